@@ -1,0 +1,17 @@
+package cn.j.guang;
+
+import cn.talrolor.hers.business.JcnBizApplication;
+
+public class DailyNew extends JcnBizApplication {
+    public static boolean enabled = true;
+    public static boolean launchFlag;
+    private static boolean lockPending;
+
+    public static boolean isLockPending() {
+        return DailyNew.lockPending;
+    }
+
+    public static void setLockPending(boolean lockPending) {
+        DailyNew.lockPending = lockPending;
+    }
+}

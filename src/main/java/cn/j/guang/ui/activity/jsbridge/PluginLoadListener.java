@@ -1,0 +1,14 @@
+package cn.j.guang.ui.activity.jsbridge;
+
+import cn.obrovel.business.presenter.BaseView;
+import cn.j.hers.business.model.my.MenuPluginPluginEntity;
+
+public interface PluginLoadListener extends BaseView {
+    void showLoading();
+
+    void hideLoading();
+
+    void showPlugin(MenuPluginPluginEntity resp);
+
+    void showError(String msg);
+}

@@ -1,0 +1,80 @@
+package cn.j.guang.ui.view.group;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import cn.j.guang.R;
+import cn.j.guang.library.util.FileUtils;
+import cn.j.guang.library.util.ScreenUtils;
+import cn.jalrevik.guang.utils.StringFormatUtils;
+import cn.jalrevik.guang.utils.ImageLoader;
+import cn.j.hers.business.model.post.CompetEntity;
+
+import com.facebook.drawee.e.o;
+
+public class CompetitionMultiMediaView extends MultiMediaView {
+
+    public CompetitionMultiMediaView(Context context) {
+        super(context);
+    }
+
+    public CompetitionMultiMediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Makes the image a width-by-width square, then renders it as video or image.
+     */
+    public void bindCompetition(CompetEntity competition, int width) {
+        this.image.getLayoutParams().width = width;
+        this.image.getLayoutParams().height = width;
+        // Hidden here; only the video branch shows it again.
+        playLayout.setVisibility(GONE);
+        if (competition.isCompetitionVideo()) {
+            setVideoProperties(competition);
+        } else {
+            setImageProperties(competition);
+        }
+    }
+
+    /**
+     * A null entity or empty picUrlCrop falls back to an empty URL. The duration text is hidden
+     * because a reused view may still show one.
+     */
+    public void setImageProperties(CompetEntity entity) {
+        durationText.setVisibility(GONE);
+        String imgUrl = (entity != null && !TextUtils.isEmpty(entity.picUrlCrop)) ? entity.picUrlCrop : "";
+        com.facebook.drawee.f.a_2 builder = ImageLoader.buildRoundedHierarchy(getContext());
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_imgload_default);
+        builder.a(o.b_2.c);
+        builder.c(drawable);
+        builder.b(drawable);
+        ImageLoader.loadImage(builder, image, imgUrl);
+    }
+
+    /**
+     * Unlike the image path, entity and entity.video must be non-null. A missing thumbnail falls
+     * back to the placeholder's resource URI.
+     */
+    public void setVideoProperties(CompetEntity entity) {
+        String videoFirstFrame = entity.video.thumbPicCrop;
+        String uri = TextUtils.isEmpty(videoFirstFrame) ? FileUtils.getResourceUri(R.drawable.record_default_bg_show) : videoFirstFrame;
+        com.facebook.drawee.f.a_2 builder = ImageLoader.buildRoundedHierarchy(getContext());
+        builder.a(o.b_2.b);
+        Drawable placeholder = getResources().getDrawable(R.drawable.record_default_bg_show);
+        builder.c(placeholder);
+        builder.b(placeholder);
+        ImageLoader.loadImage(builder, image, uri);
+
+        durationText.setText(StringFormatUtils.formatDurationQuoted((entity.video.lengthInMillis)));
+        durationText.setVisibility(VISIBLE);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) durationText.getLayoutParams();
+        params.bottomMargin = ScreenUtils.dpToPx(11.0F);
+        playLayout.setVisibility(VISIBLE);
+
+    }
+
+}

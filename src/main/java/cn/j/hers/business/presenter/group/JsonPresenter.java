@@ -1,0 +1,51 @@
+package cn.j.hers.business.presenter.group;
+
+import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.presenter.BasePresenter;
+import cn.j.hers.business.presenter.group.view.JsonView;
+
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+
+public class JsonPresenter extends BasePresenter {
+    private JsonView view;
+
+    public JsonPresenter(JsonView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        view = null;
+    }
+
+    public void loadData(String url){
+        Listener listener = new Listener() {
+            @Override
+            public void onResponse(Object object) {
+                handleJson((JsonObject) object);
+            }
+
+            void handleJson(JsonObject result){
+                if(view != null){
+                    view.showJson(result);
+                }
+            }
+        };
+
+        ErrorListener errorListener = new ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if(view != null){
+                    view.showError(error);
+                }
+            }
+        };
+
+        HttpClient.request(url, listener, errorListener, this);
+
+    }
+}

@@ -1,0 +1,13 @@
+package cn.j.hers.business.presenter.group.view;
+
+import cn.j.hers.business.presenter.BaseView;
+
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+
+public interface JsonView extends BaseView {
+
+    void showJson(JsonObject result);
+
+    void showError(VolleyError error);
+}

@@ -1,0 +1,17 @@
+package cn.j.hers.business.presenter.my.setting.view;
+
+import cn.j.hers.business.model.user.BlackUsersEntity;
+import cn.obrovel.business.presenter.BaseView;
+
+/**
+ * Callbacks for the blacklist screen. Rows are addressed by layout position.
+ */
+public interface BlackUserView  extends BaseView{
+    void clearBlackUsers();
+
+    void showBlackUsers(BlackUsersEntity model, boolean create);
+
+    void removeBlackUser(int layoutPosition);
+
+    void showMessage(String message);
+}

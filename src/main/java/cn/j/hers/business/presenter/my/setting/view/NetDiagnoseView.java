@@ -1,0 +1,10 @@
+package cn.j.hers.business.presenter.my.setting.view;
+
+/**
+ * Unlike the other views here, this one does not extend BaseView.
+ */
+public interface NetDiagnoseView {
+    void showProgress(float progress);
+    void appendLog(String log);
+    void showSummary(String summary);
+}

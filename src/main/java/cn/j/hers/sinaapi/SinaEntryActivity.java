@@ -1,0 +1,7 @@
+package cn.j.hers.sinaapi;
+
+import android.app.Activity;
+
+public class SinaEntryActivity extends Activity {
+
+}

@@ -1,0 +1,30 @@
+package cn.jalrevik.guang.ui.activity.main;
+
+import cn.j.hers.business.presenter.BaseView;
+import cn.j.hers.business.model.stream.HomeListSnsEntity;
+import cn.j.hers.business.model.stream.StreamFavoriteItem;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks a stream presenter uses to update its screen.
+ */
+public interface StreamView extends BaseView {
+
+    /**
+     * Start is the offset of the page that failed to load.
+     */
+    public void onLoadError(Exception error, HomeListSnsEntity home, int start);
+
+    public void showFavorites(
+            ArrayList<StreamFavoriteItem> favoriteItems);
+
+    public void onFavoriteChanged(StreamFavoriteItem item, boolean update);
+
+    public void onFavoriteUpdated(boolean isSuccess,
+                                  StreamFavoriteItem streamFavoriteItem);
+
+    public void showLoading2();
+
+    public void hideLoading();
+}

@@ -1,0 +1,92 @@
+package cn.talrolor.hers.business.login;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import cn.j.hers.business.login.db.DbHelper;
+import cn.j.hers.business.database.LocationClickTable;
+
+import java.util.Date;
+import java.util.List;
+
+public class RedPointDao {
+    private static RedPointDao instance;
+
+
+    private RedPointDao() {
+
+    }
+
+    public static RedPointDao getInstance() {
+        if (instance == null) {
+            instance = new RedPointDao();
+        }
+        return instance;
+    }
+
+    public void markReadByLocation(String location) {
+
+        String selection = "location = ?  ";
+        String[] selectionArgs = new String[]{location};
+        // Each match is deleted by location and reinserted with isClicked set to 1; deleting by
+        // location removes every row with that location at once.
+        List<LocationClickTable> locationClickTables = DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
+        if (locationClickTables == null) return;
+        for (LocationClickTable table : locationClickTables) {
+            table.isClicked = 1;
+            DbHelper.getInstance().delete("tab_redpoint", "location", table.location);
+            // The rewrite is delete then insert, not an update, and nothing here wraps the two in
+            // a transaction.
+            DbHelper.getInstance().insert(valuesMapper, "tab_redpoint", table);
+        }
+    }
+
+    public List<LocationClickTable> findAll() {
+        return DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, null, null, null, null, null, null);
+    }
+
+    public List<LocationClickTable> findById(long id) {
+        String selection = "id = ?  ";
+        String[] selectionArgs = new String[]{String.valueOf(id)};
+        List<LocationClickTable> locationClickTables = DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
+        return locationClickTables;
+    }
+
+    public void saveRedPoint(LocationClickTable locationClickTable) {
+        DbHelper.getInstance().insert(valuesMapper, "tab_redpoint", locationClickTable);
+    }
+
+    public void deleteById(LocationClickTable locationClickTable) {
+        // Deletes every row sharing this id, not just this object's row.
+        DbHelper.getInstance().delete("tab_redpoint", "id", String.valueOf(locationClickTable.id));
+    }
+
+    public List<LocationClickTable> findUnexpiredUnclicked() {
+        String selection = "expiretTime >= ? and isClicked = ?";
+        // Expiry is compared with the current time in milliseconds, so expiretTime must be stored
+        // in epoch milliseconds; an item expiring exactly now still counts.
+        String[] selectionArgs = new String[]{String.valueOf(new Date().getTime()), String.valueOf(0)};
+
+        List<LocationClickTable> locationClickTables = DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
+        return locationClickTables;
+    }
+
+    DbHelper.ValuesMapper<LocationClickTable> valuesMapper = new DbHelper.ValuesMapper<LocationClickTable>() {
+        @Override
+        public ContentValues toValues(LocationClickTable locationClickTable) {
+            return LocationClickTable.toContentValues(locationClickTable);
+        }
+    };
+
+    DbHelper.CursorMapper<LocationClickTable> cursorMapper = new DbHelper.CursorMapper() {
+        @Override
+        public Object mapCursor(Cursor c, int columnIndex) {
+            return fromCursor(c, columnIndex);
+        }
+
+        public LocationClickTable fromCursor(Cursor c, int columnIndex) {
+            return LocationClickTable.fromCursor(c);
+        }
+    };
+
+}

@@ -1,0 +1,8 @@
+package com.elririo.ui;
+
+/**
+ * 弹窗点击监听器
+ */
+public interface ItemClickListener {
+	void onItemClick(Object o, int p);
+}

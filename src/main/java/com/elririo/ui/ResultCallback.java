@@ -1,0 +1,6 @@
+package com.elririo.ui;
+
+public interface ResultCallback {
+
+	void onResult(Object data);
+}
