@@ -35,7 +35,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.igexin.sdk.PushManager;
 import com.morgoo.helper.Log;
@@ -165,22 +165,22 @@ public class AppBootstrap {
     public void initFfmpeg(Context context) {
         FFmpeg fmmgRunner = FFmpeg.getInstance(context);
         try {
-            fmmgRunner.loadBinary(new k() {
+            fmmgRunner.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void b() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void c() {
+                public void onSuccess() {
                     ffmpegLoaded = true;
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                 }
             });
         } catch (FFmpegNotSupportedException e) {

@@ -3,7 +3,7 @@ package com.hyphenate.chat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.c.i;
+import androidx.core.util.Pair;
 
 import com.hyphenate.chat.EMCallStateChangeListener.CallError;
 import com.hyphenate.chat.EMCallStateChangeListener.CallState;
@@ -25,11 +25,11 @@ class StateChangeHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // msg.obj must be a pair with the CallState in a and the CallError in b; any other object
+        // msg.obj must be a pair with the CallState in first and the CallError in second; any other object
         // makes the casts throw on the looper thread.
-        i statusPair = (i) msg.obj;
-        CallState status = (CallState) statusPair.a;
-        CallError error = (CallError) statusPair.b;
+        Pair statusPair = (Pair) msg.obj;
+        CallState status = (CallState) statusPair.first;
+        CallError error = (CallError) statusPair.second;
         EMLog.d(TAG, "stateChangeHandler handleMessage BEGIN ---- state:" + status);
         // Connection monitoring is stopped before the state change is handled, so handling always
         // sees monitoring already settled for this state.

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cn.j.guang.JcnApplication;
-import cn.j.guang.app.content.PushTagManager;
+import cn.jalrevik.guang.app.content.PushTagManager;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
@@ -22,7 +22,7 @@ import cn.j.guang.ui.model.StartConfigEntity;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.request.TextRequest;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.PullEntity;
 import cn.j.hers.business.model.common.SimpleConfig;
@@ -193,7 +193,7 @@ public class SnsPullService extends Service {
                 handleResponse(type, null);
             }
         });
-        HttpClient.addRequest(request, JcnApplication.c());
+        HttpClient.enqueueRequest(request, JcnApplication.c());
     }
 
     /**

@@ -110,10 +110,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			String jsonCallbackUrl = ((WXLaunchMiniProgram.Resp) resp).extMsg;
 			openLink(jsonCallbackUrl);
 		} else {// 分享等其他回调
-			ShareCallback shareCallback = JcnApplication.getApp().getComponent().getShareCallback();
+			ShareCallback shareCallback = JcnApplication.getApp().getComponent().getCallback();
 			if (resp.errCode == 0) {// 成功
 				if (null != shareCallback) {
-					shareCallback.onStart();
+					shareCallback.onSuccess();
 				}
 			} else if (-2 == resp.errCode) {// 用户取消
 				if (null != shareCallback) {
@@ -121,7 +121,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 			} else { // 失败
 				if (null != shareCallback) {
-					shareCallback.onError();
+					shareCallback.onFailure();
 				}
 			}
 		}
@@ -134,17 +134,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 */
 	private void handleAuthResp(SendAuth.Resp resp) {
 		String code = null;
-		AuthCallback authCallback = JcnApplication.getApp().getComponent().getAuthCallback();
+		AuthCallback authCallback = JcnApplication.getApp().getComponent().getService();
 		if (resp.errCode == 0) {// 成功，获取code并交由登录流程处理
 			code = resp.code;
-			JcnApplication.getApp().getComponent().handleWxAuthCode(code, resp.state);
+			JcnApplication.getApp().getComponent().sendWx(code, resp.state);
 		} else if (-2 == resp.errCode) {// 用户取消
 			if (null != authCallback) {
-				authCallback.onAuthResult(2, 0);
+				authCallback.onError(2, 0);
 			}
 		} else { // 失败
 			if (null != authCallback) {
-				authCallback.onAuthResult(3, 0);
+				authCallback.onError(3, 0);
 			}
 		}
 	}

@@ -20,8 +20,8 @@ import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.presenter.dressing.FaceChangePresenter;
-import cn.j.hers.business.share.ShareKit.SharePlatform;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share.ShareHelper.SharePlatform;
+import cn.j.hers.business.share2.ShareCallback;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -272,7 +272,7 @@ public class ShareActions {
                     } else {
                         shareUrl = StringFormatUtils.appendQueryParam(shareUrl, "jcntarget", shareType);
                         if (menuDetail != null && thumbFile != null) {
-                            JcnApplication.getInstance().getShareManager(activity).shareWebPageWithThumb(activity, platform, menuDetail.shareTitle, menuDetail.shareDescription, shareUrl, imageFile.getAbsolutePath(), thumbFile.getAbsolutePath(), shareListener);
+                            JcnApplication.getInstance().initComponent(activity).share(activity, platform, menuDetail.shareTitle, menuDetail.shareDescription, shareUrl, imageFile.getAbsolutePath(), thumbFile.getAbsolutePath(), shareListener);
                         }
                     }
                 } else {
@@ -290,7 +290,7 @@ public class ShareActions {
                     if (menuDetail != null && menuDetail.wxMiniProgram != null && isMimiProgram) {
                         menuDetail.wxMiniProgram.setCoverUrl(absoluteUrl);
                         menuDetail.wxMiniProgram.setPath(menuDetail.wxMiniProgram.getPath().replace("@#@", URLEncoder.encode(absoluteUrl)));
-                        JcnApplication.getInstance().getDefaultShareManager().shareWebPage(activity, SharePlatform.WXMINIPROGRAM, menuDetail.wxMiniProgram.getShareTitle(), menuDetail.shareDescription, "", "", absoluteUrl, menuDetail.wxMiniProgram, shareListener);
+                        JcnApplication.getInstance().getComponent().share(activity, SharePlatform.WXMINIPROGRAM, menuDetail.wxMiniProgram.getShareTitle(), menuDetail.shareDescription, "", "", absoluteUrl, menuDetail.wxMiniProgram, shareListener);
                     }
                 }
 
@@ -298,7 +298,7 @@ public class ShareActions {
                 public void onUploadFailed(String fallbackUrl) {
                     // 上传失败时使用本地图片
                     if (menuDetail != null && menuDetail.wxMiniProgram != null && isMimiProgram) {
-                        JcnApplication.getInstance().getDefaultShareManager().shareWebPage(activity, SharePlatform.WXMINIPROGRAM, menuDetail.shareTitle, menuDetail.shareDescription, "", "", photoPath, menuDetail.wxMiniProgram, shareListener);
+                        JcnApplication.getInstance().getComponent().share(activity, SharePlatform.WXMINIPROGRAM, menuDetail.shareTitle, menuDetail.shareDescription, "", "", photoPath, menuDetail.wxMiniProgram, shareListener);
                     }
                 }
             });
@@ -307,9 +307,9 @@ public class ShareActions {
         private void shareToPlatform(SharePlatform platform) {
             if (menuDetail != null && imageFile != null) {
                 if (!platform.equals(SharePlatform.QZONE)) {
-                    JcnApplication.getInstance().getDefaultShareManager().shareImage(activity, platform, imageFile.getAbsolutePath(), shareListener);
+                    JcnApplication.getInstance().getComponent().share(activity, platform, imageFile.getAbsolutePath(), shareListener);
                 } else {
-                    JcnApplication.getInstance().getDefaultShareManager().shareLink(activity, platform, menuDetail.shareTitle, menuDetail.shareDescription, "", imageFile.getAbsolutePath(), shareListener);
+                    JcnApplication.getInstance().getComponent().share(activity, platform, menuDetail.shareTitle, menuDetail.shareDescription, "", imageFile.getAbsolutePath(), shareListener);
                 }
             } else {
                 activity.cancelShareLoading();

@@ -10,8 +10,8 @@ import cn.j.guang.R;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.common.ShareInfoEntity;
-import cn.j.hers.business.share.ShareKit.SharePlatform;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share.ShareHelper.SharePlatform;
+import cn.j.hers.business.share2.ShareCallback;
 
 public class ShareClickListener implements View.OnClickListener {
     private String shareType;
@@ -95,7 +95,7 @@ public class ShareClickListener implements View.OnClickListener {
             }
         }
 
-        JcnApplication.getInstance().getShareManager(activity).shareWebPage(activity, platform, shareTitle,
+        JcnApplication.getInstance().initComponent(activity).share(activity, platform, shareTitle,
                 infoEntity.shareDesc, shareUrl, null, infoEntity.shareImage, infoEntity.getWxMiniProgram(), listener);
     }
 }

@@ -18,8 +18,8 @@ import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.cosplay.TakephotoEntity;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.share.ShareKit.SharePlatform;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share.ShareHelper.SharePlatform;
+import cn.j.hers.business.share2.ShareCallback;
 
 public class ShareHelper {
     private static ShareCallback defaultListener;
@@ -89,7 +89,7 @@ public class ShareHelper {
         SharePlatform platform = SharePlatform.fromCode(platformCode);
 
         ShareCallback lis = (listener == null) ? defaultListener() : listener;
-        JcnApplication.getInstance().getShareManager(activity).shareWebPage(activity, platform, shareTitle, shareInfoEntity.shareDesc,
+        JcnApplication.getInstance().initComponent(activity).share(activity, platform, shareTitle, shareInfoEntity.shareDesc,
                 shareUrl, null, pathImage, shareInfoEntity.getWxMiniProgram(), lis);
 
         pendingStats = CommonStatsEntity.buildCommonEntity(shareInfoEntity, isMatShare, platformCode);
@@ -146,10 +146,10 @@ public class ShareHelper {
         }
         switch (commonStatsEntity.CommonStatsType) {
             case 0:
-                StatsRecorder.recordShareEvent(JcnApplication.getAppContext(), cn.j.hers.business.model.common.ShareInfoEntity, commonStatsEntity.ShareTargetType);
+                StatsRecorder.recordShareEvent(JcnApplication.getAppContext(), commonStatsEntity.ShareInfoEntity, commonStatsEntity.ShareTargetType);
                 break;
             case 1:
-                StatsRecorder.recordShare(cn.j.hers.business.model.common.ShareInfoEntity, commonStatsEntity.isMATShare, commonStatsEntity.friendOrCircle);
+                StatsRecorder.recordShare(commonStatsEntity.ShareInfoEntity, commonStatsEntity.isMATShare, commonStatsEntity.friendOrCircle);
                 break;
             case 2:
                 if (commonStatsEntity.imgEntity instanceof TakephotoEntity) {
@@ -163,7 +163,7 @@ public class ShareHelper {
                 } else if (commonStatsEntity.imgEntity instanceof MenuDetailEntity) {
                     MenuDetailEntity tmpEntity = (MenuDetailEntity) commonStatsEntity.imgEntity;
                     if (commonStatsEntity.isMagic) {
-                        StatsRecorder.recordShareStat(JcnApplication.getAppContext(), "model_share", cn.j.hers.business.model.common.ShareInfoEntity, commonStatsEntity.ShareTargetType);
+                        StatsRecorder.recordShareStat(JcnApplication.getAppContext(), "model_share", commonStatsEntity.ShareInfoEntity, commonStatsEntity.ShareTargetType);
                     } else {
                         StatsRecorder.sendMenuClick(
                                 "dressing",
@@ -209,7 +209,7 @@ public class ShareHelper {
 
         SharePlatform platform = SharePlatform.fromCode(platformCode);
         ShareCallback lis = (listener == null) ? defaultListener() : listener;
-        JcnApplication.getInstance().getShareManager(activity).shareLink(activity, platform, shareTitle,
+        JcnApplication.getInstance().initComponent(activity).share(activity, platform, shareTitle,
                 infoEntity.shareDesc, shareUrl, pathImage, lis);
     }
 

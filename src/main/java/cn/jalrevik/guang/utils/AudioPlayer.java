@@ -12,8 +12,8 @@ import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.StorageUtils;
-import cn.j.hers.business.net.DownloadCallback;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.network.ImageDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -295,7 +295,7 @@ public class AudioPlayer {
                 tempFile.delete();
             }
             Logger.d("PlayerView", "fiel not exist  ;download " + tempFile.getAbsolutePath());
-            ImageDownloader.getInstance().download(
+            ImageDownloader.getInstance().downloadToFile(
                     this, url, file,
                     new DownloadCallback() {
 

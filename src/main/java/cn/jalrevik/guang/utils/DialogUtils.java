@@ -28,7 +28,7 @@ import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.jalrevik.guang.service.ShareHelper;
 import cn.j.guang.ui.activity.mine.MineNavigator;
-import cn.j.guang.ui.helper.CustomInputFilter;
+import cn.zendador.ui.helper.CustomInputFilter;
 import cn.j.hers.business.model.cos.DressingMenuEntity;
 import cn.j.hers.business.util.KeyboardUtils;
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class ImageLoader extends BaseImageLoader {
     private static ImageLoader instance;
     private final String TAG = getClass().getSimpleName();
-    ArrayList<com.facebook.common.g.c_2> listeners = new ArrayList<com.facebook.common.g.c_2>();
+    ArrayList<com.facebook.common.memory.MemoryTrimmable> listeners = new ArrayList<com.facebook.common.memory.MemoryTrimmable>();
 
     public static final String DEFAULT_URL = "http://127.0.0.1/default.png";
 
@@ -63,32 +63,32 @@ public class ImageLoader extends BaseImageLoader {
         }
         // Disk cache under external storage "hers/cache": 100 MB maximum, 60 MB when space is low,
         // 20 MB when space is very low.
-        com.facebook.b.b.c_2 diskCacheConfig = com.facebook.b.b.c_2.a(context)
-                .a(externalSaveHome)
-                .a("cache")
-                .a(100 * 1024 * 1024L)
-                .b(60 * 1024 * 1024L)
-                .c(20 * 1024 * 1024L)
-                .a();
+        com.facebook.cache.disk.DiskCacheConfig diskCacheConfig = com.facebook.cache.disk.DiskCacheConfig.newBuilder(context)
+                .setBaseDirectoryPath(externalSaveHome)
+                .setBaseDirectoryName("cache")
+                .setMaxCacheSize(100 * 1024 * 1024L)
+                .setMaxCacheSizeOnLowDiskSpace(60 * 1024 * 1024L)
+                .setMaxCacheSizeOnVeryLowDiskSpace(20 * 1024 * 1024L)
+                .build();
         MemoryCacheParamsSupplier supplier = new MemoryCacheParamsSupplier(context);
-        com.facebook.common.g.d_2 trimListener = new com.facebook.common.g.d_2() {
+        com.facebook.common.memory.MemoryTrimmableRegistry trimListener = new com.facebook.common.memory.NoOpMemoryTrimmableRegistry() {
 
             @Override
-            public void a(com.facebook.common.g.c_2 listener) {
+            public void registerMemoryTrimmable(com.facebook.common.memory.MemoryTrimmable listener) {
                 // Each listener that the pipeline registers through this callback is kept, so that
                 // onTrimMemory can forward system trim events to it. The list only grows.
                 if (listeners != null) listeners.add(listener);
             }
         };
         // for fresco
-        com.facebook.drawee.a.a.c_2.a(
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(
                 context,
-                com.facebook.imagepipeline.a.a.a_2.a(context, new f.x())
-                        .a(true)
-                        .a(diskCacheConfig)
-                        .a(supplier)
-                        .a(trimListener)
-                        .a()
+                com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(context)
+                        .setDownsampleEnabled(true)
+                        .setMainDiskCacheConfig(diskCacheConfig)
+                        .setBitmapMemoryCacheParamsSupplier(supplier)
+                        .setMemoryTrimmableRegistry(trimListener)
+                        .build()
         );
 
     }
@@ -96,18 +96,18 @@ public class ImageLoader extends BaseImageLoader {
     public void onTrimMemory(int level) {
         if (listeners == null)
             return;
-        for (com.facebook.common.g.c_2 listener : listeners) {
+        for (com.facebook.common.memory.MemoryTrimmable listener : listeners) {
             // Only these four trim levels are forwarded. Levels below TRIM_MEMORY_MODERATE that
             // match none of them, such as TRIM_MEMORY_UI_HIDDEN, reach no listener. Every listener
             // gets the same event for a given level.
             if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-                listener.a(com.facebook.common.g.b_2.OnCloseToDalvikHeapLimit);
+                listener.trim(com.facebook.common.memory.MemoryTrimType.OnCloseToDalvikHeapLimit);
             } else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
-                listener.a(com.facebook.common.g.b_2.OnSystemLowMemoryWhileAppInForeground);
+                listener.trim(com.facebook.common.memory.MemoryTrimType.OnSystemLowMemoryWhileAppInForeground);
             } else if (level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
-                listener.a(com.facebook.common.g.b_2.OnAppBackgrounded);
+                listener.trim(com.facebook.common.memory.MemoryTrimType.OnAppBackgrounded);
             } else if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-                listener.a(com.facebook.common.g.b_2.OnSystemLowMemoryWhileAppInBackground);
+                listener.trim(com.facebook.common.memory.MemoryTrimType.OnSystemLowMemoryWhileAppInBackground);
             }
         }
         Logger.d(TAG, "onTrimMemory level=" + level);
@@ -117,78 +117,78 @@ public class ImageLoader extends BaseImageLoader {
     /**
      * 构建用户头像占位符
      */
-    public static com.facebook.drawee.f.a_2 buildUserHeadHierarchy(Context context) {
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy buildUserHeadHierarchy(Context context) {
         if (context == null) context = JcnApplication.getInstance();
         Resources res = context.getResources();
-        com.facebook.drawee.f.e_2 roundingParams = new com.facebook.drawee.f.e_2();
-        roundingParams.a(true);
+        com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+        roundingParams.setRoundAsCircle(true);
         Drawable headDrawable = res.getDrawable(R.drawable.ic_my_userhead);
-        return new com.facebook.drawee.f.b_2(res).a(100)
-                .a(roundingParams)
-                .a(headDrawable)
-                .c(headDrawable)
-                .t();
+        return new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res).setFadeDuration(100)
+                .setRoundingParams(roundingParams)
+                .setPlaceholderImage(headDrawable)
+                .setFailureImage(headDrawable)
+                .build();
     }
 
 
     /**
      * 构建默认图片占位符
      */
-    public static com.facebook.drawee.f.a_2 buildDefaultHierarchy(Context context) {
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy buildDefaultHierarchy(Context context) {
         if (context == null) context = JcnApplication.getInstance();
         Resources res = context.getResources();
         Drawable roundedBkgDrawable = res.getDrawable(R.drawable.ic_imgload_default);
-        com.facebook.drawee.f.e_2 roundingParams = com.facebook.drawee.f.e_2.b(res.getDimension(R.dimen.common_feed_thumbimg_radius));
+        com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(res.getDimension(R.dimen.common_feed_thumbimg_radius));
 
-        return new com.facebook.drawee.f.b_2(res).a(100)
-                .a(roundedBkgDrawable)
-                .c(roundedBkgDrawable)
-                .a(roundingParams)
-                .t();
+        return new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res).setFadeDuration(100)
+                .setPlaceholderImage(roundedBkgDrawable)
+                .setFailureImage(roundedBkgDrawable)
+                .setRoundingParams(roundingParams)
+                .build();
     }
 
     /**
      * 构建透明背景占位符
      */
-    public static com.facebook.drawee.f.a_2 buildTransparentHierarchy(Context context) {
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy buildTransparentHierarchy(Context context) {
         if (context == null) context = JcnApplication.getInstance();
         Resources res = context.getResources();
         Drawable roundedBkgDrawable = new ColorDrawable(res.getColor(android.R.color.transparent));
-        com.facebook.drawee.f.e_2 roundingParams = com.facebook.drawee.f.e_2.b(res.getDimension(R.dimen.common_feed_bottomicon_radius));
+        com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(res.getDimension(R.dimen.common_feed_bottomicon_radius));
 
-        return new com.facebook.drawee.f.b_2(res).a(100)
-                .a(roundedBkgDrawable)
-                .c(roundedBkgDrawable)
-                .a(roundingParams)
-                .t();
+        return new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res).setFadeDuration(100)
+                .setPlaceholderImage(roundedBkgDrawable)
+                .setFailureImage(roundedBkgDrawable)
+                .setRoundingParams(roundingParams)
+                .build();
     }
 
     /**
      * 构建顶部加圆角的透明背景占位符
      */
-    public static com.facebook.drawee.f.a_2 buildRoundedHierarchy(Context context) {
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy buildRoundedHierarchy(Context context) {
         if (context == null) context = JcnApplication.getInstance();
         Resources res = context.getResources();
         Drawable roundedBkgDrawable = new ColorDrawable(res.getColor(android.R.color.transparent));
         int radius = (int) res.getDimension(R.dimen.common_feed_bottomicon_radius);
-        com.facebook.drawee.f.b_2 builder = new com.facebook.drawee.f.b_2(res).a(100)
-                .a(roundedBkgDrawable)
-                .c(roundedBkgDrawable);
-        return builder.a(com.facebook.drawee.f.e_2.b(radius, radius, 0, 0))
-                .t();
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res).setFadeDuration(100)
+                .setPlaceholderImage(roundedBkgDrawable)
+                .setFailureImage(roundedBkgDrawable);
+        return builder.setRoundingParams(com.facebook.drawee.generic.RoundingParams.fromCornersRadii(radius, radius, 0, 0))
+                .build();
     }
 
     /**
      * 构建默认背景占位符
      */
-    public static com.facebook.drawee.f.a_2 buildPlainHierarchy(Context context) {
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy buildPlainHierarchy(Context context) {
         if (context == null) context = JcnApplication.getInstance();
         Resources res = context.getResources();
         Drawable roundedBkgDrawable = new ColorDrawable(res.getColor(android.R.color.transparent));
-        return new com.facebook.drawee.f.b_2(res).a(100)
-                .a(roundedBkgDrawable)
-                .c(roundedBkgDrawable)
-                .t();
+        return new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res).setFadeDuration(100)
+                .setPlaceholderImage(roundedBkgDrawable)
+                .setFailureImage(roundedBkgDrawable)
+                .build();
     }
 
     /**
@@ -198,11 +198,11 @@ public class ImageLoader extends BaseImageLoader {
         loadImage(imageView, null, url, format);
     }
 
-    public static void loadImage(@Nullable SimpleDraweeView imageView, com.facebook.drawee.f.a_2 hierarchy, @Nullable String url, final String format/*能否显示动画图标*/) {
+    public static void loadImage(@Nullable SimpleDraweeView imageView, com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy, @Nullable String url, final String format/*能否显示动画图标*/) {
         if (imageView == null) return;
         // The previous overlay is cleared first, so a gif badge from an earlier bind does not stay
         // on a reused view.
-        if (imageView.getHierarchy() != null) imageView.getHierarchy().e(null);
+        if (imageView.getHierarchy() != null) imageView.getHierarchy().setOverlayImage(null);
         if (hierarchy != null) imageView.setHierarchy(hierarchy);
         // An empty url returns after the hierarchy reset, so the view keeps its placeholder and no
         // request is made.
@@ -211,10 +211,10 @@ public class ImageLoader extends BaseImageLoader {
         // The listener holds only a weak reference, so a pending load does not keep a detached
         // view alive.
         final WeakReference<SimpleDraweeView> viewRef = new WeakReference<>(imageView);
-        com.facebook.drawee.c.c_2 listener = new com.facebook.drawee.c.c_2() {
+        com.facebook.drawee.controller.BaseControllerListener listener = new com.facebook.drawee.controller.BaseControllerListener() {
 
             @Override
-            public void a(String id, Object imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
                 // A non-empty format other than "gif" never shows the badge. An empty format shows
                 // it only when the result is animated.
                 if (!TextUtils.isEmpty(format) && !"gif".equals(format)) {
@@ -251,17 +251,17 @@ public class ImageLoader extends BaseImageLoader {
                 // Bounds come from the layout params, so the badge assumes explicit pixel sizes
                 // rather than match_parent or wrap_content.
                 drawable.setBounds(0, 0, view.getLayoutParams().width, view.getLayoutParams().height);
-                view.getHierarchy().e(drawable);
+                view.getHierarchy().setOverlayImage(drawable);
             }
         };
-        com.facebook.imagepipeline.l.b_2 request = com.facebook.imagepipeline.l.c_2.a(Uri.parse(url))
-                .a(com.facebook.imagepipeline.d.a_2.b().a(true).h())
-                .n();
-        com.facebook.drawee.c.a_2 controller = com.facebook.drawee.a.a.c_2.a()
-                .b(request)
-                .a(imageView.getController())
-                .a(listener)
-                .k();
+        com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setImageDecodeOptions(com.facebook.imagepipeline.common.ImageDecodeOptions.newBuilder().setDecodePreviewFrame(true).build())
+                .build();
+        com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
+                .setOldController(imageView.getController())
+                .setControllerListener(listener)
+                .build();
         imageView.setController(controller);
     }
 
@@ -271,20 +271,20 @@ public class ImageLoader extends BaseImageLoader {
      *
      * @param hierarchy 默认图
      */
-    public static void loadImage(com.facebook.drawee.f.a_2 hierarchy, SimpleDraweeView userHead, String path) {
+    public static void loadImage(com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy, SimpleDraweeView userHead, String path) {
         loadImage(hierarchy, userHead, path, false);
     }
 
-    public static void loadImage(com.facebook.drawee.f.a_2 hierarchy, SimpleDraweeView userHead, String path, boolean autoPlayGif) {
+    public static void loadImage(com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy, SimpleDraweeView userHead, String path, boolean autoPlayGif) {
         if (userHead == null) return;
         // An empty path loads DEFAULT_URL, so the view always gets a request and its last image is
         // replaced.
         Uri uri = Uri.parse(TextUtils.isEmpty(path) ? DEFAULT_URL : path);
         if (autoPlayGif) {
-            com.facebook.drawee.c.a_2 byteArrayDrawable = com.facebook.drawee.a.a.c_2.a()
-                    .a(uri)
-                    .a(true)
-                    .k();
+            com.facebook.drawee.controller.AbstractDraweeController byteArrayDrawable = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setUri(uri)
+                    .setAutoPlayAnimations(true)
+                    .build();
             userHead.setHierarchy(hierarchy);
             userHead.setController(byteArrayDrawable);
         } else {
@@ -313,10 +313,10 @@ public class ImageLoader extends BaseImageLoader {
             path = DEFAULT_URL;
         }
         if (autoPlayGif) {
-            imageView.setController(com.facebook.drawee.a.a.c_2.a()
-                    .a(Uri.parse(path))
-                    .a(true)
-                    .k());
+            imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setUri(Uri.parse(path))
+                    .setAutoPlayAnimations(true)
+                    .build());
         } else {
             imageView.setImageURI(path);
         }
@@ -326,19 +326,19 @@ public class ImageLoader extends BaseImageLoader {
         if (imageView == null) {
             return;
         }
-        com.facebook.imagepipeline.d.a_2 decodeOptions = com.facebook.imagepipeline.d.a_2.b()
-                .a(true)
-                .h();
+        com.facebook.imagepipeline.common.ImageDecodeOptions decodeOptions = com.facebook.imagepipeline.common.ImageDecodeOptions.newBuilder()
+                .setDecodePreviewFrame(true)
+                .build();
         Uri uri = Uri.parse(TextUtils.isEmpty(path) ? DEFAULT_URL : path);
-        com.facebook.drawee.a.a.e_2 builder = com.facebook.drawee.a.a.c_2.a();
-        builder.a(imageView.getController());
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        builder.setOldController(imageView.getController());
         if (play) {
-            builder.a(true);
+            builder.setAutoPlayAnimations(true);
         }
-        builder.b(com.facebook.imagepipeline.l.c_2.a(uri)
-                .a(decodeOptions)
-                .n());
-        imageView.setController(builder.k());
+        builder.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
+                .setImageDecodeOptions(decodeOptions)
+                .build());
+        imageView.setController(builder.build());
     }
 
 
@@ -346,23 +346,23 @@ public class ImageLoader extends BaseImageLoader {
         if (imageView == null) {
             return;
         }
-        com.facebook.imagepipeline.d.a_2 decodeOptions = com.facebook.imagepipeline.d.a_2.b()
-                .a(true)
-                .h();
+        com.facebook.imagepipeline.common.ImageDecodeOptions decodeOptions = com.facebook.imagepipeline.common.ImageDecodeOptions.newBuilder()
+                .setDecodePreviewFrame(true)
+                .build();
         // The "res" scheme with the resource id as path loads a drawable resource through the same
         // pipeline.
         Uri uri = new Uri.Builder()
                 .scheme("res")
                 .path(String.valueOf(resId)).build();
-        com.facebook.drawee.a.a.e_2 builder = com.facebook.drawee.a.a.c_2.a();
-        builder.a(imageView.getController());
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        builder.setOldController(imageView.getController());
         if (play) {
-            builder.a(true);
+            builder.setAutoPlayAnimations(true);
         }
-        builder.b(com.facebook.imagepipeline.l.c_2.a(uri)
-                .a(decodeOptions)
-                .n());
-        imageView.setController(builder.k());
+        builder.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
+                .setImageDecodeOptions(decodeOptions)
+                .build());
+        imageView.setController(builder.build());
     }
 
     /**
@@ -370,66 +370,66 @@ public class ImageLoader extends BaseImageLoader {
      *
      * @param cacheSize 加载图片大小
      */
-    public static void loadImage(SimpleDraweeView imageView, String path, com.facebook.imagepipeline.d.d_2 cacheSize) {
+    public static void loadImage(SimpleDraweeView imageView, String path, com.facebook.imagepipeline.common.ResizeOptions cacheSize) {
         loadImage(imageView, path, cacheSize, false);
     }
 
-    public static void loadImage(SimpleDraweeView imageView, String path, com.facebook.imagepipeline.d.d_2 cacheSize, boolean play) {
+    public static void loadImage(SimpleDraweeView imageView, String path, com.facebook.imagepipeline.common.ResizeOptions cacheSize, boolean play) {
         if (imageView == null) {
             return;
         }
         Uri uri = Uri.parse(TextUtils.isEmpty(path) ? DEFAULT_URL : path);
-        com.facebook.drawee.a.a.e_2 builder = com.facebook.drawee.a.a.c_2.a();
-        builder.a(imageView.getController());
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        builder.setOldController(imageView.getController());
         if (play) {
-            builder.a(true);
+            builder.setAutoPlayAnimations(true);
         }
         if (cacheSize != null) {
-            builder.b(com.facebook.imagepipeline.l.c_2.a(uri)
-                    .a(cacheSize)
-                    .n());
+            builder.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setResizeOptions(cacheSize)
+                    .build());
         } else {
-            builder.a(uri);
+            builder.setUri(uri);
         }
-        imageView.setController(builder.k());
+        imageView.setController(builder.build());
     }
 
     public static boolean bindController(@Nullable String uri, @Nullable DraweeView draweeView,
-                                         @Nullable com.facebook.drawee.c.d_2 listener) {
+                                         @Nullable com.facebook.drawee.controller.ControllerListener listener) {
         return bindController(uri, draweeView, false, listener);
     }
 
     public static boolean bindController(@Nullable String uri, @Nullable DraweeView draweeView,
-                                         boolean play, @Nullable com.facebook.drawee.c.d_2 listener) {
+                                         boolean play, @Nullable com.facebook.drawee.controller.ControllerListener listener) {
         // All three inputs are required. False means nothing was bound, and the view keeps its
         // current controller.
         if (listener == null || draweeView == null || TextUtils.isEmpty(uri))
             return false;
-        com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.e_2) com.facebook.drawee.a.a.c_2.a()
-                .a(Uri.parse(uri))
-                .a(play)
-                .a(draweeView.getController())
-                .a(listener))
-                .k();
+        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setUri(Uri.parse(uri))
+                .setAutoPlayAnimations(play)
+                .setOldController(draweeView.getController())
+                .setControllerListener(listener))
+                .build();
         draweeView.setController(controller);
         return true;
     }
 
     public static boolean bindResizedController(@Nullable String uri, @Nullable DraweeView draweeView,
-                                                boolean play, @Nullable com.facebook.drawee.c.d_2 listener, int reqW, int reqH) {
+                                                boolean play, @Nullable com.facebook.drawee.controller.ControllerListener listener, int reqW, int reqH) {
         if (listener == null || draweeView == null || TextUtils.isEmpty(uri))
             return false;
         // The third argument 5 * 1024 is passed together with the requested width and height.
-        com.facebook.imagepipeline.d.d_2 resizeOptions = new com.facebook.imagepipeline.d.d_2(reqW, reqH, 5 * 1024);
-        com.facebook.imagepipeline.l.b_2 request = com.facebook.imagepipeline.l.c_2.a(Uri.parse(TextUtils.isEmpty(uri) ? DEFAULT_URL : uri))
-                .a(resizeOptions)
-                .n();
-        com.facebook.drawee.c.a_2 controller = com.facebook.drawee.a.a.c_2.a()
-                .a(draweeView.getController())
-                .b(request)
-                .a(listener)
-                .a(play)
-                .k();
+        com.facebook.imagepipeline.common.ResizeOptions resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(reqW, reqH, 5 * 1024);
+        com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(TextUtils.isEmpty(uri) ? DEFAULT_URL : uri))
+                .setResizeOptions(resizeOptions)
+                .build();
+        com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setOldController(draweeView.getController())
+                .setImageRequest(request)
+                .setControllerListener(listener)
+                .setAutoPlayAnimations(play)
+                .build();
         draweeView.setController(controller);
         return true;
     }
@@ -441,14 +441,14 @@ public class ImageLoader extends BaseImageLoader {
         // Both the params and the view are required, and missing ones throw immediately. The
         // params are mutated once the image loads.
         if (llp == null || draweeView == null) throw new NullPointerException();
-        com.facebook.drawee.c.c_2 listener = new com.facebook.drawee.c.c_2() {
+        com.facebook.drawee.controller.BaseControllerListener listener = new com.facebook.drawee.controller.BaseControllerListener() {
 
             @Override
-            public void a(String id, Object imageInfo, Animatable anim) {
-                if (!(imageInfo instanceof com.facebook.imagepipeline.h.f_2)) return;
-                com.facebook.imagepipeline.h.f_2 info = (com.facebook.imagepipeline.h.f_2) imageInfo;
+            public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
+                if (!(imageInfo instanceof com.facebook.imagepipeline.image.ImageInfo)) return;
+                com.facebook.imagepipeline.image.ImageInfo info = (com.facebook.imagepipeline.image.ImageInfo) imageInfo;
                 // compute the width from the image's aspect ratio
-                llp.width = (llp.height * info.a()) / info.b();
+                llp.width = (llp.height * info.getWidth()) / info.getHeight();
                 draweeView.setLayoutParams(llp);
             }
         };
@@ -460,14 +460,14 @@ public class ImageLoader extends BaseImageLoader {
      */
     public static void loadImageScaleWidth(@Nullable String uri, @Nullable DraweeView draweeView, @Nullable final RelativeLayout.LayoutParams rlp) {
         if (rlp == null || draweeView == null) throw new NullPointerException();
-        com.facebook.drawee.c.c_2 listener = new com.facebook.drawee.c.c_2() {
+        com.facebook.drawee.controller.BaseControllerListener listener = new com.facebook.drawee.controller.BaseControllerListener() {
 
             @Override
-            public void a(String id, Object imageInfo, Animatable anim) {
-                if (!(imageInfo instanceof com.facebook.imagepipeline.h.f_2)) return;
-                com.facebook.imagepipeline.h.f_2 info = (com.facebook.imagepipeline.h.f_2) imageInfo;
+            public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
+                if (!(imageInfo instanceof com.facebook.imagepipeline.image.ImageInfo)) return;
+                com.facebook.imagepipeline.image.ImageInfo info = (com.facebook.imagepipeline.image.ImageInfo) imageInfo;
                 // compute the height from the image's aspect ratio
-                rlp.height = (rlp.width * info.b()) / info.a();
+                rlp.height = (rlp.width * info.getHeight()) / info.getWidth();
                 draweeView.setLayoutParams(rlp);
             }
         };
@@ -478,41 +478,41 @@ public class ImageLoader extends BaseImageLoader {
     public static void prefetch(Context context, String path) {
         if (context == null || TextUtils.isEmpty(path))
             return;
-        final com.facebook.imagepipeline.e.g_2 imagePipeline = com.facebook.drawee.a.a.c_2.c();
-        com.facebook.imagepipeline.l.b_2 imageRequest = com.facebook.imagepipeline.l.c_2.a(Uri.parse(path))
-                .a(com.facebook.imagepipeline.l.b_2.b_3.FULL_FETCH)
-                .n();
+        final com.facebook.imagepipeline.core.ImagePipeline imagePipeline = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
+        com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(path))
+                .setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH)
+                .build();
         // Both calls are made with the same request and no caller context.
-        imagePipeline.c(imageRequest, null);
-        imagePipeline.d(imageRequest, null);
+        imagePipeline.prefetchToBitmapCache(imageRequest, null);
+        imagePipeline.prefetchToDiskCache(imageRequest, null);
     }
 
-    public static boolean loadImageWithRequest(@Nullable String uri, @Nullable DraweeView draweeView, @Nullable com.facebook.imagepipeline.l.e_2 requestOptions) {
+    public static boolean loadImageWithRequest(@Nullable String uri, @Nullable DraweeView draweeView, @Nullable com.facebook.imagepipeline.request.Postprocessor requestOptions) {
         if (requestOptions == null || draweeView == null || TextUtils.isEmpty(uri))
             return false;
-        com.facebook.imagepipeline.l.b_2 request = com.facebook.imagepipeline.l.c_2.a(Uri.parse(uri))
-                .a(requestOptions)
-                .n();
-        com.facebook.drawee.a.a.d_2 controller = (com.facebook.drawee.a.a.d_2) com.facebook.drawee.a.a.c_2.a()
-                .b(request)
-                .a(draweeView.getController())
-                .k();
+        com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri))
+                .setPostprocessor(requestOptions)
+                .build();
+        com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
+                .setOldController(draweeView.getController())
+                .build();
         draweeView.setController(controller);
         return true;
     }
 
-    public static com.facebook.drawee.a.a.d_2 loadImageWithRequest(@Nullable String uri, @Nullable DraweeView draweeView, @Nullable com.facebook.imagepipeline.l.e_2 requestOptions,
-                                                                   @Nullable com.facebook.drawee.c.d_2 listener) {
+    public static com.facebook.drawee.backends.pipeline.PipelineDraweeController loadImageWithRequest(@Nullable String uri, @Nullable DraweeView draweeView, @Nullable com.facebook.imagepipeline.request.Postprocessor requestOptions,
+                                                                   @Nullable com.facebook.drawee.controller.ControllerListener listener) {
         if (draweeView == null || TextUtils.isEmpty(uri))
             return null;
-        com.facebook.imagepipeline.l.c_2 requestBuilder = com.facebook.imagepipeline.l.c_2.a(Uri.parse(uri));
-        if (requestOptions != null) requestBuilder.a(requestOptions);
-        com.facebook.imagepipeline.l.b_2 request = requestBuilder.n();
-        com.facebook.drawee.a.a.e_2 draweeControllerBuilder = com.facebook.drawee.a.a.c_2.a()
-                .a(draweeView.getController())
-                .b(request);
-        if (listener != null) draweeControllerBuilder.a(listener);
-        com.facebook.drawee.a.a.d_2 controller = (com.facebook.drawee.a.a.d_2) draweeControllerBuilder.k();
+        com.facebook.imagepipeline.request.ImageRequestBuilder requestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri));
+        if (requestOptions != null) requestBuilder.setPostprocessor(requestOptions);
+        com.facebook.imagepipeline.request.ImageRequest request = requestBuilder.build();
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder draweeControllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setOldController(draweeView.getController())
+                .setImageRequest(request);
+        if (listener != null) draweeControllerBuilder.setControllerListener(listener);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) draweeControllerBuilder.build();
         draweeView.setController(controller);
         return controller;
     }
@@ -521,32 +521,32 @@ public class ImageLoader extends BaseImageLoader {
     @Nullable
     public static Bitmap getBitmapSync(@NonNull String uri) {
         Uri url = Uri.parse(uri);
-        final com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>>
-                dataSource = com.facebook.drawee.a.a.c_2.c().a(
-                com.facebook.imagepipeline.l.b_2.a(url),
-                com.facebook.common.b.a_2.a());
+        final com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>
+                dataSource = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchImageFromBitmapCache(
+                com.facebook.imagepipeline.request.ImageRequest.fromUri(url),
+                com.facebook.common.executors.CallerThreadExecutor.getInstance());
         try {
             // Blocks the calling thread until the pipeline returns, so this method must not run on
             // the main thread.
-            com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2> imageReference = dataSource.d();
+            com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> imageReference = dataSource.getResult();
             if (imageReference != null) {
                 try {
-                    com.facebook.imagepipeline.h.c_2 image = imageReference.a();
+                    com.facebook.imagepipeline.image.CloseableImage image = imageReference.get();
                     // The cast assumes a static bitmap result. Other result types would throw
                     // ClassCastException.
-                    Bitmap bitmap = ((com.facebook.imagepipeline.h.b_2) image).f();
+                    Bitmap bitmap = ((com.facebook.imagepipeline.image.CloseableBitmap) image).getUnderlyingBitmap();
                     if (bitmap != null) {
                         return bitmap;
                     }
                 } finally {
                     // The reference is released even on return. The returned Bitmap stays valid
                     // only while some other reference or the cache still holds it.
-                    com.facebook.common.h.a_2.c(imageReference);
+                    com.facebook.common.references.CloseableReference.closeSafely(imageReference);
                 }
             }
         } finally {
             // The data source is always closed, whether or not a bitmap was found.
-            dataSource.h();
+            dataSource.close();
         }
         return null;
     }
@@ -559,29 +559,29 @@ public class ImageLoader extends BaseImageLoader {
             return false;
         // The key is built the same way as for a normal request to this uri, so later loads of the
         // uri hit this entry.
-        com.facebook.b.a.d_2 cacheKey = com.facebook.imagepipeline.c.j.a().a(com.facebook.imagepipeline.l.b_2.a(uri), null);
-        com.facebook.common.h.a_2 bitmapRef = com.facebook.common.h.a_2.a(new com.facebook.imagepipeline.h.d_2(bitmap,
-                com.facebook.imagepipeline.b.g_2.a(), com.facebook.imagepipeline.h.g_2.a, 0));
-        com.facebook.drawee.a.a.c_2.b().d().a(cacheKey, bitmapRef);
+        com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getBitmapCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(uri), null);
+        com.facebook.common.references.CloseableReference bitmapRef = com.facebook.common.references.CloseableReference.of(new com.facebook.imagepipeline.image.CloseableStaticBitmap(bitmap,
+                com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser.getInstance(), com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, 0));
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getBitmapMemoryCache().cache(cacheKey, bitmapRef);
         return true;
     }
 
 
     public static boolean isInMemoryCache(@Nullable String uri) {
         if (TextUtils.isEmpty(uri)) return false;
-        return com.facebook.drawee.a.a.c_2.c().a(Uri.parse(uri));
+        return com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(uri));
     }
 
     public static void clearMemoryCache() {
-        com.facebook.drawee.a.a.c_2.c().a();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     private void resume() {
-        com.facebook.drawee.a.a.c_2.c().c();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().pause();
     }
 
     private void pause() {
-        com.facebook.drawee.a.a.c_2.c().d();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
     }
 
 
@@ -600,12 +600,12 @@ public class ImageLoader extends BaseImageLoader {
     }
 
 
-    public static class MemoryCacheParamsSupplier implements com.facebook.common.d.k {
+    public static class MemoryCacheParamsSupplier implements com.facebook.common.internal.Supplier {
 
         private final ActivityManager activityManager;
 
         @Override
-        public Object b() {
+        public Object get() {
             return getParams();
         }
 
@@ -613,10 +613,10 @@ public class ImageLoader extends BaseImageLoader {
             this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         }
 
-        public com.facebook.imagepipeline.c.u getParams() {
+        public com.facebook.imagepipeline.cache.MemoryCacheParams getParams() {
             // Only the first limit is computed. 256 limits the entry count, and the other limits
             // are left unbounded.
-            return new com.facebook.imagepipeline.c.u(computeMemoryCacheSize(), 256, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            return new com.facebook.imagepipeline.cache.MemoryCacheParams(computeMemoryCacheSize(), 256, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
         }
 
         private int computeMemoryCacheSize() {

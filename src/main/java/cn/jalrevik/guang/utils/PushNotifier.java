@@ -11,7 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.j.guang.R;
-import cn.j.guang.app.content.NotifyChannelConfig;
+import cn.jalrevik.guang.app.content.PushNotificationHelper;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.ui.activity.StartActivity;
 
@@ -29,7 +29,7 @@ public class PushNotifier {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Channels are required from Android O on; recreating an existing channel id is a
                 // no-op, so this runs on every push.
-                NotificationChannel channel = new NotificationChannel("push_msg_channel", NotifyChannelConfig.channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel("push_msg_channel", PushNotificationHelper.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableVibration(true);
                 mNotifyManager.createNotificationChannel(channel);
             }

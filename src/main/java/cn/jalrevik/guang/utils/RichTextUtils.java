@@ -15,7 +15,7 @@ import android.webkit.URLUtil;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.mine.MineNavigator;
-import cn.j.guang.ui.helper.TextPlaceholderSpan;
+import cn.zendador.ui.helper.TextPlaceholderSpan;
 import cn.j.guang.ui.view.image.CachedDrawableSpan;
 
 import java.util.regex.Matcher;

@@ -2,7 +2,7 @@ package cn.jalrevik.guang.utils;
 
 import cn.j.guang.AppConfig;
 import cn.j.guang.JcnApplication;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -19,7 +19,7 @@ public class ShareStatsReporter {
         // The query is signed after the full string is built, so any parameter must be added
         // before this call.
         String uri = StringFormatUtils.buildSignedUrl(new StringBuilder(path), "post");
-        HttpClient.post(uri, null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(uri, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
             }

@@ -78,7 +78,7 @@ public class AuthDialogManager {
         // Only this flow clears the component before initComponent; the other two reuse whatever
         // initComponent returns.
         JcnBizApplication.getInstance().clearComponent();
-        JcnBizApplication.getInstance().initComponent(activity).startAuthorization(new AuthCallback() {
+        JcnBizApplication.getInstance().initComponent(activity).bindWeiboService(new AuthCallback() {
             @Override
             public void onResult(int i, String s) {
                 if (webView != null) {
@@ -111,7 +111,7 @@ public class AuthDialogManager {
     public void authorizeWithHandler(final Activity activity, final WebView webView, final String jsCallback,
                                      final Handler handler) {
         showAuthDialog(activity);
-        JcnBizApplication.getInstance().initComponent(activity).authorize(new AuthCallback() {
+        JcnBizApplication.getInstance().initComponent(activity).initQqShare(new AuthCallback() {
             @Override
             public void onResult(int i, String s) {
                 if (webView != null) {
@@ -150,7 +150,7 @@ public class AuthDialogManager {
         }
         showAuthDialog(activity);
 
-        JcnBizApplication.getInstance().initComponent(activity).authorizeWechat(new AuthCallback() {
+        JcnBizApplication.getInstance().initComponent(activity).bindWxService(new AuthCallback() {
             @Override
             public void onResult(int i, String s) {
                 if (webView != null) {

@@ -11,7 +11,7 @@ import android.util.Log;
 import cn.j.guang.library.Library;
 import cn.j.guang.library.net.NetworkType;
 import cn.j.guang.library.util.NetworkUtils;
-import cn.j.hers.business.http.HttpRequestQueue;
+import cn.j.hers.business.network.HttpRequestQueue;
 
 /**
  * Relays connectivity broadcasts into a delayed environment report and notifies the HTTP queue of
@@ -60,7 +60,7 @@ public class NetStateReceiver extends BroadcastReceiver {
             if ( currentNetState == null || currentNetState == NetworkType.NET_NO || currentNetState != lastNetState ) {
                 lastNetState = currentNetState;
                 postNetState(currentNetState);
-                HttpRequestQueue.getInstance().onNetworkChanged();
+                HttpRequestQueue.getInstance().invalidate();
             }
         }
     }

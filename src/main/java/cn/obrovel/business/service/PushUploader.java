@@ -7,7 +7,7 @@ import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.common.PushMsgEntity;
 
 import com.android.volley.Response;
@@ -33,7 +33,7 @@ public class PushUploader {
         final Context context = JcnBizApplication.getAppContext();
         // Fire and forget: success and failure are both ignored, so a failed upload is never
         // retried here.
-        HttpClient.requestGson(request, new Response.Listener<JsonObject>() {
+        HttpClient.getJsonObject(request, new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
 

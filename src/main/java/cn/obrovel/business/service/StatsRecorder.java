@@ -11,7 +11,7 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.RecordClickEntity;
@@ -94,7 +94,7 @@ public class StatsRecorder {
             return;
 
         Context context = JcnBizApplication.getAppContext();
-        HttpClient.requestJson(request, (JSONObject) null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(request, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -113,7 +113,7 @@ public class StatsRecorder {
                 AppConfig.mobileApiUrl, "/?method=commonStats", action, stepType, typeId, itemi, from, PrefUtils.get("Member-miei", ""), af.toString());
 
         Context context = JcnBizApplication.getAppContext();
-        HttpClient.requestJson(request, (JSONObject) null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(request, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -150,7 +150,7 @@ public class StatsRecorder {
         Logger.debug("recordShare", jCoinUrl);
 
         Context context = JcnBizApplication.getAppContext();
-        HttpClient.requestJson(jCoinUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(jCoinUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -352,7 +352,7 @@ public class StatsRecorder {
      */
     public static void sendRequest(@NonNull Context ctx, @NonNull String url) {
         Logger.info("request", url);
-        HttpClient.requestString(url, new Response.Listener<String>() {
+        HttpClient.getString(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }

@@ -1,7 +1,7 @@
 package cn.talrolor.hers.business;
 
 import cn.j.guang.library.config.HostResolver;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 
 public class AppConfig {
 
@@ -27,7 +27,7 @@ public class AppConfig {
         forumUrl = "https://bbs.app.example";
         // The result is read by index, so resolveUrls must return at least three entries in
         // argument order.
-        String[] urlArray = HttpClient.resolveUrls(isDebug, mobileApiUrl, mobileApiUrlAlt, forumUrl);
+        String[] urlArray = HttpClient.applyScheme(isDebug, mobileApiUrl, mobileApiUrlAlt, forumUrl);
         mobileApiUrl = urlArray[0];
         mobileApiUrlAlt = urlArray[1];
         forumUrl = urlArray[2];

@@ -31,7 +31,6 @@ import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.EventBusHelper;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ViewVisibilityUtils;
-import cn.jalrevik.guang.service.ShareStatus;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.jalrevik.guang.ui.activity.main.ProxyMainActivity;
 import cn.j.guang.ui.activity.mine.MineNavigator;
@@ -43,7 +42,7 @@ import cn.j.guang.ui.activity.post.LivePlayerActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.activity.post.RecordActivity;
 import cn.j.guang.ui.activity.setting.patternlock.AppConfirmPatternAcitivity;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.guang.ui.view.pop.FolderToastDialog;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.InnerNotifyHelper;
@@ -53,7 +52,7 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.jalrevik.guang.utils.ViewAnimHelper;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.image.ImageDownloader;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.fav.FolderModel;
@@ -61,14 +60,14 @@ import cn.j.hers.business.model.my.FeaturesEntity;
 import cn.j.hers.business.model.my.MenuBaseEntity;
 import cn.j.hers.business.model.my.MenuPluginCommonEntity;
 import cn.j.hers.business.model.my.MenuPluginPluginEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 import cn.j.hers.business.presenter.post.view.PostActionView;
 import cn.obrovel.business.service.ActivityStackManager;
 import cn.obrovel.business.service.AuthDialogManager;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.share.ShareHelper;
-import cn.j.hers.business.share.listener.ShareCallback;
-import cn.j.hers.business.share.listener.ShareLoadingView;
+import cn.j.hers.business.share2.ShareCallback;
+import cn.j.hers.business.share2.ShareLoadingView;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.LocalCacheCleaner;
@@ -152,7 +151,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 		}
         onPrepareLayout();
         // Every new screen clears the last share result.
-        ShareStatus.shareResult = 0;
+        cn.jalrevik.guang.service.ShareHelper.shareResult = 0;
         overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
         // Paired with the unregister in onDestroy; this helper is separate from the EventBus
         // default instance handled by eventBusEnable.
@@ -261,7 +260,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
         super.onResume();
         OnMobClickAgentResume();
         // Fresco call run on every resume.
-        com.facebook.drawee.a.a.c_2.c().d();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
         if (title_content != null) {
         	ViewAnimHelper.animateVisibility(title_content, R.anim.push_top_out, R.anim.push_top_in, true);
 		}
@@ -304,8 +303,8 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
         }
-        ImageDownloader.releaseFor(this);
-        ImageDownloader.getInstance().cancelRequests(this);
+        ImageDownloader.cancelAll(this);
+        ImageDownloader.getInstance().cancel(this);
         EventBusHelper.getInstance().unregister(this);
         isKeyboardVisible = false;
         // Unregisters from the default EventBus too, in case eventBusEnable registered this
@@ -897,7 +896,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 		com.sina.weibo.sdk.d.a_2 sinaApi;
 		try {
 			sinaApi = JcnBizApplication.getInstance()
-					.initComponent(this).getWeiboHandler();
+					.initComponent(this).getWeibo();
 			if (sinaApi !=null) {
 				sinaApi.a(requestCode, resultCode, intent);
 			}

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.j.guang.R;
-import cn.j.guang.ui.adapter.gallery.PhotoGalleryAdapter;
+import cn.j.guang.ui.adapter.group.PhotoGalleryAdapter;
 import cn.j.guang.ui.view.BigPhotoViewPager;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.net.SslHelper;

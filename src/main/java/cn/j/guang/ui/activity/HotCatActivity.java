@@ -11,7 +11,7 @@ import cn.j.guang.library.pulltorefresh.PullToRefreshBase;
 import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.talrolor.guang.ui.adapter.HotCatAdapter;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.stream.HotCatEntity;
 import cn.j.hers.business.model.stream.HotCatItemEntity;
 import cn.j.hers.business.plugin.JcnPluginManager;
@@ -86,7 +86,7 @@ public class HotCatActivity extends BaseActivity {
         }
         // request_from is read from the base class and is the value passed to start().
         String url = HotCatEntity.buildHotCatUrl(request_from);
-        HttpClient.request(url, HotCatEntity.class, new Response.Listener<HotCatEntity>() {
+        HttpClient.getObject(url, HotCatEntity.class, new Response.Listener<HotCatEntity>() {
 
             @Override
             public void onResponse(HotCatEntity entity) {

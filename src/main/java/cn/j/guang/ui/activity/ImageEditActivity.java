@@ -34,7 +34,7 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.fragment.post.ImageOptionsFragment;
-import cn.j.guang.ui.helper.WatermarkTask;
+import cn.zendador.ui.helper.WatermarkTask;
 import cn.j.guang.ui.model.LvjingPerformance;
 import cn.j.guang.ui.view.SingleTouchView;
 import cn.j.guang.ui.view.post.LargeDraweeView;

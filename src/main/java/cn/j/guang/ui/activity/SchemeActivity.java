@@ -34,7 +34,7 @@ import cn.j.guang.ui.activity.post.LivePlayerActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.download.DownloadBuilder;
+import cn.j.hers.business.network.DownloadBuilder;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.common.SchemeInfoEntity;

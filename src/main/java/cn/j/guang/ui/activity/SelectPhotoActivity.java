@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.j.guang.R;
-import cn.j.guang.app.content.LocalImageLoader;
+import cn.jalrevik.guang.app.content.LocalImageLoader;
 import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.ListUtils;
 import cn.j.guang.library.util.ScreenUtils;
@@ -35,7 +35,7 @@ import cn.jalrevik.guang.utils.ImageLoader;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.lang.ref.WeakReference;
@@ -234,9 +234,9 @@ public class SelectPhotoActivity extends BaseFooterActivity implements View.OnCl
 	 */
 	private void showCameraIcon(SimpleDraweeView photoView) {
 		// 设置缩放方式
-		com.facebook.drawee.f.a_2 hierarchy = photoView.getHierarchy();
+		com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = photoView.getHierarchy();
 		if (hierarchy != null) {
-			hierarchy.a(o.b_2.e);
+			hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER);
 		}
 		ImageLoader.loadImage(photoView, FileUtils.getDrawableUri(R.drawable.ic_take_selectphoto));
 	}
@@ -244,9 +244,9 @@ public class SelectPhotoActivity extends BaseFooterActivity implements View.OnCl
 	private void loadThumb(SimpleDraweeView photoView, String imagePath) {
 
 		// 设置缩放方式
-		com.facebook.drawee.f.a_2 hierarchy = photoView.getHierarchy();
+		com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = photoView.getHierarchy();
 		if (hierarchy != null) {
-			hierarchy.a(o.b_2.g);
+			hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 		}
 		if (!imagePath.startsWith("file://")) {
 			imagePath = "file://" + imagePath;

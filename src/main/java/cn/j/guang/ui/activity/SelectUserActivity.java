@@ -25,7 +25,7 @@ import cn.j.guang.ui.activity.common.SearchUserActivity;
 import cn.talrolor.guang.ui.adapter.UserListAdapter;
 import cn.talrolor.guang.ui.adapter.BaseListAdapter;
 import cn.jalrevik.guang.utils.StringFormatUtils;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
@@ -283,7 +283,7 @@ public class SelectUserActivity extends BasePullToRefreshListActivity {
         String url = UserCenterInfo.buildPersonalAttentionUserUrl(userId, nextPageRecord,
                         10, isFromPostFlow() ? "post_at" : "reply_at");
 
-        HttpClient.request(url, HttpRespUser.class, new Response.Listener<HttpRespUser>() {
+        HttpClient.getObject(url, HttpRespUser.class, new Response.Listener<HttpRespUser>() {
             @Override
             public void onResponse(HttpRespUser respData) {
                 handleResponse(respData, isPullRefresh);

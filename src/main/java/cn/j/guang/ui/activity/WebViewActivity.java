@@ -44,17 +44,16 @@ import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.web.assist.FileChooserChromeClient;
-import cn.jalrevik.guang.service.ShareStatus;
-import cn.j.guang.ui.activity.web.JsBridge;
-import cn.j.guang.ui.activity.web.PluginLoadListener;
-import cn.j.guang.ui.activity.web.ShareHelper;
+import cn.j.guang.ui.activity.jsbridge.JsBridge;
+import cn.j.guang.ui.activity.jsbridge.PluginLoadListener;
+import cn.j.guang.ui.activity.jsbridge.ShareHelper;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.activity.mine.setting.MyProfileEditActivity;
 import cn.j.guang.ui.activity.mine.setting.PluginSettingActivity;
-import cn.j.guang.ui.helper.ActivityHelper;
-import cn.j.guang.ui.helper.WebViewHelper;
+import cn.zendador.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.WebViewHelper;
 import cn.j.guang.ui.model.WebShareInfo;
 import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.jalrevik.guang.utils.AppUtils;
@@ -64,11 +63,11 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.ad.model.ads.DeepLink;
 import cn.j.hers.business.event.BusinessEvents;
-import cn.j.hers.business.net.DownloadCallback;
-import cn.j.hers.business.net.ImageDownloader;
-import cn.j.hers.business.net.upload.UploadCallback;
-import cn.j.hers.business.net.upload.UploadManager;
-import cn.j.hers.business.net.upload.task.UploadTask;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.network.ImageDownloader;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
+import cn.j.hers.business.transfer.upload.UploadTask;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.j.hers.business.util.UrlUtils;
@@ -80,7 +79,7 @@ import cn.j.hers.business.model.my.MenuBaseEntity;
 import cn.j.hers.business.model.my.MenuPluginPluginEntity;
 import cn.obrovel.business.service.AuthDialogManager;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.presenter.account.login.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 
 import com.a.a.e_2;
 
@@ -331,7 +330,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(BusinessEvents.LiveStatusEvent event) {
 
-        if (event.isLive() && currentTimeAsId == event.getId()) {
+        if (event.isSuccess() && currentTimeAsId == event.getId()) {
             if (shareHelper != null) {
                 shareHelper.refresh();
             }
@@ -623,7 +622,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             return;
         }
 
-        ImageDownloader.getInstance().download(this, imgUrl, dstFile, new DownloadCallback<File>() {
+        ImageDownloader.getInstance().downloadToFile(this, imgUrl, dstFile, new DownloadCallback<File>() {
             @Override
             public void onProgress(long currentLength, long totalLength) {
             }
@@ -838,17 +837,17 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                 loadUrl(jsShareInfo.result, false);
             }
         } else {
-            if (ShareStatus.shareResult != 1) {
+            if (cn.jalrevik.guang.service.ShareHelper.shareResult != 1) {
                 if (jsShareInfo != null) {
                     if (huodongEntity != null) {
                         loadUrl(huodongEntity.huodongResultEntity.gotoUrl, false);
                     }
                 }
             }
-            if (ShareStatus.shareResult == 1) {
+            if (cn.jalrevik.guang.service.ShareHelper.shareResult == 1) {
                 if (jsShareInfo != null && jsShareInfo.result != null) {
                     loadUrl(jsShareInfo.result, false);
-                    ShareStatus.shareResult = 0;
+                    cn.jalrevik.guang.service.ShareHelper.shareResult = 0;
                 }
             }
         }
@@ -880,7 +879,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             webHelper.release();
             webHelper = null;
         }
-        ImageDownloader.cancel(this);
+        ImageDownloader.cancelAll(this);
         AuthDialogManager.getInstance().reset();
     }
 
@@ -1421,7 +1420,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
     private void uploadImage(String imgPath) {
         uploadLayout.setVisibility(View.VISIBLE);
-        UploadManager.getInstance().upload(4, imgPath, new UploadCallback<String>() {
+        UploadManager.getInstance().createFileRequest(4, imgPath, new UploadCallback<String>() {
             @Override
             public void onStart(int type, String path) {
 

@@ -19,7 +19,7 @@ import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.ad.model.AdModel;
 import cn.j.hers.business.ad.model.ads.DeepLink;
-import cn.j.hers.business.download.DownloadBuilder;
+import cn.j.hers.business.network.DownloadBuilder;
 import cn.j.hers.business.util.PermissionUtils;
 
 import com.bigkoo.alertview.AlertView;

@@ -22,7 +22,7 @@ import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.EventBusHelper;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.model.StartConfigEntity;
-import cn.j.hers.business.download.DownloadBuilder;
+import cn.j.hers.business.network.DownloadBuilder;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;

@@ -27,7 +27,7 @@ import cn.jalrevik.guang.utils.InnerNotifyHelper;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
         super.onResume();
         onPageVisible();
         // Runs on every resume after onPageVisible.
-        com.facebook.drawee.a.a.c_2.c().d();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
     }
 
     @Override

@@ -56,10 +56,7 @@ public class BishiAnimationButton extends LinearLayout
 			@Override
 			public void onClick(View v) 
 			{
-				if(likeListener != null)
-				{
-					likeListener.onLikeClick();
-				}
+				notifyClick();
 			}
 		});
 		addView(view);
@@ -176,7 +173,7 @@ public class BishiAnimationButton extends LinearLayout
 				guangView.setVisibility(View.INVISIBLE);
 				if(likeListener != null)
 				{
-					likeListener.onLikeAnimationEnd();
+					likeListener.onCancel();
 				}
 			}
 			
@@ -195,15 +192,25 @@ public class BishiAnimationButton extends LinearLayout
 	{
 		this.likeListener = likeListener;
 	}
+
+	/** A tap on this (dislike) button. */
+	protected void notifyClick()
+	{
+		if(likeListener != null)
+		{
+			likeListener.onDislike();
+		}
+	}
+
 	/**
-	 * This class never calls onLiked. onLikeClick fires when iv is tapped, and onLikeAnimationEnd
-	 * fires after the halo rotation.
+	 * onDislike fires when this button's iv is tapped, onLike when the like button's is, and
+	 * onCancel after the halo rotation.
 	 */
 	public interface  LikeListener
 	{
-		public void onLiked();
-		public void onLikeClick();
-		public void onLikeAnimationEnd();
+		public void onLike();
+		public void onDislike();
+		public void onCancel();
 	}
 
 }

@@ -10,13 +10,13 @@ import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.ad.model.CPTConfig;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.ads.CPTAd;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.request.TextRequest;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.facebook.imagepipeline.e.j;
-import com.facebook.imagepipeline.l.b_2;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -265,7 +265,7 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
                 Logger.info(tag, "recordImpression:error");
             }
         });
-        HttpClient.addRequest(request, this);
+        HttpClient.enqueueRequest(request, this);
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
                 Logger.info(tag, "recordClick:error");
             }
         });
-        HttpClient.addRequest(request, this);
+        HttpClient.enqueueRequest(request, this);
     }
 
     void prefetchImages(AdConfig.Area area, CPTAd ad) {
@@ -298,7 +298,7 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
 
     public void cacheImage(String url) {
         if (TextUtils.isEmpty(url)) return;
-        j.a().i().d(b_2.a(url), null);
+        ImagePipelineFactory.getInstance().getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(url), null);
     }
 
 }

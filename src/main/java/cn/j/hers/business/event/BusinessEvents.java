@@ -2,7 +2,7 @@ package cn.j.hers.business.event;
 
 import cn.j.hers.business.model.group.GroupDetailEntity;
 
-import cn.j.hers.business.util.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class BusinessEvents {
 
@@ -56,7 +56,7 @@ public class BusinessEvents {
             this.flag = flag;
         }
 
-        public boolean isFlag() {
+        public boolean isSuccess() {
             return flag;
         }
 

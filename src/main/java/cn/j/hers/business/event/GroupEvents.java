@@ -1,6 +1,6 @@
 package cn.j.hers.business.event;
 
-import cn.j.hers.business.util.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 群组事件

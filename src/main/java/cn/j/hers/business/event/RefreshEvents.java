@@ -17,7 +17,7 @@ public class RefreshEvents {
         }
 
         public static void post() {
-            EventBus.unregister(new TabStatsHelper(0));
+            EventBus.post(new TabStatsHelper(0));
         }
     }
 }

@@ -18,7 +18,7 @@ public class CommonStatsEntity extends BaseEntity {
     public static CommonStatsEntity buildBBSEntity(ShareInfoEntity ShareEntity, int amTargetType) {
         CommonStatsEntity commonStatsEntity = new CommonStatsEntity();
         commonStatsEntity.CommonStatsType = COMMONSTATSTYPE_SHARE_BBS;
-        cn.j.hers.business.model.common.ShareInfoEntity = ShareEntity;
+        commonStatsEntity.ShareInfoEntity = ShareEntity;
         commonStatsEntity.ShareTargetType = amTargetType;
         return commonStatsEntity;
     }
@@ -26,7 +26,7 @@ public class CommonStatsEntity extends BaseEntity {
     public static CommonStatsEntity buildCommonEntity(ShareInfoEntity ShareEntity, boolean isMAT, int friendOrD) {
         CommonStatsEntity commonStatsEntity = new CommonStatsEntity();
         commonStatsEntity.CommonStatsType = COMMONSTATSTYPE_SHARE_COMMON;
-        cn.j.hers.business.model.common.ShareInfoEntity = ShareEntity;
+        commonStatsEntity.ShareInfoEntity = ShareEntity;
         commonStatsEntity.isMATShare = isMAT;
         commonStatsEntity.friendOrCircle = friendOrD;
         return commonStatsEntity;
@@ -39,7 +39,7 @@ public class CommonStatsEntity extends BaseEntity {
         commonStatsEntity.imgEntity = imgEntity;
         commonStatsEntity.isMagic = isMagic;
         if (isMagic) {
-            cn.j.hers.business.model.common.ShareInfoEntity = shareInfoEntity;
+            commonStatsEntity.ShareInfoEntity = shareInfoEntity;
         }
         return commonStatsEntity;
     }

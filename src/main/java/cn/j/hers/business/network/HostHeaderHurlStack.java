@@ -2,8 +2,8 @@ package cn.j.hers.business.network;
 
 import android.text.TextUtils;
 
-import com.android.volley.n;
-import com.android.volley.toolbox.j;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -17,35 +17,35 @@ import javax.net.ssl.SSLSession;
 /**
  * 对带有 Host 请求头的 HTTPS 请求，按 Host 的值校验证书
  */
-public class HostHeaderHurlStack extends j {
+public class HostHeaderHurlStack extends HurlStack {
     /**
      * Holds the request between the two overrides below; both must run on the same thread for the
      * hand-off to work.
      */
-    private ThreadLocal<n<?>> currentRequest = new ThreadLocal<>();
+    private ThreadLocal<Request<?>> currentRequest = new ThreadLocal<>();
 
     @Override
-    public com.android.volley.toolbox.h a(n<?> request, Map<String, String> additionalHeaders)
-            throws IOException, com.android.volley.a_2 {
+    public com.android.volley.toolbox.HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+            throws IOException, com.android.volley.AuthFailureError {
         // Must be set before delegating, because the connection is created inside the super call
         // and reads this value.
         currentRequest.set(request);
-        return super.a(request, additionalHeaders);
+        return super.executeRequest(request, additionalHeaders);
     }
 
     @Override
-    protected HttpURLConnection a(URL url) throws IOException {
-        HttpURLConnection connection = super.a(url);
+    protected HttpURLConnection createConnection(URL url) throws IOException {
+        HttpURLConnection connection = super.createConnection(url);
 
         // Removed further down, so a connection made later on this thread without a fresh request
         // sees null and keeps its verifier.
-        n<?> request = currentRequest.get();
+        Request<?> request = currentRequest.get();
         if ("https".equals(url.getProtocol()) && request != null) {
             Map<String, String> map = null;
             try {
                 // If this throws, map stays null and the connection's verifier is left unchanged.
-                map = request.a();
-            } catch (com.android.volley.a_2 e) {
+                map = request.getHeaders();
+            } catch (com.android.volley.AuthFailureError e) {
                 e.printStackTrace();
             }
             if (map != null && map.containsKey("Host")) {

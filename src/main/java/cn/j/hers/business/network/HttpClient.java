@@ -13,9 +13,9 @@ import cn.j.hers.business.request.JsonParamsRequest;
 import cn.j.hers.business.request.TextRequest;
 import cn.j.hers.business.util.UrlSigner;
 
-import com.android.volley.n;
-import com.android.volley.p;
-import com.android.volley.toolbox.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -59,12 +59,12 @@ public class HttpClient {
      * @param request
      * @param tag
      */
-    public static void enqueueRequest(@NonNull n<?> request, Object tag) {
+    public static void enqueueRequest(@NonNull Request<?> request, Object tag) {
         enqueueWithRetry(request, 0, tag);
     }
 
-    public static void enqueueWithRetry(@NonNull n<?> request, int retryTime, Object tag) {
-        com.android.volley.e_2 retryPolicy = null;
+    public static void enqueueWithRetry(@NonNull Request<?> request, int retryTime, Object tag) {
+        com.android.volley.DefaultRetryPolicy retryPolicy = null;
         // A retryTime of zero or less leaves the request's own policy in place.
         if (retryTime > 0) {
             retryPolicy = ImageDownloader.retryPolicy(retryTime);
@@ -72,13 +72,13 @@ public class HttpClient {
         enqueueWithPolicy(request, retryPolicy, tag);
     }
 
-    public static void enqueueWithPolicy(@NonNull n<?> request, com.android.volley.e_2 retryPolicy, Object tag) {
-        if (retryPolicy != null) request.a(retryPolicy);
+    public static void enqueueWithPolicy(@NonNull Request<?> request, com.android.volley.DefaultRetryPolicy retryPolicy, Object tag) {
+        if (retryPolicy != null) request.setRetryPolicy(retryPolicy);
         ImageDownloader.enqueue(request, tag);
     }
 
     public static <T> void getObject(final String url, final Class clazz,
-                                     final p.b_2<T> listener, final p.a_2 errorListener,
+                                     final Response.Listener<T> listener, final Response.ErrorListener errorListener,
                                      final Object tag) {
 
         final String signedUrl = UrlSigner.appendCommonParams(url);
@@ -108,7 +108,7 @@ public class HttpClient {
     }
 
     public static void postJson(final String url, final JSONObject jsonParams,
-                                final p.b_2<JSONObject> listener, final p.a_2 errorListener,
+                                final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener,
                                 final Object tag) {
 
         final String signedUrl = UrlSigner.appendCommonParams(url);
@@ -135,8 +135,8 @@ public class HttpClient {
     }
 
     @Deprecated
-    public static void getJsonObject(final String url, final p.b_2<JsonObject> listener,
-                                     final p.a_2 errorListener, final Object tag) {
+    public static void getJsonObject(final String url, final Response.Listener<JsonObject> listener,
+                                     final Response.ErrorListener errorListener, final Object tag) {
 
         final String signedUrl = UrlSigner.appendCommonParams(url);
 
@@ -158,14 +158,14 @@ public class HttpClient {
     }
 
     @Deprecated
-    public static void getString(@NonNull final String url, @NonNull p.b_2<String> listener,
-                                 @NonNull p.a_2 errorListener, final Object tag) {
+    public static void getString(@NonNull final String url, @NonNull Response.Listener<String> listener,
+                                 @NonNull Response.ErrorListener errorListener, final Object tag) {
         // Sent as is: no common params, no host resolution, no retry policy.
         enqueueRequest(new TextRequest(url, listener, errorListener), tag);
     }
 
     public static void postForm(final String url, final Map<String, String> params,
-                                final p.b_2<JSONObject> listener, final p.a_2 errorListener,
+                                final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener,
                                 final Object tag) {
 
         final String signedUrl = UrlSigner.appendCommonParams(url);
@@ -199,7 +199,7 @@ public class HttpClient {
 
         String[] schemeIps = HostResolver.getInstance().resolveAll(signedUrl);
 
-        o<JSONObject> future = o.a();
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         JsonBodyRequest request = null;
         if (schemeIps != null) {
             // From this usage, index 0 is the original host and index 1 the resolved IP.

@@ -8,9 +8,9 @@ import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.library.util.StorageUtils;
 import cn.j.monitor.AppMonitor;
 
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.toolbox.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.androidnetworking.f.p;
 import com.androidnetworking.f.q;
 
@@ -25,13 +25,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class ImageDownloader {
 
-    public static com.android.volley.e_2 defaultRetryPolicy = null;
+    public static com.android.volley.DefaultRetryPolicy defaultRetryPolicy = null;
     public static ImageDownloader instance = null;
     /**
      * Built with HostHeaderHurlStack so requests carrying a Host header verify certificates
      * against that header.
      */
-    private static o volleyQueue = r.a(
+    private static RequestQueue volleyQueue = Volley.newRequestQueue(
             Library.getInstance(),
             new HostHeaderHurlStack()
     );
@@ -57,15 +57,22 @@ public class ImageDownloader {
         return instance;
     }
 
-    public static void enqueue(n<?> request, Object tag) {
+    public static void enqueue(Request<?> request, Object tag) {
         // A null tag is not applied, so such requests cannot be cancelled by tag.
-        if (tag != null) request.b(tag);
+        if (tag != null) request.setTag(tag);
 
-        volleyQueue.a(request);
+        volleyQueue.add(request);
     }
 
     public static void cancelAll(Object tag) {
-        volleyQueue.a(tag);
+        volleyQueue.cancelAll(tag);
+    }
+
+    /**
+     * Whether new requests resolve their host through HostResolver first.
+     */
+    public static boolean isHostResolveEnabled() {
+        return cn.j.guang.library.net.HostResolver.isEnabled();
     }
 
     /**
@@ -233,21 +240,21 @@ public class ImageDownloader {
         });
     }
 
-    public static com.android.volley.e_2 defaultRetryPolicy() {
+    public static com.android.volley.DefaultRetryPolicy defaultRetryPolicy() {
         if (defaultRetryPolicy == null) {
             // Lazily created; 15 seconds and no retries.
-            defaultRetryPolicy = new com.android.volley.e_2(15 * 1000, 0, 1.0f);
+            defaultRetryPolicy = new com.android.volley.DefaultRetryPolicy(15 * 1000, 0, 1.0f);
         }
         return defaultRetryPolicy;
     }
 
-    public static com.android.volley.e_2 retryPolicy(int maxRetryTime) {
+    public static com.android.volley.DefaultRetryPolicy retryPolicy(int maxRetryTime) {
         // Example: retryPolicy(3) uses a 2500 ms timeout, 3 retries and a multiplier of 1.0.
         return buildRetryPolicy(2500, maxRetryTime);
     }
 
-    public static com.android.volley.e_2 buildRetryPolicy(int timeout, int maxRetries) {
-        return new com.android.volley.e_2(timeout, maxRetries, 1.0f);
+    public static com.android.volley.DefaultRetryPolicy buildRetryPolicy(int timeout, int maxRetries) {
+        return new com.android.volley.DefaultRetryPolicy(timeout, maxRetries, 1.0f);
     }
 
     /**

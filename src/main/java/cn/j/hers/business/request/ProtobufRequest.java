@@ -3,7 +3,7 @@ package cn.j.hers.business.request;
 import cn.j.guang.library.util.EncryptUtils;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.ImageDownloader;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;

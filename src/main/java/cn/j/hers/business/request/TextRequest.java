@@ -8,7 +8,7 @@ import cn.j.guang.library.util.ListUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.stats.NetworkStats;
 import cn.j.hers.business.util.UrlSigner;
 import cn.j.monitor.AppMonitor;

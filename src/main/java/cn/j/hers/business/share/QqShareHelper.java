@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.j.hers.business.download.DownloadCallback;
-import cn.j.hers.business.share.handler.ShareCallback;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.share2.ShareCallback;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -46,10 +46,10 @@ public class QqShareHelper extends ShareBase {
         if (null == activity || null == tencent) {
             return 2;
         } else {
-            if (!isInstalled()) {
+            if (!isQqInstalled()) {
                 return 1;
             }
-            String url = download(imageUrl, new DownloadCallback() {
+            String url = resolveLocalPath(imageUrl, new DownloadCallback() {
                 @Override
                 public void onStart() {
                 }
@@ -109,7 +109,7 @@ public class QqShareHelper extends ShareBase {
         if (null == activity || null == tencent) {
             return 2;
         } else {
-            if (!isInstalled()) {
+            if (!isQqInstalled()) {
                 return 1;
             }
 
@@ -124,7 +124,7 @@ public class QqShareHelper extends ShareBase {
             bundle.putString("targetUrl",
                     TextUtils.isEmpty(url) ? "http://www.app.example/mobile/down/down-app" : url);
             bundle.putString("imageUrl",
-                    TextUtils.isEmpty(imageUrl) ? "http://images.app.example/images/sns/comm_icon/logo_app.png" : processImageUrl(imageUrl));
+                    TextUtils.isEmpty(imageUrl) ? "http://images.app.example/images/sns/comm_icon/logo_app.png" : compressThumbnail(imageUrl));
             bundle.putString("appName", "返回她社区");
             bundle.putInt("cflag", shareFlag);
             doShareToQq(bundle, activity);
@@ -140,14 +140,14 @@ public class QqShareHelper extends ShareBase {
         @Override
         public void onComplete(Object response) {
             if (callback != null) {
-                callback.onComplete();
+                callback.onSuccess();
             }
         }
 
         @Override
         public void onError(UiError uiError) {
             if (callback != null) {
-                callback.onError();
+                callback.onFailure();
             }
         }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.j.hers.business.download.DownloadCallback;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.share2.ShareCallback;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -29,14 +29,14 @@ public class QzoneShare extends ShareBase {
         if (activity == null || tencent == null) {
             return 2;
         }
-        if (!isAvailable()) {
+        if (!isQqInstalled()) {
             return 1;
         }
 
         // When the image needs fetching, downloadImage returns "download" and this method is
         // re-entered from the callback. On success it gets the local path, and on error it gets an
         // empty string.
-        final String localImage = downloadImage(image, new DownloadCallback() {
+        final String localImage = resolveLocalPath(image, new DownloadCallback() {
 
             @Override
             public void onStart() {
@@ -107,7 +107,7 @@ public class QzoneShare extends ShareBase {
         if (activity == null || tencent == null) {
             return 2;
         }
-        if (!isAvailable()) {
+        if (!isQqInstalled()) {
             return 1;
         }
 
@@ -138,7 +138,7 @@ public class QzoneShare extends ShareBase {
 
         ArrayList<String> imageUrl = new ArrayList<String>();
         if (!TextUtils.isEmpty(image)) {
-            imageUrl.add(resolveImageUrl(image));
+            imageUrl.add(compressThumbnail(image));
         } else {
             imageUrl.add("http://img.example/images/sns/comm_icon/app_logo.png");
         }
@@ -180,7 +180,7 @@ public class QzoneShare extends ShareBase {
     private ShareCallback listener;
 
     @Override
-    public void setListener(ShareCallback listener) {
+    public void setCallback(ShareCallback listener) {
         this.listener = listener;
     }
 
@@ -200,14 +200,14 @@ public class QzoneShare extends ShareBase {
         @Override
         public void onComplete(Object arg0) {
             if (listener != null) {
-                listener.onComplete();
+                listener.onSuccess();
             }
         }
 
         @Override
         public void onError(UiError arg0) {
             if (listener != null) {
-                listener.onError();
+                listener.onFailure();
             }
         }
     };

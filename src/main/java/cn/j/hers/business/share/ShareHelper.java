@@ -12,13 +12,13 @@ import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.ResourceIds;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.obrovel.business.service.AuthCallback;
-import cn.j.hers.business.share.handler.ShareCallback;
-import cn.j.hers.business.share.handler.ShareHandler;
-import cn.j.hers.business.share.handler.ShareLoadingView;
+import cn.j.hers.business.share2.ShareCallback;
+import cn.j.hers.business.share2.ShareHandler;
+import cn.j.hers.business.share2.ShareLoadingView;
 import cn.j.hers.business.share.sender.QqShareSender;
 import cn.j.hers.business.share.sender.WeiboShareSender;
 import cn.j.hers.business.share.sender.WxShareSender;
-import cn.j.hers.business.share.sender.base.ShareSender;
+import cn.j.hers.business.share.result.ShareSender;
 
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -73,7 +73,7 @@ public class ShareHelper {
     }
 
     public void sendWx(String code, String state) {
-        getWxSender().send(code, state);
+        getWxSender().onResult(code, state);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ShareHelper {
      */
     public void bindWxService(AuthCallback service) {
         this.service = service;
-        getWxSender().setAuthCallback(service);
+        getWxSender().canHandle(service);
     }
 
     /**
@@ -92,13 +92,13 @@ public class ShareHelper {
     public void initQqShare(AuthCallback service, Activity activity) {
         this.service = service;
         ((QqShareSender)getQqSender()).init(activity);
-        getQqSender().setAuthCallback(service);
+        getQqSender().canHandle(service);
     }
 
     public void bindWeiboService(AuthCallback service, Activity activity) {
         this.service = service;
         getWeiboSender().init(activity);
-        getWeiboSender().setAuthCallback(service);
+        getWeiboSender().canHandle(service);
     }
 
     public AuthCallback getService() {
@@ -381,20 +381,20 @@ public class ShareHelper {
                 final ShareCallback shareCallback = cb;
                 callback = new ShareCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         ((ShareLoadingView)activity).cancelShareLoading();
                         ShareHelper.this.setCallback(null);
                         if (shareCallback != null) {
-                            shareCallback.onComplete();
+                            shareCallback.onSuccess();
                         }
                     }
 
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         ((ShareLoadingView)activity).cancelShareLoading();
                         ShareHelper.this.setCallback(null);
                         if (shareCallback != null) {
-                            shareCallback.onError();
+                            shareCallback.onFailure();
                         }
                     }
 
@@ -408,11 +408,11 @@ public class ShareHelper {
                     }
 
                     @Override
-                    public void onNotInstalled(String hint) {
+                    public void onError(String hint) {
                         ((ShareLoadingView)activity).cancelShareLoading();
                         ShareHelper.this.setCallback(null);
                         if (shareCallback != null) {
-                            shareCallback.onNotInstalled(hint);
+                            shareCallback.onError(hint);
                         }
                     }
                 };
@@ -437,20 +437,20 @@ public class ShareHelper {
             } else if (sharePlatform.equals(SharePlatform.WXTIMELINE)) {
                 code = shareWxTimelineUrl(activity, imageUrl, realCb);
             }
-            // 1 maps to the platform's install hint and any other non-zero code to onError, so a
+            // 1 maps to the platform's install hint (onError) and any other non-zero code to onFailure, so a
             // failure is reported exactly once on this path.
             if (code != 0 && realCb != null) {
                 if (code == 1) {
-                    realCb.onNotInstalled(sharePlatform.getInstallHint());
+                    realCb.onError(sharePlatform.getInstallHint());
                 } else {
-                    realCb.onError();
+                    realCb.onFailure();
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             if (realCb != null) {
-                realCb.onError();
+                realCb.onFailure();
             }
         }
     }
@@ -484,20 +484,20 @@ public class ShareHelper {
                 final ShareCallback shareCallback = cb;
                 callback = new ShareCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         ((ShareLoadingView)activity).cancelShareLoading();
                         ShareHelper.this.setCallback(null);
                         if (shareCallback != null) {
-                            shareCallback.onComplete();
+                            shareCallback.onSuccess();
                         }
                     }
 
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         ((ShareLoadingView)activity).cancelShareLoading();
                         ShareHelper.this.setCallback(null);
                         if (shareCallback != null) {
-                            shareCallback.onError();
+                            shareCallback.onFailure();
                         }
                     }
 
@@ -511,11 +511,11 @@ public class ShareHelper {
                     }
 
                     @Override
-                    public void onNotInstalled(String hint) {
+                    public void onError(String hint) {
                         ((ShareLoadingView)activity).cancelShareLoading();
                         ShareHelper.this.setCallback(null);
                         if (shareCallback != null) {
-                            shareCallback.onNotInstalled(hint);
+                            shareCallback.onError(hint);
                         }
                     }
                 };
@@ -554,16 +554,16 @@ public class ShareHelper {
 
             if (code != 0 && realCb != null) {
                 if (code == 1) {
-                    realCb.onNotInstalled(sharePlatform.getInstallHint());
+                    realCb.onError(sharePlatform.getInstallHint());
                 } else {
-                    realCb.onError();
+                    realCb.onFailure();
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             if (realCb != null) {
-                realCb.onError();
+                realCb.onFailure();
             }
         }
     }

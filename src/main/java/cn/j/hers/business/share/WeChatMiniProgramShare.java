@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.R;
-import cn.j.hers.business.download.DownloadCallback;
+import cn.j.hers.business.network.DownloadCallback;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -40,7 +40,7 @@ public class WeChatMiniProgramShare extends WeChatShare {
             return 1;
         }
 
-        final String localImage = downloadImage(image, new DownloadCallback() {
+        final String localImage = resolveLocalPath(image, new DownloadCallback() {
             @Override
             public void onStart() {
             }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import cn.j.guang.library.util.ImageUtils;
 import cn.talrolor.hers.business.R;
-import cn.j.hers.business.download.DownloadCallback;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.share2.ShareCallback;
 
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.UUID;
 
 /**
- * Weibo share channel. setListener is empty, so results are not reported back.
+ * Weibo share channel. setCallback is empty, so results are not reported back.
  */
 public class WeiboShare extends ShareBase {
 
@@ -27,7 +27,7 @@ public class WeiboShare extends ShareBase {
     }
 
     @Override
-    public void setListener(ShareCallback listener) {
+    public void setCallback(ShareCallback listener) {
     }
 
     @Override
@@ -43,11 +43,11 @@ public class WeiboShare extends ShareBase {
 
     private int sendWebpage(final Activity activity, final String url, final String title, final String desc,
                             final String image, final String imagePath2) {
-        if (!isWeiboAvailable()) {
+        if (!isWeiboInstalled()) {
             return 1;
         }
 
-        final String localImage = downloadImage(image, new DownloadCallback() {
+        final String localImage = resolveLocalPath(image, new DownloadCallback() {
             @Override
             public void onStart() {
             }

@@ -12,7 +12,7 @@ public interface ShareHandler {
     void setCallback(ShareCallback callback);
 
     //网址分享
-    int shareLink(Activity activity, String targetUrl, String title, String desc, String cover);
+    int shareWebpage(Activity activity, String title, String desc, String targetUrl, String cover);
 
     //图片分享
     int shareImage(Activity activity, String path) throws Exception;

@@ -13,7 +13,7 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.hers.business.network.DownloadCallback;
 import cn.j.hers.business.network.ImageDownloader;
 
-import com.android.volley.k;
+import com.android.volley.NetworkResponse;
 
 import java.io.File;
 import java.util.HashMap;
@@ -146,9 +146,9 @@ public class NetworkStats {
      * Keeps the previous clientIp when no non-empty "Client-Ip" value is found or reading it
      * throws.
      */
-    public static void updateClientIp(k response) {
+    public static void updateClientIp(NetworkResponse response) {
         try {
-            String ip = response.c.get("Client-Ip");
+            String ip = response.headers.get("Client-Ip");
             if (!TextUtils.isEmpty(ip)) {
                 clientIp = ip;
             }

@@ -1,12 +1,13 @@
 package cn.j.hers.business.sticker;
 
 /**
- * Reports per pack whether it finished or failed, with a code and message.
+ * Told of a sticker chosen in the emotion panel (name, image uri, code to insert) and of a click
+ * on a code.
  */
 public interface EmotionSelectedListener {
 
-    void onPackFinished(String packName);
+    void onEmotionClick(String code);
 
-    void onPackError(String packName, String code, String msg);
+    void onEmotionSelected(String name, String imageUrl, String code);
 
 }

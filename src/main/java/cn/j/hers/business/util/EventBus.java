@@ -4,7 +4,7 @@ public class EventBus {
 
     public static void register(Object object) {
         try {
-            org.greenrobot.eventbus.c_2.a().a(object);
+            org.greenrobot.eventbus.EventBus.getDefault().register(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -14,7 +14,7 @@ public class EventBus {
      * Unlike register, post does not catch exceptions; they reach the caller.
      */
     public static void post(Object object) {
-        org.greenrobot.eventbus.c_2.a().c(object);
+        org.greenrobot.eventbus.EventBus.getDefault().post(object);
     }
 
     public static void unregister(Object object) {
@@ -22,7 +22,7 @@ public class EventBus {
         // A null object is ignored here.
         if (object != null) {
 
-            org.greenrobot.eventbus.c_2.a().d(object);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(object);
         }
     }
 

@@ -13,10 +13,10 @@ public class ImageCacheUtil {
      */
     public static boolean isCached(Uri uri) {
         if (uri == null) return false;
-        com.facebook.b.a.d_2 mCacheKey = com.facebook.imagepipeline.c.j.a().c(com.facebook.imagepipeline.l.b_2.a(uri), null);
+        com.facebook.cache.common.CacheKey mCacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(uri), null);
 
-        return com.facebook.imagepipeline.e.j.a().h().c(mCacheKey) ||
-                com.facebook.imagepipeline.e.j.a().l().c(mCacheKey);
+        return com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().hasKey(mCacheKey) ||
+                com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(mCacheKey);
     }
 
     /**
@@ -25,16 +25,16 @@ public class ImageCacheUtil {
      */
     public static File getCachedFile(Uri imageUri) {
         if (imageUri != null) {
-            com.facebook.b.a.d_2 mCacheKey = com.facebook.imagepipeline.c.j.a()
-                    .c(com.facebook.imagepipeline.l.b_2.a(imageUri), null);
+            com.facebook.cache.common.CacheKey mCacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance()
+                    .getEncodedCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(imageUri), null);
 
-            if (com.facebook.imagepipeline.e.j.a().h().c(mCacheKey)) {
-                com.facebook.a.b_2 resource = (com.facebook.a.b_2) com.facebook.imagepipeline.e.j.a().h().a(mCacheKey);
-                File cachedImage = resource.c();
+            if (com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().hasKey(mCacheKey)) {
+                com.facebook.binaryresource.FileBinaryResource resource = (com.facebook.binaryresource.FileBinaryResource) com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().getResource(mCacheKey);
+                File cachedImage = resource.getFile();
                 return cachedImage;
-            } else if (com.facebook.imagepipeline.e.j.a().l().c(mCacheKey)) {
-                com.facebook.a.b_2 resource = (com.facebook.a.b_2) com.facebook.imagepipeline.e.j.a().l().a(mCacheKey);
-                File cachedImage = resource.c();
+            } else if (com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(mCacheKey)) {
+                com.facebook.binaryresource.FileBinaryResource resource = (com.facebook.binaryresource.FileBinaryResource) com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().getResource(mCacheKey);
+                File cachedImage = resource.getFile();
                 return cachedImage;
             }
             return null;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.group.PostListActivity;
-import cn.j.guang.ui.helper.ViewFinder;
+import cn.zendador.ui.helper.ViewFinder;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.util.EventReporter;

@@ -281,12 +281,12 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 		// Corner radius is 5.
 		RoundingParams roundingParams = RoundingParams.fromCornersRadius(5.0F);
 		if (!entity.isGroup()) {
-			roundingParams.a(true);
-			avatarIv.getHierarchy().b(R.drawable.ltj_xitong_bisai_an);
-			avatarIv.getHierarchy().c(R.drawable.ltj_xitong_bisai_an);
+			roundingParams.setRoundAsCircle(true);
+			avatarIv.getHierarchy().setPlaceholderImage(R.drawable.ltj_xitong_bisai_an);
+			avatarIv.getHierarchy().setFailureImage(R.drawable.ltj_xitong_bisai_an);
 		} else {
-			avatarIv.getHierarchy().b(R.drawable.ltj_xiaoxi_zw_an);
-			avatarIv.getHierarchy().c(R.drawable.ltj_xiaoxi_zw_an);
+			avatarIv.getHierarchy().setPlaceholderImage(R.drawable.ltj_xiaoxi_zw_an);
+			avatarIv.getHierarchy().setFailureImage(R.drawable.ltj_xiaoxi_zw_an);
 		}
 		avatarIv.getHierarchy().setRoundingParams(roundingParams);
 		// 未读消息数

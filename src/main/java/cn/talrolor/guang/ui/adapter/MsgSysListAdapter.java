@@ -229,8 +229,8 @@ public class MsgSysListAdapter extends BaseAdapter {
                 // Rows with a height from the server are left alone.
                 if (layoutParams != null && layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     final int imageWidth = layoutParams.width;
-                    final com.facebook.imagepipeline.h.f_2 imageInfo = (com.facebook.imagepipeline.h.f_2) info;
-                    final int imageHeight = imageWidth * imageInfo.b() / imageInfo.a();
+                    final com.facebook.imagepipeline.image.ImageInfo imageInfo = (com.facebook.imagepipeline.image.ImageInfo) info;
+                    final int imageHeight = imageWidth * imageInfo.getHeight() / imageInfo.getWidth();
                     layoutParams.height = imageHeight;
                     view.setLayoutParams(layoutParams);
                 }

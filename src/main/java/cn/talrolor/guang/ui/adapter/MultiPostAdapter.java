@@ -22,7 +22,7 @@ import cn.j.guang.ui.activity.ImageEditActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.emotion.view.EmotionSpans;
 import cn.j.guang.ui.fragment.post.SendContentFragment;
-import cn.j.guang.ui.helper.TextPlaceholderSpan;
+import cn.zendador.ui.helper.TextPlaceholderSpan;
 import cn.j.guang.ui.model.ImgContentItem;
 import cn.j.guang.ui.model.MultiContentItem;
 import cn.j.guang.ui.model.StickerContentItem;
@@ -38,7 +38,7 @@ import cn.jalrevik.guang.utils.TextFormatUtils;
 import cn.j.hers.business.cache.DraftCache;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 import cn.j.hers.business.model.user.User;
-import cn.j.hers.business.service.upload.UploadManager;
+import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
 
@@ -574,7 +574,7 @@ public class MultiPostAdapter extends BaseAdapter {
             imgItem.setLvjingImageEntity(entity);
             // The watermark preference defaults to 1 (on) when it has never been set.
             entity.globalWatermarkFlag = PrefUtils.get("setting_watermark_on", Integer.valueOf(1)).intValue() == 1;
-            UploadManager.getInstance().upload(context, entity);
+            UploadManager.getInstance().uploadImage(context, entity);
             // Each image is inserted after the focused text row, and the text after the cursor
             // moves into a new text row placed after the image. Focus moves to the start of that
             // new row, so the next image in the loop goes after the earlier one. The cast assumes
@@ -757,7 +757,7 @@ public class MultiPostAdapter extends BaseAdapter {
                     i--;
                 } else {
                     lcitem.setLvjingImageEntity(entity);
-                    UploadManager.getInstance().upload(context, entity);
+                    UploadManager.getInstance().uploadImage(context, entity);
                 }
 
                 imgIndex++;
@@ -1008,7 +1008,7 @@ public class MultiPostAdapter extends BaseAdapter {
                     if (PostEditActivity.isAnonymous) {
                         iitem.lvjingImageEntity.reset();
                     }
-                    UploadManager.getInstance().upload(context, iitem.lvjingImageEntity);
+                    UploadManager.getInstance().uploadImage(context, iitem.lvjingImageEntity);
                     imgPaths.add(iitem.lvjingImageEntity.origin_img_path);
                     thumbPaths.add(iitem.lvjingImageEntity.origin_thumb_img_path);
                     entities.add(iitem.lvjingImageEntity);

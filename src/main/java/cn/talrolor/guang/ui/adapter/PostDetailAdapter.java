@@ -39,8 +39,8 @@ import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.j.guang.ui.dialog.post.PostReplyDetailDialog;
 import cn.j.guang.ui.dialog.post.PostReplyMenuDialog;
-import cn.j.guang.ui.helper.AtClickHelper;
-import cn.j.guang.ui.helper.MenuHelper;
+import cn.zendador.ui.helper.AtClickHelper;
+import cn.zendador.ui.helper.MenuHelper;
 import cn.j.guang.ui.view.LinkLayout;
 import cn.j.guang.ui.view.ad.NativeAdView;
 import cn.j.guang.ui.view.mediaplayer.BackgroudMediaPlayerView;
@@ -1277,10 +1277,10 @@ public class PostDetailAdapter extends BaseAdapter {
                 Resources resources = activity.getResources();
                 // Each recommend image gets a 3dp corner radius and the default load drawable
                 // through the builder's setters.
-                GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(resources).a(30)
-                        .a(RoundingParams.fromCornersRadius((float)ScreenUtils.dipToPx(3.0F)))
-                        .a(resources.getDrawable(R.drawable.ic_imgload_default))
-                        .c(resources.getDrawable(R.drawable.ic_imgload_default))
+                GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(resources).setFadeDuration(30)
+                        .setRoundingParams(RoundingParams.fromCornersRadius((float)ScreenUtils.dipToPx(3.0F)))
+                        .setPlaceholderImage(resources.getDrawable(R.drawable.ic_imgload_default))
+                        .setFailureImage(resources.getDrawable(R.drawable.ic_imgload_default))
                         .build();
                 img.setHierarchy(hierarchy);
                 if( hotPost.picUrls!=null&&hotPost.picUrls.size()>0){

@@ -49,7 +49,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
     private ArrayList<SimpleDraweeView> picViews = new ArrayList<SimpleDraweeView>();
     private ArrayList<String> picUrls = new ArrayList<String>();
     private HashMap<String, String> picUrlMap = new HashMap<String, String>();
-    private HashMap<String, com.facebook.drawee.c.a_2> controllerMap = new HashMap<String, com.facebook.drawee.c.a_2>();
+    private HashMap<String, com.facebook.drawee.controller.AbstractDraweeController> controllerMap = new HashMap<String, com.facebook.drawee.controller.AbstractDraweeController>();
     private HashMap<String, Boolean> loadedMap = new HashMap<String, Boolean>();
     private LinkedTreeMap<String, SimpleDraweeView> pendingPicViews = new LinkedTreeMap<String, SimpleDraweeView>();
 
@@ -180,8 +180,8 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
                 }
 
                 if (!TextUtils.isEmpty(firstPicUrl)) {
-                    com.facebook.drawee.f.a_2 draweeHierarchy = draweeView.getHierarchy();
-                    draweeHierarchy.d(new PicSizeHint(bean.width, bean.height));
+                    com.facebook.drawee.generic.GenericDraweeHierarchy draweeHierarchy = draweeView.getHierarchy();
+                    draweeHierarchy.setProgressBarImage(new PicSizeHint(bean.width, bean.height));
                     draweeView.setHierarchy(draweeHierarchy);
 
                     // A picture with a first-frame URL is added to curPicViews and curPicUrls a
@@ -215,7 +215,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
                 picUrlMap = new HashMap<String, String>();
             }
             if (controllerMap == null) {
-                controllerMap = new HashMap<String, com.facebook.drawee.c.a_2>();
+                controllerMap = new HashMap<String, com.facebook.drawee.controller.AbstractDraweeController>();
             }
             if (loadedMap == null) {
                 loadedMap = new HashMap<String, Boolean>();
@@ -291,15 +291,15 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
             }
         }
 
-        ImageLoader.bindResizedController(urls.get(index), views.get(index), true, new com.facebook.drawee.c.c_2() {
+        ImageLoader.bindResizedController(urls.get(index), views.get(index), true, new com.facebook.drawee.controller.BaseControllerListener() {
             @Override
-            public void a(String id, Object imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
                 ViewGroup.LayoutParams params = views.get(index).getLayoutParams();
                 // Fills in a WRAP_CONTENT height from the image's aspect ratio. For example, a
                 // 400x300 image in a 1000 px wide view gives 300*1000/400 = 750 px.
                 if (params != null && params.height == LinearLayout.LayoutParams.WRAP_CONTENT) {
-                    com.facebook.imagepipeline.h.f_2 info = (com.facebook.imagepipeline.h.f_2) imageInfo;
-                    int h = info.b() * params.width / info.a();
+                    com.facebook.imagepipeline.image.ImageInfo info = (com.facebook.imagepipeline.image.ImageInfo) imageInfo;
+                    int h = info.getHeight() * params.width / info.getWidth();
                     params.height = h;
                     views.get(index).setLayoutParams(params);
                 }
@@ -310,8 +310,8 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
             }
 
             @Override
-            public void a(String id, Throwable throwable) {
-                super.a(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
 
                 if (index < count - 1) {
                     loadPictureAt(views, urls, index + 1, count);
@@ -323,7 +323,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
     private SimpleDraweeView createPicView(int i, PostDetailBaseItemEntity.NewPicUrlsEntity bean) {
         SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
 
-        com.facebook.drawee.f.a_2 draweeHierarchy = ImageLoader.buildPlainHierarchy(getContext());
+        com.facebook.drawee.generic.GenericDraweeHierarchy draweeHierarchy = ImageLoader.buildPlainHierarchy(getContext());
         draweeView.setHierarchy(draweeHierarchy);
 
         // width and height must be numeric strings, or parseInt throws. A width of 0 throws
@@ -392,7 +392,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
             if (visible) {
                 Logger.log("contentChild", "partVisible = " + i);
                 if (controllerMap.containsKey(url)) {
-                    com.facebook.drawee.c.a_2 ctrl = controllerMap.get(url);
+                    com.facebook.drawee.controller.AbstractDraweeController ctrl = controllerMap.get(url);
                     this.toggleAnimation(ctrl, false);
                 }
 
@@ -403,12 +403,12 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
                     curPendingPicViews.put(url, picView);
                 } else {
                     if (loadedMap.containsKey(url) && loadedMap.get(url)) {
-                        controllerMap.get(url).k();
+                        controllerMap.get(url).onAttach();
                     }
                 }
             } else {
                 if (controllerMap.containsKey(url)) {
-                    com.facebook.drawee.c.a_2 ctrl = controllerMap.get(url);
+                    com.facebook.drawee.controller.AbstractDraweeController ctrl = controllerMap.get(url);
                     this.toggleAnimation(ctrl, true);
                 }
 
@@ -419,7 +419,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
                 }
                 if (!loaded) {
                     if (controllerMap.containsKey(url)) {
-                        controllerMap.get(url).l();
+                        controllerMap.get(url).onDetach();
                         controllerMap.remove(url);
                     }
 
@@ -438,13 +438,13 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
         }
     }
 
-    private void toggleAnimation(com.facebook.drawee.h.a_2 controller, boolean stop) {
-        if (controller != null && controller.p() != null) {
+    private void toggleAnimation(com.facebook.drawee.interfaces.DraweeController controller, boolean stop) {
+        if (controller != null && controller.getAnimatable() != null) {
             if (stop) {
-                controller.p().stop();
+                controller.getAnimatable().stop();
             } else {
-                if (!controller.p().isRunning()) {
-                    controller.p().start();
+                if (!controller.getAnimatable().isRunning()) {
+                    controller.getAnimatable().start();
                 }
             }
         }
@@ -468,14 +468,14 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
                 pendingPicViews.remove(url);
                 loadNextPending();
             } else {
-                com.facebook.imagepipeline.l.b_2 request = com.facebook.imagepipeline.l.c_2.a(Uri.parse(url)).n();
-                com.facebook.drawee.a.a.e_2 builder = com.facebook.drawee.a.a.c_2.a().a(view.getController())
-                        .a(true)
-                        .b(request)
-                        .a(new com.facebook.drawee.c.c_2<com.facebook.imagepipeline.h.f_2>() {
+                com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(view.getController())
+                        .setAutoPlayAnimations(true)
+                        .setImageRequest(request)
+                        .setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                             @Override
-                            public void a(String id, com.facebook.imagepipeline.h.f_2 imageInfo, Animatable anim) {
-                                super.a(id, imageInfo, anim);
+                            public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
+                                super.onFinalImageSet(id, imageInfo, anim);
                                 // Only a successful load marks the URL as loaded; a failure just
                                 // removes it from the queue, so a later visibility check can queue
                                 // it again.
@@ -485,17 +485,17 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
                             }
 
                             @Override
-                            public void a(String id, Throwable throwable) {
-                                super.a(id, throwable);
+                            public void onFailure(String id, Throwable throwable) {
+                                super.onFailure(id, throwable);
                                 pendingPicViews.remove(url);
                                 loadNextPending();
                             }
                         });
                 // 先显示首帧图片
                 if (!TextUtils.isEmpty(picUrlMap.get(url))) {
-                    builder.c(com.facebook.imagepipeline.l.b_2.a(picUrlMap.get(url)));
+                    builder.setLowResImageRequest(com.facebook.imagepipeline.request.ImageRequest.fromUri(picUrlMap.get(url)));
                 }
-                com.facebook.drawee.c.a_2 ctrl = builder.k();
+                com.facebook.drawee.controller.AbstractDraweeController ctrl = builder.build();
                 view.setController(ctrl);
                 controllerMap.put(url, ctrl);
             }

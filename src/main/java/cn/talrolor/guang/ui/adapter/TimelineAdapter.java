@@ -27,7 +27,7 @@ import cn.j.hers.business.model.stream.HomeListItemEntity;
 
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.h.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -522,22 +522,22 @@ public class TimelineAdapter extends BaseAdapter
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable)
             {
-                // Only results of type f_2 carry the values used below. Anything else leaves the
+                // Only results of type ImageInfo carry the values used below. Anything else leaves the
                 // height unchanged.
-                if(!(imageInfo instanceof f_2)){
+                if(!(imageInfo instanceof ImageInfo)){
                     return;
                 }
-                f_2 loadinfo = (f_2) imageInfo;
+                ImageInfo loadinfo = (ImageInfo) imageInfo;
                 // 获取布局参数 根据图片大小调整布局参数
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image.getLayoutParams();
                 int height = 0;
                 if(style == 1){
-                    // The height is the usable width scaled by the ratio of b() to a(). In style 2
+                    // The height is the usable width scaled by the image height over its width. In style 2
                     // the width is first split across two columns.
-                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth() - DailyNew.f * 40.0F) * loadinfo.b()
-                            / loadinfo.a());
+                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth() - DailyNew.f * 40.0F) * loadinfo.getHeight()
+                            / loadinfo.getWidth());
                 } else{
-                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(10.0F)*3*DailyNew.f)/2.0F*loadinfo.b()/loadinfo.a());
+                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(10.0F)*3*DailyNew.f)/2.0F*loadinfo.getHeight()/loadinfo.getWidth());
                 }
 
                 // 调整高度

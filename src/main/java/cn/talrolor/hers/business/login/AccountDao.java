@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.j.guang.library.util.DensityUtils;
 import cn.j.guang.library.util.PrefUtils;
-import cn.j.hers.business.login.db.DbHelper;
+import cn.j.hers.business.store.db.DbManager;
 import cn.j.hers.business.database.AccountTable;
 import cn.j.hers.business.model.user.Account;
 import cn.obrovel.business.service.CipherHelper;
@@ -115,7 +115,7 @@ public class AccountDao {
         if (findByUid(account.getUId()) != null) {
             result = updateAccount(account);
         } else {
-            long rowId = DbHelper.getInstance().insert(valuesMapper, "account", account);
+            long rowId = DbManager.getInstance().insert(valuesMapper, "account", account);
             // A negative row id counts as failure.
             result = (rowId >= 0);
         }
@@ -124,7 +124,7 @@ public class AccountDao {
     }
 
     public void clearAccount() {
-        DbHelper.getInstance().delete("account");
+        DbManager.getInstance().clearTable("account");
         currentAccount = null;
     }
 
@@ -135,7 +135,7 @@ public class AccountDao {
         // The where value is encrypted the same way as the stored uid column so the two compare
         // equal.
         String whereArgs = encryptValue(String.valueOf(account.getUId()));
-        long rowId = DbHelper.getInstance().update("account", whereClause, whereArgs, values);
+        long rowId = DbManager.getInstance().updateByColumn("account", whereClause, whereArgs, values);
         return (rowId >= 0);
     }
 
@@ -155,7 +155,7 @@ public class AccountDao {
         values.put(keyValue, encryptValue(serchValue));
         String whereClause = "uid";
         String whereArgs = encryptValue(String.valueOf(currentAccount.getUId()));
-        long rowId = DbHelper.getInstance().update("account", whereClause, whereArgs, values);
+        long rowId = DbManager.getInstance().updateByColumn("account", whereClause, whereArgs, values);
         return (rowId >= 0);
     }
 
@@ -163,16 +163,16 @@ public class AccountDao {
         // The caller's uid goes through encryptValue first; plain uids never match a row.
         String selection = "uid= ? ";
         String[] selectionArgs = new String[]{encryptValue(String.valueOf(uid))};
-        return DbHelper.getInstance().queryOne(cursorMapper, "account", AccountTable.columns, selection, selectionArgs, null, null, null, null);
+        return DbManager.getInstance().queryFirst(cursorMapper, "account", AccountTable.columns, selection, selectionArgs, null, null, null, null);
     }
 
     public List<Account> queryAllAccounts() {
-        return DbHelper.getInstance().queryAll(cursorMapper, "account", AccountTable.columns, null, null, null, null, null, null);
+        return DbManager.getInstance().queryList(cursorMapper, "account", AccountTable.columns, null, null, null, null, null, null);
     }
 
-    DbHelper.ValuesMapper<Account> valuesMapper = new DbHelper.ValuesMapper<Account>() {
+    DbManager.ValuesConverter<Account> valuesMapper = new DbManager.ValuesConverter<Account>() {
         @Override
-        public ContentValues toValues(Account account) {
+        public ContentValues toContentValues(Account account) {
             return toContentValues(account);
         }
     };
@@ -195,9 +195,9 @@ public class AccountDao {
         return values;
     }
 
-    DbHelper.CursorMapper<Account> cursorMapper = new DbHelper.CursorMapper() {
+    DbManager.RowReader<Account> cursorMapper = new DbManager.RowReader() {
         @Override
-        public Object mapCursor(Cursor c, int columnIndex) {
+        public Object readRow(Cursor c, int columnIndex) {
             return fromCursor(c, columnIndex);
         }
 

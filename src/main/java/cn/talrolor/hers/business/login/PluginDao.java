@@ -3,7 +3,7 @@ package cn.talrolor.hers.business.login;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import cn.j.hers.business.login.db.DbHelper;
+import cn.j.hers.business.store.db.DbManager;
 import cn.j.hers.business.database.PackageUsageTable;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class PluginDao {
             String whereArgs = packageName;
             // The where value is the plain package name; unlike accounts nothing here is
             // encrypted.
-            DbHelper.getInstance().update("plugin", whereClause, whereArgs, values);
+            DbManager.getInstance().updateByColumn("plugin", whereClause, whereArgs, values);
         }
 
     }
@@ -58,7 +58,7 @@ public class PluginDao {
             values.put("path", path);
             String whereClause = "package";
             String whereArgs = packageName;
-            DbHelper.getInstance().update("plugin", whereClause, whereArgs, values);
+            DbManager.getInstance().updateByColumn("plugin", whereClause, whereArgs, values);
         }
 
     }
@@ -66,30 +66,30 @@ public class PluginDao {
     public PackageUsageTable findByPackage(String packagename) {
         String selection = "package= ? ";
         String[] selectionArgs = new String[]{packagename};
-        return DbHelper.getInstance().queryOne(cursorMapper, "plugin", PackageUsageTable.columns, selection, selectionArgs, null, null, null, null);
+        return DbManager.getInstance().queryFirst(cursorMapper, "plugin", PackageUsageTable.columns, selection, selectionArgs, null, null, null, null);
     }
 
     public List<PackageUsageTable> findAll() {
-        return DbHelper.getInstance().queryAll(cursorMapper, "plugin", PackageUsageTable.columns, null, null, null, null, null, null);
+        return DbManager.getInstance().queryList(cursorMapper, "plugin", PackageUsageTable.columns, null, null, null, null, null, null);
     }
 
     public void savePlugin(PackageUsageTable packageUsageTable) {
         // No existence check here, so calling it for a package that already exists may add a
         // second row.
-        DbHelper.getInstance().insert(valuesMapper, "plugin", packageUsageTable);
+        DbManager.getInstance().insert(valuesMapper, "plugin", packageUsageTable);
 
     }
 
-    DbHelper.ValuesMapper<PackageUsageTable> valuesMapper = new DbHelper.ValuesMapper<PackageUsageTable>() {
+    DbManager.ValuesConverter<PackageUsageTable> valuesMapper = new DbManager.ValuesConverter<PackageUsageTable>() {
         @Override
-        public ContentValues toValues(PackageUsageTable packageUsageTable) {
+        public ContentValues toContentValues(PackageUsageTable packageUsageTable) {
             return PackageUsageTable.toContentValues(packageUsageTable);
         }
     };
 
-    DbHelper.CursorMapper<PackageUsageTable> cursorMapper = new DbHelper.CursorMapper() {
+    DbManager.RowReader<PackageUsageTable> cursorMapper = new DbManager.RowReader() {
         @Override
-        public Object mapCursor(Cursor c, int columnIndex) {
+        public Object readRow(Cursor c, int columnIndex) {
             return fromCursor(c, columnIndex);
         }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
-import cn.j.hers.business.login.db.DbHelper;
+import cn.j.hers.business.store.db.DbManager;
 import cn.j.hers.business.database.PostReadTable;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class PostDetailDao {
         Log.e("savePostDetial  ", " bean " + post.postId);
         // Each post is inserted only once, so later reads never refresh its stored lastReadTime.
         if (cachedIds.get(post.postId) == null) {
-            DbHelper.getInstance().insert(valuesMapper, "post_detial", post);
+            DbManager.getInstance().insert(valuesMapper, "post_detial", post);
             cachedIds.put(post.postId, post.lastReadTime);
 
         }
@@ -45,7 +45,7 @@ public class PostDetailDao {
 
     public void loadCache() {
         // Newest first by _id, so the first 500 entries are the ones kept.
-        List<PostReadTable> postReadTableList = DbHelper.getInstance().queryAll(cursorMapper, "post_detial", PostReadTable.columns, null, null, null, null, "_id DESC", null);
+        List<PostReadTable> postReadTableList = DbManager.getInstance().queryList(cursorMapper, "post_detial", PostReadTable.columns, null, null, null, null, "_id DESC", null);
         if (postReadTableList == null)
             return;
         // E.g. with 620 rows, row 500's _id is the cutoff and the 120 older rows are deleted.
@@ -54,7 +54,7 @@ public class PostDetailDao {
             PostReadTable lastPost = postReadTableList.get(500 - 1);
             String selection = "_id < ?";
             String[] selectionArgs = new String[]{"" + lastPost.rowId};
-            DbHelper.getInstance().delete("post_detial", selection, selectionArgs);
+            DbManager.getInstance().deleteWhere("post_detial", selection, selectionArgs);
         }
         // Every loaded row is cached, including ones just deleted, so those ids still count as
         // cached this session.
@@ -63,16 +63,16 @@ public class PostDetailDao {
         }
     }
 
-    DbHelper.ValuesMapper<PostReadTable> valuesMapper = new DbHelper.ValuesMapper<PostReadTable>() {
+    DbManager.ValuesConverter<PostReadTable> valuesMapper = new DbManager.ValuesConverter<PostReadTable>() {
         @Override
-        public ContentValues toValues(PostReadTable postReadTable) {
+        public ContentValues toContentValues(PostReadTable postReadTable) {
             return PostReadTable.toContentValues(postReadTable);
         }
     };
 
-    DbHelper.CursorMapper<PostReadTable> cursorMapper = new DbHelper.CursorMapper() {
+    DbManager.RowReader<PostReadTable> cursorMapper = new DbManager.RowReader() {
         @Override
-        public Object mapCursor(Cursor c, int columnIndex) {
+        public Object readRow(Cursor c, int columnIndex) {
             return fromCursor(c, columnIndex);
         }
 

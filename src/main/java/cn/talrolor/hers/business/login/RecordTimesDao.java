@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
-import cn.j.hers.business.login.db.DbHelper;
+import cn.j.hers.business.store.db.DbManager;
 import cn.j.hers.business.database.SendTimesTable;
 import cn.j.hers.business.model.user.Account;
 
@@ -45,8 +45,8 @@ public class RecordTimesDao {
 
         // All rows for this user are deleted before the insert, so only today's row is kept per
         // user.
-        DbHelper.getInstance().delete("record_times", "userId", userId);
-        DbHelper.getInstance().insert(valuesMapper, "record_times", sendTimesTable);
+        DbManager.getInstance().deleteByColumn("record_times", "userId", userId);
+        DbManager.getInstance().insert(valuesMapper, "record_times", sendTimesTable);
 
     }
 
@@ -54,7 +54,7 @@ public class RecordTimesDao {
         Date date = new Date();
         String selection = "userId= ?  and sendTime = ?";
         String[] selectionArgs = new String[]{userId, dateFormat.format(date)};
-        SendTimesTable ret = DbHelper.getInstance().queryOne(cursorMapper, "record_times", SendTimesTable.columns, selection, selectionArgs, null, null, null, null);
+        SendTimesTable ret = DbManager.getInstance().queryFirst(cursorMapper, "record_times", SendTimesTable.columns, selection, selectionArgs, null, null, null, null);
         Log.e("db ", " " + (ret == null));
         return ret;
     }
@@ -64,16 +64,16 @@ public class RecordTimesDao {
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-    DbHelper.ValuesMapper<SendTimesTable> valuesMapper = new DbHelper.ValuesMapper<SendTimesTable>() {
+    DbManager.ValuesConverter<SendTimesTable> valuesMapper = new DbManager.ValuesConverter<SendTimesTable>() {
         @Override
-        public ContentValues toValues(SendTimesTable sendTimesTable) {
+        public ContentValues toContentValues(SendTimesTable sendTimesTable) {
             return SendTimesTable.toContentValues(sendTimesTable);
         }
     };
 
-    DbHelper.CursorMapper<SendTimesTable> cursorMapper = new DbHelper.CursorMapper() {
+    DbManager.RowReader<SendTimesTable> cursorMapper = new DbManager.RowReader() {
         @Override
-        public Object mapCursor(Cursor c, int columnIndex) {
+        public Object readRow(Cursor c, int columnIndex) {
             return fromCursor(c, columnIndex);
         }
 

@@ -3,7 +3,7 @@ package cn.talrolor.hers.business.login;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import cn.j.hers.business.login.db.DbHelper;
+import cn.j.hers.business.store.db.DbManager;
 import cn.j.hers.business.database.LocationClickTable;
 
 import java.util.Date;
@@ -30,35 +30,35 @@ public class RedPointDao {
         String[] selectionArgs = new String[]{location};
         // Each match is deleted by location and reinserted with isClicked set to 1; deleting by
         // location removes every row with that location at once.
-        List<LocationClickTable> locationClickTables = DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
+        List<LocationClickTable> locationClickTables = DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
         if (locationClickTables == null) return;
         for (LocationClickTable table : locationClickTables) {
             table.isClicked = 1;
-            DbHelper.getInstance().delete("tab_redpoint", "location", table.location);
+            DbManager.getInstance().deleteByColumn("tab_redpoint", "location", table.location);
             // The rewrite is delete then insert, not an update, and nothing here wraps the two in
             // a transaction.
-            DbHelper.getInstance().insert(valuesMapper, "tab_redpoint", table);
+            DbManager.getInstance().insert(valuesMapper, "tab_redpoint", table);
         }
     }
 
     public List<LocationClickTable> findAll() {
-        return DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, null, null, null, null, null, null);
+        return DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, null, null, null, null, null, null);
     }
 
     public List<LocationClickTable> findById(long id) {
         String selection = "id = ?  ";
         String[] selectionArgs = new String[]{String.valueOf(id)};
-        List<LocationClickTable> locationClickTables = DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
+        List<LocationClickTable> locationClickTables = DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
         return locationClickTables;
     }
 
     public void saveRedPoint(LocationClickTable locationClickTable) {
-        DbHelper.getInstance().insert(valuesMapper, "tab_redpoint", locationClickTable);
+        DbManager.getInstance().insert(valuesMapper, "tab_redpoint", locationClickTable);
     }
 
     public void deleteById(LocationClickTable locationClickTable) {
         // Deletes every row sharing this id, not just this object's row.
-        DbHelper.getInstance().delete("tab_redpoint", "id", String.valueOf(locationClickTable.id));
+        DbManager.getInstance().deleteByColumn("tab_redpoint", "id", String.valueOf(locationClickTable.id));
     }
 
     public List<LocationClickTable> findUnexpiredUnclicked() {
@@ -67,20 +67,20 @@ public class RedPointDao {
         // in epoch milliseconds; an item expiring exactly now still counts.
         String[] selectionArgs = new String[]{String.valueOf(new Date().getTime()), String.valueOf(0)};
 
-        List<LocationClickTable> locationClickTables = DbHelper.getInstance().queryAll(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
+        List<LocationClickTable> locationClickTables = DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
         return locationClickTables;
     }
 
-    DbHelper.ValuesMapper<LocationClickTable> valuesMapper = new DbHelper.ValuesMapper<LocationClickTable>() {
+    DbManager.ValuesConverter<LocationClickTable> valuesMapper = new DbManager.ValuesConverter<LocationClickTable>() {
         @Override
-        public ContentValues toValues(LocationClickTable locationClickTable) {
+        public ContentValues toContentValues(LocationClickTable locationClickTable) {
             return LocationClickTable.toContentValues(locationClickTable);
         }
     };
 
-    DbHelper.CursorMapper<LocationClickTable> cursorMapper = new DbHelper.CursorMapper() {
+    DbManager.RowReader<LocationClickTable> cursorMapper = new DbManager.RowReader() {
         @Override
-        public Object mapCursor(Cursor c, int columnIndex) {
+        public Object readRow(Cursor c, int columnIndex) {
             return fromCursor(c, columnIndex);
         }
 

@@ -161,7 +161,7 @@ public class PluginShareActivity extends BaseActivity implements View.OnClickLis
                     ShareHelper.SharePlatform.WXSESSION, shareImagePath, mShareListener);
         }
         else {
-            JcnApplication.getApp().initComponent(this).shareWebPage(this,
+            JcnApplication.getApp().initComponent(this).share(this,
                     ShareHelper.SharePlatform.WXSESSION, shareTitle, shareDesc, TextUtils.isEmpty(shareUrl) ?
                     DEFAULT_SHARE_URL : shareUrl, TextUtils.isEmpty(shareImagePath) ?
                     shareUrlIcon : shareImagePath, mShareListener);
@@ -174,7 +174,7 @@ public class PluginShareActivity extends BaseActivity implements View.OnClickLis
                     ShareHelper.SharePlatform.WXTIMELINE, shareImagePath, mShareListener);
         }
         else {
-            JcnApplication.getApp().initComponent(this).shareWebPage(this, ShareHelper.SharePlatform.WXTIMELINE,
+            JcnApplication.getApp().initComponent(this).share(this, ShareHelper.SharePlatform.WXTIMELINE,
                     shareTitle, shareDesc, TextUtils.isEmpty(shareUrl) ?
                     DEFAULT_SHARE_URL : shareUrl, TextUtils.isEmpty(shareImagePath) ?
                     shareUrlIcon : shareImagePath, mShareListener);
@@ -187,7 +187,7 @@ public class PluginShareActivity extends BaseActivity implements View.OnClickLis
                     ShareHelper.SharePlatform.QQ, shareImagePath, mShareListener);
         }
         else {
-            JcnApplication.getApp().initComponent(this).shareWebPage(this, ShareHelper.SharePlatform.QQ,
+            JcnApplication.getApp().initComponent(this).share(this, ShareHelper.SharePlatform.QQ,
                     shareTitle, shareDesc, TextUtils.isEmpty(shareUrl) ?
                     DEFAULT_SHARE_URL : shareUrl, TextUtils.isEmpty(shareImagePath) ?
                     shareUrlIcon : shareImagePath, mShareListener);
@@ -200,7 +200,7 @@ public class PluginShareActivity extends BaseActivity implements View.OnClickLis
                     ShareHelper.SharePlatform.QZONE, shareImagePath, mShareListener);
         }
         else {
-            JcnApplication.getApp().initComponent(this).shareWebPage(this, ShareHelper.SharePlatform.QZONE,
+            JcnApplication.getApp().initComponent(this).share(this, ShareHelper.SharePlatform.QZONE,
                     shareTitle, shareDesc, TextUtils.isEmpty(shareUrl) ?
                     DEFAULT_SHARE_URL : shareUrl, TextUtils.isEmpty(shareImagePath) ?
                     shareUrlIcon : shareImagePath, mShareListener);
@@ -208,7 +208,7 @@ public class PluginShareActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void shareToSina() {
-        JcnApplication.getApp().initComponent(this).shareWebPage(this, ShareHelper.SharePlatform.SINA,
+        JcnApplication.getApp().initComponent(this).share(this, ShareHelper.SharePlatform.SINA,
                 shareTitle, shareDesc, TextUtils.isEmpty(shareUrl) ?
                 DEFAULT_SHARE_URL : shareUrl, TextUtils.isEmpty(shareImagePath) ?
                 shareUrlIcon : shareImagePath, mShareListener);

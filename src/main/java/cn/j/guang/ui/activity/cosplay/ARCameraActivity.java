@@ -32,7 +32,7 @@ import cn.j.guang.ui.view.pop.TiezhiDialog;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.jalrevik.guang.ui.helper.cosplay.ARCameraHelper;
 import cn.j.guang.ui.helper.cosplay.gl.RenderTarget;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.cos.ArTiezhiEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.cosplay.TiezhiListEntity;
@@ -102,7 +102,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     private void loadStickers(Context context, String id) {
         // Sticker list for this item. Errors are ignored, which leaves stickerMenu null, and the
         // sticker button then shows a network toast.
-        HttpClient.get(AppConfig.baseUrl + "/?method=arPasters&itemId=" + id, TiezhiListEntity.class, new Response.Listener<TiezhiListEntity>() {
+        HttpClient.getObject(AppConfig.baseUrl + "/?method=arPasters&itemId=" + id, TiezhiListEntity.class, new Response.Listener<TiezhiListEntity>() {
 
             @Override
             public void onResponse(final TiezhiListEntity response) {

@@ -15,7 +15,7 @@ import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.dialog.alert.NetworkErrorDialog;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.ConfigManager;
-import cn.j.hers.business.image.ImageDownloader;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.util.ArDownloader;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.common.SimpleConfig;

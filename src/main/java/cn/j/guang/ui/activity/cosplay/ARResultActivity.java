@@ -374,11 +374,11 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
         if (mediaType == 2) {
             File file = getShareFile(true);
             if (!target.equals(ShareHelper.SharePlatform.QZONE)) {
-                JcnApplication.getInstance().getShareManager().share(this, target,
+                JcnApplication.getInstance().initComponent(this).share(this, target,
                         file != null ? file.getAbsolutePath() : "",
                         shareCallback);
             } else if (menuDetail != null) {
-                JcnApplication.getInstance().getShareManager().share(this,
+                JcnApplication.getInstance().initComponent(this).share(this,
                         target,
                         menuDetail.shareTitle,
                         menuDetail.shareDescription,
@@ -413,7 +413,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
                 url = StringFormatUtils.appendQueryParam(url, "jcntarget", shareTarget);
 
                 if (menuDetail != null) {
-                    JcnApplication.getInstance().getShareManager().share(this, target, menuDetail.shareTitle,
+                    JcnApplication.getInstance().initComponent(this).share(this, target, menuDetail.shareTitle,
                             menuDetail.shareDescription, url,
                             new File(previewLayout.getLocalResultVideoData().preViewImg).getAbsolutePath()
                             , shareCallback);
@@ -500,7 +500,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onMessage(String banner) {
+        public void onError(String banner) {
             showToast(banner);
         }
 

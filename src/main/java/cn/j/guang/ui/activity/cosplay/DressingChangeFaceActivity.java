@@ -63,13 +63,13 @@ import cn.j.hers.business.model.cos.HuodongEntity;
 import cn.j.hers.business.model.cos.HuodongResultEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.post.LvjingImageEntity;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.plugin.down.DownLoadManager;
 import cn.j.hers.business.presenter.dressing.DressingPresenter;
 import cn.j.hers.business.presenter.cosplay.view.HuodongView;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.share.ShareManager.SharePlatform;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share.ShareHelper.SharePlatform;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.PermissionUtils;
 
@@ -1811,14 +1811,14 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         // Qzone shares with title and text. Other channels share the mini program when one is
         // configured, and a plain image otherwise.
         if (shareChannelIntersal.equals(SharePlatform.QZONE)) {
-            JcnApplication.getShareManager().with(this).shareWithText(this, shareChannelIntersal,
+            JcnApplication.getApp().initComponent(this).share(this, shareChannelIntersal,
                     menuDetail.imgShareTitle, menuDetail.imgShareDefaultText, "", path, shareListener);
         } else {
             if (null != menuDetail.wxMiniProgram) {
-                JcnApplication.getShareManager().with(this).shareMiniProgram(this, SharePlatform.WXMINIPROGRAM, "",
+                JcnApplication.getApp().initComponent(this).share(this, SharePlatform.WXMINIPROGRAM, "",
                         "", "", null, "", menuDetail.wxMiniProgram, shareListener);
             } else {
-                JcnApplication.getShareManager().with(this).shareImage(this, shareChannelIntersal, path,
+                JcnApplication.getApp().initComponent(this).share(this, shareChannelIntersal, path,
                         shareListener);
             }
         }

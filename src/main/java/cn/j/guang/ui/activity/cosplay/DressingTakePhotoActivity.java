@@ -57,8 +57,8 @@ import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.PhotoUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.download.DownloadCallback;
-import cn.j.hers.business.download.ImageDownloader;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.CommonStatsEntity;
 import cn.j.hers.business.model.common.ShareInfoEntity;
@@ -72,14 +72,14 @@ import cn.j.hers.business.presenter.dressing.DressingPresenter;
 import cn.j.hers.business.presenter.cosplay.view.HuodongView;
 import cn.j.hers.business.presenter.cosplay.view.TakephotoView;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.share.ShareManager;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share.ShareHelper.SharePlatform;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.PermissionUtils;
 
 import com.android.volley.VolleyError;
-import com.facebook.drawee.a.a.d_2;
-import com.facebook.drawee.c.c_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 
@@ -444,10 +444,10 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
 
     private String shareChannel = "";
 
-    c_2 frescoListener = new c_2() {
+    BaseControllerListener frescoListener = new BaseControllerListener() {
 
         @Override
-        public void a(String id, Object imageInfo, Animatable animatable) {
+        public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
             onAnimImageLoaded();
         }
     };
@@ -1173,10 +1173,10 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         }
         // The listener is removed after its first callback. A later load of the same view must not
         // start the animation twice.
-        d_2 controller = (d_2) animImageView.getController();
+        PipelineDraweeController controller = (PipelineDraweeController) animImageView.getController();
         if (controller != null) {
             Logger.d("anim view", "remove listener");
-            controller.b(frescoListener);
+            controller.removeControllerListener(frescoListener);
         }
     }
 
@@ -1262,16 +1262,16 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     lookDetailText.setVisibility(View.GONE);
                 }
 
-                ImageDownloader.getInstance().download(this, takephotoEntity.srcImgUrl, portraitDownloadCallback);
+                ImageDownloader.getInstance().downloadFile(this, takephotoEntity.srcImgUrl, portraitDownloadCallback);
                 if (takephotoEntity.modelList != null && takephotoEntity.modelList.size() > 0 && takephotoEntity.modelList.get(0) != null) {
-                    ImageDownloader.getInstance().download(this, takephotoEntity.modelList.get(0).modelImgUrl, bgDownloadCallback);
+                    ImageDownloader.getInstance().downloadFile(this, takephotoEntity.modelList.get(0).modelImgUrl, bgDownloadCallback);
                     modelBgList = takephotoEntity.modelList.get(0).bgList;
                     if (modelBgList != null) {
                         bgCount = modelBgList.size();
                         // One six-int slot per background. See saveCompositeResult.
                         facePoints = new int[bgCount * 6];
                         for (int i = 0; i < bgCount; i++) {
-                            ImageDownloader.getInstance().download(this, modelBgList.get(i).bgImgUrl, modelBgDownloadCallback);
+                            ImageDownloader.getInstance().downloadFile(this, modelBgList.get(i).bgImgUrl, modelBgDownloadCallback);
                         }
                     }
                 }
@@ -1430,10 +1430,10 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         }
     };
     int offsetY = 0;
-    c_2 imageLoadListener = new c_2() {
+    BaseControllerListener imageLoadListener = new BaseControllerListener() {
 
         @Override
-        public void a(String id, Object imageInfo, Animatable animatable) {
+        public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
             // Height of the background at full screen width keeps its aspect. A 600x800 image on a
             // 720 px screen gives 960 px. The touch view is given the same size.
             float h = getResources().getDisplayMetrics().widthPixels * bgModel.bgImgHeight / bgModel.bgImgWidth;
@@ -1443,17 +1443,17 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             touchImageView.getLayoutParams().height = height;
             touchImageView.setViewSize((int) ScreenUtils.getScreenWidth(), height);
             layoutBackground();
-            d_2 controller = (d_2) bgImageView.getController();
+            PipelineDraweeController controller = (PipelineDraweeController) bgImageView.getController();
             if (controller != null) {
                 Logger.d("anim view", "remove FaceListener listener");
                 // Detached after the first load so that a later image in this view does not lay
                 // the screen out again.
-                controller.b(imageLoadListener);
+                controller.removeControllerListener(imageLoadListener);
             }
         }
 
         @Override
-        public void a(String id, Throwable throwable) {
+        public void onFailure(String id, Throwable throwable) {
             showLoadFail();
         }
     };
@@ -1885,11 +1885,11 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             return;
         }
         shareStats = CommonStatsEntity.buildImgEntity(takephotoEntity, false, shareInfo, platformValue);
-        ShareManager.Platform platform = ShareManager.Platform.fromValue(platformValue);
-        if (platform.equals(ShareManager.Platform.QZONE)) {
-            JcnApplication.getShareProvider().getSharer(this).shareImageWithText(this, platform, takephotoEntity.imgShareTitle, takephotoEntity.imgShareDefaultText, "", imagePath, shareCallback);
+        SharePlatform platform = SharePlatform.fromCode(platformValue);
+        if (platform.equals(SharePlatform.QZONE)) {
+            JcnApplication.getApp().initComponent(this).share(this, platform, takephotoEntity.imgShareTitle, takephotoEntity.imgShareDefaultText, "", imagePath, shareCallback);
         } else {
-            JcnApplication.getShareProvider().getSharer(this).shareImage(this, platform, imagePath, shareCallback);
+            JcnApplication.getApp().initComponent(this).share(this, platform, imagePath, shareCallback);
         }
     }
 

@@ -62,7 +62,7 @@ import cn.j.hers.business.model.cosplay.ShiyiListItemEntity;
 import cn.j.hers.business.presenter.dressing.DressingPresenter;
 import cn.j.hers.business.presenter.cosplay.view.ShiyiListView;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share2.ShareCallback;
 
 import com.android.volley.VolleyError;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -215,7 +215,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
 
     private ShareCallback shareCallback = new ShareCallback() {
 
-        @Override public void onShareSuccess() {
+        @Override public void onSuccess() {
 
             ToastUtils.showToast(JcnApplication.getAppContext(), R.string.share_success);
             ShareHelper.onShareSuccess();
@@ -229,19 +229,19 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
             requestUnlockStatus();
         }
 
-        @Override public void onShareFailure() {
+        @Override public void onFailure() {
             ToastUtils.showToast(JcnApplication.getAppContext(), R.string.share_faild);
             ShareHelper.onShareFailure();
             reportUnlockFailure();
         }
 
-        @Override public void onShareCancel() {
+        @Override public void onCancel() {
             ToastUtils.showToast(JcnApplication.getAppContext(), R.string.share_faild);
             ShareHelper.onShareFailure();
             reportUnlockFailure();
         }
 
-        @Override public void onShareError(String errorMsg) {
+        @Override public void onError(String errorMsg) {
             ToastUtils.showToast(JcnApplication.getAppContext(), errorMsg);
             ShareHelper.onShareFailure();
             reportUnlockFailure();
@@ -703,7 +703,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                 if (shareInfo != null) {
                     StatsRecorder.sendMenuClick(getPageType(shareInfo.type), menuId, "" + shareInfo.typeId, shareInfo.itemId,
                             "unlock_" + menuId + "_" + shareInfo.itemId + "_click", actionFrom);
-                    ShareHelper.share(DressingThemeActivity.this, shareInfo, 2, false, false, 2, shareCallback);
+                    ShareHelper.shareWithListener(DressingThemeActivity.this, shareInfo, 2, false, false, 2, shareCallback);
                 }
             }
         });

@@ -29,7 +29,7 @@ import cn.j.guang.ui.helper.cosplay.gl.RenderTarget;
 import cn.j.guang.ui.view.RecordView;
 import cn.j.guang.ui.view.pop.TiezhiDialog;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.cos.ArTiezhiEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.cosplay.TiezhiListEntity;
@@ -235,7 +235,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
     private void fetchArTiezhiList(Context mContext, String itemId) {
         // String.format writes a null itemId as the text "null".
         String url = String.format("%s%s&itemId=%s", AppConfig.API_BASE_URL, "/?method=arPasters", itemId);
-        HttpClient.request(url, TiezhiListEntity.class, new Response.Listener() {
+        HttpClient.getObject(url, TiezhiListEntity.class, new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {

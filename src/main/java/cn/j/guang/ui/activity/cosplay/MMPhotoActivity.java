@@ -40,7 +40,7 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.share.ShareHelper;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.util.PermissionUtils;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 
@@ -624,7 +624,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
         }
 
         @Override
-        public void onMessage(String msg)
+        public void onError(String msg)
         {
             MMPhotoActivity.this.showToast(msg);
         }

@@ -76,7 +76,7 @@ public class MakeAlbumGuideActivity extends BaseActivity implements View.OnClick
 		ImageLoader.loadImage(preUrl, photoView, new ControllerListener() {
 
 			@Override
-			public void a(String id, Object info) {
+			public void onSubmit(String id, Object info) {
 
 			}
 
@@ -92,7 +92,7 @@ public class MakeAlbumGuideActivity extends BaseActivity implements View.OnClick
 			}
 
 			@Override
-			public void a(String id, Throwable throwable) {
+			public void onIntermediateImageFailed(String id, Throwable throwable) {
 				// Both failure callbacks show a toast and hide the loader. They never move to the
 				// next screen, so the timer still does.
 				DialogUtils.showToast("数据加载失败！");
@@ -100,12 +100,12 @@ public class MakeAlbumGuideActivity extends BaseActivity implements View.OnClick
 			}
 
 			@Override
-			public void b(String id, Object info) {
+			public void onIntermediateImageSet(String id, Object info) {
 
 			}
 
 			@Override
-			public void b(String id, Throwable throwable) {
+			public void onFailure(String id, Throwable throwable) {
 				DialogUtils.showToast("数据加载失败！");
 				loadingView.setVisibility(View.GONE);
 			}

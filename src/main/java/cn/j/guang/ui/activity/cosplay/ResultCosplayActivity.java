@@ -25,7 +25,7 @@ import cn.jalrevik.guang.utils.MediaStoreUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.share.ShareHelper;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.ActionFrom;
@@ -308,9 +308,9 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
             // Every platform except Qzone gets only the image path. Qzone also gets the title and
             // description. A null file becomes an empty path and is not treated as an error.
             if (!platform.equals(ShareHelper.SharePlatform.QZONE)) {
-                JcnApplication.getInstance().getShareManager().share(this, platform, shareFile != null ? shareFile.getAbsolutePath() : "", shareCallback);
+                JcnApplication.getInstance().initComponent(this).share(this, platform, shareFile != null ? shareFile.getAbsolutePath() : "", shareCallback);
             } else {
-                if (menuDetail != null) JcnApplication.getInstance().getShareManager().shareContent(this, platform, menuDetail.shareTitle, menuDetail.shareDescription, "",
+                if (menuDetail != null) JcnApplication.getInstance().initComponent(this).share(this, platform, menuDetail.shareTitle, menuDetail.shareDescription, "",
                         shareFile != null ? shareFile.getAbsolutePath() : "", shareCallback);
             }
         } else {
@@ -328,7 +328,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                         menuDetail.shareUrl.replace("#videoUrl#", URLEncoder.encode("" + playerLayout.getLocalResultVideoData().url)).replace("#imgUrl#",
                                 URLEncoder.encode("" + playerLayout.getLocalResultVideoData().thumbUrl)).replace("#menuId#", "" + shareInfo.menuId)
                                 .replace("#mid#", "" + shareInfo.itemId), "jcntarget", shareChannel);
-                if (menuDetail != null) JcnApplication.getInstance().getShareManager().shareContent(this, platform, menuDetail.shareTitle, menuDetail.shareDescription, shareUrl,
+                if (menuDetail != null) JcnApplication.getInstance().initComponent(this).share(this, platform, menuDetail.shareTitle, menuDetail.shareDescription, shareUrl,
                         new File(playerLayout.getLocalResultVideoData().preViewImg).getAbsolutePath(), shareCallback);
             }
         }
@@ -365,7 +365,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         }
 
         @Override
-        public void onFail() {
+        public void onFailure() {
             showToast(R.string.share_faild);
         }
 

@@ -24,7 +24,7 @@ import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.share.ShareHelper;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.j.hers.business.model.ActionFrom;
@@ -66,7 +66,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 
 	private ShareCallback shareListener = new ShareCallback() {
 		@Override
-		public void onFailed() {
+		public void onFailure() {
 			showToast(R.string.share_faild);
 		}
 
@@ -324,7 +324,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 				content = menuDetail.shareTitle;
 			}
 			File file = new File(previewLayout.getLocalResultVideoData().preViewImg);
-			JcnApplication.getInstance().getShareManager().share(this, platform, content, title, postUrl, file.getAbsolutePath(), shareListener);
+			JcnApplication.getInstance().initComponent(this).share(this, platform, content, title, postUrl, file.getAbsolutePath(), shareListener);
 		}
 	}
 

@@ -202,8 +202,8 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
     @Override
     protected void onPrepareProperties() {
         super.onPrepareProperties();
-        // The cached folder id is loaded off the main thread; the empty view is then set on the UI
-        // thread because views must only be touched there.
+        // The cached folder id is loaded off the main thread; the first page is then requested on
+        // the UI thread, tagged with the source the screen was opened from.
         JcnApplication.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -211,7 +211,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showEmptyState(getRsFrom()); 
+                        loadPosts(getRsFrom());
                     }
                 });
             }

@@ -23,16 +23,16 @@ import cn.j.guang.ui.activity.BasePullToRefreshListActivity;
 import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.j.guang.ui.activity.mine.MyInfoCenterActivity;
 import cn.j.guang.ui.adapter.group.GroupContributorAdapter;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.group.GroupContributor;
 import cn.j.hers.business.model.group.GroupCtribtrRankEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
-import cn.j.hers.business.presenter.account.callback.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -328,7 +328,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
             setFooterState(0, null);
         }
         String url = GroupCtribtrRankEntity.buildGetGroupCtribtrRankUrl(groupId, "" + page, PAGE_SIZE);
-        HttpClient.requestJson(url, null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(url, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -427,7 +427,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
         // Sends the current follow state so the server can toggle it; operator type 2 is fixed for
         // every contributor click.
         String url = UserCenterInfo.buildActionUrl("" + contributor.userId, operatorType, contributor.attention);
-        HttpClient.requestJson(url, null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(url, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

@@ -36,7 +36,7 @@ import cn.jalrevik.guang.ui.activity.main.ProxyMainActivity;
 import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.j.guang.ui.activity.mine.setting.MyProfileEditActivity;
 import cn.j.guang.ui.fragment.post.SendContentFragment;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.guang.ui.view.group.AbsPostsPageView;
 import cn.j.guang.ui.view.group.GroupPostListView;
 import cn.j.guang.ui.view.group.PostsPageView;
@@ -48,11 +48,11 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.ad.AdUtils;
 import cn.j.hers.business.ad.channel.AdConfig;
-import cn.j.hers.business.emotion.EmotionSelectedListener;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.j.hers.business.event.AdLoadedEvent;
 import cn.j.hers.business.event.AdRenderEvents;
 import cn.j.hers.business.event.BusinessEvents;
-import cn.j.hers.business.event.PostEvents;
+import cn.j.hers.business.event.RefreshEvents;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.PullEntity;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
@@ -61,12 +61,12 @@ import cn.j.hers.business.model.fav.FolderModel;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.group.GroupDetailEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.upload.UploadCallback;
-import cn.j.hers.business.net.upload.UploadManager;
-import cn.j.hers.business.net.upload.task.UploadTask;
-import cn.j.hers.business.presenter.BasePresenter;
-import cn.j.hers.business.presenter.account.listener.LoginCallback;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
+import cn.j.hers.business.transfer.upload.UploadTask;
+import cn.obrovel.business.presenter.BasePresenter;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.group.view.JsonView;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.util.KeyboardUtils;
@@ -533,13 +533,13 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 	@Subscribe(threadMode = ThreadMode.POSTING)
 	public void onEvent(BusinessEvents.LiveStatusEvent event) {
 		// The event must match the id recorded at profile action time and report live state.
-		if (event.isLive() && this.currentTimeAsId == event.getId() && getCurrentPage() != null) {
+		if (event.isSuccess() && this.currentTimeAsId == event.getId() && getCurrentPage() != null) {
 			getCurrentPage().onRespSuccess(this.profileActionType, "");
 		}
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(PostEvents.RefreshEvent event) {
+	public void onEvent(RefreshEvents.TabStatsHelper event) {
 		if (getCurrentPage() != null) {
 			getCurrentPage().refresh();
 		}
@@ -549,7 +549,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(BusinessEvents.LinkStatusStore event) {
 		if (getCurrentPage() != null) {
-			getCurrentPage().setLinkBtnStatus(event.getLinkStatus());
+			getCurrentPage().setLinkBtnStatus(event.getStatus());
 		}
 	}
 	
@@ -784,7 +784,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// Images are uploaded one at a time: each success or failure callback advances
 		// curUploadIndex and starts the next, so only one upload is in flight and the index always
 		// names the image being sent.
-		UploadManager.getInstance().upload(0, pendingPost.imgListLocal.get(pendingPost.curUploadIndex), new UploadCallback()
+		UploadManager.getInstance().createFileRequest(0, pendingPost.imgListLocal.get(pendingPost.curUploadIndex), new UploadCallback()
 		{
 			@Override
 			public void onSucceed(int i, Object value)
@@ -905,7 +905,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// The group session data is appended after the key, so it is not part of the hashed input.
 		pendingPost.postUrl = StringFormatUtils.appendQueryParam(new StringBuilder(pendingPost.postUrl), "group", sessionData);
 
-		HttpClient.post("" + pendingPost.postUrl, params, new Response.Listener()
+		HttpClient.postForm("" + pendingPost.postUrl, params, new Response.Listener()
 		{
 			
 			@Override
@@ -970,7 +970,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 	EmotionSelectedListener	stickerListener	= new EmotionSelectedListener()
 	{
 		@Override
-		public void onStickerSelected(String group, String sticker, String code)
+		public void onEmotionSelected(String group, String sticker, String code)
 		{
 			if (replyEditText == null || TextUtils.isEmpty(code)) { return; }
 			
@@ -997,7 +997,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		}
 
 		@Override
-		public void onEmoticonClick(String emoticonName) {
+		public void onEmotionClick(String emoticonName) {
 			// do nothing
 		}
 	};

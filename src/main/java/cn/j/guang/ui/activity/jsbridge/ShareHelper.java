@@ -20,7 +20,6 @@ import cn.j.guang.library.util.DensityUtils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.library.web.assist.WebJsInterfaceBase;
-import cn.jalrevik.guang.service.ShareLauncher;
 import cn.j.guang.ui.activity.CameraActivity;
 import cn.j.guang.ui.activity.SelectPhotoActivity;
 import cn.j.guang.ui.activity.WebViewActivity;
@@ -45,8 +44,7 @@ import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.obrovel.business.service.AuthDialogManager;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.share.ShareManager;
-import cn.j.hers.business.share.callback.ShareResultListener;
+import cn.j.hers.business.share.ShareHelper.SharePlatform;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.PermissionUtils;
 
@@ -599,7 +597,7 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     @JavascriptInterface
     public void shareToFriend(final String json) {
-        ShareManager.getMainHandler().post(new Runnable() {
+        cn.j.hers.business.share.ShareHelper.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isActivityGone()) {
@@ -610,12 +608,12 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.isShareImg()) {
-                    shareImage(activity, entity, ShareManager.SharePlatform.WXSESSION);
+                    shareImage(activity, entity, SharePlatform.WXSESSION);
                 } else {
                     if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, entity, 1, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 1, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, entity, 1, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 1, false, false, shareSource);
                     }
                 }
             }
@@ -624,7 +622,7 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     @JavascriptInterface
     public void shareAsWxMiniProgram(final String json) {
-        ShareManager.getMainHandler().post(new Runnable() {
+        cn.j.hers.business.share.ShareHelper.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isActivityGone()) {
@@ -635,15 +633,15 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.isShareImg()) {
-                    shareImage(activity, entity, ShareManager.SharePlatform.WXSESSION);
+                    shareImage(activity, entity, SharePlatform.WXSESSION);
                 } else {
                     if (entity.getWxMiniProgram() != null) {
                         entity.getWxMiniProgram().setUseCompatMode(true);
                     }
                     if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, entity, 6, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 6, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, entity, 6, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 6, false, false, shareSource);
                     }
                 }
             }
@@ -652,7 +650,7 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     @JavascriptInterface
     public void shareAsWxMiniProgram2(final String json) {
-        ShareManager.getMainHandler().post(new Runnable() {
+        cn.j.hers.business.share.ShareHelper.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isActivityGone()) {
@@ -663,12 +661,12 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (info.isShareImg()) {
-                    shareImage(activity, info, ShareManager.SharePlatform.WXSESSION);
+                    shareImage(activity, info, SharePlatform.WXSESSION);
                 } else {
                     if (info.shareUrl != null && info.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, info, 6, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, info, 6, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, info, 6, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, info, 6, false, false, shareSource);
                     }
                 }
             }
@@ -689,9 +687,9 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                    ShareLauncher.share(activity, entity, 1, false, true, shareSource);
+                    cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 1, false, true, shareSource);
                 } else {
-                    ShareLauncher.share(activity, entity, 1, false, false, shareSource);
+                    cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 1, false, false, shareSource);
                 }
             }
         });
@@ -699,7 +697,7 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     @JavascriptInterface
     public void shareToCircle(final String json) {
-        ShareManager.getMainHandler().post(new Runnable() {
+        cn.j.hers.business.share.ShareHelper.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isActivityGone()) {
@@ -710,12 +708,12 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.isShareImg()) {
-                    shareImage(activity, entity, ShareManager.SharePlatform.WXTIMELINE);
+                    shareImage(activity, entity, SharePlatform.WXTIMELINE);
                 } else {
                     if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, entity, 2, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 2, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, entity, 2, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 2, false, false, shareSource);
                     }
                 }
             }
@@ -730,7 +728,7 @@ public class ShareHelper extends WebJsInterfaceBase {
             return;
         }
         lastShareTime = System.currentTimeMillis();
-        ShareManager.getMainHandler().post(new Runnable() {
+        cn.j.hers.business.share.ShareHelper.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isActivityGone()) {
@@ -741,12 +739,12 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.isShareImg()) {
-                    shareImage(activity, entity, ShareManager.SharePlatform.SINA);
+                    shareImage(activity, entity, SharePlatform.SINA);
                 } else {
                     if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, entity, 5, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 5, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, entity, 5, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 5, false, false, shareSource);
                     }
                 }
             }
@@ -755,7 +753,7 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     @JavascriptInterface
     public void shareToQfriend(final String json) {
-        ShareManager.getMainHandler().post(new Runnable() {
+        cn.j.hers.business.share.ShareHelper.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isActivityGone()) {
@@ -766,12 +764,12 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.isShareImg()) {
-                    shareImage(activity, entity, ShareManager.SharePlatform.QQ);
+                    shareImage(activity, entity, SharePlatform.QQ);
                 } else {
                     if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, entity, 3, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 3, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, entity, 3, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 3, false, false, shareSource);
                     }
                 }
             }
@@ -791,12 +789,12 @@ public class ShareHelper extends WebJsInterfaceBase {
                     return;
                 }
                 if (entity.isShareImg()) {
-                    shareImage(activity, entity, ShareManager.SharePlatform.QZONE);
+                    shareImage(activity, entity, SharePlatform.QZONE);
                 } else {
                     if (entity.shareUrl != null && entity.shareUrl.contains("http://www.site.example/m/pickxks")) {
-                        ShareLauncher.share(activity, entity, 4, false, true, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 4, false, true, shareSource);
                     } else {
-                        ShareLauncher.share(activity, entity, 4, false, false, shareSource);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, entity, 4, false, false, shareSource);
                     }
                 }
             }
@@ -976,21 +974,21 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     }
 
-    private static boolean shareImage(final Activity activity, final ShareInfoEntity info, final ShareManager.SharePlatform platform) {
+    private static boolean shareImage(final Activity activity, final ShareInfoEntity info, final SharePlatform platform) {
         if (activity == null || platform == null || info == null || TextUtils.isEmpty(info.getShareImgUrl())) {
             ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_faild);
             return false;
         }
         info.actionFrom = ActionFrom.Webview;
-        JcnApplication.getApp().getComponent().share(activity, platform, info.getShareImgUrl(), new ShareResultListener() {
+        JcnApplication.getApp().getComponent().share(activity, platform, info.getShareImgUrl(), new cn.j.hers.business.share2.ShareCallback() {
             @Override
             public void onSuccess() {
-                StatsRecorder.recordShare(info, false, ShareManager.SharePlatform.toCode(platform));
+                StatsRecorder.recordShare(info, false, SharePlatform.toCode(platform));
                 ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_success);
             }
 
             @Override
-            public void onFail() {
+            public void onFailure() {
                 ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_faild);
             }
 
@@ -1030,37 +1028,37 @@ public class ShareHelper extends WebJsInterfaceBase {
             switch (view.getId()) {
                 case R.id.layout_dialog_wxfriend:
                     if (shareInfo.canShareUrlWithWeChatSession()) {
-                        ShareLauncher.share(activity, shareInfo, 1, false, false, -1);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, shareInfo, 1, false, false, -1);
                     } else {
-                        shareImage(activity, shareInfo, ShareManager.SharePlatform.WXSESSION);
+                        shareImage(activity, shareInfo, SharePlatform.WXSESSION);
                     }
                     break;
                 case R.id.layout_dialog_wxcircle:
                     if (shareInfo.canShareUrlWithWeChatTimeline()) {
-                        ShareLauncher.share(activity, shareInfo, 2, false, false, -1);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, shareInfo, 2, false, false, -1);
                     } else {
-                        shareImage(activity, shareInfo, ShareManager.SharePlatform.WXTIMELINE);
+                        shareImage(activity, shareInfo, SharePlatform.WXTIMELINE);
                     }
                     break;
                 case R.id.layout_dialog_qqfriend:
                     if (shareInfo.canShareUrlWithQQ()) {
-                        ShareLauncher.share(activity, shareInfo, 3, false, false, -1);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, shareInfo, 3, false, false, -1);
                     } else {
-                        shareImage(activity, shareInfo, ShareManager.SharePlatform.QQ);
+                        shareImage(activity, shareInfo, SharePlatform.QQ);
                     }
                     break;
                 case R.id.layout_dialog_qqzone:
                     if (shareInfo.canShareUrlWithQzone()) {
-                        ShareLauncher.share(activity, shareInfo, 4, false, false, -1);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, shareInfo, 4, false, false, -1);
                     } else {
-                        shareImage(activity, shareInfo, ShareManager.SharePlatform.QZONE);
+                        shareImage(activity, shareInfo, SharePlatform.QZONE);
                     }
                     break;
                 case R.id.layout_dialog_sina:
                     if (shareInfo.canShareUrlWithWeibo()) {
-                        ShareLauncher.share(activity, shareInfo, 5, false, false, -1);
+                        cn.jalrevik.guang.service.ShareHelper.share(activity, shareInfo, 5, false, false, -1);
                     } else {
-                        shareImage(activity, shareInfo, ShareManager.SharePlatform.SINA);
+                        shareImage(activity, shareInfo, SharePlatform.SINA);
                     }
                     break;
                 default:

@@ -35,7 +35,7 @@ import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.jalrevik.guang.service.ShareHelper;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.shop.CollectionMixEntity;
@@ -246,7 +246,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
     {
         String s = ShopEntity.buildShopUrl(actionData);
         Logger.log("url ",s);
-        HttpClient.requestEntity(s, ShopEntity.class, new Response.Listener()
+        HttpClient.getObject(s, ShopEntity.class, new Response.Listener()
         {
 
             public void onResponse(Object obj)
@@ -855,7 +855,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             imageView.setSelected(true);
             textView.setText(getString(R.string.remove_from_fav));
         }
-        HttpClient.requestJson(DetailEntity.buildGetFavUrl(homelistitementity.typeId, homelistitementity.itemId, flag, homelistitementity.price, actionFrom.toString()), (org.json.JSONObject) null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(DetailEntity.buildGetFavUrl(homelistitementity.typeId, homelistitementity.itemId, flag, homelistitementity.price, actionFrom.toString()), (org.json.JSONObject) null, new Response.Listener<JSONObject>() {
 
             public void onResponse(JSONObject jsonobject) {
                 applyFavoriteResult(jsonobject);

@@ -18,7 +18,7 @@ import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.model.fav.FavoriteBaseEntity;
 import cn.j.hers.business.presenter.account.LoginResultWaiter;
-import cn.j.hers.business.presenter.account.callback.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 
 import java.io.Serializable;
 

@@ -19,7 +19,7 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.util.EventReporter;
 
@@ -154,7 +154,7 @@ public class ModifyNickActivity extends BaseActivity {
     private void submitNick(final String nickName) {
         final String processedNick = StringFormatUtils.removeLineBreaks(nickName);
         String tempUrl = UserCenterInfo.buildModifyNickNameUrl(processedNick);
-        HttpClient.sendRequest(tempUrl, null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(tempUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -16,7 +16,7 @@ import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.BaseFooterActivity;
 import cn.jalrevik.guang.utils.DialogUtils;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.KeyboardUtils;
 
 import com.android.volley.Response;
@@ -112,7 +112,7 @@ public class MyFeedbackActivity extends BaseFooterActivity {
 		this.loadingLayout.setVisibility(View.VISIBLE);
 		String commentUrl = String.format("%s%s&uid=%s&content=%s&contact=%s", AppConfig.baseUrl, "/?method=comment",
 				PrefUtils.getString("Member-miei", ""), this.feedbackContent, this.feedbackContact);
-		HttpClient.sendRequest(KeyboardUtils.signUrl(commentUrl), null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(KeyboardUtils.signUrl(commentUrl), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				MyFeedbackActivity.this.loadingLayout.setVisibility(View.GONE);

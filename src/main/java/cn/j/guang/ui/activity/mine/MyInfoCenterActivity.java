@@ -44,11 +44,11 @@ import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.talrolor.guang.ui.adapter.ItemAdapter;
 import cn.talrolor.guang.ui.adapter.PostListAdapter;
 import cn.talrolor.guang.ui.adapter.itemview.PostListItemView;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.guang.ui.model.PullListViewState;
 import cn.j.guang.ui.view.list.FadePullToRefreshListView;
 import cn.j.guang.ui.view.pop.ActionSheet;
-import cn.j.guang.ui.view.pop.MorePopup;
+import cn.j.guang.ui.view.pop.InfoCenterPopup;
 import cn.jalrevik.guang.service.ShareActions;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
@@ -79,9 +79,9 @@ import cn.j.hers.business.presenter.my.setting.view.ShieldActionView;
 
 import com.a.a.b_2;
 import com.a.a.e_2;
-import com.facebook.drawee.c.c_2;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.h.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -409,10 +409,10 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         // callback fires, the same URL and processor also load into the app bar background field.
         final UserCenterPresenter.BlurPostprocessor blurProcessor = UserCenterPresenter.createBlurProcessor(url);
         ImageLoader.loadImageWithRequest(url,
-                backgroundImage, blurProcessor, new c_2() {
+                backgroundImage, blurProcessor, new BaseControllerListener() {
 
                     @Override
-                    public void a(String id, Object imageInfo, Animatable animatable) {
+                    public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                         ImageLoader.loadImage(url, MyInfoCenterActivity.this.backgroundImage, blurProcessor);
                     }
                 });
@@ -453,14 +453,14 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         params.setMargins(0, 0, marginRight, 0);
         final SimpleDraweeView imgView = new SimpleDraweeView(this);
         imgView.setLayoutParams(params);
-        ImageLoader.loadImage(url, imgView, new c_2() {
+        ImageLoader.loadImage(url, imgView, new BaseControllerListener() {
 
             @Override
-            public void a(String id, Object imageInfo, Animatable animatable) {
-                f_2 img = (f_2) imageInfo;
+            public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
+                ImageInfo img = (ImageInfo) imageInfo;
                 // The icon keeps a fixed height and its width is scaled to the image's aspect
                 // ratio. For a 40 px height and a 120 by 60 image, the width becomes 80 px.
-                params.width = height * img.a() / img.b();
+                params.width = height * img.getWidth() / img.getHeight();
                 imgView.setLayoutParams(params);
             }
         });
@@ -793,9 +793,9 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         UserCenterInfo tempUserInfo = getUserCenterPresenter().getUserCenterInfo();
         final boolean isBlack = tempUserInfo != null && tempUserInfo.black;
         final UserCenterInfo userCenterInfo = tempUserInfo;
-        MorePopup morePopup = MorePopup.create(this, CacheManager.getInstance().getCachedState(userId), isBlack,
+        InfoCenterPopup morePopup = InfoCenterPopup.create(this, CacheManager.getInstance().hasStatus(userId), isBlack,
                 tempUserInfo != null && tempUserInfo.shieldFlag);
-        morePopup.setListener(new MorePopup.MorePopupListener() {
+        morePopup.setMenuListener(new InfoCenterPopup.MenuListener() {
             @Override
             public void onTopItemClick(View view) {
                 if (userCenterInfo != null) {
@@ -1516,6 +1516,6 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         ToastUtils.showSuccessToast(this, TextUtils.isEmpty(message) ? getString(R.string.news_report_success) : message);
         // After a report call, a cached state of 1 is stored for this user and passed to the more
         // popup.
-        CacheManager.getInstance().setCachedState(userId, 1);
+        CacheManager.getInstance().saveStatus(userId, 1);
     }
 }

@@ -46,7 +46,7 @@ import cn.jalrevik.guang.utils.ToastUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.login.ConfigManager;
-import cn.j.hers.business.event.login.LoginEvent;
+import cn.j.hers.business.event.BusinessEvents.LoginEvent;
 import cn.j.hers.business.model.common.SimpleConfig;
 import cn.obrovel.business.service.AuthDialogManager;
 import cn.j.hers.business.presenter.account.AccountPresenter;

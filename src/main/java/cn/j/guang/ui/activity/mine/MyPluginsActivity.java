@@ -22,7 +22,7 @@ import cn.j.guang.ui.activity.favorite.FeaturesActivity;
 import cn.j.guang.ui.adapter.setting.MenuPluginAdapter;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.my.MenuBaseEntity;
 import cn.j.hers.business.model.my.MenuPluginCommonEntity;
@@ -129,7 +129,7 @@ public class MyPluginsActivity extends BaseActivity {
         }
         String url = MenuPluginListEntity.buildMyPluginMenuUrl(request_from);
         Logger.d("load url", url + "");
-        HttpClient.request(url, new Response.Listener<JsonObject>() {
+        HttpClient.getJsonObject(url, new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
                 // The refresh indicator is stopped first so it ends even if parsing below throws.

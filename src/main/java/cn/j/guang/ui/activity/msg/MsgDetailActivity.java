@@ -43,9 +43,9 @@ import cn.jalrevik.guang.utils.CacheUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.listener.EmotionSelectedListener;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.j.hers.business.event.BusinessEvents;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.BaseEntity;
@@ -209,7 +209,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
 
     public void deleteMsg() {
         progressDialog = ActivityUtils.createLoadingDialog(this);
-        HttpClient.request(SnsMsgEntity.buildDeleteMsg(msgEntity, msgType), BaseEntity.class, new Response.Listener() {
+        HttpClient.getObject(SnsMsgEntity.buildDeleteMsg(msgEntity, msgType), BaseEntity.class, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleDeleteResponse((BaseEntity) response);
@@ -493,7 +493,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(BusinessEvents.LiveStatusEvent event) {
-        if (event.isLive()) {
+        if (event.isSuccess()) {
             if (currentTimeAsId == event.getId()) {
                 sendReply();
             }
@@ -616,7 +616,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
         }
 
         @Override
-        public void onEmotionDeleted(String stickerId) {
+        public void onEmotionClick(String stickerId) {
 
         }
     };

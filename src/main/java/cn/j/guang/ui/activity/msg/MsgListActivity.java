@@ -14,6 +14,7 @@ import cn.j.guang.R;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.j.guang.ui.fragment.message.MsgListFragment;
+import cn.j.guang.ui.fragment.message.MsgReplyFragment;
 import cn.j.guang.ui.view.post.GoldenEggView;
 import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.j.hers.business.model.post.GoldenEgg;
@@ -88,7 +89,7 @@ public class MsgListActivity extends BaseActivity {
     private void showListFragment() {
         FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
-        MsgListFragment bas = new MsgListFragment();
+        MsgListFragment bas = MsgReplyFragment.newInstance();
         bas.loadData("", null, handler, subMsgListType);
         ft.replace(R.id.fragment_container, bas);
         ft.commitAllowingStateLoss();

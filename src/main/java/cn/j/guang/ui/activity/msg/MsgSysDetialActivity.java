@@ -47,10 +47,10 @@ import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.RichTextUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.net.upload.UploadCallback;
-import cn.j.hers.business.net.upload.UploadManager;
-import cn.j.hers.business.net.upload.task.UploadTask;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
+import cn.j.hers.business.transfer.upload.UploadTask;
+import cn.j.hers.business.network.HttpClient;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.PermissionUtils;
@@ -409,7 +409,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
         isLoading = true;
         setFooterState(0);
 
-        HttpClient.request(SnsLetterEntity.buildUrl(page, msgEntity, request_from),
+        HttpClient.getObject(SnsLetterEntity.buildUrl(page, msgEntity, request_from),
                 SnsLetterEntity.class, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -503,7 +503,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
     public void deleteMessage() {
         progressDialog = ActivityUtils.showProgressDialog((Context) this);
         String url = SnsMsgSysEntity.buildDeleteSysMsg(msgEntity);
-        HttpClient.addRequest(new StringRequest(Request.Method.GET, url, new Response.Listener() {
+        HttpClient.enqueueRequest(new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleDeleteResult((String) response);
@@ -558,7 +558,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
             String params = "?rootId=" + rootId + "&groupId=" + groupId + "&isSignin=0&vkey=" + vkey;
             url = url + params;
 
-            HttpClient.requestWithParams(""
+            HttpClient.postForm(""
                     + StringFormatUtils.appendParam(new StringBuilder(url), "message", ""), map,
                     new Response.Listener() {
                         @Override
@@ -618,7 +618,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
     private void uploadPictures(String path, final String url, final String rootId,
             final String groupId) {
         uploadLayout.setVisibility(View.VISIBLE);
-        UploadManager.getInstance().upload(3, path,
+        UploadManager.getInstance().createFileRequest(3, path,
                 new UploadCallback() {
 
                     @Override
@@ -707,7 +707,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
 
         url = url + "&vkey=" + vkey;
 
-        HttpClient.requestWithParams(
+        HttpClient.postForm(
                 "" + StringFormatUtils.appendParam(new StringBuilder(url), "message",
                         ""), map,
                 new Response.Listener() {

@@ -25,7 +25,7 @@ import cn.talrolor.guang.ui.adapter.itemview.ItemViewProvider;
 import cn.talrolor.guang.ui.adapter.itemview.MsgVoteItemView;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.message.MsgVoteDetailEntity;
 import cn.j.hers.business.model.message.MsgVoteDetailItem;
 import cn.j.hers.business.model.message.SnsMsgEntity;
@@ -280,7 +280,7 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
         // The 10 here must match the threshold in handleResponse that treats a shorter page as the
         // end of the list.
         String url = MsgVoteDetailEntity.buildGetDetailReplyMsgUrl(boardId, parentId, tid, "" + pageNo, 10);
-        HttpClient.request(url, (JSONObject) null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 handleResponse(jsonObject, forced);

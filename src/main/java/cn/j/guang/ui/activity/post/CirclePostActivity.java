@@ -45,9 +45,9 @@ import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.talrolor.hers.business.login.RecordTimesDao;
-import cn.j.hers.business.listener.EmotionSelectedListener;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.j.hers.business.emotion.EmotionEngine;
 import cn.j.hers.business.model.RecordInfo;
 import cn.j.hers.business.model.group.GroupEntity;
@@ -511,7 +511,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         String contentStr =  contentEdit.getText().toString() ;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("postContent", contentStr);
-        HttpClient.request(PostToGroupsEntity.buildUrl(), params, new Response.Listener() {
+        HttpClient.postForm(PostToGroupsEntity.buildUrl(), params, new Response.Listener() {
 
             @Override
             public void onResponse(Object obj) {
@@ -701,11 +701,11 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     };
     EmotionSelectedListener stickerListener = new EmotionSelectedListener() {
 
-        public void onEmotionSelected(String ename) {
+        public void onEmotionClick(String ename) {
 
         }
 
-        public void onStickerSelected(String classname, String packid, String ename) {
+        public void onEmotionSelected(String classname, String packid, String ename) {
             if (getPostId() == 100 && postAdapter != null) {
                 // Adding a sticker is refused once the adapter reports that its sticker limit is
                 // reached.

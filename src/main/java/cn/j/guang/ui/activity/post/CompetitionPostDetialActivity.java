@@ -35,14 +35,14 @@ import cn.talrolor.hers.business.login.PostDetailDao;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.database.PostReadTable;
 import cn.j.hers.business.event.BusinessEvents;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.post.CompetitionDetialEntity;
 import cn.j.hers.business.presenter.post.CompetitionDetailPresenter;
 import cn.j.hers.business.presenter.post.view.CompetitionDetailView;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.EventReporter;
 
 import com.android.volley.Response;
@@ -360,7 +360,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         // are passed through unchanged.
         String url = ReportReason.buildReportReqUrl(entity.gameEntry.id + "", entity.gameEntry.user.id + "",
                 entity.gameEntry.id + "", reasonId + "", 0, 10);
-        HttpClient.request(url, (JSONObject) null, new Response.Listener() {
+        HttpClient.postJson(url, (JSONObject) null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleReportResponse((JSONObject) response);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
-import cn.jalrevik.guang.service.ShareActions;
+import cn.jalrevik.guang.service.ShareClickListener;
 import cn.jalrevik.guang.service.ShareHelper;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.activity.mine.CommonUserActivity;
@@ -27,9 +27,9 @@ import cn.j.guang.ui.activity.mine.setting.MyProfileEditActivity;
 import cn.j.guang.ui.dialog.alert.WifiAlertDialog;
 import cn.j.guang.ui.dialog.card.UserCardDialog;
 import cn.j.guang.ui.fragment.live.LiveCommentFragment;
-import cn.j.guang.ui.helper.ActivityHelper;
-import cn.j.guang.ui.helper.player.PlayerControl;
-import cn.j.guang.ui.helper.player.VideoPlayerHelper;
+import cn.zendador.ui.helper.ActivityHelper;
+import cn.j.guang.ui.helper.live.PlayerControl;
+import cn.j.guang.ui.helper.live.VideoPlayerHelper;
 import cn.j.guang.ui.view.pop.ActionSheet;
 import cn.j.guang.ui.view.pop.PopupView;
 import cn.j.guang.ui.view.pop.TipsPopup;
@@ -40,8 +40,8 @@ import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.PostDetailDao;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.database.PostReadTable;
-import cn.j.hers.business.event.live.LiveStatusEvent;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.event.BusinessEvents.LiveStatusEvent;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.ReportReason;
@@ -52,7 +52,7 @@ import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.user.User;
 import cn.j.hers.business.model.user.UserCardEntity;
 import cn.j.hers.business.plugin.down.DownLoadManager;
-import cn.j.hers.business.presenter.account.login.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.live.ChatRoomController;
 import cn.j.hers.business.presenter.live.LiveDetailPresenter;
 import cn.j.hers.business.presenter.live.detail.LiveDetailView;
@@ -606,7 +606,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         String type = isLiveOngoing() ? "live" : "replay";
         // 获取分享数据
         shareInfo = liveDetail.shareInfo.convertToShareEntity(6, type, liveId);
-        DialogUtils.showShareMenu(this, new ShareActions.ShareClickListener(this, shareInfo, true, new ShareHelper.DefaultShareListener() {
+        DialogUtils.showShareMenu(this, new ShareClickListener(this, shareInfo, true, new ShareHelper.DefaultShareListener() {
             @Override
             public void onSuccess() {
                 super.onSuccess();
@@ -668,7 +668,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        HttpClient.request(UserCenterInfo.buildActionUrl(userId, actionType, targetId), null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(UserCenterInfo.buildActionUrl(userId, actionType, targetId), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject) {
                 handleFollowResponse(jSONObject, actionType, targetId, userId);

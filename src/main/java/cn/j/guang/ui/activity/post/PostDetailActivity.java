@@ -87,7 +87,7 @@ import cn.talrolor.guang.ui.adapter.PostReplyAdapter;
 import cn.j.guang.ui.dialog.BottomButtonDialog;
 import cn.j.guang.ui.dialog.post.FlowerDialog;
 import cn.j.guang.ui.fragment.post.SendContentFragment;
-import cn.j.guang.ui.helper.MenuHelper;
+import cn.zendador.ui.helper.MenuHelper;
 import cn.j.guang.ui.view.ResizeLayout;
 import cn.j.guang.ui.view.ad.RecommAdView;
 import cn.j.guang.ui.view.list.FloatPullToRefreshListView;
@@ -120,10 +120,10 @@ import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.NativeAdRef;
 import cn.j.hers.business.ad.report.AdReporter;
-import cn.j.hers.business.emotion.EmotionSelectedListener;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.j.hers.business.event.AdLoadedEvent;
 import cn.j.hers.business.event.AdRenderEvents;
-import cn.j.hers.business.event.UserEvents;
+import cn.j.hers.business.event.BusinessEvents;
 import cn.j.hers.business.model.BaseMediaEntity;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
@@ -140,7 +140,7 @@ import cn.j.hers.business.model.post.PostDetailRootEntity;
 import cn.j.hers.business.model.post.PostDetialMenuEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
 import cn.j.hers.business.model.user.User;
-import cn.j.hers.business.net.ApiResponse;
+import cn.j.hers.business.network.ApiResponse;
 import cn.j.hers.business.net.RequestHelper;
 import cn.j.hers.business.plugin.down.DownLoadManager;
 import cn.j.hers.business.presenter.my.EnergyPresenter;
@@ -1402,7 +1402,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(UserEvents.ProfileUpdatedEvent event) {
+    public void onEvent(BusinessEvents.LiveStatusEvent event) {
         if (event.isSuccess() && currentTimeAsId == event.getId()) {
             switch (pendingAction) {
                 case 1:

@@ -34,7 +34,7 @@ import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.talrolor.guang.ui.adapter.MultiPostAdapter;
 import cn.j.guang.ui.fragment.post.SendContentFragment;
 import cn.j.guang.ui.fragment.post.UploadingTipFragment;
-import cn.j.guang.ui.helper.WatermarkTask;
+import cn.zendador.ui.helper.WatermarkTask;
 import cn.j.guang.ui.view.ResizeLayout;
 import cn.j.guang.ui.view.pop.AddToFavToast;
 import cn.j.guang.ui.view.pop.AutoDismissDialog;
@@ -48,7 +48,7 @@ import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.RecordTimesDao;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.listener.EmotionSelectedListener;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.stat.PostStats;
@@ -720,7 +720,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     EmotionSelectedListener stickerListener = new EmotionSelectedListener() {
 
         @Override
-        public void onGiftSelected(String giftSerial) {
+        public void onEmotionClick(String giftSerial) {
         }
 
         @Override

@@ -12,8 +12,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import cn.j.guang.library.touchgallery.GalleryWidget.GalleryPagerAdapter.OnPageChangedListener;
 import cn.j.guang.library.util.ScreenUtils;
 
-import com.facebook.drawee.a.a.e_2;
-import com.facebook.imagepipeline.h.f_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.util.List;
 
@@ -75,28 +75,28 @@ public class PhotoGalleryAdapter extends PagerAdapter {
     }
 
     private void loadImage(String url, final PhotoDraweeView photoView) {
-        com.facebook.imagepipeline.d.d_2 resizeOptions = new com.facebook.imagepipeline.d.d_2(
+        com.facebook.imagepipeline.common.ResizeOptions resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(
                 (int) ScreenUtils.getScreenWidth(), (int) ScreenUtils.getScreenHeight(), 80f * 64f);
-        com.facebook.imagepipeline.l.b_2 imageRequest = com.facebook.imagepipeline.l.c_2
-                .a(Uri.parse(TextUtils.isEmpty(url) ? "http://127.0.0.1/default.png" : url)).a(resizeOptions)
-                .n();
+        com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder
+                .newBuilderWithSource(Uri.parse(TextUtils.isEmpty(url) ? "http://127.0.0.1/default.png" : url)).setResizeOptions(resizeOptions)
+                .build();
 
-        e_2 controllerBuilder = com.facebook.drawee.a.a.c_2.a();
-        controllerBuilder.b(imageRequest);
-        controllerBuilder.a(true);
-        controllerBuilder.a(photoView.getController());
+        PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        controllerBuilder.setAutoPlayAnimations(true);
+        controllerBuilder.setOldController(photoView.getController());
 
-        controllerBuilder.a(new com.facebook.drawee.c.c_2<f_2>() {
+        controllerBuilder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(String id, f_2 imageInfo, Animatable anim) {
-                super.a(id, imageInfo, anim);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                super.onFinalImageSet(id, imageInfo, anim);
                 if (imageInfo != null && photoView != null) {
-                    photoView.a(imageInfo.a(), imageInfo.b());
+                    photoView.a(imageInfo.getWidth(), imageInfo.getHeight());
                 }
             }
         });
 
-        photoView.setController(controllerBuilder.k());
+        photoView.setController(controllerBuilder.build());
     }
 
     @Override

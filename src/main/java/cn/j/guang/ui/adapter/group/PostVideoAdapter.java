@@ -21,7 +21,7 @@ import cn.j.hers.business.model.group.CommListEntity;
 import cn.jalrevik.guang.utils.ImageLoader;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.h.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.util.List;
 
@@ -135,18 +135,18 @@ public class PostVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         }
         thumb.setLayoutParams(lp);
-        ImageLoader.bindController(video.thumbPic, thumb, true, new com.facebook.drawee.c.c_2() {
+        ImageLoader.bindController(video.thumbPic, thumb, true, new com.facebook.drawee.controller.BaseControllerListener() {
 
             @Override
-            public void a(String id, Object imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
                 ViewGroup.LayoutParams lp = thumb.getLayoutParams();
                 if (lp == null) {
                     return;
                 }
                 // 尺寸未知时按图片实际宽高比设置高度
                 if (lp.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                    f_2 info = ((f_2) imageInfo);
-                    lp.height = lp.width * info.b() / info.a();
+                    ImageInfo info = ((ImageInfo) imageInfo);
+                    lp.height = lp.width * info.getHeight() / info.getWidth();
                     thumb.setLayoutParams(lp);
                 }
             }

@@ -28,11 +28,11 @@ import cn.j.guang.ui.activity.mine.setting.MyChangePWDActivity;
 import cn.j.guang.ui.activity.mine.setting.MySettingActivity;
 import cn.j.guang.ui.activity.mine.setting.NotiSettingActivity;
 import cn.j.guang.ui.activity.mine.setting.VerifyPhoneActivity;
-import cn.j.guang.ui.activity.mine.NavModule;
+import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.util.UrlSigner;
-import cn.j.hers.business.presenter.account.login.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.model.my.MenuLinkEntity;
 
 import com.zcw.togglebutton.ToggleButton;
@@ -213,7 +213,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 					// Rows that need a session open login first and start the target screen only
 					// from onLoginSuccess; a failed login leaves the user where they are.
 					if (!UserSession.isLoggedIn()) {
-						NavModule.getIns().openLogin(context, new LoginCallback() {
+						MineNavigator.getInstance().openLogin(context, new LoginCallback() {
 							@Override
 							public void onLoginSuccess() {
 								Intent intent = new Intent(context, NotiSettingActivity.class);
@@ -229,7 +229,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 					}
 				} else if ("隐私设置".equals(entity.title)) {
 					if (!UserSession.isLoggedIn()) {
-						NavModule.getIns().openLogin(context, new LoginCallback() {
+						MineNavigator.getInstance().openLogin(context, new LoginCallback() {
 							@Override
 							public void onLoginSuccess() {
 								Intent intent = new Intent(context, MySettingActivity.class);
@@ -247,7 +247,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 					}
 				} else if ("修改密码".equals(entity.title)) {// 修改密码
 					if (!UserSession.isLoggedIn()) {
-						NavModule.getIns().openLogin(context, new LoginCallback() {
+						MineNavigator.getInstance().openLogin(context, new LoginCallback() {
 							@Override
 							public void onLoginSuccess() {
 								Intent intent = new Intent(context, MyChangePWDActivity.class);
@@ -348,7 +348,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 			// false is returned.
 			case "Webview":
 				if(UrlSigner.isValidUrl(linkEntity.getUrl())){
-					NavModule.getIns().openWebViewWithType(context, 11, linkEntity.getTitle(), linkEntity.getUrl());
+					MineNavigator.getInstance().openWebViewWithType(context, 11, linkEntity.getTitle(), linkEntity.getUrl());
 					return true;
 				}
 				break;

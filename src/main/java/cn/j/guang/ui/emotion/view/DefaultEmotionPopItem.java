@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import cn.j.guang.R;
 import cn.jalrevik.guang.utils.ImageLoader;
-import cn.j.hers.business.helper.model.EmotionItem;
+import cn.j.hers.business.sticker2.BaseTile;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -20,7 +20,7 @@ public class DefaultEmotionPopItem extends EmotionPopItem {
 
 
     @Override
-    ViewGroup createItemView(Context context, EmotionItem item) {
+    ViewGroup createItemView(Context context, BaseTile item) {
         // A null result means no preview is shown; an item with an empty name is treated as
         // unusable.
         if (item == null || context == null || TextUtils.isEmpty(item.getName())) {
@@ -34,7 +34,7 @@ public class DefaultEmotionPopItem extends EmotionPopItem {
 
         SimpleDraweeView view = new SimpleDraweeView(context);
         view.setHierarchy(ImageLoader.buildHierarchy(context));
-        ImageLoader.loadImage(view, item.getImageUrl(), true);
+        ImageLoader.loadImage(view, item.uri(), true);
         // The image is square, with a fixed size from the dimension resource, centered in a
         // wrap-content layout.
         int pSize = (int) resources.getDimension(R.dimen.expression_pop_img_size);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import cn.j.guang.R;
-import cn.j.hers.business.helper.model.EmotionItem;
+import cn.j.hers.business.sticker2.BaseTile;
 
 /**
  * 表情预览面板item的创建接口。
@@ -49,5 +49,5 @@ public abstract class EmotionPopItem {
      * @param context 上下文
      * @param item    表情数据
      */
-    abstract ViewGroup createItemView(Context context, EmotionItem item);
+    abstract ViewGroup createItemView(Context context, BaseTile item);
 }

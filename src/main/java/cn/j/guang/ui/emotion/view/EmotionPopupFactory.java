@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import cn.j.hers.business.common.ResourceUtils;
-import cn.j.hers.business.common.model.StickerItem;
+import cn.j.hers.business.sticker.StickerUtils;
+import cn.j.hers.business.sticker2.BaseTile;
 import cn.j.guang.R;
 import cn.jalrevik.guang.utils.ImageLoader;
 
@@ -32,8 +32,8 @@ public class EmotionPopupFactory extends EmotionPopItem {
      * 自定义PopupWindow中显示的View内容
      */
     @Override
-    public ViewGroup createItemView(Context context, StickerItem info) {
-        if (info == null || context == null || (android.text.TextUtils.isEmpty(info.getCode()))) {
+    public ViewGroup createItemView(Context context, BaseTile info) {
+        if (info == null || context == null || (android.text.TextUtils.isEmpty(info.getBracketedName()))) {
             return null;
         }
         Resources resources = context.getResources();
@@ -46,7 +46,7 @@ public class EmotionPopupFactory extends EmotionPopItem {
 
         SimpleDraweeView imageView = new SimpleDraweeView(context);
         imageView.setHierarchy(ImageLoader.buildPlainHierarchy(context));
-        ImageLoader.loadImage(imageView, info.getImageUrl(), true);
+        ImageLoader.loadImage(imageView, info.uri(), true);
         int size = (int) resources.getDimension(R.dimen.expression_pop_emoji_size);
         LayoutParams params = new LayoutParams(size, size);
         imageView.setLayoutParams(params);
@@ -57,9 +57,9 @@ public class EmotionPopupFactory extends EmotionPopItem {
         params = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(params);
-        textView.setText(info.getText());
+        textView.setText(info.label());
         textView.setTextSize(14);
-        textView.setTextColor(ResourceUtils.resolve(context, R.color.emotion_pop_font_color));
+        textView.setTextColor(StickerUtils.getColor(context, R.color.emotion_pop_font_color));
         rootLayout.addView(textView);
         return rootLayout;
     }

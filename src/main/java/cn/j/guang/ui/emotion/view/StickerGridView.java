@@ -13,16 +13,15 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import cn.j.hers.business.common.ResourceUtils;
-import cn.j.hers.business.common.model.StickerInfo;
-import cn.j.hers.business.common.model.StickerItem;
+import cn.j.hers.business.sticker.StickerUtils;
+import cn.j.hers.business.sticker2.BaseTile;
 import cn.j.guang.R;
 
 public class StickerGridView extends GridView {
 
 	public static interface OnStickerPressListener {
 
-		public void onStickerPress(int position, StickerInfo item);
+		public void onStickerPress(int position, BaseTile item);
 	}
 
 	private float popupOffset = 15;
@@ -96,7 +95,7 @@ public class StickerGridView extends GridView {
 			showPopup(view, position);
 			pressing = true;
 			if (pressListener != null) {
-				pressListener.onStickerPress(position, (StickerInfo) getItemAt(position));
+				pressListener.onStickerPress(position, (BaseTile) getItemAt(position));
 			}
 			return true;
 		}
@@ -118,7 +117,7 @@ public class StickerGridView extends GridView {
 
 	public void showPopup(View view, int position) {
 		this.dismissPopup();
-		StickerItem item = (StickerItem) getItemAt(position);
+		BaseTile item = (BaseTile) getItemAt(position);
 		if (layoutFactory != null) {
 			int[] screen = new int[2];
 			view.getLocationOnScreen(screen);
@@ -127,9 +126,9 @@ public class StickerGridView extends GridView {
 			popupWindow.setBackgroundDrawable(null);
 			popupWindow.setOutsideTouchable(true);
 			popupWindow.setFocusable(false);
-			int width = ResourceUtils.resolve(getContext(), layoutFactory.getItemHeight());
+			int width = StickerUtils.dpToPx(getContext(), layoutFactory.getItemHeight());
 			popupWindow.setWidth(width);
-			popupWindow.setHeight(ResourceUtils.resolve(getContext(), layoutFactory.getItemWidth()));
+			popupWindow.setHeight(StickerUtils.dpToPx(getContext(), layoutFactory.getItemWidth()));
 			int offsetX = view.getWidth() / 2 - width / 2;
 			int x = screen[0] + offsetX;
 			int y = (int) (screen[1] - view.getHeight() - popupOffset);
@@ -153,7 +152,7 @@ public class StickerGridView extends GridView {
 					showPopup(itemView, pressedPosition);
 					pressedView = itemView;
 					if (pressListener != null) {
-						pressListener.onStickerPress(pressedPosition, (StickerInfo) getItemAt(pressedPosition));
+						pressListener.onStickerPress(pressedPosition, (BaseTile) getItemAt(pressedPosition));
 					}
 				}
 				break;

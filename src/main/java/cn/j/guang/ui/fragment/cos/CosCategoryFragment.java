@@ -26,7 +26,7 @@ import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.event.AdLoadedEvent;
 import cn.j.hers.business.event.AdRenderEvents;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.cos.CosCategoryEntity;
 import cn.j.hers.business.model.cos.CosCategoryListEntity;
@@ -237,7 +237,7 @@ public class CosCategoryFragment extends BaseFragment {
         }
 
         requestUrl = CosCategoryListEntity.buildCategoryUrl(freshRecord, parentId);
-        HttpClient.request(requestUrl, CosCategoryListEntity.class, new Response.Listener<CosCategoryListEntity>() {
+        HttpClient.getObject(requestUrl, CosCategoryListEntity.class, new Response.Listener<CosCategoryListEntity>() {
             @Override
             public void onResponse(CosCategoryListEntity response) {
                 loading = false;

@@ -31,7 +31,7 @@ import cn.j.hers.business.event.AdRenderEvents;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.cos.DressingMenuEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.request.GsonRequest;
 
 import com.android.volley.Response;
@@ -317,7 +317,7 @@ public class DressingMenuListFragment extends BaseFragment {
         });
         // The response may be served from the Volley cache.
         request.setShouldCache(true);
-        HttpClient.addRequest(request, getActivity());
+        HttpClient.enqueueRequest(request, getActivity());
     }
 
     /**

@@ -18,7 +18,7 @@ import cn.j.guang.ui.view.mediaplayer.MediaPlayerCallback;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.share.ShareHelper;
-import cn.j.hers.business.share.callback.ShareCallback;
+import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.common.ShareInfoEntity;
@@ -342,24 +342,24 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 	private ShareCallback shareCallback = new ShareCallback() {
 
 		@Override
-		public void onShareSuccess() {
+		public void onSuccess() {
 			// 数据收集
 			StatsRecorder.sendMenuClick("vdressing", module, "" + dressingItem.typeId, dressingItem.itemId, " share_" + module + "_" + dressingItem.itemId + "_success_" + shareChannel + "_" + source,ActionFrom.Dressing);
 			showToastRes(JcnApplication.getInstance(), R.string.share_success);
 		}
 
 		@Override
-		public void onShareFailed() {
+		public void onFailure() {
 			showToastRes(JcnApplication.getInstance(), R.string.share_faild);
 		}
 
 		@Override
-		public void onShareCancelled() {
+		public void onCancel() {
 			showToastRes(JcnApplication.getInstance(), R.string.share_cancel);
 		}
 
 		@Override
-		public void onShareError(String errorInfo) {
+		public void onError(String errorInfo) {
 			showToast2(JcnApplication.getInstance(), errorInfo);
 		}
 	};
@@ -390,7 +390,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 					shareLabel);
 			ShareHelper.SharePlatform platform = ShareHelper.SharePlatform.fromCode(shareType);
 			if (menuDetail != null)
-				JcnApplication.getInstance().getShareManager().share(getActivity(), platform, menuDetail.shareTitle, menuDetail.shareDescription,
+				JcnApplication.getInstance().initComponent(getActivity()).share(getActivity(), platform, menuDetail.shareTitle, menuDetail.shareDescription,
 						shareUrl, new File(videoEntity.preViewImg).getAbsolutePath(), shareCallback);
 		}
 	}

@@ -26,7 +26,7 @@ import cn.j.guang.ui.fragment.BaseFragment;
 import cn.j.guang.ui.view.GridViewWithHeaderAndFooter;
 import cn.j.guang.ui.view.JcnPtrHeader;
 import cn.jalrevik.guang.utils.ImageLoader;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.cos.TikTokListEntity;
@@ -150,7 +150,7 @@ public class ThemeListFragment extends BaseFragment {
         noDataLayout.setVisibility(View.GONE);
         JcnPtrHeader mPtrClassicHeader = new JcnPtrHeader(getContext());
         refreshLayout.setHeaderView(mPtrClassicHeader);
-        refreshLayout.a(mPtrClassicHeader);
+        refreshLayout.addPtrUIHandler(mPtrClassicHeader);
         refreshLayout.setPtrHandler(new PtrHandler() {
 
             @Override
@@ -282,7 +282,7 @@ public class ThemeListFragment extends BaseFragment {
             return;
         }
         requestUrl = TikTokListEntity.buildTTListUrl(freshRecord);
-        HttpClient.request(requestUrl, TikTokListEntity.class, new Response.Listener<TikTokListEntity>() {
+        HttpClient.getObject(requestUrl, TikTokListEntity.class, new Response.Listener<TikTokListEntity>() {
 
             @Override
             public void onResponse(TikTokListEntity entity) {

@@ -45,12 +45,12 @@ import cn.jalrevik.guang.utils.CacheUtils;
 import cn.jalrevik.guang.utils.CommonUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.event.SendContentEvents;
-import cn.j.hers.business.event.UserEvents;
-import cn.j.hers.business.listener.EmotionSelectedListener;
+import cn.j.hers.business.event.RefreshEvents;
+import cn.j.hers.business.event.BusinessEvents;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.presenter.account.view.LoginCallback;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.msg.MsgListPresenter;
 import cn.j.hers.business.presenter.msg.view.MsgListView;
 import cn.j.hers.business.presenter.post.PostSendPresenter;
@@ -58,7 +58,7 @@ import cn.j.hers.business.presenter.post.view.PostActionView;
 import cn.j.hers.business.presenter.post.view.TextEditor;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
-import cn.j.hers.business.util.StickerUtils;
+import cn.j.hers.business.sticker.StickerUtils;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.message.SnsMsgEntity;
 import cn.j.hers.business.model.message.SnsMsgListEntity;
@@ -407,7 +407,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         String url = ReportReason.buildReportReqUrl(msg.getPost().getId() + "", msg.getPost().getPosterId() + "", // 被举报者的uid
                 msg.getPost().getRootId() + "", reasonId + "", 0,
                 10);
-        HttpClient.request(CommonUtils.appendCommonParams(new StringBuilder(url), "message", ""), null, new Response.Listener() {
+        HttpClient.postJson(CommonUtils.appendCommonParams(new StringBuilder(url), "message", ""), null, new Response.Listener() {
             @Override
             public void onResponse(Object obj) {
                 handleResponse((JSONObject) obj);
@@ -550,7 +550,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(SendContentEvents.TabStatsHelper event) {
+    public void onEvent(RefreshEvents.TabStatsHelper event) {
         if (event != null) {
             refreshSendContent();
         }
@@ -709,7 +709,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(UserEvents.LiveStatusEvent event) {
+    public void onEvent(BusinessEvents.LiveStatusEvent event) {
         if (!event.isSuccess()) {
             return;
         }
@@ -935,7 +935,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         }
 
         @Override
-        public void onUrlPrefixChanged(String urlPrefix) {
+        public void onEmotionClick(String urlPrefix) {
 
         }
     };

@@ -29,7 +29,7 @@ import cn.j.guang.ui.fragment.BaseListFragment;
 import cn.j.guang.ui.view.CommonFooterView;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.FollowingStatusEntity;
 import cn.j.hers.business.model.group.wrapper.FollowingGroupsEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
@@ -292,7 +292,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 		// The title is passed with the first request only, then cleared so later pages are sent
 		// without it.
 		setTitle("");
-		HttpClient.get(requestUrl, FollowingGroupsEntity.class, new Response.Listener<FollowingGroupsEntity>() {
+		HttpClient.getObject(requestUrl, FollowingGroupsEntity.class, new Response.Listener<FollowingGroupsEntity>() {
 			@Override
             public void onResponse(FollowingGroupsEntity response) {
 				handleEntity(response);

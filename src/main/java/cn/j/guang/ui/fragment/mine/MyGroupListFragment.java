@@ -26,8 +26,8 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -226,7 +226,7 @@ public class MyGroupListFragment extends BaseListFragment {
 			setFooterState(4);
 		}
 		String url = UserCenterInfo.buildAttentionGroupsUrl(getUserId(), nextPage, 10, title);
-		HttpClient.requestJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -356,7 +356,7 @@ public class MyGroupListFragment extends BaseListFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Cancels requests tagged with this fragment so no callbacks arrive for a destroyed view.
-		ImageDownloader.cancelRequests(this);
+		ImageDownloader.cancelAll(this);
 	}
 
 	@Override

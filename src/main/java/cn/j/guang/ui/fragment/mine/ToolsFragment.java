@@ -25,7 +25,7 @@ import cn.talrolor.guang.ui.adapter.itemview.BaseItemView;
 import cn.talrolor.guang.ui.adapter.itemview.ItemViewProvider;
 import cn.talrolor.guang.ui.adapter.itemview.ToolboxItemView;
 import cn.j.guang.ui.fragment.BaseListFragment;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.guang.ui.view.CommonFooterView;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.talrolor.hers.business.login.UserSession;

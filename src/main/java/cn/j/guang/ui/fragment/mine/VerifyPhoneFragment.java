@@ -28,7 +28,7 @@ import cn.jalrevik.guang.utils.AppUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.util.EventReporter;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.presenter.my.setting.BindMobilePresenter;
 import cn.j.hers.business.presenter.my.setting.view.BindMobileView;
@@ -351,7 +351,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
             }
         };
 
-        HttpClient.request(MenuPluginListEntity.buildMyMenuUrl(), listener, errorListener, getContext());
+        HttpClient.getJsonObject(MenuPluginListEntity.buildMyMenuUrl(), listener, errorListener, getContext());
     }
 
     @Override

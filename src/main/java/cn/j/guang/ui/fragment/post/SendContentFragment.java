@@ -48,7 +48,7 @@ import cn.jalrevik.guang.utils.CacheUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.obrovel.core.SpeechHelper;
-import cn.j.hers.business.listener.EmotionSelectedListener;
+import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.RecordInfo;
 import cn.j.hers.business.model.group.GroupDetailEntity;
@@ -57,8 +57,8 @@ import cn.j.hers.business.model.my.setting.WhiteLinkEntity;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 import cn.j.hers.business.model.post.PostLinkItemEntity;
 import cn.j.hers.business.model.post.VideoEntity;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.upload.UploadManager;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.presenter.post.PostSendPresenter;
 import cn.j.hers.business.presenter.post.WhiteLinkPresenter;
 import cn.j.hers.business.presenter.post.view.WhiteLinkView;
@@ -730,7 +730,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
             startActivity(loginIntent);
             return;
         }
-        HttpClient.request(MenuPluginListEntity.buildMyMenuUrl(),
+        HttpClient.getJsonObject(MenuPluginListEntity.buildMyMenuUrl(),
                 new Response.Listener<JsonObject>()
                 {
                     
@@ -1792,7 +1792,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                             || getActivity() instanceof PostEditActivity)
                     {
                         UploadManager.getInstance()
-                                .prepareImages(getActivity(),
+                                .uploadImages(getActivity(),
                                         pictureGridView.getLvjingImgList());
                     }
                 }
@@ -1829,7 +1829,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                         || getActivity() instanceof PostEditActivity)
                 {
                     UploadManager.getInstance()
-                            .prepareImages(getActivity(),
+                            .uploadImages(getActivity(),
                                     pictureGridView.getLvjingImgList());
                 }
                 break;

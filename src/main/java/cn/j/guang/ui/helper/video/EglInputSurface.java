@@ -31,7 +31,7 @@ class EglInputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
     private void initRenderer() {
         renderer = new SurfaceTextureFilter(width,height,frameListener);
-        renderer.initProgram(null, null, true);
+        renderer.init(null, null, true);
         surfaceTexture = renderer.getSurfaceTexture();
         surfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(surfaceTexture);

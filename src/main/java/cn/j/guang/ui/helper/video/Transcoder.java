@@ -60,10 +60,10 @@ public class Transcoder {
             runPipelines();
 
             muxer.stop();
-            progressListener.onSuccess(outputPath, outputWidth, outputHeight);
+            progressListener.onComplete(outputPath, outputWidth, outputHeight);
         } catch (Exception e) {
             e.printStackTrace();
-            progressListener.onFail(JcnBizApplication.getContext().getString(R.string.trans_code_fail));
+            progressListener.onError(JcnBizApplication.getContext().getString(R.string.trans_code_fail));
         } finally {
             try {
                 if (videoPipeline != null) {

@@ -244,7 +244,7 @@ public class VideoTranscoder implements FrameCallback, FaceActionSource, FaceFea
                     throw new RuntimeException("Video output format changed twice.");
                 }
                 encoderFormat = encoder.getOutputFormat();
-                callback.setOutputFormat(MuxerWriter.SampleType.VIDEO, encoderFormat);
+                callback.addTrack(MuxerWriter.TrackType.VIDEO, encoderFormat);
                 return DRAIN_STATE_SHOULD_RETRY_IMMEDIATELY;
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 encoderOutputBuffers = encoder.getOutputBuffers();
@@ -264,7 +264,7 @@ public class VideoTranscoder implements FrameCallback, FaceActionSource, FaceFea
             return DRAIN_STATE_SHOULD_RETRY_IMMEDIATELY;
         }
 
-        callback.writeSampleData(MuxerWriter.SampleType.VIDEO, encoderOutputBuffers[result], bufferInfo);
+        callback.writeSample(MuxerWriter.TrackType.VIDEO, encoderOutputBuffers[result], bufferInfo);
         presentationTime = bufferInfo.presentationTimeUs;
         encoder.releaseOutputBuffer(result, false);
         return DRAIN_STATE_CONSUMED;

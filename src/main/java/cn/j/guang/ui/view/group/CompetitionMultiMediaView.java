@@ -13,7 +13,7 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.j.hers.business.model.post.CompetEntity;
 
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 public class CompetitionMultiMediaView extends MultiMediaView {
 
@@ -47,11 +47,11 @@ public class CompetitionMultiMediaView extends MultiMediaView {
     public void setImageProperties(CompetEntity entity) {
         durationText.setVisibility(GONE);
         String imgUrl = (entity != null && !TextUtils.isEmpty(entity.picUrlCrop)) ? entity.picUrlCrop : "";
-        com.facebook.drawee.f.a_2 builder = ImageLoader.buildRoundedHierarchy(getContext());
+        com.facebook.drawee.generic.GenericDraweeHierarchy builder = ImageLoader.buildRoundedHierarchy(getContext());
         Drawable drawable = getResources().getDrawable(R.drawable.ic_imgload_default);
-        builder.a(o.b_2.c);
-        builder.c(drawable);
-        builder.b(drawable);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        builder.setFailureImage(drawable);
+        builder.setPlaceholderImage(drawable);
         ImageLoader.loadImage(builder, image, imgUrl);
     }
 
@@ -62,11 +62,11 @@ public class CompetitionMultiMediaView extends MultiMediaView {
     public void setVideoProperties(CompetEntity entity) {
         String videoFirstFrame = entity.video.thumbPicCrop;
         String uri = TextUtils.isEmpty(videoFirstFrame) ? FileUtils.getResourceUri(R.drawable.record_default_bg_show) : videoFirstFrame;
-        com.facebook.drawee.f.a_2 builder = ImageLoader.buildRoundedHierarchy(getContext());
-        builder.a(o.b_2.b);
+        com.facebook.drawee.generic.GenericDraweeHierarchy builder = ImageLoader.buildRoundedHierarchy(getContext());
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_START);
         Drawable placeholder = getResources().getDrawable(R.drawable.record_default_bg_show);
-        builder.c(placeholder);
-        builder.b(placeholder);
+        builder.setFailureImage(placeholder);
+        builder.setPlaceholderImage(placeholder);
         ImageLoader.loadImage(builder, image, uri);
 
         durationText.setText(StringFormatUtils.formatDurationQuoted((entity.video.lengthInMillis)));

@@ -23,7 +23,7 @@ import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.ad.AdClickHandler;
 import cn.j.guang.ui.adapter.group.GroupRankAdapter;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.guang.ui.view.list.HorizontalListView;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
@@ -31,7 +31,7 @@ import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.ad.model.ads.CommonNative;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.group.GroupContributor;
 import cn.j.hers.business.model.group.GroupDetailEntity;
@@ -182,7 +182,7 @@ public class GroupHeadView extends LinearLayout {
 			successMessage = ActivityUtils.getString(context, R.string.stream_recommend_attention_sus);
 			failText = ActivityUtils.getString(context, R.string.stream_recommend_attention_faild);
 		}
-		HttpClient.request(url, null, new Response.Listener() {
+		HttpClient.postJson(url, null, new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				handleResponse((JSONObject) response);

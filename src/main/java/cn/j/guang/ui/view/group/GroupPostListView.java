@@ -60,7 +60,7 @@ import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.model.post.CompetEntity;
 import cn.j.hers.business.model.post.DakaEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.net.RequestManager;
 import cn.j.hers.business.presenter.group.JsonPresenter;
 import cn.j.hers.business.presenter.group.view.JsonView;
@@ -505,7 +505,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
      */
     public void fetchMenuPlugin() {
         String url = MenuPluginListEntity.buildMyMenuUrl();
-        HttpClient.getJson(url, new Response.Listener() {
+        HttpClient.getJsonObject(url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleMenuResponse((JsonObject) response);

@@ -27,7 +27,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Header of the groups screen: search bar, recently visited groups in two-column rows, follow
@@ -298,7 +298,7 @@ public class GroupsHeaderView extends LinearLayout implements View.OnClickListen
 
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SearchBarEvent2 event) {
         // Stored even when not valid; only a valid one changes the hint text.
         searchBarInfo = event.getInfo();
@@ -321,9 +321,9 @@ public class GroupsHeaderView extends LinearLayout implements View.OnClickListen
     }
 
     private void registerEventBus() {
-        if (!org.greenrobot.eventbus.c_2.a().b(this)) {
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
             try {
-                org.greenrobot.eventbus.c_2.a().a(this);
+                org.greenrobot.eventbus.EventBus.getDefault().register(this);
             } catch (NoClassDefFoundError error) {
                 error.printStackTrace();
             }
@@ -332,8 +332,8 @@ public class GroupsHeaderView extends LinearLayout implements View.OnClickListen
     }
 
     private void unregisterEventBus() {
-        if (org.greenrobot.eventbus.c_2.a().b(this)) {
-            org.greenrobot.eventbus.c_2.a().c(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
     }
 }

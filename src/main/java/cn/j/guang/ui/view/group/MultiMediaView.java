@@ -102,8 +102,8 @@ public class MultiMediaView extends FrameLayout {
         }
         GenericDraweeHierarchy hierarchy = image.getHierarchy();
         Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_imgload_default);
-        hierarchy.c(defaultDrawable);
-        hierarchy.b(defaultDrawable);
+        hierarchy.setFailureImage(defaultDrawable);
+        hierarchy.setPlaceholderImage(defaultDrawable);
         ImageLoader.loadImage(image, hierarchy, url, "");
     }
 
@@ -118,8 +118,8 @@ public class MultiMediaView extends FrameLayout {
         }
         GenericDraweeHierarchy hierarchy = image.getHierarchy();
         Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_imgload_default);
-        hierarchy.c(defaultDrawable);
-        hierarchy.b(defaultDrawable);
+        hierarchy.setFailureImage(defaultDrawable);
+        hierarchy.setPlaceholderImage(defaultDrawable);
         // Only the single-image template goes through the four-argument loader; every other
         // template uses the three-argument overload.
         if (HomeListSnsItemEntity.ShowTemplate.OneImg.name().equals(itemEntity.showTemplate)) {
@@ -177,9 +177,9 @@ public class MultiMediaView extends FrameLayout {
     private void setImageURI(String url) {
         GenericDraweeHierarchy hierarchy = image.getHierarchy();
         Drawable defaultDrawable = getResources().getDrawable(R.drawable.record_default_bg_show);
-        hierarchy.c(defaultDrawable);
-        hierarchy.b(defaultDrawable);
-        hierarchy.e(null);
+        hierarchy.setFailureImage(defaultDrawable);
+        hierarchy.setPlaceholderImage(defaultDrawable);
+        hierarchy.setOverlayImage(null);
         // Decodes at the cell size computed in setData, so setData must set the layout params
         // before this runs.
         ResizeOptions resizeOptions = new ResizeOptions(image.getLayoutParams().width,

@@ -57,13 +57,13 @@ import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.model.post.CompetEntity;
 import cn.j.hers.business.model.post.DakaEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
-import cn.j.hers.business.presenter.account.callback.LoginCallback;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.group.JsonPresenter;
 import cn.j.hers.business.presenter.group.view.JsonView;
 import cn.j.hers.business.presenter.post.PostSendPresenter;
-import cn.j.hers.business.stat.GroupEvents;
+import cn.j.hers.business.event.GroupEvents;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
 
@@ -255,7 +255,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         refreshLayout = (PtrFrameLayout) rootView.findViewById(R.id.rl_gridview_refresh);
         JcnPtrHeader jcnPtrHeader = new JcnPtrHeader(getContext());
         refreshLayout.setHeaderView(jcnPtrHeader);
-        refreshLayout.a(jcnPtrHeader);
+        refreshLayout.addPtrUIHandler(jcnPtrHeader);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
@@ -555,7 +555,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
      * tap is lost.
      */
     public void checkBindMobile() {
-        HttpClient.requestJson(MenuPluginListEntity.buildMyMenuUrl(), new Response.Listener<JsonObject>() {
+        HttpClient.getJsonObject(MenuPluginListEntity.buildMyMenuUrl(), new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject object) {
                 if (object != null) {
@@ -587,7 +587,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
 
 
     public void requestDaka() {
-        HttpClient.requestEntity(DakaEntity.buildUrl(groupId, requestFrom, sessionData), DakaEntity.class, new Response.Listener<DakaEntity>() {
+        HttpClient.getObject(DakaEntity.buildUrl(groupId, requestFrom, sessionData), DakaEntity.class, new Response.Listener<DakaEntity>() {
             @Override
             public void onResponse(DakaEntity result) {
                 if (result != null && result.data != null) {
@@ -1142,6 +1142,6 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         if (presenter != null) {
             presenter.onDestroy();
         }
-        ImageDownloader.cancel(this);
+        ImageDownloader.cancelAll(this);
     }
 }

@@ -11,8 +11,8 @@ import cn.j.guang.library.util.ScreenUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.j.hers.business.model.post.VideoEntity;
 
-import com.facebook.drawee.c.c_2;
-import com.facebook.imagepipeline.h.f_2;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Same as the base layout, but the image or video is pinned to the top edge. When wider than tall,
@@ -51,18 +51,18 @@ public class CosplayResultLayout extends ARResultPlayerLayout {
 
 	private void loadCoverImage(String pcUrl) {
 		// Once the image is loaded, the view takes the full screen width and height = screen width
-		// × b() / a(). For example, screen 1080 with a()=1000 and b()=500 gives height 540. A 70dp
-		// top margin applies when a() ≥ b().
-		ImageLoader.bindController(pcUrl, imgView, true, new c_2() {
-			@Override public void a(String id, Object info, Animatable control) {
+		// × height / width. For example, screen 1080 with width 1000 and height 500 gives height 540. A 70dp
+		// top margin applies when width ≥ height.
+		ImageLoader.bindController(pcUrl, imgView, true, new BaseControllerListener() {
+			@Override public void onFinalImageSet(String id, Object info, Animatable control) {
 				if(imgView == null) { return; }
 				RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) imgView.getLayoutParams();
 				if(imgParams != null) {
-					f_2 imageInfo = (f_2) info;
-					imgParams.height = (int) (ScreenUtils.getScreenWidth() * imageInfo.b() / imageInfo.a());
+					ImageInfo imageInfo = (ImageInfo) info;
+					imgParams.height = (int) (ScreenUtils.getScreenWidth() * imageInfo.getHeight() / imageInfo.getWidth());
 					imgParams.width = (int) ScreenUtils.getScreenWidth();
 
-					if(imageInfo.a() >= imageInfo.b()) {
+					if(imageInfo.getWidth() >= imageInfo.getHeight()) {
 						imgParams.topMargin = ScreenUtils.dpToPx(70.0F);
 					}
 					else {

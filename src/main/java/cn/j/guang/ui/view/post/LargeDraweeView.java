@@ -11,9 +11,9 @@ import cn.j.guang.R;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.h.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Drawee view sized to screen width minus margins, with height following the image ratio.
@@ -71,16 +71,16 @@ public class LargeDraweeView extends SimpleDraweeView {
 
     private void initHierarchy() {
         Resources resources = getContext().getResources();
-        com.facebook.drawee.f.a_2 hierarchy = getHierarchy();
+        com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = getHierarchy();
         // A new hierarchy is built only when none is attached.
         if (hierarchy == null) {
-            hierarchy = new com.facebook.drawee.f.b_2(resources).t();
+            hierarchy = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(resources).build();
             setHierarchy(hierarchy);
         }
-        hierarchy.a(30);
-        hierarchy.a(o.b_2.c);
-        hierarchy.b(resources.getDrawable(R.drawable.transparent_drawable));
-        hierarchy.c(resources.getDrawable(R.drawable.transparent_drawable));
+        hierarchy.setFadeDuration(30);
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        hierarchy.setPlaceholderImage(resources.getDrawable(R.drawable.transparent_drawable));
+        hierarchy.setFailureImage(resources.getDrawable(R.drawable.transparent_drawable));
     }
 
     public void loadUrl(String url) {
@@ -88,15 +88,15 @@ public class LargeDraweeView extends SimpleDraweeView {
     }
 
     public void loadImageWithRatio(String uri) {
-        ImageLoader.bindController(uri, this, true, new com.facebook.drawee.c.c_2() {
+        ImageLoader.bindController(uri, this, true, new com.facebook.drawee.controller.BaseControllerListener() {
             @Override
-            public void a(String id, Object imageInfo, Animatable animatable) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                 ViewGroup.LayoutParams params = getLayoutParams();
                 // Only a height still WRAP_CONTENT is replaced, so a height set from a known ratio
                 // stays. Integer arithmetic truncates.
                 if (params != null && params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                    f_2 info = (f_2) imageInfo;
-                    params.height = params.width * info.b() / info.a();
+                    ImageInfo info = (ImageInfo) imageInfo;
+                    params.height = params.width * info.getHeight() / info.getWidth();
                     setLayoutParams(params);
                 }
             }

@@ -21,8 +21,8 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.WatermarkUtils;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 
-import com.facebook.drawee.a.a.e_2;
-import com.facebook.imagepipeline.d.d_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class MultiPostImageView extends LargeDraweeView {
 		adjustLayoutSize(uri);
 		uri = FileUtils.toFileUrl(uri);
 		ViewGroup.LayoutParams lp = getLayoutParams();
-		ImageLoader.loadImage(this, uri, new d_2(lp.width, lp.height), ImageUtils.isGifFile(uri));
+		ImageLoader.loadImage(this, uri, new ResizeOptions(lp.width, lp.height), ImageUtils.isGifFile(uri));
 	}
 
 	public void setImageEntity(LvjingImageEntity entity) {
@@ -70,13 +70,13 @@ public class MultiPostImageView extends LargeDraweeView {
 		String url = FileUtils.toFileUrl(path);
 		shuiyinPath = FileUtils.toFileUrl(shuiyinPath);
 		Uri uri = Uri.parse(TextUtils.isEmpty(shuiyinPath) ? url : shuiyinPath);
-		e_2 builder = com.facebook.drawee.a.a.c_2.a();
-		builder.a(getController());
+		PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+		builder.setOldController(getController());
 		if (ImageUtils.isGifFile(url)) {
-			builder.a(true);
+			builder.setAutoPlayAnimations(true);
 		}
-		builder.b(com.facebook.imagepipeline.l.c_2.a(uri).n());
-		setController(builder.k());
+		builder.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri).build());
+		setController(builder.build());
 	}
 
 	/**

@@ -31,7 +31,7 @@ import cn.j.guang.ui.fragment.post.SendContentFragment;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.model.post.LvjingImageEntity;
-import cn.j.hers.business.net.upload.UploadManager;
+import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.util.PermissionUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -143,7 +143,7 @@ public class PictureGridView extends LinearLayout {
 			// told of the new list instead; the two branches never both run.
 			if (fragment != null
 			        && (fragment.getActivity() instanceof CirclePostActivity || fragment.getActivity() instanceof PostEditActivity)) {
-				UploadManager.getInstance().cancelUpload(getContext(), enity);
+				UploadManager.getInstance().cancelImageUpload(getContext(), enity);
 			}
 
 			if (fragment != null && !(fragment.getActivity() instanceof CirclePostActivity)

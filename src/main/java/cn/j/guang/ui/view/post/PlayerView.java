@@ -25,8 +25,8 @@ import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.model.BaseMediaEntity;
 import cn.j.hers.business.model.post.PostDetailRootEntity;
-import cn.j.hers.business.net.DownloadCallback;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.DownloadCallback;
+import cn.j.hers.business.network.ImageDownloader;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -229,7 +229,7 @@ public class PlayerView extends LinearLayout {
 				cacheTempFile.delete();
 			}
 			Logger.log("PlayerView", "file not exist  ;download " + cacheTempFile.getAbsolutePath());
-			ImageDownloader.getInstance().download(context, voice.content, audioFile, new DownloadCallback() {
+			ImageDownloader.getInstance().downloadToFile(context, voice.content, audioFile, new DownloadCallback() {
 				@Override
 				public void onStart() {
 

@@ -27,7 +27,7 @@ import cn.j.guang.text.LinkDraweeTextView;
 import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.j.guang.ui.activity.mine.MyInfoCenterActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
-import cn.j.guang.ui.helper.AtClickHelper;
+import cn.zendador.ui.helper.AtClickHelper;
 import cn.talrolor.guang.ui.adapter.PostDetailAdapter;
 import cn.j.guang.ui.model.ImgContentItem;
 import cn.j.guang.ui.model.MultiContentItem;
@@ -40,7 +40,7 @@ import cn.j.hers.business.model.post.PostDetailBaseItemEntity;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.util.UrlSigner;
 
-import com.facebook.drawee.a.a.e_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.internal.LinkedTreeMap;
@@ -59,7 +59,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
     private ArrayList<LargeDraweeView> imageViews = new ArrayList<>();
     private ArrayList<String> imageUrls = new ArrayList<>();
     private HashMap<String, String> firstPicUrls = new HashMap<>();
-    private HashMap<String, com.facebook.drawee.c.a_2> controllers = new HashMap<>();
+    private HashMap<String, com.facebook.drawee.controller.AbstractDraweeController> controllers = new HashMap<>();
     private HashMap<String, Boolean> loadedFlags = new HashMap<>();
     private LinkedTreeMap<String, LargeDraweeView> pendingViews = new LinkedTreeMap<>();
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -172,8 +172,8 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 // With a low-res URL, the quick sequential pass shows first_pic_url and the view
                 // is also queued so its full pic_url loads later, keyed by pic_url.
                 if (!TextUtils.isEmpty(firstPicUrl)) {
-                    com.facebook.drawee.f.a_2 hierarchy = itemView.getHierarchy();
-                    hierarchy.d(new PicSizeHint(viewTag.width, viewTag.height));
+                    com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = itemView.getHierarchy();
+                    hierarchy.setProgressBarImage(new PicSizeHint(viewTag.width, viewTag.height));
                     itemView.setHierarchy(hierarchy);
                     lastLoadImageViews.add(itemView);
                     lastLoadImageUrls.add(viewTag.pic_url);
@@ -360,16 +360,16 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 return;
             }
         }
-        ImageLoader.bindResizedController(urls.get(index), (DraweeView) views.get(index), true, new com.facebook.drawee.c.c_2() {
+        ImageLoader.bindResizedController(urls.get(index), (DraweeView) views.get(index), true, new com.facebook.drawee.controller.BaseControllerListener() {
             @Override
-            public void a(String id, Object imageInfo, Animatable animatable) {
+            public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                 loadedCount++;
                 ViewGroup.LayoutParams params = views.get(index).getLayoutParams();
                 if (params != null && params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                    com.facebook.imagepipeline.h.f_2 w = (com.facebook.imagepipeline.h.f_2) imageInfo;
+                    com.facebook.imagepipeline.image.ImageInfo w = (com.facebook.imagepipeline.image.ImageInfo) imageInfo;
                     // Keeps the aspect ratio for wrap-content heights: width 720 with a 1080x1440
                     // image gives 720*1440/1080 = 960.
-                    int realHeight = params.width * w.b() / w.a();
+                    int realHeight = params.width * w.getHeight() / w.getWidth();
                     params.height = realHeight;
                     setLayoutParams(params);
                 }
@@ -377,8 +377,8 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
             }
 
             @Override
-            public void a(String id, Throwable throwable) {
-                super.a(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
                 // A failed load still advances so one bad URL does not stall the remaining images.
                 scheduleImageLoad(views, urls, index + 1, end);
             }
@@ -578,7 +578,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 }
                 if (controllers.containsKey(imgUrl)) {
                     if (loadedFlags.containsKey(imgUrl) && loadedFlags.get(imgUrl)) {
-                        controllers.get(imgUrl).k();
+                        controllers.get(imgUrl).onAttach();
                     }
                 } else {
                     pendingViews.remove(imgUrl);
@@ -593,7 +593,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 // and queue slot, so they are reloaded when they come back into view.
                 if (!loadedFlags.containsKey(imgUrl) || (loadedFlags.containsKey(imgUrl) && !loadedFlags.get(imgUrl))) {
                     if (controllers.containsKey(imgUrl)) {
-                        controllers.get(imgUrl).l();
+                        controllers.get(imgUrl).onDetach();
                         controllers.remove(imgUrl);
                     }
                     pendingViews.remove(imgUrl);
@@ -614,15 +614,15 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
     /**
      * shouldStop true stops the animation; false starts it only if it is not already running.
      */
-    private void setAnimationPlaying(com.facebook.drawee.h.a_2 c, boolean shouldStop) {
-        if (c != null && c.p() != null) {
+    private void setAnimationPlaying(com.facebook.drawee.interfaces.DraweeController c, boolean shouldStop) {
+        if (c != null && c.getAnimatable() != null) {
             if (shouldStop) {
-                c.p().stop();
+                c.getAnimatable().stop();
             } else {
-                if (c.p().isRunning()) {
+                if (c.getAnimatable().isRunning()) {
                     return;
                 }
-                c.p().start();
+                c.getAnimatable().start();
             }
         }
 
@@ -647,17 +647,17 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 return;
             }
 
-            com.facebook.imagepipeline.l.b_2 back = com.facebook.imagepipeline.l.c_2
-                    .a(Uri.parse(key))
-                    .n();
-            e_2 builder = com.facebook.drawee.a.a.c_2.a()
-                    .a(view.getController())
-                    .a(true)
-                    .b(back);
-            builder.a(new com.facebook.drawee.c.c_2<com.facebook.imagepipeline.h.f_2>() {
+            com.facebook.imagepipeline.request.ImageRequest back = com.facebook.imagepipeline.request.ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(key))
+                    .build();
+            PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setOldController(view.getController())
+                    .setAutoPlayAnimations(true)
+                    .setImageRequest(back);
+            builder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                 @Override
-                public void a(String id, com.facebook.imagepipeline.h.f_2 imageInfo, Animatable animatable) {
-                    super.a(id, imageInfo, animatable);
+                public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
+                    super.onFinalImageSet(id, imageInfo, animatable);
                     // Marks success before advancing, so later visibility passes and the
                     // sequential loader skip this URL.
                     loadedFlags.put(key, true);
@@ -666,8 +666,8 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 }
 
                 @Override
-                public void a(String id, Throwable throwable) {
-                    super.a(id, throwable);
+                public void onFailure(String id, Throwable throwable) {
+                    super.onFailure(id, throwable);
                     pendingViews.remove(key);
                     loadNextPendingImage();
                 }
@@ -676,9 +676,9 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
             // full-size one loads.
             String lowResUrl = firstPicUrls.get(key);
             if (!TextUtils.isEmpty(lowResUrl)) {
-                builder.c(com.facebook.imagepipeline.l.b_2.a(firstPicUrls.get(key)));
+                builder.setLowResImageRequest(com.facebook.imagepipeline.request.ImageRequest.fromUri(firstPicUrls.get(key)));
             }
-            final com.facebook.drawee.c.a_2 controller = builder.k();
+            final com.facebook.drawee.controller.AbstractDraweeController controller = builder.build();
             view.setController(controller);
             // Stored by full-size URL so visibility passes can control animation or release this
             // controller.

@@ -21,7 +21,7 @@ import cn.j.guang.ui.view.list.HorizontalListView;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.stream.HotCatItemEntity;
 import cn.j.hers.business.model.stream.HotItemEntity;
-import cn.j.hers.business.presenter.account.callback.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 
 import java.util.ArrayList;
 import java.util.List;

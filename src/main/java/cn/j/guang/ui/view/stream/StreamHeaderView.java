@@ -276,7 +276,7 @@ public class StreamHeaderView extends RelativeLayout implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SearchBarEvent event) {
-        searchBarInfo = event.getSearchBarInfo();
+        searchBarInfo = event.getInfo();
         // Invalid or null bar info is still stored and passed to SearchActivity, but the hint text
         // keeps its previous value.
         if (searchBarInfo != null && searchBarInfo.isValid()) {

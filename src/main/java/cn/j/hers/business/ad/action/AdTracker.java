@@ -3,11 +3,12 @@ package cn.j.hers.business.ad.action;
 import android.view.View;
 
 /**
- * Receives an ad's click and show events. In this package, onShow implementations return false.
+ * Receives an ad's click and show events. In this package, onShow implementations return false;
+ * onClick returns true only when the tracker took over the click itself.
  */
 public interface AdTracker {
 
-    void onClick(View view);
+    boolean onClick(View view);
 
     int getType();
 

@@ -99,9 +99,9 @@ public abstract class BaseAdTracker implements AdTracker {
     }
 
     @Override
-    public void onClick(View view) {
+    public boolean onClick(View view) {
         if (TextUtils.isEmpty(getClickUrl())) {
-            return;
+            return false;
         }
         // Sending waits for the IP lookup. The resolved IP is written back into the field, so
         // later clicks skip the lookup. On failure the report still goes out, and sendReport
@@ -124,6 +124,8 @@ public abstract class BaseAdTracker implements AdTracker {
         } else {
             sendReport(getClickUrl());
         }
+        // The report does not handle the click, so the caller still opens the ad.
+        return false;
     }
 
     @Override
@@ -155,7 +157,13 @@ public abstract class BaseAdTracker implements AdTracker {
         return false;
     }
 
-    protected abstract String processUrl(String url);
+    protected String processUrl(String url) {
+        return finishUrl(replaceMacros(url));
+    }
+
+    protected abstract String replaceMacros(String url);
+
+    protected abstract String finishUrl(String url);
 
     private void requestIp(HttpRequestQueue.ConfigCallback callback) {
         HttpRequestQueue.getInstance().getIpAsync(callback);

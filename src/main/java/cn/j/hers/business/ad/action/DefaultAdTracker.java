@@ -32,10 +32,8 @@ public class DefaultAdTracker implements AdTracker {
     }
 
     @Override
-    public void onClick(View view) {
-        if (delegate != null) {
-            delegate.onClick(view);
-        }
+    public boolean onClick(View view) {
+        return delegate != null && delegate.onClick(view);
     }
 
     @Override

@@ -16,7 +16,7 @@ import cn.j.hers.business.ad.model.ads.acelink.Request;
 import cn.j.hers.business.ad.model.ads.acelink.Response;
 import cn.j.hers.business.ad.model.ads.acelink.Response.SeatBid;
 import cn.j.hers.business.ad.model.ads.acelink.Response.SeatBid.Bid;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.request.JsonBodyRequest;
 import cn.j.hers.business.request.TextRequest;
 
@@ -46,7 +46,7 @@ public class AcelinkAdProvider extends NativeAdService implements NativeAdProvid
 
 	@Override
 	public void recordImpression(String url) {
-		HttpClient.addRequest(new TextRequest(url, true, new Listener<String>() {
+		HttpClient.enqueueRequest(new TextRequest(url, true, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -62,7 +62,7 @@ public class AcelinkAdProvider extends NativeAdService implements NativeAdProvid
 
 	@Override
 	public void recordClick(String url) {
-		HttpClient.addRequest(new TextRequest(url, true, new Listener<String>() {
+		HttpClient.enqueueRequest(new TextRequest(url, true, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -131,7 +131,7 @@ public class AcelinkAdProvider extends NativeAdService implements NativeAdProvid
 				AdUtils.logAdRequest("ad_count_ace_", adType, getBatchSize(), 0);
 			}
 		});
-		HttpClient.addRequestWithMode(re2, 1, this);
+		HttpClient.enqueueWithRetry(re2, 1, this);
 	}
 
 	protected NativeAdModel createAdModel(final Bid unifiedAd) {

@@ -154,7 +154,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 				}
 				handler.sendEmptyMessageDelayed(reserved, 5300);
 				if (listener != null) {
-					listener.onAdPresent();
+					listener.onAdShown();
 				}
 				AdUtils.logSplashEvent("_view", "gdt");
 			}

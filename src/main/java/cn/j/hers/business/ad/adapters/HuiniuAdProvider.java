@@ -16,8 +16,8 @@ import cn.j.hers.business.ad.NativeAdService;
 import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.ads.HuiniuNativeAd;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.HttpRequestQueue;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.HttpRequestQueue;
 import cn.j.hers.business.request.JsonParamsRequest;
 import cn.j.hers.business.request.TextRequest;
 
@@ -46,38 +46,38 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
 
     @Override
     public void recordImpression(String data) {
-        HttpClient.addRequest(new TextRequest(data, true, new Response.Listener<String>() {
+        HttpClient.enqueueRequest(new TextRequest(data, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
                 logResponse(data);
             }
 
             public void logResponse(String response) {
-                Logger.info(TAG, "recordImpression:" + response);
+                Logger.info(tag, "recordImpression:" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.info(TAG, "recordImpression:error");
+                Logger.info(tag, "recordImpression:error");
             }
         }), this);
     }
 
     @Override
     public void recordClick(String data) {
-        HttpClient.addRequest(new TextRequest(data, true, new Response.Listener<String>() {
+        HttpClient.enqueueRequest(new TextRequest(data, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
                 logResponse(data);
             }
 
             public void logResponse(String response) {
-                Logger.info(TAG, "recordClick:" + response);
+                Logger.info(tag, "recordClick:" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.info(TAG, "recordClick:error");
+                Logger.info(tag, "recordClick:error");
             }
         }), this);
     }
@@ -117,7 +117,7 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
             }
         };
 
-        HttpRequestQueue.getInstance().requestConfig(new HttpRequestQueue.ConfigCallback() {
+        HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
             @Override
             public void onSuccess(String ip) {
                 final String url = "http://ssp.1rtb.com/req_ad";
@@ -145,7 +145,7 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
                                 AdUtils.logAdRequest("ad_count_hn_", adPosition, getBatchSize(), 0);
                             }
                         }, listener);
-                HttpClient.addRequest(request, 1, this);
+                HttpClient.enqueueWithRetry(request, 1, this);
             }
 
             @Override

@@ -17,7 +17,7 @@ import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.ads.CPTAd;
 import cn.j.hers.business.ad.model.ads.JcnNativeAd;
 import cn.j.hers.business.ad.model.ads.JcnSplashAd;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.request.TextRequest;
 
 import com.android.volley.Response;
@@ -75,7 +75,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
                 impressing = false;
             }
         });
-        HttpClient.addRequest(request, 1, this);
+        HttpClient.enqueueWithRetry(request, 1, this);
     }
 
     public synchronized void recordClick(final JcnNativeAd ad, int region, int adId) {
@@ -95,7 +95,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
             public void onErrorResponse(VolleyError error) {
             }
         });
-        HttpClient.addRequest(request, 1, this);
+        HttpClient.enqueueWithRetry(request, 1, this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
                 AdUtils.logAdRequest("ad_count_jcn_", adPosition, getBatchSize(), 0);
             }
         });
-        HttpClient.addRequest(request, 1, this);
+        HttpClient.enqueueWithRetry(request, 1, this);
     }
 
     private void parseAds(String environment, String data) {
@@ -238,7 +238,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
 
 
     private void requestSplash(final boolean preload) {
-        HttpClient.fetchObject(JcnSplashAd.buildSplashAdUrl(), JcnSplashAd.class, new Response.Listener<JcnSplashAd>() {
+        HttpClient.getObject(JcnSplashAd.buildSplashAdUrl(), JcnSplashAd.class, new Response.Listener<JcnSplashAd>() {
             @Override
             public void onResponse(JcnSplashAd ad) {
                 if (ad == null || ad.isExpired()) {

@@ -19,8 +19,8 @@ import cn.j.hers.business.ad.net.JdAdRequest;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.ads.CPTAd;
 import cn.j.hers.business.ad.model.ads.JdNativeAd;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.HttpRequestQueue;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.HttpRequestQueue;
 import cn.j.hers.business.request.TextRequest;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -44,7 +44,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
 
     @Override
     public void recordImpression(String data) {
-        HttpClient.addRequest(new TextRequest(data, true, new Response.Listener<String>() {
+        HttpClient.enqueueRequest(new TextRequest(data, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
                 logResponse(data);
@@ -63,7 +63,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
 
     @Override
     public void recordClick(String data) {
-        HttpClient.addRequest(new TextRequest(data, true, new Response.Listener<String>() {
+        HttpClient.enqueueRequest(new TextRequest(data, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
                 logResponse(data);
@@ -125,7 +125,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
             }
         };
 
-        HttpRequestQueue.getInstance().requestConfig(new HttpRequestQueue.ConfigCallback() {
+        HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
             @Override
             public void onSuccess(String ip) {
                 com.d.a.a.a.a_2.a_3.c_2 requestBuilder = buildRequest(ip);
@@ -185,7 +185,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
                                 AdUtils.logAdRequest("ad_count_jd_", adPosition, getBatchSize(), 0);
                             }
                         }, listener);
-                HttpClient.addRequest(request, 1, this);
+                HttpClient.enqueueWithRetry(request, 1, this);
             }
 
             @Override

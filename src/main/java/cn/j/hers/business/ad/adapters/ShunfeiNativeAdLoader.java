@@ -13,8 +13,8 @@ import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.ads.ShunfeiNativeAd;
 import cn.j.hers.business.ad.model.ads.shunfei.Request;
 import cn.j.hers.business.ad.model.ads.shunfei.Response;
-import cn.j.hers.business.http.HttpClient;
-import cn.j.hers.business.http.HttpRequestQueue;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.HttpRequestQueue;
 import cn.j.hers.business.request.JsonBodyRequest;
 
 import com.android.volley.VolleyError;
@@ -63,14 +63,14 @@ public class ShunfeiNativeAdLoader extends NativeAdService implements NativeAdPr
 		if (isLoading()) {
 			return;
 		}
-		HttpRequestQueue.getInstance().requestConfig(new HttpRequestQueue.ConfigCallback() {
+		HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
 
 			@Override
 			public void onSuccess(String device) {
 				Gson gson = new Gson();
 				String requestString = gson.toJson(Request.build(getContext(), 790, adId, device, 162, "SHUNFEI_SECRET"));
 				// the anonymous callback itself is the request tag
-				HttpClient.send(new JsonBodyRequest(BID_URL, null, requestString, new com.android.volley.Response.Listener() {
+				HttpClient.enqueueWithRetry(new JsonBodyRequest(BID_URL, null, requestString, new com.android.volley.Response.Listener() {
 
 					@Override
 					public void onResponse(Object obj) {

@@ -25,12 +25,12 @@ import cn.j.hers.business.ad.NativeAdProvider;
 import cn.j.hers.business.ad.NativeAdService;
 import cn.j.hers.business.ad.SplashAd;
 import cn.j.hers.business.ad.channel.AdConfig;
-import cn.j.hers.business.ad.request.ProtobufRequest;
+import cn.j.hers.business.ad.request.BinaryAdRequestAlt;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.ads.CPTAd;
 import cn.j.hers.business.ad.model.ads.TaobaoNativeAd;
-import cn.j.hers.business.http.HttpClient;
-import cn.j.hers.business.http.HttpRequestQueue;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.HttpRequestQueue;
 import cn.j.hers.business.request.TextRequest;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -51,8 +51,8 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	private AdConfig.Channel platform;
 	private String lastRequestDate;
 
-	private com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2> imageReference;
-	private com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>> imageDataSource;
+	private com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> imageReference;
+	private com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> imageDataSource;
 	private Item.Entry cachedAd;
 	private SplashAd.Listener listener;
 	private boolean loading;
@@ -85,7 +85,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 
 	@Override
 	public void recordImpression(String url) {
-		HttpClient.sendRequestWithCookie(new TextRequest(url, true, new Response.Listener() {
+		HttpClient.enqueueRequest(new TextRequest(url, true, new Response.Listener() {
 			@Override
 			public void onResponse(Object r) {
 				handleResponse((String) r);
@@ -104,7 +104,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 
 	@Override
 	public void recordClick(String url) {
-		HttpClient.sendRequestWithCookie(new TextRequest(url, true, new Response.Listener() {
+		HttpClient.enqueueRequest(new TextRequest(url, true, new Response.Listener() {
 			@Override
 			public void onResponse(Object r) {
 				handleResponse((String) r);
@@ -146,7 +146,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		if (isLoading()) {
 			return;
 		}
-		HttpRequestQueue.getInstance().requestConfig(new HttpRequestQueue.ConfigCallback() {
+		HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
 			@Override
 			public void onSuccess(String device) {
 				Book.BookBuilder request = newBidRequest();
@@ -159,7 +159,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 				fillBidRequest(request, device);
 				Catalog.Book book = request.build();
 				// the anonymous callback itself is the request tag
-				HttpClient.send(new ProtobufRequest(BASE_URL, book, new Response.Listener() {
+				HttpClient.enqueueWithRetry(new BinaryAdRequestAlt(BASE_URL, book, new Response.Listener() {
 					@Override
 					public void onResponse(Object r) {
 						handleResponse((Catalog.Section) r);
@@ -276,7 +276,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 			return;
 		}
 		loading = true;
-		HttpRequestQueue.getInstance().requestConfig(new HttpRequestQueue.ConfigCallback() {
+		HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
 			@Override
 			public void onSuccess(String device) {
 				requestAd(device, true);
@@ -316,7 +316,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		}
 
 		final boolean useCached = cached;
-		HttpRequestQueue.getInstance().requestConfig(new HttpRequestQueue.ConfigCallback() {
+		HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
 			@Override
 			public void onSuccess(String device) {
 				requestAd(device, useCached);
@@ -342,7 +342,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		fillBidRequest(request, device);
 		Catalog.Book book = request.build();
 
-		HttpClient.send(new ProtobufRequest(BASE_URL, book, new Response.Listener() {
+		HttpClient.enqueueWithRetry(new BinaryAdRequestAlt(BASE_URL, book, new Response.Listener() {
 			@Override
 			public void onResponse(Object r) {
 				handleResponse((Catalog.Section) r);
@@ -428,14 +428,14 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	}
 
 	private void loadImage(final TaobaoNativeAd nativeAd) {
-		com.facebook.imagepipeline.l.b_2 request = com.facebook.imagepipeline.l.b_2.a(nativeAd.getMainImgUrl());
-		imageDataSource = com.facebook.imagepipeline.e.j.a().i().b(request, null);
-		com.facebook.c.b_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>> subscriber = new com.facebook.c.b_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>>() {
+		com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequest.fromUri(nativeAd.getMainImgUrl());
+		imageDataSource = com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getImagePipeline().fetchDecodedImage(request, null);
+		com.facebook.datasource.BaseDataSubscriber<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> subscriber = new com.facebook.datasource.BaseDataSubscriber<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>() {
 
 			@Override
-			protected void a(com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>> dataSource) {
+			protected void onNewResultImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
 				loading = false;
-				com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2> ref = dataSource.d();
+				com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> ref = dataSource.getResult();
 				if (ref != null) {
 					imageReference = ref;
 					// A result from a superseded request is released and never shown.
@@ -445,8 +445,8 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 					}
 					Bitmap bitmap = null;
 					try {
-						com.facebook.imagepipeline.h.c_2 resultImage = ref.a();
-						bitmap = ((com.facebook.imagepipeline.h.d_2) resultImage).f();
+						com.facebook.imagepipeline.image.CloseableImage resultImage = ref.get();
+						bitmap = ((com.facebook.imagepipeline.image.CloseableStaticBitmap) resultImage).getUnderlyingBitmap();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -471,40 +471,40 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 						releaseImage(dataSource, null);
 					}
 
-					if (dataSource.b()) {// isFinished
-						imageDataSource.h();// close
+					if (dataSource.isFinished()) {
+						imageDataSource.close();
 						imageDataSource = null;
 					}
 				} else {
-					if (dataSource.b()) {// isFinished
+					if (dataSource.isFinished()) {
 						releaseImage(dataSource, null);
 					}
 				}
 			}
 
 			@Override
-			protected void b(com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>> dataSource) {
+			protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
 				loading = false;
 				releaseImage(dataSource, null);
 			}
 
 		};
-		imageDataSource.a(subscriber, com.facebook.common.b.i.b());
+		imageDataSource.subscribe(subscriber, com.facebook.common.executors.UiThreadImmediateExecutorService.getInstance());
 	}
 
-	private void releaseImage(com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2>> requestDataSource, com.facebook.common.h.a_2<com.facebook.imagepipeline.h.c_2> requestReference) {
+	private void releaseImage(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> requestDataSource, com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> requestReference) {
 		// A stale data source is closed without touching the current one. The current one is
 		// closed and cleared, and any failure is reported once to the waiting listener.
 		if (requestDataSource != imageDataSource) {
-			requestDataSource.h();
+			requestDataSource.close();
 		} else {
 			if (imageDataSource != null) {
-				imageDataSource.h();// close
+				imageDataSource.close();
 				imageDataSource = null;
 			}
 		}
 		if (requestReference != null) {
-			com.facebook.common.h.a_2.c(requestReference);
+			com.facebook.common.references.CloseableReference.closeSafely(requestReference);
 		}
 		if (getListener() != null) {
 			getListener().onAdFailed("onFail");

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
-import cn.j.hers.business.share.view.ShareLoadingView;
+import cn.j.hers.business.share2.ShareLoadingView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.LocationProvider;

@@ -23,8 +23,8 @@ import cn.j.hers.business.ad.model.ads.CPTAd;
 import cn.j.hers.business.ad.model.ads.UniNativeAd;
 import cn.j.hers.business.ad.model.ads.uniad.UniAdRequest;
 import cn.j.hers.business.ad.model.ads.uniad.UniAdResponse;
-import cn.j.hers.business.request.HttpClient;
-import cn.j.hers.business.request.HttpRequestQueue;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.HttpRequestQueue;
 import cn.j.hers.business.request.JsonBodyRequest;
 
 import com.android.volley.Response;
@@ -90,7 +90,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
     protected void loadAds(int count) {
         // Skips the request while the base class reports a load in progress.
         if (isLoading()) return;
-        HttpRequestQueue.getInstance().fetch(new HttpRequestQueue.ConfigCallback() {
+        HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
             @Override
             public void onSuccess(String gaId) {
                 String url = AppConfig.forumUrl + "/api/fetchAds";
@@ -141,7 +141,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
                     }
                 });
                 req.setNeedAuth(true);
-                HttpClient.enqueue(req, 1, this);
+                HttpClient.enqueueWithRetry(req, 1, this);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
             }
         }
         boolean finalIsWarmStart = isWarmStart;
-        HttpRequestQueue.getInstance().fetch(new HttpRequestQueue.ConfigCallback() {
+        HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
             @Override
             public void onSuccess(String gaId) {
                 requestSplashAd(gaId, finalIsWarmStart);
@@ -283,7 +283,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
             }
         });
         req.setNeedAuth(true);
-        HttpClient.enqueue(req, 1, UniSplashAdService.this);
+        HttpClient.enqueueWithRetry(req, 1, UniSplashAdService.this);
     }
 
     private UniNativeAd handlePendingAds() {
@@ -354,7 +354,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
         }
         // The requesting flag is not set here, so a concurrent show can start a second request.
         if (requesting) return;
-        HttpRequestQueue.getInstance().fetch(new HttpRequestQueue.ConfigCallback() {
+        HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
             @Override
             public void onSuccess(String gaId) {
                 requestSplashAd(gaId, true);

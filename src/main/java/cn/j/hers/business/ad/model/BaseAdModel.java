@@ -8,8 +8,8 @@ import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.ResourceIds;
 import cn.j.hers.business.ad.AdUtils;
 import cn.j.hers.business.ad.channel.AdConfig;
-import cn.j.hers.business.ad.tracker.AdTracker;
-import cn.j.hers.business.ad.tracker.DefaultAdTracker;
+import cn.j.hers.business.ad.action.AdTracker;
+import cn.j.hers.business.ad.action.DefaultAdTracker;
 import cn.j.hers.business.ad.model.ads.DeepLink;
 import cn.j.hers.business.ad.model.ads.UniNativeAd;
 import cn.j.hers.business.presenter.my.EnergyPresenter;
@@ -42,10 +42,10 @@ public abstract class BaseAdModel implements AdModel {
 
     /**
      * This replaces any tracker registered earlier, and until it is called, tracking calls do
-     * nothing.
+     * nothing. Callers pass the report flag, the show (pv) report url and the click report url.
      */
-    protected void registerTracker(int flag, String url, String triggerType) {
-        adTracker = new DefaultAdTracker(this, flag, url, triggerType);
+    protected void registerTracker(int flag, String showUrl, String clickUrl) {
+        adTracker = new DefaultAdTracker(this, flag, clickUrl, showUrl);
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class BaseAdModel implements AdModel {
      * Without a tracker this returns 0.
      */
     protected int getTrackFlag() {
-        return adTracker == null ? 0 : adTracker.getFlag();
+        return adTracker == null ? 0 : adTracker.getType();
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class BaseAdModel implements AdModel {
 
         // Stats are logged before the tracker fires and whether or not a tracker exists.
         if (adTracker != null) {
-            adTracker.onExpose(adContainer);
+            adTracker.onShow(adContainer);
         }
     }
 

@@ -33,7 +33,7 @@ public class AdProtoRequest extends ProtobufRequest<AdProto.Ad> {
     }
 
     @Override
-    protected Response<AdProto.Ad> parseResponse(NetworkResponse response, Cache.Entry cacheEntry)
+    protected Response<AdProto.Ad> parseProtobuf(NetworkResponse response, Cache.Entry cacheEntry)
         throws Exception {
         // A malformed body makes parseFrom throw, and the exception leaves through this method's
         // throws clause.

@@ -34,7 +34,7 @@ public class BinaryAdRequestAlt extends ProtobufRequest<Catalog.Section> {
     }
 
     @Override
-    protected Response<Catalog.Section> parseResponse(NetworkResponse response, Cache.Entry cacheEntry)
+    protected Response<Catalog.Section> parseProtobuf(NetworkResponse response, Cache.Entry cacheEntry)
         throws Exception {
         // A malformed body makes parseFrom throw. Cache metadata is taken from the response
         // headers.

@@ -15,7 +15,7 @@ import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.ResourceIds;
 import cn.j.hers.business.event.BusinessEvents;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.group.GroupDetailEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
@@ -102,7 +102,7 @@ public class AccountPresenter {
         }
         params.put("passWord", CipherHelper.getInstance().encrypt(bytes));
 
-        HttpClient.post(apiUrl, params, new Response.Listener() {
+        HttpClient.postForm(apiUrl, params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -179,7 +179,7 @@ public class AccountPresenter {
 
         }
 
-        linkView.onLinked(userStatus, headUrl, null);
+        linkView.onLoginSuccess(userStatus, headUrl, null);
 
         StatsRecorder.recordEnvironment(NetworkUtils.getNetworkType(JcnBizApplication.getContext()),
                 JcnBizApplication.getContext());
@@ -219,7 +219,7 @@ public class AccountPresenter {
         params.put("userSign", userSign);
         params.put("token", accessToken);
 
-        HttpClient.post(apiUrl, params, new Response.Listener() {
+        HttpClient.postForm(apiUrl, params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -293,7 +293,7 @@ public class AccountPresenter {
             Logger.log("meiXinConnectedUsers", "-" + obj.toString());
         }
 
-        linkView.onLinked(userStatus, headUrl, obj != null ? obj.toString() : null);
+        linkView.onLoginSuccess(userStatus, headUrl, obj != null ? obj.toString() : null);
     }
 
     // 更改密码
@@ -303,17 +303,17 @@ public class AccountPresenter {
         }
 
         if (TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(confirmPwd)) {
-            passwordView.onChangeError("您的输入有误，请检查后重试");
+            passwordView.showError("您的输入有误，请检查后重试");
             return;
         }
 
         if (!newPwd.equals(confirmPwd)) {
-            passwordView.onChangeError("两次输入的新密码不一致，请重试");
+            passwordView.showError("两次输入的新密码不一致，请重试");
             return;
         }
 
         if (newPwd.equals(oldPwd)) {
-            passwordView.onChangeError("新密码和旧密码一致，不用更改");
+            passwordView.showError("新密码和旧密码一致，不用更改");
             return;
         }
 
@@ -341,7 +341,7 @@ public class AccountPresenter {
         params.put("passWord", oldPwdStr);
         params.put("newPassWord", newPwdStr);
 
-        HttpClient.post(apiUrl, params, new Response.Listener() {
+        HttpClient.postForm(apiUrl, params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -361,7 +361,7 @@ public class AccountPresenter {
                     passwordView.onChangeSuccess();
                 } else {
                     String errMsg = response.optString("errMessage");
-                    passwordView.onChangeError(errMsg);
+                    passwordView.showError(errMsg);
                 }
             }
         }, new Response.ErrorListener() {
@@ -372,7 +372,7 @@ public class AccountPresenter {
                 }
                 passwordView.hideLoading();
 
-                passwordView.onChangeError("");
+                passwordView.showError("");
             }
         }, passwordView.getContext());
     }
@@ -383,7 +383,7 @@ public class AccountPresenter {
         }
 
         String apiUrl = AppConfig.forumUrl + "/api/accountLogout";
-        HttpClient.post(apiUrl, new Response.Listener() {
+        HttpClient.getJsonObject(apiUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JsonObject) response);
@@ -400,7 +400,7 @@ public class AccountPresenter {
                 } else {
                     JsonElement errorMessage = response.get("errMessage");
                     if (errorMessage != null) {
-                        logoutView.onLogoutError(errorMessage.getAsString());
+                        logoutView.showError(errorMessage.getAsString());
                     }
                 }
             }
@@ -408,7 +408,7 @@ public class AccountPresenter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (logoutView != null) {
-                    logoutView.onLogoutError("退出登录失败");
+                    logoutView.showError("退出登录失败");
                 }
             }
         }, JcnBizApplication.getContext());
@@ -458,7 +458,7 @@ public class AccountPresenter {
         params.put("jcnuserid", PrefUtils.getString("Member-jcnuserid", ""));
         params.put("userSign", userSign);
 
-        HttpClient.post(url, params, new Response.Listener() {
+        HttpClient.postForm(url, params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -497,14 +497,14 @@ public class AccountPresenter {
                     }
 
                     if ("0".equals(userStatus)) {
-                        accountView.onPlatformLinked(headUrl);
+                        accountView.onRegisterSuccess(headUrl);
                     } else {
-                        accountView.onActionSuccess();
+                        accountView.onLoginSuccess();
                     }
 
                 } else {
                     String errMsg = response.optString("errMessage");
-                    accountView.onActionError(errMsg);
+                    accountView.showError(errMsg);
                 }
             }
         }, new Response.ErrorListener() {
@@ -514,7 +514,7 @@ public class AccountPresenter {
                     return;
                 }
 
-                accountView.onActionError("");
+                accountView.showError("");
             }
         }, this);
     }
@@ -526,12 +526,12 @@ public class AccountPresenter {
         }
 
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(pwd) || TextUtils.isEmpty(confirmPwd)) {
-            accountView.onActionError("您的输入有误，请检查后重试");
+            accountView.showError("您的输入有误，请检查后重试");
             return;
         }
 
         if (!pwd.equals(confirmPwd)) {
-            accountView.onActionError("两次输入的密码不一致，请重试");
+            accountView.showError("两次输入的密码不一致，请重试");
             return;
         }
 
@@ -543,7 +543,7 @@ public class AccountPresenter {
         params.put("userSign", account);
         params.put("passWord", pwd);
 
-        HttpClient.post(apiUrl, params, new Response.Listener() {
+        HttpClient.postForm(apiUrl, params, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -568,10 +568,10 @@ public class AccountPresenter {
 
                     }
 
-                    accountView.onActionSuccess();
+                    accountView.onLoginSuccess();
                 } else {
                     String errMsg = response.optString("errMessage");
-                    accountView.onActionError(errMsg);
+                    accountView.showError(errMsg);
                 }
             }
         }, new Response.ErrorListener() {
@@ -580,7 +580,7 @@ public class AccountPresenter {
                 if (accountView == null) {
                     return;
                 }
-                accountView.onActionError("");
+                accountView.showError("");
             }
         }, accountView.getContext());
     }

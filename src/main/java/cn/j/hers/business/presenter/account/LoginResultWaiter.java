@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.account;
 
 import cn.j.hers.business.event.BusinessEvents;
-import cn.j.hers.business.presenter.account.view.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.util.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -27,9 +27,9 @@ public class LoginResultWaiter {
             return;
         }
 
-        if (event.result == 1) {
+        if (event.index == 1) {
             presenter.onLoginSuccess();
-        } else if (event.result == 2) {
+        } else if (event.index == 2) {
             presenter.onLoginFail();
         }
         presenter = null;

@@ -6,10 +6,10 @@ import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.upload.UploadListener;
-import cn.j.hers.business.net.upload.UploadManager;
-import cn.j.hers.business.net.upload.task.UploadRequestTask;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
+import cn.j.hers.business.transfer.upload.UploadRequestTask;
 import cn.j.hers.business.presenter.cosplay.view.UploadProgressView;
 import cn.j.hers.business.util.EventReporter;
 
@@ -78,7 +78,7 @@ public class AlbumUploadQueue {
             if (!useImageUpload) {
                 new UploadRequestTask(this).execute();
             } else {
-                UploadManager.getInstance().upload(10, filePath, new UploadListener<String>() {
+                UploadManager.getInstance().createFileRequest(10, filePath, new UploadCallback<String>() {
                     @Override
                     public void onProgress(int taskId, String url, float progress) {
                         UploadProgressView listener = listenerRef.get();
@@ -115,7 +115,7 @@ public class AlbumUploadQueue {
          * 把上传后的图片地址提交到相册接口
          */
         private void uploadAlbum(String imageUrl, boolean noChange) {
-            HttpClient.get(buildAlbumUrl(imageUrl, noChange), new Response.Listener<String>() {
+            HttpClient.getString(buildAlbumUrl(imageUrl, noChange), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     UploadProgressView listener = listenerRef.get();

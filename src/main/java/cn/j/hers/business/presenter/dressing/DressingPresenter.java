@@ -2,9 +2,9 @@ package cn.j.hers.business.presenter.dressing;
 
 import android.content.Context;
 
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.upload.UploadCallback;
-import cn.j.hers.business.net.upload.UploadManager;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.model.cosplay.ShiyiListEntity;
 import cn.j.hers.business.model.cosplay.TakephotoEntity;
 import cn.j.guang.library.util.Logger;
@@ -49,7 +49,7 @@ public class DressingPresenter {
         String url = DressingMenuEntity.buildDressingMenuUrl(modelId, label1, menuId);
         // The Context serves as the request tag here, unlike SearchPresenter which tags with
         // itself.
-        HttpClient.request(url, DressingMenuEntity.class, listener, errorListener, context);
+        HttpClient.getObject(url, DressingMenuEntity.class, listener, errorListener, context);
     }
 
     public void loadArList(final Context context, final DressingMenuView view, String modelId,
@@ -73,7 +73,7 @@ public class DressingPresenter {
         };
 
         String url = DressingMenuEntity.buildARListUrl(modelId, label1, menuId, arId);
-        HttpClient.request(url, DressingMenuEntity.class, listener, errorListener, context);
+        HttpClient.getObject(url, DressingMenuEntity.class, listener, errorListener, context);
     }
 
     public void loadDressingTheme(final Context context, final ShiyiListView view, String modelId,
@@ -97,7 +97,7 @@ public class DressingPresenter {
         };
 
         String url = ShiyiListEntity.buildDressingThemeUrl(modelId, themeId);
-        HttpClient.request(url, ShiyiListEntity.class, listener, errorListener, context);
+        HttpClient.getObject(url, ShiyiListEntity.class, listener, errorListener, context);
     }
 
     public void unlockDressingTheme(final Context context, final ShiyiListView view,
@@ -122,7 +122,7 @@ public class DressingPresenter {
         };
 
         String url = ShiyiListEntity.buildDressingThemeUnlockUrl(modelId, favorId);
-        HttpClient.request(url, ShiyiListEntity.class, listener, errorListener, context);
+        HttpClient.getObject(url, ShiyiListEntity.class, listener, errorListener, context);
     }
 
     public void loadDressingItem(final Context context, final TakephotoView view, long itemId) {
@@ -148,7 +148,7 @@ public class DressingPresenter {
         };
 
         String url = TakephotoEntity.buildDressingItemUrl(itemId);
-        HttpClient.requestJson(url, listener, errorListener, context);
+        HttpClient.getJsonObject(url, listener, errorListener, context);
     }
 
 
@@ -156,7 +156,7 @@ public class DressingPresenter {
             final HuodongEntity imgEntity) {
         // The first argument 5 is passed to the upload manager as is; the callback receives a
         // sourceEnum and the uploaded URL as an Object cast to String.
-        UploadManager.getInstance().upload(5, imgEntity.Filedata, new UploadCallback() {
+        UploadManager.getInstance().createFileRequest(5, imgEntity.Filedata, new UploadCallback() {
 
             @Override
             public void onStart(int sourceEnum, Object url) {
@@ -213,7 +213,7 @@ public class DressingPresenter {
 
         ;
         Logger.log("upload img", "" + imgEntity.toString());
-        HttpClient.request(buffer.toString(), HuodongResultEntity.class,
+        HttpClient.getObject(buffer.toString(), HuodongResultEntity.class,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

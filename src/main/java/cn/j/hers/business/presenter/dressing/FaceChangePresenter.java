@@ -11,9 +11,8 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.model.common.ShareInfoEntity;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.upload.UploadListener;
-import cn.j.hers.business.net.upload.UploadManager;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.presenter.cosplay.view.CosplayPhotoView;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.util.UrlSigner;
@@ -133,7 +132,7 @@ public class FaceChangePresenter {
             }
         };
 
-        HttpClient.post(buildChangeFaceUrl("", ""), buildRequestParams(), listener, errorListener, JcnBizApplication.getContext());
+        HttpClient.postForm(buildChangeFaceUrl("", ""), buildRequestParams(), listener, errorListener, JcnBizApplication.getContext());
     }
 
     private void processChangeFace(FaceChangeParams params) {
@@ -377,7 +376,7 @@ public class FaceChangePresenter {
 
         String id = generateUuid(tempImagePath);
 
-        UploadManager.getInstance().upload(9, tempImagePath, id, new UploadListener<String>() {
+        UploadManager.getInstance().createFileRequestWithExtra(9, tempImagePath, id, new cn.j.hers.business.upload.UploadCallback<String>() {
             @Override
             public void onSucceed(int taskId, String url) {
                 callback.onUploaded(url);
@@ -444,7 +443,7 @@ public class FaceChangePresenter {
 
         @Override
         public void run() {
-            UploadManager.getInstance().upload(8, filePath, new UploadListener<String>() {
+            UploadManager.getInstance().createFileRequest(8, filePath, new cn.j.hers.business.upload.UploadCallback<String>() {
                 @Override
                 public void onSucceed(int taskId, String url) {
                     submitChange(url);
@@ -467,7 +466,7 @@ public class FaceChangePresenter {
         }
 
         private void submitChange(String url) {
-            HttpClient.get(buildUploadUrl(url), new Response.Listener<String>() {
+            HttpClient.getString(buildUploadUrl(url), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Logger.log("uploadResult:", response);

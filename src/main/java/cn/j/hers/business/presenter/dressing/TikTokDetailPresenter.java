@@ -1,8 +1,8 @@
 package cn.j.hers.business.presenter.dressing;
 
 import cn.j.hers.business.model.cos.TikTokListEntity;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.j.hers.business.network.HttpClient;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.cosplay.view.TikTokListView;
 
 import com.android.volley.Response;
@@ -16,7 +16,7 @@ public class TikTokDetailPresenter extends BasePresenter {
     }
 
     public void loadTikTokDetail(String tikTokId) {
-        HttpClient.get(TikTokListEntity.buildTTDetailUrl(tikTokId), TikTokListEntity.KitTokBean.class, new Response.Listener<TikTokListEntity.KitTokBean>() {
+        HttpClient.getObject(TikTokListEntity.buildTTDetailUrl(tikTokId), TikTokListEntity.KitTokBean.class, new Response.Listener<TikTokListEntity.KitTokBean>() {
             @Override
             public void onResponse(TikTokListEntity.KitTokBean bean) {
                 if (listener != null && bean != null) {

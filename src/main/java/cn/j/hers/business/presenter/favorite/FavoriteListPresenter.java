@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import cn.j.guang.library.util.DateFormatUtil;
 import cn.j.guang.library.util.PrefUtils;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.model.FollowingStatusEntity;
 import cn.j.hers.business.model.fav.FavoriteItemEntity;
 import cn.j.hers.business.model.fav.FavoriteListEntity;
 import cn.j.hers.business.model.fav.PostFavEntity;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.favorite.view.FavoriteItemsView;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -39,7 +39,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
 
     @Override
     public void register() {
-        ImageDownloader.register(this);
+        ImageDownloader.cancelAll(this);
     }
 
     public boolean isLinkingEnd() {
@@ -74,7 +74,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
         }
         linkingLoading = true;
         String url = FavoriteListEntity.buildMyFavoriteFoldersUrl(linkingPageRecord, pageSize, token);
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 FavoriteListEntity.class,
                 new Response.Listener<FavoriteListEntity>() {
                     @Override
@@ -111,7 +111,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
         }
         favoritesLoading = true;
         String url = FavoriteListEntity.buildPersonalAttentionFavoriteListUrl(favoritesPageRecord, pageSize, dataId, token);
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 FavoriteListEntity.class,
                 new Response.Listener<FavoriteListEntity>() {
                     @Override
@@ -148,7 +148,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
         }
         postLoading = true;
         String url = FavoriteListEntity.buildpostFavoriteFolderListUrl(postPageRecord, pageSize, dataId, token);
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 FavoriteListEntity.class,
                 new Response.Listener<FavoriteListEntity>() {
                     @Override
@@ -260,7 +260,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
         PrefUtils.put("api_request_performance_key_group", DateFormatUtil.now());
 
         String url = PostFavEntity.buildUrl(currentPostId, tabIndex, platformId, selectUserId);
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 PostFavEntity.class,
                 new Response.Listener<PostFavEntity>() {
                     @Override

@@ -3,12 +3,12 @@ package cn.j.hers.business.presenter.favorite;
 import android.text.TextUtils;
 
 import cn.talrolor.hers.business.login.CacheManager;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.fav.FavoritePostListEntity;
 import cn.j.hers.business.model.fav.FavotitePostItemEntity;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.favorite.view.FavoritePostView;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -80,7 +80,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
                 pageSize,
                 token);
 
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 FavoritePostListEntity.class,
                 new Response.Listener<FavoritePostListEntity>() {
                     @Override
@@ -227,7 +227,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
 
     @Override
     public void register() {
-        ImageDownloader.register(this);
+        ImageDownloader.cancelAll(this);
     }
 
     public void setHasMore(boolean hasMore) {

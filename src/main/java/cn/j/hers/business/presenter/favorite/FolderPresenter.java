@@ -3,11 +3,11 @@ package cn.j.hers.business.presenter.favorite;
 import android.content.Context;
 
 import cn.talrolor.hers.business.ResourceIds;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.fav.FavoritePostListEntity;
 import cn.j.hers.business.model.fav.FolderModel;
 import cn.j.hers.business.model.fav.ListFolderModel;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.favorite.view.FolderView;
 
 import com.android.volley.Response;
@@ -34,7 +34,7 @@ public class FolderPresenter extends BasePresenter<FolderView> {
         String encodeName = URLEncoder.encode(folderName);
 
         String buildurl = FolderModel.urlCreateFolder(encodeName, attention);
-        HttpClient.request(buildurl, (JSONObject) null, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(buildurl, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 if (object == null) return;
@@ -59,7 +59,7 @@ public class FolderPresenter extends BasePresenter<FolderView> {
 
     public void loadFolderList() {
         String buildurl = FolderModel.urlSelectFolderList();
-        HttpClient.request(buildurl, ListFolderModel.class, new Response.Listener<ListFolderModel>() {
+        HttpClient.getObject(buildurl, ListFolderModel.class, new Response.Listener<ListFolderModel>() {
             @Override
             public void onResponse(ListFolderModel model) {
                 view.showFolderList(model);
@@ -76,7 +76,7 @@ public class FolderPresenter extends BasePresenter<FolderView> {
         String buildurl = FolderModel.buildAttentionUrl(type, relevantRecommendCount, relevantSourceEvent, eventImpress, folderModel);
 
         JSONObject mPostParams = null;
-        HttpClient.request(buildurl, mPostParams, new Response.Listener<JSONObject>() {
+        HttpClient.postJson(buildurl, mPostParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 if (view != null) {

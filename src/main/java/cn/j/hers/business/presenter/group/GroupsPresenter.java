@@ -3,8 +3,8 @@ package cn.j.hers.business.presenter.group;
 import cn.j.hers.business.model.group.wrapper.GroupsV5Entity;
 import cn.j.hers.business.model.group.wrapper.PlazasGroupsEntity;
 import cn.j.hers.business.model.group.wrapper.PostToGroupsEntity;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.j.hers.business.network.HttpClient;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.group.view.GroupsV5View;
 import cn.j.hers.business.presenter.group.view.PlazasGroupsView;
 import cn.j.hers.business.presenter.group.view.PostToGroupsView;
@@ -77,7 +77,7 @@ public class GroupsPresenter extends BasePresenter {
             }
         };
 
-        HttpClient.request(url, GroupsV5Entity.class, listener, errorListener, this);
+        HttpClient.getObject(url, GroupsV5Entity.class, listener, errorListener, this);
 
     }
 
@@ -107,7 +107,7 @@ public class GroupsPresenter extends BasePresenter {
             }
         };
 
-        HttpClient.request(url, PlazasGroupsEntity.class, listener, errorListener, this);
+        HttpClient.getObject(url, PlazasGroupsEntity.class, listener, errorListener, this);
 
     }
 
@@ -144,6 +144,6 @@ public class GroupsPresenter extends BasePresenter {
             }
         };
 
-        HttpClient.request(url, params, listener, errorListener, this);
+        HttpClient.postForm(url, params, listener, errorListener, this);
     }
 }

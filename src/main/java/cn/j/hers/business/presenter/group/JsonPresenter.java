@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.group;
 
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.j.hers.business.network.HttpClient;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.group.view.JsonView;
 
 import com.android.volley.Response.ErrorListener;
@@ -45,7 +45,7 @@ public class JsonPresenter extends BasePresenter {
             }
         };
 
-        HttpClient.request(url, listener, errorListener, this);
+        HttpClient.getJsonObject(url, listener, errorListener, this);
 
     }
 }

@@ -8,8 +8,8 @@ import cn.j.guang.library.util.ListUtils;
 import cn.j.hers.business.model.im.ChatRoom;
 import cn.j.hers.business.model.live.ChatHistoryMsg;
 import cn.j.hers.business.model.live.ChatHistoryPage;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.presenter.live.state.LiveStateView;
 import cn.j.hers.business.presenter.live.detail.ChatHistoryView;
 
@@ -80,7 +80,7 @@ public class ChatHistoryPresenter {
 
     public void release() {
         cancelTick();
-        ImageDownloader.unregister(this);
+        ImageDownloader.cancelAll(this);
         loading = false;
         chatRoom = null;
     }
@@ -178,7 +178,7 @@ public class ChatHistoryPresenter {
             }
         };
 
-        HttpClient.request(url, ChatHistoryPage.class, listener, errorListener, this);
+        HttpClient.getObject(url, ChatHistoryPage.class, listener, errorListener, this);
     }
 
     private static class TickHandler extends Handler {

@@ -11,7 +11,7 @@ import cn.j.hers.business.model.im.ChatRoom;
 import cn.j.hers.business.model.im.IMUser;
 import cn.j.hers.business.model.live.LiveDetailEntity;
 import cn.j.hers.business.model.user.User;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.request.JsonBodyRequest;
 import cn.j.hers.business.presenter.live.detail.ChatHistoryView;
 import cn.j.hers.business.presenter.live.detail.LiveDetailView;
@@ -212,12 +212,12 @@ public class ChatRoomController {
                 JsonBodyRequest request = buildRequest(url.replace(oldHost, destIp));
                 request.setHeader("Host", oldHost);
                 request.setDnsCost(costTime);
-                HttpClient.request(request, 1, ChatRoomController.this);
+                HttpClient.enqueueWithRetry(request, 1, ChatRoomController.this);
             }
 
             @Override
             public void onFailed() {
-                HttpClient.request(buildRequest(url), 1, ChatRoomController.this);
+                HttpClient.enqueueWithRetry(buildRequest(url), 1, ChatRoomController.this);
             }
         }, JcnBizApplication.getExecutor());
     }

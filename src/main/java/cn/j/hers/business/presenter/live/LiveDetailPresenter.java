@@ -4,9 +4,9 @@ import cn.j.guang.library.util.Logger;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.live.LiveDetailEntity;
 import cn.j.hers.business.model.user.UserCardEntity;
-import cn.j.hers.business.net.ApiResponse;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.j.hers.business.network.ApiResponse;
+import cn.j.hers.business.network.HttpClient;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.live.detail.LiveDetailView;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -52,7 +52,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
         };
 
-        HttpClient.request(LiveDetailEntity.buildLiveDetailUrl(liveId), LiveDetailEntity.class, listener, errorListener, this);
+        HttpClient.getObject(LiveDetailEntity.buildLiveDetailUrl(liveId), LiveDetailEntity.class, listener, errorListener, this);
     }
 
     public void exitLive(String liveId) {
@@ -75,7 +75,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
         };
 
-        HttpClient.request(LiveDetailEntity.buildExitLiveUrl(liveId), listener, errorListener, this);
+        HttpClient.getJsonObject(LiveDetailEntity.buildExitLiveUrl(liveId), listener, errorListener, this);
     }
 
     public void loadUserCard(long id) {
@@ -101,7 +101,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
         };
 
-        HttpClient.request(UserCardEntity.buildUserLiveCardUrl(id), UserCardEntity.class, listener, errorListener, this);
+        HttpClient.getObject(UserCardEntity.buildUserLiveCardUrl(id), UserCardEntity.class, listener, errorListener, this);
     }
 
     public void reportLive(String liveId, String userId, String reason) {
@@ -130,7 +130,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
         };
 
-        HttpClient.request(ReportReason.buildAccuseLiveUrl(liveId, userId, reason), (JSONObject) null, listener, errorListener, this);
+        HttpClient.postJson(ReportReason.buildAccuseLiveUrl(liveId, userId, reason), (JSONObject) null, listener, errorListener, this);
     }
 
 
@@ -162,7 +162,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         };
 
         String url = ReportReason.buildReportReqUrl("" + liveId, userId, "" + liveId, "" + messageId, 0, 10);
-        HttpClient.request(UrlSigner.sign(new StringBuilder(url), "message", ""), (JSONObject) null, listener, errorListener, this);
+        HttpClient.postJson(UrlSigner.sign(new StringBuilder(url), "message", ""), (JSONObject) null, listener, errorListener, this);
     }
 
     /**
@@ -215,6 +215,6 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
         };
 
-        HttpClient.requestString(url, listener, errorListener, null);
+        HttpClient.getString(url, listener, errorListener, null);
     }
 }

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.ResourceIds;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.upload.UploadCallback;
-import cn.j.hers.business.net.upload.UploadManager;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.setting.view.AccountView;
 import cn.j.hers.business.presenter.my.setting.view.AvatarView;
 import cn.j.guang.library.util.FileUtils;
@@ -52,7 +52,7 @@ public class AccountPresenter extends BasePresenter {
         map.put("jcnappid", PrefUtils.getString("Member-miei", ""));
         map.put("jcnuserid", PrefUtils.getString("Member-jcnuserid", ""));
         map.put("nickName", encodedNickName);
-        HttpClient.request(url, map,new Response.Listener() {
+        HttpClient.postForm(url, map,new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -96,7 +96,7 @@ public class AccountPresenter extends BasePresenter {
      * @param meixinUserid
      */
     public void checkMeixinConnected(String meixinUserid) {
-        HttpClient.request(
+        HttpClient.postJson(
                 AppConfig.forumUrl + "/api/meixinConnectedAccount?meiXinUserId=" + meixinUserid,
                 (JSONObject) null,
                 new Response.Listener() {
@@ -136,7 +136,7 @@ public class AccountPresenter extends BasePresenter {
      * 退出登录
      */
     public void logout() {
-        HttpClient.request(
+        HttpClient.getJsonObject(
                 AppConfig.forumUrl + "/api/accountLogout",
                 new Response.Listener() {
                     @Override
@@ -182,7 +182,7 @@ public class AccountPresenter extends BasePresenter {
             return;
         }
         UploadManager manager = UploadManager.getInstance();
-        manager.upload(6, filePath, new UploadCallback<String>() {
+        manager.createFileRequest(6, filePath, new UploadCallback<String>() {
             @Override
             public void onSucceed(int type, String url) {
                 avatarUrl = url;
@@ -231,7 +231,7 @@ public class AccountPresenter extends BasePresenter {
     private void modifyAvatar(String avatarUrl) {
         avatarUrl = URLEncoder.encode(avatarUrl);
         StringBuilder builder = new StringBuilder(AppConfig.forumUrl).append("/api/modifyAvatar?avatarUrl=" + avatarUrl);
-        HttpClient.request(UrlSigner.sign(builder, ""), (JSONObject) null, new Response.Listener() {
+        HttpClient.postJson(UrlSigner.sign(builder, ""), (JSONObject) null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);

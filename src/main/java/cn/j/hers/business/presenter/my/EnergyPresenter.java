@@ -1,9 +1,9 @@
 package cn.j.hers.business.presenter.my;
 
 import cn.talrolor.hers.business.AppConfig;
-import cn.j.hers.business.net.ApiResponse;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.j.hers.business.network.ApiResponse;
+import cn.j.hers.business.network.HttpClient;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.view.ResultCallback;
 
 import com.android.volley.Response;
@@ -47,7 +47,7 @@ public class EnergyPresenter extends BasePresenter{
                 .append("&adPos=").append(adPos)
                 .append("&adChannel=").append(adChannel);
 
-        HttpClient.request(url.toString(),(JSONObject) null,new Response.Listener(){
+        HttpClient.postJson(url.toString(),(JSONObject) null,new Response.Listener(){
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -69,7 +69,7 @@ public class EnergyPresenter extends BasePresenter{
         url.append("/api/collectEnergy")
                 .append("?").append("type=").append(type);
 
-        HttpClient.request(url.toString(),(JSONObject) null,new Response.Listener(){
+        HttpClient.postJson(url.toString(),(JSONObject) null,new Response.Listener(){
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);

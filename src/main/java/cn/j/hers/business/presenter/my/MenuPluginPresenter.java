@@ -2,11 +2,11 @@ package cn.j.hers.business.presenter.my;
 
 import android.text.TextUtils;
 
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.model.my.FeaturesEntity;
 import cn.j.hers.business.model.my.MenuPluginPluginEntity;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.favorite.view.FeaturesView;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -28,7 +28,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
 
     @Override
     public void onDestroy() {
-        ImageDownloader.unregister(this);
+        ImageDownloader.cancelAll(this);
     }
 
     /**
@@ -40,7 +40,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
             return;
         }
         String url = MenuPluginPluginEntity.buildPersonalAttentionPlugins(String.valueOf(uid), logId);
-        HttpClient.request(url,
+        HttpClient.postJson(url,
                 (JSONObject) null, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -142,7 +142,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
         loading = true;
 
         String url = FeaturesEntity.buildGetToolboxListUrl(type, rnd, pageSize, orderType);
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 FeaturesEntity.class, new Response.Listener<FeaturesEntity>() {
                     @Override
                     public void onResponse(FeaturesEntity response) {

@@ -4,18 +4,18 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import cn.talrolor.hers.business.ResourceIds;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.view.MyInfoView;
 import cn.j.guang.library.util.Logger;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.enrique.stackblur.NativeBlurProcess;
-import com.facebook.b.a.i;
+import com.facebook.cache.common.SimpleCacheKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 		return new BlurPostprocessor(cacheKey);
 	}
 
-	public static class BlurPostprocessor extends com.facebook.imagepipeline.l.a_2 {
+	public static class BlurPostprocessor extends com.facebook.imagepipeline.request.BasePostprocessor {
 		private String cacheKey;
 
 		public BlurPostprocessor(String cacheKey) {
@@ -49,7 +49,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 		}
 
 		@Override
-		public void a(Bitmap bitmap) {
+		public void process(Bitmap bitmap) {
 			if (bitmap == null) {
 				return;
 			}
@@ -61,8 +61,8 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 		}
 
 		@Override
-		public com.facebook.b.a.d_2 a() {
-			return new i(cacheKey);
+		public com.facebook.cache.common.CacheKey getPostprocessorCacheKey() {
+			return new SimpleCacheKey(cacheKey);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 		} else {
 			url = UserCenterInfo.buildPersonalNewsShowPost(postId);
 		}
-		HttpClient.request(url, (JSONObject) null, new Response.Listener() {
+		HttpClient.postJson(url, (JSONObject) null, new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				handleResponse((JSONObject) response);
@@ -145,7 +145,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 
 	// 个人中心
 	public void loadUserCenter(final boolean refresh, final int followState, String url) {
-		HttpClient.request(url,
+		HttpClient.postJson(url,
 				(JSONObject) null, new Response.Listener() {
 					@Override
 					public void onResponse(Object response) {

@@ -8,15 +8,15 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.ResourceIds.StringIds;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
-import cn.j.hers.business.net.upload.UploadCallback;
-import cn.j.hers.business.net.upload.UploadManager;
-import cn.j.hers.business.net.upload.image.ImageUploadItem;
-import cn.j.hers.business.net.upload.image.ImageUploadListener;
-import cn.j.hers.business.net.upload.image.UploadResult;
-import cn.j.hers.business.net.upload.task.RecordUploadTask;
-import cn.j.hers.business.net.upload.task.VideoUploadTask;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
+import cn.j.hers.business.upload.UploadCallback;
+import cn.j.hers.business.upload.UploadManager;
+import cn.j.hers.business.transfer.core.ImageUploadItem;
+import cn.j.hers.business.transfer.core.ImageUploadListener;
+import cn.j.hers.business.transfer.core.UploadResult;
+import cn.j.hers.business.transfer.upload.RecordUploadTask;
+import cn.j.hers.business.transfer.upload.VideoUploadTask;
 import cn.j.hers.business.util.PostStateManager;
 import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.RecordInfo;
@@ -152,7 +152,7 @@ public class PostSendPresenter {
     public PostSendPresenter(PostActionView view) {
         this.view = view;
 
-        UploadManager.getInstance().register(view.getContext(), 0, uploadListener);
+        UploadManager.getInstance().startPostTask(view.getContext(), 0, uploadListener);
     }
 
     public PostSendPresenter(PostActionView view, boolean logEnabled) {
@@ -171,7 +171,7 @@ public class PostSendPresenter {
         cancelUploads();
         if (view != null) {
             Context context = view.getContext();
-            UploadManager.getInstance().unregister(context, uploadListener);
+            UploadManager.getInstance().stopPostTask(context, uploadListener);
         }
         view = null;
     }
@@ -184,7 +184,7 @@ public class PostSendPresenter {
         cancelUploads();
         if (view != null) {
             Context context = view.getContext();
-            UploadManager.getInstance().cancel(context, uploadListener);
+            UploadManager.getInstance().cancelPostTask(context, uploadListener);
         }
 
         if (view != null) {
@@ -437,7 +437,7 @@ public class PostSendPresenter {
             default:
                 break;
         }
-        HttpClient.post(url, params, new Response.Listener<JSONObject>() {
+        HttpClient.postForm(url, params, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -538,7 +538,7 @@ public class PostSendPresenter {
      */
     private boolean uploadRecord() {
         if (postType == 3 && post != null && post.recordInfo != null) {
-            recordTask = UploadManager.getInstance().uploadRecord(post.recordInfo, new UploadCallback<RecordInfo>() {
+            recordTask = UploadManager.getInstance().createRecordRequest(post.recordInfo, new UploadCallback<RecordInfo>() {
 
                 @Override
                 public void onStart(int progressType, RecordInfo data) {
@@ -592,7 +592,7 @@ public class PostSendPresenter {
     private boolean uploadVideo() {
         // A video that already has a url is treated as uploaded and skipped.
         if (post != null && post.videoEntity != null && TextUtils.isEmpty(post.videoEntity.url)) {
-            videoTask = UploadManager.getInstance().uploadVideo(post.videoEntity,
+            videoTask = UploadManager.getInstance().createVideoRequest(post.videoEntity,
                     new UploadCallback<VideoEntity>() {
 
                         @Override

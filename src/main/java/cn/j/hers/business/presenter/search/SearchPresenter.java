@@ -2,8 +2,8 @@ package cn.j.hers.business.presenter.search;
 
 import android.util.Log;
 
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.model.search.SearchGroupEntity;
 import cn.j.hers.business.model.search.SearchPostEntity;
 import cn.j.hers.business.model.search.SearchResultEntity;
@@ -72,7 +72,7 @@ public class SearchPresenter {
         Log.e("SearchCtrl", url);
         // The presenter itself is passed as the request tag, while cancelRequests cancels through
         // ImageDownloader with the same tag.
-        HttpClient.requestJson(url, listener, errorListener, this);
+        HttpClient.getJsonObject(url, listener, errorListener, this);
     }
 
     /**

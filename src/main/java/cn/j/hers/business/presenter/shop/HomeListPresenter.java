@@ -23,7 +23,7 @@ public class HomeListPresenter{
      * pageIndex is final because the anonymous listeners capture it after this method returns.
      */
     public void loadFirstPage(String api ,final int pageIndex) {
-        HttpClient.request(api, HomeListEntity.class, new Response.Listener() {
+        HttpClient.getObject(api, HomeListEntity.class, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 handleResult((HomeListEntity) o);
@@ -45,7 +45,7 @@ public class HomeListPresenter{
      * replace.
      */
     public void loadNextPage(String api , final int pageIndex) {
-        HttpClient.request(api, HomeListEntity.class, new Response.Listener() {
+        HttpClient.getObject(api, HomeListEntity.class, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 handleResult((HomeListEntity) o);
@@ -66,7 +66,7 @@ public class HomeListPresenter{
      * Refresh variant; the api string alone selects what the server returns.
      */
     public void loadRefreshPage(String api ,final int pageId) {
-        HttpClient.request(api, HomeListEntity.class, new Response.Listener() {
+        HttpClient.getObject(api, HomeListEntity.class, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 handleResult((HomeListEntity) o);

@@ -22,7 +22,7 @@ public class ShopDetailPresenter {
         // The link is appended unchanged, so it must already be in query-string form for the built
         // base URL.
         String url = DetailEntity.buildDetail(userId) + link;
-        HttpClient.request(url,
+        HttpClient.getObject(url,
                 DetailEntity.class,
                 new Response.Listener() {
                     @Override

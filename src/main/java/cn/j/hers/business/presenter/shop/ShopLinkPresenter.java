@@ -26,7 +26,7 @@ public class ShopLinkPresenter {
     public void loadShopLink(String productItemsId, String productId, String title) {
         // The URL is built from title and both ids, so all three must be set by the caller.
         String getUrl = DetailEntity.buildGetDetailUrl(title, productItemsId, productId);
-        HttpClient.addRequest(
+        HttpClient.enqueueRequest(
                 new GsonRequest(getUrl,
                         DetailEntity.class,
                         new Response.Listener() {

@@ -88,7 +88,7 @@ public class StreamHeaderPresenter {
             // Copied into a final local so the listener can report whether the reload came from an
             // interest change.
             final boolean interestChanged = isChanged;
-            HttpClient.request(StreamHeaderEntity.buildStreamHeaderUrl(), StreamHeaderEntity.class, new Response.Listener() {
+            HttpClient.getObject(StreamHeaderEntity.buildStreamHeaderUrl(), StreamHeaderEntity.class, new Response.Listener() {
                 @Override
                 public void onResponse(Object o) {
                     handleHeader((StreamHeaderEntity) o);
@@ -170,7 +170,7 @@ public class StreamHeaderPresenter {
     public void loadNoticeDetail(final NotifyInfo notifyInfo) {
         String api = StreamHeaderEntity.buildNoticeUrl(notifyInfo);
 
-        HttpClient.request(api, StreamHeaderEntity.class, new Response.Listener() {
+        HttpClient.getObject(api, StreamHeaderEntity.class, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 handleNoticeDetail((BaseEntity) o);

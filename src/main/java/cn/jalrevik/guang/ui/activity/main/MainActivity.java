@@ -32,7 +32,7 @@ import cn.j.guang.app.AppBackgroundedReceiver;
 import cn.j.guang.app.JcnPushService;
 import cn.j.guang.app.ScreenBroadcastReceiver;
 import cn.j.guang.app.SnsPullService;
-import cn.j.guang.app.content.JcnPushIntentService;
+import cn.jalrevik.guang.app.content.JcnPushIntentService;
 import cn.j.guang.library.net.HostResolver;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.EventBusHelper;
@@ -59,14 +59,14 @@ import cn.jalrevik.guang.utils.GlInfoRenderer;
 import cn.jalrevik.guang.utils.HomeWatcher;
 import cn.jalrevik.guang.utils.ScrollOffset;
 import cn.jalrevik.guang.utils.StringFormatUtils;
-import cn.j.hers.business.download.DownloadBuilder;
-import cn.j.hers.business.download.task.UploadManager;
+import cn.j.hers.business.network.DownloadBuilder;
+import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.PullEntity;
 import cn.j.hers.business.model.common.NotifyEntity;
 import cn.j.hers.business.plugin.JcnPluginManager;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.stats.tab.TabStatsHelper;
+import cn.j.hers.business.event.RefreshEvents.TabStatsHelper;
 import cn.j.hers.business.util.BusinessStarter;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.LocalCacheCleaner;
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity {
                         hideCurrentTabReadPoint();
                     }
 
-                    TabStatsHelper.record();
+                    TabStatsHelper.post();
                     return;
                 }
             }

@@ -3,13 +3,13 @@ package cn.jalrevik.guang.ui.activity.main;
 import android.text.TextUtils;
 
 import cn.j.guang.R;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.stream.HomeListSnsEntity;
 import cn.j.hers.business.model.stream.HomeListSnsItemEntity;
 import cn.j.hers.business.model.stream.StreamFavoriteItem;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -41,7 +41,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
         // The referer is "stream_recommend" or "stream_follow" depending on which stream the item
         // came from.
         String actionUrl = UserCenterInfo.buildActionUrl(itemId, msourceType, like,isRecommend ? "stream_recommend":"stream_follow");
-        HttpClient.request(actionUrl, (JSONObject)null, new Response.Listener() {
+        HttpClient.postJson(actionUrl, (JSONObject)null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleJson((JSONObject) response);
@@ -108,7 +108,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
         if(!isViewDetached()){
             getView().onShowLoadingDialog();
         }
-        HttpClient.request(attentionUrl,(JSONObject)null,new Response.Listener() {
+        HttpClient.postJson(attentionUrl,(JSONObject)null,new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleJson((JSONObject) response);
@@ -145,7 +145,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
         }
         // Asks for 3 recommended groups for the given city.
         String url = StreamFavoriteItem.buildGetRecomendGroupInStreamUrl(3,cityId,"stream_recommend");
-        HttpClient.request(url, new Response.Listener() {
+        HttpClient.getJsonObject(url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleJson((JsonObject) response);
@@ -198,7 +198,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
      * null.
      */
     public void loadHomeList(String url, final int pageNum){
-        HttpClient.request(url, HomeListSnsEntity.class, new Response.Listener() {
+        HttpClient.getObject(url, HomeListSnsEntity.class, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleJson((HomeListSnsEntity) response);

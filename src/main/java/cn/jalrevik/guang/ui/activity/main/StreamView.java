@@ -1,6 +1,6 @@
 package cn.jalrevik.guang.ui.activity.main;
 
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 import cn.j.hers.business.model.stream.HomeListSnsEntity;
 import cn.j.hers.business.model.stream.StreamFavoriteItem;
 

@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.library.util.FileUtils2;
-import cn.j.guang.ui.helper.cosplay.ar.ArLoader;
+import cn.j.guang.ui.helper.cosplay.record.ArLoader;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.face.FaceTracker;
 import cn.j.guang.ui.helper.cosplay.filter.FilterChain;
@@ -25,6 +25,8 @@ import cn.j.guang.ui.helper.cosplay.model.StickPackage;
 import cn.jalrevik.guang.utils.CosplayParamsParser;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.util.EventReporter;
+
+import com.media.encoder.MagicFrame;
 
 import com.google.gson.Gson;
 
@@ -168,22 +170,22 @@ public class BaseCosplayHelper implements TextureView.SurfaceTextureListener, Fa
     public void startPipeline(int width, int height, String ma, ArLoader.ArLoadListener listener) {
         arLoader = new ArLoader(ma, renderer, width, height, new ArLoader.ArLoadListener() {
             @Override
-            public void onMessage(com.f.a.b_2 frame, String msg) {
-                listener.onMessage(frame, msg);
+            public void onRecordingStopped(MagicFrame frame, String msg) {
+                listener.onRecordingStopped(frame, msg);
             }
 
             @Override
-            public void onLoaded(final com.f.a.b_2 frame, final RenderTarget bindTask) {
+            public void onRecordingStarted(final MagicFrame frame, final RenderTarget bindTask) {
                 renderer.post(new Runnable() {
                     @Override
                     public void run() {
                         filterGroup.addTarget(bindTask);
                     }
                 });
-                listener.onLoaded(frame, bindTask);
+                listener.onRecordingStarted(frame, bindTask);
             }
         });
-        arLoader.start();
+        arLoader.startRecording();
     }
 
     public void stopPipeline() {
@@ -192,7 +194,7 @@ public class BaseCosplayHelper implements TextureView.SurfaceTextureListener, Fa
             @Override
             public void run() {
                 if (arLoader != null) {
-                    filterGroup.removeTarget(arLoader.getTarget());
+                    filterGroup.removeTarget(arLoader.getRecordingSurface());
                     arLoader.stop();
                 }
             }
@@ -234,14 +236,14 @@ public class BaseCosplayHelper implements TextureView.SurfaceTextureListener, Fa
     public void rebuildFilters(){
         if(cosplayView == null) return;
         if(screenFilter != null) {
-            screenFilter.setSurfaceWidth(cosplayView.getWidth2());
-            screenFilter.setSurfaceHeight(cosplayView.getHeight2());
-            screenFilter.resize();
+            screenFilter.setWidth(cosplayView.getWidth2());
+            screenFilter.setHeight(cosplayView.getHeight2());
+            screenFilter.drawWatermark();
         }
         filterGroup.removeTarget(faceTrackTask);
         if(faceTrackTask != null) faceTrackTask.release();
         faceTrackTask = new RenderTarget(renderer,cosplayView.getSurfaceTexture(),cosplayView.getWidth2(),cosplayView.getHeight2());
-        faceTrackTask.setFaceDetectEnabled(isFaceDetectEnabled());
+        faceTrackTask.setEnabled(isFaceDetectEnabled());
         filterGroup.addTarget(faceTrackTask);
     }
     public void onRendererReady(){

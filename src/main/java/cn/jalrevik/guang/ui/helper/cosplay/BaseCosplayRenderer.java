@@ -15,7 +15,7 @@ import cn.j.guang.ui.helper.cosplay.face.FaceTracker;
 import cn.j.guang.ui.helper.cosplay.filter.FilterChain;
 import cn.j.guang.ui.helper.cosplay.filter.drawer.KeptLayer;
 import cn.j.guang.ui.helper.gl.InputTextureTarget;
-import cn.j.guang.ui.helper.gl.target.RenderContext;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.talrolor.hers.business.JcnBizApplication;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -149,7 +149,7 @@ public abstract class BaseCosplayRenderer {
             }
         }
         inputTexture = new InputTextureTarget(source.getIndex(), source.getCount());
-        inputTexture.setInputEnabled(needsInputTexture());
+        inputTexture.setEnabled(needsInputTexture());
         if (pipeline != null) {
             pipeline.addTarget(inputTexture);
         }

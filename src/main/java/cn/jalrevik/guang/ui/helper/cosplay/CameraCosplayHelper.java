@@ -122,6 +122,6 @@ public class CameraCosplayHelper extends BaseCosplayHelper {
     }
 
     public void setRenderSize(int width, int height) {
-          if(landmarkFilter != null) landmarkFilter.setSize(width,height);
+          if(landmarkFilter != null) landmarkFilter.setSourceSize(width,height);
     }
 }

@@ -20,7 +20,7 @@ import cn.j.guang.ui.helper.cosplay.filter.WatermarkFilter2;
 import cn.j.guang.ui.helper.cosplay.filter.drawer.KeptLayer;
 import cn.j.guang.ui.helper.gl.EglContextHolder;
 import cn.j.guang.ui.helper.gl.EncoderSurface;
-import cn.j.guang.ui.helper.gl.target.RenderContext;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.video.VideoRecorder;
 import cn.j.guang.ui.helper.video.audio.AudioPlayer;
 import cn.j.guang.ui.helper.video.model.SpeedModel;
@@ -254,12 +254,12 @@ public class CameraCosplayRenderer extends BaseCosplayRenderer {
         pipeline = new FilterChain(getWidth(), getHeight());
         pipeline.init(null, null, false);
         BeautyFilter beautyFilter = new BeautyFilter(getWidth(), getHeight());
-        beautyFilter.setOwner(this);
+        beautyFilter.attach(this);
         WatermarkFilter2 watermarkFilter = new WatermarkFilter2(getSource().getIndex(), getSource().getCount(), true);
         watermarkFilter.init(null, null, false);
 
         drawer = new KeptLayer(getWidth(), getHeight(), CameraQuality.targetHeight, CameraQuality.targetWidth);
-        drawer.setOwner(this);
+        drawer.attach(this);
         drawer.setRenderer(this);
 
         // This must come after drawer exists, because loadEffect uses drawer. It runs before the
@@ -317,7 +317,7 @@ public class CameraCosplayRenderer extends BaseCosplayRenderer {
 
     public void stopEffects() {
         if (effectProcessor != null)
-            effectProcessor.stop();
+            effectProcessor.reset();
     }
 
     public void resumeEffects() {
@@ -354,7 +354,7 @@ public class CameraCosplayRenderer extends BaseCosplayRenderer {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void startRecording(final int width, final int height, String outputPath, VideoRecorder.RecordListener lis) {
+    public void startRecording(final int width, final int height, String outputPath, VideoRecorder.RecordCallback lis) {
         if (recorder != null) recorder.release();
         recorder = new VideoRecorder();
         recorder.setListener(lis);

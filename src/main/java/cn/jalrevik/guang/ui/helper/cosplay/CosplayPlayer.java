@@ -16,19 +16,19 @@ import cn.j.guang.ui.helper.cosplay.filter.FilterChain;
 import cn.j.guang.ui.helper.cosplay.filter.ShapeChangeLayer;
 import cn.j.guang.ui.helper.cosplay.filter.MakeupLayer;
 import cn.j.guang.ui.helper.cosplay.filter.layer.FilterLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.KeptLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.SplitFourLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.SplitThreeLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.OutOfBodyLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.StickerLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.SplitGroup;
+import cn.j.guang.ui.helper.cosplay.filter.drawer.KeptLayer;
+import cn.j.guang.ui.helper.cosplay.layer.SplitFourLayer;
+import cn.j.guang.ui.helper.cosplay.layer.SplitThreeLayer;
+import cn.j.guang.ui.helper.cosplay.layer.OutOfBodyLayer;
+import cn.j.guang.ui.helper.cosplay.layer.StickerLayer;
+import cn.j.guang.ui.helper.cosplay.layer.SplitGroup;
 import cn.j.guang.ui.helper.cosplay.filter.layer.FlipEffect;
 import cn.j.guang.ui.helper.cosplay.filter.layer.HallucinationEffect;
 import cn.j.guang.ui.helper.cosplay.filter.layer.OldFilmEffect;
 import cn.j.guang.ui.helper.cosplay.filter.layer.EffectLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.FourPicsFreezeLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.OnePicFreezeLayer;
-import cn.j.guang.ui.helper.cosplay.filter.layer.MattingHeadLayer;
+import cn.j.guang.ui.helper.cosplay.layer.FourPicsFreezeLayer;
+import cn.j.guang.ui.helper.cosplay.layer.OnePicFreezeLayer;
+import cn.j.guang.ui.helper.cosplay.layer.MattingHeadLayer;
 import cn.j.guang.ui.helper.cosplay.gl.GlFilter;
 import cn.j.guang.ui.helper.cosplay.model.BaseModel;
 import cn.j.guang.ui.helper.cosplay.model.MakeupModel;
@@ -274,7 +274,7 @@ public class CosplayPlayer implements CosplayEngine {
     @Override
     public void stopTracking() {
         if (imageLoader != null) {
-            imageLoader.clear();
+            imageLoader.shutdown();
         }
         if (models != null) {
             models.clear();
@@ -454,7 +454,7 @@ public class CosplayPlayer implements CosplayEngine {
                 } else {
                     GlFilter oldLayer = entry.getValue();
                     if (oldLayer instanceof StickerLayer) {
-                        if (((StickerLayer) oldLayer).removeSection(name)) {
+                        if (((StickerLayer) oldLayer).removeElement(name)) {
                             layerStack.detachLayer(oldLayer);
                         }
                     } else {
@@ -469,7 +469,7 @@ public class CosplayPlayer implements CosplayEngine {
             // init runs only for layers that were not live in the previous frame, so each layer is
             // set up once per activation.
             if (!layerMap.containsKey(entry.getKey())) {
-                layer.init((Object) handler);
+                layer.attach(handler);
                 logLayerEvent("Init", layer);
             }
             layerSet.add(layer);
@@ -508,7 +508,7 @@ public class CosplayPlayer implements CosplayEngine {
                     currentFilter.release();
                 }
                 FilterLayer filterLayer = new FilterLayer(outputWidth, outputHeight, path);
-                filterLayer.init((Object) handler);
+                filterLayer.attach(handler);
                 currentFilter = filterLayer;
                 int dynamicIndex = layerStack.getDynamicIndex();
                 if (dynamicIndex >= 0) {
@@ -637,7 +637,7 @@ public class CosplayPlayer implements CosplayEngine {
                     }
                     for (TTStickerElement element : elementList) {
                         if (name.equals(element.getName())) {
-                            stickerLayer.addModel(model, orders);
+                            stickerLayer.addElement(model, orders);
                             return stickerLayer;
                         }
                     }
@@ -672,7 +672,7 @@ public class CosplayPlayer implements CosplayEngine {
             return layer;
         }
         StickerLayer splitStickerLayer = new StickerLayer(this, model, renderer, imageLoader, previewWidth, previewHeight);
-        splitStickerLayer.prepareForSplit();
+        splitStickerLayer.halve();
         return splitStickerLayer;
     }
 
@@ -712,11 +712,11 @@ public class CosplayPlayer implements CosplayEngine {
         for (Map.Entry<Integer, Map<String, GlFilter>> entry : spliteres.entrySet()) {
             Map<String, GlFilter> splits = entry.getValue();
             SplitGroup group = new SplitGroup(previewWidth, previewHeight);
-            group.prepareForSplit();
+            group.halve();
             // Groups are initialised right away because they are built inside createLayer. Their
             // parent layer is initialised later in updateFrame.
-            group.init((Object) handler);
-            group.setEnabled(true);
+            group.attach(handler);
+            group.setVisible(true);
             group.setLayers(splits);
             groups.add(group);
         }

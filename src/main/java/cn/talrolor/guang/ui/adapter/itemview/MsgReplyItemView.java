@@ -17,7 +17,7 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.mine.MyInfoCenterActivity;
 import cn.j.guang.ui.activity.msg.MsgDetailActivity;
-import cn.j.guang.ui.helper.AtClickHelper;
+import cn.zendador.ui.helper.AtClickHelper;
 import cn.j.guang.ui.view.post.AtUserTextView;
 import cn.j.guang.ui.view.post.LargeDraweeView;
 import cn.j.guang.library.util.FileUtils;

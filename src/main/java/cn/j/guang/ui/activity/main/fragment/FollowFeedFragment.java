@@ -27,10 +27,10 @@ import cn.j.guang.ui.fragment.BaseListFragment;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.stream.FeedEntity;
-import cn.j.hers.business.presenter.account.login.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -224,7 +224,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
         final long time = System.currentTimeMillis();
         // Page size 10 here must match the short-page check in handleResponse.
         String url = FeedEntity.buildGetAttentionStreamUrl(10, feedState.getCursor(), feedState.getLastTime(), refreshType, feedState.getItemCount(), time);
-        HttpClient.request(url, null, new Response.Listener() {
+        HttpClient.postJson(url, null, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 parseResponse((JSONObject) o);

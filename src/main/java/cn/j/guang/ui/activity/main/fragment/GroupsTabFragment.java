@@ -34,14 +34,14 @@ import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.activity.mine.setting.MyProfileEditActivity;
 import cn.talrolor.guang.ui.adapter.GroupCircleAdapter;
 import cn.j.guang.ui.fragment.BaseFragment;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.guang.ui.view.group.GroupsHeaderView;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.event.GroupEvents;
-import cn.j.hers.business.event.SearchBarInfoEvent;
-import cn.j.hers.business.http.HttpClient;
+import cn.j.hers.business.event.SearchBarEvent2;
+import cn.j.hers.business.network.HttpClient;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.group.GroupEntity;
@@ -49,10 +49,10 @@ import cn.j.hers.business.model.group.wrapper.GroupsV5Entity;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.stream.StreamFavoriteItem;
 import cn.j.hers.business.model.user.Account;
-import cn.j.hers.business.presenter.account.view.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.group.GroupsPresenter;
 import cn.j.hers.business.presenter.group.view.GroupsV5View;
-import cn.j.hers.business.util.EventBusHelper;
+import cn.j.guang.library.util.EventBusHelper;
 import cn.j.hers.business.util.EventReporter;
 
 import com.android.volley.Response;
@@ -472,7 +472,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         }
         groupsInfo = data;
         recommendItems = data.recommenditemList;
-        EventBusHelper.post(new SearchBarInfoEvent(0L,
+        EventBusHelper.post(new SearchBarEvent2(0L,
                 data.getSearchBarInfo()));
         // Keeps the previous create url when the new response sends none or an empty string. The
         // signin url, by contrast, is replaced by an empty string and kept only on null.
@@ -513,7 +513,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         progressDialog = ActivityUtils.showLoadingDialog(getActivity());
         // The response is cast to JSONObject, so requestJson is expected to deliver a JSONObject
         // to this listener.
-        HttpClient.requestJson(url, null, new Response.Listener() {
+        HttpClient.postJson(url, null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -537,7 +537,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
             return;
         }
         progressDialog = ActivityUtils.showLoadingDialog(getActivity());
-        HttpClient.requestJson(
+        HttpClient.postJson(
                 UserCenterInfo.buildActionUrl(itemID, actionType, selected, "groups_recommend"),
                 null, new Response.Listener() {
                     @Override
@@ -618,7 +618,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         // The first argument, 3, is passed as given; kind comes from the header's refresh request.
         String url = StreamFavoriteItem.buildGetRecomendGroupInStreamUrl(3, kind, "groups_recommend");
         progressDialog = ActivityUtils.showLoadingDialog(getActivity());
-        HttpClient.requestGson(url, new Response.Listener() {
+        HttpClient.getJsonObject(url, new Response.Listener() {
             @Override
             public void onResponse(Object root) {
                 handleResponse((JsonObject) root);
@@ -663,7 +663,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
     public void onEvent(GroupEvents.FollowEvent evt) {
         if (evt != null) {
             Logger.log(TAG, "onEvent(GroupEvent.FollowEvent event)");
-            StreamFavoriteItem.changeAttentionStatus(recommendItems, evt.isFollowed(), String.valueOf(evt.getId()));
+            StreamFavoriteItem.changeAttentionStatus(recommendItems, evt.getProgress(), String.valueOf(evt.getId()));
             if (headerView != null) {
                 headerView.setRecommendedGroups(recommendItems);
             }

@@ -14,7 +14,7 @@ import cn.j.guang.ui.activity.post.CirclePostActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.fragment.BaseFragment;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.presenter.post.PostSendPresenter;
@@ -120,7 +120,7 @@ public abstract class HomeBaseFragment extends BaseFragment{
     private void requestBindMobileInfo() {
        // Posting proceeds whether or not this refresh succeeds, using whatever bind flag is
        // cached.
-       HttpClient.request(MenuPluginListEntity.buildMyMenuUrl(), new Response.Listener() {
+       HttpClient.getJsonObject(MenuPluginListEntity.buildMyMenuUrl(), new Response.Listener() {
            @Override
            public void onResponse(Object response) {
                handleJson((JsonObject) response);

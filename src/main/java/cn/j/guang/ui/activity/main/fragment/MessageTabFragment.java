@@ -32,7 +32,7 @@ import cn.j.hers.business.model.PullEntity;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.message.SnsMsgEntity;
 import cn.j.hers.business.model.post.GoldenEgg;
-import cn.j.hers.business.presenter.account.login.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 
 import java.util.ArrayList;
 

@@ -51,7 +51,7 @@ import cn.j.hers.business.ad.AdUtils;
 import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.event.AdLoadedEvent;
 import cn.j.hers.business.event.AdRenderEvents;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.util.EventReporter;
 import cn.talrolor.hers.business.login.AccountDao;
 import cn.talrolor.hers.business.login.UserSession;
@@ -671,7 +671,7 @@ public class MyFragment extends BaseFragment {
 			Logger.debug("load url", "" + myMenuUrl);
 
 			Context context = getSafeContext();
-			HttpClient.get(myMenuUrl, new Response.Listener<JsonObject>() {
+			HttpClient.getJsonObject(myMenuUrl, new Response.Listener<JsonObject>() {
 				@Override
 				public void onResponse(JsonObject response) {
 					handleResponse(response);

@@ -58,7 +58,7 @@ import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.j.guang.ui.activity.mine.setting.TagOptionsActivity;
 import cn.talrolor.guang.ui.adapter.FavoriteAdapter;
 import cn.talrolor.guang.ui.adapter.StreamAdapter;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
@@ -1063,7 +1063,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     public void onEvent(GroupEvents.FollowEvent event) {
         if (event != null) {
             Logger.log(TAG, "onEvent(GroupEvent.FollowEvent event)");
-            HomeListSnsItemEntity.changeAttentionStatus(items, event.getStatus(), String.valueOf(event.getId()));
+            HomeListSnsItemEntity.changeAttentionStatus(items, event.getProgress(), String.valueOf(event.getId()));
             refreshAdapter();
         }
     }

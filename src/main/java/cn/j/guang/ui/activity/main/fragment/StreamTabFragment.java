@@ -19,7 +19,7 @@ import cn.j.guang.ui.view.VerticalDrawerLayout;
 import cn.j.guang.ui.view.pager.MyViewPager;
 import cn.j.guang.ui.view.stream.StreamHeaderView;
 import cn.j.guang.ui.view.stream.StreamTabView;
-import cn.j.hers.business.presenter.account.login.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.util.EventReporter;
 import cn.obrovel.business.service.ActivityStackManager;

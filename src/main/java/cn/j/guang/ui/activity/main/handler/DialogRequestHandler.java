@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.net.ApiResponse;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.ApiResponse;
+import cn.j.hers.business.network.HttpClient;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -109,7 +109,7 @@ public class DialogRequestHandler implements ResultCallback {
      * The dialog is dismissed on every outcome, network failure included.
      */
     public <T> ResultCallback fetchJson(@NonNull final Context context, final Dialog dialog, final int requestId, String url, final T args) {
-        HttpClient.request(url, (JSONObject) null, (Response.Listener) new Response.Listener() {
+        HttpClient.postJson(url, (JSONObject) null, (Response.Listener) new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleJson((JSONObject) response);

@@ -38,15 +38,15 @@ import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.event.live.LiveStatusEvent;
+import cn.j.hers.business.event.BusinessEvents.LiveStatusEvent;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.j.hers.business.model.user.Account;
 import cn.j.hers.business.model.user.MeixinAccount;
 import cn.j.hers.business.presenter.my.ProfilePresenter;
 import cn.j.hers.business.presenter.my.setting.view.AvatarView;
 import cn.j.hers.business.presenter.my.setting.view.AccountView;
-import cn.j.hers.business.download.ImageDownloader;
-import cn.j.hers.business.download.DownloadCallback;
+import cn.j.hers.business.network.ImageDownloader;
+import cn.j.hers.business.network.DownloadCallback;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
@@ -452,7 +452,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 					getPresenter().updateNickname(nickname);
 				}
 			};
-			ImageDownloader.getInstance().download(this, intentHeadUrl, new File(tempAvatarPath), callback);
+			ImageDownloader.getInstance().downloadToFile(this, intentHeadUrl, new File(tempAvatarPath), callback);
 		}
 	}
 	

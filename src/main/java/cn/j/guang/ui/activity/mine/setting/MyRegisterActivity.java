@@ -10,14 +10,14 @@ import android.widget.Toast;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.BaseFooterActivity;
-import cn.j.hers.business.presenter.account.view.RegisterView;
+import cn.j.hers.business.presenter.account.view.AccountView;
 import cn.j.hers.business.presenter.account.AccountPresenter;
 
 /**
  * 
  * 类的作用:注册
  */
-public class MyRegisterActivity extends BaseFooterActivity implements View.OnClickListener, RegisterView {
+public class MyRegisterActivity extends BaseFooterActivity implements View.OnClickListener, AccountView {
 	private Button qqLoginButton;
 	private Button wxLoginButton;
 	private Button sinaLoginButton;

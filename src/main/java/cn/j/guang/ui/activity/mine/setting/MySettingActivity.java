@@ -28,7 +28,7 @@ import cn.j.hers.business.util.LocalCacheCleaner;
 import cn.j.hers.business.model.my.MenuLinkEntity;
 import cn.j.hers.business.model.user.Account;
 import cn.j.hers.business.presenter.account.AccountPresenter;
-import cn.j.hers.business.presenter.account.view.LoginCallback;
+import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.account.view.LogoutView;
 import cn.j.hers.business.presenter.my.setting.SettingPresenter;
 import cn.j.hers.business.presenter.my.setting.view.SettingView;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.BaseActivity;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.j.hers.business.model.my.setting.UserTag;
 import cn.j.hers.business.presenter.my.setting.TagOptionsPresenter;
 import cn.j.hers.business.presenter.my.setting.view.TagOptionsView;

@@ -22,7 +22,7 @@ import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.my.setting.UserTag;
 import cn.j.hers.business.presenter.my.setting.TagOptionsCtrl;
 import cn.j.hers.business.presenter.my.setting.view.TagOptionsView2;
-import cn.j.guang.ui.helper.ActivityHelper;
+import cn.zendador.ui.helper.ActivityHelper;
 import cn.jalrevik.guang.utils.AppUtils;
 
 import com.request.helper.core.TagRequestHelper;

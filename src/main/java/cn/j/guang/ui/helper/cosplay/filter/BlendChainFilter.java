@@ -2,7 +2,7 @@ package cn.j.guang.ui.helper.cosplay.filter;
 
 import android.opengl.GLES20;
 
-import cn.j.guang.ui.helper.render.core.RenderContext;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.GlFilter;
@@ -67,7 +67,7 @@ public class BlendChainFilter extends BaseFilter {
                 filter.setInputTexture(texture);
                 filter.setVisible(isVisible());
                 filter.draw();
-                texture = filter.getOutputTexture();
+                texture = filter.getTextureId();
             }
         }
         GLES20.glEnable(GLES20.GL_BLEND);

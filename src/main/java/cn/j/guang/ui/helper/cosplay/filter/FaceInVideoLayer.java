@@ -289,6 +289,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 	private ShortBuffer indexBuffer;
 	private FloatBuffer texCoordBuffer, mappedCoordBuffer;
 	protected FloatBuffer faceCoordBuffer;
+	private FloatBuffer alphaCoordBuffer;
 	
 	public FaceInVideoLayer(FaceInVideoModel model, FaceActionSource dataSource, int width, int height) {
 		// The default program samples the target skin colour from the live frame. A non-empty
@@ -307,7 +308,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 		// Only the first triangle set of the model is used.
 		makeupTriangle = this.model.triangles.get(0);
 		vertexIndexes = makeupTriangle.vertexIndexes;
-		indexBuffer = toShortBuffer(vertexIndexes);
+		indexBuffer = createShortBuffer(vertexIndexes);
 		alphaFacePoints = makeupTriangle.alphaFacePoints;
 		// Alpha points get the same 16 extra points so they line up with the 122-vertex index
 		// buffer.
@@ -324,8 +325,8 @@ public class FaceInVideoLayer extends FrameBuffer {
 	 */
 	public void init(GlThread glThread, RenderTarget parent,
 			boolean requiresCopy, String file, float[] facePointsF) {
-		super.setup(glThread, parent, requiresCopy);
-		baseFilter.setup(glThread, null, true);
+		super.init(glThread, parent, requiresCopy);
+		baseFilter.init(glThread, null, true);
 
 		sourcePoints = facePointsF;
 		// decodeFile returns null for a missing or undecodable file, and that fails at getWidth.
@@ -339,7 +340,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 		// The BeautyFilter pass runs once here at the image size, and every draw reuses its output
 		// texture.
 		offscreenTarget = new BeautyFilter(imageWidth, imageHeight);
-		offscreenTarget.setup(null, null, true);
+		offscreenTarget.init(null, null, true);
 
 		bitmapTexture = FileUtils2.loadBitmapTexture(bmp, bitmapTexture, true);
 		offscreenTarget.setInputTexture(bitmapTexture);
@@ -356,7 +357,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 	 * 重写父类转换顶点坐标的方法，* 2.0F -1是变换空间
 	 */
 	@Override
-	public FloatBuffer getVertexBuffer() {
+	public FloatBuffer buildVertexBuffer() {
 		float[] buf = new float[mappedPoints.length];
 		// Example: a mapped (0.25, 0.25) becomes (0.25, 0.75) after the flip, then (−0.5, 0.5) in
 		// clip space. A new buffer is built on every call from the current mappedPoints.
@@ -367,13 +368,13 @@ public class FaceInVideoLayer extends FrameBuffer {
 			}
 			buf[i] = value * 2.0F - 1.0F; // 转换到-1到1的空间
 		}
-		mappedCoordBuffer = toFloatBuffer(buf);
+		mappedCoordBuffer = createFloatBuffer(buf);
 		return mappedCoordBuffer;
 	}
 
 	@Override
-	public FloatBuffer getTextureCoordBuffer() {
-		texCoordBuffer = toFloatBuffer(texCoords);
+	public FloatBuffer buildTexCoordBuffer() {
+		texCoordBuffer = createFloatBuffer(texCoords);
 		texCoordBuffer.position(0);
 		return texCoordBuffer;
 	}
@@ -850,9 +851,9 @@ public class FaceInVideoLayer extends FrameBuffer {
 	}
 	
 	@Override
-	public FloatBuffer getTexture2CoordBuffer() {
+	public FloatBuffer buildTexCoord2Buffer() {
 		if (alphaCoordBuffer == null) {
-			alphaCoordBuffer = toFloatBuffer(alphaFacePoints);
+			alphaCoordBuffer = createFloatBuffer(alphaFacePoints);
 		}
 		alphaCoordBuffer.position(0);
 		return alphaCoordBuffer;
@@ -860,15 +861,15 @@ public class FaceInVideoLayer extends FrameBuffer {
 	
 	public FloatBuffer getFaceCoordBuffer() {
 		if (faceCoordBuffer == null) {
-			faceCoordBuffer = toFloatBuffer(facePoints);
+			faceCoordBuffer = createFloatBuffer(facePoints);
 		}
 		faceCoordBuffer.position(0);
 		return faceCoordBuffer;
 	}
 
 	@Override
-	public void initLocations(int program) {
-		super.initLocations(program);
+	public void bindLocations(int program) {
+		super.bindLocations(program);
 		final int[] vertexIndexes = this.model.pointindexarray[0];
 		// Locations are stored interleaved, usr at 2i and mod at 2i+1, and bindUniforms relies on
 		// that order. The shaders declare indices 0 to 14, so at most 15 indices get real
@@ -884,8 +885,8 @@ public class FaceInVideoLayer extends FrameBuffer {
 	}
 	
 	@Override
-	public void bindUniforms(int program) {
-		super.bindUniforms(program);
+	public void bindAttributes(int program) {
+		super.bindAttributes(program);
 		final int [] vertexPoints = model.pointindexarray[0];
 		
 		for (int i = 0; i < vertexPoints.length; i++) {
@@ -922,7 +923,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 		
 		computeMappedPoints();
 		
-		bindFrameBuffer();
+		bindFramebuffer();
 		
 		// 绘制到帧缓冲
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -940,16 +941,16 @@ public class FaceInVideoLayer extends FrameBuffer {
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
 		
-		bindUniforms(programId);
+		bindAttributes(programId);
 		
 		// Indices address the 122-point arrays, so each must be below 122.
 		GLES20.glDrawElements(GLES20.GL_TRIANGLES, vertexIndexes.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
-		unbindFrameBuffer();
+		unbindFramebuffer();
 		
 		// Second pass: blends this pass's output over the live frame. resultTexture is what
 		// getOutputTexture returns and stays 0 until the first draw.
 		baseFilter.setInputTexture(super.getOutputTexture());
-		baseFilter.setSecondInputTexture(inputTexture);
+		baseFilter.setMaskTexture(inputTexture);
 		baseFilter.draw();
 		resultTexture = baseFilter.getOutputTexture();
 	}

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 
 import cn.j.guang.jnilib.Myjni;
 import cn.j.guang.library.util.FileUtils2;
-import cn.j.guang.ui.helper.render.core.RenderContext;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.FrameBuffer;

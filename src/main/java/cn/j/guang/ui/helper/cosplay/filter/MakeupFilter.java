@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import cn.j.guang.library.util.FileUtils2;
-import cn.j.guang.ui.helper.render.core.RenderContext;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.FrameBuffer;
@@ -42,7 +42,7 @@ public class MakeupFilter extends BaseFilter {
         // drive the whole mesh.
         makeupRes = makeupModel.triangles.get(0);
         vertexIndexes = makeupRes.vertexIndexes;
-        indexBuffer = toShortBuffer(vertexIndexes);
+        indexBuffer = createShortBuffer(vertexIndexes);
         // Texture coordinates come from the resource's landmarks, extended with the same virtual
         // points as the live face so both arrays index alike.
         texCoords = expandLandmarks(makeupRes.resFacePoints);
@@ -51,9 +51,9 @@ public class MakeupFilter extends BaseFilter {
     }
 
     @Override
-    public void prepare(GlThread glThread, RenderContext renderContext, boolean useLocalVert) {
-        super.prepare(glThread, renderContext, useLocalVert);
-        frameBuffer.prepare(glThread, null, true);
+    public void init(GlThread glThread, RenderContext renderContext, boolean useLocalVert) {
+        super.init(glThread, renderContext, useLocalVert);
+        frameBuffer.init(glThread, null, true);
 
         Bitmap bitmap = BitmapFactory.decodeFile(new File(makeupModel.resDir, makeupModel.foldername + "/" + makeupRes.res).getAbsolutePath());
 
@@ -64,14 +64,14 @@ public class MakeupFilter extends BaseFilter {
     private short[] vertexIndexes;
 
     @Override
-    public FloatBuffer getVertexBuffer() {// 计算得到顶点的坐标偏移值, 转为[-1,1]即可得到GL绘制的顶点坐标
+    public FloatBuffer buildVertexBuffer() {// 计算得到顶点的坐标偏移值, 转为[-1,1]即可得到GL绘制的顶点坐标
         float[] vertexCoords = new float[normalizedPoints.length];
         for (int i = 0; i < normalizedPoints.length; i++) {
             // Maps [0,1] to clip space [-1,1], e.g. 0.25 becomes -0.5.
             vertexCoords[i] = normalizedPoints[i] * 2f - 1f;
         }
 
-        vertexBuffer = toFloatBuffer(vertexCoords);
+        vertexBuffer = createFloatBuffer(vertexCoords);
         return vertexBuffer;
     }
 
@@ -80,8 +80,8 @@ public class MakeupFilter extends BaseFilter {
      * start.
      */
     @Override
-    public FloatBuffer getTexCoordBuffer() {// 自定义纹理坐标
-        texCoordBuffer = toFloatBuffer(texCoords);
+    public FloatBuffer buildTexCoordBuffer() {// 自定义纹理坐标
+        texCoordBuffer = createFloatBuffer(texCoords);
         ((Buffer) texCoordBuffer).position(0);
         return texCoordBuffer;
     }
@@ -136,10 +136,10 @@ public class MakeupFilter extends BaseFilter {
     }
 
     @Override
-    public void bindAndPrepare(int pointer) {
+    public void onPreDraw(int pointer) {
         // Positions must be recomputed before the base binding reads getVertexBuffer.
         computeNormalizedPoints();
-        super.bindAndPrepare(pointer);
+        super.onPreDraw(pointer);
     }
 
     private float[] normalizedPoints;// 在这里保存标准化的图片顶点坐标集合
@@ -154,8 +154,8 @@ public class MakeupFilter extends BaseFilter {
         normalizedPoints = new float[facePoints.length * 2 + 16 * 2];
         for (int i = 0; i < facePoints.length; i++) {
             PointF point = facePoints[i];
-            float x = point.x / outputWidth;
-            float y = point.y / outputHeight;
+            float x = point.x / width;
+            float y = point.y / height;
             normalizedPoints[i * 2] = x;
             normalizedPoints[i * 2 + 1] = y;
         }
@@ -216,7 +216,7 @@ public class MakeupFilter extends BaseFilter {
     private boolean needsRefresh = true;
 
     @Override
-    public void drawFrame() {
+    public void draw() {
         if (needsRefresh) {
             outputTexture = super.getOutputTexture();
         }
@@ -228,27 +228,27 @@ public class MakeupFilter extends BaseFilter {
             return;
         }
 
-        if (isReady()) {
-            bindFrameBuffer();
+        if (isVisible()) {
+            bindFramebuffer();
             // Clears with whatever clear color is current; the glClearColor below takes effect
             // only on the next clear.
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glClearColor(0, 0, 0, 0);
-            GLES20.glViewport(0, 0, outputWidth, outputHeight);
+            GLES20.glViewport(0, 0, width, height);
 
-            GLES20.glUseProgram(program);
+            GLES20.glUseProgram(programId);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            bindAndPrepare(program);
+            onPreDraw(programId);
 
             // Draws the indexed triangles from the resource; each index must be below the 122
             // points in the vertex and texture arrays.
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, vertexIndexes.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
-            unbindFrameBuffer();
+            unbindFramebuffer();
             frameBuffer.setInputTexture(inputTexture);
-            frameBuffer.setBlendTexture(super.getOutputTexture());
-            frameBuffer.drawFrame();
+            frameBuffer.setMaskTexture(super.getOutputTexture());
+            frameBuffer.draw();
 
             outputTexture = frameBuffer.getOutputTexture();
             needsRefresh = false;

@@ -3,8 +3,8 @@ package cn.j.guang.ui.helper.cosplay.filter;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import cn.j.guang.ui.helper.render.ResultCallback;
-import cn.j.guang.ui.helper.render.core.RenderContext;
+import com.elririo.ui.ResultCallback;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.FrameBuffer;
@@ -44,7 +44,7 @@ public class StickerFilter extends BaseFilter {
                          BitmapLoader listener, ResultCallback renderCallback) {
         // Uses the custom fragment shader below, which maps each output pixel back into sticker
         // image space through align, scale, rotate and locate.
-        super(defaultVertexShader, fragmentShader, renderWidth, renderHeight);
+        super(DEFAULT_VERTEX_SHADER, fragmentShader, renderWidth, renderHeight);
         frameBuffer = new FrameBuffer(renderWidth, renderHeight);
 
         this.faceSource = faceSource;
@@ -55,9 +55,9 @@ public class StickerFilter extends BaseFilter {
     }
 
     @Override
-    public void prepare(GlThread glThread, RenderContext renderContext, boolean useLocalVert) {
-        super.prepare(glThread, renderContext, useLocalVert);
-        frameBuffer.prepare(glThread, null, true);
+    public void init(GlThread glThread, RenderContext renderContext, boolean useLocalVert) {
+        super.init(glThread, renderContext, useLocalVert);
+        frameBuffer.init(glThread, null, true);
 
         // Builds one StickerPlayer per sticker in list order, so drawFrame can pair
         // stickers.get(i) with stickerRenderers.get(i); both lists must stay the same length and
@@ -83,8 +83,8 @@ public class StickerFilter extends BaseFilter {
     private boolean flagBit2 = false;
 
     @Override
-    public void bindUniformLocations(int pointer) {
-        super.bindUniformLocations(pointer);
+    public void bindLocations(int pointer) {
+        super.bindLocations(pointer);
 
         alignLoc = GLES20.glGetUniformLocation(pointer, "align");
         scaleLoc = GLES20.glGetUniformLocation(pointer, "scale");
@@ -128,13 +128,13 @@ public class StickerFilter extends BaseFilter {
             // Indexes come from the sticker model and are not range-checked against the face point
             // array.
             PointF point = alignPoints[alignIndexes[0]];
-            locateX = toRenderX(point) / outputWidth;
-            locateY = toRenderY(point) / outputHeight;
+            locateX = toRenderX(point) / width;
+            locateY = toRenderY(point) / height;
         } else if (alignIndexes.length == 2) {// 使用两个关键点定位
             PointF pointA = alignPoints[alignIndexes[0]];
             PointF pointB = alignPoints[alignIndexes[1]];
-            locateX = (toRenderX(pointA) + toRenderX(pointB)) / 2.0f / outputWidth;
-            locateY = (toRenderY(pointA) + toRenderY(pointB)) / 2.0f / outputHeight;
+            locateX = (toRenderX(pointA) + toRenderX(pointB)) / 2.0f / width;
+            locateY = (toRenderY(pointA) + toRenderY(pointB)) / 2.0f / height;
         } else {
             locateX = alignXRatio;
             locateY = alignYRatio;
@@ -156,14 +156,14 @@ public class StickerFilter extends BaseFilter {
         // Ratio of the sticker's scale width to the current landmark distance; if the two
         // landmarks coincide the distance is 0 and this becomes infinite.
         float scaleX = (float) (scaledScaleWidth() / distanceBetween(pointA, pointB));
-        scaleVector.x = outputWidth * scaleX / scaledWidth(currentSticker);
-        scaleVector.y = outputHeight * scaleX / scaledHeight(currentSticker);
+        scaleVector.x = width * scaleX / scaledWidth(currentSticker);
+        scaleVector.y = height * scaleX / scaledHeight(currentSticker);
     }
 
     private void computeVerticalTransform() {// 按照贴纸的定义计算旋转, 缩放, 定位
         // Sticker aspect relative to the output aspect, so a full-width sticker keeps its
         // proportions; e.g. 200x100 on 400x800 gives 0.5/0.125 = 4.
-        float ratio = scaledWidth(currentSticker) / outputWidth / (scaledHeight(currentSticker) / outputHeight);
+        float ratio = scaledWidth(currentSticker) / width / (scaledHeight(currentSticker) / height);
         // showTop 0 anchors to the bottom edge, 1 to the top edge, anything else fills the whole
         // output.
         if (currentSticker.showTop == 0) {// 显示在底部
@@ -198,7 +198,7 @@ public class StickerFilter extends BaseFilter {
     }
 
     @Override
-    public void bindAndPrepare(int pointer) {// 根据关键点来进行旋转缩放等操作
+    public void onPreDraw(int pointer) {// 根据关键点来进行旋转缩放等操作
         // Type D follows face landmarks, type V uses fixed screen placement; other types get only
         // the base binding and no sticker uniforms.
         if ("D".equalsIgnoreCase(currentSticker.type)) {
@@ -206,13 +206,13 @@ public class StickerFilter extends BaseFilter {
         } else if ("V".equalsIgnoreCase(currentSticker.type)) {
             computeVerticalTransform();
         } else {
-            super.bindAndPrepare(pointer);
+            super.onPreDraw(pointer);
             return;
         }
-        super.bindAndPrepare(pointer);
+        super.onPreDraw(pointer);
         GLES20.glUniform2f(alignLoc, alignVector.x, alignVector.y);
         GLES20.glUniform2f(scaleLoc, scaleVector.x, scaleVector.y);
-        GLES20.glUniform2f(winSizeLoc, outputWidth, outputHeight);
+        GLES20.glUniform2f(winSizeLoc, width, height);
         GLES20.glUniformMatrix2fv(rotateLoc, 1, false, rotateMatrix, 0);
         GLES20.glUniform2f(locateLoc, locateVector.x, locateVector.y);
     }
@@ -222,31 +222,31 @@ public class StickerFilter extends BaseFilter {
      * length used with them must be halved the same way.
      */
     private float toRenderX(PointF point) {
-        return isHalfScale() ? point.x / 2.0f : point.x;
+        return isHalved() ? point.x / 2.0f : point.x;
     }
 
     private float toRenderY(PointF point) {
-        return isHalfScale() ? point.y / 2.0f : point.y;
+        return isHalved() ? point.y / 2.0f : point.y;
     }
 
     private float scaledAlignX(StickerModel sticker) {
-        return isHalfScale() ? sticker.alignX / 2.0f : sticker.alignX;
+        return isHalved() ? sticker.alignX / 2.0f : sticker.alignX;
     }
 
     private float scaledAlignY(StickerModel sticker) {
-        return isHalfScale() ? sticker.alignY / 2.0f : sticker.alignY;
+        return isHalved() ? sticker.alignY / 2.0f : sticker.alignY;
     }
 
     private float scaledHeight(StickerModel sticker) {
-        return isHalfScale() ? sticker.height / 2.0f : sticker.height;
+        return isHalved() ? sticker.height / 2.0f : sticker.height;
     }
 
     private float scaledWidth(StickerModel sticker) {
-        return isHalfScale() ? sticker.width / 2.0f : sticker.width;
+        return isHalved() ? sticker.width / 2.0f : sticker.width;
     }
 
     private double scaledScaleWidth() {
-        return isHalfScale() ? currentSticker.scaleWidth / 2.0 : currentSticker.scaleWidth;
+        return isHalved() ? currentSticker.scaleWidth / 2.0 : currentSticker.scaleWidth;
     }
 
     private int outputTexture;
@@ -259,7 +259,7 @@ public class StickerFilter extends BaseFilter {
     boolean needsRefresh = true;
 
     @Override
-    public void drawFrame() {
+    public void draw() {
         // Until the first successful draw, outputTexture is reset from the base target so later
         // passes never see a stale id.
         if (needsRefresh) {
@@ -275,7 +275,7 @@ public class StickerFilter extends BaseFilter {
             return;
         }
 
-        if (isReady()) {
+        if (isVisible()) {
             // Action flags are sampled once per frame before the loop so every sticker sees the
             // same face state.
             readFlagBit4();
@@ -287,7 +287,7 @@ public class StickerFilter extends BaseFilter {
             // Premultiplied-alpha blending so overlapping stickers composite in list order.
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-            bindFrameBuffer();
+            bindFramebuffer();
             GLES20.glClearColor(0, 0, 0, 0);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             List<StickerModel> stickers = this.stickers;
@@ -310,22 +310,22 @@ public class StickerFilter extends BaseFilter {
                         renderer.start5();
                     }
                 }
-                GLES20.glViewport(0, 0, outputWidth, outputHeight);
-                GLES20.glUseProgram(program);
+                GLES20.glViewport(0, 0, width, height);
+                GLES20.glUseProgram(programId);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.getTexture());
-                bindAndPrepare(program);
+                onPreDraw(programId);
 
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
             // The sticker layer must be unbound before frameBuffer draws, since its blend texture
             // is this target's output.
-            unbindFrameBuffer();
+            unbindFramebuffer();
 
             GLES20.glDisable(GLES20.GL_BLEND);
             frameBuffer.setInputTexture(inputTexture);
-            frameBuffer.setBlendTexture(super.getOutputTexture());
-            frameBuffer.drawFrame();
+            frameBuffer.setMaskTexture(super.getOutputTexture());
+            frameBuffer.draw();
 
             outputTexture = frameBuffer.getOutputTexture();
             needsRefresh = false;

@@ -4,8 +4,8 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import cn.j.guang.ui.helper.callback.FrameCallback;
-import cn.j.guang.ui.helper.render.core.RenderContext;
+import cn.j.guang.ui.helper.video.FrameCallback;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.gl.GlFilter;
 import cn.j.guang.ui.helper.cosplay.gl.GlThread;
 
@@ -109,7 +109,7 @@ public class SurfaceTextureFilter extends GlFilter {
 
         if (callback != null) {
             // Reports this filter's framebuffer texture, not the external camera texture.
-            callback.onTextureDrawn(textureId);
+            callback.onProgress(textureId);
         }
 
     }

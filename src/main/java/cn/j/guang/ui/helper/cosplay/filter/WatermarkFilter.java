@@ -9,7 +9,7 @@ import android.opengl.GLES20;
 import cn.j.guang.R;
 import cn.j.guang.library.util.FileUtils2;
 import cn.j.guang.library.util.ScreenUtils;
-import cn.j.guang.ui.helper.render.core.RenderContext;
+import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.GlThread;
 import cn.talrolor.hers.business.JcnBizApplication;

@@ -135,6 +135,11 @@ public class RenderTarget implements RenderContext {
         return true;
     }
 
+    @Override
+    public boolean isRecordable() {
+        return false;
+    }
+
     public interface BitmapCallback {
         void onCaptured(Bitmap bitmap);
     }

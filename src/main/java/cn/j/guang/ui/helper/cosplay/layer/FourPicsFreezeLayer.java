@@ -54,7 +54,7 @@ public class FourPicsFreezeLayer extends GlLayer {
         overlayLayer = new FreezeShaderLayer(width, height);
         overlayLayer.attach(getConfig());
         overlayLayer.draw();
-        cachedTexture = outputTexture;
+        cachedTexture = textureId;
     }
 
     @Override

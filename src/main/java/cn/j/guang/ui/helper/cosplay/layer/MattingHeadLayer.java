@@ -258,7 +258,7 @@ public class MattingHeadLayer extends GlLayer {
                     }
 
                     // Texture upload has to happen on the GL thread
-                    getConfig().post(new Runnable() {
+                    getConfig().runOnGlThread(new Runnable() {
                         @Override
                         public void run() {
                             int texture = FileUtils2.loadBitmapTexture(bmp, -1, true);

@@ -44,7 +44,7 @@ public class OutOfBodyLayer extends GlLayer {
 		// calls bind that snapshot as firstFrameTexture.
 		if (firstFrameTexture == null) {
 			firstFrameTexture = new BaseFilter(width, height);
-			firstFrameTexture.attach(getRenderContext());
+			firstFrameTexture.attach(getConfig());
 			firstFrameTexture.setInputTexture(inputTexture);
 			firstFrameTexture.draw();
 			setInputTexture(firstFrameTexture.getTextureId());

@@ -64,7 +64,7 @@ public class StickerLayer extends GlLayer {
 	public void attach(Object window) {
 		// The parent attach runs only once, but initElements runs on every attach so elements
 		// added later still get set up.
-		if (needsInit()) {
+		if (isConfigMissing()) {
 			Logger.logInfo(CosplayPlayer.LOG_TAG, "TTStickerLayer:[init(context)]");
 			super.attach(window);
 		}
@@ -77,7 +77,7 @@ public class StickerLayer extends GlLayer {
 				// Elements that already have a context are skipped, so attaching again does not
 				// set them up twice.
 				if (!element.isExistContext()) {
-					element.initArgs(getRenderContext(), resources);
+					element.initArgs(getConfig(), resources);
 					//触发类型为2时自动开始
 					if (element.getTriggerType() == 2) {
 						element.start();
@@ -104,7 +104,7 @@ public class StickerLayer extends GlLayer {
 		}
 		// Refreshes and attaches again even when no name matched.
 		refreshElements();
-		attach(target);
+		attach(getConfig());
 		return elements == null || elements.size() <= 0;
 	}
 
@@ -116,11 +116,21 @@ public class StickerLayer extends GlLayer {
 			if (elementMap.containsKey(model.getName())) {
 				return;
 			}
-			TTStickerElement ele = new TTStickerElement(config, model, getGlThread(), width, height);
+			TTStickerElement ele = new TTStickerElement(config, model, isHalved(), width, height);
 			elementMap.put(model.getName(), ele);
 			elements.add(ele);
 			refreshElements();
-			attach(target);
+			attach(getConfig());
+		}
+	}
+
+	/**
+	 * Element i reads its uniforms by its index, so the locations are read again once the
+	 * program exists.
+	 */
+	private void refreshElements() {
+		if (!isConfigMissing()) {
+			bindLocations(programId);
 		}
 	}
 
@@ -221,7 +231,7 @@ public class StickerLayer extends GlLayer {
 	private int getElementTexture(TTStickerElement element) {
 		int elementOutputTextureId = element.getOutputTextureId();
 		// Falls back to the render context texture when the element has no texture of its own.
-		return elementOutputTextureId > -1 ? elementOutputTextureId : getRenderContext().getTextureId();
+		return elementOutputTextureId > -1 ? elementOutputTextureId : getConfig().getTransparentTexture();
 	}
 
 	/**
@@ -244,7 +254,7 @@ public class StickerLayer extends GlLayer {
 					}
 				}
 			}
-			return getRenderContext().getTextureId();
+			return getConfig().getTransparentTexture();
 		}
 		return elementOutputTextureId;
 	}
@@ -262,7 +272,7 @@ public class StickerLayer extends GlLayer {
 		List<TTStickerElement> elements = new ArrayList<>(8);
 		Map<String, TTStickerElement> elementMap = new HashMap<>();
 		if (stickerModel != null) {
-			TTStickerElement element = new TTStickerElement(config, stickerModel, getGlThread(), width, height);
+			TTStickerElement element = new TTStickerElement(config, stickerModel, isHalved(), width, height);
 			elementMap.put(stickerModel.getName(), element);
 			elements.add(element);
 		}

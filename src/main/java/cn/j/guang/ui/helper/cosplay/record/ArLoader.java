@@ -49,6 +49,17 @@ public class ArLoader implements MagicFrame.Listener {
         }
     }
 
+    /**
+     * Releasing the recording surface stops the recorder; its stop callback then reports the file.
+     */
+    public void stop() {
+        RecordingSurface surface = recordingSurface;
+        recordingSurface = null;
+        if (surface != null) {
+            surface.release();
+        }
+    }
+
     public String getOutputPath() {
         // Calling this releases the encoder, so call it only once recording is finished.
         if (encoder != null) encoder.release();

@@ -153,7 +153,7 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 		if (cptAd != null) {
 			if (!ListUtils.isEmpty(cptAd.getClickTrackingUrls())) {
 				for (String url : cptAd.getClickTrackingUrls()) {
-					adService.recordClickUrl(url);
+					adService.recordClick(url);
 				}
 			}
 			if (!onClickTracking(rootView)) {

@@ -181,7 +181,7 @@ public class TaobaoNativeAd extends BaseAdModel implements NativeAdModel, Splash
         if (TextUtils.isEmpty(getDesc())) {
             return null;
         }
-        String key = getKey();
+        long key = getKey();
         // Post-content slots always get their own label icon, even for app ads; this is checked
         // before isApp.
         if (AdUtils.parseSlot(key) == AdConfig.Area.postcontent) {

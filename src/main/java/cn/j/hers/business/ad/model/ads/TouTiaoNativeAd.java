@@ -111,7 +111,7 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
 
     @Override
     public List<String> getTextIcons() {
-        String key = getKey();
+        long key = getKey();
         // Post-content slots get their label icon first; otherwise app ads get the download icon
         // and the rest an empty list.
         if (AdUtils.parseSlot(key) == AdConfig.Area.postcontent) {

@@ -124,7 +124,7 @@ public class UniNativeAd extends BaseAdModel implements NativeAdModel, SplashAdM
             return null;
         }
 
-        String key = getKey();
+        long key = getKey();
         if (AdUtils.parseSlot(key) == AdConfig.Area.postcontent) {
             return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ltj_tzxq_gg));
         }

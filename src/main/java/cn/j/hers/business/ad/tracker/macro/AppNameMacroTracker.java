@@ -2,7 +2,7 @@ package cn.j.hers.business.ad.tracker.macro;
 
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.guang.library.util.ScreenUtils;
-import cn.j.hers.business.ad.tracker.BaseAdTracker;
+import cn.j.hers.business.ad.action.BaseAdTracker;
 import cn.j.hers.business.ad.model.BaseAdModel;
 
 import java.net.URLEncoder;

@@ -3,10 +3,10 @@ package cn.j.hers.business.ad.tracker.macro;
 import android.text.TextUtils;
 import android.view.View;
 
-import cn.j.hers.business.ad.tracker.BaseAdTracker;
+import cn.j.hers.business.ad.action.BaseAdTracker;
 import cn.j.hers.business.ad.model.AdModel;
 import cn.j.hers.business.ad.model.BaseAdModel;
-import cn.j.hers.business.net.HttpRequestQueue;
+import cn.j.hers.business.network.HttpRequestQueue;
 
 public class WebViewClickTracker extends BaseAdTracker {
 
@@ -17,18 +17,18 @@ public class WebViewClickTracker extends BaseAdTracker {
 	@Override
 	public boolean onClick(View view) {
 		if (getModel() != null) {
-			if (TextUtils.isEmpty(getUrl())) {
+			if (TextUtils.isEmpty(getClickUrl())) {
 				return false;
 			}
 			String ip = HttpRequestQueue.getInstance().getIp();
 			if (!TextUtils.isEmpty(ip)) {
-				setUrl(getUrl().replace(BaseAdTracker.MacroType.IP.getMacro(), ip));
+				setClickUrl(getClickUrl().replace(BaseAdTracker.AdMacro.IP.getPlaceholder(), ip));
 			}
 			AdModel.AdClickCallback adCallback = getModel().getAdClickCallback();
 			// When a click callback is set, the url opens in the web view and the base click
 			// handling is skipped. Without one, it falls back to super.
 			if (adCallback != null) {
-				adCallback.openWebView(view, getModel().getTitle(), getUrl(), null, getModel().getAdSeat());
+				adCallback.openWebView(view, getModel().getTitle(), getClickUrl(), null, getModel().getAdSeat());
 				return true;
 			}
 		}

@@ -2,7 +2,7 @@ package cn.j.hers.business.presenter.favorite.view;
 
 import cn.j.hers.business.model.fav.FavoriteItemEntity;
 import cn.j.hers.business.model.fav.PostFavEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 import cn.j.hers.business.presenter.favorite.FavoriteListPresenter;
 
 import java.util.List;

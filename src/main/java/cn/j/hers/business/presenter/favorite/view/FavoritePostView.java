@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.favorite.view;
 
 import cn.j.hers.business.model.fav.FavoritePostListEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 public interface FavoritePostView extends BaseView {
     void showPostList(FavoritePostListEntity data, int playPosition);

@@ -2,7 +2,7 @@ package cn.j.hers.business.presenter.favorite.view;
 
 import cn.j.hers.business.model.my.FeaturesEntity;
 import cn.j.hers.business.model.my.MenuPluginPluginEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package cn.j.hers.business.presenter.favorite.view;
 
 import cn.j.hers.business.model.fav.FolderModel;
 import cn.j.hers.business.model.fav.ListFolderModel;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import org.json.JSONObject;
 

@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.group.view;
 
 import cn.j.hers.business.model.group.wrapper.GroupsV5Entity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 public interface GroupsV5View extends BaseView {
     void showGroups(GroupsV5Entity groups);

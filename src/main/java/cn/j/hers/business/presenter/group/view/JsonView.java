@@ -1,6 +1,6 @@
 package cn.j.hers.business.presenter.group.view;
 
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;

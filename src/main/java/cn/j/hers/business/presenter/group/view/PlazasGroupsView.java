@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.group.view;
 
 import cn.j.hers.business.model.group.wrapper.PlazasGroupsEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import com.android.volley.VolleyError;
 

@@ -2,7 +2,7 @@ package cn.j.hers.business.presenter.live.detail;
 
 import cn.j.hers.business.model.live.LiveDetailEntity;
 import cn.j.hers.business.model.user.UserCardEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 public interface LiveDetailView extends BaseView {
     void showUserCard(UserCardEntity userCard);

@@ -1,11 +1,11 @@
 package cn.j.hers.business.presenter.my.setting;
 
 import cn.talrolor.hers.business.AppConfig;
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.model.my.setting.BindMobileEntity;
-import cn.j.hers.business.presenter.BasePresenter;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BaseView;
 import cn.j.hers.business.presenter.my.setting.view.BindMobileView;
 import cn.j.guang.library.util.PrefUtils;
 
@@ -48,7 +48,7 @@ public class BindMobilePresenter extends BasePresenter {
 		params.put("mobileNumber",mobileNum);
 		params.put("byPassBindCheck",""+byPassBindCheck);
 
-		HttpClient.post(url,params, new Response.Listener<JSONObject>(){
+		HttpClient.postForm(url,params, new Response.Listener<JSONObject>(){
 			@Override
 			public void onResponse(JSONObject response) {
 				handleResponse(response);
@@ -85,7 +85,7 @@ public class BindMobilePresenter extends BasePresenter {
 		params.put("mobileNumber",mobile);
 		params.put("identifyCode",verifyCode);
 
-		HttpClient.post(url,params, new Response.Listener<JSONObject>(){
+		HttpClient.postForm(url,params, new Response.Listener<JSONObject>(){
 			@Override
 			public void onResponse(JSONObject response) {
 				handleResponse(response);
@@ -122,7 +122,7 @@ public class BindMobilePresenter extends BasePresenter {
 		Map<String,String> params = new HashMap<>();
 		params.put("verifyCode",verifyCode);
 
-		HttpClient.post(url,params, new Response.Listener<JSONObject>(){
+		HttpClient.postForm(url,params, new Response.Listener<JSONObject>(){
 			@Override
 			public void onResponse(JSONObject response) {
 				handleResponse(response);
@@ -153,6 +153,6 @@ public class BindMobilePresenter extends BasePresenter {
 	@Override
 	public void onDestroy() {
 		// 通知底层停止网络请求与更新UI
-		ImageDownloader.cancel(this);
+		ImageDownloader.cancelAll(this);
 	}
 }

@@ -1,9 +1,9 @@
 package cn.j.hers.business.presenter.my.setting;
 
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.user.BlackUsersEntity;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.setting.view.BlackUserView;
 
 import com.android.volley.Response;
@@ -28,7 +28,7 @@ public class BlackUsersPresenter extends BasePresenter<BlackUserView> {
 	 */
 	public void loadBlackUsers(String cursor, final boolean refresh) {
 		String url = BlackUsersEntity.buidUrl(cursor);
-		HttpClient.get(url, BlackUsersEntity.class, new Response.Listener<BlackUsersEntity>() {
+		HttpClient.getObject(url, BlackUsersEntity.class, new Response.Listener<BlackUsersEntity>() {
 
 			@Override
 			public void onResponse(BlackUsersEntity response) {
@@ -52,7 +52,7 @@ public class BlackUsersPresenter extends BasePresenter<BlackUserView> {
 		// Always sends action code 4 for the given id; state is only echoed back to the view on
 		// success.
 		String url = UserCenterInfo.buldAttentionOnUrl(id + "", 4);
-		HttpClient.post(url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				handleResponse(response);

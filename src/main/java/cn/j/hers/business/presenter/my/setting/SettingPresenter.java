@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.ResourceIds;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.my.MenuLinkEntity;
 import cn.j.hers.business.presenter.my.setting.view.SettingView;
 import cn.j.guang.library.util.ActivityUtils;
@@ -35,7 +35,7 @@ public class SettingPresenter {
 	public void checkNickName() {
 		String path = "/api/checkModifyNickName";
 		String url = AppConfig.forumUrl + path;
-		HttpClient.post(UrlSigner.sign(new StringBuilder(url), "my_setting"), (JSONObject) null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(UrlSigner.sign(new StringBuilder(url), "my_setting"), (JSONObject) null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -61,7 +61,7 @@ public class SettingPresenter {
 		final int showWaterMark = (link.isToggonOn + 1) % 2;
 		String url = String.format("%s%s?showWaterMark=%s", AppConfig.forumUrl,
 				"/api/changeUserWaterMarkConfig", showWaterMark);
-		HttpClient.get(url, new Response.Listener<JsonObject>() {
+		HttpClient.getJsonObject(url, new Response.Listener<JsonObject>() {
 			@Override
 			public void onResponse(JsonObject response) {
 				handleResponse(response);
@@ -103,7 +103,7 @@ public class SettingPresenter {
 
 	public void loadConfig() {
 		String url = AppConfig.forumUrl + "/api/getUserConfig";
-		HttpClient.get(url, new Response.Listener<JsonObject>() {
+		HttpClient.getJsonObject(url, new Response.Listener<JsonObject>() {
 
 			@Override
 			public void onResponse(JsonObject response) {
@@ -127,7 +127,7 @@ public class SettingPresenter {
 	 */
 	public void loadMenuLinkConfig(final MenuLinkEntity menuEntity, final ToggleButton toggleButton, String module, final int type) {
 		String url = MenuLinkEntity.buidUrl(module, type);
-		HttpClient.get(url, new Response.Listener<JsonObject>() {
+		HttpClient.getJsonObject(url, new Response.Listener<JsonObject>() {
 			@Override
 			public void onResponse(JsonObject response) {
 				handleResponse(response);

@@ -3,11 +3,11 @@ package cn.j.hers.business.presenter.my.setting;
 import android.text.TextUtils;
 
 import cn.talrolor.hers.business.ResourceIds;
-import cn.j.hers.business.net.HttpClient;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.user.BlackUserEntity;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.setting.view.BansUserView;
 import cn.j.hers.business.presenter.my.setting.view.ShieldActionView;
 import cn.j.hers.business.util.UrlSigner;
@@ -80,7 +80,7 @@ public class ShieldUserPresenter extends BasePresenter {
 		loading = true;
 		// Pages are requested 10 at a time, starting from the saved cursor.
 		String url = BlackUserEntity.buildShieldUserListUrl(nextRecord,10,tag);
-		HttpClient.get(url, new Response.Listener<JsonObject>() {
+		HttpClient.getJsonObject(url, new Response.Listener<JsonObject>() {
 
 			@Override
 			public void onResponse(JsonObject response) {
@@ -190,7 +190,7 @@ public class ShieldUserPresenter extends BasePresenter {
 		}
 
 		String url = UserCenterInfo.buildActionUrl(uid,action,doOn,module);
-		HttpClient.post(url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

@@ -3,12 +3,12 @@ package cn.j.hers.business.presenter.my.setting;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.j.hers.business.net.HttpClient;
-import cn.j.hers.business.net.ImageDownloader;
+import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.request.TextRequest;
 import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.my.setting.UserTag;
-import cn.j.hers.business.presenter.BasePresenter;
+import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.setting.view.TagOptionsView2;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.Logger;
@@ -65,7 +65,7 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 		});
 
 		// Uses a 3000 ms timeout with no retries, so the local fallback is reached quickly.
-		HttpClient.send(textRequest, ImageDownloader.retryPolicy(3000, 0), view.getContext());
+		HttpClient.enqueueWithPolicy(textRequest, ImageDownloader.buildRetryPolicy(3000, 0), view.getContext());
 	}
 
 	/**

@@ -11,7 +11,7 @@ import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.request.TextRequest;
 import cn.obrovel.business.presenter.BasePresenter;
 import cn.j.hers.business.presenter.my.setting.view.TagOptionsView;
-import cn.j.hers.business.util.ListUtils;
+import cn.j.guang.library.util.ListUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

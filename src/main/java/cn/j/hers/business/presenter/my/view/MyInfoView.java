@@ -3,7 +3,7 @@ package cn.j.hers.business.presenter.my.view;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.user.User;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 /**
  * 我的首页接口

@@ -5,7 +5,7 @@ import cn.j.hers.business.model.post.PostDetailBaseItemEntity;
 import cn.j.hers.business.model.post.PostDetailEntity;
 import cn.j.hers.business.model.post.PostDetailReplyEntity;
 import cn.j.hers.business.model.post.PostDetialMenuEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;

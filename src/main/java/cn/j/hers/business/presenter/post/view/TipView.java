@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.post.view;
 
 import cn.j.hers.business.model.post.TipEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.shop.view;
 
 import cn.j.hers.business.model.stream.HomeListEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 /**
  * Each success and error callback is paired with the page id of the request that caused it.

@@ -1,7 +1,7 @@
 package cn.j.hers.business.presenter.shop.view;
 
 import cn.j.hers.business.model.shop.DetailEntity;
-import cn.j.hers.business.presenter.BaseView;
+import cn.obrovel.business.presenter.BaseView;
 
 import com.android.volley.VolleyError;
 

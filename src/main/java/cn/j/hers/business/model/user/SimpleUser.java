@@ -1,0 +1,14 @@
+package cn.j.hers.business.model.user;
+
+import java.io.Serializable;
+
+/**
+ * The author of a favourite folder or post, as the favourite lists send it.
+ */
+public class SimpleUser implements Serializable {
+    private long userId;
+
+    public long getUserId() {
+        return userId;
+    }
+}

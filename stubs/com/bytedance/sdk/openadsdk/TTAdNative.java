@@ -1,0 +1,56 @@
+// Stand-in for the Pangle (bytedance) ad SDK: the ad loader; the stand-in serves no ad, every load ends in the listener's onError.
+package com.bytedance.sdk.openadsdk;
+
+import java.util.List;
+
+public interface TTAdNative {
+    int NO_AD = 20001;
+
+    void loadFeedAd(AdSlot slot, FeedAdListener listener);
+
+    void loadSplashAd(AdSlot slot, SplashAdListener listener, int timeout);
+
+    void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener);
+
+    interface FeedAdListener {
+        void onError(int code, String message);
+
+        void onFeedAdLoad(List<TTFeedAd> ads);
+    }
+
+    interface SplashAdListener {
+        void onError(int code, String message);
+
+        void onTimeout();
+
+        void onSplashAdLoad(TTSplashAd ad);
+    }
+
+    interface RewardVideoAdListener {
+        void onError(int code, String message);
+
+        void onRewardVideoAdLoad(TTRewardVideoAd ad);
+
+        void onRewardVideoCached();
+
+        void onRewardVideoCached(TTRewardVideoAd ad);
+    }
+
+    /** The only loader there is: it has no ad to give. */
+    class NoAd implements TTAdNative {
+        @Override
+        public void loadFeedAd(AdSlot slot, FeedAdListener listener) {
+            listener.onError(NO_AD, "no ad");
+        }
+
+        @Override
+        public void loadSplashAd(AdSlot slot, SplashAdListener listener, int timeout) {
+            listener.onError(NO_AD, "no ad");
+        }
+
+        @Override
+        public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
+            listener.onError(NO_AD, "no ad");
+        }
+    }
+}

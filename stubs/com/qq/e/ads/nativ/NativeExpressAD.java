@@ -1,0 +1,50 @@
+// Stand-in for the Tencent GDT ad SDK: the express ad loader; it serves no ad, every load ends in onNoAD.
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+
+import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
+import com.qq.e.comm.util.AdError;
+
+import java.util.List;
+
+public class NativeExpressAD {
+    public interface NativeExpressADListener {
+        void onADLoaded(List<NativeExpressADView> views);
+
+        void onRenderSuccess(NativeExpressADView view);
+
+        void onRenderFail(NativeExpressADView view);
+
+        void onADExposure(NativeExpressADView view);
+
+        void onADClicked(NativeExpressADView view);
+
+        void onADClosed(NativeExpressADView view);
+
+        void onADLeftApplication(NativeExpressADView view);
+
+        void onADOpenOverlay(NativeExpressADView view);
+
+        void onADCloseOverlay(NativeExpressADView view);
+
+        void onNoAD(AdError error);
+    }
+
+    private final NativeExpressADListener listener;
+    private DownAPPConfirmPolicy policy = DownAPPConfirmPolicy.Default;
+
+    public NativeExpressAD(Context context, ADSize size, String posId, NativeExpressADListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDownAPPConfirmPolicy(DownAPPConfirmPolicy policy) {
+        this.policy = policy;
+    }
+
+    public void loadAD(int count) {
+        if (listener != null) {
+            listener.onNoAD(AdError.noFill());
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Tencent GDT ad SDK: the native ad loader; it serves no ad, every load ends in onNoAD.
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+
+import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
+import com.qq.e.comm.util.AdError;
+
+public class NativeUnifiedAD {
+    private final NativeADUnifiedListener listener;
+    private DownAPPConfirmPolicy policy = DownAPPConfirmPolicy.Default;
+
+    public NativeUnifiedAD(Context context, String posId, NativeADUnifiedListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDownAPPConfirmPolicy(DownAPPConfirmPolicy policy) {
+        this.policy = policy;
+    }
+
+    public void loadData(int count) {
+        if (listener != null) {
+            listener.onNoAD(AdError.noFill());
+        }
+    }
+}

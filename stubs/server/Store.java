@@ -1,0 +1,278 @@
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the app's forum server: the in-memory data behind {@link StubServer} (users and
+ * their sessions, groups, posts with replies, follows/joins/blocks/favourites, folders, messages,
+ * settings, uploaded files). It starts from seed.json beside this file.
+ */
+final class Store {
+
+    static final class User {
+        long id;
+        String userSign, passWord, nickName, headUrl, description = "", mobile = "";
+        int level = 1, status = 1, coins;
+        boolean guest;
+    }
+
+    static final class Group {
+        long id, ownerId;
+        String title, description = "", picUrl;
+        int kind;
+    }
+
+    static final class Post {
+        long id, rootId, parentId, groupId, userId;
+        String title = "", content = "";
+        long time;
+        int readCount;
+        boolean deleted, stick, hidden, anonymous;
+        final List<String> options = new ArrayList<>();
+        final Map<Long, Integer> votes = new LinkedHashMap<>();
+        final Set<Long> likes = new LinkedHashSet<>();
+        final Set<Long> flowers = new LinkedHashSet<>();
+        final Set<Long> pinned = new LinkedHashSet<>();
+    }
+
+    static final class Folder {
+        long id, ownerId;
+        String name;
+        boolean privacy;
+        final List<Long> posts = new ArrayList<>();
+    }
+
+    static final class Msg {
+        long id, fromId, toId, postId;
+        int type; // 0 private letter, 1 reply to my post, 2 system notice
+        String content;
+        long time;
+        boolean read;
+    }
+
+    final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<Long, Group> groups = new LinkedHashMap<>();
+    final Map<Long, Post> posts = new LinkedHashMap<>();
+    final Map<Long, Folder> folders = new LinkedHashMap<>();
+    final List<Msg> msgs = new ArrayList<>();
+    /** "userId:type:objectId": 1 joined group, 2 followed user, 4 blocked user, 5 followed folder, 6 banned user. */
+    final Set<String> relations = new LinkedHashSet<>();
+    final Map<Long, Map<String, String>> settings = new HashMap<>();
+    final Map<String, byte[]> files = new HashMap<>();
+    /** A session token (the jcnuserid the app sends) or a device id ("d:" + jcnappid) -> acting user. */
+    final Map<String, Long> sessions = new HashMap<>();
+    final Map<String, Integer> stats = new HashMap<>();
+    /** The plugin catalogue, its classes and the posting tips, as seed.json gives them. */
+    JsonArray plugins = new JsonArray(), pluginClassifys = new JsonArray(), tips = new JsonArray();
+    private long seq = 100000;
+
+    synchronized long nextId() {
+        return ++seq;
+    }
+
+    static Store load() {
+        Store s = new Store();
+        JsonObject seed = new Gson().fromJson(readSeed(), JsonObject.class);
+        long t = System.currentTimeMillis() - 86400000L;
+        for (JsonElement e : seed.getAsJsonArray("users")) {
+            JsonObject o = e.getAsJsonObject();
+            User u = new User();
+            u.id = o.get("id").getAsLong();
+            u.userSign = str(o, "userSign");
+            u.passWord = str(o, "passWord");
+            u.nickName = str(o, "nickName");
+            u.headUrl = str(o, "headUrl");
+            u.description = str(o, "description");
+            u.level = o.has("level") ? o.get("level").getAsInt() : 1;
+            s.users.put(u.id, u);
+        }
+        for (JsonElement e : seed.getAsJsonArray("groups")) {
+            JsonObject o = e.getAsJsonObject();
+            Group g = new Group();
+            g.id = o.get("id").getAsLong();
+            g.title = str(o, "title");
+            g.description = str(o, "description");
+            g.picUrl = str(o, "picUrl");
+            g.ownerId = o.has("ownerId") ? o.get("ownerId").getAsLong() : 0;
+            s.groups.put(g.id, g);
+            if (o.has("members")) {
+                for (JsonElement m : o.getAsJsonArray("members")) s.relations.add(m.getAsLong() + ":1:" + g.id);
+            }
+        }
+        for (JsonElement e : seed.getAsJsonArray("posts")) {
+            JsonObject o = e.getAsJsonObject();
+            Post p = s.addPost(o.get("groupId").getAsLong(), o.get("userId").getAsLong(), 0, 0,
+                    str(o, "title"), str(o, "content"), t += 600000L);
+            if (o.has("replies")) {
+                for (JsonElement r : o.getAsJsonArray("replies")) {
+                    JsonObject ro = r.getAsJsonObject();
+                    s.addPost(p.groupId, ro.get("userId").getAsLong(), p.id, p.id, "", str(ro, "content"), t += 60000L);
+                }
+            }
+        }
+        for (String k : new String[]{"plugins", "pluginClassifys", "tips"}) {
+            if (!seed.has(k)) continue;
+            JsonArray a = seed.getAsJsonArray(k);
+            if (k.equals("plugins")) s.plugins = a;
+            else if (k.equals("tips")) s.tips = a;
+            else s.pluginClassifys = a;
+        }
+        if (seed.has("follows")) {
+            for (JsonElement e : seed.getAsJsonArray("follows")) {
+                JsonArray a = e.getAsJsonArray();
+                s.relations.add(a.get(0).getAsLong() + ":2:" + a.get(1).getAsLong());
+            }
+        }
+        return s;
+    }
+
+    private static String readSeed() {
+        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
+            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            // stubs/ is a source root, not a resource root: read the file beside the sources.
+            Path p = Paths.get("stubs", "server", "seed.json");
+            if (!Files.exists(p)) p = Paths.get(System.getProperty("user.dir")).getParent().resolve(p);
+            return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException("seed.json not found", e);
+        }
+    }
+
+    private static String str(JsonObject o, String k) {
+        return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
+    }
+
+    synchronized Post addPost(long groupId, long userId, long rootId, long parentId, String title, String content, long time) {
+        Post p = new Post();
+        p.id = nextId();
+        p.groupId = groupId;
+        p.userId = userId;
+        p.rootId = rootId;
+        p.parentId = parentId;
+        p.title = title == null ? "" : title;
+        p.time = time;
+        Matcher m = OPTION.matcher(content == null ? "" : content);
+        while (m.find()) p.options.add(m.group(1));
+        p.content = OPTION.matcher(content == null ? "" : content).replaceAll("");
+        posts.put(p.id, p);
+        return p;
+    }
+
+    synchronized User addUser(String sign, String pwd, boolean guest) {
+        User u = new User();
+        u.id = nextId();
+        u.userSign = sign;
+        u.passWord = pwd;
+        u.guest = guest;
+        u.status = guest ? 1 : 0; // 0: profile not complete (no nickname yet)
+        u.nickName = "";
+        u.headUrl = "";
+        users.put(u.id, u);
+        return u;
+    }
+
+    User userBySign(String sign) {
+        for (User u : users.values()) if (!u.guest && sign.equals(u.userSign)) return u;
+        return null;
+    }
+
+    User userByNick(String nick) {
+        for (User u : users.values()) if (nick.equals(u.nickName)) return u;
+        return null;
+    }
+
+    // ---- relations ----
+
+    boolean has(long userId, int type, long obj) {
+        return relations.contains(userId + ":" + type + ":" + obj);
+    }
+
+    void set(long userId, int type, long obj, boolean on) {
+        if (on) relations.add(userId + ":" + type + ":" + obj);
+        else relations.remove(userId + ":" + type + ":" + obj);
+    }
+
+    /** Objects of a type related to a user, newest first. */
+    List<Long> objects(long userId, int type) {
+        List<Long> out = new ArrayList<>();
+        String pre = userId + ":" + type + ":";
+        for (String r : relations) if (r.startsWith(pre)) out.add(0, Long.parseLong(r.substring(pre.length())));
+        return out;
+    }
+
+    /** Users that hold a relation of this type to an object, newest first. */
+    List<Long> subjects(int type, long obj) {
+        List<Long> out = new ArrayList<>();
+        String suf = ":" + type + ":" + obj;
+        for (String r : relations) if (r.endsWith(suf)) out.add(0, Long.parseLong(r.substring(0, r.indexOf(':'))));
+        return out;
+    }
+
+    // ---- posts ----
+
+    List<Post> roots() {
+        List<Post> out = new ArrayList<>();
+        for (Post p : posts.values()) if (p.rootId == 0 && !p.deleted) out.add(0, p);
+        return out;
+    }
+
+    List<Post> replies(long rootId) {
+        List<Post> out = new ArrayList<>();
+        for (Post p : posts.values()) if (p.rootId == rootId && !p.deleted) out.add(p);
+        return out;
+    }
+
+    Post lastReply(long rootId) {
+        List<Post> r = replies(rootId);
+        return r.isEmpty() ? null : r.get(r.size() - 1);
+    }
+
+    List<Folder> foldersOf(long userId) {
+        List<Folder> out = new ArrayList<>();
+        for (Folder f : folders.values()) if (f.ownerId == userId) out.add(f);
+        return out;
+    }
+
+    Folder folderWith(long userId, long postId) {
+        for (Folder f : foldersOf(userId)) if (f.posts.contains(postId)) return f;
+        return null;
+    }
+
+    Map<String, String> settingsOf(long userId) {
+        return settings.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+    }
+
+    static final Pattern IMG = Pattern.compile("\\[img\\](.*?)\\[/img\\]");
+    static final Pattern OPTION = Pattern.compile("\\[option\\](.*?)\\[/option\\]");
+    static final Pattern TAG = Pattern.compile("\\[(img|video|voice|link)[^\\]]*\\].*?\\[/\\1\\]");
+
+    static List<String> pics(String content) {
+        List<String> out = new ArrayList<>();
+        Matcher m = IMG.matcher(content);
+        while (m.find()) out.add(m.group(1).trim());
+        return out;
+    }
+
+    static String text(String content) {
+        return TAG.matcher(content).replaceAll("").trim();
+    }
+}

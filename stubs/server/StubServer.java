@@ -1,0 +1,1658 @@
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the app's own server (AppConfig.mobileApiUrl / forumUrl): a loopback HTTP server
+ * on the JDK's com.sun.net.httpserver that answers the app's "/api/NAME" and "/?method=NAME"
+ * calls from the in-memory {@link Store}. Every JSON answer carries errCode/errcode (0 = ok) and
+ * errMessage; entity fields sit at the top level (Gson models) or under "data" (ApiResponse
+ * callers), as each caller reads them. The acting user is the one the app's "jcnuserid" (or its
+ * device id "jcnappid"/"uid") names; startConfig hands out a guest id, and register/login/logout
+ * rebind that id. Pictures under /pic/ are uploaded bytes or a plain solid square.
+ */
+public final class StubServer {
+
+    /** The request as the handlers see it: merged query/form/JSON params and the acting user. */
+    static final class Req {
+        final Map<String, String> p = new HashMap<>();
+        byte[] file;
+        String token = "", device = "";
+        Store.User user;
+
+        String s(String k) {
+            String v = p.get(k);
+            return v == null ? "" : v;
+        }
+
+        long l(String k, long def) {
+            try {
+                return Long.parseLong(s(k).trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+
+        int i(String k, int def) {
+            return (int) l(k, def);
+        }
+
+        boolean b(String k) {
+            return "true".equals(s(k)) || "1".equals(s(k));
+        }
+
+        long uid() {
+            return user == null ? 0 : user.id;
+        }
+
+        boolean loggedIn() {
+            return user != null && !user.guest;
+        }
+    }
+
+    private static final Gson GSON = new Gson();
+    private final HttpServer http;
+    private final Store db;
+    private final Map<String, Function<Req, JsonObject>> routes = new HashMap<>();
+    private String base;
+
+    private StubServer(HttpServer http, Store db) {
+        this.http = http;
+        this.db = db;
+        table();
+    }
+
+    public static StubServer start() {
+        try {
+            HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            StubServer s = new StubServer(h, Store.load());
+            s.base = "http://127.0.0.1:" + h.getAddress().getPort();
+            h.createContext("/", s::serve);
+            h.setExecutor(Executors.newFixedThreadPool(4));
+            h.start();
+            return s;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String baseUrl() {
+        return base;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) {
+        System.out.println("StubServer at " + start().baseUrl());
+    }
+
+    // ------------------------------------------------------------------ transport
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/html/plugin/")) { // a plugin's page: its title and description
+                JsonObject p = pluginByCode(path.substring(13));
+                String html = p == null ? "<html><body>404</body></html>" : "<html><head><meta charset=\"utf-8\"><title>"
+                        + p.get("title").getAsString() + "</title></head><body><h1>" + p.get("title").getAsString()
+                        + "</h1><p>" + p.get("description").getAsString() + "</p></body></html>";
+                send(ex, p == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("/pic/")) {
+                if (!"GET".equals(ex.getRequestMethod())) { // an upload to the finalUrl that getUploadInfo gave
+                    byte[] bytes = ex.getRequestBody().readAllBytes();
+                    String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                    if (type.contains("multipart/")) bytes = multipartFile(bytes, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+                    synchronized (db) {
+                        db.files.put(path.substring(5), bytes);
+                    }
+                    send(ex, 200, "application/json; charset=utf-8", ok().toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                picture(ex, path.substring(5));
+                return;
+            }
+            Req q = new Req();
+            parse(ex.getRequestURI().getRawQuery(), q.p);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (type.contains("multipart/")) {
+                q.file = multipartFile(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+            } else if (body.length > 0) {
+                String text = new String(body, StandardCharsets.UTF_8).trim();
+                if (text.startsWith("{")) {
+                    for (Map.Entry<String, JsonElement> e : GSON.fromJson(text, JsonObject.class).entrySet()) {
+                        q.p.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+                    }
+                } else {
+                    parse(text, q.p);
+                }
+            }
+            String name = path.startsWith("/api/") ? path.substring(5) : "method:" + q.s("method");
+            if (name.equals("getTips")) {
+                JsonArray tips = new JsonArray();
+                for (int i = 0; i < Math.min(db.tips.size(), Math.max(0, q.i("num", 20))); i++) tips.add(db.tips.get(i));
+                send(ex, 200, "application/json; charset=utf-8", tips.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Function<Req, JsonObject> route = routes.get(name);
+            JsonObject out;
+            if (route == null) {
+                out = err(404, "no such api: " + path);
+            } else {
+                synchronized (db) {
+                    resolveUser(q);
+                    out = route.apply(q);
+                }
+            }
+            send(ex, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 500, "application/json; charset=utf-8", err(500, String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static void parse(String query, Map<String, String> into) {
+        if (query == null) return;
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(decode(k), decode(v));
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) { // the app appends some values unencoded
+            return s;
+        }
+    }
+
+    /** The first file part of a multipart body (the app sends its upload as "Filedata"). */
+    private static byte[] multipartFile(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int head = text.indexOf("filename=");
+        if (head < 0) return null;
+        int start = text.indexOf("\r\n\r\n", head) + 4;
+        int end = text.indexOf("\r\n--" + boundary, start);
+        return text.substring(start, end < 0 ? text.length() : end).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private void picture(HttpExchange ex, String name) throws IOException {
+        byte[] bytes = db.files.get(name);
+        if (bytes == null) { // a plain solid square, its colour taken from the name
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            int rgb = 0x404040 | (name.hashCode() & 0xBFBFBF);
+            for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            bytes = out.toByteArray();
+        }
+        send(ex, 200, "image/png", bytes);
+    }
+
+    // ------------------------------------------------------------------ sessions
+
+    private void resolveUser(Req q) {
+        q.token = q.s("jcnuserid");
+        q.device = !q.s("jcnappid").isEmpty() ? q.s("jcnappid") : q.s("uid");
+        Long id = db.sessions.get(q.token);
+        if (id == null && !q.token.isEmpty()) {
+            try {
+                id = db.users.containsKey(Long.parseLong(q.token)) ? Long.parseLong(q.token) : null;
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        if (id == null && !q.device.isEmpty()) id = db.sessions.get("d:" + q.device);
+        q.user = id == null ? null : db.users.get(id);
+    }
+
+    /** Points the caller's session id and device at a user (login, register, logout). */
+    private void bind(Req q, Store.User u) {
+        if (!q.token.isEmpty()) db.sessions.put(q.token, u.id);
+        if (!q.device.isEmpty()) db.sessions.put("d:" + q.device, u.id);
+        db.sessions.put(String.valueOf(u.id), u.id);
+        q.user = u;
+    }
+
+    // ------------------------------------------------------------------ JSON helpers
+
+    static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("errCode", 0);
+        o.addProperty("errcode", 0);
+        return o;
+    }
+
+    static JsonObject err(int code, String msg) {
+        JsonObject o = new JsonObject();
+        o.addProperty("errCode", code);
+        o.addProperty("errcode", code);
+        o.addProperty("errMessage", msg);
+        o.add("data", obj("alert", msg));
+        return o;
+    }
+
+    static JsonObject needLogin() {
+        return err(10102, "请先登录");
+    }
+
+    static JsonObject data(JsonObject out, String k, Object v) {
+        JsonObject d = out.has("data") ? out.getAsJsonObject("data") : new JsonObject();
+        d.add(k, GSON.toJsonTree(v));
+        out.add("data", d);
+        return out;
+    }
+
+    static JsonObject put(JsonObject o, String k, Object v) {
+        o.add(k, v instanceof JsonElement ? (JsonElement) v : GSON.toJsonTree(v));
+        return o;
+    }
+
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) put(o, (String) kv[i], kv[i + 1]);
+        return o;
+    }
+
+    /** One page of a list: offset from the request's cursor param, size from its size param. */
+    static <T> List<T> page(List<T> all, Req q, String offKey, String sizeKey, int defSize, JsonObject out) {
+        int from = Math.max(0, q.i(offKey, 0));
+        int size = q.i(sizeKey, defSize);
+        if (size <= 0) size = defSize;
+        int to = Math.min(all.size(), from + size);
+        if (out != null) out.addProperty("nextPageRecord", to < all.size() ? String.valueOf(to) : "-1");
+        return from >= all.size() ? new ArrayList<>() : all.subList(from, to);
+    }
+
+    private String abs(String url) {
+        return url == null || url.isEmpty() || url.contains("://") ? (url == null ? "" : url) : base + url;
+    }
+
+    private static String when(long t) {
+        return new SimpleDateFormat("MM-dd HH:mm").format(new Date(t));
+    }
+
+    // ------------------------------------------------------------------ renderers
+
+    JsonObject user(Store.User u) {
+        if (u == null) return new JsonObject();
+        return obj("id", u.id, "userId", u.id, "nickName", u.nickName, "headUrl", abs(u.headUrl),
+                "level", u.level, "status", u.status, "description", u.description,
+                "userLabels", new JsonArray(), "platformStr", "", "admin", 0, "vestAccount", 0,
+                "rewardFlowerCount", flowersOf(u.id));
+    }
+
+    private int flowersOf(long userId) {
+        int n = 0;
+        for (Store.Post p : db.posts.values()) if (p.userId == userId) n += p.flowers.size();
+        return n;
+    }
+
+    JsonObject group(Store.Group g, Req q) {
+        List<Store.Post> roots = postsOfGroup(g.id);
+        int replies = 0;
+        for (Store.Post p : db.posts.values()) if (p.groupId == g.id && !p.deleted) replies++;
+        JsonObject o = obj("id", g.id, "title", g.title, "description", g.description, "picUrl", abs(g.picUrl),
+                "groupIcon", obj("url", abs(g.picUrl)), "attention", db.has(q.uid(), 1, g.id) ? 1 : 0,
+                "nReplies", replies, "kind", g.kind, "readOnly", 0, "status", 1,
+                "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", false, "anonymous", false,
+                "memberCount", db.subjects(1, g.id).size());
+        if (!roots.isEmpty()) put(o, "newest", obj("content_without_pics", Store.text(roots.get(0).content)));
+        return o;
+    }
+
+    List<Store.Post> postsOfGroup(long groupId) {
+        List<Store.Post> out = new ArrayList<>();
+        for (Store.Post p : db.roots()) if (p.groupId == groupId) out.add(p);
+        // sticky posts first
+        out.sort((a, b) -> Boolean.compare(b.stick, a.stick));
+        return out;
+    }
+
+    String groupName(long id) {
+        Store.Group g = db.groups.get(id);
+        return g == null ? "" : g.title;
+    }
+
+    String scheme(Store.Post p) {
+        return "jcnhers://detail_post/postId=" + (p.rootId == 0 ? p.id : p.rootId);
+    }
+
+    JsonArray imgs(List<String> pics) {
+        JsonArray a = new JsonArray();
+        for (String s : pics) a.add(obj("url", abs(s), "width", 64, "height", 64, "type", "png"));
+        return a;
+    }
+
+    /** A root post in the list shape (CommListEntity). */
+    JsonObject post(Store.Post p, Req q) {
+        Store.User u = db.users.get(p.userId);
+        List<String> pics = Store.pics(p.content);
+        List<String> absPics = new ArrayList<>();
+        for (String s : pics) absPics.add(abs(s));
+        Store.Group g = db.groups.get(p.groupId);
+        return obj("id", p.id, "user", user(u), "userId", p.userId, "nickName", u == null ? "" : u.nickName,
+                "userHeadUrl", u == null ? "" : abs(u.headUrl), "level", u == null ? 1 : u.level,
+                "dealTimeInfo", when(p.time), "title", p.title, "content", Store.text(p.content),
+                "contentWithoutPics", Store.text(p.content), "picUrls", absPics, "imgInfoList", imgs(pics),
+                "groupId", p.groupId, "groupName", groupName(p.groupId), "fromGroupId", p.groupId,
+                "fromGrouName", groupName(p.groupId), "groupHeadUrl", g == null ? "" : abs(g.picUrl),
+                "reply", db.replies(p.id).size(), "likeNum", p.likes.size(), "thumbupCount", p.likes.size(),
+                "thumbsUpCountForRoot", p.likes.size(), "collectCount", favCount(p.id),
+                "rewardFlowerCount", p.flowers.size(), "isVote", p.options.isEmpty() ? 0 : 1,
+                "totalVote", p.votes.size(), "classType", p.options.isEmpty() ? 0 : 1, "isStick", p.stick,
+                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0);
+    }
+
+    /** A post wrapped as the personal-news and follow-feed lists send it. */
+    JsonObject wrapped(Store.Post p, Req q) {
+        Store.User u = db.users.get(p.userId);
+        return obj("post", post(p, q), "classType", p.options.isEmpty() ? 0 : 1, "title", p.title,
+                "userHeadUrl", u == null ? "" : abs(u.headUrl), "userNickName", u == null ? "" : u.nickName,
+                "fromGroupId", p.groupId, "fromGroupName", groupName(p.groupId), "userId", p.userId,
+                "isHidden", p.hidden ? 1 : 0, "isStick", p.stick);
+    }
+
+    /** A post in the home stream shape (HomeListSnsItemEntity). */
+    JsonObject streamItem(Store.Post p) {
+        Store.User u = db.users.get(p.userId);
+        Store.Group g = db.groups.get(p.groupId);
+        List<String> pics = Store.pics(p.content);
+        String template = pics.isEmpty() ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
+        return obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
+                "ownerId", String.valueOf(p.userId), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
+                "title", p.title, "content", Store.text(p.content), "imgs", imgs(pics), "showTemplate", template,
+                "typeId", 1, "typeName", "post", "groupName", groupName(p.groupId), "groupId", p.groupId,
+                "groupPic", g == null ? "" : abs(g.picUrl), "showAt", p.time, "schemaUri", scheme(p),
+                "hasBottom", true, "isVote", p.options.isEmpty() ? 0 : 1, "sessionData", "");
+    }
+
+    /** A root or reply in the post-detail shape (PostDetailBaseItemEntity). */
+    JsonObject detailItem(Store.Post p, Req q) {
+        List<String> pics = Store.pics(p.content);
+        JsonArray infos = new JsonArray();
+        for (String s : pics) infos.add(obj("pic_url", abs(s), "first_pic_url", abs(s), "width", "64", "height", "64"));
+        Store.User u = db.users.get(p.userId);
+        JsonObject o = obj("id", p.id, "user", user(u), "level", u == null ? 1 : u.level,
+                "showContent", absTags(p.content), "status", 1, "picInfos", infos, "title", p.title,
+                "dealTimeInfo", when(p.time), "thumbsUpCount", p.likes.size(),
+                "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false);
+        if (p.rootId != 0 && p.parentId != p.rootId) {
+            Store.Post parent = db.posts.get(p.parentId);
+            if (parent != null) put(o, "parent", obj("id", parent.id, "user", user(db.users.get(parent.userId)),
+                    "showContent", absTags(parent.content)));
+        }
+        return o;
+    }
+
+    private String absTags(String content) {
+        return Store.IMG.matcher(content).replaceAll(m -> java.util.regex.Matcher.quoteReplacement("[img]" + abs(m.group(1)) + "[/img]"));
+    }
+
+    private int favCount(long postId) {
+        int n = 0;
+        for (Store.Folder f : db.folders.values()) if (f.posts.contains(postId)) n++;
+        return n;
+    }
+
+    JsonObject folder(Store.Folder f) {
+        JsonArray posts = new JsonArray();
+        for (Long id : f.posts) {
+            Store.Post p = db.posts.get(id);
+            if (p == null) continue;
+            List<String> pics = Store.pics(p.content);
+            posts.add(obj("postId", p.id, "text", Store.text(p.content),
+                    "picture", pics.isEmpty() ? null : imgs(pics).get(0)));
+        }
+        Store.User owner = db.users.get(f.ownerId);
+        return obj("favoriteFolderId", f.id, "favoriteFolderName", f.name, "privacy", f.privacy,
+                "totalPostCount", f.posts.size(), "postCount", f.posts.size(), "posts", posts,
+                "user", obj("id", f.ownerId, "nickName", owner == null ? "" : owner.nickName,
+                        "headUrl", owner == null ? "" : abs(owner.headUrl)),
+                "attentionCount", db.subjects(5, f.id).size());
+    }
+
+    // ------------------------------------------------------------------ routing table
+
+    private void r(String name, Function<Req, JsonObject> h) {
+        routes.put(name, h);
+    }
+
+    private void table() {
+        // start, stream, groups
+        r("startConfig", this::startConfig);
+        r("getStream", this::stream);
+        r("getAttentionStream", this::followFeed);
+        r("groupsV5", this::groupsTab);
+        r("streamHeader", q -> put(put(ok(), "topItems", hotGroups(q, false)), "entryShowLogString", ""));
+        r("recommendGroups", q -> put(ok(), "recommenditemList", favItems(q, q.i("count", 3))));
+        r("getEntryMore", q -> put(put(ok(), "attentionList", hotCat("我的圈子", hotGroups(q, true))),
+                "otherList", hotCat("推荐圈子", hotGroups(q, false))));
+        r("plazasGroups", this::plazas);
+        r("postToGroups", this::postToGroups);
+        r("newPostListV5", this::groupPosts);
+        r("signin_list", this::groupPosts);
+        r("do_signin", this::signIn);
+        r("contributorList", this::contributors);
+        // account
+        r("accountAdd", this::register);
+        r("passWordLogin", this::login);
+        r("accountLogout", this::logout);
+        r("accountFullInfo", q -> setNick(q, q.s("nickName")));
+        r("modifyNickName", q -> setNick(q, q.s("nickName")));
+        r("checkModifyNickName", q -> q.loggedIn() ? ok() : needLogin());
+        r("modifyAvatar", this::setAvatar);
+        r("accountPwdChange", this::changePassword);
+        r("abandonAccount", this::abandon);
+        r("bindMobile", this::bindMobile);
+        r("sendIdentifyCode", q -> q.s("mobile").matches("1\\d{10}") || q.s("mobileNumber").matches("1\\d{10}")
+                ? ok() : err(1, "手机号格式不正确"));
+        r("platformLinkIn/qq", q -> err(1, "第三方登录不可用"));
+        r("platformLinkIn/weibo", q -> err(1, "第三方登录不可用"));
+        r("platformLinkIn/weixin", q -> err(1, "第三方登录不可用"));
+        r("meixinConnectedAccount", q -> err(1, "未关联账号"));
+        // the user's page
+        r("myMenuV2", this::myMenu);
+        r("myMenu", this::myMenu);
+        r("personalNewsV2", this::personalNews);
+        r("personalNewsHidePost", q -> ownPost(q, "mainPostId", p -> p.hidden = true));
+        r("personalNewsShowPost", q -> ownPost(q, "mainPostId", p -> p.hidden = false));
+        r("personalStickPostAdd", q -> ownPost(q, "mainPostId", p -> p.stick = true));
+        r("personalStickPostRemove", q -> ownPost(q, "mainPostId", p -> p.stick = false));
+        r("personalFans", q -> hidden(q) ? hiddenList() : userList(q, db.subjects(2, q.l("personId", q.uid()))));
+        r("personalAttentionUser", q -> hidden(q) ? hiddenList() : userList(q, db.objects(q.l("personId", q.uid()), 2)));
+        r("personalAttentionGroups", this::attentionGroups);
+        r("attentionOn", q -> attention(q, true));
+        r("attentionCancel", q -> attention(q, false));
+        r("attentionNewsBlackUsers", q -> blackList(q, 4, "list"));
+        r("shieldUserList", q -> blackList(q, 6, "shieldUserList"));
+        r("userLiveCard", this::userCard);
+        r("userSearch", q -> search(q, 2));
+        r("search", q -> search(q, q.i("searchType", 0)));
+        // posts
+        r("postDetail", this::postDetail);
+        r("addPost", this::addPost);
+        r("topicReply", this::reply);
+        r("postReply", this::reply);
+        r("signinComment", this::reply);
+        r("giveThumbsUp", q -> like(q, q.l("postId", 0), true));
+        r("thumbsUpForRootPost", q -> like(q, q.l("postId", 0), q.i("isThumbsUp", 1) == 1));
+        r("getSendFlowerStatus", this::flowerStatus);
+        r("sendFlower", this::sendFlower);
+        r("addToFirst", q -> pin(q, true));
+        r("deleteFromFirst", q -> pin(q, false));
+        r("deleteFromMyGroup", this::deletePost);
+        r("tansferToMyGroup", this::movePost);
+        r("applyForEssenceOrStick", q -> q.loggedIn() ? ok() : needLogin());
+        r("disLikeStreamItem", q -> stat(q, "disLikeStreamItem"));
+        r("msgUserList", this::likers);
+        r("postLinkWhiteListV2", this::whiteList);
+        r("addEggCoins", q -> q.loggedIn() ? err(4004, "金蛋不存在或已领取") : needLogin());
+        r("generateEnergy", this::generateEnergy);
+        r("collectEnergy", this::collectEnergy);
+        // plugins
+        r("toolboxListV2", this::toolbox);
+        r("myPluginMenu", this::myMenu);
+        r("personalAttentionPluginList", this::personalPlugins);
+        r("pluginDetail", this::pluginDetail);
+        r("addToMine", q -> mine(q, true));
+        r("removeFromMine", q -> mine(q, false));
+        // favourites
+        r("myFavoriteFolderList", q -> folders(q, q.uid()));
+        r("selectFavoriteFolderList", q -> folders(q, q.uid()));
+        r("personalAttentionFavoriteFolderList", this::followedFolders);
+        r("postFavoriteFolderList", this::postFolders);
+        r("createFavoriteFolder", this::createFolder);
+        r("modifyFavoriteFolder", this::modifyFolder);
+        r("removeFavoriteFolder", this::removeFolder);
+        r("favoriteFolderDetail", this::folderDetail);
+        r("attentionPosts", this::favouritePosts);
+        // messages
+        r("myMessageV2", this::myMessages);
+        r("messageList", this::replyMessages);
+        r("sysMessage", this::sysMessages);
+        r("instation", this::letters);
+        r("delMessage", q -> deleteMsg(q, "msgId"));
+        r("deleteSysMsg", q -> deleteMsg(q, "postId"));
+        // settings
+        r("getUserConfig", this::getConfig);
+        r("getUserPushConfig", this::pushConfig);
+        r("getUserPluginConfig", this::pluginConfig);
+        r("changeUserConfig", q -> setConfig(q, q.s("configName"), q.s("configValue")));
+        r("changeUserPushDetailConfig", q -> setConfig(q, "detail:" + q.s("configId"), q.s("configValue")));
+        r("changeUserWaterMarkConfig", q -> setConfig(q, "showWaterMark", q.s("showWaterMark")));
+        // reports
+        r("addAccused", q -> stat(q, "accuse"));
+        r("personalAccuse", q -> stat(q, "accuse"));
+        r("accuseFavoriteFolder", q -> stat(q, "accuse"));
+        r("accuseLive", q -> stat(q, "accuse"));
+        // uploads
+        r("uploadPics", this::upload);
+        r("uploadVoice", this::upload);
+        r("getUploadInfo", this::uploadInfo);
+        // no ads (the ad stand-in answers with none)
+        r("fetchSplashAd", q -> ok());
+        r("fetchAds", q -> put(ok(), "ads", new JsonArray()));
+        r("externalAd", q -> put(ok(), "ads", new JsonArray()));
+        // statistics and logs: counted only
+        for (String s : new String[]{"commonStats", "readtimeStats", "broadcast", "broadcastV2", "logClick",
+                "environmentRecord", "externalPvLog", "externalClickLog", "recordSelectedTags", "closeUserTags"}) {
+            r(s, q -> stat(q, s));
+        }
+        r("method:commonStats", q -> stat(q, "commonStats"));
+        r("method:imeiRecord", q -> stat(q, "imeiRecord"));
+        r("method:comment", this::feedback);
+    }
+
+    // ------------------------------------------------------------------ start and home
+
+    private JsonObject startConfig(Req q) {
+        Store.User u = q.user;
+        if (u == null) {
+            u = db.addUser("", "", true);
+            bind(q, u);
+        }
+        if (!q.device.isEmpty() && !db.sessions.containsKey("d:" + q.device)) db.sessions.put("d:" + q.device, u.id);
+        db.sessions.put(String.valueOf(u.id), u.id);
+        JsonArray postTypes = new JsonArray();
+        postTypes.add("0");
+        postTypes.add("2");
+        return obj("errCode", 0, "errcode", 0, "jcnuserid", String.valueOf(u.id), "httpDNS", 0,
+                "selectUserTags", 0, "useUserTagFlag", 0, "isClickUnlock", 0, "userTags", new JsonArray(),
+                "picFilters", new JsonArray(), "redTipsList", new JsonArray(), "noticeInfos", new JsonArray(),
+                "simpleConfig", new JsonArray(), "submitPostType", postTypes,
+                "verUpdate", obj("updateType", 0, "downUrl", "", "describe", ""));
+    }
+
+    private JsonObject stream(Req q) {
+        List<Store.Post> all = new ArrayList<>();
+        for (Store.Post p : db.roots()) if (!p.hidden && !blocked(q, p.userId)) all.add(p);
+        JsonObject out = ok();
+        JsonArray items = new JsonArray();
+        List<Store.Post> page = page(all, q, "start", "count", 10, out);
+        for (Store.Post p : page) items.add(streamItem(p));
+        put(out, "itemList", items);
+        put(out, "freshResult", q.i("start", 0) == 0 ? page.size() : 0);
+        put(out, "freshRecord", all.isEmpty() ? "" : String.valueOf(all.get(0).id));
+        put(out, "recommendPosition", -1);
+        return out;
+    }
+
+    private boolean blocked(Req q, long userId) {
+        return q.user != null && db.has(q.uid(), 4, userId);
+    }
+
+    private JsonObject followFeed(Req q) {
+        JsonObject out = ok();
+        JsonArray items = new JsonArray();
+        int status;
+        if (!q.loggedIn()) {
+            status = 2;
+        } else if (db.objects(q.uid(), 2).isEmpty()) {
+            status = 3;
+        } else {
+            List<Store.Post> all = new ArrayList<>();
+            for (Store.Post p : db.roots()) if (db.has(q.uid(), 2, p.userId)) all.add(p);
+            int from = q.i("start", 0);
+            List<Store.Post> page = page(all, q, "start", "count", 10, null);
+            for (Store.Post p : page) items.add(wrapped(p, q));
+            status = all.isEmpty() ? 5 : from + page.size() < all.size() ? 1 : 0;
+        }
+        put(out, "itemList", items);
+        put(out, "freshResult", items.size());
+        put(out, "freshRecord", String.valueOf(q.i("start", 0) + items.size()));
+        put(out, "hasMorePost", obj("status", status, "message", ""));
+        return out;
+    }
+
+    private JsonObject groupsTab(Req q) {
+        JsonObject out = ok();
+        JsonArray mine = new JsonArray(), all = new JsonArray();
+        for (Long id : db.objects(q.uid(), 1)) if (db.groups.containsKey(id)) mine.add(group(db.groups.get(id), q));
+        // joined groups first, then the others as recommendations
+        for (Long id : db.objects(q.uid(), 1)) if (db.groups.containsKey(id)) all.add(group(db.groups.get(id), q));
+        for (Store.Group g : db.groups.values()) if (!db.has(q.uid(), 1, g.id)) all.add(group(g, q));
+        put(out, "visitedGroups", mine);
+        put(out, "plazas", all);
+        put(out, "recommenditemList", favItems(q, 3));
+        put(out, "attentionPeopleCount", db.objects(q.uid(), 2).size());
+        put(out, "attentionGroupCount", mine.size());
+        return out;
+    }
+
+    String groupScheme(long id) {
+        return "jcnhers://list_post/groupId=" + id;
+    }
+
+    /** Groups the caller has not joined, as the stream's recommendation items (StreamFavoriteItem). */
+    private JsonArray favItems(Req q, int count) {
+        JsonArray a = new JsonArray();
+        for (Store.Group g : db.groups.values()) {
+            if (a.size() >= count) break;
+            if (db.has(q.uid(), 1, g.id)) continue;
+            a.add(obj("id", g.id, "itemId", String.valueOf(g.id), "title", g.title, "desc", g.description,
+                    "subTypeId", 1, "img", obj("url", abs(g.picUrl)), "attentioned", false, "recommended", true,
+                    "schemaUri", groupScheme(g.id)));
+        }
+        return a;
+    }
+
+    /** Groups as hot entries (HotItemEntity): the joined ones, or the busiest others. */
+    private JsonArray hotGroups(Req q, boolean joined) {
+        List<Store.Group> list = new ArrayList<>();
+        for (Store.Group g : db.groups.values()) if (db.has(q.uid(), 1, g.id) == joined) list.add(g);
+        list.sort((a, b) -> postsOfGroup(b.id).size() - postsOfGroup(a.id).size());
+        JsonArray a = new JsonArray();
+        for (Store.Group g : list) {
+            a.add(obj("id", String.valueOf(g.id), "name", g.title, "reason", g.description, "pic", abs(g.picUrl),
+                    "pic_width", 64, "pic_height", 64, "schemaUri", groupScheme(g.id), "typeId", 1));
+        }
+        return a;
+    }
+
+    private static JsonArray hotCat(String title, JsonArray items) {
+        JsonArray a = new JsonArray();
+        if (items.size() > 0) a.add(obj("title", title, "type", 1, "typeId", 1, "items", items));
+        return a;
+    }
+
+    private JsonObject plazas(Req q) {
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        for (Store.Group g : page(new ArrayList<>(db.groups.values()), q, "pageRecord", "pageSize", 20, out)) a.add(group(g, q));
+        return put(out, "groups", a);
+    }
+
+    private JsonObject postToGroups(Req q) {
+        JsonObject out = ok();
+        JsonArray mine = new JsonArray(), plaza = new JsonArray(), matched = new JsonArray();
+        String text = q.s("postContent");
+        for (Store.Group g : db.groups.values()) {
+            (db.has(q.uid(), 1, g.id) ? mine : plaza).add(group(g, q));
+            if (!text.isEmpty() && (text.contains(g.title) || g.title.contains(text))) matched.add(group(g, q));
+        }
+        put(out, "myFocusGroups", mine);
+        put(out, "plazaGroups", plaza);
+        put(out, "recentGroups", mine);
+        return put(out, "matched", matched);
+    }
+
+    private JsonObject groupPosts(Req q) {
+        long gid = q.l("little_group_id", q.l("groupId", 0));
+        Store.Group g = db.groups.get(gid);
+        if (g == null) return err(4004, "圈子不存在");
+        JsonObject out = ok();
+        put(out, "group", group(g, q));
+        put(out, "is_group_owner", g.ownerId == q.uid() && q.uid() != 0 ? 1 : 0);
+        JsonArray list = new JsonArray();
+        for (Store.Post p : page(postsOfGroup(gid), q, "pageRecord", "page_size", 20, out)) list.add(post(p, q));
+        put(out, "next_page_record", out.get("nextPageRecord").getAsString());
+        put(out, "posts", obj("rows", obj("nonSticky", list, "listRecommend", new JsonArray())));
+        return out;
+    }
+
+    private JsonObject signIn(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        long gid = q.l("group_id", 0);
+        if (!db.groups.containsKey(gid)) return err(4004, "圈子不存在");
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        Map<String, String> s = db.settingsOf(q.uid());
+        if (today.equals(s.get("signin:" + gid))) return err(1, "今天已经签到过了");
+        s.put("signin:" + gid, today);
+        q.user.coins += 5;
+        Store.Post p = db.addPost(gid, q.uid(), 0, 0, "签到", "签到", System.currentTimeMillis());
+        return data(data(ok(), "alert", "签到成功"), "post_id", p.id);
+    }
+
+    private JsonObject contributors(Req q) {
+        long gid = q.l("groupId", 0);
+        Map<Long, Integer> counts = new HashMap<>();
+        for (Store.Post p : db.posts.values()) if (p.groupId == gid && !p.deleted) counts.merge(p.userId, 1, Integer::sum);
+        List<Long> ids = new ArrayList<>(counts.keySet());
+        ids.sort((a, b) -> counts.get(b) - counts.get(a));
+        JsonArray list = new JsonArray();
+        JsonObject self = null;
+        for (int i = 0; i < ids.size(); i++) {
+            JsonObject c = obj("rank", i + 1, "user", user(db.users.get(ids.get(i))), "contribution", counts.get(ids.get(i)));
+            list.add(c);
+            if (ids.get(i) == q.uid()) self = c;
+        }
+        return obj("errCode", 0, "status", 0, "pageRecord", -1, "contributorList", list, "selfContribution", self);
+    }
+
+    // ------------------------------------------------------------------ account
+
+    private JsonObject register(Req q) {
+        String sign = q.s("userSign").trim(), pwd = q.s("passWord");
+        if (sign.isEmpty() || pwd.isEmpty()) return err(1, "您的输入有误，请检查后重试");
+        if (sign.length() < 4) return err(1, "账号至少4个字符");
+        if (db.userBySign(sign) != null) return err(1, "该账号已被注册");
+        Store.User u = db.addUser(sign, plain(pwd), false);
+        bind(q, u);
+        return data(data(data(ok(), "userId", String.valueOf(u.id)), "userStatus", String.valueOf(u.status)),
+                "level", String.valueOf(u.level));
+    }
+
+    private JsonObject login(Req q) {
+        Store.User u = db.userBySign(q.s("userSign").trim());
+        if (u == null || !u.passWord.equals(plain(q.s("passWord")))) return err(1, "账号或密码错误");
+        bind(q, u);
+        return loginAnswer(u);
+    }
+
+    private JsonObject loginAnswer(Store.User u) {
+        JsonObject user = user(u);
+        // The app's login handler reads the new user's id under the empty key.
+        user.addProperty("", String.valueOf(u.id));
+        return data(ok(), "user", user);
+    }
+
+    /**
+     * The app sends the login password through its own CipherHelper; register sends it plain.
+     * Both are compared as the app's CipherHelper decrypts them when that class is loaded (in
+     * process); alone, the value is compared as sent.
+     */
+    private static String plain(String pwd) {
+        return appCipher("decrypt", pwd);
+    }
+
+    /** The app's own CipherHelper (encrypt/decrypt) when it is on the class path, else the value as is. */
+    private static String appCipher(String method, String value) {
+        try {
+            Class<?> c = Class.forName("cn.obrovel.business.service.CipherHelper");
+            Object helper = c.getMethod("getInstance").invoke(null);
+            return (String) c.getMethod(method, String.class).invoke(helper, value);
+        } catch (Throwable e) {
+            return value;
+        }
+    }
+
+    private JsonObject logout(Req q) {
+        if (!q.loggedIn()) return err(1, "您还没有登录");
+        Store.User guest = db.addUser("", "", true);
+        bind(q, guest);
+        return ok();
+    }
+
+    private JsonObject setNick(Req q, String nick) {
+        if (!q.loggedIn()) return needLogin();
+        nick = nick.trim();
+        if (nick.isEmpty() || nick.length() > 16) return err(1, "昵称需为1到16个字符");
+        Store.User other = db.userByNick(nick);
+        if (other != null && other != q.user) return err(1, "该昵称已被使用");
+        q.user.nickName = nick;
+        q.user.status = 1;
+        return data(ok(), "user", user(q.user));
+    }
+
+    private JsonObject setAvatar(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        if (q.s("avatarUrl").isEmpty()) return err(1, "头像地址为空");
+        q.user.headUrl = q.s("avatarUrl").startsWith(base) ? q.s("avatarUrl").substring(base.length()) : q.s("avatarUrl");
+        return ok();
+    }
+
+    private JsonObject changePassword(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        if (!q.user.passWord.equals(plain(q.s("passWord")))) return err(1, "原密码错误");
+        String next = plain(q.s("newPassWord"));
+        if (next.isEmpty()) return err(1, "新密码不能为空");
+        q.user.passWord = next;
+        return ok();
+    }
+
+    private JsonObject abandon(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.User u = q.user;
+        u.userSign = "";
+        u.guest = true;
+        bind(q, db.addUser("", "", true));
+        return ok();
+    }
+
+    private JsonObject bindMobile(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        String m = !q.s("mobile").isEmpty() ? q.s("mobile") : q.s("mobileNumber");
+        if (!m.matches("1\\d{10}")) return err(1, "手机号格式不正确");
+        if (q.s("identifyCode").isEmpty() && q.s("code").isEmpty()) return err(1, "请输入验证码");
+        q.user.mobile = m;
+        return ok();
+    }
+
+    // ------------------------------------------------------------------ the user's page
+
+    private JsonObject myMenu(Req q) {
+        long id = q.uid();
+        int posts = 0;
+        for (Store.Post p : db.roots()) if (p.userId == id) posts++;
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        boolean signed = q.user != null && db.settingsOf(id).containsValue(today);
+        JsonObject out = ok();
+        String m = q.user == null ? "" : q.user.mobile;
+        put(out, "bindMobile", obj("hasBind", !m.isEmpty(), "mobileNumber", m.isEmpty() ? "" : m.substring(0, 3) + "****" + m.substring(7),
+                "mobileNumberReal", m, "schema", "", "remainingTime", ""));
+        put(out, "checkin", menu("3", signed ? "已签到" : "签到", "", signed));
+        put(out, "myPosts", menu("21", "帖子 " + posts, "jcnhers://user_activity/userId=" + id, false));
+        put(out, "myLike", menu("22", "喜欢 " + likedBy(id), "", false));
+        put(out, "myAttention", menu("23", "关注 " + db.objects(id, 2).size(), "", false));
+        put(out, "myCoins", menu("24", "金币 " + (q.user == null ? 0 : q.user.coins), "", false));
+        JsonArray links = new JsonArray();
+        links.add(menu("6", "帮助", "", false));
+        links.add(menu("7", "关于我们", "", false));
+        links.add(menu("17", "更多功能", "", false));
+        put(out, "menuLinks", links);
+        put(out, "plugInLinks", myPlugins(id));
+        put(out, "userLableLink", "");
+        return out;
+    }
+
+    private int likedBy(long userId) {
+        int n = 0;
+        for (Store.Post p : db.posts.values()) if (p.likes.contains(userId)) n++;
+        return n;
+    }
+
+    private static JsonObject menu(String code, String title, String url, boolean signed) {
+        return obj("code", code, "title", title, "url", url, "openType", url.isEmpty() ? "" : "Schema",
+                "iconUrl", "", "hasSignedIn", signed, "needLogin", true);
+    }
+
+    private JsonObject personalNews(Req q) {
+        long pid = q.l("personId", q.l("userId", q.uid()));
+        Store.User u = db.users.get(pid);
+        if (u == null) return err(4004, "用户不存在");
+        boolean self = pid == q.uid();
+        List<Store.Post> all = new ArrayList<>();
+        for (Store.Post p : db.roots()) if (p.userId == pid && (self || !p.hidden)) all.add(p);
+        all.sort((a, b) -> Boolean.compare(b.stick, a.stick));
+        int from = Math.max(0, q.i("pageRecord", 0));
+        JsonArray list = new JsonArray();
+        List<Store.Post> page = page(all, q, "pageRecord", "pageSize", 10, null);
+        for (Store.Post p : page) list.add(wrapped(p, q));
+        int next = from + page.size();
+        boolean black = db.has(pid, 4, q.uid()) && !self;
+        boolean shut = (db.has(pid, 6, q.uid()) || config(pid, "personalNewsStatus", 1) == 0) && !self;
+        int status = black ? 5 : shut ? 4 : all.isEmpty() ? 3 : next < all.size() ? 1 : 0;
+        return obj("errCode", 0, "errcode", 0, "groupCount", db.objects(pid, 1).size(),
+                "attentionPeopleCount", db.objects(pid, 2).size(), "favoriteFolderCount", db.foldersOf(pid).size(),
+                "attentionPluginCount", 0, "fansCount", db.subjects(2, pid).size(),
+                "alreadyAttention", db.has(q.uid(), 2, pid), "pageRecord", next < all.size() ? next : -1,
+                "black", db.has(q.uid(), 4, pid), "shieldFlag", db.has(q.uid(), 6, pid), "user", user(u),
+                "hasMorePost", obj("status", status, "message", ""), "personalNewsPostsList", black || shut ? new JsonArray() : list);
+    }
+
+    private JsonObject ownPost(Req q, String key, java.util.function.Consumer<Store.Post> change) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(q.l(key, 0));
+        if (p == null || p.deleted) return err(30010, "帖子不存在");
+        if (p.userId != q.uid()) return err(1, "只能操作自己的帖子");
+        change.accept(p);
+        return ok();
+    }
+
+    private JsonObject userList(Req q, List<Long> ids) {
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        for (Long id : page(ids, q, "pageRecord", "pageSize", 20, out)) {
+            Store.User u = db.users.get(id);
+            if (u == null) continue;
+            JsonObject o = user(u);
+            o.addProperty("alreadyAttention", db.has(q.uid(), 2, id));
+            a.add(o);
+        }
+        put(out, "userList", a);
+        return put(out, "attentionConfigMsg", obj("attentionStatus", 0, "message", ""));
+    }
+
+    /** Another user's follow lists are closed when that user switched personalAttentionStatus off. */
+    private boolean hidden(Req q) {
+        long who = q.l("personId", q.uid());
+        return who != q.uid() && config(who, "personalAttentionStatus", 1) == 0;
+    }
+
+    private static JsonObject hiddenList() {
+        return put(put(ok(), "nextPageRecord", "-1"), "attentionConfigMsg", obj("attentionStatus", -1, "message", "TA设置了隐私，不能查看"));
+    }
+
+    private JsonObject attentionGroups(Req q) {
+        if (hidden(q)) return hiddenList();
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        for (Long id : page(db.objects(q.l("personId", q.uid()), 1), q, "pageRecord", "pageSize", 20, out)) {
+            if (db.groups.containsKey(id)) a.add(group(db.groups.get(id), q));
+        }
+        put(out, "attentionGroups", a);
+        return put(out, "attentionConfigMsg", obj("attentionStatus", 0, "message", ""));
+    }
+
+    /** type 1 group, 2 user, 3 post into a folder, 4 block, 5 folder, 6 ban. */
+    private JsonObject attention(Req q, boolean on) {
+        if (!q.loggedIn()) return needLogin();
+        int type = q.i("type", 2);
+        long obj = q.l("objectId", 0);
+        switch (type) {
+            case 1:
+                if (!db.groups.containsKey(obj)) return err(4004, "圈子不存在");
+                break;
+            case 3:
+                return favourite(q, obj, on);
+            case 5:
+                Store.Folder f = db.folders.get(obj);
+                if (f == null) return err(80001, "收藏夹已删除");
+                if (f.ownerId == q.uid()) return err(1, "不能关注自己的收藏夹");
+                break;
+            default:
+                if (!db.users.containsKey(obj)) return err(4004, "用户不存在");
+                if (obj == q.uid()) return err(1, "不能对自己操作");
+        }
+        db.set(q.uid(), type, obj, on);
+        if (type == 4 && on) db.set(q.uid(), 2, obj, false);
+        if (type == 2 && on && !db.has(obj, 4, q.uid())) {
+            message(q.uid(), obj, 2, 0, q.user.nickName + " 关注了你");
+        }
+        return data(ok(), "alert", on ? "操作成功" : "已取消");
+    }
+
+    private JsonObject favourite(Req q, long postId, boolean on) {
+        Store.Post p = db.posts.get(postId);
+        if (p == null || p.deleted) return err(80001, "帖子已删除");
+        Store.Folder f = db.folderWith(q.uid(), postId);
+        if (!on) {
+            Store.Folder in = db.folders.get(q.l("favoriteFolderId", 0));
+            if (in != null && in.ownerId == q.uid()) in.posts.remove(postId);
+            else if (f != null) f.posts.remove(postId);
+            return ok();
+        }
+        Store.Folder target = db.folders.get(q.l("favoriteFolderId", 0));
+        if (target == null || target.ownerId != q.uid()) {
+            List<Store.Folder> mine = db.foldersOf(q.uid());
+            target = mine.isEmpty() ? newFolder(q.uid(), "默认收藏夹", false) : mine.get(0);
+        }
+        if (f != null) f.posts.remove(postId);
+        target.posts.add(0, postId);
+        return data(ok(), "favoriteFolderId", target.id);
+    }
+
+    private Store.Folder newFolder(long owner, String name, boolean privacy) {
+        Store.Folder f = new Store.Folder();
+        f.id = db.nextId();
+        f.ownerId = owner;
+        f.name = name;
+        f.privacy = privacy;
+        db.folders.put(f.id, f);
+        return f;
+    }
+
+    private JsonObject blackList(Req q, int type, String key) {
+        if (!q.loggedIn()) return needLogin();
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        for (Long id : page(db.objects(q.uid(), type), q, "pageRecord", "pageSize", 20, out)) {
+            Store.User u = db.users.get(id);
+            if (u != null) a.add(obj("id", u.id, "nickName", u.nickName, "headUrl", abs(u.headUrl)));
+        }
+        return put(out, key, a);
+    }
+
+    private JsonObject userCard(Req q) {
+        Store.User u = db.users.get(q.l("userId", 0));
+        if (u == null) return err(4004, "用户不存在");
+        return obj("errCode", 0, "errcode", 0, "user", user(u), "alreadyAttention", db.has(q.uid(), 2, u.id),
+                "fansCount", db.subjects(2, u.id).size(), "attentionUserCount", db.objects(u.id, 2).size());
+    }
+
+    /** searchType 0 all, 1 groups, 2 users, 3 posts; the keyword is matched as a substring. */
+    private JsonObject search(Req q, int type) {
+        String k = (q.s("keyword").isEmpty() ? q.s("key") : q.s("keyword")).trim();
+        if (k.isEmpty()) return err(1, "请输入搜索内容");
+        int size = type == 0 ? 3 : 20;
+        List<Long> users = new ArrayList<>();
+        for (Store.User u : db.users.values()) if (!u.guest && u.nickName.contains(k)) users.add(u.id);
+        JsonObject out = userList(q, type == 0 || type == 2 ? users : new ArrayList<>());
+        JsonArray ua = new JsonArray(), ga = new JsonArray(), pa = new JsonArray();
+        List<Long> groups = new ArrayList<>(), posts = new ArrayList<>();
+        for (Store.Group g : db.groups.values()) if (g.title.contains(k) || g.description.contains(k)) groups.add(g.id);
+        for (Store.Post p : db.roots()) if (p.title.contains(k) || Store.text(p.content).contains(k)) posts.add(p.id);
+        if (type == 0 || type == 2) for (Long id : page(users, q, "pageRecord", "pageSize", size, null)) ua.add(user(db.users.get(id)));
+        if (type == 0 || type == 1) for (Long id : page(groups, q, "pageRecord", "pageSize", size, null)) ga.add(group(db.groups.get(id), q));
+        if (type == 0 || type == 3) for (Long id : page(posts, q, "pageRecord", "pageSize", size, null)) pa.add(post(db.posts.get(id), q));
+        if (ua.size() > 0) put(out, "userSearchResult", obj("users", ua, "hasMore", users.size() > ua.size()));
+        if (ga.size() > 0) put(out, "groupSearchResult", obj("groups", ga, "hasMore", groups.size() > ga.size()));
+        if (pa.size() > 0) put(out, "postSearchResult", obj("posts", pa, "hasMore", posts.size() > pa.size()));
+        return out;
+    }
+
+    // ------------------------------------------------------------------ posts
+
+    private Store.Post rootOf(Req q) {
+        for (String k : new String[]{"id", "postId", "mainPostId", "rootId", ""}) {
+            Store.Post p = db.posts.get(q.l(k, 0));
+            if (p != null) return p.rootId == 0 ? p : db.posts.get(p.rootId);
+        }
+        return null;
+    }
+
+    private JsonObject postDetail(Req q) {
+        Store.Post root = rootOf(q);
+        if (root == null || root.deleted) return err(30010, "帖子不存在或已被删除");
+        if (q.b("needInitData")) root.readCount++;
+        List<Store.Post> replies = db.replies(root.id);
+        if (q.i("repliesType", 0) == 1) replies.removeIf(p -> p.userId != root.userId);
+        if (q.i("sorts", 0) == 1) Collections.reverse(replies);
+        int size = Math.max(1, q.i("pageSize", 20));
+        int pageNo = Math.max(1, q.i("pageNo", 1));
+        JsonArray items = new JsonArray();
+        for (int i = (pageNo - 1) * size; i < Math.min(replies.size(), pageNo * size); i++) items.add(detailItem(replies.get(i), q));
+        JsonArray pages = new JsonArray();
+        for (int n = 1; (n - 1) * size < replies.size(); n++) pages.add(obj("pageNo", n, "count", Math.min(size, replies.size() - (n - 1) * size)));
+        JsonObject r = detailItem(root, q);
+        put(r, "reply", replies.size());
+        put(r, "readCount", root.readCount);
+        put(r, "groupList", new JsonArray());
+        if (!root.options.isEmpty()) {
+            JsonArray opts = new JsonArray();
+            for (int i = 0; i < root.options.size(); i++) {
+                int n = 0;
+                for (int v : root.votes.values()) if (v == i + 1) n++;
+                opts.add(obj("id", i + 1, "optionText", root.options.get(i), "optionVoteTimes", n, "mainVotePostId", root.id,
+                        "optionVotePercent", root.votes.isEmpty() ? "0%" : (n * 100 / root.votes.size()) + "%"));
+            }
+            Integer mine = root.votes.get(q.uid());
+            put(r, "vote", obj("totalVote", root.votes.size(), "selectedOption", mine == null ? 0 : mine,
+                    "alreadyVoted", mine == null ? 0 : 1, "voteOptionList", opts));
+        }
+        JsonArray pinned = new JsonArray();
+        for (Long id : root.pinned) if (db.posts.containsKey(id)) pinned.add(detailItem(db.posts.get(id), q));
+        Store.Folder f = db.folderWith(q.uid(), root.id);
+        Store.Group g = db.groups.get(root.groupId);
+        boolean owner = g != null && g.ownerId == q.uid() && q.uid() != 0;
+        JsonObject out = ok();
+        put(out, "classType", root.options.isEmpty() ? 0 : 1);
+        put(out, "fromGroup", g == null ? null : group(g, q));
+        put(out, "globalInfo", obj("filterVoteReply", 0, "reasonList", reasons()));
+        put(out, "root", r);
+        put(out, "replyPage", obj("replies", items, "pageInfos", pages));
+        put(out, "recommend", obj("hotReplies", new JsonArray(), "recommendItems", new JsonArray()));
+        put(out, "interaction", obj(
+                "sendFlowerInfo", obj("rewardFlowerCount", root.flowers.size(), "hasSendFlower", root.flowers.contains(q.uid())),
+                "favoriteInfo", obj("hasAttention", f != null, "favoriteCount", favCount(root.id), "myFavoriteFolderId", f == null ? 0 : f.id),
+                "thumbsUpInfo", obj("givenThumbsUp", root.likes.contains(q.uid()), "thumbsUpCountForRoot", root.likes.size()),
+                "addToFirstInfo", obj("allowAddToFirst", root.userId == q.uid(), "addToFirstList", pinned),
+                "shieldFlag", db.has(q.uid(), 4, root.userId)));
+        put(out, "operation", obj("groupOwner", owner, "groupOwnerMenu", new JsonArray(), "myGroupList", new JsonArray()));
+        return out;
+    }
+
+    private JsonArray reasons() {
+        JsonArray a = new JsonArray();
+        String[] texts = {"广告", "色情", "人身攻击", "其他"};
+        for (int i = 0; i < texts.length; i++) a.add(obj("id", i + 1, "text", texts[i], "title", texts[i]));
+        return a;
+    }
+
+    private JsonObject addPost(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        if (q.user.status == -1 || q.user.status == -2) return err(10100, "你已被禁言");
+        Store.Group g = db.groups.get(q.l("groupId", 0));
+        if (g == null) return err(4004, "请选择要发布的圈子");
+        String content = q.s("content");
+        if (Store.text(content).isEmpty() && Store.pics(content).isEmpty()) return err(1, "内容不能为空");
+        Store.Post p = db.addPost(g.id, q.uid(), 0, 0, q.s("title"), content + q.s("options"), System.currentTimeMillis());
+        db.set(q.uid(), 1, g.id, true);
+        q.user.coins += 2;
+        JsonObject out = data(data(ok(), "postId", p.id), "addCoins", 2);
+        return data(out, "schemaUri", scheme(p));
+    }
+
+    private JsonObject reply(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        if (q.user.status == -1 || q.user.status == -2) return err(10100, "你已被禁言");
+        Store.Post root = db.posts.get(q.l("rootId", 0));
+        Store.Msg letter = root == null ? msg(q.l("rootId", 0)) : null;
+        if (letter != null) return letterReply(q, letter);
+        if (root == null || root.deleted) return err(30010, "帖子不存在或已被删除");
+        if (db.has(root.userId, 4, q.uid())) return err(1, "对方已将你拉黑");
+        if (q.b("isVote")) {
+            if (root.votes.containsKey(q.uid())) return err(1, "你已经投过票了");
+            int opt = q.i("selectedOption", 0);
+            if (opt < 1 || opt > root.options.size()) return err(1, "请选择投票选项");
+            root.votes.put(q.uid(), opt);
+        }
+        String content = q.s("content").equals("null") ? "" : q.s("content");
+        String pics = q.s("picUrl").equals("null") ? "" : q.s("picUrl");
+        if (!pics.contains("[img]")) {
+            for (String pic : pics.split(",")) if (!pic.trim().isEmpty()) content += "[img]" + pic.trim() + "[/img]";
+        } else {
+            content += pics;
+        }
+        if (Store.text(content).isEmpty() && Store.pics(content).isEmpty() && !q.b("isVote")) return err(1, "回复内容不能为空");
+        long parent = q.l("parentId", root.id);
+        Store.Post p = db.addPost(root.groupId, q.uid(), root.id, db.posts.containsKey(parent) ? parent : root.id, "", content, System.currentTimeMillis());
+        Store.Post to = db.posts.get(p.parentId);
+        if (to != null && to.userId != q.uid()) message(q.uid(), to.userId, 1, p.id, Store.text(content));
+        q.user.coins += 1;
+        return data(data(ok(), "postId", p.id), "addCoins", 1);
+    }
+
+    private void message(long from, long to, int type, long postId, String content) {
+        Store.Msg m = new Store.Msg();
+        m.id = db.nextId();
+        m.fromId = from;
+        m.toId = to;
+        m.type = type;
+        m.postId = postId;
+        m.content = content;
+        m.time = System.currentTimeMillis();
+        db.msgs.add(0, m);
+    }
+
+    private JsonObject like(Req q, long postId, boolean on) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(postId);
+        if (p == null || p.deleted) return err(30010, "帖子不存在或已被删除");
+        if (on && !p.likes.add(q.uid()) && p.rootId != 0) return err(1, "已经赞过了");
+        if (!on) p.likes.remove(q.uid());
+        return data(data(ok(), "thumbsUpCount", p.likes.size()), "thumbsUpCountForRoot", p.likes.size());
+    }
+
+    private JsonObject flowerStatus(Req q) {
+        Store.Post p = db.posts.get(q.l("postId", 0));
+        if (p == null) return err(30010, "帖子不存在或已被删除");
+        return data(data(ok(), "hasSendFlower", p.flowers.contains(q.uid())), "rewardFlowerCount", p.flowers.size());
+    }
+
+    private JsonObject sendFlower(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(q.l("postId", 0));
+        if (p == null) return err(30010, "帖子不存在或已被删除");
+        if (p.userId == q.uid()) return err(1, "不能给自己送花");
+        if (!p.flowers.add(q.uid())) return err(1, "已经送过花了");
+        return data(ok(), "rewardFlowerCount", p.flowers.size());
+    }
+
+    private JsonObject pin(Req q, boolean on) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post root = db.posts.get(q.l("mainPostId", 0));
+        Store.Post reply = db.posts.get(q.l("replyPostId", 0));
+        if (root == null || reply == null || reply.rootId != root.id) return err(30010, "帖子不存在或已被删除");
+        if (root.userId != q.uid()) return err(1, "只有楼主可以置顶回复");
+        if (on) root.pinned.add(reply.id);
+        else root.pinned.remove(reply.id);
+        return ok();
+    }
+
+    private JsonObject deletePost(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(q.l("postId", 0));
+        if (p == null || p.deleted) return err(30010, "帖子不存在或已被删除");
+        Store.Group g = db.groups.get(p.groupId);
+        if (p.userId != q.uid() && (g == null || g.ownerId != q.uid())) return err(1, "没有权限");
+        p.deleted = true;
+        return ok();
+    }
+
+    private JsonObject movePost(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(q.l("postId", 0));
+        Store.Group g = db.groups.get(q.l("groupId", 0));
+        if (p == null || g == null) return err(4004, "帖子或圈子不存在");
+        if (g.ownerId != q.uid()) return err(1, "没有权限");
+        p.groupId = g.id;
+        for (Store.Post r : db.replies(p.id)) r.groupId = g.id;
+        return ok();
+    }
+
+    private JsonObject likers(Req q) {
+        Store.Post p = db.posts.get(q.l("postId", q.l("rootId", 0)));
+        JsonArray rows = new JsonArray();
+        long next = -1;
+        if (p != null) {
+            List<Long> ids = new ArrayList<>(p.likes);
+            JsonObject tmp = new JsonObject();
+            for (Long id : page(ids, q, "pageRecord", "pageSize", 20, tmp)) {
+                rows.add(obj("id", id, "user", user(db.users.get(id)), "anonymous", false, "content", "赞了你的帖子", "rewardTime", ""));
+            }
+            next = Long.parseLong(tmp.get("nextPageRecord").getAsString());
+        }
+        return obj("errCode", 0, "status", 0, "nextPageRecord", next, "msgList", rows);
+    }
+
+    // ------------------------------------------------------------------ favourites
+
+    private JsonObject folders(Req q, long owner) {
+        if (!q.loggedIn()) return needLogin();
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        for (Store.Folder f : page(db.foldersOf(owner), q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
+        put(out, "favoriteFolderList", a);
+        return put(out, "attentionConfigMsg", obj("attentionStatus", 0, "message", ""));
+    }
+
+    private JsonObject followedFolders(Req q) {
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        long who = q.l("personalUserId", q.uid());
+        List<Store.Folder> list = new ArrayList<>();
+        for (Store.Folder f : db.foldersOf(who)) if (!f.privacy || who == q.uid()) list.add(f);
+        for (Long id : db.objects(who, 5)) if (db.folders.containsKey(id)) list.add(db.folders.get(id));
+        for (Store.Folder f : page(list, q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
+        return put(out, "favoriteFolderList", a);
+    }
+
+    private JsonObject postFolders(Req q) {
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        long postId = q.l("postId", 0);
+        List<Store.Folder> list = new ArrayList<>();
+        for (Store.Folder f : db.folders.values()) if (f.posts.contains(postId) && !f.privacy) list.add(f);
+        for (Store.Folder f : page(list, q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
+        return put(out, "favoriteFolderList", a);
+    }
+
+    private JsonObject createFolder(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        String name = q.s("favoriteFolderName").trim();
+        if (name.isEmpty()) return err(1, "收藏夹名称不能为空");
+        for (Store.Folder f : db.foldersOf(q.uid())) if (f.name.equals(name)) return err(1, "收藏夹已存在");
+        Store.Folder f = newFolder(q.uid(), name, q.b("privacy"));
+        return data(put(ok(), "favoriteFolderId", f.id), "favoriteFolderId", f.id);
+    }
+
+    private Store.Folder myFolder(Req q) {
+        Store.Folder f = db.folders.get(q.l("favoriteFolderId", 0));
+        return f != null && f.ownerId == q.uid() ? f : null;
+    }
+
+    private JsonObject modifyFolder(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Folder f = myFolder(q);
+        if (f == null) return err(80001, "收藏夹已删除");
+        if (!q.s("favoriteFolderName").trim().isEmpty()) f.name = q.s("favoriteFolderName").trim();
+        f.privacy = q.b("privacy");
+        return ok();
+    }
+
+    private JsonObject removeFolder(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Folder f = myFolder(q);
+        if (f == null) return err(80001, "收藏夹已删除");
+        db.folders.remove(f.id);
+        return ok();
+    }
+
+    private JsonObject folderDetail(Req q) {
+        Store.Folder f = db.folders.get(q.l("favoriteFolderId", 0));
+        if (f == null) return err(80001, "收藏夹已删除");
+        if (f.privacy && f.ownerId != q.uid()) return err(1, "该收藏夹未公开");
+        List<Long> ids = new ArrayList<>(f.posts);
+        if ("false".equals(q.s("sortDesc"))) Collections.reverse(ids);
+        JsonObject out = folder(f);
+        put(out, "errCode", 0);
+        put(out, "errcode", 0);
+        JsonArray list = new JsonArray();
+        for (Long id : page(ids, q, "pageRecord", "pageSize", 20, out)) {
+            Store.Post p = db.posts.get(id);
+            if (p == null) continue;
+            Store.User u = db.users.get(p.userId);
+            list.add(obj("postId", p.id, "text", Store.text(p.content), "reply", db.replies(p.id).size(),
+                    "isVote", p.options.isEmpty() ? 0 : 1, "totalVote", p.votes.size(), "pictureList", imgs(Store.pics(p.content)),
+                    "user", obj("id", p.userId, "nickName", u == null ? "" : u.nickName, "headUrl", u == null ? "" : abs(u.headUrl)),
+                    "rewardFlowerCount", p.flowers.size(), "favoriteCount", favCount(p.id), "favoriteTimeInfo", when(p.time)));
+        }
+        Store.User owner = db.users.get(f.ownerId);
+        put(out, "postList", list);
+        put(out, "personalUser", obj("id", f.ownerId, "nickName", owner == null ? "" : owner.nickName, "headUrl", owner == null ? "" : abs(owner.headUrl)));
+        put(out, "isAttention", db.has(q.uid(), 5, f.id) ? 1 : 0);
+        return put(out, "accusedReasonList", reasons());
+    }
+
+    private JsonObject favouritePosts(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        List<Long> ids = new ArrayList<>();
+        for (Store.Folder f : db.foldersOf(q.uid())) for (Long id : f.posts) if (!ids.contains(id)) ids.add(id);
+        JsonObject out = ok();
+        JsonArray list = new JsonArray();
+        for (Long id : page(ids, q, "pageRecord", "pageSize", 20, out)) {
+            Store.Post p = db.posts.get(id);
+            if (p != null && !p.deleted) list.add(post(p, q));
+        }
+        return put(out, "list", list);
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    private List<Store.Msg> inbox(Req q, int type) {
+        List<Store.Msg> out = new ArrayList<>();
+        for (Store.Msg m : db.msgs) if (m.toId == q.uid() && m.type == type && !db.has(q.uid(), 4, m.fromId)) out.add(m);
+        return out;
+    }
+
+    private JsonObject myMessages(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        JsonObject out = ok();
+        JsonArray rows = new JsonArray();
+        JsonObject pager = new JsonObject();
+        for (Store.Msg m : page(inbox(q, 1), q, "pageRecord", "page_size", 10, pager)) rows.add(replyMsg(m));
+        put(out, "messages", obj("count", inbox(q, 1).size(), "sysCount", inbox(q, 2).size(),
+                "nextPageRecord", pager.get("nextPageRecord").getAsString(), "rows", rows));
+        return put(out, "reasonList", reasons());
+    }
+
+    private JsonObject replyMsg(Store.Msg m) {
+        Store.User from = db.users.get(m.fromId);
+        Store.Post p = db.posts.get(m.postId);
+        m.read = true;
+        Store.Post root = p == null ? null : p.rootId == 0 ? p : db.posts.get(p.rootId);
+        JsonObject my = obj("nickName", from == null ? "" : from.nickName, "headUrl", from == null ? "" : abs(from.headUrl),
+                "userId", String.valueOf(m.fromId), "messageType", 0, "msgMainContent", root == null ? "" : root.title,
+                "msgMainPostId", root == null ? 0 : root.id, "msgPostId", m.postId, "msgPostContent", m.content,
+                "msgGroupTitle", p == null ? "" : groupName(p.groupId), "msgGroupId", p == null ? 0 : p.groupId,
+                "parentId", p == null ? 0 : p.parentId, "contentWithoutPics", m.content, "isReply", true,
+                "hasReply", false, "postStatus", p != null && p.deleted ? 1 : 0);
+        return merge(my, obj("id", m.id, "msgId", String.valueOf(m.id), "content", m.content,
+                "title", obj("title", from == null ? "" : from.nickName, "titleHref", "jcnhers://user_activity/userId=" + m.fromId),
+                "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl), "iconHref", "jcnhers://user_activity/userId=" + m.fromId),
+                "user", user(from), "rewardTime", when(m.time), "dealTimeInfo", when(m.time),
+                "groupTitle", p == null ? "" : groupName(p.groupId), "detailButton", 1, "replyButton", 1, "accuseButton", 1,
+                "post", p == null ? null : obj("id", p.id, "rootId", p.rootId == 0 ? p.id : p.rootId, "parentId", p.parentId,
+                        "classType", 0, "posterId", p.userId, "groupId", p.groupId)));
+    }
+
+    private static JsonObject merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) into.add(e.getKey(), e.getValue());
+        return into;
+    }
+
+    private JsonObject replyMessages(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        JsonObject out = ok();
+        JsonArray rows = new JsonArray();
+        for (Store.Msg m : page(inbox(q, 1), q, "pageRecord", "pageSize", 10, out)) rows.add(replyMsg(m));
+        put(out, "newSysmsgCount", unread(inbox(q, 2)));
+        put(out, "newMymsgCount", unread(inbox(q, 1)));
+        put(out, "messages", rows);
+        return put(out, "reasonList", reasons());
+    }
+
+    private static int unread(List<Store.Msg> list) {
+        int n = 0;
+        for (Store.Msg m : list) if (!m.read) n++;
+        return n;
+    }
+
+    private JsonObject sysMessage(Store.Msg m, Req q) {
+        long other = m.fromId == q.uid() ? m.toId : m.fromId;
+        Store.User from = db.users.get(m.fromId);
+        if (m.toId == q.uid()) m.read = true;
+        return obj("id", m.id, "content", m.content, "typeName", m.type == 0 ? "私信" : "通知", "groupName", "",
+                "dealTimeInfo", when(m.time), "titles", from == null ? "" : from.nickName, "typeClass", m.type,
+                "user", user(from), "user_id", String.valueOf(other), "main_post_id", String.valueOf(m.id),
+                "replay_post_id", String.valueOf(m.id), "group", obj("id", 0, "title", ""),
+                "contentWithoutPics", m.content, "hasRefMainPost", false);
+    }
+
+    private JsonObject sysMessages(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        List<Store.Msg> list = inbox(q, 2);
+        list.addAll(inbox(q, 0));
+        JsonObject out = ok();
+        JsonArray rows = new JsonArray();
+        Req pq = new Req();
+        pq.p.put("pageRecord", String.valueOf((Math.max(1, q.i("page_no", 1)) - 1) * 10));
+        for (Store.Msg m : page(list, pq, "pageRecord", "page_size", 10, out)) rows.add(sysMessage(m, q));
+        put(out, "rows", rows);
+        return put(out, "sysCount", list.size());
+    }
+
+    private Store.Msg msg(long id) {
+        for (Store.Msg m : db.msgs) if (m.id == id) return m;
+        return null;
+    }
+
+    /** The letters between the caller and the other side of message "id", oldest first. */
+    private JsonObject letters(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Msg x = msg(q.l("id", 0));
+        if (x == null || (x.toId != q.uid() && x.fromId != q.uid())) return err(4004, "消息不存在");
+        long other = x.fromId == q.uid() ? x.toId : x.fromId;
+        List<Store.Msg> talk = new ArrayList<>();
+        for (Store.Msg m : db.msgs) {
+            if (m.type != 1 && ((m.fromId == q.uid() && m.toId == other) || (m.fromId == other && m.toId == q.uid()))) talk.add(0, m);
+        }
+        JsonObject info = new JsonObject();
+        JsonArray rows = new JsonArray();
+        Req pq = new Req();
+        pq.p.put("pageRecord", String.valueOf((Math.max(1, q.i("page_no", 1)) - 1) * 10));
+        for (Store.Msg m : page(talk, pq, "pageRecord", "page_size", 10, info)) rows.add(sysMessage(m, q));
+        put(info, "rows", rows);
+        put(info, "sysCount", talk.size());
+        return put(ok(), "listInfo", info);
+    }
+
+    /** A reply sent from a letter thread: rootId names a message, not a post. */
+    private JsonObject letterReply(Req q, Store.Msg x) {
+        String content = q.s("content").trim() + (q.s("").equals("null") ? "" : q.s(""));
+        if (content.isEmpty()) return err(1, "回复内容不能为空");
+        long other = x.fromId == q.uid() ? x.toId : x.fromId;
+        if (other == 0 || !db.users.containsKey(other)) return err(1, "系统消息不能回复");
+        if (db.has(other, 4, q.uid())) return err(1, "对方已将你拉黑");
+        message(q.uid(), other, 0, 0, content);
+        return ok();
+    }
+
+    private JsonObject deleteMsg(Req q, String key) {
+        if (!q.loggedIn()) return needLogin();
+        long id = q.l(key, q.l("id", 0));
+        boolean removed = db.msgs.removeIf(m -> m.id == id && (m.toId == q.uid() || m.fromId == q.uid()));
+        return removed ? ok() : err(1, "消息不存在");
+    }
+
+    // ------------------------------------------------------------------ settings, uploads, stats
+
+    /** The user's switches: a stored value or its default. */
+    private int config(Req q, String name, int def) {
+        return config(q.uid(), name, def);
+    }
+
+    private int config(long userId, String name, int def) {
+        String v = db.settingsOf(userId).get(name);
+        return v == null ? def : "1".equals(v) ? 1 : 0;
+    }
+
+    private JsonObject getConfig(Req q) {
+        if (q.user == null) return needLogin();
+        JsonObject out = ok();
+        for (String k : new String[]{"personalNewsStatus", "personalAttentionStatus", "recommendAdStatus",
+                "recommendContentStatus", "showWaterMark"}) {
+            out.addProperty(k, config(q, k, 1));
+        }
+        return out;
+    }
+
+    private static final String[] PUSH_DETAILS = {"回复提醒", "关注提醒", "系统通知"};
+
+    private JsonObject pushConfig(Req q) {
+        if (q.user == null) return needLogin();
+        JsonObject out = ok();
+        out.addProperty("userId", q.uid());
+        out.addProperty("pushNotDisturb", config(q, "pushNotDisturb", 0));
+        for (String k : new String[]{"pushHasVibration", "pushHasSong", "pushReply"}) out.addProperty(k, config(q, k, 1));
+        JsonArray details = new JsonArray();
+        for (int i = 0; i < PUSH_DETAILS.length; i++) details.add(funcSetting(q, i + 1, PUSH_DETAILS[i]));
+        return put(out, "pushDetailConfigs", details);
+    }
+
+    private JsonObject funcSetting(Req q, long id, String title) {
+        return obj("id", id, "title", title, "type", 0, "value", config(q, "detail:" + id, 1), "defaultVal", 1, "picUrl", "");
+    }
+
+    /** Each plugin has one switch; its id is fixed the first time the plugin is asked for. */
+    private JsonObject pluginConfig(Req q) {
+        if (q.user == null) return needLogin();
+        String code = q.s("pluginCode");
+        if (code.isEmpty()) return err(1, "插件不存在");
+        Map<String, String> ids = db.settingsOf(0);
+        String id = ids.computeIfAbsent("plugin:" + code, k -> String.valueOf(db.nextId()));
+        JsonArray configs = new JsonArray();
+        configs.add(funcSetting(q, Long.parseLong(id), "接收" + code + "通知"));
+        return put(ok(), "configs", configs);
+    }
+
+    private JsonObject setConfig(Req q, String name, String value) {
+        if (q.user == null) return needLogin();
+        if (name.isEmpty() || name.endsWith(":") || !(value.equals("0") || value.equals("1"))) return err(1, "设置项无效");
+        db.settingsOf(q.uid()).put(name, value);
+        return ok();
+    }
+
+    private JsonObject upload(Req q) {
+        if (q.file == null || q.file.length == 0) return err(1, "没有上传文件");
+        String name = "up" + db.nextId();
+        db.files.put(name, q.file);
+        JsonArray list = new JsonArray();
+        list.add(base + "/pic/" + name);
+        JsonObject out = data(data(ok(), "picList", list), "voices", list);
+        return data(out, "url", base + "/pic/" + name);
+    }
+
+    /** Upload slots: each key's finalUrl takes the file by POST/PUT and serves it afterwards. */
+    private JsonObject uploadInfo(Req q) {
+        String type = q.s("mimeType").isEmpty() ? "other" : q.s("mimeType");
+        String[] suffixes = q.s("suffixes").split(",", -1);
+        String[] keys = q.s("keys").isEmpty() ? null : q.s("keys").split(",");
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < suffixes.length; i++) {
+            String key = keys != null && i < keys.length ? keys[i] : type + db.nextId() + (suffixes[i].isEmpty() ? "" : "." + suffixes[i]);
+            items.add(obj("key", key, "token", key, "finalUrl", base + "/pic/" + key));
+        }
+        return put(put(put(ok(), "preId", String.valueOf(db.nextId())), "mimeType", type), "items", items);
+    }
+
+    private JsonObject whiteList(Req q) {
+        String json = obj("linkWhiteOn", false, "domainLinkList", new JsonArray(), "fullPathLinkList", new JsonArray()).toString();
+        return put(ok(), "whiteLinkInfo", appCipher("encrypt", json));
+    }
+
+    /** Energy grows with each reading/ad event the app reports and is paid out by collectEnergy. */
+    private JsonObject generateEnergy(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Map<String, String> s = db.settingsOf(q.uid());
+        s.put("energy", String.valueOf(Integer.parseInt(s.getOrDefault("energy", "0")) + 1));
+        return ok();
+    }
+
+    private JsonObject collectEnergy(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        int n = Integer.parseInt(db.settingsOf(q.uid()).getOrDefault("energy", "0"));
+        if (n == 0) return err(1, "还没有可以收取的能量");
+        db.settingsOf(q.uid()).put("energy", "0");
+        q.user.coins += n;
+        return put(put(ok(), "energyNum", n), "link", "");
+    }
+
+    private JsonObject plugin(JsonObject p, long userId) {
+        String code = p.get("code").getAsString();
+        return obj("code", code, "title", p.get("title").getAsString(), "description", p.get("description").getAsString(),
+                "iconUrl", abs("/pic/" + code + ".png"), "bigPicUrl", "", "url", base + "/html/plugin/" + code,
+                "openType", "Webview", "addedToMine", "1".equals(db.settingsOf(userId).get("plugin-mine:" + code)),
+                "classify", p.get("classify").getAsInt(), "redTips", 0);
+    }
+
+    private JsonArray myPlugins(long userId) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : db.plugins) {
+            JsonObject p = plugin(e.getAsJsonObject(), userId);
+            if (p.get("addedToMine").getAsBoolean()) a.add(p);
+        }
+        return a;
+    }
+
+    private JsonObject toolbox(Req q) {
+        int cls = q.i("pluginClassify", 0);
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.plugins) {
+            JsonObject p = plugin(e.getAsJsonObject(), q.uid());
+            if (cls <= 0 || p.get("classify").getAsInt() == cls) all.add(p);
+        }
+        JsonObject out = ok();
+        JsonArray a = new JsonArray();
+        for (JsonObject p : page(all, q, "pageRecord", "pageSize", 20, out)) a.add(p);
+        put(out, "plugInLinks", a);
+        return put(out, "pluginClassifys", db.pluginClassifys);
+    }
+
+    private JsonObject personalPlugins(Req q) {
+        long who = q.l("personId", q.uid());
+        if (!db.users.containsKey(who)) return err(4004, "用户不存在");
+        return put(put(ok(), "attentionPluginList", myPlugins(who)), "attentionConfigMsg", obj("attentionStatus", 0, "message", ""));
+    }
+
+    private JsonObject pluginByCode(String code) {
+        for (JsonElement e : db.plugins) if (e.getAsJsonObject().get("code").getAsString().equals(code)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject pluginDetail(Req q) {
+        JsonObject p = pluginByCode(q.s("code"));
+        return p == null ? err(4004, "插件不存在") : merge(ok(), plugin(p, q.uid()));
+    }
+
+    private JsonObject mine(Req q, boolean add) {
+        if (!q.loggedIn()) return needLogin();
+        if (pluginByCode(q.s("pluginCode")) == null) return err(4004, "插件不存在");
+        if (add) db.settingsOf(q.uid()).put("plugin-mine:" + q.s("pluginCode"), "1");
+        else db.settingsOf(q.uid()).remove("plugin-mine:" + q.s("pluginCode"));
+        return ok();
+    }
+
+    private JsonObject stat(Req q, String name) {
+        db.stats.merge(name, 1, Integer::sum);
+        return ok();
+    }
+
+    private JsonObject feedback(Req q) {
+        if (q.s("content").trim().isEmpty()) return err(1, "请输入反馈内容");
+        message(q.uid(), 0, 2, 0, q.s("content").trim());
+        return ok();
+    }
+}
