@@ -46,7 +46,7 @@ final class Store {
         String title = "", content = "";
         long time;
         int readCount;
-        boolean deleted, stick, hidden, anonymous;
+        boolean deleted, stick, hidden, anonymous, signin;
         final List<String> options = new ArrayList<>();
         final Map<Long, Integer> votes = new LinkedHashMap<>();
         final Set<Long> likes = new LinkedHashSet<>();
@@ -83,6 +83,8 @@ final class Store {
     final Map<String, Integer> stats = new HashMap<>();
     /** The plugin catalogue, its classes and the posting tips, as seed.json gives them. */
     JsonArray plugins = new JsonArray(), pluginClassifys = new JsonArray(), tips = new JsonArray();
+    /** The interest tags and the user states ("tagStates") a user picks from. */
+    JsonArray tags = new JsonArray(), tagStates = new JsonArray();
     private long seq = 100000;
 
     synchronized long nextId() {
@@ -129,13 +131,11 @@ final class Store {
                 }
             }
         }
-        for (String k : new String[]{"plugins", "pluginClassifys", "tips"}) {
-            if (!seed.has(k)) continue;
-            JsonArray a = seed.getAsJsonArray(k);
-            if (k.equals("plugins")) s.plugins = a;
-            else if (k.equals("tips")) s.tips = a;
-            else s.pluginClassifys = a;
-        }
+        if (seed.has("plugins")) s.plugins = seed.getAsJsonArray("plugins");
+        if (seed.has("pluginClassifys")) s.pluginClassifys = seed.getAsJsonArray("pluginClassifys");
+        if (seed.has("tips")) s.tips = seed.getAsJsonArray("tips");
+        if (seed.has("tags")) s.tags = seed.getAsJsonArray("tags");
+        if (seed.has("tagStates")) s.tagStates = seed.getAsJsonArray("tagStates");
         if (seed.has("follows")) {
             for (JsonElement e : seed.getAsJsonArray("follows")) {
                 JsonArray a = e.getAsJsonArray();

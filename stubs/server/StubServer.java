@@ -7,13 +7,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
-
-import javax.imageio.ImageIO;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stand-in for the app's own server (AppConfig.mobileApiUrl / forumUrl): a loopback HTTP server
@@ -219,15 +219,40 @@ public final class StubServer {
 
     private void picture(HttpExchange ex, String name) throws IOException {
         byte[] bytes = db.files.get(name);
-        if (bytes == null) { // a plain solid square, its colour taken from the name
-            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            int rgb = 0x404040 | (name.hashCode() & 0xBFBFBF);
-            for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            bytes = out.toByteArray();
+        send(ex, 200, "image/png", bytes != null ? bytes : solidPng(0x404040 | (name.hashCode() & 0xBFBFBF)));
+    }
+
+    /** A plain 64x64 PNG of one colour (a picture placeholder). */
+    static byte[] solidPng(int rgb) throws IOException {
+        byte[] raw = new byte[64 * (1 + 64 * 3)];
+        for (int y = 0, i = 0; y < 64; y++) {
+            raw[i++] = 0; // filter: none
+            for (int x = 0; x < 64; x++) {
+                raw[i++] = (byte) (rgb >> 16);
+                raw[i++] = (byte) (rgb >> 8);
+                raw[i++] = (byte) rgb;
+            }
         }
-        send(ex, 200, "image/png", bytes);
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
+            d.write(raw);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(64).putInt(64).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
+        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ------------------------------------------------------------------ sessions
@@ -470,8 +495,8 @@ public final class StubServer {
                 "otherList", hotCat("推荐圈子", hotGroups(q, false))));
         r("plazasGroups", this::plazas);
         r("postToGroups", this::postToGroups);
-        r("newPostListV5", this::groupPosts);
-        r("signin_list", this::groupPosts);
+        r("newPostListV5", q -> groupPosts(q, false));
+        r("signin_list", q -> groupPosts(q, true));
         r("do_signin", this::signIn);
         r("contributorList", this::contributors);
         // account
@@ -524,7 +549,7 @@ public final class StubServer {
         r("deleteFromMyGroup", this::deletePost);
         r("tansferToMyGroup", this::movePost);
         r("applyForEssenceOrStick", q -> q.loggedIn() ? ok() : needLogin());
-        r("disLikeStreamItem", q -> stat(q, "disLikeStreamItem"));
+        r("disLikeStreamItem", q -> q.user == null ? needLogin() : setConfig(q, "dislike:" + q.s("itemid"), "1"));
         r("msgUserList", this::likers);
         r("postLinkWhiteListV2", this::whiteList);
         r("addEggCoins", q -> q.loggedIn() ? err(4004, "金蛋不存在或已领取") : needLogin());
@@ -570,13 +595,18 @@ public final class StubServer {
         r("uploadPics", this::upload);
         r("uploadVoice", this::upload);
         r("getUploadInfo", this::uploadInfo);
+        // interest tags
+        r("allUserTags", q -> put(tagPage(q), "tags", tagList(q)));
+        r("allUserTagsV2", this::tagStates);
+        r("recordSelectedTags", this::recordTags);
+        r("closeUserTags", q -> setConfig(q, "tagsClosed", "1"));
         // no ads (the ad stand-in answers with none)
         r("fetchSplashAd", q -> ok());
         r("fetchAds", q -> put(ok(), "ads", new JsonArray()));
         r("externalAd", q -> put(ok(), "ads", new JsonArray()));
         // statistics and logs: counted only
         for (String s : new String[]{"commonStats", "readtimeStats", "broadcast", "broadcastV2", "logClick",
-                "environmentRecord", "externalPvLog", "externalClickLog", "recordSelectedTags", "closeUserTags"}) {
+                "environmentRecord", "externalPvLog", "externalClickLog"}) {
             r(s, q -> stat(q, s));
         }
         r("method:commonStats", q -> stat(q, "commonStats"));
@@ -594,11 +624,15 @@ public final class StubServer {
         }
         if (!q.device.isEmpty() && !db.sessions.containsKey("d:" + q.device)) db.sessions.put("d:" + q.device, u.id);
         db.sessions.put(String.valueOf(u.id), u.id);
+        JsonArray tagNames = new JsonArray();
+        java.util.Set<String> mine = selectedTags(u.id);
+        for (JsonElement e : db.tags) if (mine.contains(e.getAsJsonObject().get("id").getAsString())) tagNames.add(e.getAsJsonObject().get("name"));
         JsonArray postTypes = new JsonArray();
         postTypes.add("0");
         postTypes.add("2");
         return obj("errCode", 0, "errcode", 0, "jcnuserid", String.valueOf(u.id), "httpDNS", 0,
-                "selectUserTags", 0, "useUserTagFlag", 0, "isClickUnlock", 0, "userTags", new JsonArray(),
+                "selectUserTags", tagNames.size() > 0 ? 1 : 0, "useUserTagFlag", config(u.id, "tagsClosed", 0) == 1 ? 0 : 1,
+                "isClickUnlock", 0, "userTags", tagNames,
                 "picFilters", new JsonArray(), "redTipsList", new JsonArray(), "noticeInfos", new JsonArray(),
                 "simpleConfig", new JsonArray(), "submitPostType", postTypes,
                 "verUpdate", obj("updateType", 0, "downUrl", "", "describe", ""));
@@ -606,7 +640,8 @@ public final class StubServer {
 
     private JsonObject stream(Req q) {
         List<Store.Post> all = new ArrayList<>();
-        for (Store.Post p : db.roots()) if (!p.hidden && !blocked(q, p.userId)) all.add(p);
+        Map<String, String> mine = db.settingsOf(q.uid());
+        for (Store.Post p : db.roots()) if (!p.hidden && !blocked(q, p.userId) && !mine.containsKey("dislike:" + p.id)) all.add(p);
         JsonObject out = ok();
         JsonArray items = new JsonArray();
         List<Store.Post> page = page(all, q, "start", "count", 10, out);
@@ -717,7 +752,7 @@ public final class StubServer {
         return put(out, "matched", matched);
     }
 
-    private JsonObject groupPosts(Req q) {
+    private JsonObject groupPosts(Req q, boolean signins) {
         long gid = q.l("little_group_id", q.l("groupId", 0));
         Store.Group g = db.groups.get(gid);
         if (g == null) return err(4004, "圈子不存在");
@@ -725,7 +760,9 @@ public final class StubServer {
         put(out, "group", group(g, q));
         put(out, "is_group_owner", g.ownerId == q.uid() && q.uid() != 0 ? 1 : 0);
         JsonArray list = new JsonArray();
-        for (Store.Post p : page(postsOfGroup(gid), q, "pageRecord", "page_size", 20, out)) list.add(post(p, q));
+        List<Store.Post> all = postsOfGroup(gid);
+        all.removeIf(p -> p.signin != signins);
+        for (Store.Post p : page(all, q, "pageRecord", "page_size", 20, out)) list.add(post(p, q));
         put(out, "next_page_record", out.get("nextPageRecord").getAsString());
         put(out, "posts", obj("rows", obj("nonSticky", list, "listRecommend", new JsonArray())));
         return out;
@@ -740,7 +777,8 @@ public final class StubServer {
         if (today.equals(s.get("signin:" + gid))) return err(1, "今天已经签到过了");
         s.put("signin:" + gid, today);
         q.user.coins += 5;
-        Store.Post p = db.addPost(gid, q.uid(), 0, 0, "签到", "签到", System.currentTimeMillis());
+        Store.Post p = db.addPost(gid, q.uid(), 0, 0, "签到", q.user.nickName + " 今天签到了", System.currentTimeMillis());
+        p.signin = true;
         return data(data(ok(), "alert", "签到成功"), "post_id", p.id);
     }
 
@@ -767,7 +805,7 @@ public final class StubServer {
         if (sign.isEmpty() || pwd.isEmpty()) return err(1, "您的输入有误，请检查后重试");
         if (sign.length() < 4) return err(1, "账号至少4个字符");
         if (db.userBySign(sign) != null) return err(1, "该账号已被注册");
-        Store.User u = db.addUser(sign, plain(pwd), false);
+        Store.User u = db.addUser(sign, pwd, false);
         bind(q, u);
         return data(data(data(ok(), "userId", String.valueOf(u.id)), "userStatus", String.valueOf(u.status)),
                 "level", String.valueOf(u.level));
@@ -775,7 +813,7 @@ public final class StubServer {
 
     private JsonObject login(Req q) {
         Store.User u = db.userBySign(q.s("userSign").trim());
-        if (u == null || !u.passWord.equals(plain(q.s("passWord")))) return err(1, "账号或密码错误");
+        if (u == null || !samePassword(u, q.s("passWord"))) return err(1, "账号或密码错误");
         bind(q, u);
         return loginAnswer(u);
     }
@@ -788,10 +826,14 @@ public final class StubServer {
     }
 
     /**
-     * The app sends the login password through its own CipherHelper; register sends it plain.
-     * Both are compared as the app's CipherHelper decrypts them when that class is loaded (in
-     * process); alone, the value is compared as sent.
+     * Register sends the password plain and it is kept so; login and password change send it
+     * through the app's CipherHelper, so a sent value matches as is or as that helper decrypts it
+     * (when the app's classes are loaded in process).
      */
+    private static boolean samePassword(Store.User u, String sent) {
+        return !sent.isEmpty() && (u.passWord.equals(sent) || u.passWord.equals(plain(sent)));
+    }
+
     private static String plain(String pwd) {
         return appCipher("decrypt", pwd);
     }
@@ -834,7 +876,7 @@ public final class StubServer {
 
     private JsonObject changePassword(Req q) {
         if (!q.loggedIn()) return needLogin();
-        if (!q.user.passWord.equals(plain(q.s("passWord")))) return err(1, "原密码错误");
+        if (!samePassword(q.user, q.s("passWord"))) return err(1, "原密码错误");
         String next = plain(q.s("newPassWord"));
         if (next.isEmpty()) return err(1, "新密码不能为空");
         q.user.passWord = next;
@@ -1642,6 +1684,50 @@ public final class StubServer {
         if (pluginByCode(q.s("pluginCode")) == null) return err(4004, "插件不存在");
         if (add) db.settingsOf(q.uid()).put("plugin-mine:" + q.s("pluginCode"), "1");
         else db.settingsOf(q.uid()).remove("plugin-mine:" + q.s("pluginCode"));
+        return ok();
+    }
+
+    private java.util.Set<String> selectedTags(long userId) {
+        String v = db.settingsOf(userId).getOrDefault("tags", "");
+        return new java.util.HashSet<>(java.util.Arrays.asList(v.split(",")));
+    }
+
+    private JsonObject tagPage(Req q) {
+        return put(put(ok(), "title", "选择你感兴趣的内容"), "selectLimit", 5);
+    }
+
+    private JsonArray tagList(Req q) {
+        JsonArray a = new JsonArray();
+        java.util.Set<String> mine = selectedTags(q.uid());
+        for (JsonElement e : db.tags) {
+            JsonObject t = e.getAsJsonObject().deepCopy();
+            t.addProperty("selected", mine.contains(t.get("id").getAsString()) ? 1 : 0);
+            a.add(t);
+        }
+        return a;
+    }
+
+    private JsonObject tagStates(Req q) {
+        JsonArray states = new JsonArray();
+        java.util.Set<String> mine = selectedTags(q.uid());
+        for (JsonElement e : db.tagStates) {
+            JsonObject st = e.getAsJsonObject().deepCopy();
+            st.addProperty("selected", mine.contains(st.get("id").getAsString()) ? 1 : 0);
+            JsonArray classifys = new JsonArray();
+            classifys.add(obj("name", "兴趣", "userTagList", tagList(q)));
+            st.add("userTagClassifys", classifys);
+            states.add(st);
+        }
+        return put(tagPage(q), "tags", states);
+    }
+
+    /** tagIds: "11,12" or "11_pressTime,1_pressTime" (the new form ends with the chosen state). */
+    private JsonObject recordTags(Req q) {
+        if (q.user == null) return needLogin();
+        List<String> ids = new ArrayList<>();
+        for (String t : q.s("tagIds").split(",")) if (!t.trim().isEmpty()) ids.add(t.trim().split("_")[0]);
+        if (ids.size() > 6) return err(1, "最多选择5个标签");
+        db.settingsOf(q.uid()).put("tags", String.join(",", ids));
         return ok();
     }
 

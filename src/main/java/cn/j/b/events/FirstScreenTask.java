@@ -3,7 +3,7 @@ package cn.j.b.events;
 import cn.j.monitor.AppMonitor;
 import cn.j.monitor.api.ApiConfig;
 import cn.j.monitor.util.FileNameParser;
-import cn.j.monitor.util.NetworkUtils;
+import cn.j.guang.library.util.NetworkUtils;
 import cn.j.b.upload.UploadTask;
 
 import org.json.JSONObject;

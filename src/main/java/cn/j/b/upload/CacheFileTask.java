@@ -3,8 +3,8 @@ package cn.j.b.upload;
 import cn.j.monitor.AppMonitor;
 import cn.j.monitor.Config;
 import cn.j.monitor.UploadClient;
-import cn.j.monitor.util.Logger;
-import cn.j.monitor.util.NetworkUtils;
+import cn.j.guang.library.util.Logger;
+import cn.j.guang.library.util.NetworkUtils;
 
 import java.io.File;
 

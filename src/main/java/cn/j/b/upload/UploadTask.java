@@ -11,7 +11,7 @@ import cn.j.monitor.Config;
 import cn.j.monitor.util.CacheFiles;
 import cn.j.monitor.util.FileIo;
 import cn.j.monitor.util.FileNameParser;
-import cn.j.monitor.util.Logger;
+import cn.j.guang.library.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

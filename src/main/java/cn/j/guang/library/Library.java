@@ -16,6 +16,14 @@ public class Library extends MultiDexApplication {
     return instance;
   }
 
+  public static android.content.Context getContext() {
+    return instance;
+  }
+
+  public static android.content.Context getAppContext() {
+    return instance;
+  }
+
   public static SharedPreferences preferences;
   public static String channel;
 

@@ -26,7 +26,6 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.ScreenUtils;
-import cn.j.hers.business.util.BaseImageLoader;
 
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -38,7 +37,7 @@ import java.util.ArrayList;
 /**
  * 图片加载类
  */
-public class ImageLoader extends BaseImageLoader {
+public class ImageLoader {
     private static ImageLoader instance;
     private final String TAG = getClass().getSimpleName();
     ArrayList<com.facebook.common.memory.MemoryTrimmable> listeners = new ArrayList<com.facebook.common.memory.MemoryTrimmable>();

@@ -16,6 +16,12 @@ public class AppConfig {
 
     public static String forumUrl;
 
+    public static int virtualMode;
+
+    public static boolean needPatternCheck;
+
+    public static boolean homeNeedReload;
+
     static {
         // These run once at class load, before any field is read; the resolved URLs overwrite the
         // literals.

@@ -21,7 +21,7 @@ public class JcnBizApplication extends Library {
     }
 
     public static JcnBizApplication getInstance() {
-        return (JcnBizApplication) getApp();
+        return (JcnBizApplication) Library.getInstance();
     }
 
     public static String currentUrl;

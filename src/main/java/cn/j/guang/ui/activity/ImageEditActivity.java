@@ -29,7 +29,7 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.FileUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.ui.activity.post.PostEditActivity;
@@ -41,7 +41,6 @@ import cn.j.guang.ui.view.post.LargeDraweeView;
 import cn.j.guang.ui.view.text.TextViewPlus;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
-import cn.jalrevik.guang.utils.WatermarkUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 
@@ -706,7 +705,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		int left = (int) ((touchLayout.getWidth() - watermarkTouchView.getRight()) * scale);
 		int bottom = (int) ((touchLayout.getHeight() - watermarkTouchView.getBottom()) * scale);
 
-		bitmap = WatermarkUtils.drawWatermarkOnBitmap(bitmap, watermarkBitmap, topY, bottom, currentEntity, true);
+		bitmap = ImageUtils.drawWatermarkOnBitmap(bitmap, watermarkBitmap, topY, bottom, currentEntity, true);
 		// 合并后保存到本地文件
 		String mergedImagePath = ImageUtils.saveBitmap(bitmap, "", "hers/shuiyin", false, 0);
 		currentEntity.onShuiyinAdded(mergedImagePath);

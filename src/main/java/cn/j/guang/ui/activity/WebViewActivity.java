@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.PrefUtils;
@@ -58,7 +58,6 @@ import cn.j.guang.ui.model.WebShareInfo;
 import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.jalrevik.guang.utils.AppUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
-import cn.jalrevik.guang.utils.GalleryUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.ad.model.ads.DeepLink;
@@ -70,7 +69,7 @@ import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.transfer.upload.UploadTask;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.PermissionUtils;
-import cn.j.hers.business.util.UrlUtils;
+import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.common.ShareInfoEntity;
@@ -508,7 +507,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                 break;
             }
             case 7: {
-                url = !TextUtils.isEmpty(url) ? UrlUtils.processUrl(url) : url;
+                url = !TextUtils.isEmpty(url) ? UrlSigner.appendCommonParams(url) : url;
                 actionFrom = ActionFrom.Dressing;
                 break;
             }
@@ -634,7 +633,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             @Override
             public void onComplete(File result) {
                 String path = result.getAbsolutePath();
-                boolean success = GalleryUtils.saveImageToGallery(WebViewActivity.this, path);
+                boolean success = ImageUtils.saveImageToGallery(WebViewActivity.this, path);
                 ToastUtils.showToast(WebViewActivity.this, success ? getString(R.string.mm_save_repetition, path) :
                         getString(R.string.save_image_fail));
             }

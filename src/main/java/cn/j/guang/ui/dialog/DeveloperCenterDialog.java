@@ -73,7 +73,7 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
         if (AppConfig.virtualMode == 1) {
             virtualToggle.d();
         }
-        if(AppBootstrap.isDnsEnabled()){
+        if(AppBootstrap.isAgreed()){
             dnsToggle.d();
         }
         if(PrefUtils.get("app_tagtest_switch", Integer.valueOf(0)).intValue()==1){
@@ -81,8 +81,8 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
         }
         String savedImei = PrefUtils.get("Member-miei","");
         // The IMEI toggle shows as on only when a saved value exists and differs from the device's
-        // own IMEI.
-        if(!TextUtils.isEmpty(savedImei) && !savedImei.equals(ScreenUtils.getImei(getContext()))){
+        // own id (OAID).
+        if(!TextUtils.isEmpty(savedImei) && !savedImei.equals(ScreenUtils.getOaid(getContext()))){
             imeiToggle.d();
         }
         virtualToggle.setOnToggleChanged(virtualListener);
@@ -91,7 +91,7 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
         dnsToggle.setOnToggleChanged(dnsListener);
         uploadDnsToggle.setOnToggleChanged(uploadDnsListener);
         imeiToggle.setOnToggleChanged(imeiListener);
-        if(HostResolver.isUploadDnsEnabled()){
+        if(HostResolver.isPreferred()){
             uploadDnsToggle.b();
         }
     }
@@ -144,7 +144,7 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
     private ToggleButton.OnToggleChanged dnsListener=new ToggleButton.OnToggleChanged() {
         @Override
         public void onToggle(boolean state) {
-            AppBootstrap.setDnsEnabled(state);
+            AppBootstrap.setAgreed(state);
         }
     };
 
@@ -152,9 +152,9 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
         @Override
         public void onToggle(boolean state) {
             // Uploads use the reset state from the next request on.
-            HostResolver.setUploadDnsEnabled(state);
+            HostResolver.setPreferred(state);
             //重置内存中上传服务状态记录
-            PostStateManager.getInstance().reset();
+            PostStateManager.getInstance().refreshUploadManager();
         }
     };
 
@@ -166,20 +166,20 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
                 ToastUtils.showToast(getContext(),imei);
                 PrefUtils.put("Member-miei",imei);
             }else{
-                // Turning the toggle off stores the real device IMEI rather than clearing the key,
-                // so initState then sees the toggle as off.
-                PrefUtils.put("Member-miei",ScreenUtils.getImei(getContext()));
+                // Turning the toggle off stores the device's own id (OAID) rather than clearing the
+                // key, so initState then sees the toggle as off.
+                PrefUtils.put("Member-miei",ScreenUtils.getOaid(getContext()));
             }
         }
     };
 
     /**
-     * Any apiUrl that is neither the test nor the pre URL counts as online.
+     * Any mobileApiUrlAlt that is neither the test nor the pre URL counts as online.
      */
     private void selectCurrentEnvironment() {
-        if (AppConfig.apiUrl.equals("https://mobileapitest.service.example")) {
+        if (AppConfig.mobileApiUrlAlt.equals("https://mobileapitest.service.example")) {
             testButton.setChecked(true);
-        } else if (AppConfig.apiUrl.equals("https://mobileapipre.service.example")) {
+        } else if (AppConfig.mobileApiUrlAlt.equals("https://mobileapipre.service.example")) {
             preButton.setChecked(true);
         } else {
             onlineButton.setChecked(true);
@@ -187,25 +187,25 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
     }
 
     /**
-     * apiUrl, mobileApiUrl and bbsUrl always change together. Any id other than online or test
-     * selects pre.
+     * mobileApiUrlAlt, mobileApiUrl and forumUrl always change together. Any id other than online
+     * or test selects pre.
      */
     private void applyEnvironment(int envType) {
         switch (envType) {
             case R.id.develper_config_online_raduobtn://online
-                AppConfig.apiUrl = "https://mobileapi.service.example";
+                AppConfig.mobileApiUrlAlt = "https://mobileapi.service.example";
                 AppConfig.mobileApiUrl = "https://mobileapi.service.example";
-                AppConfig.bbsUrl = "https://bbs.service.example";
+                AppConfig.forumUrl = "https://bbs.service.example";
                 break;
             case R.id.develper_config_test_raduobtn: //线测
-                AppConfig.apiUrl = "https://mobileapitest.service.example";
+                AppConfig.mobileApiUrlAlt = "https://mobileapitest.service.example";
                 AppConfig.mobileApiUrl = "https://mobileapitest.service.example";
-                AppConfig.bbsUrl = "https://bbstest.service.example";
+                AppConfig.forumUrl = "https://bbstest.service.example";
                 break;
             default:
-                AppConfig.apiUrl = "https://mobileapipre.service.example";
+                AppConfig.mobileApiUrlAlt = "https://mobileapipre.service.example";
                 AppConfig.mobileApiUrl = "https://mobileapipre.service.example";
-                AppConfig.bbsUrl = "https://bbspre.service.example";
+                AppConfig.forumUrl = "https://bbspre.service.example";
         }
     }
 }

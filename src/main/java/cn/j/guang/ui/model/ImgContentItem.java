@@ -1,6 +1,6 @@
 package cn.j.guang.ui.model;
 
-import cn.j.hers.business.draft.DraftManager;
+import cn.talrolor.hers.business.login.LvjingImageDao;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 import cn.j.hers.business.model.post.PostDetailBaseItemEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
@@ -35,13 +35,13 @@ public class ImgContentItem extends MultiContentItem {
 
     @Override
     public void onSaveDraft() {
-        DraftManager.getInstance().saveImage(lvjingImageEntity);
+        LvjingImageDao.getInstance().save(lvjingImageEntity);
     }
 
     @Override
     public void onClearDraft() {
         //支持删除草稿的处理。
-        DraftManager.getInstance().deleteImage(lvjingImageEntity);
+        LvjingImageDao.getInstance().deleteByUuid(lvjingImageEntity);
     }
 
     public String getPreferedValue() {

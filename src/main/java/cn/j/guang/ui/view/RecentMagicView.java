@@ -90,12 +90,12 @@ public class RecentMagicView extends LinearLayout {
 
         imageLayout.removeAllViews();
         for (final String imagePath : imagePathList) {
-            SimpleDraweeView imageView = new SimpleDraweeView(getContext(), ImageLoader.createHierarchy(getContext()));
+            SimpleDraweeView imageView = new SimpleDraweeView(getContext(), ImageLoader.buildDefaultHierarchy(getContext()));
             imageView.setLayoutParams(params);
             imageLayout.addView(imageView);
             // Empty entries still get an image slot but have no image and no click handler.
             if (!TextUtils.isEmpty(imagePath)) {
-                ImageLoader.display(imageView, FileUtils.toFileUri(imagePath));
+                ImageLoader.loadImage(imageView, FileUtils.toFileUri(imagePath));
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

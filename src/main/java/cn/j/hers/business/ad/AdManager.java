@@ -19,7 +19,7 @@ import cn.j.hers.business.ad.model.ads.CPTAd;
 import cn.j.hers.business.event.AdLoadedEvent;
 import cn.talrolor.hers.business.login.ConfigManager;
 import cn.j.hers.business.model.common.SimpleConfig;
-import cn.j.hers.business.util.EventBusUtils;
+import cn.j.hers.business.util.EventBus;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -461,7 +461,7 @@ public class AdManager {
             mNativeAds.put(tag, ad);
 
             // The event is posted after the ad is stored, so a listener can pop it straight away.
-            EventBusUtils.post(new AdLoadedEvent(tag));
+            EventBus.post(new AdLoadedEvent(tag));
         }
     }
 

@@ -42,7 +42,7 @@ public class NetworkStats {
      * host. uploadUrl is set before the client is built.
      */
     public static void configure(boolean env) {
-        cn.j.monitor.util.Logger.enabled = env;
+        cn.j.guang.library.util.Logger.enabled = env;
         if (env) {
             uploadUrl = "https://statstest.example/?method=uploadData";
         } else {

@@ -93,13 +93,23 @@ public class StickerManager {
                         continue;
                     }
                     for (TileItem item : items) {
-                        stickersByKey.put(item.getKey(), item);
+                        stickersByKey.put(item.getBracketedName(), item);
                     }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Scans the sticker assets again, so packs added since the first scan are indexed.
+     */
+    public synchronized void reload() {
+        packs.clear();
+        packsByName.clear();
+        stickersByKey.clear();
+        loadStickers();
     }
 
     /**

@@ -54,7 +54,7 @@ public class LvjingAdapter extends RecyclerView.Adapter {
         LvjingPerformance item = items.get(position);
         ItemViewHolder mholder = (ItemViewHolder) holder;
         String url = item.picUrl;
-        ImageLoader.displayImage(mholder.image, url);
+        ImageLoader.loadImage(mholder.image, url);
         // The concatenation turns any title into a string, and a null title shows as "null".
         mholder.title.setText(item.title + "");
         // Both branches set the background because holders are recycled. Without the reset, a

@@ -35,7 +35,7 @@ import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.RichTextUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.TextFormatUtils;
-import cn.j.hers.business.cache.DraftCache;
+import cn.talrolor.hers.business.login.LvjingImageDao;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 import cn.j.hers.business.model.user.User;
 import cn.j.hers.business.upload.UploadManager;
@@ -966,7 +966,7 @@ public class MultiPostAdapter extends BaseAdapter {
     }
 
     public void clearDraftCache() {
-        DraftCache.getInstance().clear();
+        LvjingImageDao.getInstance().deleteAll();
     }
 
     public boolean loadFromText(String postedText) {

@@ -26,7 +26,7 @@ import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.helper.cosplay.controller.PreviewHost;
 import cn.j.guang.ui.helper.cosplay.camera.CameraPreview;
-import cn.j.guang.ui.helper.cosplay.loader.ArLoader;
+import cn.j.guang.ui.helper.cosplay.record.ArLoader;
 import cn.j.guang.ui.view.RecordView;
 import cn.j.guang.ui.view.pop.TiezhiDialog;
 import cn.jalrevik.guang.utils.ToastUtils;
@@ -42,7 +42,7 @@ import cn.j.hers.business.util.EventReporter;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.magic.camera.CameraSupport;
-import com.magic.camera.MagicFrame;
+import com.media.encoder.MagicFrame;
 import com.cmcm.adsdk.utils.PerferenceUtil;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * Camera screen that shows the media from KEY_PATH with sticker effects. It captures a photo
  * (mediaType 2) or records video (mediaType 1), then opens ARResultActivity.
  */
-public class ARCameraActivity extends BaseActivity implements Camera.PreviewCallback, View.OnClickListener, PreviewHost, ArLoader.ARLoadListener, RecordView.OnRecordListener {
+public class ARCameraActivity extends BaseActivity implements Camera.PreviewCallback, View.OnClickListener, PreviewHost, ArLoader.ArLoadListener, RecordView.OnRecordListener {
 
     private RecordView recordButton;
     private ImageView backButton, stickerButton;
@@ -453,7 +453,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onNoFaceDetected(int numberOfFaces) {
+    public void setOrientation(int numberOfFaces) {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 if (ARCameraActivity.this.faceTipsText == null)
@@ -469,7 +469,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onFaceDetected() {
+    public void release() {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 if (ARCameraActivity.this.faceTipsText == null)
@@ -482,7 +482,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onStickerTip(final String message, final int duration) {
+    public void setParameter(final String message, final int duration) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -502,7 +502,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onMagicFrame(MagicFrame frame, String frameMessage) {
+    public void onRecordingStopped(MagicFrame frame, String frameMessage) {
         // Only every second callback goes on past this point. The counter goes 1 (skipped), 2
         // (handled, then reset to 0).
         frameCount++;
@@ -530,7 +530,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onFrameRendered(MagicFrame renderedFrame,
+    public void onRecordingStarted(MagicFrame renderedFrame,
                                 RenderTarget mRenderTarget) {
     }
 

@@ -13,7 +13,7 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.FileUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.dialog.post.MagicGroupDialog;
@@ -21,7 +21,6 @@ import cn.j.guang.ui.fragment.post.UploadingFragment;
 import cn.j.guang.ui.fragment.post.UploadingImgFragment;
 import cn.j.guang.ui.view.post.ARResultPlayerLayout;
 import cn.jalrevik.guang.utils.DialogUtils;
-import cn.jalrevik.guang.utils.PhotoUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.share.ShareHelper;
@@ -446,7 +445,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
                 String watermarkImgUrl = null;
                 if (needWatermark) {
                     // 为图片加上水印
-                    watermarkImgUrl = PhotoUtils.addQrWatermarkAndSave(mediaUrl);
+                    watermarkImgUrl = ImageUtils.addQrWatermarkAndSave(mediaUrl);
                 }
                 if (watermarkImgUrl != null) {
                     file = new File(watermarkImgUrl);
@@ -535,7 +534,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
                 // Saves a decoded copy of the unwatermarked file. The bitmap is recycled on both
                 // outcomes.
                 Bitmap bitmap = ImageUtils.decodeThumbnail(filePath);
-                boolean isSave = PhotoUtils.saveBitmapToGallery(this, bitmap);
+                boolean isSave = ImageUtils.saveBitmapToGallery(this, bitmap);
 
                 if (isSave) {
                     DialogUtils.showToast("已保存到相册");

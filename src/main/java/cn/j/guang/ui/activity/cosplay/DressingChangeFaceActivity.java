@@ -39,7 +39,7 @@ import cn.j.guang.app.camera.CameraUtils;
 import cn.j.guang.app.camera.MySurfaceView;
 import cn.j.guang.jnilib.Myjni;
 import cn.j.guang.library.util.ActivityUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
@@ -55,7 +55,6 @@ import cn.j.guang.ui.view.image.TouchImageViewWithoutRotation;
 import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
-import cn.jalrevik.guang.utils.PhotoUtils;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.CommonStatsEntity;
 import cn.j.hers.business.model.common.ShareInfoEntity;
@@ -707,8 +706,8 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             if (data != null && data.size() != 0) {
                 LvjingImageEntity entity = data.get(0);
                 try {
-                    Bitmap bitmap = PhotoUtils.createLogoWatermarkedBitmap(entity.lvjing_img_path);
-                    PhotoUtils.saveBitmapToGallery(getApplicationContext(), bitmap);
+                    Bitmap bitmap = ImageUtils.createLogoWatermarkedBitmap(entity.lvjing_img_path);
+                    ImageUtils.saveBitmapToGallery(getApplicationContext(), bitmap);
                     ImageUtils.recycleBitmapLegacy(bitmap);
                     Toast.makeText(getApplicationContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
                     HashMap<String, String> map = new HashMap<>();
@@ -740,7 +739,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             if (data != null && data.size() != 0) {
                 LvjingImageEntity entity = data.get(0);
                 try {
-                    sharePhotoPath = PhotoUtils.processPhotoWithLogoAndSave(entity.lvjing_img_path);
+                    sharePhotoPath = ImageUtils.processPhotoWithLogoAndSave(entity.lvjing_img_path);
                     DialogUtils.showShareMenu(DressingChangeFaceActivity.this, DressingChangeFaceActivity.this);
 
                     HashMap<String, String> map = new HashMap<>();
@@ -768,7 +767,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             if (data != null && data.size() != 0) {
                 LvjingImageEntity entity = data.get(0);
                 try {
-                    sharePhotoPath = PhotoUtils.addLogoAndQrWatermark(entity.lvjing_img_path);
+                    sharePhotoPath = ImageUtils.addLogoAndQrWatermark(entity.lvjing_img_path);
                     // The watermarked file becomes the upload payload before the presenter sends
                     // it. Progress and results come back through the HuodongView callbacks.
                     huodongEntity.Filedata = sharePhotoPath;

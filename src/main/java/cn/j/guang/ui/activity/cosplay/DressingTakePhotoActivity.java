@@ -39,7 +39,7 @@ import cn.j.guang.app.camera.CameraUtils;
 import cn.j.guang.app.camera.MySurfaceView;
 import cn.j.guang.jnilib.Myjni;
 import cn.j.guang.library.util.ActivityUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.PrefUtils;
@@ -55,7 +55,6 @@ import cn.j.guang.ui.view.image.TouchImageView;
 import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
-import cn.jalrevik.guang.utils.PhotoUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.network.DownloadCallback;
 import cn.j.hers.business.network.ImageDownloader;
@@ -343,8 +342,8 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             }
             LvjingImageEntity entity = entities.get(0);
             try {
-                Bitmap finalB = PhotoUtils.createLogoWatermarkedBitmap(entity.lvjing_img_path);
-                if (PhotoUtils.saveBitmapToGallery(DressingTakePhotoActivity.this, finalB)) {
+                Bitmap finalB = ImageUtils.createLogoWatermarkedBitmap(entity.lvjing_img_path);
+                if (ImageUtils.saveBitmapToGallery(DressingTakePhotoActivity.this, finalB)) {
                     DialogUtils.showMessage("已保存到相册");
                 } else {
                     DialogUtils.showMessage("保存失败,请重试");
@@ -376,7 +375,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             }
             LvjingImageEntity entity = entities.get(0);
             try {
-                resultFilePath = PhotoUtils.addLogoAndQrWatermark(entity.lvjing_img_path);
+                resultFilePath = ImageUtils.addLogoAndQrWatermark(entity.lvjing_img_path);
                 // On API 10 and lower the preview views are detached while the share menu opens.
                 // They are added back in the same order, so their stacking stays as it was.
                 if (Build.VERSION.SDK_INT <= 10) {
@@ -415,7 +414,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             }
             LvjingImageEntity entity = entities.get(0);
             try {
-                resultFilePath = PhotoUtils.processPhotoWithLogoAndSave(entity.lvjing_img_path);
+                resultFilePath = ImageUtils.processPhotoWithLogoAndSave(entity.lvjing_img_path);
                 // The watermarked file becomes the upload payload of the activity entry.
                 huodongEntity.Filedata = resultFilePath;
                 presenter.uploadImage(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this, huodongEntity);
@@ -2019,12 +2018,12 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                         // In backward flow the previous pass's composite is shown, clamped to
                         // index 0.
                         if (pathList != null && currentIndex < pathList.size()) {
-                            ImageLoader.displayImage(resultImageView, "file://" + pathList.get(currentIndex));
+                            ImageLoader.loadImage(resultImageView, "file://" + pathList.get(currentIndex));
                         }
                     } else {
                         if (pathList != null && currentIndex < pathList.size()) {
                             int tempIndex = currentIndex - 1 < 0 ? 0 : currentIndex - 1;
-                            ImageLoader.displayImage(resultImageView, "file://" + pathList.get(tempIndex));
+                            ImageLoader.loadImage(resultImageView, "file://" + pathList.get(tempIndex));
                         }
 
                     }

@@ -24,7 +24,7 @@ import cn.jalrevik.guang.ui.helper.cosplay.CameraCosplayHelper;
 import cn.j.guang.ui.helper.cosplay.controller.PreviewHost;
 import cn.j.guang.ui.helper.cosplay.camera.BufferedCameraPreview;
 import cn.j.guang.ui.helper.cosplay.camera.params.CameraQuality;
-import cn.j.guang.ui.helper.cosplay.ar.ArLoader;
+import cn.j.guang.ui.helper.cosplay.record.ArLoader;
 import cn.j.guang.ui.helper.cosplay.gl.RenderTarget;
 import cn.j.guang.ui.view.RecordView;
 import cn.j.guang.ui.view.pop.TiezhiDialog;
@@ -39,7 +39,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cmcm.adsdk.utils.PerferenceUtil;
 import com.f.a.a_2;
-import com.f.a.b_2;
+import com.media.encoder.MagicFrame;
 
 import java.util.ArrayList;
 
@@ -181,7 +181,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
             finish();
         } else if (v == recordButton) {
             if (!recording) {
-                renderer.requestBitmap(new RenderTarget.BitmapCallback() {
+                renderer.setTaskListener(new RenderTarget.BitmapCallback() {
 
                     @Override
                     public void onCaptured(Bitmap bitmap) {
@@ -432,7 +432,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onRecordEvent(b_2 arg0, RenderTarget arg1) {
+    public void onRecordingStarted(MagicFrame arg0, RenderTarget arg1) {
 
     }
 
@@ -502,7 +502,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
      * check.
      */
     @Override
-    public void onRecordProgress(b_2 frame, String path) {
+    public void onRecordingStopped(MagicFrame frame, String path) {
         frameCounter += 1;
         if (frameCounter > 1) {
             frameCounter = 0;

@@ -31,7 +31,7 @@ import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.activity.SelectPhotoActivity;
 import cn.j.guang.ui.helper.cosplay.controller.RecordingHost;
 import cn.j.guang.ui.helper.cosplay.gl.RenderTarget;
-import cn.j.guang.ui.helper.cosplay.loader.ArLoader;
+import cn.j.guang.ui.helper.cosplay.record.ArLoader;
 import cn.jalrevik.guang.ui.helper.cosplay.ArCosplayHelper;
 import cn.j.guang.ui.helper.cosplay.model.MakeupModel;
 import cn.j.guang.ui.view.RoundStarProgressView;
@@ -46,7 +46,7 @@ import cn.j.guang.ui.helper.cosplay.camera.CameraPreview;
 
 import com.cmcm.adsdk.utils.PerferenceUtil;
 import com.media.recorder.CameraSupport;
-import com.media.recorder.MagicFrame;
+import com.media.encoder.MagicFrame;
 
 import java.util.ArrayList;
 
@@ -131,7 +131,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 		adjustVolume();
 		cameraHelper=new ArCosplayHelper(this);
 		mCameraView.setSurfaceTextureListener(cameraHelper);
-		cameraHelper.loadResource(downloadUrl,downloadSize);
+		cameraHelper.downloadTiezhi(downloadUrl,downloadSize);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 		renderer.setPreviewCallback2(this);
 		renderer.startFrontPreview(surface);
 		surfaceReady=true;
-		cameraHelper.loadZip(zipPath);
+		cameraHelper.applyStickerPackage(zipPath);
 	}
 
 	public void adjustVolume(){
@@ -198,7 +198,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 			finish();
 		} else if (v == mRecord_btn) {
 			if (!mRecording) {
-				cameraHelper.takePicture(new RenderTarget.BitmapCallback(){
+				cameraHelper.setTaskListener(new RenderTarget.BitmapCallback(){
 					@Override
 					public void onCaptured(Bitmap snapshot) {
 						// The captured snapshot comes in flipped vertically, so it is mirrored
@@ -230,7 +230,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 		}else if (v == refreshButton){
 			refreshButton.setVisibility(View.GONE);
 			showLoading();
-			cameraHelper.loadResource(downloadUrl,downloadSize);
+			cameraHelper.downloadTiezhi(downloadUrl,downloadSize);
 		}
 	}
 	
@@ -295,7 +295,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 			// result page once teardown has begun.
 			destroyed=true;
 			renderer.stopPreview();
-			cameraHelper.release();
+			cameraHelper.clearRenderer();
 			mRecord_btn.release();
 
 			if (mRecording) {
@@ -331,7 +331,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 					viewH = viewH + 1;
 				}
 				try {
-					cameraHelper.startRecord(viewW,viewH,videoPath,this);
+					cameraHelper.startPipeline(viewW,viewH,videoPath,this);
 				} 
 				catch (Exception e) {
 					ToastUtils.showToast(this, getString(R.string.android_record_error));
@@ -350,7 +350,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 
 	public void stopRecord() {
 		if(cameraHelper != null){
-			cameraHelper.stopRecord();
+			cameraHelper.stopPipeline();
 		}
 	}
 
@@ -407,7 +407,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onRecordStop() {
+	public void onRecordEnd() {
 		if (mRecording) {
 			if(!destroyed){
 				stopRecord();
@@ -421,7 +421,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onRecordFinished(MagicFrame frame, String path) {
+	public void onRecordingStopped(MagicFrame frame, String path) {
 		// A result page opens only on every second call; the first call of each pair is skipped
 		// and the counter then restarts at zero.
 		frameCount++;
@@ -458,12 +458,12 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// The buffer goes back to the camera only after processFrame returns, so processFrame must
 		// not hold on to data.
-		cameraHelper.processFrame(data, camera,renderer.canSwitch());
+		cameraHelper.onPreviewFrame(data, camera,renderer.canSwitch());
 		camera.addCallbackBuffer(data);
 	}
 
 	@Override
-	public void onLoadSuccess(String path) {
+	public void setOutputPath(String path) {
 		zipPath = path;
 		runOnUiThread(new Runnable() {
 			@Override
@@ -494,7 +494,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onLoadFailed(String path) {
+	public void setAudioPath(String path) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -555,11 +555,11 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onRecordReady() {
+	public void stopPreview() {
 	}
 
 	@Override
-	public void onFrameRendered(MagicFrame originFrame, RenderTarget target) {
+	public void onRecordingStarted(MagicFrame originFrame, RenderTarget target) {
 		
 	}
 

@@ -30,7 +30,7 @@ import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.activity.SelectPhotoActivity;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.j.guang.ui.helper.cosplay.controller.EffectHost;
-import cn.j.guang.ui.helper.cosplay.gl.RenderTarget.OnRenderBitmapListener;
+import cn.j.guang.ui.helper.cosplay.gl.RenderTarget.BitmapCallback;
 import cn.jalrevik.guang.ui.helper.cosplay.PhotoCosplayHelper;
 import cn.j.guang.ui.view.LoadingButton;
 import cn.j.guang.ui.view.OkView.OnAnimEndListener;
@@ -172,13 +172,13 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
     }
 
     @Override
-    public int getWidth()
+    public int getWidth2()
     {
         return screenWidth;
     }
 
     @Override
-    public int getHeight()
+    public int getHeight2()
     {
         return screenHeight;
     }
@@ -287,7 +287,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
         if (cosplayHelper == null)
         {
             cosplayHelper = new PhotoCosplayHelper();
-            cosplayHelper.setTaskListener(this);
+            cosplayHelper.setCosplayView(this);
             // The zip path, not the photo path, is passed to setPhotoPath. The photo path is
             // supplied per load through loadPhotoWithMakeup.
             cosplayHelper.setPhotoPath(zipPath);
@@ -478,7 +478,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
         SelectPhotoActivity.start4(this, 1);
     }
 
-    private OnRenderBitmapListener bitmapListener = new OnRenderBitmapListener() {
+    private BitmapCallback bitmapListener = new BitmapCallback() {
 
         @Override
         public void onCaptured(Bitmap bitmap)
@@ -540,7 +540,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
             {
                 // initRenderer supplies the name of the current rendered file. An empty name means
                 // there is nothing to save.
-                String photoName = getHelper().initRenderer();
+                String photoName = getHelper().getPhotoName();
                 if (TextUtils.isEmpty(photoName))
                 {
                     showToast(R.string.unknow_error);
@@ -636,7 +636,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
         File storDir = StorageUtils.getStorageDir(this, "hers/ar_photo_cache");
         // The share sends a watermarked copy made from the cached render, not the cached file
         // itself.
-        String photoName = getHelper().initRenderer();
+        String photoName = getHelper().getPhotoName();
 
         return ImageUtils.addQrWatermarkAndSave(storDir.getAbsolutePath() + "/" + photoName);
     }
@@ -645,7 +645,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
     {
         // 拿到缓存的图片路径
         File storDir = StorageUtils.getStorageDir(this, "hers/ar_photo_cache");
-        String photoName = getHelper().initRenderer();
+        String photoName = getHelper().getPhotoName();
         return storDir.getAbsolutePath() + File.separator + photoName;
     }
 
@@ -673,7 +673,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
         super.onRestart();
         if (this.textureView != null)
         {
-            String photoName = getHelper().initRenderer();
+            String photoName = getHelper().getPhotoName();
             // getCachePhotoPath calls initRenderer again, so the name is fetched twice here.
             String path = getCachePhotoPath();
             if (TextUtils.isEmpty(photoName) || !new File(path).exists())

@@ -9,7 +9,7 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.ui.activity.BaseActivity;
-import cn.j.guang.ui.helper.download.DownloadHelper;
+import cn.j.guang.ui.helper.video.DownloadHelper;
 import cn.j.guang.ui.view.RecentMagicView;
 import cn.jalrevik.guang.utils.GlInfoRenderer;
 import cn.jalrevik.guang.utils.ToastUtils;
@@ -113,7 +113,7 @@ public class MagicVideoHomeActivity extends BaseActivity implements View.OnClick
 		menuId = getIntent().getStringExtra("menu_id");
 		// downloadUrl is already filled here, since onPrepareGetIntent runs first in the base
 		// class. The same key is freed in onDestroy.
-		DownloadHelper.getInstance(downloadUrl).start(downloadUrl, 0l);
+		DownloadHelper.get(downloadUrl).download(downloadUrl, 0l);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.FileUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.dialog.post.MagicGroupDialog;
@@ -21,7 +21,6 @@ import cn.j.guang.ui.fragment.post.UploadingFragment;
 import cn.j.guang.ui.fragment.post.UploadingImgFragment;
 import cn.j.guang.ui.view.post.ARResultPlayerLayout;
 import cn.jalrevik.guang.utils.DialogUtils;
-import cn.jalrevik.guang.utils.MediaStoreUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.share.ShareHelper;
@@ -393,7 +392,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                 ImageUtils.compressBitmapToFile(p, fSavePath);
                 String waterMark = null;
                 if (showWaterMark) {
-                    waterMark = MediaStoreUtils.addQrWatermarkAndSave(mediaUrl);
+                    waterMark = ImageUtils.addQrWatermarkAndSave(mediaUrl);
                 }
                 File filePath = waterMark != null ? new File(waterMark) : new File(mediaUrl);
                 return filePath;
@@ -432,7 +431,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                 // A null file becomes an empty path, so the save fails and the error toast is
                 // shown instead of throwing.
                 Bitmap bitmap = ImageUtils.decodeThumbnail(file == null ? "" : file.getAbsolutePath());
-                if (MediaStoreUtils.addBitmapToMediaStore(this, bitmap)) {
+                if (ImageUtils.saveBitmapToGallery(this, bitmap)) {
                     DialogUtils.showToast("已保存到相册");
                     if (sourceType == 1) {
                         EventReporter.reportEventLabel(JcnApplication.getAppContext(), "dressing_m_camera_save", "photo");

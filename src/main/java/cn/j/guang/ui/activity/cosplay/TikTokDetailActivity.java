@@ -41,7 +41,7 @@ import cn.j.guang.library.widget.TimeDownView;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.talrolor.guang.ui.adapter.FilterAdapter;
-import cn.j.guang.ui.helper.RecyclerItemClickListener;
+import cn.zendador.ui.helper.RecyclerItemClickListener;
 import cn.j.guang.ui.helper.cosplay.controller.ModeSelector;
 import cn.j.guang.ui.helper.cosplay.camera.BufferedCameraPreview;
 import cn.j.guang.ui.helper.cosplay.camera.params.CameraQuality;
@@ -338,7 +338,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
             previewHelper = new BufferedCameraPreview(
                     TikTokDetailActivity.this);
             previewHelper.setPreviewCallback3(previewCallback);
-            previewHelper.startFrontPreview(cosRecorder.loadTransparentTexture());
+            previewHelper.startFrontPreview(cosRecorder.getSurfaceTexture());
             cameraReady = true;
             if (PrefUtils.getBoolean("IS_FIRST_USE_TT", true)) {
                 showFirstTip = true;
@@ -628,8 +628,8 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
             if (firstInTip.isShown()) {
                 firstInTip.setVisibility(View.GONE);
             }
-            if (cosRecorder.loadTransparentTexture() != null && previewHelper != null) {
-                previewHelper.switchPreview(cosRecorder.loadTransparentTexture());
+            if (cosRecorder.getSurfaceTexture() != null && previewHelper != null) {
+                previewHelper.switchPreview(cosRecorder.getSurfaceTexture());
                 cosRecorder.setViewSize(CameraQuality.targetHeight, CameraQuality.targetWidth);
             }
         } else if (view == nextStep) {
@@ -693,7 +693,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         try {
             if (!cameraReady && previewHelper != null) {
-                previewHelper.startPreview(cosRecorder.loadTransparentTexture());
+                previewHelper.startPreview(cosRecorder.getSurfaceTexture());
                 cameraReady = true;
                 if (musicPlayer != null) {
                     playMusic(false);

@@ -79,7 +79,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         // call after destruction builds a fresh, attached presenter.
         if(presenter == null){
             presenter = new FavoritePostPresenter();
-            presenter.attachView(this);
+            presenter.setView(this);
         }
         return presenter;
     }
@@ -226,7 +226,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         // afterwards so later getPresenter calls do not reuse the released presenter.
         FavoritePostPresenter presenter1 = presenter;
         if (presenter1 != null) {
-            presenter1.register();
+            presenter1.destroy();
             presenter = null;
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.j.guang.R;
-import cn.j.guang.ui.helper.RecyclerItemClickListener;
+import cn.zendador.ui.helper.RecyclerItemClickListener;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.model.fav.FolderModel;
 import cn.j.hers.business.model.fav.ListFolderModel;

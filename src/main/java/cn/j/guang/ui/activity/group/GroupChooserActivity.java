@@ -90,7 +90,7 @@ public class GroupChooserActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         // Detaches the presenter so a late response does not touch views of a destroyed activity.
-        presenter.onDestroy();
+        presenter.destroy();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class PlazasGroupsActivity extends BaseActivity implements PlazasGroupsVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.onDestroy();
+        presenter.destroy();
     }
 
     /**

@@ -961,7 +961,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		if (postPresenter == null)
 		{
 			postPresenter = new PostPresenterHolder();
-			postPresenter.attachView(this);
+			postPresenter.setView(this);
 		}
 		return postPresenter;
 	}
@@ -1083,7 +1083,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 	public final class PostPresenterHolder extends BasePresenter<JsonView>
 	{
 		@Override
-		protected <T> void handleResult(int event, String tag, T params)
+		protected <T> void showSuccess(int event, String tag, T params)
 		{
 			
 		}

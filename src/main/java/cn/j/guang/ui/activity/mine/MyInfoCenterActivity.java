@@ -220,7 +220,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     public UserCenterPresenter getUserCenterPresenter() {
         if (userCenterPresenter == null) {
             userCenterPresenter = new UserCenterPresenter();
-            userCenterPresenter.attachView(this);
+            userCenterPresenter.setView(this);
         }
         return userCenterPresenter;
     }
@@ -228,8 +228,8 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     public ShieldUserPresenter getSettingPresenter() {
         if (settingPresenter == null) {
             settingPresenter = new ShieldUserPresenter();
-            settingPresenter.attachView((ShieldActionView) MyInfoCenterActivity.this);
-            settingPresenter.attachView((BansUserView) MyInfoCenterActivity.this);
+            settingPresenter.setView((ShieldActionView) MyInfoCenterActivity.this);
+            settingPresenter.setView((BansUserView) MyInfoCenterActivity.this);
         }
         return settingPresenter;
     }

@@ -289,7 +289,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
      * 回复成功后取消
      */
     public void resetInputState() {
-        CacheUtils.getInstance().removeListener(this);
+        CacheUtils.getInstance().clearDraft(this);
         sendContentFragment.resetInput();
         hideInput();
     }
@@ -394,9 +394,9 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
         sendContentFragment.setRootVisibility2(View.GONE);
         setResultWithPostId();
 
-        CacheUtils.getInstance().clearCache(MsgDetailActivity.this, false, new CacheUtils.StatusCallback() {
+        CacheUtils.getInstance().saveAndFinish(MsgDetailActivity.this, false, new CacheUtils.StatusCallback() {
             @Override
-            public void onStatus(String e) {
+            public void onMessage(String e) {
                 ToastUtils.showSuccessToast(MsgDetailActivity.this, e);
             }
         });

@@ -213,9 +213,9 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     public void setEditMode(boolean isMultiEdit, int mode) {
         // The draft is saved under the old content type, the type is switched, and then the draft
         // for the new type is restored. Reordering these steps would save or load the wrong draft.
-        CacheUtils.getInstance().cacheDraft(CirclePostActivity.this);
+        CacheUtils.getInstance().unbindDraft(CirclePostActivity.this);
         contentType = mode;
-        CacheUtils.getInstance().restoreDraft(CirclePostActivity.this);
+        CacheUtils.getInstance().bindDraft(CirclePostActivity.this);
         if (isMultiEdit) {// 新帖子界面
             contentEdit.setVisibility(View.GONE);
             multiContentView.setVisibility(View.VISIBLE);
@@ -394,9 +394,9 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         KeyboardUtils.hideKeyboard(contentEdit, this);
         sendFragment.resetInput();
         if (saveCache) { // 保存草稿并退出
-            CacheUtils.getInstance().saveDraft(CirclePostActivity.this, true, new CacheUtils.StatusCallback() {
+            CacheUtils.getInstance().saveAndFinish(CirclePostActivity.this, true, new CacheUtils.StatusCallback() {
                 
-                public void onStatus(String tip) {
+                public void onMessage(String tip) {
                     ToastUtils.showSuccessToast(CirclePostActivity.this, tip);
                 }
             });
@@ -750,7 +750,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         if (requestCode == 600 && resultCode == 200 && data != null) {
             if (contentType == 100) {
                 ArrayList<LvjingImageEntity> imgs = (ArrayList) data.getSerializableExtra("lvjingimgentitylist");
-                CacheUtils.getInstance().restoreDraft(CirclePostActivity.this);
+                CacheUtils.getInstance().bindDraft(CirclePostActivity.this);
                 postAdapter.updateImages(imgs);
             }
         }

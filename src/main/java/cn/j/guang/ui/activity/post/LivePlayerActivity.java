@@ -56,7 +56,7 @@ import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.live.ChatRoomController;
 import cn.j.hers.business.presenter.live.LiveDetailPresenter;
 import cn.j.hers.business.presenter.live.detail.LiveDetailView;
-import cn.j.base.net.NetworkUtils;
+import cn.j.guang.library.util.NetworkUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -245,7 +245,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         // This registration is paired with the unregisterReceiver call in onDestroy.
         registerReceiver(wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         presenter = new LiveDetailPresenter();
-        presenter.attachView(this);
+        presenter.setView(this);
         // Without Wi-Fi, the first detail load waits for the user's choice in the dialog, and
         // cancelling closes the screen.
         if (NetworkUtils.isWifiConnected()) {
@@ -314,7 +314,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         loadingBg.setVisibility(View.VISIBLE);
         if (this.presenter == null) {
             this.presenter = new LiveDetailPresenter();
-            this.presenter.attachView(this);
+            this.presenter.setView(this);
         }
         this.presenter.loadLiveDetail(liveId);
     }

@@ -105,15 +105,16 @@ import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.jalrevik.guang.utils.AudioPlayer;
 import cn.jalrevik.guang.utils.CommonUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
+import cn.jalrevik.guang.utils.EmptyPageUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.InnerNotifyHelper;
 import cn.jalrevik.guang.utils.LikeAnimHelper;
-import cn.jalrevik.guang.utils.ReplyDraftManager;
+import cn.jalrevik.guang.utils.CacheUtils;
 import cn.jalrevik.guang.utils.ShareStatsReporter;
 import cn.jalrevik.guang.utils.ToastUtils;
-import cn.j.hers.business.account.PostHistoryManager;
+import cn.talrolor.hers.business.login.PostDetailDao;
 import cn.talrolor.hers.business.login.UserSession;
-import cn.j.hers.business.account.history.model.PostHistoryRecord;
+import cn.j.hers.business.database.PostReadTable;
 import cn.j.hers.business.ad.AdManager;
 import cn.j.hers.business.ad.AdUtils;
 import cn.j.hers.business.ad.channel.AdConfig;
@@ -141,7 +142,7 @@ import cn.j.hers.business.model.post.PostDetialMenuEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
 import cn.j.hers.business.model.user.User;
 import cn.j.hers.business.network.ApiResponse;
-import cn.j.hers.business.net.RequestHelper;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.plugin.down.DownLoadManager;
 import cn.j.hers.business.presenter.my.EnergyPresenter;
 import cn.j.hers.business.presenter.post.PostDetailPresenter;
@@ -150,8 +151,8 @@ import cn.j.hers.business.presenter.post.view.PostActionView;
 import cn.j.hers.business.presenter.post.view.PostDetailView;
 import cn.j.hers.business.presenter.post.view.TextEditor;
 import cn.obrovel.business.service.StatsRecorder;
-import cn.j.hers.business.util.EmotionUtils;
-import cn.j.hers.business.util.EventStats;
+import cn.j.hers.business.util.UrlSigner;
+import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
 
 public class PostDetailActivity extends BaseActivity implements
@@ -373,7 +374,7 @@ public class PostDetailActivity extends BaseActivity implements
                 shareDetail(3);
             } else if ("ORDER".equals(entity.id)) {
                 if (orderMode == 0) {
-                    EventStats.onEvent(JcnApplication.getContext(), "post_sort_descend", "top");
+                    EventReporter.reportEventLabel(JcnApplication.getContext(), "post_sort_descend", "top");
                 }
                 changeSortOrder(orderMode == 0);
             } else if ("JUBAO".equals(entity.id)) {
@@ -521,7 +522,7 @@ public class PostDetailActivity extends BaseActivity implements
         public void onEmotionSelected(String group, String name, String code) {
             if (replyEditText != null && !TextUtils.isEmpty(code)) {
                 // 表情数量上限
-                if (EmotionUtils.countEmotions(getReplyContent()) >= 10) {
+                if (UrlSigner.countEmoticons(getReplyContent()) >= 10) {
                     ToastUtils.showToast(PostDetailActivity.this, R.string.post_alert_max_sticker);
                     return;
                 }
@@ -729,7 +730,7 @@ public class PostDetailActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         ActivityUtils.init();
         presenter = new PostDetailPresenter();
-        presenter.attachView(this);
+        presenter.setView(this);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         setContentView(R.layout.activity_post_detail);
 
@@ -738,10 +739,10 @@ public class PostDetailActivity extends BaseActivity implements
         sessionData = getIntent().getStringExtra("sessionData");
 
         parseScheme();
-        PostHistoryRecord historyRecord = new PostHistoryRecord();
+        PostReadTable historyRecord = new PostReadTable();
         historyRecord.postId = postId;
-        historyRecord.visitTime = new Date().getTime();
-        PostHistoryManager.getInstance().addRecord(historyRecord);
+        historyRecord.lastReadTime = new Date().getTime();
+        PostDetailDao.getInstance().savePostDetail(historyRecord);
 
         refreshAction = -1;
         resetRefreshState("click");
@@ -1468,7 +1469,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     private void toggleFavorite(String from) {
-        EventStats.onEvent(this, "post_favourite", from);
+        EventReporter.reportEventLabel(this, "post_favourite", from);
         if (UserSession.isLogin()) {
             if (!UserSession.isProfileComplete()) {
                 Intent i = new Intent(mContext, MyProfileEditActivity.class);
@@ -1873,7 +1874,7 @@ public class PostDetailActivity extends BaseActivity implements
 
         if (postDetailEntity.getErrCode() == 404) {
             findViewById(R.id.home_title).setVisibility(View.VISIBLE);
-            DialogUtils.showErrorImage(postDetailEntity.pic_url, (ListView) refreshListView.getRefreshableView(), loadingBar);
+            EmptyPageUtils.showNotFound(postDetailEntity.pic_url, (ListView) refreshListView.getRefreshableView(), loadingBar);
             return;
         }
 
@@ -2584,7 +2585,7 @@ public class PostDetailActivity extends BaseActivity implements
     public void enterFullscreen(int uiType) {
         setSwipeBackEnable(false);
         InnerNotifyHelper.dismissInnerDialogQuietly();
-        EventStats.onEvent(JcnApplication.getContext(), "video_fullscreen", "full");
+        EventReporter.reportEventLabel(JcnApplication.getContext(), "video_fullscreen", "full");
 
         fullscreenPlayer.setVisibility(View.VISIBLE);
         rootLayout.setVisibility(View.GONE);
@@ -2606,7 +2607,7 @@ public class PostDetailActivity extends BaseActivity implements
 
     public void exitFullscreen() {
         setSwipeBackEnable(true);
-        EventStats.onEvent(JcnApplication.getContext(), "video_fullscreen", "recover");
+        EventReporter.reportEventLabel(JcnApplication.getContext(), "video_fullscreen", "recover");
         fullscreenPlayer.setVisibility(View.GONE);
         rootLayout.setVisibility(View.VISIBLE);
 
@@ -2797,7 +2798,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void onReplyComplete() {
-        ReplyDraftManager.getInstance().clearDraft(PostDetailActivity.this);
+        CacheUtils.getInstance().clearDraft(PostDetailActivity.this);
         sendFragment.closePanels();
         hideInputBar();
     }
@@ -3009,9 +3010,9 @@ public class PostDetailActivity extends BaseActivity implements
         KeyboardUtils.hideKeyboard(replyEditText, mContext);
         sendFragment.closePanels();
         sendFragment.setRootVisibility(View.GONE);
-        ReplyDraftManager.getInstance().saveDraft(this, false, new ReplyDraftManager.OnDraftSavedListener() {
+        CacheUtils.getInstance().saveAndFinish(this, false, new CacheUtils.StatusCallback() {
             @Override
-            public void onSaved(String message) {
+            public void onMessage(String message) {
                 ToastUtils.showSuccessToast(PostDetailActivity.this, message);
             }
         });
@@ -3243,7 +3244,7 @@ public class PostDetailActivity extends BaseActivity implements
     private void requestFlower(long tsPostId, long userId, String from) {
         if (checkCanAct()) {
             loadFlowerStatus(tsPostId, userId);
-            EventStats.onEvent(this, "flower_click", from);
+            EventReporter.reportEventLabel(this, "flower_click", from);
         }
     }
 
@@ -3259,7 +3260,7 @@ public class PostDetailActivity extends BaseActivity implements
      */
     private void loadFlowerStatus(long tsPostId, long userId) {
         mLoadingDialog = ActivityUtils.showLoadingDialog((Context) this);
-        RequestHelper.request(PostDetailEntity.buildGetSendFlowerStatusUrl(tsPostId, userId, "post"), (JSONObject) null,
+        HttpClient.postJson(PostDetailEntity.buildGetSendFlowerStatusUrl(tsPostId, userId, "post"), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {

@@ -51,7 +51,7 @@ import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.EventReporter;
-import cn.j.hers.business.stat.PostStats;
+import cn.j.hers.business.event.CounterEvents;
 import cn.j.hers.business.model.RecordInfo;
 import cn.j.hers.business.model.fav.FolderModel;
 import cn.j.hers.business.model.group.GroupDetailEntity;
@@ -128,7 +128,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         outState.putStringArrayList("osldo", voteOptions);
         // The draft cache is saved along with the bundle, so editor content survives process
         // death.
-        CacheUtils.getInstance().saveState(this);
+        CacheUtils.getInstance().unbindDraft(this);
         super.onSaveInstanceState(outState);
     }
 
@@ -349,9 +349,9 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         // The state is saved under the old mode, then the flag flips, then it is restored, so
         // content carries across between the single editor and the multi editor. Changing this
         // order loses the draft.
-        CacheUtils.getInstance().saveState(this);
+        CacheUtils.getInstance().unbindDraft(this);
         isMultiMode = mode;
-        CacheUtils.getInstance().restoreState(this);
+        CacheUtils.getInstance().bindDraft(this);
         if (mode) {
             postContent.setVisibility(View.GONE);
             multiContentView.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
      */
     private void resetAfterSend() {
         if (groupType != 3) {
-            CacheUtils.getInstance().clear(this);
+            CacheUtils.getInstance().clearDraft(this);
         } else {
             postContent.setText("");
         }
@@ -449,13 +449,13 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         KeyboardUtils.hideKeyboard(postContent, PostEditActivity.this);
         if (saveContent) {
             if (groupType != 3) {
-                CacheUtils.cacheVideo(sendContentFragment.getVideo());
-                CacheUtils.cacheAttachedData(sendContentFragment.getAttachedData());
-                CacheUtils.cacheVoteOptions(sendContentFragment.getVoteOptions(), null, null, 0);
+                CacheUtils.saveVideo(sendContentFragment.getVideo());
+                CacheUtils.savePurchaseLinks(sendContentFragment.getAttachedData());
+                CacheUtils.saveVoteOptions(sendContentFragment.getVoteOptions(), null, null, 0);
             }
-            CacheUtils.getInstance().saveDraft(PostEditActivity.this, true, new CacheUtils.StatusCallback() {
+            CacheUtils.getInstance().saveAndFinish(PostEditActivity.this, true, new CacheUtils.StatusCallback() {
                 @Override
-                public void onStatus(String msg) {
+                public void onMessage(String msg) {
                     ToastUtils.showMessage(PostEditActivity.this, msg);
                 }
             });
@@ -660,7 +660,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 if (resultCode == 200 && i != null) {
                     if (isMultiMode) {
                         ArrayList<LvjingImageEntity> imageEntityList = (ArrayList<LvjingImageEntity>) i.getSerializableExtra("lvjingimgentitylist");
-                        CacheUtils.getInstance().restoreState(this);
+                        CacheUtils.getInstance().bindDraft(this);
                         adapter.updateImages(imageEntityList);
                     }
                 }
@@ -931,7 +931,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 }
                 resetAfterSend();
                 reportPostEvents(post);
-                PostStats.Counter.add(1);
+                CounterEvents.CounterEvent.post(1);
                 break;
             case 1:
             case 18:

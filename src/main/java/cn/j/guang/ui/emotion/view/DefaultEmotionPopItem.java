@@ -33,7 +33,7 @@ public class DefaultEmotionPopItem extends EmotionPopItem {
         linearLayout.setGravity(Gravity.CENTER);
 
         SimpleDraweeView view = new SimpleDraweeView(context);
-        view.setHierarchy(ImageLoader.buildHierarchy(context));
+        view.setHierarchy(ImageLoader.buildDefaultHierarchy(context));
         ImageLoader.loadImage(view, item.uri(), true);
         // The image is square, with a fixed size from the dimension resource, centered in a
         // wrap-content layout.

@@ -17,7 +17,7 @@ import cn.j.guang.library.Library;
 import cn.j.guang.text.UrlImageSpan;
 import cn.j.guang.ui.view.image.CachedDrawableSpan;
 import cn.talrolor.hers.business.JcnBizApplication;
-import cn.j.hers.business.helper.AppHelper;
+import cn.j.hers.business.sticker.StickerUtils;
 import cn.j.hers.business.helper.EmotionHelper;
 
 import java.util.regex.Matcher;
@@ -91,7 +91,7 @@ public class EmotionSpans {
         if (TextUtils.isEmpty(name)) {
             return editable;
         }
-        Drawable drawable = loadEmotionDrawable(AppHelper.getAppContext(), name,
+        Drawable drawable = loadEmotionDrawable(JcnBizApplication.getAppContext(), name,
                 0.4f);
         if (drawable == null) {
             return editable;
@@ -122,7 +122,7 @@ public class EmotionSpans {
             int end = matcher.end() + rangeStart;
             String emotionName = editable.subSequence(start, end).toString();
             Drawable drawable = loadEmotionDrawable(
-                    AppHelper.getAppContext(), emotionName, 0.4f);
+                    JcnBizApplication.getAppContext(), emotionName, 0.4f);
             if (drawable == null) {
                 continue;
             }
@@ -138,7 +138,7 @@ public class EmotionSpans {
     private static Drawable createPlaceholderDrawable() {
         // The 17dp transparent square keeps line layout stable until the image URL loads.
         ColorDrawable defaultDrawable = new ColorDrawable(Color.TRANSPARENT);
-        int size = AppHelper.dp2px(AppHelper.getAppContext(), 17);
+        int size = StickerUtils.dpToPx(JcnBizApplication.getAppContext(), 17);
         defaultDrawable.setBounds(0, 0, size, size);
         return defaultDrawable;
     }
@@ -154,7 +154,7 @@ public class EmotionSpans {
         }
         // Bounds are fixed at 18dp whatever size the caller asks for, so every emotion span has
         // the same size.
-        int width = AppHelper.dp2px(AppHelper.getAppContext(), 18);
+        int width = StickerUtils.dpToPx(JcnBizApplication.getAppContext(), 18);
         drawable.setBounds(0, 0, width, width);
         return drawable;
     }
@@ -164,7 +164,7 @@ public class EmotionSpans {
      * 创建tab背景色
      */
     public static Drawable createTabBackground() {
-        Library library = JcnBizApplication.getLibrary();
+        Library library = Library.getInstance();
         StateListDrawable drawable = new StateListDrawable();
         Drawable sel = library.getResources().getDrawable(R.color.emotion_tab_pressed);
         // The pressed colour is used when the tab is NOT pressed, and the gray one when it is

@@ -20,8 +20,8 @@ import cn.j.guang.R;
 import cn.j.guang.ui.activity.cosplay.MagicVideoCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoSelectPhotoActivity;
 import cn.j.guang.ui.fragment.BaseFragment;
-import cn.j.guang.ui.helper.magic.DownloadHelper;
-import cn.j.guang.ui.helper.magic.callback.MagicProcessListener;
+import cn.j.guang.ui.helper.video.DownloadHelper;
+import cn.j.guang.ui.helper.video.listener.MagicProcessListener;
 import cn.j.guang.ui.helper.cosplay.face.FaceTracker;
 import cn.j.guang.ui.view.LoadingButton;
 import cn.j.guang.ui.view.progress.HProgressView;
@@ -293,7 +293,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
         super.onDestroy();
 
         // The processor is created lazily, so it may never exist.
-        if (processor != null) processor.release();
+        if (processor != null) processor.cancel();
     }
 
     /**
@@ -303,7 +303,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
     public void initProcessor(String imagePath) {
         this.imagePath = imagePath;
         if (processor == null) {
-            processor = DownloadHelper.create(imagePath);
+            processor = DownloadHelper.get(imagePath);
             processor.setListener(this);
         }
     }
@@ -314,15 +314,15 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
      */
     public void processFace(String imagePath, float[] faceData) {
         if (processor == null) {
-            processor = DownloadHelper.create(this.imagePath);
+            processor = DownloadHelper.get(this.imagePath);
             processor.setListener(this);
         }
 
-        processor.process(imagePath, faceData);
+        processor.start(imagePath, faceData);
     }
 
     @Override
-    public void onUploadProgress(final float progress) {
+    public void onProgress(final float progress) {
 
         // Helper callbacks may arrive off the main thread, so every UI update is posted to the
         // main looper.
@@ -339,7 +339,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
     }
 
     @Override
-    public void onErrorMessage(final String msg) {
+    public void onError(final String msg) {
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -352,7 +352,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
     }
 
     @Override
-    public void onResult(final String path, final int magicId, final int takeMagicId) {
+    public void onComplete(final String path, final int magicId, final int takeMagicId) {
 
         // Checked again inside the posted runnable, because the listener can change before the
         // post runs.

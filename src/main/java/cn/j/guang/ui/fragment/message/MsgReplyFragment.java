@@ -51,8 +51,8 @@ import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.presenter.login.view.LoginCallback;
-import cn.j.hers.business.presenter.msg.MsgListPresenter;
-import cn.j.hers.business.presenter.msg.view.MsgListView;
+import cn.j.hers.business.presenter.message.MessagePresenter;
+import cn.j.hers.business.presenter.message.view.MessageView;
 import cn.j.hers.business.presenter.post.PostSendPresenter;
 import cn.j.hers.business.presenter.post.view.PostActionView;
 import cn.j.hers.business.presenter.post.view.TextEditor;
@@ -83,7 +83,7 @@ import org.json.JSONObject;
 public class MsgReplyFragment extends MsgListFragment implements
         View.OnClickListener,
         BaseListAdapter.OnItemClickListener,
-        MsgListView,
+        MessageView,
         PostActionView
 {
 
@@ -117,16 +117,16 @@ public class MsgReplyFragment extends MsgListFragment implements
     // 回复个人
     private PostSendPresenter replyPresenter;
 
-    private MsgListPresenter msgListPresenter;
+    private MessagePresenter msgListPresenter;
 
     private boolean isLoading = false; // 正在请求从网络获取数据
 
     private long startTime;
 
-    public MsgListPresenter getMsgPresenter() {
+    public MessagePresenter getMsgPresenter() {
         if (msgListPresenter == null) {
-            msgListPresenter = new MsgListPresenter();
-            msgListPresenter.attachView(this);
+            msgListPresenter = new MessagePresenter();
+            msgListPresenter.setView(this);
         }
         return msgListPresenter;
     }
@@ -462,7 +462,7 @@ public class MsgReplyFragment extends MsgListFragment implements
      */
     public void destroySendContent() {
         sendContentFragment.clear();
-        CacheUtils.getInstance().release(this);
+        CacheUtils.getInstance().clearDraft(this);
         hideReplyInput();
     }
 
@@ -664,7 +664,7 @@ public class MsgReplyFragment extends MsgListFragment implements
             replyPresenter.destroy();
         }
         if (msgListPresenter != null) {
-            msgListPresenter.detachView();
+            msgListPresenter.setView((MessageView) null);
             msgListPresenter = null;
         }
     }
@@ -838,7 +838,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     protected void onPageVisible() {
         super.onPageVisible();
         if (getUserVisibleHint()) {
-            CacheUtils.getInstance().attach(this);
+            CacheUtils.getInstance().bindDraft(this);
         }
     }
 
@@ -846,12 +846,12 @@ public class MsgReplyFragment extends MsgListFragment implements
     protected void onPageHidden() {
         super.onPageHidden();
         if (getUserVisibleHint()) {
-            CacheUtils.getInstance().detach(this);
+            CacheUtils.getInstance().unbindDraft(this);
         }
     }
 
     @Override
-    public void onMsgListLoaded(SnsMsgListEntity msgListEntities) {
+    public void showMessageList(SnsMsgListEntity msgListEntities) {
         isLoading = false;
         loadingView.setVisibility(View.GONE);
         stopRefresh();
@@ -893,7 +893,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void onMsgListError(VolleyError error) {
+    public void showLoadError(VolleyError error) {
         isLoading = false;
         loadingView.setVisibility(View.GONE);
         stopRefresh();

@@ -83,7 +83,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 		// to this fragment.
 		if (mViewModel != null)
 		{
-			mViewModel.register();
+			mViewModel.destroy();
 			mViewModel = null;
 		}
 	}

@@ -124,7 +124,7 @@ public class FavoriteListFragment extends BaseListFragment implements FavoriteIt
 
 		if (presenter == null) {
 			presenter = new FavoriteListPresenter();
-			presenter.attachView(this);
+			presenter.setView(this);
 		}
 		return presenter;
 	}
@@ -160,7 +160,7 @@ public class FavoriteListFragment extends BaseListFragment implements FavoriteIt
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (presenter != null) {
-			presenter.detachView();
+			presenter.destroy();
 			presenter = null;
 		}
 	}

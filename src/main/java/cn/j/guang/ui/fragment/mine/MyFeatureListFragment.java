@@ -49,7 +49,7 @@ public class MyFeatureListFragment extends BaseListFragment implements FeaturesV
 
 		if (presenter == null) {
 			presenter = new MenuPluginPresenter();
-			presenter.attachView(this);
+			presenter.setView(this);
 		}
 		return presenter;
 	}
@@ -128,7 +128,7 @@ public class MyFeatureListFragment extends BaseListFragment implements FeaturesV
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (presenter != null) {
-			presenter.detachView();
+			presenter.destroy();
 			presenter = null;
 		}
 	}

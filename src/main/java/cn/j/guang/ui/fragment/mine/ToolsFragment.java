@@ -73,7 +73,7 @@ public class ToolsFragment extends BaseListFragment implements FeaturesView {
 	public MenuPluginPresenter getPresenter() {
 		if (presenter == null) {
 			presenter = new MenuPluginPresenter();
-			presenter.attachView(this);
+			presenter.setView(this);
 		}
 		return presenter;
 	}
@@ -95,7 +95,7 @@ public class ToolsFragment extends BaseListFragment implements FeaturesView {
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (presenter != null) {
-			presenter.onDestroy();
+			presenter.destroy();
 			presenter = null;
 		}
 	}

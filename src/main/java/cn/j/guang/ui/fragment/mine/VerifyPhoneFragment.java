@@ -389,7 +389,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
         // Interrupts the countdown thread first, then clears pending ticks so none reach a
         // destroyed fragment.
         resetCountdown();
-        bindMobilePresenter.onDestroy();
+        bindMobilePresenter.destroy();
         if(countdownHandler!=null){
             countdownHandler.removeCallbacksAndMessages(null);
             countdownHandler=null;

@@ -1567,7 +1567,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         {
             return true;
         }
-        ArrayList<String> cache = (ArrayList<String>) CacheUtils.getVoteDraft()[0];
+        ArrayList<String> cache = (ArrayList<String>) CacheUtils.loadVoteOptions()[0];
         if (ListUtils.isEmpty(cache))
         {
             if (ListUtils.isEmpty(defaultVoteOpts)) // no cache and no default data
@@ -1584,7 +1584,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         else
         {
             setVoteOptions(cache);
-            CacheUtils.saveVoteDraft((String) null, null, null, 0); // reset after restoration
+            CacheUtils.saveVoteOptions(null, null, null, 0); // reset after restoration
             return true;
         }
     }
@@ -1628,13 +1628,13 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     private void restoreCachedVideo()
     {
         
-        VideoEntity cache = CacheUtils.getVideoDraft();
+        VideoEntity cache = CacheUtils.loadVideo();
         if (cache != null)
         {
             videoLayout.setVideoEntiy(cache);
             updateVideoCount();
             
-            CacheUtils.saveVideoDraft((VideoEntity) null);
+            CacheUtils.saveVideo(null);
         }
     }
     
@@ -1676,12 +1676,12 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     
     private void restoreCachedLinks()
     {
-        ArrayList<PostLinkItemEntity> cache = CacheUtils.getLinkDraft();
+        ArrayList<PostLinkItemEntity> cache = CacheUtils.loadPurchaseLinks();
         if (!ListUtils.isEmpty(cache))
         {
             links = cache;
             updateLinkCount();
-            CacheUtils.saveLinkDraft((ArrayList<PostLinkItemEntity>) null);
+            CacheUtils.savePurchaseLinks(null);
         }
     }
     

@@ -108,8 +108,8 @@ public class Transcoder {
 
             }
         });
-        outputWidth = trackInfo.format.getInteger(MediaFormat.KEY_WIDTH);
-        outputHeight = trackInfo.format.getInteger(MediaFormat.KEY_HEIGHT);
+        outputWidth = trackInfo.videoTrackFormat.getInteger(MediaFormat.KEY_WIDTH);
+        outputHeight = trackInfo.videoTrackFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
         // 视频输出格式
         MediaFormat videoOutputFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, outputWidth, outputHeight);
@@ -119,17 +119,17 @@ public class Transcoder {
         videoOutputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
         videoPipeline  = new VideoTranscoder( extractor,
-                 trackInfo.trackIndex,
+                 trackInfo.videoTrackIndex,
                 videoOutputFormat,
                 writer,modelId,landmarkPath,skinPath,faceDir,landmarks);
 
         videoPipeline.prepare();
-        extractor.selectTrack(trackInfo.trackIndex);
+        extractor.selectTrack(trackInfo.videoTrackIndex);
 
-        if (trackInfo.frameCount != -1) {
-            audioPipeline = new TrackReader(extractor, trackInfo.frameCount, writer, MuxerWriter.TrackType.AUDIO);
+        if (trackInfo.audioTrackIndex != -1) {
+            audioPipeline = new TrackReader(extractor, trackInfo.audioTrackIndex, writer, MuxerWriter.TrackType.AUDIO);
             audioPipeline.start();
-            extractor.selectTrack(trackInfo.frameCount);
+            extractor.selectTrack(trackInfo.audioTrackIndex);
         } else {
             writer.setAudioAbsent(true);
         }
@@ -195,26 +195,26 @@ public class Transcoder {
 
     public static TrackInfo selectTracks(MediaExtractor extractor) {
         TrackInfo info = new TrackInfo();
-        info.trackIndex = -1;
-        info.frameCount = -1;
+        info.videoTrackIndex = -1;
+        info.audioTrackIndex = -1;
         int trackCount = extractor.getTrackCount();
         for (int i = 0; i < trackCount; i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            if (info.trackIndex < 0 && mime.startsWith("video/")) {
-                info.trackIndex = i;
-                info.mimePath = mime;
-                info.format = format;
-            } else if (info.frameCount < 0 && mime.startsWith("audio/")) {
-                info.frameCount = i;
-                info.label = mime;
-                info.outputFormat = format;
+            if (info.videoTrackIndex < 0 && mime.startsWith("video/")) {
+                info.videoTrackIndex = i;
+                info.videoTrackMime = mime;
+                info.videoTrackFormat = format;
+            } else if (info.audioTrackIndex < 0 && mime.startsWith("audio/")) {
+                info.audioTrackIndex = i;
+                info.audioTrackMime = mime;
+                info.audioTrackFormat = format;
             }
-            if (info.trackIndex >= 0 && info.frameCount >= 0) {
+            if (info.videoTrackIndex >= 0 && info.audioTrackIndex >= 0) {
                 break;
             }
         }
-        if (info.trackIndex < 0) {
+        if (info.videoTrackIndex < 0) {
             throw new IllegalArgumentException("extractor does not contain video and/or audio tracks.");
         }
         return info;

@@ -28,7 +28,6 @@ import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.ad.model.NativeAdRef;
 import cn.j.hers.business.ad.model.ads.TouTiaoNativeAd;
 import cn.j.hers.business.event.AdRenderEvents;
-import cn.j.hers.business.util.EventBusUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -377,7 +376,7 @@ public class NativeAdView extends LinearLayout {
                 adModel = null;
                 adContainer.removeAllViews();
                 this.setVisibility(GONE);
-                EventBusUtils.post(new AdRenderEvents.AdClosedEvent(eventKey));
+                EventBus.getDefault().post(new AdRenderEvents.AdClosedEvent(eventKey));
             }
         }
     }

@@ -44,7 +44,7 @@ import cn.talrolor.guang.ui.adapter.CompetitionAdapter;
 import cn.talrolor.guang.ui.adapter.GroupPostAdapter;
 import cn.j.guang.ui.view.FlowLayout;
 import cn.jalrevik.guang.utils.EmptyPageUtils;
-import cn.jalrevik.guang.utils.ScrollStateHolder;
+import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.ad.AdManager;
@@ -61,7 +61,7 @@ import cn.j.hers.business.model.post.CompetEntity;
 import cn.j.hers.business.model.post.DakaEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
 import cn.j.hers.business.network.HttpClient;
-import cn.j.hers.business.net.RequestManager;
+import cn.j.hers.business.network.ImageDownloader;
 import cn.j.hers.business.presenter.group.JsonPresenter;
 import cn.j.hers.business.presenter.group.view.JsonView;
 import cn.j.hers.business.presenter.login.view.LoginCallback;
@@ -1055,7 +1055,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                ScrollStateHolder.getInstance().setScrollState(scrollState);
+                ImageLoader.getInstance().onAppStateChanged(scrollState);
                 // 停止滚动时记录可见区域首尾的帖子，比赛圈除外
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && groupKind != 5) {
                     if (view.getFirstVisiblePosition() < commList.size()
@@ -1223,7 +1223,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         if (listPresenter != null) {
             listPresenter.cancel();
         }
-        RequestManager.cancelAll(this);
+        ImageDownloader.cancelAll(this);
     }
 
     @Override

@@ -1140,7 +1140,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
     @Override
     public void onDetach() {
         if (presenter != null) {
-            presenter.onDestroy();
+            presenter.destroy();
         }
         ImageDownloader.cancelAll(this);
     }

@@ -17,7 +17,7 @@ import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.jnilib.Myjni;
 import cn.j.guang.library.util.FileUtils;
-import cn.j.guang.ui.helper.RecyclerItemClickListener;
+import cn.zendador.ui.helper.RecyclerItemClickListener;
 import cn.talrolor.guang.ui.adapter.StickerAdapter;
 import cn.j.hers.business.model.cos.ArTiezhiEntity;
 import cn.j.hers.business.util.ArDownloader;

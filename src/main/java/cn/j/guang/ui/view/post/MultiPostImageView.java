@@ -11,14 +11,13 @@ import cn.j.guang.DailyNew;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.BitmapDecodeOptions;
 import cn.j.guang.library.util.FileUtils;
-import cn.j.guang.library.util.ImageUtils;
+import cn.jalrevik.guang.utils.ImageUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.model.LvjingPerformance;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
-import cn.jalrevik.guang.utils.WatermarkUtils;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
@@ -95,7 +94,7 @@ public class MultiPostImageView extends LargeDraweeView {
 				break;
 			}
 		}
-		Bitmap shuiyinBitmap = WatermarkUtils.addWatermark(getContext(), bitmap, StringFormatUtils.getAnonymousName(getContext(), PostEditActivity.isAnonymous), performance, entity);
+		Bitmap shuiyinBitmap = ImageUtils.addWatermark(getContext(), bitmap, StringFormatUtils.getAnonymousName(getContext(), PostEditActivity.isAnonymous), performance, entity);
 		ImageUtils.recycleBitmapLegacy(bitmap);
 		String shuiyinPath = "";
 		if (shuiyinBitmap != null) {

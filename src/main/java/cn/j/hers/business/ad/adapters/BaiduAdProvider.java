@@ -70,8 +70,8 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 	}
 
 	@Override
-	protected void bindAd(com.baidu.b.a.e_2 ad) {
-		super.bindAd(ad);
+	protected void onAdDropped(com.baidu.b.a.e_2 ad) {
+		super.onAdDropped(ad);
 	}
 
 	@Override

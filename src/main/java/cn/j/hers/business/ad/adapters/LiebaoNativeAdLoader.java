@@ -62,8 +62,8 @@ public class LiebaoNativeAdLoader extends NativeAdService<com.cmcm.a.a.a_2> impl
 	}
 
 	@Override
-	protected void onAdReady(com.cmcm.a.a.a_2 ad) {
-		super.onAdReady(ad);
+	protected void onAdDropped(com.cmcm.a.a.a_2 ad) {
+		super.onAdDropped(ad);
 	}
 
 	@Override

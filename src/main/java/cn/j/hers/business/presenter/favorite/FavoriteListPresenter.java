@@ -38,7 +38,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
     private int pageSize = 10;
 
     @Override
-    public void register() {
+    public void destroy() {
         ImageDownloader.cancelAll(this);
     }
 
@@ -288,11 +288,11 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
     }
 
     @Override
-    protected <T> void handleResult(int bid, String message, T response) {
+    protected <T> void showSuccess(int bid, String message, T response) {
         if (bid == 23) {
             return;
         }
 
-        super.handleResult(bid, message, response);
+        super.showSuccess(bid, message, response);
     }
 }

@@ -226,7 +226,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
     }
 
     @Override
-    public void register() {
+    public void destroy() {
         ImageDownloader.cancelAll(this);
     }
 
@@ -239,13 +239,13 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
     }
 
     @Override
-    protected <T> void handleResult(int bid, String message, T response) {
+    protected <T> void showSuccess(int bid, String message, T response) {
         switch (bid) {
             case 18: {
                 if (response instanceof Long) {
                     CacheManager.getInstance().markReported(String.valueOf(response), 1);
                 }
-                super.handleResult(bid, message, response);
+                super.showSuccess(bid, message, response);
                 break;
             }
 
@@ -273,7 +273,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             }
 
             default: {
-                super.handleResult(bid, message, response);
+                super.showSuccess(bid, message, response);
                 break;
             }
         } // end switch

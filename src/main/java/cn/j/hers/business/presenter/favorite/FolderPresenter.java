@@ -111,8 +111,8 @@ public class FolderPresenter extends BasePresenter<FolderView> {
     }
 
     @Override
-    protected <T> void handleResult(int bid, String message, T response) {
-        super.handleResult(bid, message, response);
+    protected <T> void showSuccess(int bid, String message, T response) {
+        super.showSuccess(bid, message, response);
         FolderModel model = (FolderModel) response;
         view.showFolderAt(model, bid);
     }

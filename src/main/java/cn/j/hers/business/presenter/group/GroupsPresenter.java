@@ -36,8 +36,8 @@ public class GroupsPresenter extends BasePresenter {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
 
         groupsView = null;
         plazasView = null;

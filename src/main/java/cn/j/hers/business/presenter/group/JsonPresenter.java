@@ -17,8 +17,8 @@ public class JsonPresenter extends BasePresenter {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
         view = null;
     }
 

@@ -26,8 +26,8 @@ public class EnergyPresenter extends BasePresenter{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
         callback = null;
     }
 

@@ -27,7 +27,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
     private volatile boolean loading;
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         ImageDownloader.cancelAll(this);
     }
 
@@ -201,7 +201,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
     }
 
     @Override
-    protected <T> void handleResult(int tag, String result, T data) {
+    protected <T> void showSuccess(int tag, String result, T data) {
         if (tag == 24 && data instanceof FeaturesEntity.PlugInItem) {
             FeaturesEntity.PlugInItem plugInItem = (FeaturesEntity.PlugInItem) data;
             plugInItem.addedToMine = true;
@@ -210,6 +210,6 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
             }
             return;
         }
-        super.handleResult(tag, result, data);
+        super.showSuccess(tag, result, data);
     }
 }

@@ -86,7 +86,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if (isViewDetached()) {
+				if (isViewNull()) {
 					return;
 				}
 				getView().onRespFaild(getString(ResourceIds.StringIds.netlinkerror));
@@ -129,14 +129,14 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 			post.isHidden = hide ? 1 : 0;
 			post.isStick = false;
 
-			if (isViewDetached()) {
+			if (isViewNull()) {
 				return;
 			}
 
 			getView().showFollowState(hide, isStopped, errMessage);
 
 		} catch (JSONException e) {
-			if (isViewDetached()) {
+			if (isViewNull()) {
 				return;
 			}
 			getView().onRespFaild(e.getMessage());
@@ -158,7 +158,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if (isViewDetached()) {
+						if (isViewNull()) {
 							return;
 						}
 						getView().showAttentionResult(getString(ResourceIds.StringIds.netlinkerror), followState);
@@ -178,18 +178,18 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 			} else {
 				userCenterInfo.setPersonalNewsPostsList(temp.getPersonalNewsPostsList());
 			}
-			if (isViewDetached()) {
+			if (isViewNull()) {
 				return;
 			}
 			getView().showUserInfo(temp, userCenterInfo.getUser(), refresh, followState);
 
 		} catch (JSONException e) {
-			if (isViewDetached()) {
+			if (isViewNull()) {
 				return;
 			}
 			getView().showAttentionResult(e.getMessage(), followState);
 		} catch (IllegalStateException e) {
-			if (isViewDetached()) {
+			if (isViewNull()) {
 				return;
 			}
 			getView().showAttentionResult("data error!", followState);
@@ -221,8 +221,8 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 	}
 
 	@Override
-	protected <T> void handleResult(int tag, String result, T data) {
-		if (isViewDetached()) {
+	protected <T> void showSuccess(int tag, String result, T data) {
+		if (isViewNull()) {
 			return;
 		}
 		switch (tag) {

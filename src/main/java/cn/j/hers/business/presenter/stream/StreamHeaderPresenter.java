@@ -14,7 +14,7 @@ import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.common.NotifyInfo;
 import cn.j.hers.business.model.stream.HotItemEntity;
 import cn.j.hers.business.model.stream.StreamHeaderEntity;
-import cn.j.hers.business.plugin.PluginFilter;
+import cn.j.hers.business.plugin.JcnPluginManager;
 import cn.j.hers.business.presenter.hotitems.HotItemsView;
 
 import com.android.volley.Response;
@@ -67,8 +67,8 @@ public class StreamHeaderPresenter {
             }
         }
         // Filtering runs only when a plugin filter exists; otherwise the list passes unchanged.
-        if (!ListUtils.isEmpty(list) && PluginFilter.getInstance() != null) {
-            list = PluginFilter.getInstance().filterHotItem(list);
+        if (!ListUtils.isEmpty(list) && JcnPluginManager.getInstance() != null) {
+            list = JcnPluginManager.getInstance().filterHotItem(list);
         }
         // The cast assumes Gson returns an ArrayList for a List type; list may still be null if
         // both sources fail.
@@ -108,8 +108,8 @@ public class StreamHeaderPresenter {
                     // filter runs again when it is loaded.
                     String jsonString = new Gson().toJson(result.topItems);
 
-                    if (PluginFilter.getInstance() != null) {
-                        result.topItems = PluginFilter.getInstance().filterHotItem(result.topItems);
+                    if (JcnPluginManager.getInstance() != null) {
+                        result.topItems = JcnPluginManager.getInstance().filterHotItem(result.topItems);
                     }
                     view.showHotItems(result.topItems, interestChanged);
                     PrefUtils.put("key_stream_header_items", jsonString);

@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
 
         HostResolver.release();
 
-        CacheUtils.clear();
+        CacheUtils.release();
 
         UploadManager.release();
 

@@ -35,7 +35,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
         if(TextUtils.isEmpty(itemId)){
             return;
         }
-        if(!isViewDetached()){
+        if(!isViewNull()){
             getView().onShowLoadingDialog();
         }
         // The referer is "stream_recommend" or "stream_follow" depending on which stream the item
@@ -64,7 +64,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
      * it closed.
      */
     private void handleFavoriteResponse(JSONObject json,StreamFavoriteItem item,boolean isSure){
-        if(!isViewDetached()){
+        if(!isViewNull()){
             getView().dismissLoadingDialog();
         }
         int errcode = 0;
@@ -73,14 +73,14 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
             errcode = json.getInt("errcode");
             // Code 10102 only hides the loading state and reports nothing to the user.
             if (errcode == 10102) {
-                if(!isViewDetached()){
+                if(!isViewNull()){
                     getView().hideLoading();
                 }
                 return;
             }
             // Only errcode 0 counts as success; any other code ends up in onRespFaild.
             if (errcode == 0) {
-                if(!isViewDetached()){
+                if(!isViewNull()){
                     getView().onFavoriteUpdated(isSure,item);
                 }
                 return;
@@ -94,7 +94,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
             // share one catch path.
             throw new JSONException(errMessage);
         } catch (JSONException e) {
-            if(!isViewDetached()){
+            if(!isViewNull()){
                 getView().onRespFaild(e.getMessage());
             }
         }
@@ -105,7 +105,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
      */
     public void attentionOn(final StreamFavoriteItem item, boolean isRecommend){
         String attentionUrl = StreamFavoriteItem.buildAttentionOnUrl(item,isRecommend ? "stream_recommend":"stream_follow");
-        if(!isViewDetached()){
+        if(!isViewNull()){
             getView().onShowLoadingDialog();
         }
         HttpClient.postJson(attentionUrl,(JSONObject)null,new Response.Listener() {
@@ -116,7 +116,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
             public void handleJson(JSONObject json){
                 // A null body is reported as failure, but a non-zero errcode is silently ignored.
                 if(json == null){
-                    if(!isViewDetached()){
+                    if(!isViewNull()){
                         getView().onAttentionFailed();
                     }
                     return;
@@ -124,14 +124,14 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
                 // optInt returns 0 when errcode is absent, so a body without it is treated as
                 // success.
                 int errcode = json.optInt("errcode");
-                if(errcode == 0 && !isViewDetached()){
+                if(errcode == 0 && !isViewNull()){
                     getView().onFavoriteChanged(item,isRecommend);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(!isViewDetached()){
+                if(!isViewNull()){
                     getView().onAttentionFailed();
                 }
             }

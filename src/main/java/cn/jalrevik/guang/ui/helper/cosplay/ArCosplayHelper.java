@@ -135,20 +135,20 @@ public class ArCosplayHelper extends BaseCosplayHelper {
         final ArTiezhiEntity tiezhiEntity = new ArTiezhiEntity();
         tiezhiEntity.downloadUrl = url;
         tiezhiEntity.downloadSize = fileSize;
-        ArDownloader.download(JcnBizApplication.getAppContext(), tiezhiEntity.downloadUrl, "", true, new ArDownloader.DownloadCallback() {
+        ArDownloader.downloadFile(JcnBizApplication.getAppContext(), tiezhiEntity.downloadUrl, "", true, new ArDownloader.DownloadCallback() {
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 arView.setAudioPath(url);
             }
 
             @Override
-            public void onProgress(int progress, int total) {
+            public void onProgress2(int progress, int total) {
 
 
             }
 
             @Override
-            public void onSuccess(File file) {
+            public void onComplete2(File file) {
                 //下载完成，解压到指定位置
                 if (unzipTiezhi(tiezhiEntity)) {
                     arView.setOutputPath(tiezhiEntity.getLocalUnzipFile().getAbsolutePath());

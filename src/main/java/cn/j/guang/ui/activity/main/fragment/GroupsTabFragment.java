@@ -192,7 +192,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.onDestroy();
+            presenter.destroy();
         }
     }
 

@@ -341,7 +341,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     protected void onViewReady(View rootView) {
         super.onViewReady(rootView);
         presenter = new StreamFavoritePresenter();
-        presenter.attachView(this);
+        presenter.setView(this);
         streamAdapter.setPresenter(presenter);
         afterInitView();
 

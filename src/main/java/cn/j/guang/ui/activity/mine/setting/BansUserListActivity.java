@@ -56,7 +56,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
     private ShieldUserPresenter getPresenter() {
         if (presenter == null) {
             presenter = new ShieldUserPresenter();
-            presenter.attachView(this);
+            presenter.setView(this);
         }
         return presenter;
     }
@@ -257,7 +257,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
     protected void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.onDestroy();
+            presenter.destroy();
             presenter = null;
         }
     }

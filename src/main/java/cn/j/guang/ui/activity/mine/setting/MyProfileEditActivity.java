@@ -42,7 +42,7 @@ import cn.j.hers.business.event.BusinessEvents.LiveStatusEvent;
 import cn.j.hers.business.util.PermissionUtils;
 import cn.j.hers.business.model.user.Account;
 import cn.j.hers.business.model.user.MeixinAccount;
-import cn.j.hers.business.presenter.my.ProfilePresenter;
+import cn.j.hers.business.presenter.my.AccountPresenter;
 import cn.j.hers.business.presenter.my.setting.view.AvatarView;
 import cn.j.hers.business.presenter.my.setting.view.AccountView;
 import cn.j.hers.business.network.ImageDownloader;
@@ -108,7 +108,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 	
 	private String selectedNickname;
 	
-	private ProfilePresenter presenter;
+	private AccountPresenter presenter;
 	
 	/**
 	 * A Gson TypeToken keeps the generic element type, so fromJson builds MeixinAccount objects
@@ -124,9 +124,9 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 		}
 	};
 	
-	public ProfilePresenter getPresenter() {
+	public AccountPresenter getPresenter() {
 		if (presenter == null) {
-			presenter = new ProfilePresenter();
+			presenter = new AccountPresenter();
 			presenter.setAvatarView(this);
 			presenter.setAccountView(this);
 		}
@@ -251,7 +251,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 	protected void onDestroy() {
 		super.onDestroy();
 		if (presenter != null) {
-			presenter.release();
+			presenter.destroy();
 			presenter = null;
 		}
 	}

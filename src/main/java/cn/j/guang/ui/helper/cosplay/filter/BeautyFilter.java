@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
 import cn.j.guang.library.util.ResourceUtils;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 
@@ -23,7 +22,7 @@ public class BeautyFilter extends BaseFilter {
     public BeautyFilter(int width, int height) {
         // The default fragment shader is replaced right away by the beauty shader read from
         // resources.
-        super(BaseFilter.DEFAULT_VERTEX_SHADER, FileUtils2.DEFAULT_FRAGMENT_SHADER, width, height);
+        super(BaseFilter.DEFAULT_VERTEX_SHADER, BaseFilter.DEFAULT_FRAGMENT_SHADER, width, height);
         setFragmentShader(ResourceUtils.readRawText(JcnApplication.getAppContext(), R.raw.fragment_beauty));
     }
 

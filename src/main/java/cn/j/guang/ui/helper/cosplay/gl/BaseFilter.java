@@ -23,7 +23,7 @@ public class BaseFilter extends GlFilter {
             + "    textureCoordinate = inputTextureCoordinate.xy;\n"
             + "}";
 
-    protected static final String DEFAULT_FRAGMENT_SHADER = ""
+    public static final String DEFAULT_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"

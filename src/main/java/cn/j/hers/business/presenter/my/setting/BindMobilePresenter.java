@@ -151,7 +151,7 @@ public class BindMobilePresenter extends BasePresenter {
 	 * Cancels requests tagged with this presenter so that callbacks do not reach a destroyed view.
 	 */
 	@Override
-	public void onDestroy() {
+	public void destroy() {
 		// 通知底层停止网络请求与更新UI
 		ImageDownloader.cancelAll(this);
 	}

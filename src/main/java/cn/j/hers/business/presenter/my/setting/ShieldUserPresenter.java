@@ -37,12 +37,12 @@ public class ShieldUserPresenter extends BasePresenter {
 	private ShieldActionView actionView;
 
 	public void attachBansView(BansUserView view){
-		super.attachView(view);
+		super.setView(view);
 		bansView = view;
 	}
 
 	public void attachActionView(ShieldActionView view){
-		super.attachView(view);
+		super.setView(view);
 		actionView = view;
 	}
 

@@ -33,7 +33,7 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 
 	public TagOptionsCtrl(TagOptionsView2 view) {
 		this.view = view;
-		attachView(this.view);
+		setView(this.view);
 	}
 
 	/**

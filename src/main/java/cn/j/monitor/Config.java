@@ -1,0 +1,33 @@
+package cn.j.monitor;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Settings of the monitor: sampling, packaging and upload of the records.
+ */
+public class Config {
+    /** Runs the recording tasks one after another, off the caller's thread. */
+    public static Executor executor = Executors.newSingleThreadExecutor();
+    /** Records per package: a package is uploaded when it holds this many. */
+    public static int packageSize = 10;
+    /** A package older than this (ms) is expired. */
+    public static long expireTime = 3 * 24 * 3600 * 1000L;
+    /** An expired package is still sent once it has waited this long (ms); a younger one is dropped. */
+    public static long uploadDelay = 60 * 1000L;
+
+    /** IP that DHCP gave the wifi interface, as the int Android keeps it ("" when none). */
+    public String getLocalIp() {
+        try {
+            WifiManager wm = (WifiManager) AppMonitor.getContext().getApplicationContext()
+                    .getSystemService(Context.WIFI_SERVICE);
+            int ip = wm != null && wm.getDhcpInfo() != null ? wm.getDhcpInfo().ipAddress : 0;
+            return ip != 0 ? String.valueOf(ip) : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
