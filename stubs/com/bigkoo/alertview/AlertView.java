@@ -1,50 +1,20 @@
-// Stand-in for the bigkoo AlertView library: a dialog with a title, a message and buttons, over android.app.AlertDialog.
+// Stand-in for the bigkoo AlertView library: the same dialog as com.a.a.b_2, under the library's long names.
 package com.bigkoo.alertview;
 
-import android.app.AlertDialog;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import com.a.a.b_2;
 
-public class AlertView {
+public class AlertView extends b_2 {
     public enum Style { ActionSheet, Alert }
 
-    private final AlertDialog.Builder builder;
-    private final List<String> buttons = new ArrayList<>();
-
-    /**
-     * Buttons are numbered from 0: the destructive ones first, then the others; the cancel button gives -1.
-     */
     public AlertView(String title, String msg, String cancel, String[] destructive, String[] others,
-                     Context context, Style style, final OnItemClickListener listener) {
-        if (destructive != null) buttons.addAll(Arrays.asList(destructive));
-        if (others != null) buttons.addAll(Arrays.asList(others));
-        builder = new AlertDialog.Builder(context).setTitle(title);
-        if (style == Style.Alert && buttons.size() <= 2) {
-            builder.setMessage(msg);
-            if (buttons.size() > 0) {
-                builder.setNegativeButton(buttons.get(0), (d, w) -> click(listener, 0));
-            }
-            if (buttons.size() > 1) {
-                builder.setPositiveButton(buttons.get(1), (d, w) -> click(listener, 1));
-            }
-        } else {
-            builder.setItems(buttons.toArray(new String[0]), (d, which) -> click(listener, which));
-        }
-        if (cancel != null) {
-            builder.setNeutralButton(cancel, (d, w) -> click(listener, -1));
-        }
-    }
-
-    private void click(OnItemClickListener listener, int position) {
-        if (listener != null) {
-            listener.onItemClick(this, position);
-        }
+                     Context context, Style style, OnItemClickListener listener) {
+        super(title, msg, cancel, destructive, others, context, style == Style.Alert ? b_3.Alert : b_3.ActionSheet,
+                listener == null ? null : listener::onItemClick);
     }
 
     public void show() {
-        builder.show();
+        e();
     }
 }

@@ -82,7 +82,7 @@ public class AppBootstrap {
     }
 
     public void initActivity(Activity activity) {
-        NetworkStats.setEnabled(false);
+        NetworkStats.configure(false);
 
         initUmeng(activity);
         MobclickAgent.setDebugMode(false);

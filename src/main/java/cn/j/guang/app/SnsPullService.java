@@ -470,7 +470,7 @@ public class SnsPullService extends Service {
                         // kept.
                         if (!ScreenUtils.isPushEnabled()) {
                             List<String> filteredTags = StartConfigEntity.pushTagFilter(entity.showContent.userTags);
-                            if (!UrlSigner.isEmpty(filteredTags)) {
+                            if (!UrlSigner.isListEmpty(filteredTags)) {
                                 PrefUtils.putString("app_push_tags", filteredTags.toString());
                             }
                         } else {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.app.ActivatedService;
+import cn.j.guang.app.SnsPullService;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.ClipboardHelper;
 import cn.j.guang.library.util.EventBusHelper;
@@ -93,6 +94,14 @@ public class AppUtils extends ActivityUtils {
         }
     }
     /**
+     * Back from the background: pulls the messages that came in meanwhile, as a short return to
+     * the foreground does.
+     */
+    public static void handleBackgroundAwake() {
+        SnsPullService.pullFromServer(1);
+    }
+
+    /**
      * True for any string of exactly 11 characters; which characters they are is not checked.
      */
     public static boolean isPhoneNumber(String number) {
@@ -115,6 +124,21 @@ public class AppUtils extends ActivityUtils {
             Logger.logVerbose(TAG,"stopActivatedService");
             context.stopService(new Intent(context, ActivatedService.class));
         }
+    }
+
+    /**
+     * Opens an item on Taobao: a web address as it is, an item id as its Taobao item page.
+     */
+    public static void openUrl(Context context, String numId) {
+        if (TextUtils.isEmpty(numId)) {
+            return;
+        }
+        String url = numId.startsWith("http") ? numId : "https://item.taobao.com/item.htm?id=" + numId;
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
 }

@@ -229,8 +229,8 @@ public class CosplayParamsParser {
         PointF[] pf = new PointF[84+20+2];
         for(int j = 0; j < pf.length; ++ j){
             pf[j] = new PointF();
-            pf[j].x = UrlSigner.toFloat(arr[j*2]);
-            pf[j].y = UrlSigner.toFloat(arr[j*2+1]);
+            pf[j].x = UrlSigner.toFloatSafe(arr[j*2]);
+            pf[j].y = UrlSigner.toFloatSafe(arr[j*2+1]);
         }
         return pf;
     }
@@ -242,9 +242,9 @@ public class CosplayParamsParser {
         float[] f = new float[3];
         if(arr == null)
             return null;
-        f[0] = UrlSigner.toFloat(arr[0]);
-        f[1] = UrlSigner.toFloat(arr[1]);
-        f[2] = UrlSigner.toFloat(arr[2]);
+        f[0] = UrlSigner.toFloatSafe(arr[0]);
+        f[1] = UrlSigner.toFloatSafe(arr[1]);
+        f[2] = UrlSigner.toFloatSafe(arr[2]);
         return f;
     }
 }

@@ -87,7 +87,11 @@ public class ImageLoader {
                         .setMainDiskCacheConfig(diskCacheConfig)
                         .setBitmapMemoryCacheParamsSupplier(supplier)
                         .setMemoryTrimmableRegistry(trimListener)
-                        .build()
+                        .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY)
+                        .setImageTranscoderType(com.facebook.imagepipeline.core.ImageTranscoderType.JAVA_TRANSCODER)
+                        .experiment().setNativeCodeDisabled(true)
+                        .build(),
+                null, false
         );
 
     }

@@ -44,7 +44,7 @@ public class StatsRecorder {
                 AppConfig.forumUrl, "/api/commonStats", entity.action, entity.typeId, entity.subTypeId,
                 entity.itemId, entity.showTemplate, entity.rate, entity.userId, entity.actionFrom);
         StringBuilder sb = new StringBuilder(format);
-        format = UrlSigner.sign(sb, entity.from);
+        format = UrlSigner.appendFromParam(sb, entity.from);
         sendRequest(JcnBizApplication.getAppContext(), format);
     }
 
@@ -67,7 +67,7 @@ public class StatsRecorder {
         } else {
             sb.append("3");
         }
-        String url = UrlSigner.sign(sb, "post");
+        String url = UrlSigner.appendFromParam(sb, "post");
         sendRequest(ctx, url);
     }
 
@@ -218,8 +218,8 @@ public class StatsRecorder {
         SchemeInfoEntity en = UrlSigner.parseScheme(scheme, pushUrl);
         if (TextUtils.isEmpty(en.requestUri)) return null;
 
-        String itemType = UrlSigner.getParameter(en.requestUri, "pushType");
-        String itemId = UrlSigner.getParameter(en.requestUri, "pushId");
+        String itemType = UrlSigner.getParamValue(en.requestUri, "pushType");
+        String itemId = UrlSigner.getParamValue(en.requestUri, "pushId");
         // Both pushType and pushId must be present in the scheme's request URI, or nothing is
         // recorded.
         if (TextUtils.isEmpty(itemType) || TextUtils.isEmpty(itemId)) return null;

@@ -1,6 +1,6 @@
 package cn.talrolor.hers.business;
 
-import cn.j.guang.library.config.HostResolver;
+import cn.j.guang.library.net.HostResolver;
 import cn.j.hers.business.network.HttpClient;
 
 public class AppConfig {

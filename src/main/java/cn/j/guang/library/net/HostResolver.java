@@ -43,6 +43,13 @@ public class HostResolver {
    */
   private static boolean preferred;
   private static boolean enabled;
+  /** Debug mode logs why a URL is not resolved. */
+  private static boolean debugMode;
+  /**
+   * Secure mode also resolves https URLs. Off, they keep their host name, since a request to a
+   * bare IP fails the TLS host check.
+   */
+  private static boolean secureMode;
   /**域名的白名单*/
   private static ArrayList<String> hostWhitelist = new ArrayList<>();
   static {
@@ -86,6 +93,20 @@ public class HostResolver {
     return enabled;
   }
 
+  public static void setDebugMode(boolean debug) {
+    debugMode = debug;
+  }
+
+  public static void setSecureMode(boolean secure) {
+    secureMode = secure;
+  }
+
+  private void log(String msg) {
+    if (debugMode) {
+      Log.i(tag, msg);
+    }
+  }
+
   /**获取鞥自己*/
   public static HostResolver getInstance() {
     // Not synchronized, so concurrent first calls may each construct an instance.
@@ -107,19 +128,23 @@ public class HostResolver {
   /**判断是否是配置需要的域名（然后返回获取到的域名）*/
   private String extractTargetHost(String url) {
     if (TextUtils.isEmpty(url)) {
-      Log.i(tag, "url is empty.");
+      log("url is empty.");
+      return null;
+    }
+    if (!secureMode && url.startsWith("https:")) {
+      log("https url kept.");
       return null;
     }
     if (isTargetHost(url)) {
       String domin = extractHost(url);
       // IP literals are refused so that only host names reach the resolver.
       if (TextUtils.isEmpty(domin) || isIpAddress(domin)) {
-        Log.i(tag, "domin not found.");
+        log("domin not found.");
         return null;
       }
       return domin;
     } else {
-      Log.i(tag, "not target domin.");
+      log("not target domin.");
     }
     return null;
   }
@@ -139,7 +164,7 @@ public class HostResolver {
     if (enabled) {
       String host = extractTargetHost(url);
       if (host == null) {
-        Log.i(tag, "not target domin.");
+        log("not target domin.");
         return null;
       }
       String[] addresses = null;

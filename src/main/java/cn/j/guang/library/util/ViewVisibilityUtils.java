@@ -7,7 +7,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 
-import cn.j.guang.library.LibraryResources.ResourceIds;
+import cn.j.guang.library.R;
 
 /**
  * 视图控件显示/隐藏动画
@@ -89,7 +89,7 @@ public class ViewVisibilityUtils {
 	}
 
 	public static void rotateRefresh(View view) {
-		Animation rotateAnimation = AnimationUtils.loadAnimation(view.getContext(), ResourceIds.refresh_rotate);
+		Animation rotateAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.refresh_rotate);
 		view.startAnimation(rotateAnimation);
 	}
 }

@@ -155,7 +155,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
         overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
         // Paired with the unregister in onDestroy; this helper is separate from the EventBus
         // default instance handled by eventBusEnable.
-        EventBusHelper.getInstance().register(this);
+        EventBusHelper.getInstance().addActivity(this);
         isKeyboardVisible = false;
     }
 
@@ -218,7 +218,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 			return;
 		}
 		String record_url_key = i.getStringExtra(("record_url_key"));
-		boolean b = !TextUtils.isEmpty(record_url_key) && UrlSigner.isValidUrl(record_url_key);
+		boolean b = !TextUtils.isEmpty(record_url_key) && UrlSigner.isHttpUrl(record_url_key);
 		if(b){
 			StatsRecorder.sendRequest(this, record_url_key);
 			if(ActivityStackManager.getInstance().isInBackground() &&
@@ -305,7 +305,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
         }
         ImageDownloader.cancelAll(this);
         ImageDownloader.getInstance().cancel(this);
-        EventBusHelper.getInstance().unregister(this);
+        EventBusHelper.getInstance().removeActivity(this);
         isKeyboardVisible = false;
         // Unregisters from the default EventBus too, in case eventBusEnable registered this
         // screen.
@@ -315,14 +315,14 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         // Saving state can throw on some devices; the errors are swallowed so the screen survives.
-        // A ClassCastException also resets the keyboard helper.
+        // A ClassCastException also clears the ArrayMap cache.
         try {
             super.onSaveInstanceState(outState);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (ClassCastException e) {
             e.printStackTrace();
-            KeyboardUtils.resetKeyboard();
+            KeyboardUtils.clearArrayMapCache();
         }
         // Marks that state was saved. After this the fragment manager may reject transactions,
         // which is why onBackPressed then finishes directly instead of calling super.
@@ -406,7 +406,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 		folderToast.show();
 		folderToast.setMessage(getString(R.string.fav_added_alert)
 				+ folder.favoriteFolderName);
-		folderToast.setOnActionClickListener(new OnClickListener() {
+		folderToast.setContentClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -430,7 +430,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 	
 	protected void recordUmengBansEvent(int code) {
 		if (code == 10100) {
-			EventReporter.reportEvent(JcnApplication.getBizApplication(),
+			EventReporter.reportEvent(JcnApplication.getInstance(),
 					"failed_by_filter");
 		}
 	}
@@ -590,7 +590,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 	 * @return
 	 */
 	protected SchemeInfoEntity getIntentUri(String uri, String tag) {
-		return StringFormatUtils.parseSchemeUri(uri, tag);
+		return UrlSigner.parseScheme(uri, tag);
 	}
 
 	/**
@@ -600,7 +600,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 	 * @return
 	 */
 	protected String getIntentTitle(String url, String keyValue) {
-		return StringFormatUtils.parseTitle(url, keyValue);
+		return UrlSigner.getParamValue(url, keyValue);
 	}
 
 	@Deprecated
@@ -662,7 +662,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
-				ViewVisibilityUtils.startRefreshAnim(rightButton);
+				ViewVisibilityUtils.rotateRefresh(rightButton);
 				// The refresh animation starts before the caller's listener, so it plays even if
 				// the listener is slow.
 				listenre.onClick(v);
@@ -849,7 +849,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 			ActivityUtils.startActivityForResult(this, WebViewActivity.class, 3005, bundle);
 		} else if (menuInfo instanceof MenuPluginPluginEntity) {
 			if(!TextUtils.isEmpty(menuInfo.code) && menuInfo.code.equals("tools_weather")){
-				PermissionUtils.requestPermission(this, new PermissionUtils.PermissionCallback() {
+				PermissionUtils.requestPermission(this, new PermissionUtils.PermissionResultListener() {
 					
 					@Override
 					public void onResult(com.g.a.a_2 permission) {
@@ -860,7 +860,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 							// old (1800000 ms = 30 × 60 × 1000). The page opens whether or not
 							// permission was granted.
 							if (current - time > 1800000L) {
-								AppBootstrap.getInstance().refreshLocation();
+								AppBootstrap.getInstance().startLocation();
 							} 
 						}
 						toFeatureWebViewActivity(menuInfo);
@@ -905,7 +905,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 		}
 		// 通知授权回调
 		if ((requestCode == 65535 || requestCode == 65533)
-				&& ActivityHelper.isNotifPermissionRequest(this)) {
+				&& ActivityHelper.isNotificationEnabled(this)) {
 			String locPop = requestCode == 65535 ? "enable" : "enable_n";
 			EventReporter.reportEventType(this, "notif_permission_alert", locPop);
 		}
@@ -947,7 +947,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 				}
 
 				private ShareCallback resolveCallback() {
-					ShareHelper shareHelper = JcnApplication.getBizApplication().initComponent(BaseActivity.this);
+					ShareHelper shareHelper = JcnApplication.getInstance().initComponent(BaseActivity.this);
 					if (shareHelper == null) {
 						return null;
 					}
@@ -975,7 +975,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 			PrefUtils.put("app_running", false);
 			// Shutting down marks the app as not running, stops the event bus and finishes every
 			// activity.
-			EventBusHelper.getInstance().shutdown();
+			EventBusHelper.getInstance().finishAll();
 			ActivityStackManager manager = ActivityStackManager.getInstance();
 			manager.finishAll();
 
@@ -1031,7 +1031,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 				&& (SystemClock.elapsedRealtime() - ActivityStackManager.getInstance().getBackgroundTime() >= 3600000L)){
 			AppConfig.needPatternCheck = true;
 		}
-		if(JcnApplication.isBackgrounded()){
+		if(JcnApplication.isLockPending()){
 			onBackgroundAwake();
 		}
 		// Runs after onBackgroundAwake because it clears the backgrounded flag that the check
@@ -1057,20 +1057,20 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 	protected void onStartPatternLockActivity(){
 		// Runs at most once per return from the background because the flag is cleared right away.
 		// The lock screen opens only if the lock is on and has not been passed.
-		if(!JcnApplication.isBackgrounded())
+		if(!JcnApplication.isLockPending())
 			return;
-		JcnApplication.setBackgrounded(false);
-		boolean isOpen = LocalCacheCleaner.isPatternLockEnabled(this);
+		JcnApplication.setLockPending(false);
+		boolean isOpen = LocalCacheCleaner.hasPattern(this);
 		if(!isOpen){
 			return;
 		}
-		if(!AppConfirmPatternAcitivity.isPatternPassed()){
+		if(!AppConfirmPatternAcitivity.isActive()){
 			ActivityUtils.startActivity(this, AppConfirmPatternAcitivity.class);
 		}
 	}
 	
 	protected  void onPrepareBackgroudRunning(){
-		JcnApplication.setBackgrounded(true);
+		JcnApplication.setLockPending(true);
 		mRefreshElashedRealtime = SystemClock.elapsedRealtime();
 	}
 
@@ -1084,14 +1084,14 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 		@Override
 		public void onComplete(Object o) {
 			if (o == null) {
-				ToastUtils.showToast(JcnApplication.getBizApplication(), R.string.authorizefaild);
+				ToastUtils.showToast(JcnApplication.getInstance(), R.string.authorizefaild);
 				return;
 			}
 			JSONObject jsonResponse = (JSONObject) o;
 			// An empty JSON reply counts as a failed authorization. A non-JSON object throws
 			// ClassCastException on the cast above.
 			if (null != jsonResponse && jsonResponse.length() == 0) {
-				ToastUtils.showToast(JcnApplication.getBizApplication(), R.string.authorizefaild);
+				ToastUtils.showToast(JcnApplication.getInstance(), R.string.authorizefaild);
 				return;
 			}
 			handleAuthResult(jsonResponse);
@@ -1104,12 +1104,12 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 		@Override
 		public void onError(UiError uiError) {
 
-			ToastUtils.showToast(JcnApplication.getBizApplication(), R.string.authorizefaild);
+			ToastUtils.showToast(JcnApplication.getInstance(), R.string.authorizefaild);
 		}
 
 		@Override
 		public void onCancel() {
-			ToastUtils.showToast(JcnApplication.getBizApplication(), R.string.authorizecancel);
+			ToastUtils.showToast(JcnApplication.getInstance(), R.string.authorizecancel);
 		}
 	}
 

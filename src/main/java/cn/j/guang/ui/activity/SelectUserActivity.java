@@ -199,7 +199,7 @@ public class SelectUserActivity extends BasePullToRefreshListActivity {
             if (!isLoading && !noMoreData) {
                 // The empty-list check keeps scrolling from paging before the first page has
                 // filled the adapter; reloadFirstPage is what loads page one.
-                if (!StringFormatUtils.isListEmpty(getUserAdapter().getDataList())) loadPage(infoId, false);
+                if (!StringFormatUtils.isListEmpty(getUserAdapter().getItems())) loadPage(infoId, false);
             }
         }
     }
@@ -307,7 +307,7 @@ public class SelectUserActivity extends BasePullToRefreshListActivity {
         String errMsg = null;
         List<User> userList = null;
         try {
-            userList = getUserAdapter().getDataList();
+            userList = getUserAdapter().getItems();
             // A null body or adapter list is turned into a JSONException so it takes the same
             // error path as a parse failure: a toast and the end footer.
             if (respData == null || userList == null) {

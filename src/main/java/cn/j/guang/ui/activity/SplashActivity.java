@@ -85,8 +85,8 @@ public class SplashActivity extends BaseActivity {
                     else {
                         EventReporter.reportEventLabel(JcnApplication.getAppContext(), "splash_monitor", "open");
                         
-                        AppInitializer.init();
-                        SenseLicenseUpdater.update();
+                        AppInitializer.clearTempDirs();
+                        SenseLicenseUpdater.updateLicense();
                     }
                     break;
             }
@@ -120,28 +120,29 @@ public class SplashActivity extends BaseActivity {
 
     private SplashNativeAdView.SplashAdListener adListener = new SplashNativeAdView.SplashAdListener() {
                                                            @Override
-                                                           public void onAdDismissed() {
+                                                           public void onSkip() {
                                                                navigateToNext();
                                                            }
 
                                                            @Override
-                                                           public void onAdFailed(int code) {
+                                                           public void onError(int code) {
                                                                navigateToNext();
                                                            }
 
                                                            @Override
-                                                           public void onAdClicked() {
+                                                           public void onClick2(View view) {
                                                                // A click opens the ad's target, so navigation waits
                                                                // until the user comes back to this screen.
                                                                resumeOrNavigate();
                                                            }
 
                                                            @Override
-                                                           public void onAdShow(View view) {
+                                                           public void onShow(View view) {
                                                            }
 
                                                            @Override
-                                                           public void onAdExposure(View view) {
+                                                           public void onTimeout() {
+                                                               navigateToNext();
                                                            }
                                                        };
 

@@ -93,7 +93,7 @@ public class StartActivity extends BaseActivity {
             PrefUtils.putPref("Member-is-have-shortcut-v8", true);
         }
         DownLoadManager.isBackgroundRun = false;
-        StatsRecorder.record(NetworkUtils.getNetworkType(this), JcnApplication.getAppContext());
+        StatsRecorder.recordEnvironment(NetworkUtils.getNetworkName(NetworkUtils.getNetworkType(this)), JcnApplication.getAppContext());
         // 隐私政策
         boolean privacyChecked = PrefUtils.getPref("key_agree_privacy_policy", false);
         if (!privacyChecked) {
@@ -131,8 +131,8 @@ public class StartActivity extends BaseActivity {
     }
 
     private SpannableString buildPrivacySpannable() {
-        final String proptocolUrl = AppConfig.SERVER_MOBILE + "/html/uistatic/protocol.html"; // 用户协议
-        final String privateUrl = AppConfig.SERVER_MOBILE + "/html/uistatic/private.html"; // 隐私政策
+        final String proptocolUrl = AppConfig.mobileApiUrl + "/html/uistatic/protocol.html"; // 用户协议
+        final String privateUrl = AppConfig.mobileApiUrl + "/html/uistatic/private.html"; // 隐私政策
         SpannableString ss = new SpannableString(getString(R.string.privacy_policy_message));
 
         ss.setSpan(new ClickableSpan() { //用户协议

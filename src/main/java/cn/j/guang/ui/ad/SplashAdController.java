@@ -32,7 +32,7 @@ public class SplashAdController {
         public void onAdLoaded(SplashAdModel adModel) {
             cancelTimeout();
             if (adView != null) {
-                adView.showAd(adModel);
+                adView.bindAd(adModel);
             }
         }
 
@@ -40,7 +40,7 @@ public class SplashAdController {
         public void onAdSkipped() {
             cancelTimeout();
             if (listener != null) {
-                listener.onSkip(adView);
+                listener.onSkip();
             }
         }
 
@@ -48,28 +48,28 @@ public class SplashAdController {
         public void onAdFailed(String errMsg) {
             cancelTimeout();
             if (listener != null) {
-                listener.onFinish(0);
+                listener.onError(0);
             }
         }
 
         @Override
         public void onAdShown() {
             if (listener != null) {
-                listener.onPresent();
+                listener.onShow(adView);
             }
         }
 
         @Override
         public void onAdClicked() {
             if (listener != null) {
-                listener.onClick(adView);
+                listener.onClick2(adView);
             }
         }
 
         @Override
         public void onAdClosed() {
             if (listener != null) {
-                listener.onDismiss();
+                listener.onSkip();
             }
         }
     };
@@ -133,7 +133,7 @@ public class SplashAdController {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onFinish(0);
+                        listener.onError(0);
                     }
                 }
             });

@@ -24,7 +24,7 @@ import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.ViewVisibilityUtils;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.jalrevik.guang.utils.InnerNotifyHelper;
-import cn.jalrevik.guang.utils.StringFormatUtils;
+import cn.j.hers.business.util.UrlSigner;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.obrovel.business.presenter.BaseView;
@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
         l.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewVisibilityUtils.refresh(rightButton);
+                ViewVisibilityUtils.rotateRefresh(rightButton);
                 listener.onClick(v);
             }
         });
@@ -287,7 +287,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     protected String combineText(String text1, String text2) {
-        return StringFormatUtils.combine(text1, text2);
+        return UrlSigner.getParamValue(text1, text2);
     }
 
     protected void requireLogin() {

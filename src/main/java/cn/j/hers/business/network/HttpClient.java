@@ -122,7 +122,7 @@ public class HttpClient {
                         listener, errorListener);
                 // Only the IP path sets the TTL; the failure path leaves it at the request's
                 // default.
-                request.setTtl(ttl);
+                request.setTimeoutMs(ttl);
                 ImageDownloader.enqueue(request, tag);
             }
 
@@ -177,7 +177,7 @@ public class HttpClient {
                 String newUrl = signedUrl.replace(originHost, resolvedIp);
                 JsonParamsRequest request = new JsonParamsRequest(newUrl, params, hostHeader(originHost),
                         listener, errorListener);
-                request.setTtl(ttl);
+                request.setTimeoutMs(ttl);
                 ImageDownloader.enqueue(request, tag);
             }
 

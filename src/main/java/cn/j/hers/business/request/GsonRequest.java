@@ -176,7 +176,7 @@ public class GsonRequest<T> extends Request<T> {
 			// Same signing rule as the other requests: both markers must be present to skip
 			// signing.
 			if (!resolvedUrl.contains("&app=hers") || !resolvedUrl.contains("jcnuserid")) {
-				resolvedUrl = UrlSigner.sign(resolvedUrl);
+				resolvedUrl = UrlSigner.appendCommonParams(resolvedUrl);
 			}
 		} else {
 			resolvedUrl = url;

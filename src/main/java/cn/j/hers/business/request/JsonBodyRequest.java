@@ -196,7 +196,7 @@ public class JsonBodyRequest extends JsonRequest<JSONObject> {
 			}
 
 			if (!resolvedUrl.contains("&app=hers") || !resolvedUrl.contains("jcnuserid")) {
-				resolvedUrl = UrlSigner.sign(resolvedUrl);
+				resolvedUrl = UrlSigner.appendCommonParams(resolvedUrl);
 			}
 		} else {
 			resolvedUrl = url;

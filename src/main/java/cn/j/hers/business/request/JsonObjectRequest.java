@@ -159,7 +159,7 @@ public class JsonObjectRequest extends Request<JsonObject> {
             // Signing is skipped only when the URL already holds both "&app=hers" and "jcnuserid";
             // missing either one gets it signed.
             if (!resolvedUrl.contains("&app=hers") || !resolvedUrl.contains("jcnuserid")) {
-                resolvedUrl = UrlSigner.sign(resolvedUrl);
+                resolvedUrl = UrlSigner.appendCommonParams(resolvedUrl);
             }
         } else {
             resolvedUrl = url;

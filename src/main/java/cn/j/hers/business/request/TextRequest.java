@@ -108,7 +108,7 @@ public class TextRequest extends StringRequest {
 
 			// Signing is skipped only when both "&app=hers" and "jcnuserid" are present.
 			if (!resolvedUrl.contains("&app=hers") || !resolvedUrl.contains("jcnuserid")) {
-				resolvedUrl = UrlSigner.sign(resolvedUrl);
+				resolvedUrl = UrlSigner.appendCommonParams(resolvedUrl);
 			}
 		}
 		return resolvedUrl;

@@ -103,7 +103,7 @@ public class UploadManager {
     }
 
     public void startUpload(Context context, List<String> paths) {
-        int key = UrlSigner.getContextKey(context);
+        int key = UrlSigner.getClassHash(context);
         // The timer would otherwise re-enqueue parts while the post thread drives them one by one.
         stopNetworkWatch();
         // A Thread can be started only once, so each call needs a fresh PostUploadThread. It finds
@@ -126,19 +126,19 @@ public class UploadManager {
         } else {
             task = new UploadTask(type, path, callback);
         }
-        task.start();
+        task.execute(false);
         return task;
     }
 
     public RecordUploadTask createRecordRequest(RecordInfo info, UploadCallback<RecordInfo> callback) {
         RecordUploadTask task = new RecordUploadTask(info, callback);
-        task.start();
+        task.execute(false);
         return task;
     }
 
     public VideoUploadTask createVideoRequest(VideoEntity entity, UploadCallback<VideoEntity> callback) {
         VideoUploadTask task = new VideoUploadTask(entity, callback);
-        task.start();
+        task.execute(false);
         return task;
     }
 
@@ -152,7 +152,7 @@ public class UploadManager {
         // There is one group per context key. The listener is always replaced, even with null, and
         // even when the state is unchanged.
         init();
-        int key = UrlSigner.getContextKey(context);
+        int key = UrlSigner.getClassHash(context);
         UploadResult task = getPostTask(key);
         if (task == null) {
             task = createPostTask(state, key);
@@ -173,7 +173,7 @@ public class UploadManager {
      * 3. 移除listener 并移除任务
      */
     public void stopPostTask(Context context, ImageUploadListener listener) {
-        int key = UrlSigner.getContextKey(context);
+        int key = UrlSigner.getClassHash(context);
         UploadResult task = getPostTask(key);
         // Only the listener that owns the group may stop it. The comparison is by identity.
         if (task != null && task.getListener() == listener) {
@@ -194,7 +194,7 @@ public class UploadManager {
      * can reuse the group with no parts.
      */
     public void cancelPostTask(Context context, ImageUploadListener listener) {
-        int key = UrlSigner.getContextKey(context);
+        int key = UrlSigner.getClassHash(context);
         UploadResult task = getPostTask(key);
         if (task != null && task.getListener() == listener) {
             if (uploadThread != null && uploadThread.isAlive()) {
@@ -210,7 +210,7 @@ public class UploadManager {
      * 上传一张图片
      */
     public void uploadImage(Context context, LvjingImageEntity image) {
-        final int key = UrlSigner.getContextKey(context);
+        final int key = UrlSigner.getClassHash(context);
         // Only one watch runs at a time. If one is already running for another key, this key is
         // not watched.
         startNetworkWatch(key);
@@ -259,7 +259,7 @@ public class UploadManager {
      * 取消选择的图片
      */
     public void cancelImageUpload(Context context, LvjingImageEntity image) {
-        int key = UrlSigner.getContextKey(context);
+        int key = UrlSigner.getClassHash(context);
         // Matched by the image's current preferred path against getKey, not by uuid.
         cancelPostRequest(key, image.getPreferedPath());
     }

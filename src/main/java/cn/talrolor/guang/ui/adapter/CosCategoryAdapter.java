@@ -65,7 +65,7 @@ public class CosCategoryAdapter extends BaseListAdapter<CosCategoryEntity> {
 	}
 	
 	@Override
-	protected void bindItemData(final CosCategoryEntity entity, int position, int type) {
+	protected void bindItem(final CosCategoryEntity entity, int position, int type) {
 		// The holder field is set by the latest initItemView or prepareRecycledView call, so one
 		// of them has to run for this same view just before binding.
 		holder.root.setLayoutParams(itemLayoutParams);

@@ -127,7 +127,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
      * Here position is the view type, not the list position.
      */
     @Override
-    protected View createView(LayoutInflater inflater, int position) {
+    protected View createItemView(LayoutInflater inflater, int position) {
         if (position == 1) {
             return inflater.inflate(R.layout.fittingroom_ad_item, null);
         }
@@ -141,7 +141,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
     }
 
     @Override
-    protected void initViewHolder(View v, int position) {
+    protected void initItemView(View v, int position) {
         holder = new DressingViewHolder();
         if (position == 1) {
             holder.adImageView = (SimpleDraweeView) v.findViewById(R.id.fittingroom_ad_item_image);
@@ -162,12 +162,12 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
     }
 
     @Override
-    protected void restoreViewHolder(View v) {
+    protected void prepareRecycledView(View v) {
         holder = (DressingViewHolder) v.getTag();
     }
 
     @Override
-    protected void bindView(final MenuDetailEntity entity, int position, int type) {
+    protected void bindItem(final MenuDetailEntity entity, int position, int type) {
         // An ad row with no native ad falls through to normal binding, which needs rootLayout that
         // ad views lack.
         if (type == 1 && entity.getNativeAd() != null) {

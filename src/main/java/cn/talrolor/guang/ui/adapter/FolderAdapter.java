@@ -26,8 +26,8 @@ public class FolderAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public List<FolderModel> getThumbSpacing() {
-		List<FolderModel> list = super.getThumbSpacing();
+	public List<FolderModel> getItems() {
+		List<FolderModel> list = super.getItems();
 		if (list == null) {
 			return new ArrayList<FolderModel>();
 		}
@@ -58,13 +58,13 @@ public class FolderAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	protected void bindItemData(Object obj, int pos, int extras) {
+	protected void bindItem(Object obj, int pos, int extras) {
 		bindFolder((FolderModel) obj, pos, extras);
 	}
 
 	@Override
 	public int getCount() {
-		return getThumbSpacing().size();
+		return getItems().size();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class FolderAdapter extends BaseListAdapter {
 	}
 
 	public FolderModel getFolder(int position) {
-		return getThumbSpacing().get(position);
+		return getItems().get(position);
 	}
 
 	protected void bindFolder(FolderModel folder, int position, int state) {

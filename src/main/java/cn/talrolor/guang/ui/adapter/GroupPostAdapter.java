@@ -233,13 +233,13 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
     }
 
     @Override
-    protected void restoreItemView(View convertView) {
+    protected void prepareRecycledView(View convertView) {
         viewHolder = (ViewHolder) convertView.getTag();
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void bindItemView(final CommListEntity bean, final int position, final int type) {
+    protected void bindItem(final CommListEntity bean, final int position, final int type) {
         // Each bind method writes into the shared viewHolder field, so initItemView or
         // restoreItemView must run for this row before bindItemView. Because rows are recycled,
         // every view shown or hidden in one branch is set back explicitly in the others.

@@ -158,7 +158,7 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 	}
 
 	@Override
-	protected void bindItemData(final MenuDetailEntity entity, int position, int type) {
+	protected void bindItem(final MenuDetailEntity entity, int position, int type) {
 		if (type == TYPE_NATIVE_AD  && entity.getNativeAd() != null) {
 			final NativeAdModel nativeAd = entity.getNativeAd();
 			holder.adRoot.setLayoutParams(coverLayoutParams);

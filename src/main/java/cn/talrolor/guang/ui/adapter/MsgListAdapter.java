@@ -61,7 +61,14 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 	 * Used only to build the delete request.
 	 */
 	private final int sourceType;
-	private ItemListAdapter.OnItemViewCreatedListener itemClickListener;
+	private OnItemClickListener itemClickListener;
+
+	/**
+	 * Told the row view and position of a tapped message.
+	 */
+	public interface OnItemClickListener {
+		void onItemClick(View view, int position);
+	}
 
 	public MsgListAdapter(Context context, MsgReplyFragment msgActionListener, List<SnsMsgEntity> entities, int sourceType) {
 		this.context = context;
@@ -70,7 +77,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 		this.sourceType = sourceType;
 	}
 
-	public void setItemClickListener(ItemListAdapter.OnItemViewCreatedListener itemClickListener) {
+	public void setOnItemClickListener(OnItemClickListener itemClickListener) {
 		this.itemClickListener = itemClickListener;
 	}
 
@@ -130,7 +137,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 			public void onClick(View v) {
 				if (itemClickListener != null) {
 					// Passes the position captured when the row was bound.
-					itemClickListener.onItemViewCreated(v, position);
+					itemClickListener.onItemClick(v, position);
 				}
 			}
 		});

@@ -59,7 +59,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
     }
 
     @Override
-    protected void initHolder(View v, int position) {
+    protected void initItemView(View v, int position) {
         holder = new ReplyViewHolder();
         holder.tipView = (TextView) v.findViewById(R.id.refeedback_item_tip);
         holder.contentView = (AtUserTextView) v.findViewById(R.id.refeedback_item_content);
@@ -70,12 +70,12 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
     }
 
     @Override
-    protected View inflateItemView(LayoutInflater inflater, int position) {
+    protected View createItemView(LayoutInflater inflater, int position) {
         return inflater.inflate(R.layout.item_groupdetail_refeedback, null);
     }
 
     @Override
-    protected void bindHolder(View view) {
+    protected void prepareRecycledView(View view) {
         holder = (ReplyViewHolder) view.getTag();
     }
 

@@ -82,7 +82,7 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
     }
 
     @Override
-    protected void bindItemData(final TikTokListEntity.KitTokBean item, int position, int viewType) {
+    protected void bindItem(final TikTokListEntity.KitTokBean item, int position, int viewType) {
         if (holder == null) {
             return;
         }

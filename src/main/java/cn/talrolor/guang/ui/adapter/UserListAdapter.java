@@ -30,7 +30,7 @@ public class UserListAdapter extends BaseListAdapter {
 
     @Override
     public int getCount() {
-        int count = getData().size();
+        int count = getItems().size();
         // An empty list shows no header at all; otherwise one extra row for it, e.g. 5 users give
         // 6 rows.
         count = count == 0 ? 0 : count + 1;
@@ -43,7 +43,7 @@ public class UserListAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected void bindView(Object entity, int position, int type) {
+    protected void bindItem(Object entity, int position, int type) {
         User item = (User) entity;
         bindUser(item, position, type);
     }
@@ -54,7 +54,7 @@ public class UserListAdapter extends BaseListAdapter {
     public User getUser(int position) {
         if (position > 0) {
             position = position - 1;
-            List lst = getData();
+            List lst = getItems();
             return (User) lst.get(position);
         }
         return null;
@@ -65,7 +65,7 @@ public class UserListAdapter extends BaseListAdapter {
      * relies on that split.
      */
     @Override
-    protected void initViewHolder(View v, int position) {
+    protected void initItemView(View v, int position) {
         if (position == 0){
             headerView = (TextView) v.findViewById(R.id.header);
             v.setTag(headerView);
@@ -78,7 +78,7 @@ public class UserListAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, int position) {
+    protected View createItemView(LayoutInflater inflater, int position) {
         if (position == 0){
             return inflater.inflate(R.layout.chose_quanzi_item_head, null);
         }
@@ -89,7 +89,7 @@ public class UserListAdapter extends BaseListAdapter {
      * Any tag that is not a holder is assumed to be the header TextView.
      */
     @Override
-    protected void restoreViewHolder(View v) {
+    protected void prepareRecycledView(View v) {
 
         Object tag = v.getTag();
         if (tag instanceof UserListViewHolder){

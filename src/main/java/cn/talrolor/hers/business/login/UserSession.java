@@ -80,6 +80,14 @@ public class UserSession {
         return Account.isLoggedIn();
     }
 
+    /**
+     * A state of 0 marks a profile that is not filled in yet; saving the profile sets it to 1.
+     */
+    public static boolean isProfileComplete() {
+        Account account = AccountDao.getInstance().getCurrentAccount();
+        return account != null && account.getState() != 0;
+    }
+
     public static boolean hasName() {
         Account account = AccountDao.getInstance().getCurrentAccount();
         return account != null && !TextUtils.isEmpty(account.getName());

@@ -19,7 +19,7 @@ public abstract class BaseQueueManager {
 	private QueueThread thread = null;
 	protected LinkedList<BaseQueue> queryObjects = new LinkedList<BaseQueue>();
 
-	public void handelQueue(Collection<BaseQueue> querys, Context context) {
+	public void handelQueue(Collection<? extends BaseQueue> querys, Context context) {
 		synchronized (queryObjects) {
 			for (BaseQueue item : querys) {
 				put(item);

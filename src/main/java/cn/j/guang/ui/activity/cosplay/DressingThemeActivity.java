@@ -39,7 +39,7 @@ import cn.j.guang.library.util.ScreenUtils;
 import cn.jalrevik.guang.service.ShareHelper;
 import cn.j.guang.ui.activity.BaseFooterActivity;
 import cn.j.guang.ui.activity.mine.MineNavigator;
-import cn.talrolor.guang.ui.adapter.ShiyiAdapter;
+import cn.talrolor.guang.ui.adapter.TimelineAdapter;
 import cn.j.guang.ui.view.ad.NativeAdView;
 import cn.j.guang.ui.view.list.PlaScrollDirectionDetector;
 import cn.j.guang.ui.view.list.ScrollDirectionDetector;
@@ -88,7 +88,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
 
     private TextView emptyText = null;
 
-    private ShiyiAdapter adapter;
+    private TimelineAdapter adapter;
 
     /** 点击加载更多 **/
     TextView loadMoreText;
@@ -431,8 +431,8 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         adView.setAttached(true);
         adView.setVisibility(View.GONE);
 
-        adapter = new ShiyiAdapter(DressingThemeActivity.this, true);
-        adapter.setCompact(false);
+        adapter = new TimelineAdapter(DressingThemeActivity.this, true);
+        adapter.setShowDate(false);
 
         // 设置adapter并监听点击事件
         listView.setAdapter(adapter);
@@ -809,7 +809,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         // The column count is given to the adapter only on the first page, so it stays fixed while
         // more pages load.
         if (offset == 0) {
-            adapter.setColumnCount(columns);
+            adapter.setStyle(columns);
         }
         showActiveList();
         freshRecord = entity.freshRecord;

@@ -30,7 +30,7 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	protected FilterChain renderManager;
 
 	@Override
-	public void onError(String msg) {
+	public void onError2(String msg) {
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	public void rebuildDrawer() {
 		cameraHelper.setWidth(getWidth2());
 		cameraHelper.setHeight(getHeight2());
-		cameraHelper.applySize();
+		cameraHelper.drawWatermark();
 		renderManager.removeTarget(drawer);
 		if (drawer != null) {
 			drawer.release();

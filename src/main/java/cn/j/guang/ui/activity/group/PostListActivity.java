@@ -975,7 +975,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 			if (replyEditText == null || TextUtils.isEmpty(code)) { return; }
 			
 			// At most ten emojis are allowed in one reply.
-			if (UrlSigner.countEmojis(getReplyText()) >= 10) {
+			if (UrlSigner.countEmoticons(getReplyText()) >= 10) {
 				ToastUtils.showToast(PostListActivity.this, R.string.post_alert_max_sticker);
 				return;
 			}

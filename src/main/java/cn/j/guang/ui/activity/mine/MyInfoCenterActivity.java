@@ -902,7 +902,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             ItemAdapter adapter = getPostAdapter();
             // isLoading stops a second page request while one is in flight. A list that is empty
             // or marked last never pages.
-            if (!isLoading && !listViewState.isLast(postType) && adapter != null && !StringFormatUtils.isListEmpty(adapter.getPostList())) {
+            if (!isLoading && !listViewState.isLast(postType) && adapter != null && !StringFormatUtils.isListEmpty(adapter.getItems())) {
                 loadPersonalNews(false, //
                         listViewState.getBrowserPostCount(postType), //
                         listViewState.getNextPageRecord(postType), postType);
@@ -922,7 +922,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     }
 
     private void clearPostList() {
-        List<CommListEntity> list = getPostAdapter().getPostList();
+        List<CommListEntity> list = getPostAdapter().getItems();
         if ((!StringFormatUtils.isListEmpty(list))) {
             list.clear();
             notifyAdapterChanged();
@@ -1191,7 +1191,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         // The flower count shown only rises when the flowered user is the user on this page. The
         // post's flower count updates either way.
         if (isSended && postId > 0) {
-            CommListEntity.updateAlreadySendFlowersCount(getPostAdapter().getPostList(), postId);
+            CommListEntity.updateAlreadySendFlowersCount(getPostAdapter().getItems(), postId);
             notifyAdapterChanged();
             UserCenterInfo userCenterInfo = getUserCenterPresenter().getUserCenterInfo();
             if (userCenterInfo != null && !userCenterInfo.isUserNull()
@@ -1429,7 +1429,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         // state is shown first and the list is then emptied.
         handleListResult(userCenterInfo.status, userCenterInfo.message, isRefresh, reqtype, list);
         if (isRefresh) {
-            adapter.clearAll();
+            adapter.clearData();
             adapter.clearCacheList();
             adapter.clearDataList();
             adapter.notifyDataSetChanged();

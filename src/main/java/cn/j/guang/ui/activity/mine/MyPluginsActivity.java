@@ -103,7 +103,7 @@ public class MyPluginsActivity extends BaseActivity {
         listView = refreshListView.getRefreshableView();
         dataList = new ArrayList<MenuBaseEntity>();
         adapter = new MenuPluginAdapter(getContext(), dataList, "my_plugin");
-        adapter.setOnItemClickListener(pluginClickListener);
+        adapter.setListener(pluginClickListener);
         listView.setAdapter(adapter);
     }
 

@@ -601,7 +601,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
             if (inputEditText == null || TextUtils.isEmpty(stickerSymbol)) {
                 return;
             }
-            if (UrlSigner.countStickers(getInputContent()) >= 10) {
+            if (UrlSigner.countEmoticons(getInputContent()) >= 10) {
                 ToastUtils.showToast(MsgDetailActivity.this, R.string.post_alert_max_sticker);
                 return;
             }

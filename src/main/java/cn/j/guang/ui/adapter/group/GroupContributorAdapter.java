@@ -74,7 +74,7 @@ public class GroupContributorAdapter extends BaseListAdapter<GroupContributor> {
     }
 
     @Override
-    protected void bindContributor(GroupContributor contributor, int position, int itemViewType) {
+    protected void bindItem(GroupContributor contributor, int position, int itemViewType) {
         ImageLoader.loadImage(holder.portrait, contributor.headUrl);
         holder.nicknameText.setText(contributor.nick);
         String scoreStr = String.format(getContext().getString(R.string.group_ctribtr_rank_score),

@@ -83,7 +83,7 @@ public class GroupRankAdapter extends BaseListAdapter<GroupContributor> {
     }
 
     @Override
-    protected void bindContributor(GroupContributor target, int position, int viewType) {
+    protected void bindItem(GroupContributor target, int position, int viewType) {
         ViewGroup.LayoutParams lp = holder.portrait.getLayoutParams();
         lp.width = getItemWidth();
         // The height copies the width, so each portrait is square.

@@ -53,19 +53,19 @@ public class UserHeadAdapter extends BaseListAdapter<IMExtUser> {
     }
 
     @Override
-    protected View inflateItemView(LayoutInflater inflater, int viewType) {
+    protected View createItemView(LayoutInflater inflater, int viewType) {
         return inflater.inflate(R.layout.live_newest_20_item, null);
     }
 
     @Override
-    protected void createHolder(View convertView, int viewType) {
+    protected void initItemView(View convertView, int viewType) {
         holder = new HeadViewHolder();
         holder.portrait = (SimpleDraweeView) convertView.findViewById(R.id.portrait_iv);
         convertView.setTag(holder);
     }
 
     @Override
-    protected void bindHolder(View convertView) {
+    protected void prepareRecycledView(View convertView) {
         holder = (HeadViewHolder) convertView.getTag();
     }
 

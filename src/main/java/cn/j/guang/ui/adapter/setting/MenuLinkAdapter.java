@@ -347,7 +347,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 			// A Webview link opens only if UrlSigner accepts the URL; otherwise nothing opens and
 			// false is returned.
 			case "Webview":
-				if(UrlSigner.isValidUrl(linkEntity.getUrl())){
+				if(UrlSigner.isHttpUrl(linkEntity.getUrl())){
 					MineNavigator.getInstance().openWebViewWithType(context, 11, linkEntity.getTitle(), linkEntity.getUrl());
 					return true;
 				}

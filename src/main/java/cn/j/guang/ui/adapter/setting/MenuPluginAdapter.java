@@ -60,14 +60,14 @@ public class MenuPluginAdapter extends BaseListAdapter<MenuBaseEntity> {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, int pos) {
+    protected View createItemView(LayoutInflater inflater, int pos) {
         View convertView = inflater.inflate(R.layout.adapter_setting_item, null);
 
         return convertView;
     }
 
     @Override
-    protected void initHolder(View convertView, int pos) {
+    protected void initItemView(View convertView, int pos) {
         holder = new Holder();
         holder.leftIcon = (SimpleDraweeView) convertView.findViewById(R.id.adapter_setting_item_imgleft);
         holder.rightIcon = (ImageView) convertView.findViewById(R.id.adapter_setting_item_right);
@@ -86,12 +86,12 @@ public class MenuPluginAdapter extends BaseListAdapter<MenuBaseEntity> {
     }
 
     @Override
-    protected void getHolder(View convertView) {
+    protected void prepareRecycledView(View convertView) {
         holder = (Holder) convertView.getTag();
     }
 
     @Override
-    protected void bindRow(MenuBaseEntity entity, int row, int column) {
+    protected void bindItem(MenuBaseEntity entity, int row, int column) {
 
         // The entity passed in is ignored; cells are read from items by row index instead.
         MenuBaseEntity leftBaseEntity = items.get(row * 2);

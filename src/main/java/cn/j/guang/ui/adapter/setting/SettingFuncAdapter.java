@@ -54,12 +54,12 @@ public class SettingFuncAdapter extends BaseListAdapter<NotiSetting.FuncSetting>
     }
     
     @Override
-    protected View createView(LayoutInflater inflater, int position) {
+    protected View createItemView(LayoutInflater inflater, int position) {
         return inflater.inflate(R.layout.setting_func_item, null);
     }
     
     @Override
-    protected void initHolder(View parent, int position) {
+    protected void initItemView(View parent, int position) {
         holder = new FuncViewHolder();
         holder.header = (SimpleDraweeView) parent.findViewById(R.id.setting_func_item_header_img);
         holder.title = (TextView) parent.findViewById(R.id.setting_func_item_title_txt);
@@ -69,12 +69,12 @@ public class SettingFuncAdapter extends BaseListAdapter<NotiSetting.FuncSetting>
     }
     
     @Override
-    protected void getHolder(View convertview) {
+    protected void prepareRecycledView(View convertview) {
         holder = (FuncViewHolder) convertview.getTag();
     }
     
     @Override
-    protected void bindRow(final NotiSetting.FuncSetting rowData, int position, int type) {
+    protected void bindItem(final NotiSetting.FuncSetting rowData, int position, int type) {
         // title
         if (rowData.title == null) {
             rowData.title = "";

@@ -32,7 +32,7 @@ public class TagRowAdapter extends BaseListAdapter<List<UserTag>> {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, int position) {
+    protected View createItemView(LayoutInflater inflater, int position) {
         
     	TagOptionsRelativeLayout layout = new TagOptionsRelativeLayout(getContext());
     	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
@@ -44,7 +44,7 @@ public class TagRowAdapter extends BaseListAdapter<List<UserTag>> {
     }
 
     @Override
-    protected void initHolder(View parent, int position) {
+    protected void initItemView(View parent, int position) {
         holder = new RowViewHolder();
         holder.layout = (TagOptionsRelativeLayout) parent;
         parent.setTag(holder);
@@ -52,7 +52,7 @@ public class TagRowAdapter extends BaseListAdapter<List<UserTag>> {
     
     public void setTags(List<UserTag> tags) {
     	List<List<UserTag>> rows = buildRows(tags);
-    	this.setData(rows);
+    	this.setItems(rows);
     }
 
     /**
@@ -127,12 +127,12 @@ public class TagRowAdapter extends BaseListAdapter<List<UserTag>> {
     }
     
     @Override
-    protected void getHolder(View convertview) {
+    protected void prepareRecycledView(View convertview) {
         holder = (RowViewHolder) convertview.getTag();
     }
 
     @Override
-    protected void bindRow(final List<UserTag> tags, int position, int type) {
+    protected void bindItem(final List<UserTag> tags, int position, int type) {
         TagOptionsRelativeLayout layout = holder.layout;
         layout.setUserTags(tags);
         layout.refreshTags();

@@ -21,7 +21,7 @@ import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ImageUtils;
-import cn.talrolor.guang.ui.adapter.TikTokListAdapter;
+import cn.talrolor.guang.ui.adapter.TikTokAdapter;
 import cn.j.guang.ui.fragment.BaseFragment;
 import cn.j.guang.ui.view.GridViewWithHeaderAndFooter;
 import cn.j.guang.ui.view.JcnPtrHeader;
@@ -71,7 +71,7 @@ public class ThemeListFragment extends BaseFragment {
     /**
      * 适配器
      **/
-    private TikTokListAdapter adapter = null;
+    private TikTokAdapter adapter = null;
     /**
      * 数据集
      **/
@@ -197,7 +197,7 @@ public class ThemeListFragment extends BaseFragment {
         tokList = new ArrayList<TikTokListEntity.KitTokBean>();
         // The adapter receives menuDetail at creation, so setMenuDetail must be called before
         // initView for the adapter to get it.
-        adapter = new TikTokListAdapter(getActivity(), tokList, menuDetail);
+        adapter = new TikTokAdapter(getActivity(), tokList, menuDetail);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(scrollListener);
         showLoading2();

@@ -35,7 +35,7 @@ import cn.j.guang.ui.activity.msg.MsgUserListActivity;
 import cn.j.guang.ui.activity.post.CompetitionPostDetialActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.talrolor.guang.ui.adapter.BaseListAdapter;
-import cn.talrolor.guang.ui.adapter.MyMsgAdapter;
+import cn.talrolor.guang.ui.adapter.MsgListAdapter;
 import cn.j.guang.ui.dialog.BottomButtonDialog;
 import cn.j.guang.ui.fragment.post.SendContentFragment;
 import cn.j.guang.ui.view.post.BasePostEditText;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  */
 public class MsgReplyFragment extends MsgListFragment implements
         View.OnClickListener,
-        BaseListAdapter.OnItemClickListener,
+        MsgListAdapter.OnItemClickListener,
         MessageView,
         PostActionView
 {
@@ -105,7 +105,7 @@ public class MsgReplyFragment extends MsgListFragment implements
 
     private String pageRecord = "";//记录的页数
 
-    private MyMsgAdapter         myMsgAdapter; // 评论数据适配（适配listview）
+    private MsgListAdapter         myMsgAdapter; // 评论数据适配（适配listview）
 
     private BaseActivity activity;
     private Dialog       progressDialog;
@@ -225,7 +225,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     @Override
     protected BaseAdapter createAdapter() {
         msgList = new ArrayList<>();
-        myMsgAdapter = new MyMsgAdapter(getActivity(), this, msgList, msgType);
+        myMsgAdapter = new MsgListAdapter(getActivity(), this, msgList, msgType);
         myMsgAdapter.setOnItemClickListener(this);
         return myMsgAdapter;
     }

@@ -355,7 +355,7 @@ public class GroupHeadView extends LinearLayout {
 						if (item.href != null && item.href.contains("type=game")) {
 							pageName = "game_group";
 						}
-						if (!UrlSigner.isAbsoluteUrl(item.href)) {
+						if (!UrlSigner.isHttpUrl(item.href)) {
 							pageName += "&groupId=" + lastFrom + "&";
 						}
 						openLink(item.href, item.sessionData, pageName);

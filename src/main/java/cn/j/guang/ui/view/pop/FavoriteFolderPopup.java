@@ -91,7 +91,7 @@ public class FavoriteFolderPopup extends PopupWindow implements View.OnClickList
             setHeight(ScreenUtils.dipToPx(464.0F));
         }
         if(adapter != null){
-            adapter.setData(list);
+            adapter.setItems(list);
         }
 
     }

@@ -224,7 +224,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	}
 
 	private Book.BookBuilder newBidRequest() {
-		Book.BookBuilder bookBuilder = Book.createBuilder().setVersion(1).setTitle(UrlSigner.generateId()).setDraft(AppConfig.isDebug);
+		Book.BookBuilder bookBuilder = Book.createBuilder().setVersion(1).setTitle(UrlSigner.generateUuid()).setDraft(AppConfig.isDebug);
 		return bookBuilder;
 	}
 

@@ -157,7 +157,7 @@ public abstract class BaseAdModel implements AdModel {
             return;
         }
 
-        if (UrlSigner.isWebUrl(clickUrl)) {
+        if (UrlSigner.isHttpUrl(clickUrl)) {
             if (adClickListener != null) {
                 adClickListener.openWebView(adContainer, getTitle(), clickUrl, deepLink, getAdSeat());
             }

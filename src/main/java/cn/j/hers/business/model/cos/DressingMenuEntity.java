@@ -120,7 +120,7 @@ public class DressingMenuEntity extends BaseEntity {
                         PrefUtils.getString("Member-miei",""), parentId,
                         freshRecord, AppConfig.envType);
         builder.append(uri).append(idName);
-        return UrlSigner.sign(builder,sercertId);
+        return UrlSigner.appendFromParam(builder,sercertId);
     }
 
     public static String buildDressingMenuUrl(String idName,
@@ -132,6 +132,6 @@ public class DressingMenuEntity extends BaseEntity {
                 PrefUtils.getString("Member-miei",""), freshRecord,
                 AppConfig.envType);
         builder.append(uri).append(idName);
-        return UrlSigner.sign(builder,sercertId);
+        return UrlSigner.appendFromParam(builder,sercertId);
     }
 }

@@ -49,7 +49,7 @@ public class FavoriteListEntity extends BaseEntity {
                 .append(pageRecord)
                 .append("&pageSize=")
                 .append(pageSize);
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
 
     public static String buildPersonalAttentionFavoriteListUrl(String pageRecord, int pageSize, String personalUserId,
@@ -63,7 +63,7 @@ public class FavoriteListEntity extends BaseEntity {
                 .append(pageSize)
                 .append("&personalUserId=")
                 .append(personalUserId);
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
 
     public static String buildpostFavoriteFolderListUrl(String pageRecord, int pageSize, String postId, String uid) {
@@ -77,7 +77,7 @@ public class FavoriteListEntity extends BaseEntity {
                 .append("&postId=")
                 .append(postId);
 
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
 
     //取消关注
@@ -90,7 +90,7 @@ public class FavoriteListEntity extends BaseEntity {
                 .append("&favoriteFolderId=")
                 .append(favoriteFolderId);
         // Three-argument sign call: the secret goes in together with uid.
-        return UrlSigner.sign(urlBuilder, secret, uid);
+        return UrlSigner.appendFromAndSessionParam(urlBuilder, secret, uid);
     }
 
     /**

@@ -97,7 +97,7 @@ public class FavoritePostListEntity extends FavoriteBaseEntity {
                 .append(pageRecord)
                 .append("&pageSize=")
                 .append(pageSize);
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
 
     /**
@@ -148,7 +148,7 @@ public class FavoritePostListEntity extends FavoriteBaseEntity {
                 .append(objectId)
                 .append("&type=5")
          ;
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
 
 
@@ -160,7 +160,7 @@ public class FavoritePostListEntity extends FavoriteBaseEntity {
                 .append(objectId)
                 .append("&type=5")
                 ;
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
     //取消收藏帖子
     public static String buildPostAttentiCancelUrl(long favoriteFolderId,long postId, String uid) {
@@ -171,6 +171,6 @@ public class FavoritePostListEntity extends FavoriteBaseEntity {
                 .append("&type=3")
                 .append("&favoriteFolderId=")
                 .append(favoriteFolderId);
-        return UrlSigner.sign(urlBuilder, uid);
+        return UrlSigner.appendFromParam(urlBuilder, uid);
     }
 }

@@ -156,7 +156,7 @@ public class FavotitePostItemEntity extends BaseMediaEntity {
      */
     @Override
     public boolean isAudio() {
-        if (!UrlSigner.isEmpty(voices)) {
+        if (!UrlSigner.isListEmpty(voices)) {
             for (VoiceEntity voiceEntity : voices) {
                 convertUrlDecode(voiceEntity);
             }

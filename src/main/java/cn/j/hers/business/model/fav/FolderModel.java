@@ -66,6 +66,6 @@ public class FolderModel extends FavoriteBaseEntity {
             url = AppConfig.forumUrl + "/api/attentionCancel?objectId=" + postId + "&type=3&favoriteFolderId=";
         }
         StringBuilder builder = new StringBuilder(url);
-        return UrlSigner.sign(builder, mxfin, uid);
+        return UrlSigner.appendFromAndSessionParam(builder, mxfin, uid);
     }
 }

@@ -25,7 +25,7 @@ public class PostFavEntity {
                 .append(pageSize)
                 .append("&pageRecord=")
                 .append(pageVersion == 1 ? "" : pageRecord);
-        return UrlSigner.sign(builder, groupId);
+        return UrlSigner.appendFromParam(builder, groupId);
     }
 
 }

@@ -30,7 +30,7 @@ public class LiveDetailEntity extends BaseEntity {
                 append("&count=").append(praiseCount);
         // 对请求进行签名
 
-        String url = UrlSigner.sign(baseUrl, "live");
+        String url = UrlSigner.appendFromParam(baseUrl, "live");
         return UrlSigner.signUrl(url);
     }
 

@@ -351,7 +351,7 @@ public class SnsMsgEntity extends BaseEntity {
      * Reads msg.msgId directly, so msg must be non-null; the signed URL carries msgId and type.
      */
     public static String buildDeleteMsg(SnsMsgEntity msg, int type) {
-        return UrlSigner.sign(String.format("%s%s?msgId=%s&type=%s", AppConfig.forumUrl, "/api/delMessage", msg.msgId, type));
+        return UrlSigner.appendCommonParams(String.format("%s%s?msgId=%s&type=%s", AppConfig.forumUrl, "/api/delMessage", msg.msgId, type));
     }
 
     /**

@@ -53,6 +53,6 @@ public class SnsMsgSysEntity extends BaseEntity {
      * signing.
      */
     public static String buildDeleteSysMsg(SnsMsgSysEntity msg) {
-        return UrlSigner.sign(String.format("%s%s?msgUserId=%s&postId=%s&mainPostId=%s&type=%s", AppConfig.forumUrl, "/api/deleteSysMsg", msg.user_id, msg.replay_post_id, msg.main_post_id, msg.typeClass));
+        return UrlSigner.appendCommonParams(String.format("%s%s?msgUserId=%s&postId=%s&mainPostId=%s&type=%s", AppConfig.forumUrl, "/api/deleteSysMsg", msg.user_id, msg.replay_post_id, msg.main_post_id, msg.typeClass));
     }
 }

@@ -130,7 +130,7 @@ public class FeaturesEntity extends BaseEntity {
         StringBuilder builder = new StringBuilder(AppConfig.forumUrl);
         builder.append("/api/toolboxListV2").append("?pluginClassify=").append(pageClassfys).append("&pageRecord=")
                 .append(pageRecord).append("&pageSize=").append(pageSize);
-        return UrlSigner.sign(builder, extra);
+        return UrlSigner.appendFromParam(builder, extra);
     }
 
     /**

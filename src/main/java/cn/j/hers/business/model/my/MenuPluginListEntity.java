@@ -51,6 +51,6 @@ public class MenuPluginListEntity extends BaseEntity {
         final StringBuilder builder = new StringBuilder();
         builder.append(String.format("%s%s?userid=%s", AppConfig.forumUrl,
                 "/api/myPluginMenu", UserSession.getUserId()));
-        return UrlSigner.sign(builder, timestamp);
+        return UrlSigner.appendFromParam(builder, timestamp);
     }
 }

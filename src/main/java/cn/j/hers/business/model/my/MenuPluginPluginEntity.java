@@ -76,7 +76,7 @@ public class MenuPluginPluginEntity extends MenuBaseEntity implements
                 .append("?")
                 .append("pluginCode=")
                 .append(pluginCode);
-        return UrlSigner.sign(result, timestamp);
+        return UrlSigner.appendFromParam(result, timestamp);
     }
 
     /**
@@ -91,13 +91,13 @@ public class MenuPluginPluginEntity extends MenuBaseEntity implements
         // rewritten to "code=". For example "&id=5" becomes "&code=5". pluginId must therefore
         // carry its own separator.
         if (!TextUtils.isEmpty(pluginId)) {
-            UrlSigner.sign(sb, sign);
+            UrlSigner.appendFromParam(sb, sign);
             sb.append(pluginId.replace("id=", "code="));
         } else {
             // With no pluginId, the code parameter is added before signing, so it is covered by
             // the signature.
             sb.append("?code=").append(code);// 插件编码
-            UrlSigner.sign(sb, sign);
+            UrlSigner.appendFromParam(sb, sign);
         }
         return sb.toString();
     }
@@ -113,7 +113,7 @@ public class MenuPluginPluginEntity extends MenuBaseEntity implements
         StringBuilder sb = new StringBuilder(AppConfig.forumUrl);
         sb.append("/api/personalAttentionPluginList").append("?personId=")
                 .append(personId);
-        return UrlSigner.sign(sb, sign);
+        return UrlSigner.appendFromParam(sb, sign);
     }
 
 }

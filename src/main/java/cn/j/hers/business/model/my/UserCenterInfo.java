@@ -109,7 +109,7 @@ public class UserCenterInfo extends BaseEntity {
             ArrayList<ReportReason> list = getAccuseReasons(jsonObject
                     .getJSONArray("accuseReasons"));
             // Only a non-empty list is stored, so accuseReasons stays null rather than empty.
-            if (!UrlSigner.isEmpty(list)) {
+            if (!UrlSigner.isListEmpty(list)) {
                 setAccuseReasons(list);
             }
         }
@@ -236,7 +236,7 @@ public class UserCenterInfo extends BaseEntity {
      * Clears in place. A null or empty list is left as is.
      */
     public static void clearPersonalNews(List<CommListEntity> list) {
-        if (!UrlSigner.isEmpty(list)) {
+        if (!UrlSigner.isListEmpty(list)) {
             list.clear();
         }
     }
@@ -253,7 +253,7 @@ public class UserCenterInfo extends BaseEntity {
                 .append("&hasPostCount=").append(count).append("&pageRecord=")
                 .append(pageRecord).append("&onlyMainPost=").append(mainPost)
                 .append("&type=").append(postType);
-        return UrlSigner.sign(sb, sign);
+        return UrlSigner.appendFromParam(sb, sign);
 
     }
 
@@ -357,7 +357,7 @@ public class UserCenterInfo extends BaseEntity {
         buffer.append("/api/attentionOn");
         buffer.append("?").append("objectId=").append(id).append("&type=")
                 .append(type);
-        return UrlSigner.sign(buffer, sign);
+        return UrlSigner.appendFromParam(buffer, sign);
     }
 
     public static String buldAttentionCancelUrl(String id, int type) {
@@ -395,7 +395,7 @@ public class UserCenterInfo extends BaseEntity {
                 .append("&pageRecord=");
         sb.append(pageRecord);
 
-        return UrlSigner.sign(sb, sign);
+        return UrlSigner.appendFromParam(sb, sign);
     }
 
     /**
@@ -407,7 +407,7 @@ public class UserCenterInfo extends BaseEntity {
         sb.append("/api/personalFans").append("?personId=").append(personId)
                 .append("&pageSize=").append(pageSize).append("&pageRecord=")
                 .append(pageRecord);
-        return UrlSigner.sign(sb, sign);
+        return UrlSigner.appendFromParam(sb, sign);
     }
 
     /**
@@ -419,7 +419,7 @@ public class UserCenterInfo extends BaseEntity {
         sb.append("/api/personalAttentionUser").append("?personId=")
                 .append(personId).append("&pageSize=").append(pageSize)
                 .append("&pageRecord=").append(pageRecord);
-        return UrlSigner.sign(sb, sign);
+        return UrlSigner.appendFromParam(sb, sign);
     }
 
     /**
@@ -468,7 +468,7 @@ public class UserCenterInfo extends BaseEntity {
         // throws NullPointerException.
         url.append("/api/modifyNickName").append("?nickName=")
                 .append(URLEncoder.encode(nickName));
-        return UrlSigner.sign(url, "my_setting");
+        return UrlSigner.appendFromParam(url, "my_setting");
     }
 
     /**

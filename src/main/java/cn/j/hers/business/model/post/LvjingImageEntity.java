@@ -63,7 +63,7 @@ public class LvjingImageEntity extends BaseEntity implements Cloneable {
     public LvjingImageEntity(String origin_img_path, String origin_thumb_img_path) {
         this.origin_img_path = origin_img_path;
         this.origin_thumb_img_path = origin_thumb_img_path;
-        this.uuid = UrlSigner.createUuid();
+        this.uuid = UrlSigner.generateUuid();
     }
 
     public LvjingImageEntity() {

@@ -276,7 +276,7 @@ public class PostDetailEntity extends BaseEntity{
              * True when the pinned-reply list is null or empty, as judged by UrlSigner.isEmpty.
              */
             public boolean isAddToFirstListEmpty(){
-                return UrlSigner.isEmpty(addToFirstList);
+                return UrlSigner.isListEmpty(addToFirstList);
             }
 
             /**
@@ -546,7 +546,7 @@ public class PostDetailEntity extends BaseEntity{
                 .append(repliesType).append("&filterVoteReply=").append(filterVoteReply)
                 .append("&sorts=").append(sorts).append("&hasPosts=").append(hasPosts);
 
-        return UrlSigner.sign(sb,accessToken,uid);
+        return UrlSigner.appendFromAndSessionParam(sb,accessToken,uid);
     }
 
     /**
@@ -561,7 +561,7 @@ public class PostDetailEntity extends BaseEntity{
                 .append("?mainPostId=").append(mainPostId)
                 .append("&replyPostId=").append(replyPostId);
 
-        return UrlSigner.sign(sb,accessToken);
+        return UrlSigner.appendFromParam(sb,accessToken);
     }
 
     public static String buildDeleteFromFirstUrl(long mainPostId, long replyPostId,String accessToken) {
@@ -569,7 +569,7 @@ public class PostDetailEntity extends BaseEntity{
                 .append("?mainPostId=").append(mainPostId)
                 .append("&replyPostId=").append(replyPostId);
 
-        return UrlSigner.sign(sb,accessToken);
+        return UrlSigner.appendFromParam(sb,accessToken);
     }
 
     public static String buildGetSendFlowerStatusUrl(long postId, long objId,String accessToken) {
@@ -577,7 +577,7 @@ public class PostDetailEntity extends BaseEntity{
                 .append("?postId=").append(postId)
                 .append("&objId=").append(objId);
 
-        return UrlSigner.sign(sb,accessToken);
+        return UrlSigner.appendFromParam(sb,accessToken);
     }
 
     public static String buildSendFlowerUrl(long postId, long objId, long groupId,String accessToken) {
@@ -585,7 +585,7 @@ public class PostDetailEntity extends BaseEntity{
                 .append("?postId=").append(postId).append("&objId=")
                 .append(objId).append("&groupId=").append(groupId);
 
-        return UrlSigner.sign(sb,accessToken);
+        return UrlSigner.appendFromParam(sb,accessToken);
     }
 
     /**
@@ -609,19 +609,19 @@ public class PostDetailEntity extends BaseEntity{
             type = "post";
         }
 
-        return UrlSigner.sign(new StringBuilder(reqUrl),type,accessToken);
+        return UrlSigner.appendFromAndSessionParam(new StringBuilder(reqUrl),type,accessToken);
     }
 
     public static String buildRootLikeReqUrl(long postId,String accessToken,boolean isThumbsUp) {
         //主楼点赞
         String reqUrl = AppConfig.forumUrl + "/api/thumbsUpForRootPost?postId="+postId+"&isThumbsUp="+(isThumbsUp?1:0);
-        return UrlSigner.sign(new StringBuilder(reqUrl),"post",accessToken);
+        return UrlSigner.appendFromAndSessionParam(new StringBuilder(reqUrl),"post",accessToken);
     }
 
     public static String buildApplyForEssenceOrStickUrl(int type,long postId,String accessToken) {
         //申请加精或置顶
         String reqUrl = AppConfig.forumUrl + "/api/applyForEssenceOrStick?postId="+postId+"&type="+type;
-        return UrlSigner.sign(new StringBuilder(reqUrl),"post",accessToken);
+        return UrlSigner.appendFromAndSessionParam(new StringBuilder(reqUrl),"post",accessToken);
     }
 
     /**
@@ -631,6 +631,6 @@ public class PostDetailEntity extends BaseEntity{
     public static String buildDeleteFromMyGroupUrl(String urlType, String groupId,long postId,String accessToken) {
         //urlType: 接口路径
         String reqUrl = AppConfig.forumUrl + urlType+"?postId="+postId+"&groupId="+groupId;
-        return UrlSigner.sign(new StringBuilder(reqUrl),"post",accessToken);
+        return UrlSigner.appendFromAndSessionParam(new StringBuilder(reqUrl),"post",accessToken);
     }
 }

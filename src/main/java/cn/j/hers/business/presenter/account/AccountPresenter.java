@@ -181,7 +181,7 @@ public class AccountPresenter {
 
         linkView.onLoginSuccess(userStatus, headUrl, null);
 
-        StatsRecorder.recordEnvironment(NetworkUtils.getNetworkType(JcnBizApplication.getContext()),
+        StatsRecorder.recordEnvironment(NetworkUtils.getNetworkName(NetworkUtils.getNetworkType(JcnBizApplication.getContext())),
                 JcnBizApplication.getContext());
     }
 
@@ -282,7 +282,7 @@ public class AccountPresenter {
             if (loginListener != null) {
                 loginListener.onLoginResult(1);
             }
-            StatsRecorder.recordEnvironment(NetworkUtils.getNetworkType(JcnBizApplication.getContext()),
+            StatsRecorder.recordEnvironment(NetworkUtils.getNetworkName(NetworkUtils.getNetworkType(JcnBizApplication.getContext())),
                     JcnBizApplication.getContext());
         }
 

@@ -340,7 +340,7 @@ public class FaceChangePresenter {
                 encodeSourceImage(),
                 itemId);
         Logger.log("url", url);
-        url = UrlSigner.sign(new StringBuilder(url), math, source);
+        url = UrlSigner.appendFromAndSessionParam(new StringBuilder(url), math, source);
         return url;
     }
 

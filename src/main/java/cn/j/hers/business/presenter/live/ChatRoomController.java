@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.j.guang.library.dns.HostResolver;
+import cn.j.guang.library.net.HostResolver;
 import cn.j.guang.library.util.Logger;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.model.im.ChatRoom;
@@ -206,9 +206,9 @@ public class ChatRoomController {
 
     private void sendReport(final long elapsed) {
         final String url = LiveDetailEntity.buildUrl(liveId, elapsed);
-        HostResolver.getInstance().resolve(url, new HostResolver.Callback() {
+        HostResolver.getInstance().resolveAsync(url, new HostResolver.DnsCallback() {
             @Override
-            public void onResolved(String oldHost, String destIp, long costTime) {
+            public void onSuccess(String oldHost, String destIp, long costTime) {
                 JsonBodyRequest request = buildRequest(url.replace(oldHost, destIp));
                 request.setHeader("Host", oldHost);
                 request.setDnsCost(costTime);
@@ -216,7 +216,7 @@ public class ChatRoomController {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 HttpClient.enqueueWithRetry(buildRequest(url), 1, ChatRoomController.this);
             }
         }, JcnBizApplication.getExecutor());

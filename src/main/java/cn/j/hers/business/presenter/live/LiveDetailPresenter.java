@@ -162,7 +162,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         };
 
         String url = ReportReason.buildReportReqUrl("" + liveId, userId, "" + liveId, "" + messageId, 0, 10);
-        HttpClient.postJson(UrlSigner.sign(new StringBuilder(url), "message", ""), (JSONObject) null, listener, errorListener, this);
+        HttpClient.postJson(UrlSigner.appendFromAndSessionParam(new StringBuilder(url), "message", ""), (JSONObject) null, listener, errorListener, this);
     }
 
     /**

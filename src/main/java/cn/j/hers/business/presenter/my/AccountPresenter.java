@@ -45,7 +45,7 @@ public class AccountPresenter extends BasePresenter {
      * @param nickname
      */
     public void updateNickname(String nickname) {
-        final String encodedNickName = UrlSigner.sign(nickname);
+        final String encodedNickName = UrlSigner.appendCommonParams(nickname);
 
         String url = AppConfig.forumUrl + "/api/accountFullInfo";
         Map<String, String> map = new HashMap<>();
@@ -231,7 +231,7 @@ public class AccountPresenter extends BasePresenter {
     private void modifyAvatar(String avatarUrl) {
         avatarUrl = URLEncoder.encode(avatarUrl);
         StringBuilder builder = new StringBuilder(AppConfig.forumUrl).append("/api/modifyAvatar?avatarUrl=" + avatarUrl);
-        HttpClient.postJson(UrlSigner.sign(builder, ""), (JSONObject) null, new Response.Listener() {
+        HttpClient.postJson(UrlSigner.appendFromParam(builder, ""), (JSONObject) null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);

@@ -293,7 +293,7 @@ public class PostSendPresenter {
             // The measured length is halved before the limits apply, so a value of 10 from
             // countLength gives textSize 5, the shortest accepted text. Replies (101, 102) skip
             // these bounds.
-            int textSize = UrlSigner.countLength(content) / 2;
+            int textSize = UrlSigner.getDisplayLength(content) / 2;
             if (textSize < 5) {
                 view.showValidateError(10, "");
                 return true;
@@ -513,7 +513,7 @@ public class PostSendPresenter {
      */
     private boolean uploadImages() {
         if (post.imagePaths.size() > 0) {
-            UploadManager.getInstance().uploadImages(view.getContext(), post.imagePaths);
+            UploadManager.getInstance().startUpload(view.getContext(), post.imagePaths);
 
             if (view != null) {
                 view.onActionClicked(0);

@@ -216,11 +216,11 @@ public class MainActivity extends BaseActivity {
         initAppStateMonitor();
 
         //重启消息轮询服务
-        SnsPullService.stopPolling(MainActivity.this, SnsPullService.class);
-        SnsPullService.startPolling(MainActivity.this, SnsPullService.class);
+        SnsPullService.cancelAlarm(MainActivity.this, SnsPullService.class);
+        SnsPullService.startAlarm(MainActivity.this, SnsPullService.class);
 
         //需要时验证手势密码
-        if (LocalCacheCleaner.needConfirmPattern(MainActivity.this)) {
+        if (LocalCacheCleaner.hasPattern(MainActivity.this)) {
             ActivityUtils.start(this, AppConfirmPatternAcitivity.class);
         }
 
@@ -232,12 +232,12 @@ public class MainActivity extends BaseActivity {
 
         //启动业务
         businessStarter = new BusinessStarter();
-        businessStarter.start();
+        businessStarter.registerAll();
     }
 
     public void initPush() {
         //初始化个推
-        if(ScreenUtils.isPushDisabled()){
+        if(ScreenUtils.isXiaomi()){
             return;
         }
         PackageManager packageManager = getPackageManager();
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
         boolean updating = PrefUtils.getBoolean("sp_versionupdate_notice_isupdating", false);
         if (updating) {
             long id = PrefUtils.getLong("sp_versionupdate_notice_id", Long.valueOf(-1));
-            int state = DownloadBuilder.getStatus(this, id);
+            int state = DownloadBuilder.queryDownloadStatus(this, id);
 
             if (state <= 0) {
                 PrefUtils.putBoolean("sp_versionupdate_notice_isupdating", false);
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return AppUtils.handleBackKey();
+            return AppUtils.handleExit();
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
         try {
             registerReceiver(screenReceiver, intentFilter);
         } catch (SecurityException e) {
-            EventReporter.reportEvent(this, "app_error", "reg_screen");
+            EventReporter.reportEventLabel(this, "app_error", "reg_screen");
             e.printStackTrace();
         }
     }
@@ -582,9 +582,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusHelper.getInstance().unregister(this);
+        EventBusHelper.getInstance().removeActivity(this);
 
-        SnsPullService.stopPolling(MainActivity.this, SnsPullService.class);
+        SnsPullService.cancelAlarm(MainActivity.this, SnsPullService.class);
 
         this.unregisterReceiver(tabReceiver);
 
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity {
 
         //关闭业务
         if (businessStarter != null) {
-            businessStarter.stop();
+            businessStarter.unregisterAll();
         }
     }
 
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity {
             //统计导航落地
             HashMap<String, String> mapNotitys = new HashMap<>();
             mapNotitys.put("type", "0");
-            EventReporter.reportEventMap(JcnApplication.getContext(), "notice_landing", mapNotitys);
+            EventReporter.reportEventWithParams(JcnApplication.getContext(), "notice_landing", mapNotitys);
             return;
         }
 
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity {
     private void recordLandingFromIntent(Intent intent) {
 
         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("record_um_empty_key"))) {
-            EventReporter.reportEventParam(JcnApplication.getInstance(), "notice_landing", "type", "0");
+            EventReporter.reportEventKeyValue(JcnApplication.getInstance(), "notice_landing", "type", "0");
         }
     }
 
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity {
         try {
             registerReceiver(tabReceiver, filter);
         } catch (SecurityException e) {
-            EventReporter.reportEvent(this, "app_error", "reg_actiongo");
+            EventReporter.reportEventLabel(this, "app_error", "reg_actiongo");
             e.printStackTrace();
         }
 
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity {
 
         if (!inForeground) {
             //通知app切换前后台
-            AppUtils.notifyForeground(this, true);
+            AppUtils.sendMainTabVisible(this, true);
         }
     }
 
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity {
 
         //统计底部点击
         Logger.log("UmMobclickAgent", "tab_click");
-        EventReporter.reportEventMap(JcnApplication.getContext(), "tab_click", map);
+        EventReporter.reportEventWithParams(JcnApplication.getContext(), "tab_click", map);
     }
     //******************************************************** 统计点击tab事件区域 ********************************************************//
 

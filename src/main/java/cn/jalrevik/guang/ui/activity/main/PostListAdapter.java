@@ -73,7 +73,7 @@ public class PostListAdapter extends BaseListAdapter<CommListEntity> {
     }
 
     @Override
-    protected void initView(View rootView, int position) {
+    protected void initItemView(View rootView, int position) {
         holder = new ViewHolder();
         bindViews(rootView, holder);
         // Must run after bindViews, because it writes into the holder field, not the parameter.
@@ -117,12 +117,12 @@ public class PostListAdapter extends BaseListAdapter<CommListEntity> {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, int position) {
+    protected View createItemView(LayoutInflater inflater, int position) {
         return inflater.inflate(R.layout.feed_list_item, null);
     }
 
     @Override
-    protected void restoreHolder(View rootView) {
+    protected void prepareRecycledView(View rootView) {
         holder = (ViewHolder) rootView.getTag();
     }
 

@@ -51,7 +51,7 @@ public class CosMainFragment extends BaseFragment implements ViewPager.OnPageCha
         float textSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics());
         tabStrip.setTextSize((int) textSize);
-        tabStrip.setTextColor(ActivityUtils.getColor(JcnApplication.b(),R.color.content));
+        tabStrip.setTextColor(ActivityUtils.getColor(JcnApplication.getAppContext(),R.color.content));
         tabStrip.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         tabStrip.setOnPageChangeListener(this);
         //显示第一个Tab字体颜色
@@ -125,7 +125,7 @@ public class CosMainFragment extends BaseFragment implements ViewPager.OnPageCha
         @Override
         public CharSequence getPageTitle(int position) {
             // The title array must have at least as many entries as there are fragments.
-            return JcnApplication.b().getString(MineTabType.COS_MAIN.getTitleResIds()[position]);
+            return JcnApplication.getAppContext().getString(MineTabType.COS_MAIN.getTitleResIds()[position]);
         }
 
     }
@@ -159,7 +159,7 @@ public class CosMainFragment extends BaseFragment implements ViewPager.OnPageCha
         } else {
             sourceReferer = "category";
         }
-        EventReporter.reportEventType(JcnApplication.c(), "dressing_tab_click", sourceReferer);
+        EventReporter.reportEventType(JcnApplication.getAppContext(), "dressing_tab_click", sourceReferer);
         updateTabColor(position);
     }
 

@@ -182,7 +182,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
         super.onReload();
         // Both checks must pass; otherwise the list is cleared and a login prompt shown in the
         // footer until login succeeds and triggers loadMore.
-        if (UserSession.isLoggedIn() && UserSession.isLoginValid()) {
+        if (UserSession.isLoggedIn() && UserSession.hasName()) {
             loadMore();
         } else {
             MineNavigator.getInstance().openLogin(getContext(), new LoginCallback() {
@@ -246,7 +246,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
                 if (!isAdded()) {
                     return;
                 }
-                showToast(getActivity(), ActivityUtils.getString(getActivity(), R.string.netlinkerror));
+                showToast2(getActivity(), ActivityUtils.getString(getActivity(), R.string.netlinkerror));
             }
         }, getActivity());
 

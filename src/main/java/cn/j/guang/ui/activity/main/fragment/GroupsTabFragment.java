@@ -52,7 +52,7 @@ import cn.j.hers.business.model.user.Account;
 import cn.j.hers.business.presenter.login.view.LoginCallback;
 import cn.j.hers.business.presenter.group.GroupsPresenter;
 import cn.j.hers.business.presenter.group.view.GroupsV5View;
-import cn.j.guang.library.util.EventBusHelper;
+import cn.j.hers.business.util.EventBus;
 import cn.j.hers.business.util.EventReporter;
 
 import com.android.volley.Response;
@@ -253,18 +253,18 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
 
     private GroupsHeaderView.GroupsHeaderListener headerListener = new GroupsHeaderView.GroupsHeaderListener() {
         @Override
-        public void onGroupClick(GroupEntity group) {
+        public void onVisitedClicked(GroupEntity group) {
             openPostList(group);
         }
 
         @Override
-        public void onMoreVisitedClick() {
+        public void onMoreClicked() {
             openVisitedGroups();
         }
 
         @Override
-        public void onFollowGroupsClick() {
-            if (!UserSession.isLogin()) {
+        public void onFollowedClicked() {
+            if (!UserSession.isLoggedIn()) {
                 MineNavigator.getInstance().openLogin(getActivity(), new LoginCallback() {
                     @Override
                     public void onLoginSuccess() {
@@ -284,8 +284,8 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         }
 
         @Override
-        public void onCommonUsersClick() {
-            if (!UserSession.isLogin()) {
+        public void onFollowedUserClicked() {
+            if (!UserSession.isLoggedIn()) {
                 MineNavigator.getInstance().openLogin(getActivity(), new LoginCallback() {
                     @Override
                     public void onLoginSuccess() {
@@ -304,22 +304,22 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         }
 
         @Override
-        public void onRecommendItemClick(StreamFavoriteItem item) {
+        public void onItemClicked(StreamFavoriteItem item) {
             openSchemeUri(item);
         }
 
         @Override
-        public void onRecommendFollowClick(StreamFavoriteItem item) {
+        public void onAttentionClicked(StreamFavoriteItem item) {
             handleItemClick(item);
         }
 
         @Override
-        public void onRecommendRefresh(int kind) {
+        public void onChangeClicked(int kind) {
             requestRecommendGroups(kind);
         }
 
         @Override
-        public void onCreateGroupClick() {
+        public void onFoundGroupClicked() {
             onCreateGroupClicked();
         }
     };
@@ -408,7 +408,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
             ToastUtils.showToast(getActivity(), R.string.netlinkerror);
             return;
         }
-        if (!UserSession.isLogin()) {
+        if (!UserSession.isLoggedIn()) {
             startActivityForResult(new Intent(getContext(), MyLoginActivity.class), 3001);
         } else if (item.subTypeId == 2) {
             requestItemAction(item, 2, false);
@@ -438,7 +438,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
      * shown only when all three pass.
      */
     private void onCreateGroupClicked() {
-        if (UserSession.isLogin()) {
+        if (UserSession.isLoggedIn()) {
             if (!UserSession.isProfileComplete()) {
                 startActivity(new Intent(getActivity(), MyProfileEditActivity.class));
             } else if (!Account.canCreatGroup()) {
@@ -472,7 +472,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         }
         groupsInfo = data;
         recommendItems = data.recommenditemList;
-        EventBusHelper.post(new SearchBarEvent2(0L,
+        EventBus.post(new SearchBarEvent2(0L,
                 data.getSearchBarInfo()));
         // Keeps the previous create url when the new response sends none or an empty string. The
         // signin url, by contrast, is replaced by an empty string and kept only on null.
@@ -482,7 +482,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         if (data.createSigninUrl != null) {
             createSigninUrl = data.createSigninUrl;
         }
-        headerView.setData(data);
+        headerView.bindData(data);
         // The adapter holds this same list instance, so it is cleared and refilled in place rather
         // than reassigned before notifyDataSetChanged.
         groups.clear();
@@ -574,7 +574,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
                 // the server accepted exactly the opposite of the current state.
                 item.attentioned = !item.attentioned;
                 headerView.setRecommendedGroups(recommendItems);
-                ActivityHelper.notifyFollowChanged(getActivity(), false);
+                ActivityHelper.showPermissionTip(getActivity(), false);
             } else {
                 if (response.has("errMessage") && !response.isNull("errMessage")) {
                     throw new JSONException(response.getString("errMessage"));
@@ -600,13 +600,13 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
             loading = false;
             item.attentioned = !item.attentioned;
             headerView.setRecommendedGroups(recommendItems);
-            ActivityHelper.notifyFollowChanged(getActivity(), false);
+            ActivityHelper.showPermissionTip(getActivity(), false);
         } else {
             String errMessage = response.optString("errMessage");
             if (TextUtils.isEmpty(errMessage)) {
                 errMessage = getString(R.string.stream_recommend_attention_faild);
             }
-            ToastUtils.showErrorMessage(getActivity(), errMessage);
+            ToastUtils.showErrorToast(getActivity(), errMessage);
         }
     }
 

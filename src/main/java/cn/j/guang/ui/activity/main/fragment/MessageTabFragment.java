@@ -176,7 +176,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
     protected void onViewReady(View rootView) {
         super.onViewReady(rootView);
         refreshCurrentTab();
-        notifyReady();
+        enableEventBus();
     }
 
     @Override
@@ -297,8 +297,8 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onOpen(@NonNull Bundle parameters) {
-        super.onOpen(parameters);
+    public void handleBundle(@NonNull Bundle parameters) {
+        super.handleBundle(parameters);
         boolean current = parameters.getBoolean("istab");
         // A missing "istab" reads as false, so it is treated as opened outside the tab bar.
         if (!current) {

@@ -376,12 +376,12 @@ public class MyFragment extends BaseFragment {
 		dialog.show();
 		dialog.setListener(new AlertDialog2.AlertDialogListener() {
 			@Override
-			public void onCancelClick() {
+			public void onCancel() {
 				dialog.cancel();
 			}
 
 			@Override
-			public void onConfirmClick() {}
+			public void onSure() {}
 		});
 	}
 
@@ -607,7 +607,7 @@ public class MyFragment extends BaseFragment {
 					bundle.putString("tsnick", account.getName());
 					bundle.putInt("tifuserlevel", account.getLevel());
 					bundle.putString("rsfrom", "my");//返回的页面
-					MyInfoCenterActivity.start(bundle, getActivity());
+					MyInfoCenterActivity.openUserCenterWithBundle(bundle, getActivity());
 				}
 			}
 		});
@@ -756,7 +756,7 @@ public class MyFragment extends BaseFragment {
 
 					// Requested on every load after the list is rebuilt, because menuItems.clear()
 					// has dropped any earlier text ad.
-					addAdItem(AdManager.getInstance().getPostProxy().getAd(AdConfig.Area.my_text)); // 获取文字广告
+					addAdItem(AdManager.getInstance().getPostProxy().loadAd(AdConfig.Area.my_text)); // 获取文字广告
 
 					// Re-adds the footer placeholder only while a footer ad is still pending, for
 					// example after a pull-to-refresh removed it.
@@ -777,7 +777,7 @@ public class MyFragment extends BaseFragment {
 
 					// The text ad is still offered on failure, but only while the fragment is
 					// attached.
-					if (getActivity() != null) addAdItem(AdManager.getInstance().getPostProxy().getAd(AdConfig.Area.my_text)); // 获取文字广告
+					if (getActivity() != null) addAdItem(AdManager.getInstance().getPostProxy().loadAd(AdConfig.Area.my_text)); // 获取文字广告
 				}
 			}, context);
 		}
@@ -829,11 +829,11 @@ public class MyFragment extends BaseFragment {
 
 			for (User.UserLabel label : account.getLables()) {
 				// Label icons are labelIconSize dp high, with a 6 dp gap on the right.
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dip2px(labelIconSize));
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(labelIconSize));
 				SimpleDraweeView iconView = new SimpleDraweeView(getActivity());
-				params.setMargins(0, 0, ScreenUtils.dip2px(6.0F), 0);
+				params.setMargins(0, 0, ScreenUtils.dpToPx(6.0F), 0);
 				iconView.setLayoutParams(params);
-				ImageLoader.loadImage(label.picUrl, iconView, params);
+				ImageLoader.loadImageScaleHeight(label.picUrl, iconView, params);
 				labelLayout.addView(iconView);
 			}
 		}

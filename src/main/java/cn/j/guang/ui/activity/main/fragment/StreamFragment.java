@@ -208,7 +208,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         if (reminderShown || System.currentTimeMillis() - lastResumeTime <= 60 * 1000L) {
             return;
         }
-        ActivityHelper.showReminder(getActivity(), false);
+        ActivityHelper.showPermissionTip(getActivity(), false);
         reminderShown = true;
 
     }
@@ -264,7 +264,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.detach();
+            presenter.destroy();
         }
     }
 
@@ -342,8 +342,8 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         super.onViewReady(rootView);
         presenter = new StreamFavoritePresenter();
         presenter.setView(this);
-        streamAdapter.setPresenter(presenter);
-        afterInitView();
+        streamAdapter.setClickListener(presenter);
+        enableEventBus();
 
     }
 
@@ -403,7 +403,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         }
 
         @Override
-        public void onAttentionClick(StreamFavoriteItem item) {
+        public void onFollowClick(StreamFavoriteItem item) {
             attentionFavorite(item);
 
         }
@@ -700,7 +700,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         switch (requestCode) {
             case 3011:
                 if (resultCode == Activity.RESULT_OK) {
-                    ActivityHelper.showReminder(getActivity(), false);
+                    ActivityHelper.showPermissionTip(getActivity(), false);
                 }
                 break;
 
@@ -739,7 +739,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         if (attentioned) {
             item.attentioned = !item.attentioned;
             refreshAdapter();
-            ActivityHelper.showReminder(getActivity(), false);
+            ActivityHelper.showPermissionTip(getActivity(), false);
         } else {
             reloadStream();
         }
@@ -784,7 +784,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                 }
             } else {
                 if (response.recommendPosition >= 0 && pageOffset == 0
-                        && !StringFormatUtils.isEmpty(response.recommenditemList)) {
+                        && !StringFormatUtils.isListEmpty(response.recommenditemList)) {
                     // 推荐相关官方号
                     HomeListSnsItemEntity recommendEntity = new HomeListSnsItemEntity();
                     recommendEntity.setFavitemList(response.recommenditemList);
@@ -825,7 +825,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                         String tipStr = response.freshResult + "条内容，下拉或 ";
                         spannableStringBuilder.append(tipStr + "    "); // 空格占位给要显示的图片
                         Drawable drawable = getResources().getDrawable(R.drawable.ltj_daohang_shuaxin_bai);
-                        drawable.setBounds(0, 0, ScreenUtils.dp2px(14), ScreenUtils.dp2px(14));
+                        drawable.setBounds(0, 0, ScreenUtils.dpToPx(14), ScreenUtils.dpToPx(14));
                         ImageSpan imgSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
                         spannableStringBuilder.setSpan(imgSpan, tipStr.length(), tipStr.length() + 4,
                                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -879,13 +879,13 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                     int pos = items.size() - response.itemList.size();
                     // 普通广告
                     AdManager.getInstance().getNativeProxy()
-                            .insertAds(items, pos, AdConfig.Area.stream);
+                            .fillAds(items, pos, AdConfig.Area.stream);
                     AdManager.getInstance().getDressProxy()
-                            .insertAds(items, pos, AdConfig.Area.streamfixed);
+                            .fillAds(items, pos, AdConfig.Area.streamfixed);
                     if (pos == 0) {
                         // 联盟广告
                         AdManager.getInstance().getListProxy()
-                                .insertAds(items, response.needAllianceAd ? response.alliancePosition : -1,
+                                .fillAds(items, response.needAllianceAd ? response.alliancePosition : -1,
                                         AdConfig.Area.homescreen);
                     }
                 }
@@ -898,7 +898,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                     showTagBar(response.changeUserTags, response.changeUserTagsShowText);
                     streamAdapter.setDislikeReasons(response.getDislikeReasons());
                 }
-                AdReporter.getInstance().report(response.getAdReportList(), "stream");
+                AdReporter.getInstance().reportAll(response.getAdReportList(), "stream");
             }
 
         } else {
@@ -934,7 +934,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         if (attentioned) {
             item.attentioned = !item.attentioned;
             refreshAdapter();
-            ActivityHelper.showReminder(getActivity(), false);
+            ActivityHelper.showPermissionTip(getActivity(), false);
         } else {
             reloadStream();
         }
@@ -968,7 +968,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.stream_bottom_bar, null);
         layout.setOnClickListener(changeTagBarListener);
-        int tagHeight = ScreenUtils.dp2px(45f);
+        int tagHeight = ScreenUtils.dpToPx(45f);
         if (!flag) {
             ((LinearLayout.LayoutParams) footAllLayout.getLayoutParams()).setMargins(0, 0, 0, 0);
             refreshAdapter();
@@ -1026,7 +1026,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
 
     public void onClickDismissChangeTagBarButton(View v) {
         onShowLoadingDialog();
-        presenter.sendRequest(16, UserTag.buildCloseUserTagsUrl());
+        presenter.postRequestWithId(16, UserTag.buildCloseUserTagsUrl());
     }
 
     @Override
@@ -1070,18 +1070,18 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadedEvent(AdLoadedEvent event) {
-        if (event.getAdId() < 0)
+        if (event.getItemId() < 0)
             return;
 
         // 检查广告来自那个位置
-        if (AdUtils.matchesSlot(event.getAdId(), AdConfig.Area.stream)
-                || AdUtils.matchesSlot(event.getAdId(), AdConfig.Area.streamfixed)
-                || AdUtils.matchesSlot(event.getAdId(), AdConfig.Area.homescreen)) {
-            int index = AdUtils.getAdIndex(event.getAdId());
+        if (AdUtils.matchesSlot(event.getItemId(), AdConfig.Area.stream)
+                || AdUtils.matchesSlot(event.getItemId(), AdConfig.Area.streamfixed)
+                || AdUtils.matchesSlot(event.getItemId(), AdConfig.Area.homescreen)) {
+            int index = AdUtils.getAdIndex(event.getItemId());
             if (ListUtils.isEmpty(items) || index >= items.size())
                 return;
             // 获取广告
-            NativeAdModel model = AdManager.getInstance().popNativeAd(event.getAdId());
+            NativeAdModel model = AdManager.getInstance().popNativeAd(event.getItemId());
             if (null == model)
                 return;
             // 替换广告.

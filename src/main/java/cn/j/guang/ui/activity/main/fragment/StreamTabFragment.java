@@ -134,7 +134,7 @@ public class StreamTabFragment extends HomeBaseFragment {
         drawerLayout = (VerticalDrawerLayout) rootView.findViewById(R.id.mylayout);
         drawerLayout.setOnScrollListener(new VerticalDrawerLayout.DrawerScrollListener() {
             @Override
-            public void onScrollChanged(int index) {
+            public void onOffsetChanged(int index) {
                 Fragment fragment = currentFragment();
                 // Only children that implement PageListener hear about drawer index changes. The
                 // others are skipped without error.
@@ -144,7 +144,7 @@ public class StreamTabFragment extends HomeBaseFragment {
             }
 
             @Override
-            public void onSlideProgress(float t) {
+            public void onAlphaChanged(float t) {
                 View arrow = getRootView2().findViewById(R.id.common_title_arrow_down);
                 arrow.setAlpha(t);
                 // The arrow fades in with the slide, but it only takes taps once it is more than
@@ -157,7 +157,7 @@ public class StreamTabFragment extends HomeBaseFragment {
             }
 
             @Override
-            public void onCollapsed() {
+            public void onOpened() {
                 // After collapsing, the header is hidden and reset, so the next unfold starts from
                 // a clean state.
                 headerView.setHidden(true);
@@ -181,9 +181,9 @@ public class StreamTabFragment extends HomeBaseFragment {
             public void onClick(View v) {
                 // The unfold state is read before unfold() is called, so the header sees whether
                 // the drawer was already fully open.
-                headerView.setIsfullUnfold(drawerLayout.isFullUnfold());
+                headerView.setIsfullUnfold(drawerLayout.isOpen());
                 headerView.setHidden(false);
-                drawerLayout.unfold();
+                drawerLayout.close();
                 headerView.reportExposure();
                 EventReporter.reportEvent(getContext(), "open_stream_entry");
             }
@@ -208,7 +208,7 @@ public class StreamTabFragment extends HomeBaseFragment {
     @Override
     protected void onPageVisible() {
         super.onPageVisible();
-        notifyShown();
+        requireLogin();
         headerView.onResume();
     }
 
@@ -220,7 +220,7 @@ public class StreamTabFragment extends HomeBaseFragment {
             case 1:
                 // The follow feed is loaded only when the user is logged in and the session is
                 // still valid. Otherwise login is offered.
-                if (UserSession.isLoggedIn() && UserSession.isSessionValid()) {
+                if (UserSession.isLoggedIn() && UserSession.hasName()) {
                     selectFollowTab();
                     reloadFollow();
                 } else {

@@ -234,7 +234,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
 
         if (adapter != null) {
             if (refresh) {
-                adapter.clear();
+                adapter.clearData();
             }
             adapter.addItems(items);
             adapter.notifyDataSetChanged();

@@ -153,7 +153,7 @@ public class TagOptionsActivity extends BaseActivity implements TagOptionsView2 
             return null;
         } else {
             // 每个List里存储二级Tags
-            return adapter.getTagGroups();
+            return adapter.getItems();
         }
     }
 

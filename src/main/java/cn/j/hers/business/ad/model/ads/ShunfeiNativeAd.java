@@ -83,7 +83,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
         clickUrl = replaceMacro(clickUrl, MACRO_TIME, String.valueOf(DateFormatUtil.currentTimeMillis()));
         // App-type ads get a signed URL, so the signature covers the timestamp filled in just
         // above.
-        return isApp() ? UrlSigner.sign(clickUrl) : clickUrl;
+        return isApp() ? UrlSigner.appendCommonParams(clickUrl) : clickUrl;
     }
 
     @Override

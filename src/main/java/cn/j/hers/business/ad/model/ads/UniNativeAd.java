@@ -84,7 +84,7 @@ public class UniNativeAd extends BaseAdModel implements NativeAdModel, SplashAdM
         // fallback, or "" when there is no deep link; anything else uses the raw URI.
         isApp = this.link.getType() == 1;
         if (isApp()) {
-            clickUrl = UrlSigner.sign(uri);
+            clickUrl = UrlSigner.appendCommonParams(uri);
         } else if (clickType == 3) {
             clickUrl = deepLink != null ? deepLink.webUrl : "";
         } else {

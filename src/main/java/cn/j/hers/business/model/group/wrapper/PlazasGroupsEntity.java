@@ -22,6 +22,6 @@ public class PlazasGroupsEntity extends BaseEntity {
 			// The groupId parameter carries the _systemTime argument, not a group id.
 			baseUrl.append("&groupId=").append(_systemTime);
 
-			return UrlSigner.sign(baseUrl, sign, signVersion);
+			return UrlSigner.appendFromAndSessionParam(baseUrl, sign, signVersion);
 	}
 }

@@ -26,6 +26,6 @@ public class PostToGroupsEntity extends BaseEntity {
     public static String buildUrl() {
         StringBuilder baseUrl = new StringBuilder().append(AppConfig.forumUrl).append(
                 "/api/postToGroups");
-        return UrlSigner.sign(baseUrl, "stream_post");
+        return UrlSigner.appendFromParam(baseUrl, "stream_post");
     }
 }

@@ -46,7 +46,7 @@ public class WhiteLinkEntity extends BaseEntity {
         ArrayList<String> mLinks = getAllWhiteLink();
         boolean isPass = false;
         if (URLUtil.isNetworkUrl(url)) {
-            final String Host = UrlSigner.extractDomain(url);
+            final String Host = UrlSigner.extractHost(url);
             if (!TextUtils.isEmpty(Host)) {
                 if (!linkWhiteOn) {
                     isPass = true;

@@ -9,7 +9,7 @@ import cn.j.monitor.AppMonitor;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.ResourceIds;
 import cn.j.hers.business.presenter.my.setting.view.NetDiagnoseView;
-import cn.j.guang.library.net.HostPinger;
+import cn.j.guang.library.net.PingUtils;
 import cn.j.guang.library.net.HostResolver;
 import cn.j.guang.library.net.PingResult;
 import cn.j.guang.library.util.NetworkUtils;
@@ -82,7 +82,7 @@ public class NetDiagnosePresenter {
 				StringBuilder sb = new StringBuilder();
 
 				Context context = JcnBizApplication.getAppContext();
-				String net = NetworkUtils.getNetworkType(context);
+				String net = NetworkUtils.getNetworkName(NetworkUtils.getNetworkType(context));
 				sb.append("net = ").append(net).append("\n");
 
 				String localIp = null;
@@ -132,7 +132,7 @@ public class NetDiagnosePresenter {
 					// For example, with 13 hosts the last step reports 0.1 + 0.8 * 12/13, which is
 					// about 0.84, and never quite reaches 0.9.
 					p = (float) i / hosts.size();
-					PingResult pingResult = HostPinger.ping(hosts.get(i));
+					PingResult pingResult = PingUtils.ping(hosts.get(i));
 					if (pingResult != null) {
 						appendLog(pingResult.toString() + "\n");
 					}
@@ -146,11 +146,11 @@ public class NetDiagnosePresenter {
 					k = (float) i / 2;
 					String host = hosts.get(i);
 					// result holds the host name at index 0 and the resolved IP at index 1.
-					String[] result = HostResolver.getInstance().resolve("http://" + host);
+					String[] result = HostResolver.getInstance().resolveAll("http://" + host);
 					if (result != null) {
 						String customHost = result[0];
 						String ip = result[1];
-						PingResult pingResult = HostPinger.ping(ip);
+						PingResult pingResult = PingUtils.ping(ip);
 						if (pingResult != null) {
 							pingResult.host = customHost;
 							appendLog(pingResult.toString() + "\n");

@@ -35,7 +35,7 @@ public class SettingPresenter {
 	public void checkNickName() {
 		String path = "/api/checkModifyNickName";
 		String url = AppConfig.forumUrl + path;
-		HttpClient.postJson(UrlSigner.sign(new StringBuilder(url), "my_setting"), (JSONObject) null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(UrlSigner.appendFromParam(new StringBuilder(url), "my_setting"), (JSONObject) null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

@@ -83,7 +83,7 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 			} catch (JsonSyntaxException e) {
 			}
 			if (userTags == null
-					|| UrlSigner.isEmpty(userTags.getTags())) {
+					|| UrlSigner.isListEmpty(userTags.getTags())) {
 				userTags = loadLocalTags();
 			}
 		}

@@ -1,0 +1,5 @@
+package com.cmcm.picks.down.application;
+
+public interface IStorageLocation {
+    String getCurStorageDirectory();
+}

@@ -1,0 +1,7 @@
+package com.cmcm.picks.down.file;
+
+/**
+ * An item of a BaseQueueManager queue (a download is one).
+ */
+public abstract class BaseQueue {
+}

@@ -1,0 +1,11 @@
+package com.cmcm.picks.model;
+
+/**
+ * Stand-in for the ad network's switch of its app-download ads: this build serves no ads, so the
+ * switch is off (the download service stops once its clients leave).
+ */
+public class PicksSwitch {
+    public static boolean isEnabled() {
+        return false;
+    }
+}

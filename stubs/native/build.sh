@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Builds the stand-in native libraries (see jni.c) for the JVM: target/native/libjni.so, libskey.so and libyuv.so
+# (JcnApplication loads "jni", Myjni loads "skey", Yuv loads "yuv"; one source serves all three).
+set -euo pipefail
+cd "$(dirname "$0")/../.."
+JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}"
+mkdir -p target/native
+for lib in jni skey yuv; do
+  gcc -shared -fPIC -O2 -std=c99 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+    -o "target/native/lib$lib.so" stubs/native/jni.c
+done
