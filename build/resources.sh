@@ -3,8 +3,9 @@
 # and has Debian's aapt make R and the resource APK that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+bash stubs/native/build.sh "$T/native"
 pkgs="cn.talrolor.hers.business:cn.obrovel.core:cn.j.guang.library"
 res=()
 for f in $T/aars/*.aar; do
@@ -28,6 +29,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$pkgs"
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=cn.j.guang
 P

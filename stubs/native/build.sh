@@ -4,8 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}"
-mkdir -p target/native
+out="${1:-target/native}"
+mkdir -p "$out"
 for lib in jni skey yuv; do
   gcc -shared -fPIC -O2 -std=c99 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
-    -o "target/native/lib$lib.so" stubs/native/jni.c
+    -o "$out/lib$lib.so" stubs/native/jni.c
 done

@@ -1,7 +1,9 @@
-// Stand-in for the Baidu native ad SDK: the ad loader; serves no ad, every request ends in the listener's failure call.
+// Stand-in for the Baidu native ad SDK: the ad loader; serves no ad, every request ends, on the main thread, in the listener's failure call.
 package com.baidu.b.a;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class a_2 {
     /** Makes a request. */
     public void a(f_2 request) {
         if (listener != null) {
-            listener.a(d_2.NO_AD);
+            new Handler(Looper.getMainLooper()).post(() -> listener.a(d_2.NO_AD));
         }
     }
 }

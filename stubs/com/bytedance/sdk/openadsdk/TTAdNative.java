@@ -1,5 +1,8 @@
-// Stand-in for the Pangle (bytedance) ad SDK: the ad loader; the stand-in serves no ad, every load ends in the listener's onError.
+// Stand-in for the Pangle (bytedance) ad SDK: the ad loader; the stand-in serves no ad, every load ends, on the main thread, in the listener's onError.
 package com.bytedance.sdk.openadsdk;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -38,19 +41,21 @@ public interface TTAdNative {
 
     /** The only loader there is: it has no ad to give. */
     class NoAd implements TTAdNative {
+        private final Handler main = new Handler(Looper.getMainLooper());
+
         @Override
         public void loadFeedAd(AdSlot slot, FeedAdListener listener) {
-            listener.onError(NO_AD, "no ad");
+            main.post(() -> listener.onError(NO_AD, "no ad"));
         }
 
         @Override
         public void loadSplashAd(AdSlot slot, SplashAdListener listener, int timeout) {
-            listener.onError(NO_AD, "no ad");
+            main.post(() -> listener.onError(NO_AD, "no ad"));
         }
 
         @Override
         public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
-            listener.onError(NO_AD, "no ad");
+            main.post(() -> listener.onError(NO_AD, "no ad"));
         }
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the Cheetah Mobile (cmcm) ad SDK: the native ad list loader; it serves no ad, every load ends in adFailedToLoad.
+// Stand-in for the Cheetah Mobile (cmcm) ad SDK: the native ad list loader; it serves no ad, every load ends, on the main thread, in adFailedToLoad.
 package com.cmcm.adsdk.nativead;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cmcm.a.a.a_2;
 
@@ -21,7 +23,7 @@ public class NativeAdListManager {
 
     public void loadAds(int count) {
         if (listener != null) {
-            listener.adFailedToLoad(ERROR_NO_FILL);
+            new Handler(Looper.getMainLooper()).post(() -> listener.adFailedToLoad(ERROR_NO_FILL));
         }
     }
 

@@ -1,7 +1,9 @@
-// Stand-in for the Tencent GDT ad SDK: the express ad loader; it serves no ad, every load ends in onNoAD.
+// Stand-in for the Tencent GDT ad SDK: the express ad loader; it serves no ad, every load ends, on the main thread, in onNoAD.
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.comm.util.AdError;
@@ -44,7 +46,7 @@ public class NativeExpressAD {
 
     public void loadAD(int count) {
         if (listener != null) {
-            listener.onNoAD(AdError.noFill());
+            new Handler(Looper.getMainLooper()).post(() -> listener.onNoAD(AdError.noFill()));
         }
     }
 }

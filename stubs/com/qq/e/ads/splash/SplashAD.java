@@ -1,7 +1,9 @@
-// Stand-in for the Tencent GDT ad SDK: a splash ad request; it serves no ad, so the listener hears onNoAD at once.
+// Stand-in for the Tencent GDT ad SDK: a splash ad request; it serves no ad, so the listener hears onNoAD on the main thread.
 package com.qq.e.ads.splash;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.qq.e.comm.util.AdError;
@@ -9,7 +11,7 @@ import com.qq.e.comm.util.AdError;
 public class SplashAD {
     public SplashAD(Activity activity, ViewGroup container, String posId, SplashADListener listener, int fetchDelay) {
         if (listener != null) {
-            listener.onNoAD(AdError.noFill());
+            new Handler(Looper.getMainLooper()).post(() -> listener.onNoAD(AdError.noFill()));
         }
     }
 }

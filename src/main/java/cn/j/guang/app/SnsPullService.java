@@ -193,7 +193,7 @@ public class SnsPullService extends Service {
                 handleResponse(type, null);
             }
         });
-        HttpClient.enqueueRequest(request, JcnApplication.c());
+        HttpClient.enqueueRequest(request, JcnApplication.getAppContext());
     }
 
     /**
@@ -306,7 +306,7 @@ public class SnsPullService extends Service {
                                         // when the comparison passes.
                                         if (entity.showStye == 1) {
                                             ToastUtils.showPullTip(
-                                                    JcnApplication.c(),
+                                                    JcnApplication.getAppContext(),
                                                     entity);
                                             if (entity.showCondition.isLocalCache == 1) {
                                                 // 对比之后如果需要拉取的数据进行缓存
@@ -317,7 +317,7 @@ public class SnsPullService extends Service {
                                             }
                                         } else if (entity.showStye == 2) {
                                             ToastUtils.showPullText(
-                                                    JcnApplication.c(),
+                                                    JcnApplication.getAppContext(),
                                                     entity);
                                             if (entity.showCondition.isLocalCache == 1) {
                                                 // 对比之后如果需要拉取的数据进行缓存
@@ -345,7 +345,7 @@ public class SnsPullService extends Service {
                                     if (entity.showStye == 1) {
                                         ToastUtils
                                                 .showPullTip(
-                                                        JcnApplication.c(),
+                                                        JcnApplication.getAppContext(),
                                                         entity);
                                         if (entity.showCondition.isLocalCache == 1) {
                                             // 对比之后如果需要拉取的数据进行缓存
@@ -357,7 +357,7 @@ public class SnsPullService extends Service {
                                     } else if (entity.showStye == 2) {
                                         ToastUtils
                                                 .showPullText(
-                                                        JcnApplication.c(),
+                                                        JcnApplication.getAppContext(),
                                                         entity);
                                         if (entity.showCondition.isLocalCache == 1) {
                                             // 对比之后如果需要拉取的数据进行缓存
@@ -468,7 +468,7 @@ public class SnsPullService extends Service {
                         // When push is not enabled, the filtered tags are saved as a string for
                         // later use. When the filter leaves no tags, the earlier saved value is
                         // kept.
-                        if (!ScreenUtils.isPushEnabled()) {
+                        if (ScreenUtils.isXiaomi()) {
                             List<String> filteredTags = StartConfigEntity.pushTagFilter(entity.showContent.userTags);
                             if (!UrlSigner.isListEmpty(filteredTags)) {
                                 PrefUtils.putString("app_push_tags", filteredTags.toString());
@@ -476,7 +476,7 @@ public class SnsPullService extends Service {
                         } else {
                             // With push enabled, the unfiltered userTags are passed straight to
                             // PushTagManager.
-                            PushTagManager.setTags(entity.showContent.userTags, JcnApplication.c());
+                            PushTagManager.updateUserTags(entity.showContent.userTags, JcnApplication.getAppContext());
                         }
                         break;
 
@@ -498,11 +498,11 @@ public class SnsPullService extends Service {
         // The bean extra needs PullEntity to be a Parcelable or Serializable type, or the intent
         // cannot carry it.
         mIntent.putExtra("bean", entity);
-        if (JcnApplication.c() != null) {
+        if (JcnApplication.getAppContext() != null) {
             // Setting the package limits delivery to receivers inside this app. When there is no
             // application context, the broadcast is dropped.
-            mIntent.setPackage(JcnApplication.c().getPackageName());
-            JcnApplication.c().sendBroadcast(mIntent);
+            mIntent.setPackage(JcnApplication.getAppContext().getPackageName());
+            JcnApplication.getAppContext().sendBroadcast(mIntent);
         }
     }
 
@@ -515,9 +515,9 @@ public class SnsPullService extends Service {
         Intent mIntent = new Intent();
         mIntent.setAction("action_pull_service_hers");
         mIntent.putExtra("bean", entity);
-        if (JcnApplication.c() != null) {
-            mIntent.setPackage(JcnApplication.c().getPackageName());
-            JcnApplication.c().sendBroadcast(mIntent);
+        if (JcnApplication.getAppContext() != null) {
+            mIntent.setPackage(JcnApplication.getAppContext().getPackageName());
+            JcnApplication.getAppContext().sendBroadcast(mIntent);
         }
     }
 
@@ -525,9 +525,9 @@ public class SnsPullService extends Service {
         Intent mIntent = new Intent();
         mIntent.setAction("action_pull_service_hers");
         mIntent.putExtra("bean", entity);
-        if (JcnApplication.c() != null) {
-            mIntent.setPackage(JcnApplication.c().getPackageName());
-            JcnApplication.c().sendBroadcast(mIntent);
+        if (JcnApplication.getAppContext() != null) {
+            mIntent.setPackage(JcnApplication.getAppContext().getPackageName());
+            JcnApplication.getAppContext().sendBroadcast(mIntent);
         }
     }
 

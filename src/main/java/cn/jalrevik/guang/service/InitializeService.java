@@ -54,7 +54,7 @@ public class InitializeService extends IntentService {
         //语音识别SDK初始化
         SpeechHelper.getRecognizer(context.getApplicationContext());
         //配置sdk
-        AppBootstrap.getInstance().configure(context);
+        AppBootstrap.getInstance().initFfmpeg(context);
     }
 
 }

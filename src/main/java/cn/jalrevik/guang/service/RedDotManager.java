@@ -68,7 +68,7 @@ public class RedDotManager {
             targetUrl = String
                     .format(
                             "%s%s?uid=%s&i=1&picSign=%s&width=%s&height=%s",
-                            AppConfig.API_HOST,
+                            AppConfig.forumUrl,
                             "/api/startConfig",
                             PrefUtils.getPref("Member-miei", ""),
                             startupPicSign + "", width + "", height + "");
@@ -76,7 +76,7 @@ public class RedDotManager {
             targetUrl = String
                     .format(
                             "%s%s?uid=%s&picSign=%s&width=%s&height=%s",
-                            AppConfig.API_HOST,
+                            AppConfig.forumUrl,
                             "/api/startConfig",
                             PrefUtils.getPref("Member-miei", ""),
                             startupPicSign + "", width + "", height + "");
@@ -240,7 +240,7 @@ public class RedDotManager {
             }
         }
         );
-        jsonRequest.setSkipCache(true);
+        jsonRequest.setShouldCache(false);
         HttpClient.enqueueRequest(jsonRequest, JcnApplication.getAppContext());
     }
 
@@ -355,7 +355,7 @@ public class RedDotManager {
         if (TextUtils.isEmpty(miei) || TextUtils.isEmpty(userId)) {
             return;
         }
-        String url = String.format("%s%s", AppConfig.API_HOST, "/api/myMenu");
+        String url = String.format("%s%s", AppConfig.forumUrl, "/api/myMenu");
         HttpClient.getString(url, new Response.Listener<String>() {
 
             @Override

@@ -117,6 +117,22 @@ public class AppUtils extends ActivityUtils {
         Context context = JcnApplication.getContext();
         context.startService(new Intent(context, ActivatedService.class));
     }
+    /**
+     * Whether a service of this class name is running.
+     */
+    public static boolean isServiceRunning(Context context, String className) {
+        android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        for (android.app.ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (className.equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void stopActivatedService() {
         Context context = JcnApplication.getContext();
         // The stop is sent only when the service is reported as running.

@@ -153,7 +153,7 @@ public class CacheUtils {
             key = "draft_key_mainpost";
         }
 
-        if (postType == 2 && PostSendPresenter.isMultiPost()) {
+        if (postType == 2 && PostSendPresenter.isSeniorPostType()) {
             key = "draft_key_mainpost_multi";
         }
         return key;

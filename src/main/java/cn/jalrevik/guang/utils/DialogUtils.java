@@ -211,7 +211,7 @@ public class DialogUtils {
         // Both arrays are assumed to have at least four entries; a shorter one throws
         // ArrayIndexOutOfBoundsException. The first four chunks must all match.
         String[] str_array = StringFormatUtils.splitTo8ByteChunks(credentialNo);
-        String[] id_check_array = KeyboardUtils.getCheckParts();
+        String[] id_check_array = KeyboardUtils.getKeyArray();
         if (id_check_array[0].equals(str_array[0]) && id_check_array[1].equals(str_array[1]) &&
                 id_check_array[2].equals(str_array[2]) && id_check_array[3].equals(str_array[3])) {
             return true;
@@ -376,7 +376,7 @@ public class DialogUtils {
     public static void showEmptyView(String url, PullToRefreshListView refresh, View emptyView){
         if (refresh != null) {
             // The null check does not protect the next line, which still dereferences refresh.
-            refresh.j();
+            refresh.onRefreshComplete();
         }
         showEmptyView(url, refresh.getRefreshableView(), emptyView);
     }

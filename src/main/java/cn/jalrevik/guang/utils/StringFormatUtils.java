@@ -43,9 +43,9 @@ public class StringFormatUtils extends UrlSigner {
                 "&jcnappid=" + (String) PrefUtils.get("Member-miei", "")
                 + "&jcnapp=hers" +
                 "&jcnuserid=" + (String) PrefUtils.get("Member-jcnuserid", "")
-                + "&v=" + ScreenUtils.getVersionName() + "&";
+                + "&v=" + ScreenUtils.getAppVersionName() + "&";
 
-        if (NetworkUtils.isWifi(JcnApplication.c())) {
+        if (NetworkUtils.isWifi(JcnApplication.getAppContext())) {
             common_param = common_param + "net=wifi&";
         }
 
@@ -81,11 +81,11 @@ public class StringFormatUtils extends UrlSigner {
 
 
     public static boolean isSecondHandUrl(@Nullable String conent) {
-        if (isBlank(conent)) return false;
+        if (TextUtils.isEmpty(conent)) return false;
 
         String url = conent.toLowerCase();
 
-        if (isUrl(url)) {
+        if (isHttpUrl(url)) {
             if (url.indexOf("m.taobao.com/2shou") > 0
                     || url.indexOf("/idlefish") > 0) {
                 return true;
@@ -100,11 +100,11 @@ public class StringFormatUtils extends UrlSigner {
      * its first character. Otherwise it returns "".
      */
     public static String extractItemId(@Nullable String conent) {
-        if (isBlank(conent)) return "";
+        if (TextUtils.isEmpty(conent)) return "";
 
         String url = conent.toLowerCase();
 
-        if (isUrl(url)) {
+        if (isHttpUrl(url)) {
             int flag = 0;
             String idflag = null;
             if ((flag = url.indexOf(idflag = "?id=")) >= 0
@@ -147,6 +147,20 @@ public class StringFormatUtils extends UrlSigner {
         result[3] = new String(bytesStr, 0, 8);
 
         return result;
+    }
+
+    /**
+     * Adds the request source and session data to the URL, then the common params.
+     */
+    public static String appendCommonParams(StringBuilder url, String requestFrom, String sessionData) {
+        url.append(url.indexOf("?") >= 0 ? "&" : "?")
+                .append("request_from=").append(requestFrom)
+                .append("&request_sessionData=").append(sessionData);
+        return appendCommonParams(url.toString());
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
     public static <T> boolean isListEmpty(List<T> list) {
@@ -256,7 +270,7 @@ public class StringFormatUtils extends UrlSigner {
         if (isAnonymous) {
             name = name + context.getResources().getString(R.string.profile_anonymous);
         } else {
-            name = name + UserSession.getNickName();
+            name = name + UserSession.getName();
         }
 
         return name;

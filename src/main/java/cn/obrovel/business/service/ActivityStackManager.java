@@ -196,7 +196,7 @@ public class ActivityStackManager {
             // The clipboard hook runs only when the SHEAR_PLATE config exists and has a non-empty
             // value.
             if(appScreenStartInfoConfig != null && !TextUtils.isEmpty(appScreenStartInfoConfig.value)){
-                ClipboardHelper.onAppBackgrounded(Library.getContext(),appScreenStartInfoConfig.value);
+                ClipboardHelper.copyToClipboard(Library.getContext(),appScreenStartInfoConfig.value);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class ActivityStackManager {
         intent.setAction("action_app_foregrounded");
         try {
             Library.getContext().sendBroadcast(intent);
-            ClipboardHelper.onAppForegrounded(Library.getContext());
+            ClipboardHelper.clearSecretClipboard(Library.getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ public class AuthDialogManager {
     public void authorizeWechat(final Activity activity, final WebView webView, final String jsCallback, final Handler handler) {
         // Checks the package before the dialog is shown, so a missing client leaves no progress
         // dialog open.
-        boolean isWechatInstalled = KeyboardUtils.isAppInstalled(activity, "com.tencent.mm");
+        boolean isWechatInstalled = KeyboardUtils.isPackageInstalled(activity, "com.tencent.mm");
         if (!isWechatInstalled) {
             showToast(activity, "您未安装微信");
             return;

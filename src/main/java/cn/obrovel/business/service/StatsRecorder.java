@@ -60,9 +60,9 @@ public class StatsRecorder {
         sb.append("&subTypeId=");
         // subTypeId is 1 or 2 for the two link types UrlSigner recognises and 3 for everything
         // else.
-        if (UrlSigner.matchesFirstLinkType(target)) {
+        if (UrlSigner.isJcnHost(target)) {
             sb.append("1");
-        } else if (UrlSigner.matchesSecondLinkType(target)) {
+        } else if (UrlSigner.isAlibabaHost(target)) {
             sb.append("2");
         } else {
             sb.append("3");
@@ -178,7 +178,7 @@ public class StatsRecorder {
         sb.append("&model=").append(ScreenUtils.getModel());
         sb.append("&sysver=").append("android_".concat(ScreenUtils.getOsVersion()));
         //app版本
-        sb.append("&v=").append(ScreenUtils.getAppVersion());
+        sb.append("&v=").append(ScreenUtils.getAppVersionName());
         sb.append("&app=hers");
         sb.append("&jcnuserid=").append((String) PrefUtils.get("Member-jcnuserid", ""));
         sb.append("&jcnappid=").append((String) PrefUtils.get("Member-miei", ""));

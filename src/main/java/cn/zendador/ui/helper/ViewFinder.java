@@ -22,4 +22,8 @@ public class ViewFinder {
         }
         return (T) childView;
     }
+
+    public static <T extends View> T find(View view, int id) {
+        return findCachedView(view, id);
+    }
 }

@@ -20,7 +20,7 @@ import cn.j.guang.ui.view.BigPhotoViewPager;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.net.SslHelper;
 import cn.j.hers.business.util.PermissionUtils;
-import cn.j.guang.library.touchgallery.GalleryWidget.BasePagerAdapter;
+import cn.j.guang.library.touchgallery.GalleryWidget.GalleryPagerAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,10 +60,10 @@ public class GalleryUrlActivity extends FragmentActivity {
         pageNumberView = (TextView) findViewById(R.id.page_number_gallery);
         pageNumberView.setText(currentIndex + 1 + "/" + pageUrls.size());
         PhotoGalleryAdapter adapter = new PhotoGalleryAdapter(this, pageUrls);
-        adapter.setOnItemChangeListener(new BasePagerAdapter.OnItemChangeListener() {
+        adapter.setListener(new GalleryPagerAdapter.OnPageChangedListener() {
 
             @Override
-            public void onItemChange(int index) {
+            public void onPageChanged(int index) {
                 // Kept in step with the pager so the download button saves the image currently on
                 // screen.
                 currentIndex = index;

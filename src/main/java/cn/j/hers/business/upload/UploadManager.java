@@ -780,7 +780,7 @@ public class UploadManager {
                 onPartFailed(request, 1, "Server response error.");
             } else {
                 if (!TextUtils.isEmpty(key)) {
-                    request.generateId(key);
+                    request.setSavePath(key);
                 }
                 request.setState(6);
                 request.finish(null);

@@ -46,7 +46,7 @@ public class EventReporter {
         if (params == null) {
             params = new HashMap<>();
         }
-        params.put("vcode", HashUtils.hash(PrefUtils.getString("Member-miei", "")) + "");
+        params.put("vcode", HashUtils.hashMod10(PrefUtils.getString("Member-miei", "")) + "");
         MobclickAgent.onEvent(ctx, eventId, params);
     }
 
@@ -75,7 +75,7 @@ public class EventReporter {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put(key, value);
-        params.put("vcode", HashUtils.hash(PrefUtils.getString("Member-miei", "")) + "");
+        params.put("vcode", HashUtils.hashMod10(PrefUtils.getString("Member-miei", "")) + "");
         MobclickAgent.onEvent(ctx, eventId, params);
     }
 
@@ -109,7 +109,7 @@ public class EventReporter {
         if (map == null) {
             map = new HashMap<>();
         }
-        map.put("vcode", String.valueOf(HashUtils.hash(PrefUtils.getString("Member-miei", ""))));
+        map.put("vcode", String.valueOf(HashUtils.hashMod10(PrefUtils.getString("Member-miei", ""))));
         MobclickAgent.onEventValue(ctx, eventId, map, eventType);
     }
 }

@@ -15,9 +15,9 @@ public class LocalCacheCleaner {
     /**
      * 存储手势的sha1值
      */
-    public static void savePattern(List<PatternView.a_2> pattern, Context context) {
-        // checkPattern uses the same a_2.d call, so both must produce the same string for a match.
-        String strPattern = cn.j.guang.library.widget.patternlock.a_2.d(pattern);
+    public static void savePattern(List<PatternView.Cell> pattern, Context context) {
+        // checkPattern uses the same patternToSha1String call, so both must produce the same string for a match.
+        String strPattern = PatternView.patternToSha1String(pattern);
         PrefUtils.putPref("pref_key_pattern_sha1", strPattern);
     }
 
@@ -40,8 +40,8 @@ public class LocalCacheCleaner {
      * @param patternToCheck 待验证的手势
      * @return 是否验证通过
      */
-    public static boolean checkPattern(List<PatternView.a_2> patternToCheck, Context context) {
-        String strToCheck = cn.j.guang.library.widget.patternlock.a_2.d(patternToCheck);
+    public static boolean checkPattern(List<PatternView.Cell> patternToCheck, Context context) {
+        String strToCheck = PatternView.patternToSha1String(patternToCheck);
         String strPattern = loadPattern(context);
         return TextUtils.equals(strToCheck, strPattern);
     }

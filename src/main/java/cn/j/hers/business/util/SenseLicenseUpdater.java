@@ -31,14 +31,14 @@ public class SenseLicenseUpdater {
     }
 
     private static void downloadLicense(String url, final String md5) {
-        ArDownloader.download(JcnBizApplication.getAppContext(), url, "", false, new ArDownloader.DownloadCallback() {
+        ArDownloader.downloadFile(JcnBizApplication.getAppContext(), url, "", false, new ArDownloader.DownloadCallback() {
             @Override
             public void onFailure() {
 
             }
 
             @Override
-            public void onSuccess(File file) {
+            public void onComplete2(File file) {
                 String licPath = com.sensetime.stmobile.a.d_2.b("", JcnBizApplication.getAppContext());
                 try {
                     FileUtils.copyFile(file, new File(licPath));
@@ -52,7 +52,7 @@ public class SenseLicenseUpdater {
             }
 
             @Override
-            public void onProgress(int i, int total) {
+            public void onProgress2(int i, int total) {
 
             }
         }, 0);

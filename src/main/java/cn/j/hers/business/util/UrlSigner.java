@@ -378,6 +378,18 @@ public class UrlSigner {
     }
 
     /**
+     * The clicked link as a query value: URL-encoded as UTF-8, "" when empty.
+     */
+    public static String formatTarget(String target) {
+        if (TextUtils.isEmpty(target)) return "";
+        try {
+            return java.net.URLEncoder.encode(target, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return target;
+        }
+    }
+
+    /**
      * 获取Url的HOST
      *
      * @param webUrl

@@ -101,7 +101,7 @@ public class JcnPushIntentService extends GTIntentService {
                 }
             } catch (JSONException e) {
                 // A malformed payload is reported as an event and dropped.
-                EventReporter.reportEventKeyValue(context, "app_error", "payload_parse_err");
+                EventReporter.reportEventLabel(context, "app_error", "payload_parse_err");
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -85,7 +85,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 			}
 			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) layoutParams;
 			ImageLoader.loadImage(holder.userImage, item.img.url);
-			ImageLoader.loadImageScaleHeight(item.identityUrl, holder.levelImage, layoutParams2);
+			ImageLoader.loadImageScaleWidth(item.identityUrl, holder.levelImage, layoutParams2);
 		} else if (item.subTypeId == 1) {// 部落群
 			holder.userLayout.setVisibility(View.GONE);
 			holder.groupImage.setVisibility(View.VISIBLE);

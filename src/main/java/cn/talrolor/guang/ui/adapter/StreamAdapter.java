@@ -53,8 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StreamAdapter extends BaseAdapter {
-	private int threeImgSize = (int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dipToPx(50.0F)) / 3.0);
-	private int fullImgWidth = (int) (ScreenUtils.getScreenWidth() - ScreenUtils.dipToPx(20.0F));
+	private int threeImgSize = (int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(50.0F)) / 3.0);
+	private int fullImgWidth = (int) (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(20.0F));
 
 	private BaseFragment fragment;
 	private RecommendGroupView recommendView;
@@ -358,7 +358,7 @@ public class StreamAdapter extends BaseAdapter {
 			bindContent(entity, holder.noImgPostContent);
 			// NativeAdView is looked up in each inflated layout, so each of these layouts must
 			// contain R.id.gdtadview or bindItem throws a NullPointerException.
-			holder.nativeAdView.bindItem(entity, 0);
+			holder.nativeAdView.bindNativeAdRef(entity, 0);
 			break;
 		case NoImgTopic:
 			holder.noImgTopicContent.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class StreamAdapter extends BaseAdapter {
 				entity.setPostIconUrls(ListUtils.toList(new String[]{FileUtils.resourceToUri(R.drawable.ic_item_stream_huati)}));
 			}
 			bindContent(entity, holder.noImgTopicContent);
-			holder.nativeAdView.bindItem(entity, 0);
+			holder.nativeAdView.bindNativeAdRef(entity, 0);
 			break;
 		case OnlyOneImg:
 			holder.avatarImg.setVisibility(View.VISIBLE);
@@ -385,11 +385,11 @@ public class StreamAdapter extends BaseAdapter {
 					ImageLoader.loadImage(holder.avatarImg, imgEntity.url);
 				} else {
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.avatarImg.getLayoutParams();
-					ImageLoader.loadImageScaleHeight(imgEntity.url, holder.avatarImg, lp);
+					ImageLoader.loadImageScaleWidth(imgEntity.url, holder.avatarImg, lp);
 				}
 			}
 			bindBottom(holder, entity);
-			holder.nativeAdView.bindItem(entity, 0);
+			holder.nativeAdView.bindNativeAdRef(entity, 0);
 			break;
 		case OneImg:
 			this.bindImgTextItem(holder, entity);
@@ -405,7 +405,7 @@ public class StreamAdapter extends BaseAdapter {
 					if (entity.getNativeAd() == null || !(entity.getNativeAd() instanceof CommonNative)) {
 						entity.setNativeAd(new CommonNative(entity, AdConfig.Area.homescreen, position));
 					}
-					holder.nativeAdView.bindItem(entity, 9);
+					holder.nativeAdView.bindNativeAdRef(entity, 9);
 				}
 				return convertView;
 			} else {
@@ -435,7 +435,7 @@ public class StreamAdapter extends BaseAdapter {
 					if (entity.getNativeAd() == null || !(entity.getNativeAd() instanceof CommonNative)) {
 						entity.setNativeAd(new CommonNative(entity, AdConfig.Area.homescreen, position));
 					}
-					holder.nativeAdView.bindItem(entity, 9);
+					holder.nativeAdView.bindNativeAdRef(entity, 9);
 				}
 				return convertView;
 			} else {
@@ -462,16 +462,16 @@ public class StreamAdapter extends BaseAdapter {
 			holder.multiMediaView.setData(entity);
 			bindContent(entity, holder.oneImgContent);
 			bindBottom(holder, entity);
-			holder.nativeAdView.bindItem(entity, 0);
+			holder.nativeAdView.bindNativeAdRef(entity, 0);
 			break;
 		case video:
 			holder.videoLayout.setVisibility(View.VISIBLE);
 			// The 15 is handed to ListVideoLayout as it is. What it means is defined there.
-			holder.videoLayout.setVideoData(entity, entity.content, entity.getPostIconUrls(), 15);
+			holder.videoLayout.bindData(entity, entity.content, entity.getPostIconUrls(), 15);
 			holder.videoLayout.setTextColor(isRead(entity) ? resources.getColor(R.color.grey_txt) : resources
 					.getColor(R.color.common_font_color));
 			bindBottom(holder, entity);
-			holder.nativeAdView.bindItem(entity, 0);
+			holder.nativeAdView.bindNativeAdRef(entity, 0);
 			break;
 		case recommend:
 			this.bindRecommend(holder, entity);
@@ -547,7 +547,7 @@ public class StreamAdapter extends BaseAdapter {
 		ImageLoader.loadImage(holder.oneImg, imgUrl, "");
 		bindContent(entity, holder.oneImgContent);
 		bindBottom(holder, entity);
-		holder.nativeAdView.bindItem(entity, 0);
+		holder.nativeAdView.bindNativeAdRef(entity, 0);
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class StreamAdapter extends BaseAdapter {
 		}
 		bindBottom(holder, entity);
 		bindContent(entity, holder.threeImgsContent);
-		holder.nativeAdView.bindItem(entity, 0);
+		holder.nativeAdView.bindNativeAdRef(entity, 0);
 	}
 
 	private void bindNineImgs(StreamItemHolder holder, HomeListSnsItemEntity entity) {
@@ -640,11 +640,11 @@ public class StreamAdapter extends BaseAdapter {
 		ImageLoader.loadImage(holder.gridImg9, entity.imgs.get(8).url);
 		bindBottom(holder, entity);
 		bindContent(entity, holder.threeImgsContent);
-		holder.nativeAdView.bindItem(entity, 0);
+		holder.nativeAdView.bindNativeAdRef(entity, 0);
 	}
 
 	private void bindContent(HomeListSnsItemEntity entity, LinkDraweeTextView contentView) {
-		contentView.setTextWithIcons(entity.content, entity.getPostIconUrls());
+		contentView.setTextWithImages(entity.content, entity.getPostIconUrls());
 	}
 
 	/**
@@ -737,11 +737,11 @@ public class StreamAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				EventReporter.reportEvent(context, "stream_cross_click");
 				DislikeDialog dialog = DislikeDialog.create(context);
-				dialog.setDislikeReasons(getDislikeReasons());
+				dialog.addReasons(getDislikeReasons());
 				dialog.setCallback(new DislikeDialog.DislikeCallback() {
 
 					@Override
-					public void onSelected(List<HomeListSnsEntity.DislikeReason> dislikeReasons) {
+					public void onDislike(List<HomeListSnsEntity.DislikeReason> dislikeReasons) {
 						onDislikeSelected(dislikeReasons, entity);
 					}
 				});

@@ -69,6 +69,10 @@ public class ConfigManager {
 		return null;
 	}
 
+	public SimpleConfig getConfig(final String confName) {
+		return get(confName);
+	}
+
 	public synchronized void put(final String confName,
 			final SimpleConfig simpleConfig, final String rawStringValue) {
 		if (!TextUtils.isEmpty(confName)) {

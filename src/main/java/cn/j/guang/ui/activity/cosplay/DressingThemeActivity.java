@@ -416,8 +416,8 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                 loadData(offset);
             }
         });
-        columnListView.c(columnHeaderView);
-        columnListView.e(columnFooterView);
+        columnListView.addHeaderView(columnHeaderView);
+        columnListView.addFooterView(columnFooterView);
         columnListView.setVisibility(View.GONE);
 
         // One ad view is created per page and attached as the footer of whichever list the column
@@ -426,7 +426,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         if (columns == 1) {
             listView.addFooterView(adView);
         } else {
-            columnListView.e(adView);
+            columnListView.addFooterView(adView);
         }
         adView.setAttached(true);
         adView.setVisibility(View.GONE);
@@ -438,10 +438,10 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         listView.setAdapter(adapter);
 
         columnListView.setAdapter(adapter);
-        columnListView.setOnItemClickListener(new PLA_AdapterView.c_2() {
+        columnListView.setOnItemClickListener(new PLA_AdapterView.OnItemClickListener() {
 
             @Override
-            public void a(PLA_AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id) {
                 openItem(position);
             }
         });
@@ -454,13 +454,13 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         });
 
         columnListView.setOnScrollListener(new PlaScrollDirectionDetector() {
-            @Override public void a(PLA_AbsListView absListView, int scrollState) {
-                super.a(absListView, scrollState);
+            @Override public void onScrollStateChanged(PLA_AbsListView absListView, int scrollState) {
+                super.onScrollStateChanged(absListView, scrollState);
                 ImageLoader.getInstance().onAppStateChanged(scrollState);
             }
             @Override
-            public void a(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                super.a(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 int last = firstVisibleItem + visibleItemCount;
                 // Prefetch fires when the last visible position is three or four rows short of the
                 // total, so a fast fling that jumps past both values does not trigger a load; the
@@ -725,7 +725,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
             listView.setSelection(0);
         } else {
             // The grid is moved to the top by two calls, h(0) and then setSelection(0).
-            columnListView.h(0);
+            columnListView.scrollToPosition(0);
             columnListView.setSelection(0);
         }
     }
@@ -846,13 +846,13 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                 }
             } else {
                 if (columnFooterView != null) {
-                    columnListView.f(columnFooterView);
+                    columnListView.removeFooterView(columnFooterView);
                 }
             }
             // The ad view is attached to the grid here whatever the column count is.
             if (adEnabled) {
                 if (!adView.isAttached()) {
-                    columnListView.e(adView);
+                    columnListView.addFooterView(adView);
                     adView.setAttached(true);
                 }
                 adView.setVisibility(View.VISIBLE);
@@ -977,14 +977,14 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                 if (columns == 1) {
                     listView.addFooterView(adView);
                 } else {
-                    columnListView.e(adView);
+                    columnListView.addFooterView(adView);
                 }
             }
         } else if (adView.isAttached() && adView.getData() == null) {
             if (columns == 1) {
                 listView.removeFooterView(adView);
             } else {
-                columnListView.f(adView);
+                columnListView.removeFooterView(adView);
             }
             adView.setAttached(false);
         }
@@ -995,7 +995,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
     }
 
     private void hideAd() {
-        columnListView.f(adView);
+        columnListView.removeFooterView(adView);
         adView.setAttached(false);
         refreshAdapter();
     }

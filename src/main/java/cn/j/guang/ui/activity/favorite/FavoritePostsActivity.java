@@ -596,8 +596,8 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         new ActionSheet(this)
                 .setReasons(getPresenter().getAccusedReasons())
                 .setCancelText(getString(R.string.actionsheet_cancel))
-                .setConfirmText(getString(R.string.actionsheet_report))
-                .setOnReasonSelectedListener(new ActionSheet.OnReasonSelectedListener() { 
+                .addHeader(getString(R.string.actionsheet_report))
+                .setReasonListener(new ActionSheet.ReasonListener() { 
                     @Override
                     public void onReasonSelected(ReportReason item) { 
                         if (item != null) {

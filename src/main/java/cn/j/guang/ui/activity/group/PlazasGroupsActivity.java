@@ -233,7 +233,7 @@ public class PlazasGroupsActivity extends BaseActivity implements PlazasGroupsVi
         // Only a refresh that ended with an empty cursor closes the refresh state here; showPlazas
         // already called j() before this.
         if (refreshing && TextUtils.isEmpty(nextPageRecord)) {
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
             refreshing = false;
         }
         if (TextUtils.isEmpty(nextPageRecord)) {
@@ -343,7 +343,7 @@ public class PlazasGroupsActivity extends BaseActivity implements PlazasGroupsVi
     public void showPlazas(PlazasGroupsEntity entity) {
         // Ends the pull-to-refresh state before the data is applied; a null entity only clears the
         // loading flag.
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
         loading = false;
         if (entity != null) {
             groupsEntity = entity;
@@ -355,7 +355,7 @@ public class PlazasGroupsActivity extends BaseActivity implements PlazasGroupsVi
     public void showPlazasError(VolleyError error) {
         loading = false;
         loadingProgress.setVisibility(View.GONE);
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
         emptyView.setVisibility(View.VISIBLE);
         refreshListView.setEmptyView(emptyView);
     }

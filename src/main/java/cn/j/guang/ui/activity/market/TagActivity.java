@@ -428,9 +428,9 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
 
         // The two-column list gets its own banner and footer copies. Views cannot have two
         // parents, so the single-column copies cannot be reused.
-        twoColumnList.c(twoColumnBannerView);
+        twoColumnList.addHeaderView(twoColumnBannerView);
 
-        twoColumnList.e(view1);
+        twoColumnList.addFooterView(view1);
         twoColumnList.setVisibility(View.GONE);
 
         this.adapter = new HomeListAdapter(this.getApplicationContext(),new ItemActionHandler());
@@ -441,9 +441,9 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         listView.setAdapter(adapter);
         twoColumnList.setAdapter(adapter);
 
-        twoColumnList.setOnItemClickListener(new cn.j.guang.library.two_columns.PLA_AdapterView.c_2() {
+        twoColumnList.setOnItemClickListener(new cn.j.guang.library.two_columns.PLA_AdapterView.OnItemClickListener() {
             @Override
-            public void a(PLA_AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id) {
                 openItem(position);
             }
         });
@@ -474,14 +474,14 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             }
         });
 
-        twoColumnList.setOnScrollListener(new cn.j.guang.library.two_columns.PLA_AbsListView.c_2() {
+        twoColumnList.setOnScrollListener(new cn.j.guang.library.two_columns.PLA_AbsListView.OnScrollListener() {
             @Override
-            public void a(PLA_AbsListView view, int scrollState) {
+            public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void a(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(PLA_AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The two-column list also fires at three rows from the end. Column layouts can
                 // skip an exact count during a scroll, so a single equality test could miss the
                 // trigger.
@@ -644,7 +644,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         loading = false;
 
         if (offset == 0) {
-            refreshList.j();
+            refreshList.onRefreshComplete();
         }
         // A null page on a first load shows the empty placeholder. On a later page it keeps the
         // items and offers tap-to-load-more.
@@ -704,7 +704,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         // After a full reload, both lists scroll back to the top so the new first page is visible.
         if (offset == 0) {
             listView.setSelection(0);
-            twoColumnList.h(0);
+            twoColumnList.scrollToPosition(0);
             twoColumnList.setSelection(0);
         }
     }
@@ -722,7 +722,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         // A failed first load hides every list and shows the empty placeholder. A failed later
         // page keeps the loaded items and shows the manual load-more row.
         if (offset == 0) {
-            refreshList.j();
+            refreshList.onRefreshComplete();
             refreshList.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
             twoColumnList.setVisibility(View.GONE);

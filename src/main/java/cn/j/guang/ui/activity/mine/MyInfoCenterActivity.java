@@ -141,7 +141,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         }
     };
 
-    private FadePullToRefreshListView.AlphaChangeListener alphaChangeListener = new FadePullToRefreshListView.AlphaChangeListener() {
+    private FadePullToRefreshListView.AlphaListener alphaChangeListener = new FadePullToRefreshListView.AlphaListener() {
 
         @Override
         public void onAlphaChanged(float alpha) {
@@ -864,13 +864,13 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
 
     private void showReportDialog() {
         new ActionSheet(this)
-                .setItems(getUserCenterPresenter().getUserCenterInfo().getAccuseReasons())
+                .setReasons(getUserCenterPresenter().getUserCenterInfo().getAccuseReasons())
                 .setCancelText(getString(R.string.actionsheet_cancel))
-                .addOption(getString(R.string.actionsheet_report))
-                .setListener(new ActionSheet.ActionSheetListener() {
+                .addHeader(getString(R.string.actionsheet_report))
+                .setReasonListener(new ActionSheet.ReasonListener() {
 
                     @Override
-                    public void onItemSelected(ReportReason reportReason) {
+                    public void onReasonSelected(ReportReason reportReason) {
                         requestAccuse(String.valueOf(reportReason.id), userId);
                     }
                 }).show();

@@ -344,8 +344,8 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
     private void showReportDialog() {
         new ActionSheet(CompetitionPostDetialActivity.this).setReasons(fetchedEntity.reasonList)
                 .setCancelText(getString(R.string.actionsheet_cancel))// 取消
-                .setTitle(getString(R.string.actionsheet_report))// 举报:
-                .setListener(new ActionSheet.ActionSheetListener() {
+                .addHeader(getString(R.string.actionsheet_report))// 举报:
+                .setReasonListener(new ActionSheet.ReasonListener() {
 
                     @Override
                     public void onReasonSelected(ReportReason reason) {

@@ -86,14 +86,14 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 videoView.pause();
                 // The shared dialog keeps only the latest listener, so this replaces the one set
                 // in onPrepareProperties.
-                showWifiDialog(new WifiAlertDialog.WifiListener() {
+                showWifiDialog(new WifiAlertDialog.WifiAlertListener() {
                     @Override
                     public void onContinue() {
                         videoView.start();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onExit() {
                         finish();
                     }
                 });
@@ -251,13 +251,13 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         if (NetworkUtils.isWifiConnected()) {
             presenter.loadLiveDetail(liveId);
         } else {
-            showWifiDialog(new WifiAlertDialog.WifiListener() {
+            showWifiDialog(new WifiAlertDialog.WifiAlertListener() {
                 @Override
                 public void onContinue() {
                     presenter.loadLiveDetail(liveId);
                 }
                 @Override
-                public void onCancel() {
+                public void onExit() {
                     finish();
                 }
             });
@@ -268,7 +268,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
      * One dialog instance is reused. Each call swaps in the new listener and never shows a second
      * copy.
      */
-    public void showWifiDialog(WifiAlertDialog.WifiListener wifiListener) {
+    public void showWifiDialog(WifiAlertDialog.WifiAlertListener wifiListener) {
         if (wifiDialog == null) {
             wifiDialog = new WifiAlertDialog(this);
         }
@@ -580,9 +580,9 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     };
     /** 举报菜单 */
     private void showReportMenu() {
-        new ActionSheet(this).setReportReasons(reportReasons).setCancelText(getString(R.string.actionsheet_cancel)).setTitle(getString(R.string.actionsheet_report))
+        new ActionSheet(this).setReasons(reportReasons).setCancelText(getString(R.string.actionsheet_cancel)).addHeader(getString(R.string.actionsheet_report))
         // 设置菜单 listener
-                .setOnReasonSelectedListener(new ActionSheet.ActionSheetListener() {
+                .setReasonListener(new ActionSheet.ReasonListener() {
                     @Override
                     public void onReasonSelected(ReportReason reason) {
                         mLoadingDialog = ActivityUtils.showLoadingDialog(LivePlayerActivity.this);

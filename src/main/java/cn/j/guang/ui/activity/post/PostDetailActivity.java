@@ -103,8 +103,8 @@ import cn.j.guang.ui.view.post.PostEditText;
 import cn.j.guang.ui.view.post.PostReplyTabView;
 import cn.j.guang.ui.view.progress.NumberProgressBar;
 import cn.jalrevik.guang.utils.AudioPlayer;
-import cn.jalrevik.guang.utils.CommonUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
+import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.EmptyPageUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.InnerNotifyHelper;
@@ -438,7 +438,7 @@ public class PostDetailActivity extends BaseActivity implements
     /**
      * top 隐藏与显示的动画状态
      **/
-    private FloatPullToRefreshListView.DirectionListener directionListener = new FloatPullToRefreshListView.DirectionListener() {
+    private FloatPullToRefreshListView.ScrollDirectionListener directionListener = new FloatPullToRefreshListView.ScrollDirectionListener() {
         @Override
         public void onScrollUp() {
             scrollDirection = 1;
@@ -452,7 +452,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
 
         @Override
-        public void onScrollIdle() {
+        public void onScrollTop() {
             scrollDirection = 0;
             ViewVisibilityUtils.show(floatTopContainer);
         }
@@ -633,9 +633,9 @@ public class PostDetailActivity extends BaseActivity implements
         }
     };
 
-    public PostReplyTabView.OnTabChangedListener tabChangeListener = new PostReplyTabView.OnTabChangedListener() {
+    public PostReplyTabView.TabChangeListener tabChangeListener = new PostReplyTabView.TabChangeListener() {
         @Override
-        public void onTabChanged(int tab) {
+        public void onTabSelected(int tab) {
             boolean showAll;
             if (tab == 1) {
                 mainPostOnly = "false";
@@ -658,7 +658,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
 
         @Override
-        public void onFilterVotesChanged(boolean filter) {
+        public void onVotesFilterChanged(boolean filter) {
             needsHeaderRefresh = true;
             changeVoteFilter(filter);
         }
@@ -1566,7 +1566,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
         if (AdUtils.matchesSlot(slotId, AdConfig.Area.detail)) {
             int adPos = AdUtils.getAdIndex(slotId);
-            if (CommonUtils.isEmpty(items) || adPos >= items.size()) {
+            if (StringFormatUtils.isListEmpty(items) || adPos >= items.size()) {
                 return;
             }
 
@@ -2014,7 +2014,7 @@ public class PostDetailActivity extends BaseActivity implements
 
                 if (rootEntity.isAudio()) {
                     voice = rootEntity.voices.get(0);
-                    replyTabView.bindAudio(CommonUtils.formatDuration(voice.lengthInMillis), audioPlayListener);
+                    replyTabView.bindAudio(StringFormatUtils.formatDurationQuoted(voice.lengthInMillis), audioPlayListener);
                 }
                 if (recommend != null && recommend.hotReplies != null && recommend.hotReplies.size() > 0) {
                     postAdapter.setHotReplies(recommend.hotReplies);
@@ -3056,8 +3056,8 @@ public class PostDetailActivity extends BaseActivity implements
         }
         int number = getThumbsUpCount();
         if (number > 0) {
-            likeNumText.setText(CommonUtils.formatCount(number));
-            videoLikeButton.setText(CommonUtils.formatCount(number));
+            likeNumText.setText(StringFormatUtils.formatCount(number));
+            videoLikeButton.setText(StringFormatUtils.formatCount(number));
         } else if (number > 9999) {
             likeNumText.setText("9999+");
             videoLikeButton.setText("9999+");
@@ -3075,7 +3075,7 @@ public class PostDetailActivity extends BaseActivity implements
             updateIconStateFromScroll(listView.getFirstVisiblePosition());
         }
         if (getFavoriteCount() > 0) {
-            favoriteText.setText(CommonUtils.formatCount(getFavoriteCount()));
+            favoriteText.setText(StringFormatUtils.formatCount(getFavoriteCount()));
         } else {
             favoriteText.setText("");
         }
@@ -3097,7 +3097,7 @@ public class PostDetailActivity extends BaseActivity implements
             updateIconStateFromScroll(listView.getFirstVisiblePosition());
         }
         if (getFlowerCount() > 0) {
-            flowerText.setText(CommonUtils.formatCount(getFlowerCount()));
+            flowerText.setText(StringFormatUtils.formatCount(getFlowerCount()));
         } else {
             flowerText.setText("");
         }

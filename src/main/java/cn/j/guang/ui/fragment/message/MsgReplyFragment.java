@@ -42,8 +42,8 @@ import cn.j.guang.ui.view.post.BasePostEditText;
 import cn.j.guang.ui.view.post.PostEditText;
 import cn.jalrevik.guang.utils.AppUtils;
 import cn.jalrevik.guang.utils.CacheUtils;
-import cn.jalrevik.guang.utils.CommonUtils;
 import cn.jalrevik.guang.utils.DialogUtils;
+import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.event.RefreshEvents;
 import cn.j.hers.business.event.BusinessEvents;
@@ -361,7 +361,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     public void loadMsgs() {
         if (isLoading) return;
         isLoading = true;
-        if (CommonUtils.isListEmpty(msgList)) {
+        if (StringFormatUtils.isListEmpty(msgList)) {
             updateFooterState(4);
             loadingView.setVisibility(View.VISIBLE);
         } else {
@@ -407,7 +407,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         String url = ReportReason.buildReportReqUrl(msg.getPost().getId() + "", msg.getPost().getPosterId() + "", // 被举报者的uid
                 msg.getPost().getRootId() + "", reasonId + "", 0,
                 10);
-        HttpClient.postJson(CommonUtils.appendCommonParams(new StringBuilder(url), "message", ""), null, new Response.Listener() {
+        HttpClient.postJson(StringFormatUtils.appendCommonParams(new StringBuilder(url), "message", ""), null, new Response.Listener() {
             @Override
             public void onResponse(Object obj) {
                 handleResponse((JSONObject) obj);

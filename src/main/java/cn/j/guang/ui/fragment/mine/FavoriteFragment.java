@@ -37,7 +37,7 @@ import java.util.List;
  * Favorites list with pull-to-refresh and paging on scroll. mPage starts at 1, and page 1 means a
  * fresh load that replaces Mes. mIsLoading lets only one request run at a time.
  */
-public class FavoriteFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PullToRefreshBase.e_2<ListView>, FavoriteItemsView 
+public class FavoriteFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener<ListView>, FavoriteItemsView 
 {
 
 	LinearLayout emptyFavLayout; //没有任何收藏时显示的layout
@@ -262,7 +262,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public void a(PullToRefreshBase<ListView> refreshView)
+	public void onRefresh(PullToRefreshBase<ListView> refreshView)
 	{
 		Context c = getContext();
 		if (c == null)
@@ -358,7 +358,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 		}
 
 		// Ends the pull-to-refresh animation before the activity check can return early.
-		mlistview.j();
+		mlistview.onRefreshComplete();
 		if (postFavList != null)
 		{
 			// A 404 shows the server-supplied empty view, and the list is left as it was.
@@ -397,7 +397,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 			{
 				if (mPage == 1)
 				{
-					mlistview.j();
+					mlistview.onRefreshComplete();
 					isRefreshing = false;
 				}
 			}
@@ -418,7 +418,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 			return;
 		}
 
-		mlistview.j();
+		mlistview.onRefreshComplete();
 		mLoadingProgress.setVisibility(View.GONE);
 		mlistview.setEmptyView(mEmptyCircle);
 		updateFooterState(1);

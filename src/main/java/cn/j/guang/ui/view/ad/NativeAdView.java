@@ -309,7 +309,7 @@ public class NativeAdView extends LinearLayout {
                 break;
 
         }
-        AdConfig.Area area = AdUtils.getAreaByKey(adModel.getKey());
+        AdConfig.Area area = AdUtils.parseSlot(adModel.getKey());
         // Unknown areas keep the template-based layout unchanged.
         if (area == AdConfig.Area.unknown) {
             return;
@@ -477,7 +477,7 @@ public class NativeAdView extends LinearLayout {
             centerContainer.setVisibility(View.GONE);
 
             //fixed container height for these areas
-            AdConfig.Area area = AdUtils.getAreaByKey(adModel.getKey());
+            AdConfig.Area area = AdUtils.parseSlot(adModel.getKey());
             // These areas reserve a fixed 300dp until an AdClickEvent restores wrap_content.
             if (area == AdConfig.Area.my_d || area == AdConfig.Area.dreMenuIndex_d || area == AdConfig.Area.dreMenuList_d ||
                     area == AdConfig.Area.dreModelList_d) {
@@ -511,7 +511,7 @@ public class NativeAdView extends LinearLayout {
 
         if (!TextUtils.isEmpty(desc)) {
             descView.setVisibility(View.VISIBLE);
-            descView.setTextWithIcons(desc, adModel.getTextIcons());
+            descView.setTextWithImages(desc, adModel.getTextIcons());
         } else {
             descView.setVisibility(View.GONE);
         }

@@ -637,7 +637,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
             listView.setSelection(0);
         }
         if (refreshListView != null) {
-            refreshListView.o();
+            refreshListView.setRefreshing();
         }
     }
 
@@ -662,7 +662,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     public void onDetailLoaded(final GroupDetailEntity detail) {
         loading = false;
         returnTopButton.clearAnimation();
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
 
         loadingBar.setVisibility(View.GONE);
 
@@ -715,7 +715,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     public void onJsonError(VolleyError error) {
         loading = false;
         returnTopButton.clearAnimation();
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
         loadingBar.setVisibility(View.GONE);
         // State 1 offers "click to load more", which retries the same pageIndex through
         // loadPage().
@@ -729,7 +729,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         if (activity != null && !activity.isFinishing()) {
             loading = false;
             returnTopButton.clearAnimation();
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
             loadingBar.setVisibility(View.GONE);
             if (response == null) {
                 return;
@@ -876,7 +876,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 }
                 loading = false;
                 if (pullRefreshing && pageIndex == 1) {
-                    refreshListView.j();
+                    refreshListView.onRefreshComplete();
                     pullRefreshing = false;
                 }
                 if (scrollToTopPending) {
@@ -927,7 +927,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 }
                 loading = false;
                 if (pullRefreshing && pageIndex == 1) {
-                    refreshListView.j();
+                    refreshListView.onRefreshComplete();
                     pullRefreshing = false;
                 }
                 if (scrollToTopPending) {

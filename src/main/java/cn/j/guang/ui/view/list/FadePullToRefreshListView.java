@@ -33,11 +33,11 @@ public class FadePullToRefreshListView extends PullToRefreshListView {
         super(context, attrs);
     }
 
-    public FadePullToRefreshListView(Context context, PullToRefreshBase.b_2 mode) {
+    public FadePullToRefreshListView(Context context, PullToRefreshBase.Mode mode) {
         super(context, mode);
     }
 
-    public FadePullToRefreshListView(Context context, PullToRefreshBase.b_2 mode, PullToRefreshBase.a_2 listener) {
+    public FadePullToRefreshListView(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.AnimationStyle listener) {
         super(context, mode, listener);
     }
 
@@ -66,11 +66,11 @@ public class FadePullToRefreshListView extends PullToRefreshListView {
     }
 
     @Override
-    protected ListView b(Context context, AttributeSet attrs) {
+    protected ListView createListView(Context context, AttributeSet attrs) {
         if (Build.VERSION.SDK_INT >= 9) {
             return new FadeScrollListView(context, attrs);
         }
-        return super.b(context, attrs);
+        return super.createListView(context, attrs);
     }
 
     public interface AlphaListener {
@@ -78,7 +78,7 @@ public class FadePullToRefreshListView extends PullToRefreshListView {
     }
 
     @TargetApi(9)
-    protected class FadeScrollListView extends PullToRefreshListView.b_2 implements AbsListView.OnScrollListener {
+    protected class FadeScrollListView extends PullToRefreshListView.InternalListView implements AbsListView.OnScrollListener {
         private AbsListView.OnScrollListener scrollListener;
 
         public FadeScrollListView(Context context, AttributeSet attrs) {

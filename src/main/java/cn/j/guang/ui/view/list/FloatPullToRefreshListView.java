@@ -35,17 +35,17 @@ public class FloatPullToRefreshListView extends PullToRefreshListView {
         super(context, attrs);
     }
 
-    public FloatPullToRefreshListView(Context context, PullToRefreshBase.b_2 mode) {
+    public FloatPullToRefreshListView(Context context, PullToRefreshBase.Mode mode) {
         super(context, mode);
     }
 
-    public FloatPullToRefreshListView(Context context, PullToRefreshBase.b_2 mode, PullToRefreshBase.a_2 listener) {
+    public FloatPullToRefreshListView(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.AnimationStyle listener) {
         super(context, mode, listener);
     }
 
     public void setEnableFloatButton(boolean enabled) {
         floatEnabled = enabled;
-        // The cast holds only when b built the list, which happens on API 9 and above.
+        // The cast holds only when createListView built the list, which happens on API 9 and above.
         FloatScrollListView listview = (FloatScrollListView) getRefreshableView();
         listview.updateFloatButton();
     }
@@ -64,16 +64,15 @@ public class FloatPullToRefreshListView extends PullToRefreshListView {
     }
 
     @Override
-    protected ListView b(Context context, AttributeSet attrs) {
+    protected ListView createListView(Context context, AttributeSet attrs) {
         if (Build.VERSION.SDK_INT >= 9) {
             return new FloatScrollListView(context, attrs);
         }
-        return super.b(context, attrs);
+        return super.createListView(context, attrs);
     }
 
     @TargetApi(9)
-    protected class FloatScrollListView extends PullToRefreshListView.b_2 implements AbsListView.OnScrollListener,
-            cn.j.guang.library.pulltorefresh.a.a_2 {
+    protected class FloatScrollListView extends PullToRefreshListView.InternalListView implements AbsListView.OnScrollListener {
 
         private OnScrollListener proxyListener;
 

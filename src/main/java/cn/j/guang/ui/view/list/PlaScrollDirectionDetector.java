@@ -5,7 +5,7 @@ import cn.j.guang.library.two_columns.PLA_AbsListView;
 /**
  * 瀑布流列表滚动方向监听
  */
-public class PlaScrollDirectionDetector implements PLA_AbsListView.c_2 {
+public class PlaScrollDirectionDetector implements PLA_AbsListView.OnScrollListener {
 
     // 判断上下滑动的临界值
     private final int scrollThreshold = 30;
@@ -18,7 +18,7 @@ public class PlaScrollDirectionDetector implements PLA_AbsListView.c_2 {
     private int scrollDirection;
 
     @Override
-    public void a(final PLA_AbsListView view, final int scrollState) {
+    public void onScrollStateChanged(final PLA_AbsListView view, final int scrollState) {
         // 0 : 停止滚动
         if (scrollState == 0) {
             scrollDirection = 0;
@@ -26,7 +26,7 @@ public class PlaScrollDirectionDetector implements PLA_AbsListView.c_2 {
     }
 
     @Override
-    public void a(final PLA_AbsListView view, int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
+    public void onScroll(final PLA_AbsListView view, int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
         // An empty list leaves direction and stored positions unchanged.
         if (totalItemCount == 0) {
             return;

@@ -22,7 +22,7 @@ import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.activity.HotCatActivity;
 import cn.j.guang.ui.activity.common.SearchActivity;
 import cn.j.guang.ui.activity.mine.MineNavigator;
-import cn.talrolor.guang.ui.adapter.HotItemAdapter;
+import cn.talrolor.guang.ui.adapter.HotItemAdapter2;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.event.SearchBarEvent;
 import cn.j.hers.business.model.common.NotifyInfo;
@@ -48,7 +48,7 @@ public class StreamHeaderView extends RelativeLayout implements View.OnClickList
     private RecyclerView                 recyclerView;
     private GridLayoutManager            gridLayoutManager;
     private StreamHeaderPresenter        presenter;
-    private HotItemAdapter               adapter;
+    private HotItemAdapter2              adapter;
     private boolean                      hidden;
     private TextView                     searchHintView;
     private LinearLayout                 notifyLayout;
@@ -98,7 +98,7 @@ public class StreamHeaderView extends RelativeLayout implements View.OnClickList
         // Five columns, so the nine entries plus the "more" tile fill exactly two rows.
         gridLayoutManager = new GridLayoutManager(getContext(), 5);
         recyclerView.setLayoutManager(gridLayoutManager);
-        adapter = new HotItemAdapter(getContext(), hotItems, new HotItemAdapter.OnItemClickListener() {
+        adapter = new HotItemAdapter2(getContext(), hotItems, new HotItemAdapter2.OnHotItemClickListener() {
 
             @Override
             public void onItemClick(HotItemEntity entity) {
@@ -240,7 +240,7 @@ public class StreamHeaderView extends RelativeLayout implements View.OnClickList
                 it.putExtra("exo_search_hint", searchBarInfo);
                 it.putExtra("request_from", "stream_entry");
                 ActivityUtils.startActivity(getContext(), it, SearchActivity.class);
-                EventReporter.reportEvent(getContext(), "search_click", "stream");
+                EventReporter.reportEventLabel(getContext(), "search_click", "stream");
                 break;
             case R.id.notify_ll:
                 if (notifyInfo == null) {

@@ -198,7 +198,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
 
     @Override
     public void preload(Context context) {
-        JcnSplashAd splashAd = SplashCache.getInstance().getCachedAd();
+        JcnSplashAd splashAd = SplashCache.getInstance().loadSplashAd();
         if (splashAd != null && !splashAd.isExpired()) {
             return;
         }
@@ -227,7 +227,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
         if (splashAd != null) {
             onSplashReady(splashAd);
         } else {
-            splashAd = SplashCache.getInstance().getCachedAd();
+            splashAd = SplashCache.getInstance().loadSplashAd();
             if (splashAd != null && !splashAd.isExpired()) {
                 onSplashReady(splashAd);
             } else {

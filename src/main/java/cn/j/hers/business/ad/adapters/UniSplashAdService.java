@@ -140,7 +140,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
                         AdUtils.logAdCount(placeId, scene, getBatchSize(), 0);
                     }
                 });
-                req.setNeedAuth(true);
+                req.setResolveHost(true);
                 HttpClient.enqueueWithRetry(req, 1, this);
             }
 
@@ -282,7 +282,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
                 AdUtils.logAdCount(placeId, AdConfig.Area.splash, getBatchSize(), 0);
             }
         });
-        req.setNeedAuth(true);
+        req.setResolveHost(true);
         HttpClient.enqueueWithRetry(req, 1, UniSplashAdService.this);
     }
 

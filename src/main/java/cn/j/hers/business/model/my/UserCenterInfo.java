@@ -386,7 +386,7 @@ public class UserCenterInfo extends BaseEntity {
         sb.append("/api/personalAttentionGroups")
                 .append("?")
                 .append("&version=")
-                .append(ScreenUtils.getVersion())
+                .append(ScreenUtils.getAppVersionName())
                 .append("&app=hers")
                 .append("&personId=")
                 .append(personId)

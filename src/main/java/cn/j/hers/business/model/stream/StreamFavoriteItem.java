@@ -29,6 +29,7 @@ public class StreamFavoriteItem implements Serializable {
     public int subTypeId;
     public long showAt;
     public boolean attentioned;
+    public boolean recommended;
 
     /**
      * Follows the group, type 1 of the attention endpoint.

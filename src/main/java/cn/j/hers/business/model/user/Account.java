@@ -65,7 +65,7 @@ public class Account implements UserInfo, Serializable {
 	 */
 	public static void logout() {
 		AccountDao.getInstance().clearAccount();
-		LocalCacheCleaner.clear(null);
+		LocalCacheCleaner.clearPattern(null);
 		PrefUtils.put("pull_service_local_history_2", Long.valueOf(-1L));
 	}
 

@@ -162,11 +162,11 @@ public class User extends BaseEntity implements UserInfo {
 
     public boolean isReported() {
         // The reported flag is kept in CacheManager under the id as a string, not in this object.
-        return CacheManager.getInstance().isReported("" + id);
+        return CacheManager.getInstance().hasStatus("" + id);
     }
 
     public void setReported(boolean isReported) {
-        CacheManager.getInstance().setReported("" + id, isReported ? 1 : 0);
+        CacheManager.getInstance().saveStatus("" + id, isReported ? 1 : 0);
     }
 
     public boolean isSystemGag() {

@@ -52,9 +52,9 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failure goes to onRequestError with the generic link-error text instead
+                // Network failure goes to showErrorRes with the generic link-error text instead
                 // of through handleFavoriteResponse.
-                onRequestError(msourceType, R.string.netlinkerror, item);
+                showErrorRes(msourceType, R.string.netlinkerror, item);
             }
         }, this);
     }
@@ -117,7 +117,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
                 // A null body is reported as failure, but a non-zero errcode is silently ignored.
                 if(json == null){
                     if(!isViewNull()){
-                        getView().onAttentionFailed();
+                        getView().showLoading2();
                     }
                     return;
                 }
@@ -132,7 +132,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(!isViewNull()){
-                    getView().onAttentionFailed();
+                    getView().showLoading2();
                 }
             }
         }, this);

@@ -569,7 +569,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
             pendingResetRefresh = true;
             loadingBar.setVisibility(View.VISIBLE);
             noContentLayout.setVisibility(View.GONE);
-            pullListView.n();
+            pullListView.setRefreshing(false);
         } else {
             if (!refreshing) {
                 pendingResetRefresh = true;
@@ -578,7 +578,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        pullListView.o();
+                        pullListView.setRefreshing();
                     }
                 }, 100);
             }
@@ -597,7 +597,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
             pendingReloadRefresh = true;
             loadingBar.setVisibility(View.VISIBLE);
             noContentLayout.setVisibility(View.GONE);
-            pullListView.n();
+            pullListView.setRefreshing(false);
         } else {
             if (!refreshing) {
                 pendingReloadRefresh = true;
@@ -607,7 +607,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if (pullListView != null){
-                            pullListView.o();
+                            pullListView.setRefreshing();
                         }
                     }
                 }, 100);
@@ -669,7 +669,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         String url = HomeListSnsEntity.buildGetStreamUrl(isManual, offset, requestThisTime, requestLastTime, type,
                 requestUri);
         if (!NetworkUtils.isNetworkAvailable(JcnApplication.getAppContext())) {// 没网络时的显示和数据的加载
-            pullListView.j();
+            pullListView.onRefreshComplete();
             refreshing = false;
             loading = false;
             loadingBar.setVisibility(View.GONE);
@@ -766,7 +766,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
         loadingBar.setVisibility(View.GONE);
         footerDateLayout.setVisibility(View.GONE);
         if (type == 0)
-            pullListView.j();
+            pullListView.onRefreshComplete();
         if (response != null && e == null) {
             if (response.status_code == 404) {
                 DialogUtils.showEmptyView(response.pic_url, pullListView, loadingBar);
@@ -814,7 +814,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                     }
                 }
                 if (pageOffset == 0) {
-                    pullListView.j();
+                    pullListView.onRefreshComplete();
                     listView.setSelection(0);
                     noUpdateListView.setSelection(0);
                 }

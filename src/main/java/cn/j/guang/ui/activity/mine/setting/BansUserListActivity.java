@@ -85,7 +85,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
         setFooterState(3);
         PullToRefreshListView listView = getRefreshListView();
         if (listView != null) {
-            listView.k();
+            listView.setRefreshing();
         }
     }
 
@@ -133,7 +133,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
     private void reloadData() {
         setFooterState(3);
         PullToRefreshListView lv = getRefreshListView();
-        if (lv != null) lv.k();
+        if (lv != null) lv.setRefreshing();
         super.onPrepareProperties();
         // A false return from refresh means no request was started. Ending the refresh here stops
         // the pull indicator from spinning with no callback to stop it.

@@ -231,7 +231,7 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
     public void onLoaded(BlackUsersEntity entity, boolean isRefresh) {
         loading = false;
 
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
 
         if (entity != null) {
             List<BlackUserEntity> list = entity.list;
@@ -270,7 +270,7 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
     @Override
     public void onLoadFailed() {
         loading = false;
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
         setFooterState(1);
     }
 

@@ -66,7 +66,7 @@ public class AppConfirmPatternAcitivity extends ConfirmPatternActivity {
     @Override
     protected boolean isStealthMode() {
         // The preference stores whether the pattern is visible, and stealth mode is its inverse.
-        return !PrefUtils.getPref("pref_key_pattern_visible", LocalCacheCleaner.DEFAULT_PATTERN_VISIBLE);
+        return !PrefUtils.getPref("pref_key_pattern_visible", LocalCacheCleaner.ENABLED);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 		if (cacheMd5.equals(jcnAd.adMd5)) {
 			return;
 		}
-		SplashCache.getInstance().save(jcnAd);
+		SplashCache.getInstance().saveSplashAd(jcnAd);
 		if (channel && !jcnAd.isExpired()) {
 			try {
 				JcnAdProvider adProvider = (JcnAdProvider) AdManager.getInstance()
