@@ -11,6 +11,7 @@ import cn.j.guang.library.util.PrefUtils;
 public class Library extends MultiDexApplication {
   private static Library instance;
   public static DisplayMetrics displayMetrics;
+  public static float density;
 
   public static Library getInstance() {
     return instance;
@@ -38,6 +39,7 @@ public class Library extends MultiDexApplication {
     instance = this;
     preferences = PreferenceManager.getDefaultSharedPreferences(instance);
     displayMetrics = getResources().getDisplayMetrics();
+    density = displayMetrics.density;
 
     // -1 means the scale has not been stored yet. Each scale is computed once from the first
     // launch's metrics and reused on every later launch. Width uses the shorter side over 640:

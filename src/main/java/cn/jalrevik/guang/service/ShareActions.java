@@ -112,7 +112,7 @@ public class ShareActions {
 
             @Override
             public void onError(String error) {
-                ToastUtils.showText(JcnApplication.getInstance(), error);
+                ToastUtils.showToast(JcnApplication.getInstance(), error);
             }
 
         };

@@ -7,6 +7,7 @@ import android.view.View;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
+import cn.j.hers.business.util.UrlSigner;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.common.ShareInfoEntity;
@@ -73,7 +74,7 @@ public class ShareClickListener implements View.OnClickListener {
         int type = ShareHelper.toShareType(infoEntity.fromClickType);
         String query = ShareHelper.buildQuery(type, infoEntity, platformCode);
         // 对Uri添加查询字段
-        String shareUrl = StringFormatUtils.appendQuery(infoEntity.shareUrl, query);
+        String shareUrl = UrlSigner.addQueryParam(infoEntity.shareUrl, query);
         SharePlatform platform = SharePlatform.fromCode(platformCode);
         String shareTitle = infoEntity.shareTitle;
         if (removeMiniProgram){
@@ -83,7 +84,7 @@ public class ShareClickListener implements View.OnClickListener {
         // 微信小程序
         if (infoEntity.getWxMiniProgram() != null && SharePlatform.WXMINIPROGRAM.equals(platform)) {
             if (!TextUtils.isEmpty(infoEntity.getWxMiniProgram().getWebpageUrl())) {
-                final String webpageUrl = StringFormatUtils.appendQuery(infoEntity.getWxMiniProgram().getWebpageUrl(), query);
+                final String webpageUrl = UrlSigner.addQueryParam(infoEntity.getWxMiniProgram().getWebpageUrl(), query);
                 infoEntity.getWxMiniProgram().setWebpageUrl(webpageUrl);
             } else {
                 infoEntity.getWxMiniProgram().setWebpageUrl(shareUrl);

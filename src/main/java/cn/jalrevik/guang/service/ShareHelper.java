@@ -9,7 +9,9 @@ import androidx.annotation.NonNull;
 import cn.j.guang.JcnApplication;
 import cn.j.guang.library.util.BitmapUtils;
 import cn.j.guang.library.util.HashUtils;
+import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.ScreenUtils;
+import cn.j.hers.business.util.UrlSigner;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.util.EventReporter;
@@ -74,9 +76,9 @@ public class ShareHelper {
             }
         }
         // 对Uri添加查询字段
-        String shareUrl = StringFormatUtils.appendQuery(shareInfoEntity.shareUrl, buildQuery(nType, shareInfoEntity, platformCode));
+        String shareUrl = UrlSigner.addQueryParam(shareInfoEntity.shareUrl, buildQuery(nType, shareInfoEntity, platformCode));
 
-        String shareTitle = ScreenUtils.getDefaultShareTitle(activity);
+        String shareTitle = ScreenUtils.getAppName(activity);
         // ListMixItem 定制标题
         if (shareInfoEntity.infoClass != null && shareInfoEntity.infoClass.equals("ListMixItem")) {
             shareTitle = shareInfoEntity.shareTitle;
@@ -134,7 +136,7 @@ public class ShareHelper {
 
         @Override
         public void onError(String error) {
-            ToastUtils.showText(JcnApplication.getInstance(), error);
+            ToastUtils.showToast(JcnApplication.getInstance(), error);
             onShareFailure();
         }
 
@@ -186,7 +188,7 @@ public class ShareHelper {
         // 重新关联shareType
         int type = toShareType(infoEntity.fromClickType);
         // 对Uri添加查询字段
-        String shareUrl = StringFormatUtils.appendQuery(infoEntity.shareUrl, buildQuery(type, infoEntity, platformCode));
+        String shareUrl = UrlSigner.addQueryParam(infoEntity.shareUrl, buildQuery(type, infoEntity, platformCode));
         String shareTitle = infoEntity.shareTitle;
         String pathImage = infoEntity.shareImage;
         if (!TextUtils.isEmpty(pathImage) && pathImage.startsWith("content://")){
@@ -231,7 +233,7 @@ public class ShareHelper {
     }
 
     static String buildQuery(int shareType, ShareInfoEntity shareInfoEntity, int platformCode) {
-        int hash = HashUtils.hash(ScreenUtils.getDeviceId(JcnApplication.getAppContext()));
+        int hash = HashUtils.hashMod10(NetworkUtils.getDeviceId(JcnApplication.getAppContext()));
         StringBuilder builder = new StringBuilder();
         switch (shareType) {
             case 0:

@@ -157,4 +157,9 @@ public class AppUtils extends ActivityUtils {
         context.startActivity(intent);
     }
 
+    /** 把 WebView 的 cookie 写入存储 */
+    public static void syncCookies(Context context, String url) {
+        android.webkit.CookieManager.getInstance().flush();
+    }
+
 }

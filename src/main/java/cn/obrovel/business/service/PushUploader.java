@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import cn.j.guang.library.util.Logger;
-import cn.j.guang.library.util.ScreenUtils;
+import cn.j.guang.library.util.NetworkUtils;
 import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.network.HttpClient;
@@ -24,7 +24,7 @@ public class PushUploader {
      */
     public static void uploadDeviceInfo(final PushMsgEntity original) {
         // Overwrites the entity's device_id as a side effect before building the request.
-        original.device_id = ScreenUtils.getDeviceId(JcnBizApplication.getAppContext());
+        original.device_id = NetworkUtils.getDeviceId(JcnBizApplication.getAppContext());
         // Values go into the query unencoded; a null id appears as the text "null".
         String request = String.format("%s%s&device_id=%s&xiaomi_reg_id=%s&clientType=Android&getui_cid=%s",
                 AppConfig.mobileApiUrl, "/?method=imeiRecord", original.device_id, original.xiaomi_reg_id, original.getui_cid);

@@ -326,7 +326,7 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
                     url = response.optString("url");
                 }
                 if (!TextUtils.isEmpty(url) && isViewAttached()) {
-                    getView().showError(url);
+                    getView().onLoadUrlRequested(url);
                 }
             }
         }, new Response.ErrorListener() {
@@ -341,13 +341,13 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
 
     private void notifyLoginFailed() {
         if (isViewAttached()) {
-            getView().showLoading();
+            getView().onNetError();
         }
     }
 
     private void notifyPluginFailed() {
         if (isViewAttached()) {
-            getView().hideLoading();
+            getView().onPluginNetError();
         }
     }
 
@@ -369,7 +369,7 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
                             return;
                         }
                         if (isViewAttached()) {
-                            getView().showPlugin(plugin);
+                            getView().onPluginLoaded(plugin);
                         }
                     }
                 },

@@ -38,7 +38,7 @@ public class HostResolver {
   private com.qiniu.android.dns.b_2 resolver;
   private ExecutorService executor;
   /**
-   * Both flags are static and start false. Until setEnabled(true) is called, resolveAll returns
+   * Both flags are static and start false. Until setEnabled(true) is called, resolve returns
    * null and resolveAsync calls onFailure. preferred is only stored and read here.
    */
   private static boolean preferred;
@@ -160,7 +160,7 @@ public class HostResolver {
   }
 
   /**获取配置的域名、IP地址*/
-  public String[] resolveAll(String url) {
+  public String[] resolve(String url) {
     if (enabled) {
       String host = extractTargetHost(url);
       if (host == null) {

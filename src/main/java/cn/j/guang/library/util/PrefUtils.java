@@ -68,11 +68,11 @@ public class PrefUtils {
         return get(key, def);
     }
 
-    public static boolean getBoolean(String key, boolean def) {
+    public static Boolean getBoolean(String key, boolean def) {
         return get(key, def);
     }
 
-    public static int getInt(String key, int def) {
+    public static Integer getInt(String key, int def) {
         return get(key, def);
     }
 

@@ -356,6 +356,11 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 
     public long currentTimeAsId;
 
+    /** 取消滑动返回 */
+    protected void setNonSupportSwipeBack() {
+        setSwipeBackEnable(false);
+    }
+
     public void showToast(int res) {
 		showToast(getString(res));
 	}

@@ -165,9 +165,9 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		progressBar = (LinearLayout) findViewById(R.id.probar);
 		optionsFragment = (ImageOptionsFragment) getSupportFragmentManager().findFragmentById(R.id.img_deal_lvjing_fragment);
 		// The fragment starts hidden; setMode shows it and resetEditor hides it again.
-		optionsFragment.setOptionsVisibility(View.GONE);
+		optionsFragment.setRootVisibility(View.GONE);
 		optionsFragment.setHandler(handler);
-		optionsFragment.setOptionsListener(this);
+		optionsFragment.setPositionListener(this);
 		optionsFragment.setViews(previewView, progressBar, mainLayout);
 		if (fromCamera) {
 			closeText.setText(getString(R.string.post_takephoto_retry));
@@ -202,8 +202,8 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 						continue;
 					if (item.id.equals(currentEntity.id)) {
 						showWatermark(item, false);
-						optionsFragment.selectedIndex = i;
-						optionsFragment.appliedIndex = i;
+						optionsFragment.selectedPosition = i;
+						optionsFragment.initialPosition = i;
 						break;
 					}
 				}
@@ -291,7 +291,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		switch (mode) {
 		case MODE_MEIYAN:
 		case MODE_LVJING:
-			optionsFragment.saveEffects(handler);
+			optionsFragment.refreshEntities(handler);
 			break;
 		case MODE_SHUIYIN:
 			if(currentEntity.hasShuiyin) {
@@ -302,13 +302,13 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			final int currentPosition = position;
 			// The selected index must be valid for the watermark data list, or get() throws. Index
 			// 0 means "no watermark".
-			PrefUtils.put("last_shuiyin_id", ((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.selectedIndex)).id);
+			PrefUtils.put("last_shuiyin_id", ((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.selectedPosition)).id);
 			
 			// When checked, a WatermarkTask processes the list in the background and reports
 			// through the handler. Otherwise message 1 with true applies the selection on the UI
 			// thread.
 			if (watermarkChecked) {
-				if (optionsFragment.selectedIndex == 0) {
+				if (optionsFragment.selectedPosition == 0) {
 					currentEntity.hasShuiyin = false;
 				} else {
 					currentEntity.hasShuiyin = true;
@@ -388,8 +388,8 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			confirmLayout.setVisibility(View.VISIBLE);
 			titleView.setVisibility(View.VISIBLE);
 			setTitle(getString(R.string.image_edit_onekey_beautify), R.drawable.ltj_bianjtp_meiyan_bai);
-			optionsFragment.setOptionsVisibility(View.VISIBLE);
-			optionsFragment.showOptions(entities, position, 1);
+			optionsFragment.setRootVisibility(View.VISIBLE);
+			optionsFragment.setData(entities, position, 1);
 			setLayoutMargins(false);
 			EventReporter.reportEventType(JcnApplication.getInstance(), "pic_onekeybeauty", "open"); //美颜
 			break;
@@ -403,8 +403,8 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			confirmLayout.setVisibility(View.VISIBLE);
 			titleView.setVisibility(View.VISIBLE);
 			setTitle(getString(R.string.image_edit_lvjing), R.drawable.ltj_bianjtp_lvjing_bai);
-			optionsFragment.setOptionsVisibility(View.VISIBLE);
-			optionsFragment.showOptions(entities, position, 0);
+			optionsFragment.setRootVisibility(View.VISIBLE);
+			optionsFragment.setData(entities, position, 0);
 			setLayoutMargins(false);
 			HashMap<String, String> tempMap = new HashMap<String, String>();
 			tempMap.put("type", "open"); //滤镜列表打开
@@ -424,8 +424,8 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			watermarkLayout.setVisibility(View.VISIBLE);
 			titleView.setVisibility(View.VISIBLE);
 			setTitle(getString(R.string.image_edit_watermark), R.drawable.ltj_bianjtp_shuiyin_bai);
-			optionsFragment.setOptionsVisibility(View.VISIBLE);
-			optionsFragment.showOptions(entities, position, 2);
+			optionsFragment.setRootVisibility(View.VISIBLE);
+			optionsFragment.setData(entities, position, 2);
 			setLayoutMargins(false);
 			break;
 		}
@@ -480,14 +480,14 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 				// Message 1 is ignored if the fragment is detached. Index 0 removes the watermark;
 				// any other index merges it into the image.
 				if ((Boolean) msg.obj && optionsFragment.isAdded()) {
-					if (optionsFragment.selectedIndex == 0) {
+					if (optionsFragment.selectedPosition == 0) {
 						currentEntity.onShuiyinCanceled();
 						watermarkPending = false;
-						optionsFragment.appliedIndex = optionsFragment.selectedIndex;
+						optionsFragment.initialPosition = optionsFragment.selectedPosition;
 						resetEditor();
 						currentEntity.current_shuiyin_img_path = null;
 					} else {
-						optionsFragment.appliedIndex = optionsFragment.selectedIndex;
+						optionsFragment.initialPosition = optionsFragment.selectedPosition;
 						mergeWatermark(false);
 					}
 				}
@@ -518,10 +518,10 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			case 6:
 				boolean animate = (Boolean) msg.obj;
 
-				if (optionsFragment.appliedIndex > 0) {
+				if (optionsFragment.initialPosition > 0) {
 					// 手动水印
 					LvjingPerformance performance = (LvjingPerformance) LvjingPerformance.getShuiyinLvjingData()
-							.get(optionsFragment.appliedIndex);
+							.get(optionsFragment.initialPosition);
 					applyWatermark(performance);
 				}
 				setupWatermarkLayout(animate);
@@ -683,7 +683,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 	private void mergeWatermark(boolean finish) {
 		watermarkPending = true;
 		watermarkTouchView.setEditable(false);
-		currentEntity.id = ((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.appliedIndex)).id;
+		currentEntity.id = ((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.initialPosition)).id;
 		int layoutWidth = touchLayout.getWidth();
 		Bitmap bitmap = BitmapFactory.decodeFile(currentEntity.getPreferedPath());
 		if (bitmap == null)
@@ -776,7 +776,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		touchLayout.setVisibility(View.INVISIBLE);
 		// Leaving a mode without confirming resets the pick to the last applied watermark.
 		if (watermarkPending) {
-			optionsFragment.selectedIndex = optionsFragment.appliedIndex;
+			optionsFragment.selectedPosition = optionsFragment.initialPosition;
 		}
 		watermarkTouchView.setEditable(false);
 		backButton.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		confirmLayout.setVisibility(View.GONE);
 		watermarkLayout.setVisibility(View.GONE);
 		setTitle(getString(R.string.image_edit_onekey_beautify), R.drawable.ltj_bianjtp_meiyan_bai);
-		optionsFragment.setOptionsVisibility(View.GONE);
+		optionsFragment.setRootVisibility(View.GONE);
 		titleView.setVisibility(View.GONE);
 		setLayoutMargins(true);
 
@@ -858,7 +858,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onFilterSelected(int index) {
+	public void onPositionSelected(int index) {
 		if (index == 0) {
 			// 水印取消
 			layoutListenerAdded = false;

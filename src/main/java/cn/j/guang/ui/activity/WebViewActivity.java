@@ -139,7 +139,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
     public WebViewHelper getWebHelper() {
         if (webHelper == null) {
             webHelper = new WebViewHelper();
-            webHelper.bind(this);
+            webHelper.setView(this);
         }
         return webHelper;
     }
@@ -313,8 +313,8 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         sHelper.setCallback(shareCallback);
         shareHelper = sHelper;
         String itemId = shareInfo != null ? shareInfo.itemId : "";
-        sHelper.init(huodongEntity, sourceType, itemId, actionFrom);
-        WebViewHelper.attachShareHelper(webView, sHelper);
+        sHelper.setActivityInfo(huodongEntity, sourceType, itemId, actionFrom);
+        WebViewHelper.setupWebView(webView, sHelper);
     }
 
     /**
@@ -331,7 +331,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
         if (event.isSuccess() && currentTimeAsId == event.getId()) {
             if (shareHelper != null) {
-                shareHelper.refresh();
+                shareHelper.reloadAfterLogin();
             }
         }
     }
@@ -518,7 +518,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             case 9:
             case 18: {
                 actionFrom = ActionFrom.Detail;
-                WebViewHelper.attachUrl(webView, url);
+                WebViewHelper.applyXhcScale(webView, url);
                 break;
             }
             case 10: {
@@ -529,7 +529,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                     String pluginCode = pluginBundle.getString("tsplugincode");
                     String schemeData = pluginBundle.getString("scheme_data");
                     if (!TextUtils.isEmpty(pluginCode)) {
-                        getWebHelper().openPlugin(pluginCode, schemeData, request_from);
+                        getWebHelper().loadPluginDetail(pluginCode, schemeData, request_from);
                     }
                 }
                 break;
@@ -693,7 +693,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             return;
         }
         mLoadingDialog = ActivityUtils.showLoadingDialog(this);
-        getWebHelper().addPlugin(pluginEntity, "tools_page");
+        getWebHelper().addPluginToMine(pluginEntity, "tools_page");
     }
 
     @Override
@@ -722,7 +722,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                     findViewById(R.id.webview_feature_attention_layout).setVisibility(View.GONE);
                 }
             }, 2000);
-            ActivityHelper.setNeedRefresh(this, false);
+            setResultStatus(2);
         } else {
             super.onRespSuccess(requestCode, response);
         }
@@ -875,7 +875,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         }
 
         if (webHelper != null) {
-            webHelper.release();
+            webHelper.destroy();
             webHelper = null;
         }
         ImageDownloader.cancelAll(this);
@@ -1084,7 +1084,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
     }
 
     public void prepareUrl(String url) {
-        isRedirect = StringFormatUtils.isRedirectUrl(url);
+        isRedirect = UrlSigner.isAlibabaHost(url);
         isBlocked = StringFormatUtils.isSecondHandUrl(url);
         openUrl(url);
     }
@@ -1117,7 +1117,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             showLoadingBar();
         }
 
-        if (StringFormatUtils.isCommonParamUrl(url)) {
+        if (UrlSigner.isJcnHost(url)) {
             url = StringFormatUtils.appendCommonParams(url);
         }
 
@@ -1142,7 +1142,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         applyUrlFlags(url);
 
         // 需要追加公共参数的网址由本页重新加载
-        if (StringFormatUtils.isCommonParamUrl(url)) {
+        if (UrlSigner.isJcnHost(url)) {
             loadUrl(url, false);
             return true;
         } else {
@@ -1263,7 +1263,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
         if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInWebView()) {
             setCloseButtonVisible(true);
-            boolean finished = getWebHelper().handleBackPressed(webView, isRedirect, lastUrl);
+            boolean finished = getWebHelper().goBackSkippingRedirects(webView, isRedirect, lastUrl);
             if (webView.canGoBack()) {
                 webView.goBack();
             }
@@ -1398,7 +1398,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                     featureAdded = true;
                     View v = findViewById(R.id.webview_feature_attention_layout);
                     v.setVisibility(View.GONE);
-                    ActivityHelper.setNeedRefresh(this, false);
+                    setResultStatus(2);
                 } else {
                     setResultStatus(status);
                     finish();
@@ -1407,7 +1407,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         } else if (requestCode == 107) {
             if (resultCode == RESULT_OK) {
                 if (webView != null) {
-                    getWebHelper().reloadUrl(webView.getUrl());
+                    getWebHelper().autoLogin(webView.getUrl());
                 }
             }
         } else if (requestCode == 3007) {
@@ -1546,7 +1546,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
         if (canGoBackInWebView()) {
             setCloseButtonVisible(true);
-            boolean finished = getWebHelper().handleBackPressed(webView, isRedirect, lastUrl);
+            boolean finished = getWebHelper().goBackSkippingRedirects(webView, isRedirect, lastUrl);
             if (webView.canGoBack()) {
                 webView.goBack();
             }

@@ -111,7 +111,7 @@ public class AdClickHandler implements AdModel.AdClickCallback {
                 new PermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        DownloadBuilder.startDownload(url, context);
+                        DownloadBuilder.download(url, context);
                         ToastUtils.showToast(context, ActivityUtils.getString(context, R.string.common_file_loading));
                     }
                 });

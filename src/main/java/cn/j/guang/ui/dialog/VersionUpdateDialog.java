@@ -87,7 +87,7 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
                 // app instead of returning to it.
                 if (updateInfo.updateType == 2) {
                     PrefUtils.put("app_running", false);
-                    EventBusHelper.getInstance().release();
+                    EventBusHelper.getInstance().finishAll();
                     ActivityStackManager.getInstance().finishAll();
                 }
             }
@@ -156,9 +156,9 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
             return;
         }
 
-        String fileName = StringFormatUtils.getFileName(apkUrl);
+        String fileName = StringFormatUtils.getFileNameFromUrl(apkUrl);
 
-        downloadId = DownloadBuilder.with(getContext()).setShowNotification(true).setVisibleInDownloadsUi(true).setTitle(fileName).setDestination("", fileName).enqueue(apkUrl);
+        downloadId = DownloadBuilder.getInstance(getContext()).setShowRunningNotification(true).setVisibleInDownloadsUi(true).setTitle(fileName).setDestination("", fileName).enqueueDownload(apkUrl);
         ToastUtils.showToast(JcnApplication.getAppContext(), fileName + " 开始下载");
         // The id is stored only when the enqueue returned a positive id, but the updating flag is
         // set either way.

@@ -17,6 +17,15 @@ public class AdRenderEvents {
     }
 
     /**
+     * 广告渲染成功
+     */
+    public static class AdRenderSuccessEvent extends BaseEvent {
+        public AdRenderSuccessEvent(long key) {
+            super(key);
+        }
+    }
+
+    /**
      * 广告渲染失败
      */
     public static class AdRenderFailEvent extends BaseEvent {

@@ -197,7 +197,7 @@ public class HttpClient {
     public static JSONObject getJsonSync(final String url) {
         final String signedUrl = UrlSigner.appendCommonParams(url);
 
-        String[] schemeIps = HostResolver.getInstance().resolveAll(signedUrl);
+        String[] schemeIps = HostResolver.getInstance().resolve(signedUrl);
 
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         JsonBodyRequest request = null;

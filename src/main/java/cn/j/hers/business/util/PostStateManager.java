@@ -298,10 +298,10 @@ public class PostStateManager {
      * pos is the index of the path in the list that was submitted.
      */
     public interface UploadListener {
-        void onProgress(int pos, String path, UploadInfo info, double progress);
+        void onUploadProgress(int pos, String path, UploadInfo info, double progress);
 
-        void onSuccess(int pos, String path, UploadInfo info, String finalUrl);
+        void onUploadSuccess(int pos, String path, UploadInfo info, String finalUrl);
 
-        void onFailure(int pos, String path, UploadInfo info, String reason);
+        void onUploadFailure(int pos, String path, UploadInfo info, String reason);
     }
 }

@@ -106,7 +106,7 @@ public class UploadTask implements Runnable {
             @Override
             public void run() {
                 for (int i = 0, size = paths.size(); i < size; ++i) {
-                    listener.onFailure(i, paths.get(i), new UploadInfo(), "服务器获取token失败！");
+                    listener.onUploadFailure(i, paths.get(i), new UploadInfo(), "服务器获取token失败！");
                 }
             }
         });
@@ -155,21 +155,21 @@ public class UploadTask implements Runnable {
             }
             if (info.d()) {
                 // Progress 1.00 is always reported before onSuccess.
-                listener.onProgress(index, path, uploadInfo, 1.00);
-                listener.onSuccess(index, path, uploadInfo, uploadInfo.finalUrl);
+                listener.onUploadProgress(index, path, uploadInfo, 1.00);
+                listener.onUploadSuccess(index, path, uploadInfo, uploadInfo.finalUrl);
                 // Whole seconds, truncated: 2999 ms logs 2 s.
                 long duration = (System.currentTimeMillis() - startTime) / 1000;
                 Logger.logVerbose("MyUpCompletionHandler", path + ", duration=" + duration + " s");
             } else if (info.c()) {
-                listener.onFailure(index, path, uploadInfo, "请求被取消");
+                listener.onUploadFailure(index, path, uploadInfo, "请求被取消");
             } else if (info.e()) {
-                listener.onFailure(index, path, uploadInfo, "本地网络错误");
+                listener.onUploadFailure(index, path, uploadInfo, "本地网络错误");
             } else if (info.i()) {
-                listener.onFailure(index, path, uploadInfo, "地址错误400-500");
+                listener.onUploadFailure(index, path, uploadInfo, "地址错误400-500");
             } else if (info.f()) {
-                listener.onFailure(index, path, uploadInfo, "服务器错误500+");
+                listener.onUploadFailure(index, path, uploadInfo, "服务器错误500+");
             } else {
-                listener.onFailure(index, path, uploadInfo, "请求失败");
+                listener.onUploadFailure(index, path, uploadInfo, "请求失败");
             }
         }
     }
@@ -195,7 +195,7 @@ public class UploadTask implements Runnable {
             if (cancelled) {
                 return;
             }
-            listener.onProgress(index, path, uploadInfo, percent);
+            listener.onUploadProgress(index, path, uploadInfo, percent);
         }
     }
 }

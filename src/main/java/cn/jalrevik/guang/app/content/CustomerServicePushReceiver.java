@@ -23,12 +23,12 @@ public class CustomerServicePushReceiver extends EMMipushReceiver {
         if (customerServiceNotifyEntity == null) {
             return false;
         }
-        if (TextUtils.isEmpty(customerServiceNotifyEntity.from)) {
+        if (TextUtils.isEmpty(customerServiceNotifyEntity.f)) {
             return false;
         }
 
 
-        String targetUrl = "jcnhers://customer/imService={" + customerServiceNotifyEntity.from + "}";
+        String targetUrl = "jcnhers://customer/imService={" + customerServiceNotifyEntity.f + "}";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
         // NEW_TASK is required because the activity is started from the application context, not
         // from an Activity.

@@ -148,8 +148,8 @@ public class JcnPushIntentService extends GTIntentService {
             return;
         }
         String succRegistedTags = PrefUtils.getPref("app_push_succ_tags", "");
-        Type types = new com.google.a.e.b_2<List<String>>() {
-        }.b();
+        Type types = new com.google.gson.reflect.TypeToken<List<String>>() {
+        }.getType();
         List<String> pendingList = new Gson().fromJson(pendingRegistTags, types);
         if (TextUtils.isEmpty(succRegistedTags)) {
             Log.w(TAG, "no register");

@@ -119,7 +119,7 @@ public class PostDetailAdapter extends BaseAdapter {
 
     static public interface ReplyLikeListener {
 
-        public void onReplyItemClick(PostDetailReplyEntity reply);
+        public void onAddToFirst(PostDetailReplyEntity reply);
 
     }
 

@@ -50,7 +50,7 @@ public class ARListActivity extends DressingMenuActivity {
     public void initGridView() {
         notifyAdapterChanged();
         super.initGridView();
-        menuAdapter.setHeaderEnabled(true);
+        menuAdapter.setChooseMode(true);
     }
 
     /**
@@ -63,7 +63,7 @@ public class ARListActivity extends DressingMenuActivity {
         parentId2 = this.getIntent().getStringExtra("KEY_PARENT_ID");
         if (TextUtils.isEmpty(title2)) showTitle("幻景相机");
         else showTitle(title2);
-        presenter.loadMenuList(this, this, parentId2, request_scheme_Data, freshRecord, request_from);
+        presenter.loadArList(this, this, parentId2, request_scheme_Data, freshRecord, request_from);
     }
 
     /**
@@ -72,10 +72,10 @@ public class ARListActivity extends DressingMenuActivity {
      * @param data 返回的菜单数据
      */
     @Override
-    public void onMenuLoaded(DressingMenuEntity data) {
+    public void showDressingMenu(DressingMenuEntity data) {
         // An empty or missing list is ignored, so the screen keeps whatever was shown before.
         if (null == data || null == data.menuList || data.menuList.size() == 0) return;
-        super.onMenuLoaded(data);
+        super.showDressingMenu(data);
         // Builds a display copy so the local-upload entry is inserted without changing menuList.
         data.myMenuList = new ArrayList<>();
         data.myMenuList.addAll(data.menuList);
@@ -88,12 +88,12 @@ public class ARListActivity extends DressingMenuActivity {
             data.myMenuList.add(1, localVideoEntity);
         }
         //传递已处理的数据
-        showMenu(data);
+        showMoreDressingMenu(data);
     }
 
     @Override
     public void refreshHeaderInfo() {
-        menuAdapter.setGroupInfo(magicGroupInfo2);
+        menuAdapter.setGameInfo(magicGroupInfo2);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
             if (adEnabled) {
                 // The ad proxy receives the whole list after the append; ads it loads come back
                 // through onAdLoadedEvent.
-                AdManager.getInstance().getStreamProxy().requestAds(menuList, AdConfig.Area.dreMenuList, this);
+                AdManager.getInstance().getStreamProxy().insertMenuAds(menuList, AdConfig.Area.dreMenuList, this);
             }
             freshRecord = entity.freshRecord;
             // Fewer than 10 items is treated as the last page, for example 7 items gives hasmore
@@ -142,7 +142,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
                     // cannot be scrolled to trigger the request in onScroll.
                     if (menuList2.size() == 0 && resumed && !nativeAdRequested) {
                         nativeAdRequested = true;
-                        showNativeAd(AdManager.getInstance().getNativeProxy().getCachedAd(AdConfig.Area.dreMenuList_d));
+                        showNativeAd(AdManager.getInstance().getNativeProxy().getAd(AdConfig.Area.dreMenuList_d));
                     }
                 }
 
@@ -306,7 +306,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
                 if (getScrollDirection() == -1 && (firstVisibleItem + visibleItemCount == totalItemCount)
                         && menuAdapter.getCount() > 0 && !hasmore && !loading && resumed && !nativeAdRequested) {
                     nativeAdRequested = true;
-                    showNativeAd(AdManager.getInstance().getNativeProxy().getCachedAd(AdConfig.Area.dreMenuIndex_d));
+                    showNativeAd(AdManager.getInstance().getNativeProxy().getAd(AdConfig.Area.dreMenuIndex_d));
                 }
             }
         });
@@ -370,7 +370,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
     }
 
     public void requestData() {
-        presenter.requestMenu(this, this, request_scheme_Data, freshRecord, request_from);
+        presenter.loadDressingMenu(this, this, request_scheme_Data, freshRecord, request_from);
     }
 
     private boolean nativeAdRequested;
@@ -383,7 +383,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadedEvent(AdLoadedEvent e) {
-        long key = e.getKey();
+        long key = e.getItemId();
         // The event's request size must equal this activity's hashCode, so events from other
         // screens are dropped.
         if (key < 0 || AdUtils.extractRequestSize(key) != hashCode()) {

@@ -1002,7 +1002,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadedEvent(AdLoadedEvent event) {
-        long adId = event.getAdId();
+        long adId = event.getItemId();
         // A negative id is ignored. Otherwise the ad is taken only when the id belongs to this
         // page's slot, so ads for other slots stay queued.
         if (adId < 0) {

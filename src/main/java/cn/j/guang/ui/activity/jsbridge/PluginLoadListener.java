@@ -4,11 +4,11 @@ import cn.obrovel.business.presenter.BaseView;
 import cn.j.hers.business.model.my.MenuPluginPluginEntity;
 
 public interface PluginLoadListener extends BaseView {
-    void showLoading();
+    void onNetError();
 
-    void hideLoading();
+    void onPluginNetError();
 
-    void showPlugin(MenuPluginPluginEntity resp);
+    void onPluginLoaded(MenuPluginPluginEntity resp);
 
-    void showError(String msg);
+    void onLoadUrlRequested(String url);
 }

@@ -282,7 +282,7 @@ public class ShareHelper extends WebJsInterfaceBase {
         if (TextUtils.isEmpty(itemId) || isActivityGone()) {
             return;
         }
-        AppUtils.openTaobao(activity, itemId);
+        AppUtils.openUrl(activity, itemId);
     }
 
     @JavascriptInterface
@@ -302,7 +302,7 @@ public class ShareHelper extends WebJsInterfaceBase {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(intent);
         } else {
-            DialogUtils.showMessage("您当前未安装QQ");
+            DialogUtils.showToast("您当前未安装QQ");
         }
     }
 
@@ -353,7 +353,7 @@ public class ShareHelper extends WebJsInterfaceBase {
                 if (isActivityGone()) {
                     return;
                 }
-                AppUtils.setMainTabVisible(activity, visible == 1);
+                AppUtils.sendMainTabVisible(activity, visible == 1);
             }
         });
     }
@@ -590,7 +590,7 @@ public class ShareHelper extends WebJsInterfaceBase {
                 if (isActivityGone()) {
                     return;
                 }
-                DialogUtils.showShareDialog(activity, new ShareAction(activity, buildShareInfo(json)));
+                DialogUtils.showShareMenu(activity, new ShareAction(activity, buildShareInfo(json)));
             }
         });
     }
@@ -847,8 +847,8 @@ public class ShareHelper extends WebJsInterfaceBase {
             callback.onLoadingViewVisibility(View.VISIBLE);
         }
         String uuid = PrefUtils.getPref("Member-miei", "");
-        String url = String.format("%s%s&uid=%s&content=%s&contact=%s", AppConfig.BASE_URL, "/?method=comment", uuid, comment, contact);
-        url = KeyboardUtils.buildRequestUrl(url);
+        String url = String.format("%s%s&uid=%s&content=%s&contact=%s", AppConfig.mobileApiUrl, "/?method=comment", uuid, comment, contact);
+        url = KeyboardUtils.buildDeviceQuery(url);
         HttpClient.postJson(url, null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -976,7 +976,7 @@ public class ShareHelper extends WebJsInterfaceBase {
 
     private static boolean shareImage(final Activity activity, final ShareInfoEntity info, final SharePlatform platform) {
         if (activity == null || platform == null || info == null || TextUtils.isEmpty(info.getShareImgUrl())) {
-            ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_faild);
+            ToastUtils.showToast(JcnApplication.getApp(), R.string.share_faild);
             return false;
         }
         info.actionFrom = ActionFrom.Webview;
@@ -984,17 +984,17 @@ public class ShareHelper extends WebJsInterfaceBase {
             @Override
             public void onSuccess() {
                 StatsRecorder.recordShare(info, false, SharePlatform.toCode(platform));
-                ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_success);
+                ToastUtils.showToast(JcnApplication.getApp(), R.string.share_success);
             }
 
             @Override
             public void onFailure() {
-                ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_faild);
+                ToastUtils.showToast(JcnApplication.getApp(), R.string.share_faild);
             }
 
             @Override
             public void onCancel() {
-                ToastUtils.showToastRes(JcnApplication.getApp(), R.string.share_cancel);
+                ToastUtils.showToast(JcnApplication.getApp(), R.string.share_cancel);
             }
 
             @Override

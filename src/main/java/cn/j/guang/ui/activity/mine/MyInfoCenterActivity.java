@@ -1168,7 +1168,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     }
 
     @Override
-    public void onAvatarUploaded(String imageUrl) {
+    public void onAvatarUpdated(String imageUrl) {
         showDialogUpdateOk(this);
         if (headerImage != null && !TextUtils.isEmpty(imageUrl)) {
             headerImage.setImageURI(Uri.parse(imageUrl));
@@ -1177,7 +1177,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     }
 
     @Override
-    public void onAvatarUploadFailed(String reason) {
+    public void onAvatarError(String reason) {
         showDialogUpdateFail(this, reason);
     }
 

@@ -261,8 +261,8 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
      * 生成带用户协议和隐私政策链接的文本
      */
     private SpannableString createPrivacyText() {
-        final String userAgreementUrl = AppConfig.BASE_URL + "/html/uistatic/protocol.html";
-        final String privacyPolicyUrl = AppConfig.BASE_URL + "/html/uistatic/private.html";
+        final String userAgreementUrl = AppConfig.mobileApiUrl + "/html/uistatic/protocol.html";
+        final String privacyPolicyUrl = AppConfig.mobileApiUrl + "/html/uistatic/private.html";
         SpannableString agreementTemp = new SpannableString(getString(R.string.agree_privacy_text));
         ClickableSpan userAgreementSpan = new ClickableSpan() {
 
@@ -315,7 +315,7 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
      */
     private void adjustLayoutMargins() {
         // With a translucent status bar, the spacer view would add a second top gap.
-        if (StatusBarUtils.isTranslucentStatusBar()) {
+        if (!StatusBarUtils.isUnsupportedDarkMode()) {
             findViewById(R.id.top_space).setVisibility(View.GONE);
         }
         // 适配全屏手机
@@ -355,7 +355,7 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
                 showPwdLogin();
                 break;
             case R.id.btn_my_login_forget_pwd:
-                startWebViewActivity(16, AppConfig.BASE_URL + "/html/uistatic/forget_pwd.html", getString(R.string.login_forget_pwd));
+                startWebViewActivity(16, AppConfig.mobileApiUrl + "/html/uistatic/forget_pwd.html", getString(R.string.login_forget_pwd));
                 break;
             case R.id.btn_my_login_login:
                 // The agreement checkbox gates every login route: password, WeChat, QQ and Weibo.
@@ -430,13 +430,13 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
      */
     public void login(final String username, final String pwd, final String groupId) {
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(pwd)) {
-            ToastUtils.show(JcnApplication.getAppContext(), "您的输入有误，请检查后重试");
+            ToastUtils.showToast(JcnApplication.getAppContext(), "您的输入有误，请检查后重试");
             return;
         }
         showLoading();
         String jcnUserId = PrefUtils.getString("Member-jcnuserid", "");
         if (TextUtils.isEmpty(jcnUserId)) {
-            RedDotManager.fetchUserId(JcnBizApplication.getAppContext(), new RedDotManager.UserInfoCallback() {
+            RedDotManager.fetchStartConfig(JcnBizApplication.getAppContext(), new RedDotManager.UserInfoCallback() {
                 @Override
                 public void onSuccess(String userId) {
                     // An empty id counts as a failure, so loginByPassword never gets an empty user
@@ -451,7 +451,7 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
                 @Override
                 public void onFailure() {
                     hideLoading();
-                    ToastUtils.show(JcnBizApplication.getAppContext(), R.string.netlinkerror);
+                    ToastUtils.showToast(JcnBizApplication.getAppContext(), R.string.netlinkerror);
                 }
 
             });
@@ -466,7 +466,7 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
     public void loginWithPlatform(final int platform, final String qqUserId, final String token, final String groupId) {
         String jcnUserId = PrefUtils.getString("Member-jcnuserid", "");
         if (TextUtils.isEmpty(jcnUserId)) {
-            RedDotManager.fetchUserId(JcnBizApplication.getAppContext(), new RedDotManager.UserInfoCallback() {
+            RedDotManager.fetchStartConfig(JcnBizApplication.getAppContext(), new RedDotManager.UserInfoCallback() {
 
                 @Override
                 public void onSuccess(String userId) {
@@ -479,7 +479,7 @@ public class MyLoginActivity extends BaseFooterActivity implements View.OnClickL
 
                 @Override
                 public void onFailure() {
-                    ToastUtils.show(JcnBizApplication.getAppContext(), R.string.netlinkerror);
+                    ToastUtils.showToast(JcnBizApplication.getAppContext(), R.string.netlinkerror);
                 }
 
             });

@@ -320,7 +320,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
                     Logger.log("root.id-:-" + lastMsg.id + "--group.id-:-"
                             + lastMsg.group.id,
                             "--parentId_value-:-" + parentId);
-                    sendTopicReply(AppConfig.BASE_URL + "/api/topicReply", "" + lastMsg.id,
+                    sendTopicReply(AppConfig.forumUrl + "/api/topicReply", "" + lastMsg.id,
                             "" + lastMsg.group.id);
                 } else {
                     Intent intent = new Intent(MsgSysDetialActivity.this, MyLoginActivity.class);

@@ -63,7 +63,7 @@ import cn.j.guang.R;
 import cn.j.guang.library.pulltorefresh.PullToRefreshBase;
 import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.library.util.FileUtils;
-import cn.j.guang.library.util.HashUtils;
+import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.library.util.ListUtils;
 import cn.j.guang.library.util.Logger;
@@ -408,18 +408,18 @@ public class PostDetailActivity extends BaseActivity implements
 
     MediaPlayerCallback mediaCallback = new MediaPlayerCallback() {
         @Override
-        public void onPaused() {
+        public void start() {
             mediaWasPaused = true;
         }
 
         @Override
-        public void onStopped() {
+        public void stop() {
             if (audioRoot != null && audioRoot.isAudio()) {
-                StatsRecorder.recordClick(MenuHelper.buildAudioClickEntity(String.valueOf(getGroupId()),
+                StatsRecorder.recordClick(MenuHelper.buildPlayRecord(String.valueOf(getGroupId()),
                         audioRoot, String.valueOf((int) (AudioPlayer.getInstance().getProgress() * 100.0F))));
             } else if (mediaEntity != null && !ListUtils.isEmpty(mediaEntity.videos)) {
                 try {
-                    StatsRecorder.recordClick(MenuHelper.buildVideoClickEntity(String.valueOf(getGroupId()),
+                    StatsRecorder.recordClick(MenuHelper.buildPlayRecordAlt(String.valueOf(getGroupId()),
                             audioRoot, String.valueOf((int) (backgroundPlayer.getProgress() * 100.0F))));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -442,26 +442,26 @@ public class PostDetailActivity extends BaseActivity implements
         @Override
         public void onScrollUp() {
             scrollDirection = 1;
-            ViewVisibilityUtils.show(floatTopContainer);
+            ViewVisibilityUtils.slideIn(floatTopContainer);
         }
 
         @Override
         public void onScrollDown() {
             scrollDirection = -1;
-            ViewVisibilityUtils.hide(floatTopContainer);
+            ViewVisibilityUtils.slideOut(floatTopContainer);
         }
 
         @Override
         public void onScrollTop() {
             scrollDirection = 0;
-            ViewVisibilityUtils.show(floatTopContainer);
+            ViewVisibilityUtils.slideIn(floatTopContainer);
         }
     };
 
     private ShareInfoEntity pendingShareInfo = null;
     protected final String schemeIntentKey = "scheme-intent";
 
-    private PostDetailAdapter.OnAddToFirstListener addToFirstListener = new PostDetailAdapter.OnAddToFirstListener() {
+    private PostDetailAdapter.ReplyLikeListener addToFirstListener = new PostDetailAdapter.ReplyLikeListener() {
         @Override
         public void onAddToFirst(PostDetailReplyEntity entity) {
             if (entity.isAddedToFirst()) {
@@ -474,14 +474,14 @@ public class PostDetailActivity extends BaseActivity implements
 
     private PostReplyAdapter.OnReplyActionListener replyActionListener = new PostReplyAdapter.OnReplyActionListener() {
         @Override
-        public void onRemoveFromFirst(PostDetailReplyEntity entity, int position) {
+        public void onReplyClick(PostDetailReplyEntity entity, int position) {
             String url = PostDetailEntity.buildDeleteFromFirstUrl(postId, entity.id, request_from);
             requestAddToFirst(url, entity, false);
             mLoadingDialog = ActivityUtils.showLoadingDialog((Context) PostDetailActivity.this);
         }
 
         @Override
-        public void onImageClick(String[] urls, int index, PostDetailBaseItemEntity.NewPicUrlsEntity entity) {
+        public void onPictureClick(String[] urls, int index, PostDetailBaseItemEntity.NewPicUrlsEntity entity) {
             pictureOpened = true;
             openGallery(urls, index);
         }
@@ -490,7 +490,7 @@ public class PostDetailActivity extends BaseActivity implements
     private TextWatcher inputWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable editable) {
-            if (TextUtils.isEmpty(editable.toString()) && ListUtils.isEmpty(sendFragment.getImages())) {
+            if (TextUtils.isEmpty(editable.toString()) && ListUtils.isEmpty(sendFragment.getUploadPicturePaths())) {
                 setSendButtonVisible(false);
             } else {
                 setSendButtonVisible(true);
@@ -545,7 +545,7 @@ public class PostDetailActivity extends BaseActivity implements
 
     private BasePostEditText.AtListener atListener = new BasePostEditText.AtListener() {
         @Override
-        public void onAtInput() {
+        public void onAt() {
             if (isSignin) {
                 return;
             }
@@ -553,9 +553,9 @@ public class PostDetailActivity extends BaseActivity implements
         }
     };
 
-    private PostDetailAdapter.Callback adapterCallback = new PostDetailAdapter.Callback() {
+    private PostDetailAdapter.AdapterCallback adapterCallback = new PostDetailAdapter.AdapterCallback() {
         @Override
-        public void onTabParentReady(ViewGroup group) {
+        public void onReplyTabAttached(ViewGroup group) {
             if (tabParentView == null) {
                 attachReplyTab(group);
                 tabParentView = group;
@@ -565,8 +565,8 @@ public class PostDetailActivity extends BaseActivity implements
         }
 
         @Override
-        public void onLikeClick(PostDetailReplyEntity entity) {
-            if (UserSession.isLogin()) {
+        public void onReplyLiked(PostDetailReplyEntity entity) {
+            if (UserSession.isLoggedIn()) {
                 if (!UserSession.isProfileComplete()) {
                     Intent intent = new Intent(mContext, MyProfileEditActivity.class);
                     navigatingAway = true;
@@ -589,13 +589,13 @@ public class PostDetailActivity extends BaseActivity implements
         }
 
         @Override
-        public void onVideoReady(BaseMediaEntity entity, BackgroudMediaPlayerView view) {
+        public void onVideoBound(BaseMediaEntity entity, BackgroudMediaPlayerView view) {
             setupVideoHeader(entity, view);
             bindVideo(entity, view);
         }
 
         @Override
-        public void onVideoHeightMeasured(int height) {
+        public void onVideoBottomChanged(int height) {
             if (waitVideoHeight) {
                 videoItemHeight = height;
                 postAdapter.notifyDataSetChanged();
@@ -604,12 +604,12 @@ public class PostDetailActivity extends BaseActivity implements
         }
 
         @Override
-        public void onFullscreenClick(int uiType) {
+        public void onFullScreenClick(int uiType) {
             enterFullscreen(uiType);
         }
 
         @Override
-        public void onRefreshRequested() {
+        public void onDataRefreshed() {
         }
     };
 
@@ -619,15 +619,15 @@ public class PostDetailActivity extends BaseActivity implements
             pauseMediaPlayback();
             BaseActivity.isKeyboardVisible = true;
             findViewById(R.id.hide_view).setVisibility(View.VISIBLE);
-            sendFragment.setRootVisibility(View.VISIBLE);
+            sendFragment.setRootVisibility2(View.VISIBLE);
         }
 
         @Override
         public void onKeyboardHidden() {
             BaseActivity.isKeyboardVisible = false;
-            if (sendFragment.getEmotionPanelVisibility() == View.GONE) {
+            if (sendFragment.getPanelVisibility() == View.GONE) {
                 findViewById(R.id.hide_view).setVisibility(View.GONE);
-                sendFragment.setRootVisibility(View.GONE);
+                sendFragment.setRootVisibility2(View.GONE);
                 replyEditText.setMaxLines(1);
             }
         }
@@ -645,7 +645,7 @@ public class PostDetailActivity extends BaseActivity implements
                 mainPostOnly = "true";
             }
             if (postAdapter != null) {
-                postAdapter.setShowAllReplies(showAll);
+                postAdapter.setShowReplyTab(showAll);
             }
             needsHeaderRefresh = true;
             switchReplyTab();
@@ -664,13 +664,13 @@ public class PostDetailActivity extends BaseActivity implements
         }
     };
 
-    private AudioPlayButton.AudioPlayListener audioPlayListener = new AudioPlayButton.AudioPlayListener() {
+    private AudioPlayButton.AudioActionListener audioPlayListener = new AudioPlayButton.AudioActionListener() {
         @Override
         public void onPlay() {
             if (AudioPlayer.getInstance().getState() == 1) {
                 AudioPlayer.getInstance().resume();
             } else {
-                AudioPlayer.getInstance().play(voice.content, (AudioPlayer.OnPlayListener) null);
+                AudioPlayer.getInstance().play(voice.content, (AudioPlayer.PlayCompleteListener) null);
             }
             AudioPlayer.getInstance().setProgressListener(playProgressListener);
         }
@@ -686,7 +686,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
     };
 
-    private AudioPlayer.ProgressListener playProgressListener = new AudioPlayer.ProgressListener() {
+    private AudioPlayer.PlayProgressListener playProgressListener = new AudioPlayer.PlayProgressListener() {
         @Override
         public void onProgress(float progress) {
             replyTabView.setAudioProgress(progress);
@@ -711,7 +711,7 @@ public class PostDetailActivity extends BaseActivity implements
         return interaction;
     }
 
-    public long getPostId() {
+    public long getMainPostId() {
         if (rootEntity != null) {
             return rootEntity.id;
         }
@@ -844,8 +844,8 @@ public class PostDetailActivity extends BaseActivity implements
         // Adapter
         postAdapter = new PostDetailAdapter(this, items, mediaCallback);
         postAdapter.setCallback(adapterCallback);
-        postAdapter.setAddToFirstListener(addToFirstListener);
-        postAdapter.setDescOrder(orderMode == 1);
+        postAdapter.setLikeListener(addToFirstListener);
+        postAdapter.setHideHotReply(orderMode == 1);
         ((ListView) refreshListView.getRefreshableView()).setAdapter(postAdapter);
 
         replyBar = findViewById(R.id.post_detail_reply_bar);
@@ -855,15 +855,15 @@ public class PostDetailActivity extends BaseActivity implements
         likeNumText = (TextView) findViewById(R.id.like_num_tv);
         replyEditText = (PostEditText) findViewById(R.id.post_detail_reply_et);
         replyEditText.addTextChangedListener(inputWatcher);
-        DialogUtils.setInputLimit(replyEditText, 4096);
+        DialogUtils.setCustomLengthLimit(replyEditText, 4096);
         replyEditText.setAtListener(atListener);
         replyEditText.setMaxLines(1);
         sendFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
-        sendFragment.setEditText(replyEditText, hideView, false);
-        sendFragment.setRootVisibility(View.GONE);
-        sendFragment.setKeyboardListener(keyboardListener);
-        sendFragment.setImagesChangedListener(imagesListener);
-        sendFragment.setEmotionListener(emotionListener);
+        sendFragment.bindEditText(replyEditText, hideView, false);
+        sendFragment.setRootVisibility2(View.GONE);
+        sendFragment.setHeightListener(keyboardListener);
+        sendFragment.setEmotionListener(imagesListener);
+        sendFragment.setEmotionSelectedListener(emotionListener);
         sendButton = (Button) findViewById(R.id.send_button_activity_group_detail);
         sendButton.setOnClickListener(this);
         likeLayout.setOnClickListener(this);
@@ -948,7 +948,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
         refreshAudioPlayState();
         if (backgroundPlayer != null) {
-            backgroundPlayer.setPaused(false);
+            backgroundPlayer.setAutoPause(false);
         }
         findViewById(R.id.root_layout).addOnLayoutChangeListener(new KeyboardLayoutListener());
 
@@ -1020,14 +1020,14 @@ public class PostDetailActivity extends BaseActivity implements
                 sendPresenter.release();
             }
 
-            LikeAnimHelper.releaseInstance();
+            LikeAnimHelper.reset();
             FileUtils.deleteFile("hers/videosurface");
         } catch (Exception e) {
             e.printStackTrace();
         }
         EventBus.getDefault().unregister(this);
         handler.removeMessages(0);
-        energyCollecter.stop();
+        energyCollecter.stopCollecting();
 
         super.onDestroy();
     }
@@ -1049,7 +1049,7 @@ public class PostDetailActivity extends BaseActivity implements
             case R.id.post_detail_like_layout:
             case R.id.post_detail_video_like_btn:
                 if (rootEntity != null) {
-                    requestThumbsUp(getPostId(), liked);
+                    requestThumbsUp(getMainPostId(), liked);
                 }
                 break;
 
@@ -1070,13 +1070,13 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     private void showFolderPopup() {
-        presenter.requestFavorite(0, getPostId(), "top", requestSessionData, null, 0L);
+        presenter.attentionPost(0, getMainPostId(), "top", requestSessionData, null, 0L);
         folderPopup = new FavoriteFolderPopup(PostDetailActivity.this);
         folderPopup.setListener(new FavoriteFolderPopup.FolderSelectListener() {
             @Override
             public void onFolderSelected(FolderModel folder) {
                 folderPopup.dismiss();
-                presenter.requestFavorite(0, getPostId(), "top", requestSessionData, folder, 0L);
+                presenter.attentionPost(0, getMainPostId(), "top", requestSessionData, folder, 0L);
             }
 
             @Override
@@ -1101,11 +1101,11 @@ public class PostDetailActivity extends BaseActivity implements
         } else {
             folderId = 0L;
         }
-        presenter.requestFavorite(type, id, from, requestSessionData, model, folderId);
+        presenter.attentionPost(type, id, from, requestSessionData, model, folderId);
     }
 
     @Override
-    public void onFavoriteResult(JSONObject jsonObject, int type, String from, FolderModel model) {
+    public void showFolder(JSONObject jsonObject, int type, String from, FolderModel model) {
         if (jsonObject != null) {
             moreMenuShown = false;
             moreLayout.setVisibility(View.GONE);
@@ -1149,7 +1149,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestError() {
+    public void showPostDetailEmpty() {
         ToastUtils.showToast(mContext, R.string.netlinkerror);
     }
 
@@ -1185,11 +1185,11 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void requestMenuAction(final int action, final PostDetialMenuEntity menuEntity) {
-        presenter.requestMenuAction(action, rootEntity.id, requestSessionData, menuEntity);
+        presenter.setEssenceOrStick(action, rootEntity.id, requestSessionData, menuEntity);
     }
 
     @Override
-    public void onMenuActionResult(JSONObject jsonObject, int action, final PostDetialMenuEntity menuEntity) {
+    public void showMenu(JSONObject jsonObject, int action, final PostDetialMenuEntity menuEntity) {
         if (jsonObject != null) {
             moreMenuShown = false;
             moreLayout.setVisibility(View.GONE);
@@ -1224,11 +1224,11 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void removeFromMyGroups(String groupIds) {
-        presenter.requestRemoveFromGroups(groupIds, rootEntity.id, requestSessionData);
+        presenter.deleteFromMyGroup(groupIds, rootEntity.id, requestSessionData);
     }
 
     @Override
-    public void onRemoveFromGroupsResult(JSONObject jsonObject) {
+    public void showPostDetailData(JSONObject jsonObject) {
         if (jsonObject != null) {
             myGroupListLayout.setVisibility(View.GONE);
             Log.e("-deleteFromMyGroup--", "" + jsonObject);
@@ -1249,11 +1249,11 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void transferToMyGroups(String groupIds) {
-        presenter.requestTransferToGroups(groupIds, rootEntity.id, requestSessionData);
+        presenter.transferToMyGroup(groupIds, rootEntity.id, requestSessionData);
     }
 
     @Override
-    public void onTransferToGroupsResult(JSONObject jsonObject) {
+    public void showPostDetailError(JSONObject jsonObject) {
         if (jsonObject != null) {
             myGroupListLayout.setVisibility(View.GONE);
 
@@ -1280,7 +1280,7 @@ public class PostDetailActivity extends BaseActivity implements
      * @param endTimeToReport
      */
     private void reportPageStay(final long endTimeToReport) {
-        StatsRecorder.recordPageStay(this, refreshSource, lastResumeTime, endTimeToReport, topVisibleId, bottomVisibleId, sessionData, "post");
+        StatsRecorder.recordEvent(this, refreshSource, lastResumeTime, endTimeToReport, topVisibleId, bottomVisibleId, sessionData, "post");
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class PostDetailActivity extends BaseActivity implements
      **/
     public void initMenu() {
         menuEntities = new ArrayList<>();
-        menuEntities.addAll(MenuHelper.buildMenuEntries(this));
+        menuEntities.addAll(MenuHelper.buildPostMenu(this));
 
         menuAdapter = new PostMenuAdapter(this, menuEntities, menuClickListener);
         RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
@@ -1347,7 +1347,7 @@ public class PostDetailActivity extends BaseActivity implements
         if (getClassType() == 1) {
             replyTabView.setFilterVotes(replyFilter == 1);
             if (postAdapter != null) {
-                postAdapter.setFilterVotes(replyFilter == 1);
+                postAdapter.setHideAllReply(replyFilter == 1);
             }
         }
     }
@@ -1369,7 +1369,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
         menuAdapter.notifyDataSetChanged();
         if (postAdapter != null) {
-            postAdapter.setDescOrder(orderMode == 1);
+            postAdapter.setHideHotReply(orderMode == 1);
         }
     }
 
@@ -1444,7 +1444,7 @@ public class PostDetailActivity extends BaseActivity implements
             return;
         }
         reportPending = true;
-        if (UserSession.isLogin()) {
+        if (UserSession.isLoggedIn()) {
             if (!UserSession.isProfileComplete()) {
                 pendingAction = 3;
                 Intent i = new Intent(mContext, MyProfileEditActivity.class);
@@ -1470,7 +1470,7 @@ public class PostDetailActivity extends BaseActivity implements
 
     private void toggleFavorite(String from) {
         EventReporter.reportEventLabel(this, "post_favourite", from);
-        if (UserSession.isLogin()) {
+        if (UserSession.isLoggedIn()) {
             if (!UserSession.isProfileComplete()) {
                 Intent i = new Intent(mContext, MyProfileEditActivity.class);
                 navigatingAway = true;
@@ -1498,11 +1498,11 @@ public class PostDetailActivity extends BaseActivity implements
             showBansWarningToast();
             return;
         }
-        presenter.requestLikeReply(entity, getPostId(), requestSessionData);
+        presenter.likeReply(entity, getMainPostId(), requestSessionData);
     }
 
     @Override
-    public void onLikeReplyResult(JSONObject jsonObject, PostDetailReplyEntity entity) {
+    public void showReplyItem(JSONObject jsonObject, PostDetailReplyEntity entity) {
         if (jsonObject != null) {
             moreMenuShown = false;
             moreLayout.setVisibility(View.GONE);
@@ -1527,7 +1527,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onThumbsUpResult(JSONObject jsonObject, boolean wasLiked) {
+    public void showPostDetailFlag(JSONObject jsonObject, boolean wasLiked) {
         likeLayout.setEnabled(true);
         if (jsonObject != null) {
             moreMenuShown = false;
@@ -1560,7 +1560,7 @@ public class PostDetailActivity extends BaseActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadedEvent(AdLoadedEvent e) {
-        long slotId = e.getSlotId();
+        long slotId = e.getItemId();
         if (slotId < 0L) {
             return;
         }
@@ -1638,7 +1638,7 @@ public class PostDetailActivity extends BaseActivity implements
                 return;
             }
             Logger.log("record ", "");
-            StatsRecorder.recordClick(MenuHelper.buildAudioClickEntity(String.valueOf(getGroupId()), audioRoot,
+            StatsRecorder.recordClick(MenuHelper.buildPlayRecord(String.valueOf(getGroupId()), audioRoot,
                     String.valueOf((int) (AudioPlayer.getInstance().getProgress() * 100.0F))));
         }
     }
@@ -1650,7 +1650,7 @@ public class PostDetailActivity extends BaseActivity implements
                     return;
                 }
                 Logger.log("video ", "");
-                StatsRecorder.recordClick(MenuHelper.buildVideoClickEntity(String.valueOf(getGroupId()), audioRoot,
+                StatsRecorder.recordClick(MenuHelper.buildPlayRecordAlt(String.valueOf(getGroupId()), audioRoot,
                         String.valueOf((int) (backgroundPlayer.getProgress() * 100.0F))));
             }
         }
@@ -1726,7 +1726,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
         String url = PostDetailEntity.buildPostDetailUrl(request_scheme_Data, !detailLoaded, page, pageSize, onlyMainPost,
                 replyFilter, order, itemOffset, request_from, sessionData);
-        presenter.requestDetail(url, page, order, scrollToTop);
+        presenter.loadPostDetail(url, page, order, scrollToTop);
         PrefUtils.put("api_request_performance_key_post", Long.valueOf(new Date().getTime()));
     }
 
@@ -1792,7 +1792,7 @@ public class PostDetailActivity extends BaseActivity implements
                     public void onClick(DialogInterface di, int which) {
                         dialog.dismiss();
                         playMode3G = 1;
-                        postAdapter.setPlayMode3G(playMode3G);
+                        postAdapter.set3GPlayMode(playMode3G);
                         postAdapter.notifyDataSetChanged();
                     }
                 });
@@ -1801,7 +1801,7 @@ public class PostDetailActivity extends BaseActivity implements
                     public void onClick(DialogInterface di, int which) {
                         dialog.dismiss();
                         playMode3G = -1;
-                        postAdapter.setPlayMode3G(playMode3G);
+                        postAdapter.set3GPlayMode(playMode3G);
                         postAdapter.notifyDataSetChanged();
                     }
                 });
@@ -1826,9 +1826,9 @@ public class PostDetailActivity extends BaseActivity implements
                 public void onClick(DialogInterface di, int which) {
                     dialog.dismiss();
                     playMode3G = 1;
-                    postAdapter.setPlayMode3G(playMode3G);
+                    postAdapter.set3GPlayMode(playMode3G);
                     postAdapter.notifyDataSetChanged();
-                    player.play();
+                    player.togglePlayPause();
                 }
             });
             dialog.setButton("", new DialogInterface.OnClickListener() {
@@ -1836,24 +1836,24 @@ public class PostDetailActivity extends BaseActivity implements
                 public void onClick(DialogInterface di, int which) {
                     dialog.dismiss();
                     playMode3G = -1;
-                    postAdapter.setPlayMode3G(playMode3G);
+                    postAdapter.set3GPlayMode(playMode3G);
                     postAdapter.notifyDataSetChanged();
                 }
             });
             dialog.show();
         } else {
-            player.play();
+            player.togglePlayPause();
         }
     }
 
     @Override
-    public void onDetailResult(PostDetailEntity postDetailEntity, int page, int order, boolean scrollToTop) {
+    public void showPostDetail(PostDetailEntity postDetailEntity, int page, int order, boolean scrollToTop) {
         isLoading = false;
         handleDetailResponse(postDetailEntity, page, order, scrollToTop);
     }
 
     @Override
-    public void onDetailError(VolleyError volleyError) {
+    public void onPostDetailRequestError(VolleyError volleyError) {
         isLoading = false;
         loadingBar.setVisibility(View.GONE);
         if (rootEntity == null) {
@@ -1939,7 +1939,7 @@ public class PostDetailActivity extends BaseActivity implements
             // 匿名
             if (rootEntity.isAnonymous()) {
                 replyEditText.setHint(R.string.post_detail_reply_hint_anonymous);
-                postAdapter.setAnonymous(true);
+                postAdapter.setLocked(true);
                 replyTabView.hideOwnerTab();
             }
             if (page > 1 && !resumeAtTop && !reportPending && !pictureOpened && !sendFragment.isPicturePickPending()) {
@@ -1961,7 +1961,7 @@ public class PostDetailActivity extends BaseActivity implements
                     handler.sendEmptyMessageDelayed(0, egginfo.getDeepReadMilliSecond());
                 }
                 if (egginfo.getEnergyNum() > 0L) {
-                    energyCollecter.start(egginfo.getDelayMilliSecond());
+                    energyCollecter.scheduleShow(egginfo.getDelayMilliSecond());
                 }
             }
         }
@@ -1969,11 +1969,11 @@ public class PostDetailActivity extends BaseActivity implements
         PostDetailEntity.Recommend recommend = postDetailEntity.getRecommend();
         if (recommend != null) {
             if (recommend.isContentAdOn()) {
-                getRootEntity().setNativeAd(AdManager.getInstance().getVirtualProxy().getNativeAd(AdConfig.Area.postcontent));
+                getRootEntity().setNativeAd(AdManager.getInstance().getVirtualProxy().getAd(AdConfig.Area.postcontent));
             }
             replyAdEnabled = recommend.isReplyAdOn();
 
-            postAdapter.setFolderRecommend(recommend.favoriteFolderRecommend);
+            postAdapter.setFolderFav(recommend.favoriteFolderRecommend);
             if (!ListUtils.isEmpty(recommend.recommendItems)) {
                 recommendList = recommend.recommendItems;
                 if (recommend.isRecommAdOn()) {
@@ -1989,7 +1989,7 @@ public class PostDetailActivity extends BaseActivity implements
                             ? null : channel;
                     NativeAdModel ad = AdManager.getInstance()
                             .getHomescreenProxy()
-                            .loadNativeAd(AdConfig.Area.postrecomm, recommendList.size(), validChannel,
+                            .loadAdForChannel(AdConfig.Area.postrecomm, recommendList.size(), validChannel,
                                     recommend.getRecommAdAccessType());
                     if (ad != null) {
                         adBlock.setNativeAd(ad);
@@ -2017,7 +2017,7 @@ public class PostDetailActivity extends BaseActivity implements
                     replyTabView.bindAudio(StringFormatUtils.formatDurationQuoted(voice.lengthInMillis), audioPlayListener);
                 }
                 if (recommend != null && recommend.hotReplies != null && recommend.hotReplies.size() > 0) {
-                    postAdapter.setHotReplies(recommend.hotReplies);
+                    postAdapter.setReplies(recommend.hotReplies);
                 }
                 list.add(rootEntity);
             }
@@ -2147,7 +2147,7 @@ public class PostDetailActivity extends BaseActivity implements
         if (items != null && items.size() > 0 && items.get(0).isMultimedia()) {
             DownLoadManager.getInstance().stopDownLoad();
         }
-        AdReporter.getInstance().report(postDetailEntity.getAdReportList(), "post");
+        AdReporter.getInstance().reportAll(postDetailEntity.getAdReportList(), "post");
     }
 
     /**
@@ -2303,7 +2303,7 @@ public class PostDetailActivity extends BaseActivity implements
         if (replyAdEnabled && !isFinishing()) {
             AdManager.getInstance()
                     .getNativeProxy()
-                    .insertNativeAds(items, oldCount, AdConfig.Area.detail);
+                    .fillAds(items, oldCount, AdConfig.Area.detail);
         }
     }
 
@@ -2430,7 +2430,7 @@ public class PostDetailActivity extends BaseActivity implements
                 if (secondaryPositionListener != null) {
                     secondaryPositionListener.onPositionChanged(scrollState);
                 }
-                ImageLoader.getInstance().onScrollStateChanged(scrollState);
+                ImageLoader.getInstance().onAppStateChanged(scrollState);
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         scrollDirection = 0;
@@ -2533,22 +2533,22 @@ public class PostDetailActivity extends BaseActivity implements
         if (TextUtils.isEmpty(thumbPic)) {
             thumbPic = ImageUtils.getDrawableUri(R.drawable.record_default_bg_show);
         }
-        floatingPlayer.loadCover(thumbPic);
+        floatingPlayer.showPreviewImage(thumbPic);
         floatingPlayer.setThumbnail(thumbPic);
-        floatingPlayer.setUiType(BackgroudMediaPlayerView.UI_TYPE_FLOAT);
+        floatingPlayer.setUiType(BackgroudMediaPlayerView.UI_TYPE_THUMB_ONLY);
         floatingPlayer.setVideoSize(media.videos.get(0).width, media.videos.get(0).height);
         floatingPlayer.setvWidth(mediaEntity.videos.get(0).width);
         floatingPlayer.setvHeight(mediaEntity.videos.get(0).height);
         floatingPlayer.setFullScreenOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                enterFullscreen(BackgroudMediaPlayerView.UI_TYPE_FLOAT);
+                enterFullscreen(BackgroudMediaPlayerView.UI_TYPE_THUMB_ONLY);
             }
         });
         fullscreenPlayer.setVisibility(View.GONE);
-        fullscreenPlayer.loadCover(thumbPic);
+        fullscreenPlayer.showPreviewImage(thumbPic);
         fullscreenPlayer.setThumbnail(thumbPic);
-        fullscreenPlayer.setUiType(BackgroudMediaPlayerView.UI_TYPE_FULLSCREEN);
+        fullscreenPlayer.setUiType(BackgroudMediaPlayerView.UI_TYPE_FULL_CONTROLS);
         fullscreenPlayer.setFullScreenOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2598,10 +2598,10 @@ public class PostDetailActivity extends BaseActivity implements
             fullscreenAdjusted = true;
         }
 
-        if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_INLINE) {
-            fullscreenPlayer.attachPlayer(backgroundPlayer, inlinePlayer, mediaCallback);
-        } else if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_FLOAT) {
-            fullscreenPlayer.attachPlayer(backgroundPlayer, floatingPlayer, mediaCallback);
+        if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_NORMAL) {
+            fullscreenPlayer.attachMediaPlayer(backgroundPlayer, inlinePlayer, mediaCallback);
+        } else if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_THUMB_ONLY) {
+            fullscreenPlayer.attachMediaPlayer(backgroundPlayer, floatingPlayer, mediaCallback);
         }
     }
 
@@ -2611,10 +2611,10 @@ public class PostDetailActivity extends BaseActivity implements
         fullscreenPlayer.setVisibility(View.GONE);
         rootLayout.setVisibility(View.VISIBLE);
 
-        if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_INLINE) {
-            inlinePlayer.attachPlayer(backgroundPlayer, fullscreenPlayer, mediaCallback);
-        } else if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_FLOAT) {
-            floatingPlayer.attachPlayer(backgroundPlayer, fullscreenPlayer, mediaCallback);
+        if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_NORMAL) {
+            inlinePlayer.attachMediaPlayer(backgroundPlayer, fullscreenPlayer, mediaCallback);
+        } else if (activePlayerMode == BackgroudMediaPlayerView.UI_TYPE_THUMB_ONLY) {
+            floatingPlayer.attachMediaPlayer(backgroundPlayer, fullscreenPlayer, mediaCallback);
         }
     }
 
@@ -2648,8 +2648,8 @@ public class PostDetailActivity extends BaseActivity implements
             floatingPlayer.setVisibility(View.VISIBLE);
             floatingPlayer.setIs3Gplay(playMode3G);
             floatPlayerActive = true;
-            floatingPlayer.attachPlayer(backgroundPlayer, inlinePlayer, mediaCallback);
-            activePlayerMode = BackgroudMediaPlayerView.UI_TYPE_FLOAT;
+            floatingPlayer.attachMediaPlayer(backgroundPlayer, inlinePlayer, mediaCallback);
+            activePlayerMode = BackgroudMediaPlayerView.UI_TYPE_THUMB_ONLY;
         }
     }
 
@@ -2657,8 +2657,8 @@ public class PostDetailActivity extends BaseActivity implements
         if (floatPlayerActive) {
             floatPlayerActive = false;
             floatingPlayer.setVisibility(View.GONE);
-            inlinePlayer.attachPlayer(backgroundPlayer, floatingPlayer, mediaCallback);
-            activePlayerMode = BackgroudMediaPlayerView.UI_TYPE_INLINE;
+            inlinePlayer.attachMediaPlayer(backgroundPlayer, floatingPlayer, mediaCallback);
+            activePlayerMode = BackgroudMediaPlayerView.UI_TYPE_NORMAL;
         }
     }
 
@@ -2791,7 +2791,7 @@ public class PostDetailActivity extends BaseActivity implements
         // 两次发送间隔需超过3秒
         if (System.currentTimeMillis() - lastSubmitTime > 3000L) {
             lastSubmitTime = System.currentTimeMillis();
-            sendPresenter.sendPost();
+            sendPresenter.send();
         } else {
             DialogUtils.showToast("您回复频率过快，请稍后再试");
         }
@@ -2806,7 +2806,7 @@ public class PostDetailActivity extends BaseActivity implements
     public void hideInputBar() {
         KeyboardUtils.hideKeyboard(replyEditText, mContext);
         sendFragment.setPanelVisibility(View.GONE);
-        sendFragment.setRootVisibility(View.GONE);
+        sendFragment.setRootVisibility2(View.GONE);
         hideView.setVisibility(View.GONE);
         replyEditText.setMaxLines(1);
     }
@@ -2889,7 +2889,7 @@ public class PostDetailActivity extends BaseActivity implements
                 reportDialog.addButton(R.color.red_button_report_diglog, "" + reason.content, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.requestReport(reportId, userId, session, rootId, type, item, reason);
+                        presenter.reportPost(reportId, userId, session, rootId, type, item, reason);
                     }
                 });
             }
@@ -2906,7 +2906,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onReportResult(JSONObject jsonObject, PostDetailBaseItemEntity entity) {
+    public void showBaseItem(JSONObject jsonObject, PostDetailBaseItemEntity entity) {
         if (reportDialog != null) {
             reportDialog.dismiss();
         }
@@ -2958,8 +2958,8 @@ public class PostDetailActivity extends BaseActivity implements
         if (requestCode == 1001) {
             if (data != null) {
                 User user = (User) data.getSerializableExtra("");
-                replyEditText.addAtUser(user);
-                sendFragment.focusInput();
+                replyEditText.insertAtUser(user);
+                sendFragment.openKeyboardInput();
             }
         } else if (requestCode == 3010) {
             if (data != null) {
@@ -2967,7 +2967,7 @@ public class PostDetailActivity extends BaseActivity implements
                 favoriteRequest(0, rootEntity.id, "top", folder);
             }
         } else if (requestCode == 3001 || requestCode == 3002) {
-            if (UserSession.isLogin() && UserSession.isProfileComplete()) {
+            if (UserSession.isLoggedIn() && UserSession.isProfileComplete()) {
                 reloadAll();
                 setResult(RESULT_OK);
             }
@@ -2980,19 +2980,19 @@ public class PostDetailActivity extends BaseActivity implements
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             if (uploadLayout.getVisibility() == View.VISIBLE) {
                 if (sendPresenter != null) {
-                    sendPresenter.cancelUpload();
+                    sendPresenter.cancel();
                 }
                 return true;
             }
-            if (sendFragment.getEmotionPanelVisibility() == View.VISIBLE) {
-                sendFragment.hideEmotionPanel();
-                sendFragment.setRootVisibility(View.GONE);
+            if (sendFragment.getPanelVisibility() == View.VISIBLE) {
+                sendFragment.closePanels();
+                sendFragment.setRootVisibility2(View.GONE);
                 hideView.setVisibility(View.GONE);
                 replyEditText.setMaxLines(1);
                 return true;
             }
-            if (sendFragment.getImagePanelVisibility() == View.VISIBLE) {
-                sendFragment.setRootVisibility(View.GONE);
+            if (sendFragment.getRootVisibility2() == View.VISIBLE) {
+                sendFragment.setRootVisibility2(View.GONE);
                 hideView.setVisibility(View.GONE);
                 replyEditText.setMaxLines(1);
                 return true;
@@ -3009,7 +3009,7 @@ public class PostDetailActivity extends BaseActivity implements
     public void handleBack() {
         KeyboardUtils.hideKeyboard(replyEditText, mContext);
         sendFragment.closePanels();
-        sendFragment.setRootVisibility(View.GONE);
+        sendFragment.setRootVisibility2(View.GONE);
         CacheUtils.getInstance().saveAndFinish(this, false, new CacheUtils.StatusCallback() {
             @Override
             public void onMessage(String message) {
@@ -3104,11 +3104,11 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void requestAddToFirst(String url, PostDetailReplyEntity reply, boolean add) {
-        presenter.requestAddToFirst(url, reply, add);
+        presenter.loadReplyDetail(url, reply, add);
     }
 
     @Override
-    public void onAddToFirstResult(JsonObject jsonObject, PostDetailReplyEntity entity, boolean action) {
+    public void showReply(JsonObject jsonObject, PostDetailReplyEntity entity, boolean action) {
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
 
         String errCode = jsonObject.get("errcode").getAsString();
@@ -3129,7 +3129,7 @@ public class PostDetailActivity extends BaseActivity implements
                 } else {
 
                     addToFirstList.remove(entity);
-                    postAdapter.removeAddedToFirst(entity);
+                    postAdapter.updateAddedToFirst(entity);
                 }
                 refreshAdapter();
             }
@@ -3140,7 +3140,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNetworkError() {
+    public void showPostDetailLoading() {
         ToastUtils.showToast(this, R.string.netlinkerror);
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         likeLayout.setEnabled(true);
@@ -3176,7 +3176,7 @@ public class PostDetailActivity extends BaseActivity implements
         refreshAdapter();
 
         String url = SnsPostEntity.buildRelyVoteTopicUrl(getGroupId(), rootEntity.id, parentId, isSignin, request_from, postFrom, optionId)
-                + "&vkey=" + HashUtils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
+                + "&vkey=" + Md5Utils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
                 .append(TextUtils.isEmpty((String) PrefUtils.get("Member-jcnuserid", "")) ? (String) PrefUtils.get("Member-miei", "")
                         : (String) PrefUtils.get("Member-jcnuserid", "")).append("" + getGroupId())
                 .append("" + rootEntity.id).append("" + parentId).append(isSignin ? 1 : 0).toString());
@@ -3184,7 +3184,7 @@ public class PostDetailActivity extends BaseActivity implements
         params.put("content", "");
         params.put("", "");
         if (null != presenter) {
-            presenter.submitVote(url, params);
+            presenter.requestWithParams(url, params);
         }
     }
 
@@ -3202,7 +3202,7 @@ public class PostDetailActivity extends BaseActivity implements
             return false;
         }
 
-        if (!UserSession.isLogin()) {
+        if (!UserSession.isLoggedIn()) {
             navigatingAway = true;
             startLoginActivityForResult();
             return false;
@@ -3225,7 +3225,7 @@ public class PostDetailActivity extends BaseActivity implements
             showBansWarningToast();
             return;
         }
-        if (!UserSession.isLogin()) {
+        if (!UserSession.isLoggedIn()) {
             navigatingAway = true;
             startLoginActivityForResult();
             return;
@@ -3251,7 +3251,7 @@ public class PostDetailActivity extends BaseActivity implements
     private void requestThumbsUp(long id, boolean wasLiked) {
         if (checkCanAct()) {
             likeLayout.setEnabled(false);
-            presenter.requestThumbsUp(id, requestSessionData, wasLiked);
+            presenter.likeRootPost(id, requestSessionData, wasLiked);
         }
     }
 
@@ -3294,8 +3294,8 @@ public class PostDetailActivity extends BaseActivity implements
         try {
             ApiResponse apiResponse = new ApiResponse(data);
             if (!apiResponse.isSuccess() || !data.has("data") || data.isNull("data")) {
-                recordUmengBansEvent(apiResponse.getErrCode());
-                throw new JSONException(apiResponse.getErrMessage());
+                recordUmengBansEvent(apiResponse.getCode());
+                throw new JSONException(apiResponse.getMessage());
             }
             JSONObject subData = data.getJSONObject("data");
             int surplusFlowerCount = subData.has("surplusFlowerCount") ? subData
@@ -3338,14 +3338,14 @@ public class PostDetailActivity extends BaseActivity implements
             public void onConfirm() {
                 if (rootEntity != null && rootEntity.user != null && rootEntity.user.id > 0L) {
                     mLoadingDialog = ActivityUtils.showLoadingDialog((Context) PostDetailActivity.this);
-                    presenter.requestSendFlower(postId, rootEntity.user.id, getGroupId());
+                    presenter.sendFlower(postId, rootEntity.user.id, getGroupId());
                 }
             }
 
             @Override
             public void onLinkClick(String title, String url) {
                 navigatingAway = true;
-                MineNavigator.getInstance().openWebView(PostDetailActivity.this, 12, url, title);
+                MineNavigator.getInstance().openWebViewWithType(PostDetailActivity.this, 12, title, url);
             }
         });
         dialog.show();
@@ -3407,17 +3407,17 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void pauseMediaPlayback() {
-        if (backgroundPlayer != null && backgroundPlayer.isPrepared()) {
-            if (backgroundPlayer.getMediaPlayer().isPlaying()) {
+        if (backgroundPlayer != null && backgroundPlayer.getState() == 3) {
+            if (backgroundPlayer.getPlayer().isPlaying()) {
                 backgroundPlayer.pause();
             } else {
-                backgroundPlayer.setPaused(true);
+                backgroundPlayer.setAutoPause(true);
             }
         }
     }
 
     public void setupVideoHeader(BaseMediaEntity entity, BackgroudMediaPlayerView view) {
-        activePlayerMode = BackgroudMediaPlayerView.UI_TYPE_INLINE;
+        activePlayerMode = BackgroudMediaPlayerView.UI_TYPE_NORMAL;
         View titleBar = findViewById(R.id.title_bar);
         View replyBarView = findViewById(R.id.post_detail_reply_bar);
         titleBarHeight = titleBar.getMeasuredHeight();
@@ -3455,7 +3455,7 @@ public class PostDetailActivity extends BaseActivity implements
         }
         findViewById(R.id.home_title).setVisibility(View.VISIBLE);
         updateIconStateFromScroll(0);
-        view.loadCover(entity.getThumbnail());
+        view.showPreviewImage(entity.getThumbnail());
     }
 
     private void updateHeaderAlpha(AbsListView view, int position) {
@@ -3591,7 +3591,7 @@ public class PostDetailActivity extends BaseActivity implements
     @Override
     public SnsPostEntity getPost() {
         String text = replyEditText.getPostText().trim();
-        ArrayList images = sendFragment.getImages();
+        ArrayList images = sendFragment.getPreferredImagePaths();
         String content = text + SnsPostEntity.buildImgTags(images);
         SnsPostEntity entity = new SnsPostEntity(content, text, images);
         entity.params.put("groupId", "" + getGroupId());
@@ -3605,7 +3605,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void handleSendCode(int code, String errMessage) {
+    public void onActionWithText(int code, String errMessage) {
         switch (code) {
             case 6: {
                 Intent i = new Intent(mContext, MyLoginActivity.class);
@@ -3633,13 +3633,13 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSendStart() {
+    public void refreshPost() {
         mLoadingDialog = ActivityUtils.showLoadingDialog(mContext);
         replySubmitting = true;
     }
 
     @Override
-    public void onReplyResult(int code, String errMessage, SnsPostEntity entity, JSONObject response) {
+    public void onActionWithPost(int code, String errMessage, SnsPostEntity entity, JSONObject response) {
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         switch (code) {
             case 18:
@@ -3684,7 +3684,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUploadStart(int nextStep) {
+    public void onActionClicked(int nextStep) {
         KeyboardUtils.hideKeyboard(replyEditText, PostDetailActivity.this);
         uploadLayout.setVisibility(View.VISIBLE);
         uploadProgressBar.setProgress(0);
@@ -3692,13 +3692,13 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUploadProgress(int nextStep, float progress, String title) {
+    public void onActionValueChanged(int nextStep, float progress, String title) {
         uploadProgressBar.setProgress((int) (progress * 100.0F));
         uploadTip.setText(title);
     }
 
     @Override
-    public void onUploadError(int nextStep, int errorCode, String errMessage) {
+    public void onActionCountChanged(int nextStep, int errorCode, String errMessage) {
         switch (errorCode) {
             case 15:
                 DialogUtils.showToast(errMessage);
@@ -3736,11 +3736,11 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUploadFinished(int nextStep) {
+    public void onActionCancelled(int nextStep) {
     }
 
     @Override
-    public int getSendType() {
+    public int getPostId() {
         return 101;
     }
 
@@ -3813,7 +3813,7 @@ public class PostDetailActivity extends BaseActivity implements
                 return;
             }
             if (msg.what == 0) {
-                new EnergyPresenter().generateEnergy(1, activity.getPostId(), 0, null);
+                new EnergyPresenter().generateEnergy(1, activity.getMainPostId(), 0, null);
             }
         }
     }

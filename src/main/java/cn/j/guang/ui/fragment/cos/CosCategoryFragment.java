@@ -388,7 +388,7 @@ public class CosCategoryFragment extends BaseFragment {
 
     @Subscribe(threadMode =  ThreadMode.MAIN)
     public void onAdLoadedEvent(AdLoadedEvent event) {
-        long id = event.getAdId();
+        long id = event.getItemId();
         // Negative ids are ignored before the slot is matched.
         if (id < 0) return;
         if (AdUtils.matchesSlot(id, AdConfig.Area.dreMenuIndex_d)) {

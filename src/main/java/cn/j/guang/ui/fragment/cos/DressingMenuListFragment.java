@@ -94,7 +94,7 @@ public class DressingMenuListFragment extends BaseFragment {
         // last scroll ended at the bottom.
         if (!hasMoreData && !loading && adapter.getCount() > 0 && nativeAdView.isAttached() && !adRequested && reachedBottom) {
             adRequested = true;
-            onAdModelLoaded(AdManager.getInstance().getNativeProxy().requestAd(AdConfig.Area.dreMenuIndex_d, this));
+            onAdModelLoaded(AdManager.getInstance().getNativeProxy().loadAdForKey(AdConfig.Area.dreMenuIndex_d, this));
         } else if (!nativeAdView.isAttached()) {
             gridView.addFooterView(nativeAdView);
             nativeAdView.setAttached(true);
@@ -280,7 +280,7 @@ public class DressingMenuListFragment extends BaseFragment {
                                 // bottom ad is requested here instead of from the scroll listener.
                                 if (list.size() == 0 && adEnabled && !adRequested) {
                                     adRequested = true;
-                                    onAdModelLoaded(AdManager.getInstance().getNativeProxy().requestAd(AdConfig
+                                    onAdModelLoaded(AdManager.getInstance().getNativeProxy().loadAdForKey(AdConfig
                                             .Area.dreMenuIndex_d, DressingMenuListFragment.this));
                                 }
                             } else {
@@ -392,7 +392,7 @@ public class DressingMenuListFragment extends BaseFragment {
                 if (!hasMoreData && !loading) {
                     if (adEnabled && !adRequested) {
                         adRequested = true;
-                        onAdModelLoaded(AdManager.getInstance().getNativeProxy().requestAd(AdConfig.Area.dreMenuIndex_d, DressingMenuListFragment.this));
+                        onAdModelLoaded(AdManager.getInstance().getNativeProxy().loadAdForKey(AdConfig.Area.dreMenuIndex_d, DressingMenuListFragment.this));
                     }
                 }
             }
@@ -404,7 +404,7 @@ public class DressingMenuListFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadedEvent(AdLoadedEvent event) {
-        long id = event.getAdId();
+        long id = event.getItemId();
         // Ad ids encode the requester: ids below zero, or whose extracted value differs from this
         // fragment's hashCode, belong to another list and are ignored.
         if (id < 0 || AdUtils.extractRequestSize(id) != hashCode()) {

@@ -501,10 +501,10 @@ public class MsgReplyFragment extends MsgListFragment implements
 
     private void setMainTabVisible(int visibility) {
         if (visibility == View.VISIBLE) {
-            AppUtils.setBottomBarVisible(getActivity(), true);
+            AppUtils.sendMainTabVisible(getActivity(), true);
             MainActivity.setInForeground(false);
         } else {
-            AppUtils.setBottomBarVisible(getActivity(), false);
+            AppUtils.sendMainTabVisible(getActivity(), false);
             MainActivity.setInForeground(true);
         }
     }
@@ -607,7 +607,7 @@ public class MsgReplyFragment extends MsgListFragment implements
             MsgUserListActivity.start(getRootFragment(), entity, 4002);
         } else if (entity.getSubHrefType() == 2) {
             MsgDetailActivity.start(getRootFragment(), entity, 4001, msgType);
-            EventReporter.reportEventWithLabel(JcnApplication.getInstance(), "message_click", "detail");
+            EventReporter.reportEventLabel(JcnApplication.getInstance(), "message_click", "detail");
         } else {
             MsgListActivity.start(getRootFragment(), entity.getSubMsgListType(), 4001);
         }

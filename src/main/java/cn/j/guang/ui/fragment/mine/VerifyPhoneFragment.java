@@ -88,8 +88,8 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
       */
      private SpannableString showLoading2()
     {
-        String hersTerms = AppConfig.BASE_URL + "/html/uistatic/protocol.html";
-        String hersPrivacy = AppConfig.BASE_URL + "/html/uistatic/private.html";
+        String hersTerms = AppConfig.mobileApiUrl + "/html/uistatic/protocol.html";
+        String hersPrivacy = AppConfig.mobileApiUrl + "/html/uistatic/private.html";
         String text = getString(R.string.agree_privacy_text);
         SpannableString styledText = new SpannableString(text);
         styledText.setSpan(new ClickableSpan()

@@ -162,7 +162,7 @@ public class ImageOptionsFragment extends BaseFragment {
 
         adapter = new LvjingAdapter(getActivity(), performances, mode);
         recyclerView.setAdapter(adapter);
-        adapter.setItemClickCallback(new RecyclerItemClickListener.ItemClickCallback() {
+        adapter.setListener(new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, final int position) {
                 // The loading layout stays visible until the task's UI step finishes, so this also

@@ -1226,7 +1226,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
      * Gated on login and a bound mobile number. When either is missing, a screen is launched and
      * the input state is left unchanged.
      */
-    private void openKeyboardInput()
+    public void openKeyboardInput()
     {
         if (!UserSession.isLoggedIn())
         {

@@ -62,7 +62,7 @@ public class ListVideoLayout extends LinearLayout {
         thumbContainer.setVisibility(VISIBLE);
         // Titles of items already cached in PostDetailDao are drawn grey; others use the normal
         // font color.
-        boolean isPlayed = PostDetailDao.getInstance().isCached(StringFormatUtils.toItemId(entity.id + ""));
+        boolean isPlayed = PostDetailDao.getInstance().isCached(StringFormatUtils.toLongSafe(entity.id + ""));
         titleView.setTextColor(isPlayed ? getResources().getColor(R.color.grey_txt) : getResources().getColor(R.color.common_font_color));
         if (sequence != null) {
             SpannableStringBuilder spb = new SpannableStringBuilder(sequence);

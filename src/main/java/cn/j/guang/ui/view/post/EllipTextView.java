@@ -107,7 +107,7 @@ public class EllipTextView extends AtUserTextView {
         int mEllipIndex = buffer.length();
         NoLineClickSpan what = new NoLineClickSpan("aa", new NoLineClickSpan.SpanClickListener() {
             @Override
-            public void onClick(View view, String text) {
+            public void onSpanClick(View view, String text) {
                 if (clickMoreListener != null) {
                     // Passes the whole cleaned content, not the shortened text.
                     clickMoreListener.onMoreClick(content);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.j.guang.library.net.IpUtils;
 import cn.j.guang.library.util.Logger;
+import cn.j.guang.library.util.DateFormatUtil;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.util.ScreenUtils;
@@ -214,7 +215,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
                 .h(PrefUtils.getString("Location_Latitude", ""));
         // the address goes to one of two device fields depending on its form
         if (!TextUtils.isEmpty(remoteIP)) {
-            if (IpUtils.isIpv6(remoteIP)) {
+            if (IpUtils.isValidIpv6(remoteIP)) {
                 deviceBuilder.j(remoteIP);
             } else {
                 deviceBuilder.i(remoteIP);
@@ -232,7 +233,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
         com.d.a.a.a.a_2.a_3.c_2 bidRequest = com.d.a.a.a.a_2.a_3.v();
         bidRequest.a(1);
         bidRequest.b("YOUR_JD_APP_ID");
-        bidRequest.a(UrlSigner.getTimestamp());
+        bidRequest.a(DateFormatUtil.getCurrentMillis());
 
         bidRequest.d(ScreenUtils.getUserAgent());
 

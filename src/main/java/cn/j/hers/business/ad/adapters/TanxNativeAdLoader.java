@@ -232,7 +232,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		Preface preface = Preface.createBuilder().setName(ScreenUtils.getAppName(getContext())).setPackageName(getContext().getPackageName()).setCategory("101201").build();
 		bookBuilder.setPreface(preface);
 		Edition.EditionBuilder editionBuilder = Edition.createBuilder().setDevice(content).setPubDate(NetworkUtils.getIpAddress(getContext())).setPrinter(NetworkUtils.getNetworkType(getContext()).getValue()).setIssn(NetworkUtils.getOperator(getContext()).getValue()).setPrintRun(
-				ScreenUtils.getDeviceId(getContext())).setVolume(ScreenUtils.getMacAddress()).setPages(0).setBinding(Build.BRAND).setCopyright(Build.MODEL).setLocale("Android").setNote(Build.VERSION.RELEASE).setWeight(
+				NetworkUtils.getDeviceId(getContext())).setVolume(NetworkUtils.getMacAddress(getContext())).setPages(0).setBinding(Build.BRAND).setCopyright(Build.MODEL).setLocale("Android").setNote(Build.VERSION.RELEASE).setWeight(
 				(int) ScreenUtils.getDensity()).setHeight((int) ScreenUtils.getScreenHeight()).setWidth((int) ScreenUtils.getScreenWidth()).setDepth(1);
 		// Coordinates are optional. When either stored value is empty or not numeric, the size
 		// block is left out and the rest of the request is still sent.

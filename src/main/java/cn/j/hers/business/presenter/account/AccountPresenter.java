@@ -169,10 +169,10 @@ public class AccountPresenter {
                 GroupDetailEntity.LinkBtnStatus btnEntity = new GroupDetailEntity.LinkBtnStatus();
                 btnEntity.linkBtnStatus = statusObj.optString("linkBtnStatus");
                 btnEntity.text = statusObj.optString("text");
-                BusinessEvents.LinkStatusStore.update(btnEntity);
+                BusinessEvents.LinkStatusStore.post(btnEntity);
             }
 
-            UserSession.update(userId, userStatus, nickName, headUrl, platformStr, userLevel, userLabelStr);
+            UserSession.saveAccount(userId, userStatus, nickName, headUrl, platformStr, userLevel, userLabelStr);
             if (loginListener != null) {
                 loginListener.onLoginResult(1);
             }
@@ -270,13 +270,13 @@ public class AccountPresenter {
             if (userLabels != null) {
                 userLabelStr = userLabels.toString();
             }
-            UserSession.update(userId, userStatus, nickName, headUrl, platformStr, userLevel, userLabelStr);
+            UserSession.saveAccount(userId, userStatus, nickName, headUrl, platformStr, userLevel, userLabelStr);
             JSONObject statusObj = userInfo.optJSONObject("linkBtnStatus");
             if (statusObj != null) {
                 GroupDetailEntity.LinkBtnStatus btnEntity = new GroupDetailEntity.LinkBtnStatus();
                 btnEntity.linkBtnStatus = statusObj.optString("linkBtnStatus");
                 btnEntity.text = statusObj.optString("text");
-                BusinessEvents.LinkStatusStore.update(btnEntity);
+                BusinessEvents.LinkStatusStore.post(btnEntity);
             }
 
             if (loginListener != null) {
@@ -492,7 +492,7 @@ public class AccountPresenter {
                         if (userLabels != null) {
                             userLabelStr = userLabels.toString();
                         }
-                        UserSession.update(userId, userStatus, nickName, headUrl, platformStr, userLevel, userLabelStr);
+                        UserSession.saveAccount(userId, userStatus, nickName, headUrl, platformStr, userLevel, userLabelStr);
 
                     }
 
@@ -563,7 +563,7 @@ public class AccountPresenter {
 
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
-                        UserSession.update(data.optString("userId"), data.optString("userStatus"), "", "", "",
+                        UserSession.saveAccount(data.optString("userId"), data.optString("userStatus"), "", "", "",
                                 data.optString("level"), "");
 
                     }

@@ -76,7 +76,7 @@ public class AlbumUploadQueue {
         @Override
         public void run() {
             if (!useImageUpload) {
-                new UploadRequestTask(this).execute();
+                new UploadRequestTask(this).execute(false);
             } else {
                 UploadManager.getInstance().createFileRequest(10, filePath, new UploadCallback<String>() {
                     @Override

@@ -45,7 +45,7 @@ public class AccountPresenter extends BasePresenter {
      * @param nickname
      */
     public void updateNickname(String nickname) {
-        final String encodedNickName = UrlSigner.appendCommonParams(nickname);
+        final String encodedNickName = nickname; // postForm encodes the form values
 
         String url = AppConfig.forumUrl + "/api/accountFullInfo";
         Map<String, String> map = new HashMap<>();
@@ -109,8 +109,8 @@ public class AccountPresenter extends BasePresenter {
                         if (response != null) {
                             int errcode = response.optInt("errcode");
                             if (errcode == 0) {
-                                if (isAttached(accountView)) {
-                                    accountView.onMeixinConnected();
+                                if (isValidView(accountView)) {
+                                    accountView.onBindSuccess();
                                 }
                             } else {
                                 String errMessage = response.optString("errMessage");
@@ -118,8 +118,8 @@ public class AccountPresenter extends BasePresenter {
                                     errMessage = "";
                                 }
 
-                                if (isAttached(accountView)) {
-                                    accountView.onMeixinError(errMessage + "");
+                                if (isValidView(accountView)) {
+                                    accountView.onBindError(errMessage + "");
                                 }
                             }
                         }
@@ -127,7 +127,7 @@ public class AccountPresenter extends BasePresenter {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        accountView.onMeixinError("" + JcnBizApplication.getContext().getString(ResourceIds.StringIds.netlinkerror));
+                        accountView.onBindError("" + JcnBizApplication.getContext().getString(ResourceIds.StringIds.netlinkerror));
                     }
                 }, this);
     }
@@ -148,12 +148,12 @@ public class AccountPresenter extends BasePresenter {
                         if (response != null) {
                             int errcode = response.get("errcode").getAsInt();
                             if (errcode == 0) {
-                                if (isAttached(accountView)) {
+                                if (isValidView(accountView)) {
                                     accountView.onLogoutSuccess();
                                 }
                             } else {
-                                if (isAttached(accountView)) {
-                                    accountView.onLogoutError(response.get("errMessage").getAsString());
+                                if (isValidView(accountView)) {
+                                    accountView.showMessage(response.get("errMessage").getAsString());
                                 }
                             }
                         }
@@ -161,7 +161,7 @@ public class AccountPresenter extends BasePresenter {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        accountView.onLogoutError("" + JcnBizApplication.getContext().getString(ResourceIds.StringIds.netlinkerror));
+                        accountView.showMessage("" + JcnBizApplication.getContext().getString(ResourceIds.StringIds.netlinkerror));
                     }
                 }, this);
     }
@@ -191,7 +191,7 @@ public class AccountPresenter extends BasePresenter {
 
             @Override
             public void onFailed(int type, String path, String failReason) {
-                if (isAttached(avatarView)) {
+                if (isValidView(avatarView)) {
                     avatarView.onAvatarError(failReason);
                 }
             }
@@ -210,7 +210,7 @@ public class AccountPresenter extends BasePresenter {
 
     private boolean validateAvatar(String filePath) {
         if (!ImageUtils.isImageFile(filePath)) {
-            if (isAttached(avatarView)) {
+            if (isValidView(avatarView)) {
                 avatarView.onAvatarError("不支持动态图片");
             }
             return false;
@@ -218,7 +218,7 @@ public class AccountPresenter extends BasePresenter {
             File file = new File(filePath);
             long size = FileUtils.getFileSize(file);
             if (size > 200 * 1024) {
-                if (isAttached(avatarView)) {
+                if (isValidView(avatarView)) {
                     avatarView.onAvatarError("");
                 }
                 return false;
@@ -241,17 +241,17 @@ public class AccountPresenter extends BasePresenter {
                 try {
                     int errcode = response.getInt("errcode");
                     if (errcode == 0) {
-                        UserSession.setAvatarUrl(AccountPresenter.this.avatarUrl);
-                        if (isAttached(avatarView)) {
+                        UserSession.setPortrait(AccountPresenter.this.avatarUrl);
+                        if (isValidView(avatarView)) {
                             avatarView.onAvatarUpdated(AccountPresenter.this.avatarUrl);
                         }
                     } else {
-                        if (isAttached(avatarView)) {
+                        if (isValidView(avatarView)) {
                             avatarView.onAvatarError(response.getString("errMessage"));
                         }
                     }
                 } catch (JSONException e) {
-                    if (isAttached(avatarView)) {
+                    if (isValidView(avatarView)) {
                         avatarView.onAvatarError("");
                     }
                 }
@@ -259,7 +259,7 @@ public class AccountPresenter extends BasePresenter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isAttached(avatarView)) {
+                if (isValidView(avatarView)) {
                     avatarView.onAvatarError("");
                 }
             }

@@ -40,7 +40,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final PostDetailEntity entity){
                 if(!isViewNull()){
-                    getView().onPostDetailLoaded(entity,mode,requestType,refresh);
+                    getView().showPostDetail(entity,mode,requestType,refresh);
                 }
             }
 
@@ -48,7 +48,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onPostDetailError(volleyError);
+                    getView().onPostDetailRequestError(volleyError);
                 }
             }
         });
@@ -75,14 +75,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onAttentionResult(response,option,nickName,model);
+                    getView().showFolder(response,option,nickName,model);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onRequestFailed();
+                    getView().showPostDetailEmpty();
                 }
             }
         }, this);
@@ -101,14 +101,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onEssenceOrStickResult(response,type,menuEntity);
+                    getView().showMenu(response,type,menuEntity);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onRequestFailed();
+                    getView().showPostDetailEmpty();
                 }
             }
         }, this);
@@ -127,14 +127,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onDeleteFromMyGroupResult(response);
+                    getView().showPostDetailData(response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onRequestFailed();
+                    getView().showPostDetailEmpty();
                 }
             }
         }, this);
@@ -155,14 +155,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onTransferToMyGroupResult(response);
+                    getView().showPostDetailError(response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onRequestFailed();
+                    getView().showPostDetailEmpty();
                 }
             }
         }, this);
@@ -186,14 +186,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onReportResult(response,subItem);
+                    getView().showBaseItem(response,subItem);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onRequestFailed();
+                    getView().showPostDetailEmpty();
                 }
             }
         }, this);
@@ -213,14 +213,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JsonObject response){
                 if(!isViewNull()){
-                    getView().onReplyDetailLoaded(response,entity,refresh);
+                    getView().showReply(response,entity,refresh);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onReplyRequestFailed();
+                    getView().showPostDetailLoading();
                 }
             }
         }, this);
@@ -239,7 +239,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onLikeReplyResult(response,entity);
+                    getView().showReplyItem(response,entity);
                 }
             }
 
@@ -247,7 +247,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onReplyRequestFailed();
+                    getView().showPostDetailLoading();
                 }
             }
         }, this);
@@ -266,7 +266,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().onLikeRootResult(response,isLike);
+                    getView().showPostDetailFlag(response,isLike);
                 }
             }
 
@@ -274,7 +274,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().onReplyRequestFailed();
+                    getView().showPostDetailLoading();
                 }
             }
         }, this);

@@ -83,7 +83,7 @@ public class PostSendPresenter {
             content = String.format(JcnBizApplication.getAppContext().getString(
                     StringIds.post_img_curr_upload), (index + 1), total);
             if (view != null) {
-                view.showProgress(what, progress, content);
+                view.onActionValueChanged(what, progress, content);
             }
         }
 
@@ -120,7 +120,7 @@ public class PostSendPresenter {
                         (index + 1) + "");
 
                 if (view != null) {
-                    view.showUploadState(progressType, 15, content);
+                    view.onActionCountChanged(progressType, 15, content);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class PostSendPresenter {
                 // so the post is sent once. A cancel during an upload stops the chain here.
                 if (!cancelled && !uploadRecord() && !uploadVideo()) {
                     if (view != null) {
-                        view.showUploadState(progressType, 16, "");
+                        view.onActionCountChanged(progressType, 16, "");
                     }
 
                     onUploadsFinished();
@@ -188,7 +188,7 @@ public class PostSendPresenter {
         }
 
         if (view != null) {
-            view.onPostResult(3, "", post, null);
+            view.onActionWithPost(3, "", post, null);
         }
     }
 
@@ -220,7 +220,7 @@ public class PostSendPresenter {
         if (view == null) {
             return;
         }
-        post = view.getPostEntity();
+        post = view.getPost();
 
         if (validateBeforeSend()) {
             return;
@@ -246,8 +246,8 @@ public class PostSendPresenter {
      */
     public void resend() {
         resending = true;
-        post = view.getPostEntity();
-        postType = view.getPostType();
+        post = view.getPost();
+        postType = view.getPostId();
         sending = true;
         cancelled = false;
         startUploads();
@@ -260,15 +260,15 @@ public class PostSendPresenter {
 
         // A second send while one is running is reported back with result 2 and dropped.
         if (sending) {
-            view.onPostResult(2, "", post, null);
+            view.onActionWithPost(2, "", post, null);
             return true;
         }
         if (!UserSession.isLoggedIn()) {
-            view.showValidateError(6, "");
+            view.onActionWithText(6, "");
             return true;
         }
         if (!UserSession.isPostAllowed()) {
-            view.showValidateError(7, "");
+            view.onActionWithText(7, "");
             return true;
         }
 
@@ -284,22 +284,22 @@ public class PostSendPresenter {
         List<String> images = post.imagePaths;
         // A post needs either text or at least one image.
         if (TextUtils.isEmpty(content) && images.isEmpty()) {
-            view.showValidateError(9, "");
+            view.onActionWithText(9, "");
             return true;
         }
 
-        postType = view.getPostType();
+        postType = view.getPostId();
         if (postType != 101 && postType != 102) {
             // The measured length is halved before the limits apply, so a value of 10 from
             // countLength gives textSize 5, the shortest accepted text. Replies (101, 102) skip
             // these bounds.
             int textSize = UrlSigner.getDisplayLength(content) / 2;
             if (textSize < 5) {
-                view.showValidateError(10, "");
+                view.onActionWithText(10, "");
                 return true;
             }
             if (textSize > 4096) {
-                view.showValidateError(
+                view.onActionWithText(
                         11,
                         view.getContext().getString(
                                 StringIds.post_tip_more_than_4k));
@@ -309,27 +309,27 @@ public class PostSendPresenter {
 
         String groupId = post.params.get("groupId");
         if (TextUtils.isEmpty(groupId)) {
-            view.showValidateError(8, "");
+            view.onActionWithText(8, "");
             return true;
         }
 
-        postType = view.getPostType();
+        postType = view.getPostId();
         List<String> voteOptions = post.voteOptions;
         if (postType == 2) {// vote post has to follow vote rules
             if (ListUtils.isEmpty(voteOptions) || voteOptions.size() < 2) {
-                view.showValidateError(12, "");
+                view.onActionWithText(12, "");
                 return true;
             }
         } else {
             // A non-vote post with exactly one option is rejected; zero or two or more options
             // pass this check.
             if (!ListUtils.isEmpty(voteOptions) && voteOptions.size() == 1) {
-                view.showValidateError(12, "");
+                view.onActionWithText(12, "");
                 return true;
             } else {
                 // Type 6 needs an attached video entity.
                 if (postType == 6 && post.videoEntity == null) {
-                    view.showValidateError(13, "");
+                    view.onActionWithText(13, "");
                     return true;
                 }
             }
@@ -374,7 +374,7 @@ public class PostSendPresenter {
         }
 
         if (view != null) {
-            view.onSending();
+            view.refreshPost();
         }
 
         // Tags are appended to content before the params are built below, so the request carries
@@ -464,12 +464,12 @@ public class PostSendPresenter {
                             if (addCoin > 0) {
                                 successDesc += " 金币+" + addCoin;
                             }
-                            view.onPostResult(0, successDesc, post, data);
-                            view.showCoinReward(addCoin);
+                            view.onActionWithPost(0, successDesc, post, data);
+                            view.onActionCancelled(addCoin);
                             view.showGoldenEgg(GoldenEgg.parseGoldenEgg(response));
                         }
                         else if (code == 40004) {
-                            view.onPostResult(17, "", post, null);
+                            view.onActionWithPost(17, "", post, null);
                         }
                         else {
                             String msg = response.optString("errMessage");
@@ -477,18 +477,18 @@ public class PostSendPresenter {
                                 msg = "发送失败";
                             }
                             if (code == 10100) {
-                                view.onPostResult(18, msg, post, null);
+                                view.onActionWithPost(18, msg, post, null);
                             } else {
-                                view.onPostResult(1, msg, post, null);
+                                view.onActionWithPost(1, msg, post, null);
                             }
 
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        view.onPostResult(5, "", post, null);
+                        view.onActionWithPost(5, "", post, null);
                     }
                 } else {
-                    view.onPostResult(5, "", post, null);
+                    view.onActionWithPost(5, "", post, null);
                 }
             }
         }, new Response.ErrorListener() {
@@ -497,7 +497,7 @@ public class PostSendPresenter {
             public void onErrorResponse(VolleyError error) {
                 sending = false;
                 if (view != null) {
-                    view.onPostResult(4, "", post, null);
+                    view.onActionWithPost(4, "", post, null);
                 }
             }
         }, this);
@@ -544,7 +544,7 @@ public class PostSendPresenter {
                 public void onStart(int progressType, RecordInfo data) {
                     if (view != null) {
                         view.onActionClicked(1);
-                        view.showProgress(1, 0.0F, JcnBizApplication
+                        view.onActionValueChanged(1, 0.0F, JcnBizApplication
                                 .getAppContext().getString(StringIds.post_uploading_audio));
                     }
                 }
@@ -552,7 +552,7 @@ public class PostSendPresenter {
                 @Override
                 public void onProgress(int progressType, RecordInfo data, float progress) {
                     if (view != null) {
-                        view.showProgress(progressType, progress, JcnBizApplication
+                        view.onActionValueChanged(progressType, progress, JcnBizApplication
                                 .getAppContext().getString(StringIds.post_uploading_audio));
                     }
                 }
@@ -566,7 +566,7 @@ public class PostSendPresenter {
                     if (!cancelled) {
                         if (!uploadVideo()) {
                             if (view != null) {
-                                view.showUploadState(progressType, 16, "");
+                                view.onActionCountChanged(progressType, 16, "");
                             }
 
                             onUploadsFinished();
@@ -580,7 +580,7 @@ public class PostSendPresenter {
                     // again.
                     sending = false;
                     if (view != null) {
-                        view.showUploadState(progressType, 15, errMsg);
+                        view.onActionCountChanged(progressType, 15, errMsg);
                     }
                 }
             });
@@ -599,7 +599,7 @@ public class PostSendPresenter {
                         public void onStart(int progressType, VideoEntity data) {
                             if (view != null) {
                                 view.onActionClicked(2);
-                                view.showProgress(2, (float) post.videoEntity.getStartProgress(),
+                                view.onActionValueChanged(2, (float) post.videoEntity.getStartProgress(),
                                         JcnBizApplication
                                                 .getAppContext().getString(StringIds.post_uploading_video));
                             }
@@ -609,7 +609,7 @@ public class PostSendPresenter {
                         public void onProgress(int progressType, VideoEntity data,
                                 float progress) {
                             if (view != null) {
-                                view.showProgress(2, progress,
+                                view.onActionValueChanged(2, progress,
                                         JcnBizApplication
                                                 .getAppContext().getString(StringIds.post_uploading_video));
                             }
@@ -618,7 +618,7 @@ public class PostSendPresenter {
                         @Override
                         public void onSucceed(int progressType, VideoEntity data) {
                             if (view != null) {
-                                view.showUploadState(2, 16, "");
+                                view.onActionCountChanged(2, 16, "");
                             }
                             if (!cancelled) {
                                 onUploadsFinished();
@@ -629,7 +629,7 @@ public class PostSendPresenter {
                         public void onFailed(int progressType, VideoEntity data, String errMsg) {
                             sending = false;
                             if (view != null) {
-                                view.showUploadState(2, 15, "视频上传失败");
+                                view.onActionCountChanged(2, 15, "视频上传失败");
                             }
                         }
                     });

@@ -38,7 +38,7 @@ public class RecordUploadTask extends UploadTask2 {
 				ImageDownloader.getInstance().uploadFile(JcnBizApplication.getContext(), UrlSigner.appendCommonParams(url.toString()),
 						record.localPath, callback);
 			} else {
-				uploadTask = PostStateManager.getInstance().uploadFilesAsync(ListUtils.toList(new String[]{record.localPath}),
+				uploadTask = PostStateManager.getInstance().uploadAudio(ListUtils.toList(new String[]{record.localPath}),
 						recordCallback);
 			}
 

@@ -68,7 +68,7 @@ public class ShareImageUploadTask extends UploadTask {
             } else {
                 compressedPath = compressIfNeeded(path);
                 uploadTask = PostStateManager.getInstance()
-                        .upload(ListUtils.asList(new String[]{compressedPath}), ListUtils.asList(new String[]{remoteKey}),
+                        .uploadImages(ListUtils.asList(new String[]{compressedPath}), ListUtils.asList(new String[]{remoteKey}),
                                 qiniuListener);
                 Logger.logVerbose(tag, "uploadImg2Quniu:" + path);
             }
@@ -133,7 +133,7 @@ public class ShareImageUploadTask extends UploadTask {
 
     private PostStateManager.UploadListener qiniuListener = new PostStateManager.UploadListener() {
         @Override
-        public void onUploadSucceed(int taskId, String uploadKey, UploadInfo uploadInfo,
+        public void onUploadSuccess(int taskId, String uploadKey, UploadInfo uploadInfo,
                                     String key) {
             // Only image-type events reach the listener.
             if ("image".equals(uploadInfo.mimeType) && listener != null) {
@@ -142,7 +142,7 @@ public class ShareImageUploadTask extends UploadTask {
         }
 
         @Override
-        public void onUploadFailed(int taskId, String uploadKey, UploadInfo uploadInfo,
+        public void onUploadFailure(int taskId, String uploadKey, UploadInfo uploadInfo,
                                    String key) {
             // The key argument is passed on as the failure reason.
             retryOrFail(key);

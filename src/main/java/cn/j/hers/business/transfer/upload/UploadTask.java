@@ -129,7 +129,7 @@ public class UploadTask extends UploadTask2 {
 						compressedPath = saveTempFile(path, bytes);
 						ImageDownloader.getInstance().uploadFile(JcnBizApplication.getContext(), UrlSigner.appendCommonParams(url),
 								compressedPath, callback);
-						Logger.logVerbose(apiName, getTaskType()+"]:" + path);
+						Logger.logVerbose(tag, getTaskType()+"]:" + path);
 						break;
 					}
 					default:
@@ -145,9 +145,9 @@ public class UploadTask extends UploadTask2 {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						uploadTask = PostStateManager.getInstance().uploadFiles(ListUtils.toList(new String[]{compressedPath}),
+						uploadTask = PostStateManager.getInstance().uploadImages(ListUtils.toList(new String[]{compressedPath}),
 								imageCallback);
-						Logger.logVerbose(apiName, "" + path);
+						Logger.logVerbose(tag, "" + path);
 					}
 				});
 			}
@@ -235,7 +235,7 @@ public class UploadTask extends UploadTask2 {
 			String result = "";
 			if (data.data != null && data.data.picList != null && data.data.picList.size() > 0) {
 				result = data.data.picList.get(0);
-				Logger.logVerbose(apiName, result + "");
+				Logger.logVerbose(tag, result + "");
 				// Keep only the first comma-separated value.
 				switch (getTaskType()) {
 					case 5:

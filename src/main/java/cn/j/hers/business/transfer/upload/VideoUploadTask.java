@@ -106,7 +106,7 @@ public class VideoUploadTask extends UploadTask2 {
     private PostStateManager.UploadListener uploadListener = new PostStateManager.UploadListener() {
 
         @Override
-        public void onUploadSucceed(int taskId, String uploadKey, UploadInfo uploadInfo,
+        public void onUploadSuccess(int taskId, String uploadKey, UploadInfo uploadInfo,
                                     String key) {
             // Only video-type events for the final file count; other uploads and keys are ignored.
             if (("video".equals(uploadInfo.mimeType) || "dramamp4".equals(uploadInfo.mimeType)) && video != null) {
@@ -122,7 +122,7 @@ public class VideoUploadTask extends UploadTask2 {
         }
 
         @Override
-        public void onUploadFailed(int taskId, String uploadKey, UploadInfo uploadInfo,
+        public void onUploadFailure(int taskId, String uploadKey, UploadInfo uploadInfo,
                                    String reason) {
             // Failures of any type go through the retry policy.
             retryOrFail(reason);
@@ -181,10 +181,10 @@ public class VideoUploadTask extends UploadTask2 {
             if (!video.isUploaded()) {
                 // dramamp4 videos are uploaded under that type; others use the default upload.
                 if (video.dramamp4) {
-                    job = PostStateManager.getInstance().upload(ListUtils.asList(new String[]{video.getFinalPath()}),
+                    job = PostStateManager.getInstance().uploadWithMimeType(ListUtils.asList(new String[]{video.getFinalPath()}),
                             uploadListener, "dramamp4");
                 } else {
-                    job = PostStateManager.getInstance().uploadDefault(ListUtils.asList(new String[]{video.getFinalPath()}),
+                    job = PostStateManager.getInstance().uploadVideo(ListUtils.asList(new String[]{video.getFinalPath()}),
                             uploadListener);
                 }
                 if (callback != null) {

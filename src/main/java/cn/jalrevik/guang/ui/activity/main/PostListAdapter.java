@@ -193,7 +193,7 @@ public class PostListAdapter extends BaseListAdapter<CommListEntity> {
         if (entity.isVideo()) {
             holder.rightImgLayout.setVisibility(View.GONE);
             holder.videoLayout.setVisibility(View.VISIBLE);
-            holder.videoLayout.bindVideo(entity, content, entity.postIconUrls, 25);
+            holder.videoLayout.bindData(entity, content, entity.postIconUrls, 25);
         } else {
             holder.rightImgLayout.setVisibility(View.VISIBLE);
             holder.videoLayout.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class PostListAdapter extends BaseListAdapter<CommListEntity> {
         if (userId <= 0) {
             return;
         }
-        MyInfoCenterActivity.open(String.valueOf(userId), "stream_tab_follow", getContext());
+        MyInfoCenterActivity.openUserCenter(String.valueOf(userId), "stream_tab_follow", getContext());
     }
 
     private void openGroup(CommListEntity entity, long groupId) {
@@ -481,12 +481,12 @@ public class PostListAdapter extends BaseListAdapter<CommListEntity> {
     public void bindTitle(CommListEntity entity, String content) {
         Resources resources = JcnApplication.getInstance().getResources();
         PostDetailDao dao = PostDetailDao.getInstance();
-        String postIdString = StringFormatUtils.toCacheKey("" + entity.id);
+        long postIdString = StringFormatUtils.toLongSafe("" + entity.id);
         // Posts already held in the detail cache are drawn in grey to mark them as read.
         final boolean isCached = dao.isCached(postIdString);
         holder.titleText.setTextColor(isCached ? resources.getColor(R.color.grey_txt) :
                 resources.getColor(R.color.common_font_color));
-        holder.titleText.setRichText(content, entity.postIconUrls);
+        holder.titleText.setTextWithImages(content, entity.postIconUrls);
 
     }
 

@@ -36,6 +36,7 @@ import cn.talrolor.guang.ui.adapter.itemview.MeixinAccountItemView;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StringFormatUtils;
+import cn.j.hers.business.util.UrlSigner;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.event.BusinessEvents.LiveStatusEvent;
@@ -198,9 +199,9 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 		ImageLoader.loadImage(avatarView, headUrl);
 		
 		nicknameEdit = (EditText) findViewById(R.id.edt_my_profileedit_nickname);
-		// Input is capped at 18 here. submitProfile checks again with getCharLength, whose count
+		// Input is capped at 18 here. submitProfile checks again with getDisplayLength, whose count
 		// can differ from the plain character count this cap uses.
-		DialogUtils.limitInputLength(nicknameEdit, 18);
+		DialogUtils.setMaxLength(nicknameEdit, 18);
 		
 		logoutButton = (Button) findViewById(R.id.btn_profile_loginout);
 		confirmButton = (Button) findViewById(R.id.btn_profile_confirm);
@@ -311,7 +312,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 			break;
 		// 用户协议
 		case R.id.tv_terms_and_conditions:
-			String url = AppConfig.WEB_BASE_URL + "/index.html#/agreement/_login";
+			String url = AppConfig.mobileApiUrl + "/index.html#/agreement/_login";
 			startWebViewActivity(14, url, "");
 			// Opening the agreement marks the terms as accepted.
 			termsCheckBox.setChecked(true);
@@ -405,7 +406,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 			return;
 		}
 		// 长度不能超过18
-		if (StringFormatUtils.getCharLength(nickname) > 18) {
+		if (UrlSigner.getDisplayLength(nickname) > 18) {
 			showToast(getString(R.string.profile_nickname_limit));
 			return;
 		}
@@ -492,7 +493,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 	}
 	
 	@Override
-	public void onAvatarUploadSuccess(String pic) {
+	public void onAvatarUpdated(String pic) {
 		avatarUploaded = true;
 		if (awaitingAvatarUpload) {
 			awaitingAvatarUpload = false;
@@ -504,7 +505,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 	}
 	
 	@Override
-	public void onAvatarUploadFail(String message) {
+	public void onAvatarError(String message) {
 		// During a submit, a failed avatar upload is ignored, and the nickname is still saved.
 		if (awaitingAvatarUpload) {
 			awaitingAvatarUpload = false;
@@ -528,8 +529,8 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 	@Override
 	public void onNicknameUpdated(String result) {
 		Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
-		UserSession.setNickname(result);
-		UserSession.setProfileState("1");
+		UserSession.setName(result);
+		UserSession.setState("1");
 		setResult(RESULT_OK);
 		LiveStatusEvent.post(true, currentTimeId);
 		finish();
@@ -559,9 +560,9 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 		ImageLoader.loadImage(avatarView, selectedHeadUrl);
 		// The session takes the linked account's avatar and nickname, not what was typed into
 		// nicknameEdit.
-		UserSession.setHeadUrl(selectedHeadUrl);
-		UserSession.setNickname(selectedNickname);
-		UserSession.setProfileState("1");
+		UserSession.setPortrait(selectedHeadUrl);
+		UserSession.setName(selectedNickname);
+		UserSession.setState("1");
 		setResult(RESULT_OK);
 		LiveStatusEvent.post(true, currentTimeId);
 		finish();

@@ -296,7 +296,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
         super.onResume();
         // Logout is shown only on general settings and only while logged in; checked on every
         // resume because login can change while away.
-        if (showType == 0 && UserSession.isLogin()) {
+        if (showType == 0 && UserSession.isLoggedIn()) {
             logoutButton.setVisibility(View.VISIBLE);
         } else {
             logoutButton.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                     0);
             // A non-empty platform means a logged in user, who gets the account and watermark rows
             // too.
-            if (!TextUtils.isEmpty(UserSession.getPlatform())) {
+            if (!TextUtils.isEmpty(UserSession.getOrigin())) {
                 menuList.add(privacyMenu);
 
                 int accountRedType = 0;
@@ -336,7 +336,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                 account.isGroupLast = true;
                 account.hasBind = hasBindMobile;
                 account.mobile = bindMobile;
-                account.schema = kefuSchema;
+                account.schemeData = kefuSchema;
                 menuList.add(account);
 
                 MenuLinkEntity sy_setting = new MenuLinkEntity(
@@ -390,7 +390,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
             menuList.add(pstatus);
             menuList.add(blockList);
 
-            int sdkVersion = ScreenUtils.getSdkVersion();
+            int sdkVersion = ScreenUtils.getSdkInt();
             int minSdkVersion = 13;
             // The pattern lock row appears only above SDK 13.
             if (sdkVersion > minSdkVersion) {
@@ -398,7 +398,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                         1);
 
                 boolean opend = LocalCacheCleaner
-                        .isPatternLockOn(this);
+                        .hasPattern(this);
                 lockPattern.isToggonOn = (opend ? 1 : 0);
                 lockPattern.isGroupLast = true;
                 menuList.add(lockPattern);
@@ -435,7 +435,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                     getString(R.string.title_binding_phone), bindType);
             bind.hasBind = hasBindMobile;
             bind.mobile = bindMobile;
-            bind.schema = kefuSchema;
+            bind.schemeData = kefuSchema;
             menuList.add(bind);
 
             MenuLinkEntity nick = new MenuLinkEntity(
@@ -447,17 +447,17 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                     0);
             pass.isGroupLast = true;
 
-            final String platForm = UserSession.getPlatform();
+            final String platForm = UserSession.getOrigin();
             if (!TextUtils.isEmpty(platForm)) {
                 // Third party logins have no password row; the nickname row shows only if a phone
                 // name exists.
                 if ("QQ".equalsIgnoreCase(platForm) ||"WEIBO".equalsIgnoreCase(platForm)|| "WEIXIN".equalsIgnoreCase(platForm)) {
-                    if (!TextUtils.isEmpty(UserSession.getPhoneName())) {
+                    if (!TextUtils.isEmpty(UserSession.getName())) {
                         nick.isGroupLast = true;
                         menuList.add(nick);
                     }
                 } else {
-                    if (!TextUtils.isEmpty(UserSession.getPhoneName())) {
+                    if (!TextUtils.isEmpty(UserSession.getName())) {
                         menuList.add(nick);
                     }
                     menuList.add(pass);
@@ -494,14 +494,14 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
 
         @Override
         public void onNickNameChange() {
-            if (UserSession.isLogin()) {
+            if (UserSession.isLoggedIn()) {
                 settingPresenter.checkNickName();
             } else {
                 MineNavigator.getInstance().openLogin(MySettingActivity.this,
                         new LoginCallback() {
                             @Override
                             public void onLoginSuccess() {
-                                if (UserSession.isLoginActive()) {
+                                if (UserSession.isLoggedIn()) {
                                     settingPresenter
                                             .checkNickName();
                                 }
@@ -529,7 +529,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
         @Override
         public void run() {
             // Runs off the UI thread; only the flag and redraw are posted to the UI thread.
-            cacheEntity.cacheSize = AppInitializer.getCacheSize(MySettingActivity.this);
+            cacheEntity.cacheSize = AppInitializer.getCacheSizeText(MySettingActivity.this);
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -570,7 +570,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                 ActivityUtils.startActivityForResult(MySettingActivity.this, AppSetPatternActivity.class, 3004, null);
             } else {
                 LocalCacheCleaner
-                        .clearPatternLock(MySettingActivity.this);
+                        .clearPattern(MySettingActivity.this);
                 entity.isToggonOn=0;
                 refreshAdapter();
             }
@@ -627,7 +627,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
             }
             // The stored lock state decides the row, since the pattern screen may finish without
             // setting one.
-            if (LocalCacheCleaner.isPatternLockOn(this)) {
+            if (LocalCacheCleaner.hasPattern(this)) {
                 linkEntity.isToggonOn = 1;
             } else {
                 linkEntity.isToggonOn = 0;

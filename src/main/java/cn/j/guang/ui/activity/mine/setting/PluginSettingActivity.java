@@ -138,7 +138,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
         if (plugin == null || TextUtils.isEmpty(plugin.code)) {
             return;
         }
-        if (!UserSession.isLogin()) {
+        if (!UserSession.isLoggedIn()) {
             // Login and the profile-completion screen use the same request code 3001; the user has
             // to click again after coming back.
             ActivityUtils.startForResult(this, MyLoginActivity.class, 3001, null);
@@ -169,7 +169,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
         if (plugin == null || TextUtils.isEmpty(plugin.code)) {
             return;
         }
-        if (!UserSession.isLogin()) {
+        if (!UserSession.isLoggedIn()) {
             ActivityUtils.startForResult(this, MyLoginActivity.class, 3001, null);
             return;
         }

@@ -125,7 +125,7 @@ public class AcelinkNativeAd extends BaseAdModel implements NativeAdModel {
         if (isApp()) {
             // Only app-download bids get the click URL wrapped; other bids pass it through
             // unchanged, which may be null when the link had no clkurl.
-            return UrlSigner.wrapDownloadUrl(clickUrl);
+            return UrlSigner.buildDownloadScheme(clickUrl);
         }
         return clickUrl;
     }

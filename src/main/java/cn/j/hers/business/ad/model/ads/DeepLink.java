@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.j.guang.library.util.ScreenUtils;
+import cn.j.hers.business.util.KeyboardUtils;
 
 import java.io.Serializable;
 
@@ -36,11 +37,11 @@ public class DeepLink implements Serializable {
      * should fall back, for example to webUrl.
      */
     public boolean isAvailable(Context context) {
-        return !TextUtils.isEmpty(uri) && (ScreenUtils.isAppInstalled(context, pkg));
+        return !TextUtils.isEmpty(uri) && (KeyboardUtils.isPackageInstalled(context, pkg));
     }
 
     public String getAppName(Context context) {
-        return ScreenUtils.getAppName(context, pkg);
+        return ScreenUtils.getAppNameByPackage(context, pkg);
     }
 
     /**

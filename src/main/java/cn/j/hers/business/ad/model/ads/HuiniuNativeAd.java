@@ -97,7 +97,7 @@ public class HuiniuNativeAd extends BaseAdModel implements NativeAdModel {
         // Target type 1 with a download URL gives a wrapped download link. Otherwise the first
         // landing URL is used, and an empty string rather than null means there is none.
         if (isApp()) {
-            return UrlSigner.wrapDownloadUrl(down_url);
+            return UrlSigner.buildDownloadScheme(down_url);
         } else if (dUrl != null && dUrl.size() > 0) {
             return dUrl.get(0);
         }

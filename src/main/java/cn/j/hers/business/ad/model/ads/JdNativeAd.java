@@ -132,7 +132,7 @@ public class JdNativeAd extends BaseAdModel implements NativeAdModel {
 	@Override public String getClickUrl () {
 		// A non-empty downloadUrl takes precedence over clickUrl, and it is wrapped by UrlSigner.
 		if (isApp()) {
-			return UrlSigner.wrapDownloadUrl(downloadUrl);
+			return UrlSigner.buildDownloadScheme(downloadUrl);
 		} else {
 			return clickUrl;
 		}

@@ -80,7 +80,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
     public String getClickUrl() {
         // The result is written back into clickUrl, so {time} is filled on the first call and
         // later calls find no macro to replace.
-        clickUrl = replaceMacro(clickUrl, MACRO_TIME, String.valueOf(DateFormatUtil.currentTimeMillis()));
+        clickUrl = replaceMacro(clickUrl, MACRO_TIME, String.valueOf(DateFormatUtil.getCurrentMillis()));
         // App-type ads get a signed URL, so the signature covers the timestamp filled in just
         // above.
         return isApp() ? UrlSigner.appendCommonParams(clickUrl) : clickUrl;
@@ -106,7 +106,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
                 // Action code 5 goes into {action} for an exposure; onClick sends 6 through the
                 // same action URLs. {play_time} is always 0.
                 actionUrl = replaceMacro(actionUrl, MACRO_ACTION, String.valueOf(5));
-                actionUrl = replaceMacro(actionUrl, MACRO_TIME, String.valueOf(DateFormatUtil.currentTimeMillis()));
+                actionUrl = replaceMacro(actionUrl, MACRO_TIME, String.valueOf(DateFormatUtil.getCurrentMillis()));
                 actionUrl = replaceMacro(actionUrl, MACRO_PLAY_TIME, String.valueOf(0));
                 service.recordImpression(actionUrl);
             }
@@ -114,7 +114,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
         //2.曝光上报
         if (!ListUtils.isEmpty(ad.getExposure())) {
             for (String exposureUrl : ad.getExposure()) {
-                exposureUrl = replaceMacro(exposureUrl, MACRO_TIME, String.valueOf(DateFormatUtil.currentTimeMillis()));
+                exposureUrl = replaceMacro(exposureUrl, MACRO_TIME, String.valueOf(DateFormatUtil.getCurrentMillis()));
                 service.recordImpression(exposureUrl);
             }
         }
@@ -128,7 +128,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
             for (String actionUrl : actionUrls) {
                 // Action code 6 marks a click, versus 5 sent on exposure.
                 actionUrl = replaceMacro(actionUrl, MACRO_ACTION, String.valueOf(6));
-                actionUrl = replaceMacro(actionUrl, MACRO_TIME, String.valueOf(DateFormatUtil.currentTimeMillis()));
+                actionUrl = replaceMacro(actionUrl, MACRO_TIME, String.valueOf(DateFormatUtil.getCurrentMillis()));
                 actionUrl = replaceMacro(actionUrl, MACRO_PLAY_TIME, String.valueOf(0));
                 service.recordClick(actionUrl);
             }
@@ -136,7 +136,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
         //2.点击上报
         if (!ListUtils.isEmpty(ad.getClick())) {
             for (String clickUrl : ad.getClick()) {
-                clickUrl = replaceMacro(clickUrl, MACRO_TIME, String.valueOf(DateFormatUtil.currentTimeMillis()));
+                clickUrl = replaceMacro(clickUrl, MACRO_TIME, String.valueOf(DateFormatUtil.getCurrentMillis()));
                 service.recordClick(clickUrl);
             }
         }

@@ -146,7 +146,7 @@ public class NetDiagnosePresenter {
 					k = (float) i / 2;
 					String host = hosts.get(i);
 					// result holds the host name at index 0 and the resolved IP at index 1.
-					String[] result = HostResolver.getInstance().resolveAll("http://" + host);
+					String[] result = HostResolver.getInstance().resolve("http://" + host);
 					if (result != null) {
 						String customHost = result[0];
 						String ip = result[1];

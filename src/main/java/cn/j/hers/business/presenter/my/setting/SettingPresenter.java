@@ -43,12 +43,12 @@ public class SettingPresenter {
 			}
 
 			public void handleResponse(JSONObject response) {
-				view.showNickNameCheck(response);
+				view.onNickCountLoaded(response);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				view.showError(ActivityUtils.getString(view.getContext(), ResourceIds.StringIds.common_alert_unknownerror));
+				view.showLoadError(ActivityUtils.getString(view.getContext(), ResourceIds.StringIds.common_alert_unknownerror));
 			}
 		}, view.getContext());
 	}
@@ -81,7 +81,7 @@ public class SettingPresenter {
 					// The in-memory flag and the preference change only after the server reports
 					// errcode 0, so the UI stays as it was on failure.
 					PrefUtils.put("setting_watermark_on", link.isToggonOn = showWaterMark);
-					view.applyWaterMarkState(link, toggleButton);
+					view.restoreToggle(link, toggleButton);
 				} else {
 					JsonElement msgObj = response.get("errMessage");
 					if (msgObj != null) {
@@ -90,13 +90,13 @@ public class SettingPresenter {
 					if (TextUtils.isEmpty(msg)) {
 						msg = "修改失败";
 					}
-					view.showToggleError(msg);
+					view.showError(msg);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				view.showToggleError("修改失败");
+				view.showError("修改失败");
 			}
 		}, view.getContext());
 	}
@@ -111,7 +111,7 @@ public class SettingPresenter {
 			}
 
 			public void handleResponse(JsonObject response){
-				view.showConfig(response);
+				view.onPersonalSettingLoaded(response);
 			}
 		}, new Response.ErrorListener() {
 
@@ -134,13 +134,13 @@ public class SettingPresenter {
 			}
 
 			public void handleResponse(JsonObject response){
-				view.showMenuLinkConfig(response, menuEntity, toggleButton, type);
+				view.onToggleResult(response, menuEntity, toggleButton, type);
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				view.onMenuLinkError();
+				view.onOperationFail();
 			}
 		}, view.getContext());
 	}

@@ -3,18 +3,15 @@ package cn.j.hers.business.presenter.my.setting.view;
 import cn.obrovel.business.presenter.BaseView;
 
 public interface AccountView extends BaseView {
-    void showLoading();
+    void onNicknameUpdated(String nickname);
 
-    void hideLoading();
+    void onNicknameError(int errCode, String message);
 
-    void showInfo(String message);
+    void onBindSuccess();
 
-    void showWarning(String message);
+    void onBindError(String message);
 
     void showMessage(String message);
 
-    /**
-     * Receives the raw JSON string together with an integer mode.
-     */
-    void showResult(int mode,String jsonStr);
+    void onLogoutSuccess();
 }

@@ -3,9 +3,9 @@ package cn.j.hers.business.presenter.my.setting.view;
 import cn.obrovel.business.presenter.BaseView;
 
 /**
- * Receives an image path for preview and the path after upload.
+ * Told the avatar url after upload, or why the upload failed.
  */
 public interface AvatarView extends BaseView {
-    void showAvatar(String bitmapPath);
-    void showUploadResult(String path);
+    void onAvatarUpdated(String url);
+    void onAvatarError(String message);
 }

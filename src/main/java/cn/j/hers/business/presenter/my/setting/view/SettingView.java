@@ -9,21 +9,16 @@ import com.zcw.togglebutton.ToggleButton;
 import org.json.JSONObject;
 
 /**
- * showSettings takes a Gson JsonObject, but showJsonResult takes an org.json JSONObject. The two
- * types are not interchangeable.
+ * onPersonalSettingLoaded and onToggleResult take a Gson JsonObject, but onNickCountLoaded takes
+ * an org.json JSONObject. The two types are not interchangeable.
  */
 public interface SettingView extends BaseView {
-    void showSettings(JsonObject jsonObject);
-
-    void updateMenuLinkState(JsonObject json, MenuLinkEntity menuLinkEntity, ToggleButton toggle, int type);
-
-    void showMessage(String message);
-
-    void showJsonResult(JSONObject jsonObject);
-
+    void onNickCountLoaded(JSONObject apiReturn);
+    void onPersonalSettingLoaded(JsonObject apiReturn);
+    void onToggleResult(JsonObject apiReturn, MenuLinkEntity entity, ToggleButton toggle, int newValue);
+    void onOperationFail();
+    void restoreToggle(MenuLinkEntity entity, ToggleButton toggle);
     void showError(String message);
-
-    void updateMenuLink(MenuLinkEntity menuLinkEntity, ToggleButton button);
-
-    void refreshMenuLinks();
+    void showLoadError(String message);
+    void showMessage(String message);
 }
