@@ -85,6 +85,11 @@ final class Store {
     JsonArray plugins = new JsonArray(), pluginClassifys = new JsonArray(), tips = new JsonArray();
     /** The interest tags and the user states ("tagStates") a user picks from. */
     JsonArray tags = new JsonArray(), tagStates = new JsonArray();
+    /** The cosplay section: categories, their menus (themes) and each menu's dressing items; items a user unlocked ("uid:itemId"). */
+    JsonArray cosCategories = new JsonArray(), cosMenus = new JsonArray(), cosItems = new JsonArray();
+    /** The market's products (listv4, detailv2), as seed.json gives them. */
+    JsonArray products = new JsonArray(), lives = new JsonArray();
+    final Set<String> cosUnlocked = new LinkedHashSet<>();
     private long seq = 100000;
 
     synchronized long nextId() {
@@ -136,6 +141,11 @@ final class Store {
         if (seed.has("tips")) s.tips = seed.getAsJsonArray("tips");
         if (seed.has("tags")) s.tags = seed.getAsJsonArray("tags");
         if (seed.has("tagStates")) s.tagStates = seed.getAsJsonArray("tagStates");
+        if (seed.has("cosCategories")) s.cosCategories = seed.getAsJsonArray("cosCategories");
+        if (seed.has("cosMenus")) s.cosMenus = seed.getAsJsonArray("cosMenus");
+        if (seed.has("cosItems")) s.cosItems = seed.getAsJsonArray("cosItems");
+        if (seed.has("products")) s.products = seed.getAsJsonArray("products");
+        if (seed.has("lives")) s.lives = seed.getAsJsonArray("lives");
         if (seed.has("follows")) {
             for (JsonElement e : seed.getAsJsonArray("follows")) {
                 JsonArray a = e.getAsJsonArray();

@@ -127,7 +127,7 @@ public final class StubServer {
                 return;
             }
             if (path.startsWith("/pic/")) {
-                if (!"GET".equals(ex.getRequestMethod())) { // an upload to the finalUrl that getUploadInfo gave
+                if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) { // an upload to the finalUrl that getUploadInfo gave
                     byte[] bytes = ex.getRequestBody().readAllBytes();
                     String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
                     if (type.contains("multipart/")) bytes = multipartFile(bytes, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
@@ -157,6 +157,10 @@ public final class StubServer {
                 }
             }
             String name = path.startsWith("/api/") ? path.substring(5) : "method:" + q.s("method");
+            if (name.startsWith("broadcastV2") && name.length() > 11) { // PullEntity appends its params to the path
+                parse("isDefaultExt=" + name.substring(11), q.p);
+                name = "broadcastV2";
+            }
             if (name.equals("getTips")) {
                 JsonArray tips = new JsonArray();
                 for (int i = 0; i < Math.min(db.tips.size(), Math.max(0, q.i("num", 20))); i++) tips.add(db.tips.get(i));
@@ -477,6 +481,150 @@ public final class StubServer {
                 "attentionCount", db.subjects(5, f.id).size());
     }
 
+    // ------------------------------------------------------------------ market
+
+    /** listv4: a page ("start", "count") of the market's products, of one type when "tid" is given. */
+    private JsonObject marketList(Req q) {
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.products) {
+            JsonObject p = e.getAsJsonObject();
+            if (!q.s("tid").isEmpty() && !q.s("tid").equals(p.get("typeId").getAsString())) continue;
+            JsonObject c = p.deepCopy();
+            c.addProperty("infoClass", "ListProductItem");
+            c.addProperty("url", abs(p.get("imgUrl").getAsString()));
+            c.addProperty("imgUrl", abs(p.get("imgUrl").getAsString()));
+            c.addProperty("picWidth", 64);
+            c.addProperty("picHeight", 64);
+            c.addProperty("timeStamp", System.currentTimeMillis() / 1000);
+            all.add(c);
+        }
+        JsonArray a = new JsonArray();
+        for (JsonObject o : page(all, q, "start", "count", 10, null)) a.add(o);
+        return put(put(ok(), "itemList", a), "showColumn", 1);
+    }
+
+    /** detailv2: one product with its pictures and the shop page to buy it on; errCode 1 when there is none. */
+    private JsonObject marketDetail(Req q) {
+        for (JsonElement e : db.products) {
+            JsonObject p = e.getAsJsonObject().deepCopy();
+            if (!p.get("itemId").getAsString().equals(q.s("itemId"))) continue;
+            JsonObject out = ok();
+            for (String k : p.keySet()) out.add(k, p.get(k));
+            String img = abs(p.get("imgUrl").getAsString());
+            out.addProperty("imgUrl", img);
+            out.add("imgUrls", GSON.toJsonTree(List.of(img)));
+            out.addProperty("openType", "Normal");
+            out.addProperty("buyUrl", base + "/html/item/" + p.get("itemId").getAsString());
+            return out;
+        }
+        return err(1, "该宝贝已下架");
+    }
+
+    // ------------------------------------------------------------------ live
+
+    private JsonObject liveById(long id) {
+        for (JsonElement e : db.lives) if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** liveDetail: the room with its anchor, the viewer (when logged in), its chat room and stream; 30010 when there is none. */
+    private JsonObject liveDetail(Req q) {
+        JsonObject l = liveById(q.l("id", 0));
+        if (l == null) return err(30010, "直播不存在");
+        long id = l.get("id").getAsLong();
+        String stream = abs(l.get("playUrl").getAsString());
+        JsonObject out = put(put(ok(), "liveId", id), "liveStatus", l.get("liveStatus").getAsInt());
+        put(out, "anchor", user(db.users.get(l.get("anchorId").getAsLong())));
+        if (q.loggedIn()) put(out, "user", user(q.user));
+        put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", 0, "endTime", 0));
+        put(out, "thumbupCount", l.get("thumbupCount").getAsLong());
+        put(out, "onlineUserCount", 1);
+        put(out, "rtmp_pull_addr", stream);
+        put(out, "playback_addr", stream);
+        put(out, "accuseReasons", new JsonArray());
+        put(out, "liveAdminPrivileges", new JsonArray());
+        return out;
+    }
+
+    // ------------------------------------------------------------------ cosplay
+
+    /** One page of a cosplay list; "freshRecord" is the offset of the next page ("" on the first). */
+    private JsonArray cosPage(List<JsonObject> all, Req q, JsonObject out) {
+        List<JsonObject> p = page(all, q, "freshRecord", "count", 10, null);
+        out.addProperty("freshRecord", String.valueOf(Math.max(0, q.i("freshRecord", 0)) + p.size()));
+        JsonArray a = new JsonArray();
+        for (JsonObject o : p) a.add(o);
+        return a;
+    }
+
+    private JsonObject cosCategories(Req q) {
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.cosCategories) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            int n = 0;
+            for (JsonElement m : db.cosMenus) if (m.getAsJsonObject().get("categoryId").getAsLong() == c.get("id").getAsLong()) n++;
+            c.addProperty("number", n);
+            c.addProperty("imageUrl", abs(c.get("imageUrl").getAsString()));
+            all.add(c);
+        }
+        JsonObject out = ok();
+        return put(out, "categoryList", cosPage(all, q, out));
+    }
+
+    /** categoryMenu: id -1 the recommended menus, -2 all menus hottest first, else one category's menus. */
+    private JsonObject cosMenus(Req q) {
+        long id = q.l("id", -1);
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.cosMenus) {
+            JsonObject m = e.getAsJsonObject();
+            if (id == -1 ? m.has("recommend") : id == -2 || m.get("categoryId").getAsLong() == id) {
+                JsonObject c = m.deepCopy();
+                c.addProperty("menuId", c.get("itemId").getAsString());
+                c.addProperty("mainImgUrl", abs(c.get("mainImgUrl").getAsString()));
+                all.add(c);
+            }
+        }
+        if (id == -2) all.sort((a, b) -> b.get("hot").getAsInt() - a.get("hot").getAsInt());
+        JsonObject out = ok();
+        return put(out, "myMenuList", cosPage(all, q, out));
+    }
+
+    /** A dressing item as the theme list shows it: locked unless this device ("uid") unlocked it. */
+    private JsonObject cosItem(JsonObject o, Req q) {
+        boolean locked = o.get("lock").getAsInt() == 1 && !db.cosUnlocked.contains(q.s("uid") + ":" + o.get("itemId").getAsString());
+        return obj("id", o.get("itemId").getAsLong(), "itemId", o.get("itemId").getAsString(), "typeId", o.get("menuId").getAsString(), "imgUrl", abs(o.get("imgUrl").getAsString()),
+                "imgWidth", o.get("bgImgWidth").getAsInt(), "imgHeight", o.get("bgImgHeight").getAsInt(), "lock", locked ? 1 : 0);
+    }
+
+    /** dressingListv3 and unlockDressingItem (which first unlocks dreId): a menu's dressing items. */
+    private JsonObject cosItems(Req q, boolean unlock) {
+        if (unlock) db.cosUnlocked.add(q.s("uid") + ":" + q.s("dreId"));
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.cosItems) {
+            if (e.getAsJsonObject().get("menuId").getAsString().equals(q.s("menuId"))) all.add(cosItem(e.getAsJsonObject(), q));
+        }
+        JsonObject out = put(ok(), "unlockPrompt", "分享后解锁");
+        return put(out, "itemList", unlock ? all : cosPage(all, q, out));
+    }
+
+    /** dressingItemv2: one unlocked dressing item with its model picture and frame (eye and mouth points). */
+    private JsonObject cosTakePhoto(Req q) {
+        for (JsonElement e : db.cosItems) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.get("itemId").getAsString().equals(q.s("dreId"))) continue;
+            if (cosItem(o, q).get("lock").getAsInt() == 1) return err(1, "请先解锁");
+            JsonObject bg = o.deepCopy();
+            bg.addProperty("bgImgUrl", abs(o.get("imgUrl").getAsString()));
+            JsonArray bgs = new JsonArray();
+            bgs.add(bg);
+            JsonArray models = new JsonArray();
+            models.add(obj("modelImgUrl", abs(o.get("imgUrl").getAsString()), "bgList", bgs));
+            return put(put(put(put(ok(), "itemId", o.get("itemId").getAsString()), "menuId", o.get("menuId").getAsString()),
+                    "typeId", 1), "modelList", models);
+        }
+        return err(404, "无此装扮");
+    }
+
     // ------------------------------------------------------------------ routing table
 
     private void r(String name, Function<Req, JsonObject> h) {
@@ -486,6 +634,18 @@ public final class StubServer {
     private void table() {
         // start, stream, groups
         r("startConfig", this::startConfig);
+        // cosplay
+        r("method:arCategory", this::cosCategories);
+        r("method:categoryMenu", this::cosMenus);
+        r("method:dressingListv3", q -> cosItems(q, false));
+        r("method:unlockDressingItem", q -> cosItems(q, true));
+        r("method:dressingItemv2", this::cosTakePhoto);
+        r("method:listv4", this::marketList);
+        r("method:detailv2", this::marketDetail);
+        r("liveDetail", this::liveDetail);
+        r("fetchInLive", q -> data(ok(), "inLive", liveById(q.l("liveId", 0)) != null));
+        r("closeWatchLive", q -> ok());
+        r("liveThumbUp", q -> data(ok(), "delaySecond", 5));
         r("getStream", this::stream);
         r("getAttentionStream", this::followFeed);
         r("groupsV5", this::groupsTab);
@@ -605,10 +765,11 @@ public final class StubServer {
         r("fetchAds", q -> put(ok(), "ads", new JsonArray()));
         r("externalAd", q -> put(ok(), "ads", new JsonArray()));
         // statistics and logs: counted only
-        for (String s : new String[]{"commonStats", "readtimeStats", "broadcast", "broadcastV2", "logClick",
+        for (String s : new String[]{"commonStats", "readtimeStats", "broadcast", "logClick",
                 "environmentRecord", "externalPvLog", "externalClickLog"}) {
             r(s, q -> stat(q, s));
         }
+        r("broadcastV2", this::pull);
         r("method:commonStats", q -> stat(q, "commonStats"));
         r("method:imeiRecord", q -> stat(q, "imeiRecord"));
         r("method:comment", this::feedback);
@@ -635,7 +796,13 @@ public final class StubServer {
                 "isClickUnlock", 0, "userTags", tagNames,
                 "picFilters", new JsonArray(), "redTipsList", new JsonArray(), "noticeInfos", new JsonArray(),
                 "simpleConfig", new JsonArray(), "submitPostType", postTypes,
-                "verUpdate", obj("updateType", 0, "downUrl", "", "describe", ""));
+                "verUpdate", obj("updateType", 0, "downUrl", "", "describe", ""),
+                // the ad routing: the app's own channel on the splash and the stream; no CPT ad is booked
+                "advert", obj("region", java.util.List.of("splash", "stream"), "area", java.util.List.of("stream"),
+                        "position", obj("stream", obj("first", java.util.List.of(3), "step", 6)),
+                        "splash", java.util.List.of(obj("channel", "self", "rank", 1, "proportion", 100)),
+                        "stream", java.util.List.of(obj("channel", "self", "rank", 1, "proportion", 100))),
+                "cptAdvert", new JsonArray());
     }
 
     private JsonObject stream(Req q) {
@@ -1456,6 +1623,16 @@ public final class StubServer {
         return put(out, "reasonList", reasons());
     }
 
+    /** The pull service's poll: the acting user's unread messages as one cueWay 7 count (the message tab's number). */
+    private JsonObject pull(Req q) {
+        int n = 0;
+        for (Store.Msg m : db.msgs) if (m.toId == q.uid() && !m.read && !db.has(q.uid(), 4, m.fromId)) n++;
+        JsonArray info = new JsonArray();
+        if (q.loggedIn() && n > 0) info.add(obj("cueWay", 7, "sysType", 0, "showScope", 31, "showCondition",
+                obj("condition", ">", "conditonValue", n, "isLocalCache", 0, "initCompare", 1)));
+        return put(ok(), "broadcastInfo", info);
+    }
+
     private static int unread(List<Store.Msg> list) {
         int n = 0;
         for (Store.Msg m : list) if (!m.read) n++;
@@ -1605,7 +1782,7 @@ public final class StubServer {
         JsonArray items = new JsonArray();
         for (int i = 0; i < suffixes.length; i++) {
             String key = keys != null && i < keys.length ? keys[i] : type + db.nextId() + (suffixes[i].isEmpty() ? "" : "." + suffixes[i]);
-            items.add(obj("key", key, "token", key, "finalUrl", base + "/pic/" + key));
+            items.add(obj("key", key, "token", base + "/pic/" + key, "finalUrl", base + "/pic/" + key));
         }
         return put(put(put(ok(), "preId", String.valueOf(db.nextId())), "mimeType", type), "items", items);
     }
@@ -1739,6 +1916,6 @@ public final class StubServer {
     private JsonObject feedback(Req q) {
         if (q.s("content").trim().isEmpty()) return err(1, "请输入反馈内容");
         message(q.uid(), 0, 2, 0, q.s("content").trim());
-        return ok();
+        return put(ok(), "result", true);
     }
 }

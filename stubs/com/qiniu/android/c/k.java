@@ -1,5 +1,6 @@
-// Stand-in for the Qiniu upload SDK: the cloud store can't be reached from here, so a file "uploaded" under a key is copied, chunk by chunk
-// (with progress and cancel checks), into a local bucket folder, <java.io.tmpdir>/qiniu-bucket/<key>; results come on the main thread.
+// Stand-in for the Qiniu upload SDK: the cloud store can't be reached from here. A token that is an http address (as the server stand-in's
+// getUploadInfo hands out) takes the file by PUT there; any other token copies it into a local bucket folder, <java.io.tmpdir>/qiniu-bucket/<key>.
+// Both go chunk by chunk (with progress and cancel checks); results come on the main thread.
 package com.qiniu.android.c;
 
 import android.os.Handler;
@@ -72,7 +73,14 @@ public class k {
         long total = src.length();
         long done = 0;
         byte[] buf = new byte[Math.max(8 * 1024, config.chunkSize)];
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+        java.net.HttpURLConnection put = null;
+        if (token.startsWith("http")) {
+            put = (java.net.HttpURLConnection) new java.net.URL(token).openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.setFixedLengthStreamingMode(total);
+        }
+        try (InputStream in = new FileInputStream(src); OutputStream out = put != null ? put.getOutputStream() : new FileOutputStream(dest)) {
             int n;
             while ((n = in.read(buf)) != -1) {
                 if (options != null && options.cancellationSignal != null && options.cancellationSignal.a()) {
@@ -88,6 +96,6 @@ public class k {
                 }
             }
         }
-        return new com.qiniu.android.b.h(200, null);
+        return new com.qiniu.android.b.h(put != null ? put.getResponseCode() : 200, null);
     }
 }

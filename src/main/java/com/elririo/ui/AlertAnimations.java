@@ -1,5 +1,6 @@
 package com.elririo.ui;
 
+import cn.j.guang.R;
 import android.view.Gravity;
 
 /**

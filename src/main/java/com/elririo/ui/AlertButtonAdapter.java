@@ -1,5 +1,6 @@
 package com.elririo.ui;
 
+import cn.j.guang.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

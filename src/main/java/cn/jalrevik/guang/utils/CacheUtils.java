@@ -111,7 +111,7 @@ public class CacheUtils {
 
         currentDraft=null;
         if (editor!=null) {
-            editor.setOnEditListener2(editListener);
+            editor.removeOnEditListener(editListener);
             editor=null;
         }
     }
@@ -189,7 +189,7 @@ public class CacheUtils {
         int postId = post.getPostId();
         TextEditor editor = post.getTextEditor();
         if (editor!=null) {
-            editor.requestFocus();
+            editor.clearText();
         }
         String key = draftKeyFor(postId);
         PrefUtils.putPref(key, "");

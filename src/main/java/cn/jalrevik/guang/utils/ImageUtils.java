@@ -50,7 +50,7 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
      */
     public static String saveBitmapAsPng(Bitmap bitmap, String path, String name) {
         String filePath = "";
-        if (CameraUtils.hasSdCard()) {
+        if (CameraUtils.isSdCardMounted()) {
             FileOutputStream fosPng = null;
             File dir = new File(path);
             if (!dir.exists()) {
@@ -89,7 +89,7 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
      */
     public static String copyImageToDir(String path, String dirPath, String name) {
         String filePath = "";
-        if (CameraUtils.hasSdCard()) {
+        if (CameraUtils.isSdCardMounted()) {
             File dir = new File(dirPath);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -401,13 +401,13 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
             String fileName = copyImageToDir(imgPath, Environment.getExternalStorageDirectory() + "/DCIM/Camera",
                     String.valueOf(System.currentTimeMillis()));
             if (!TextUtils.isEmpty(fileName)) {
-                KeyboardUtils.notifyGallery(fileName);
+                KeyboardUtils.scanMediaFile(fileName);
                 return true;
             }
         } else {
             String filename = getDataColumnFromUri(context, Uri.parse(url));
             if (!TextUtils.isEmpty(filename)) {
-                KeyboardUtils.notifyGallery(filename);
+                KeyboardUtils.scanMediaFile(filename);
                 return true;
             }
         }
@@ -430,13 +430,13 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
             String fileName = saveBitmapAsPng(bitmap, Environment.getExternalStorageDirectory() + "/DCIM/Camera",
                     String.valueOf(System.currentTimeMillis()));
             if (!TextUtils.isEmpty(fileName)) {
-                KeyboardUtils.notifyGallery(fileName);
+                KeyboardUtils.scanMediaFile(fileName);
                 return true;
             }
         } else {
             String filename = getDataColumnFromUri(context, Uri.parse(url));
             if (!TextUtils.isEmpty(filename)) {
-                KeyboardUtils.notifyGallery(filename);
+                KeyboardUtils.scanMediaFile(filename);
                 return true;
             }
         }
@@ -461,13 +461,13 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
             String fileName = saveBitmapAsPng(bitmap, Environment.getExternalStorageDirectory() + "/DCIM/Camera",
                     String.valueOf(System.currentTimeMillis()));
             if (!TextUtils.isEmpty(fileName)) {
-                KeyboardUtils.notifyGallery(fileName);
+                KeyboardUtils.scanMediaFile(fileName);
                 return fileName;
             }
         } else {
             String filename = getDataColumnFromUri(context, Uri.parse(url));
             if (!TextUtils.isEmpty(filename)) {
-                KeyboardUtils.notifyGallery(filename);
+                KeyboardUtils.scanMediaFile(filename);
                 return filename;
             }
         }

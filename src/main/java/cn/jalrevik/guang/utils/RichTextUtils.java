@@ -151,7 +151,7 @@ public class RichTextUtils {
                 lend += 1;
             }
 
-            content.replace(start, lend, ormaplaceholders[i].getSourceText());
+            content.replace(start, lend, ormaplaceholders[i].getUserTag());
         }
 
         return content.toString();

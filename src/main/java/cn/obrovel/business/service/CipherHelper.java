@@ -30,7 +30,8 @@ public class CipherHelper {
     }
 
     private CipherHelper() {
-        byte[] keys = new Myjni().secretKeyFromNative();
+        String key = new Myjni().secretKeyFromNative();
+        byte[] keys = key == null ? null : key.getBytes();
         cipher = new CryptoHelper(keys);
     }
 

@@ -46,7 +46,7 @@ public class ActivityUtils {
     private static void startActivity(Context context, Intent intent, Class<?> cls, Bundle extras) {
         intent.setClass(context, cls);
         if (extras != null) {
-            intent.putExtras(extras);
+            intent.putExtra("tb", extras);
         }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -69,7 +69,7 @@ public class ActivityUtils {
     public static void startActivityForResult(Activity activity, Class<?> cls, int requestCode, Bundle extras) {
         Intent intent = new Intent(activity, cls);
         if (extras != null) {
-            intent.putExtras(extras);
+            intent.putExtra("tb", extras);
         }
         activity.startActivityForResult(intent, requestCode);
     }
@@ -77,7 +77,7 @@ public class ActivityUtils {
     public static void startActivityForResult(Fragment fragment, Class<?> cls, int requestCode, Bundle extras) {
         Intent intent = new Intent(fragment.getActivity(), cls);
         if (extras != null) {
-            intent.putExtras(extras);
+            intent.putExtra("tb", extras);
         }
         fragment.startActivityForResult(intent, requestCode);
     }

@@ -9,21 +9,22 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES (ECB, PKCS5 padding) with the given key; cipher text travels as Base64. A key that is not
- * 16, 24 or 32 bytes long is reduced to its 16-byte MD5.
+ * 16, 24 or 32 bytes long is reduced to its 16-byte MD5. With no key (null) every call fails,
+ * as Cipher.init refuses it.
  */
 public class CryptoHelper {
     private final SecretKeySpec key;
 
     public CryptoHelper(byte[] key) {
         byte[] k = key;
-        if (k.length != 16 && k.length != 24 && k.length != 32) {
+        if (k != null && k.length != 16 && k.length != 24 && k.length != 32) {
             try {
                 k = MessageDigest.getInstance("MD5").digest(key);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
-        this.key = new SecretKeySpec(k, "AES");
+        this.key = k == null ? null : new SecretKeySpec(k, "AES");
     }
 
     public String encrypt(byte[] plain) {

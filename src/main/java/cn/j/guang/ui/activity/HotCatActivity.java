@@ -133,7 +133,7 @@ public class HotCatActivity extends BaseActivity {
         if (refreshListView.isRefreshing()) {
             refreshListView.onRefreshComplete();
         }
-        adapter.setData(entity);
+        adapter.setData2(entity);
         adapter.notifyDataSetChanged();
     }
 }

@@ -581,10 +581,10 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void applyWatermark(LvjingPerformance item) {
-		String text = StringFormatUtils.getWatermarkText(this, watermarkEnabled);
+		String text = StringFormatUtils.getAnonymousName(this, watermarkEnabled);
 		watermarkTouchView.setTextColor(getResources().getColor(item.textColor));
 		// The row's start offsets are divided by 3 before the dp conversion.
-		watermarkTouchView.setWatermarkText(text, ActivityUtils.dipToPx(JcnApplication.getInstance(), item.startX / 3),
+		watermarkTouchView.setText(text, ActivityUtils.dipToPx(JcnApplication.getInstance(), item.startX / 3),
 				ActivityUtils.dipToPx(JcnApplication.getInstance(), item.startY / 3),
 				ActivityUtils.dipToPx(JcnApplication.getInstance(), 430), item.textMid);
 		watermarkTouchView.setImageResource(item.imageResource);

@@ -46,7 +46,7 @@ public class ImagePreviewActivity extends BaseFooterActivity {
         // Bounds check for a "curPos" beyond the list; onPageSelected may not fire for the initial
         // page, so it is loaded here.
         if (photoViews.size() > position) {
-            photoViews.get(position).loadImage("file://" + photoPaths.get(position));
+            photoViews.get(position).loadUrl("file://" + photoPaths.get(position));
         }
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -54,7 +54,7 @@ public class ImagePreviewActivity extends BaseFooterActivity {
             public void onPageSelected(int selected) {
                 // Images load only when their page is selected, so views not yet visited stay
                 // empty.
-                photoViews.get(selected).loadImage("file://" + photoPaths.get(selected));
+                photoViews.get(selected).loadUrl("file://" + photoPaths.get(selected));
             }
 
             @Override

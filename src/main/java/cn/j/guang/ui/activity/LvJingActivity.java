@@ -44,7 +44,7 @@ public class LvJingActivity extends BaseActivity {
 
             @Override
             public void run() {
-                fragment.setImages(images, position, 0, 0);
+                fragment.setData(images, position, 0, 0);
             }
         });
     }
@@ -80,7 +80,7 @@ public class LvJingActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                fragment.saveFilteredImages(resultHandler);
+                fragment.loadEntities(resultHandler);
             }
         });
 

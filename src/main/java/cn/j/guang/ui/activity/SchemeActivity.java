@@ -92,7 +92,7 @@ public class SchemeActivity extends BaseActivity {
                     bean.shareDescription = intentUri.getValue("shareDes");
                     bean.shareUrl = intentUri.getValue("shareUrl");
                     bean.shareTitle = intentUri.getValue("shareTitle");
-                    bean.shareFlags = StringFormatUtils.toInt(intentUri
+                    bean.shareFlags = StringFormatUtils.toIntSafe(intentUri
                             .getValue("shareFlags"));
 
                     intent.putExtra("shareUrl", bean.shareUrl);
@@ -101,9 +101,9 @@ public class SchemeActivity extends BaseActivity {
                     intent.putExtra("shareFlags", bean.shareFlags);
 
                     DressingMenuEntity.MagicGoupInfo magicGoupInfo = new DressingMenuEntity.MagicGoupInfo(intentUri.getValue("compContent"), intentUri.getValue("compIcon"),
-                            intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLong(intentUri.getValue("id")));
+                            intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLongSafe(intentUri.getValue("id")));
                     magicGoupInfo.groupId = magicGoupInfo.id;
-                    magicGoupInfo.kind = StringFormatUtils.toInt(intentUri.getValue("kind"));
+                    magicGoupInfo.kind = StringFormatUtils.toIntSafe(intentUri.getValue("kind"));
                     intent.putExtra("gameInfo", magicGoupInfo);
                     //游戏需要传入itemId
                     intent.putExtra("itemId", intentUri.getValue("menuId"));
@@ -144,7 +144,7 @@ public class SchemeActivity extends BaseActivity {
                     bean.dreType = Integer.parseInt(dreType);
 
                     DressingMenuEntity.MagicGoupInfo magicGoupInfo = new DressingMenuEntity.MagicGoupInfo(intentUri.getValue("compContent"), intentUri.getValue("compIcon"),
-                            intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLong(intentUri.getValue("groupId")));
+                            intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLongSafe(intentUri.getValue("groupId")));
                     magicGoupInfo.groupId = magicGoupInfo.id;
                     intent.setClass(getApplicationContext(), DressingThemeActivity.class);
                     intent.putExtra("bean", bean);
@@ -175,11 +175,11 @@ public class SchemeActivity extends BaseActivity {
             } else if (intentUri.requestHost.equals("dressing_sub_tab")) {
                 // 二级装扮标签
                 intent.setClass(getApplicationContext(), CosMainActivity.class);
-                intent.putExtra("KEY_TAB_INDEX", StringFormatUtils.toInt(intentUri.getValue("subTab")));
+                intent.putExtra("KEY_TAB_INDEX", StringFormatUtils.toIntSafe(intentUri.getValue("subTab")));
             } else if (intentUri.requestHost.equals("list_post")) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("type", "3");
-                EventReporter.report(JcnApplication.getAppContext(), "notice_landing", map);
+                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "notice_landing", map);
                 intent.setClass(getApplicationContext(), PostListActivity.class);
                 intent.putExtra("tifattentioned", getAttentionFlag());
 
@@ -192,7 +192,7 @@ public class SchemeActivity extends BaseActivity {
                 } else {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("type", "4");
-                    EventReporter.report(JcnApplication.getAppContext(), "notice_landing", map);
+                    EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "notice_landing", map);
                     intent.setClass(getApplicationContext(), PostDetailActivity.class);
                 }
             } else if (intentUri.requestHost.equals("live_room")) {
@@ -200,20 +200,20 @@ public class SchemeActivity extends BaseActivity {
             } else if (intentUri.requestHost.equals("message")) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("type", "2");
-                EventReporter.report(JcnApplication.getAppContext(), "notice_landing", map);
+                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "notice_landing", map);
                 intent.setClass(getApplicationContext(), ProxyMainActivity.class);
                 intent.putExtra("istab", false);
             } else if (intentUri.requestHost.equals("forum")) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("type", "1");
-                EventReporter.report(JcnApplication.getAppContext(), "notice_landing", map);
+                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "notice_landing", map);
                 intent.setClass(this, ProxyMainActivity.class);
             } else if (intentUri.requestHost.equals("stream")) {
                 intent.setClass(this, ProxyMainActivity.class);
             } else if (intentUri.requestHost.equals("user_activity")) {
                 intent.setClass(getApplicationContext(), MyInfoCenterActivity.class);
                 intent.putExtra("tifattentioned", getAttentionFlag());
-                EventReporter.reportType(JcnApplication.getAppContext(), "notice_landing", "5");
+                EventReporter.reportEventType(JcnApplication.getAppContext(), "notice_landing", "5");
             } else if (intentUri.requestHost.equals("my_entrance")) {
                 pendingFound = false;
                 String code = getIntentTitle(intentUri.requestUri, "id");
@@ -268,13 +268,13 @@ public class SchemeActivity extends BaseActivity {
                     return;
                 }
 
-                final String path = StringFormatUtils.getFileName(apkUrl);
+                final String path = StringFormatUtils.getFileNameFromUrl(apkUrl);
                 final String title = apkUrl;
-                PermissionUtils.request(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
+                PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        DownloadBuilder.with(SchemeActivity.this).setShowNotification(true).setAutoInstall(true).setFileName(path).setNotification("", path).start(title);
-                        ToastUtils.show(SchemeActivity.this, "开始下载...");
+                        DownloadBuilder.getInstance(SchemeActivity.this).setShowRunningNotification(true).setTitle(path).setDestination("", path).enqueueDownload(title);
+                        ToastUtils.showToast(SchemeActivity.this, "开始下载...");
                         Intent intent = new Intent();
                         intent.putExtra("download", true);
                         setResult(RESULT_OK, intent);
@@ -311,7 +311,7 @@ public class SchemeActivity extends BaseActivity {
                 req.userName = TextUtils.isEmpty(userName) ? "YOUR_MINI_PROGRAM_ID" : intentUri.getValue("userName"); // 填小程序原始id
                 req.path = intentUri.getValue("path");  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
                 req.miniprogramType = Integer.valueOf(intentUri.getValue("type"));// 可选打开 开发版，体验版和正式版
-                IWXAPI api = JcnApplication.getInstance().getSdkManager().getWxApi();
+                IWXAPI api = JcnApplication.getApp().getComponent().getWxApi();
                 api.sendReq(req);
                 finish();
                 return;
@@ -326,7 +326,7 @@ public class SchemeActivity extends BaseActivity {
                 bean.itemId = intentUri.getValue("itemId");
                 bean.menuId = intentUri.getValue("menuId");
                 DressingMenuEntity.MagicGoupInfo magicGoupInfo = new DressingMenuEntity.MagicGoupInfo(intentUri.getValue("compContent"), intentUri.getValue("compIcon"),
-                        intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLong(intentUri.getValue("groupId")));
+                        intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLongSafe(intentUri.getValue("groupId")));
 
                 intent.setClass(getContext(), ARGuideActivity.class);
                 intent.putExtra("videoUrl", bean.videoUrl);
@@ -371,7 +371,7 @@ public class SchemeActivity extends BaseActivity {
                 bean.itemId = intentUri.getValue("itemId");
                 bean.menuId = intentUri.getValue("menuId");
                 DressingMenuEntity.MagicGoupInfo magicGoupInfo = new DressingMenuEntity.MagicGoupInfo(intentUri.getValue("compContent"), intentUri.getValue("compIcon"),
-                        intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLong(intentUri.getValue("groupId")));
+                        intentUri.getValue("compTitle"), intentUri.getValue("gameRule"), StringFormatUtils.toLongSafe(intentUri.getValue("groupId")));
                 magicGoupInfo.groupId = magicGoupInfo.id;
                 intent.setClass(getApplicationContext(), MMCameraActivity.class);
                 intent.putExtra("bean", bean);

@@ -634,7 +634,7 @@ public class SelectPhotoActivity extends BaseFooterActivity implements View.OnCl
 				// Runs on a worker thread and fills folderPaths, ignoredFolders, groupMap and
 				// allImages in place. The groups are then rebuilt into a new map, so the order of
 				// the popup list is set here and nowhere else.
-				LocalImageLoader.getInstance().loadImages(SelectPhotoActivity.this, folderPaths, ignoredFolders, groupMap, allImages, true);
+				LocalImageLoader.getInstance().loadAlbums(SelectPhotoActivity.this, folderPaths, ignoredFolders, groupMap, allImages, true);
 				LinkedHashMap<String, List<Map<String, String>>> maps = new LinkedHashMap<String, List<Map<String, String>>>();
 				// 将所有图片放在最前
 				if (allImages != null) {

@@ -132,14 +132,14 @@ public class UploadingVideoDialog extends Dialog implements View.OnClickListener
      */
     private void showCancelConfirm(){
         confirmDialog = new ConfirmDialog(UploadingVideoDialog.this.getContext());
-        confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+        confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onContinue() {
                 dismissConfirmDialog();
             }
             
             @Override
-            public void onConfirmCancel() {
+            public void onExit() {
                 cancelUpload();
             }
         });

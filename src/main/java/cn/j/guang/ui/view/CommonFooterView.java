@@ -51,7 +51,7 @@ public class CommonFooterView extends LinearLayout
 			public void onClick(View v) {
 				// The listener is optional; taps are ignored when none is set.
 				if(footerEventListener != null)
-					footerEventListener.onClickLoadMore();
+					footerEventListener.onLoadMore();
 			}
 		});
 	}
@@ -109,7 +109,7 @@ public class CommonFooterView extends LinearLayout
 	
 	public interface  FooterEventListener
 	{
-		public  void onClickLoadMore();
+		public  void onLoadMore();
 	}
 	
 }

@@ -266,7 +266,7 @@ public class RecentMagicView extends LinearLayout {
      * twice.
      */
     private static String getBackupFilePath(String filePath) {
-        String fileNameHash = new FileNameHasher().hash(filePath);
+        String fileNameHash = new FileNameHasher().hashOf(filePath);
         File mMagicHistoryDir = StorageUtils.getStorageDir(JcnApplication.getAppContext(), "hers/magic_history");
         ImageUtils.makeDirs(mMagicHistoryDir.getAbsolutePath()); // that make sure hers dir exists
         String bakFilepath = mMagicHistoryDir + "/" + fileNameHash;

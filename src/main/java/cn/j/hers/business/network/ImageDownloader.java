@@ -14,7 +14,7 @@ import com.android.volley.toolbox.Volley;
 import com.androidnetworking.f.p;
 import com.androidnetworking.f.q;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,16 +38,16 @@ public class ImageDownloader {
     /**
      * Static but only set by the constructor, so uploads and downloads need getInstance() first.
      */
-    private static x okHttpClient;
+    private static OkHttpClient okHttpClient;
 
     private ImageDownloader() {
-        x.a_2 okBuilder = new x().y();
+        OkHttpClient.Builder okBuilder = new OkHttpClient().newBuilder();
         // Each of the three timeouts is 60 seconds.
-        okBuilder.a(60, TimeUnit.SECONDS);
-        okBuilder.b(60, TimeUnit.SECONDS);
-        okBuilder.c(60, TimeUnit.SECONDS);
-        okBuilder.b(true);
-        okHttpClient = okBuilder.b();
+        okBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        okBuilder.readTimeout(60, TimeUnit.SECONDS);
+        okBuilder.writeTimeout(60, TimeUnit.SECONDS);
+        okBuilder.retryOnConnectionFailure(true);
+        okHttpClient = okBuilder.build();
     }
 
     public static ImageDownloader getInstance() {

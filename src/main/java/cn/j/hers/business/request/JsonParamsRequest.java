@@ -52,7 +52,7 @@ public class JsonParamsRequest extends Request<JSONObject> {
 			this.headers = new HashMap<String, String>();
 		}
 		this.headers.put("mi", EncryptUtils.encrypt(NetworkUtils.getDeviceInfo() + "," + NetworkUtils.getDeviceId(JcnBizApplication.getAppContext())));
-		a(ImageDownloader.isHostResolveEnabled());
+		setShouldRetryConnectionErrors(ImageDownloader.isHostResolveEnabled());
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public abstract class ProtobufRequest<T> extends Request<T> {
 		super(Method.POST, url, errorListener);
 		this.message = message;
 		this.listener = listener;
-		a(ImageDownloader.isHostResolveEnabled());
+		setShouldRetryConnectionErrors(ImageDownloader.isHostResolveEnabled());
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class TextRequest extends StringRequest {
 			this.headers.putAll(headers);
 		}
 		this.headers.put("mi", EncryptUtils.encrypt(NetworkUtils.getDeviceInfo() + "," + NetworkUtils.getDeviceId(JcnBizApplication.getAppContext())));
-		a(ImageDownloader.isHostResolveEnabled());
+		setShouldRetryConnectionErrors(ImageDownloader.isHostResolveEnabled());
 	}
 
 	/**

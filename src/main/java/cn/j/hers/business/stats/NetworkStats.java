@@ -146,7 +146,7 @@ public class NetworkStats {
      * Keeps the previous clientIp when no non-empty "Client-Ip" value is found or reading it
      * throws.
      */
-    public static void updateClientIp(NetworkResponse response) {
+    public static void record(NetworkResponse response) {
         try {
             String ip = response.headers.get("Client-Ip");
             if (!TextUtils.isEmpty(ip)) {

@@ -6,34 +6,34 @@ import java.util.concurrent.TimeUnit;
 
 public class CountDownUtils {
     /**
-     * Holds the value from the latest a(d) call; a second startCountdown overwrites it.
+     * Holds the value from the latest onSubscribe call; a second startCountdown overwrites it.
      */
-    private static d.a.a.b_2 disposable;
+    private static io.reactivex.disposables.Disposable disposable;
 
     /**
      * Each tick maps elapsed value e to countDownInSec - e. For 3, onCountdownTick gets 3, 2, 1,
      * 0, then onCountdownFinished.
      */
     public static void startCountdown(final long countDownInSec, final CountDownCallback callback) {
-        d.a.b_2.a(0L, 1L, TimeUnit.SECONDS)
-                .a(countDownInSec + 1)
-                .b(elapsedTime -> countDownInSec - elapsedTime)
-                .a(MainThreadExecutor.getScheduler())
-                .a(new d.a.e_2<Long>() {
+        io.reactivex.Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .take(countDownInSec + 1)
+                .map(elapsedTime -> countDownInSec - elapsedTime)
+                .observeOn(MainThreadExecutor.getScheduler())
+                .subscribe(new io.reactivex.Observer<Long>() {
                     @Override
-                    public void H_() {
+                    public void onComplete() {
                         if (callback != null) {
                             callback.onCountdownFinished();
                         }
                     }
 
                     @Override
-                    public void a(d.a.a.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void a_(@NonNull Long remaining) {
+                    public void onNext(@NonNull Long remaining) {
                         handleTick(remaining);
                     }
 
@@ -44,7 +44,7 @@ public class CountDownUtils {
                     }
 
                     @Override
-                    public void a(@NonNull Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                     }
                 });
     }

@@ -11,20 +11,20 @@ public class MainThreadExecutor implements Executor {
 
     private static MainThreadExecutor instance;
     private final Handler handler;
-    private final d.a.f_2 scheduler;
+    private final io.reactivex.Scheduler scheduler;
 
     private MainThreadExecutor() {
 
         // Uses the looper of whichever thread first calls getScheduler, so that thread must
         // already have a looper.
         handler = new Handler(Looper.myLooper());
-        scheduler = d.a.g.a_2.a(this);
+        scheduler = io.reactivex.schedulers.Schedulers.from(this);
     }
 
     /**
      * Synchronized lazy init keeps this to a single instance.
      */
-    public synchronized static d.a.f_2 getScheduler() {
+    public synchronized static io.reactivex.Scheduler getScheduler() {
 
         if (instance == null) {
 

@@ -16,23 +16,23 @@ import cn.talrolor.hers.business.R;
 public class PermissionUtils {
 
     /**
-     * Every result is passed to listener, if one is set. Completion, the a(d) call and errors are
+     * Every result is passed to listener, if one is set. Completion, onSubscribe and errors are
      * ignored, so on error listener is never called.
      */
     public static void requestPermission(FragmentActivity activity, final PermissionResultListener listener, String permission) {
         new com.g.a.b_2(activity)
                 .b(permission)
-                .a(new d.a.e_2<com.g.a.a_2>() {
+                .subscribe(new io.reactivex.Observer<com.g.a.a_2>() {
                     @Override
-                    public void H_() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void a(d.a.a.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     }
 
                     @Override
-                    public void a_(com.g.a.a_2 permission) {
+                    public void onNext(com.g.a.a_2 permission) {
                         onPermissionResult(permission);
                     }
 
@@ -43,7 +43,7 @@ public class PermissionUtils {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 });
     }
@@ -58,24 +58,24 @@ public class PermissionUtils {
                                          final boolean finishActivity, final PermissionCallback callback) {
         new com.g.a.b_2(activity)
                 .b(permission)
-                .a(new d.a.e_2<com.g.a.a_2>() {
+                .subscribe(new io.reactivex.Observer<com.g.a.a_2>() {
                     @Override
-                    public void H_() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void a_(com.g.a.a_2 result) {
+                    public void onNext(com.g.a.a_2 result) {
                         onPermissionResult(result);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a(d.a.a.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 

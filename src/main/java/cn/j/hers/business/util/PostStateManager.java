@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.j.guang.library.net.HostResolver;
 import cn.j.guang.library.util.FileUtils;
+import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.ListUtils;
 import cn.j.guang.library.util.StorageUtils;
 import cn.talrolor.hers.business.AppConfig;
@@ -61,6 +62,17 @@ public class PostStateManager {
         if (instance != null) {
             instance = null;
         }
+    }
+
+    private long startTime;
+
+    /** Marks the start of a logged send; markEnd logs the time it took. */
+    public void markStart() {
+        startTime = System.currentTimeMillis();
+    }
+
+    public void markEnd() {
+        Logger.info("post_upload", "took " + (System.currentTimeMillis() - startTime) + " ms");
     }
 
     public Handler getMainHandler() {

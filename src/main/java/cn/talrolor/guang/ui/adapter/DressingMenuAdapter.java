@@ -227,7 +227,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
         }
         // The key and badge view are stored on the root so the click handler can clear the badge.
         String redDotKey = "Dressing|" + entity.itemId;
-        if (RedDotManager.hasRedDot(redDotKey)) {
+        if (RedDotManager.containsTag(redDotKey)) {
             holder.redCornerView.setVisibility(View.VISIBLE);
         } else {
             holder.redCornerView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
             try {
                 intent.putExtra("itemId", entity.itemId);
             } catch (ClassCastException e) {
-                KeyboardUtils.hideKeyboard();
+                KeyboardUtils.clearArrayMapCache();
                 intent.putExtra("itemId", entity.itemId);
             }
             intent.putExtra("shareUrl", entity.shareUrl);
@@ -394,8 +394,8 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
         List<Object> reds = (List<Object>) v.getTag();
         String redKey = (String) reds.get(0);
         TextView redView = (TextView) reds.get(1);
-        if (RedDotManager.hasRedDot(redKey)) {
-            RedDotManager.clearRedDot(redKey);
+        if (RedDotManager.containsTag(redKey)) {
+            RedDotManager.clearTag(redKey);
             redView.setVisibility(View.GONE);
         }
         if (entity.needLogClick) {

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.j.hers.business.util.UrlSigner;
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ScreenUtils;
@@ -171,7 +172,7 @@ public class FavCircleListAdapter extends BaseAdapter {
         Resources resources = JcnApplication.getInstance().getResources();
         // A post found in the detail cache is drawn in grey, and an unread one in the normal font
         // colour.
-        boolean isCache = PostDetailDao.getInstance().isCached(StringFormatUtils.toCacheKey("" + commListEntity.id));
+        boolean isCache = PostDetailDao.getInstance().isCached(UrlSigner.toLongSafe("" + commListEntity.id));
         viewHolder.title.setTextColor(isCache ? resources.getColor(R.color.grey_txt) : resources.getColor(R.color.common_font_color));
         // For a sign-in post with no signin object, this yields null. The check below turns it
         // into "" before the regex runs, which would otherwise throw.

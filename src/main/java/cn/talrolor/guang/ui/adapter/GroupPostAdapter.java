@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.j.hers.business.util.UrlSigner;
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
@@ -246,7 +247,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
         viewHolder.title.setVisibility(View.VISIBLE);
         Resources res = JcnApplication.getInstance().getResources();
         // Posts already opened, as recorded in the local post cache, get a grey title.
-        boolean isLooked = PostDetailDao.getInstance().isCached(StringFormatUtils.buildPostKey(bean.id + ""));
+        boolean isLooked = PostDetailDao.getInstance().isCached(UrlSigner.toLongSafe(bean.id + ""));
         viewHolder.title.setTextColor(res.getColor(isLooked ? R.color.grey_txt : R.color.common_font_color));
         
         if(type == 3){
@@ -273,7 +274,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
 							AdConfig.Area.list, position));
 				}
 
-				viewHolder.nativeAdView.bindAd(bean, 4);
+				viewHolder.nativeAdView.bindNativeAdRef(bean, 4);
 				return;
 			}
          }
@@ -375,12 +376,12 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
                 // A link movement method is required for the group-name click span to receive
                 // touches. Long click is turned off so that pressing the link does not start text
                 // selection.
-                viewHolder.title.setMovementMethod(LinkDraweeTextView.LinkTouchMovementMethod.getInstance());
+                viewHolder.title.setMovementMethod(LinkDraweeTextView.LinkMovement.getInstance());
                 viewHolder.title.setLongClickable(false);
 
             }
 
-        viewHolder.title.setTextWithIcons(ss, bean.postIconUrls);
+        viewHolder.title.setSpannableWithImages(ss, bean.postIconUrls);
         viewHolder.title.setLongClickable(false);
 
         //显示新帖标签
@@ -411,7 +412,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
         
         //设置广告
         if(viewHolder.nativeAdView != null){
-        	viewHolder.nativeAdView.bindAd(bean, 4);
+        	viewHolder.nativeAdView.bindNativeAdRef(bean, 4);
         }
 
     }
@@ -424,7 +425,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
     	if(bean.isVideo()){
     		viewHolder.rightImgLayout.setVisibility(View.GONE);
     		viewHolder.listVideoLayout.setVisibility(View.VISIBLE);
-    		viewHolder.listVideoLayout.bindVideo(bean, content, bean.postIconUrls, 18);
+    		viewHolder.listVideoLayout.bindData(bean, content, bean.postIconUrls, 18);
     	}
     	else{
     		viewHolder.rightImgLayout.setVisibility(View.VISIBLE);
@@ -442,7 +443,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
             viewHolder.title.setVisibility(View.GONE);
         }
         Resources res = JcnApplication.getInstance().getResources();
-        boolean isLooked = PostDetailDao.getInstance().isCached(StringFormatUtils.buildPostKey(bean.id + ""));
+        boolean isLooked = PostDetailDao.getInstance().isCached(UrlSigner.toLongSafe(bean.id + ""));
         viewHolder.title.setTextColor(res.getColor(isLooked ? R.color.grey_txt : R.color.common_font_color));
         ImageLoader.loadImage(viewHolder.userFace, bean.userHeadUrl);
         String coverUrl="";
@@ -597,7 +598,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
                 }
                 getPostListActivity().startActivityForResult(intent, 200);
             } catch (ClassCastException ex) {
-                KeyboardUtils.hideSoftInput();
+                KeyboardUtils.clearArrayMapCache();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -654,9 +655,9 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
                 viewHolder.train3Times.setText(huoche3);
                 viewHolder.train4Times.setText(huoche4);
 
-                viewHolder.train1Date.setText(StringFormatUtils.getFirstDayText());
-                viewHolder.train2Date.setText(StringFormatUtils.getSecondDayText());
-                viewHolder.train3Date.setText(StringFormatUtils.getThirdDayText());
+                viewHolder.train1Date.setText(StringFormatUtils.getDateBeforeThreeDays());
+                viewHolder.train2Date.setText(StringFormatUtils.getDateBeforeTwoDays());
+                viewHolder.train3Date.setText(StringFormatUtils.getYesterdayDate());
                 viewHolder.signinTimes.setText("共打卡 " + item.signin.total + " 次");
 
                 if (item.signin.recent1 > 0) {
@@ -806,7 +807,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
             // images.
             if(bean.isVideo()){
         	   viewHolder.listVideoLayout.setVisibility(View.VISIBLE);
-        	   viewHolder.listVideoLayout.bindVideo(bean, null, null, 18);
+        	   viewHolder.listVideoLayout.bindData(bean, null, null, 18);
            }
         } else {
         	viewHolder.listVideoLayout.setVisibility(View.GONE);
@@ -905,10 +906,10 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
 	@Override
 	public int getItemViewType(int position) {
 		//投票
-		if (groupCallback != null && groupCallback.getGroupType() == 2 && getItem(position).isVote()) {
+		if (groupCallback != null && groupCallback.getGroupType() == 2 && ((CommListEntity) getItem(position)).isVote()) {
 			return 1;
 		}
-		else if(getItem(position).isMultimedia()){
+		else if(((CommListEntity) getItem(position)).isMultimedia()){
 			return 2;
 		}
 		else if(groupCallback != null && groupCallback.isLive()){

@@ -64,6 +64,10 @@ public class HomeListAdapter extends BaseAdapter {
 		this.layoutType = layoutType;
 	}
 
+	public void setEditMode(boolean editMode) {
+		this.editMode = editMode;
+	}
+
 	public void setShowDateHeader(boolean showDateHeader) {
 		this.showDateHeader = showDateHeader;
 	}
@@ -416,7 +420,7 @@ public class HomeListAdapter extends BaseAdapter {
 	 * width and height. Results that are not ImageInfo are ignored.
 	 */
 	private void loadImage(final SimpleDraweeView image, String uri) {
-		ImageLoader.loadImage(uri, image, new BaseControllerListener() {
+		ImageLoader.bindController(uri, image, new BaseControllerListener() {
 			@Override
 			public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
 				if (!(imageInfo instanceof ImageInfo)) {

@@ -120,7 +120,7 @@ public class HotCatAdapter extends BaseAdapter {
         // The divider state marks the last attention row, at index attention size minus one.
         if (id == TYPE_ATTENTION) {
             ((HotCatItemView) convertView).setData(entity);
-            ((HotCatItemView) convertView).setIsLast(position == hotCatEntity.attentionList.size() - 1);
+            ((HotCatItemView) convertView).setBottomLineVisible(position == hotCatEntity.attentionList.size() - 1);
         } else {
             ((HotCatItem2View) convertView).setData(entity);
         }

@@ -169,7 +169,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("type", "post");
 						EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "message_click", map);
-						msgActionListener.showPostDetail(entity);
+						msgActionListener.openPostDetail(entity);
 					}
 				});
 			} else {
@@ -196,9 +196,9 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 						EventReporter.reportEventPair(JcnApplication.getApp(), "message_click", "type", "reply");
 						// Shielded messages show a tip instead of opening the reply.
 						if (entity.isShieldFlag()) {
-							msgActionListener.showShieldTip();
+							msgActionListener.showBanDialog();
 						} else {
-							msgActionListener.replyMsg(entity);
+							msgActionListener.showReplyInput(entity);
 						}
 					}
 				});
@@ -229,7 +229,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
                         if (entity.isAccused()) {
                             DialogUtils.showToast(context.getString(R.string.common_repeat_report));
                         } else {
-                            msgActionListener.reportMsg(entity);
+                            msgActionListener.showReportDialog(entity);
                         }
                     }
                 });
@@ -456,7 +456,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 		bundle.putString("userId", userId);
 		bundle.putString("rsfrom", "message");
 		// The profile screen is started with request code 300.
-		ActivityUtils.startActivityForResult(msgActionListener.m(), MyInfoCenterActivity.class, 300, bundle);
+		ActivityUtils.startActivityForResult(msgActionListener.getActivity(), MyInfoCenterActivity.class, 300, bundle);
 	}
 
 	/**

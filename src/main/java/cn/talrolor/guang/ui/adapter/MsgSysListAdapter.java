@@ -236,7 +236,7 @@ public class MsgSysListAdapter extends BaseAdapter {
                 }
 			}
 		};
-		ImageLoader.loadImage(url, view, ctrListener);
+		ImageLoader.loadImageWithRequest(url, view, null, ctrListener);
 	}
 
 	private void openGallery(String[] urls, int position) {

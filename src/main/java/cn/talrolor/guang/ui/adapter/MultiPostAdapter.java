@@ -41,6 +41,7 @@ import cn.j.hers.business.model.user.User;
 import cn.j.hers.business.upload.UploadManager;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
+import cn.j.hers.business.util.UrlSigner;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -194,7 +195,7 @@ public class MultiPostAdapter extends BaseAdapter {
             TextContentItem tcontent = (TextContentItem) item;
             // 呈现重新加载的带富文本编辑器的草稿
             //此处根据tcontent这个TextContentItem父类中的成员变量中有无Editable这个成员变量呈现具体该条目的内容
-            vh.editText.setText(EmotionSpans.parse(tcontent.editable, 0, tcontent.editable == null ? 0
+            vh.editText.setText(EmotionSpans.applyEmotionSpansInRange(tcontent.editable, 0, tcontent.editable == null ? 0
                     : tcontent.editable.length()));
 
             // 设置输入框提示语
@@ -368,7 +369,7 @@ public class MultiPostAdapter extends BaseAdapter {
      */
     public void insertMention(User selectedUser) {
         if (focusedEditText != null) {
-            focusedEditText.insertMention(selectedUser);
+            focusedEditText.insertAtUser(selectedUser);
         }
     }
 
@@ -468,14 +469,14 @@ public class MultiPostAdapter extends BaseAdapter {
         // 光标变动
         editText.setOnCursorLineChangedListener(new MultiPostEditText.OnCursorLineChangedListener() {
             @Override
-            public void onCursorLineChanged() {
+            public void onLineAdded() {
                 if (editView != null) {
                     editView.onKeyboardOpened();
                 }
             }
 
             @Override
-            public void onCursorLineUnchanged() {
+            public void onLineRemoved() {
             }
         });
 
@@ -665,7 +666,7 @@ public class MultiPostAdapter extends BaseAdapter {
         if (item != null && sendFragment != null && item instanceof ImgContentItem) {
             ImgContentItem imgItem = (ImgContentItem) item;
             String imgPath = imgItem.lvjingImageEntity.origin_img_path;
-            sendFragment.getImageSelector().removeImage(imgPath);
+            sendFragment.getPictureGridView().removePictureByPath(imgPath);
             sendFragment.updateImageCount();
         }
 
@@ -900,7 +901,7 @@ public class MultiPostAdapter extends BaseAdapter {
     }
 
     public int getPostLength() {
-        return StringFormatUtils.countLength(getPostText());
+        return UrlSigner.getDisplayLength(getPostText());
     }
 
     public String getPostText() {
@@ -976,7 +977,7 @@ public class MultiPostAdapter extends BaseAdapter {
 
         // Text is only loaded into an empty editor, or one whose image rows do not match the
         // selected image list; otherwise existing content is kept and false is returned.
-        if ((getCount() <= 1 && getDraftText().length() <= 0) || getImageItems().size() != sendFragment.getImageList().size()) {// 内容容器只有一条
+        if ((getCount() <= 1 && getDraftText().length() <= 0) || getImageItems().size() != sendFragment.getPictureGridView().getPicturePaths().size()) {// 内容容器只有一条
             ArrayList<MultiContentItem> icis = TextFormatUtils.parseContentItems(postedText, false);// 解析转义富文本
             if (icis == null || icis.size() == 0) {
                 return false;
@@ -1035,8 +1036,8 @@ public class MultiPostAdapter extends BaseAdapter {
             // Focus goes to the last row with offset -1, which puts the cursor at the end of that
             // row.
             setFocusPosition(size > 0 ? size - 1 : 0, size > 0 ? -1 : 0);// 通过if选择下标
-            sendFragment.getImageSelector().setImages(thumbPaths, imgPaths);
-            sendFragment.getImageSelector().setImageEntities(entities);
+            sendFragment.getPictureGridView().setPictures(thumbPaths, imgPaths);
+            sendFragment.getPictureGridView().setLvjingImgList(entities);
             sendFragment.updateImageCount();
 
             return true;

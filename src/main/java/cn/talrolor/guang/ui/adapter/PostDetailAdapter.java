@@ -565,7 +565,7 @@ public class PostDetailAdapter extends BaseAdapter {
                 // requests. If encoding fails, the previous value stays in place.
                 if(!TextUtils.isEmpty(item.sessionData)) {
                     try {
-                        activity.encodedSessionData = java.net.URLEncoder.encode(item.sessionData,"UTF-8");
+                        activity.requestSessionData = java.net.URLEncoder.encode(item.sessionData,"UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -649,7 +649,7 @@ public class PostDetailAdapter extends BaseAdapter {
                                 }
                                 // isLeavingPage is set before each navigation away from this
                                 // screen, and the activity reads it.
-                                PostDetailAdapter.this.activity.isLeavingPage = true;
+                                PostDetailAdapter.this.activity.navigatingAway = true;
                                 PostDetailAdapter.this.activity.startActivity(intent0);
 
                             }
@@ -766,16 +766,16 @@ public class PostDetailAdapter extends BaseAdapter {
                             holder.hotReplyContent.setContent(hotContent, hasPic);
                             holder.hotReplyContent.setOnAtClickListener(new AtClickHelper.OnAtClickListener() {
                                 @Override
-                                public void onAtClick(long userId) {
-                                    PostDetailAdapter.this.activity.isLeavingPage = true;
-                                    MyInfoCenterActivity.launch(String.valueOf(userId), "post", PostDetailAdapter.this.activity);
+                                public void onUserClick(long userId) {
+                                    PostDetailAdapter.this.activity.navigatingAway = true;
+                                    MyInfoCenterActivity.openUserCenter(String.valueOf(userId), "post", PostDetailAdapter.this.activity);
                                 }
                             });
                             final long entityId = reply.id;
                             final long groupId = this.activity.getGroupId();
                             holder.hotReplyContent.setOnClickMoreListener(new EllipTextView.OnClickMoreListener() {
                                 @Override
-                                public void onClickMore(String content) {
+                                public void onMoreClick(String content) {
                                     PostReplyDetailDialog.create(PostDetailAdapter.this.activity, reply,
                                             new ContentStatListener(entityId, groupId)).show();
                                 }
@@ -839,7 +839,7 @@ public class PostDetailAdapter extends BaseAdapter {
             if( !videoInitialized){
 
                 // calculate video height
-                holder.videoView.adjustSizeToWidth(item.videos.get(0).width, item.videos.get(0).height,
+                holder.videoView.fitToWidth(item.videos.get(0).width, item.videos.get(0).height,
                         (int) ScreenUtils.getScreenWidth());
                 holder.videoView.setvWidth(item.videos.get(0).width);
                 holder.videoView.setvHeight(item.videos.get(0).height);
@@ -854,7 +854,7 @@ public class PostDetailAdapter extends BaseAdapter {
                         callback.onFullScreenClick(BackgroudMediaPlayerView.UI_TYPE_NORMAL);
                     }
                 });
-                holder.videoView.setMediaCallback(mediaCallback);
+                holder.videoView.initBackgroundMediaPlayer(mediaCallback);
                 if (callback != null) {// init video first
                     callback.onVideoBound(item, holder.videoView);
                     // After the callback takes the player, the list is refreshed. That second bind
@@ -1005,8 +1005,8 @@ public class PostDetailAdapter extends BaseAdapter {
                 // Taps do nothing while locked, and they do nothing for users whose id is 0 or
                 // negative.
                 if (item != null && item.user != null && ((User) item.user).id > 0) {
-                    PostDetailAdapter.this.activity.isLeavingPage = true;
-                    MyInfoCenterActivity.launch(String.valueOf(((User) item.user).id), "post", PostDetailAdapter.this.activity);
+                    PostDetailAdapter.this.activity.navigatingAway = true;
+                    MyInfoCenterActivity.openUserCenter(String.valueOf(((User) item.user).id), "post", PostDetailAdapter.this.activity);
                 }
             }
         };
@@ -1115,9 +1115,9 @@ public class PostDetailAdapter extends BaseAdapter {
             holder.huoche2Times.setText(huocheInfo2);
             holder.huoche3Times.setText(huocheInfo3);
             holder.huoche4Times.setText(huocheInfo4);
-            holder.huoche1Data.setText(StringFormatUtils.getRecentDate1());
-            holder.huoche2Data.setText(StringFormatUtils.getRecentDate2());
-            holder.huoche3Data.setText(StringFormatUtils.getRecentDate3());
+            holder.huoche1Data.setText(StringFormatUtils.getYesterdayDate());
+            holder.huoche2Data.setText(StringFormatUtils.getDateBeforeTwoDays());
+            holder.huoche3Data.setText(StringFormatUtils.getDateBeforeThreeDays());
             holder.dakaTimes.setText("共打卡 " + signin.total + " 次");
             if (signin.recent1 > 0) {
                 holder.huoche1Layout.setBackgroundResource(R.drawable.ic_daka_huoche_green);
@@ -1145,7 +1145,7 @@ public class PostDetailAdapter extends BaseAdapter {
         }
         holder.recommendLayoutRoot.setVisibility(View.VISIBLE);
         holder.littleGroupsLine.setVisibility(View.VISIBLE);
-        MenuHelper.bindRecommendList(activity, holder.recommendLayoutRoot, list);
+        MenuHelper.addRecommendViews(activity, holder.recommendLayoutRoot, list);
     }
 
     /** native ad */
@@ -1162,7 +1162,7 @@ public class PostDetailAdapter extends BaseAdapter {
             if (folderFav.favoriteFolderCount < 5) {
                 ((ViewGroup)holder.favNumText.getParent()).setVisibility(View.INVISIBLE);
             }
-            MenuHelper.bindFavFolderList(activity, holder.favListLayout, holder.favNumText, folderFav);
+            MenuHelper.bindFavoriteFolders(activity, holder.favListLayout, holder.favNumText, folderFav);
 
             holder.favNumText.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1191,27 +1191,27 @@ public class PostDetailAdapter extends BaseAdapter {
                     DialogUtils.showToast("不能重复举报");
                 }else{
 
-                    PostDetailAdapter.this.activity.isReporting=true;
-                    if(UserSession.isLogin()){
-                        // Admins send the root post id as an extra argument. Users who are not
+                    PostDetailAdapter.this.activity.reportPending=true;
+                    if(UserSession.isLoggedIn()){
+                        // A complete profile reports with the root post id; an incomplete one edits the profile first. Users who are not
                         // logged in are sent to the login screen.
-                        if(!UserSession.isAdmin()){
+                        if(!UserSession.isProfileComplete()){
                             try {
-                                PostDetailAdapter.this.activity.report(item.id,((User)item.user).id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),item.curPageNo,item);
+                                PostDetailAdapter.this.activity.startProfileEditForAction(item.id,((User)item.user).id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),item.curPageNo,item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                         }else{
                             try {
-                                PostDetailAdapter.this.activity.report(item.id,((User)item.user).id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),((PostDetailRootEntity)PostDetailAdapter.this.activity.getRootEntity()).id, item.curPageNo, item);
+                                PostDetailAdapter.this.activity.showReportDialog(item.id,((User)item.user).id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),((PostDetailRootEntity)PostDetailAdapter.this.activity.getRootEntity()).id, item.curPageNo, item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }else{
                         Intent intent = new Intent(PostDetailAdapter.this.activity, MyLoginActivity.class);
-                        PostDetailAdapter.this.activity.isLeavingPage = true;
+                        PostDetailAdapter.this.activity.navigatingAway = true;
                         PostDetailAdapter.this.activity.startActivity(intent);
                     }
                 }
@@ -1229,23 +1229,23 @@ public class PostDetailAdapter extends BaseAdapter {
         } else if (reply.status == 2) {
             DialogUtils.showToast("不能重复举报");
         } else {
-            activity.isReporting = true;
-            if (UserSession.isLogin()) {
-                if (!UserSession.isAdmin()) {
+            activity.reportPending = true;
+            if (UserSession.isLoggedIn()) {
+                if (!UserSession.isProfileComplete()) {
                     try {
-                        activity.report(reply.id, ((User) reply.user).id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), reply.curPageNo, reply);
+                        activity.startProfileEditForAction(reply.id, ((User) reply.user).id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), reply.curPageNo, reply);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        activity.report(reply.id, ((User) reply.user).id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), ((PostDetailRootEntity) activity.getRootEntity()).id, reply.curPageNo, reply);
+                        activity.showReportDialog(reply.id, ((User) reply.user).id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), ((PostDetailRootEntity) activity.getRootEntity()).id, reply.curPageNo, reply);
                     } catch (Exception e) {
                     }
                 }
             } else {
                 Intent intent = new Intent(activity, MyLoginActivity.class);
-                activity.isLeavingPage = true;
+                activity.navigatingAway = true;
                 activity.startActivity(intent);
             }
         }
@@ -1262,8 +1262,8 @@ public class PostDetailAdapter extends BaseAdapter {
         // The key is position - replies.size() + 1. For example, with 3 hot replies, row 6 looks
         // up key 4, and negative keys are skipped.
         int recommendPosition = position - (replies.size() + 1) + 2;
-        if (recommendPosition >= 0 && activity.hotPostsMap.containsKey(recommendPosition)) {
-            GroupDetailEntity.HotPosts hotPosts = activity.hotPostsMap.get(recommendPosition);
+        if (recommendPosition >= 0 && activity.hotPosts.containsKey(recommendPosition)) {
+            GroupDetailEntity.HotPosts hotPosts = activity.hotPosts.get(recommendPosition);
             if (hotPosts == null || ListUtils.isEmpty(hotPosts.list)) {
                 return;
             }
@@ -1297,7 +1297,7 @@ public class PostDetailAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("type", "click");
-                        EventReporter.onEvent(PostDetailAdapter.this.activity, "forum_inter_recommend", params);
+                        EventReporter.reportEventWithParams(PostDetailAdapter.this.activity, "forum_inter_recommend", params);
 
                         if(hotPost.schemaUri==null||hotPost.schemaUri.equals("")){
                             Intent intent0 = new Intent(PostDetailAdapter.this.activity, PostDetailActivity.class);
@@ -1309,7 +1309,7 @@ public class PostDetailAdapter extends BaseAdapter {
                                 e.printStackTrace();
                             }
                             intent0.putExtra("tbsignin", hotPost.isSignin);
-                            PostDetailAdapter.this.activity.isLeavingPage = true;
+                            PostDetailAdapter.this.activity.navigatingAway = true;
                             PostDetailAdapter.this.activity.startActivityForResult(intent0,200);
                         }else{
                             String schema = hotPost.schemaUri;
@@ -1322,7 +1322,7 @@ public class PostDetailAdapter extends BaseAdapter {
                             } catch(Exception e) {
                                 e.printStackTrace();
                             }
-                            PostDetailAdapter.this.activity.isLeavingPage = true;
+                            PostDetailAdapter.this.activity.navigatingAway = true;
                             PostDetailAdapter.this.activity.startActivityForResult(intent,200);
                         }
                     }
@@ -1331,7 +1331,7 @@ public class PostDetailAdapter extends BaseAdapter {
                 // A "show" event is recorded for every recommended post each time this row binds.
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("type", "show");
-                EventReporter.onEvent(activity, "forum_inter_recommend", params);
+                EventReporter.reportEventWithParams(activity, "forum_inter_recommend", params);
 
                 holder.recommendRootView.addView(convertView);
             }
@@ -1344,7 +1344,7 @@ public class PostDetailAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("type", "click");
-                        EventReporter.onEvent(PostDetailAdapter.this.activity, "forum_inter_recommend", params);
+                        EventReporter.reportEventWithParams(PostDetailAdapter.this.activity, "forum_inter_recommend", params);
 
 
                         Intent intent0 = new Intent(PostDetailAdapter.this.activity, PostListActivity.class);
@@ -1356,7 +1356,7 @@ public class PostDetailAdapter extends BaseAdapter {
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
-                        PostDetailAdapter.this.activity.isLeavingPage = true;
+                        PostDetailAdapter.this.activity.navigatingAway = true;
                         PostDetailAdapter.this.activity.startActivityForResult(intent0,200);
 
                     }
@@ -1404,12 +1404,12 @@ public class PostDetailAdapter extends BaseAdapter {
 
     private void onLinkClicked(LinkLayout.LinkModel model, long postId) {
         if (activity != null && model != null) {
-            StatsRecorder.recordLink(activity, 2, model.getUrl(),
+            StatsRecorder.recordLinkClick(activity, 2, model.getLink(),
                     String.valueOf(postId), String.valueOf(activity.getGroupId()));
-            EventReporter.onEventLabel(activity, "post_link_click", "click");
+            EventReporter.reportEventLabel(activity, "post_link_click", "click");
 
-            activity.isLeavingPage = true;
-            MineNavigator.getInstance().openWebViewWithType(activity, 18, model.getTitle(), model.getUrl());
+            activity.navigatingAway = true;
+            MineNavigator.getInstance().openWebViewWithType(activity, 18, model.getTitle(), model.getLink());
         }
     }
 
@@ -1472,7 +1472,7 @@ public class PostDetailAdapter extends BaseAdapter {
             if ((cacheTag = (String) parent.getTag(R.id.tag_post_addtofirst)) == null ||
                     !cacheTag.equals(randomTag)) {
                 view.setAdapter(adapter);
-                adapter.setItemListener(this.activity.getReplyListener());
+                adapter.setItemListener(this.activity.getReplyActionListener());
                 parent.setTag(R.id.tag_post_addtofirst, randomTag);
             }
             if (adapter.getCount() > 0) {
@@ -1521,15 +1521,15 @@ public class PostDetailAdapter extends BaseAdapter {
         replyDialog.dismiss();
         activity.replyTarget = item;
         // Replying to the root sends id "0".
-        activity.replyToId = !item.isRoot() ? String.valueOf(item.id) : "0";
+        activity.parentId = !item.isRoot() ? String.valueOf(item.id) : "0";
 
         try{
-            activity.replyParams = URLEncoder.encode(activity.replyParams,"UTF-8" );
+            activity.postFrom = URLEncoder.encode(activity.postFrom,"UTF-8" );
         }catch(Exception e){
 
         }
 
-        activity.replyPanel.show(true, false);
+        activity.sendFragment.openKeyboardInput();
     }
 
     public void updateThumbsUp(PostDetailReplyEntity replyEntity) {
@@ -1684,19 +1684,19 @@ public class PostDetailAdapter extends BaseAdapter {
         @Override
         public void onLinkFound(String target) {
             // statistics
-            EventReporter.onEventLabel(JcnApplication.getAppContext(), "forum_detail_link", "show");
+            EventReporter.reportEventLabel(JcnApplication.getAppContext(), "forum_detail_link", "show");
         }
 
         @Override
         public void onLinkOpen(final String target) {
-            EventReporter.onEventLabel(JcnApplication.getAppContext(), "forum_detail_link", "click");
+            EventReporter.reportEventLabel(JcnApplication.getAppContext(), "forum_detail_link", "click");
 
             // The link is recorded only when at least one of postId and groupId is above 0, while
             // the click event is counted every time.
             if (postId <= 0 && groupId <= 0) {
                 return;
             }
-            StatsRecorder.recordLink(activity, 1, target, String.valueOf(postId), String.valueOf(groupId));
+            StatsRecorder.recordLinkClick(activity, 1, target, String.valueOf(postId), String.valueOf(groupId));
         }
 
     }

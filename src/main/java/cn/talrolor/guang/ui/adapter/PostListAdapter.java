@@ -177,7 +177,6 @@ public class PostListAdapter extends ItemAdapter<CommListEntity, PostListItemVie
         }
     }
 
-    @Override
     public void clearItems() {
         List<CommListEntity> data = getItems();
         if (data != null) {
@@ -217,7 +216,7 @@ public class PostListAdapter extends ItemAdapter<CommListEntity, PostListItemVie
         ArrayList<CommListEntity> entities = getListByType(type);
 
         // Once released, the list is returned unchanged and the new entries are dropped.
-        if (isReleased()) {
+        if (isDataNull()) {
             return entities;
         }
 
@@ -229,7 +228,7 @@ public class PostListAdapter extends ItemAdapter<CommListEntity, PostListItemVie
 
     public void replaceList(List<CommListEntity> list, int type) {
 
-        if (isReleased()) {
+        if (isDataNull()) {
             return;
         }
 

@@ -101,7 +101,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
         holder.itemLayout.setBackgroundDrawable(new ColorDrawable(ActivityUtils.getColor(getContext(), bgId)));
 
         holder.contentView.setHighLight(false);
-        holder.contentView.setText(TextFormatUtils.format(reply.showContent));
+        holder.contentView.setText(TextFormatUtils.cleanContent(reply.showContent));
         holder.removeView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         // 回复
         holder.removeView.setOnClickListener(new OnClickListener() {
@@ -121,7 +121,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
 
         if (getContext() != null) {
             if (getContext() instanceof PostDetailActivity) {
-                ((PostDetailActivity) getContext()).addOnPositionChangedListener(this);
+                ((PostDetailActivity) getContext()).setPrimaryPositionListener(this);
             }
         }
     }

@@ -33,7 +33,7 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	
 	/**
 	 * Type ids are handed out from a counter that starts at -1, so TYPE_DEFAULT is -1, TYPE_HEADER
-	 * is 0, and so on up to TYPE_SHORTCUT at 4. getChildTypeCount returns typeCounter + 1, which
+	 * is 0, and so on up to TYPE_SHORTCUT at 4. itemViewTypeCount returns typeCounter + 1, which
 	 * is 6.
 	 */
 	private static int typeCounter=-1;
@@ -72,7 +72,7 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	 * Returns null instead of throwing when an index is out of range or the group has no data.
 	 */
 	@Override
-	public Object getChild(int groupPosition, int childPosition) {
+	public Object getItemInSection(int groupPosition, int childPosition) {
 		try {
 			return results.get(groupPosition).getDatas().get(childPosition);
 		} catch (Exception e) {
@@ -81,12 +81,12 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	}
 
 	@Override
-	public int getGroupCount() {
+	public int computeSectionCount() {
 		return results.size();
 	}
 
 	@Override
-	public int getChildCount(int groupPosition) {
+	public int getCountForSection(int groupPosition) {
 		try {
 			return results.get(groupPosition).getDatas().size();
 		} catch (Exception e) {
@@ -99,7 +99,7 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	 * matches none of the listed classes maps to TYPE_DEFAULT.
 	 */
 	@Override
-	public int getChildType(int groupPosition, int childPosition) {
+	public int sectionItemViewType(int groupPosition, int childPosition) {
 		Object obj=results.get(groupPosition).getDatas().get(childPosition);
 	
 		if(obj instanceof User){
@@ -118,13 +118,13 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	}
 	
 	@Override
-	public boolean isGroupSelectable(int groupPosition) {
+	public boolean isSectionPinned(int groupPosition) {
 		// A group whose search type is 4 cannot be selected.
 		return results.get(groupPosition).getSearchType()!=4;
 	}
 
 	@Override
-	public int getChildTypeCount() {
+	public int itemViewTypeCount() {
 		return typeCounter+1;
 	}
 
@@ -133,10 +133,10 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	 * null view and fail in the bind step below.
 	 */
 	@Override
-	public View getChildView(int groupPosition, int childPosition,
+	public View getSectionItemView(int groupPosition, int childPosition,
 			View convertView, ViewGroup parent) {
 		
-		int type=getChildType(groupPosition, childPosition);
+		int type=sectionItemViewType(groupPosition, childPosition);
 		SearchResultEntity searchResult=results.get(groupPosition);
 		Object obj=searchResult.getDatas().get(childPosition);
 		
@@ -175,7 +175,7 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	}
 
 	@Override
-	public View getGroupView(int groupPosition, View convertView,
+	public View getSectionHeaderView(int groupPosition, View convertView,
 			ViewGroup parent) {
 		SearchResultEntity searchResult=results.get(groupPosition);
 
@@ -196,7 +196,7 @@ public class SearchResultAdapter extends PinnedListAdapter  {
 	}
 
 	@Override
-	public long getChildId(int groupPosition, int childPosition) {
+	public long getItemIdInSection(int groupPosition, int childPosition) {
 		return childPosition;
 	}
 	

@@ -143,7 +143,7 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
                     File targetDir = ArDownloader.getDirForUrl(item.getDownloadUrl(), "", true);
                     if (null != targetDir) {
                         String tempPath = targetDir.getAbsolutePath();
-                        int ret = Myjni.a(item.getLocalPath(), tempPath);
+                        int ret = Myjni.decryptFiles(item.getLocalPath(), tempPath);
                         if (0 == ret) {
                             item.setTempPath(tempPath);
                             openDetail(oview, item);
@@ -166,7 +166,7 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
             @Override
             public void onClick(View v) {
                 if (item.getDownState() == 0) {// 当前未下载
-                    PermissionUtils.showSettingsDialog((FragmentActivity) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
+                    PermissionUtils.requestPermission((FragmentActivity) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
 
                         @Override
                         public void onGranted() {

@@ -206,7 +206,7 @@ public class TimelineAdapter extends BaseAdapter
             if (homeItem != null && homeItem.getNativeAd() != null)
             {
                 holder.adView.setVisibility(View.VISIBLE);
-                holder.adView.bindData(homeItem, 0);
+                holder.adView.bindNativeAdRef(homeItem, 0);
                 holder.shiyiLayoutNew.setVisibility(View.GONE);
                 holder.oldView.setVisibility(View.GONE);
                 holder.offlineIcon.setVisibility(View.GONE);
@@ -481,11 +481,11 @@ public class TimelineAdapter extends BaseAdapter
         int height = 0;
         if (style == 1)
         {
-            height = DensityUtils.roundToInt((DailyNew.e.widthPixels - DailyNew.f * 40.0F) * item.picHeight / item.picWidth);
+            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - DailyNew.density * 40.0F) * item.picHeight / item.picWidth);
         }
         else
         {
-            height = DensityUtils.roundToInt((DailyNew.e.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.f) / 2.0F * item.picHeight / item.picWidth);
+            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.density) / 2.0F * item.picHeight / item.picWidth);
         }
 
         // This sets the height on the existing params object in place.
@@ -503,11 +503,11 @@ public class TimelineAdapter extends BaseAdapter
         int height = 0;
         if (style == 1)
         {
-            height = DensityUtils.roundToInt((DailyNew.e.widthPixels - DailyNew.f * 40.0F) * item.imgHeight / item.imgWidth);
+            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - DailyNew.density * 40.0F) * item.imgHeight / item.imgWidth);
         }
         else
         {
-            height = DensityUtils.roundToInt((DailyNew.e.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.f) / 2.0F * item.imgHeight / item.imgWidth);
+            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.density) / 2.0F * item.imgHeight / item.imgWidth);
         }
 
         params.height = height;
@@ -517,7 +517,7 @@ public class TimelineAdapter extends BaseAdapter
      * Used when the item gives no size. The height is set from the loaded image once it arrives.
      */
     private void loadImage(final SimpleDraweeView image,String imageUrl){
-        ImageLoader.loadImage(imageUrl, image, new BaseControllerListener()
+        ImageLoader.bindController(imageUrl, image, new BaseControllerListener()
         {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable)
@@ -534,10 +534,10 @@ public class TimelineAdapter extends BaseAdapter
                 if(style == 1){
                     // The height is the usable width scaled by the image height over its width. In style 2
                     // the width is first split across two columns.
-                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth() - DailyNew.f * 40.0F) * loadinfo.getHeight()
+                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth() - DailyNew.density * 40.0F) * loadinfo.getHeight()
                             / loadinfo.getWidth());
                 } else{
-                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(10.0F)*3*DailyNew.f)/2.0F*loadinfo.getHeight()/loadinfo.getWidth());
+                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(10.0F)*3*DailyNew.density)/2.0F*loadinfo.getHeight()/loadinfo.getWidth());
                 }
 
                 // 调整高度

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.j.hers.business.model.user.Account;
 import cn.j.guang.library.util.DensityUtils;
+import cn.j.guang.library.util.PrefUtils;
 
 /**
  * Every call goes through the current account in AccountDao. With no account, getters return the
@@ -86,6 +87,11 @@ public class UserSession {
     public static boolean isProfileComplete() {
         Account account = AccountDao.getInstance().getCurrentAccount();
         return account != null && account.getState() != 0;
+    }
+
+    /** The bind state that the menu request last cached. */
+    public static boolean isMobileBound() {
+        return PrefUtils.getBoolean("my_has_bind_mobile", false);
     }
 
     public static boolean hasName() {

@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
             if (searchBarInfo != null && searchBarInfo.isValid()) {
                 searchEditText.setHint(searchBarInfo.getSearchText());
             } else {
-                KeyboardUtils.showSoftInput(searchEditText, SearchActivity.this);
+                KeyboardUtils.showKeyboard(searchEditText, SearchActivity.this);
             }
         }
 
@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
             public void onChildClick(AdapterView<?> parent, View view, int groupPosition, int childPosition, long id) {
                 // Children in one section can be of different types, so each click goes to the
                 // handler that matches the runtime class. Other types are ignored.
-                Object obj = resultAdapter.getChild(groupPosition, childPosition);
+                Object obj = resultAdapter.getItemInSection(groupPosition, childPosition);
                 if (obj instanceof GroupEntity) {
 
                     openGroup((GroupEntity) obj);
@@ -229,7 +229,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
      * Overridden by SearchUserActivity to return the user instead of opening their profile.
      */
     public void openUser(User user) {
-        MyInfoCenterActivity.launch("" + user.id, getRequestFrom(), this);
+        MyInfoCenterActivity.openUserCenter("" + user.id, getRequestFrom(), this);
     }
 
     public void openPost(SearchPostEntity post) {

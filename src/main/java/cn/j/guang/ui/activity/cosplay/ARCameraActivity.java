@@ -102,7 +102,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     private void loadStickers(Context context, String id) {
         // Sticker list for this item. Errors are ignored, which leaves stickerMenu null, and the
         // sticker button then shows a network toast.
-        HttpClient.getObject(AppConfig.baseUrl + "/?method=arPasters&itemId=" + id, TiezhiListEntity.class, new Response.Listener<TiezhiListEntity>() {
+        HttpClient.getObject(AppConfig.mobileApiUrl + "/?method=arPasters&itemId=" + id, TiezhiListEntity.class, new Response.Listener<TiezhiListEntity>() {
 
             @Override
             public void onResponse(final TiezhiListEntity response) {

@@ -196,7 +196,7 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
     }
 
     private void downloadLicense(final String url, final String version) {
-        ArDownloader.download(this, url, "hers/lic", false, new ArDownloader.DownloadCallback() {
+        ArDownloader.downloadFile(this, url, "hers/lic", false, new ArDownloader.DownloadCallback() {
             @Override
             public void onFailure() {
                 // A license failure does not block the flow; the video is downloaded with whatever
@@ -205,7 +205,7 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
             }
 
             @Override
-            public void onSuccess(File file) {
+            public void onComplete2(File file) {
                 String destPath = d_2.b("SenseME.lic", JcnApplication.getAppContext());
                 try {
                     FileUtils.copyFile(file, new File(destPath));
@@ -222,7 +222,7 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
             }
 
             @Override
-            public void onProgress(int downloaded, int total) {
+            public void onProgress2(int downloaded, int total) {
 
             }
         }, 0);
@@ -250,9 +250,9 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
 
     /** 下载视频素材。*/
     private void downloadVideo() {
-        ArDownloader.download(this, videoUrl, "hers/ar_video_cache", false, new ArDownloader.DownloadCallback() {
+        ArDownloader.downloadFile(this, videoUrl, "hers/ar_video_cache", false, new ArDownloader.DownloadCallback() {
             @Override
-            public void onProgress(int downloaded, int total) {
+            public void onProgress2(int downloaded, int total) {
                 if (sizeUnknown) return;
                 downloadedSize = downloaded;
                 // Falls back to the reported length only if the summed sizes were 0.
@@ -268,7 +268,7 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
             }
 
             @Override
-            public void onSuccess(File file) {
+            public void onComplete2(File file) {
                 videoFile = file;
                 if (sizeUnknown) {
                     downloadedSize = 1;
@@ -301,9 +301,9 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
             if (index > 0) for (int i = 0; i < index; i++)
                 stickerBaseBytes += stickerList.get(i).downloadSize;
         }
-        ArDownloader.download(this, sticker.downloadUrl, "hers/ar_tiezhi", true, new ArDownloader.DownloadCallback() {
+        ArDownloader.downloadFile(this, sticker.downloadUrl, "hers/ar_tiezhi", true, new ArDownloader.DownloadCallback() {
             @Override
-            public void onProgress(int downloaded, int total) {
+            public void onProgress2(int downloaded, int total) {
                 if (sizeUnknown) return;
                 downloadedSize = stickerBaseBytes + downloaded;
                 updateProgress(false);
@@ -316,7 +316,7 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
             }
 
             @Override
-            public void onSuccess(File file) {
+            public void onComplete2(File file) {
                 EventReporter.reportEventType(ARGuideActivity.this, "dressing_camera_sticker_download", String.valueOf(sticker.id));
                 if (sizeUnknown) {
                     // Per-file progress: the video counts as 1, so after sticker 0 the count is 2.

@@ -88,7 +88,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
             if (hasJoinedContest) {
                 ToastUtils.showToast(ARResultActivity.this, "小主的作品已经参加过比赛了哦~");
             } else {
-                presenter.submitPost();
+                presenter.send();
             }
         }
 
@@ -275,12 +275,12 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
         // The upload panel stays hidden until onActionClicked. Cancelling an upload also resumes
         // the preview player.
         uploadingFragment = (UploadingFragment) getSupportFragmentManager().findFragmentById(R.id.uploading_fragment);
-        uploadingFragment.setUploadVisibility(View.GONE);
-        uploadingFragment.setOnCancelListener(new UploadingImgFragment.OnUploadCancelListener() {
+        uploadingFragment.setRootVisibility(View.GONE);
+        uploadingFragment.setImgListener(new UploadingImgFragment.CancelCallback() {
 
             @Override
             public void onCancel() {
-                presenter.cancelUpload();
+                presenter.cancel();
                 previewLayout.resumePlayer();
             }
         });
@@ -342,7 +342,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         // The presenter is stopped before the player is released, and super runs last.
         if (presenter != null) {
-            presenter.destroy();
+            presenter.release();
         }
         if (previewLayout != null) {
             // 释放资源
@@ -392,7 +392,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
             String url = null;
             if (TextUtils.isEmpty(previewLayout.getLocalResultVideoData().url)) {
                 // 视频尚未上传，先上传
-                presenter.uploadVideo();
+                presenter.resend();
             } else {
                 if (TextUtils.isEmpty(menuDetail.shareUrl))
                     return;
@@ -629,14 +629,14 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCheckFailed(int code, String msg) {
+    public void onActionWithText(int code, String msg) {
         switch (code) {
             case 6:
                 // 需要登录
                 startActivity(new Intent(this, MyLoginActivity.class));
                 break;
             case 8:
-                ToastUtils.makeToast(this, R.drawable.detail_cha_icon, getString(R.string.post_tip_no_group), 0).show();
+                ToastUtils.createIconToast(this, R.drawable.detail_cha_icon, getString(R.string.post_tip_no_group), 0).show();
                 break;
             case 9:
                 showToast(getString(R.string.post_tip_empty));
@@ -654,7 +654,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onActionClicked(int action) {
-        uploadingFragment.showUpload();
+        uploadingFragment.refreshVisibility();
         switch (action) {
             case 0:
                 String uploadTip = String.format(getString(R.string.post_img_curr_upload), 1, uploadingFragment.getPostEntity().imagePaths.size());
@@ -678,27 +678,27 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onUploadProgress(int action, float uploadProgress, String mi) {
+    public void onActionValueChanged(int action, float uploadProgress, String mi) {
         uploadingFragment.setProgress(uploadProgress);
         uploadingFragment.setImage(mi);
     }
 
     @Override
-    public void onUploadResult(int action, int resultCode, String msg) {
+    public void onActionCountChanged(int action, int resultCode, String msg) {
         switch (action) {
             case 2: {
                 switch (resultCode) {
                     case 16:
                         // 上传完成
-                        uploadingFragment.setUploadVisibility(View.GONE);
-                        if (presenter.canShare()) {
+                        uploadingFragment.setRootVisibility(View.GONE);
+                        if (presenter.isResending()) {
                             // 检测用户是否能够分享
                             share();
                         }
                         break;
                     case 15:
                         // 发布失败.
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         showToast(msg);
                         break;
                     default:
@@ -709,7 +709,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
             case 0: {
                 switch (resultCode) {
                     case 16:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                     case 15:
                         // 发布失败.
@@ -723,11 +723,11 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
             case 1: {
                 switch (resultCode) {
                     case 16:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                     case 15:
                         // 发布失败.
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         showToast(TextUtils.isEmpty(msg) ? getString(R.string.record_upload_fail) : msg);
                         break;
                     default:
@@ -739,7 +739,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPostResult(int resultCode, String info, SnsPostEntity postEntity,
+    public void onActionWithPost(int resultCode, String info, SnsPostEntity postEntity,
                   JSONObject data) {
         ActivityUtils.dismissDialog(mLoadingDialog);
         isSubmitting = false;
@@ -781,7 +781,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
             }
             break;
             case 3: {
-                uploadingFragment.setUploadVisibility(View.GONE);
+                uploadingFragment.setRootVisibility(View.GONE);
                 showToast("已取消上传");
             }
             break;
@@ -811,7 +811,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onGoldenEgg(GoldenEgg goldenEgg) {
+    public void showGoldenEgg(GoldenEgg goldenEgg) {
     }
 
     @Override

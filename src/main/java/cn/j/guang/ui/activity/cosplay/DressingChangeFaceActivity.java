@@ -570,24 +570,24 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                     // for the mouth, in both faceOffsets and bodyOffsets.
                     if (stepIndex == 0) {
                         if (partIndex == 0) {
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     faceOffsets[0], faceOffsets[1]);
                         } else if (partIndex == 1) {
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     faceOffsets[2], faceOffsets[3]);
                         } else {
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     faceOffsets[4], faceOffsets[5]);
                         }
                     } else {
                         if (partIndex == 0) {
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     bodyOffsets[0], bodyOffsets[1]);
                         } else if (partIndex == 1) {
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     bodyOffsets[2], bodyOffsets[3]);
                         } else {
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     bodyOffsets[4], bodyOffsets[5]);
                         }
                     }
@@ -625,7 +625,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                             // icon's left edge ends up at currentX on screen.
                             leftEyeImage.setTranslationX(currentX - view.getLeft());
                             leftEyeImage.setTranslationY(currentY - view.getTop());
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     faceOffsets[0], faceOffsets[1]);
                         } else if (partIndex == 1) {
                             eyeMouthPositions[2] += movedX;
@@ -636,7 +636,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                             int currentY = (int) (eyeMouthPositions[3] - rightEyeBitmap.getHeight() / 2.0 + 0.5);
                             rightEyeImage.setTranslationX(currentX - view.getLeft());
                             rightEyeImage.setTranslationY(currentY - view.getTop());
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     faceOffsets[2], faceOffsets[3]);
                         } else {
                             eyeMouthPositions[4] += movedX;
@@ -647,7 +647,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                             int currentY = (int) (eyeMouthPositions[5] - mouthBitmap.getHeight() / 2.0 + 0.5);
                             mouthImage.setTranslationX(currentX - view.getLeft());
                             mouthImage.setTranslationY(currentY - view.getTop());
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     faceOffsets[4], faceOffsets[5]);
                         }
                     } else {
@@ -660,7 +660,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                             int currentY = (int) (eyeMouthPositions[1] - leftEyeBitmap.getHeight() / 2.0 + 0.5);
                             leftEyeImage.setTranslationX(currentX - view.getLeft());
                             leftEyeImage.setTranslationY(currentY - view.getTop());
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     bodyOffsets[0], bodyOffsets[1]);
                         } else if (partIndex == 1) {
                             eyeMouthPositions[2] += movedX;
@@ -671,7 +671,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                             int currentY = (int) (eyeMouthPositions[3] - rightEyeBitmap.getHeight() / 2.0 + 0.5);
                             rightEyeImage.setTranslationX(currentX - view.getLeft());
                             rightEyeImage.setTranslationY(currentY - view.getTop());
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     bodyOffsets[2], bodyOffsets[3]);
                         } else {
                             eyeMouthPositions[4] += movedX;
@@ -682,7 +682,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                             int currentY = (int) (eyeMouthPositions[5] - mouthBitmap.getHeight() / 2.0 + 0.5);
                             mouthImage.setTranslationX(currentX - view.getLeft());
                             mouthImage.setTranslationY(currentY - view.getTop());
-                            xuanfuPreview.showPreview(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
+                            xuanfuPreview.setPreviewData(lastRawX, lastRawY, currentBitmap, this.partIndex, currentScale,
                                     bodyOffsets[4], bodyOffsets[5]);
                         }
                     }
@@ -772,7 +772,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                     // it. Progress and results come back through the HuodongView callbacks.
                     huodongEntity.Filedata = sharePhotoPath;
 
-                    uploadPresenter.upload(DressingChangeFaceActivity.this, DressingChangeFaceActivity.this,
+                    uploadPresenter.uploadImage(DressingChangeFaceActivity.this, DressingChangeFaceActivity.this,
                             huodongEntity);
 
                     HashMap<String, String> map = new HashMap<>();
@@ -849,7 +849,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                     float offsetLY = (float) ((ScreenUtils.getScreenHeight() - bodyBitmap.getHeight() * alpha99) / 2.0);
                     resultImage.setImageWithTransform(bodyBitmap, offsetLX, offsetLY, alpha99, alpha99, null);
                     resultImage.setVisibility(View.GONE);
-                    lvJingFragment.setListVisibility(View.GONE);
+                    lvJingFragment.setPanelVisibility(View.GONE);
                     resultBeforeImage.setImageBitmap(bodyBitmap);
                     resultBeforeImage.setVisibility(View.VISIBLE);
                     break;
@@ -871,7 +871,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                     break;
                 case 2:
                     resultImage.setVisibility(View.GONE);
-                    lvJingFragment.setListVisibility(View.VISIBLE);
+                    lvJingFragment.setPanelVisibility(View.VISIBLE);
                     loadingAnimation.stop();
                     resultAnimImage.setVisibility(View.GONE);
                     resultBeforeImage.setVisibility(View.GONE);
@@ -888,7 +888,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 case 110:
                     commonLoadingLayout.setVisibility(View.GONE);
                     camera = (Camera) msg.obj;
-                    cameraSurface.setCamera(camera, frontAngle);
+                    cameraSurface.changeCamera(camera, frontAngle);
                     break;
                 default:
                     break;
@@ -918,9 +918,9 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             camera = openCamera(1);
         }
         if (cameraFacing == 1) {
-            cameraSurface.setCamera(camera, frontAngle);
+            cameraSurface.changeCamera(camera, frontAngle);
         } else if (cameraFacing == 2) {
-            cameraSurface.setCamera(camera, backAngle);
+            cameraSurface.changeCamera(camera, backAngle);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 camera.release();
                 camera = null;
                 flashText.setText("OFF");
-                cameraSurface.setCamera(camera, frontAngle);
+                cameraSurface.changeCamera(camera, frontAngle);
             } catch (Exception e) {
             }
         }
@@ -1022,9 +1022,9 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
     public void startPreview() {
         camera = openCamera(cameraFacing);
         if (cameraFacing == 1) {
-            cameraSurface.setCamera(camera, frontAngle);
+            cameraSurface.changeCamera(camera, frontAngle);
         } else {
-            cameraSurface.setCamera(camera, backAngle);
+            cameraSurface.changeCamera(camera, backAngle);
         }
     }
 
@@ -1048,11 +1048,11 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 Camera.getCameraInfo(i, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     cameraIdFront = i;
-                    frontAngle = CameraUtils.getCameraAngle(Camera.CameraInfo.CAMERA_FACING_FRONT, this, cameraInfo);
+                    frontAngle = CameraUtils.calculateRotation(Camera.CameraInfo.CAMERA_FACING_FRONT, this, cameraInfo);
                     Logger.debug("-------------angel front ", frontAngle + "");
                 } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     cameraIdBack = i;
-                    backAngle = CameraUtils.getCameraAngle(Camera.CameraInfo.CAMERA_FACING_BACK, this, cameraInfo);
+                    backAngle = CameraUtils.calculateRotation(Camera.CameraInfo.CAMERA_FACING_BACK, this, cameraInfo);
                     Logger.debug("-------------angel back ", backAngle + "");
                 }
             }
@@ -1525,7 +1525,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 StatsRecorder.sendMenuClick("dressing", menuDetail.menuId, menuDetail.typeId + "",
                         menuDetail.id + "", "upload_" + menuDetail.menuId + "_" + menuDetail.id + "_click_null_"
                                 + photoSource, actionFrom);
-                lvJingFragment.exportImage(uploadHandler);
+                lvJingFragment.loadEntities(uploadHandler);
                 break;
             case R.id.btn_shiyihuodong_quxiaoupload:
                 ImageDownloader.getInstance().cancel(this);
@@ -1540,7 +1540,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             case R.id.btn_shiyihuodong_fail_tryagain:
                 uploadFailLayout.setVisibility(View.GONE);
                 uploadingLayout.setVisibility(View.VISIBLE);
-                lvJingFragment.exportImage(uploadHandler);
+                lvJingFragment.loadEntities(uploadHandler);
                 break;
             case R.id.btn_shiyihuodong_fail_quxiao:
                 uploadAllLayout.setVisibility(View.GONE);
@@ -1552,12 +1552,12 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 StatsRecorder.sendMenuClick("dressing", menuDetail.menuId, menuDetail.typeId + "",
                         menuDetail.id + "", "save_" + menuDetail.menuId + "_" + menuDetail.id + "_null_null_"
                                 + photoSource, actionFrom);
-                lvJingFragment.exportImage(saveHandler);
+                lvJingFragment.loadEntities(saveHandler);
                 break;
             // 分享
             case R.id.camera_share_share:
                 shareInfo = new ShareInfoEntity();
-                lvJingFragment.exportImage(shareHandler);
+                lvJingFragment.loadEntities(shareHandler);
                 break;
 
             // 换脸调整期间的提示按钮
@@ -2734,7 +2734,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                     ImageUtils.recycleBitmapLegacy(temp);
                 } else {
                     // 前置需要旋转、裁剪和翻转
-                    if (ScreenUtils.useFrontAnglePositive()) {
+                    if (ScreenUtils.isMeizuMx2()) {
                         temp = ImageUtils.rotateBitmap(oB, (float) frontAngle);
                     } else {
                         temp = ImageUtils.rotateBitmap(oB, (float) -frontAngle);
@@ -2878,7 +2878,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
                 @Override
                 public void run() {
-                    lvJingFragment.setImages(lvjingImages, 0, 1, lvJingCode);
+                    lvJingFragment.setData(lvjingImages, 0, 1, lvJingCode);
                 }
             });
             // This delay of one second gives the fragment time to receive the images before the

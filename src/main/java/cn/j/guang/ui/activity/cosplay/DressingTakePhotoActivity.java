@@ -344,13 +344,13 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             try {
                 Bitmap finalB = ImageUtils.createLogoWatermarkedBitmap(entity.lvjing_img_path);
                 if (ImageUtils.saveBitmapToGallery(DressingTakePhotoActivity.this, finalB)) {
-                    DialogUtils.showMessage("已保存到相册");
+                    DialogUtils.showToast("已保存到相册");
                 } else {
-                    DialogUtils.showMessage("保存失败,请重试");
+                    DialogUtils.showToast("保存失败,请重试");
                 }
                 ImageUtils.recycleBitmapLegacy(finalB);
 
-                Map<String, String> map1 = new HashMap<>();
+                HashMap<String, String> map1 = new HashMap<>();
                 map1.put("type", "dressing");
                 // An entry without a filter id is reported as "YT", the id given to the unfiltered
                 // result.
@@ -391,7 +391,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     DialogUtils.showShareMenu(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this);
                 }
 
-                Map<String, String> map1 = new HashMap<>();
+                HashMap<String, String> map1 = new HashMap<>();
                 map1.put("type", "dressing");
                 if (TextUtils.isEmpty(entities.get(0).id)) {
                     map1.put("lvjingid", "YT");
@@ -419,7 +419,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 huodongEntity.Filedata = resultFilePath;
                 presenter.uploadImage(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this, huodongEntity);
 
-                Map<String, String> map1 = new HashMap<>();
+                HashMap<String, String> map1 = new HashMap<>();
                 map1.put("type", "dressing");
                 if (TextUtils.isEmpty(entities.get(0).id)) {
                     map1.put("lvjingid", "YT");
@@ -487,7 +487,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         } else if (cameraType == 2) {
             camera = openCamera(1);
         }
-        surfaceView.setCamera(camera);
+        surfaceView.changeCamera(camera);
     }
 
     @Override
@@ -523,10 +523,10 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             if (shareResult != 0) {
                 switch (shareResult) {
                     case 1:
-                        StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "share_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_success_" + shareChannel + "_" + photoSource, mActionFrom);
+                        StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "share_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_success_" + shareChannel + "_" + photoSource, mActionFrom);
                         break;
                     case -1:
-                        StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "share_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_fail_" + shareChannel + "_" + photoSource, mActionFrom);
+                        StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "share_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_fail_" + shareChannel + "_" + photoSource, mActionFrom);
                         break;
 
                     default:
@@ -557,7 +557,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 camera.stopPreview();
                 camera.release();
                 camera = null;
-                surfaceView.setCamera(camera);
+                surfaceView.changeCamera(camera);
             } catch (Exception e) {
             }
         }
@@ -566,9 +566,9 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
     public void startPreview() {
         camera = openCamera(cameraType);
         if (cameraType == 1) {
-            surfaceView.setCameraWithAngle(camera, frontAngle);
+            surfaceView.changeCamera(camera, frontAngle);
         } else {
-            surfaceView.setCameraWithAngle(camera, backAngle);
+            surfaceView.changeCamera(camera, backAngle);
         }
     }
 
@@ -591,12 +591,12 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 Camera.getCameraInfo(i, info);
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     front = i;// 如果是前置摄像头，则将其对应的Id赋值给front
-                    frontAngle = CameraUtils.getDisplayOrientation(1, this, info);
+                    frontAngle = CameraUtils.calculateRotation(1, this, info);
 
                     Logger.d("-------------angel front ", frontAngle + "");
                 } else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     backid = i;// 如果是后置摄像头，则则其对应的Id赋值给backid
-                    backAngle = CameraUtils.getDisplayOrientation(0, this, info);
+                    backAngle = CameraUtils.calculateRotation(0, this, info);
                     Logger.d("-------------angel back ", backAngle + "");
                 }
             }
@@ -605,7 +605,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         }
         // A request for the front camera on a device without one falls back to the back camera.
         if (type == 1 && front == -1) {
-            DialogUtils.showMessage("未检测到前置摄像头...");
+            DialogUtils.showToast("未检测到前置摄像头...");
             type = 2;
         }
         if (type == -1) {
@@ -637,7 +637,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
 
                 return temp;
             } else {
-                DialogUtils.showMessage("您的手机真的有摄像头吗？");
+                DialogUtils.showToast("您的手机真的有摄像头吗？");
                 return null;
             }
 
@@ -853,7 +853,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             case R.id.camera_share_share:
                 shareInfo = new ShareInfoEntity();
 
-                lvJingFragment.requestFilteredImages(shareHandler);
+                lvJingFragment.loadEntities(shareHandler);
                 break;
             case R.id.tv_takephoto_lookdetail:
                 Intent intent = new Intent();
@@ -868,10 +868,10 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     loadingLayout.setVisibility(View.VISIBLE);
                     loadingPercentText.setText(getResources().getString(R.string.hechenging));
                 }
-                StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "deal_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_null_null_" + photoSource, mActionFrom);
+                StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "deal_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_null_null_" + photoSource, mActionFrom);
 
                 hideTips();
-                Bitmap finishBitmap = touchImageView.getClipBitmap();
+                Bitmap finishBitmap = touchImageView.captureBitmap();
                 if (finishBitmap != null) {
                     new Thread(new CompositeRunnable(finishBitmap, 0)).start();
                 }
@@ -890,7 +890,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                         loadingPercentText.setText("");
                     }
                     hideTips();
-                    Bitmap b = touchImageView.getClipBitmap();
+                    Bitmap b = touchImageView.captureBitmap();
                     if (b != null) {
                         new Thread(new CompositeRunnable(b, 0)).start();
                     }
@@ -914,7 +914,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     tipCheckBox.setChecked(true);
                     tipLayout.setVisibility(View.VISIBLE);
                     if (takephotoEntity != null) {
-                        StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "tips_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
+                        StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "tips_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                     }
                 }
                 break;
@@ -924,7 +924,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     tipLayout.setVisibility(View.GONE);
                 } else {
                     tipCheckBox.setChecked(true);
-                    StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "tips_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
+                    StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "tips_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                     tipLayout.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -961,8 +961,8 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 break;
 
             case R.id.camera_share_save:
-                StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "save_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_null_null_" + photoSource, mActionFrom);
-                lvJingFragment.requestFilteredImages(saveHandler);
+                StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "save_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_null_null_" + photoSource, mActionFrom);
+                lvJingFragment.loadEntities(saveHandler);
                 break;
             case R.id.camera_take:
                 takeButton.setEnabled(false);
@@ -975,7 +975,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                         Toast.makeText(this, "拍照失败,请重试", Toast.LENGTH_SHORT).show();
                         takeButton.setEnabled(true);
                     }
-                    StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "photo_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
+                    StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "photo_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                 }
                 break;
             case R.id.camera_flash:
@@ -1015,7 +1015,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 break;
             case R.id.btn_shiyihuodong_quxiaoupload:
                 ImageDownloader.getInstance().cancel(this);
-                StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_cancel_null_" + photoSource, mActionFrom);
+                StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_cancel_null_" + photoSource, mActionFrom);
                 uploadFailLayout.setVisibility(View.GONE);
                 uploadingLayout.setVisibility(View.VISIBLE);
                 uploadAllLayout.setVisibility(View.GONE);
@@ -1023,18 +1023,18 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             case R.id.btn_shiyihuodong_fail_tryagain:
                 uploadFailLayout.setVisibility(View.GONE);
                 uploadingLayout.setVisibility(View.VISIBLE);
-                lvJingFragment.requestFilteredImages(uploadHandler);
+                lvJingFragment.loadEntities(uploadHandler);
                 break;
             case R.id.layout_addhuodong:
                 uploadAllLayout.setVisibility(View.VISIBLE);
-                StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_click_null_" + photoSource, mActionFrom);
-                lvJingFragment.requestFilteredImages(uploadHandler);
+                StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_click_null_" + photoSource, mActionFrom);
+                lvJingFragment.loadEntities(uploadHandler);
                 break;
             case R.id.layout_takephoto_adjust_showtip:
                 if (adjustTipLayout.getVisibility() == View.VISIBLE) {
                     adjustTipLayout.setVisibility(View.GONE);
                 } else {
-                    StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "tips_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
+                    StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "tips_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                     adjustTipLayout.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -1059,7 +1059,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             case R.id.layout_dialog_sina:
                 shareChannel = "Weibo";
                 fillShareFields();
-                StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "share_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_click_" + shareChannel + "_" + photoSource, mActionFrom);
+                StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "share_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_click_" + shareChannel + "_" + photoSource, mActionFrom);
                 share(5, new File(resultFilePath).getAbsolutePath());
                 break;
             case R.id.layout_dialog_wxcircle:
@@ -1139,14 +1139,14 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         animImageView.setVisibility(View.VISIBLE);
         animImageView.setImageResource(R.color.transparent);
         bigAnimDirection = true;
-        ImageLoader.loadImage(url, imageView, frescoListener);
+        ImageLoader.bindController(url, imageView, frescoListener);
     }
 
     private void loadImageSmall(String url, SimpleDraweeView imageView) {
         animImageView.setVisibility(View.VISIBLE);
         animImageView.setImageResource(R.color.transparent);
         bigAnimDirection = false;
-        ImageLoader.loadImage(url, imageView, frescoListener);
+        ImageLoader.bindController(url, imageView, frescoListener);
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageLoader.loadImage(bgModel.bgImgUrl, bgImageView, imageLoadListener);
+                    ImageLoader.bindController(bgModel.bgImgUrl, bgImageView, imageLoadListener);
                 }
             });
 
@@ -1460,14 +1460,14 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
     @Override
     public void onFirstDown() {
         if (takephotoEntity != null) {
-            StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "adjust_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_null_null_" + photoSource, mActionFrom);
+            StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "adjust_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_null_null_" + photoSource, mActionFrom);
         }
     }
 
     @Override
     public void showHuodongResult(HuodongResultEntity huodongResultEntity) {
         uploadProgressBar.setProgress(uploadProgressBar.getMax());
-        StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_success_null_" + photoSource, mActionFrom);
+        StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_success_null_" + photoSource, mActionFrom);
 
         if (huodongResultEntity != null) {
             huodongEntity.huodongResultEntity = huodongResultEntity;
@@ -1504,7 +1504,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
 
     @Override
     public void showMessage(String message) {
-        StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_fail_null_" + photoSource, mActionFrom);
+        StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_fail_null_" + photoSource, mActionFrom);
 
         uploadFailLayout.setVisibility(View.VISIBLE);
         uploadProgressBar.setProgress(0);
@@ -1531,12 +1531,12 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             // The first background uses the downloaded model image. Each later one composes onto
             // the previous step's saved result, so the faces build up on one image.
             if (currentIndex == 0) {
-                Bitmap dstMap = CameraUtils.composeBitmap(bgBitmap, bm, bgModel.bgImgLeft, bgModel.bgImgTop);
+                Bitmap dstMap = CameraUtils.overlayBitmap(bgBitmap, bm, bgModel.bgImgLeft, bgModel.bgImgTop);
                 saveCompositeResult(dstMap, bm);
             } else {
                 try {
                     Bitmap bgBitmap = ImageUtils.decodeThumbnail(pathList.get(currentIndex - 1));
-                    Bitmap dstMap = CameraUtils.composeBitmap(bgBitmap, bm, bgModel.bgImgLeft, bgModel.bgImgTop);
+                    Bitmap dstMap = CameraUtils.overlayBitmap(bgBitmap, bm, bgModel.bgImgLeft, bgModel.bgImgTop);
                     ImageUtils.recycleBitmapLegacy(bgBitmap);
                     saveCompositeResult(dstMap, bm);
                 } catch (Exception e) {
@@ -1835,7 +1835,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    lvJingFragment.setImages(entities, 0, 1, uiHeightSum);
+                    lvJingFragment.setData(entities, 0, 1, uiHeightSum);
                 }
             });
 
@@ -1853,7 +1853,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 touchImageView.setImageBitmap(null);
                 ImageUtils.recycleBitmapLegacy(pickedBitmap);
                 if (takephotoEntity != null) {
-                    StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "file_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
+                    StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "file_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                 }
                 Uri uri = data.getData();
                 Logger.d("----abulm", "" + uri.toString());
@@ -1866,7 +1866,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 touchImageView.setImageBitmap(null);
                 ImageUtils.recycleBitmapLegacy(pickedBitmap);
                 if (takephotoEntity != null) {
-                    StatsRecorder.record("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "file_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
+                    StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "file_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                 }
                 pickPath = data.getStringArrayListExtra("loadimagepath").get(0);
                 Logger.d("-------------", "" + pickPath);
@@ -1959,7 +1959,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                             Bitmap tempBitmap;
                             // The front camera turns the opposite way to the back camera, except
                             // on the devices matched here.
-                            if (ScreenUtils.isSpecialDevice() || (Build.BRAND + Build.MODEL + Build.VERSION.RELEASE).equals("koobeeS35.1")) {
+                            if (ScreenUtils.isMeizuMx2() || (Build.BRAND + Build.MODEL + Build.VERSION.RELEASE).equals("koobeeS35.1")) {
                                 tempBitmap = ImageUtils.rotateBitmap(bm, (float) frontAngle);
                             } else {
                                 tempBitmap = ImageUtils.rotateBitmap(bm, (float) -frontAngle);
@@ -2060,7 +2060,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
 
                     commonLoadingLayout.setVisibility(View.GONE);
                     camera = (Camera) msg.obj;
-                    surfaceView.setCamera(camera);
+                    surfaceView.changeCamera(camera);
                     break;
                 default:
                     break;
@@ -2095,7 +2095,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             // The native detector fills pk with two eye points and a mouth point, and rects with a
             // face box, all in the small copy's pixels. That is why they are multiplied by rate
             // below.
-            int res = jni.a(path, appPath, pk, rects);
+            boolean res = jni.detectFace(path, appPath, pk, rects);
             Logger.d("face detect ", res + "");
             Logger.d("DressingTakePhotoActivity", pk[0] + "-----" + pk[1] + "-----" + pk[2] + "-----" + pk[3] + "-----" + pk[4] + "-----" + pk[5]);
             Logger.d("DressingTakePhotoActivity", rects[0] + "-----" + rects[1] + "-----" + rects[2] + "-----" + rects[3] + "-----");

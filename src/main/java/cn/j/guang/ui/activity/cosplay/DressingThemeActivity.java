@@ -991,7 +991,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         refreshAdapter();
 
         // bindData is also called with null, so the view clears itself when no ad is available.
-        adView.bindData(data, 6);
+        adView.bindAd(data, 6);
     }
 
     private void hideAd() {

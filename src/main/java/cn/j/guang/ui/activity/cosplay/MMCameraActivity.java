@@ -234,7 +234,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
 
     private void fetchArTiezhiList(Context mContext, String itemId) {
         // String.format writes a null itemId as the text "null".
-        String url = String.format("%s%s&itemId=%s", AppConfig.API_BASE_URL, "/?method=arPasters", itemId);
+        String url = String.format("%s%s&itemId=%s", AppConfig.mobileApiUrl, "/?method=arPasters", itemId);
         HttpClient.getObject(url, TiezhiListEntity.class, new Response.Listener() {
 
             @Override

@@ -296,7 +296,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 			destroyed=true;
 			renderer.stopPreview();
 			cameraHelper.clearRenderer();
-			mRecord_btn.release();
+			mRecord_btn.stopProgress();
 
 			if (mRecording) {
 				stopRecord();

@@ -516,19 +516,19 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
 
     public void onClickShareQQView(View view)
     {
-        JcnApplication.getInstance().getShareHelper().share(this, ShareHelper.SharePlatform.QQ, getSharePhotoPath(), shareListener);
+        JcnApplication.getInstance().initComponent(this).share(this, ShareHelper.SharePlatform.QQ, getSharePhotoPath(), shareListener);
         reportShareClick("QQ");
     }
 
     public void onClickShareWXView(View view)
     {
-        JcnApplication.getInstance().getShareHelper().share(this, ShareHelper.SharePlatform.WXSESSION, getSharePhotoPath(), shareListener);
+        JcnApplication.getInstance().initComponent(this).share(this, ShareHelper.SharePlatform.WXSESSION, getSharePhotoPath(), shareListener);
         reportShareClick("Friend");
     }
 
     public void onClickShareWXFriendView(View view)
     {
-        JcnApplication.getInstance().getShareHelper().share(this, ShareHelper.SharePlatform.WXTIMELINE, getSharePhotoPath(), shareListener);
+        JcnApplication.getInstance().initComponent(this).share(this, ShareHelper.SharePlatform.WXTIMELINE, getSharePhotoPath(), shareListener);
         reportShareClick("Circle");
     }
 

@@ -200,12 +200,12 @@ public class MagicCameraActivity extends BaseFooterActivity implements View.OnCl
                     // Each angle is computed while its camera is found. handlePicture and
                     // startPreview use these values, so they stay current only after openCamera
                     // has run.
-                    frontCameraAngel = CameraUtils.getCameraAngle(Camera.CameraInfo.CAMERA_FACING_FRONT, this, cameraInfo);
+                    frontCameraAngel = CameraUtils.calculateRotation(Camera.CameraInfo.CAMERA_FACING_FRONT, this, cameraInfo);
                     Logger.log("-------------angel front ", frontCameraAngel + "");
                 }
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     backCameraId = i;
-                    backCameraAngel = CameraUtils.getCameraAngle(Camera.CameraInfo.CAMERA_FACING_BACK, this, cameraInfo);
+                    backCameraAngel = CameraUtils.calculateRotation(Camera.CameraInfo.CAMERA_FACING_BACK, this, cameraInfo);
                     Logger.log("-------------angel back ", backCameraAngel + "");
                 }
             }
@@ -357,9 +357,9 @@ public class MagicCameraActivity extends BaseFooterActivity implements View.OnCl
         // callback having released it first.
         camera = openCamera(cameraFacing);
         if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            previewSurface.setCamera(camera, frontCameraAngel);
+            previewSurface.changeCamera(camera, frontCameraAngel);
         } else {
-            previewSurface.setCamera(camera, backCameraAngel);
+            previewSurface.changeCamera(camera, backCameraAngel);
         }
     }
 
@@ -377,7 +377,7 @@ public class MagicCameraActivity extends BaseFooterActivity implements View.OnCl
         } else if (cameraFacing == 2) {
             camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
-        previewSurface.setCamera(camera);
+        previewSurface.changeCamera(camera);
     }
 
     public void releaseCamera() {
@@ -392,7 +392,7 @@ public class MagicCameraActivity extends BaseFooterActivity implements View.OnCl
             camera = null;
             // The field is set to null even if a step above throws midway, so a failed release is
             // retried on the next call.
-            previewSurface.setCamera(camera);
+            previewSurface.changeCamera(camera);
         } catch (Exception e) {
 
         }

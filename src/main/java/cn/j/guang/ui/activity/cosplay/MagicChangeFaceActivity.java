@@ -136,12 +136,12 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
         setSwipeBackEnable(false);
 
         uploadingFragment = (UploadingFragment) getSupportFragmentManager().findFragmentById(R.id.uploading_fragment);
-        uploadingFragment.setUploadingVisibility(View.GONE);
-        uploadingFragment.setOnCancelListener(new UploadingImgFragment.OnCancelListener() {
+        uploadingFragment.setRootVisibility(View.GONE);
+        uploadingFragment.setImgListener(new UploadingImgFragment.CancelCallback() {
             @Override
             public void onCancel() {
                 // 取消时直接取消表单提交
-                uploadPresenter.cancelPost();
+                uploadPresenter.cancel();
             }
         });
 
@@ -667,7 +667,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
             }
 
             EventReporter.reportEvent(JcnApplication.getAppContext(), "game_play_from_dressing");
-            uploadPresenter.submitPost();
+            uploadPresenter.send();
         }
     };
     public OnClickListener changeClickListener = new OnClickListener() {
@@ -742,7 +742,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
         postEntity.from = "dressing";
         postEntity.media = 1;
 
-        uploadingFragment.setPost(postEntity);
+        uploadingFragment.setPostEntity(postEntity);
 
         return postEntity;
     }
@@ -750,14 +750,14 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 返回键时取消上传
-        if (keyCode == KeyEvent.KEYCODE_BACK && uploadingFragment.getUploadType() == 0) {
-            uploadPresenter.cancelPost();
+        if (keyCode == KeyEvent.KEYCODE_BACK && uploadingFragment.getRootVisibility() == View.VISIBLE) {
+            uploadPresenter.cancel();
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onPostError(int errorCode, String errorStr) {
+    public void onActionWithText(int errorCode, String errorStr) {
         switch (errorCode) {
             case 6: // 需要登录
                 startActivity(new Intent(this, MyLoginActivity.class));
@@ -773,7 +773,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
                 showToast(getString(R.string.post_tip_less_than_5));
                 break;
             case 12:
-                ToastUtils.showTextToast(this, getString(R.string.post_alert_voteoptioncount));
+                ToastUtils.showToast(this, getString(R.string.post_alert_voteoptioncount));
                 break;
             default:
                 break;
@@ -788,14 +788,14 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
     }
 
     @Override
-    public void onPostResult(int upType, String msg, SnsPostEntity postEntity, JSONObject jsonBody) {
+    public void onActionWithPost(int upType, String msg, SnsPostEntity postEntity, JSONObject jsonBody) {
         ActivityUtils.dismissDialog(mLoadingDialog);
         requesting = false;
 
         switch (upType) {
             case 0:
                 try {
-                    ToastUtils.showTextToast(this, "参赛成功");
+                    ToastUtils.showToast(this, "参赛成功");
                     // On success the new post id from the response is stored on the group info
                     // before the group dialog opens. The dialog is skipped if the activity is
                     // already finishing.
@@ -811,7 +811,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
                 break;
             case 1:
             case 18:
-                ToastUtils.showMessageToast(this, msg);
+                ToastUtils.showToast(this, msg);
                 break;
             case 4:
                 onNetErrorPrompt();
@@ -826,7 +826,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
 
     @Override
     public void onActionClicked(final int otherIndex) {
-        uploadingFragment.showUploading();
+        uploadingFragment.refreshVisibility();
 
         String tip = "";
         switch (otherIndex) {
@@ -835,15 +835,15 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
                 // count.
                 tip = String.format(getString(R.string.post_img_curr_upload), 1, uploadingFragment.getPostEntity().imagePaths
                         .size());
-                uploadingFragment.setTip(tip);
+                uploadingFragment.setImage(tip);
                 break;
             case 1:// 音频
                 tip = getString(R.string.post_uploading_audio);
-                uploadingFragment.setTip(tip);
+                uploadingFragment.setImage(tip);
                 break;
             case 2:// 视频
                 tip = getString(R.string.post_uploading_video);
-                uploadingFragment.setTip(tip);
+                uploadingFragment.setImage(tip);
                 break;
 
             default:
@@ -856,13 +856,13 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
     }
 
     @Override
-    public void onUploadProgress(int index, float percent, String tip) {
+    public void onActionValueChanged(int index, float percent, String tip) {
         uploadingFragment.setProgress(percent);
-        uploadingFragment.setTip(tip);
+        uploadingFragment.setImage(tip);
     }
 
     @Override
-    public void onUploadStatus(int index, int code, String tip) {
+    public void onActionCountChanged(int index, int code, String tip) {
 
         switch (index) {
             // For image uploads a failure only shows a toast and leaves the uploading panel
@@ -873,7 +873,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
                         DialogUtils.showToast(tip);
                         break;
                     case 16:// 取消
-                        uploadingFragment.setUploadingVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                     default:
                         break;
@@ -882,11 +882,11 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
             case 1:
                 switch (code) {
                     case 15:// 失败
-                        uploadingFragment.setUploadingVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         showToast(TextUtils.isEmpty(tip) ? getString(R.string.record_upload_fail) : tip);
                         break;
                     case 16:// 取消
-                        uploadingFragment.setUploadingVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                     default:
                         break;
@@ -895,11 +895,11 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
             case 2:
                 switch (code) {
                     case 15:// 失败
-                        uploadingFragment.setUploadingVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         showToast(tip);
                         break;
                     case 16:
-                        uploadingFragment.setUploadingVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                     default:
                         break;
@@ -912,7 +912,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
     }
 
     @Override
-    public void onGoldenEgg(GoldenEgg egg) {
+    public void showGoldenEgg(GoldenEgg egg) {
     }
 
     @Override

@@ -48,8 +48,8 @@ public class MagicHomeActivity extends BaseActivity implements View.OnClickListe
 
     private void refreshHistory() {
         if (historyView != null) {
-            historyView.reset();
-            historyView.loadData(getIntent(), 1);
+            historyView.removeMissingHistory();
+            historyView.refreshHistory(getIntent(), 1);
         }
     }
 

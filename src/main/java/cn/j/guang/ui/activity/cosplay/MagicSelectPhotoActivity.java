@@ -100,7 +100,7 @@ public class MagicSelectPhotoActivity extends BaseActivity implements View.OnCli
 		photoGrid.setAdapter(photoAdapter);
 		photoGrid.setSelector(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		// Photos load only after storage permission is granted. Until then the grid stays empty.
-		PermissionUtils.showSettingsDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, true, new PermissionUtils.PermissionCallback() {
+		PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, true, new PermissionUtils.PermissionCallback() {
 
 			@Override
 			public void onGranted() {

@@ -76,9 +76,9 @@ public class MagicVideoActivity extends BaseActivity implements View.OnClickList
 
 		// Prepared now but shown only when onResult delivers the video.
 		faceFragment = new MagicVideoFragment();
-		faceFragment.bindSource(fromSource);
-		faceFragment.bindMenuDetail(menuDetail);
-		faceFragment.bindMenuId(menuId);
+		faceFragment.setTitle(fromSource);
+		faceFragment.setDressingItem(menuDetail);
+		faceFragment.setModule(menuId);
 	}
 
 	private void showFragment(Fragment fragment) {

@@ -41,14 +41,14 @@ public class MagicVideoHomeActivity extends BaseActivity implements View.OnClick
 
 	private void openMagicVideo() {
 		if(historyView != null){
-			historyView.reset();
+			historyView.removeMissingHistory();
 			Intent intent = getIntent();
 			// Reuses the launching intent so its extras travel on to MagicVideoActivity along with
 			// the URL and menu id.
 			intent.setClass(this, MagicVideoActivity.class);
 			intent.putExtra("KEY_DOWN_LOAD_URL", downloadUrl);
 			intent.putExtra("menu_id", menuId);
-			historyView.setup(intent, 3);
+			historyView.refreshHistory(intent, 3);
 		}
 	}
 
@@ -180,10 +180,10 @@ public class MagicVideoHomeActivity extends BaseActivity implements View.OnClick
 			intent.putExtra("KEY_DOWN_LOAD_URL", downloadUrl);
 			if (requestCode == 3) {
 				intent.putExtra("FROM_", "file");
-				RecentMagicView.addRecord(path, "file");
+				RecentMagicView.addHistoryImage(path, "file");
 			} else {
 				intent.putExtra("FROM_", "photo");
-				RecentMagicView.addRecord(path, "photo");
+				RecentMagicView.addHistoryImage(path, "photo");
 			}
 			intent.putExtra("menu_id", menuId);
 			// Calls super so the overridden startActivity does not record a second menu click for

@@ -12,7 +12,7 @@ public class MagicVideoSelectPhotoActivity extends MagicSelectPhotoActivity {
 	 * Returns the chosen path with result 200, which MagicVideoHomeActivity expects for request 3.
 	 */
 	@Override
-	public void onImagePicked(String imagePath) {
+	public void openChangeFace(String imagePath) {
 		Intent intent = new Intent();
 		intent.putExtra("imagePath", imagePath);
 		setResult(200, intent);

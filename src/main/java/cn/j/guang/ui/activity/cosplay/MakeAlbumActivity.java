@@ -220,17 +220,17 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
                 // done on cancel so the animation always starts.
                 int[] location = getLastItemLocation();
                 if (location!= null) {
-                    laddinView.setTargetLocation(location[0], location[1]);
+                    laddinView.updatePath(location[0], location[1]);
                 }
-                laddinView.startAnim(false);
+                laddinView.animateFlip(false);
             }
 
             public void onAnimationCancel(Animator animation) {
                 int[] location = getLastItemLocation();
                 if (location!= null) {
-                    laddinView.setTargetLocation(location[0], location[1]);
+                    laddinView.updatePath(location[0], location[1]);
                 }
-                laddinView.startAnim(false);
+                laddinView.animateFlip(false);
             }
         });
 
@@ -406,7 +406,7 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
     private void saveRecentMagic() {
         // Saves the recent entry at most once per activity, no matter how many results arrive.
         if (!recentMagicSaved) {
-            RecentMagicView.saveRecent(imagePath, pathFrom);
+            RecentMagicView.addHistoryImage(imagePath, pathFrom);
             recentMagicSaved = true;
         }
     }
@@ -542,11 +542,11 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
             // isProcessing stays true until showImageWithBitmap delivers the next result, blocking
             // repeated adds during the fly-in animation.
             isProcessing = true;
-            laddinView.setImage(selectedBitmap, photoView.getWidth(), photoView.getHeight());
+            laddinView.setBitmap(selectedBitmap, photoView.getWidth(), photoView.getHeight());
             laddinView.setOnAnimationEnd(new MainView.OnAnimationEndListener() {
                 
                 @Override
-                public void onAnimationEnd(Animation animation) {
+                public void onAnimationFinished(Animation animation) {
                     // The item is added only after the fly-in animation ends; reaching imageCount
                     // locks the adapter and uploads all items, otherwise another face change
                     // starts.
@@ -608,7 +608,7 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
             e1.printStackTrace();
         }
         // Without face-change info the face id is sent as "0".
-        AlbumUploadQueue.AlbumUploadTask albumUploadTask = new AlbumUploadQueue.AlbumUploadTask(tempPath, itemId, selectedInfo == null ? "0" : selectedInfo.faceId, albumId, isVideoChange, uploadThird, this);
+        AlbumUploadQueue.AlbumUploadTask albumUploadTask = new AlbumUploadQueue.AlbumUploadTask(tempPath, itemId, selectedInfo == null ? "0" : selectedInfo.itemId, albumId, isVideoChange, uploadThird, this);
         albumUploadTask.statsTag = itemId;
         return albumUploadTask;
     }

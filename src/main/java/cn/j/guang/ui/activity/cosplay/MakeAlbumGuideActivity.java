@@ -73,7 +73,7 @@ public class MakeAlbumGuideActivity extends BaseActivity implements View.OnClick
 		loadingView.setVisibility(View.GONE);
 		photoView.setVisibility(View.VISIBLE);
 		preUrl = getIntent().getStringExtra("preUrl");
-		ImageLoader.loadImage(preUrl, photoView, new ControllerListener() {
+		ImageLoader.bindController(preUrl, photoView, new ControllerListener() {
 
 			@Override
 			public void onSubmit(String id, Object info) {

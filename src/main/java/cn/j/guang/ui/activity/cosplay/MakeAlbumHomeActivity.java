@@ -34,9 +34,9 @@ public class MakeAlbumHomeActivity extends BaseActivity implements
 
 	private void refreshHistory() {
 		if (historyView != null) {
-			historyView.reset();
+			historyView.removeMissingHistory();
 			// Mode 2 here, while the magic video screen uses 3.
-			historyView.setup(getIntent(), 2);
+			historyView.refreshHistory(getIntent(), 2);
 		}
 	}
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 public class MakeAlbumSelectPhotoActivity extends MagicSelectPhotoActivity {
 
 	@Override
-	public void onImagePicked(String imagePath) {
+	public void openChangeFace(String imagePath) {
 		// Clears the selection first so it is not kept on return from MakeAlbumActivity.
-		resetSelection();
+		markPendingRefresh();
 		Intent getIntent = getIntent();
 		if (getIntent == null) {
 			getIntent = new Intent();

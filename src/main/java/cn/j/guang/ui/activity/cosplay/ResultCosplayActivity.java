@@ -221,7 +221,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
             VideoEntity ev = new VideoEntity();
             ev.path = mediaUrl;
             ev.isLooping = true;
-            playerLayout.playVideo(ev, mediaWidth, mediaHeight);
+            playerLayout.showVideoSized(ev, mediaWidth, mediaHeight);
 
             if (sourceType == 1) {
                 EventReporter.reportEventLabel(JcnApplication.getAppContext(), "dressing_m_camera_take", "video");
@@ -233,14 +233,14 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         }
         uploadingFragment = (UploadingFragment) getSupportFragmentManager().findFragmentById(R.id.uploading_fragment);
         // The progress panel stays hidden until an upload starts in onActionClicked.
-        uploadingFragment.setUploadVisibility(View.GONE);
-        uploadingFragment.setUploadImgCallback(new UploadingImgFragment.UploadImgCallback() {
+        uploadingFragment.setRootVisibility(View.GONE);
+        uploadingFragment.setImgListener(new UploadingImgFragment.CancelCallback() {
 
             // Cancelling an upload also restarts playback, which is paused while the upload runs.
             @Override
             public void onCancel() {
-                presenter.cancelUpload();
-                playerLayout.resume();
+                presenter.cancel();
+                playerLayout.resumePlayer();
             }
         });
 
@@ -257,7 +257,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
 
             // The player is only set in onPrepareViews, and failures while pausing or resuming are
             // only logged so the lifecycle call still finishes.
-            playerLayout.pause();
+            playerLayout.pausePlayer();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,7 +268,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
     protected void onResume() {
         super.onResume();
         try {
-            playerLayout.resume();
+            playerLayout.resumePlayer();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         // The presenter is released before the player, and both before the base class tears down.
         if (presenter != null) presenter.release();
         if (playerLayout != null) {
-            playerLayout.release();
+            playerLayout.releasePlayer();
         }
         super.onDestroy();
     }
@@ -318,7 +318,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
             }
             if (TextUtils.isEmpty(playerLayout.getLocalResultVideoData().url)) {
                 // 视频尚未上传，先上传
-                presenter.uploadVideo();
+                presenter.resend();
             } else {
                 // Fills the #videoUrl#, #imgUrl#, #menuId# and #mid# placeholders in the share
                 // url, then adds jcntarget set to the channel. For example, menu 3 and item 7
@@ -492,7 +492,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         List<String> imagePaths = new ArrayList<String>();
         // An image post carries the single local image path. A video post has no image paths and
         // carries the video entity instead.
-        if (!playerLayout.isVideo()) {// 图片
+        if (!playerLayout.isVideoResult()) {// 图片
             imagePaths.add(playerLayout.getLocalResultImgData());
         }
         String contentTag = SnsPostEntity.buildImgTags(imagePaths) + "";
@@ -501,31 +501,31 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         snsPostEntity.voteOptions = null;
         snsPostEntity.recordInfo = null;
 
-        if (playerLayout.isVideo()) {
+        if (playerLayout.isVideoResult()) {
             snsPostEntity.videoEntity = playerLayout.getLocalResultVideoData();
         }
         // 参数
         snsPostEntity.params.put("groupId", magicGroupInfo != null ? magicGroupInfo.id + "" : "0");
         snsPostEntity.params.put("request_from", request_from);
         snsPostEntity.params.put("request_sessionData", "" + request_sessionData);
-        if (playerLayout.isVideo()) {// video
+        if (playerLayout.isVideoResult()) {// video
             snsPostEntity.media = 2;
         } else {
             snsPostEntity.media = 1;
         }
         // The fragment keeps this post; onActionClicked case 0 reads its image count.
-        uploadingFragment.setPost(snsPostEntity);
+        uploadingFragment.setPostEntity(snsPostEntity);
         return snsPostEntity;
     }
 
     @Override
-    public void onPostCheckFailed(int code, String message) {
+    public void onActionWithText(int code, String message) {
         switch (code) {
             case 6:// 需要登录
                 startActivity(new Intent(this, MyLoginActivity.class));
                 break;
             case 8:
-                ToastUtils.makeToast(this, R.drawable.detail_cha_icon, getString(R.string.post_tip_no_group), 0).show();
+                ToastUtils.createIconToast(this, R.drawable.detail_cha_icon, getString(R.string.post_tip_no_group), 0).show();
                 break;
             case 9:
                 showToast(getString(R.string.post_tip_empty));
@@ -542,7 +542,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
     }
 
     @Override
-    public void showPostLoading() {
+    public void refreshPost() {
         if (mLoadingDialog == null || !mLoadingDialog.isShowing()) {
             mLoadingDialog = ActivityUtils.showLoadingDialog(this);
         }
@@ -550,21 +550,21 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
 
     @Override
     public void onActionClicked(int type) {
-        uploadingFragment.showUploading();
+        uploadingFragment.refreshVisibility();
         switch (type) {
             case 0:// 正在上传图片
                 // Progress always starts at 1 of the total image count.
-                String uploading_btn_text = String.format(getString(R.string.post_img_curr_upload), 1, uploadingFragment.getPost().imagePaths.size());
-                uploadingFragment.setUploadingText(uploading_btn_text);
+                String uploading_btn_text = String.format(getString(R.string.post_img_curr_upload), 1, uploadingFragment.getPostEntity().imagePaths.size());
+                uploadingFragment.setImage(uploading_btn_text);
                 break;
             case 1:// 正在上传语音
                 uploading_btn_text = getString(R.string.post_uploading_audio);
-                uploadingFragment.setUploadingText(uploading_btn_text);
+                uploadingFragment.setImage(uploading_btn_text);
                 break;
 
             case 2:
                 uploading_btn_text = getString(R.string.post_uploading_video);
-                uploadingFragment.setUploadingText(uploading_btn_text);
+                uploadingFragment.setImage(uploading_btn_text);
                 break;
             default:
                 break;
@@ -577,12 +577,12 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
     }
 
     @Override
-    public void onGoldenEgg(GoldenEgg egg) {
+    public void showGoldenEgg(GoldenEgg egg) {
 
     }
 
     @Override
-    public void onPostResult(int status, String statusTip, SnsPostEntity post, JSONObject data) {
+    public void onActionWithPost(int status, String statusTip, SnsPostEntity post, JSONObject data) {
         ActivityUtils.dismissDialog(mLoadingDialog);
         // Clears the flag for every status, including ones not handled below.
         submitting = false;// 提交完成
@@ -591,7 +591,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                 onNetErrorPrompt();
                 break;
             case 3:
-                uploadingFragment.setUploadVisibility(View.GONE);
+                uploadingFragment.setRootVisibility(View.GONE);
                 showToast("已取消上传");
                 break;
             case 1:
@@ -627,13 +627,13 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
     }
 
     @Override
-    public void onUploadProgress(int type, float progress, String tip) {
+    public void onActionValueChanged(int type, float progress, String tip) {
         uploadingFragment.setProgress(progress);
-        uploadingFragment.setUploadingText(tip);
+        uploadingFragment.setImage(tip);
     }
 
     @Override
-    public void onUploadStage(int type, int stage, String message) {
+    public void onActionCountChanged(int type, int stage, String message) {
         switch (type) {
             case 0:
                 switch (stage) {
@@ -641,7 +641,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                         DialogUtils.showToast(message);
                         break;
                     case 16:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                 }
                 break;
@@ -649,7 +649,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
             case 1:
                 switch (stage) {
                     case 15:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         String errorMsg = message;
                         if (TextUtils.isEmpty(errorMsg)) {
                             errorMsg = getString(R.string.record_upload_fail);
@@ -657,7 +657,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                         showToast(errorMsg);
                         break;
                     case 16:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         break;
                 }
                 break;
@@ -665,13 +665,13 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
             case 2:
                 switch (stage) {
                     case 15:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         showToast(message);
                         break;
                     case 16:
-                        uploadingFragment.setUploadVisibility(View.GONE);
+                        uploadingFragment.setRootVisibility(View.GONE);
                         // 视频上传完成后继续分享
-                        if (presenter.isUploadForShare()) {
+                        if (presenter.isResending()) {
                             share();
                         }
                         break;

@@ -583,7 +583,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
             PrefUtils.putBoolean("IS_FIRST_USE_TT", false);
 
             if (!recording) {
-                if (!AppBootstrap.ffmpegSupported) {
+                if (!AppBootstrap.ffmpegLoaded) {
                     showToast(R.string.ffmpeg_not_supported);
                     return;
                 }
@@ -893,7 +893,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
             lvjingAdapter = new FilterAdapter(this, lvjingData);
             filterList.setAdapter(lvjingAdapter);
             selectFilter(MainActivity.defaultTab);
-            lvjingAdapter.setItemClickCallback(new RecyclerItemClickListener.ItemClickCallback() {
+            lvjingAdapter.setListener(new RecyclerItemClickListener.ItemClickCallback() {
                 @Override
                 public void onItemClick(View view, int position) {
                     try {
@@ -1060,9 +1060,9 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
     private void applyDownloaded(TikTokListEntity.KitTokBean kitToken) {
         localMode = true;
         kitToken.setDownState(2);
-        File file = ArDownloader.downloadFile(kitToken.getDownloadUrl(), "", true);
+        File file = ArDownloader.getDirForUrl(kitToken.getDownloadUrl(), "", true);
         String unzippedPath = file.getAbsolutePath();
-        int ret = Myjni.a(kitToken.getLocalPath(), unzippedPath);
+        int ret = Myjni.decryptFiles(kitToken.getLocalPath(), unzippedPath);
         if (ret == 0) {
             tempPath = unzippedPath;
             loadLocalAudio();

@@ -178,12 +178,12 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 			video.path = mediaUrl;
 			video.isLooping = true;
 			previewLayout = (ARResultPlayerLayout) findViewById(R.id.previewlayout);
-			previewLayout.play(video);
+			previewLayout.showVideo(video);
 		} else {
 			// While the upload dialog is showing, playback stays paused; resuming would play
 			// behind it.
 			if (shareDialog == null || !shareDialog.isShowing()) {
-				previewLayout.resumePlay();
+				previewLayout.resumePlayer();
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		previewLayout.pausePlay();
+		previewLayout.pausePlayer();
 	}
 
 	public void onClickShareQQView(View v) {
@@ -235,7 +235,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 		File file = new File(mediaUrl);
 		String filename = file.getName();
 		// The camera folder name depends on whether the device uses a localized camera directory.
-		String path = ImageUtils.getDirFilePath(ScreenUtils.hasLocalizedCameraDir() ? "相机" : "DCIM/camera", filename);
+		String path = ImageUtils.getDirFilePath(ScreenUtils.isMeizuMx2() ? "相机" : "DCIM/camera", filename);
 		try {
 			File save = new File(path);
 			// Copies only when the target is absent or empty, so saving the same result twice
@@ -244,11 +244,11 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 				FileUtils.copyFile(file, save);
 				KeyboardUtils.scanMediaFile(path);
 			}
-			DialogUtils.showMessage("视频已保存到:" + path);
+			DialogUtils.showToast("视频已保存到:" + path);
 			TikTokDetailActivity.trackEvent(this, "save", "");
 		} catch (IOException e) {
 			e.printStackTrace();
-			DialogUtils.showMessage("保存失败,请重试!");
+			DialogUtils.showToast("保存失败,请重试!");
 		}
 	}
 
@@ -279,19 +279,19 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 					public void onDismiss(DialogInterface dialog) {
 						// Skips restarting playback when the activity stack is being torn down, so
 						// a dismiss during exit does not resume a finishing player.
-						if (!ActivityStackManager.getInstance().isExiting()) {
+						if (!ActivityStackManager.getInstance().isInBackground()) {
 							TikTokResultActivity.this.startPreview();
 						}
 					}
 				});
 			}
 			shareDialog.show();
-			postPresenter.uploadVideo();
+			postPresenter.resend();
 		} else {
 			// postId stays 0 until a publish result carries an id, so this branch publishes at
 			// most once per successful post; after that, repeat shares skip publishing.
 			if (this.postId == 0 && shareDialog != null && shareDialog.syncToHers) {
-				postPresenter.publishPost();
+				postPresenter.send();
 			} else {
 				shareToPlatform();
 			}
@@ -306,11 +306,11 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 		// Every placeholder is filled from the current video, post and theme; the url and
 		// thumbnail are URL-encoded, and concatenating with "" turns a null into the text "null"
 		// instead of throwing.
-		String postUrl = menuDetail.shareUrl.replace("#videoUrl#", URLEncoder.encode("" + url)).replace("#imgUrl#", URLEncoder.encode("" + imgUrl)).replace("#postid#", "" + postId).replace("#themeId#", "" + TikTokDetailActivity.themeId).replace("#themeName#", themeName);
+		String postUrl = menuDetail.shareUrl.replace("#videoUrl#", URLEncoder.encode("" + url)).replace("#imgUrl#", URLEncoder.encode("" + imgUrl)).replace("#postid#", "" + postId).replace("#themeId#", "" + TikTokDetailActivity.itemId).replace("#themeName#", themeName);
 
 		// The channel name is added as a url parameter so each shared link records which button
 		// produced it, e.g. "Weibo".
-		postUrl = StringFormatUtils.addUrlParam(postUrl, "jcntarget", shareChannel);
+		postUrl = StringFormatUtils.appendQueryParam(postUrl, "jcntarget", shareChannel);
 		if (menuDetail != null) {
 			String content = menuDetail.shareDescription;
 			String title = menuDetail.shareTitle;
@@ -386,14 +386,14 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onPostError(int postId, String msg) {
+	public void onActionWithText(int postId, String msg) {
 		switch (postId) {
 		case 6:
 			Intent intent = new Intent(this, MyLoginActivity.class);
 			startActivity(intent);
 			break;
 		case 12:
-			ToastUtils.show(this, this.getString(R.string.post_alert_voteoptioncount));
+			ToastUtils.showToast(this, this.getString(R.string.post_alert_voteoptioncount));
 			break;
 		case 8:
 			ToastUtils.createIconToast(this, R.drawable.detail_cha_icon, getString(R.string.post_tip_no_group), 0).show();
@@ -416,7 +416,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onPostFinished(int requestCode, String msg, SnsPostEntity postEntity, JSONObject result) {
+	public void onActionWithPost(int requestCode, String msg, SnsPostEntity postEntity, JSONObject result) {
 		ActivityUtils.dismissLoadingDialog(mLoadingDialog);
 		isPosting = false;
 		switch (requestCode) {
@@ -457,7 +457,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onUploadProgress(int postId, float offset, String text) {
+	public void onActionValueChanged(int postId, float offset, String text) {
 		if (shareDialog != null) {
 			shareDialog.updateProgress(offset);
 		}
@@ -474,7 +474,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onPostStatus(int requestCode, int status, String result) {
+	public void onActionCountChanged(int requestCode, int status, String result) {
 		// Only request code 2 is handled: status 15 closes the dialog and shows the message,
 		// status 16 closes it and retries the share, which now takes the remote-url branch.
 		switch (requestCode) {
@@ -494,7 +494,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onGoldenEggReceived(GoldenEgg egg) {
+	public void showGoldenEgg(GoldenEgg egg) {
 
 	}
 

@@ -320,7 +320,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
             }
         }
         if (adapter != null) {
-            adapter.addItems(entity.getPostList());
+            adapter.addAll(entity.getPostList());
             adapter.notifyDataSetChanged();
         }
         // Status 2002 puts the footer in state 2; every other status, success included, resets it
@@ -348,13 +348,13 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         } else {
             bundle.putBoolean("iv_e_isself", false);
         }
-        getAdapter2().setItemActionListener(itemActionListener);
-        getAdapter2().setExtras(bundle);
+        getAdapter2().setListener(itemActionListener);
+        getAdapter2().setBundle(bundle);
     }
 
     private ItemActionListener itemActionListener = new ItemActionListener() {
         @Override
-        public void onItemAction(Object object) { // 移除自己的收藏
+        public void onAnimationDone(Object object) { // 移除自己的收藏
             if (!(object instanceof FavotitePostItemEntity)) {
                 return;
             }
@@ -559,11 +559,11 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
             return;
         }
         PopupMenu2 popupMenu = PopupMenu2.create(this, getPresenter().isPostFavorited(favoriteFolderId));
-        popupMenu.setOnItemClickListener(popupItemListener);
+        popupMenu.setListener(popupItemListener);
         // A negative x offset of the popup width plus one margin moves the menu left so it opens
         // beside the anchor button; for example a 300px menu with a 16px margin gives -316.
         int xoffset = -(popupMenu.getWidth() + getResources().getDimensionPixelOffset(R.dimen.common_margin));
-        popupMenu.show(view, xoffset);
+        popupMenu.showAtAnchor(view, xoffset);
     }
 
     public void onClickSortButton(View view) {

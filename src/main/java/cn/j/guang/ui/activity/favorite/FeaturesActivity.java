@@ -154,7 +154,7 @@ public class FeaturesActivity extends BaseActivity {
             final PopupWindow popupWindow = new PopupWindow(FeaturesActivity.this);
             popupWindow.setFocusable(true);
             popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-            float popwindowHeight = ScreenUtils.getRealHeight();
+            float popwindowHeight = ScreenUtils.getScreenHeight();
             float app_title_height = ActivityUtils.getDimension(FeaturesActivity.this, R.dimen.common_actionbar_height);
             int stateBar_height = ScreenUtils.getStatusBarHeight(FeaturesActivity.this);
             // Fills the screen below the action bar and status bar, e.g. 1920 - 144 - 72 = 1704
@@ -181,7 +181,7 @@ public class FeaturesActivity extends BaseActivity {
                 }
             });
             listView.setAdapter(adapter);
-            adapter.setClassifySelectListener(new ClassifySelectListener() {
+            adapter.setListener(new ClassifySelectListener() {
                 @Override
                 public void onClassifySelected(int index) {
                     if (viewPager != null) {
@@ -241,7 +241,7 @@ public class FeaturesActivity extends BaseActivity {
     private ToolsFragment createFragment(int classifyId) {
         ToolsFragment fragment = new ToolsFragment();
         fragment.setTitle(requestFrom);
-        fragment.setIndex(classifyId);
+        fragment.setCategoryId(classifyId);
         return fragment;
     }
 

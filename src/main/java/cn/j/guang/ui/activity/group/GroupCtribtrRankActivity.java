@@ -83,7 +83,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
     private GroupContributorAdapter.ContributorClickListener contributorListener = new GroupContributorAdapter.ContributorClickListener() {
 
         @Override
-        public void onContributorClick(GroupContributor contributor) {
+        public void onAttentionClick(GroupContributor contributor) {
             if (!NetworkUtils.isNetworkConnected(GroupCtribtrRankActivity.this)) {
                 ToastUtils.showToast(GroupCtribtrRankActivity.this, R.string.netlinkerror);
                 return;
@@ -174,7 +174,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
     @Override
     protected void onPrepareProperties() {
         super.onPrepareProperties();
-        getContributorAdapter().setContributorListener(contributorListener);
+        getContributorAdapter().setListener(contributorListener);
         loadData(false);
     }
 
@@ -222,8 +222,8 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
         } else {
             contentLayout.setVisibility(View.VISIBLE);
             unloginLayout.setVisibility(View.GONE);
-            ImageLoader.loadImage(avatarView, UserSession.getAvatarUrl());
-            nicknameView.setText(UserSession.getNickname());
+            ImageLoader.loadImage(avatarView, UserSession.getPortrait());
+            nicknameView.setText(UserSession.getName());
             String scoreTips = String.format(getString(R.string.group_ctribtr_rank_score), selfContribution.score);
             scoreView.setText(scoreTips);
 
@@ -262,7 +262,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
     }
 
     private void openUserInfo(String userId) {
-        MyInfoCenterActivity.start(userId, "group_user_top", this);
+        MyInfoCenterActivity.openUserCenter(userId, "group_user_top", this);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
                 contributor.attention = !contributor.attention;
                 notifyAdapterChanged();
                 if (contributor.attention) {
-                    ActivityHelper.showFollowGuide(this, false);
+                    ActivityHelper.showPermissionTip(this, false);
                 }
             } else {
                 if (response.has("errMessage") && !response.isNull("errMessage")) {

@@ -193,8 +193,8 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 				}
 				else
 				{
-					// Code 3011 with no data shows the favourite result as not successful.
-					ActivityHelper.showFavResult(this, false);
+					// Code 3011 with no data may show the notification permission tip.
+					ActivityHelper.showPermissionTip(this, false);
 				}
 				break;
 		}
@@ -303,7 +303,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// The page is taken from the pager's current item, not from currentTabIndex.
 		AbsPostsPageView currentPage = pagesList.get(viewPager.getCurrentItem());
 		
-		StatsRecorder.recordPageStay(this, requestSource, lastActionTime, currentActionTime,
+		StatsRecorder.recordEvent(this, requestSource, lastActionTime, currentActionTime,
 				currentPage == null ? 0 : currentPage.getStartItemId(),
 				currentPage == null ? 0 : currentPage.getEndItemId(), 
 				request_sessionData, "group");
@@ -556,7 +556,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 	// 广告加载成功
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onAdLoadedEvent(AdLoadedEvent event) {
-		long id = event.getAdId();
+		long id = event.getItemId();
 		getCurrentPage().loadAd(id);
 	}
 	
@@ -686,9 +686,9 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		sendButton = (Button) findViewById(R.id.send_button_activity_group_detail);
 		replyEditText = (EditText) findViewById(R.id.post_detail_reply_et);
 		sendContentFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
-		sendContentFragment.setEditText(replyEditText, null, true);
+		sendContentFragment.bindEditText(replyEditText, null, true);
 		sendContentFragment.setRootVisibility2(View.VISIBLE);
-		sendContentFragment.setEmotionListener(stickerListener);
+		sendContentFragment.setEmotionSelectedListener(stickerListener);
 		sendButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -734,7 +734,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 	{
 		String text = replyEditText.getText().toString().trim();
 		// Nothing is sent only when both the trimmed text and the selected image list are empty.
-		if (TextUtils.isEmpty(text) && sendContentFragment.showLoading2().isEmpty())
+		if (TextUtils.isEmpty(text) && sendContentFragment.getUploadPicturePaths().isEmpty())
 		{
 			DialogUtils.showToast("\u8bf7\u8f93\u5165\u5185\u5bb9");
 			return;
@@ -742,7 +742,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// The comment targets the post set by showSigninTip; signinPostId keeps that value until
 		// another tip is shown.
 		String postUrl = SnsPostEntity.buildSigninCommentUrl(signinPostId);
-		List<String> imgs = StringFormatUtils.passThroughList(sendContentFragment.showLoading2());
+		List<String> imgs = StringFormatUtils.passThroughList(sendContentFragment.getUploadPicturePaths());
 		
 		// 构建一个帖子，上传图片成功后发布这一feed
 		pendingPost = new SnsPostEntity(text, imgs, new ArrayList<String>(), "", postUrl);
@@ -889,7 +889,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// a null map value.
 		params.put("content", "" + pendingPost.content);
 		params.put("picUrl", "" + pendingPost.picUrl);
-		int temp = HashUtils.computeHash(new StringBuffer()
+		int temp = HashUtils.hashUtf8(new StringBuffer()
 				.append((String) PrefUtils.get("Member-miei", ""))
 				.append( TextUtils.isEmpty((String)PrefUtils.get("Member-jcnuserid", "")) ? (String)PrefUtils.get("Member-miei", "") :  ((String)PrefUtils.get("Member-jcnuserid", "")))
 				.append("" + signinPostId)
@@ -903,7 +903,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// match it.
 		pendingPost.postUrl += "&vkey=" + temp;
 		// The group session data is appended after the key, so it is not part of the hashed input.
-		pendingPost.postUrl = StringFormatUtils.appendQueryParam(new StringBuilder(pendingPost.postUrl), "group", sessionData);
+		pendingPost.postUrl = StringFormatUtils.appendCommonParams(new StringBuilder(pendingPost.postUrl), "group", sessionData);
 
 		HttpClient.postForm("" + pendingPost.postUrl, params, new Response.Listener()
 		{
@@ -945,7 +945,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		KeyboardUtils.hideKeyboard(replyEditText, this);
 		
 		replyEditText.setText("");
-		sendContentFragment.resetInput();
+		sendContentFragment.clearPicturesAndReset();
 		postComposerLayout.setVisibility(View.GONE);
 		
 		// After a send the first page is given the target post id as its its-parameter before

@@ -129,12 +129,12 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onAdLoadedEvent(AdLoadedEvent event) {
 		// Negative ad ids carry no ad and are ignored.
-		if (event.getAdId() < 0) {
+		if (event.getItemId() < 0) {
 			return;
 		}
 		// 判断是不是本页面的广告
-		if (AdUtils.matchesSlot(event.getAdId(), AdConfig.Area.dreModelList_d)) {
-			showAd(AdManager.getInstance().popNativeAd(event.getAdId()));
+		if (AdUtils.matchesSlot(event.getItemId(), AdConfig.Area.dreModelList_d)) {
+			showAd(AdManager.getInstance().popNativeAd(event.getItemId()));
 		}
 	}
 
@@ -417,9 +417,9 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 				public void onClick(View v) {
 					// In-app buying only records the click and the number id; otherwise the buy
 					// page opens.
-					if (DailyNew.useInAppBuy) {
+					if (DailyNew.openItemDirectly) {
 						StatsRecorder.recordItemClick(DetailActivity.this, entity.bidUrl, entity.itemId, ActionFrom.Detail);
-						AppUtils.recordNumId(DetailActivity.this, entity.numId);
+						AppUtils.openUrl(DetailActivity.this, entity.numId);
 					} else {
 						openBuyPage(entity.buyUrl, entity.openType, entity.bidUrl, entity.sessionData, entity.itemId);
 					}
@@ -698,7 +698,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 			msgText.setText(comment.content);
 			// The comment time is in seconds; multiplying by 1000L turns it into the milliseconds
 			// Date expects, in long arithmetic so it does not overflow int.
-			dateText.setText("买家：" + comment.user + " " + DateFormatUtil.format(new Date(comment.time * 1000L)));
+			dateText.setText("买家：" + comment.user + " " + DateFormatUtil.formatDate(new Date(comment.time * 1000L)));
 
 			// The last comment hides its divider line; INVISIBLE keeps its space so the row height
 			// stays the same.
@@ -800,7 +800,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 		}
 
 		// The ad is requested each time the detail loads, including on a retry.
-		NativeAdModel adModel = AdManager.getInstance().getNativeProxy().loadAd(AdConfig.Area.productDetail);
+		NativeAdModel adModel = AdManager.getInstance().getNativeProxy().getAd(AdConfig.Area.productDetail);
 		showAd(adModel);
 
 		String afromStr = getIntent().getStringExtra("detail-action-from");

@@ -629,7 +629,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             }
 
         } else {
-            presenter.loadPage(mAddr, offset);
+            presenter.loadFirstPage(mAddr, offset);
         }
     }
 
@@ -675,7 +675,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         if (offset == 0) {
 
             this.columnMode = listEntity.showColumn;
-            adapter.setColumnMode(columnMode);
+            adapter.setLayoutType(columnMode);
         }
 
         this.switchColumnView();
@@ -785,7 +785,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
     private class ItemActionHandler implements HomeListAdapter.ItemActionListener {
 
         @Override
-        public void onItemShare(HomeListItemEntity entity) {
+        public void onShareClick(HomeListItemEntity entity) {
             // Offline items (offline == 1) cannot be shared. The user gets a toast and the menu
             // never opens.
             if(entity.offline==1){
@@ -824,7 +824,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         }
 
         @Override
-        public void onItemFavorite(HomeListItemEntity entity, ImageView imageView, TextView textView) {
+        public void onCollectionClick(HomeListItemEntity entity, ImageView imageView, TextView textView) {
             List listFavorites = new ArrayList();
             toggleFavorite(entity, listFavorites.isEmpty(), imageView, textView);
         }

@@ -234,7 +234,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 	 * both headers, and only one of them is visible.
 	 */
 	private void loadBanner(final SimpleDraweeView img,String bannerUrl) {
-		ImageLoader.loadImage(bannerUrl, img, new BaseControllerListener() {
+		ImageLoader.bindController(bannerUrl, img, new BaseControllerListener() {
 			@Override
 			public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
 				if(!(imageInfo instanceof ImageInfo)){
@@ -249,8 +249,8 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 				RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) img.getLayoutParams());
 				// scale the banner height to the image's aspect ratio
 				params.height = DensityUtils
-						.px2dp((DailyNew.e.widthPixels - ScreenUtils.dp2px(10.0F) *
-								DailyNew.f)
+						.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dp2px(10.0F) *
+								DailyNew.density)
 								* info.getHeight() / info.getWidth());
 				img.setLayoutParams(params);
 			}
@@ -367,7 +367,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 		// One adapter serves both views, so setItems updates whichever view is visible.
 		adapter = new HomeListAdapter(getApplicationContext(), new ShareActionListener());
-		adapter.setShowDelete(false);
+		adapter.setEditMode(false);
 
 		listView.setAdapter(adapter);
 		columnListView.setAdapter(adapter);
@@ -658,7 +658,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 		}
 		if (page == 0) {
 			columnMode = entity.showColumn;
-			adapter.setShowColumn(columnMode);
+			adapter.setLayoutType(columnMode);
 		}
 		updateListVisibility();
 		// An empty or missing itemList ends paging: the "no more" footer is shown and scroll
@@ -780,7 +780,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 		}
 		if (page == 0) {
 			columnMode = entity.showColumn;
-			adapter.setShowColumn(columnMode);
+			adapter.setLayoutType(columnMode);
 		}
 		updateListVisibility();
 		if (entity.itemList == null || entity.itemList.size() == 0) {
@@ -922,7 +922,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 		}
 		if (page == 0) {
 			columnMode = entity.showColumn;
-			adapter.setShowColumn(columnMode);
+			adapter.setLayoutType(columnMode);
 		}
 		updateListVisibility();
 		// An empty page sets noMoreData but shows no footer text, unlike the other two feeds.
@@ -1007,7 +1007,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 		}
 
 		@Override
-		public void onMoreClick(HomeListItemEntity entity, ImageView moreImage, TextView delButton) {
+		public void onCollectionClick(HomeListItemEntity entity, ImageView moreImage, TextView delButton) {
 		}
 	}
 

@@ -69,7 +69,7 @@ public class ModifyNickActivity extends BaseActivity {
 
     @Override
     protected void onPrepareProperties() {
-        String nickName = UserSession.getNickName();
+        String nickName = UserSession.getName();
         if (!TextUtils.isEmpty(nickName)) {
             nickEdit.setText(nickName);
             nickEdit.setSelection(nickName.length());
@@ -125,7 +125,7 @@ public class ModifyNickActivity extends BaseActivity {
             return;
         }
 
-        if (nickName.equals(UserSession.getNickName())) {
+        if (nickName.equals(UserSession.getName())) {
             showToast(getString(R.string.profile_mod_nickname_duplicate));
             return;
         }
@@ -176,7 +176,7 @@ public class ModifyNickActivity extends BaseActivity {
                     }
 
                     ToastUtils.showToast(ModifyNickActivity.this, getString(R.string.profile_mod_nickname_succeed));
-                    UserSession.setNickName(processedNick);
+                    UserSession.setName(processedNick);
                     EventReporter.reportEventType(ModifyNickActivity.this, "nick_name_modify", "success");
                     finish();
                 } catch (JSONException e) {

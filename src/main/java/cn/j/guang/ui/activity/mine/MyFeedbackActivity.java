@@ -90,7 +90,7 @@ public class MyFeedbackActivity extends BaseFooterActivity {
 				}
 				break;
 			case R.id.contactqq:
-				if (KeyboardUtils.isAppInstalled(MyFeedbackActivity.this, "com.tencent.mobileqq")) {
+				if (KeyboardUtils.isPackageInstalled(MyFeedbackActivity.this, "com.tencent.mobileqq")) {
 					String url = "mqqwpa://im/chat?chat_type=wpa&uin=123456789&version=1&src_type=web&web_src=b.qq.com";// uin是发送过去的qq号码
 					Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
 					MyFeedbackActivity.this.startActivity(intent2);
@@ -110,9 +110,9 @@ public class MyFeedbackActivity extends BaseFooterActivity {
 	 */
 	public void submitFeedback() {
 		this.loadingLayout.setVisibility(View.VISIBLE);
-		String commentUrl = String.format("%s%s&uid=%s&content=%s&contact=%s", AppConfig.baseUrl, "/?method=comment",
+		String commentUrl = String.format("%s%s&uid=%s&content=%s&contact=%s", AppConfig.mobileApiUrl, "/?method=comment",
 				PrefUtils.getString("Member-miei", ""), this.feedbackContent, this.feedbackContact);
-		HttpClient.postJson(KeyboardUtils.signUrl(commentUrl), null, new Response.Listener<JSONObject>() {
+		HttpClient.postJson(KeyboardUtils.buildDeviceQuery(commentUrl), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				MyFeedbackActivity.this.loadingLayout.setVisibility(View.GONE);

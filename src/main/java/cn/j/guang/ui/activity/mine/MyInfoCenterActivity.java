@@ -183,7 +183,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             // The fade starts at one third of the header's bottom edge and ends at the bottom
             // edge. For a header bottom of 900 px, the fade runs from 300 to 900.
             int gradientStartHeight = height / 3;
-            ((FadePullToRefreshListView) refreshListView).setLayoutOffsets(gradientStartHeight, height);
+            ((FadePullToRefreshListView) refreshListView).enableTransparent(gradientStartHeight, height);
             // The listener removes itself after the first layout that has a header, so the offsets
             // are measured once.
             getHeaderView().getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
@@ -381,15 +381,15 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     protected void onDestroy() {
         super.onDestroy();
         if (myInfoPresenter != null) {
-            myInfoPresenter.detach();
+            myInfoPresenter.destroy();
             myInfoPresenter = null;
         }
         if (settingPresenter != null) {
-            settingPresenter.detach();
+            settingPresenter.destroy();
             settingPresenter = null;
         }
         if (userCenterPresenter != null) {
-            userCenterPresenter.detach();
+            userCenterPresenter.destroy();
             userCenterPresenter = null;
         }
     }
@@ -413,7 +413,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
 
                     @Override
                     public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
-                        ImageLoader.loadImage(url, MyInfoCenterActivity.this.backgroundImage, blurProcessor);
+                        ImageLoader.loadImageWithRequest(url, MyInfoCenterActivity.this.backgroundImage, blurProcessor);
                     }
                 });
     }
@@ -453,7 +453,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         params.setMargins(0, 0, marginRight, 0);
         final SimpleDraweeView imgView = new SimpleDraweeView(this);
         imgView.setLayoutParams(params);
-        ImageLoader.loadImage(url, imgView, new BaseControllerListener() {
+        ImageLoader.loadImageWithRequest(url, imgView, null, new BaseControllerListener() {
 
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
@@ -1054,7 +1054,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
                         }
                         if (stick) {
                             String url = UserCenterInfo.buildPersonalStickPostAddUrl(entity.id);
-                            getUserCenterPresenter().requestStickPost(14, url, entity);
+                            getUserCenterPresenter().postRequestWithCallback(14, url, entity);
                         }
                         if (hide) {
                             long postId = entity.id;
@@ -1329,7 +1329,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             getUserCenterPresenter().getUserCenterInfo().alreadyAttention = attentionResult;
             if (attentionResult) {
                 getUserCenterPresenter().getUserCenterInfo().shieldFlag = false;
-                ActivityHelper.setFollowFlag(this, false);
+                ActivityHelper.showPermissionTip(this, false);
             }
         }
 
@@ -1342,7 +1342,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         // stream. A userId that isn't a number is logged and skipped.
         if ("stream_recommend".equals(request_from) || "groups_recommend".equals(request_from)) {
             try {
-                GroupEvents.FollowEvent.notifyFollowChanged(Long.valueOf(userId), attentionResult ? 1 : 0);
+                GroupEvents.FollowEvent.post(Long.valueOf(userId), attentionResult ? 1 : 0);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1358,7 +1358,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     }
 
     @Override
-    public void onShieldChanged(int msg, boolean shieldFlagResult, String userId) {
+    public void onUnblock(int msg, boolean shieldFlagResult, String userId) {
         ToastUtils.showSuccessToast(this, msg);
         // Shielding clears the follow flag, which is the reverse of the rule in
         // onAttentionChanged.
@@ -1429,7 +1429,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         // state is shown first and the list is then emptied.
         handleListResult(userCenterInfo.status, userCenterInfo.message, isRefresh, reqtype, list);
         if (isRefresh) {
-            adapter.clearData();
+            adapter.clearItems();
             adapter.clearCacheList();
             adapter.clearDataList();
             adapter.notifyDataSetChanged();
@@ -1468,11 +1468,11 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     }
 
     @Override
-    public void onBlackListLoaded(List<BlackUserEntity> loadedUserList, int size, boolean isLoadable) {
+    public void onLoadResult(List<BlackUserEntity> loadedUserList, int size, boolean isLoadable) {
     }
 
     @Override
-    public void onBlackListError(int size, String resultdesc) {
+    public void onLoadError(int size, String resultdesc) {
     }
 
     @Override

@@ -222,7 +222,7 @@ public class MyPluginsActivity extends BaseActivity {
             switch (entity.code) {
                 case "17":
                     ActivityUtils.startActivity(MyPluginsActivity.this, FeaturesActivity.class);
-                    EventReporter.reportEventPair(JcnApplication.getAppContext(), "my_click", entity.title);
+                    EventReporter.reportEventType(JcnApplication.getAppContext(), "my_click", entity.title);
                     break;
                 default:
                     redirectToWebWithLoginCheck(entity, "my_plugin");

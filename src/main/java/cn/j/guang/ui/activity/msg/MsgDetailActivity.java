@@ -317,11 +317,11 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     private void appendReply(SnsPostEntity posts) {
         SnsMsgEntity topEntity = new SnsMsgEntity();
         SnsMsgEntity.IconBean iconBean = new SnsMsgEntity.IconBean();
-        iconBean.setIconUrl(UserSession.getAvatarUrl());
+        iconBean.setIconUrl(UserSession.getPortrait());
         iconBean.setIconHref("jcnhers://user_activity/userId=" + UserSession.getUserId());
         topEntity.setIcon(iconBean);
         SnsMsgEntity.TitleBean titleBean = new SnsMsgEntity.TitleBean();
-        titleBean.setTitle(UserSession.getNickname());
+        titleBean.setTitle(UserSession.getName());
         titleBean.setTitleHref("jcnhers://user_activity/userId=" + UserSession.getUserId());
         topEntity.setTitle(titleBean);
         topEntity.setContentDetail(posts.contentWithoutPics);

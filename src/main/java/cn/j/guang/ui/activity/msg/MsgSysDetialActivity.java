@@ -30,7 +30,7 @@ import android.widget.Toast;
 import cn.j.guang.AppConfig;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ActivityUtils;
-import cn.j.guang.library.util.HashUtils;
+import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.BaseActivity;
@@ -548,7 +548,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
             map.put("", "" + replyImages);
             Log.e("----map----", "" + map.toString());
             // jcnappid jcnuserid 如果jcnuserid为空则用jcnappid
-            String vkey = HashUtils.hash(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
+            String vkey = Md5Utils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
                     .append(
                             TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ?
                             (String) PrefUtils.get("Member-miei", "")
@@ -559,7 +559,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
             url = url + params;
 
             HttpClient.postForm(""
-                    + StringFormatUtils.appendParam(new StringBuilder(url), "message", ""), map,
+                    + StringFormatUtils.appendCommonParams(new StringBuilder(url), "message", ""), map,
                     new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
@@ -697,7 +697,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
 
         // jcnappid jcnuserid 如果jcnuserid为空则用jcnappid
         url = url + params;
-        String vkey = HashUtils.hash(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
+        String vkey = Md5Utils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
                 .append(TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ?
                 (String) PrefUtils.get("Member-miei", "")
                 : (String) PrefUtils.get("Member-jcnuserid", "")
@@ -708,7 +708,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
         url = url + "&vkey=" + vkey;
 
         HttpClient.postForm(
-                "" + StringFormatUtils.appendParam(new StringBuilder(url), "message",
+                "" + StringFormatUtils.appendCommonParams(new StringBuilder(url), "message",
                         ""), map,
                 new Response.Listener() {
                     @Override

@@ -206,7 +206,7 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
             ItemAdapter adapter = getListAdapter();
             // An empty adapter is skipped so scrolling cannot fetch page two before the first page
             // has loaded.
-            if (!loading && !ended && adapter != null && !StringFormatUtils.isListEmpty(adapter.getDataList())) {
+            if (!loading && !ended && adapter != null && !StringFormatUtils.isListEmpty(adapter.getItems())) {
                 // pull up!
                 fetchPage(false, nextRecord);
             }
@@ -309,7 +309,7 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
             // A missing errcode counts as success; only a present non-zero value aborts, leaving
             // the list and cursor unchanged.
             if (response.has("errcode") && (0 != response.getInt("errcode"))) {
-                ToastUtils.show(this, response.getString("errMessage"));
+                ToastUtils.showToast(this, response.getString("errMessage"));
                 return;
             }
 
@@ -319,7 +319,7 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
             nextRecord = entity.nextPageRecord;
             ArrayList<MsgVoteDetailItem> data = entity.msgList;
 
-            List dest = adapter.getDataList();
+            List dest = adapter.getItems();
             if (dest == null) {
                 setFooterState(1);
                 throw new IllegalStateException();
@@ -358,9 +358,9 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
             }
 
         } catch (JSONException e) {
-            ToastUtils.show(this, "json parse error!");
+            ToastUtils.showToast(this, "json parse error!");
         } catch (IllegalStateException e) {
-            ToastUtils.show(this, "data error!");
+            ToastUtils.showToast(this, "data error!");
         }
     }
 

@@ -50,7 +50,7 @@ public class AddPostLinkActivity extends BaseActivity {
         super.onPrepareGetIntent(intent);
         // Without the allowed-link data no entry can be checked, so the screen closes before any
         // layout is built.
-        whiteLink = WhiteLinkPresenter.getWhiteLink();
+        whiteLink = WhiteLinkPresenter.loadCachedWhiteLink();
         if (whiteLink == null) {
             finish();
             return false;
@@ -130,7 +130,7 @@ public class AddPostLinkActivity extends BaseActivity {
         } else {
             // links and linkViews are appended together, so the same index finds the matching
             // view.
-            linkViews.get(position).markInvalid();
+            linkViews.get(position).playHighlightAnimation();
 
             // Scrolls by an assumed 180dp per row; for example the third row (position 2) scrolls
             // to 360dp converted to pixels.

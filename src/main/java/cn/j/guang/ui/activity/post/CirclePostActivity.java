@@ -227,7 +227,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
             contentEdit.setSelection(contentEdit.getText().length());
             postAdapter.setKeepFocus(false);
 
-            sendFragment.setEditText(contentEdit, null, true);
+            sendFragment.bindEditText(contentEdit, null, true);
         }
     }
 
@@ -279,13 +279,13 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
             // image选择表情那块
             sendFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(
                     R.id.sendcontent_fragment);
-            sendFragment.setEditText(contentEdit, null, true);
+            sendFragment.bindEditText(contentEdit, null, true);
             sendFragment.setBarVoteOptions(voteOptions);
             // The result depends on whatever clickFromKey holds at this moment, because the static
             // field may have been overwritten by initWidget.
             hasClickFrom = clickFromKey != null ;
-            sendFragment.setImagesChangedListener(sendContentListener);
-            sendFragment.setEmotionListener(stickerListener);
+            sendFragment.setEmotionListener(sendContentListener);
+            sendFragment.setEmotionSelectedListener(stickerListener);
 
             // 绑定键盘弹出隐藏监听
             bindKeyboardListener();
@@ -318,7 +318,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         super.onDestroy();
         // Hides the keyboard tied to the editor's window before the presenter is released.
         KeyboardUtils.hideKeyboard(contentEdit, this);
-        presenter.destroy();
+        presenter.release();
     }
 
     // 操作
@@ -327,7 +327,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
      * 发帖
      */
     private void publishPost() {
-        presenter.sendPost();
+        presenter.send();
     }
     
 
@@ -341,7 +341,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         } else {
             this.contentEdit.setText("");
         }
-        sendFragment.resetInput();
+        sendFragment.clearPicturesAndReset();
         hideInput();
     }
 
@@ -392,7 +392,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
     public void leaveEditor(boolean saveCache) {
         KeyboardUtils.hideKeyboard(contentEdit, this);
-        sendFragment.resetInput();
+        sendFragment.clearPicturesAndReset();
         if (saveCache) { // 保存草稿并退出
             CacheUtils.getInstance().saveAndFinish(CirclePostActivity.this, true, new CacheUtils.StatusCallback() {
                 
@@ -618,7 +618,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         // Type 100 is the multi-section text and image editor, which sizes itself and needs to
         // know whether the panel is open. Every other type resizes the single EditText directly.
         if (contentType == 100) {
-            multiContentView.adjustHeight(newHeight, sendFragment.isPanelShowing());
+            multiContentView.adjustHeight(newHeight, sendFragment.isInputAreaVisible());
         } else {
             ViewGroup.LayoutParams lp = contentEdit.getLayoutParams();
             lp.height = newHeight;
@@ -680,7 +680,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
         public void onScrollDown() {
             // 如果发送面板是开启状态，则自动关闭。
-            if (sendFragment.isInputPanelOpen()) {
+            if (sendFragment.isInputAreaVisible()) {
                 sendFragment.closePanels();
             }
         }
@@ -710,7 +710,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
                 // Adding a sticker is refused once the adapter reports that its sticker limit is
                 // reached.
                 if (isImageLimitReached()) {
-                    ToastUtils.showResToast(CirclePostActivity.this, R.string.post_alert_max_sticker);
+                    ToastUtils.showToast(CirclePostActivity.this, R.string.post_alert_max_sticker);
                     return;
                 }
                 postAdapter.addSticker(ename, packid);
@@ -758,7 +758,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     }
 
     private boolean isImageLimitReached() {
-        return postAdapter != null && postAdapter.isStickerLimitReached();
+        return postAdapter != null && postAdapter.isStickerFull();
     }
 
     DialogInterface.OnClickListener exitDialogListener = new DialogInterface.OnClickListener() {
@@ -828,7 +828,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
             imgs = postAdapter.getBackupImageValues();
         } else {
             text = contentEdit.getText().toString().trim();
-            imgs = sendFragment.getPreferredPaths();
+            imgs = sendFragment.getPreferredImagePaths();
             content = text + SnsPostEntity.buildImgTags(imgs);
         }
         SnsPostEntity snsPost = new SnsPostEntity(content, text, imgs);
@@ -843,7 +843,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     }
 
     @Override
-    public void showPostError(int type, String errTip) {
+    public void onActionWithText(int type, String errTip) {
         switch (type) {
             case 8: // ERROR_COMMON_NOGROUP = 8
                     ToastUtils.createIconToast(this, R.drawable.detail_cha_icon,  this.getString(R.string.post_tip_no_group),0).show();
@@ -876,12 +876,12 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
                             : "common";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("type", type);
-        EventReporter.onEvent(JcnApplication.getAppContext(), "post_send_type", map);
+        EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "post_send_type", map);
     }
     
 
     @Override
-    public void onPostFinished(int code, String errorMsg, SnsPostEntity post, JSONObject snsPost) {
+    public void onActionWithPost(int code, String errorMsg, SnsPostEntity post, JSONObject snsPost) {
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         isUploading = false;
         switch (code) {
@@ -943,7 +943,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     }
 
     @Override
-    public void updateUploadProgress(int totalSize, float nockProgress, String speed) {
+    public void onActionValueChanged(int totalSize, float nockProgress, String speed) {
         // The bar is updated only when totalSize is 0. Progress is a fraction scaled to a
         // percentage, so 0.35 shows as 35.
         if (totalSize == 0) {
@@ -953,7 +953,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     }
 
     @Override
-    public void onUploadEvent(int eventType, int code, String msg) {
+    public void onActionCountChanged(int eventType, int code, String msg) {
         switch (eventType) {
             case 0:// 图片视频上传
             {

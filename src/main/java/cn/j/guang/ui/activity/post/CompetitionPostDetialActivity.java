@@ -197,7 +197,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         // fetch=true shows the response at once; fetch=false only buffers it as the next entry via
         // handleDetail. Both paths send the current sessionString, which showDetail refreshes from
         // every displayed entity.
-        presenter.requestDetail(CompetitionDetialEntity.buildUrl(postId, request_from, sessionString), fetch);
+        presenter.loadCompetition(CompetitionDetialEntity.buildUrl(postId, request_from, sessionString), fetch);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
 
         // 设置视频图片
         if (entity.gameEntry.isCompetitionVideo()) {
-            previewLayout.playVideo(entity.gameEntry.video, videoListener);
+            previewLayout.showVideoWithListener(entity.gameEntry.video, videoListener);
         } else {
             String image = entity.gameEntry.picUrl == null ? "" : entity.gameEntry.picUrl.pic_url;
             previewLayout.showImage(image);
@@ -397,7 +397,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
 
         ReportPopupWindow pop = ReportPopupWindow.create(this, false);
         // A postStatus of -4 or 2 is treated as already reported here and in onReportClick.
-        pop.setReported(entity.gameEntry.postStatus == -4 || entity.gameEntry.postStatus == 2);
+        pop.updateReportState(entity.gameEntry.postStatus == -4 || entity.gameEntry.postStatus == 2);
 
         pop.setListener(new ReportPopupWindow.OnReportClickListener() {
 
@@ -424,7 +424,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         }
 
         if (UserSession.isLoggedIn()) {
-            if (!UserSession.isProfileCompleted()) {
+            if (!UserSession.isProfileComplete()) {
                 // pendingAction records what to resume once the profile is completed. onEvent
                 // replays it when a LiveStatusEvent carries this activity's currentTimeAsId. The
                 // codes are 1 report, 2 like, 3 dislike and 4 take part.
@@ -581,7 +581,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
 
     public void onclickcansai(View v) {
         if (UserSession.isLoggedIn()) {
-            if (!UserSession.isProfileCompleted()) {
+            if (!UserSession.isProfileComplete()) {
                 pendingAction = 4;
                 Intent intent = new Intent(this, MyProfileEditActivity.class);
                 intent.putExtra("currentTimeAsId", currentTimeAsId);
@@ -610,7 +610,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         }
 
         // 上报
-        presenter.reportLike(CompetitionDetialEntity.buildLikeUrl(postId, entity, "skip", sessionString), 2);
+        presenter.submitCompetitionAction(CompetitionDetialEntity.buildLikeUrl(postId, entity, "skip", sessionString), 2);
 
         skipToNext();
     }
@@ -653,7 +653,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
             applyLikeResult(0);
 
             // 上报
-            presenter.reportLike(CompetitionDetialEntity.buildLikeUrl(postId, entity, "like", sessionString), 0);
+            presenter.submitCompetitionAction(CompetitionDetialEntity.buildLikeUrl(postId, entity, "like", sessionString), 0);
         }
     }
 
@@ -673,7 +673,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
             applyLikeResult(1);
 
             // 上报
-            presenter.reportLike(CompetitionDetialEntity.buildLikeUrl(postId, entity, "dislike", sessionString), 1);
+            presenter.submitCompetitionAction(CompetitionDetialEntity.buildLikeUrl(postId, entity, "dislike", sessionString), 1);
         }
     }
 
@@ -722,7 +722,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         @Override
         public void onLike() {
             if (UserSession.isLoggedIn()) {
-                if (!UserSession.isProfileCompleted()) {
+                if (!UserSession.isProfileComplete()) {
                     pendingAction = 2;
                     Intent intent = new Intent(CompetitionPostDetialActivity.this, MyProfileEditActivity.class);
                     intent.putExtra("currentTimeAsId", currentTimeAsId);
@@ -739,7 +739,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         @Override
         public void onDislike() {
             if (UserSession.isLoggedIn()) {
-                if (!UserSession.isProfileCompleted()) {
+                if (!UserSession.isProfileComplete()) {
                     pendingAction = 3;
                     Intent intent = new Intent(CompetitionPostDetialActivity.this, MyProfileEditActivity.class);
                     intent.putExtra("currentTimeAsId", currentTimeAsId);
@@ -766,12 +766,12 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
     private MediaPlayerCallback videoListener = new MediaPlayerCallback() {
 
         @Override
-        public void onPlayStart() {
+        public void start() {
 
         }
 
         @Override
-        public void onPlayComplete() {
+        public void stop() {
             videoFinished = true;
             if (likeAfterVideo) {
                 // The skip is posted rather than run directly, so it does not start inside the
@@ -821,8 +821,8 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         super.onDestroy();
 
         // 上报最后一个以后不再观看
-        presenter.reportLike(CompetitionDetialEntity.buildLikeUrl(postId, entity, "skip", sessionString), 2);
-        previewLayout.release();
+        presenter.submitCompetitionAction(CompetitionDetialEntity.buildLikeUrl(postId, entity, "skip", sessionString), 2);
+        previewLayout.releasePlayer();
     }
 
     // 操作接口

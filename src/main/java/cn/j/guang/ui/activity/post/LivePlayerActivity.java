@@ -57,6 +57,7 @@ import cn.j.hers.business.presenter.live.ChatRoomController;
 import cn.j.hers.business.presenter.live.LiveDetailPresenter;
 import cn.j.hers.business.presenter.live.detail.LiveDetailView;
 import cn.j.guang.library.util.NetworkUtils;
+import cn.j.hers.business.util.UrlSigner;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -178,7 +179,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         }
     }
     @Override
-    public String getPlayUrl() {
+    public String getUrl() {
         return playUrl;
     }
     @Override
@@ -203,7 +204,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         closeView.setOnClickListener(this);
         shareView.setOnClickListener(this);
         careView.setOnClickListener(this);
-        commentFragment.setCommentClickListener(new LiveCommentFragment.CommentClickListener() {
+        commentFragment.setCallback(new LiveCommentFragment.CommentClickListener() {
             @Override
             public void onRefresh() {
                 if (livePresenter != null) {
@@ -229,7 +230,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        showTips("直播加载中...");
+        showMessage("直播加载中...");
     }
     @Override
     protected boolean onPrepareGetIntent(Intent intent) {
@@ -289,7 +290,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             reloadLive();
         } else {
             if (playerHelper != null) {
-                playerHelper.onResume();
+                playerHelper.resume();
             }
         }
     }
@@ -303,14 +304,14 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             stopLive();
         } else {
             if (playerHelper != null) {
-                playerHelper.onPause();
+                playerHelper.pause();
             }
         }
         super.onPause();
     }
     /** 重新加载直播详情 */
     public void reloadLive() {
-        showTips("直播加载中...");
+        showMessage("直播加载中...");
         loadingBg.setVisibility(View.VISIBLE);
         if (this.presenter == null) {
             this.presenter = new LiveDetailPresenter();
@@ -397,17 +398,17 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             }
             // 正在直播
             playerHelper = new VideoPlayerHelper(this, videoView, liveDetail);
-            commentFragment.bindLive(this, playerHelper, liveDetail, fromRestore);
-            livePresenter = commentFragment.getChatRoomController();
+            commentFragment.setLiveDetail(this, playerHelper, liveDetail, fromRestore);
+            livePresenter = commentFragment.getPresenter();
             updatePlayer(liveDetail);
         } else if (liveDetail.liveStatus == 3) {// 录播
             stateView.setImageResource(R.drawable.ltj_zb_iconhuifang);
             playerHelper = new VideoPlayerHelper(this, videoView, liveDetail);
-            commentFragment.bindLive(this, playerHelper, liveDetail, fromRestore);
+            commentFragment.setLiveDetail(this, playerHelper, liveDetail, fromRestore);
             updatePlayer(liveDetail);
         } else {
             stateView.setImageResource(R.drawable.ltj_zb_iconzhibo);
-            showLiveEnd();
+            onStreamEnded();
         }
     }
     /** 更新播放设置 */
@@ -417,7 +418,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         } else if (liveDetail.liveStatus == 3) {
             this.playUrl = liveDetail.playback_addr;
         } else {
-            showLiveEnd();
+            onStreamEnded();
             this.playUrl = liveDetail.playback_addr;
             return;
         }
@@ -473,7 +474,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     /* -- 事件处理 -- */
     /** 检查是否已登录且资料完善 */
     public boolean isUserReady() {
-        if (UserSession.isLogin()) {
+        if (UserSession.isLoggedIn()) {
             if (UserSession.isProfileComplete()) {
                 return true;
             } else {
@@ -546,7 +547,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         }
         @Override
         public void onHomePageClick(long userId) {
-            MyInfoCenterActivity.start(userId + "", "post", LivePlayerActivity.this);
+            MyInfoCenterActivity.openUserCenter(userId + "", "post", LivePlayerActivity.this);
             if (userCardDialog != null) {
                 userCardDialog.dismiss();
             }
@@ -574,7 +575,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             // card after a forbid.
             if (presenter != null && userId > 0) {
                 String url = UserCardEntity.buildLiveAdminForbiddenUrl(UserSession.getUserId(), userId + "", toUserId + "");
-                presenter.sendRequest(17, url);
+                presenter.postRequestWithId(17, url);
             }
         }
     };
@@ -642,7 +643,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 if (isLiveOngoing() && !liveDetail.isVisitor() && livePresenter != null) {
                     livePresenter.notifyError("304");
                 }
-                ActivityHelper.afterFollow(this, false);
+                ActivityHelper.showPermissionTip(this, false);
             } else {
                 careView.setBackgroundResource(R.drawable.ltj_zb_guanzhubg);
                 careView.setText("关注");
@@ -693,7 +694,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 recordUmengBansEvent(code);
             }
             if (code == 0) {
-                ToastUtils.showSuccessToastRes(this, getFollowMessageRes(actionType, targetId));
+                ToastUtils.showSuccessToast(this, getFollowMessageRes(actionType, targetId));
                 // Only action type 2 updates the follow state on screen.
                 if (actionType == 2) {
                     handleFollowResult(userId, targetId);
@@ -729,12 +730,12 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         if (liveDetail != null) {
             presenter.exitLive(liveId);
         }
-        commentFragment.onExit();
+        commentFragment.enableChat();
     }
     /* -- */
     /** 显示提示语 */
     @Override
-    public void showTips(String text) {
+    public void showMessage(String text) {
         if (tipsPopup == null) {
             tipsPopup = new TipsPopup((TextView) findViewById(R.id.tv_tips));
         }
@@ -747,15 +748,15 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
      * Keeps at most one popup open by dismissing the previous one first.
      */
     @Override
-    public void setPopupView(PopupView popupView) {
+    public void setPopup(PopupView popupView) {
         if (this.popupView != null) {
-            this.popupView.dismiss();
+            this.popupView.stop();
         }
         this.popupView = popupView;
     }
     /** 加载背景是否显示中 */
     @Override
-    public boolean isLoading() {
+    public boolean isLiveVisible() {
         return loadingBg.isShown();
     }
     private View loadingBg;
@@ -770,28 +771,28 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         }
     }
     @Override
-    public void hideTips() {
+    public void onPlayerReady() {
         if (tipsPopup != null) {
             tipsPopup.hide();
         }
     }
     @Override
-    public String getLiveId() {
+    public String getRoomId() {
         return liveId;
     }
     @Override
-    public RelativeLayout getSeekBarLayout() {
+    public RelativeLayout getContainer() {
         return (RelativeLayout) findViewById(R.id.layout_seek_bar);
     }
     @Override
-    public void checkStreamState(String show_num) {
+    public void leaveRoom(String show_num) {
         if (presenter != null) {
             presenter.checkStreamState(show_num);
         }
     }
     /** 显示直播结束界面 */
     @Override
-    public void showLiveEnd() {
+    public void onStreamEnded() {
         hideLoading();
         ActivityUtils.hideSoftInput(this);
         ((ViewGroup) videoView.getParent()).setOnClickListener(null);
@@ -799,7 +800,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         this.findViewById(R.id.layout_normal).setVisibility(View.GONE);
         shareView.setVisibility(View.GONE);
         this.findViewById(R.id.layout_end).setVisibility(View.VISIBLE);
-        commentFragment.setInputVisibility(View.GONE);
+        commentFragment.hideInputArea();
     }
     /** 从scheme中解析直播ID并记录浏览 */
     private void parseSchemeIntent() {
@@ -808,7 +809,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             liveId = getIntentTitle(schemeInfoEntity.requestUri, "roomId");
         }
         PostReadTable videoInfo = new PostReadTable();
-        videoInfo.postId = StringFormatUtils.parseId(liveId);
+        videoInfo.postId = UrlSigner.toLongSafe(liveId);
         videoInfo.lastReadTime = new Date().getTime();
         PostDetailDao.getInstance().savePostDetail(videoInfo);
     }
@@ -816,9 +817,9 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onStreamStateChecked(boolean flag) {
         if (flag) {
-            playerHelper.resumePlay();
+            playerHelper.reloadPlayer();
         } else {
-            showLiveEnd();
+            onStreamEnded();
         }
     }
     /* -- error callback -- */

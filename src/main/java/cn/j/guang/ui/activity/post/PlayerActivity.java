@@ -62,7 +62,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                 PlayerActivity.this.finish();
             }
         });
-        mediaPlayerView.setMediaPlayerCallback((MediaPlayerCallback) null);
+        mediaPlayerView.initBackgroundMediaPlayer((MediaPlayerCallback) null);
 
     }
 
@@ -99,7 +99,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     }
     @Override
     public void onClick(View v) {
-        secondPlayerView.playWith(mediaPlayerView.getBackgroundMediaPlayer(), null, null);
+        secondPlayerView.attachMediaPlayer(mediaPlayerView.getBackgroundMediaPlayer(), null, null);
     }
 
 }

@@ -152,7 +152,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 this.startActivity(mIntent);
                 this.finish();
             } else {
-                ToastUtils.show(this, getString(R.string.record_have_no_times));
+                ToastUtils.showToast(this, getString(R.string.record_have_no_times));
                 this.finish();
             }
         }
@@ -180,13 +180,13 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
 
         sendContentFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
         sendContentFragment.setHeightListener(sendContentListener);
-        sendContentFragment.setImagesListener(sendImageListener);
-        sendContentFragment.setEmotionListener(stickerListener);
+        sendContentFragment.setEmotionListener(sendImageListener);
+        sendContentFragment.setEmotionSelectedListener(stickerListener);
 
-        sendContentFragment.setEditText(postContent, null, true);
+        sendContentFragment.bindEditText(postContent, null, true);
 
         uploadingTipFragment = (UploadingTipFragment) getSupportFragmentManager().findFragmentById(R.id.uploading_tip_fragment);
-        uploadingTipFragment.setTipVisibility(View.GONE);
+        uploadingTipFragment.setRootVisibility(View.GONE);
 
         uploadLayout = (LinearLayout) findViewById(R.id.uploadlayout);
         uploadLayout.setOnClickListener(this);
@@ -277,7 +277,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                               }
                               // The wifi warning is shown only when a video is attached and the
                               // device is not on wifi.
-                              boolean hasVideo = !NetworkUtils.isWifi(PostEditActivity.this) && sendContentFragment.getVideo() != null;
+                              boolean hasVideo = !NetworkUtils.isWifi(PostEditActivity.this) && sendContentFragment.getVideoEntity() != null;
                               if (hasVideo) {
                                   confirmWifiUpload();
                               } else {
@@ -330,12 +330,12 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cancel_upload_btn:
-                presenter.cancelUpload();
+                presenter.cancel();
                 adapter.unlockImages();
-                if (sendContentFragment.getVideo() != null) {
-                    EventReporter.report(this, "post_upload_cancel", "video");
+                if (sendContentFragment.getVideoEntity() != null) {
+                    EventReporter.reportEventType(this, "post_upload_cancel", "video");
                 } else {
-                    EventReporter.report(this, "post_upload_cancel", "other");
+                    EventReporter.reportEventType(this, "post_upload_cancel", "other");
                 }
                 break;
         }
@@ -362,7 +362,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
             postContent.requestFocus();
             postContent.setSelection(postContent.getText().length());
             adapter.setKeepFocus(false);
-            sendContentFragment.setEditText(postContent, null, true);
+            sendContentFragment.bindEditText(postContent, null, true);
         }
     }
 
@@ -384,7 +384,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 mLoadingDialog = ActivityUtils.showLoadingDialog(PostEditActivity.this);
             }
             WatermarkTask task = new WatermarkTask(this, imgList, 0, true, isAnonymous, messageHandler);
-            task.setNotify(true);
+            task.setForceAll(true);
             JcnApplication.getExecutor().submit(task);
             return;
         }
@@ -409,7 +409,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         } else {
             postContent.setText("");
         }
-        sendContentFragment.resetInput();
+        sendContentFragment.clearPicturesAndReset();
         resetEditor();
     }
 
@@ -449,20 +449,20 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         KeyboardUtils.hideKeyboard(postContent, PostEditActivity.this);
         if (saveContent) {
             if (groupType != 3) {
-                CacheUtils.saveVideo(sendContentFragment.getVideo());
-                CacheUtils.savePurchaseLinks(sendContentFragment.getAttachedData());
+                CacheUtils.saveVideo(sendContentFragment.getVideoEntity());
+                CacheUtils.savePurchaseLinks(sendContentFragment.getLinks());
                 CacheUtils.saveVoteOptions(sendContentFragment.getVoteOptions(), null, null, 0);
             }
             CacheUtils.getInstance().saveAndFinish(PostEditActivity.this, true, new CacheUtils.StatusCallback() {
                 @Override
                 public void onMessage(String msg) {
-                    ToastUtils.showMessage(PostEditActivity.this, msg);
+                    ToastUtils.showToast(PostEditActivity.this, msg);
                 }
             });
         } else {
             finish();
         }
-        sendContentFragment.resetInput();
+        sendContentFragment.clearPicturesAndReset();
     }
 
     private boolean jumpToFolderAfterPost = false;
@@ -510,7 +510,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                     postSuccessLayout.setVisibility(View.GONE);
                     finish();
                     Intent i0 = new Intent(PostEditActivity.this, PostListActivity.class);
-                    i0.putExtra(PostListActivity.EXTRA_GROUP_ID, "" + groupId);
+                    i0.putExtra(PostListActivity.GROUP_ID_KEY, "" + groupId);
                     i0.putExtra("request_from", "stream_post");
                     startActivityForResult(i0, 200);
                     break;
@@ -544,18 +544,18 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         this.group = group;
         initTitleBar();
         if (sendContentFragment.restoreVoteState(groupId, voteOptions)) {
-            EventReporter.report(JcnApplication.getAppContext(), "post_open_type", "mix_vote");
+            EventReporter.reportEventType(JcnApplication.getAppContext(), "post_open_type", "mix_vote");
         }
     }
 
     private BasePostEditText.AtListener atListener = new BasePostEditText.AtListener() {
         @Override
-        public void onAtTyped() {
+        public void onAt() {
             //@指定用户
             if (groupType == 3) {
                 return;
             }
-            SelectUserActivity.start(PostEditActivity.this, UserSession.getCurrent(), request_from);
+            SelectUserActivity.start(PostEditActivity.this, UserSession.getUserId(), request_from);
         }
     };
 
@@ -584,7 +584,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
             rootLayout.getWindowVisibleDisplayFrame(r);
             int validHeight = r.bottom - r.top;
             int actionbar_height = findViewById(R.id.home_title).getHeight();
-            int panel_height = sendContentFragment.getPanelHeight();
+            int panel_height = sendContentFragment.getInputPanelHeight();
             // The 10dp is converted with the screen density, so the same margin holds on every
             // display.
             int heightDifference = validHeight - actionbar_height - panel_height - ActivityUtils.dip2px(PostEditActivity.this, 10.0f);
@@ -611,8 +611,8 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onScrollUp() {
             // 向上滚动时收起展开的面板
-            if (sendContentFragment.isPanelShowing()) {
-                sendContentFragment.hidePanel();
+            if (sendContentFragment.isInputAreaVisible()) {
+                sendContentFragment.closePanels();
             }
         }
 
@@ -624,7 +624,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
 
     private void adjustInputHeight(int height) {
         if (isMultiMode) {
-            multiContentView.adjustHeight(height, sendContentFragment.getPanelState());
+            multiContentView.adjustHeight(height, sendContentFragment.isInputAreaVisible());
         } else {
             ViewGroup.LayoutParams params = postContent.getLayoutParams();
             params.height = height;
@@ -704,7 +704,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     private boolean isStickerLimitReached() {
-        return adapter != null && adapter.isStickerLimitReached();
+        return adapter != null && adapter.isStickerFull();
     }
 
     SendContentFragment.ImagesChangedListener sendImageListener = new SendContentFragment.ImagesChangedListener() {
@@ -712,7 +712,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         public void onImagesChanged(ArrayList<LvjingImageEntity> items) {
             if (isMultiMode && adapter != null) {
                 adapter.addImages(items);
-                multiContentView.notifyContentChanged();
+                multiContentView.scrollToSelection();
             }
         }
     };
@@ -727,11 +727,11 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         public void onEmotionSelected(String id, String png, String gif) {
             if (isMultiMode && adapter != null) {
                 if (isStickerLimitReached()) {
-                    ToastUtils.show(PostEditActivity.this, R.string.post_alert_max_sticker);
+                    ToastUtils.showToast(PostEditActivity.this, R.string.post_alert_max_sticker);
                     return;
                 }
                 adapter.addSticker(gif, png);
-                multiContentView.notifyContentChanged();
+                multiContentView.scrollToSelection();
             }
         }
 
@@ -821,23 +821,23 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public synchronized SnsPostEntity getPost() {
-        ArrayList<LvjingImageEntity> backupImageValues;
+        ArrayList<String> backupImageValues;
         String backupTxt;
         String content;
         if (isMultiMode) {
-            backupImageValues = (ArrayList<LvjingImageEntity>) adapter.getBackupImageValues();
+            backupImageValues = adapter.getBackupImageValues();
             backupTxt = adapter.getBackupPostText();
             content = adapter.getPostText();
         } else {
             content = postContent.getText().toString().trim();
-            backupImageValues = sendContentFragment.getSelectedImages();
+            backupImageValues = sendContentFragment.getPreferredImagePaths();
             backupTxt = content + SnsPostEntity.buildImgTags(backupImageValues);
         }
         SnsPostEntity post = new SnsPostEntity(backupTxt, content, backupImageValues);
-        post.purchaseLinks = sendContentFragment.getPurchaseLinks();
+        post.purchaseLinks = sendContentFragment.getValidLinks();
         post.voteOptions = sendContentFragment.getVoteOptions();
         post.recordInfo = recordInfo;
-        post.videoEntity = sendContentFragment.getVideo();
+        post.videoEntity = sendContentFragment.getVideoEntity();
         post.params.put("groupId", groupId);
         // The string concatenation turns null request fields into the text "null" rather than a
         // null param.
@@ -847,7 +847,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCheckFailed(int event, String message) {
+    public void onActionWithText(int event, String message) {
         switch (event) {
             case 8:
                 // Event 8 means no group. A stream post without one opens the chooser instead of
@@ -855,7 +855,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 if (isStreamPost() && group == null) {
                     openGroupChooser();
                 } else {
-                    ToastUtils.makeIconToast(PostEditActivity.this, R.drawable.detail_cha_icon,
+                    ToastUtils.createIconToast(PostEditActivity.this, R.drawable.detail_cha_icon,
                             getString(R.string.post_tip_no_group), 0).show();
                 }
                 break;
@@ -871,11 +871,11 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 showToast(message);
                 break;
             case 12:
-                ToastUtils.show(PostEditActivity.this, getString(R.string.post_alert_voteoptioncount));
+                ToastUtils.showToast(PostEditActivity.this, getString(R.string.post_alert_voteoptioncount));
                 adapter.unlockImages();
                 break;
             case 13:
-                ToastUtils.show(PostEditActivity.this, getString(R.string.post_alert_video_missing));
+                ToastUtils.showToast(PostEditActivity.this, getString(R.string.post_alert_video_missing));
                 adapter.unlockImages();
                 break;
         }
@@ -892,13 +892,13 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         String type = hasVote ? "mix" : "mix_vote";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("type", type);
-        EventReporter.reportWithParams(JcnApplication.getAppContext(), "post_send_type", params);
+        EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "post_send_type", params);
     }
 
     private boolean isVideoTranscoding = false;
 
     @Override
-    public void onPostResult(int event, String message, SnsPostEntity post, JSONObject json) {
+    public void onActionWithPost(int event, String message, SnsPostEntity post, JSONObject json) {
         ActivityUtils.dismissDialog(mLoadingDialog);
         switch (event) {
             // Event 0 is success. If "id" is missing, postId keeps its previous value, 0 on the
@@ -935,7 +935,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 break;
             case 1:
             case 18:
-                ToastUtils.showError(this, message);
+                ToastUtils.showErrorToast(this, message);
                 View mHideView = findViewById(R.id.hide_view);
                 if (mHideView != null){
                     mHideView.setVisibility(View.GONE);
@@ -959,7 +959,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
             // entry on the success bar, and the page closes after 3.5 s.
             case 17:
                 isVideoTranscoding = true;
-                ToastUtils.showTip(this, getString(R.string.post_tip_video_transcoding));
+                ToastUtils.showCenterToast(this, getString(R.string.post_tip_video_transcoding));
                 resetAfterSend();
                 scheduleFinish(3500);
                 reportPostEvents(post);
@@ -971,7 +971,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onGoldenEgg(GoldenEgg goldenEgg) {
+    public void showGoldenEgg(GoldenEgg goldenEgg) {
         // With no golden egg the page closes after 2.5 s. With one it stays open, and its
         // visibility later decides the 3010 result handling.
         if (goldenEgg != null) {
@@ -989,15 +989,15 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     public void onActionClicked(int mediaType) {
         ActivityUtils.hideSoftInput(this);
         uploadLayout.setVisibility(View.VISIBLE);
-        if (sendContentFragment.getVideo() != null && uploadingTipFragment.getTipVisibility() == View.GONE) {
-            uploadingTipFragment.showTip();
+        if (sendContentFragment.getVideoEntity() != null && uploadingTipFragment.getRootVisibility() == View.GONE) {
+            uploadingTipFragment.showLoading2();
         }
         switch (mediaType) {
             case 0:
                 // The counter always starts at 1 of the selected count. Later text comes from
                 // onUploadProgress.
                 String upLoadText = String.format(getString(R.string.post_img_curr_upload),
-                        1, sendContentFragment.getSelectedImages().size());
+                        1, sendContentFragment.getPreferredImagePaths().size());
                 uploadTipText.setText(upLoadText);
                 break;
             case 1:
@@ -1012,21 +1012,21 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onUploadProgress(int mediaType, float progress, String statusText) {
+    public void onActionValueChanged(int mediaType, float progress, String statusText) {
         // Progress is a fraction from 0 to 1, scaled to a percentage; for example 0.37 becomes 37.
         uploadProgressBar.setProgress((int) (progress * 100));
         uploadTipText.setText(statusText);
     }
 
     @Override
-    public void onUploadStatus(int mediaType, int event, String message) {
+    public void onActionCountChanged(int mediaType, int event, String message) {
         switch (mediaType) {
             // Image uploads do not unlock here, unlike audio and video; a failure reports through
             // onPostResult.
             case 0:
                 switch (event) {
                     case 15:
-                        DialogUtils.showAlert(message);
+                        DialogUtils.showToast(message);
                         break;
                     case 16:
                         uploadLayout.setVisibility(View.GONE);
@@ -1080,7 +1080,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
 
     private void reportPostEvents(SnsPostEntity entity) {
         if (!ListUtils.isEmpty(entity.purchaseLinks)) {
-            EventReporter.report(this, "post_with_link", "post");
+            EventReporter.reportEventType(this, "post_with_link", "post");
         }
         if (entity.videoEntity != null) {
             MobclickAgent.onEvent(this, "post_with_video");

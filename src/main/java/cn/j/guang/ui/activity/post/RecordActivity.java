@@ -265,7 +265,7 @@ public class RecordActivity extends BaseActivity {
         // Reuses the incoming intent so its extras go on to the editor, with "bean" set to the
         // RecordInfo. Request code 3009 must match onActivityResult.
         Intent intent = getIntent();
-        if (PostSendPresenter.isStreamPost()) {
+        if (PostSendPresenter.isSeniorPostType()) {
             intent.setClass(this, PostEditActivity.class);
         } else {
             intent.setClass(this, CirclePostActivity.class);
@@ -335,7 +335,7 @@ public class RecordActivity extends BaseActivity {
     private List<String> recordedPaths = new ArrayList<String>();
     AudioPlayer.PlayCompleteListener playbackCallback = new AudioPlayer.PlayCompleteListener() {
         @Override
-        public void onPlayComplete() {
+        public void onComplete() {
             stopPlayback();
         }
     };

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Contest entry screen. Step 0 picks one image or one video, step 1 previews it, and submit goes
- * through PostPresenter, which calls back getPost and the onPublish and onUpload methods.
+ * through PostPresenter, which calls back getPost and the onAction methods.
  */
 public class TakeCompetitionActivity extends BaseActivity implements PostActionView {
 
@@ -116,7 +116,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
 
             @Override
             public void onCancel() {
-                presenter.cancelUpload();
+                presenter.cancel();
             }
         });
 
@@ -148,7 +148,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
     }
 
     public void onClick_Makesure(View view) {
-        presenter.submit();
+        presenter.send();
     }
 
     /**
@@ -158,7 +158,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
      */
     public boolean handleBack() {
         if (uploadingFragment.getRootVisibility() == View.VISIBLE) {
-            presenter.cancelUpload();
+            presenter.cancel();
         } else if (step == 1) {
             setStep(0);
             return true;
@@ -254,7 +254,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
 
         previewLayout.togglePlayback();
 
-        List<LvjingImageEntity> imgs = new ArrayList<LvjingImageEntity>();
+        List<String> imgs = new ArrayList<String>();
         // Video mode sends an empty image list, so the content is built from no tags and the video
         // goes in videoEntity.
         if (!previewLayout.isVideoMode()) {// 如果是视频模式 ，不添加图片，转而添加视频
@@ -292,7 +292,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
     }
 
     @Override
-    public void onPublishError(int code, String message) {
+    public void onActionWithText(int code, String message) {
         switch (code) {
             case 6:
                 startActivity(new Intent(TakeCompetitionActivity.this, MyLoginActivity.class));
@@ -325,7 +325,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
     }
 
     @Override
-    public void onPublishResult(int code, String message, SnsPostEntity post, JSONObject data) {
+    public void onActionWithPost(int code, String message, SnsPostEntity post, JSONObject data) {
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         submitting = false;
         switch (code) {
@@ -409,13 +409,13 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
     }
 
     @Override
-    public void onUploadProgress(int action, float progress, String msg) {
+    public void onActionValueChanged(int action, float progress, String msg) {
         uploadingFragment.setProgress(progress);
         uploadingFragment.setImage(msg);
     }
 
     @Override
-    public void onUploadError(int action, int code, String msg) {
+    public void onActionCountChanged(int action, int code, String msg) {
         // Code 15 shows the message and 16 hides the upload panel. For images, 15 leaves the panel
         // visible.
         switch (action) {
@@ -461,7 +461,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
     }
 
     @Override
-    public void onGoldenEggResult(GoldenEgg data) {
+    public void showGoldenEgg(GoldenEgg data) {
         Logger.logVerbose(TAG, "onGoldenEggResult");
     }
 }

@@ -143,7 +143,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 loadingView.setVisibility(View.GONE);
                 // The select button does nothing until this runs after extraction.
                 selectButton.setOnClickListener(VideoPreviewActivity.this);
-                playerView.updateVideoSize(videoWidth, videoHeight);
+                playerView.setVideoSize(videoWidth, videoHeight);
             }
         });
         return bitmap;

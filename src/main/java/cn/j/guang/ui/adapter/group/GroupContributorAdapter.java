@@ -172,7 +172,7 @@ public class GroupContributorAdapter extends BaseListAdapter<GroupContributor> {
     }
 
     private void openProfile(String userId) {
-        MyInfoCenterActivity.openUserInfo(userId, "group_user_top", getContext());
+        MyInfoCenterActivity.openUserCenter(userId, "group_user_top", getContext());
     }
 
     @Override

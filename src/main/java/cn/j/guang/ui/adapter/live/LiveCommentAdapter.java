@@ -276,7 +276,7 @@ public class LiveCommentAdapter extends BaseAdapter {
             @Override
             public void onClick(View widget) {
                 if(commentListener!=null){
-                    commentListener.onRefreshClick();
+                    commentListener.onRefresh();
                 }
             }
         };

@@ -149,7 +149,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 			holder.rightArrow.setVisibility(View.GONE);
 			if (entity.title.equals("当前版本")) {
 				holder.newVersionText.setVisibility(View.VISIBLE);
-				holder.newVersionText.setText("V" + ScreenUtils.getVersionName());
+				holder.newVersionText.setText("V" + ScreenUtils.getAppVersionName());
 				if (DailyNew.showNewVersionTip) {
 					holder.newVersionTip.setVisibility(View.VISIBLE);
 				} else {

@@ -135,7 +135,7 @@ public class TagRowAdapter extends BaseListAdapter<List<UserTag>> {
     protected void bindItem(final List<UserTag> tags, int position, int type) {
         TagOptionsRelativeLayout layout = holder.layout;
         layout.setUserTags(tags);
-        layout.refreshTags();
+        layout.refresh();
         layout.setOnItemClickListener(new TagOptionsRelativeLayout.OnItemClickListener() {
 			
 			@Override

@@ -20,6 +20,7 @@ import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.library.web.assist.FileChooserChromeClient;
 import cn.j.guang.library.web.assist.WebJsInterfaceBase;
 import cn.zendador.ui.helper.WebViewHelper;
+import cn.j.hers.business.util.UrlSigner;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.PullEntity;
@@ -107,7 +108,7 @@ public class AppInnerNotifyDialog extends Dialog {
     }
 
     private void loadPage(WebView view, String url) {
-        if (StringFormatUtils.needsCommonParams(url)) {
+        if (UrlSigner.isJcnHost(url)) {
             view.loadUrl(StringFormatUtils.appendCommonParams(url));
         } else {
             view.loadUrl(url);

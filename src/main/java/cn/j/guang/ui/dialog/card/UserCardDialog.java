@@ -113,6 +113,15 @@ public class UserCardDialog extends Dialog implements View.OnClickListener {
         }
     }
 
+    /** The follow state of a user changed: the card of that user shows it. */
+    public void setFollowState(String userId, boolean followed) {
+        if (card == null || card.user == null || !String.valueOf(card.user.id).equals(userId)) {
+            return;
+        }
+        card.alreadyAttention = followed;
+        ((TextView) findViewById(R.id.user_card_follow)).setText(followed ? R.string.myinfocenter_funcbar_follow_cancel : R.string.myinfocenter_followlist);
+    }
+
     /** The report went through: the report action is shown as done. */
     public void onReported() {
         reportText.setText(R.string.user_card_reported);

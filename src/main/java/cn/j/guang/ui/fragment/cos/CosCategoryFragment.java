@@ -241,7 +241,7 @@ public class CosCategoryFragment extends BaseFragment {
             @Override
             public void onResponse(CosCategoryListEntity response) {
                 loading = false;
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 dateLayout.setVisibility(View.GONE);
                 loadMoreText.setVisibility(View.GONE);
                 //解析数据

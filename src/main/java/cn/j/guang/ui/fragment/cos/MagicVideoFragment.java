@@ -89,14 +89,14 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		view.findViewById(R.id.share_wxc).setOnClickListener(this);
 		view.findViewById(R.id.share_save).setOnClickListener(this);
 		uploadingFragment = (UploadingFragment) getChildFragmentManager().findFragmentById(R.id.uploading_fragment);
-		uploadingFragment.setUploadingVisibility(View.GONE);
-		uploadingFragment.setOnImagesChangedListener(new UploadingImgFragment.OnImagesChangedListener() {
+		uploadingFragment.setRootVisibility(View.GONE);
+		uploadingFragment.setImgListener(new UploadingImgFragment.CancelCallback() {
 
 			@Override
-			public void onImagesChanged() {
+			public void onCancel() {
 				// Any image change drops an upload that is running and hides its progress.
-				sharePresenter.cancelUpload();
-				uploadingFragment.setUploadingVisibility(View.GONE);
+				sharePresenter.cancel();
+				uploadingFragment.setRootVisibility(View.GONE);
 			}
 		});
 		tvPlayer = (BackgroudMediaPlayerView) view.findViewById(R.id.tv_mediaplayer);
@@ -127,11 +127,11 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		tvPlayer.setFloatCtrlViewAlways(true);
 		// The cast picks the MediaPlayerCallback overload of setMediaPlayerCallback for the null
 		// argument.
-		tvPlayer.setMediaPlayerCallback((MediaPlayerCallback) null);
+		tvPlayer.initBackgroundMediaPlayer((MediaPlayerCallback) null);
 
 		mediaPlayer = tvPlayer.getBackgroundMediaPlayer();
 		// The preview loops until the fragment pauses or is destroyed.
-		mediaPlayer.getMediaPlayer().setLooping(true);
+		mediaPlayer.getPlayer().setLooping(true);
 		// Playback starts as soon as the views are set up, so the path and size setters must be
 		// called before initView.
 		tvPlayer.togglePlayPause();
@@ -167,7 +167,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		}
 		// The single BackgroundMediaPlayer moves between the two views rather than being
 		// recreated, so playback goes on across the switch.
-		fullPlayer.takeOverPlayer(mediaPlayer, tvPlayer, null);
+		fullPlayer.attachMediaPlayer(mediaPlayer, tvPlayer, null);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		fullPlayer.setVisibility(View.GONE);
 		contentLayout.setVisibility(View.VISIBLE);
 		tvPlayer.setVisibility(View.VISIBLE);
-		tvPlayer.takeOverPlayer(mediaPlayer, fullPlayer, null);
+		tvPlayer.attachMediaPlayer(mediaPlayer, fullPlayer, null);
 	}
 
 	public void layoutLandscape(BackgroudMediaPlayerView view) {
@@ -256,7 +256,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 			mediaPlayer = null;
 		}
 		if (sharePresenter != null) {
-			sharePresenter.destroy();
+			sharePresenter.release();
 		}
 	}
 
@@ -380,7 +380,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		// video upload, when the url is set and the share goes out.
 		if (TextUtils.isEmpty(videoEntity.url)) {
 			// upload first; sharing resumes once the upload succeeds
-			sharePresenter.uploadVideo();
+			sharePresenter.resend();
 		} else {
 			// The share url is a template from menuDetail; each placeholder is replaced in turn,
 			// with the video and thumbnail urls URL-encoded and the ids inserted as plain text.
@@ -404,12 +404,12 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		post.recordInfo = null;
 		post.videoEntity = videoEntity;
 		post.media = 2;
-		uploadingFragment.setPost(post);
+		uploadingFragment.setPostEntity(post);
 		return post;
 	}
 
 	@Override
-	public void onPostSubmitted(int resultCode, String msg, SnsPostEntity post, JSONObject pointInfo) {
+	public void onActionWithPost(int resultCode, String msg, SnsPostEntity post, JSONObject pointInfo) {
 
 	}
 
@@ -420,19 +420,19 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onActionClicked(int action) {
-		uploadingFragment.showUploading();
+		uploadingFragment.refreshVisibility();
 		switch (action) {
 		case 0:
 			// The text shows image 1 of the total number of images in the current post.
-			String desc = String.format(getString(R.string.post_img_curr_upload), 1, uploadingFragment.getPost().imagePaths
+			String desc = String.format(getString(R.string.post_img_curr_upload), 1, uploadingFragment.getPostEntity().imagePaths
 					.size());
-			uploadingFragment.setProgressText(desc);
+			uploadingFragment.setImage(desc);
 			break;
 		case 1:
-			uploadingFragment.setProgressText(getString(R.string.post_uploading_audio));
+			uploadingFragment.setImage(getString(R.string.post_uploading_audio));
 			break;
 		case 2:
-			uploadingFragment.setProgressText(getString(R.string.post_uploading_video));
+			uploadingFragment.setImage(getString(R.string.post_uploading_video));
 			break;
 		}
 	}
@@ -443,13 +443,13 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onUploadProgress(int code, float progress, String extra) {
+	public void onActionValueChanged(int code, float progress, String extra) {
 		uploadingFragment.setProgress(progress);
-		uploadingFragment.setProgressText(extra);
+		uploadingFragment.setImage(extra);
 	}
 
 	@Override
-	public void onUploadResult(int action, int resultCode, String msg) {
+	public void onActionCountChanged(int action, int resultCode, String msg) {
 		// action: 0 image, 1 audio, 2 video; resultCode: 15 failed, 16 succeeded
 		switch (action) {
 		case 0:
@@ -458,30 +458,30 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 				DialogUtils.showToast(msg);
 				break;
 			case 16:
-				uploadingFragment.setUploadingVisibility(View.GONE);
+				uploadingFragment.setRootVisibility(View.GONE);
 				break;
 			}
 			break;
 		case 1:
 			switch (resultCode) {
 			case 15:
-				uploadingFragment.setUploadingVisibility(View.GONE);
+				uploadingFragment.setRootVisibility(View.GONE);
 				DialogUtils.showToast(TextUtils.isEmpty(msg) ? getString(R.string.record_upload_fail) : msg);
 				break;
 			case 16:
-				uploadingFragment.setUploadingVisibility(View.GONE);
+				uploadingFragment.setRootVisibility(View.GONE);
 				break;
 			}
 			break;
 		case 2:
 			switch (resultCode) {
 			case 15:
-				uploadingFragment.setUploadingVisibility(View.GONE);
+				uploadingFragment.setRootVisibility(View.GONE);
 				DialogUtils.showToast(msg);
 				break;
 			case 16:
-				uploadingFragment.setUploadingVisibility(View.GONE);
-				if (sharePresenter.isUploaded()) {
+				uploadingFragment.setRootVisibility(View.GONE);
+				if (sharePresenter.isResending()) {
 					shareVideo();
 				}
 				break;
@@ -496,12 +496,12 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onGoldenEgg(GoldenEgg golden) {
+	public void showGoldenEgg(GoldenEgg golden) {
 
 	}
 
 	@Override
-	public void onPostResult(int resultCode, String msg) {
+	public void onActionWithText(int resultCode, String msg) {
 
 	}
 

@@ -104,7 +104,7 @@ public class ThemeListFragment extends BaseFragment {
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            ImageLoader.getInstance().onScrollStateChanged(scrollState);
+            ImageLoader.getInstance().onAppStateChanged(scrollState);
             // The next page is loaded only when scrolling stops with the last row, the footer,
             // visible. It also needs more data to exist and no request already running.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
@@ -286,7 +286,7 @@ public class ThemeListFragment extends BaseFragment {
 
             @Override
             public void onResponse(TikTokListEntity entity) {
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 loading = false;
                 dateLayout.setVisibility(View.GONE);
                 clickToAddMoreText.setVisibility(View.GONE);

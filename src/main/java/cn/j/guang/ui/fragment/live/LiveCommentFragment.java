@@ -45,11 +45,11 @@ public class LiveCommentFragment extends BaseFragment implements
 		View.OnClickListener, AdapterView.OnItemClickListener, ChatHistoryView {
 
 	public static interface CommentClickListener {
-		void onReplyTo(String name, String forumUserId);
+		void onLinkClick(String title, String url);
 
-		void onUserSelected(long userId);
+		void onUserClick(long userId);
 
-		void onPanelClosed();
+		void onRefresh();
 	}
 
 	private View contentView;
@@ -147,7 +147,7 @@ public class LiveCommentFragment extends BaseFragment implements
 		super.initContentViews(v);
 		playerActivity = (LivePlayerActivity) getActivity();
 		newestAdapter = new UserHeadAdapter(getContext(),
-				new ArrayList<User>());
+				new ArrayList<IMMessage.IMExtUser>());
 		newestListView.setAdapter(newestAdapter);
 		messages = new ArrayList<IMMessage>();
 		commentAdapter = new LiveCommentAdapter(getContext(), messages,
@@ -254,7 +254,7 @@ public class LiveCommentFragment extends BaseFragment implements
 			IMMessage.IMExtUser user = (IMMessage.IMExtUser) parent
 					.getItemAtPosition(position);
 			if (callback != null)
-				callback.onUserSelected(user.forumUserId);
+				callback.onUserClick(user.forumUserId);
 		} else if (parent == msgListView) {
 			if (keyboardVisible) {
 				onFlagChanged(false);
@@ -264,7 +264,7 @@ public class LiveCommentFragment extends BaseFragment implements
 	}
 
 	private void sendComment() {
-		if (!playerActivity.recordElapsed())
+		if (!playerActivity.isUserReady())
 			return;
 		if (playerActivity.isShieldFlagged()) {
 			playerActivity.showBansWarningToast();
@@ -319,7 +319,7 @@ public class LiveCommentFragment extends BaseFragment implements
 	/**
 	 * 主播已经下线或重复播放，操作评论框
 	 */
-	private void hideInputArea() {
+	public void hideInputArea() {
 		onlineNumLayout.setVisibility(View.GONE);
 		inputLayout.setVisibility(View.INVISIBLE);
 

@@ -149,6 +149,11 @@ public class LiveCommentListView extends RelativeLayout implements
 		}
 	};
 
+	/** 列表数据变化后（布局完成再）提示新消息 */
+	public void onDataChanged() {
+		handler.sendEmptyMessage(0);
+	}
+
 	public void setOnTapListener(TapListView.OnTapListener listener) {
 		listView.setOnTapListener(listener);
 	}

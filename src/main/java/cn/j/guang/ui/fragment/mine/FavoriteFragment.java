@@ -97,7 +97,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 		if (mViewModel == null)
 		{
 			mViewModel = new FavoriteListPresenter();
-			mViewModel.resetPageRecord(this);
+			mViewModel.setView(this);
 		}
 		
 		return mViewModel;
@@ -322,7 +322,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	{
 
 		@Override
-		public void onItemRemoved(Object object)
+		public void onAnimationDone(Object object)
 		{
 			if (object instanceof CommListEntity)
 			{

@@ -90,7 +90,7 @@ public class FavoriteListFragment extends BaseListFragment implements FavoriteIt
 	private CommonFooterView.FooterEventListener footerListener = new CommonFooterView.FooterEventListener() {
 
 		@Override
-		public void onFooterClick() {
+		public void onLoadMore() {
 			loadMore();
 		}
 	};
@@ -329,10 +329,10 @@ public class FavoriteListFragment extends BaseListFragment implements FavoriteIt
 		if (adapter != null) {
 			// A refresh replaces the list; otherwise the page is appended.
 			if (flushAllList) {
-				adapter.clearItems();
+				adapter.clear();
 			}
 
-			adapter.addItems(list);
+			adapter.addAll(list);
 			adapter.notifyDataSetChanged();
 		}
 

@@ -73,6 +73,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 			reload(type);
 		}
 	};
+	private String fromSource;
 	private CommonFooterView.FooterEventListener footerListener = new CommonFooterView.FooterEventListener() {
 		@Override
 		public void onLoadMore() {
@@ -122,7 +123,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 	protected void initContentViews(View contentView) {
 		super.initContentViews(contentView);
 
-		setupContentView(contentView);
+		showListLine(contentView);
 		reload(type);
 	}
 
@@ -173,7 +174,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 
 		User retUser = (User) getItem(position == 0 ? 0 : itemPosition);
 
-		MyInfoCenterActivity.openUserInfo(String.valueOf(retUser.id), getTrackName(), getContext());
+		MyInfoCenterActivity.openUserCenter(String.valueOf(retUser.id), getTrackName(), getContext());
 	}
 
 	private void showRetryEmpty(Context activity) {
@@ -227,6 +228,10 @@ public class FollowingUsersFragment extends BaseListFragment {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
+	}
+
+	public void setFromSource(String fromSource) {
+		this.fromSource = fromSource;
 	}
 
 	private String getTrackName() {
@@ -328,7 +333,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 		stopRefresh();
 		setFooterState(1);
 		showRetryEmpty(activity);
-		showToast(activity, errorMsg);
+		showToast2(activity, errorMsg);
 	}
 
 	private void handleResponse(final FollowingGroupsEntity info, boolean refresh) {

@@ -120,7 +120,7 @@ public class ToolsFragment extends BaseListFragment implements FeaturesView {
 						return new ToolboxItemView();
 					}
 				});
-		adapter.setOnAddListener(new ToolboxItemView.OnToolboxAddListener() {
+		adapter.setListener(new ToolboxItemView.OnToolboxAddListener() {
 			@Override
 			public void onAddClick(PlugInItem plugin) {
 				// Adding a tool requires a login. Without one, the login screen opens and nothing
@@ -281,7 +281,7 @@ public class ToolsFragment extends BaseListFragment implements FeaturesView {
         		adapter.clear();
         	}
             // On a refresh the old items are cleared first. Otherwise the new page is appended.
-            adapter.addItems(plugins);
+            adapter.addAll(plugins);
         	adapter.notifyDataSetChanged();
         }
         
@@ -313,7 +313,7 @@ public class ToolsFragment extends BaseListFragment implements FeaturesView {
         	dismissLoadingDialog();
         	showToastRes(getActivity(), R.string.myinfocenter_alert_follow);
         	getItemAdapter().notifyDataSetChanged();
-        	ActivityHelper.setRefreshNeeded(getActivity(), false);
+        	ActivityHelper.showPermissionTip(getActivity(), false);
         }
 	}
 

@@ -21,21 +21,21 @@ public class UserIdFragment extends FavoriteListFragment
 	protected void loadMore()
 	{
 		super.loadMore();
-		showLoading2().loadMorePostFolders(reload(), getSourceType());
+		getPresenter().loadMorePostFolders(reload(), getSourceType());
 	}
 
 	@Override
 	protected void onRequestFailed(String msg)
 	{
 		super.onRequestFailed(msg);
-		showLoading2().loadPostFolders(reload(), msg);
+		getPresenter().loadPostFolders(reload(), msg);
 	}
 
 	@Override
 	protected boolean isRequestPending()
 	{
 		// Delegates to the presenter's isPostEnd.
-		return showLoading2().isPostEnd();
+		return getPresenter().isPostEnd();
 	}
 
 	@Override

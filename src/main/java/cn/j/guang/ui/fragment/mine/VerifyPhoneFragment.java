@@ -290,13 +290,11 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
         startCountdown(Integer.valueOf(data));
     }
 
-    @Override
     public void onCodeNotice(String notice)
     {
 
     }
 
-    @Override
     public void onCodeError(String message)
     {
 
@@ -355,7 +353,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onError(String msg)
+    public void onCodeFailed(String msg)
     {
         ToastUtils.showToast(JcnApplication.getAppContext(),msg);
     }

@@ -290,7 +290,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     private BottombarOptionsLinearLayout.OptionFocusListener optionFocusListener = new BottombarOptionsLinearLayout.OptionFocusListener()
     {
         @Override
-        public void onOptionFocus()
+        public void onOptionFocused()
         {
             if (!keyboardInputActive)
             {
@@ -563,14 +563,14 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
      * rootView2 must be set before initViews, which looks up every child view through it.
      */
     @Override
-    protected void initRootView(View view)
+    protected void initView(View view)
     {
         rootView2 = view;
         initViews();
     }
     
     @Override
-    protected void initChildViews(View view)
+    protected void initContentViews(View view)
     {
         emotionLayout = (EmotionLayout) view.findViewById(R.id.emotion);
         emotionLayout.setEmotionAddVisiable(false);
@@ -859,7 +859,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
             imageCountView.setVisibility(View.GONE);
             if (inputMode == INPUT_MODE_PICTURE)
             {
-                pictureGridView.show2();
+                pictureGridView.show();
             }
             if (getActivity() instanceof PostEditActivity)
             {
@@ -885,7 +885,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                     {
                         loadingDialog3 = ActivityUtils.showLoadingDialog(getActivity());
                         new WhiteLinkPresenter(this)
-                                .loadWhiteLink();
+                                .requestWhiteLink();
                     }
                 }
                 else 
@@ -958,7 +958,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                         });
                 break;
             case R.id.add_vote_opt_view:
-                VoteOptsEditActivity.startForResult(getRootFragment(), voteOptions, voteOptsRequestCode);
+                VoteOptsEditActivity.start(getRootFragment(), voteOptions, voteOptsRequestCode);
                 EventReporter.reportEventType(JcnApplication.getAppContext(), "post_open_type",
                         "mix_vote");
                 break;
@@ -1084,7 +1084,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                     {
                         arrowImage.setVisibility(View.VISIBLE);
                         typeOptionLayout.setOnClickListener(arrowClickListener);
-                        int cacheType = PostSendPresenter.getCachedPostType();
+                        int cacheType = PostSendPresenter.getDefaultPostType();
                         updatePostType(cacheType);
                         updateTypeText(cacheType);
                         // Types with no name here, such as 3, report an empty string.
@@ -1110,7 +1110,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                 default:
                     arrowImage.setVisibility(View.VISIBLE);
                     typeOptionLayout.setOnClickListener(arrowClickListener);
-                    int cacheType = PostSendPresenter.getCachedPostType();
+                    int cacheType = PostSendPresenter.getDefaultPostType();
                     updatePostType(cacheType);
                     updateTypeText(cacheType);
                     String optionType = "";
@@ -1318,7 +1318,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     
     private void highlightView(View view)
     {
-        if (PostSendPresenter.isHighlightEnabled())
+        if (PostSendPresenter.isSeniorPostType())
         {
             view.setBackgroundColor(
                     getActivity().getResources().getColor(R.color.f7f7f7_color));
@@ -1339,7 +1339,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         addPicButton.setImageResource(R.drawable.ltj_fatie_tupian_red);
         highlightView(addPicTab);
         updateImageCount();
-        pictureGridView.show2();
+        pictureGridView.show();
         picturePickPending = true;
     }
     
@@ -1364,7 +1364,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         {
             if (videoLayout.getVideoNum() == 0)
             {
-                SelectVideoActivity.startForResult(getRootFragment(), 5001);
+                SelectVideoActivity.launchForResult(getRootFragment(), 5001);
             }
         }
     }
@@ -1467,7 +1467,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
             imageCountView.setVisibility(View.GONE);
             if (inputMode == INPUT_MODE_PICTURE)
             {
-                pictureGridView.show2();
+                pictureGridView.show();
             }
             this.postType = postType;
             if (getActivity() instanceof CirclePostActivity)
@@ -1695,7 +1695,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         {
             linkNumView.setVisibility(View.VISIBLE);
             int validLinkCount = 0;
-            WhiteLinkEntity whiteLinks = WhiteLinkPresenter.getCachedWhiteLink();
+            WhiteLinkEntity whiteLinks = WhiteLinkPresenter.loadCachedWhiteLink();
             if (whiteLinks != null)
             {
                 for (PostLinkItemEntity item : links)

@@ -6,9 +6,11 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
+import cn.j.hers.business.model.group.GroupDetailEntity;
+
 /**
- * Abstract LinearLayout that implements GroupDetailView; it adds nothing beyond the three standard
- * view constructors.
+ * Abstract LinearLayout that implements GroupDetailView: one page of a group's post list, with the
+ * calls that PostListActivity makes on its pages.
  */
 public abstract class AbsPostsPageView extends LinearLayout implements GroupDetailView {
 
@@ -24,4 +26,23 @@ public abstract class AbsPostsPageView extends LinearLayout implements GroupDeta
         super(context, attrs, defStyleAttr);
     }
 
+    public abstract boolean isLive();
+
+    public abstract void scrollToTop();
+
+    public abstract void refreshToTop();
+
+    public abstract void notifyListChanged();
+
+    public abstract void setItsParam(String its);
+
+    public abstract void clearItsParam();
+
+    public abstract void refresh();
+
+    public abstract void onGroupDetail(GroupDetailEntity groupDetail);
+
+    public abstract void loadAd(long slot);
+
+    public abstract void onDetach();
 }

@@ -169,10 +169,10 @@ public class GroupHeadView extends LinearLayout {
 		String url;
 		if (followStatus == 1) {
 			StringBuilder builder = new StringBuilder(UserCenterInfo.buldAttentionCancelUrl(groupId + "", 1));
-			url = StringFormatUtils.appendQueryParam(builder, "group");
+			url = StringFormatUtils.appendCommonParams(builder, "group", "");
 		} else {
 			StringBuilder builder = new StringBuilder(UserCenterInfo.buldAttentionOnUrl(groupId + "", 1));
-			url = StringFormatUtils.appendQueryParam(builder, "group");
+			url = StringFormatUtils.appendCommonParams(builder, "group", "");
 		}
 		final String successMessage, failText;
 		if (followStatus == 1) {
@@ -205,7 +205,7 @@ public class GroupHeadView extends LinearLayout {
 					} else {
 						followStatus = 1;
 						// This cast assumes the hosting context is a BaseActivity.
-						ActivityHelper.showFollowGuide((BaseActivity) getContext(), false);
+						ActivityHelper.showPermissionTip((BaseActivity) getContext(), false);
 					}
 					if (attentionListener != null) {
 						attentionListener.onAttentionChanged(followStatus, groupId);
@@ -303,7 +303,7 @@ public class GroupHeadView extends LinearLayout {
 			ViewGroup.LayoutParams params = rankIcon.getLayoutParams();
 			// The arrow is sized as a square matching the adapter's item size, and the list height
 			// follows it so both line up in one row.
-			params.width = adapter.getItemSize();
+			params.width = adapter.getItemWidth();
 			params.height = params.width;
 			rankIcon.setLayoutParams(params);
 			rankIcon.setVisibility(View.VISIBLE);

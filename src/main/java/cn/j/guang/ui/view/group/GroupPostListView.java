@@ -27,7 +27,7 @@ import cn.j.guang.R;
 import cn.j.guang.library.pulltorefresh.PullToRefreshBase;
 import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.library.util.ActivityUtils;
-import cn.j.guang.library.util.HashUtils;
+import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.NetworkUtils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.group.PostListActivity;
@@ -311,7 +311,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                     // page.
                     activity.startActivityForResult(intent, 200);
                 } catch (ClassCastException classCastException) {
-                    KeyboardUtils.hide();
+                    KeyboardUtils.clearArrayMapCache();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -446,7 +446,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         // Request code 300 marks the return from creating a competition.
         activity.startActivityForResult(intent, 300);
 
-        EventReporter.report(JcnApplication.getAppContext(), "game_play_from_group");
+        EventReporter.reportEvent(JcnApplication.getAppContext(), "game_play_from_group");
     }
 
     /**
@@ -479,7 +479,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         activity.eventBusEnable();
         // Anonymous groups always use the newer editor, which receives the link-button state and
         // the anonymous flag. Other groups use it only when it is enabled.
-        if (PostSendPresenter.isNewEditorEnabled() || anonymousPost) {
+        if (PostSendPresenter.isSeniorPostType() || anonymousPost) {
             intent.setClass(activity, PostEditActivity.class);
             intent.putExtra("exo_link_btn_state", linkBtnStatus);
             intent.putExtra("exb_anonymous", anonymousPost);
@@ -563,7 +563,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                     } else {
                         ToastUtils.showDakaToast(activity, "" + dakaEntity.data.alert);
                         if (dakaEntity.data != null && dakaEntity.data.post_id != 0) {
-                            setIts(String.valueOf(dakaEntity.data.post_id));
+                            setItsParam(String.valueOf(dakaEntity.data.post_id));
                             scrollToTop();
                         }
                     }
@@ -578,7 +578,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     }
 
     @Override
-    public void setIts(String its) {
+    public void setItsParam(String its) {
         hasNewIts = true;
         if (TextUtils.isEmpty(itsQuery)) {
             // With no query yet, its=9 gives "&its=9".
@@ -599,7 +599,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     }
 
     @Override
-    public void clearIts() {
+    public void clearItsParam() {
         if (!TextUtils.isEmpty(itsQuery) && itsQuery.contains("its=")) {
             String[] itsStr = itsQuery.split("its=");
             // When "its=" ends the string, split() drops the trailing empty part. There is then
@@ -642,7 +642,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     }
 
     @Override
-    public void resetAndScrollTop() {
+    public void refreshToTop() {
         // Scrolling is delayed 100 ms, presumably to let a pending layout settle.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -659,7 +659,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
      * then binds 100 ms later as a first page, so the lists are replaced.
      */
     @Override
-    public void onDetailLoaded(final GroupDetailEntity detail) {
+    public void onGroupDetail(final GroupDetailEntity detail) {
         loading = false;
         returnTopButton.clearAnimation();
         refreshListView.onRefreshComplete();
@@ -708,11 +708,11 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         params.put("type", "group");
         // Stores the request start time in milliseconds under a performance key.
         PrefUtils.put("api_request_performance_key_group", Long.valueOf(new Date().getTime()));
-        listPresenter.load(listurl);
+        listPresenter.loadData(listurl);
     }
 
     @Override
-    public void onJsonError(VolleyError error) {
+    public void showError(VolleyError error) {
         loading = false;
         returnTopButton.clearAnimation();
         refreshListView.onRefreshComplete();
@@ -723,7 +723,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     }
 
     @Override
-    public void onJsonLoaded(JsonObject response) {
+    public void showJson(JsonObject response) {
         // Responses that arrive after the activity is finishing are ignored, and the loading flag
         // stays set.
         if (activity != null && !activity.isFinishing()) {
@@ -762,9 +762,9 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         // 直播圈
         if (entity.group != null && entity.group.kind == 4) {
             isLive = true;
-            activity.showLiveLayout();
+            activity.hideShareButton();
             activity.setLive(true);
-            groupHeader.showLiveMode();
+            groupHeader.setupSpacing();
             liveUrl = entity.downloadUrl;
             entity.commList = entity.livePostList;
             ((ImageView) rootView.findViewById(R.id.circle_post_button))
@@ -773,7 +773,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         if (entity.hotPosts != null && !entity.hotPosts.equals("")) {
             // The hot post is inserted at the position the server gives. Integer.valueOf throws if
             // that value is not numeric.
-            postAdapter.setHotPost(Integer.valueOf(entity.hotPosts.postion), entity.hotPosts);
+            postAdapter.putHotPosts(Integer.valueOf(entity.hotPosts.postion), entity.hotPosts);
         }
         if (!entity.isShareNull()) {
             shareInfo = entity.getShareInfo();
@@ -869,7 +869,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                     // start is the index of the first newly appended post. Ads are inserted only
                     // among the new rows, and never in live groups.
                     int start = commList.size() - entity.commList.size();
-                    AdManager.getInstance().getListAdHelper().insertAds(commList, start, AdConfig.AdSlot.list);
+                    AdManager.getInstance().getNativeProxy().fillAds(commList, start, AdConfig.Area.list);
                 }
                 if (postAdapter != null) {
                     postAdapter.notifyDataSetChanged();
@@ -956,7 +956,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         postButton.setVisibility(View.GONE);
         isHeaderShown = false;
         littleGroupsLayout.setVisibility(View.GONE);
-        activity.onCompetitionGroupLoaded();
+        activity.hideGroupSwitch();
         setLoadListData(entity);
     }
 
@@ -1044,8 +1044,8 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("type", "Stream_Pull");
-                activity.setRefreshTime(System.currentTimeMillis() / 1000L);
-                activity.setRefreshType("click");
+                activity.reportPageStay(System.currentTimeMillis() / 1000L);
+                activity.markPageAction("click");
                 pullRefreshing = true;
                 pageIndex = 1;
                 loadPosts(true);
@@ -1114,7 +1114,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     private void sendVote(int voteValue, int optionId, CommListEntity entity) {
         entity.refreshVotePercent(optionId);
         entity.setVoted();
-        notifyDataChanged();
+        notifyListChanged();
         long groupIdValue;
         if (groupId != null) {
             // Long.parseLong throws if groupId is not numeric.
@@ -1123,14 +1123,14 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
             groupIdValue = 0L;
         }
         String voteUrl = SnsPostEntity.buildRelyVoteTopicUrl(groupIdValue, entity.id, "0", false, requestFrom, "", voteValue)
-                + "&vkey=" + HashUtils.hash(new StringBuffer().append(PrefUtils.get("Member-miei", ""))
+                + "&vkey=" + Md5Utils.md5(new StringBuffer().append(PrefUtils.get("Member-miei", ""))
                 .append(TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ? PrefUtils.get("Member-miei", "")
                         : PrefUtils.get("Member-jcnuserid", ""))
                 .append("" + groupIdValue).append("" + entity.id).append("0").append(0).toString());
         Map<String, String> params = new HashMap<>();
         params.put("content", "");
         params.put("picUrl", "");
-        activity.getReplyPresenter().sendReply(voteUrl, params);
+        activity.getPostPresenter().postRequestWithParams(voteUrl, params);
     }
 
     /**
@@ -1140,11 +1140,11 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
      */
     public void vote(int voteValue, int optionId, CommListEntity entity) {
         if (entity != null && entity.isShieldFlag()) {
-            ToastUtils.show(activity, R.string.post_alert_bans);
+            ToastUtils.showToast(activity, R.string.post_alert_bans);
             return;
         }
         if (!NetworkUtils.isConnected(activity)) {
-            ToastUtils.show(activity, R.string.netlinkerror);
+            ToastUtils.showToast(activity, R.string.netlinkerror);
             return;
         }
         if (!UserSession.isLoggedIn()) {
@@ -1168,7 +1168,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     }
 
     @Override
-    public void notifyDataChanged() {
+    public void notifyListChanged() {
         if (postAdapter != null) {
             postAdapter.notifyDataSetChanged();
         }
@@ -1189,7 +1189,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 sendVote(pendingVoteValue, pendingOptionId, pendingVoteEntity);
                 break;
             case 4:
-                groupHeader.onProfileCompleted();
+                groupHeader.toggleAttention();
                 break;
             default:
                 break;
@@ -1197,31 +1197,31 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
     }
 
     @Override
-    public void onNativeAdLoaded(long adId) {
+    public void loadAd(long adId) {
         // Negative ad ids are ignored.
         if (adId < 0L) {
             return;
         }
-        if (AdUtils.matchesSlot(adId, AdConfig.AdSlot.list)) {
+        if (AdUtils.matchesSlot(adId, AdConfig.Area.list)) {
             // The ad id encodes the list slot and a row position. Ads whose position lies past the
             // current list are dropped.
-            int position = AdUtils.getPosition(adId);
+            int position = AdUtils.getAdIndex(adId);
             if (!StringFormatUtils.isEmpty(commList) && position < commList.size()) {
-                NativeAdModel model = AdManager.getInstance().getNativeAd(adId);
+                NativeAdModel model = AdManager.getInstance().popNativeAd(adId);
                 if (model != null) {
                     commList.get(position).setNativeAd(model);
-                    notifyDataChanged();
+                    notifyListChanged();
                 }
             }
         }
     }
 
     @Override
-    public void release() {
+    public void onDetach() {
         // Cancels the list request and any request tagged with this view, so no callback binds
         // into a page being torn down.
         if (listPresenter != null) {
-            listPresenter.cancel();
+            listPresenter.destroy();
         }
         ImageDownloader.cancelAll(this);
     }

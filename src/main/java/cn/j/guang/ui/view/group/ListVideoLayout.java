@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.j.hers.business.util.UrlSigner;
 import cn.j.guang.R;
 import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.ScreenUtils;
@@ -62,7 +63,7 @@ public class ListVideoLayout extends LinearLayout {
         thumbContainer.setVisibility(VISIBLE);
         // Titles of items already cached in PostDetailDao are drawn grey; others use the normal
         // font color.
-        boolean isPlayed = PostDetailDao.getInstance().isCached(StringFormatUtils.toLongSafe(entity.id + ""));
+        boolean isPlayed = PostDetailDao.getInstance().isCached(UrlSigner.toLongSafe(entity.id + ""));
         titleView.setTextColor(isPlayed ? getResources().getColor(R.color.grey_txt) : getResources().getColor(R.color.common_font_color));
         if (sequence != null) {
             SpannableStringBuilder spb = new SpannableStringBuilder(sequence);

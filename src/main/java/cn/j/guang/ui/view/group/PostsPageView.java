@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
-import cn.j.guang.library.util.HashUtils;
+import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.library.widget.recycler.wrapper.FooterLoadMoreAdapter;
 import cn.j.guang.library.widget.recycler.wrapper.LoadMoreAdapter;
@@ -182,7 +182,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         @Override
         public void onAttentionChanged(int position, long groupId) {
             if ("stream_recommend".equals(sourcePage) || "groups_recommend".equals(sourcePage)) {
-                GroupEvents.FollowEvent.report(groupId, position);
+                GroupEvents.FollowEvent.post(groupId, position);
             }
         }
     };
@@ -486,7 +486,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
             }
             activity.startActivityForResult(intent, 200);
         } catch (final ClassCastException e) {
-            KeyboardUtils.hideKeyboard();
+            KeyboardUtils.clearArrayMapCache();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -529,7 +529,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
             activity.eventBusEnable();
             // The full editor is used when the global switch allows it or the group is anonymous;
             // only that path gets the link-button state and the anonymous flag.
-            if (PostSendPresenter.isPostEditEnabled() || anonymous) {
+            if (PostSendPresenter.isSeniorPostType() || anonymous) {
                 createPostIntent.setClass(activity, PostEditActivity.class);
                 createPostIntent.putExtra("exo_link_btn_state", linkBtnStatus);
                 createPostIntent.putExtra("exb_anonymous", anonymous);
@@ -684,7 +684,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
             recyclerView.scrollToPosition(0);
         }
         if (refreshLayout != null) {
-            refreshLayout.d();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -736,7 +736,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
     @Override
     public void showError(VolleyError error) {
         loading = false;
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         returnTopButton.clearAnimation();
         loadingView.setVisibility(GONE);
         setFooterState(1);
@@ -755,7 +755,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         }
         loading = false;
         returnTopButton.clearAnimation();
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         loadingView.setVisibility(GONE);
         if (json == null) {
             return;
@@ -869,7 +869,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
                     // Ads are inserted only into the newly added range. For example, with 10 items
                     // before and 10 added, start is 10.
                     int start = commList.size() - entity.commList.size();
-                    AdManager.getInstance().getNativeProxy().insertAds(commList, start, AdConfig.Area.list);
+                    AdManager.getInstance().getNativeProxy().fillAds(commList, start, AdConfig.Area.list);
                 }
 
                 notifyListChanged();
@@ -877,7 +877,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
                 // Only the pull that began this load closes the header; refresh and retry loads
                 // leave it alone.
                 if (pullRefreshing && page == 1) {
-                    refreshLayout.c();
+                    refreshLayout.refreshComplete();
                     pullRefreshing = false;
                 }
                 if (scrollOnLoad) {
@@ -906,7 +906,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
                 }
                 loading = false;
                 if (pullRefreshing && page == 1) {
-                    refreshLayout.c();
+                    refreshLayout.refreshComplete();
                     pullRefreshing = false;
                 }
                 if (scrollOnLoad) {
@@ -1056,12 +1056,12 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         stringBuffer.append("" + voteComm.id);
         stringBuffer.append("0");
         stringBuffer.append(0);
-        String vkey = HashUtils.hash(stringBuffer.toString());
+        String vkey = Md5Utils.md5(stringBuffer.toString());
         content += "&vkey=" + vkey;
         Map<String, String> params = new HashMap<>();
         params.put("content", "");
         params.put("picUrl", "");
-        activity.getPostPresenter().submit(content, params);
+        activity.getPostPresenter().postRequestWithParams(content, params);
     }
 
     @Override

@@ -219,8 +219,8 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
             backgroundMediaPlayer.pause();
             return false;
         } else {
-            backgroundMediaPlayer.setLooping(false);
-            backgroundMediaPlayer.start();
+            backgroundMediaPlayer.getPlayer().setLooping(false);
+            backgroundMediaPlayer.play();
             return true;
         }
     }
@@ -246,11 +246,11 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     public void initBackgroundMediaPlayer(MediaPlayerCallback listener) {
         Logger.log("initBackgroundMediaPlayer", "---------");
         backgroundMediaPlayer = new BackgroundMediaPlayer();
-        backgroundMediaPlayer.setVideoPath(videoPath);
+        backgroundMediaPlayer.setDataSource(videoPath);
         // The listener is stored on the view, not on the player. onStarted and onCompleted forward
         // to it.
         this.scrollListener = listener;
-        backgroundMediaPlayer.setCallback(this);
+        backgroundMediaPlayer.setListener(this);
         // A dimension is only pushed when both are non-zero, so the player keeps its own values
         // until the size is known.
         if (videoHeight!=0 && videoWidth!=0){
@@ -277,20 +277,20 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
         this.scrollListener = listener;
         // Clearing first and then setting this view makes this view the player's only callback,
         // taking it over from whichever view held it before.
-        backgroundMediaPlayer.setCallback(null);
-        backgroundMediaPlayer.setCallback(this);
+        backgroundMediaPlayer.setListener(null);
+        backgroundMediaPlayer.setListener(this);
         // With no surface yet, attaching is deferred. onSurfaceTextureAvailable replays this call
         // with the stored player, parent and listener.
         if (null == surface) {
             pendingAttach = true;
             return;
         }
-        MediaPlayer mediaPlayer = backgroundMediaPlayer.getMediaPlayer();
+        MediaPlayer mediaPlayer = backgroundMediaPlayer.getPlayer();
         if (backgroundMediaPlayer.isPlaying()) {
             // The texture is scaled here only if this view never got onPrepared, since onPrepared
             // already scales it.
             if (!prepared) {
-                DialogUtils.scaleTextureView(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(), getMeasuredHeight(), surfaceView);
+                DialogUtils.fitTextureViewAspect(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(), getMeasuredHeight(), surfaceView);
             }
             setStartButtonsVisibility(View.GONE);
             int currentPostion = mediaPlayer.getCurrentPosition();
@@ -307,7 +307,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
             hideControls();
         } else if (backgroundMediaPlayer.getState() == 4) {
             if (!prepared) {
-                DialogUtils.scaleTextureView(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(), getMeasuredHeight(), surfaceView);
+                DialogUtils.fitTextureViewAspect(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(), getMeasuredHeight(), surfaceView);
             }
             showPlayState();
             updateProgress(0, mediaPlayer.getDuration());
@@ -319,8 +319,8 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
             if (currentPostion == 0 || currentPostion == duration) {
                 showPlayState();
             } else {
-                onPaused();
-                onProgressUpdate(currentPostion, duration);
+                onStop();
+                onProgress(currentPostion, duration);
             }
             setLoadingVisibility(View.GONE);
         }
@@ -348,8 +348,8 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
                 backgroundMediaPlayer.pause();
                 handler.sendEmptyMessageDelayed(0, 3000);
             } else {
-                backgroundMediaPlayer.setLooping(false);
-                backgroundMediaPlayer.start();
+                backgroundMediaPlayer.getPlayer().setLooping(false);
+                backgroundMediaPlayer.play();
                 setStartButtonsVisibility(View.GONE);
                 handler.sendEmptyMessageDelayed(0, 3000);
             }
@@ -367,8 +367,8 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
                     // The pending hide is cancelled so the controls stay visible while paused.
                     handler.removeMessages(0);
                 } else {
-                    backgroundMediaPlayer.setLooping(false);
-                    backgroundMediaPlayer.start();
+                    backgroundMediaPlayer.getPlayer().setLooping(false);
+                    backgroundMediaPlayer.play();
                     setStartButtonsVisibility(View.GONE);
                     handler.sendEmptyMessageDelayed(0, 3000);
                 }
@@ -377,8 +377,8 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
                 if (backgroundMediaPlayer.isPlaying()) {
                     backgroundMediaPlayer.pause();
                 } else {
-                    backgroundMediaPlayer.setLooping(false);
-                    backgroundMediaPlayer.start();
+                    backgroundMediaPlayer.getPlayer().setLooping(false);
+                    backgroundMediaPlayer.play();
                     setStartButtonsVisibility(View.GONE);
                 }
             }
@@ -473,7 +473,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onPaused() {
+    public void onStop() {
         playButton.setImageResource(R.drawable.ltj_shipinquanping_bofang);
         setStartButtonsVisibility(View.VISIBLE);
         setLoadingVisibility(View.GONE);
@@ -499,17 +499,17 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onStarted() {
+    public void onStart() {
         if (scrollListener != null)
-            scrollListener.onVideoStart();
+            scrollListener.start();
         playedTimeText.setText(formatTime(0));
         playButton.setImageResource(R.drawable.ltj_shipinquanping_zanting);
     }
 
     @Override
-    public void onCompleted() {
+    public void onComplete() {
         if (scrollListener != null)
-            scrollListener.onVideoComplete();
+            scrollListener.stop();
         showPlayState();
     }
 
@@ -519,7 +519,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     public void showPlayState() {
         playButton.setImageResource(R.drawable.ltj_shipinquanping_bofang);
         setStartButtonsVisibility(View.VISIBLE);
-        onBufferingEnd();
+        onPlaying();
         showThumbnail();
         if (uiType == UI_TYPE_THUMB_ONLY) {
             mediaControlLayout.setVisibility(View.GONE);
@@ -554,10 +554,10 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
+    public void onPlayerReady(MediaPlayer mp) {
         // The texture is scaled to the player's reported video size within this view's measured
         // size.
-        DialogUtils.scaleTextureView(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(), getMeasuredHeight(), surfaceView);
+        DialogUtils.fitTextureViewAspect(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(), getMeasuredHeight(), surfaceView);
         Log.e("onPrepared", "onPrepared "+backgroundMediaPlayer.getVideoWidth()  +"_"+backgroundMediaPlayer.getVideoHeight());
         // This marks that scaling has happened, so attachMediaPlayer skips rescaling.
         prepared = true;
@@ -590,7 +590,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
         setvWidth(w);
         setvHeight(h);
         if (backgroundMediaPlayer != null)
-            DialogUtils.scaleTextureView(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(),
+            DialogUtils.fitTextureViewAspect(backgroundMediaPlayer.getVideoWidth(), backgroundMediaPlayer.getVideoHeight(), getMeasuredWidth(),
                     getMeasuredHeight(), surfaceView);
     }
 
@@ -600,7 +600,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
         // applied.
         try {
             if (backgroundMediaPlayer != null) {
-                MediaPlayer mp = backgroundMediaPlayer.getMediaPlayer();
+                MediaPlayer mp = backgroundMediaPlayer.getPlayer();
                 if (mp.isLooping()) {
                     loadingLayout.setVisibility(View.GONE);
                     tipsText.setVisibility(View.GONE);
@@ -621,22 +621,22 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onBufferingStart() {
+    public void onStall() {
         setLoadingVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onBufferingEnd() {
+    public void onPlaying() {
         setLoadingVisibility(View.GONE);
     }
 
     @Override
-    public void onVideoSizeChanged(int w, int h) {
-        DialogUtils.scaleTextureView(w, h, getMeasuredWidth(), getMeasuredHeight(), surfaceView);
+    public void onVideoSize(int w, int h) {
+        DialogUtils.fitTextureViewAspect(w, h, getMeasuredWidth(), getMeasuredHeight(), surfaceView);
     }
 
     @Override
-    public void onProgressUpdate(int currentPosition, int duration) {
+    public void onProgress(int currentPosition, int duration) {
         // The preview is hidden once playback passes 100 ms, so the first decoded frame replaces
         // it.
         if (previewImage.getVisibility()== View.VISIBLE && currentPosition>100){
@@ -691,7 +691,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onError(MediaPlayer mp, int what, int extra) {
+    public void onError5(MediaPlayer mp, int what, int extra) {
         setStartButtonsVisibility(View.VISIBLE);
         mediaControlLayout.setVisibility(View.GONE);
         bottomGradientView.setVisibility(View.GONE);
@@ -744,9 +744,9 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
      * @param vHeight
      */
     public void fitToMaxSize(int vWidrh, int vHeight) {
-        // The longer side of the video is set to half of ScreenUtils.getScreenSize(), and the
+        // The longer side of the video is set to half of the screen width, and the
         // shorter side is scaled by the aspect ratio.
-        int maxScreenSize = (int) (ScreenUtils.getScreenSize() / 2.0);
+        int maxScreenSize = (int) (ScreenUtils.getScreenWidth() / 2.0);
 
         int screenw, screenh;
 

@@ -126,6 +126,10 @@ public class BackgroundMediaPlayer
         return state;
     }
 
+    public boolean isReady() {
+        return state == PLAYING || state == STOP;
+    }
+
     public void initPlayer() {
         mediaPlayer = new TextureMediaPlayer();
         mediaPlayer.setOnPreparedListener(this);

@@ -154,7 +154,7 @@ public class ActionSheet extends Dialog {
 
 
 		@Override
-		public void bindItem(Context context, ReportReason r, int index, int itemCount) {
+		public void bindData(Context context, ReportReason r, int index, int itemCount) {
 			// resources
 			Resources resource = context.getResources();
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleView.getLayoutParams();

@@ -92,7 +92,7 @@ public class PostTypePopupWindow extends PopupWindow {
 
 
     private void loadTypes(Context context) {
-        types = PostSendPresenter.getPostTypes();
+        types = PostSendPresenter.getPostTypeOrder();
         // An empty or missing server list falls back to the three local names. A longer list is
         // cut to the first three.
         if (types == null || types.size() == 0) {
@@ -128,7 +128,7 @@ public class PostTypePopupWindow extends PopupWindow {
         // shown only on the button whose value equals currentType.
         for (int i = 0; i < size; i++) {
             String type = types.get(i);
-            int value = PostSendPresenter.getPostTypeValue(type);
+            int value = PostSendPresenter.getPostTypeCode(type);
             switch (i) {
                 case 0:
                     normalButton.setText(type);

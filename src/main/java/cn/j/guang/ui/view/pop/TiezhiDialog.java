@@ -60,7 +60,7 @@ public class TiezhiDialog extends Dialog {
 		public void onItemClick(View view, int position) {
 			if (position >= 0 && stickers != null && position < stickers.size()) {
 				ArTiezhiEntity entity = stickers.get(position);
-				Map<String, String> map=new HashMap<>();
+				HashMap<String, String> map=new HashMap<>();
 				map.put("action", "click");
 				map.put("typeId", "dressing_m_camera");
 				map.put("subTypeId", "sticker");
@@ -208,21 +208,21 @@ public class TiezhiDialog extends Dialog {
 	private void downloadSticker(final int position) {
 		final ArTiezhiEntity tiezhi = stickers.get(position);
 
-		ArDownloader.download(getContext(), tiezhi.downloadUrl, "", true, new ArDownloader.DownloadCallback() {
+		ArDownloader.downloadFile(getContext(), tiezhi.downloadUrl, "", true, new ArDownloader.DownloadCallback() {
 
 			@Override
-			public void onSuccess(File file) {
+			public void onComplete2(File file) {
 				EventReporter.reportEventType(getContext(),"dressing_camera_sticker_download",String.valueOf(tiezhi.id));
 				stickers.get(position).currentDownloadStatus = 3;
 				adapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onProgress(int precent, int size) {
+			public void onProgress2(int precent, int size) {
 			}
 
 			@Override
-			public void onFailed() {
+			public void onFailure() {
 				stickers.get(position).currentDownloadStatus = 2;
 				adapter.notifyDataSetChanged();
 			}
@@ -241,7 +241,7 @@ public class TiezhiDialog extends Dialog {
 
 		@Override
 		public void run() {
-			int r = Myjni.a(entity.getLocalCacheFile(), entity.getLocalUnzipFile());
+			int r = Myjni.decryptFiles(entity.getLocalCacheFile(), entity.getLocalUnzipFile());
 			entity.setUnzipping(false);
 			if (r == 0) {
 				if (TiezhiDialog.this.listener != null && position == selectedIndex) {

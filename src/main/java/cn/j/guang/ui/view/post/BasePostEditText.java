@@ -198,8 +198,10 @@ public class BasePostEditText extends EditText {
 
 					if(editable != null) {
 						int selection = editable.length();
+						pasting = true;
 						setText(EmotionSpans.applyEmotionSpansInRange(editable, 0, selection));
 						setSelection(selection);
+						pasting = false;
 					}
 					return true;
 				}
@@ -207,6 +209,13 @@ public class BasePostEditText extends EditText {
 		}
 		return super.onTextContextMenuItem(id);
 	};
+
+	private boolean pasting;
+
+	/** True while a paste is being written into the text. */
+	public boolean isPasting() {
+		return pasting;
+	}
 
 	public interface AtListener {
 		void onAt();

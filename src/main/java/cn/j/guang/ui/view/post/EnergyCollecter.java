@@ -81,7 +81,7 @@ public class EnergyCollecter extends SRelativeLayout implements View.OnClickList
         handler.removeMessages(2);// 隐藏
         handler.removeMessages(4);
         handler.removeMessages(5);
-        presenter.release();
+        presenter.destroy();
     }
 
     @Override

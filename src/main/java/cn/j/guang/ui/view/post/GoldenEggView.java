@@ -22,7 +22,7 @@ import cn.j.guang.library.util.Logger;
 import cn.j.guang.ui.activity.post.CirclePostActivity;
 import cn.j.hers.business.model.post.GoldenEgg;
 import cn.j.hers.business.network.HttpClient;
-import cn.j.hers.business.presenter.login.view.LoginListener;
+import cn.j.hers.business.presenter.account.view.LoginListener;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -214,13 +214,13 @@ public class GoldenEggView extends LinearLayout {
 													}
 
 													// The shared egg is cleared first; the listener then
-													// updates the countdown, or the activity closes when
+													// is told the result, or the activity closes when
 													// there is none.
 													if (CirclePostActivity.goldenEgg != null) {
 														CirclePostActivity.goldenEgg = null;
 
 														if (quanziListener != null) {
-															quanziListener.updateCountdown(1);
+															quanziListener.onLoginResult(1);
 														} else {
 															activity.setResult(Activity.RESULT_OK);
 															activity.finish();

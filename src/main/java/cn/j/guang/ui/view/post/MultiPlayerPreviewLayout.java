@@ -113,7 +113,7 @@ public class MultiPlayerPreviewLayout extends LinearLayout {
 					extractThumbnail(video.path);
 				}
 			}.start();
-			mediaPlayerView.getBackgroundMediaPlayer().getMediaPlayer().setLooping(true);
+			mediaPlayerView.getBackgroundMediaPlayer().getPlayer().setLooping(true);
 		} else {
 			new Thread() {
 				@Override
@@ -129,15 +129,23 @@ public class MultiPlayerPreviewLayout extends LinearLayout {
 		mediaPlayerView.release();
 	}
 
+	public boolean isPlaying() {
+		return mediaPlayerView.getBackgroundMediaPlayer() != null && mediaPlayerView.getBackgroundMediaPlayer().isPlaying();
+	}
+
+	public void pause() {
+		mediaPlayerView.pausePlayback();
+	}
+
 	public void togglePlayback() {
 		// Does nothing until the background player exists and reports ready.
 		if (mediaPlayerView.getBackgroundMediaPlayer() == null || !mediaPlayerView.getBackgroundMediaPlayer().isReady()) {
 			return;
 		}
-		if (mediaPlayerView.getBackgroundMediaPlayer().getMediaPlayer().isPlaying()) {
+		if (mediaPlayerView.getBackgroundMediaPlayer().getPlayer().isPlaying()) {
 			mediaPlayerView.getBackgroundMediaPlayer().pause();
 		} else {
-			mediaPlayerView.getBackgroundMediaPlayer().play(true);
+			mediaPlayerView.getBackgroundMediaPlayer().play();
 		}
 	}
 
@@ -151,14 +159,14 @@ public class MultiPlayerPreviewLayout extends LinearLayout {
 
 		mediaPlayerView.release();
 		// Sized to the screen width. Playback starts automatically only on Wi-Fi.
-		mediaPlayerView.adjustSizeToWidth(video.width, video.height, (int) ScreenUtils.getScreenWidth());
+		mediaPlayerView.fitToWidth(video.width, video.height, (int) ScreenUtils.getScreenWidth());
 		mediaPlayerView.setvWidth(video.width);
 		mediaPlayerView.setvHeight(video.height);
 		mediaPlayerView.setPath(video.url);
 		mediaPlayerView.setUiType(BackgroudMediaPlayerView.UI_TYPE_NORMAL);
 		mediaPlayerView.getPreview().setVisibility(View.VISIBLE);
 		mediaPlayerView.showPreviewImage(video.thumbPic);
-		mediaPlayerView.setPlayerCallback(l);
+		mediaPlayerView.initBackgroundMediaPlayer(l);
 		if (NetworkUtils.isWifiConnected(getContext())) {
 			mediaPlayerView.togglePlayPause();
 		}
@@ -241,7 +249,7 @@ public class MultiPlayerPreviewLayout extends LinearLayout {
 			@Override
 			public void run() {
 				loadingView.setVisibility(View.GONE);
-				mediaPlayerView.updateVideoSize(videoWidth, videoHeight);
+				mediaPlayerView.setVideoSize(videoWidth, videoHeight);
 			}
 		});
 		return bitmap;

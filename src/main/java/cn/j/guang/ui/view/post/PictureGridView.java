@@ -120,7 +120,7 @@ public class PictureGridView extends LinearLayout {
 
 					// Opens the editor with the full list and the tapped index; 600 is the request
 					// code the result target receives.
-					ImageEditActivity.startForResult(fragment.getResultTarget(), lvjingImgList, position, true, 600);
+					ImageEditActivity.startFromFragment(fragment, lvjingImgList, position, true, 600);
 				}
 			}
 		});
@@ -148,7 +148,7 @@ public class PictureGridView extends LinearLayout {
 
 			if (fragment != null && !(fragment.getActivity() instanceof CirclePostActivity)
 			        && !(fragment.getActivity() instanceof PostEditActivity)) {
-				fragment.onImagesChanged(lvjingImgList);
+				fragment.notifyImagesChanged(lvjingImgList);
 			}
 		}
 		if (adapter != null) {
@@ -308,7 +308,7 @@ public class PictureGridView extends LinearLayout {
 			i.putStringArrayListExtra("selectItemsPreview", previewPicturePaths);
 			// With a fragment, the result goes to the fragment's result target and taking a photo
 			// is allowed as well.
-			fragment.getResultTarget().startActivityForResult(i, 15);
+			fragment.startActivityForResult(i, 15);
 		}
 	}
 

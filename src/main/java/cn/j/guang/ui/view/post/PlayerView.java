@@ -145,7 +145,7 @@ public class PlayerView extends LinearLayout {
 
 	public void startPlayback() {
 		if (player != null) {
-			player.onPlayStart();
+			player.start();
 		}
 		playButton.setImageResource(R.drawable.ltj_ypxiangqing_stop);
 		seekBar.setProgress((int) currentTime);
@@ -165,7 +165,7 @@ public class PlayerView extends LinearLayout {
 		public void onComplete() {
 			Logger.log("record ", "finish  ");
 			if (player != null) {
-				player.onPlayComplete();
+				player.stop();
 			}
 			// Pinning currentTime to the full length sends pausePlayback into its completion
 			// branch.

@@ -80,7 +80,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
      */
     public void addContent(final PostDetailActivity postDetailActivity, final PostDetailBaseItemEntity fillEntity, RichTextUtils.LinkCallback callback) {
         if (getContext() != null && getContext() instanceof PostDetailActivity) {
-            ((PostDetailActivity) getContext()).registerContentView(this);
+            ((PostDetailActivity) getContext()).setSecondaryPositionListener(this);
         }
         // Views whose post carries a low-res first picture; their full-size pic_url is loaded
         // later by the visibility-driven queue instead of the sequential loader.
@@ -91,7 +91,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
         ArrayList<LargeDraweeView> imageViews = new ArrayList<>();
         ArrayList<String> imageUrls = new ArrayList<>();
         HashMap<String, String> firstPicUrls = new HashMap<>();
-        ArrayList<MultiContentItem> multiContentItems = TextFormatUtils.parseContent(fillEntity.showContent, true);
+        ArrayList<MultiContentItem> multiContentItems = TextFormatUtils.splitContentItems(fillEntity.showContent, true);
         int imageCount = filterImgItems(multiContentItems).size();
         // Sized from the image count before the loop so every click listener shares one array that
         // is filled in as images are built; by the time a user taps, it holds all pic_urls in
@@ -138,13 +138,13 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                             // methods, so it indexes srcPics directly even when text or stickers
                             // sit in between.
                             int p = (Integer) v.getTag();
-                            postDetailActivity.isViewingImage = true;
-                            postDetailActivity.showImageBrowser(finalSrcPics, p);
+                            postDetailActivity.pictureOpened = true;
+                            postDetailActivity.openGallery(finalSrcPics, p);
                         } else {
-                            // Links that shouldOpenInApp accepts go to the in-app web view;
+                            // Links on the site's own host go to the in-app web view;
                             // anything else goes to an external ACTION_VIEW intent, and a failure
                             // to start it only shows a toast.
-                            if (UrlSigner.shouldOpenInApp(linkUrl)) {
+                            if (UrlSigner.isJcnHost(linkUrl)) {
                                 MineNavigator.getInstance().openWebViewWithType(v.getContext(), 9, "", linkUrl);
                             } else {
                                 try {
@@ -208,7 +208,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                     // blocks are plain.
                     if (fillEntity.isRoot() && !hasSetAtText) {
                         if (fillEntity.postIconUrls != null && fillEntity.postIconUrls.size() > 0) {
-                            textView.setTextWithIcons(ssb, fillEntity.postIconUrls);
+                            textView.setSpannableWithImages(ssb, fillEntity.postIconUrls);
                         } else {
                             textView.setText(ssb);
                         }
@@ -216,7 +216,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                     } else {
                         textView.setText(ssb);
                     }
-                    textView.setMovementMethod(LinkDraweeTextView.ClickableMovementMethod.getInstance());
+                    textView.setMovementMethod(LinkDraweeTextView.LinkMovement.getInstance());
                     textView.setLongClickable(false);
                     addView(textView);
                     // Set only after a successful add; an exception leaves the previous value so
@@ -281,7 +281,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
      * 加上View
      */
     public void addTextContent(Context context, String content, RichTextUtils.LinkCallback callback) {
-        ArrayList<MultiContentItem> multiContentItems = TextFormatUtils.parseContent(content, true);
+        ArrayList<MultiContentItem> multiContentItems = TextFormatUtils.splitContentItems(content, true);
         int allItemSize = multiContentItems.size();
         String imgUrl;
         boolean hasPreImgItem = false;
@@ -294,7 +294,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                 imgUrl = ((ImgContentItem) contentItem).newPicUrlsEntity.pic_url;
                 LargeDraweeView itemView = createLargeImage(context, imgPosition, viewTag.width, viewTag.height, itemPosition, hasPreImgItem);
                 addView(itemView);
-                itemView.loadImage(imgUrl);
+                itemView.loadUrl(imgUrl);
                 imgPosition++;
                 hasPreImgItem = true;
             } else if (contentItem instanceof StickerContentItem) {//表情贴子
@@ -308,7 +308,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                     SpannableStringBuilder ssb = new SpannableStringBuilder(contentItem.value);
                     RichTextUtils.replaceLinks(context, ssb, callback);
                     textView.setText(ssb);
-                    textView.setMovementMethod(LinkDraweeTextView.ClickableMovementMethod.getInstance());
+                    textView.setMovementMethod(LinkDraweeTextView.LinkMovement.getInstance());
                     textView.setLongClickable(false);
                     addView(textView);
                     hasPreImgItem = false;
@@ -447,8 +447,8 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.detail_content_textsize));
         textView.setOnAtClickListener(new AtClickHelper.OnAtClickListener() {
             @Override
-            public void onAtClick(long uid) {
-                MyInfoCenterActivity.start(uid + "", "post_content_at", PostContentView.this.getContext());
+            public void onUserClick(long uid) {
+                MyInfoCenterActivity.openUserCenter(uid + "", "post_content_at", PostContentView.this.getContext());
             }
         });
         return textView;

@@ -138,7 +138,7 @@ public class PostEditView extends ListView implements TextEditor {
                 int edittextPaddingTop = ActivityUtils.dpToPx(context, 10f);
                 int lastPostMargin = ActivityUtils.dpToPx(context, 24f);
                 // 计算编辑框位置
-                int rowTopPosition = DialogUtils.getCursorY(editText) + edittextPaddingTop;
+                int rowTopPosition = DialogUtils.getSelectionLineTop(editText) + edittextPaddingTop;
                 int[] location = new int[2];
                 editText.getLocationInWindow(location);
                 Logger.log("CurrentEditText", "top:" + location[1]);
@@ -208,7 +208,7 @@ public class PostEditView extends ListView implements TextEditor {
     }
 
     @Override
-    public void resetContent() {
+    public void clearText() {
         adapter.resetContent("", false);
     }
 

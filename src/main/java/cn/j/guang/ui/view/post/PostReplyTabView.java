@@ -174,7 +174,7 @@ public class PostReplyTabView extends LinearLayout implements View.OnClickListen
         votesButton.setVisibility(View.VISIBLE);
     }
 
-    public void bindAudio(String audioTime, final AudioPlayButton.OnAudioActionListener actionListener) {
+    public void bindAudio(String audioTime, final AudioPlayButton.AudioActionListener actionListener) {
         this.audioTime = audioTime;
         timeText.setText(this.audioTime);
         playButton.setOnAudioActionListener(actionListener);

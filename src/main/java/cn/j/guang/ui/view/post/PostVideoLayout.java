@@ -87,8 +87,8 @@ public class PostVideoLayout extends LinearLayout implements View.OnClickListene
 		thumbLayout.setVisibility(View.VISIBLE);
 		addButton.setVisibility(View.GONE);
 		ImageLoader.loadImage(thumbView, FileUtils.getFileUri(video.preViewImg));
-		durationText.setText(StringFormatUtils.formatDuration(video.duration));
-		sizeText.setText(StringFormatUtils.formatSize(video.size));
+		durationText.setText(StringFormatUtils.formatMinutesSeconds(video.duration));
+		sizeText.setText(StringFormatUtils.formatFileSize(video.size));
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class PostVideoLayout extends LinearLayout implements View.OnClickListene
 	private void openVideoSelector() {
 		// Launched from the root fragment with request code 5001, so that fragment's result
 		// handler gets the chosen video.
-		SelectVideoActivity.startForResult(fragment.getRootFragment(), 5001);
+		SelectVideoActivity.launchForResult(fragment.getRootFragment(), 5001);
 	}
 
 	private void removeVideo() {

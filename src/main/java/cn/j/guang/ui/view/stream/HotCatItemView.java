@@ -99,7 +99,7 @@ public class HotCatItemView extends LinearLayout implements HotItemAdapter.OnHot
                 MyPluginsActivity.launch(getContext(), "entry_tool");
                 return;
             }
-            if (!UserSession.isLogin()) {
+            if (!UserSession.isLoggedIn()) {
                 MineNavigator.getInstance().openLogin(getContext(), new LoginCallback() {
 
                     @Override

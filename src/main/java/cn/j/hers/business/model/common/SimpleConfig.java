@@ -95,7 +95,7 @@ public class SimpleConfig implements Serializable {
                 // run only when a new version arrives.
                 if (!config.equals(ConfigManager.getInstance().getConfig(simpleKey))) {
                     // 更新简单配置信息
-                    ConfigManager.getInstance().saveConfig(simpleKey, config, populance.toString());
+                    ConfigManager.getInstance().put(simpleKey, config, populance.toString());
                     if (SIMPLE_CONFIG_TYPE_NAME_SHOW_WATER_MARK.equals(simpleKey)) {// 水印
                         try {
                             // A non-numeric value is logged and the preference is left unchanged,

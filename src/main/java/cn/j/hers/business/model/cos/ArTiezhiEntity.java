@@ -56,11 +56,11 @@ public class ArTiezhiEntity extends BaseEntity {
 
     // 本地缓存的zip位置
     public File getLocalCacheFile() {
-        return ArDownloader.getCacheFile(downloadUrl, "", true);
+        return ArDownloader.getDownloadFile(downloadUrl, "", true);
     }
 
     public File getLocalUnzipFile() {
-        return ArDownloader.getUnzipDir(downloadUrl, "", true);
+        return ArDownloader.getDirForUrl(downloadUrl, "", true);
     }
 
     public File getLocalUnzipFile2() {

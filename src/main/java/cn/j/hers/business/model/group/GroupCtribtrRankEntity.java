@@ -30,7 +30,7 @@ public class GroupCtribtrRankEntity {
     String unsignedUrl = String.format("%s%s?groupId=%s&pageNo=%s&pageSize=%s",
       AppConfig.forumUrl, "/api/contributorList", groupId, pageRecord, ""
           + page_size);
-    return UrlSigner.signUrl(new StringBuilder(unsignedUrl),
+    return UrlSigner.appendFromParam(new StringBuilder(unsignedUrl),
       "group_user_top");
   }
 }

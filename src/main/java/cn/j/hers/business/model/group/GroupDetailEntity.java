@@ -166,7 +166,7 @@ public class GroupDetailEntity extends BaseEntity {
         + "&hasPosts=" + hasPosts;
     // Signing covers everything up to hasPosts. "&type=" is appended after signing, so it is not
     // part of the signed string.
-    unsignedUrl = UrlSigner.signUrl(new StringBuilder(unsignedUrl),
+    unsignedUrl = UrlSigner.appendFromAndSessionParam(new StringBuilder(unsignedUrl),
         otherParameters, otherParameters2);
     return unsignedUrl + "&type=" + type;
   }
@@ -182,15 +182,15 @@ public class GroupDetailEntity extends BaseEntity {
       String otherParameters,
       String otherParameters2, boolean isVote,
       String preId, String qQnoReadOnly,
-      int ugcPostType) {
+      String vKey) {
     // Values are appended without URL encoding.
     StringBuilder url = new StringBuilder(AppConfig.forumUrl).append(
         "/api/addPost").append("?groupId=").append(gid)
         .append("&isVote=").append(isVote ? 1 : 0)
         .append("&preId=").append(preId)
         .append("&noReadOnly=").append(qQnoReadOnly)
-        .append("&vkey=").append(ugcPostType);
-    return UrlSigner.signUrl(url, otherParameters, otherParameters2);
+        .append("&vkey=").append(vKey);
+    return UrlSigner.appendFromAndSessionParam(url, otherParameters, otherParameters2);
   }
 
   /**

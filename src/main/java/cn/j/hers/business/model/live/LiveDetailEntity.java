@@ -21,7 +21,7 @@ public class LiveDetailEntity extends BaseEntity {
 
     /**
      * The URL is signed twice in a row: first with sign using the "live" key, then the result goes
-     * through signUrl, and that order must stay.
+     * through appendCommonParams, and that order must stay.
      */
     public static String buildUrl(String liveId, long praiseCount) {
         StringBuilder baseUrl = new StringBuilder().append(AppConfig.forumUrl).append(
@@ -31,7 +31,7 @@ public class LiveDetailEntity extends BaseEntity {
         // 对请求进行签名
 
         String url = UrlSigner.appendFromParam(baseUrl, "live");
-        return UrlSigner.signUrl(url);
+        return UrlSigner.appendCommonParams(url);
     }
 
     public static String buildExitLiveUrl(String liveId) {

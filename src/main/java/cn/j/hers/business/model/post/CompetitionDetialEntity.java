@@ -58,7 +58,7 @@ public class CompetitionDetialEntity extends BaseEntity {
         // The sessionString query value comes from extraParam, while the session argument is
         // passed only to the signer.
         builder.append("&sessionString=").append(extraParam);
-        return UrlSigner.signUrl(builder, session);
+        return UrlSigner.appendFromParam(builder, session);
     }
 
 

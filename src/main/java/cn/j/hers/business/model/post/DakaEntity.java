@@ -14,7 +14,7 @@ public class DakaEntity extends BaseEntity {
      */
     public static String buildUrl(String groupId, String extraParam, String secretParam) {
         String url = String.format("%s%s?group_id=%s", AppConfig.forumUrl, "/api/do_signin", groupId);
-        return UrlSigner.signUrlWithSecret(new StringBuilder(url), extraParam, secretParam);
+        return UrlSigner.appendFromAndSessionParam(new StringBuilder(url), extraParam, secretParam);
     }
 
     public static class Data {

@@ -2,7 +2,7 @@ package cn.j.hers.business.model.post;
 
 import android.text.TextUtils;
 
-import cn.j.guang.library.util.HashUtils;
+import cn.j.guang.library.util.Md5Utils;
 import cn.j.guang.library.util.ListUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.PrefUtils;
@@ -158,7 +158,7 @@ public class SnsPostEntity extends BaseEntity {
     public static String buildReplyTopicUrl(String groupId, String rootId, String parentid, String isSignin, String request_from, String request_sessionData) {
         StringBuilder url = new StringBuilder(String.format("%s%s?groupId=%s&rootId=%s&parentId=%s&isSignin=%s", AppConfig.forumUrl, "/api/topicReply", groupId, rootId, parentid, isSignin));
 
-        return UrlSigner.appendRequestParams(url, request_from, request_sessionData);
+        return UrlSigner.appendFromAndSessionParam(url, request_from, request_sessionData);
     }
 
     public static String buildReplyPostUrl(SnsPostEntity postEntity) {
@@ -174,7 +174,7 @@ public class SnsPostEntity extends BaseEntity {
         // Unlike the topic-reply URL, the vkey here is added before the signed request params.
         reply_post_url = addReplyVKeyParam(reply_post_url, postEntity);
 
-        reply_post_url = UrlSigner.appendRequestParams(new StringBuilder(reply_post_url), request_from, request_sessionData);
+        reply_post_url = UrlSigner.appendFromAndSessionParam(new StringBuilder(reply_post_url), request_from, request_sessionData);
 
         return reply_post_url;
     }
@@ -202,7 +202,7 @@ public class SnsPostEntity extends BaseEntity {
         sb.append(content);
         sb.append(imgTags);
 
-        replyUrl = replyUrl + "&vkey=" + HashUtils.hash(sb.toString());
+        replyUrl = replyUrl + "&vkey=" + Md5Utils.md5(sb.toString());
 
         return replyUrl;
     }
@@ -232,7 +232,7 @@ public class SnsPostEntity extends BaseEntity {
             }
         }
 
-        String vKey = HashUtils.hash(sb.toString());
+        String vKey = Md5Utils.md5(sb.toString());
 
         // Vote options feed only the hash here; the URL builder receives just the vote flag.
         return GroupDetailEntity.buildPostUrl(groupId, request_from, request_sessionData, isVote, preId, noReadOnly, vKey);

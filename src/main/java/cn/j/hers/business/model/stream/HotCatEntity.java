@@ -27,10 +27,10 @@ public class HotCatEntity extends BaseEntity {
 	public static String buildHotCatUrl(String userId) {
 		StringBuilder sbUri = new StringBuilder(AppConfig.forumUrl);
 		sbUri.append("/api/getEntryMore");
-		String url = UrlSigner.appendUserParams(sbUri, userId);
+		String url = UrlSigner.appendFromParam(sbUri, userId);
 		url += "&memory=" + ScreenUtils.getTotalMemory();// 内存大小
-		url += "&cpu=" + ScreenUtils.getCpuCores();// cpu核数
-		url += "&sdk=" + ScreenUtils.getSdkVersion();// sdk版本
+		url += "&cpu=" + ScreenUtils.getCpuInfoFirstValue();// cpu核数
+		url += "&sdk=" + ScreenUtils.getSdkInt();// sdk版本
 		url += "&brand=" + URLEncoder.encode(Build.BRAND + Build.MODEL);// 机型 品牌
 		return url;
 	}

@@ -42,7 +42,7 @@ public class BlackUserEntity extends BaseEntity {
         sbUri.append("/api/shieldUserList");
         sbUri.append("?pageRecord=").append(pageRecord);
         sbUri.append("&pageSize=").append(pageSize);
-        return UrlSigner.appendUserParams(sbUri, user);
+        return UrlSigner.appendFromParam(sbUri, user);
     }
 
     /**

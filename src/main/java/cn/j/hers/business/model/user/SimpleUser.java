@@ -7,8 +7,18 @@ import java.io.Serializable;
  */
 public class SimpleUser implements Serializable {
     private long userId;
+    private String headUrl;
+    private String nickName;
 
     public long getUserId() {
         return userId;
+    }
+
+    public String getHeadUrl() {
+        return headUrl;
+    }
+
+    public String getNickName() {
+        return nickName;
     }
 }

@@ -204,7 +204,7 @@ public class User extends BaseEntity implements UserInfo {
     public static String buildUserSearchUrl(String keyword, String userSign) {
         StringBuilder sbUri = new StringBuilder(AppConfig.forumUrl);
         sbUri.append("/api/userSearch?keyword=").append(keyword);
-        return UrlSigner.appendUserParams(sbUri, userSign);
+        return UrlSigner.appendFromParam(sbUri, userSign);
     }
 
     /**

@@ -155,13 +155,13 @@ public class AlbumUploadQueue {
         public String buildAlbumUrl(String imageUrl, boolean noChange) {
             String fileMD5 = "";
             try {
-                fileMD5 = Md5Utils.md5(new File(filePath));
+                fileMD5 = Md5Utils.md5File(new File(filePath));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             String url = String.format("%s%s&uid=%s&albumId=%s&number=%s&type=%s&id=%s&sourceId=%s&change=%s&image=%s",
-                    AppConfig.requestUrl,
+                    AppConfig.mobileApiUrl,
                     "/?method=uploadAlbum",
                     PrefUtils.getString("Member-miei", ""),
                     albumId,

@@ -318,7 +318,7 @@ public class FaceChangePresenter {
     private String encodeSourceImage() {
         if (imageBase64 == null) {
             try {
-                imageBase64 = Md5Utils.md5(new File(imagePath));
+                imageBase64 = Md5Utils.md5File(new File(imagePath));
             } catch (Exception e) {
                 imageBase64 = Md5Utils.md5(encodeCoordinates());
             }
@@ -332,7 +332,7 @@ public class FaceChangePresenter {
      */
     public String buildChangeFaceUrl(String math, String source) {
         String url = String.format("%s%s&uid=%s&pageNo=%s&pageSize=%s&id=%s&itemId=%s",
-                AppConfig.requestUrl,
+                AppConfig.mobileApiUrl,
                 "/?method=changeFace",
                 PrefUtils.getString("Member-miei", ""),
                 "" + sequence++,
@@ -481,7 +481,7 @@ public class FaceChangePresenter {
 
         private String buildUploadUrl(String image) {
             String url = String.format("%s%s&uid=%s&sourceId=%s&type=%s&id=%s&image=%s",
-                    AppConfig.requestUrl,
+                    AppConfig.mobileApiUrl,
                     "/?method=uploadChange",
                     PrefUtils.getString("Member-miei", ""),
                     sourceId,

@@ -257,7 +257,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
                              int tabIndex,
                              String platformId,
                              String selectUserId) {
-        PrefUtils.put("api_request_performance_key_group", DateFormatUtil.now());
+        PrefUtils.put("api_request_performance_key_group", DateFormatUtil.getCurrentMillis());
 
         String url = PostFavEntity.buildUrl(currentPostId, tabIndex, platformId, selectUserId);
         HttpClient.getObject(url,
@@ -284,7 +284,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
 
     public void cancelAttention(long guestUserId, String guestToken, String platform, long postId) {
         String url = FavoriteListEntity.buildAttentionCancelUrl(guestUserId, guestToken, platform, postId);
-        request(23, url);
+        postRequestWithId(23, url);
     }
 
     @Override

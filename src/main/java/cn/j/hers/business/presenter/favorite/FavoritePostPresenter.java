@@ -172,15 +172,15 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             return;
         }
 
-        requestSystem(18, FavoritePostListEntity.buildFavoriteReportUrl(userId, postId), userId);
+        postRequestWithCallback(18, FavoritePostListEntity.buildFavoriteReportUrl(userId, postId), userId);
     }
 
     public void followUser(long userId, String token) {
-        request(21, FavoritePostListEntity.buildAttentionOnUrl(userId, token));
+        postRequestWithId(21, FavoritePostListEntity.buildAttentionOnUrl(userId, token));
     }
 
     public void unfollowUser(long userId, String token) {
-        request(22, FavoritePostListEntity.buildAttentiCancelOnUrl(userId, token));
+        postRequestWithId(22, FavoritePostListEntity.buildAttentiCancelOnUrl(userId, token));
     }
 
     public void cancelPostFavorite(long favoriteFolderId, long postId, String token) {
@@ -188,7 +188,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             return;
         }
 
-        request(23, FavoritePostListEntity.buildPostAttentiCancelUrl(favoriteFolderId, postId, token));
+        postRequestWithId(23, FavoritePostListEntity.buildPostAttentiCancelUrl(favoriteFolderId, postId, token));
     }
 
     public void toggleAttention(long userId, String token) {
@@ -222,7 +222,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
     }
 
     public boolean isPostFavorited(long postId) {
-        return postId > 0 ? CacheManager.getInstance().isReported(String.valueOf(postId)) : false;
+        return postId > 0 ? CacheManager.getInstance().hasStatus(String.valueOf(postId)) : false;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
         switch (bid) {
             case 18: {
                 if (response instanceof Long) {
-                    CacheManager.getInstance().markReported(String.valueOf(response), 1);
+                    CacheManager.getInstance().saveStatus(String.valueOf(response), 1);
                 }
                 super.showSuccess(bid, message, response);
                 break;
@@ -281,7 +281,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
 
     public void cacheFolderMapping(long userId, long folderId) {
         if (userId > 0 && folderId > 0) {
-            CacheManager.getInstance().saveFolderMapping(String.valueOf(userId), String.valueOf(folderId));
+            CacheManager.getInstance().saveRefValue(String.valueOf(userId), String.valueOf(folderId));
 
         }
     }
@@ -295,7 +295,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             return -1;
         }
 
-        String cachedId = CacheManager.getInstance().getFolderMapping(String.valueOf(userId));
+        String cachedId = CacheManager.getInstance().getRefValue(String.valueOf(userId));
         if (TextUtils.isEmpty(cachedId)) {
             return -1;
         }

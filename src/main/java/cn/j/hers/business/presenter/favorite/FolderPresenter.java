@@ -98,7 +98,7 @@ public class FolderPresenter extends BasePresenter<FolderView> {
             return;
         }
         FolderModel model = new FolderModel(folderId, newName, isPublic);
-        requestSystem(19, FavoritePostListEntity.buildModifyFavoriteUrl(folderId, URLEncoder.encode(newName), isPublic), model);
+        postRequestWithCallback(19, FavoritePostListEntity.buildModifyFavoriteUrl(folderId, URLEncoder.encode(newName), isPublic), model);
     }
 
     public void removeFolder(long folderId) {
@@ -107,7 +107,7 @@ public class FolderPresenter extends BasePresenter<FolderView> {
         }
         FolderModel model = new FolderModel();
         model.favoriteFolderId = folderId;
-        requestSystem(20, FavoritePostListEntity.buildRemoveFavoriteUrl(folderId), model);
+        postRequestWithCallback(20, FavoritePostListEntity.buildRemoveFavoriteUrl(folderId), model);
     }
 
     @Override

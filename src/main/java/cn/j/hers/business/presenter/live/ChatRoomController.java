@@ -9,6 +9,7 @@ import cn.j.guang.library.util.Logger;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.model.im.ChatRoom;
 import cn.j.hers.business.model.im.IMUser;
+import cn.j.hers.business.model.live.ChatHistoryMsg;
 import cn.j.hers.business.model.live.LiveDetailEntity;
 import cn.j.hers.business.model.user.User;
 import cn.j.hers.business.network.HttpClient;
@@ -96,7 +97,21 @@ public class ChatRoomController {
         return user != null && user.isSystemGag();
     }
 
-    public boolean isValidFor(String liveId) {
+    /**
+     * Sends a comment to the room: without an IM connection it is shown in the viewer's own list
+     * at once. False when there is no room view or viewer to send it as.
+     */
+    public boolean isValidFor(String text) {
+        if (chatView == null || user == null) {
+            return false;
+        }
+        ChatHistoryMsg msg = new ChatHistoryMsg();
+        msg.forumUserId = user.id;
+        msg.forumUserNickName = user.nickName;
+        msg.forumUserHeadUrl = user.headUrl;
+        msg.messageContent = text;
+        msg.messageTimestamp = System.currentTimeMillis();
+        chatView.appendChatHistory(java.util.Collections.singletonList(msg), false);
         return true;
     }
 
@@ -210,8 +225,8 @@ public class ChatRoomController {
             @Override
             public void onSuccess(String oldHost, String destIp, long costTime) {
                 JsonBodyRequest request = buildRequest(url.replace(oldHost, destIp));
-                request.setHeader("Host", oldHost);
-                request.setDnsCost(costTime);
+                request.addHeader("Host", oldHost);
+                request.setResolveHost(true);
                 HttpClient.enqueueWithRetry(request, 1, ChatRoomController.this);
             }
 

@@ -31,13 +31,13 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
 
             void handleDetail(LiveDetailEntity result) {
 
-                if (isDetached()) return;
+                if (isViewNull()) return;
 
                 if (result.isError()) {
-                    getView().showError(result.error);
+                    getView().showLoadError(result.error);
                 } else if (result.rootNonExists()) {
                     // 直播间不存在
-                    getView().showError("直播详情不存在");
+                    getView().showLoadError("直播详情不存在");
                 } else {
                     getView().showLiveDetail(result);
                 }
@@ -47,8 +47,8 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         ErrorListener errorListener = new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isDetached()) return;
-                getView().showError(error.getMessage());
+                if (isViewNull()) return;
+                getView().showLoadError(error.getMessage());
             }
         };
 
@@ -86,7 +86,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
 
             void handleCard(UserCardEntity result) {
-                if (isAttached() && result != null && !result.isError()) {
+                if (isViewAttached() && result != null && !result.isError()) {
                     getView().showUserCard(result);
                 }
             }
@@ -95,7 +95,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         ErrorListener errorListener = new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isAttached()) {
+                if (isViewAttached()) {
                     getView().notifyError("");
                 }
             }
@@ -114,9 +114,9 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             void handleReport(JSONObject result) {
                 ApiResponse response = new ApiResponse(result);
                 if (response.isSuccess()) {
-                    if (isAttached()) getView().onReportSuccess();
+                    if (isViewAttached()) getView().onReportSuccess();
                 } else {
-                    if (isAttached()) getView().onReportFailed();
+                    if (isViewAttached()) getView().onReportFailed();
                 }
             }
         };
@@ -124,7 +124,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         ErrorListener errorListener = new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isAttached()) {
+                if (isViewAttached()) {
                     getView().onReportFailed();
                 }
             }
@@ -145,9 +145,9 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             void handleReport(JSONObject result) {
                 ApiResponse response = new ApiResponse(result);
                 if (response.isSuccess()) {
-                    if (isAttached()) getView().onReportSuccess();
+                    if (isViewAttached()) getView().onReportSuccess();
                 } else {
-                    if (isAttached()) getView().onReportFailed();
+                    if (isViewAttached()) getView().onReportFailed();
                 }
             }
         };
@@ -155,7 +155,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         ErrorListener errorListener = new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isAttached()) {
+                if (isViewAttached()) {
                     getView().onReportFailed();
                 }
             }
@@ -181,7 +181,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
 
             void handleState(String content) {
                 Logger.debug("checkStreamStateFromServer", "RESULT:" + content);
-                if (isDetached()) {
+                if (isViewNull()) {
                     return;
                 }
                 try {
@@ -208,7 +208,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
         ErrorListener errorListener = new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isDetached()) return;
+                if (isViewNull()) return;
                 if (getView() != null) {
                     getView().onStreamStateChecked(true);
                 }

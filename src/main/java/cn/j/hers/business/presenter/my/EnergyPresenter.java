@@ -99,8 +99,8 @@ public class EnergyPresenter extends BasePresenter{
 
                         return;
                     }else{
-                        errcode = apiResponse.getErrorCode();
-                        errMessage = apiResponse.getErrorMessage();
+                        errcode = apiResponse.getCode();
+                        errMessage = apiResponse.getMessage();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -197,7 +197,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
      */
     public void addToMine(final FeaturesEntity.PlugInItem plugInItem, String logId) {
         String url = MenuPluginPluginEntity.buildAddToMineUrl(plugInItem.code, logId);
-        sendRequest(24, url, null, plugInItem);
+        postRequestWithParamsCallback(24, url, null, plugInItem);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 	 */
 	public void stickPost(CommListEntity entity) {
 		String url = UserCenterInfo.buildPersonalStickPostAddUrl(entity.id);
-		sendRequest(14, url, entity);
+		postRequestWithCallback(14, url, entity);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 	 */
 	public void unstickPost(CommListEntity entity) {
 		String url = UserCenterInfo.buildPersonalStickPostRemoveUrl(entity.id);
-		sendRequest(15, url, entity);
+		postRequestWithCallback(15, url, entity);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 	 */
 	public void accusePost(String postId, String reasonId) {
 		String url = ReportReason.buildPersonalAccuseUrl(postId, reasonId);
-		sendRequest(13, url);
+		postRequestWithId(13, url);
 	}
 
 	@Override

@@ -20,11 +20,11 @@ public class PostPresenter extends PostSendPresenter {
      * No other post content is considered.
      */
     @Override
-    public boolean isPostEmpty() {
-        List<String> imgs = postEntity.imagePaths;
-        VideoEntity videoEntity = postEntity.videoEntity;
+    public boolean validateContent() {
+        List<String> imgs = post.imagePaths;
+        VideoEntity videoEntity = post.videoEntity;
         if (ListUtils.isEmpty(imgs) && videoEntity == null) {
-            actionView.onPostError(9, "");
+            view.onActionWithText(9, "");
             return true;
         }
         return false;

@@ -70,8 +70,8 @@ public class PostSendPresenter {
     private ImageUploadListener uploadListener = new ImageUploadListener() {
 
         @Override
-        public void onItemProgress(ImageUploadItem item, float progress, int index, int total) {
-            int progressType = item.getBatch().getType();
+        public void onPartProgress(ImageUploadItem item, float progress, int index, int total) {
+            int progressType = item.getGroup().getState();
             // Only batches of type 0, the post images registered in the constructor, are handled.
             if (progressType == 0) {
                 showImageProgress(progressType, progress, index, total);
@@ -88,29 +88,29 @@ public class PostSendPresenter {
         }
 
         @Override
-        public void onItemSucceed(ImageUploadItem item, int index, String resultUrl) {
-            int progressType = item.getBatch().getType();
+        public void onPartFinished(ImageUploadItem item, int index, String resultUrl) {
+            int progressType = item.getGroup().getState();
             if (progressType == 0) {
                 if (post != null) {
-                    String imgTag = SnsPostEntity.buildImgTag(item.getRemoteUrl());
+                    String imgTag = SnsPostEntity.buildImgTag(item.getSavePath());
                     post.imgTags += imgTag;
 
                     // The content holds local paths until each upload succeeds; swapping in the
                     // remote url here lets stripLocalImageTags later drop only the images that
                     // failed.
-                    post.content = post.content.replace(item.getLocalPath(), item.getRemoteUrl());
+                    post.content = post.content.replace(item.getKey(), item.getSavePath());
                 }
             }
         }
 
         @Override
-        public void onItemFailed(ImageUploadItem item, int index, String resultUrl) {
-            int progressType = item.getBatch().getType();
+        public void onPartFailed(ImageUploadItem item, int index, String resultUrl) {
+            int progressType = item.getGroup().getState();
             if (progressType == 0) {
                 if (post != null) {
                     // A failed image's tag is replaced by a line break (char 10) so the text
                     // around it stays on separate lines instead of being joined.
-                    String imgTag = SnsPostEntity.buildImgTag(item.getLocalPath());
+                    String imgTag = SnsPostEntity.buildImgTag(item.getKey());
                     String newItemLine = (char) 10 + "";
                     post.content = post.content.replace(imgTag, newItemLine);
                 }
@@ -126,8 +126,8 @@ public class PostSendPresenter {
         }
 
         @Override
-        public void onAllFinished(UploadResult result) {
-            int progressType = result.getType();
+        public void onTaskFinished(UploadResult result) {
+            int progressType = result.getState();
             if (progressType == 0) {
                 if (post != null) {
                     // drop image tags that still point to local files
@@ -267,7 +267,7 @@ public class PostSendPresenter {
             view.onActionWithText(6, "");
             return true;
         }
-        if (!UserSession.isPostAllowed()) {
+        if (!UserSession.isProfileComplete()) {
             view.onActionWithText(7, "");
             return true;
         }
@@ -357,7 +357,7 @@ public class PostSendPresenter {
         if (logEnabled) {
             PostStateManager.getInstance().markEnd();
         }
-        PostStateManager.clear();
+        PostStateManager.release();
 
         // A resend only re-runs the uploads and clears the sending flag; it never calls doPost, so
         // the caller has to submit the post after isResending() is checked.

@@ -96,12 +96,12 @@ public class WhiteLinkPresenter {
                     // cache.
                     if (linkView != null) {
                         WhiteLinkEntity entity = parseWhiteLink(json);
-                        linkView.onWhiteLinkLoaded(entity);
+                        linkView.showWhiteLink(entity);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (linkView != null) {
-                        linkView.onWhiteLinkFailed(-1, "error");
+                        linkView.showWhiteLinkError(-1, "error");
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class WhiteLinkPresenter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (linkView != null) {
-                    linkView.onWhiteLinkFailed(-1, "error");
+                    linkView.showWhiteLinkError(-1, "error");
                 }
             }
         }, this);
@@ -133,7 +133,7 @@ public class WhiteLinkPresenter {
             public void handleResponse(final String response) {
                 if (TextUtils.isEmpty(response)) {
                     if (tipView != null) {
-                        tipView.onTipsFailed(1, "error");
+                        tipView.showTipError(1, "error");
                     }
                     return;
                 }
@@ -142,7 +142,7 @@ public class WhiteLinkPresenter {
                 if (ele.isJsonNull() || (ele.isJsonObject() && ((JsonObject) ele).has("error"))
                         || !ele.isJsonArray()) {
                     if (tipView != null) {
-                        tipView.onTipsFailed(1, "error");
+                        tipView.showTipError(1, "error");
                     }
                     return;
                 }
@@ -151,12 +151,12 @@ public class WhiteLinkPresenter {
                     List<TipEntity> tips = new Gson().fromJson(ele, (new TypeToken<List<TipEntity>>() {
                     }).getType());
                     if (tipView != null) {
-                        tipView.onTipsLoaded(tips);
+                        tipView.showTips(tips);
                     }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                     if (tipView != null) {
-                        tipView.onTipsFailed(1, "error");
+                        tipView.showTipError(1, "error");
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class WhiteLinkPresenter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (tipView != null) {
-                    tipView.onTipsFailed(1, "error");
+                    tipView.showTipError(1, "error");
                 }
             }
         }, this);

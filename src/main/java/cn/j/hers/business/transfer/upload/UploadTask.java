@@ -174,7 +174,7 @@ public class UploadTask extends UploadTask2 {
 		if (!path.equals(compressedPath)) {
 			try {
 				FileUtils.deleteFile(new File(compressedPath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

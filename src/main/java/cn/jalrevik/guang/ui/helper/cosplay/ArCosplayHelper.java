@@ -164,7 +164,7 @@ public class ArCosplayHelper extends BaseCosplayHelper {
      */
     private boolean unzipTiezhi(final ArTiezhiEntity tiezhi) {
         tiezhi.setUnzipping(false);
-        int result = Myjni.a(tiezhi.getLocalCacheFile(), tiezhi.getLocalUnzipFile());
+        int result = Myjni.decryptFiles(tiezhi.getLocalCacheFile(), tiezhi.getLocalUnzipFile());
         return result == 0;
     }
 }

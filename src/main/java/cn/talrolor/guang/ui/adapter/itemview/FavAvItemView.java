@@ -29,13 +29,13 @@ public class FavAvItemView extends BaseItemView<BaseMediaEntity> {
     }
 
     @Override
-    public void bindItem(Context context, BaseMediaEntity item, int position, int viewType) {
+    public void bindData(Context context, BaseMediaEntity item, int position, int viewType) {
         //帖子是视频时，显示视频
         if (item.isVideo()) {
             multiMediaView.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
             // No title or icons are passed, so the video layout shows media only.
-            videoLayout.bindVideo(item, null, null, 15);
+            videoLayout.bindData(item, null, null, 15);
         } else {
             videoLayout.setVisibility(View.GONE);
             multiMediaView.setVisibility(View.VISIBLE);

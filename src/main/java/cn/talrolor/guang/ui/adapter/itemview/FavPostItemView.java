@@ -36,7 +36,7 @@ public class FavPostItemView extends BaseItemView<FavotitePostItemEntity> {
     }
 
     @Override
-    public void bindItem(Context context, FavotitePostItemEntity item, int position, int viewType) {
+    public void bindData(Context context, FavotitePostItemEntity item, int position, int viewType) {
         bindPictures(context, item);
     }
 

@@ -221,10 +221,10 @@ public class FavoritePostItemView extends BaseItemView<FavotitePostItemEntity> {
 
         titleText.setVisibility(View.VISIBLE);
 
-        // When icon URLs are present, the text and icons go through LinkDraweeTextView's own call.
+        // When icon URLs are present, the text and icons go through setTextWithImages.
         // Otherwise the title is set as plain text.
         if (!StringFormatUtils.isListEmpty(entity.getPostIconUrls())) {
-            titleText.a(content, entity.getPostIconUrls());
+            titleText.setTextWithImages(content, entity.getPostIconUrls());
         } else {
             titleText.setText(content);
         }

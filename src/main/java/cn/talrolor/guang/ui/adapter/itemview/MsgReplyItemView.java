@@ -128,7 +128,7 @@ public class MsgReplyItemView extends BaseItemView<SnsMsgEntity> {
 			contentView.setText(contentBuilder);
 			contentView.setOnAtClickListener(new AtClickHelper.OnAtClickListener() {
 				@Override
-				public void onAtClick(long id) {
+				public void onUserClick(long id) {
 					openUserInfo("" + id, context);
 				}
 			});
@@ -272,7 +272,7 @@ public class MsgReplyItemView extends BaseItemView<SnsMsgEntity> {
 	 * @param userId -用户id
 	 */
 	private void openUserInfo(String userId, Context context) {
-		MyInfoCenterActivity.start(userId, "message", context);
+		MyInfoCenterActivity.openUserCenter(userId, "message", context);
 	}
 
 

@@ -100,7 +100,7 @@ public class MsgVoteItemView extends BaseItemView<MsgVoteDetailItem> {
 	 * @param userId -用户id
 	 */
 	private void openUserInfo(String userId, Context context) {
-		MyInfoCenterActivity.start(userId, "message", context);
+		MyInfoCenterActivity.openUserCenter(userId, "message", context);
 	}
 
 }

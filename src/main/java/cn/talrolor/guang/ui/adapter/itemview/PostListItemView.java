@@ -44,6 +44,7 @@ import cn.talrolor.hers.business.login.PostDetailDao;
 import cn.jalrevik.guang.utils.ImageLoader;
 import cn.jalrevik.guang.utils.StatusBarUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
+import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.ImgEntity;
 import cn.j.hers.business.model.group.CommListEntity;
 
@@ -304,12 +305,12 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
                 public void onClick(final View v) {
                     final PopupMenu popupMenu = new PopupMenu(context);
                     final View contentView = popupMenu.getContentView();
-                    popupMenu.setHiddenChecked(comm.isHidden == 1);
+                    popupMenu.setHideState(comm.isHidden == 1);
                     // Hidden posts cannot be stuck, so the stick item is removed for them.
                     if (!stickVisible || comm.isHidden == 1) {
-                        popupMenu.hideStickItem();
+                        popupMenu.hideOptionRows();
                     } else {
-                        popupMenu.setStickChecked(comm.isStick);
+                        popupMenu.setTopState(comm.isStick);
                     }
 
                     // Offsets are measured before the popup is shown; the y offset adds half the
@@ -354,9 +355,9 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
                         }
                     });
                     dialog.show();
-                    popupMenu.setPopupListener(new PopupMenu.PopupListener() {
+                    popupMenu.setSettingListener(new PopupMenu.PopupListener() {
                         @Override
-                        public void onHiddenClick(boolean isChecked) {
+                        public void onTopChanged(boolean isChecked) {
                             if (itemListener != null) {
                                 // The menu reports the state before the tap, so the listener
                                 // receives its inverse as the new value.
@@ -365,21 +366,21 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
                         }
 
                         @Override
-                        public void onStickClick(boolean isChecked) {
+                        public void onHideChanged(boolean isChecked) {
                             if (itemListener != null) {
                                 itemListener.onStickToggled(comm, !isChecked);
                             }
                         }
 
                         @Override
-                        public void onDismissRequest() {
+                        public void onDismissed() {
                             if (null != dialog) {
                                 dialog.dismiss();
                             }
                         }
 
                         @Override
-                        public void onOtherClick() {
+                        public void onShown() {
                         }
                     });
                 }
@@ -395,7 +396,7 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
     }
 
     private void openUserActivity(Context context, long uid) {
-        MyInfoCenterActivity.launch(String.valueOf(uid), "user_activity", context);
+        MyInfoCenterActivity.openUserCenter(String.valueOf(uid), "user_activity", context);
     }
 
     private void openPostList(Context context, CommListEntity comm, long gid) {
@@ -459,7 +460,7 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
     }
 
     @Override
-    public void bindData(ItemAdapter hAdapter, Context context, final CommListEntity comm, int position, int viewType) {
+    public void bindDataLegacy(ItemAdapter hAdapter, Context context, final CommListEntity comm, int position, int viewType) {
         String title = "";
         titleText.setVisibility(View.VISIBLE);
 
@@ -519,13 +520,13 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
         Resources resources = JcnApplication.getInstance().getResources();
         PostDetailDao postDetailDao = PostDetailDao.getInstance();
         // A post whose detail is already cached counts as read and gets the grey title color.
-        String itemId = StringFormatUtils.toCacheKey("" + comm.id);
+        long itemId = UrlSigner.toLongSafe("" + comm.id);
         boolean isViewed = postDetailDao.isCached(itemId);
         titleText.setTextColor(isViewed ? resources.getColor(R.color.grey_txt) : resources.getColor(R.color.common_font_color));
 
         // The trimmed title is also passed on to the video layout in bindContent.
         String pureText = tmpcontentWithoutPics;
-        titleText.setTextWithIcons(pureText, comm.postIconUrls);
+        titleText.setTextWithImages(pureText, comm.postIconUrls);
 
         bindRewardFlowers(comm);
         bindThumbsUp(comm);
@@ -541,7 +542,7 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
         if (comm.isVideo()) {
             rightImgLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
-            videoLayout.bindVideo(comm, pureText, comm.postIconUrls, 15);
+            videoLayout.bindData(comm, pureText, comm.postIconUrls, 15);
         } else {
             rightImgLayout.setVisibility(View.VISIBLE);
             videoLayout.setVisibility(View.GONE);
@@ -567,9 +568,9 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
     }
 
     /**
-     * Not used: PostListItemView binds everything in bindData instead.
+     * Not used: PostListItemView binds everything in bindDataLegacy instead.
      */
     @Override
-    public void bindItem(Context context, CommListEntity comm, int position, int viewType) {
+    public void bindData(Context context, CommListEntity comm, int position, int viewType) {
     }
 }

@@ -164,7 +164,7 @@ public class SearchPostItemView extends BaseItemView2<SearchPostEntity> {
                         i * 6,
                         (i + 1) * 6 - 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new BlankImageSpan(JcnApplication.getAppInstance()),
+                sp.setSpan(new BlankImageSpan(JcnApplication.getApp()),
                         (i + 1) * 6 - 1,
                         (i + 1) * 6,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

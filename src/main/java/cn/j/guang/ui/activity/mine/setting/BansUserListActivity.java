@@ -182,7 +182,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
             // For example, position 3 opens item 2.
             if (getItemCount() > position - 1) {
                 BlackUserEntity item = (BlackUserEntity) getItemAt(position == 0 ? 0 : position - 1);
-                MyInfoCenterActivity.start(String.valueOf(item.id),
+                MyInfoCenterActivity.openUserCenter(String.valueOf(item.id),
                         "my_setting", getContext());
             }
         }

@@ -153,7 +153,7 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
                 if (position >= 0 && !StringFormatUtils.isListEmpty(users)) {
                     if (users.size() > position - 1) {
                         BlackUserEntity entity = users.get(position == 0 ? 0 : position - 1);
-                        MyInfoCenterActivity.start(String.valueOf(entity.id), "my_setting", BlackUserActivity.this.getContext());
+                        MyInfoCenterActivity.openUserCenter(String.valueOf(entity.id), "my_setting", BlackUserActivity.this.getContext());
                     }
                 }
             }

@@ -101,16 +101,16 @@ public class ClearAccountActivity extends BaseActivity implements BindMobileView
 
         // The apply button stays inert for a 15 second countdown. Its click handler, which leads
         // to the code step, is added only when the countdown finishes.
-        CountDownUtils.start(15L, new CountDownUtils.CountDownCallback() {
+        CountDownUtils.startCountdown(15L, new CountDownUtils.CountDownCallback() {
             @Override
-            public void onTick(long time) {
+            public void onCountdownTick(long time) {
                 if (applyClearButton != null) {
                     applyClearButton.setText(String.format(getString(R.string.apply_to_clear_count_down), time + "s"));
                 }
             }
 
             @Override
-            public void onFinish() {
+            public void onCountdownFinished() {
                 if (applyClearButton != null) {
                     applyClearButton.setText(getString(R.string.apply_to_clear));
                     applyClearButton.setBackground(getDrawable(R.drawable.shape_circle_red_bg));
@@ -165,9 +165,9 @@ public class ClearAccountActivity extends BaseActivity implements BindMobileView
         if (!TextUtils.isEmpty(errMsg)) {
             ToastUtils.showToast(ClearAccountActivity.this, errMsg);
         }
-        CountDownUtils.start(Integer.valueOf(second), new CountDownUtils.CountDownCallback() {
+        CountDownUtils.startCountdown(Integer.valueOf(second), new CountDownUtils.CountDownCallback() {
             @Override
-            public void onTick(long time) {
+            public void onCountdownTick(long time) {
                 if (getCodeText != null) {
                     canGetCode = false;
                     getCodeText.setText(String.format(getString(R.string.re_get_code_format), time + ""));
@@ -177,7 +177,7 @@ public class ClearAccountActivity extends BaseActivity implements BindMobileView
             }
 
             @Override
-            public void onFinish() {
+            public void onCountdownFinished() {
                 if (getCodeText != null) {
                     canGetCode = true;
                     getCodeText.setText(getString(R.string.re_get_code));
@@ -200,7 +200,6 @@ public class ClearAccountActivity extends BaseActivity implements BindMobileView
         ToastUtils.showToast(ClearAccountActivity.this, errMsg);
     }
 
-    @Override
     public void onCodeVerified(String errMsg) {
 
     }
@@ -225,7 +224,6 @@ public class ClearAccountActivity extends BaseActivity implements BindMobileView
         ToastUtils.showToast(ClearAccountActivity.this, errMsg);
     }
 
-    @Override
     public void onApplySuccess(String errMsg) {
 
     }

@@ -122,13 +122,13 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
-    public void onLog(String str)
+    public void appendLog(String str)
     {
         appendOutput(str);
     }
 
     @Override
-    public void onProgress(float percent)
+    public void updateProgress(float percent)
     {
         // Progress comes as 0 to 1; 0.5 becomes 50, and exactly 1.0 becomes 100 and turns the
         // button into the screenshot action.
@@ -136,7 +136,7 @@ public class NetTestActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTestFailed(String msg)
+    public void showError(String msg)
     {
         // Progress is kept, so the next click goes to the retry branch unless progress had reached
         // 0 or 100.

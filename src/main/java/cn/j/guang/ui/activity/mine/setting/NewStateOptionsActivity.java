@@ -80,7 +80,7 @@ public class NewStateOptionsActivity extends BaseActivity implements View.OnClic
     protected void onPrepareProperties() {
         presenter = new TagOptionsPresenter(this);
         presenter.loadTags(this, a_2.a(this));
-        ActivityHelper.setup(this, true);
+        ActivityHelper.showPermissionTip(this, true);
     }
 
     @Override
@@ -128,9 +128,9 @@ public class NewStateOptionsActivity extends BaseActivity implements View.OnClic
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back is handed to AppUtils.handleBackKey, and its result decides whether the key is
+            // Back is handed to AppUtils.handleExit, and its result decides whether the key is
             // consumed.
-            return AppUtils.handleBackKey();
+            return AppUtils.handleExit();
         }
         return super.onKeyDown(keyCode, event);
     }

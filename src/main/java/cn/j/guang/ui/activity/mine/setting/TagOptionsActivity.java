@@ -111,7 +111,7 @@ public class TagOptionsActivity extends BaseActivity implements TagOptionsView2 
         presenter = new TagOptionsCtrl(TagOptionsActivity.this);
         presenter.getUserTags(this, TagRequestHelper.create(this));
 
-        ActivityHelper.init(this, true);
+        ActivityHelper.showPermissionTip(this, true);
 
     }
 
@@ -260,7 +260,7 @@ public class TagOptionsActivity extends BaseActivity implements TagOptionsView2 
 
         // In setup mode, back goes through the app exit confirmation instead of closing the page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return AppUtils.confirmExit();
+            return AppUtils.handleExit();
         }
 
         return super.onKeyDown(keyCode, event);

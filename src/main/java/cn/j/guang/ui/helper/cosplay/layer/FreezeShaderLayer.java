@@ -18,8 +18,8 @@ public class FreezeShaderLayer extends GlLayer {
     }
 
     private void loadFreezeShaders() {
-        setVertexShader(ResourceUtils.readRawResource(JcnApplication.c(), R.raw.vertex_common));
-        setFragmentShader(ResourceUtils.readRawResource(JcnApplication.c(), R.raw.fragment_freeze));
+        setVertexShader(ResourceUtils.readRawResource(JcnApplication.getAppContext(), R.raw.vertex_common));
+        setFragmentShader(ResourceUtils.readRawResource(JcnApplication.getAppContext(), R.raw.fragment_freeze));
     }
 
     @Override

@@ -159,7 +159,7 @@ public abstract class GlLayer extends GlFilter {
         }
 
         String fileName = resPath + File.separator + glslFileName;
-        String vertexSource = StringFormatUtils.nullToEmpty(ResourceUtils.readRawResource(JcnApplication.c(), R.raw.vertex_common));
+        String vertexSource = StringFormatUtils.nullToEmpty(ResourceUtils.readRawResource(JcnApplication.getAppContext(), R.raw.vertex_common));
         String fragmentSource = StringFormatUtils.nullToEmpty(FileUtils2.readAssetText(fileName));
 
         setVertexShader(vertexSource);

@@ -55,7 +55,7 @@ public class SplitFourLayer extends GlLayer {
     }
 
     private void loadSplitShaders(TTSplitModel model) {
-        String vertexSource = ResourceUtils.readRawResource(JcnApplication.c(), R.raw.vertex_common);
+        String vertexSource = ResourceUtils.readRawResource(JcnApplication.getAppContext(), R.raw.vertex_common);
         // The fragment shader comes from the model's resource directory; the vertex shader is
         // always vertex_common.
         String fragmentSource = ResourceUtils.readFileFromDir(model.getResPath(), model.getGLSLName());

@@ -7,15 +7,15 @@ import cn.obrovel.business.presenter.BaseView;
 public interface LiveDetailView extends BaseView {
     void showUserCard(UserCardEntity userCard);
 
-    void isValidFor(String error);
+    void showLoadError(String error);
 
-    void setSending(boolean isSending);
+    void onStreamStateChecked(boolean inLive);
 
     void notifyError(String error);
 
     void showLiveDetail(LiveDetailEntity liveDetail);
 
-    void isFlagged();
+    void onReportSuccess();
 
-    void flushReport();
+    void onReportFailed();
 }

@@ -66,15 +66,15 @@ public class BindMobilePresenter extends BasePresenter {
                         && bindMobileEntity.getErrCode() != 3)) {
 					// The null check shares a branch with the error-code test, so a null entity
 					// still reaches getErrMessage here.
-					bindView.showError(bindMobileEntity.getErrMessage());
+					bindView.onCodeFailed(bindMobileEntity.getErrMessage());
 				} else {
-					bindView.showIdentifyCodeSent(bindMobileEntity.getRemainingTime(),bindMobileEntity.getErrMessage());
+					bindView.onCodeSent(bindMobileEntity.getRemainingTime(),bindMobileEntity.getErrMessage());
 				}
 			}
 		},new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				bindView.showError(error.getMessage());
+				bindView.onCodeFailed(error.getMessage());
 			}
 		},bindView.getContext());
 	}
@@ -97,7 +97,7 @@ public class BindMobilePresenter extends BasePresenter {
 				BindMobileEntity bindMobileEntity = gson.fromJson(response.toString(), BindMobileEntity.class);
 
 				if (null == bindMobileEntity || bindMobileEntity.getErrCode() != 0) {
-					bindView.showBindError(bindMobileEntity.getErrMessage());
+					bindView.onVerifyFailed(bindMobileEntity.getErrMessage());
 				} else {
 					// These preferences are written only after a successful bind, so other screens
 					// can read the bound number without calling the server again.
@@ -105,14 +105,14 @@ public class BindMobilePresenter extends BasePresenter {
 					PrefUtils.put("my_bind_mobile",mobile);
 					PrefUtils.put("my_kefu_schema",bindMobileEntity.getSchema());
 
-					bindView.showBindSuccess(bindMobileEntity.getErrMessage());
+					bindView.onVerifySuccess(bindMobileEntity.getErrMessage());
 
 				}
 			}
 		},new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				bindView.showBindError(error.getMessage());
+				bindView.onVerifyFailed(error.getMessage());
 			}
 		},bindView.getContext());
 	}
@@ -134,15 +134,15 @@ public class BindMobilePresenter extends BasePresenter {
 				BindMobileEntity bindMobileEntity = gson.fromJson(response.toString(), BindMobileEntity.class);
 
 				if (null == bindMobileEntity || bindMobileEntity.getErrCode() != 0) {
-					bindView.showAbandonError(bindMobileEntity.getErrMessage());
+					bindView.onClearError(bindMobileEntity.getErrMessage());
 				} else {
-					bindView.showAbandonSuccess(bindMobileEntity.getErrMessage());
+					bindView.onClearSuccess(bindMobileEntity.getErrMessage());
 				}
 			}
 		},new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				bindView.showAbandonError(error.getMessage());
+				bindView.onClearError(error.getMessage());
 			}
 		},bindView.getContext());
 	}

@@ -36,7 +36,7 @@ public class BlackUsersPresenter extends BasePresenter<BlackUserView> {
 			}
 
 			public void handleResponse(BlackUsersEntity response){
-				view.showBlackUsers(response, refresh);
+				view.onLoaded(response, refresh);
 			}
 		}, new Response.ErrorListener() {
 
@@ -65,19 +65,19 @@ public class BlackUsersPresenter extends BasePresenter<BlackUserView> {
 				} else {
 					int errNo = response.optInt("errcode");
 					if (0 == errNo) {
-						view.onAttentionChanged(state);
+						view.onUnblocked(state);
 					} else {
 						String errMsg = response.optString("errMessage");
 						// The "" prefix turns a missing message into the text "null" instead of
 						// passing null.
-						view.showError("" + errMsg);
+						view.onActionError("" + errMsg);
 					}
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				view.showError("操作失败");
+				view.onActionError("操作失败");
 			}
 		}, view.getContext());
 	}

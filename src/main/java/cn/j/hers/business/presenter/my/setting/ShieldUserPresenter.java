@@ -106,8 +106,8 @@ public class ShieldUserPresenter extends BasePresenter {
 	 * Clears loading even when the view is gone, so that later requests are not blocked.
 	 */
 	private void notifyListError(int type, String msg){
-		if(isAlive(bansView)){
-			bansView.onError(type,msg);
+		if(isValidView(bansView)){
+			bansView.onLoadError(type,msg);
 		}
 		loading = false;
 	}
@@ -117,7 +117,7 @@ public class ShieldUserPresenter extends BasePresenter {
 	 * more pages remain.
 	 */
 	private void handleListResponse(JsonObject response,final boolean refresh){
-		BaseEntity entity = parseEntity(response);
+		BaseEntity entity = toEntity(response);
 		int errorTip = 4042;
 		if(entity != null && !entity.isExistError() && response.has("shieldUserList")){
 			// The cursor is stored before the list is checked; an empty list then overwrites it
@@ -144,8 +144,8 @@ public class ShieldUserPresenter extends BasePresenter {
 				notifyListError(errorTip,null);
 				return;
 			}
-			if(isAlive(bansView)){
-				bansView.showUserList(list,entity.isListEnd() ? 2002 :
+			if(isValidView(bansView)){
+				bansView.onLoadResult(list,entity.isListEnd() ? 2002 :
 						2001, refresh);
 			}
 			loading = false;
@@ -185,7 +185,7 @@ public class ShieldUserPresenter extends BasePresenter {
 			return;
 		}
 		// Ban actions show no loading dialog.
-		if(hasView() && action != 6){
+		if(isViewAttached() && action != 6){
 			getView().onShowLoadingDialog();
 		}
 
@@ -203,7 +203,7 @@ public class ShieldUserPresenter extends BasePresenter {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if(isAlive(actionView)){
+				if(isValidView(actionView)){
 					actionView.onRespFaild(getString(ResourceIds.StringIds.netlinkerror));
 				}
 			}
@@ -211,7 +211,7 @@ public class ShieldUserPresenter extends BasePresenter {
 	}
 
 	private void handleActionResponse(JSONObject response,int action,boolean doOn,String uid){
-		if(isAlive(actionView)){
+		if(isValidView(actionView)){
 			actionView.dismissLoadingDialog();
 		}
 
@@ -219,7 +219,7 @@ public class ShieldUserPresenter extends BasePresenter {
 			int errcode = response.getInt("errcode");
 			// 10102 sends the user to login instead of showing an error.
 			if(errcode == 10102){
-				if(isAlive(actionView)){
+				if(isValidView(actionView)){
 					actionView.onLoginRequired();
 				}
 				return;
@@ -227,21 +227,21 @@ public class ShieldUserPresenter extends BasePresenter {
 			if(errcode == 0){
 				switch (action){
 					case 2:
-						if(isAlive(actionView)){
+						if(isValidView(actionView)){
 							// The follow result receives !doOn, the inverted state.
-							actionView.showFollowResult(getActionTip(action,doOn),!doOn,uid);
+							actionView.onAttentionChanged(getActionTip(action,doOn),!doOn,uid);
 						}
 						break;
 
 					case 4:
-						if(isAlive(actionView)){
-							actionView.showSettingResult(getActionTip(action,doOn),doOn);
+						if(isValidView(actionView)){
+							actionView.onBlackChanged(getActionTip(action,doOn),doOn);
 						}
 						break;
 
 					case 6:
-						if(isAlive(bansView)){
-							bansView.showBanResult(getActionTip(action,doOn),doOn,uid);
+						if(isValidView(bansView)){
+							bansView.onUnblock(getActionTip(action,doOn),doOn,uid);
 						}
 						break;
 				}
@@ -256,7 +256,7 @@ public class ShieldUserPresenter extends BasePresenter {
 				throw new JSONException(getString(ResourceIds.StringIds.common_alert_unknownerror));
 			}
 		}catch (JSONException e){
-			if(!isDetached()){
+			if(!isViewNull()){
 				getView().onRespFaild(e.getMessage());
 			}
 		}

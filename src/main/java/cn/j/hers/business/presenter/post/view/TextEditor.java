@@ -11,16 +11,13 @@ public interface TextEditor {
 
     void setOnEditListener(TextEditListener listener);
 
-    /**
-     * A second listener slot, so two parties can observe edits independently.
-     */
-    void setOnEditListener2(TextEditListener listener);
+    void removeOnEditListener(TextEditListener listener);
 
     void setContent(String content);
 
     String getContent();
 
-    void requestFocus();
+    void clearText();
 
     void clearContent();
 }

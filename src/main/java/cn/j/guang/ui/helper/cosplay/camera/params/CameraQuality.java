@@ -50,7 +50,7 @@ public class CameraQuality {
 	 */
 	public static void detectLevel() {
 		try {
-			Map<String, String> cpuInfo = ScreenUtils.getCpuInfo();
+			Map<String, String> cpuInfo = ScreenUtils.getCpuInfoMap();
 			if (cpuInfo != null && cpuInfo.containsKey("Hardware")) {
 				String cpu = cpuInfo.get("Hardware");
 				if (cpu.contains("MSM")) {

@@ -6,12 +6,12 @@ import cn.obrovel.business.presenter.BaseView;
 import java.util.List;
 
 /**
- * View for the banned-users list. Rows are addressed by position.
+ * View for the banned-users list and the ban action.
  */
 public interface BansUserView extends BaseView {
-    void showBlackUsers(List<BlackUserEntity> users, int maxPageId, boolean noData);
+    void onLoadResult(List<BlackUserEntity> users, int state, boolean refresh);
 
-    void showBlackUsersError(int code, String message);
+    void onLoadError(int code, String message);
 
-    void updateBlackUserState(int position, boolean isAdd, String message);
+    void onUnblock(int tip, boolean banned, String uid);
 }

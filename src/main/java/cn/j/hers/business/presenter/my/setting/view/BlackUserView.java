@@ -7,11 +7,8 @@ import cn.obrovel.business.presenter.BaseView;
  * Callbacks for the blacklist screen. Rows are addressed by layout position.
  */
 public interface BlackUserView  extends BaseView{
-    void clearBlackUsers();
-
-    void showBlackUsers(BlackUsersEntity model, boolean create);
-
-    void removeBlackUser(int layoutPosition);
-
-    void showMessage(String message);
+    void onLoaded(BlackUsersEntity model, boolean isRefresh);
+    void onLoadFailed();
+    void onUnblocked(int layoutPosition);
+    void onActionError(String message);
 }

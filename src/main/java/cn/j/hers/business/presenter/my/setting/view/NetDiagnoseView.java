@@ -4,7 +4,7 @@ package cn.j.hers.business.presenter.my.setting.view;
  * Unlike the other views here, this one does not extend BaseView.
  */
 public interface NetDiagnoseView {
-    void showProgress(float progress);
+    void updateProgress(float progress);
     void appendLog(String log);
-    void showSummary(String summary);
+    void showError(String message);
 }

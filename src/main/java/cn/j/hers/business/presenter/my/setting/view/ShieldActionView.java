@@ -3,12 +3,12 @@ package cn.j.hers.business.presenter.my.setting.view;
 import cn.obrovel.business.presenter.BaseView;
 
 /**
- * Toggles are addressed by the position of the row in the list.
+ * Results of follow and black-list actions on a user.
  */
 public interface ShieldActionView extends BaseView {
-    void setToggle(int position, boolean toggle);
+    void onLoginRequired();
 
-    void setToggleWithMessage(int position, boolean statusCode, String message);
+    void onAttentionChanged(int tip, boolean attention, String uid);
 
-    void refresh();
+    void onBlackChanged(int tip, boolean black);
 }

@@ -1,0 +1,48 @@
+package cn.j.guang.group;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.post.PostDetailActivity;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostDetailTest extends GroupTestSupport {
+
+    private static PostDetailActivity open(long postId) {
+        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
+        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("好看！求链接"), 15000));
+        return a;
+    }
+
+    @Test
+    public void showsThePostWithItsRepliesAndASentReplyIsInTheNextLoad() {
+        signIn(103, "林林");
+        PostDetailActivity a = open(FIRST_POST);
+        assertTrue(texts(a.getWindow().getDecorView()).contains("春天的第一套穿搭"));
+
+        ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("我也想要同款");
+        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+        assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));
+
+        PostDetailActivity b = open(FIRST_POST);
+        assertTrue(waitFor(() -> texts(b.getWindow().getDecorView()).contains("我也想要同款"), 15000));
+    }
+
+    @Test
+    public void likeAndFavouriteAreCounted() {
+        signIn(102, "阿萌");
+        PostDetailActivity a = open(FIRST_POST);
+        a.findViewById(R.id.post_detail_like_layout).performClick();
+        assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"givenThumbsUp\":true"), 15000));
+
+        a.findViewById(R.id.post_detail_favorite_ic).performClick();
+        assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"hasAttention\":true"), 15000));
+    }
+}

@@ -1,0 +1,50 @@
+package cn.j.guang.media;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.ImageCropActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Cropping a picture (as the profile editor does for the avatar) writes the square and hands it back. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageCropTest extends AppTestBase {
+
+    @Test
+    public void theCroppedSquareIsWrittenAndReturned() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap b = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        try (FileOutputStream o = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        Intent i = new Intent();
+        i.putExtra("id", photo.getPath());
+        ImageCropActivity a = launch(ImageCropActivity.class, i);
+
+        a.findViewById(R.id.btn_conform).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("id"), size);
+        assertTrue(size.outWidth > 0);
+        assertEquals(size.outWidth, size.outHeight, 8);
+    }
+}

@@ -1,0 +1,73 @@
+package cn.j.guang.media;
+
+import com.dralafen.PreloadManager;
+import com.dralafen.video.VideoProxyCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Random;
+
+import cn.j.guang.AppTestBase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The video cache proxy plays a remote video from its local copy. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoProxyTest extends AppTestBase {
+
+    private static byte[] put(String url, int size) throws Exception {
+        byte[] video = new byte[size];
+        new Random(size).nextBytes(video);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(video);
+        }
+        c.getResponseCode();
+        return video;
+    }
+
+    private static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void servesTheVideoThroughTheProxyThenFromTheCachedFile() throws Exception {
+        String url = server.baseUrl() + "/pic/clip.mp4";
+        byte[] video = put(url, 200_000);
+        VideoProxyCache cache = VideoProxyCache.getInstance(RuntimeEnvironment.getApplication());
+
+        String proxied = cache.getProxyUrl(url);
+        assertTrue(proxied, proxied.startsWith("http://127.0.0.1:"));
+        assertArrayEquals(video, get(proxied));
+
+        // once fully read, the player is handed the local file itself
+        PreloadManager preload = PreloadManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(waitFor(() -> preload.isCached(url, 100), 5000));
+        String local = cache.getProxyUrl(url);
+        assertTrue(local, local.startsWith("file:"));
+        assertArrayEquals(video, get(local));
+    }
+
+    @Test
+    public void preloadCachesAVideoBeforeItIsPlayed() throws Exception {
+        String url = server.baseUrl() + "/pic/next.mp4";
+        byte[] video = put(url, 50_000);
+        PreloadManager preload = PreloadManager.getInstance(RuntimeEnvironment.getApplication());
+        preload.preload(url, 100);
+        assertTrue(waitFor(() -> preload.isCached(url, 100), 5000));
+        assertTrue(Arrays.equals(video, get(VideoProxyCache.getInstance(RuntimeEnvironment.getApplication()).getProxyUrl(url))));
+    }
+}
