@@ -167,6 +167,10 @@ public final class StubServer {
                 send(ex, 200, "application/json; charset=utf-8", tips.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (name.equals("externalAd")) { // the app's own ad channel reads a bare list: no ad is booked
+                send(ex, 200, "application/json; charset=utf-8", "[]".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Function<Req, JsonObject> route = routes.get(name);
             JsonObject out;
             if (route == null) {
@@ -763,7 +767,6 @@ public final class StubServer {
         // no ads (the ad stand-in answers with none)
         r("fetchSplashAd", q -> ok());
         r("fetchAds", q -> put(ok(), "ads", new JsonArray()));
-        r("externalAd", q -> put(ok(), "ads", new JsonArray()));
         // statistics and logs: counted only
         for (String s : new String[]{"commonStats", "readtimeStats", "broadcast", "logClick",
                 "environmentRecord", "externalPvLog", "externalClickLog"}) {
@@ -932,6 +935,7 @@ public final class StubServer {
         for (Store.Post p : page(all, q, "pageRecord", "page_size", 20, out)) list.add(post(p, q));
         put(out, "next_page_record", out.get("nextPageRecord").getAsString());
         put(out, "posts", obj("rows", obj("nonSticky", list, "listRecommend", new JsonArray())));
+        put(out, "commList", list); // the plain (non sign-in) list is read by field name
         return out;
     }
 
@@ -1349,7 +1353,7 @@ public final class StubServer {
         Store.Post p = db.addPost(g.id, q.uid(), 0, 0, q.s("title"), content + q.s("options"), System.currentTimeMillis());
         db.set(q.uid(), 1, g.id, true);
         q.user.coins += 2;
-        JsonObject out = data(data(ok(), "postId", p.id), "addCoins", 2);
+        JsonObject out = data(data(data(ok(), "postId", p.id), "id", p.id), "addCoins", 2);
         return data(out, "schemaUri", scheme(p));
     }
 

@@ -36,6 +36,10 @@ public class SnsPullServiceTest extends AppTestBase {
             in.readAllBytes();
         }
         PrefUtils.putPref("Member-jcnuserid", "101");
+        // a pull that an earlier test's screen left in flight would hold this one back
+        java.lang.reflect.Field requesting = SnsPullService.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        requesting.set(null, false);
         Application app = RuntimeEnvironment.getApplication();
 
         SnsPullService service = Robolectric.buildService(SnsPullService.class, new Intent(app, SnsPullService.class))

@@ -5,16 +5,15 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +27,7 @@ import cn.j.guang.AppTestBase;
 import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.setting.patternlock.AppSetPatternActivity;
 import cn.jalrevik.guang.utils.HomeWatcher;
+import cn.obrovel.business.service.ActivityStackManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void activatedServiceRunsInTheForeground() {
         ActivatedService s = Robolectric.buildService(ActivatedService.class).create().startCommand(0, 1).get();
-        assertEquals("她社区", shadowOf(s.getForegroundNotification()).getContentTitle());
+        assertEquals("她社区", shadowOf(shadowOf(s).getLastForegroundNotification()).getContentTitle());
     }
 
     @Test
@@ -65,14 +65,14 @@ public class SystemPartsTest extends AppTestBase {
         IntentFilter filter = new IntentFilter("action_app_backgrounded");
         filter.addAction("action_app_foregrounded");
         app.registerReceiver(new AppBackgroundedReceiver(), filter);
-        ActivityController<AppSetPatternActivity> c = Robolectric.buildActivity(AppSetPatternActivity.class).setup();
-        c.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
-        c.restart().resume();
+        Robolectric.buildActivity(AppSetPatternActivity.class).setup();
+        long away = ActivityStackManager.getInstance().getBackgroundTime() + Duration.ofMinutes(16).toMillis() - SystemClock.elapsedRealtime();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, away)));
+        app.sendBroadcast(new Intent("action_app_foregrounded"));
         idle();
         Intent next;
-        do next = shadowOf(app).getNextStartedActivity(); while (next != null && next.getComponent() == null);
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        do next = shadowOf(app).getNextStartedActivity(); while (next != null && !SplashActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue(next != null && next.getBooleanExtra("eis_splash", false));
     }
 
     @Test

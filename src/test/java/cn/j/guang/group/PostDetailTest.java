@@ -22,11 +22,15 @@ public class PostDetailTest extends GroupTestSupport {
     }
 
     @Test
-    public void showsThePostWithItsRepliesAndASentReplyIsInTheNextLoad() {
-        signIn(103, "林林");
+    public void showsThePostWithItsReplies() {
         PostDetailActivity a = open(FIRST_POST);
         assertTrue(texts(a.getWindow().getDecorView()).contains("春天的第一套穿搭"));
+    }
 
+    @Test
+    public void aSentReplyIsInTheNextLoad() {
+        signIn(103, "林林");
+        PostDetailActivity a = open(FIRST_POST);
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("我也想要同款");
         a.findViewById(R.id.send_button_activity_group_detail).performClick();
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));

@@ -58,8 +58,10 @@ public class OutsideServicesTest extends AppTestBase {
     @Test
     public void theServersAdConfigIsParsedAndASlotTakesItsNoAdPath() throws Exception {
         AdManager.init(RuntimeEnvironment.getApplication());
-        JSONObject start = HttpClient.getJsonSync(AppConfig.mobileApiUrl + "/api/startConfig");
-        AdManager.getInstance().updateConfig(JsonParser.parseString(start.getJSONObject("advert").toString()));
+        List<JSONObject> start = new ArrayList<>();
+        new Thread(() -> start.add(HttpClient.getJsonSync(AppConfig.mobileApiUrl + "/api/startConfig"))).start();
+        assertTrue(waitFor(() -> !start.isEmpty(), 10000));
+        AdManager.getInstance().updateConfig(JsonParser.parseString(start.get(0).getJSONObject("advert").toString()));
         assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.splash));
         assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.stream));
         assertFalse(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen));

@@ -137,9 +137,9 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
         maskView = (LinearLayout) findViewById(R.id.msg_reply_detail_mask_view);
         maskView.setOnClickListener(this);
         sendContentFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
-        sendContentFragment.setEditText(inputEditText, maskView, false);
+        sendContentFragment.bindEditText(inputEditText, maskView, false);
         sendContentFragment.setRootVisibility2(View.GONE);
-        sendContentFragment.setEmotionListener(stickerListener);
+        sendContentFragment.setEmotionSelectedListener(stickerListener);
         initSendContentListener();
         uploadLayout = (LinearLayout) findViewById(R.id.uploadlayout);
         uploadProgressBar = (NumberProgressBar) uploadLayout.findViewById(R.id.uploadbar);
@@ -255,7 +255,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     private void openCompetitionDetail(SnsMsgEntity entity) {
         Intent intent = new Intent(context, CompetitionPostDetialActivity.class);
         intent.putExtra("request_from", msgType == 5 ? "sysmessage" : "message_detail");
-        SnsPostEntity msg = entity.getPost();
+        SnsMsgEntity.PostBean msg = entity.getPost();
         if (msg != null) {
             intent.putExtra("postId", entity.getPost().getRootId());
         }
@@ -290,7 +290,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
      */
     public void resetInputState() {
         CacheUtils.getInstance().clearDraft(this);
-        sendContentFragment.resetInput();
+        sendContentFragment.clearPicturesAndReset();
         hideInput();
     }
 
@@ -341,7 +341,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
                 topEntity.replyPicUrls.add(urlsEntity);
             }
         }
-        adapter.addItem(topEntity);
+        adapter.add(topEntity);
         adapter.notifyDataSetChanged();
         listView.getRefreshableView().smoothScrollToPosition(msgList.size());
     }
@@ -390,7 +390,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
 
     public void exitActivity() {
         KeyboardUtils.hideKeyboard(inputEditText, context);
-        sendContentFragment.resetInput();
+        sendContentFragment.clearPicturesAndReset();
         sendContentFragment.setRootVisibility2(View.GONE);
         setResultWithPostId();
 
@@ -423,7 +423,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         User user = (User) data.getSerializableExtra("");
-                        inputEditText.insertAt(user);
+                        inputEditText.insertAtUser(user);
                         sendContentFragment.collapseInput();
                     }
                 }
@@ -449,7 +449,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     @Override
     public SnsPostEntity getPost() {
         String text = inputEditText.getPostText().trim();
-        ArrayList<String> paths = sendContentFragment.getPreferredPaths();
+        ArrayList<String> paths = sendContentFragment.getPreferredImagePaths();
         String content = text + SnsPostEntity.buildImgTags(paths);
         SnsPostEntity posts = new SnsPostEntity(content, text, paths);
 
@@ -468,7 +468,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     }
 
     @Override
-    public void onActionRequired(int action, String alert) {
+    public void onActionWithText(int action, String alert) {
         switch (action) {
             case 6:
                 Intent intent1 = new Intent(context, MyLoginActivity.class);
@@ -506,7 +506,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     }
 
     @Override
-    public void onSendResult(int riskControlType, String msg, SnsPostEntity post, JSONObject response) {
+    public void onActionWithPost(int riskControlType, String msg, SnsPostEntity post, JSONObject response) {
 
         ActivityUtils.dismissDialog(mLoadingDialog);
         switch (riskControlType) {
@@ -552,13 +552,13 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     }
 
     @Override
-    public void onUploadProgress(int position, float progress, String msg) {
+    public void onActionValueChanged(int position, float progress, String msg) {
         uploadProgressBar.setProgress((int) (progress * 100));
         uploadTip.setText(msg);
     }
 
     @Override
-    public void onUploadStatus(int position, int status, String msg) {
+    public void onActionCountChanged(int position, int status, String msg) {
         switch (status) {
             case 15:
                 DialogUtils.showToast(msg);

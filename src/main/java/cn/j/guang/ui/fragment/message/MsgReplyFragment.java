@@ -58,7 +58,7 @@ import cn.j.hers.business.presenter.post.view.PostActionView;
 import cn.j.hers.business.presenter.post.view.TextEditor;
 import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
-import cn.j.hers.business.sticker.StickerUtils;
+import cn.j.hers.business.util.UrlSigner;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.message.SnsMsgEntity;
 import cn.j.hers.business.model.message.SnsMsgListEntity;
@@ -163,8 +163,8 @@ public class MsgReplyFragment extends MsgListFragment implements
 
         fragmentManager = getChildFragmentManager();
         sendContentFragment = (SendContentFragment) fragmentManager.findFragmentById(R.id.msg_sendcontent_fragment);
-        sendContentFragment.setEditText(replyEditText, maskView, false);
-        sendContentFragment.setEmotionListener(stickerListener);
+        sendContentFragment.bindEditText(replyEditText, maskView, false);
+        sendContentFragment.setEmotionSelectedListener(stickerListener);
         sendContentFragment.setRootVisibility2(View.GONE);
 
         bindSendContentListener();
@@ -451,7 +451,7 @@ public class MsgReplyFragment extends MsgListFragment implements
                 DialogUtils.showToast("请选择要回复的消息");
                 return;
             }
-            replyPresenter.sendPost();
+            replyPresenter.send();
         } else {
             DialogUtils.showToast("您回复频率过快，请稍后再试");
         }
@@ -461,7 +461,7 @@ public class MsgReplyFragment extends MsgListFragment implements
      * SendContentFragment 输入控件的附属视图 销毁
      */
     public void destroySendContent() {
-        sendContentFragment.clear();
+        sendContentFragment.clearPicturesAndReset();
         CacheUtils.getInstance().clearDraft(this);
         hideReplyInput();
     }
@@ -561,7 +561,7 @@ public class MsgReplyFragment extends MsgListFragment implements
      */
     public void refreshSendContent() {
         if (sendContentFragment != null)
-            sendContentFragment.refresh();
+            sendContentFragment.updateImageCount();
     }
 
 
@@ -575,7 +575,7 @@ public class MsgReplyFragment extends MsgListFragment implements
                         return;
                     }
                     User user = (User) data.getSerializableExtra("");
-                    replyEditText.addAtUser(user);
+                    replyEditText.insertAtUser(user);
                     showReplyInput(replyEntity);
                 }
                 break;
@@ -615,7 +615,7 @@ public class MsgReplyFragment extends MsgListFragment implements
 
     private BasePostEditText.AtListener atListener = new BasePostEditText.AtListener() {
         @Override
-        public void onAtClick() {
+        public void onAt() {
             if (replyEntity != null) {
                 if (replyEntity.isSingIn()) {
                     return;
@@ -629,9 +629,9 @@ public class MsgReplyFragment extends MsgListFragment implements
      * 绑定SendContentFragment 输入控件的监听
      */
     private void bindSendContentListener() {
-        sendContentFragment.setHeightListener(new SendContentFragment.KeyBoardListener() {
+        sendContentFragment.setHeightListener(new SendContentFragment.KeyboardListener() {
             @Override
-            public void onKeyboardShow() {
+            public void onKeyboardShown() {
                 BaseActivity.isKeyboardVisible = true;
                 maskView.setVisibility(View.VISIBLE);
                 if (sendContentFragment.getRootVisibility2() == View.GONE) {
@@ -642,7 +642,7 @@ public class MsgReplyFragment extends MsgListFragment implements
             }
 
             @Override
-            public void onKeyboardHide() {
+            public void onKeyboardHidden() {
                 BaseActivity.isKeyboardVisible = false;
                 if (sendContentFragment.getRootVisibility2() == View.GONE) {
                     maskView.setVisibility(View.GONE);
@@ -661,7 +661,7 @@ public class MsgReplyFragment extends MsgListFragment implements
             progressDialog.dismiss();
         }
         if (replyPresenter != null) {
-            replyPresenter.destroy();
+            replyPresenter.release();
         }
         if (msgListPresenter != null) {
             msgListPresenter.setView((MessageView) null);
@@ -688,7 +688,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     public SnsPostEntity getPost() {
         String content = replyEditText.getPostText().trim();
         //上传了多张图片时评论内容的格式
-        ArrayList<String> paths = sendContentFragment.getPreferredPaths();
+        ArrayList<String> paths = sendContentFragment.getPreferredImagePaths();
         String imgTags = SnsPostEntity.buildImgTags(paths);
         String postDetailContent = content + imgTags;
         SnsPostEntity post = new SnsPostEntity(postDetailContent, content, paths);
@@ -720,7 +720,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void onActionRequired(int actionCode, String actionData) {
+    public void onActionWithText(int actionCode, String actionData) {
         switch (actionCode) {
             case 6:
                 Intent loginIntent = new Intent(activity, MyLoginActivity.class);
@@ -756,7 +756,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void onUploadProgress(int progress, float fileSize, String fileName) {
+    public void onActionValueChanged(int progress, float fileSize, String fileName) {
         if (parentHandler != null) {
             Object[] obj = {fileSize, fileName};
             Message msg = parentHandler.obtainMessage(1);
@@ -770,7 +770,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void onUploadStatus(int type, int status, String tag) {
+    public void onActionCountChanged(int type, int status, String tag) {
         switch (status) {
             case 15:
                 DialogUtils.showToast(tag);
@@ -786,7 +786,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void onSendResult(int type, String resultCode, SnsPostEntity postEntity, JSONObject data) {
+    public void onActionWithPost(int type, String resultCode, SnsPostEntity postEntity, JSONObject data) {
         ActivityUtils.dismissDialog(progressDialog);
         switch (type) {
             case 0:
@@ -916,7 +916,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         @Override
         public void onEmotionSelected(String name, String imageUrl, String code) {
             if (replyEditText != null && !TextUtils.isEmpty(code)) {
-                int stickerCount = StickerUtils.countStickers(getEditContent());
+                int stickerCount = UrlSigner.countEmoticons(getEditContent());
                 if (stickerCount >= 10) {
                     //帖子中表情个数不能超过10个
                     ToastUtils.showToast(getContext(), R.string.post_alert_max_sticker);

@@ -171,7 +171,7 @@ public class MyFeatureListFragment extends BaseListFragment implements FeaturesV
 	}
 
 	/**
-	 * setItems replaces the contents, so a refresh never duplicates rows.
+	 * replaceAll replaces the contents, so a refresh never duplicates rows.
 	 */
 	@Override
 	public void showMenuPlugins(ArrayList<MenuPluginPluginEntity> datas) {
@@ -183,7 +183,7 @@ public class MyFeatureListFragment extends BaseListFragment implements FeaturesV
 		setLoadingVisibility(View.GONE);
 		ItemAdapter adapter = getItemAdapter();
 		if (adapter != null) {
-			adapter.setItems(datas);
+			adapter.replaceAll(datas);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -22,6 +22,7 @@ import cn.j.guang.library.util.ActivityUtils;
 import cn.talrolor.guang.ui.adapter.CircleListAdapter;
 import cn.j.guang.ui.fragment.BaseListFragment;
 import cn.j.guang.ui.view.CommonFooterView;
+import cn.jalrevik.guang.utils.ToastUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.group.GroupEntity;
@@ -123,7 +124,7 @@ public class MyGroupListFragment extends BaseListFragment {
 	private CommonFooterView.FooterEventListener footerListener = new CommonFooterView.FooterEventListener() {
 
 		@Override
-		public void onFooterClick() {
+		public void onLoadMore() {
 			loadFirstPage();
 		}
 	};
@@ -255,7 +256,7 @@ public class MyGroupListFragment extends BaseListFragment {
 		stopRefresh();
 		showNoDataView(activity);
 		setFooterState(1);
-		showToast(activity, message);
+		ToastUtils.showToast(activity, message);
 	}
 
 	private void handleResponse(JSONObject result, boolean startRequest) {

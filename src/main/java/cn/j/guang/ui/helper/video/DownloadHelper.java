@@ -203,7 +203,7 @@ public class DownloadHelper implements MagicProcessListener {
                 e1.printStackTrace();
             }
         }
-        int unzipResult = Myjni.a(
+        int unzipResult = Myjni.decryptFiles(
                 mColorScaleBean.getLocalCacheFile(),
                 mColorScaleBean.getLocalUnzipFile());
         mColorScaleBean.setUnzipping(false);

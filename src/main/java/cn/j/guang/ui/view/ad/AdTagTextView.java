@@ -87,7 +87,7 @@ public class AdTagTextView extends RelativeLayout {
         }
 
         boundText = content;
-        SpannableStringBuilder ssb = textView.buildTagText(tags);
+        SpannableStringBuilder ssb = textView.buildImageText(tags);
         if (content != null) {
             ssb.append(content);
         }

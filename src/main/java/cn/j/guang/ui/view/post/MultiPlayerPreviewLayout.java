@@ -220,7 +220,10 @@ public class MultiPlayerPreviewLayout extends LinearLayout {
 			// The time is in microseconds, so this is 500 µs. OPTION_CLOSEST_SYNC takes the
 			// nearest sync frame.
 			bitmap = media.getFrameAtTime(500, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-			media.release();
+			try {
+				media.release();
+			} catch (IOException e) {
+			}
 			FileOutputStream out = null;// 压缩图片
 			try {
 				out = new FileOutputStream(previewImgPath);

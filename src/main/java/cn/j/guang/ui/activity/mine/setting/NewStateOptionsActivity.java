@@ -79,12 +79,12 @@ public class NewStateOptionsActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onPrepareProperties() {
         presenter = new TagOptionsPresenter(this);
-        presenter.loadTags(this, a_2.a(this));
+        presenter.loadUserTags(this, a_2.a(this));
         ActivityHelper.showPermissionTip(this, true);
     }
 
     @Override
-    public void onTagsLoaded(UserTag.HttpNewUserTags userTags) {
+    public void showUserTags(UserTag.HttpNewUserTags userTags) {
         if (userTags != null) {
             if(userTags.getTags() != null){
                 // Fewer than five tags, or a null list, leaves the options disabled with no click

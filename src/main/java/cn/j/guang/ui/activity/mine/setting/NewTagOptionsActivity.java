@@ -271,7 +271,7 @@ public class NewTagOptionsActivity extends BaseActivity implements TagOptionsVie
         // The loading dialog is kept in the inherited field, presumably so the base response
         // handlers can dismiss it.
         mLoadingDialog = ActivityUtils.showLoadingDialog((Context) this);
-        presenter.uploadUserTags(userStateTags);
+        presenter.saveSelectedTags(userStateTags);
     }
 
     private View.OnClickListener bottomClickListener = new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class NewTagOptionsActivity extends BaseActivity implements TagOptionsVie
     };
 
     @Override
-    public void onNewUserTagsResult(HttpNewUserTags tags) {
+    public void showUserTags(HttpNewUserTags tags) {
 
     }
 

@@ -74,7 +74,7 @@ public class NotiSettingActivity extends BaseActivity implements NotiSettingView
     @Override
     protected void onPrepareProperties() {
         // Starts with an empty list; the presenter fills the adapter's own list through
-        // getFuncSettings and then calls onListRefresh.
+        // getFuncSettings and then calls refreshPushSettings.
         adapter = new SettingFuncAdapter(this, new ArrayList<NotiSetting.FuncSetting>());
         adapter.setOnFuncClickListener(funcSettingListener);
         listView.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class NotiSettingActivity extends BaseActivity implements NotiSettingView
         showProgress();
 
         presenter = new NotiSettingPresenter(this);
-        presenter.loadSetting();
+        presenter.loadPushConfig();
     }
 
     public void setFuncTextVisible(boolean visible) {
@@ -103,26 +103,26 @@ public class NotiSettingActivity extends BaseActivity implements NotiSettingView
 
     /**
      * The visible state is not flipped here; the presenter decides and calls back
-     * toggleButtonState.
+     * updateUserConfig.
      */
     private View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v instanceof ToggleButton) {
-                presenter.onToggleClick((ToggleButton) v);
+                presenter.toggleUserConfig((ToggleButton) v);
             }
         }
     };
 
-    private SettingFuncAdapter.FuncSettingListener funcSettingListener = new SettingFuncAdapter.FuncSettingListener() {
+    private SettingFuncAdapter.OnFuncClickListener funcSettingListener = new SettingFuncAdapter.OnFuncClickListener() {
         @Override
-        public void onFuncSettingClick(FuncSetting func) {
-            presenter.onFuncSettingClick(func);
+        public void onFuncClick(FuncSetting func) {
+            presenter.togglePushDetail(func);
         }
     };
 
     @Override
-    public void toggleButtonState(ToggleButton btn) {
+    public void updateUserConfig(ToggleButton btn) {
         if (btn == null) {
             return;
         }
@@ -140,11 +140,11 @@ public class NotiSettingActivity extends BaseActivity implements NotiSettingView
     }
 
     @Override
-    public void onSettingLoaded(NotiSetting setting) {
+    public void showPushConfig(NotiSetting setting) {
         hideProgress();
 
         // d() is used when the setting is on and e() when it is off, matching how
-        // toggleButtonState flips them.
+        // updateUserConfig flips them.
         if (setting.hasPushSong()) {
             songToggle.d();
         } else {
@@ -169,7 +169,7 @@ public class NotiSettingActivity extends BaseActivity implements NotiSettingView
     }
 
     @Override
-    public void onListRefresh() {
+    public void refreshPushSettings() {
         setFuncTextVisible(true);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -192,11 +192,11 @@ public class NotiSettingActivity extends BaseActivity implements NotiSettingView
         if (adapter == null) {
             return null;
         }
-        return adapter.getData();
+        return adapter.getItems();
     }
 
     @Override
-    public void toggleFuncSetting(FuncSetting func) {
+    public void updatePushDetail(FuncSetting func) {
         if (func != null) {
             func.toggle();
         }

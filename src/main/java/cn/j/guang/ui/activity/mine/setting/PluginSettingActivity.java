@@ -100,7 +100,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
 
         presenter = new PluginSettingPresenter(this);
         if (plugin != null) {
-            presenter.loadPluginSetting(plugin);
+            presenter.loadPluginConfig(plugin);
         }
     }
     
@@ -116,11 +116,11 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
         }
     }
 
-    private SettingFuncAdapter.FuncSettingListener funcSettingListener = new SettingFuncAdapter.FuncSettingListener() {
+    private SettingFuncAdapter.OnFuncClickListener funcSettingListener = new SettingFuncAdapter.OnFuncClickListener() {
         @Override
-        public void onFuncSettingClick(FuncSetting func) {
+        public void onFuncClick(FuncSetting func) {
             if (presenter != null) {
-                presenter.onFuncSettingClick(func);
+                presenter.togglePluginDetail(func);
             }
         }
     };
@@ -149,7 +149,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
             return;
         }
         if (presenter != null) {
-            presenter.addPlugin(plugin, "tools_setting");
+            presenter.addToMine(plugin, "tools_setting");
         }
     }
 
@@ -184,7 +184,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
                         if (presenter != null) {
                             // Removal goes through a confirmation dialog first, while adding runs
                             // at once.
-                            presenter.removePlugin(plugin.code);
+                            presenter.removeFromMine(plugin.code);
                         }
                     }
                 }).setNegativeButton(getString(R.string.pl_cancel), new DialogInterface.OnClickListener() {
@@ -198,7 +198,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
   
 
     @Override
-    public void toggleButtonState(ToggleButton btn) {
+    public void updatePluginToggle(ToggleButton btn) {
         if (btn == null) {
             return;
         }
@@ -210,14 +210,14 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
     }
 
     @Override
-    public void onSettingLoaded(NotiSetting setting) {
+    public void showPluginConfig(NotiSetting setting) {
         hideProgress();
 
         if (adapter == null) {
             return;
         }
         // Refills the adapter's own list in place so that it keeps the same data reference.
-        List<FuncSetting> settings = adapter.getData();
+        List<FuncSetting> settings = adapter.getItems();
         if (settings != null) {
             settings.clear();
         }
@@ -237,7 +237,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
 
 
     @Override
-    public void toggleFuncSetting(FuncSetting func) {
+    public void updatePluginDetail(FuncSetting func) {
         if (func != null) {
             func.toggle();
         }
@@ -245,13 +245,13 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
     }
 
     @Override
-    public void onRequestFailed(int method, String error) {
+    public void showError(int method, String error) {
         hideProgress();
         showToast(error);
     }
 
     @Override
-    public void onRemoveSuccess() {
+    public void refreshPluginList() {
         Intent intent = new Intent();
         // The result code 2 means removed and 1 means added; the caller reads "result_fea_status"
         // to update its own state.
@@ -261,7 +261,7 @@ public class PluginSettingActivity extends BaseActivity implements PluginSetting
     }
 
     @Override
-    public void onAddSuccess() {
+    public void refreshPluginSettings() {
         Intent intent = new Intent();
         intent.putExtra("result_fea_status", 1);
         setResult(Activity.RESULT_OK, intent);

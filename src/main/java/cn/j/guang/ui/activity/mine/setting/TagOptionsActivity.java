@@ -106,7 +106,7 @@ public class TagOptionsActivity extends BaseActivity implements TagOptionsView2 
 
         bottomLayout.setOnClickListener(bottomClickListener);
 
-        // The spinner stays visible until onTagsLoaded hides it.
+        // The spinner stays visible until showHttpUserTags hides it.
         showProgress(true);
         presenter = new TagOptionsCtrl(TagOptionsActivity.this);
         presenter.getUserTags(this, TagRequestHelper.create(this));
@@ -136,7 +136,7 @@ public class TagOptionsActivity extends BaseActivity implements TagOptionsView2 
     }
 
     @Override
-    public void onTagsLoaded(TagOptionsCtrl.HttpUserTags tags) {
+    public void showHttpUserTags(TagOptionsCtrl.HttpUserTags tags) {
         selectLimit = tags.selectLimit;
         // Tags are set before refreshBottomButton so the selected count is taken from the new
         // groups.

@@ -91,7 +91,7 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 		// Reads the field into a local so that the null check and the call use the same reference.
 		TagOptionsView2 tmp = this.view;
 		if (tmp != null) {
-			tmp.showTags(userTags);
+			tmp.showHttpUserTags(userTags);
 		}
 	}
 
@@ -113,9 +113,9 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 	}
 
 	public void saveSelectedTags(List<List<UserTag>> list) {
-		String tags = UserTag.getSelectedTag(list);
+		List<UserTag> tags = UserTag.getSelectedTag(list);
 		String url = UserTag.buildRecordSelectedTagsUrl(tags);
-		sendRequest(url);
+		postRequest(url);
 	}
 
 	/**

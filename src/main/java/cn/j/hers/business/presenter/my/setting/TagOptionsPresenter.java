@@ -20,6 +20,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  * Loads the user's tags from the server and falls back to the tags bundled in the app's assets, so
@@ -102,7 +103,7 @@ public class TagOptionsPresenter extends BasePresenter<TagOptionsView> {
      * Posts without a callback. anUserStateTags must be non-null.
      */
     public void saveSelectedTags(UserTag.UserStateTags anUserStateTags) {
-        String newSelectedTags = UserTag.getNewSelectedTag(anUserStateTags.getUserTagClassifys());
+        List<UserTag> newSelectedTags = UserTag.getNewSelectedTag(anUserStateTags.getUserTagClassifys());
         String url = UserTag.buildNewRecordSelectedTagsUrl(anUserStateTags, newSelectedTags);
         postRequest(url);
     }

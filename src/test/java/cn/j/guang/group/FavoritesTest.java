@@ -1,0 +1,30 @@
+package cn.j.guang.group;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.favorite.CreateFolderActivity;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest extends GroupTestSupport {
+
+    @Test
+    public void aCreatedFolderIsListedAndAnEmptyNameIsRefused() {
+        signIn(101, "小雨");
+        CreateFolderActivity a = launch(CreateFolderActivity.class, new Intent());
+        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        idle();
+        assertTrue(!held("myFavoriteFolderList", 101, "穿搭灵感"));
+
+        ((EditText) a.findViewById(R.id.edt_folder_name)).setText("穿搭灵感");
+        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        assertTrue(waitFor(() -> held("myFavoriteFolderList", 101, "穿搭灵感"), 15000));
+    }
+}

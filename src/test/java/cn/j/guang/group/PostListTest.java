@@ -1,0 +1,30 @@
+package cn.j.guang.group;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.group.PostListActivity;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostListTest extends GroupTestSupport {
+
+    @Test
+    public void showsTheGroupsPostsAndJoinReachesTheServer() {
+        signIn(103, "林林");
+        // as the groups tab opens a group
+        Intent i = new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "1").putExtra("tigfg", 0)
+                .putExtra("request_from", "recent_open");
+        PostListActivity a = launch(PostListActivity.class, i);
+        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("通勤穿什么"), 15000));
+        assertTrue(texts(a.getWindow().getDecorView()).contains("春天的第一套穿搭"));
+
+        a.findViewById(R.id.attention_button).performClick();
+        assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":1"), 15000));
+    }
+}

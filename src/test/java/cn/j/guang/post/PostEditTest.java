@@ -1,0 +1,68 @@
+package cn.j.guang.post;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.ui.activity.post.PostEditActivity;
+import cn.talrolor.hers.business.login.UserSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostEditTest extends AppTestBase {
+
+    /** Opens the editor as a group's post button does, signed in as user 103. */
+    private static PostEditActivity open(long groupId) {
+        UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null);
+        PrefUtils.put("Member-jcnuserid", "103");
+        return launch(PostEditActivity.class, new Intent().putExtra("exs_group_id", "" + groupId)
+                .putExtra("exi_group_type", 0).putExtra("request_from", "group_post"));
+    }
+
+    private static void send(PostEditActivity a, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // taps within 1 s of the last are dropped
+        ((EditText) a.findViewById(R.id.post_content)).setText(text);
+        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        idle();
+    }
+
+    private static String groupList(long groupId) {
+        try (InputStream in = new URL(server.baseUrl() + "/api/newPostListV5?groupId=" + groupId).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void aSentPostAppearsInTheGroupsList() {
+        PostEditActivity a = open(3);
+        send(a, "周末去爬山了，山顶的风景很好");
+        assertTrue(waitFor(() -> groupList(3).contains("周末去爬山了，山顶的风景很好"), 15000));
+    }
+
+    @Test
+    public void emptyOrShortTextIsRefused() {
+        PostEditActivity a = open(3);
+        send(a, "");
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        send(a, "好");
+        assertEquals("内容不能少于5个字", ShadowToast.getTextOfLatestToast());
+    }
+}
