@@ -923,7 +923,8 @@ public final class StubServer {
     }
 
     private JsonObject groupPosts(Req q, boolean signins) {
-        long gid = q.l("little_group_id", q.l("groupId", 0));
+        long gid = q.l("little_group_id", 0); // 0: no little group; the group comes as group_id
+        if (gid <= 0) gid = q.l("group_id", q.l("groupId", 0));
         Store.Group g = db.groups.get(gid);
         if (g == null) return err(4004, "圈子不存在");
         JsonObject out = ok();

@@ -17,7 +17,8 @@ public class PostDetailTest extends GroupTestSupport {
 
     private static PostDetailActivity open(long postId) {
         PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
-        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("好看！求链接"), 15000));
+        boolean shown = waitFor(() -> texts(a.getWindow().getDecorView()).contains("好看！求链接"), 15000);
+        assertTrue(texts(a.getWindow().getDecorView()).toString(), shown);
         return a;
     }
 

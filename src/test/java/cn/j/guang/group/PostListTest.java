@@ -15,16 +15,26 @@ import static org.junit.Assert.assertTrue;
 public class PostListTest extends GroupTestSupport {
 
     @Test
-    public void showsTheGroupsPostsAndJoinReachesTheServer() {
+    public void showsTheGroupsPosts() {
+        open();
+    }
+
+    @Test
+    public void joinReachesTheServer() {
         signIn(103, "林林");
+        PostListActivity a = open();
+        a.findViewById(R.id.attention_button).performClick();
+        assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":1"), 15000));
+    }
+
+    private static PostListActivity open() {
         // as the groups tab opens a group
         Intent i = new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "1").putExtra("tigfg", 0)
                 .putExtra("request_from", "recent_open");
         PostListActivity a = launch(PostListActivity.class, i);
-        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("通勤穿什么"), 15000));
+        boolean shown = waitFor(() -> texts(a.getWindow().getDecorView()).contains("通勤穿什么"), 15000);
+        assertTrue(texts(a.getWindow().getDecorView()).toString(), shown);
         assertTrue(texts(a.getWindow().getDecorView()).contains("春天的第一套穿搭"));
-
-        a.findViewById(R.id.attention_button).performClick();
-        assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":1"), 15000));
+        return a;
     }
 }

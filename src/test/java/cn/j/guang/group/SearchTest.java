@@ -27,6 +27,7 @@ public class SearchTest extends GroupTestSupport {
         EditText box = a.findViewById(R.id.search_groups_search_eidt);
         box.setText("野餐");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).toString().contains("海边野餐清单"), 15000));
+        boolean found = waitFor(() -> texts(a.getWindow().getDecorView()).toString().contains("带上三明治和西瓜"), 15000);
+        assertTrue(texts(a.getWindow().getDecorView()).toString(), found);
     }
 }

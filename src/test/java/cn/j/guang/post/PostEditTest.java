@@ -1,7 +1,8 @@
 package cn.j.guang.post;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -12,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -22,24 +22,35 @@ import cn.talrolor.hers.business.login.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostEditTest extends AppTestBase {
 
     /** Opens the editor as a group's post button does, signed in as user 103. */
     private static PostEditActivity open(long groupId) {
-        UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null);
+        try { UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null); } catch (RuntimeException e) {
+            try { cn.j.hers.business.model.user.Account acc = new cn.j.hers.business.model.user.Account(); acc.setUId(103); acc.setState(1); acc.setName("林林");
+                java.lang.reflect.Field f = cn.talrolor.hers.business.login.AccountDao.class.getDeclaredField("currentAccount"); f.setAccessible(true); f.set(cn.talrolor.hers.business.login.AccountDao.getInstance(), acc); } catch (Exception x) { throw new RuntimeException(x); } }
         PrefUtils.put("Member-jcnuserid", "103");
         return launch(PostEditActivity.class, new Intent().putExtra("exs_group_id", "" + groupId)
                 .putExtra("exi_group_type", 0).putExtra("request_from", "group_post"));
     }
 
     private static void send(PostEditActivity a, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // taps within 1 s of the last are dropped
-        ((EditText) a.findViewById(R.id.post_content)).setText(text);
+        try { Thread.sleep(1001); } catch (InterruptedException e) { throw new AssertionError(e); } // taps within 1 s of the last are dropped
+        editor(a.findViewById(R.id.circle_post_multi_content)).setText(text);
         a.findViewById(R.id.common_title_right_layout_text).performClick();
         idle();
+    }
+
+    /** The text box of the multi editor (text and image rows) that a group post opens with. */
+    private static EditText editor(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editor(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
     }
 
     private static String groupList(long groupId) {
