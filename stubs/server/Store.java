@@ -52,6 +52,8 @@ final class Store {
         final Set<Long> likes = new LinkedHashSet<>();
         final Set<Long> flowers = new LinkedHashSet<>();
         final Set<Long> pinned = new LinkedHashSet<>();
+        /** A competition entry's "dislike" votes (its "like" votes are in likes). */
+        final Set<Long> dislikes = new LinkedHashSet<>();
     }
 
     static final class Folder {
@@ -87,9 +89,13 @@ final class Store {
     JsonArray tags = new JsonArray(), tagStates = new JsonArray();
     /** The cosplay section: categories, their menus (themes) and each menu's dressing items; items a user unlocked ("uid:itemId"). */
     JsonArray cosCategories = new JsonArray(), cosMenus = new JsonArray(), cosItems = new JsonArray();
+    /** The AR camera's effects: a collection (type 1) holds the effects whose parentId is its itemId. */
+    JsonArray arMenus = new JsonArray();
     /** The market's products (listv4, detailv2), as seed.json gives them. */
     JsonArray products = new JsonArray(), lives = new JsonArray();
     final Set<String> cosUnlocked = new LinkedHashSet<>();
+    /** A competition viewing session (sessionString) -> the entries it has shown. */
+    final Map<String, Set<Long>> gameSessions = new HashMap<>();
     private long seq = 100000;
 
     synchronized long nextId() {
@@ -144,6 +150,7 @@ final class Store {
         if (seed.has("cosCategories")) s.cosCategories = seed.getAsJsonArray("cosCategories");
         if (seed.has("cosMenus")) s.cosMenus = seed.getAsJsonArray("cosMenus");
         if (seed.has("cosItems")) s.cosItems = seed.getAsJsonArray("cosItems");
+        if (seed.has("arMenus")) s.arMenus = seed.getAsJsonArray("arMenus");
         if (seed.has("products")) s.products = seed.getAsJsonArray("products");
         if (seed.has("lives")) s.lives = seed.getAsJsonArray("lives");
         if (seed.has("follows")) {

@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -227,7 +228,16 @@ public final class StubServer {
 
     private void picture(HttpExchange ex, String name) throws IOException {
         byte[] bytes = db.files.get(name);
-        send(ex, 200, "image/png", bytes != null ? bytes : solidPng(0x404040 | (name.hashCode() & 0xBFBFBF)));
+        if (bytes == null) bytes = solidPng(0x404040 | (name.hashCode() & 0xBFBFBF));
+        String range = ex.getRequestHeaders().getFirst("Range"); // "bytes=FROM-[TO]": a resumed download
+        if (range != null && range.startsWith("bytes=")) {
+            String[] r = range.substring(6).split("-", -1);
+            int from = Integer.parseInt(r[0]), to = r[1].isEmpty() ? bytes.length - 1 : Math.min(Integer.parseInt(r[1]), bytes.length - 1);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+            send(ex, 206, "image/png", Arrays.copyOfRange(bytes, from, to + 1));
+            return;
+        }
+        send(ex, 200, "image/png", bytes);
     }
 
     /** A plain 64x64 PNG of one colour (a picture placeholder). */
@@ -593,6 +603,22 @@ public final class StubServer {
         return put(out, "myMenuList", cosPage(all, q, out));
     }
 
+    /** arMenu: the AR effects under parentId ("0" the top level), as menuList. */
+    private JsonObject arMenus(Req q) {
+        String parent = q.s("parentId").isEmpty() ? "0" : q.s("parentId");
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.arMenus) {
+            JsonObject m = e.getAsJsonObject();
+            if (!m.get("parentId").getAsString().equals(parent)) continue;
+            JsonObject c = m.deepCopy();
+            c.addProperty("mainImgUrl", abs(c.get("mainImgUrl").getAsString()));
+            if (c.has("videoUrl")) c.addProperty("videoUrl", abs(c.get("videoUrl").getAsString()));
+            all.add(c);
+        }
+        JsonObject out = ok();
+        return put(out, "menuList", cosPage(all, q, out));
+    }
+
     /** A dressing item as the theme list shows it: locked unless this device ("uid") unlocked it. */
     private JsonObject cosItem(JsonObject o, Req q) {
         boolean locked = o.get("lock").getAsInt() == 1 && !db.cosUnlocked.contains(q.s("uid") + ":" + o.get("itemId").getAsString());
@@ -641,6 +667,7 @@ public final class StubServer {
         // cosplay
         r("method:arCategory", this::cosCategories);
         r("method:categoryMenu", this::cosMenus);
+        r("method:arMenu", this::arMenus);
         r("method:dressingListv3", q -> cosItems(q, false));
         r("method:unlockDressingItem", q -> cosItems(q, true));
         r("method:dressingItemv2", this::cosTakePhoto);
@@ -716,6 +743,8 @@ public final class StubServer {
         r("disLikeStreamItem", q -> q.user == null ? needLogin() : setConfig(q, "dislike:" + q.s("itemid"), "1"));
         r("msgUserList", this::likers);
         r("postLinkWhiteListV2", this::whiteList);
+        r("gameEntryDetail", this::gameEntry);
+        r("gameLike", this::gameLike);
         r("addEggCoins", q -> q.loggedIn() ? err(4004, "金蛋不存在或已领取") : needLogin());
         r("generateEnergy", this::generateEnergy);
         r("collectEnergy", this::collectEnergy);
@@ -1790,6 +1819,40 @@ public final class StubServer {
             items.add(obj("key", key, "token", base + "/pic/" + key, "finalUrl", base + "/pic/" + key));
         }
         return put(put(put(ok(), "preId", String.valueOf(db.nextId())), "mimeType", type), "items", items);
+    }
+
+    /** A competition entry (a post of a game group): the asked one if this session has not shown it, else the group's next unseen one; end when none is left. */
+    private JsonObject gameEntry(Req q) {
+        String session = q.s("sessionString").isEmpty() || q.s("sessionString").equals("null") ? "g" + db.nextId() : q.s("sessionString");
+        java.util.Set<Long> seen = db.gameSessions.computeIfAbsent(session, k -> new java.util.HashSet<>());
+        Store.Post p = db.posts.get(q.l("gameEntryId", 0));
+        if (p == null || p.deleted || p.rootId != 0) return put(ok(), "end", true);
+        if (seen.contains(p.id)) {
+            long groupId = p.groupId;
+            p = null;
+            for (Store.Post o : postsOfGroup(groupId)) if (!seen.contains(o.id)) { p = o; break; }
+            if (p == null) return put(put(ok(), "end", true), "sessionString", session);
+        }
+        seen.add(p.id);
+        Store.Group g = db.groups.get(p.groupId);
+        List<String> pics = Store.pics(p.content);
+        JsonObject entry = obj("id", p.id, "entryType", "pic", "user", user(db.users.get(p.userId)),
+                "picUrl", obj("pic_url", pics.isEmpty() ? "" : abs(pics.get(0))), "likeNum", p.likes.size(), "dislikeNum", p.dislikes.size());
+        String mine = p.likes.contains(q.uid()) ? "like" : p.dislikes.contains(q.uid()) ? "dislike" : "";
+        return put(put(put(put(ok(), "gameEntry", entry), "gameGroup", obj("id", p.groupId, "title", g == null ? "" : g.title,
+                "gameRule", g == null ? "" : g.title, "gameRulePostId", 0)), "sessionString", session), "selectLikeType", mine);
+    }
+
+    /** A vote on a competition entry: like or dislike counts once per user; skip only marks it seen. */
+    private JsonObject gameLike(Req q) {
+        Store.Post p = db.posts.get(q.l("gameEntryId", 0));
+        if (p == null || p.deleted) return err(30010, "作品不存在或已被删除");
+        db.gameSessions.computeIfAbsent(q.s("sessionString"), k -> new java.util.HashSet<>()).add(p.id);
+        if (q.s("likeType").equals("skip")) return ok();
+        if (!q.loggedIn()) return needLogin();
+        if (p.likes.contains(q.uid()) || p.dislikes.contains(q.uid())) return err(1, "已经投过票了");
+        (q.s("likeType").equals("like") ? p.likes : p.dislikes).add(q.uid());
+        return ok();
     }
 
     private JsonObject whiteList(Req q) {

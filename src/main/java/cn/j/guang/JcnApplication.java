@@ -69,6 +69,7 @@ public class JcnApplication extends DailyNew {
             ActivityStackManager.init(this);
         }
         AppBootstrap.getInstance().initApplication(this);
+        AppCrashUtil.initCrashReporter(this);
 
         //插件管理器
         JcnPluginManager.getInstance();

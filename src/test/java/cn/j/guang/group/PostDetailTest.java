@@ -6,6 +6,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
@@ -13,6 +14,7 @@ import cn.j.guang.ui.activity.post.PostDetailActivity;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // tall enough to lay out the first rows of the list
 public class PostDetailTest extends GroupTestSupport {
 
     private static PostDetailActivity open(long postId) {
@@ -25,7 +27,7 @@ public class PostDetailTest extends GroupTestSupport {
     @Test
     public void showsThePostWithItsReplies() {
         PostDetailActivity a = open(FIRST_POST);
-        assertTrue(texts(a.getWindow().getDecorView()).contains("春天的第一套穿搭"));
+        assertTrue(texts(a.getWindow().getDecorView()).toString().contains("浅色风衣配白鞋"));
     }
 
     @Test

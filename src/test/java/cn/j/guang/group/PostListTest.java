@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.group.PostListActivity;
@@ -12,6 +13,7 @@ import cn.j.guang.ui.activity.group.PostListActivity;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // tall enough to lay out the first rows of the list
 public class PostListTest extends GroupTestSupport {
 
     @Test
@@ -32,9 +34,9 @@ public class PostListTest extends GroupTestSupport {
         Intent i = new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "1").putExtra("tigfg", 0)
                 .putExtra("request_from", "recent_open");
         PostListActivity a = launch(PostListActivity.class, i);
-        boolean shown = waitFor(() -> texts(a.getWindow().getDecorView()).contains("通勤穿什么"), 15000);
+        boolean shown = waitFor(() -> texts(a.getWindow().getDecorView()).toString().contains("上班族的一周穿搭"), 15000);
         assertTrue(texts(a.getWindow().getDecorView()).toString(), shown);
-        assertTrue(texts(a.getWindow().getDecorView()).contains("春天的第一套穿搭"));
+        assertTrue(texts(a.getWindow().getDecorView()).toString().contains("浅色风衣配白鞋"));
         return a;
     }
 }

@@ -28,9 +28,7 @@ public class PostEditTest extends AppTestBase {
 
     /** Opens the editor as a group's post button does, signed in as user 103. */
     private static PostEditActivity open(long groupId) {
-        try { UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null); } catch (RuntimeException e) {
-            try { cn.j.hers.business.model.user.Account acc = new cn.j.hers.business.model.user.Account(); acc.setUId(103); acc.setState(1); acc.setName("林林");
-                java.lang.reflect.Field f = cn.talrolor.hers.business.login.AccountDao.class.getDeclaredField("currentAccount"); f.setAccessible(true); f.set(cn.talrolor.hers.business.login.AccountDao.getInstance(), acc); } catch (Exception x) { throw new RuntimeException(x); } }
+        UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null);
         PrefUtils.put("Member-jcnuserid", "103");
         return launch(PostEditActivity.class, new Intent().putExtra("exs_group_id", "" + groupId)
                 .putExtra("exi_group_type", 0).putExtra("request_from", "group_post"));

@@ -1,8 +1,34 @@
 package cn.j.guang.services;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cmcm.picks.down.DownLoadHelper;
+import com.cmcm.picks.down.db.DbUtils;
+import com.cmcm.picks.down.inter.DownloadMgr;
+import com.cmcm.picks.down.logic.bean.DownloadInfo;
+import com.cmcm.picks.init.DownloadService;
+import com.cmcm.picks.model.AdInfo;
 import com.google.gson.JsonParser;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,9 +48,15 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
+import cn.j.guang.JcnApplication;
+import cn.j.hers.wxapi.WXEntryActivity;
+import cn.j.hers.wxapi.WXPayEntryActivity;
+import cn.j.guang.ui.activity.market.DetailActivity;
+import cn.jalrevik.guang.app.content.XiaoMiPushMessageReceiver;
 import cn.j.hers.business.ad.AdManager;
 import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.network.HttpClient;
+import cn.j.hers.business.plugin.down.DownLoadManager;
 import cn.j.hers.business.share.ShareHelper;
 import cn.j.hers.business.share2.ShareCallback;
 import cn.j.hers.business.util.PostStateManager;
@@ -34,6 +68,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest extends AppTestBase {
@@ -83,5 +118,100 @@ public class OutsideServicesTest extends AppTestBase {
                 });
         idle();
         assertEquals(Collections.singletonList(ShareHelper.SharePlatform.WXSESSION.getInstallHint()), result);
+    }
+
+    @Test
+    public void aPushMessageBecomesANotificationWhoseClickOpensTheScreenItNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Activity.class).setup(); // the app is running
+        MiPushMessage msg = new MiPushMessage();
+        msg.setTitle("New reply");
+        msg.setDescription("someone replied");
+        msg.setNotifyId(42);
+        msg.setContent("{\"OP\":\"Detail\",\"TP\":\"post\",\"ID\":\"7\"}");
+        Intent push = new Intent(PushMessageReceiver.ACTION).putExtra(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_PASS_THROUGH)
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, msg);
+        new XiaoMiPushMessageReceiver().onReceive(app, push);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
+        assertEquals("New reply", shadowOf(n).getContentTitle().toString());
+        n.contentIntent.send();
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("7", opened.getStringExtra("detail-intent"));
+    }
+
+    @Test
+    public void aDownloadWritesTheServersFileAndAPluginIsRefusedOnThisAndroid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        String url = AppConfig.mobileApiUrl + "/pic/effect" + System.nanoTime() + ".zip";
+        List<String> done = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { done.add(i.getStringExtra("filePath")); }
+        }, new IntentFilter(DownLoadManager.ACTION_DOWN_LOAD_SUCCESS));
+        assertEquals(-1, DownLoadManager.getInstance().addTask(url, true)); // the plugin host needs Android < 9
+        assertEquals(1, DownLoadManager.getInstance().addTask(url, false));
+        assertTrue(waitFor(() -> !done.isEmpty(), 10000));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(done.get(0)).toPath()));
+        }
+    }
+
+    @Test
+    public void theAppDownloadServiceDownloadsAnAdsAppIntoItsFolderAndDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room
+        for (File f : new File[] {Environment.getExternalStorageDirectory(), new File("/data")}) ShadowStatFs.registerStats(f, 100000, 100000, 100000);
+        AdInfo ad = new AdInfo();
+        ad.setAppId(77);
+        ad.setName("Game");
+        ad.setPkg("com.example.game");
+        ad.setDownloadUrl(AppConfig.mobileApiUrl + "/pic/game.apk");
+        IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
+        waitFor(DownloadMgr::isInit, 5000);
+        Message msg = Message.obtain(null, 3);
+        msg.getData().putString("posid", "1");
+        msg.getData().putSerializable("ad", ad);
+        new Messenger(binder).send(msg);
+        assertTrue(waitFor(() -> DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1") != null, 10000));
+        try (InputStream in = new URL(ad.getDownloadUrl()).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1").toPath()));
+        }
+        DownloadInfo row = (DownloadInfo) DbUtils.getInstance().handleSQL(4, 77, (short) 5, 2);
+        assertEquals(ad.getDownloadUrl(), row.getDownlaodurl());
+        assertEquals(100, row.getProgress());
+    }
+
+    /** A reply as WeChat sends it back to the app's entry screen (built with the WeChat SDK's own channel). */
+    private static Intent fromWeChat(String entry, BaseResp resp) {
+        Application app = RuntimeEnvironment.getApplication();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry;
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        MMessageActV2.send(app, args);
+        return shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+    }
+
+    @Test
+    public void weChatRepliesReachTheShareCallbackAndAnUnpaidPaymentClosesItsScreen() {
+        Activity post = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> result = new ArrayList<>();
+        JcnApplication.getApp().initComponent(post).setCallback(new ShareCallback() {
+            public void onSuccess() { result.add("ok"); }
+            public void onFailure() { result.add("failed"); }
+            public void onCancel() { result.add("cancelled"); }
+            public void onError(String hint) { result.add(hint); }
+        });
+        SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
+        shared.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class.getName(), shared)).create().get().isFinishing());
+        assertEquals(Collections.singletonList("cancelled"), result);
+        PayResp unpaid = new PayResp();
+        unpaid.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(WXPayEntryActivity.class.getName(), unpaid)).create().get().isFinishing());
     }
 }

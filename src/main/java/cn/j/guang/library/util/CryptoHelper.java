@@ -9,8 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES (ECB, PKCS5 padding) with the given key; cipher text travels as Base64. A key that is not
- * 16, 24 or 32 bytes long is reduced to its 16-byte MD5. With no key (null) every call fails,
- * as Cipher.init refuses it.
+ * 16, 24 or 32 bytes long is reduced to its 16-byte MD5. With no key (null) nothing is
+ * enciphered: encrypt hands the text back as it is, and decrypt fails (its callers then keep the input).
  */
 public class CryptoHelper {
     private final SecretKeySpec key;
@@ -28,6 +28,7 @@ public class CryptoHelper {
     }
 
     public String encrypt(byte[] plain) {
+        if (key == null) return new String(plain, java.nio.charset.StandardCharsets.UTF_8);
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);

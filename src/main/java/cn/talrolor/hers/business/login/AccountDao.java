@@ -173,7 +173,7 @@ public class AccountDao {
     DbManager.ValuesConverter<Account> valuesMapper = new DbManager.ValuesConverter<Account>() {
         @Override
         public ContentValues toContentValues(Account account) {
-            return toContentValues(account);
+            return AccountDao.this.toContentValues(account);
         }
     };
 

@@ -31,7 +31,7 @@ public class DownloadInfo extends BaseQueue implements Cloneable {
     public int signatureType;
     private String signatureSha1;
     private long downloadSuccessTime;
-    public DownloadProgressListener dpl;
+    public transient DownloadProgressListener dpl; // not kept in the copies DbUtils makes
 
     public DownloadInfo() {
     }

@@ -1,0 +1,55 @@
+package cn.j.guang.cosplay;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.ui.activity.cosplay.ARCameraActivity;
+import cn.j.guang.ui.activity.cosplay.ARGuideActivity;
+import cn.j.guang.ui.activity.cosplay.ARListActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** AR: the effects list from the server, an effect's guide that fetches its video, then the AR camera. */
+@RunWith(RobolectricTestRunner.class)
+public class ARTest extends AppTestBase {
+
+    private static View clickable(View v) {
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void effectIsFetchedThenTheCameraOpens() {
+        ARListActivity list = launch(ARListActivity.class, new Intent().putExtra("KEY_PARENT_ID", "0"));
+        boolean got = waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000);
+        System.out.println("DBG " + texts(list.getWindow().getDecorView()) + " top=" + texts(top(list)));
+        assertTrue(got);
+        assertTrue(texts(top(list)).contains("萌宠合集"));
+        assertFalse(texts(top(list)).contains("兔耳特效")); // inside the collection
+        clickable(findByText(top(list), "猫耳特效")).performClick();
+        Intent guide = shadowOf(list).getNextStartedActivity();
+        assertEquals(ARGuideActivity.class.getName(), guide.getComponent().getClassName());
+
+        ARGuideActivity g = launch(ARGuideActivity.class, guide);
+        assertTrue(waitFor(() -> shadowOf(g).peekNextStartedActivity() != null, 5000));
+        Intent camera = shadowOf(g).getNextStartedActivity();
+        assertEquals(ARCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertTrue(new File(camera.getStringExtra("KEY_PATH")).length() > 0); // the fetched video
+    }
+
+    @Test
+    public void guideWithoutAVideoCloses() {
+        ARGuideActivity g = launch(ARGuideActivity.class, new Intent());
+        assertTrue(g.isFinishing());
+    }
+}

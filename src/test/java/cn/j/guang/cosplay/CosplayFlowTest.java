@@ -1,0 +1,82 @@
+package cn.j.guang.cosplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.CosMainActivity;
+import cn.j.guang.ui.activity.cosplay.CosThemeListActivity;
+import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cosplay section: the cos tab's categories, a category's themes, a dressing item with a picked photo. */
+@RunWith(RobolectricTestRunner.class)
+public class CosplayFlowTest extends AppTestBase {
+
+    private static View clickable(View v) {
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void categoryOpensItsThemes() {
+        Intent in = new Intent();
+        in.putExtra("KEY_TAB_INDEX", 2); // the category tab
+        CosMainActivity main = launch(CosMainActivity.class, in);
+        assertTrue(waitFor(() -> findByText(top(main), "古风") != null, 5000));
+        clickable(findByText(top(main), "古风")).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CosThemeListActivity.class.getName(), open.getComponent().getClassName());
+
+        CosThemeListActivity themes = launch(CosThemeListActivity.class, open);
+        assertTrue(waitFor(() -> findByText(top(themes), "仙侠造型") != null, 5000));
+        assertTrue(texts(top(themes)).contains("古风")); // the title
+        assertNotNull(findByText(top(themes), "宫廷换装"));
+        assertFalse(texts(top(themes)).contains("校园角色")); // another category's theme
+    }
+
+    @Test
+    public void photoPickedForADressingItemIsPlacedWithoutAFaceAndACancelledPickChangesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Intent in = new Intent();
+        in.putExtra("dressing_id", 4011L);
+        DressingTakePhotoActivity a = launch(DressingTakePhotoActivity.class, in);
+        View choose = a.findViewById(R.id.layout_choose_all);
+        assertTrue(waitFor(() -> choose.getVisibility() == View.VISIBLE, 5000));
+
+        a.findViewById(R.id.btn_choose_ablumb).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.VISIBLE, choose.getVisibility());
+
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(png.getAbsolutePath());
+        shadowOf(a).receiveResult(pick, 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
+        idle();
+        // the face stand-in finds no face; the photo is still placed on the frame for adjusting
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_all_adjust).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.touchimgview).getVisibility());
+    }
+}

@@ -1,0 +1,109 @@
+package cn.j.guang.cosplay;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.MagicChangeFaceActivity;
+import cn.j.guang.ui.activity.cosplay.MagicHomeActivity;
+import cn.j.guang.ui.activity.cosplay.MagicSelectPhotoActivity;
+import cn.j.guang.ui.activity.cosplay.MakeAlbumActivity;
+import cn.j.guang.ui.activity.cosplay.MakeAlbumHomeActivity;
+import cn.j.guang.ui.activity.cosplay.MakeAlbumSelectPhotoActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Magic photo and album: the home screen, a photo picked from the device's images, the face change that finds no face. */
+@RunWith(RobolectricTestRunner.class)
+public class MagicPhotoTest extends AppTestBase {
+
+    /** A PNG among the device's images (the media store's files). */
+    private static File deviceImage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File png = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "DCIM/Camera/me.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        MatrixCursor images = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns._ID});
+        images.addRow(new Object[]{png.getAbsolutePath(), 7});
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // the device's images
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return u.equals(MediaStore.Files.getContentUri("external")) ? images : null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        return png;
+    }
+
+    @Test
+    public void pickedPhotoWithoutAFaceOffersAnotherPick() throws Exception {
+        File png = deviceImage();
+        MagicHomeActivity home = launch(MagicHomeActivity.class, null);
+        home.findViewById(R.id.bt_pic).performClick();
+        Intent select = shadowOf(home).getNextStartedActivity();
+        assertEquals(MagicSelectPhotoActivity.class.getName(), select.getComponent().getClassName());
+
+        MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, select);
+        GridView grid = photos.findViewById(R.id.photogridview);
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1, 5000));
+        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        Intent change = shadowOf(photos).getNextStartedActivity();
+        assertEquals(png.getAbsolutePath(), change.getStringExtra("imagePath"));
+
+        MagicChangeFaceActivity face = launch(MagicChangeFaceActivity.class, change);
+        TextView tip = face.findViewById(R.id.magic_tip_all);
+        assertTrue(waitFor(() -> "无法识别脸部\n小主,再拍张照片试试吧~".contentEquals(tip.getText()), 5000));
+        assertFalse(texts(face.getWindow().getDecorView()).contains("分享")); // no result to share
+        face.findViewById(R.id.layout_pic).performClick();
+        assertEquals(MagicSelectPhotoActivity.class.getName(), shadowOf(face).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void albumPhotoWithoutAFaceOffersAnotherPick() throws Exception {
+        File png = deviceImage();
+        MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, new Intent().putExtra("itemId", "501"));
+        findByText(home.getWindow().getDecorView(), "相册").performClick();
+        Intent select = shadowOf(home).getNextStartedActivity();
+        assertEquals(MakeAlbumSelectPhotoActivity.class.getName(), select.getComponent().getClassName());
+
+        MakeAlbumSelectPhotoActivity photos = launch(MakeAlbumSelectPhotoActivity.class, select);
+        GridView grid = photos.findViewById(R.id.photogridview);
+        assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
+        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        Intent make = shadowOf(photos).getNextStartedActivity();
+        assertEquals(MakeAlbumActivity.class.getName(), make.getComponent().getClassName());
+        assertEquals("501", make.getStringExtra("itemId"));
+
+        MakeAlbumActivity album = launch(MakeAlbumActivity.class, make);
+        TextView tip = album.findViewById(R.id.magic_tip_all);
+        assertTrue(waitFor(() -> "无法识别脸部\n小主,再拍张照片试试吧~".contentEquals(tip.getText()), 5000));
+        assertEquals("0/5", ((TextView) album.findViewById(R.id.tv_selected_num)).getText().toString()); // nothing added
+        album.findViewById(R.id.layout_pic).performClick();
+        assertEquals(MakeAlbumSelectPhotoActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+    }
+}

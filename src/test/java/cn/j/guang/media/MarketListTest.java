@@ -1,0 +1,37 @@
+package cn.j.guang.media;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.market.TimelineListActivity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The market's list shows the server's products of the type asked for. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketListTest extends AppTestBase {
+
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        return out.toString();
+    }
+
+    @Test
+    public void listsTheProductsOfTheType() {
+        TimelineListActivity a = launch(TimelineListActivity.class,
+                new Intent().putExtra("requestUri", "&tid=11").putExtra("title_name", "连衣裙"));
+        ListView list = a.findViewById(R.id.timeline_list_no_update);
+        assertTrue(waitFor(() -> rows(list).contains("碎花雪纺连衣裙"), 5000));
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("法式方领长裙"));
+        assertFalse(shown.contains("百搭白色帆布鞋"));
+    }
+}

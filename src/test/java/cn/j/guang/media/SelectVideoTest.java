@@ -1,0 +1,47 @@
+package cn.j.guang.media;
+
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.post.SelectVideoActivity;
+import cn.j.guang.ui.activity.post.VideoPreviewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Picking a video lists the device's videos; one too long is refused, a good one opens in the preview. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectVideoTest extends AppTestBase {
+
+    @Test
+    public void aGoodVideoOpensInThePreviewAndATooLongOneIsRefused() {
+        DeviceMedia.holds("video", List.of(
+                Map.of("bucket_display_name", "Camera", "_data", "/sdcard/DCIM/Camera/long.mp4", "duration", 10 * 60_000),
+                Map.of("bucket_display_name", "Camera", "_data", "/sdcard/DCIM/Camera/short.mp4", "duration", 15_000)));
+        SelectVideoActivity a = launch(SelectVideoActivity.class, null);
+        GridView grid = a.findViewById(R.id.photogridview);
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 2, 5000));
+
+        grid.performItemClick(null, 0, 0);
+        assertEquals(a.getString(R.string.post_alert_video_duration), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        grid.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult preview = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(VideoPreviewActivity.class.getName(), preview.intent.getComponent().getClassName());
+        assertEquals(5001, preview.requestCode);
+        assertEquals("/sdcard/DCIM/Camera/short.mp4", preview.intent.getStringExtra("KEY_VIDEO_URL"));
+    }
+}

@@ -1,0 +1,160 @@
+package cn.j.guang.mine;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.mine.ModifyNickActivity;
+import cn.j.guang.ui.activity.mine.MyFollowingActivity;
+import cn.j.guang.ui.activity.mine.MyInfoCenterActivity;
+import cn.j.guang.ui.activity.mine.MyLoginActivity;
+import cn.j.guang.ui.activity.mine.setting.BlackUserActivity;
+import cn.j.guang.ui.activity.mine.setting.MyRegisterActivity;
+import cn.j.guang.ui.activity.mine.setting.MySettingActivity;
+import cn.talrolor.hers.business.login.UserSession;
+import cn.j.guang.ui.activity.msg.MsgSysDetialActivity;
+import cn.j.hers.business.model.message.SnsMsgListSysEntity;
+import cn.j.hers.business.model.message.SnsMsgSysEntity;
+import cn.j.hers.business.network.HttpClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The account jobs run through their screens against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest extends AppTestBase {
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String register(String pwd) {
+        String name = "u" + System.nanoTime() % 100000000;
+        // the app's start fetches its config (and with it the session id) before any screen
+        cn.jalrevik.guang.service.RedDotManager.fetchStartConfig(RuntimeEnvironment.getApplication(), null);
+        assertTrue(waitFor(() -> !cn.j.guang.library.util.PrefUtils.getString("Member-jcnuserid", "").isEmpty(), 5000));
+        MyRegisterActivity a = launch(MyRegisterActivity.class, null);
+        type(a, R.id.edt_my_login_username, name);
+        type(a, R.id.edt_my_login_pwd, pwd);
+        type(a, R.id.edt_my_login_pwd2, pwd);
+        a.findViewById(R.id.btn_my_login_register).performClick();
+        assertTrue(waitFor(UserSession::isLoggedIn, 5000));
+        return name;
+    }
+
+    private static MyLoginActivity login(String name, String pwd) {
+        MyLoginActivity l = launch(MyLoginActivity.class, null);
+        l.findViewById(R.id.other_btn).performClick();
+        ((android.widget.CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
+        type(l, R.id.edt_my_login_username, name);
+        type(l, R.id.edt_my_login_pwd, pwd);
+        l.findViewById(R.id.btn_my_login_login).performClick();
+        return l;
+    }
+
+    @Test
+    public void registeredAccountLogsInAndAWrongPasswordIsRefused() {
+        String name = register("pw1234");
+        String id = UserSession.getUserId();
+        cn.j.hers.business.model.user.Account.logout();
+        assertFalse(UserSession.isLoggedIn());
+
+        MyLoginActivity bad = login(name, "nope99");
+        assertTrue(waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(bad.isFinishing());
+
+        MyLoginActivity ok = login(name, "pw1234");
+        assertTrue(waitFor(ok::isFinishing, 5000));
+        assertEquals(id, UserSession.getUserId());
+    }
+
+    @Test
+    public void logoutFromSettingsClearsTheSession() {
+        assertTrue(waitFor(login("xiaoyu", "123456")::isFinishing, 5000));
+        assertEquals("小雨", UserSession.getName());
+        MySettingActivity s = launch(MySettingActivity.class, null);
+        s.findViewById(R.id.btn_profile_loginout).performClick();
+        assertTrue(waitFor(() -> !UserSession.isLoggedIn(), 5000));
+    }
+
+    @Test
+    public void changedNicknameHoldsOnTheNextLogin() {
+        String name = register("pw1234");
+        String nick = "米娅" + name.substring(name.length() - 4);
+        ModifyNickActivity m = launch(ModifyNickActivity.class, null);
+        type(m, R.id.nick_et, nick);
+        m.findViewById(R.id.common_title_right_layout_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(waitFor(m::isFinishing, 5000));
+
+        cn.j.hers.business.model.user.Account.logout();
+        assertTrue(waitFor(login(name, "pw1234")::isFinishing, 5000));
+        assertEquals(nick, UserSession.getName());
+    }
+
+    /** The extras that the app's user screens read (MineNavigator, ActivityUtils.startActivityWithBundle). */
+    private static Intent tb(String userId) {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("userId", userId);
+        b.putString("rsfrom", "test");
+        return new Intent().putExtra("tb", b);
+    }
+
+    private static MyInfoCenterActivity userPage(String userId, String nick) {
+        MyInfoCenterActivity p = launch(MyInfoCenterActivity.class, tb(userId));
+        assertTrue(waitFor(() -> texts(p.getWindow().getDecorView()).contains(nick), 5000));
+        return p;
+    }
+
+    @Test
+    public void aFollowedUserAppearsInTheFollowingList() {
+        register("pw1234");
+        userPage("103", "林林").findViewById(R.id.my_infocenter_layout_follow).performClick();
+        MyFollowingActivity f = launch(MyFollowingActivity.class, tb(UserSession.getUserId()));
+        assertTrue(waitFor(() -> texts(f.getWindow().getDecorView()).contains("林林"), 5000));
+    }
+
+    @Test
+    public void aBlockedUserAppearsInTheBlackList() {
+        register("pw1234");
+        MyInfoCenterActivity p = userPage("103", "林林");
+        p.onClickMoreButton(p.findViewById(R.id.news_appbar_more_imgbtn));
+        idle();
+        org.robolectric.Shadows.shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.myinfocenter_pop_bttom_layout).performClick();
+        waitFor(() -> false, 1000);
+        BlackUserActivity b = launch(BlackUserActivity.class, null);
+        assertTrue(waitFor(() -> texts(b.getWindow().getDecorView()).contains("林林"), 5000));
+    }
+
+    @Test
+    public void aFollowNoticeShowsInTheSystemMessageScreen() {
+        register("pw1234");
+        String fan = UserSession.getUserId();
+        userPage("102", "阿萌").findViewById(R.id.my_infocenter_layout_follow).performClick();
+        waitFor(() -> false, 500);
+        cn.j.hers.business.model.user.Account.logout();
+        assertTrue(waitFor(login("ameng", "123456")::isFinishing, 5000));
+        // the followed user's system messages, as the app's model reads them
+        SnsMsgListSysEntity[] list = new SnsMsgListSysEntity[1];
+        HttpClient.getObject(SnsMsgListSysEntity.buildRequestUrl(1, ""), SnsMsgListSysEntity.class,
+                r -> list[0] = (SnsMsgListSysEntity) r, null, RuntimeEnvironment.getApplication());
+        assertTrue(waitFor(() -> list[0] != null, 5000));
+        SnsMsgSysEntity notice = null;
+        for (SnsMsgSysEntity m : list[0].rows) if (fan.equals(m.user_id)) notice = m;
+        MsgSysDetialActivity d = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
+        assertTrue(texts(d.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("通知", " 关注了你")));
+    }
+}

@@ -1,0 +1,94 @@
+package cn.j.guang.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabWidget;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.ui.activity.SplashActivity;
+import cn.j.guang.ui.activity.StartActivity;
+import cn.j.guang.ui.activity.mine.setting.TagOptionsActivity;
+import cn.jalrevik.guang.ui.activity.main.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: privacy dialog, splash, and the main screen with its five tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestBase {
+
+    @Before
+    public void firstStart() {
+        PrefUtils.putPref("key_agree_privacy_policy", false);
+        PrefUtils.put("key_selectUserTags", 1);
+        PrefUtils.put("key_tag_set", 0);
+    }
+
+    private static String next(Activity a) {
+        Intent i = shadowOf(a.getApplication()).getNextStartedActivity();
+        return i == null || i.getComponent() == null ? null : i.getComponent().getClassName();
+    }
+
+    @Test
+    public void agreeGoesToSplashAndIsRemembered() {
+        StartActivity a = launch(StartActivity.class, null);
+        findByText(top(a), "同意").performClick();
+        idle();
+        assertEquals(SplashActivity.class.getName(), next(a));
+        assertTrue(PrefUtils.getPref("key_agree_privacy_policy", false));
+
+        StartActivity again = launch(StartActivity.class, null);
+        assertNull(findByText(top(again), "不同意"));
+        assertEquals(SplashActivity.class.getName(), next(again));
+    }
+
+    @Test
+    public void declineLeaves() {
+        StartActivity a = launch(StartActivity.class, null);
+        findByText(top(a), "不同意").performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertNull(next(a));
+    }
+
+    @Test
+    public void splashGoesOnToMainOnceStartConfigIsIn() {
+        PrefUtils.putPref("key_agree_privacy_policy", true);
+        StartActivity start = launch(StartActivity.class, null); // fetches the start config
+        assertTrue(waitFor(() -> PrefUtils.get("key_selectUserTags", 1) == 0, 5000));
+        while (next(start) != null) ; // the splash that the start opened
+        SplashActivity splash = launch(SplashActivity.class, null);
+        String[] to = new String[1];
+        assertTrue(waitFor(() -> (to[0] = next(splash)) != null, 5000));
+        assertEquals(MainActivity.class.getName(), to[0]);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashWithoutStartConfigAsksForTags() {
+        SplashActivity splash = launch(SplashActivity.class, null);
+        String[] to = new String[1];
+        assertTrue(waitFor(() -> (to[0] = next(splash)) != null, 5000));
+        assertEquals(TagOptionsActivity.class.getName(), to[0]);
+    }
+
+    @Test
+    public void homeFeedShowsServerPosts() {
+        MainActivity main = launch(MainActivity.class, null);
+        assertTrue(waitFor(() -> texts(main.getWindow().getDecorView()).contains("汤底很香，推荐牛肉面"), 5000)); // the newest post
+        List<String> t = texts(main.getWindow().getDecorView());
+        assertTrue(t.toString(), t.contains("首页") && t.contains("我的"));
+    }
+}
