@@ -91,6 +91,8 @@ final class Store {
     JsonArray cosCategories = new JsonArray(), cosMenus = new JsonArray(), cosItems = new JsonArray();
     /** The AR camera's effects: a collection (type 1) holds the effects whose parentId is its itemId. */
     JsonArray arMenus = new JsonArray();
+    /** The song effects of the TikTok list (dynamicList): each a package to download. */
+    JsonArray songs = new JsonArray();
     /** The market's products (listv4, detailv2), as seed.json gives them. */
     JsonArray products = new JsonArray(), lives = new JsonArray();
     final Set<String> cosUnlocked = new LinkedHashSet<>();
@@ -151,6 +153,7 @@ final class Store {
         if (seed.has("cosMenus")) s.cosMenus = seed.getAsJsonArray("cosMenus");
         if (seed.has("cosItems")) s.cosItems = seed.getAsJsonArray("cosItems");
         if (seed.has("arMenus")) s.arMenus = seed.getAsJsonArray("arMenus");
+        if (seed.has("songs")) s.songs = seed.getAsJsonArray("songs");
         if (seed.has("products")) s.products = seed.getAsJsonArray("products");
         if (seed.has("lives")) s.lives = seed.getAsJsonArray("lives");
         if (seed.has("follows")) {

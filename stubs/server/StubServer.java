@@ -619,6 +619,19 @@ public final class StubServer {
         return put(out, "menuList", cosPage(all, q, out));
     }
 
+    /** dynamicList: the TikTok list's song effects, as pasterList. */
+    private JsonObject songs(Req q) {
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : db.songs) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.addProperty("imgUrl", abs(c.get("imgUrl").getAsString()));
+            c.addProperty("downloadUrl", abs(c.get("downloadUrl").getAsString()));
+            all.add(c);
+        }
+        JsonObject out = ok();
+        return put(out, "pasterList", cosPage(all, q, out));
+    }
+
     /** A dressing item as the theme list shows it: locked unless this device ("uid") unlocked it. */
     private JsonObject cosItem(JsonObject o, Req q) {
         boolean locked = o.get("lock").getAsInt() == 1 && !db.cosUnlocked.contains(q.s("uid") + ":" + o.get("itemId").getAsString());
@@ -668,6 +681,7 @@ public final class StubServer {
         r("method:arCategory", this::cosCategories);
         r("method:categoryMenu", this::cosMenus);
         r("method:arMenu", this::arMenus);
+        r("method:dynamicList", this::songs);
         r("method:dressingListv3", q -> cosItems(q, false));
         r("method:unlockDressingItem", q -> cosItems(q, true));
         r("method:dressingItemv2", this::cosTakePhoto);
@@ -732,7 +746,7 @@ public final class StubServer {
         r("postReply", this::reply);
         r("signinComment", this::reply);
         r("giveThumbsUp", q -> like(q, q.l("postId", 0), true));
-        r("thumbsUpForRootPost", q -> like(q, q.l("postId", 0), q.i("isThumbsUp", 1) == 1));
+        r("thumbsUpForRootPost", q -> like(q, q.l("postId", 0), q.i("isThumbsUp", 0) == 0)); // isThumbsUp: the state before the tap
         r("getSendFlowerStatus", this::flowerStatus);
         r("sendFlower", this::sendFlower);
         r("addToFirst", q -> pin(q, true));
@@ -1678,7 +1692,8 @@ public final class StubServer {
         Store.User from = db.users.get(m.fromId);
         if (m.toId == q.uid()) m.read = true;
         return obj("id", m.id, "content", m.content, "typeName", m.type == 0 ? "私信" : "通知", "groupName", "",
-                "dealTimeInfo", when(m.time), "titles", from == null ? "" : from.nickName, "typeClass", m.type,
+                "dealTimeInfo", when(m.time), "titles", from == null ? "" : from.nickName,
+                "typeClass", m.type != 1 && other != 0 ? 11 : m.type, // 11: a thread with a user, answered by letters
                 "user", user(from), "user_id", String.valueOf(other), "main_post_id", String.valueOf(m.id),
                 "replay_post_id", String.valueOf(m.id), "group", obj("id", 0, "title", ""),
                 "contentWithoutPics", m.content, "hasRefMainPost", false);

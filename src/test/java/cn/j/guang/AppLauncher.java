@@ -45,6 +45,8 @@ public class AppLauncher extends AppTestBase {
             show(a, step++);
         }
         for (int i = 0; i < 5; i++) {
+            Activity cur = a; // let the screen's timers (the splash's) start the next one
+            waitFor(() -> shadowOf(cur.getApplication()).peekNextStartedActivity() != null, 4000);
             Activity next = follow(a);
             if (next == a) break;
             a = next;

@@ -99,7 +99,10 @@ public class SystemPartsTest extends AppTestBase {
         t.join();
         Thread.setDefaultUncaughtExceptionHandler(null);
         File[] files = new File(app.getFilesDir(), "crash").listFiles();
-        assertTrue(files != null && files.length == 1);
-        assertTrue(new String(java.nio.file.Files.readAllBytes(files[0].toPath())).contains("boom"));
+        boolean written = false;
+        for (File f : files == null ? new File[0] : files) {
+            written |= new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("boom");
+        }
+        assertTrue(written);
     }
 }

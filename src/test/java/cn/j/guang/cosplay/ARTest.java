@@ -31,9 +31,7 @@ public class ARTest extends AppTestBase {
     @Test
     public void effectIsFetchedThenTheCameraOpens() {
         ARListActivity list = launch(ARListActivity.class, new Intent().putExtra("KEY_PARENT_ID", "0"));
-        boolean got = waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000);
-        System.out.println("DBG " + texts(list.getWindow().getDecorView()) + " top=" + texts(top(list)));
-        assertTrue(got);
+        assertTrue(waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000));
         assertTrue(texts(top(list)).contains("萌宠合集"));
         assertFalse(texts(top(list)).contains("兔耳特效")); // inside the collection
         clickable(findByText(top(list), "猫耳特效")).performClick();

@@ -2,6 +2,7 @@ package cn.j.guang.group;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cn.j.guang.R;
+import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 
 import static org.junit.Assert.assertTrue;
@@ -39,7 +41,10 @@ public class PostDetailTest extends GroupTestSupport {
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));
 
         PostDetailActivity b = open(FIRST_POST);
-        assertTrue(waitFor(() -> texts(b.getWindow().getDecorView()).contains("我也想要同款"), 15000));
+        ListView list = ((PullToRefreshListView) b.findViewById(R.id.list_view_activity_group_detail)).getRefreshableView();
+        list.setSelection(list.getCount() - 1); // the newest reply is last
+        boolean shown = waitFor(() -> texts(b.getWindow().getDecorView()).toString().contains("我也想要同款"), 15000);
+        assertTrue(texts(b.getWindow().getDecorView()).toString(), shown);
     }
 
     @Test

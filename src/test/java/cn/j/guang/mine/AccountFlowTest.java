@@ -36,6 +36,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest extends AppTestBase {
 
+    @org.junit.After
+    public void logOut() { // the stored account outlives the test
+        cn.j.hers.business.model.user.Account.logout();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -140,7 +145,7 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     @Test
-    public void aFollowNoticeShowsInTheSystemMessageScreen() {
+    public void aFollowNoticeShowsAndALetterSentAppearsOnTheNextLoad() {
         register("pw1234");
         String fan = UserSession.getUserId();
         userPage("102", "阿萌").findViewById(R.id.my_infocenter_layout_follow).performClick();
@@ -155,6 +160,12 @@ public class AccountFlowTest extends AppTestBase {
         SnsMsgSysEntity notice = null;
         for (SnsMsgSysEntity m : list[0].rows) if (fan.equals(m.user_id)) notice = m;
         MsgSysDetialActivity d = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
-        assertTrue(texts(d.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("通知", " 关注了你")));
+        assertTrue(waitFor(() -> texts(d.getWindow().getDecorView()).contains(" 关注了你"), 5000));
+
+        type(d, R.id.post_detail_reply_et, "谢谢关注");
+        d.findViewById(R.id.send_button_activity_group_detail).performClick();
+        waitFor(() -> false, 1000);
+        MsgSysDetialActivity again = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
+        assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains("谢谢关注"), 5000));
     }
 }

@@ -22,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 
+    @org.junit.Before
+    public void asGuest() {
+        cn.j.hers.business.model.user.Account.logout();
+    }
+
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

@@ -50,9 +50,6 @@ public class CirclePostTest extends AppTestBase {
                 .putExtra("exs_group_id", "1").putExtra("exi_group_type", 0));
         editor(a.findViewById(R.id.circle_post_multi_content)).setText("今天的穿搭：米色毛衣配牛仔裤");
         a.findViewById(R.id.common_title_right_layout_text).performClick();
-        waitFor(() -> false, 3000);
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast(); System.out.println("DBGT " + (t == null ? "none" : t.getView() == null ? "noview" : texts(t.getView()).toString()) + org.robolectric.shadows.ShadowToast.shownToastCount());
-        System.out.println("DBG " + groupList(1));
         assertTrue(waitFor(() -> groupList(1).contains("今天的穿搭：米色毛衣配牛仔裤"), 15000));
     }
 }

@@ -7,7 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -17,6 +20,8 @@ import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.post.CompetitionPostDetialActivity;
+import cn.j.guang.ui.activity.SelectPhotoActivity;
+import cn.j.guang.ui.activity.post.TakeCompetitionActivity;
 import cn.talrolor.hers.business.login.UserSession;
 
 import static org.junit.Assert.assertEquals;
@@ -34,35 +39,67 @@ public class CompetitionTest extends AppTestBase {
         }
     }
 
+    /** The group's newest entry by another user than 101 (the one signed in). */
     private static long firstEntry(long groupId) {
-        Matcher m = Pattern.compile("\"nonSticky\":\\[\\{\"id\":(\\d+)").matcher(get("/api/newPostListV5?groupId=" + groupId));
-        assertTrue(m.find());
-        return Long.parseLong(m.group(1));
+        Matcher m = Pattern.compile("\\{\"id\":(\\d+),\"user\":\\{\"id\":(\\d+)").matcher(get("/api/newPostListV5?groupId=" + groupId));
+        while (m.find()) if (!m.group(2).equals("101")) return Long.parseLong(m.group(1));
+        throw new AssertionError("no entry in group " + groupId);
     }
 
     private static CompetitionPostDetialActivity open(long groupId) {
-        UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null);
-        PrefUtils.put("Member-jcnuserid", "103");
+        UserSession.saveAccount("101", "1", "小雨", "", "BBS", "1", null);
+        PrefUtils.put("Member-jcnuserid", "101");
         CompetitionPostDetialActivity a = launch(CompetitionPostDetialActivity.class,
                 new Intent().putExtra("postId", firstEntry(groupId)));
         assertTrue(waitFor(() -> a.findViewById(R.id.layout_all).getVisibility() == View.VISIBLE, 10000));
         return a;
     }
 
+    private static int likes(long entry) {
+        Matcher m = Pattern.compile("\"likeNum\":(\\d+)").matcher(get("/api/gameEntryDetail?gameEntryId=" + entry));
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
     @Test
     public void aLikeIsCountedByTheServer() {
         long entry = firstEntry(1);
+        int before = likes(entry);
         CompetitionPostDetialActivity a = open(1);
         a.findViewById(R.id.likebtn).findViewById(R.id.iv).performClick();
-        assertTrue(waitFor(() -> get("/api/gameEntryDetail?gameEntryId=" + entry).contains("\"likeNum\":1"), 10000));
+        assertTrue(waitFor(() -> likes(entry) == before + 1, 10000));
     }
 
     @Test
     public void skippingPastTheLastEntryShowsAllSeen() {
-        CompetitionPostDetialActivity a = open(2); // a group with one entry
-        waitFor(() -> false, 1000); // the next entry is fetched ahead: there is none
-        findByText(a.getWindow().getDecorView(), "跳过").performClick();
+        CompetitionPostDetialActivity a = open(2);
+        for (int i = 0; i < 10 && a.findViewById(R.id.loadalllayout).getVisibility() != View.VISIBLE; i++) {
+            waitFor(() -> false, 500); // the next entry is fetched ahead
+            findByText(a.getWindow().getDecorView(), "跳过").performClick();
+        }
         assertEquals(View.VISIBLE, a.findViewById(R.id.loadalllayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.layout_all).getVisibility());
+    }
+
+    @Test
+    public void aPictureEntersTheCompetition() throws Exception {
+        UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null);
+        PrefUtils.put("Member-jcnuserid", "103");
+        TakeCompetitionActivity a = launch(TakeCompetitionActivity.class, new Intent()
+                .putExtra("groupId", "2").putExtra("groupTitle", "Cosplay"));
+        File pic = new File(a.getCacheDir(), "entry.png");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (FileOutputStream o = new FileOutputStream(pic)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(pic.getPath());
+        org.robolectric.Shadows.shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        findByText(a.getWindow().getDecorView(), "选择图片").performClick();
+        idle();
+        org.robolectric.Shadows.shadowOf(a).receiveResult(new Intent(a, SelectPhotoActivity.class), 200,
+                new Intent().putStringArrayListExtra("loadimagepath", paths)); // as the photo picker answers
+        findByText(a.getWindow().getDecorView(), "确认参赛").performClick();
+        assertTrue(waitFor(() -> a.isFinishing(), 15000));
+        Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(CompetitionPostDetialActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(get("/api/postDetail?postId=" + next.getLongExtra("postId", 0)).contains("/pic/"));
     }
 }

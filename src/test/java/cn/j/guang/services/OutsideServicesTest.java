@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -106,7 +107,7 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
-    public void aWeChatShareWithoutWeChatReportsTheInstallHint() {
+    public void aShareWithoutTheAppGivesItsInstallHintAndAQqShareReportsFailureWhenNoOneIsSignedIn() {
         Activity post = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> result = new ArrayList<>();
         ShareHelper.newInstance().init(post).createHandlers().share(post, ShareHelper.SharePlatform.WXSESSION,
@@ -118,6 +119,19 @@ public class OutsideServicesTest extends AppTestBase {
                 });
         idle();
         assertEquals(Collections.singletonList(ShareHelper.SharePlatform.WXSESSION.getInstallHint()), result);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(post.getPackageManager()).installPackage(qq); // QQ is there, but the QQ stand-in signs no one in
+        result.clear();
+        ShareHelper.newInstance().init(post).createHandlers().share(post, ShareHelper.SharePlatform.QQ,
+                "title", "text", "http://x/post/1", null, new ShareCallback() {
+                    public void onSuccess() { result.add("ok"); }
+                    public void onFailure() { result.add("failed"); }
+                    public void onCancel() { result.add("cancelled"); }
+                    public void onError(String hint) { result.add(hint); }
+                });
+        idle();
+        assertEquals(Collections.singletonList("failed"), result);
     }
 
     @Test

@@ -327,6 +327,8 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
      * 发帖
      */
     private void publishPost() {
+        // getPost reads the multi editor's text and images from the backup that lockImages takes.
+        if (getPostId() == 100) postAdapter.lockImages();
         presenter.send();
     }
     
@@ -844,6 +846,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
     @Override
     public void onActionWithText(int type, String errTip) {
+        if (getPostId() == 100) postAdapter.unlockImages();
         switch (type) {
             case 8: // ERROR_COMMON_NOGROUP = 8
                     ToastUtils.createIconToast(this, R.drawable.detail_cha_icon,  this.getString(R.string.post_tip_no_group),0).show();
@@ -884,6 +887,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     public void onActionWithPost(int code, String errorMsg, SnsPostEntity post, JSONObject snsPost) {
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         isUploading = false;
+        if (code != 0 && code != 2 && getPostId() == 100) postAdapter.unlockImages();
         switch (code) {
             case 0:
                 ToastUtils.showSuccessToast(this, errorMsg);
