@@ -93,6 +93,7 @@ public class SystemPartsTest extends AppTestBase {
 
     @Test
     public void crashIsWrittenDown() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null); // an earlier test's app installed one with its own files folder
         AppCrashUtil.initCrashReporter(app);
         Thread t = new Thread(() -> { throw new IllegalStateException("boom"); });
         t.start();
