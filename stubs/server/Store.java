@@ -1,3 +1,4 @@
+// Stand-in for the app's own server: the in-memory data that StubServer answers from, seeded from seed.json.
 package server;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the app's own server (AppConfig.mobileApiUrl / forumUrl): an in-memory HTTP server on loopback.
 package server;
 
 import com.google.gson.Gson;

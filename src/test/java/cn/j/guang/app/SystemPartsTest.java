@@ -23,6 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.j.guang.AppCrashUtil;
+import cn.j.hers.business.model.PullEntity;
+import cn.jalrevik.guang.service.InitializeService;
+import cn.obrovel.business.service.NetStateReceiver;
+import cn.obrovel.core.SpeechHelper;
+import cn.talrolor.hers.business.login.UserSession;
+import android.net.ConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.setting.patternlock.AppSetPatternActivity;
@@ -105,5 +112,44 @@ public class SystemPartsTest extends AppTestBase {
             written |= new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("boom");
         }
         assertTrue(written);
+    }
+
+    @Test
+    public void initializeServiceSetsUpSpeech() {
+        SpeechHelper.recognizer = null;
+        String abi = android.os.Build.CPU_ABI;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", "x86"); // ffmpeg's ARM probe is a device library
+        Intent i = new Intent(app, InitializeService.class).setAction("cn.j.hers.service.action.INIT");
+        Robolectric.buildIntentService(InitializeService.class, i).create().handleIntent();
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", abi);
+        assertTrue(SpeechHelper.recognizer != null);
+    }
+
+    @Test
+    public void networkChangeIsReportedToTheServer() throws Exception {
+        UserSession.saveAccount("101", "1", "小雨", "", "BBS", "1", null);
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("db");
+        f.setAccessible(true);
+        Object db = f.get(server);
+        java.lang.reflect.Field sf = db.getClass().getDeclaredField("stats");
+        sf.setAccessible(true);
+        @SuppressWarnings("unchecked") java.util.Map<String, Integer> stats = (java.util.Map<String, Integer>) sf.get(db);
+        int before = stats.getOrDefault("environmentRecord", 0);
+        new NetStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(waitFor(() -> stats.getOrDefault("environmentRecord", 0) > before, 5000));
+    }
+
+    @Test
+    public void serverNoticeOpensTheInnerDialog() {
+        launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
+        PullEntity e = new PullEntity();
+        e.cueWay = 5;
+        e.showContent = new PullEntity.PullShowContent();
+        e.showContent.height_pct = e.showContent.weight_pct = 50;
+        e.showContent.content_html = "<p>hi</p>";
+        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof cn.j.guang.ui.dialog.alert.AppInnerNotifyDialog);
     }
 }
