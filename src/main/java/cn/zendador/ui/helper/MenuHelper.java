@@ -86,7 +86,7 @@ public class MenuHelper {
                 } else {
                     if (item.subTypeId == 2) {
                         ivImg.setVisibility(View.VISIBLE);
-                        ImageLoader.loadImage(ivImg, FileUtils.getResourceUri(R.drawable.record_default_bg_show));
+                        ImageLoader.loadImage(ivImg, FileUtils.getDrawableUri(R.drawable.record_default_bg_show));
                     } else {
                         parent.setVisibility(View.GONE);
                     }

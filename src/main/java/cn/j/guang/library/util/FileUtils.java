@@ -29,56 +29,12 @@ public class FileUtils {
         return "res:///" + resId;
     }
 
-    public static String getResourceUri(int resId) {
-        return getDrawableUri(resId);
-    }
-
-    public static String resourceUri(int resId) {
-        return getDrawableUri(resId);
-    }
-
-    public static String resourceToUri(int resId) {
-        return getDrawableUri(resId);
-    }
-
-    public static String resourceToUrl(Integer resId) {
-        return getDrawableUri(resId);
-    }
-
-    public static String toResUri(int resId) {
-        return getDrawableUri(resId);
-    }
-
-    public static String getString(int resId) {
-        return getDrawableUri(resId);
-    }
-
     /** A local path as a "file://" URL; a URL that already has a scheme, or an empty one, is kept. */
     public static String toFileUrl(String path) {
         if (TextUtils.isEmpty(path) || path.contains("://")) {
             return path;
         }
         return "file://" + path;
-    }
-
-    public static String toFileUri(String path) {
-        return toFileUrl(path);
-    }
-
-    public static String getFileUri(String path) {
-        return toFileUrl(path);
-    }
-
-    public static String getFileUrl(String path) {
-        return toFileUrl(path);
-    }
-
-    public static String formatUrl(String path) {
-        return toFileUrl(path);
-    }
-
-    public static String a(String path) {
-        return toFileUrl(path);
     }
 
     public static boolean isUrl(String path) {

@@ -213,7 +213,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			// Moves the stored watermark path into current_shuiyin_img_path before the preferred
 			// path is read, so handleBack can write it back.
 			transferImagePath();
-			imagePath = FileUtils.a(currentEntity.getPreferedPath());
+			imagePath = FileUtils.toFileUrl(currentEntity.getPreferedPath());
 			progressBar.setVisibility(View.VISIBLE);
 			// prepare() runs off the main thread. Message 2 then loads the preview on the handler
 			// and ends the spinner.
@@ -790,7 +790,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		setLayoutMargins(true);
 
 		// Reloads the preview; its callback then sends message 6 to restore the watermark layer.
-		ImageLoader.bindController(FileUtils.a(currentEntity.getPreferedPath()), previewView, true, new BaseControllerListener() {
+		ImageLoader.bindController(FileUtils.toFileUrl(currentEntity.getPreferedPath()), previewView, true, new BaseControllerListener() {
 
 			@Override
 			public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {

@@ -95,7 +95,7 @@ public class RecentMagicView extends LinearLayout {
             imageLayout.addView(imageView);
             // Empty entries still get an image slot but have no image and no click handler.
             if (!TextUtils.isEmpty(imagePath)) {
-                ImageLoader.loadImage(imageView, FileUtils.toFileUri(imagePath));
+                ImageLoader.loadImage(imageView, FileUtils.toFileUrl(imagePath));
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -45,7 +45,7 @@ public class BaseMediaEntity extends BaseEntity {
     public String getThumbnail() {
         if (isVideo()) {
             String thumb = videos.get(0).thumbPic;
-            return TextUtils.isEmpty(thumb) ? FileUtils.getResourceUri(R.drawable.ltj_ypxiangqing_morentu) : thumb;
+            return TextUtils.isEmpty(thumb) ? FileUtils.getDrawableUri(R.drawable.ltj_ypxiangqing_morentu) : thumb;
         } else if (isAudio()) {
             return voices.get(0).backgroundPic;
         }

@@ -85,7 +85,7 @@ public class MsgSysListAdapter extends BaseAdapter {
 		User user = entity.user;
 		// User id 1 gets a fixed local icon and title, and no level badge.
 		if (user.id == 1) {
-			ImageLoader.loadImage(holder.avatar, FileUtils.getResourceUri(R.drawable.ic_letter_sys));
+			ImageLoader.loadImage(holder.avatar, FileUtils.getDrawableUri(R.drawable.ic_letter_sys));
 			holder.titleText.setText("\u7ba1\u7406\u5458");
 			holder.levelIcon.setVisibility(View.GONE);
 			holder.levelText.setVisibility(View.GONE);

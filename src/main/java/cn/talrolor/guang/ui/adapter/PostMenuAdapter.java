@@ -48,7 +48,7 @@ public class PostMenuAdapter extends RecyclerView.Adapter {
         if (item.icon != null && !TextUtils.isEmpty(item.icon.toString())) {
             menuHolder.icon.setVisibility(View.VISIBLE);
             if (item.icon instanceof Integer) {
-                ImageLoader.loadImage(menuHolder.icon, FileUtils.resourceToUrl((Integer) item.icon));
+                ImageLoader.loadImage(menuHolder.icon, FileUtils.getDrawableUri((Integer) item.icon));
             } else {
                 ImageLoader.loadImage(menuHolder.icon, item.icon.toString());
             }

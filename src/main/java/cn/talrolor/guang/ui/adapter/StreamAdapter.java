@@ -368,7 +368,7 @@ public class StreamAdapter extends BaseAdapter {
 			if (ListUtils.isEmpty(entity.getPostIconUrls())) {
 				// Gives a topic without its own icons the default topic icon as a resource URI.
 				// This writes to the entity, so the icon stays on it after later rebinds.
-				entity.setPostIconUrls(ListUtils.toList(new String[]{FileUtils.resourceToUri(R.drawable.ic_item_stream_huati)}));
+				entity.setPostIconUrls(ListUtils.toList(new String[]{FileUtils.getDrawableUri(R.drawable.ic_item_stream_huati)}));
 			}
 			bindContent(entity, holder.noImgTopicContent);
 			holder.nativeAdView.bindNativeAdRef(entity, 0);

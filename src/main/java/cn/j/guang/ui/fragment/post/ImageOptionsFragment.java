@@ -469,7 +469,7 @@ public class ImageOptionsFragment extends BaseFragment {
     }
 
     public void loadImage(String loadPath) {
-        String url = FileUtils.getFileUrl(loadPath);
+        String url = FileUtils.toFileUrl(loadPath);
         ImageLoader.bindController(url, previewView, true, new BaseControllerListener() {
 
             @Override

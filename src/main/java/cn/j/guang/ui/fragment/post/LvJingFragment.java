@@ -200,7 +200,7 @@ public class LvJingFragment extends BaseFragment {
     }
 
     public void loadImage(String loadPath) {
-        String url = FileUtils.getFileUrl(loadPath);
+        String url = FileUtils.toFileUrl(loadPath);
         previewView.loadUrl(url);
     }
 

@@ -70,7 +70,7 @@ public class RecommAdView extends RelativeLayout implements View.OnClickListener
         // nativeAdRef must not be null, and getImgUrls() must hold at least one entry because
         // get(0) is read.
         NativeAdModel nativeAd = nativeAdRef.getNativeAd();
-        tagView.bindTags(nativeAd.getDesc(), nativeAd.isApp() ? ListUtils.toList(FileUtils.getResourceUri(R.drawable.ltj_tzxq_xz)) : null, getResources().getString(R.string.ad_ad));
+        tagView.bindTags(nativeAd.getDesc(), nativeAd.isApp() ? ListUtils.toList(FileUtils.getDrawableUri(R.drawable.ltj_tzxq_xz)) : null, getResources().getString(R.string.ad_ad));
         ImageLoader.loadImage(imageView, nativeAd.getImgUrls().get(0));
 
         // Ads of these three types are not exposed on bind. The layout and scroll listeners expose

@@ -61,7 +61,7 @@ public class CompetitionMultiMediaView extends MultiMediaView {
      */
     public void setVideoProperties(CompetEntity entity) {
         String videoFirstFrame = entity.video.thumbPicCrop;
-        String uri = TextUtils.isEmpty(videoFirstFrame) ? FileUtils.getResourceUri(R.drawable.record_default_bg_show) : videoFirstFrame;
+        String uri = TextUtils.isEmpty(videoFirstFrame) ? FileUtils.getDrawableUri(R.drawable.record_default_bg_show) : videoFirstFrame;
         com.facebook.drawee.generic.GenericDraweeHierarchy builder = ImageLoader.buildRoundedHierarchy(getContext());
         builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_START);
         Drawable placeholder = getResources().getDrawable(R.drawable.record_default_bg_show);

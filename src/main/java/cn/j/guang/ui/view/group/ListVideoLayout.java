@@ -107,7 +107,7 @@ public class ListVideoLayout extends LinearLayout {
         // resource URI loads instead. Without videos, the duration text keeps its earlier value.
         if (entity.videos != null && entity.videos.size() > 0)
             imgUrl = entity.videos.get(0).thumbPic;
-        String uri = (TextUtils.isEmpty(imgUrl)) ? FileUtils.getResourceUri(R.drawable.ltj_list_video_default) : imgUrl;
+        String uri = (TextUtils.isEmpty(imgUrl)) ? FileUtils.getDrawableUri(R.drawable.ltj_list_video_default) : imgUrl;
         ImageLoader.loadImage(thumbView, uri);
         if (entity.videos != null && entity.videos.size() > 0)
             durationView.setText(StringFormatUtils.formatMinutesSeconds(entity.videos.get(0).lengthInMillis));

@@ -149,7 +149,7 @@ public class MultiMediaView extends FrameLayout {
             url = entity.voices.get(0).backgroundPic;
         }
         if (TextUtils.isEmpty(url)) {
-            url = FileUtils.getResourceUri(R.drawable.record_default_bg_show);
+            url = FileUtils.getDrawableUri(R.drawable.record_default_bg_show);
         }
         setImageURI(url);
         // voices must hold at least one element here, because get(0) runs even when the empty
@@ -166,7 +166,7 @@ public class MultiMediaView extends FrameLayout {
             url = entity.videos.get(0).thumbPic;
         }
         if (TextUtils.isEmpty(url)) {
-            url = FileUtils.getResourceUri(R.drawable.record_default_bg_show);
+            url = FileUtils.getDrawableUri(R.drawable.record_default_bg_show);
         }
         setImageURI(url);
         // Same requirement as for voice: an empty or null videos list throws on this line.

@@ -253,7 +253,7 @@ public class PictureGridView extends LinearLayout {
 				final SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.image_grid_view_add_picture);
 				imageView.getLayoutParams().width = itemSize;
 				imageView.getLayoutParams().height = itemSize;
-				ImageLoader.loadImage(imageView, FileUtils.toFileUri(imageEntity.getThumb()));
+				ImageLoader.loadImage(imageView, FileUtils.toFileUrl(imageEntity.getThumb()));
 
 				final ImageView deleteView = (ImageView) view.findViewById(R.id.delete_grid_view_add_picture);
 				// The position is read from the tag at click time because removing an image

@@ -196,7 +196,7 @@ public class PlayerView extends LinearLayout {
 
 		String image = voice.backgroundPic;
 		if (TextUtils.isEmpty(image)) {
-			image = FileUtils.toResUri(R.drawable.ltj_ypxiangqing_morentu);
+			image = FileUtils.getDrawableUri(R.drawable.ltj_ypxiangqing_morentu);
 		}
 		ImageLoader.loadImageWithController(backgroundImage, image);
 		playLayout.setVisibility(View.GONE);

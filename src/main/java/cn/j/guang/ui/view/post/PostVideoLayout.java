@@ -86,7 +86,7 @@ public class PostVideoLayout extends LinearLayout implements View.OnClickListene
 		this.video = video;
 		thumbLayout.setVisibility(View.VISIBLE);
 		addButton.setVisibility(View.GONE);
-		ImageLoader.loadImage(thumbView, FileUtils.getFileUri(video.preViewImg));
+		ImageLoader.loadImage(thumbView, FileUtils.toFileUrl(video.preViewImg));
 		durationText.setText(StringFormatUtils.formatMinutesSeconds(video.duration));
 		sizeText.setText(StringFormatUtils.formatFileSize(video.size));
 	}

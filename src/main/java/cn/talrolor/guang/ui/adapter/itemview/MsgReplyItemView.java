@@ -229,7 +229,7 @@ public class MsgReplyItemView extends BaseItemView<SnsMsgEntity> {
 				// 绑定数据
 				for (int i = 0; i < imgItems.size(); i++) {
 					PostDetailBaseItemEntity.NewPicUrlsEntity item = imgItems.get(i);
-					final String picUrl = FileUtils.formatUrl(item.pic_url);
+					final String picUrl = FileUtils.toFileUrl(item.pic_url);
 					final LargeDraweeView imageView = createPictureView(context, i, item.width, item.height);
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -102,7 +102,7 @@ public class AcelinkNativeAd extends BaseAdModel implements NativeAdModel {
         // is text but no icon.
         if (!TextUtils.isEmpty(getDesc())) {
             if (isApp()) {
-                return ListUtils.asList(new String[]{FileUtils.resourceUri(ResourceIds.DrawableIds.ad_down_icon)});
+                return ListUtils.asList(new String[]{FileUtils.getDrawableUri(ResourceIds.DrawableIds.ad_down_icon)});
             } else {
                 return new ArrayList<>();
             }

@@ -83,7 +83,7 @@ public class BaiduNativeAd extends BaseAdModel implements NativeAdModel, SplashA
     @Override
     public List<String> getTextIcons() {
         if (isApp()) {
-            return ListUtils.asList(new String[]{FileUtils.resourceUri(ResourceIds.DrawableIds.ad_down_icon)});
+            return ListUtils.asList(new String[]{FileUtils.getDrawableUri(ResourceIds.DrawableIds.ad_down_icon)});
         } else {
             return new ArrayList<>();
         }

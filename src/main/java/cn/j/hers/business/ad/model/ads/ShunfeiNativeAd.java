@@ -67,7 +67,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
         // With no description there are no text icons at all (null); with one, app ads get the
         // download icon and other ads an empty list.
         if (!TextUtils.isEmpty(getDesc())) {
-            return isApp() ? (ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ad_down_icon))) : new ArrayList<String>();
+            return isApp() ? (ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ad_down_icon))) : new ArrayList<String>();
         } else return null;
     }
 

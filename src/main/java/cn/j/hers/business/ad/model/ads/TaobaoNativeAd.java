@@ -185,11 +185,11 @@ public class TaobaoNativeAd extends BaseAdModel implements NativeAdModel, Splash
         // Post-content slots always get their own label icon, even for app ads; this is checked
         // before isApp.
         if (AdUtils.parseSlot(key) == AdConfig.Area.postcontent) {
-            return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ltj_tzxq_gg));
+            return ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ltj_tzxq_gg));
         }
 
         if (isApp()) {
-            return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ad_down_icon));
+            return ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ad_down_icon));
         }
 
         return null;

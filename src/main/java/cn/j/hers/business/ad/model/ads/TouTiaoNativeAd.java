@@ -115,11 +115,11 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
         // Post-content slots get their label icon first; otherwise app ads get the download icon
         // and the rest an empty list.
         if (AdUtils.parseSlot(key) == AdConfig.Area.postcontent) {
-            return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ltj_tzxq_gg));
+            return ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ltj_tzxq_gg));
         }
 
         if (isApp()) {
-            return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ad_down_icon));
+            return ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ad_down_icon));
         } else {
             return new ArrayList<>();
         }

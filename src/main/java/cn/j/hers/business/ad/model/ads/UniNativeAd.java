@@ -126,11 +126,11 @@ public class UniNativeAd extends BaseAdModel implements NativeAdModel, SplashAdM
 
         long key = getKey();
         if (AdUtils.parseSlot(key) == AdConfig.Area.postcontent) {
-            return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ltj_tzxq_gg));
+            return ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ltj_tzxq_gg));
         }
 
         if (isApp()) {
-            return ListUtils.asList(FileUtils.getString(ResourceIds.DrawableIds.ad_down_icon));
+            return ListUtils.asList(FileUtils.getDrawableUri(ResourceIds.DrawableIds.ad_down_icon));
         }
 
         return null;
