@@ -378,7 +378,7 @@ public class SnsPullService extends Service {
                         if (isInScope(entity)) {
                             long localValue = PrefUtils.getLong(PULL_SERVICE_LOCAL_HISTORY
                                     + entity.sysType, 0L);
-                            Logger.d("--------->", "pull " + localValue);
+                            Logger.logDebug("--------->", "pull " + localValue);
                             // Here 0 means no record, so a server conditonValue of 0 that was
                             // cached earlier looks like "never cached" on the next pull. With
                             // initCompare 1 it is then compared against 0 again.
@@ -424,7 +424,7 @@ public class SnsPullService extends Service {
                                     }
                                 }
                             } else {
-                                Logger.d("--------->", entity.showCondition.conditonValue + "----- " + (entity.showCondition.conditonValue > localValue));
+                                Logger.logDebug("--------->", entity.showCondition.conditonValue + "----- " + (entity.showCondition.conditonValue > localValue));
                                 if (">".equalsIgnoreCase(entity.showCondition.condition)
                                         && entity.showCondition.conditonValue > localValue
                                         || "<".equalsIgnoreCase(entity.showCondition.condition)

@@ -154,7 +154,7 @@ public class ShareActions {
                 return null;
             }
             String resultUrl = shareUrl.replace("#menuId#", menuId).replace("#mid#", activityId).replace("#imgid#", imageNum);
-            Logger.debug("---image", imageNum + "->" + resultUrl);
+            Logger.logDebug("---image", imageNum + "->" + resultUrl);
             return resultUrl;
         }
 

@@ -130,12 +130,12 @@ public class AudioPlayer {
             // A transient loss pauses so playback can be resumed; a permanent loss stops it.
             // Regaining focus does not resume by itself.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                Logger.d("OnAudioFocusChangeListener", "AUDIOFOCUS_LOSS_TRANSIENT");
+                Logger.logDebug("OnAudioFocusChangeListener", "AUDIOFOCUS_LOSS_TRANSIENT");
                 pause();
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                Logger.d("OnAudioFocusChangeListener", "AUDIOFOCUS_GAIN");
+                Logger.logDebug("OnAudioFocusChangeListener", "AUDIOFOCUS_GAIN");
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                Logger.d("OnAudioFocusChangeListener", "AUDIOFOCUS_LOSS");
+                Logger.logDebug("OnAudioFocusChangeListener", "AUDIOFOCUS_LOSS");
                 stop();
             }
 
@@ -283,7 +283,7 @@ public class AudioPlayer {
         final File file = getCacheFile(url, "hers/audio_cache", true);
         if (file.exists()) {
             // 缓存已经存在
-            Logger.d("PlayerView", "fiel exist  ;play");
+            Logger.logDebug("PlayerView", "fiel exist  ;play");
             if (callback != null) {
                 callback.onDownloaded(file.getAbsolutePath());
             }
@@ -294,7 +294,7 @@ public class AudioPlayer {
                 // 残留的临时文件，删掉
                 tempFile.delete();
             }
-            Logger.d("PlayerView", "fiel not exist  ;download " + tempFile.getAbsolutePath());
+            Logger.logDebug("PlayerView", "fiel not exist  ;download " + tempFile.getAbsolutePath());
             ImageDownloader.getInstance().downloadToFile(
                     this, url, file,
                     new DownloadCallback() {
@@ -320,7 +320,7 @@ public class AudioPlayer {
                         }
 
                         public void finishDownload(final File downloaded) {
-                            Logger.d("PlayerView", "finish download");
+                            Logger.logDebug("PlayerView", "finish download");
                             if (callback != null) {
                                 // Reports the expected cache path rather than the file passed back
                                 // by the downloader.

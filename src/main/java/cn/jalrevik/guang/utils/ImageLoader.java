@@ -113,7 +113,7 @@ public class ImageLoader {
                 listener.trim(com.facebook.common.memory.MemoryTrimType.OnSystemLowMemoryWhileAppInBackground);
             }
         }
-        Logger.d(TAG, "onTrimMemory level=" + level);
+        Logger.logDebug(TAG, "onTrimMemory level=" + level);
     }
 
 

@@ -23,7 +23,7 @@ public class PushNotifier {
      * extra. Any exception is logged and the notification is dropped.
      */
     public static void showNotification(Context context, MiPushMessage message) {
-        Logger.d("push", "msg-->" + message);
+        Logger.logDebug("push", "msg-->" + message);
         try {
             NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -49,7 +49,7 @@ public class PushNotifier {
             } else {
                 openType = Integer.parseInt(message.getExtra().get("notify_effect"));
             }
-            Logger.d("----open_type", "" + openType);
+            Logger.logDebug("----open_type", "" + openType);
             // 1 opens the app's start screen, 3 opens the web_uri extra in a viewer, and anything
             // else re-broadcasts the message to the push receiver.
             if (openType == 1) {
@@ -61,7 +61,7 @@ public class PushNotifier {
                         PendingIntent.FLAG_UPDATE_CURRENT);
             } else if (openType == 3) {
                 String url = message.getExtra().get("web_uri");
-                Logger.d("----url", "" + url);
+                Logger.logDebug("----url", "" + url);
                 Uri web_uri = Uri.parse(url);
                 Intent push_open = new Intent(Intent.ACTION_VIEW, web_uri);
                 pendingIntent = PendingIntent.getActivity(
@@ -71,7 +71,7 @@ public class PushNotifier {
                         PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 message.setNotified(true);
-                Logger.d("push", "" + message.toString());
+                Logger.logDebug("push", "" + message.toString());
                 Intent actionIntent = new Intent();
                 actionIntent.setAction("com.xiaomi.mipush.RECEIVE_MESSAGE");
                 actionIntent.putExtra("message_type", 2);
@@ -94,7 +94,7 @@ public class PushNotifier {
             mNotifyManager.notify(message.getNotifyId(), notify);
 
         } catch (Exception e) {
-            Logger.d("push", "addAppNotify excep " + e.toString());
+            Logger.logDebug("push", "addAppNotify excep " + e.toString());
             e.printStackTrace();
         }
 

@@ -112,7 +112,7 @@ public class ActivityStackManager {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                Logger.info(tag, "onActivityCreated:" + activity.getClass().getSimpleName()
+                Logger.logInfo(tag, "onActivityCreated:" + activity.getClass().getSimpleName()
                         + "@" + activity.getTaskId());
                 activityStack.offer(activity);
 

@@ -47,7 +47,7 @@ public class PushUploader {
 
     public static void uploadIfBound() {
         PushMsgEntity entity = PushMsgEntity.getInstance();
-        Logger.debug("Push", "xiaomi:" + entity.isXiaomiBindReturnSucc + " Getui:" + entity.isGetui);
+        Logger.logDebug("Push", "xiaomi:" + entity.isXiaomiBindReturnSucc + " Getui:" + entity.isGetui);
 
         // Uploads only once both push channels report a binding, so whichever binding finishes
         // last should call this.

@@ -147,7 +147,7 @@ public class StatsRecorder {
         // Unknown share types add an empty t= parameter.
         jCoinUrl += "&t=" + getShareChannelName(shareType);
 
-        Logger.debug("recordShare", jCoinUrl);
+        Logger.logDebug("recordShare", jCoinUrl);
 
         Context context = JcnBizApplication.getAppContext();
         HttpClient.postJson(jCoinUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
@@ -351,7 +351,7 @@ public class StatsRecorder {
      * Every stats call ends here; responses and errors are dropped, so stats are best-effort.
      */
     public static void sendRequest(@NonNull Context ctx, @NonNull String url) {
-        Logger.info("request", url);
+        Logger.logInfo("request", url);
         HttpClient.getString(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

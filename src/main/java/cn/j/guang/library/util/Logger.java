@@ -23,40 +23,8 @@ public class Logger {
     public static void logError(String tag, String info) {
     }
 
-    public static void verbose(String tag, String info) {
-        logVerbose(tag, info);
-    }
-
-    public static void trace(String tag, String info) {
-        logVerbose(tag, info);
-    }
-
-    public static void d(String tag, String info) {
-        logDebug(tag, info);
-    }
-
-    public static void debug(String tag, String info) {
-        logDebug(tag, info);
-    }
-
     public static void log(String tag, String info) {
         logDebug(tag, info);
-    }
-
-    public static void info(String tag, String info) {
-        logInfo(tag, info);
-    }
-
-    public static void warn(String tag, String info) {
-        logWarn(tag, info);
-    }
-
-    public static void e(String tag, String info) {
-        logError(tag, info);
-    }
-
-    public static void error(String tag, String info) {
-        logError(tag, info);
     }
 
     /**

@@ -955,7 +955,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         public void onPageStarted(final WebView view, String url, Bitmap favicon) {
             // 加载开始
             super.onPageStarted(view, url, favicon);
-            Logger.debug(TAG, "onPageStarted ==>" + url);
+            Logger.logDebug(TAG, "onPageStarted ==>" + url);
             if (shouldFinishOnBlank) {
                 new Handler().post(new Runnable() {
                     @Override
@@ -1009,14 +1009,14 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.debug(TAG, "shouldOverrideUrlLoading ==>" + url);
+            Logger.logDebug(TAG, "shouldOverrideUrlLoading ==>" + url);
 
             return handleUrlOverride(view, url);
         }
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            Logger.verbose(TAG, "shouldInterceptRequest ==>" + url);
+            Logger.logVerbose(TAG, "shouldInterceptRequest ==>" + url);
 
             if (isNewUrl(url)) {
                 AppUtils.syncCookies(WebViewActivity.this, lastUrl);
@@ -1123,7 +1123,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
         applyUrlFlags(url);
         webView.loadUrl(url);
-        Logger.debug("loadWeb ", url);
+        Logger.logDebug("loadWeb ", url);
     }
 
     public boolean handleUrlOverride(WebView view, String url) {
@@ -1350,7 +1350,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             if (resultCode == 200) {
 
                 jsShareInfo = null;
-                Logger.info(TAG, "UPLOAD_IMG_STREAM_ABULM");
+                Logger.logInfo(TAG, "UPLOAD_IMG_STREAM_ABULM");
                 imagePaths = resultData.getStringArrayListExtra("loadimagepath");
                 String imgPath = "";
                 if (imagePaths != null && imagePaths.size() > 0) {

@@ -177,7 +177,7 @@ public class RecentMagicView extends LinearLayout {
      * so the size stays at four.
      */
     private static void addNewHistory(String filePath) {
-        Logger.debug("RecentMagicView", "addNew " + filePath);
+        Logger.logDebug("RecentMagicView", "addNew " + filePath);
         String base64historyStr = (String) PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
         if (TextUtils.isEmpty(base64historyStr)) {
             PrefUtils.put("KEY_HISTORY_MAGIC_IMG", filePath);
@@ -204,7 +204,7 @@ public class RecentMagicView extends LinearLayout {
      * entries.
      */
     private static void promoteHistoryItem(String addFilePath) {
-        Logger.debug("RecentMagicView", "addOld " + addFilePath);
+        Logger.logDebug("RecentMagicView", "addOld " + addFilePath);
         // If the history is empty, split gives one empty string, and that empty entry is saved
         // after the path.
         String base64historyStr = (String) PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
@@ -233,7 +233,7 @@ public class RecentMagicView extends LinearLayout {
      * 如果是备份文件夹（历史记录）中的图片，直接调用promote
      */
     public static void addHistoryImage(String filePath, String from) {
-        Logger.debug("RecentMagicView", "add " + filePath);
+        Logger.logDebug("RecentMagicView", "add " + filePath);
         if (isInBackupDir(filePath)) { // 如果是备份文件夹中的图片
             promoteHistoryItem(filePath);
         } else {
@@ -254,10 +254,10 @@ public class RecentMagicView extends LinearLayout {
         // The check is by path prefix, so any path under the history directory counts as already
         // backed up.
         if (filePath.startsWith(magicHistoryPath)) {
-            Logger.debug("RecentMagicView", "isBakFile true");
+            Logger.logDebug("RecentMagicView", "isBakFile true");
             return true;
         }
-        Logger.debug("RecentMagicView", "isBakFile false");
+        Logger.logDebug("RecentMagicView", "isBakFile false");
         return false;
     }
 
@@ -270,7 +270,7 @@ public class RecentMagicView extends LinearLayout {
         File mMagicHistoryDir = StorageUtils.getStorageDir(JcnApplication.getAppContext(), "hers/magic_history");
         ImageUtils.makeDirs(mMagicHistoryDir.getAbsolutePath()); // that make sure hers dir exists
         String bakFilepath = mMagicHistoryDir + "/" + fileNameHash;
-        Logger.debug("RecentMagicView", "getBakFilepath " + bakFilepath);
+        Logger.logDebug("RecentMagicView", "getBakFilepath " + bakFilepath);
         return bakFilepath;
     }
 
@@ -278,12 +278,12 @@ public class RecentMagicView extends LinearLayout {
         File mBakFile = new File(bakFilePath);
         // The plain hashed name is checked first, then the name with the tag suffix.
         if (mBakFile.exists()) {
-            Logger.debug("RecentMagicView", "isExistInBakDir true");
+            Logger.logDebug("RecentMagicView", "isExistInBakDir true");
             return mBakFile.getAbsolutePath();
         }
         File mBakFile_ = new File(bakFilePath + "_" + from);
         if (mBakFile_.exists()) {
-            Logger.debug("RecentMagicView", "isExistInBakDir true");
+            Logger.logDebug("RecentMagicView", "isExistInBakDir true");
             return mBakFile_.getAbsolutePath();
         }
         // A failed copy is only logged and null is still returned, so the history can point to a
@@ -293,7 +293,7 @@ public class RecentMagicView extends LinearLayout {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Logger.debug("RecentMagicView", "isExistInBakDir false");
+        Logger.logDebug("RecentMagicView", "isExistInBakDir false");
         return null;
     }
 }

@@ -341,7 +341,7 @@ public class AdManager {
         mListProxy = new FixedOffsetAdLoader(this, getConfig().getHomescreenChannels());
         mDressProxy = new IndexedAdLoader(this, getConfig().getStreamFixedChannels());
         mHomescreenProxy = new IntervalAdLoader(this, getConfig().getPostRecommChannels());
-        mVirtualProxy = new IntervalAdLoader(this, getConfig().getPostContentChannels());        Logger.d(TAG, "nativeadProxy is inited.");
+        mVirtualProxy = new IntervalAdLoader(this, getConfig().getPostContentChannels());        Logger.logDebug(TAG, "nativeadProxy is inited.");
     }
 
     /**
@@ -354,7 +354,7 @@ public class AdManager {
         // same moment.
         if (mSplashProxy == null) {
             initSplashProxy();
-            Logger.d(TAG, "splashAdProxy is inited.");
+            Logger.logDebug(TAG, "splashAdProxy is inited.");
         }
         return mSplashProxy;
     }

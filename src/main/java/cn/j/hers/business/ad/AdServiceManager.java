@@ -104,7 +104,7 @@ public class AdServiceManager {
     void startServices(AdConfig config) {
         //start stream services
         ArrayList<AdChannelEntity> channels = config.getStreamChannels();
-        Logger.debug(tag, "start stream service");
+        Logger.logDebug(tag, "start stream service");
         for (AdChannelEntity channel : channels) {
             Object adService = null;
             // Lookup key is the channel name with the access type appended only when positive,
@@ -131,36 +131,36 @@ public class AdServiceManager {
                 // skipped.
                 try {
                     ((NativeAdService) adService).preload();
-                    Logger.debug(tag, "stream service " + channel.channel);
+                    Logger.logDebug(tag, "stream service " + channel.channel);
                 } catch (Exception e) {
-                    Logger.debug(tag, channel + "has not native service");
+                    Logger.logDebug(tag, channel + "has not native service");
                 }
             }
         }
 
         //start homescreen services
         ArrayList<AdChannelEntity> hschannels = config.getHomescreenChannels();
-        Logger.debug(tag, "start hs service");
+        Logger.logDebug(tag, "start hs service");
         startChannels(homescreenServices, AdConfig.Area.homescreen, hschannels);
 
         //start postRecomm service
         ArrayList<AdChannelEntity> prchannels = config.getPostRecommChannels();
-        Logger.debug(tag, "start pr service");
+        Logger.logDebug(tag, "start pr service");
         startChannels(postRecommServices, AdConfig.Area.postrecomm, prchannels);
 
         //start streamFixed service
         ArrayList<AdChannelEntity> sfchannels = config.getStreamFixedChannels();
-        Logger.debug(tag, "start sf service");
+        Logger.logDebug(tag, "start sf service");
         startChannels(streamFixedServices, AdConfig.Area.streamfixed, sfchannels);
 
         //start virtual homescreen service
         ArrayList<AdChannelEntity> vhmchannels = config.getDreMenuIndexChannels();
-        Logger.debug(tag, "start vh service");
+        Logger.logDebug(tag, "start vh service");
         startChannels(dreMenuIndexServices, AdConfig.Area.dreMenuIndex, vhmchannels);
 
         //start postContent
         ArrayList<AdChannelEntity> pccchannels = config.getPostContentChannels();
-        Logger.debug(tag, "start pc service");
+        Logger.logDebug(tag, "start pc service");
         startChannels(postContentServices, AdConfig.Area.postcontent, pccchannels);
     }
 
@@ -172,7 +172,7 @@ public class AdServiceManager {
     private void startChannels(HashMap<String, NativeAdProvider> services, AdConfig.Area area, ArrayList<AdChannelEntity> channels) {
         for (AdChannelEntity channel : channels) {
             Object adService = getOrCreateService(services, area, channel.channel, channel.accessType);
-            Logger.debug(tag, "ad service " + channel.channel);
+            Logger.logDebug(tag, "ad service " + channel.channel);
             startService(adService);
         }
     }

@@ -245,7 +245,7 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
                 if (model == null) break;
                 model.setKey(key);
                 callback.putNativeAd(model, key);
-                Logger.debug(tag, "handlePendingAd,key=" + key);
+                Logger.logDebug(tag, "handlePendingAd,key=" + key);
             }
         }
     }
@@ -257,12 +257,12 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
         TextRequest request = new TextRequest(url, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
-                Logger.info(tag, "recordImpression:" + result);
+                Logger.logInfo(tag, "recordImpression:" + result);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Logger.info(tag, "recordImpression:error");
+                Logger.logInfo(tag, "recordImpression:error");
             }
         });
         HttpClient.enqueueRequest(request, this);
@@ -275,12 +275,12 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
         TextRequest request = new TextRequest(url, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
-                Logger.info(tag, "recordClick:" + result);
+                Logger.logInfo(tag, "recordClick:" + result);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Logger.info(tag, "recordClick:error");
+                Logger.logInfo(tag, "recordClick:error");
             }
         });
         HttpClient.enqueueRequest(request, this);

@@ -130,10 +130,10 @@ public class GsonRequest<T> extends Request<T> {
         try {
 			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // These log calls write the full URL and response body on every response.
-            Logger.info("url:", getUrl());
-            Logger.info("method:", getMethod()+"");
-            Logger.info("response:",json);
-            Logger.info("mClazz:", clazz.getCanonicalName());
+            Logger.logInfo("url:", getUrl());
+            Logger.logInfo("method:", getMethod()+"");
+            Logger.logInfo("response:",json);
+            Logger.logInfo("mClazz:", clazz.getCanonicalName());
 			// An empty body or a literal "null" in any letter case is turned into a ParseError,
 			// because Gson would return null for it.
 			if (TextUtils.isEmpty(json) || "null".equals(json.toLowerCase()))
@@ -194,6 +194,6 @@ public class GsonRequest<T> extends Request<T> {
 		}
         // Outside the null check, so a null response throws NullPointerException here after the
         // check above passed.
-        Logger.debug(tag, "request time:" + volleyResponse.networkTimeMs);
+        Logger.logDebug(tag, "request time:" + volleyResponse.networkTimeMs);
 	}
 }

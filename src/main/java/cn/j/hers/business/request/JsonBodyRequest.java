@@ -214,6 +214,6 @@ public class JsonBodyRequest extends JsonRequest<JSONObject> {
 		}
         // Would throw NullPointerException for a null response, but the only caller passes the
         // response it is already parsing.
-        Logger.debug(tag, "request time:" + volleyResponse.networkTimeMs);
+        Logger.logDebug(tag, "request time:" + volleyResponse.networkTimeMs);
 	}
 }

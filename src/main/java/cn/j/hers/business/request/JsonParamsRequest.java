@@ -108,6 +108,6 @@ public class JsonParamsRequest extends Request<JSONObject> {
 					volleyResponse.data.length, volleyResponse.statusCode);
 		}
         // Outside the null check, so a null response throws NullPointerException here.
-        Logger.debug(tag, "request time:" + volleyResponse.networkTimeMs);
+        Logger.logDebug(tag, "request time:" + volleyResponse.networkTimeMs);
 	}
 }

@@ -135,7 +135,7 @@ public class TextRequest extends StringRequest {
 		AppMonitor.getInstance().getNetworkMonitor().report(
 				super.getUrl(), this.startTime, volleyResponse.networkTimeMs,
 				volleyResponse.data.length, volleyResponse.statusCode);
-		Logger.debug(tag, "request time:" + volleyResponse.networkTimeMs);
+		Logger.logDebug(tag, "request time:" + volleyResponse.networkTimeMs);
 	}
 
 }

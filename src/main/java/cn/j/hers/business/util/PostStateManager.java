@@ -72,7 +72,7 @@ public class PostStateManager {
     }
 
     public void markEnd() {
-        Logger.info("post_upload", "took " + (System.currentTimeMillis() - startTime) + " ms");
+        Logger.logInfo("post_upload", "took " + (System.currentTimeMillis() - startTime) + " ms");
     }
 
     public Handler getMainHandler() {

@@ -843,7 +843,7 @@ public class PostDetailAdapter extends BaseAdapter {
                         (int) ScreenUtils.getScreenWidth());
                 holder.videoView.setvWidth(item.videos.get(0).width);
                 holder.videoView.setvHeight(item.videos.get(0).height);
-                Logger.debug("setMultiMedia", "initialize video");
+                Logger.logDebug("setMultiMedia", "initialize video");
                 videoInitialized = true;
                 holder.videoView.setPath(item.videos.get(0).url);
                 holder.videoView.setThumbnail(item.videos.get(0).thumbPic);
@@ -865,7 +865,7 @@ public class PostDetailAdapter extends BaseAdapter {
             // bottom changed
             if(callback!=null && holder.videoView.getBottom()!=0){
                 callback.onVideoBottomChanged(holder.videoView.getBottom());
-                Logger.debug("bottom  ",holder.videoView.getBottom()+"");
+                Logger.logDebug("bottom  ",holder.videoView.getBottom()+"");
             }
         }
     }

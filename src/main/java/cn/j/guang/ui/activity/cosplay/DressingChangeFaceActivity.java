@@ -531,7 +531,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            Logger.debug("--------view----------", "view ontouch");
+            Logger.logDebug("--------view----------", "view ontouch");
             switch (view.getId()) {
                 case R.id.eye_left:
                     partIndex = 0;
@@ -564,7 +564,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
                     xuanfuPreview.setVisibility(View.VISIBLE);
 
-                    Logger.debug("--------ACTION_DOWN----------", view.getWidth() + "---------" + view.getLeft());
+                    Logger.logDebug("--------ACTION_DOWN----------", view.getWidth() + "---------" + view.getLeft());
 
                     // Offset pairs are [0,1] for the left eye, [2,3] for the right eye and [4,5]
                     // for the mouth, in both faceOffsets and bodyOffsets.
@@ -1049,11 +1049,11 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     cameraIdFront = i;
                     frontAngle = CameraUtils.calculateRotation(Camera.CameraInfo.CAMERA_FACING_FRONT, this, cameraInfo);
-                    Logger.debug("-------------angel front ", frontAngle + "");
+                    Logger.logDebug("-------------angel front ", frontAngle + "");
                 } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     cameraIdBack = i;
                     backAngle = CameraUtils.calculateRotation(Camera.CameraInfo.CAMERA_FACING_BACK, this, cameraInfo);
-                    Logger.debug("-------------angel back ", backAngle + "");
+                    Logger.logDebug("-------------angel back ", backAngle + "");
                 }
             }
         } catch (Exception e) {
@@ -1411,7 +1411,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger.debug("------------", "onWindowFocusChanged " + hasFocus + "-----------" + isFirstFocus);
+        Logger.logDebug("------------", "onWindowFocusChanged " + hasFocus + "-----------" + isFirstFocus);
         // Animations read view positions from getLeft and getTop, which are only valid after
         // layout. They are therefore built on the first window focus, not in onCreate.
         if (hasFocus && isFirstFocus) {
@@ -1611,7 +1611,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
              * 半换脸动作
              */
             case R.id.camera_adjust_hecheng_half_changeface:
-                Logger.debug("--------------------", "half");
+                Logger.logDebug("--------------------", "half");
                 try {
                     if (!halfChangeFaceText.isEnabled()) {
                         return;
@@ -1638,7 +1638,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
              * 完成换脸动作
              */
             case R.id.camera_adjust_hecheng_finish_changeface:
-                Logger.debug("--------------------", "hecheng");
+                Logger.logDebug("--------------------", "hecheng");
 
                 finishChangeFaceText.setEnabled(false);
 
@@ -2030,7 +2030,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
      * 初始化动画
      */
     public void initAnimations() {
-        Logger.debug("++++initAnim+++++++", defaultFaceButton.getLeft() + "----------" + animAfterLeftLayout.getLeft());
+        Logger.logDebug("++++initAnim+++++++", defaultFaceButton.getLeft() + "----------" + animAfterLeftLayout.getLeft());
 
         float toX;
         float toY;
@@ -2232,7 +2232,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
         bgShrinkRightAnim.setDuration(1200);
 
-        Logger.debug("----------move---", animAfterRightPlus.getLeft() + "---" + animBeforePlus.getLeft());
+        Logger.logDebug("----------move---", animAfterRightPlus.getLeft() + "---" + animBeforePlus.getLeft());
         plusMoveAnim = new AnimatorSet();
 
         ObjectAnimator translationxMove = ObjectAnimator.ofFloat(animBeforePlus, "translationX",
@@ -2292,7 +2292,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         super.onDestroy();
         DownLoadManager.getInstance().recoverData();
 
-        Logger.debug("+++++++++++++++++", "++++++++++++");
+        Logger.logDebug("+++++++++++++++++", "++++++++++++");
         ImageUtils.recycleBitmapLegacy(tempBitmapOne);
         ImageUtils.recycleBitmapLegacy(tempBitmapTwo);
         ImageUtils.recycleBitmapLegacy(resultBitmap);
@@ -2332,9 +2332,9 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 }
 
                 Uri uri = data.getData();
-                Logger.debug("----abulm", uri.toString() + "");
+                Logger.logDebug("----abulm", uri.toString() + "");
                 pickedPath = ImageUtils.getRealPathFromUri(this, uri);
-                Logger.debug("-------------", pickedPath + "");
+                Logger.logDebug("-------------", pickedPath + "");
                 if (stepIndex == 0) {
                     faceBitmap = ImageUtils.decodeSampledBitmap(pickedPath);
                 } else {
@@ -2361,7 +2361,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 }
 
                 pickedPath = data.getStringArrayListExtra("loadimagepath").get(0);
-                Logger.debug("-------------", pickedPath + "");
+                Logger.logDebug("-------------", pickedPath + "");
                 if (stepIndex == 0) {
                     faceBitmap = ImageUtils.decodeSampledBitmap(pickedPath);
                 } else {
@@ -2380,7 +2380,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
      * 检测人脸，并初始化调整界面和五官标记的位置
      */
     public void detectFaces(String path) {
-        Logger.debug("++++++++++++", "lookingforeye");
+        Logger.logDebug("++++++++++++", "lookingforeye");
 
         if (stepIndex == 0) {
             if (faceBitmap == null) {
@@ -2423,13 +2423,13 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             hasFace = jni.detectFace(bodyPhotoPath, faceModelPath, detectedPoints, faceRect);
         }
 
-        Logger.debug("face detect ", hasFace + "---" + faceModelPath);
+        Logger.logDebug("face detect ", hasFace + "---" + faceModelPath);
 
-        Logger.debug("DressingChangeFaceActivity", detectedPoints[0] + "-----" + detectedPoints[1] + "-----"
+        Logger.logDebug("DressingChangeFaceActivity", detectedPoints[0] + "-----" + detectedPoints[1] + "-----"
                 + detectedPoints[2] + "-----" + detectedPoints[3] + "-----" + detectedPoints[4] + "-----"
                 + detectedPoints[5]);
 
-        Logger.debug("DressingChangeFaceActivity", faceRect[0] + "-----" + faceRect[1] + "-----" + faceRect[2]
+        Logger.logDebug("DressingChangeFaceActivity", faceRect[0] + "-----" + faceRect[1] + "-----" + faceRect[2]
                 + "-----" + faceRect[3]);
 
         // Offsets must be reset from the fresh detection before any gesture callback arrives,
@@ -2497,7 +2497,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         mouthImage.setTranslationX((detectedPoints[4] - faceRect[0]) * alphaAfterScale - mouthBitmap.getWidth() / 2);
         mouthImage.setTranslationY((detectedPoints[5] - faceRect[1]) * alphaAfterScale - mouthBitmap.getHeight() / 2);
 
-        Logger.debug("------lookforeye-------", alphaAfterScale + "---" + x1 + "----------" + y1 + "---"
+        Logger.logDebug("------lookforeye-------", alphaAfterScale + "---" + x1 + "----------" + y1 + "---"
                 + leftEyeImage.getWidth() + "----" + leftEyeImage.getLeft());
 
         if (stepIndex == 0) {
@@ -2575,7 +2575,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
     @Override
     public void onFirstDown() {
-        Logger.debug("activity ", "统计这次行为 ---------------------");
+        Logger.logDebug("activity ", "统计这次行为 ---------------------");
         if (menuDetail != null) {
             StatsRecorder.sendMenuClick("dressing", menuDetail.menuId, menuDetail.typeId + "", menuDetail.id + "",
                     "adjust_" + menuDetail.menuId + "_" + menuDetail.id + "_null_null_" + photoSource + "_"
@@ -2672,13 +2672,13 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         // Captures are cropped to a 4:5 frame, where height = width × 1.25, to match the preview
         // height set in initWidget. For example, a 1080 px wide image is cropped to 1350 px tall.
         photoRate = 1.25f;
-        Logger.debug("====", "mrate " + photoRate);
+        Logger.logDebug("====", "mrate " + photoRate);
         Bitmap oB = null;
         if (data != null) {
             oB = BitmapFactory.decodeByteArray(data, 0, data.length);
         }
         if (oB != null) {
-            Logger.debug("DressingChangeFaceActivity", "原始图" + oB.getWidth() + "---" + oB.getHeight());
+            Logger.logDebug("DressingChangeFaceActivity", "原始图" + oB.getWidth() + "---" + oB.getHeight());
             // A 320×240 frame that does not match the screen is treated as a denied or placeholder
             // camera: the permission dialog is shown and the frame is dropped.
             if (oB.getWidth() == 320 && oB.getHeight() == 240 && oB.getWidth() != (int) ScreenUtils.getScreenWidth()
@@ -2758,7 +2758,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                 if (stepIndex == 0) {
                     faceBitmap = ImageUtils.resizeBitmap(temp2, (int) (ScreenUtils.getScreenWidth()),
                             (int) (ScreenUtils.getScreenWidth() * photoRate), true);
-                    Logger.debug("-------------------------------------", faceBitmap.getWidth() + "--"
+                    Logger.logDebug("-------------------------------------", faceBitmap.getWidth() + "--"
                             + faceBitmap.getHeight());
                 } else {
                     bodyBitmap = ImageUtils.resizeBitmap(temp2, (int) (ScreenUtils.getScreenWidth()),
@@ -2814,7 +2814,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
     @Override
     public void showMessage(String message) {
-        Logger.debug("onFailure", message + "");
+        Logger.logDebug("onFailure", message + "");
         StatsRecorder.sendMenuClick("dressing", menuDetail.menuId, menuDetail.typeId + "", menuDetail.id + "",
                 "upload_" + menuDetail.menuId + "_" + menuDetail.id + "_fail_null_" + photoSource, actionFrom);
         uploadFailLayout.setVisibility(View.VISIBLE);
@@ -2849,13 +2849,13 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             // Message 0 switches to the result screen with the loading overlay before the slow
             // native composition starts.
             stepHandler.sendEmptyMessage(0);
-            Logger.debug("-------------------------", "合成结果");
+            Logger.logDebug("-------------------------", "合成结果");
             compositePath = ImageUtils.generateFilePath("", "hers/takephoto", true, 0);
-            Logger.debug("-------------------------", facePhotoPath + "---" + bodyPhotoPath + "---" + compositePath);
+            Logger.logDebug("-------------------------", facePhotoPath + "---" + bodyPhotoPath + "---" + compositePath);
             // Offsets are truncated to ints for the native call, which takes three x,y pairs for
             // each of the two photos.
             for (int i = 0; i < 6; i++) {
-                Logger.debug("-------------------------", faceOffsets[i] + "-----" + bodyOffsets[i]);
+                Logger.logDebug("-------------------------", faceOffsets[i] + "-----" + bodyOffsets[i]);
             }
             int[] face = new int[6];
             int[] body = new int[6];

@@ -516,7 +516,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.d("onResume", shareResult + "");
+        Logger.logDebug("onResume", shareResult + "");
         // A share that was started records its outcome on return. 1 is success, -1 is failure or
         // cancel. Both values are cleared so it is recorded once.
         if (shareInfo != null) {
@@ -593,11 +593,11 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     front = i;// 如果是前置摄像头，则将其对应的Id赋值给front
                     frontAngle = CameraUtils.calculateRotation(1, this, info);
 
-                    Logger.d("-------------angel front ", frontAngle + "");
+                    Logger.logDebug("-------------angel front ", frontAngle + "");
                 } else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     backid = i;// 如果是后置摄像头，则则其对应的Id赋值给backid
                     backAngle = CameraUtils.calculateRotation(0, this, info);
-                    Logger.d("-------------angel back ", backAngle + "");
+                    Logger.logDebug("-------------angel back ", backAngle + "");
                 }
             }
         } catch (Exception e) {
@@ -992,7 +992,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 try {
                     Camera.Parameters parameters = camera.getParameters();
                     String nowmodl = parameters.getFlashMode();
-                    Logger.d("DressingTakePhotoActivity", nowmodl + "---now modl");
+                    Logger.logDebug("DressingTakePhotoActivity", nowmodl + "---now modl");
                     if (nowmodl != null) {
                         if (nowmodl.equals(Camera.Parameters.FLASH_MODE_OFF)) {
                             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -1002,7 +1002,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                             flashLabel.setText("OFF");
                         }
                     }
-                    Logger.d("DressingTakePhotoActivity", parameters.getFlashMode() + "---change modl");
+                    Logger.logDebug("DressingTakePhotoActivity", parameters.getFlashMode() + "---change modl");
                     camera.setParameters(parameters);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1121,7 +1121,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             if (inResultFlow) {
                 loadImageSmall("file://" + pathList.get(currentIndex), animImageView);
             } else {
-                Logger.d("DressingTakePhotoActivity", "startanimSmall");
+                Logger.logDebug("DressingTakePhotoActivity", "startanimSmall");
                 if (pathList != null && pathList.size() > 0) {
                     int tempIndex = currentIndex - 1;
                     tempIndex = tempIndex < pathList.size() && tempIndex >= 0 ? tempIndex : 0;
@@ -1155,7 +1155,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
      */
     public void onAnimImageLoaded() {
         if (bigAnimDirection) {
-            Logger.d("anim view", "AnimImgBigListener");
+            Logger.logDebug("anim view", "AnimImgBigListener");
             bigAnimSet.start();
             // When backing out of a result, the last composite is dropped once its image has been
             // shown, and normal forward flow resumes.
@@ -1164,7 +1164,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 inResultFlow = true;
             }
         } else {
-            Logger.d("anim view", "AnimImgSmallListener");
+            Logger.logDebug("anim view", "AnimImgSmallListener");
             animImageView.setVisibility(View.VISIBLE);
             resultLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.GONE);
@@ -1174,7 +1174,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         // start the animation twice.
         PipelineDraweeController controller = (PipelineDraweeController) animImageView.getController();
         if (controller != null) {
-            Logger.d("anim view", "remove listener");
+            Logger.logDebug("anim view", "remove listener");
             controller.removeControllerListener(frescoListener);
         }
     }
@@ -1316,19 +1316,19 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 return;
             }
             downloadedCount++;
-            Logger.d("download img", bgCount + "---" + downloadedCount);
+            Logger.logDebug("download img", bgCount + "---" + downloadedCount);
             // Model readiness is set only when every one of the bgCount background downloads has
             // completed. Any single failure shows the fail screen instead.
             if (downloadedCount == bgCount) {
                 modelsLoaded = true;
-                Logger.d("download img", "download  all ");
+                Logger.logDebug("download img", "download  all ");
                 tryStartCompose();
             }
         }
     };
 
     public void loadCurrentBg() {
-        Logger.d("---load current img ", "--" + currentIndex);
+        Logger.logDebug("---load current img ", "--" + currentIndex);
         bgModel = modelBgList.get(currentIndex);
         if (bgModel != null) {
             this.runOnUiThread(new Runnable() {
@@ -1444,7 +1444,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             layoutBackground();
             PipelineDraweeController controller = (PipelineDraweeController) bgImageView.getController();
             if (controller != null) {
-                Logger.d("anim view", "remove FaceListener listener");
+                Logger.logDebug("anim view", "remove FaceListener listener");
                 // Detached after the first load so that a later image in this view does not lay
                 // the screen out again.
                 controller.removeControllerListener(imageLoadListener);
@@ -1819,9 +1819,9 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
         // runs while the native work is still going.
         stepHandler.sendEmptyMessage(0);
         if (currentIndex < bgCount - 1) { //换脸过程
-            Logger.d("-------------------------", "合成过程");
+            Logger.logDebug("-------------------------", "合成过程");
         } else {//换脸流程结束
-            Logger.d("-------------------------", "合成结果");
+            Logger.logDebug("-------------------------", "合成结果");
             // Only after the last background. The native call gets the portrait, the last
             // composite, the model image, every background's face points and the background count,
             // and writes to resultPath.
@@ -1856,9 +1856,9 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "file_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                 }
                 Uri uri = data.getData();
-                Logger.d("----abulm", "" + uri.toString());
+                Logger.logDebug("----abulm", "" + uri.toString());
                 pickPath = ImageUtils.getPathFromUri(this, uri);
-                Logger.d("-------------", "" + pickPath);
+                Logger.logDebug("-------------", "" + pickPath);
                 pickedBitmap = ImageUtils.decodeThumbnail(pickPath);
                 setStep(2);
                 detectFaceAndAlign(pickPath);
@@ -1869,7 +1869,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "file_" + takephotoEntity.menuId + "_" + takephotoEntity.id, mActionFrom);
                 }
                 pickPath = data.getStringArrayListExtra("loadimagepath").get(0);
-                Logger.d("-------------", "" + pickPath);
+                Logger.logDebug("-------------", "" + pickPath);
                 pickedBitmap = ImageUtils.decodeThumbnail(pickPath);
                 setStep(2);
                 detectFaceAndAlign(pickPath);
@@ -1912,14 +1912,14 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             if (bgModel != null) {
                 // Height-to-width ratio of the face frame. Every crop and resize below keeps it.
                 bgRate = bgModel.bgImgHeight / bgModel.bgImgWidth;
-                Logger.d("====", "mrate " + bgRate);
+                Logger.logDebug("====", "mrate " + bgRate);
                 Bitmap cutMap = null;
                 Bitmap bm = null;
                 if (data != null) {
                     bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }
                 if (bm != null) {
-                    Logger.d("DressingTakePhotoActivity", "原始图" + bm.getWidth() + "---" + bm.getHeight());
+                    Logger.logDebug("DressingTakePhotoActivity", "原始图" + bm.getWidth() + "---" + bm.getHeight());
                     // A 320x240 capture that is not the screen size is treated as a blocked
                     // camera. The permission dialog is shown and the photo is dropped.
                     if (bm.getWidth() == 320 && bm.getHeight() == 240 && bm.getWidth() != (int) ScreenUtils.getScreenWidth() && bm.getHeight() != (int) ScreenUtils.getScreenHeight()) {
@@ -1989,7 +1989,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                         // the size of the adjust view.
                         pickedBitmap = ImageUtils.resizeBitmap(cutMap, (int) ScreenUtils.getScreenWidth(), (int) (ScreenUtils.getScreenWidth() * bgRate), true);
                         touchImageView.setImageWithCallback(pickedBitmap, this);
-                        Logger.d("-------------------------------------", pickedBitmap.getWidth() + "--" + pickedBitmap.getHeight());
+                        Logger.logDebug("-------------------------------------", pickedBitmap.getWidth() + "--" + pickedBitmap.getHeight());
 
                     }
                 }
@@ -2088,7 +2088,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             // rate maps the picked photo to the frame width. A 1080 px wide photo with a 360 px
             // frame gives rate 3, so the copy saved for detection is 360 px wide.
             float rate = pickedBitmap.getWidth() / bgModel.bgImgWidth;
-            Logger.d("----", rate + "");
+            Logger.logDebug("----", rate + "");
             Bitmap smallBitmap = ImageUtils.resizeBitmap(pickedBitmap, (int) (pickedBitmap.getWidth() / rate), (int) (pickedBitmap.getHeight() / rate), false);
             String path = ImageUtils.saveBitmap(smallBitmap, "", "hers/takephoto", false, 0);
             ImageUtils.recycleBitmapLegacy(smallBitmap);
@@ -2096,17 +2096,17 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             // face box, all in the small copy's pixels. That is why they are multiplied by rate
             // below.
             boolean res = jni.detectFace(path, appPath, pk, rects);
-            Logger.d("face detect ", res + "");
-            Logger.d("DressingTakePhotoActivity", pk[0] + "-----" + pk[1] + "-----" + pk[2] + "-----" + pk[3] + "-----" + pk[4] + "-----" + pk[5]);
-            Logger.d("DressingTakePhotoActivity", rects[0] + "-----" + rects[1] + "-----" + rects[2] + "-----" + rects[3] + "-----");
+            Logger.logDebug("face detect ", res + "");
+            Logger.logDebug("DressingTakePhotoActivity", pk[0] + "-----" + pk[1] + "-----" + pk[2] + "-----" + pk[3] + "-----" + pk[4] + "-----" + pk[5]);
+            Logger.logDebug("DressingTakePhotoActivity", rects[0] + "-----" + rects[1] + "-----" + rects[2] + "-----" + rects[3] + "-----");
             //开始对齐
-            Logger.d("choose bitmap  ", pickedBitmap.getWidth() + "--------" + pickedBitmap.getHeight());
+            Logger.logDebug("choose bitmap  ", pickedBitmap.getWidth() + "--------" + pickedBitmap.getHeight());
             // Eye 1 of the template, converted to screen pixels. ScreenH is the on-screen height
             // of the background when it is drawn at full screen width.
             final float px = bgModel.eye1Left * ScreenW / bgModel.bgImgWidth;
             final float py = ScreenH * bgModel.eye1Top / bgModel.bgImgHeight;
 
-            Logger.d("ey1  x:y ", px + "----------" + py);
+            Logger.logDebug("ey1  x:y ", px + "----------" + py);
             float Bg_rate_Screen = ScreenW / bgModel.bgImgWidth;
             // Scale that makes the detected eye distance match the template eye distance on
             // screen. It is used for both axes, so the photo is never stretched.
@@ -2115,7 +2115,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             // Offset that puts the detected eye 1, after scaling, on the template's eye 1.
             float x = px - pk[0] * rate * Bg_rate_choose_bitmap;
             float y = py - pk[1] * rate * Bg_rate_choose_bitmap;
-            Logger.d("movex,y ", x + "-------" + y + "----" + Bg_rate_choose_bitmap);
+            Logger.logDebug("movex,y ", x + "-------" + y + "----" + Bg_rate_choose_bitmap);
             // touchImageView already gets the final transform. It stays hidden while a plain
             // ImageView animates from the unscaled photo to the same transform, and is then
             // swapped in.

@@ -294,8 +294,8 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
         menuDetail = (MenuDetailEntity) getIntent().getSerializableExtra("bean");
         SchemeInfoEntity schemeInfo = (SchemeInfoEntity) getIntent().getSerializableExtra("scheme-intent");
         if (schemeInfo != null) {
-            Logger.debug("scheme ", schemeInfo.requestHost + "--" + schemeInfo.requestUri);
-            Logger.debug("scheme ", "" + schemeInfo.list.toString());
+            Logger.logDebug("scheme ", schemeInfo.requestHost + "--" + schemeInfo.requestUri);
+            Logger.logDebug("scheme ", "" + schemeInfo.list.toString());
             schemeUri = schemeInfo.requestUri;
             pageTitle = getIntentTitle(schemeUri, "title");
             menuId = getIntentTitle(schemeUri, "menuId");

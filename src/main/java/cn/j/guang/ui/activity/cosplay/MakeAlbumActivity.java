@@ -642,7 +642,7 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
             int offsetY = lastItem.getHeight()/2;
             arrayOfInt[0] += offsetX;
             arrayOfInt[1] += offsetY;
-            Logger.debug("x-y" , "x="+arrayOfInt[0]+"_y="+arrayOfInt[1]);
+            Logger.logDebug("x-y" , "x="+arrayOfInt[0]+"_y="+arrayOfInt[1]);
             return arrayOfInt;
             
         }

@@ -150,7 +150,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onPrepareViews() {
-        Logger.debug(TAG, "onPrepareViews:" + Thread.currentThread().getName());
+        Logger.logDebug(TAG, "onPrepareViews:" + Thread.currentThread().getName());
         super.onPrepareViews();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ToastUtils.showToast(this, getString(R.string.android_not_support_magicvideo));
@@ -280,7 +280,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
         }
         lastUpdateTime = System.currentTimeMillis();
         long current = position / 1000;
-        Logger.verbose("currentTime", "current = " + current);
+        Logger.logVerbose("currentTime", "current = " + current);
         duration = duration / 1000;
         tipsView.setCurrentTimeMillis(current);
         lyricView.setCurrentTimeMillis(current);
@@ -405,7 +405,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
     private AudioPlayer.PlaybackListener musicCallback = new AudioPlayer.PlaybackListener() {
         @Override
         public void onBuffering() {
-            Logger.debug(CosplayPlayer.LOG_TAG, "Music[onCompletion]");
+            Logger.logDebug(CosplayPlayer.LOG_TAG, "Music[onCompletion]");
             if (recording && !isPaused) {
                 trackEvent(TikTokDetailActivity.this, "finish", "");
                 stopRecord();
@@ -414,7 +414,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onComplete() {
-            Logger.debug(CosplayPlayer.LOG_TAG, "Music[onLoop]");
+            Logger.logDebug(CosplayPlayer.LOG_TAG, "Music[onLoop]");
             if (cosRecorder != null) {
                 cosRecorder.resumeEffects();
             }
@@ -427,7 +427,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug(CosplayPlayer.LOG_TAG, "Script ==> onFinish");
+                    Logger.logDebug(CosplayPlayer.LOG_TAG, "Script ==> onFinish");
                 }
             });
         }
@@ -802,14 +802,14 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void stopRecord() {
-        Logger.info(TAG, "onClick:[StopRecord]");
+        Logger.logInfo(TAG, "onClick:[StopRecord]");
         if (cosRecorder != null) {
             cosRecorder.stopRecording();
         }
     }
 
     public void pauseRecord(){
-        Logger.info(TAG, "onClick:[StopRecord]");
+        Logger.logInfo(TAG, "onClick:[StopRecord]");
         if (cosRecorder != null) {
             cosRecorder.stopEffects();
         }
@@ -945,7 +945,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
                                 float totalTimes = microSecond * 1000 + microSecond2;
                                 synthesisProgress = (int) (totalTimes / recordDuration * 100);
                                 handler.sendEmptyMessage(MessageHandler.UPDATE_PROGRESS);
-                                Logger.verbose("ffmpeg", "execute -->  onProgress = " + message + "count = " + synthesisProgress);
+                                Logger.logVerbose("ffmpeg", "execute -->  onProgress = " + message + "count = " + synthesisProgress);
                             }
                         }
                     } catch (Exception ex) {
@@ -955,7 +955,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(String message) {
-                    Logger.verbose("ffmpeg", "execute -->  onFailure");
+                    Logger.logVerbose("ffmpeg", "execute -->  onFailure");
                     synthesisProgress = 100;
                     if (handler == null) {
                         return;
@@ -986,12 +986,12 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         handler.sendMessageDelayed(msg, 800L - duration);
                     }
-                    Logger.verbose("ffmpeg", "execute -->  onSuccess");
+                    Logger.logVerbose("ffmpeg", "execute -->  onSuccess");
                 }
 
                 @Override
                 public void onFinish() {
-                    Logger.verbose("ffmpeg", "execute -->  onFinish");
+                    Logger.logVerbose("ffmpeg", "execute -->  onFinish");
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {

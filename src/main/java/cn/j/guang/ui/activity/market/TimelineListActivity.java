@@ -121,7 +121,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.d("oncreate", "TimelineListActivity");
+		Logger.logDebug("oncreate", "TimelineListActivity");
 		setContentView(R.layout.activity_catlist);
 		initData();
 	}
@@ -195,7 +195,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 				loadListV4(nextPage);
 			}
 		}
-		Logger.d("banner", ":" + bannerUrl);
+		Logger.logDebug("banner", ":" + bannerUrl);
 
 		RelativeLayout layout = (RelativeLayout)columnBannerHeader.findViewById(R.id.layout_banner);
 		SimpleDraweeView imgBanner=(SimpleDraweeView) columnBannerHeader.findViewById(R.id.img_timeline_banner);

@@ -128,7 +128,7 @@ public class MyPluginsActivity extends BaseActivity {
             loadingLayout.setVisibility(View.VISIBLE);
         }
         String url = MenuPluginListEntity.buildMyPluginMenuUrl(request_from);
-        Logger.d("load url", url + "");
+        Logger.logDebug("load url", url + "");
         HttpClient.getJsonObject(url, new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {

@@ -665,7 +665,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
             if (newHeight <= 0) {
                 return;
             }
-            Logger.d("PostContentHeight", newHeight + "");
+            Logger.logDebug("PostContentHeight", newHeight + "");
             // Global layout fires on every layout pass. Resizing only when the height or the
             // content type changed stops setLayoutParams from triggering endless relayouts.
             if(contentType==lastContentType&&lastContentHeight==newHeight){

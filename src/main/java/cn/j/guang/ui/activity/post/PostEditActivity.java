@@ -601,7 +601,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
             if (lastInputHeight == heightDifference) {
                 return;
             }
-            Logger.d("PostContentHeight", heightDifference + "");
+            Logger.logDebug("PostContentHeight", heightDifference + "");
             lastInputHeight = heightDifference;
             adjustInputHeight(heightDifference);
         }

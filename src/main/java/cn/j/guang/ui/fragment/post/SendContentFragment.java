@@ -382,7 +382,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                 if (heightDiff != keyboardHeight)
                 {
                     keyboardHeight = heightDiff;
-                    Logger.debug("Keyboard Height", "Height: " + heightDiff);
+                    Logger.logDebug("Keyboard Height", "Height: " + heightDiff);
                 }
                 onKeyboardShown();
             }

@@ -147,7 +147,7 @@ public class AdTagTextView extends RelativeLayout {
     private float measureTextWidth(String text) {
         Paint paint = new Paint();
         float textWidth = paint.measureText(text);
-        Logger.e("AdTagTextView", "width:" + textWidth);
+        Logger.logError("AdTagTextView", "width:" + textWidth);
         return textWidth;
     }
 }

@@ -551,7 +551,7 @@ public class NativeAdView extends LinearLayout {
 
         userName.setText(title);
         if (!exposed && !adModel.isExposeDelay()) {
-            Logger.d(TouTiaoNativeAd.TAG, "register = " + adModel.getTitle());
+            Logger.logDebug(TouTiaoNativeAd.TAG, "register = " + adModel.getTitle());
             adModel.onExpose(this);
         }
 

@@ -50,12 +50,12 @@ public class AcelinkAdProvider extends NativeAdService implements NativeAdProvid
 
 			@Override
 			public void onResponse(String response) {
-				Logger.debug(tag, "recordImpression:" + response);
+				Logger.logDebug(tag, "recordImpression:" + response);
 			}
 		}, new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger.debug(tag, "recordImpression:error");
+				Logger.logDebug(tag, "recordImpression:error");
 			}
 		}), this);
 	}
@@ -66,12 +66,12 @@ public class AcelinkAdProvider extends NativeAdService implements NativeAdProvid
 
 			@Override
 			public void onResponse(String response) {
-				Logger.debug(tag, "recordClick:" + response);
+				Logger.logDebug(tag, "recordClick:" + response);
 			}
 		}, new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger.debug(tag, "recordClick:error");
+				Logger.logDebug(tag, "recordClick:error");
 			}
 		}), this);
 	}

@@ -38,19 +38,19 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 			
 			@Override
 			public void a(com.baidu.b.a.d_2 reason) {
-				Logger.trace(TAG, "onNativeFail reason:" + reason.name());
+				Logger.logVerbose(TAG, "onNativeFail reason:" + reason.name());
 				loading = false;
 				AdUtils.logAdRequest("ad_count_bd_", BaiduAdProvider.this.adType, getBatchSize(), 0);
 			}
 			
 			@Override
 			public void a(List<com.baidu.b.a.e_2> ads) {
-				Logger.trace(TAG, "onNativeLoad:" + ads.size());
+				Logger.logVerbose(TAG, "onNativeLoad:" + ads.size());
 				if (ads.size() > 0) {
 					addAds(ads);
 					AdUtils.logAdRequest("ad_count_bd_", BaiduAdProvider.this.adType, getBatchSize(), ads.size());
 				} else {
-					Logger.trace(TAG, "NOADReturn");
+					Logger.logVerbose(TAG, "NOADReturn");
 					AdUtils.logAdRequest("ad_count_bd_", BaiduAdProvider.this.adType, getBatchSize(), 0);
 				}
 				loading = false;
@@ -81,7 +81,7 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 		}
 		loading = true;
 		fetchAd();
-		Logger.info(TAG, "baidu loadNativeAds");
+		Logger.logInfo(TAG, "baidu loadNativeAds");
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 					BaiduNativeAd baiduAd = new BaiduNativeAd(null);
 					@Override
 					public void b() {
-						Logger.trace(TAG, "onAdPresent");
+						Logger.logVerbose(TAG, "onAdPresent");
 						AdUtils.logAdRequest("ad_count_bd_", Area.splash, 1, 1);
 						if (listener != null) {
 							listener.onAdLoaded(baiduAd);
@@ -116,12 +116,12 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 					
 					@Override
 					public void a() {
-						Logger.trace(TAG, "onAdDismissed");
+						Logger.logVerbose(TAG, "onAdDismissed");
 					}
 
 					@Override
 					public void c() {
-						Logger.trace(TAG, "onAdClick");
+						Logger.logVerbose(TAG, "onAdClick");
 						baiduAd.onClick(viewGroup, null);
 						if (listener != null) {
 							listener.onAdClicked();
@@ -130,7 +130,7 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 
 					@Override
 					public void a(String reason) {
-						Logger.trace(TAG, "onAdFailed " + reason);
+						Logger.logVerbose(TAG, "onAdFailed " + reason);
 						if (listener != null) {
 							listener.onAdFailed(reason);
 						}

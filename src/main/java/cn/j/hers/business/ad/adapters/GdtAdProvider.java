@@ -70,14 +70,14 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 				addAds(ads);
 			} else {
 				AdUtils.logAdRequest("ad_count_gdt_", adType, getBatchSize(), 0);
-				Logger.trace(TAG, "NOADReturn");
+				Logger.logVerbose(TAG, "NOADReturn");
 			}
 			loading = false;
 		}
 
 		@Override
 		public void onNoAD(AdError error) {
-			Logger.trace(TAG, "ONNoAD:" + error.getErrorMsg());
+			Logger.logVerbose(TAG, "ONNoAD:" + error.getErrorMsg());
 			AdUtils.logAdRequest("ad_count_gdt_", adType, getBatchSize(), 0);
 			loading = false;
 		}
@@ -90,7 +90,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 		}
 		loading = true;
 		unifiedAd.loadData(batchSize);
-		Logger.info(TAG, "gdt loadNativeAds");
+		Logger.logInfo(TAG, "gdt loadNativeAds");
 	}
 
 	protected GdtNativeAd createUnifiedAd(NativeUnifiedADData omidAd) {
@@ -138,7 +138,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 
 			@Override
 			public void onNoAD(AdError error) {
-				Logger.trace(TAG, "onAdFailed");
+				Logger.logVerbose(TAG, "onAdFailed");
 				AdUtils.logAdRequest("ad_count_gdt_", Area.splash, 1, 0);
 				if (listener != null) {
 					listener.onAdFailed(error.getErrorMsg());
@@ -147,7 +147,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 
 			@Override
 			public void onADPresent() {
-				Logger.trace(TAG, "onAdPresent");
+				Logger.logVerbose(TAG, "onAdPresent");
 				AdUtils.logAdRequest("ad_count_gdt_", Area.splash, 1, 1);
 				if (isDestroyed()) {
 					return;
@@ -161,7 +161,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 
 			@Override
 			public void onADDismissed() {
-				Logger.trace(TAG, "onAdDismissed");
+				Logger.logVerbose(TAG, "onAdDismissed");
 				if (isDestroyed()) {
 					return;
 				}
@@ -185,7 +185,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 
 			@Override
 			public void onADClicked() {
-				Logger.trace(TAG, "onAdClick");
+				Logger.logVerbose(TAG, "onAdClick");
 				clicked = true;
 				if (isDestroyed()) {
 					return;
@@ -198,7 +198,7 @@ public class GdtAdProvider extends NativeAdService implements NativeAdProvider, 
 
 			@Override
 			public void onADTick(long millisUntilFinished) {
-				Logger.debug("AD_DEMO", "SplashADTick " + millisUntilFinished + "ms");
+				Logger.logDebug("AD_DEMO", "SplashADTick " + millisUntilFinished + "ms");
 			}
 
 			@Override

@@ -72,7 +72,7 @@ public class GdtExpressAdProvider extends NativeAdService implements NativeAdPro
             } else {
                 onLoadFailed("onADError");
                 AdUtils.logAdRequest("ad_count_gdtr_", adType, getBatchSize(), 0);
-                Logger.trace(TAG, "NOADReturn");
+                Logger.logVerbose(TAG, "NOADReturn");
             }
         }
 

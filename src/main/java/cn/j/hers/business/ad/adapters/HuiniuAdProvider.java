@@ -53,12 +53,12 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
             }
 
             public void logResponse(String response) {
-                Logger.info(tag, "recordImpression:" + response);
+                Logger.logInfo(tag, "recordImpression:" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.info(tag, "recordImpression:error");
+                Logger.logInfo(tag, "recordImpression:error");
             }
         }), this);
     }
@@ -72,12 +72,12 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
             }
 
             public void logResponse(String response) {
-                Logger.info(tag, "recordClick:" + response);
+                Logger.logInfo(tag, "recordClick:" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.info(tag, "recordClick:error");
+                Logger.logInfo(tag, "recordClick:error");
             }
         }), this);
     }

@@ -52,12 +52,12 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
             }
 
             public void logResponse(String response) {
-                Logger.info(TAG, "recordImpression:" + response);
+                Logger.logInfo(TAG, "recordImpression:" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.info(TAG, "recordImpression:error");
+                Logger.logInfo(TAG, "recordImpression:error");
             }
         }), this);
     }
@@ -71,12 +71,12 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
             }
 
             public void logResponse(String response) {
-                Logger.info(TAG, "recordClick:" + response);
+                Logger.logInfo(TAG, "recordClick:" + response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.info(TAG, "recordClick:error");
+                Logger.logInfo(TAG, "recordClick:error");
             }
         }), this);
     }
@@ -177,10 +177,10 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
                                         AdUtils.logAdRequest("ad_count_jd_", adPosition, getBatchSize(), jdResponse.i());
                                         return;
                                     } else {
-                                        Logger.warn(TAG, "NOADReturn");
+                                        Logger.logWarn(TAG, "NOADReturn");
                                     }
                                 } else {
-                                    Logger.warn(TAG, "onADError:");
+                                    Logger.logWarn(TAG, "onADError:");
                                 }
                                 onLoadFailed("onADError");
                                 AdUtils.logAdRequest("ad_count_jd_", adPosition, getBatchSize(), 0);

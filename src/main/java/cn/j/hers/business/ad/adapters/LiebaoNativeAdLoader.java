@@ -75,7 +75,7 @@ public class LiebaoNativeAdLoader extends NativeAdService<com.cmcm.a.a.a_2> impl
 		}
 		loading = true;
 		nativeAdListManager.loadAds(count);
-		Logger.debug(TAG, "LIEBAO loadNativeAds");
+		Logger.logDebug(TAG, "LIEBAO loadNativeAds");
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class LiebaoNativeAdLoader extends NativeAdService<com.cmcm.a.a.a_2> impl
 
 		@Override
 		public void onLoadProcess() {
-			Logger.debug("Ad", " onLoadProcess: ");
+			Logger.logDebug("Ad", " onLoadProcess: ");
 		}
 
 		@Override
@@ -114,7 +114,7 @@ public class LiebaoNativeAdLoader extends NativeAdService<com.cmcm.a.a.a_2> impl
 		@Override
 		public void adFailedToLoad(int i) {
 			loading = false;
-			Logger.debug(TAG, "猎豹广告加载失败 : " + i);
+			Logger.logDebug(TAG, "猎豹广告加载失败 : " + i);
 			AdUtils.logAdRequest("ad_count_lb_", adSlot, getBatchSize(), 0);
 		}
 

@@ -84,7 +84,7 @@ public class ShunfeiNativeAdLoader extends NativeAdService implements NativeAdPr
 								// A nonzero result code and an empty ad list are both treated as
 								// no fill and reported as a failure with a count of zero.
 								if (nativeAdResponse.getResult() != 0 || ListUtils.isEmpty(nativeAdResponse.getAds())) {
-									Logger.error(tag, "NOADReturn");
+									Logger.logError(tag, "NOADReturn");
 								} else {
 									addAds(nativeAdResponse.getAds());
 									AdUtils.logAdRequest("ad_count_sf_", adSlot, getBatchSize(), nativeAdResponse.getAds().size());
@@ -94,10 +94,10 @@ public class ShunfeiNativeAdLoader extends NativeAdService implements NativeAdPr
 								}
 							} catch (JsonSyntaxException e) {
 								e.printStackTrace();
-								Logger.error(tag, "NOADReturn");
+								Logger.logError(tag, "NOADReturn");
 							}
 						} else {
-							Logger.error(tag, "onADError:");
+							Logger.logError(tag, "onADError:");
 						}
 						onLoadFailed("onADError");
 						AdUtils.logAdRequest("ad_count_sf_", adSlot, getBatchSize(), 0);

@@ -92,12 +92,12 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 			}
 
 			public void handleResponse(String response) {
-				Logger.info(TAG, "recordImpression:" + response);
+				Logger.logInfo(TAG, "recordImpression:" + response);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger.info(TAG, "recordImpression:error");
+				Logger.logInfo(TAG, "recordImpression:error");
 			}
 		}), this);
 	}
@@ -111,12 +111,12 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 			}
 
 			public void handleResponse(String response) {
-				Logger.info(TAG, "recordClick:" + response);
+				Logger.logInfo(TAG, "recordClick:" + response);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger.info(TAG, "recordClick:error");
+				Logger.logInfo(TAG, "recordClick:error");
 			}
 		}), this);
 	}
@@ -185,9 +185,9 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 									return;
 								}
 							}
-							Logger.error(TAG, "NOADReturn");
+							Logger.logError(TAG, "NOADReturn");
 						} else {
-							Logger.error(TAG, "onADError:" + section.getPriority());
+							Logger.logError(TAG, "onADError:" + section.getPriority());
 						}
 						onLoadFailed("onADError");
 						if (platform == AdConfig.Channel.dongfeng) {
@@ -370,9 +370,9 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 							return;
 						}
 					}
-					Logger.error(TAG, "NOADReturn");
+					Logger.logError(TAG, "NOADReturn");
 				} else {
-					Logger.error(TAG, "onADError:" + section.getPriority());
+					Logger.logError(TAG, "onADError:" + section.getPriority());
 				}
 				// When there is no fill, the configured CPT ad for the splash area is used as the
 				// fallback.
@@ -384,7 +384,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger.error(TAG, "onADError:");
+				Logger.logError(TAG, "onADError:");
 				loadSplash(cached);
 				if (platform == AdConfig.Channel.dongfeng) {
 					AdUtils.logAdRequest("ad_count_df_", AdConfig.Area.splash, 1, 0);

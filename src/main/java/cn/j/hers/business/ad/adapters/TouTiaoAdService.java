@@ -120,11 +120,11 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
         }
         // A second call while a request is pending is dropped and only logged; it is not queued.
         if (!loading7) {
-            Logger.debug(TAG, "loadNativeAds");
+            Logger.logDebug(TAG, "loadNativeAds");
             loading7 = true;
             adNative.loadFeedAd(adSlot, feedAdListener);
         } else {
-            Logger.debug(TAG, "Loading");
+            Logger.logDebug(TAG, "Loading");
         }
     }
 
@@ -147,7 +147,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
 
         @Override
         public void onError(int i, String s) {
-            Logger.debug(TAG, "广告加载失败。");
+            Logger.logDebug(TAG, "广告加载失败。");
             loading7 = false;
             AdUtils.logAdRequest("ad_count_csj_", scene, getBatchSize(), 0);
         }
@@ -203,7 +203,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
             @MainThread
             @Override
             public void onError(int code, String message) {
-                Logger.info(TAG, message);
+                Logger.logInfo(TAG, message);
                 // Left true after failure, so show will not retry until onDestroy clears it.
                 splashDone = true;
                 if (listener != null) {
@@ -225,7 +225,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
             @MainThread
             @Override
             public void onSplashAdLoad(TTSplashAd ad) {
-                Logger.info(TAG, "开屏广告请求成功");
+                Logger.logInfo(TAG, "开屏广告请求成功");
                 splashDone = true;
                 if (null == ad) {
                     return;
@@ -242,7 +242,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
                 ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
-                        Logger.info(TAG, "onAdClicked = " + type);
+                        Logger.logInfo(TAG, "onAdClicked = " + type);
                         if (listener != null) {
                             listener.onAdClicked();
                             listener.onAdSkipped();
@@ -260,7 +260,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
 
                     @Override
                     public void onAdShow(View view, int type) {
-                        Logger.info(TAG, "onAdShow =" + clicked);
+                        Logger.logInfo(TAG, "onAdShow =" + clicked);
                         // onAdShow is treated as a return after a click when clicked is set;
                         // otherwise it is the first display.
                         if (clicked) {
@@ -278,7 +278,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
 
                     @Override
                     public void onAdSkip() {
-                        Logger.info(TAG, "onAdSkip");
+                        Logger.logInfo(TAG, "onAdSkip");
                         if (listener != null) {
                             listener.onAdClosed();
                         }
@@ -287,7 +287,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
 
                     @Override
                     public void onAdTimeOver() {
-                        Logger.info(TAG, "onAdTimeOver");
+                        Logger.logInfo(TAG, "onAdTimeOver");
                         if (listener != null) {
                             // In the background the countdown end is reported as shown rather than
                             // closed.

@@ -133,7 +133,7 @@ public class TouTiaoRewardVideoLoader {
     private TTAdNative.RewardVideoAdListener rewardListener = new TTAdNative.RewardVideoAdListener() {
         @Override
         public void onError(int code, String message) {
-            Logger.info(TAG, "onError" + message);
+            Logger.logInfo(TAG, "onError" + message);
             // The casts here and in onAdShow rely on loadRewardVideo having sent a request only
             // for ShareLoadingView activities.
             callback.onFail();
@@ -142,12 +142,12 @@ public class TouTiaoRewardVideoLoader {
 
         @Override
         public void onRewardVideoAdLoad(final TTRewardVideoAd ad) {
-            Logger.info(TAG, "onRewardVideoAdLoad");
+            Logger.logInfo(TAG, "onRewardVideoAdLoad");
             ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
 
                 @Override
                 public void onAdShow() {
-                    Logger.info(TAG, "onAdShow");
+                    Logger.logInfo(TAG, "onAdShow");
                     ((ShareLoadingView)activity).cancelShareLoading();
                 }
 
@@ -158,17 +158,17 @@ public class TouTiaoRewardVideoLoader {
                 @Override
                 public void onAdClose() {
                     callback.onClose();
-                    Logger.info(TAG, "onAdClose");
+                    Logger.logInfo(TAG, "onAdClose");
                 }
 
                 @Override
                 public void onVideoComplete() {
-                    Logger.info(TAG, "onVideoComplete");
+                    Logger.logInfo(TAG, "onVideoComplete");
                 }
 
                 @Override
                 public void onVideoError() {
-                    Logger.info(TAG, "onVideoError");
+                    Logger.logInfo(TAG, "onVideoError");
                 }
 
                 @Override
@@ -194,12 +194,12 @@ public class TouTiaoRewardVideoLoader {
 
         @Override
         public void onRewardVideoCached() {
-            Logger.info(TAG, "onRewardVideoCached");
+            Logger.logInfo(TAG, "onRewardVideoCached");
         }
 
         @Override
         public void onRewardVideoCached(TTRewardVideoAd ttRewardVideoAd) {
-            Logger.info(TAG, "onRewardVideoCached ttRewardVideoAd");
+            Logger.logInfo(TAG, "onRewardVideoCached ttRewardVideoAd");
         }
     };
 

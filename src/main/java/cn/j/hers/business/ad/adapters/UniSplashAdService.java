@@ -111,7 +111,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
 
                     public void handleResponse(JSONObject response) {
                         if (response == null) {
-                            Logger.error(tag, "onADError:");
+                            Logger.logError(tag, "onADError:");
                         } else {
                             try {
                                 UniAdResponse uniAdResponse = new Gson().fromJson(response.toString(), UniAdResponse.class);
@@ -128,7 +128,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
                             }
-                            Logger.error(tag, "NOADReturn");
+                            Logger.logError(tag, "NOADReturn");
                         }
                         onLoadFailed("onADError");
                         AdUtils.logAdCount(placeId, scene, getBatchSize(), 0);
@@ -246,7 +246,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
 
             public void handleResponse(JSONObject response) {
                 if (response == null) {
-                    Logger.error(tag, "onADError:");
+                    Logger.logError(tag, "onADError:");
                 } else {
                     try {
                         UniAdResponse uniAdResponse = new Gson().fromJson(response.toString(), UniAdResponse.class);
@@ -270,7 +270,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                     }
-                    Logger.error(tag, "NOADReturn");
+                    Logger.logError(tag, "NOADReturn");
                 }
                 resolveSplashAd(isWarmStart);
                 AdUtils.logAdCount(placeId, AdConfig.Area.splash, getBatchSize(), 0);

@@ -27,7 +27,7 @@ public class ChannelSelector
         this.configName = configName;
         this.channels = channels;
         groupChannels(channels);
-        Logger.d(tag, "ad channels config inited");
+        Logger.logDebug(tag, "ad channels config inited");
     }
 
     public boolean hasChannels()

@@ -254,7 +254,7 @@ public class ChatRoomController {
                         }
                     } else {
                         String errorMsg = response.getString("errMessage");
-                        Logger.error("ChatroomCtrl", errorMsg);
+                        Logger.logError("ChatroomCtrl", errorMsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -64,7 +64,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
 
             void handleExit(JsonObject result) {
-                Logger.debug("exitLiveDetail", result.toString());
+                Logger.logDebug("exitLiveDetail", result.toString());
             }
         };
 
@@ -171,7 +171,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
     public void checkStreamState(String liveId) {
         String url = LiveDetailEntity.buildCheckLiveUrl(liveId);
 
-        Logger.debug("checkStreamStateFromServer", "URL:" + url);
+        Logger.logDebug("checkStreamStateFromServer", "URL:" + url);
 
         Listener listener = new Listener() {
             @Override
@@ -180,7 +180,7 @@ public class LiveDetailPresenter extends BasePresenter<LiveDetailView> {
             }
 
             void handleState(String content) {
-                Logger.debug("checkStreamStateFromServer", "RESULT:" + content);
+                Logger.logDebug("checkStreamStateFromServer", "RESULT:" + content);
                 if (isViewNull()) {
                     return;
                 }

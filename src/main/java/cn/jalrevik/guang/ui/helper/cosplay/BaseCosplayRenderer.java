@@ -168,7 +168,7 @@ public abstract class BaseCosplayRenderer {
 
 
     public int getTransparentTexture() {
-        Logger.debug(getClass().getSimpleName(), "getTransparentTexture[" + transparentTextureId + "]");
+        Logger.logDebug(getClass().getSimpleName(), "getTransparentTexture[" + transparentTextureId + "]");
         return transparentTextureId;
     }
 

@@ -90,7 +90,7 @@ public class BitmapLoader {
             synchronized (BitmapLoader.class) {
                 int maxMemory = (int) Runtime.getRuntime().maxMemory();
                 int cacheSize = maxMemory / 5;
-                Logger.debug("SYSINFO", "cacheSize: " + (cacheSize / 1024 / 1024) + "MB");
+                Logger.logDebug("SYSINFO", "cacheSize: " + (cacheSize / 1024 / 1024) + "MB");
                 bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
                     @Override
                     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
@@ -144,7 +144,7 @@ public class BitmapLoader {
         if (!file.exists())
             return null;
 
-        Logger.info(TAG, this + " imagePath = " + imagePath);
+        Logger.logInfo(TAG, this + " imagePath = " + imagePath);
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         synchronized (lock) {
             if (bitmap != null) {

@@ -291,7 +291,7 @@ public class CameraCosplayRenderer extends BaseCosplayRenderer {
                 return;
             drawer.setEffectEngine(effectProcessor);
             if (!effectProcessor.applyParams(path, true)) {
-                Logger.debug(getClass().getSimpleName(), "jsonError");
+                Logger.logDebug(getClass().getSimpleName(), "jsonError");
                 return;
             }
             effectProcessor.init(this, getFaceCallback(), pipeline, width, height, getWidth(), getHeight());

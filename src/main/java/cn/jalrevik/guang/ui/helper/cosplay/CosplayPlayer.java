@@ -230,9 +230,9 @@ public class CosplayPlayer implements CosplayEngine {
             builder.append(prefix).append(" Name:[").append(layer.getName()).append("]");
             builder.append(" LayerName:[").append(layer.getClass().getSimpleName()).append("]");
             if (flay) {
-                Logger.debug(LOG_TAG, builder.toString());
+                Logger.logDebug(LOG_TAG, builder.toString());
             } else {
-                Logger.info(LOG_TAG, builder.toString());
+                Logger.logInfo(LOG_TAG, builder.toString());
             }
         }
     }

@@ -31,7 +31,7 @@ public class FragmentTabHostEx extends FragmentTabHost {
         } catch (Exception e) {
             // The logged text is fixed and does not include the exception that was actually
             // caught.
-            Logger.e("FragmentTabHostEx", "java.lang.IllegalStateException: Can not perform this action after onSaveInstanceState");
+            Logger.logError("FragmentTabHostEx", "java.lang.IllegalStateException: Can not perform this action after onSaveInstanceState");
         }
     }
 
@@ -40,7 +40,7 @@ public class FragmentTabHostEx extends FragmentTabHost {
         try {
             super.onTabChanged(tag);
         } catch (Exception e) {
-            Logger.e("FragmentTabHostEx", "java.lang.IllegalStateException: Can not perform this action after onSaveInstanceState");
+            Logger.logError("FragmentTabHostEx", "java.lang.IllegalStateException: Can not perform this action after onSaveInstanceState");
         }
     }
 
@@ -49,7 +49,7 @@ public class FragmentTabHostEx extends FragmentTabHost {
         try {
             super.setCurrentTab(index);
         } catch (Exception e) {
-            Logger.e("FragmentTabHostEx", "java.lang.IllegalStateException: Can not perform this action after onSaveInstanceState");
+            Logger.logError("FragmentTabHostEx", "java.lang.IllegalStateException: Can not perform this action after onSaveInstanceState");
         }
     }
 }

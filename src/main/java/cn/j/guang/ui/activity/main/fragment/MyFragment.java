@@ -444,7 +444,7 @@ public class MyFragment extends BaseFragment {
 	 */
 	private void addAdItem(NativeAdModel data) {
 		if (data == null) return;
-		Logger.debug("MyFragment", "addItemAdViewToPluginList");
+		Logger.logDebug("MyFragment", "addItemAdViewToPluginList");
 		MenuPluginPluginEntity adEntity = new MenuPluginPluginEntity(data);
 		adEntity.tips = data.getTypeName();
 
@@ -668,7 +668,7 @@ public class MyFragment extends BaseFragment {
 			// Hidden during a reload and shown again only if the response contains check-in data.
 			checkinLayout.setVisibility(View.GONE);
 			myMenuUrl = MenuPluginListEntity.buildMyMenuUrl();
-			Logger.debug("load url", "" + myMenuUrl);
+			Logger.logDebug("load url", "" + myMenuUrl);
 
 			Context context = getSafeContext();
 			HttpClient.getJsonObject(myMenuUrl, new Response.Listener<JsonObject>() {

@@ -464,7 +464,7 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 		// its EXIF angle, re-saved as PNG or not, and passed to cropping under request code 5.
 		if (resultCode == 200 && requestCode == 3) {
 			final List<String> pathList = data.getStringArrayListExtra("loadimagepath");
-			Logger.debug("-------------", pathList.get(0) + "");
+			Logger.logDebug("-------------", pathList.get(0) + "");
 			String path = pathList.get(0);
 			int exifRotation = ImageUtils.getExifRotation(path);
 			Bitmap bitmap = ImageUtils.decodeSampledBitmap(path);

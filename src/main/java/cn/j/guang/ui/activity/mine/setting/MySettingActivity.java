@@ -198,7 +198,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
 
     @Override
     public void onPersonalSettingLoaded(JsonObject apiReturn) {
-        Logger.debug("api", "apiReturn" + apiReturn);
+        Logger.logDebug("api", "apiReturn" + apiReturn);
         // Missing either status field drops the whole update, ad and content toggles included.
         if (null == apiReturn) {
             return;
@@ -243,7 +243,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
     @Override
     public void onToggleResult(JsonObject apiReturn, MenuLinkEntity entity,
                                ToggleButton toggle, int newValue) {
-        Logger.debug("api", "apiReturn" + apiReturn);
+        Logger.logDebug("api", "apiReturn" + apiReturn);
         ActivityUtils.dismissDialog(mLoadingDialog);
         if (apiReturn != null) {
 

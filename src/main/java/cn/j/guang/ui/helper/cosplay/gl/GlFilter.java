@@ -154,7 +154,7 @@ public abstract class GlFilter {
         long s1 = SystemClock.elapsedRealtime();
         createProgram();
         long s2 = SystemClock.elapsedRealtime();
-        Logger.info(TAG, "LayerName:[" + getName() + "] Type:[" + getClass().getSimpleName() + "] ComplieTime[" + (s2-s1) + "ms]");
+        Logger.logInfo(TAG, "LayerName:[" + getName() + "] Type:[" + getClass().getSimpleName() + "] ComplieTime[" + (s2-s1) + "ms]");
         // Subclasses read uniform and attribute locations here, so the program must already exist.
         bindLocations(programId);
     }

@@ -162,7 +162,7 @@ if (duration > totalDuration && !triggerOnce) {
                             final int textureId = FileUtils2.loadTexture(bitmap, -1, true);
                             cache.put(key, textureId);
                             textureIds[0] = textureId;
-                            Logger.debug(TAG, "texture " + textureId);
+                            Logger.logDebug(TAG, "texture " + textureId);
                         }
                     });
 

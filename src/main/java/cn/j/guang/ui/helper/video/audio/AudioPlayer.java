@@ -179,7 +179,7 @@ public class AudioPlayer {
                 if (!isPlaying()) {
                     return;
                 }
-                Logger.info(CosplayPlayer.LOG_TAG, "track.play");
+                Logger.logInfo(CosplayPlayer.LOG_TAG, "track.play");
                 synchronized (lock) {
                     try {
                         track.play();
@@ -267,7 +267,7 @@ public class AudioPlayer {
                         // A chunk timestamp of exactly 0 marks the first audio written, for timing
                         // logs.
                         if (chunk.timeUs == 0) {
-                            Logger.debug("record", "first audio play:" + System.currentTimeMillis());
+                            Logger.logDebug("record", "first audio play:" + System.currentTimeMillis());
                         }
                         try {
                             track.write(chunk.data, 0, chunk.size);

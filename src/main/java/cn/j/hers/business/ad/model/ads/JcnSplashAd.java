@@ -223,7 +223,7 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 	public static JcnSplashAd fromJson (JsonObject jo) {
 		if (jo == null || !jo.has("startAd") || jo.get("startAd") == null ||
 				jo.get("startAd").isJsonNull()) {
-			Logger.d("StartconfigDao", "startAd jo is null.");
+			Logger.logDebug("StartconfigDao", "startAd jo is null.");
 			return null;
 		}
 		try {
@@ -239,10 +239,10 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 			jcnSplashAd.reportFlag = saJo.get("reportFlag").getAsInt();
 			jcnSplashAd.reportPvUrl = saJo.get("reportPvUrl").getAsString();
 			jcnSplashAd.reportClkUrl = saJo.get("reportClkUrl").getAsString();
-			Logger.d("StartconfigDao", "startAd is instantiated.");
+			Logger.logDebug("StartconfigDao", "startAd is instantiated.");
 			return jcnSplashAd;
 		} catch (JsonSyntaxException e) {
-			Logger.d("StartconfigDao", "startAd jo is invalid.");
+			Logger.logDebug("StartconfigDao", "startAd jo is invalid.");
 			return null;
 		}
 	}

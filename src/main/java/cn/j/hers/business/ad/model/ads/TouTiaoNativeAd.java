@@ -134,7 +134,7 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
     @Override
     public void onExpose(View adView) {
         super.onExpose(adView);
-        Logger.d(TAG, "onExpose");
+        Logger.logDebug(TAG, "onExpose");
         // Registration happens on every exposure, and each call replaces the previously registered
         // views.
         registerViewForInteraction(adView);
@@ -177,7 +177,7 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
     TTNativeAd.AdInteractionListener adInteractionListener = new TTNativeAd.AdInteractionListener() {
         @Override
         public void onAdClicked(View view, TTNativeAd ttNativeAd) {
-            Logger.d(TAG, "onAdClicked");
+            Logger.logDebug(TAG, "onAdClicked");
             if (ttNativeAd != null) {
                 TouTiaoNativeAd.super.onClick(view, null);
             }
@@ -185,7 +185,7 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
 
         @Override
         public void onAdCreativeClick(View view, TTNativeAd ttNativeAd) {
-            Logger.d(TAG, "onAdCreativeClick");
+            Logger.logDebug(TAG, "onAdCreativeClick");
             if (ttNativeAd != null) {
                 TouTiaoNativeAd.super.onClick(view, null);
             }
@@ -193,7 +193,7 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
 
         @Override
         public void onAdShow(TTNativeAd ttNativeAd) {
-            Logger.d(TAG, "onAdShow");
+            Logger.logDebug(TAG, "onAdShow");
         }
 
     };

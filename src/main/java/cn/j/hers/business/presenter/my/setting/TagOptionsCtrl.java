@@ -46,7 +46,7 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 		if (TextUtils.isEmpty(uid)) {
 			uid = ActivityUtils.getCurrentUserId(context);
 		}
-		Logger.debug("TagOptionsCtrl", "getUserTags : " + uid);
+		Logger.logDebug("TagOptionsCtrl", "getUserTags : " + uid);
 		String url = UserTag.buildGetUserTagsUrl(uid);
 		TextRequest textRequest = new TextRequest(url, new Response.Listener<String>() {
 
