@@ -1,11 +1,16 @@
 /*
  * Stand-in for the app's native libraries (libjni, libskey, libyuv): the natives of cn.j.guang.jnilib.Myjni and Yuv.
  * YUV (NV21) to RGB conversion and the three-point affine transform are plain arithmetic and are done for real.
- * Everything else is a plain stand-in: no face is found, images and files are left as they are, nothing is
- * decrypted, and no secret key is made (secretKeyFromNative returns null).
+ * Everything else is a plain stand-in: no face is found (the points of a face centred in the picture are given), images and files are left as they are (a photo filter
+ * writes its source unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made (secretKeyFromNative returns null).
  */
 #include <jni.h>
 #include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <stdio.h>
 
 /* ---- YUV (NV21: Y plane, then interleaved V/U at half resolution) to RGB, BT.601 ---- */
 
@@ -149,18 +154,117 @@ JNIEXPORT jstring JNICALL Java_cn_j_guang_jnilib_Myjni_secretKeyFromNative(JNIEn
 
 /* ---- face detection and photo effects: no face, no file written ---- */
 
-JNIEXPORT jintArray JNICALL Java_cn_j_guang_jnilib_Myjni_faceDetectForAndroidL(JNIEnv *env, jobject thiz, jstring img, jstring model) { return NULL; }
+/* The picture's width and height from its PNG or JPEG header; 0 when they can't be read. */
+static int image_size(const char *path, int *w, int *h) {
+    FILE *f = fopen(path, "rb");
+    uint8_t b[24];
+    int ok = 0, c, m, len;
+    if (!f) return 0;
+    if (fread(b, 1, 24, f) == 24 && b[0] == 0x89 && b[1] == 'P') { /* signature, then IHDR: width, height */
+        *w = b[16] << 24 | b[17] << 16 | b[18] << 8 | b[19];
+        *h = b[20] << 24 | b[21] << 16 | b[22] << 8 | b[23];
+        ok = 1;
+    } else if (b[0] == 0xFF && b[1] == 0xD8) { /* JPEG: walk the segments to the frame header */
+        fseek(f, 2, SEEK_SET);
+        while (!ok && fgetc(f) == 0xFF) {
+            while ((m = fgetc(f)) == 0xFF) { }
+            len = fgetc(f) << 8;
+            len |= fgetc(f);
+            if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC) {
+                c = fgetc(f);
+                *h = fgetc(f) << 8; *h |= fgetc(f);
+                *w = fgetc(f) << 8; *w |= fgetc(f);
+                ok = c != EOF;
+            } else if (m == EOF || fseek(f, len - 2, SEEK_CUR) != 0) break;
+        }
+    }
+    fclose(f);
+    return ok && *w > 0 && *h > 0;
+}
+
+/* No face is found (the last value, the found flag, is 0). As the callers place the photo by the points they get,
+   the points stand where a face centred in the picture would be: eyes at 35% and 65% across and 40% down, the mouth
+   half across and 70% down, and the face box is the whole picture. An unreadable picture gives nothing. */
+JNIEXPORT jintArray JNICALL Java_cn_j_guang_jnilib_Myjni_faceDetectForAndroidL(JNIEnv *env, jobject thiz, jstring img, jstring model) {
+    if (img == NULL) return NULL;
+    const char *path = (*env)->GetStringUTFChars(env, img, NULL);
+    int w = 0, h = 0, ok = image_size(path, &w, &h);
+    (*env)->ReleaseStringUTFChars(env, img, path);
+    if (!ok) return NULL;
+    jint r[11] = {w * 35 / 100, h * 40 / 100, w * 65 / 100, h * 40 / 100, w / 2, h * 70 / 100, 0, 0, w, h, 0};
+    jintArray out = (*env)->NewIntArray(env, 11);
+    (*env)->SetIntArrayRegion(env, out, 0, 11, r);
+    return out;
+}
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPic(JNIEnv *env, jobject thiz, jstring img, jstring bg, jstring mask, jstring save, jint w, jint h, jint x, jint y, jint degree, jint flip) { }
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForChangeFace(JNIEnv *env, jobject thiz, jstring src, jstring model, jstring save, jintArray rect, jintArray extra) { }
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForMany(JNIEnv *env, jobject thiz, jstring mask, jstring src, jstring bg, jstring out, jintArray pos, jint count) { }
 JNIEXPORT jstring JNICALL Java_cn_j_guang_jnilib_Myjni_getFilterList(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1ZR(JNIEnv *env, jobject thiz, jstring a, jstring b) { }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1YJMY(JNIEnv *env, jobject thiz, jstring a, jstring b) { }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1LM(JNIEnv *env, jobject thiz, jstring a, jstring b) { }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1YT(JNIEnv *env, jobject thiz, jstring a, jstring b) { }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1RG(JNIEnv *env, jobject thiz, jstring a, jstring b) { }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1TM(JNIEnv *env, jobject thiz, jstring a, jstring b) { }
+/* The photo filters leave the picture as it is: the source file is written to the destination unchanged. */
+static void copy_file(JNIEnv *env, jstring a, jstring b) {
+    if (a == NULL || b == NULL) return;
+    const char *src = (*env)->GetStringUTFChars(env, a, NULL), *dst = (*env)->GetStringUTFChars(env, b, NULL);
+    FILE *in = fopen(src, "rb"), *out = in ? fopen(dst, "wb") : NULL;
+    char buf[8192];
+    size_t n;
+    while (out && (n = fread(buf, 1, sizeof buf, in)) > 0) fwrite(buf, 1, n, out);
+    if (out) fclose(out);
+    if (in) fclose(in);
+    (*env)->ReleaseStringUTFChars(env, a, src);
+    (*env)->ReleaseStringUTFChars(env, b, dst);
+}
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1ZR(JNIEnv *env, jobject thiz, jstring a, jstring b) { copy_file(env, a, b); }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1YJMY(JNIEnv *env, jobject thiz, jstring a, jstring b) { copy_file(env, a, b); }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1LM(JNIEnv *env, jobject thiz, jstring a, jstring b) { copy_file(env, a, b); }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1YT(JNIEnv *env, jobject thiz, jstring a, jstring b) { copy_file(env, a, b); }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1RG(JNIEnv *env, jobject thiz, jstring a, jstring b) { copy_file(env, a, b); }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_filter_1TM(JNIEnv *env, jobject thiz, jstring a, jstring b) { copy_file(env, a, b); }
 
-/* ---- encrypted resource packages are not opened ---- */
+/* ---- resource packages: a plain zip archive whose entries are stored (not compressed, not encrypted) is
+   unpacked into dst for real; an encrypted or compressed entry, or no zip at all, is refused with -1 ---- */
 
-JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_unzEncryptedFiles(JNIEnv *env, jclass c, jstring src, jstring dst) { return -1; }
+static uint32_t le(const uint8_t *p, int n) { uint32_t v = 0; while (n--) v = v << 8 | p[n]; return v; }
+
+static int unzip_stored(const char *src, const char *dst) {
+    FILE *f = fopen(src, "rb");
+    if (!f) return -1;
+    fseek(f, 0, SEEK_END);
+    long n = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    uint8_t *z = n > 22 ? malloc(n) : NULL;
+    int ok = z && fread(z, 1, n, f) == (size_t) n;
+    fclose(f);
+    long e = n - 22; /* the end of central directory record */
+    while (ok && e >= 0 && le(z + e, 4) != 0x06054b50) e--;
+    if (!ok || e < 0) { free(z); return -1; }
+    mkdir(dst, 0755);
+    long cd = le(z + e + 16, 4);
+    int ret = 0;
+    for (uint32_t i = 0, count = le(z + e + 10, 2); i < count && ret == 0; i++) {
+        const uint8_t *h = z + cd;
+        if (cd + 46 > n || le(h, 4) != 0x02014b50) { ret = -1; break; }
+        uint32_t flags = le(h + 8, 2), method = le(h + 10, 2), size = le(h + 20, 4);
+        uint32_t nlen = le(h + 28, 2), local = le(h + 42, 4);
+        char path[4096];
+        snprintf(path, sizeof path, "%s/%.*s", dst, (int) nlen, (const char *) h + 46);
+        cd += 46 + nlen + le(h + 30, 2) + le(h + 32, 2);
+        if ((flags & 1) || method != 0 || strstr(path, "..")) { ret = -1; break; }
+        for (char *s = path + strlen(dst) + 1; *s; s++) if (*s == '/') { *s = 0; mkdir(path, 0755); *s = '/'; }
+        if (path[strlen(path) - 1] == '/') continue; /* a folder */
+        long data = (long) local + 30 + le(z + local + 26, 2) + le(z + local + 28, 2);
+        FILE *o = data + size <= n ? fopen(path, "wb") : NULL;
+        if (!o || fwrite(z + data, 1, size, o) != size) ret = -1;
+        if (o) fclose(o);
+    }
+    free(z);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_unzEncryptedFiles(JNIEnv *env, jclass c, jstring src, jstring dst) {
+    if (src == NULL || dst == NULL) return -1;
+    const char *s = (*env)->GetStringUTFChars(env, src, NULL), *d = (*env)->GetStringUTFChars(env, dst, NULL);
+    int ret = unzip_stored(s, d);
+    (*env)->ReleaseStringUTFChars(env, src, s);
+    (*env)->ReleaseStringUTFChars(env, dst, d);
+    return ret;
+}

@@ -66,7 +66,7 @@ final class Store {
 
     static final class Msg {
         long id, fromId, toId, postId;
-        int type; // 0 private letter, 1 reply to my post, 2 system notice
+        int type; // 0 private letter, 1 reply to my post, 2 system notice, 3 likes of my post
         String content;
         long time;
         boolean read;
@@ -77,7 +77,7 @@ final class Store {
     final Map<Long, Post> posts = new LinkedHashMap<>();
     final Map<Long, Folder> folders = new LinkedHashMap<>();
     final List<Msg> msgs = new ArrayList<>();
-    /** "userId:type:objectId": 1 joined group, 2 followed user, 4 blocked user, 5 followed folder, 6 banned user. */
+    /** "userId:type:objectId": 1 joined group, 2 followed user, 4 blocked user, 5 followed folder, 6 banned user, 9 reported post. */
     final Set<String> relations = new LinkedHashSet<>();
     final Map<Long, Map<String, String>> settings = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -97,6 +97,8 @@ final class Store {
     /** The market's products (listv4, detailv2), as seed.json gives them. */
     JsonArray products = new JsonArray(), lives = new JsonArray();
     final Set<String> cosUnlocked = new LinkedHashSet<>();
+    /** The market favourites of each device ("uid:typeId:itemId"; typeId -4 is a shop). */
+    final Set<String> marketFavs = new LinkedHashSet<>();
     /** A competition viewing session (sessionString) -> the entries it has shown. */
     final Map<String, Set<Long>> gameSessions = new HashMap<>();
     private long seq = 100000;
@@ -155,6 +157,9 @@ final class Store {
         if (seed.has("cosItems")) s.cosItems = seed.getAsJsonArray("cosItems");
         if (seed.has("arMenus")) s.arMenus = seed.getAsJsonArray("arMenus");
         if (seed.has("songs")) s.songs = seed.getAsJsonArray("songs");
+        if (seed.has("archives")) { // template packages: a plain zip of stored entries, served under /pic/
+            for (Map.Entry<String, JsonElement> a : seed.getAsJsonObject("archives").entrySet()) s.files.put(a.getKey(), zip(a.getValue().getAsJsonObject()));
+        }
         if (seed.has("products")) s.products = seed.getAsJsonArray("products");
         if (seed.has("lives")) s.lives = seed.getAsJsonArray("lives");
         if (seed.has("follows")) {
@@ -164,6 +169,26 @@ final class Store {
             }
         }
         return s;
+    }
+
+    private static byte[] zip(JsonObject entries) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            for (Map.Entry<String, JsonElement> e : entries.entrySet()) {
+                byte[] b = e.getValue().getAsString().getBytes(StandardCharsets.UTF_8);
+                java.util.zip.ZipEntry ze = new java.util.zip.ZipEntry(e.getKey());
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(b);
+                ze.setMethod(java.util.zip.ZipEntry.STORED);
+                ze.setSize(b.length);
+                ze.setCrc(crc.getValue());
+                z.putNextEntry(ze);
+                z.write(b);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static String readSeed() {

@@ -458,7 +458,7 @@ public final class StubServer {
         for (String s : pics) infos.add(obj("pic_url", abs(s), "first_pic_url", abs(s), "width", "64", "height", "64"));
         Store.User u = db.users.get(p.userId);
         JsonObject o = obj("id", p.id, "user", user(u), "level", u == null ? 1 : u.level,
-                "showContent", absTags(p.content), "status", 1, "picInfos", infos, "title", p.title,
+                "showContent", absTags(p.content), "status", db.has(q.uid(), 9, p.id) ? -4 : 1, "picInfos", infos, "title", p.title,
                 "dealTimeInfo", when(p.time), "thumbsUpCount", p.likes.size(),
                 "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false);
         if (p.rootId != 0 && p.parentId != p.rootId) {
@@ -504,6 +504,7 @@ public final class StubServer {
         for (JsonElement e : db.products) {
             JsonObject p = e.getAsJsonObject();
             if (!q.s("tid").isEmpty() && !q.s("tid").equals(p.get("typeId").getAsString())) continue;
+            if (!q.s("shopId").isEmpty() && !q.s("shopId").equals(p.get("shopId").getAsString())) continue;
             JsonObject c = p.deepCopy();
             c.addProperty("infoClass", "ListProductItem");
             c.addProperty("url", abs(p.get("imgUrl").getAsString()));
@@ -530,9 +531,29 @@ public final class StubServer {
             out.add("imgUrls", GSON.toJsonTree(List.of(img)));
             out.addProperty("openType", "Normal");
             out.addProperty("buyUrl", base + "/html/item/" + p.get("itemId").getAsString());
+            out.add("tags", GSON.toJsonTree(List.of(Map.of("tagId", p.get("typeId").getAsInt(), "tagName", p.get("typeName").getAsString()))));
             return out;
         }
         return err(1, "该宝贝已下架");
+    }
+
+    /** shop: a shop ("itemId" is its shopId) with its name, logo and the picture of its first product. */
+    private JsonObject marketShop(Req q) {
+        for (JsonElement e : db.products) {
+            JsonObject p = e.getAsJsonObject();
+            if (!p.get("shopId").getAsString().equals(q.s("itemId"))) continue;
+            return put(put(put(put(ok(), "itemId", q.s("itemId")), "title", p.get("shopName").getAsString()),
+                    "logoUrl", abs("/pic/shop" + q.s("itemId") + ".png")), "mainImgUrl", abs(p.get("imgUrl").getAsString()));
+        }
+        return err(1, "店铺不存在");
+    }
+
+    /** fav_modify: adds ("action=add") or removes a product or shop ("typeId:itemId") to this device's ("uid") market favourites. */
+    private JsonObject marketFav(Req q) {
+        String key = q.s("uid") + ":" + q.s("typeId") + ":" + q.s("itemId");
+        if (q.s("action").equals("add")) db.marketFavs.add(key);
+        else db.marketFavs.remove(key);
+        return ok();
     }
 
     // ------------------------------------------------------------------ live
@@ -620,6 +641,24 @@ public final class StubServer {
         return put(out, "menuList", cosPage(all, q, out));
     }
 
+    /** arPasters: the stickers of a camera item (the "pasters" of its menu entry), as pasterList. */
+    private JsonObject pasters(Req q) {
+        JsonArray list = new JsonArray();
+        for (JsonArray menus : new JsonArray[]{db.cosMenus, db.arMenus}) {
+            for (JsonElement e : menus) {
+                JsonObject m = e.getAsJsonObject();
+                if (!m.get("itemId").getAsString().equals(q.s("itemId")) || !m.has("pasters")) continue;
+                for (JsonElement p : m.getAsJsonArray("pasters")) {
+                    JsonObject c = p.getAsJsonObject().deepCopy();
+                    c.addProperty("preUrl", abs(c.get("preUrl").getAsString()));
+                    c.addProperty("downloadUrl", abs(c.get("downloadUrl").getAsString()));
+                    list.add(c);
+                }
+            }
+        }
+        return put(put(ok(), "pasterList", list), "count", list.size());
+    }
+
     /** dynamicList: the TikTok list's song effects, as pasterList. */
     private JsonObject songs(Req q) {
         List<JsonObject> all = new ArrayList<>();
@@ -637,6 +676,7 @@ public final class StubServer {
     private JsonObject cosItem(JsonObject o, Req q) {
         boolean locked = o.get("lock").getAsInt() == 1 && !db.cosUnlocked.contains(q.s("uid") + ":" + o.get("itemId").getAsString());
         return obj("id", o.get("itemId").getAsLong(), "itemId", o.get("itemId").getAsString(), "typeId", o.get("menuId").getAsString(), "imgUrl", abs(o.get("imgUrl").getAsString()),
+                "title", o.has("title") ? o.get("title").getAsString() : "",
                 "imgWidth", o.get("bgImgWidth").getAsInt(), "imgHeight", o.get("bgImgHeight").getAsInt(), "lock", locked ? 1 : 0);
     }
 
@@ -681,13 +721,17 @@ public final class StubServer {
         // cosplay
         r("method:arCategory", this::cosCategories);
         r("method:categoryMenu", this::cosMenus);
+        r("method:dreMenuv3", q -> { q.p.putIfAbsent("id", "-2"); return cosMenus(q); }); // the dressing menu: all menus
         r("method:arMenu", this::arMenus);
+        r("method:arPasters", this::pasters);
         r("method:dynamicList", this::songs);
         r("method:dressingListv3", q -> cosItems(q, false));
         r("method:unlockDressingItem", q -> cosItems(q, true));
         r("method:dressingItemv2", this::cosTakePhoto);
         r("method:listv4", this::marketList);
         r("method:detailv2", this::marketDetail);
+        r("method:shop", this::marketShop);
+        r("method:fav_modify", this::marketFav);
         r("liveDetail", this::liveDetail);
         r("fetchInLive", q -> data(ok(), "inLive", liveById(q.l("liveId", 0)) != null));
         r("closeWatchLive", q -> ok());
@@ -716,8 +760,7 @@ public final class StubServer {
         r("accountPwdChange", this::changePassword);
         r("abandonAccount", this::abandon);
         r("bindMobile", this::bindMobile);
-        r("sendIdentifyCode", q -> q.s("mobile").matches("1\\d{10}") || q.s("mobileNumber").matches("1\\d{10}")
-                ? ok() : err(1, "手机号格式不正确"));
+        r("sendIdentifyCode", this::sendCode);
         r("platformLinkIn/qq", q -> err(1, "第三方登录不可用"));
         r("platformLinkIn/weibo", q -> err(1, "第三方登录不可用"));
         r("platformLinkIn/weixin", q -> err(1, "第三方登录不可用"));
@@ -772,7 +815,10 @@ public final class StubServer {
         r("removeFromMine", q -> mine(q, false));
         // favourites
         r("myFavoriteFolderList", q -> folders(q, q.uid()));
-        r("selectFavoriteFolderList", q -> folders(q, q.uid()));
+        r("selectFavoriteFolderList", q -> { // ListFolderModel reads all of them under allFavoriteFolderList
+            JsonObject o = folders(q, q.uid());
+            return o.has("favoriteFolderList") ? put(o, "allFavoriteFolderList", o.get("favoriteFolderList")) : o;
+        });
         r("personalAttentionFavoriteFolderList", this::followedFolders);
         r("postFavoriteFolderList", this::postFolders);
         r("createFavoriteFolder", this::createFolder);
@@ -791,11 +837,11 @@ public final class StubServer {
         r("getUserConfig", this::getConfig);
         r("getUserPushConfig", this::pushConfig);
         r("getUserPluginConfig", this::pluginConfig);
-        r("changeUserConfig", q -> setConfig(q, q.s("configName"), q.s("configValue")));
+        r("changeUserConfig", q -> setConfig(q, CONFIG_NAMES.getOrDefault(q.s("configName"), q.s("configName")), q.s("configValue")));
         r("changeUserPushDetailConfig", q -> setConfig(q, "detail:" + q.s("configId"), q.s("configValue")));
         r("changeUserWaterMarkConfig", q -> setConfig(q, "showWaterMark", q.s("showWaterMark")));
         // reports
-        r("addAccused", q -> stat(q, "accuse"));
+        r("addAccused", this::accuse);
         r("personalAccuse", q -> stat(q, "accuse"));
         r("accuseFavoriteFolder", q -> stat(q, "accuse"));
         r("accuseLive", q -> stat(q, "accuse"));
@@ -1000,18 +1046,30 @@ public final class StubServer {
 
     private JsonObject contributors(Req q) {
         long gid = q.l("groupId", 0);
-        Map<Long, Integer> counts = new HashMap<>();
-        for (Store.Post p : db.posts.values()) if (p.groupId == gid && !p.deleted) counts.merge(p.userId, 1, Integer::sum);
+        Map<Long, Integer> counts = new HashMap<>(), roots = new HashMap<>(); // counts: 10 a post, 1 a reply
+        for (Store.Post p : db.posts.values()) {
+            if (p.groupId != gid || p.deleted) continue;
+            counts.merge(p.userId, p.rootId == 0 ? 10 : 1, Integer::sum);
+            if (p.rootId == 0) roots.merge(p.userId, 1, Integer::sum);
+        }
         List<Long> ids = new ArrayList<>(counts.keySet());
         ids.sort((a, b) -> counts.get(b) - counts.get(a));
-        JsonArray list = new JsonArray();
+        List<JsonObject> all = new ArrayList<>();
         JsonObject self = null;
-        for (int i = 0; i < ids.size(); i++) {
-            JsonObject c = obj("rank", i + 1, "user", user(db.users.get(ids.get(i))), "contribution", counts.get(ids.get(i)));
-            list.add(c);
-            if (ids.get(i) == q.uid()) self = c;
+        for (int i = 0; i < ids.size(); i++) { // GroupContributor
+            Store.User u = db.users.get(ids.get(i));
+            int flowers = flowersOf(u.id);
+            JsonObject c = obj("position", i + 1, "userId", u.id, "nick", u.nickName, "headUrl", abs(u.headUrl),
+                    "score", counts.get(u.id), "mainPostCount", roots.getOrDefault(u.id, 0), "essenceCount", 0, "receiveFlowerCount", flowers,
+                    "attention", db.has(q.uid(), 2, u.id), "tips", "发主帖加10分，回帖加1分");
+            all.add(c);
+            if (u.id == q.uid()) self = c;
         }
-        return obj("errCode", 0, "status", 0, "pageRecord", -1, "contributorList", list, "selfContribution", self);
+        if (self == null && q.loggedIn()) self = obj("position", 0, "score", 0, "tips", "在圈子里发帖就能上榜");
+        int size = Math.max(1, q.i("pageSize", 10)), from = (Math.max(1, q.i("pageNo", 1)) - 1) * size;
+        JsonArray list = new JsonArray();
+        for (int i = from; i < Math.min(all.size(), from + size); i++) list.add(all.get(i));
+        return obj("errCode", 0, "errcode", 0, "status", 0, "pageRecord", -1, "contributorList", list, "selfContribution", self);
     }
 
     // ------------------------------------------------------------------ account
@@ -1112,9 +1170,28 @@ public final class StubServer {
         if (!q.loggedIn()) return needLogin();
         String m = !q.s("mobile").isEmpty() ? q.s("mobile") : q.s("mobileNumber");
         if (!m.matches("1\\d{10}")) return err(1, "手机号格式不正确");
-        if (q.s("identifyCode").isEmpty() && q.s("code").isEmpty()) return err(1, "请输入验证码");
+        String code = !q.s("identifyCode").isEmpty() ? q.s("identifyCode") : q.s("code");
+        if (code.isEmpty()) return err(1, "请输入验证码");
+        if (!code.equals(db.settingsOf(0).get("code:" + m))) return err(1, "验证码错误");
+        db.settingsOf(0).remove("code:" + m);
         q.user.mobile = m;
-        return ok();
+        return put(ok(), "errMessage", "绑定成功");
+    }
+
+    /** The code an SMS would carry: held per number until it binds; remainingTime is the resend wait. */
+    private JsonObject sendCode(Req q) {
+        String m = !q.s("mobile").isEmpty() ? q.s("mobile") : q.s("mobileNumber");
+        if (!m.matches("1\\d{10}")) return err(1, "手机号格式不正确");
+        String code = String.format("%04d", new java.util.Random().nextInt(10000));
+        db.settingsOf(0).put("code:" + m, code);
+        return put(ok(), "remainingTime", "60");
+    }
+
+    /** The last code sent to the number, as the phone that gets the SMS would read it. */
+    public String sentCode(String mobile) {
+        synchronized (db) {
+            return db.settingsOf(0).get("code:" + mobile);
+        }
     }
 
     // ------------------------------------------------------------------ the user's page
@@ -1244,7 +1321,8 @@ public final class StubServer {
                 if (obj == q.uid()) return err(1, "不能对自己操作");
         }
         db.set(q.uid(), type, obj, on);
-        if (type == 4 && on) db.set(q.uid(), 2, obj, false);
+        if ((type == 4 || type == 6) && on) db.set(q.uid(), 2, obj, false);
+        if (type == 2 && on) db.set(q.uid(), 6, obj, false); // following and shielding exclude each other
         if (type == 2 && on && !db.has(obj, 4, q.uid())) {
             message(q.uid(), obj, 2, 0, q.user.nickName + " 关注了你");
         }
@@ -1384,7 +1462,7 @@ public final class StubServer {
     private JsonArray reasons() {
         JsonArray a = new JsonArray();
         String[] texts = {"广告", "色情", "人身攻击", "其他"};
-        for (int i = 0; i < texts.length; i++) a.add(obj("id", i + 1, "text", texts[i], "title", texts[i]));
+        for (int i = 0; i < texts.length; i++) a.add(obj("id", i + 1, "text", texts[i], "title", texts[i], "content", texts[i]));
         return a;
     }
 
@@ -1450,6 +1528,10 @@ public final class StubServer {
         if (p == null || p.deleted) return err(30010, "帖子不存在或已被删除");
         if (on && !p.likes.add(q.uid()) && p.rootId != 0) return err(1, "已经赞过了");
         if (!on) p.likes.remove(q.uid());
+        if (on && p.userId != q.uid()) { // one "liked" message a post, naming how many
+            db.msgs.removeIf(m -> m.type == 3 && m.postId == p.id);
+            message(q.uid(), p.userId, 3, p.id, p.likes.size() + "人赞了你的帖子");
+        }
         return data(data(ok(), "thumbsUpCount", p.likes.size()), "thumbsUpCountForRoot", p.likes.size());
     }
 
@@ -1599,7 +1681,7 @@ public final class StubServer {
         }
         Store.User owner = db.users.get(f.ownerId);
         put(out, "postList", list);
-        put(out, "personalUser", obj("id", f.ownerId, "nickName", owner == null ? "" : owner.nickName, "headUrl", owner == null ? "" : abs(owner.headUrl)));
+        put(out, "personalUser", obj("id", f.ownerId, "userId", f.ownerId, "nickName", owner == null ? "" : owner.nickName, "headUrl", owner == null ? "" : abs(owner.headUrl)));
         put(out, "isAttention", db.has(q.uid(), 5, f.id) ? 1 : 0);
         return put(out, "accusedReasonList", reasons());
     }
@@ -1621,7 +1703,10 @@ public final class StubServer {
 
     private List<Store.Msg> inbox(Req q, int type) {
         List<Store.Msg> out = new ArrayList<>();
-        for (Store.Msg m : db.msgs) if (m.toId == q.uid() && m.type == type && !db.has(q.uid(), 4, m.fromId)) out.add(m);
+        for (Store.Msg m : db.msgs) {
+            boolean of = m.type == type || (type == 1 && m.type == 3); // likes show among the replies
+            if (m.toId == q.uid() && of && !db.has(q.uid(), 4, m.fromId)) out.add(m);
+        }
         return out;
     }
 
@@ -1651,7 +1736,8 @@ public final class StubServer {
                 "title", obj("title", from == null ? "" : from.nickName, "titleHref", "jcnhers://user_activity/userId=" + m.fromId),
                 "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl), "iconHref", "jcnhers://user_activity/userId=" + m.fromId),
                 "user", user(from), "rewardTime", when(m.time), "dealTimeInfo", when(m.time),
-                "groupTitle", p == null ? "" : groupName(p.groupId), "detailButton", 1, "replyButton", 1, "accuseButton", 1,
+                "groupTitle", p == null ? "" : groupName(p.groupId), "detailButton", 1, "replyButton", m.type == 1 ? 1 : 0, "accuseButton", 1,
+                "subHrefType", m.type == 3 ? 1 : 2, "contentDetail", m.content, // 1: the users behind it, 2: the reply itself
                 "post", p == null ? null : obj("id", p.id, "rootId", p.rootId == 0 ? p.id : p.rootId, "parentId", p.parentId,
                         "classType", 0, "posterId", p.userId, "groupId", p.groupId)));
     }
@@ -1665,7 +1751,9 @@ public final class StubServer {
         if (!q.loggedIn()) return needLogin();
         JsonObject out = ok();
         JsonArray rows = new JsonArray();
-        for (Store.Msg m : page(inbox(q, 1), q, "pageRecord", "pageSize", 10, out)) rows.add(replyMsg(m));
+        List<Store.Msg> list = inbox(q, q.i("type", 0) == 5 ? 2 : 1); // 5: the system tab
+        if (q.i("type", 0) == 5) list.addAll(inbox(q, 0));
+        for (Store.Msg m : page(list, q, "pageRecord", "pageSize", 10, out)) rows.add(replyMsg(m));
         put(out, "newSysmsgCount", unread(inbox(q, 2)));
         put(out, "newMymsgCount", unread(inbox(q, 1)));
         put(out, "messages", rows);
@@ -1726,7 +1814,7 @@ public final class StubServer {
         long other = x.fromId == q.uid() ? x.toId : x.fromId;
         List<Store.Msg> talk = new ArrayList<>();
         for (Store.Msg m : db.msgs) {
-            if (m.type != 1 && ((m.fromId == q.uid() && m.toId == other) || (m.fromId == other && m.toId == q.uid()))) talk.add(0, m);
+            if (m.type != 1 && m.type != 3 && ((m.fromId == q.uid() && m.toId == other) || (m.fromId == other && m.toId == q.uid()))) talk.add(0, m);
         }
         JsonObject info = new JsonObject();
         JsonArray rows = new JsonArray();
@@ -1767,6 +1855,12 @@ public final class StubServer {
         String v = db.settingsOf(userId).get(name);
         return v == null ? def : "1".equals(v) ? 1 : 0;
     }
+
+    /** The switch names that changeUserConfig gets, and the fields that getUserConfig / getUserPushConfig answer with. */
+    private static final Map<String, String> CONFIG_NAMES = Map.of("p_news_status", "personalNewsStatus",
+            "p_attention_status", "personalAttentionStatus", "recommend_ad_status", "recommendAdStatus",
+            "recommend_content_status", "recommendContentStatus", "push_notdisturb", "pushNotDisturb",
+            "push_hasvibration", "pushHasVibration", "push_hassong", "pushHasSong", "push_reply", "pushReply");
 
     private JsonObject getConfig(Req q) {
         if (q.user == null) return needLogin();
@@ -1896,7 +1990,7 @@ public final class StubServer {
     private JsonObject plugin(JsonObject p, long userId) {
         String code = p.get("code").getAsString();
         return obj("code", code, "title", p.get("title").getAsString(), "description", p.get("description").getAsString(),
-                "iconUrl", abs("/pic/" + code + ".png"), "bigPicUrl", "", "url", base + "/html/plugin/" + code,
+                "tips", p.get("description").getAsString(), "iconUrl", abs("/pic/" + code + ".png"), "bigPicUrl", "", "url", base + "/html/plugin/" + code,
                 "openType", "Webview", "addedToMine", "1".equals(db.settingsOf(userId).get("plugin-mine:" + code)),
                 "classify", p.get("classify").getAsInt(), "redTips", 0);
     }
@@ -1990,6 +2084,16 @@ public final class StubServer {
         if (ids.size() > 6) return err(1, "最多选择5个标签");
         db.settingsOf(q.uid()).put("tags", String.join(",", ids));
         return ok();
+    }
+
+    /** A report of a post or reply: its reporter sees it as reported (status -4) from then on. */
+    private JsonObject accuse(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(q.l("postId", 0));
+        if (p == null || p.deleted) return err(30010, "帖子不存在或已被删除");
+        if (db.has(q.uid(), 9, p.id)) return err(1, "不能重复举报");
+        db.set(q.uid(), 9, p.id, true);
+        return stat(q, "accuse");
     }
 
     private JsonObject stat(Req q, String name) {

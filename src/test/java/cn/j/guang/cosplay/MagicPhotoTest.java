@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MagicPhotoTest extends AppTestBase {
 
     /** A PNG among the device's images (the media store's files). */
-    private static File deviceImage() throws Exception {
+    static File deviceImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File png = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "DCIM/Camera/me.png");
         png.getParentFile().mkdirs();

@@ -45,7 +45,7 @@ public class AccountFlowTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String register(String pwd) {
+    static String register(String pwd) {
         String name = "u" + System.nanoTime() % 100000000;
         // the app's start fetches its config (and with it the session id) before any screen
         cn.jalrevik.guang.service.RedDotManager.fetchStartConfig(RuntimeEnvironment.getApplication(), null);
@@ -110,14 +110,14 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     /** The extras that the app's user screens read (MineNavigator, ActivityUtils.startActivityWithBundle). */
-    private static Intent tb(String userId) {
+    static Intent tb(String userId) {
         android.os.Bundle b = new android.os.Bundle();
         b.putString("userId", userId);
         b.putString("rsfrom", "test");
         return new Intent().putExtra("tb", b);
     }
 
-    private static MyInfoCenterActivity userPage(String userId, String nick) {
+    static MyInfoCenterActivity userPage(String userId, String nick) {
         MyInfoCenterActivity p = launch(MyInfoCenterActivity.class, tb(userId));
         assertTrue(waitFor(() -> texts(p.getWindow().getDecorView()).contains(nick), 5000));
         return p;

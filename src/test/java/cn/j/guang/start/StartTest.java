@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.gson.JsonParser;
+
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
+import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.StartActivity;
@@ -85,9 +88,11 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void homeFeedShowsServerPosts() {
+    public void homeFeedShowsServerPosts() throws Exception {
+        String newest = JsonParser.parseString(GroupTestSupport.api("getStream", 0)).getAsJsonObject()
+                .getAsJsonArray("itemList").get(0).getAsJsonObject().get("content").getAsString(); // other tests post too
         MainActivity main = launch(MainActivity.class, null);
-        assertTrue(waitFor(() -> texts(main.getWindow().getDecorView()).contains("汤底很香，推荐牛肉面"), 5000)); // the newest post
+        assertTrue(newest, waitFor(() -> texts(main.getWindow().getDecorView()).contains(newest), 5000));
         List<String> t = texts(main.getWindow().getDecorView());
         assertTrue(t.toString(), t.contains("首页") && t.contains("我的"));
     }

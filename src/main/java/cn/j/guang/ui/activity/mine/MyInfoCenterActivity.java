@@ -228,8 +228,8 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     public ShieldUserPresenter getSettingPresenter() {
         if (settingPresenter == null) {
             settingPresenter = new ShieldUserPresenter();
-            settingPresenter.setView((ShieldActionView) MyInfoCenterActivity.this);
-            settingPresenter.setView((BansUserView) MyInfoCenterActivity.this);
+            settingPresenter.attachActionView(this);
+            settingPresenter.attachBansView(this);
         }
         return settingPresenter;
     }

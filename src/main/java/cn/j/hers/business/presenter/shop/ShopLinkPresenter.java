@@ -23,9 +23,8 @@ public class ShopLinkPresenter {
         this.view = view;
     }
 
-    public void loadShopLink(String productItemsId, String productId, String title) {
-        // The URL is built from title and both ids, so all three must be set by the caller.
-        String getUrl = DetailEntity.buildGetDetailUrl(title, productItemsId, productId);
+    public void loadShopLink(String actionFrom, String itemId, String sessionData) {
+        String getUrl = DetailEntity.buildGetDetailUrl(actionFrom, itemId, sessionData);
         HttpClient.enqueueRequest(
                 new GsonRequest(getUrl,
                         DetailEntity.class,

@@ -56,7 +56,7 @@ public class BansUserListActivity extends BasePullToRefreshListActivity implemen
     private ShieldUserPresenter getPresenter() {
         if (presenter == null) {
             presenter = new ShieldUserPresenter();
-            presenter.setView(this);
+            presenter.attachBansView(this);
         }
         return presenter;
     }

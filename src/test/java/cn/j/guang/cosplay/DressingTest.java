@@ -1,0 +1,95 @@
+package cn.j.guang.cosplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
+import cn.j.guang.ui.activity.cosplay.DressingMenuActivity;
+import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
+import cn.j.guang.ui.activity.cosplay.DressingThemeActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dressing menu from the server: a menu's items (open or locked), and the face change with a picked photo. */
+@RunWith(RobolectricTestRunner.class)
+public class DressingTest extends AppTestBase {
+
+    /** Opens the dressing menu and taps the menu of that title; returns the intent it starts. */
+    static Intent openMenu(String title) {
+        DressingMenuActivity menu = launch(DressingMenuActivity.class, null);
+        assertTrue(waitFor(() -> findByText(top(menu), title) != null, 5000));
+        View v = findByText(top(menu), title);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @Test
+    public void menuOpensAThemeWhoseOpenItemTakesAPhotoAndWhoseLockedItemAsksForAShare() {
+        Intent open = openMenu("仙侠造型");
+        assertEquals(DressingThemeActivity.class.getName(), open.getComponent().getClassName());
+        DressingThemeActivity theme = launch(DressingThemeActivity.class, open);
+        assertTrue(texts(top(theme)).contains("仙侠造型"));
+        RecyclerView items = theme.findViewById(R.id.activity_home_timeline_two_columns);
+        assertTrue(waitFor(() -> items.getChildCount() >= 3, 5000));
+        items.requestLayout(); // as the pictures arriving do: the grid's footer changed while it was laid out
+        assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(2) != null, 2000)); // header, 4011, 4012
+        assertTrue(texts(items).containsAll(Arrays.asList("白衣仙子", "青衫剑客")));
+        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent take = shadowOf(theme).getNextStartedActivity();
+        assertEquals(DressingTakePhotoActivity.class.getName(), take.getComponent().getClassName());
+        assertEquals(4011L, take.getLongExtra("dressing_id", 0));
+
+        items.findViewHolderForAdapterPosition(2).itemView.performClick(); // locked: the share-to-unlock dialog
+        assertNull(shadowOf(theme).getNextStartedActivity());
+        assertTrue(texts(top(theme)).contains("分享后解锁"));
+    }
+
+    @Test
+    public void faceChangeTakesAPickedPhotoToTheAdjustStepAndACancelledPickChangesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Intent open = openMenu("宫廷换装");
+        assertEquals(DressingChangeFaceActivity.class.getName(), open.getComponent().getClassName());
+        DressingChangeFaceActivity a = launch(DressingChangeFaceActivity.class, open);
+        assertEquals("对准五官", ((TextView) a.findViewById(R.id.tv_actionbar_adjust)).getText().toString());
+        View choose = a.findViewById(R.id.layout_choose_all);
+        assertTrue(waitFor(() -> choose.getVisibility() == View.VISIBLE, 5000));
+
+        a.findViewById(R.id.btn_choose_ablumb).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.VISIBLE, choose.getVisibility());
+
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(png.getAbsolutePath());
+        shadowOf(a).receiveResult(pick, 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_all_adjust).getVisibility());
+        assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 3000)); // after the placing animation
+    }
+}

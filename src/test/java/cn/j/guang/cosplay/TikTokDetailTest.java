@@ -1,0 +1,62 @@
+package cn.j.guang.cosplay;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.TikTokDetailActivity;
+import cn.j.guang.ui.activity.cosplay.TikTokListActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A TikTok song: its template fetched from the server and unpacked from the list, then the record screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TikTokDetailTest extends AppTestBase {
+
+    @Test
+    public void templateIsFetchedUnpackedAndRecordingNeedsFfmpeg() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a card with room on it
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+
+        TikTokListActivity list = launch(TikTokListActivity.class, null);
+        assertTrue(waitFor(() -> findByText(top(list), "夏日恋曲") != null, 5000));
+        View cell = (View) findByText(top(list), "夏日恋曲").getParent();
+        ((View) cell.getParent()).findViewById(R.id.adapter_timeline_zhedangceng).performClick(); // download
+        assertTrue(waitFor(() -> {
+            ((View) findByText(top(list), "夏日恋曲").getParent()).performClick(); // opens once downloaded
+            return shadowOf(list).peekNextStartedActivity() != null;
+        }, 10000));
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(TikTokDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(new File(detail.getStringExtra("tempPath"), "audio.txt").isFile()); // the unpacked template
+
+        TikTokDetailActivity d = launch(TikTokDetailActivity.class, detail);
+        assertTrue(waitFor(() -> d.findViewById(R.id.iv_record).isShown(), 5000));
+        assertEquals(View.GONE, d.findViewById(R.id.adapter_timeline_zhedangceng).getVisibility());
+        d.findViewById(R.id.iv_record).performClick();
+        assertEquals(d.getString(R.string.ffmpeg_not_supported), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(d).peekNextStartedActivity());
+    }
+}

@@ -1,0 +1,94 @@
+package cn.j.guang.msg;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+import cn.j.guang.R;
+import cn.j.guang.group.GroupTestSupport;
+import cn.j.guang.ui.activity.SchemeActivity;
+import cn.j.guang.ui.activity.msg.MsgDetailActivity;
+import cn.j.guang.ui.activity.msg.MsgListActivity;
+import cn.j.guang.ui.activity.msg.MsgUserListActivity;
+import cn.j.hers.business.model.user.Account;
+import cn.jalrevik.guang.ui.activity.main.ProxyMainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The message screens: the reply list, a reply's detail with its answer box, the users behind a like. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends GroupTestSupport {
+
+    @After
+    public void logOut() {
+        Account.logout();
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return waitFor(() -> texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text)), 5000);
+    }
+
+    /** Taps the message row that shows the text and returns the screen that the tap opens. */
+    private static Intent tapRow(Activity a, String text) {
+        View v = a.getWindow().getDecorView();
+        for (String t : texts(v)) if (t.contains(text)) v = findByText(v, t);
+        while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
+        v.performClick();
+        idle();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void aReplyOpensFromTheMessageLinkAndItsAnswerReachesTheServer() throws Exception {
+        signIn(101, "小雨");
+        String reply = "求链接" + System.nanoTime() % 100000;
+        api("topicReply?groupId=1&parentId=0&rootId=" + FIRST_POST + "&content=" + URLEncoder.encode(reply, "UTF-8"), 102);
+
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
+        Intent next = shadowOf(s).getNextStartedActivity();
+        ProxyMainActivity p = launch(ProxyMainActivity.class, next);
+        assertTrue(shows(p, reply));
+        assertTrue(ProxyMainActivity.isMessageTab());
+
+        MsgDetailActivity d = launch(MsgDetailActivity.class, tapRow(p, reply));
+        assertTrue(shows(d, reply));
+        // an empty answer is refused before any request
+        d.findViewById(R.id.msg_reply_detail_btn_send).performClick();
+        waitFor(() -> false, 3100); // the screen allows one send in three seconds
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("", ShadowToast.getTextOfLatestToast()); // the screen's own refusal, not the server's answer
+
+        String answer = "链接在这里" + System.nanoTime() % 100000;
+        ((EditText) d.findViewById(R.id.msg_reply_detail_et_input)).setText(answer);
+        d.findViewById(R.id.msg_reply_detail_btn_send).performClick();
+        assertTrue(shows(d, answer));
+        assertTrue(held("messageList", 102, answer)); // the replier gets the answer
+    }
+
+    @Test
+    public void aLikeRowListsTheUsersWhoLiked() throws Exception {
+        signIn(101, "小雨");
+        api("giveThumbsUp?postId=" + FIRST_POST, 103);
+        MsgListActivity l = launch(MsgListActivity.class, new Intent().putExtra("subMsgListType", 0));
+        assertTrue(shows(l, "人赞了你的帖子"));
+
+        Intent users = tapRow(l, "人赞了你的帖子");
+        assertEquals(MsgUserListActivity.class.getName(), users.getComponent().getClassName());
+        MsgUserListActivity u = launch(MsgUserListActivity.class, users);
+        assertTrue(shows(u, "林林"));
+    }
+}

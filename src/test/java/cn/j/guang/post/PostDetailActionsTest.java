@@ -1,0 +1,86 @@
+package cn.j.guang.post;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.post.PostDetailActivity;
+import cn.j.guang.ui.fragment.post.SendContentFragment;
+import cn.j.hers.business.model.post.LvjingImageEntity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A post's menu and reply bar: report, reply with a picture. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class PostDetailActionsTest extends AppTestBase {
+
+    private static PostDetailActivity open(long postId) {
+        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
+        assertTrue(waitFor(() -> a.findViewById(R.id.post_detail_reply_bar).getVisibility() == View.VISIBLE, 15000));
+        return a;
+    }
+
+    private static void tapReport(PostDetailActivity a) {
+        a.findViewById(R.id.more_button_activity_group_detail).performClick();
+        idle();
+        ((ViewGroup) a.findViewById(R.id.recyclerView)).getChildAt(3).findViewById(R.id.layout_all).performClick(); // the fourth entry: report
+        idle();
+    }
+
+    @Test
+    public void aReportIsHeldAndNotRepeated() {
+        EmotionTest.signIn(103, "林林");
+        PostDetailActivity a = open(100001L);
+        tapReport(a);
+        findByText(top(a), "广告").performClick(); // the reasons come with the post
+        assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001&jcnuserid=103").contains("\"status\":-4"), 15000));
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000)); // closed on the server's answer
+        tapReport(a);
+        assertEquals("不能重复举报", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyWithAPictureHoldsTheUploadedPicture() throws Exception {
+        EmotionTest.signIn(102, "阿萌");
+        PostDetailActivity a = open(100001L);
+        SendContentFragment bar = (SendContentFragment) a.getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
+        bar.setRootVisibility2(View.VISIBLE); // as the soft keyboard's opening shows it
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bar.getView().findViewById(R.id.add_pic_tab).performClick();
+        GridView grid = bar.getPictureGridView().findViewById(R.id.gridview);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_grid_view_add_picture).performClick(); // the add tile
+        idle();
+        File pic = new File(a.getCacheDir(), "reply.png");
+        try (FileOutputStream o = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(pic.getPath()));
+        Intent picked = new Intent().putStringArrayListExtra("loadimagepath", paths).putStringArrayListExtra("selectItemsPreview", paths)
+                .putExtra("lvjingimgentitylist", new ArrayList<>(Arrays.asList(new LvjingImageEntity(pic.getPath(), pic.getPath()))));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 200, picked); // as the photo picker answers
+        ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("同款在这");
+        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+        assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001").matches("(?s).*同款在这\\[img\\]http[^\\[]*/pic/.*"), 20000));
+    }
+}
