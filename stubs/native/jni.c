@@ -1,8 +1,12 @@
 /*
  * Stand-in for the app's native libraries (libjni, libskey, libyuv): the natives of cn.j.guang.jnilib.Myjni and Yuv.
  * YUV (NV21) to RGB conversion and the three-point affine transform are plain arithmetic and are done for real.
- * Everything else is a plain stand-in: no face is found (the points of a face centred in the picture are given), images and files are left as they are (a photo filter
- * writes its source unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made (secretKeyFromNative returns null).
+ * Face detection is a plain rule, not face recognition: the face is the bounding box of the picture's skin-toned pixels
+ * when they make a large enough blob, with the eyes and mouth placed in proportion inside it (see skin_box); a picture
+ * without such a region has no face. The face change and blend natives change nothing: their result is the face photo
+ * unchanged. Everything else is a plain stand-in: images and files are left as they are (a photo filter writes its
+ * source unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made
+ * (secretKeyFromNative returns null).
  */
 #include <jni.h>
 #include <stdint.h>
@@ -136,68 +140,107 @@ JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_CArMattingDoCodec(JNIEnv *en
 JNIEXPORT jintArray JNICALL Java_cn_j_guang_jnilib_Myjni_doCalcAlphaRGB(JNIEnv *env, jclass c, jintArray px, jint w, jint h, jfloatArray alpha) { return px; }
 JNIEXPORT jintArray JNICALL Java_cn_j_guang_jnilib_Myjni_doMergeBgPath(JNIEnv *env, jclass c, jintArray px, jintArray bg, jint w, jint h, jstring path) { return px; }
 
-/* ---- face change: no face is found (result code -1 as the last and only value), nothing is made ---- */
+/* ---- face change: preChangeFace gives the eye and mouth points of the face found (see face_points) and 0 as
+   its last value, or only -1 when there is no face; the change itself hands back the face photo unchanged ---- */
+
+static int face_points(JNIEnv *env, jstring img, int out[11]);
+static void copy_file(JNIEnv *env, jstring a, jstring b);
 
 JNIEXPORT jfloatArray JNICALL Java_cn_j_guang_jnilib_Myjni_preChangeFace(JNIEnv *env, jclass c, jstring src, jstring model, jstring folder) {
-    float code = -1;
-    jfloatArray out = (*env)->NewFloatArray(env, 1);
-    if (out != NULL) (*env)->SetFloatArrayRegion(env, out, 0, 1, &code);
+    int f[11], found = face_points(env, src, f) && f[10];
+    float v[7] = {-1};
+    for (int i = 0; found && i < 7; i++) v[i] = i < 6 ? (float) f[i] : 0;
+    jfloatArray out = (*env)->NewFloatArray(env, found ? 7 : 1);
+    if (out != NULL) (*env)->SetFloatArrayRegion(env, out, 0, found ? 7 : 1, v);
     return out;
 }
 
-JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_doChangeFace(JNIEnv *env, jclass c, jstring s1, jstring m1, jfloatArray i1, jstring bg, jstring m2, jfloatArray i2, jstring out) { return -1; }
-JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_doChangeFaceWithCosmetics(JNIEnv *env, jclass c, jstring s1, jstring m1, jfloatArray i1, jstring bg, jstring m2, jfloatArray i2, jstring out, jintArray style) { return -1; }
+static jint change_face(JNIEnv *env, jstring src, jstring out) {
+    copy_file(env, src, out);
+    const char *p = out == NULL ? NULL : (*env)->GetStringUTFChars(env, out, NULL);
+    struct stat st;
+    int ok = p != NULL && stat(p, &st) == 0 && st.st_size > 0;
+    if (p != NULL) (*env)->ReleaseStringUTFChars(env, out, p);
+    return ok ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_doChangeFace(JNIEnv *env, jclass c, jstring s1, jstring m1, jfloatArray i1, jstring bg, jstring m2, jfloatArray i2, jstring out) { return change_face(env, s1, out); }
+JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_doChangeFaceWithCosmetics(JNIEnv *env, jclass c, jstring s1, jstring m1, jfloatArray i1, jstring bg, jstring m2, jfloatArray i2, jstring out, jintArray style) { return change_face(env, s1, out); }
 
 /* ---- no key is made ---- */
 
 JNIEXPORT jstring JNICALL Java_cn_j_guang_jnilib_Myjni_secretKeyFromNative(JNIEnv *env, jobject thiz) { return NULL; }
 
-/* ---- face detection and photo effects: no face, no file written ---- */
+/* ---- face detection and photo effects ---- */
 
-/* The picture's width and height from its PNG or JPEG header; 0 when they can't be read. */
-static int image_size(const char *path, int *w, int *h) {
-    FILE *f = fopen(path, "rb");
-    uint8_t b[24];
-    int ok = 0, c, m, len;
-    if (!f) return 0;
-    if (fread(b, 1, 24, f) == 24 && b[0] == 0x89 && b[1] == 'P') { /* signature, then IHDR: width, height */
-        *w = b[16] << 24 | b[17] << 16 | b[18] << 8 | b[19];
-        *h = b[20] << 24 | b[21] << 16 | b[22] << 8 | b[23];
-        ok = 1;
-    } else if (b[0] == 0xFF && b[1] == 0xD8) { /* JPEG: walk the segments to the frame header */
-        fseek(f, 2, SEEK_SET);
-        while (!ok && fgetc(f) == 0xFF) {
-            while ((m = fgetc(f)) == 0xFF) { }
-            len = fgetc(f) << 8;
-            len |= fgetc(f);
-            if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC) {
-                c = fgetc(f);
-                *h = fgetc(f) << 8; *h |= fgetc(f);
-                *w = fgetc(f) << 8; *w |= fgetc(f);
-                ok = c != EOF;
-            } else if (m == EOF || fseek(f, len - 2, SEEK_CUR) != 0) break;
-        }
-    }
-    fclose(f);
-    return ok && *w > 0 && *h > 0;
+/* The picture's pixels (ARGB ints), decoded by the platform's own BitmapFactory; NULL when it can't be read. */
+static jint *decode_pixels(JNIEnv *env, jstring img, int *w, int *h) {
+    jclass bf = (*env)->FindClass(env, "android/graphics/BitmapFactory");
+    jobject bm = bf == NULL ? NULL : (*env)->CallStaticObjectMethod(env, bf,
+            (*env)->GetStaticMethodID(env, bf, "decodeFile", "(Ljava/lang/String;)Landroid/graphics/Bitmap;"), img);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    if (bm == NULL) return NULL;
+    jclass bc = (*env)->GetObjectClass(env, bm);
+    *w = (*env)->CallIntMethod(env, bm, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    *h = (*env)->CallIntMethod(env, bm, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    jintArray arr = (*env)->NewIntArray(env, *w * *h);
+    jint *px = arr == NULL ? NULL : malloc(sizeof(jint) * *w * *h);
+    if (px == NULL) return NULL;
+    (*env)->CallVoidMethod(env, bm, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), arr, 0, *w, 0, 0, *w, *h);
+    (*env)->GetIntArrayRegion(env, arr, 0, *w * *h, px);
+    return px;
 }
 
-/* No face is found (the last value, the found flag, is 0). As the callers place the photo by the points they get,
-   the points stand where a face centred in the picture would be: eyes at 35% and 65% across and 40% down, the mouth
-   half across and 70% down, and the face box is the whole picture. An unreadable picture gives nothing. */
+/* The face box (x, y, width, height): the bounding box of the skin-toned pixels (opaque, R > 95, G > 40, B > 20,
+   R at least 15 above G, R above B, a spread of more than 15) when they are at least a twentieth of the picture
+   and fill at least half of their box. Returns 0 when there is no such region. */
+static int skin_box(const jint *px, int w, int h, int box[4]) {
+    int x0 = w, y0 = h, x1 = -1, y1 = -1;
+    long n = 0;
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            uint32_t c = (uint32_t) px[y * w + x];
+            int a = c >> 24, r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255, lo = g < b ? g : b;
+            if (a < 128 || r <= 95 || g <= 40 || b <= 20 || r - g <= 15 || r <= b || r - lo <= 15) continue;
+            n++;
+            if (x < x0) x0 = x;
+            if (x > x1) x1 = x;
+            if (y < y0) y0 = y;
+            if (y > y1) y1 = y;
+        }
+    }
+    if (n == 0 || n * 20 < (long) w * h || n * 2 < (long) (x1 - x0 + 1) * (y1 - y0 + 1)) return 0;
+    box[0] = x0; box[1] = y0; box[2] = x1 - x0 + 1; box[3] = y1 - y0 + 1;
+    return 1;
+}
+
+/* out: left eye, right eye and mouth (x, y each), the face box (x, y, width, height), and 1 when a face was found.
+   The eyes stand at 30% and 70% across the box and 40% down, the mouth half across and 75% down. Without a face
+   the box is the whole picture (the callers still place the photo by the points) and the flag is 0.
+   Returns 0 when the picture can't be read. */
+static int face_points(JNIEnv *env, jstring img, int out[11]) {
+    int w = 0, h = 0, box[4];
+    jint *px = img == NULL ? NULL : decode_pixels(env, img, &w, &h);
+    if (px == NULL) return 0;
+    out[10] = skin_box(px, w, h, box);
+    free(px);
+    if (!out[10]) { box[0] = 0; box[1] = 0; box[2] = w; box[3] = h; }
+    out[0] = box[0] + box[2] * 30 / 100; out[1] = box[1] + box[3] * 40 / 100;
+    out[2] = box[0] + box[2] * 70 / 100; out[3] = out[1];
+    out[4] = box[0] + box[2] / 2; out[5] = box[1] + box[3] * 75 / 100;
+    for (int i = 0; i < 4; i++) out[6 + i] = box[i];
+    return 1;
+}
+
 JNIEXPORT jintArray JNICALL Java_cn_j_guang_jnilib_Myjni_faceDetectForAndroidL(JNIEnv *env, jobject thiz, jstring img, jstring model) {
-    if (img == NULL) return NULL;
-    const char *path = (*env)->GetStringUTFChars(env, img, NULL);
-    int w = 0, h = 0, ok = image_size(path, &w, &h);
-    (*env)->ReleaseStringUTFChars(env, img, path);
-    if (!ok) return NULL;
-    jint r[11] = {w * 35 / 100, h * 40 / 100, w * 65 / 100, h * 40 / 100, w / 2, h * 70 / 100, 0, 0, w, h, 0};
+    int r[11];
+    if (!face_points(env, img, r)) return NULL;
     jintArray out = (*env)->NewIntArray(env, 11);
-    (*env)->SetIntArrayRegion(env, out, 0, 11, r);
+    if (out != NULL) (*env)->SetIntArrayRegion(env, out, 0, 11, r);
     return out;
 }
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPic(JNIEnv *env, jobject thiz, jstring img, jstring bg, jstring mask, jstring save, jint w, jint h, jint x, jint y, jint degree, jint flip) { }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForChangeFace(JNIEnv *env, jobject thiz, jstring src, jstring model, jstring save, jintArray rect, jintArray extra) { }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForChangeFace(JNIEnv *env, jobject thiz, jstring src, jstring model, jstring save, jintArray rect, jintArray extra) { copy_file(env, src, save); }
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForMany(JNIEnv *env, jobject thiz, jstring mask, jstring src, jstring bg, jstring out, jintArray pos, jint count) { }
 JNIEXPORT jstring JNICALL Java_cn_j_guang_jnilib_Myjni_getFilterList(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 /* The photo filters leave the picture as it is: the source file is written to the destination unchanged. */

@@ -47,7 +47,7 @@ final class Store {
         String title = "", content = "";
         long time;
         int readCount;
-        boolean deleted, stick, hidden, anonymous, signin;
+        boolean deleted, stick, hidden, anonymous, signin, essence;
         final List<String> options = new ArrayList<>();
         final Map<Long, Integer> votes = new LinkedHashMap<>();
         final Set<Long> likes = new LinkedHashSet<>();
@@ -97,6 +97,8 @@ final class Store {
     /** The market's products (listv4, detailv2), as seed.json gives them. */
     JsonArray products = new JsonArray(), lives = new JsonArray();
     final Set<String> cosUnlocked = new LinkedHashSet<>();
+    /** Face change results handed in (uploadChange): the photo's change id, the model item and the picture's URL. */
+    final List<JsonObject> faceChanges = new ArrayList<>();
     /** The market favourites of each device ("uid:typeId:itemId"; typeId -4 is a shop). */
     final Set<String> marketFavs = new LinkedHashSet<>();
     /** A competition viewing session (sessionString) -> the entries it has shown. */

@@ -709,6 +709,36 @@ public final class StubServer {
         return err(404, "无此装扮");
     }
 
+    /** changeFace: the menu's (itemId) models in turn, the pageNo-th one, with the places of its eyes and mouth as coordinates. */
+    private JsonObject changeFace(Req q) {
+        if (q.s("coordinates").isEmpty()) return err(1, "没有脸部坐标");
+        List<JsonObject> models = new ArrayList<>();
+        for (JsonElement e : db.cosItems) if (e.getAsJsonObject().get("menuId").getAsString().equals(q.s("itemId"))) models.add(e.getAsJsonObject());
+        if (models.isEmpty()) return err(404, "无此换脸模板");
+        JsonObject o = models.get(Math.floorMod(q.i("pageNo", 1) - 1, models.size()));
+        String pic = abs(o.get("imgUrl").getAsString()), at = o.get("eye1Left") + "," + o.get("eye1Top") + ";"
+                + o.get("eye2Left") + "," + o.get("eye2Top") + ";" + o.get("mouthLeft") + "," + o.get("mouthTop");
+        JsonArray items = new JsonArray();
+        items.add(obj("itemId", o.get("itemId").getAsString(), "sourceUrl", pic, "modelUrl", pic, "coordinates", at, "red", -1, "green", -1, "blue", -1));
+        return put(put(put(ok(), "viewEffect", 1), "isSave", 1), "items", items);
+    }
+
+    /** uploadChange: a face change's result picture (uploaded before), kept with the photo's change id. */
+    private JsonObject uploadChange(Req q) {
+        if (q.s("image").isEmpty()) return err(1, "没有图片");
+        db.faceChanges.add(obj("id", q.s("id"), "sourceId", q.s("sourceId"), "image", q.s("image")));
+        return ok();
+    }
+
+    /** The pictures of the face changes handed in, as a test reads what the server holds. */
+    public List<String> faceChangeImages() {
+        synchronized (db) {
+            List<String> out = new ArrayList<>();
+            for (JsonObject c : db.faceChanges) out.add(c.get("image").getAsString());
+            return out;
+        }
+    }
+
     // ------------------------------------------------------------------ routing table
 
     private void r(String name, Function<Req, JsonObject> h) {
@@ -728,6 +758,8 @@ public final class StubServer {
         r("method:dressingListv3", q -> cosItems(q, false));
         r("method:unlockDressingItem", q -> cosItems(q, true));
         r("method:dressingItemv2", this::cosTakePhoto);
+        r("method:changeFace", this::changeFace);
+        r("method:uploadChange", this::uploadChange);
         r("method:listv4", this::marketList);
         r("method:detailv2", this::marketDetail);
         r("method:shop", this::marketShop);
@@ -797,7 +829,7 @@ public final class StubServer {
         r("deleteFromFirst", q -> pin(q, false));
         r("deleteFromMyGroup", this::deletePost);
         r("tansferToMyGroup", this::movePost);
-        r("applyForEssenceOrStick", q -> q.loggedIn() ? ok() : needLogin());
+        r("applyForEssenceOrStick", this::essenceOrStick);
         r("disLikeStreamItem", q -> q.user == null ? needLogin() : setConfig(q, "dislike:" + q.s("itemid"), "1"));
         r("msgUserList", this::likers);
         r("postLinkWhiteListV2", this::whiteList);
@@ -884,7 +916,7 @@ public final class StubServer {
         JsonArray postTypes = new JsonArray();
         postTypes.add("0");
         postTypes.add("2");
-        return obj("errCode", 0, "errcode", 0, "jcnuserid", String.valueOf(u.id), "httpDNS", 0,
+        return obj("errCode", 0, "errcode", 0, "jcnuserid", String.valueOf(u.id), "httpDNS", 1,
                 "selectUserTags", tagNames.size() > 0 ? 1 : 0, "useUserTagFlag", config(u.id, "tagsClosed", 0) == 1 ? 0 : 1,
                 "isClickUnlock", 0, "userTags", tagNames,
                 "picFilters", new JsonArray(), "redTipsList", new JsonArray(), "noticeInfos", new JsonArray(),
@@ -1023,6 +1055,9 @@ public final class StubServer {
         JsonArray list = new JsonArray();
         List<Store.Post> all = postsOfGroup(gid);
         all.removeIf(p -> p.signin != signins);
+        int star = q.i("star_only", 0); // the tabs: 1 the essence posts, 2 the user's own
+        if (star == 1) all.removeIf(p -> !p.essence);
+        if (star == 2) all.removeIf(p -> p.userId != q.uid());
         for (Store.Post p : page(all, q, "pageRecord", "page_size", 20, out)) list.add(post(p, q));
         put(out, "next_page_record", out.get("nextPageRecord").getAsString());
         put(out, "posts", obj("rows", obj("nonSticky", list, "listRecommend", new JsonArray())));
@@ -1454,8 +1489,17 @@ public final class StubServer {
                 "favoriteInfo", obj("hasAttention", f != null, "favoriteCount", favCount(root.id), "myFavoriteFolderId", f == null ? 0 : f.id),
                 "thumbsUpInfo", obj("givenThumbsUp", root.likes.contains(q.uid()), "thumbsUpCountForRoot", root.likes.size()),
                 "addToFirstInfo", obj("allowAddToFirst", root.userId == q.uid(), "addToFirstList", pinned),
-                "shieldFlag", db.has(q.uid(), 4, root.userId)));
-        put(out, "operation", obj("groupOwner", owner, "groupOwnerMenu", new JsonArray(), "myGroupList", new JsonArray()));
+                "shieldFlag", db.has(q.uid(), 4, root.userId),
+                "shareInfo", obj("url", base + "/html/post/" + root.id, "title", root.title, "description", Store.text(root.content),
+                        "picUrl", Store.pics(root.content).isEmpty() ? "" : abs(Store.pics(root.content).get(0)))));
+        JsonArray ownerMenu = new JsonArray(), owned = new JsonArray();
+        if (owner) {
+            ownerMenu.add(obj("id", "REMOVE", "title", "移出圈子", "status", "Enable", "disabledAfterClick", true));
+            for (Store.Group o : db.groups.values()) {
+                if (o.ownerId == q.uid()) owned.add(obj("id", o.id, "title", o.title, "picUrl", abs(o.picUrl), "isSignin", false));
+            }
+        }
+        put(out, "operation", obj("groupOwner", owner, "groupOwnerMenu", ownerMenu, "myGroupList", owned));
         return out;
     }
 
@@ -1568,6 +1612,20 @@ public final class StubServer {
         Store.Group g = db.groups.get(p.groupId);
         if (p.userId != q.uid() && (g == null || g.ownerId != q.uid())) return err(1, "没有权限");
         p.deleted = true;
+        return ok();
+    }
+
+    /** type 1/-1 essence on/off, 2/-2 stick on/off: the group owner's applies at once, another's waits. */
+    private JsonObject essenceOrStick(Req q) {
+        if (!q.loggedIn()) return needLogin();
+        Store.Post p = db.posts.get(q.l("postId", 0));
+        if (p == null || p.deleted) return err(30010, "帖子不存在或已被删除");
+        Store.Group g = db.groups.get(p.groupId);
+        int type = q.i("type", 0);
+        if (g != null && g.ownerId == q.uid()) {
+            if (Math.abs(type) == 1) p.essence = type > 0;
+            else p.stick = type > 0;
+        }
         return ok();
     }
 
