@@ -3,9 +3,10 @@
  * YUV (NV21) to RGB conversion and the three-point affine transform are plain arithmetic and are done for real.
  * Face detection is a plain rule, not face recognition: the face is the bounding box of the picture's skin-toned pixels
  * when they make a large enough blob, with the eyes and mouth placed in proportion inside it (see skin_box); a picture
- * without such a region has no face. The face change and blend natives change nothing: their result is the face photo
- * unchanged. Everything else is a plain stand-in: images and files are left as they are (a photo filter writes its
- * source unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made
+ * without such a region has no face. The face change and blend natives change nothing: their result is the photo
+ * handed in, unchanged (doChangeFace*, getPicForChangeFace: the face photo; getPicForMany: the last composite).
+ * Everything else is a plain stand-in: images and files are left as they are (a photo filter writes its source
+ * unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made
  * (secretKeyFromNative returns null).
  */
 #include <jni.h>
@@ -241,7 +242,7 @@ JNIEXPORT jintArray JNICALL Java_cn_j_guang_jnilib_Myjni_faceDetectForAndroidL(J
 }
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPic(JNIEnv *env, jobject thiz, jstring img, jstring bg, jstring mask, jstring save, jint w, jint h, jint x, jint y, jint degree, jint flip) { }
 JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForChangeFace(JNIEnv *env, jobject thiz, jstring src, jstring model, jstring save, jintArray rect, jintArray extra) { copy_file(env, src, save); }
-JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForMany(JNIEnv *env, jobject thiz, jstring mask, jstring src, jstring bg, jstring out, jintArray pos, jint count) { }
+JNIEXPORT void JNICALL Java_cn_j_guang_jnilib_Myjni_getPicForMany(JNIEnv *env, jobject thiz, jstring mask, jstring src, jstring bg, jstring out, jintArray pos, jint count) { copy_file(env, src, out); }
 JNIEXPORT jstring JNICALL Java_cn_j_guang_jnilib_Myjni_getFilterList(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 /* The photo filters leave the picture as it is: the source file is written to the destination unchanged. */
 static void copy_file(JNIEnv *env, jstring a, jstring b) {

@@ -703,8 +703,8 @@ public final class StubServer {
             bgs.add(bg);
             JsonArray models = new JsonArray();
             models.add(obj("modelImgUrl", abs(o.get("imgUrl").getAsString()), "bgList", bgs));
-            return put(put(put(put(ok(), "itemId", o.get("itemId").getAsString()), "menuId", o.get("menuId").getAsString()),
-                    "typeId", 1), "modelList", models);
+            return put(put(put(put(put(ok(), "itemId", o.get("itemId").getAsString()), "menuId", o.get("menuId").getAsString()),
+                    "typeId", 1), "modelList", models), "srcImgUrl", abs(o.get("imgUrl").getAsString()));
         }
         return err(404, "无此装扮");
     }

@@ -59,7 +59,7 @@ public class CosplayFlowTest extends AppTestBase {
         in.putExtra("dressing_id", 4011L);
         DressingTakePhotoActivity a = launch(DressingTakePhotoActivity.class, in);
         View choose = a.findViewById(R.id.layout_choose_all);
-        assertTrue(waitFor(() -> choose.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(waitFor(() -> a.findViewById(R.id.surfaceview).getVisibility() == View.GONE, 5000)); // the frame is shown: the choice of a photo
 
         a.findViewById(R.id.btn_choose_ablumb).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
@@ -77,6 +77,6 @@ public class CosplayFlowTest extends AppTestBase {
         idle();
         // the face stand-in finds no face; the photo is still placed on the frame for adjusting
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_all_adjust).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.touchimgview).getVisibility());
+        assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 5000)); // after the placing animation
     }
 }

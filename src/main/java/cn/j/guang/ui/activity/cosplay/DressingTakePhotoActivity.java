@@ -2091,7 +2091,9 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             Logger.logDebug("----", rate + "");
             Bitmap smallBitmap = ImageUtils.resizeBitmap(pickedBitmap, (int) (pickedBitmap.getWidth() / rate), (int) (pickedBitmap.getHeight() / rate), false);
             String path = ImageUtils.saveBitmap(smallBitmap, "", "hers/takephoto", false, 0);
-            ImageUtils.recycleBitmapLegacy(smallBitmap);
+            if (smallBitmap != pickedBitmap) { // a photo already of the frame's width is not scaled: it is the picked photo itself
+                ImageUtils.recycleBitmapLegacy(smallBitmap);
+            }
             // The native detector fills pk with two eye points and a mouth point, and rects with a
             // face box, all in the small copy's pixels. That is why they are multiplied by rate
             // below.

@@ -1,0 +1,140 @@
+package cn.j.guang.cosplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
+import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
+import cn.j.guang.ui.activity.cosplay.MagicChangeFaceActivity;
+import cn.j.guang.ui.activity.cosplay.MagicHomeActivity;
+import cn.j.guang.ui.activity.cosplay.MagicSelectPhotoActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A photo with a face (a skin-toned oval) goes through the face change to its result, which is saved or uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceResultTest extends AppTestBase {
+
+    /** Writes a 360x480 picture (a dressing frame's width) into f: a skin-toned oval on a blue-grey ground. */
+    static File facePhoto(File f) throws Exception {
+        Bitmap b = Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.rgb(70, 90, 120));
+        Paint p = new Paint();
+        p.setColor(Color.rgb(224, 172, 140));
+        c.drawOval(90, 80, 270, 320, p);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return f;
+    }
+
+    /** Hands the picked photo back to the screen that asked for a pick from the device's images. */
+    private static void pick(Activity a, File photo) {
+        a.findViewById(R.id.btn_choose_ablumb).performClick();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getAbsolutePath());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
+        idle();
+    }
+
+    /** Waits for the result: the share bar is hidden while the result is composed, and shown with it. */
+    private static void result(Activity a) {
+        View share = a.findViewById(R.id.layout_bottom_share);
+        assertTrue(waitFor(() -> share.getVisibility() == View.GONE, 5000));
+        assertTrue(waitFor(() -> share.getVisibility() == View.VISIBLE, 8000));
+    }
+
+    @Test
+    public void dressingFaceChangeOfTwoPickedPhotosEndsOnAResultThatIsSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DressingChangeFaceActivity a = launch(DressingChangeFaceActivity.class, DressingTest.openMenu("宫廷换装"));
+        a.onWindowFocusChanged(true); // as the window gets focus: the screen builds its step animations then
+        assertTrue(waitFor(() -> a.findViewById(R.id.layout_choose_all).getVisibility() == View.VISIBLE, 5000));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        pick(a, facePhoto(new File(dir, "face.png")));
+        assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 3000));
+        a.findViewById(R.id.camera_adjust_hecheng_half_changeface).performClick(); // the face is placed: now the body
+        idle();
+        pick(a, facePhoto(new File(dir, "body.png")));
+        assertTrue(waitFor(() -> a.findViewById(R.id.camera_adjust_hecheng_finish_changeface).getVisibility() == View.VISIBLE, 3000));
+        a.findViewById(R.id.camera_adjust_hecheng_finish_changeface).performClick();
+        result(a);
+
+        a.findViewById(R.id.camera_share_save).performClick();
+        assertTrue(waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        List<ShadowContentResolver.InsertStatement> saved = shadowOf(a.getContentResolver()).getInsertStatements();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(saved.size() - 1).getUri()); // into the gallery
+    }
+
+    @Test
+    public void dressingItemPlacesAPickedPhotoOnItsFrameAndTheResultIsSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DressingTakePhotoActivity a = launch(DressingTakePhotoActivity.class, new Intent().putExtra("dressing_id", 4011L));
+        assertTrue(waitFor(() -> a.findViewById(R.id.surfaceview).getVisibility() == View.GONE, 5000)); // the frame is shown: the choice of a photo
+        pick(a, facePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png")));
+        assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 5000)); // after the placing animation
+        a.findViewById(R.id.camera_adjust_hecheng_finish).performClick();
+        result(a);
+
+        a.findViewById(R.id.camera_share_save).performClick();
+        assertTrue(waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        List<ShadowContentResolver.InsertStatement> saved = shadowOf(a.getContentResolver()).getInsertStatements();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(saved.size() - 1).getUri());
+    }
+
+    @Test
+    public void magicPhotoWithAFaceIsChangedAndItsResultUploaded() throws Exception {
+        facePhoto(MagicPhotoTest.deviceImage()); // the device's image now shows a face
+        MagicHomeActivity h = launch(MagicHomeActivity.class, new Intent().putExtra("itemId", "305")); // as the menu "魔法换脸" opens it
+        h.findViewById(R.id.bt_pic).performClick();
+        MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, shadowOf(h).getNextStartedActivity());
+        GridView grid = photos.findViewById(R.id.photogridview);
+        assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
+        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        Intent change = shadowOf(photos).getNextStartedActivity();
+        assertEquals("305", change.getStringExtra("itemId"));
+
+        int before = server.faceChangeImages().size();
+        MagicChangeFaceActivity face = launch(MagicChangeFaceActivity.class, change);
+        assertTrue(waitFor(() -> face.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.VISIBLE, face.findViewById(R.id.common_right_button).getVisibility());
+        // the photo and its result are uploaded and handed in to the server
+        assertTrue(waitFor(() -> server.faceChangeImages().size() == before + 2, 10000));
+        List<String> images = server.faceChangeImages();
+        try (InputStream in = new URL(images.get(images.size() - 1)).openStream()) {
+            Bitmap result = BitmapFactory.decodeStream(in);
+            assertNotNull(result);
+            int centre = result.getPixel(result.getWidth() / 2, result.getHeight() * 200 / 480); // the face, unchanged
+            assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 170);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package cn.j.guang.group;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+import cn.j.guang.AppBootstrap;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.post.PostDetailActivity;
+import cn.jalrevik.guang.service.RedDotManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A post's share menu and the group owner's removal of a post from the group. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class PostDetailMenuTest extends GroupTestSupport {
+
+    private static PostDetailActivity open(long postId) {
+        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
+        assertTrue(waitFor(() -> a.findViewById(R.id.post_detail_reply_bar).getVisibility() == View.VISIBLE, 15000));
+        return a;
+    }
+
+    private static void share(PostDetailActivity a, int platform) {
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a41e07b3d68"); // the device's id
+        a.findViewById(R.id.land_loard_button_activity_group_detail).performClick();
+        top(a).findViewById(platform).performClick();
+        idle();
+    }
+
+    @Test
+    public void theShareGoesToTheOutsideAppsWhichAreMissing() {
+        PostDetailActivity a = open(FIRST_POST);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.land_loard_button_activity_group_detail).getVisibility());
+        share(a, R.id.layout_dialog_wxfriend);
+        assertEquals("please install wechat", ShadowToast.getTextOfLatestToast());
+        share(a, R.id.layout_dialog_qqfriend);
+        assertEquals("please install qq", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGroupOwnerRemovesAPostFromTheGroup() throws Exception {
+        String sent = api("addPost?groupId=1&title=" + URLEncoder.encode("旧鞋转让", "UTF-8")
+                + "&content=" + URLEncoder.encode("九成新，便宜出", "UTF-8"), 103);
+        long id = Long.parseLong(sent.replaceAll(".*postId=(\\d+).*", "$1"));
+        RedDotManager.fetchStartConfig(RuntimeEnvironment.getApplication(), null); // the app's start turns host resolving on
+        assertTrue(waitFor(AppBootstrap::isAgreed, 5000));
+        signIn(101, "小雨"); // the owner of group 1
+
+        PostDetailActivity a = open(id);
+        a.findViewById(R.id.more_button_activity_group_detail).performClick();
+        idle();
+        View item = findByText(a.findViewById(R.id.recyclerView), "移出圈子");
+        while (item.getParent() != a.findViewById(R.id.recyclerView)) item = (View) item.getParent();
+        item.findViewById(R.id.layout_all).performClick();
+        assertTrue(waitFor(() -> findByText(a.findViewById(R.id.list), "穿搭分享") != null, 5000));
+        View row = findByText(a.findViewById(R.id.list), "穿搭分享");
+        ((View) row.getParent()).findViewById(R.id.detail_group_check).performClick();
+        a.findViewById(R.id.get_value).performClick();
+
+        assertTrue(waitFor(() -> !held("newPostListV5?little_group_id=1&page_size=50", 101, "九成新，便宜出"), 15000));
+        assertTrue(held("postDetail?id=" + id, 101, "帖子不存在或已被删除"));
+    }
+}

@@ -1,0 +1,96 @@
+package cn.j.guang.group;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.group.PostListActivity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A group's list: its tabs, leaving the group, the daily sign-in with its note. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class PostListActionsTest extends GroupTestSupport {
+
+    private static PostListActivity open(boolean signin) {
+        // as the groups tab opens a group (a sign-in group with "tbsignin")
+        Intent i = new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "1").putExtra("tigfg", 0)
+                .putExtra("request_from", "recent_open").putExtra("tbsignin", signin);
+        PostListActivity a = launch(PostListActivity.class, i);
+        assertTrue(waitFor(() -> page(a).findViewById(R.id.activity_home_timeline_loading).getVisibility() == View.GONE, 15000));
+        return a;
+    }
+
+    private static View page(PostListActivity a) {
+        ViewPager pager = a.findViewById(R.id.pager);
+        return ((PostListActivity.PostPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
+    }
+
+    private static boolean pageShows(PostListActivity a, String text) {
+        return texts(page(a)).toString().contains(text);
+    }
+
+    private static void tab(PostListActivity a, String name) {
+        a.findViewById(R.id.group_list_switch_view).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((View) findByText(popup.getContentView(), name)).performClick();
+        idle();
+    }
+
+    @Test
+    public void theTabsReloadTheEssenceAndTheUsersOwnPosts() throws Exception {
+        api("applyForEssenceOrStick?type=1&postId=" + FIRST_POST, 101); // the group owner marks it essence
+        signIn(102, "阿萌");
+        PostListActivity a = open(false);
+        assertTrue(texts(page(a)).toString(), pageShows(a, "上班族的一周穿搭") && pageShows(a, "浅色风衣配白鞋"));
+
+        tab(a, "精华");
+        assertTrue(waitFor(() -> pageShows(a, "浅色风衣配白鞋"), 15000));
+        assertFalse(pageShows(a, "上班族的一周穿搭"));
+
+        tab(a, "我的");
+        assertTrue(waitFor(() -> pageShows(a, "上班族的一周穿搭"), 15000));
+        assertFalse(pageShows(a, "浅色风衣配白鞋"));
+    }
+
+    @Test
+    public void aMemberLeavesTheGroup() throws Exception {
+        api("attentionOn?type=1&objectId=1", 103);
+        signIn(103, "林林");
+        PostListActivity a = open(false);
+        a.findViewById(R.id.attention_button).performClick();
+        assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":0"), 15000));
+    }
+
+    @Test
+    public void theSignInIsHeldWithItsNote() throws Exception {
+        signIn(102, "阿萌");
+        PostListActivity a = open(true);
+        a.findViewById(R.id.circle_daka_button).performClick();
+        assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.VISIBLE, 15000));
+        ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("今天也来打卡");
+        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+
+        Matcher m = Pattern.compile("\\{\"id\":(\\d+),\"user\"(?:[^\\[]|\\[\\])*?阿萌 今天签到了")
+                .matcher(api("signin_list?little_group_id=1&page_size=50", 102));
+        assertTrue(m.find());
+        assertTrue(waitFor(() -> held("postDetail?id=" + m.group(1), 102, "今天也来打卡"), 15000));
+        assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.GONE, 5000));
+    }
+}
