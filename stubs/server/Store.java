@@ -99,6 +99,8 @@ final class Store {
     final Set<String> cosUnlocked = new LinkedHashSet<>();
     /** Face change results handed in (uploadChange): the photo's change id, the model item and the picture's URL. */
     final List<JsonObject> faceChanges = new ArrayList<>();
+    /** The albums made (uploadAlbum): albumId -> its pictures' URLs by their place in the album. */
+    final Map<String, Map<Integer, String>> albums = new HashMap<>();
     /** The market favourites of each device ("uid:typeId:itemId"; typeId -4 is a shop). */
     final Set<String> marketFavs = new LinkedHashSet<>();
     /** A competition viewing session (sessionString) -> the entries it has shown. */

@@ -128,6 +128,16 @@ public final class StubServer {
                 send(ex, p == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.equals("/html/album")) { // an album's page (a menu's albumUrl): its pictures in their order
+                Map<String, String> p = new HashMap<>();
+                parse(ex.getRequestURI().getRawQuery(), p);
+                StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>主题相册</title></head><body>");
+                synchronized (db) {
+                    for (String img : db.albums.getOrDefault(p.get("albumid"), Map.of()).values()) html.append("<img src=\"").append(img).append("\"/>");
+                }
+                send(ex, 200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("/pic/")) {
                 if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) { // an upload to the finalUrl that getUploadInfo gave
                     byte[] bytes = ex.getRequestBody().readAllBytes();
@@ -730,6 +740,13 @@ public final class StubServer {
         return ok();
     }
 
+    /** uploadAlbum: a picture (uploaded before) put into an album (albumId) at its place (number). */
+    private JsonObject uploadAlbum(Req q) {
+        if (q.s("image").isEmpty() || q.s("albumId").isEmpty()) return err(1, "没有图片");
+        db.albums.computeIfAbsent(q.s("albumId"), k -> new java.util.TreeMap<>()).put(q.i("number", 0), q.s("image"));
+        return ok();
+    }
+
     /** The pictures of the face changes handed in, as a test reads what the server holds. */
     public List<String> faceChangeImages() {
         synchronized (db) {
@@ -760,6 +777,7 @@ public final class StubServer {
         r("method:dressingItemv2", this::cosTakePhoto);
         r("method:changeFace", this::changeFace);
         r("method:uploadChange", this::uploadChange);
+        r("method:uploadAlbum", this::uploadAlbum);
         r("method:listv4", this::marketList);
         r("method:detailv2", this::marketDetail);
         r("method:shop", this::marketShop);

@@ -1,0 +1,75 @@
+package cn.j.guang.cosplay;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.MakeAlbumActivity;
+import cn.j.guang.ui.activity.cosplay.MakeAlbumHomeActivity;
+import cn.j.guang.ui.activity.cosplay.MakeAlbumSelectPhotoActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An album made from a picked photo with a face: each face change is added to the list, and the full list is uploaded into the album page. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumFaceTest extends AppTestBase {
+
+    private static MakeAlbumActivity pick(boolean face) throws Exception {
+        if (face) FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
+        else MagicPhotoTest.deviceImage(); // a plain dark picture
+        Intent in = new Intent().putExtra("itemId", "501").putExtra("imageCount", 2).putExtra("otype", "Album")
+                .putExtra("albumUrl", server.baseUrl() + "/html/album").putExtra("uploadThird", 1); // as the guide hands them on
+        MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, in);
+        home.findViewById(R.id.bt_pic).performClick();
+        MakeAlbumSelectPhotoActivity photos = launch(MakeAlbumSelectPhotoActivity.class, shadowOf(home).getNextStartedActivity());
+        GridView grid = photos.findViewById(R.id.photogridview);
+        assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
+        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        return launch(MakeAlbumActivity.class, shadowOf(photos).getNextStartedActivity());
+    }
+
+    @Test
+    public void faceChangesAreListedAndTheAlbumIsUploadedAndOpened() throws Exception {
+        MakeAlbumActivity a = pick(true);
+        TextView count = a.findViewById(R.id.tv_selected_num);
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(waitFor(() -> a.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE
+                    && a.findViewById(R.id.layout_mengceng).getVisibility() == View.GONE, 10000)); // a face change is shown
+            a.findViewById(R.id.layout_share).performClick(); // it flies into the list
+            String n = i + "/2";
+            assertTrue(waitFor(() -> n.contentEquals(count.getText()), 5000));
+        }
+        assertTrue(waitFor(a::isFinishing, 15000));
+        Intent page = shadowOf(a).getNextStartedActivity();
+        String url = page.getBundleExtra("tb").getString("tsweburl"); // the web view with the album page
+        assertTrue(url, url.startsWith(server.baseUrl() + "/html/album?albumid=") && url.endsWith("&menuId=501"));
+        try (InputStream in = new URL(url).openStream()) { // the album holds both pictures
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(html, 2, html.split("<img ").length - 1);
+        }
+    }
+
+    @Test
+    public void photoWithoutAFaceOffersAnotherPick() throws Exception {
+        MakeAlbumActivity a = pick(false);
+        TextView tip = a.findViewById(R.id.magic_tip_all);
+        assertTrue(waitFor(() -> tip.getVisibility() == View.VISIBLE, 5000));
+        assertEquals("无法识别脸部\n小主,再拍张照片试试吧~", tip.getText().toString());
+        a.findViewById(R.id.layout_pic).performClick();
+        assertEquals(MakeAlbumSelectPhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+}
