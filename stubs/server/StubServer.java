@@ -729,7 +729,8 @@ public final class StubServer {
         String pic = abs(o.get("imgUrl").getAsString()), at = o.get("eye1Left") + "," + o.get("eye1Top") + ";"
                 + o.get("eye2Left") + "," + o.get("eye2Top") + ";" + o.get("mouthLeft") + "," + o.get("mouthTop");
         JsonArray items = new JsonArray();
-        items.add(obj("itemId", o.get("itemId").getAsString(), "sourceUrl", pic, "modelUrl", pic, "coordinates", at, "red", -1, "green", -1, "blue", -1));
+        // the app reads the model's id under the empty key
+        items.add(obj("itemId", o.get("itemId").getAsString(), "", o.get("itemId").getAsString(), "sourceUrl", pic, "modelUrl", pic, "coordinates", at, "red", -1, "green", -1, "blue", -1));
         return put(put(put(ok(), "viewEffect", 1), "isSave", 1), "items", items);
     }
 

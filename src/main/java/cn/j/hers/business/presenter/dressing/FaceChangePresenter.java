@@ -223,7 +223,7 @@ public class FaceChangePresenter {
         String sourceUrl = items.optString("sourceUrl");
         String modelUrl = items.optString("modelUrl");
         String coordinates = items.optString("coordinates");
-        String itemId = items.optString("itemId");
+        String itemId = items.optString("");
         int red = items.optInt("red");
         int green = items.optInt("green");
         int blue = items.optInt("blue");
