@@ -6,10 +6,12 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.favorite.CreateFolderActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +23,7 @@ public class FavoritesTest extends GroupTestSupport {
         CreateFolderActivity a = launch(CreateFolderActivity.class, new Intent());
         a.findViewById(R.id.common_title_right_layout_text).performClick();
         idle();
+        assertEquals("输入有误", ShadowToast.getTextOfLatestToast());
         assertTrue(!held("myFavoriteFolderList", 101, "穿搭灵感"));
 
         ((EditText) a.findViewById(R.id.edt_folder_name)).setText("穿搭灵感");

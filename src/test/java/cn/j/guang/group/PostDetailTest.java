@@ -3,16 +3,19 @@ package cn.j.guang.group;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.R;
 import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,9 @@ public class PostDetailTest extends GroupTestSupport {
     public void aSentReplyIsInTheNextLoad() {
         signIn(103, "林林");
         PostDetailActivity a = open(FIRST_POST);
+        a.findViewById(R.id.send_button_activity_group_detail).performClick(); // an empty reply is refused before any request
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> false, 3100); // the screen allows one send in three seconds
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("我也想要同款");
         a.findViewById(R.id.send_button_activity_group_detail).performClick();
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));
@@ -51,10 +57,24 @@ public class PostDetailTest extends GroupTestSupport {
     public void likeAndFavouriteAreCounted() {
         signIn(102, "阿萌");
         PostDetailActivity a = open(FIRST_POST);
+        int likes = count("thumbsUpCountForRoot"), favs = count("favoriteCount");
         a.findViewById(R.id.post_detail_like_layout).performClick();
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"givenThumbsUp\":true"), 15000));
+        assertEquals(likes + 1, count("thumbsUpCountForRoot"));
+        assertTrue(waitFor(() -> ("" + (likes + 1)).contentEquals(((TextView) a.findViewById(R.id.like_num_tv)).getText()), 5000));
 
         a.findViewById(R.id.post_detail_favorite_ic).performClick();
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"hasAttention\":true"), 15000));
+        assertEquals(favs + 1, count("favoriteCount"));
+        assertTrue(waitFor(() -> ("" + (favs + 1)).contentEquals(((TextView) a.findViewById(R.id.post_detail_favorite_text)).getText()), 5000));
+    }
+
+    /** A count in the first post's detail as the server holds it. */
+    private static int count(String name) {
+        try {
+            return Integer.parseInt(api("postDetail?id=" + FIRST_POST, 102).replaceAll("(?s).*\"" + name + "\":(\\d+).*", "$1"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -27,6 +27,7 @@ import cn.j.guang.ui.activity.msg.MsgSysDetialActivity;
 import cn.j.hers.business.model.message.SnsMsgListSysEntity;
 import cn.j.hers.business.model.message.SnsMsgSysEntity;
 import cn.j.hers.business.network.HttpClient;
+import cn.jalrevik.guang.ui.activity.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +96,7 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     @Test
-    public void changedNicknameHoldsOnTheNextLogin() {
+    public void changedNicknameHoldsOnTheNextLoginAndShowsOnTheMyTab() {
         String name = register("pw1234");
         String nick = "米娅" + name.substring(name.length() - 4);
         ModifyNickActivity m = launch(ModifyNickActivity.class, null);
@@ -107,6 +108,9 @@ public class AccountFlowTest extends AppTestBase {
         cn.j.hers.business.model.user.Account.logout();
         assertTrue(waitFor(login(name, "pw1234")::isFinishing, 5000));
         assertEquals(nick, UserSession.getName());
+        MainActivity main = launch(MainActivity.class, null);
+        ((android.widget.TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(4).performClick(); // the My tab
+        assertTrue(waitFor(() -> texts(main.getWindow().getDecorView()).contains(nick), 5000));
     }
 
     /** The extras that the app's user screens read (MineNavigator, ActivityUtils.startActivityWithBundle). */

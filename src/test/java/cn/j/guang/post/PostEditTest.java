@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.talrolor.hers.business.login.UserSession;
 
@@ -64,6 +65,9 @@ public class PostEditTest extends AppTestBase {
         PostEditActivity a = open(3);
         send(a, "周末去爬山了，山顶的风景很好");
         assertTrue(waitFor(() -> groupList(3).contains("周末去爬山了，山顶的风景很好"), 15000));
+        PostListActivity list = launch(PostListActivity.class, new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "3")
+                .putExtra("tigfg", 0).putExtra("request_from", "recent_open")); // as the groups tab opens a group
+        assertTrue(waitFor(() -> texts(list.getWindow().getDecorView()).toString().contains("周末去爬山了，山顶的风景很好"), 15000));
     }
 
     @Test
