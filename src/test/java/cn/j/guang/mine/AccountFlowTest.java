@@ -131,6 +131,7 @@ public class AccountFlowTest extends AppTestBase {
     public void aFollowedUserAppearsInTheFollowingList() {
         register("pw1234");
         userPage("103", "林林").findViewById(R.id.my_infocenter_layout_follow).performClick();
+        waitFor(() -> false, 1000); // the server's answer
         MyFollowingActivity f = launch(MyFollowingActivity.class, tb(UserSession.getUserId()));
         assertTrue(waitFor(() -> texts(f.getWindow().getDecorView()).contains("林林"), 5000));
     }
