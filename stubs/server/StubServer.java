@@ -380,7 +380,7 @@ public final class StubServer {
                 "groupIcon", obj("url", abs(g.picUrl)), "attention", db.has(q.uid(), 1, g.id) ? 1 : 0,
                 "nReplies", replies, "kind", g.kind, "readOnly", 0, "status", 1,
                 "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", false, "anonymous", false,
-                "memberCount", db.subjects(1, g.id).size());
+                "memberCount", db.subjects(1, g.id).size(), "sessionData", "");
         if (!roots.isEmpty()) put(o, "newest", obj("content_without_pics", Store.text(roots.get(0).content)));
         return o;
     }

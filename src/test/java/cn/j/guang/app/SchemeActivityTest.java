@@ -8,8 +8,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
+import cn.j.guang.plugin.PluginLoadingActivity;
 import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.market.TimelineListActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
@@ -19,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Deep links: the screen each opens, and a plugin link, which this Android can't start. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeActivityTest extends AppTestBase {
 
@@ -43,5 +47,17 @@ public class SchemeActivityTest extends AppTestBase {
     public void unknownLinkFallsBackToTheTimeline() {
         Intent next = open("jcnguang://no_such_page/id=3");
         assertEquals(TimelineListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void pluginLinkEndsWithTheMessageThatThePluginCantOpen() {
+        Intent next = open("jcnhers://thirdparty_apk/packageName=cn.example.weather/downloadUrl={" + server.baseUrl() + "/pic/weather.apk}");
+        assertEquals(PluginLoadingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("cn.example.weather", next.getStringExtra("KEY_PLUGIN_PACKAGE_NAME"));
+        assertEquals(server.baseUrl() + "/pic/weather.apk", next.getStringExtra("KEY_PLUGIN_URL"));
+
+        PluginLoadingActivity a = launch(PluginLoadingActivity.class, next);
+        assertTrue(a.isFinishing()); // the plugin host downloads plugins only below Android 9
+        assertEquals(a.getString(R.string.plugin_load_failed), ShadowToast.getTextOfLatestToast());
     }
 }
