@@ -672,12 +672,14 @@ public final class StubServer {
         return put(out, "pasterList", cosPage(all, q, out));
     }
 
-    /** A dressing item as the theme list shows it: locked unless this device ("uid") unlocked it. */
+    /** A dressing item as the theme list shows it: locked unless this device ("uid") unlocked it; an effect item (type 1) with its package. */
     private JsonObject cosItem(JsonObject o, Req q) {
         boolean locked = o.get("lock").getAsInt() == 1 && !db.cosUnlocked.contains(q.s("uid") + ":" + o.get("itemId").getAsString());
-        return obj("id", o.get("itemId").getAsLong(), "itemId", o.get("itemId").getAsString(), "typeId", o.get("menuId").getAsString(), "imgUrl", abs(o.get("imgUrl").getAsString()),
+        JsonObject item = obj("id", o.get("itemId").getAsLong(), "itemId", o.get("itemId").getAsString(), "typeId", o.get("menuId").getAsString(), "imgUrl", abs(o.get("imgUrl").getAsString()),
                 "title", o.has("title") ? o.get("title").getAsString() : "",
                 "imgWidth", o.get("bgImgWidth").getAsInt(), "imgHeight", o.get("bgImgHeight").getAsInt(), "lock", locked ? 1 : 0);
+        if (o.has("type")) put(put(item, "type", o.get("type")), "downloadUrl", abs(o.get("downloadUrl").getAsString()));
+        return item;
     }
 
     /** dressingListv3 and unlockDressingItem (which first unlocks dreId): a menu's dressing items. */

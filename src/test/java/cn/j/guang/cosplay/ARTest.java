@@ -1,5 +1,6 @@
 package cn.j.guang.cosplay;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -10,16 +11,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
 import cn.j.guang.ui.activity.cosplay.ARCameraActivity;
 import cn.j.guang.ui.activity.cosplay.ARGuideActivity;
 import cn.j.guang.ui.activity.cosplay.ARListActivity;
+import cn.j.guang.ui.activity.post.SelectVideoActivity;
+import cn.j.hers.business.model.post.VideoEntity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AR: the effects list from the server, an effect's guide that fetches its video, then the AR camera. */
+/** AR: the effects list (opened from the cos tab) from the server, an effect's guide that fetches its video or a video picked from the device, then the AR camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ARTest extends AppTestBase {
 
@@ -30,7 +35,7 @@ public class ARTest extends AppTestBase {
 
     @Test
     public void effectIsFetchedThenTheCameraOpens() {
-        ARListActivity list = launch(ARListActivity.class, new Intent().putExtra("KEY_PARENT_ID", "0"));
+        ARListActivity list = launch(ARListActivity.class, CosplayFlowTest.fromCosTab("AR特效"));
         assertTrue(waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000));
         assertTrue(texts(top(list)).contains("萌宠合集"));
         assertFalse(texts(top(list)).contains("兔耳特效")); // inside the collection
@@ -43,6 +48,25 @@ public class ARTest extends AppTestBase {
         Intent camera = shadowOf(g).getNextStartedActivity();
         assertEquals(ARCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(new File(camera.getStringExtra("KEY_PATH")).length() > 0); // the fetched video
+        assertFalse(launch(ARCameraActivity.class, camera).isFinishing());
+    }
+
+    @Test
+    public void videoPickedFromTheDeviceGoesToTheCameraAndACancelledPickChangesNothing() {
+        ARListActivity list = launch(ARListActivity.class, new Intent().putExtra("KEY_PARENT_ID", "0"));
+        assertTrue(waitFor(() -> list.menuAdapter.getCount() > 1, 5000));
+        list.menuAdapter.getView(1, null, list.gridView).findViewById(R.id.adapter_shiyi_grid_item_layoutall).performClick(); // the device's videos
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        assertEquals(SelectVideoActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(list).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        VideoEntity video = new VideoEntity();
+        video.path = "/sdcard/DCIM/Camera/short.mp4";
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("exo_video_entity", video));
+        Intent camera = shadowOf(list).getNextStartedActivity();
+        assertEquals(ARCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(video.path, camera.getStringExtra("KEY_PATH"));
     }
 
     @Test

@@ -3,7 +3,12 @@ package cn.j.guang.cosplay;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.widget.GridView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,7 @@ import java.util.ArrayList;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.cosplay.CosMainActivity;
 import cn.j.guang.ui.activity.cosplay.CosThemeListActivity;
 import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
@@ -26,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The cosplay section: the cos tab's categories, a category's themes, a dressing item with a picked photo. */
+/** The cosplay section as the app's link opens it: its hot tab's menus, the categories and their themes, a dressing item with a picked photo. */
 @RunWith(RobolectricTestRunner.class)
 public class CosplayFlowTest extends AppTestBase {
 
@@ -35,11 +41,31 @@ public class CosplayFlowTest extends AppTestBase {
         return v;
     }
 
+    /** The cos section (the main screen's cos tab) as the app's link opens it, at a tab: 0 recommended, 1 hot (all menus), 2 categories. */
+    static CosMainActivity cosSection(int tab) {
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://dressing_sub_tab/subTab=" + tab)));
+        return launch(CosMainActivity.class, shadowOf(s).getNextStartedActivity());
+    }
+
+    /** Taps the menu of that title on the cos section's hot tab; returns the intent it starts. */
+    static Intent fromCosTab(String title) {
+        CosMainActivity main = cosSection(1);
+        ViewPager pager = main.findViewById(R.id.vp_cos_fragment);
+        GridView grid = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.lv_grid);
+        View[] menu = new View[1];
+        assertTrue(title, waitFor(() -> {
+            for (int i = 0; i < grid.getAdapter().getCount() && menu[0] == null; i++) {
+                if (grid.getAdapter().getItem(i) != null) menu[0] = findByText(grid.getAdapter().getView(i, null, grid), title);
+            }
+            return menu[0] != null;
+        }, 5000));
+        clickable(menu[0]).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
     public void categoryOpensItsThemes() {
-        Intent in = new Intent();
-        in.putExtra("KEY_TAB_INDEX", 2); // the category tab
-        CosMainActivity main = launch(CosMainActivity.class, in);
+        CosMainActivity main = cosSection(2);
         assertTrue(waitFor(() -> findByText(top(main), "古风") != null, 5000));
         clickable(findByText(top(main), "古风")).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();

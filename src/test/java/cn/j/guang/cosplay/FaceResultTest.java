@@ -29,6 +29,7 @@ import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
+import cn.j.guang.ui.activity.cosplay.MagicCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.MagicHomeActivity;
 import cn.j.guang.ui.activity.cosplay.MagicSelectPhotoActivity;
@@ -114,7 +115,12 @@ public class FaceResultTest extends AppTestBase {
     @Test
     public void magicPhotoWithAFaceIsChangedAndItsResultUploaded() throws Exception {
         facePhoto(MagicPhotoTest.deviceImage()); // the device's image now shows a face
-        MagicHomeActivity h = launch(MagicHomeActivity.class, new Intent().putExtra("itemId", "305")); // as the menu "魔法换脸" opens it
+        MagicHomeActivity h = launch(MagicHomeActivity.class, CosplayFlowTest.fromCosTab("魔法换脸"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        h.findViewById(R.id.bt_camera).performClick();
+        Intent camera = shadowOf(h).getNextStartedActivity();
+        assertEquals(MagicCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("305", camera.getStringExtra("itemId"));
         h.findViewById(R.id.bt_pic).performClick();
         MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, shadowOf(h).getNextStartedActivity());
         GridView grid = photos.findViewById(R.id.photogridview);

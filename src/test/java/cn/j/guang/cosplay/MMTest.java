@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import java.util.zip.ZipOutputStream;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.cosplay.ARResultActivity;
+import cn.j.guang.ui.activity.cosplay.DressingThemeActivity;
 import cn.j.guang.ui.activity.cosplay.MMCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MMCosplayActivity;
 import cn.j.guang.ui.activity.cosplay.MMPhotoActivity;
@@ -34,10 +36,11 @@ import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.util.ArDownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The M camera (stickers from the server), the M dressing (a sticker package, a picked photo through the effect) and the camera's result screen. */
+/** The M camera (stickers from the server), the M dressing from its theme (a sticker package, a picked or cancelled photo through the effect) and the camera's result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MMTest extends AppTestBase {
 
@@ -70,10 +73,10 @@ public class MMTest extends AppTestBase {
     }
 
     @Test
-    public void stickerPackageLoadsAndAPickedPhotoWithoutAFaceIsToldSo() throws Exception {
+    public void themeItemsStickerPackageLoadsAndAPickedPhotoWithoutAFaceIsToldSo() throws Exception {
         // the sticker package the server holds: a fitting model 360x480
         byte[] params = "{\"filterlist\":[{\"type\":\"fitting\",\"data\":{\"width\":360,\"height\":480}}]}".getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/pic/mm4013.zip").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/pic/mm4031.zip").openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         try (OutputStream o = c.getOutputStream(); ZipOutputStream z = new ZipOutputStream(o)) {
@@ -88,12 +91,21 @@ public class MMTest extends AppTestBase {
         }
         assertEquals(200, c.getResponseCode());
 
-        Intent in = new Intent().putExtra("bean", item()).putExtra("KEY_DOWN_LOAD_URL", server.baseUrl() + "/pic/mm4013.zip");
+        DressingThemeActivity theme = launch(DressingThemeActivity.class, CosplayFlowTest.fromCosTab("校园角色"));
+        RecyclerView items = theme.findViewById(R.id.activity_home_timeline_two_columns);
+        assertTrue(waitFor(() -> items.getChildCount() >= 2, 5000));
+        items.requestLayout();
+        assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(1) != null, 2000)); // header, 4031
+        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent in = shadowOf(theme).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/pic/mm4031.zip", in.getStringExtra("KEY_DOWN_LOAD_URL"));
         MMCosplayActivity a = launch(MMCosplayActivity.class, in);
         assertTrue(waitFor(() -> a.findViewById(R.id.layout_loading).getVisibility() == View.GONE, 5000));
         assertEquals(View.GONE, a.findViewById(R.id.tv_refresh).getVisibility());
         ((View) findByText(a.getWindow().getDecorView(), "从相册选择").getParent()).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(a).getNextStartedActivity());
         ArrayList<String> paths = new ArrayList<>();
         paths.add(photo("me.jpg", 360, 480).getAbsolutePath());
         shadowOf(a).receiveResult(pick, 200, new Intent().putStringArrayListExtra("loadimagepath", paths));

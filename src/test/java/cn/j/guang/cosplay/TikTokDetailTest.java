@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A TikTok song: its template fetched from the server and unpacked from the list, then the record screen. */
+/** A TikTok song: from the list that the cos tab opens, its template fetched from the server and unpacked, then the record screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TikTokDetailTest extends AppTestBase {
 
@@ -40,7 +40,7 @@ public class TikTokDetailTest extends AppTestBase {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
 
-        TikTokListActivity list = launch(TikTokListActivity.class, null);
+        TikTokListActivity list = launch(TikTokListActivity.class, CosplayFlowTest.fromCosTab("音乐视频"));
         assertTrue(waitFor(() -> findByText(top(list), "夏日恋曲") != null, 5000));
         View cell = (View) findByText(top(list), "夏日恋曲").getParent();
         ((View) cell.getParent()).findViewById(R.id.adapter_timeline_zhedangceng).performClick(); // download
