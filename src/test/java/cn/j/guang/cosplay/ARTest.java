@@ -35,7 +35,9 @@ public class ARTest extends AppTestBase {
 
     @Test
     public void effectIsFetchedThenTheCameraOpens() {
-        ARListActivity list = launch(ARListActivity.class, CosplayFlowTest.fromCosTab("AR特效"));
+        Intent open = CosplayFlowTest.fromCosTab("AR特效");
+        assertEquals(ARListActivity.class.getName(), open.getComponent().getClassName());
+        ARListActivity list = launch(ARListActivity.class, open);
         assertTrue(waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000));
         assertTrue(texts(top(list)).contains("萌宠合集"));
         assertFalse(texts(top(list)).contains("兔耳特效")); // inside the collection

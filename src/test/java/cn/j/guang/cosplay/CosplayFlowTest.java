@@ -44,7 +44,10 @@ public class CosplayFlowTest extends AppTestBase {
     /** The cos section (the main screen's cos tab) as the app's link opens it, at a tab: 0 recommended, 1 hot (all menus), 2 categories. */
     static CosMainActivity cosSection(int tab) {
         SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://dressing_sub_tab/subTab=" + tab)));
-        return launch(CosMainActivity.class, shadowOf(s).getNextStartedActivity());
+        Intent open = shadowOf(s).getNextStartedActivity();
+        assertEquals(CosMainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(tab, open.getIntExtra("KEY_TAB_INDEX", -1));
+        return launch(CosMainActivity.class, open);
     }
 
     /** Taps the menu of that title on the cos section's hot tab; returns the intent it starts. */

@@ -3,6 +3,7 @@ package cn.j.guang.cosplay;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.util.Arrays;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.DressingMenuActivity;
 import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
@@ -34,9 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DressingTest extends AppTestBase {
 
-    /** Opens the dressing menu and taps the menu of that title; returns the intent it starts. */
+    /** Opens the dressing menu as the app's link does and taps the menu of that title; returns the intent it starts. */
     static Intent openMenu(String title) {
-        DressingMenuActivity menu = launch(DressingMenuActivity.class, null);
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://dressing_menu")));
+        Intent open = shadowOf(s).getNextStartedActivity();
+        assertEquals(DressingMenuActivity.class.getName(), open.getComponent().getClassName());
+        DressingMenuActivity menu = launch(DressingMenuActivity.class, open);
         assertTrue(waitFor(() -> findByText(top(menu), title) != null, 5000));
         View v = findByText(top(menu), title);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();

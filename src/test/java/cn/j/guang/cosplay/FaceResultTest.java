@@ -115,7 +115,9 @@ public class FaceResultTest extends AppTestBase {
     @Test
     public void magicPhotoWithAFaceIsChangedAndItsResultUploaded() throws Exception {
         facePhoto(MagicPhotoTest.deviceImage()); // the device's image now shows a face
-        MagicHomeActivity h = launch(MagicHomeActivity.class, CosplayFlowTest.fromCosTab("魔法换脸"));
+        Intent open = CosplayFlowTest.fromCosTab("魔法换脸");
+        assertEquals(MagicHomeActivity.class.getName(), open.getComponent().getClassName());
+        MagicHomeActivity h = launch(MagicHomeActivity.class, open);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         h.findViewById(R.id.bt_camera).performClick();
         Intent camera = shadowOf(h).getNextStartedActivity();

@@ -91,7 +91,9 @@ public class MMTest extends AppTestBase {
         }
         assertEquals(200, c.getResponseCode());
 
-        DressingThemeActivity theme = launch(DressingThemeActivity.class, CosplayFlowTest.fromCosTab("校园角色"));
+        Intent open = CosplayFlowTest.fromCosTab("校园角色");
+        assertEquals(DressingThemeActivity.class.getName(), open.getComponent().getClassName());
+        DressingThemeActivity theme = launch(DressingThemeActivity.class, open);
         RecyclerView items = theme.findViewById(R.id.activity_home_timeline_two_columns);
         assertTrue(waitFor(() -> items.getChildCount() >= 2, 5000));
         items.requestLayout();

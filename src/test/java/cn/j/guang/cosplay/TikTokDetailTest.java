@@ -40,7 +40,9 @@ public class TikTokDetailTest extends AppTestBase {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
 
-        TikTokListActivity list = launch(TikTokListActivity.class, CosplayFlowTest.fromCosTab("音乐视频"));
+        Intent open = CosplayFlowTest.fromCosTab("音乐视频");
+        assertEquals(TikTokListActivity.class.getName(), open.getComponent().getClassName());
+        TikTokListActivity list = launch(TikTokListActivity.class, open);
         assertTrue(waitFor(() -> findByText(top(list), "夏日恋曲") != null, 5000));
         View cell = (View) findByText(top(list), "夏日恋曲").getParent();
         ((View) cell.getParent()).findViewById(R.id.adapter_timeline_zhedangceng).performClick(); // download
