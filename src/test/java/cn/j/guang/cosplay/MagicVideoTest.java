@@ -8,8 +8,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -17,13 +22,17 @@ import cn.j.guang.ui.activity.cosplay.MagicVideoActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoHomeActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoSelectPhotoActivity;
+import cn.j.guang.library.util.ImageUtils;
+import cn.j.guang.ui.fragment.cos.CheckFaceFragment;
+import cn.j.guang.ui.view.mediaplayer.BackgroudMediaPlayerView;
+import cn.j.hers.business.model.cos.ArTiezhiEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Magic video: a photo picked on its home screen goes to the face check, which finds no face and offers another pick. */
+/** Magic video: a picked photo goes to the face check; without a face it offers another pick, with one the template is fetched and the video played, saved and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class MagicVideoTest extends AppTestBase {
 
@@ -60,5 +69,43 @@ public class MagicVideoTest extends AppTestBase {
         assertEquals(MagicVideoSelectPhotoActivity.class.getName(), again.getComponent().getClassName());
         shadowOf(check).receiveResult(again, Activity.RESULT_CANCELED, null); // a cancelled pick keeps the choice
         assertTrue(check.findViewById(R.id.layout_pic).isShown());
+    }
+
+    @Test
+    public void photoWithAFaceIsMadeIntoAVideoThatIsPlayedSavedAndShared() throws Exception {
+        File photo = FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
+        String url = server.baseUrl() + "/pic/mv901.zip";
+        MenuDetailEntity bean = new MenuDetailEntity();
+        bean.itemId = "901";
+        bean.menuId = "90";
+        bean.shareUrl = "http://share/?v=#videoUrl#&img=#imgUrl#&m=#menuId#&mid=#mid#";
+        Intent open = new Intent().putExtra("bean", bean).putExtra("KEY_DOWN_LOAD_URL", url).putExtra("menu_id", "90");
+        launch(MagicVideoHomeActivity.class, open); // fetches and unpacks the template
+        ArTiezhiEntity template = new ArTiezhiEntity();
+        template.downloadUrl = url;
+        assertTrue(waitFor(() -> new File(template.getLocalUnzipFile(), "params.txt").exists(), 5000));
+
+        MagicVideoActivity check = launch(MagicVideoActivity.class, new Intent(open).putExtra("imagePath", photo.getAbsolutePath()).putExtra("FROM_", "file"));
+        TextView tip = check.findViewById(R.id.magic_tip_all);
+        // the face SDK's licence check refuses, so it finds no face: the job goes on behind it with the points it would give
+        assertTrue(waitFor(() -> check.getString(R.string.can_not_find_face).contentEquals(tip.getText()), 5000));
+        CheckFaceFragment face = (CheckFaceFragment) check.getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+        face.processFace(photo.getAbsolutePath(), new float[]{144, 176, 216, 176, 180, 260});
+        // the template's video is read with MediaExtractor, which finds no track here: the making stops at its error
+        assertTrue(waitFor(() -> check.getString(R.string.trans_code_fail).contentEquals(tip.getText()), 5000));
+
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made.mp4"); // the video as the processor hands it on
+        Files.write(video.toPath(), "a made video".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        check.onResult(video.getAbsolutePath(), 720, 1280);
+        idle();
+        BackgroudMediaPlayerView player = check.findViewById(R.id.tv_mediaplayer);
+        assertTrue(player.getBackgroundMediaPlayer().getPlayer().isPlaying());
+        check.findViewById(R.id.share_save).performClick();
+        File saved = new File(ImageUtils.getDirFilePath("hers/ar_video_save", "made.mp4"));
+        assertEquals("视频已保存到:" + saved, ShadowToast.getTextOfLatestToast());
+        assertEquals("a made video", new String(Files.readAllBytes(saved.toPath())));
+        check.findViewById(R.id.share_wx).performClick(); // uploads the video, then shares its link: no WeChat here
+        assertTrue(waitFor(() -> "please install wechat".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 }
