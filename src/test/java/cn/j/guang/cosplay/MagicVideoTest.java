@@ -108,4 +108,19 @@ public class MagicVideoTest extends AppTestBase {
         check.findViewById(R.id.share_wx).performClick(); // uploads the video, then shares its link: no WeChat here
         assertTrue(waitFor(() -> "please install wechat".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
+
+    @Test
+    public void templateThatIsNoArchiveEndsInADownloadError() throws Exception {
+        File photo = FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
+        MenuDetailEntity bean = new MenuDetailEntity();
+        bean.itemId = "999";
+        Intent open = new Intent().putExtra("bean", bean).putExtra("KEY_DOWN_LOAD_URL", server.baseUrl() + "/pic/mv999.zip"); // the server sends a picture
+        launch(MagicVideoHomeActivity.class, open);
+        MagicVideoActivity check = launch(MagicVideoActivity.class, new Intent(open).putExtra("imagePath", photo.getAbsolutePath()));
+        TextView tip = check.findViewById(R.id.magic_tip_all);
+        assertTrue(waitFor(() -> check.getString(R.string.can_not_find_face).contentEquals(tip.getText()), 5000));
+        ((CheckFaceFragment) check.getSupportFragmentManager().findFragmentById(R.id.layout_fragment)).processFace(photo.getAbsolutePath(), new float[]{144, 176, 216, 176, 180, 260});
+        assertTrue(waitFor(() -> check.getString(R.string.res_download_fail).contentEquals(tip.getText()), 5000));
+        assertTrue(check.findViewById(R.id.layout_pic).isShown()); // another pick is offered
+    }
 }
