@@ -36,9 +36,29 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CosplayFlowTest extends AppTestBase {
 
-    private static View clickable(View v) {
+    static View clickable(View v) {
         while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
         return v;
+    }
+
+    /** Cancels a pick from the device's images, which leaves the choice shown, then hands back a blank photo; it goes to the adjust step. */
+    static void cancelThenPickABlankPhoto(Activity a, String name) throws Exception {
+        View choose = a.findViewById(R.id.layout_choose_all);
+        a.findViewById(R.id.btn_choose_ablumb).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.VISIBLE, choose.getVisibility());
+
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(png.getAbsolutePath());
+        shadowOf(a).receiveResult(pick, 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_all_adjust).getVisibility());
     }
 
     /** The cos section (the main screen's cos tab) as the app's link opens it, at a tab: 0 recommended, 1 hot (all menus), 2 categories. */
@@ -87,25 +107,8 @@ public class CosplayFlowTest extends AppTestBase {
         Intent in = new Intent();
         in.putExtra("dressing_id", 4011L);
         DressingTakePhotoActivity a = launch(DressingTakePhotoActivity.class, in);
-        View choose = a.findViewById(R.id.layout_choose_all);
         assertTrue(waitFor(() -> a.findViewById(R.id.surfaceview).getVisibility() == View.GONE, 5000)); // the frame is shown: the choice of a photo
-
-        a.findViewById(R.id.btn_choose_ablumb).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        idle();
-        assertEquals(View.VISIBLE, choose.getVisibility());
-
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream o = new FileOutputStream(png)) {
-            Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(png.getAbsolutePath());
-        shadowOf(a).receiveResult(pick, 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
-        idle();
-        // the face stand-in finds no face; the photo is still placed on the frame for adjusting
-        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_all_adjust).getVisibility());
+        cancelThenPickABlankPhoto(a, "me.png"); // no face in it: the photo is still placed on the frame for adjusting
         assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 5000)); // after the placing animation
     }
 }

@@ -1,8 +1,6 @@
 package cn.j.guang.cosplay;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -14,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import cn.j.guang.AppTestBase;
@@ -43,9 +38,7 @@ public class DressingTest extends AppTestBase {
         assertEquals(DressingMenuActivity.class.getName(), open.getComponent().getClassName());
         DressingMenuActivity menu = launch(DressingMenuActivity.class, open);
         assertTrue(waitFor(() -> findByText(top(menu), title) != null, 5000));
-        View v = findByText(top(menu), title);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        CosplayFlowTest.clickable(findByText(top(menu), title)).performClick();
         return shadowOf(menu).getNextStartedActivity();
     }
 
@@ -77,24 +70,8 @@ public class DressingTest extends AppTestBase {
         assertEquals(DressingChangeFaceActivity.class.getName(), open.getComponent().getClassName());
         DressingChangeFaceActivity a = launch(DressingChangeFaceActivity.class, open);
         assertEquals("对准五官", ((TextView) a.findViewById(R.id.tv_actionbar_adjust)).getText().toString());
-        View choose = a.findViewById(R.id.layout_choose_all);
-        assertTrue(waitFor(() -> choose.getVisibility() == View.VISIBLE, 5000));
-
-        a.findViewById(R.id.btn_choose_ablumb).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        idle();
-        assertEquals(View.VISIBLE, choose.getVisibility());
-
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
-        try (FileOutputStream o = new FileOutputStream(png)) {
-            Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(png.getAbsolutePath());
-        shadowOf(a).receiveResult(pick, 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
-        idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_all_adjust).getVisibility());
+        assertTrue(waitFor(() -> a.findViewById(R.id.layout_choose_all).getVisibility() == View.VISIBLE, 5000));
+        CosplayFlowTest.cancelThenPickABlankPhoto(a, "face.png");
         assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 3000)); // after the placing animation
     }
 }

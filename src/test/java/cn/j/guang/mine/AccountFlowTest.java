@@ -42,7 +42,7 @@ public class AccountFlowTest extends AppTestBase {
         cn.j.hers.business.model.user.Account.logout();
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
@@ -60,7 +60,7 @@ public class AccountFlowTest extends AppTestBase {
         return name;
     }
 
-    private static MyLoginActivity login(String name, String pwd) {
+    static MyLoginActivity login(String name, String pwd) {
         MyLoginActivity l = launch(MyLoginActivity.class, null);
         l.findViewById(R.id.other_btn).performClick();
         ((android.widget.CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class CirclePostTest extends AppTestBase {
 
     /** The first text box of the multi editor (text and image rows) that a group's post button opens. */
-    private static EditText editor(View v) {
+    static EditText editor(View v) {
         if (v instanceof EditText) return (EditText) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             EditText e = editor(((ViewGroup) v).getChildAt(i));
@@ -34,7 +34,7 @@ public class CirclePostTest extends AppTestBase {
         return null;
     }
 
-    private static String groupList(long groupId) {
+    static String groupList(long groupId) {
         try (InputStream in = new URL(server.baseUrl() + "/api/newPostListV5?groupId=" + groupId).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {

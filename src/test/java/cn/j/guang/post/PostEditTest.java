@@ -1,18 +1,11 @@
 package cn.j.guang.post;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -37,34 +30,16 @@ public class PostEditTest extends AppTestBase {
 
     private static void send(PostEditActivity a, String text) {
         try { Thread.sleep(1001); } catch (InterruptedException e) { throw new AssertionError(e); } // taps within 1 s of the last are dropped
-        editor(a.findViewById(R.id.circle_post_multi_content)).setText(text);
+        CirclePostTest.editor(a.findViewById(R.id.circle_post_multi_content)).setText(text);
         a.findViewById(R.id.common_title_right_layout_text).performClick();
         idle();
-    }
-
-    /** The text box of the multi editor (text and image rows) that a group post opens with. */
-    private static EditText editor(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editor(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static String groupList(long groupId) {
-        try (InputStream in = new URL(server.baseUrl() + "/api/newPostListV5?groupId=" + groupId).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Test
     public void aSentPostAppearsInTheGroupsList() {
         PostEditActivity a = open(3);
         send(a, "周末去爬山了，山顶的风景很好");
-        assertTrue(waitFor(() -> groupList(3).contains("周末去爬山了，山顶的风景很好"), 15000));
+        assertTrue(waitFor(() -> CirclePostTest.groupList(3).contains("周末去爬山了，山顶的风景很好"), 15000));
         PostListActivity list = launch(PostListActivity.class, new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "3")
                 .putExtra("tigfg", 0).putExtra("request_from", "recent_open")); // as the groups tab opens a group
         assertTrue(waitFor(() -> texts(list.getWindow().getDecorView()).toString().contains("周末去爬山了，山顶的风景很好"), 15000));

@@ -110,13 +110,14 @@ public class OutsideServicesTest extends AppTestBase {
     public void aShareWithoutTheAppGivesItsInstallHintAndAQqShareReportsFailureWhenNoOneIsSignedIn() {
         Activity post = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> result = new ArrayList<>();
+        ShareCallback record = new ShareCallback() {
+            public void onSuccess() { result.add("ok"); }
+            public void onFailure() { result.add("failed"); }
+            public void onCancel() { result.add("cancelled"); }
+            public void onError(String hint) { result.add(hint); }
+        };
         ShareHelper.newInstance().init(post).createHandlers().share(post, ShareHelper.SharePlatform.WXSESSION,
-                "title", "text", "http://x/post/1", null, new ShareCallback() {
-                    public void onSuccess() { result.add("ok"); }
-                    public void onFailure() { result.add("failed"); }
-                    public void onCancel() { result.add("cancelled"); }
-                    public void onError(String hint) { result.add(hint); }
-                });
+                "title", "text", "http://x/post/1", null, record);
         idle();
         assertEquals(Collections.singletonList(ShareHelper.SharePlatform.WXSESSION.getInstallHint()), result);
         PackageInfo qq = new PackageInfo();
@@ -124,12 +125,7 @@ public class OutsideServicesTest extends AppTestBase {
         shadowOf(post.getPackageManager()).installPackage(qq); // QQ is there, but the QQ stand-in signs no one in
         result.clear();
         ShareHelper.newInstance().init(post).createHandlers().share(post, ShareHelper.SharePlatform.QQ,
-                "title", "text", "http://x/post/1", null, new ShareCallback() {
-                    public void onSuccess() { result.add("ok"); }
-                    public void onFailure() { result.add("failed"); }
-                    public void onCancel() { result.add("cancelled"); }
-                    public void onError(String hint) { result.add(hint); }
-                });
+                "title", "text", "http://x/post/1", null, record);
         idle();
         assertEquals(Collections.singletonList("failed"), result);
     }
