@@ -206,7 +206,7 @@ public class ActivityUtils {
     // ---- dp to px ----
 
     public static int dip2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return ScreenUtils.dpToPx(dp);
     }
 
     public static int dipToPx(Context context, float dp) {
@@ -266,13 +266,12 @@ public class ActivityUtils {
     // ---- app information ----
 
     public static String getVersionName(Context context) {
-        PackageInfo info = packageInfo(context, 0);
+        PackageInfo info = ScreenUtils.getPackageInfo2(context);
         return info != null ? info.versionName : "";
     }
 
     public static int getVersionCode(Context context) {
-        PackageInfo info = packageInfo(context, 0);
-        return info != null ? info.versionCode : 0;
+        return ScreenUtils.getVersionCode(context);
     }
 
     /** The channel named by the UMENG_CHANNEL meta-data of the manifest, else Library.channel. */

@@ -135,7 +135,7 @@ public class FileUtils {
         writeToFile(in, file);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) {
@@ -160,14 +160,7 @@ public class FileUtils {
 
     public static String readAsset(Context context, String name) {
         try {
-            InputStream in = context.getAssets().open(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                copy(in, out);
-            } finally {
-                in.close();
-            }
-            return out.toString("UTF-8");
+            return ResourceUtils.read(context.getAssets().open(name));
         } catch (IOException e) {
             e.printStackTrace();
             return "";

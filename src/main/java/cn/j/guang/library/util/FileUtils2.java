@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import cn.j.guang.library.Library;
+import cn.jalrevik.guang.ui.view.mediaplayer.gl.EglHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,21 +23,12 @@ import javax.microedition.khronos.egl.EGLDisplay;
 public class FileUtils2 {
 
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-    private static final int EGL_OPENGL_ES2_BIT = 4;
 
     // ---- EGL ----
 
     /** An RGBA 8888 config that can render with OpenGL ES 2. */
     public static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-        int[] attributes = {
-                EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
-                EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] count = new int[1];
-        if (!egl.eglChooseConfig(display, attributes, configs, 1, count) || count[0] == 0) {
-            throw new IllegalStateException("no EGL config");
-        }
-        return configs[0];
+        return EglHelper.chooseConfig(egl, display);
     }
 
     /** An OpenGL ES 2 context sharing textures with shared (or none). */

@@ -1,5 +1,7 @@
 package cn.j.guang.ui.helper.gl;
 
+import cn.j.guang.library.util.FileUtils2;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -11,7 +13,6 @@ import javax.microedition.khronos.egl.EGLSurface;
  * (the GL view's), with a recordable config, for drawing into an encoder's surface.
  */
 public class EglContextHolder {
-    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_OPENGL_ES2_BIT = 4;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
@@ -34,8 +35,7 @@ public class EglContextHolder {
         EGLConfig[] configs = new EGLConfig[1];
         egl.eglChooseConfig(display, attribs, configs, 1, new int[1]);
         config = configs[0];
-        context = egl.eglCreateContext(display, config, sharedContext,
-                new int[]{EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+        context = FileUtils2.createContext(sharedContext, egl, display, config);
     }
 
     public EGLSurface createWindowSurface(Object surface) {
