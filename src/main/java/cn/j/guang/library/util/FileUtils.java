@@ -1,12 +1,11 @@
 package cn.j.guang.library.util;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import cn.j.guang.library.Library;
+import cn.j.hers.business.util.KeyboardUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -185,7 +184,7 @@ public class FileUtils {
 
     /** Tells the media scanner about a new file so the gallery shows it. */
     public static void scanFile(File file) {
-        Library.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        KeyboardUtils.scanMediaFile(file.getPath());
     }
 
     // ---- deleting ----

@@ -8,12 +8,11 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import cn.j.guang.R;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.hers.business.model.post.LvjingImageEntity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Takes one photo with the device camera and returns it with result code 200: under
@@ -79,19 +78,13 @@ public class CameraActivity extends BaseActivity {
         if (outputUri == null) {
             return null;
         }
-        File dir = new File(getFilesDir(), "camera");
-        dir.mkdirs();
-        File file = new File(dir, System.currentTimeMillis() + ".jpg");
-        try (InputStream in = getContentResolver().openInputStream(outputUri);
-             OutputStream out = new FileOutputStream(file)) {
+        File file = new File(new File(getFilesDir(), "camera"), System.currentTimeMillis() + ".jpg");
+        try {
+            InputStream in = getContentResolver().openInputStream(outputUri);
             if (in == null) {
                 return null;
             }
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            FileUtils.writeToFile(in, file);
         } catch (Exception e) {
             file.delete();
             return null;

@@ -91,11 +91,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         return dividerWidth;
     }
 
-    public void setDividerWidth(int width) {
-        dividerWidth = width;
-        requestLayout();
-    }
-
     @Override
     public ListAdapter getAdapter() {
         return adapter;
