@@ -443,6 +443,10 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
         return false;
     }
 
+    public static String saveBitmap(Context context, Bitmap bitmap) {
+        return saveBitmapToGalleryPath(context, bitmap);
+    }
+
     /**
      * Like saveBitmapToGallery, but returns the saved path or null, and does not check for a null
      * bitmap.

@@ -406,15 +406,6 @@ public class ImageUtils {
         return saveBitmap(bitmap, src, dir, visible, type);
     }
 
-    /** Saves the bitmap in the camera folder and tells the gallery; returns its path. */
-    public static String saveBitmap(Context context, Bitmap bitmap) {
-        String path = saveBitmap(bitmap, getDirFilePath("DCIM/Camera", System.currentTimeMillis() + ".jpg"));
-        if (!TextUtils.isEmpty(path)) {
-            FileUtils.scanFile(new File(path));
-        }
-        return path;
-    }
-
     /** The image decoded to the working size and compressed as JPEG; null when it cannot be read. */
     public static byte[] compressImageToBytes(String path) {
         Bitmap bitmap = decodeSampledBitmap(path);
