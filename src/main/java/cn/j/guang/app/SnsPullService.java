@@ -470,7 +470,7 @@ public class SnsPullService extends Service {
                         // kept.
                         if (ScreenUtils.isXiaomi()) {
                             List<String> filteredTags = StartConfigEntity.pushTagFilter(entity.showContent.userTags);
-                            if (!UrlSigner.isListEmpty(filteredTags)) {
+                            if (!UrlSigner.isEmpty(filteredTags)) {
                                 PrefUtils.putString("app_push_tags", filteredTags.toString());
                             }
                         } else {

@@ -149,20 +149,6 @@ public class StringFormatUtils extends UrlSigner {
         return result;
     }
 
-    /**
-     * Adds the request source and session data to the URL, then the common params.
-     */
-    public static String appendCommonParams(StringBuilder url, String requestFrom, String sessionData) {
-        url.append(url.indexOf("?") >= 0 ? "&" : "?")
-                .append("request_from=").append(requestFrom)
-                .append("&request_sessionData=").append(sessionData);
-        return appendCommonParams(url.toString());
-    }
-
-    public static boolean isEmpty(java.util.Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
     public static <T> boolean isListEmpty(List<T> list) {
         return list == null || list.isEmpty();
     }

@@ -296,7 +296,7 @@ public class StatsRecorder {
         sendRequest(ctx, sb.toString());
     }
 
-    public static void recordStatsMap(@NonNull Context context, HashMap<String, String> mustParams) {
+    public static void recordStatsMap(@NonNull Context context, Map<String, String> mustParams) {
         if (mustParams == null || mustParams.size() <= 0) {
             return ;
         }

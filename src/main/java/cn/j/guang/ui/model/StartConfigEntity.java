@@ -65,7 +65,7 @@ public class StartConfigEntity extends BaseEntity {
      * 简单过滤
      */
     public static List<String> pushTagFilter(List<String> usertags) {
-        if (UrlSigner.isListEmpty(usertags)) {
+        if (UrlSigner.isEmpty(usertags)) {
             return usertags;
         }
 

@@ -9,6 +9,7 @@ import cn.j.guang.library.util.PrefUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * @Description: 友盟上报工具类
@@ -42,7 +43,7 @@ public class EventReporter {
      * @param params
      * @param eventId
      */
-    public static void reportEventWithParams(Context ctx, String eventId, HashMap<String, String> params) {
+    public static void reportEventWithParams(Context ctx, String eventId, Map<String, String> params) {
         if (params == null) {
             params = new HashMap<>();
         }

@@ -186,6 +186,10 @@ public class UrlSigner {
         return list == null || list.isEmpty();
     }
 
+    public static boolean isEmpty(java.util.Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
     //去掉 - 号
     public static String generateUuid() {
 

@@ -350,7 +350,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 }
                 ImageUtils.recycleBitmapLegacy(finalB);
 
-                HashMap<String, String> map1 = new HashMap<>();
+                Map<String, String> map1 = new HashMap<>();
                 map1.put("type", "dressing");
                 // An entry without a filter id is reported as "YT", the id given to the unfiltered
                 // result.
@@ -391,7 +391,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     DialogUtils.showShareMenu(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this);
                 }
 
-                HashMap<String, String> map1 = new HashMap<>();
+                Map<String, String> map1 = new HashMap<>();
                 map1.put("type", "dressing");
                 if (TextUtils.isEmpty(entities.get(0).id)) {
                     map1.put("lvjingid", "YT");
@@ -419,7 +419,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 huodongEntity.Filedata = resultFilePath;
                 presenter.uploadImage(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this, huodongEntity);
 
-                HashMap<String, String> map1 = new HashMap<>();
+                Map<String, String> map1 = new HashMap<>();
                 map1.put("type", "dressing");
                 if (TextUtils.isEmpty(entities.get(0).id)) {
                     map1.put("lvjingid", "YT");

@@ -903,7 +903,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// match it.
 		pendingPost.postUrl += "&vkey=" + temp;
 		// The group session data is appended after the key, so it is not part of the hashed input.
-		pendingPost.postUrl = StringFormatUtils.appendCommonParams(new StringBuilder(pendingPost.postUrl), "group", sessionData);
+		pendingPost.postUrl = StringFormatUtils.appendFromAndSessionParam(new StringBuilder(pendingPost.postUrl), "group", sessionData);
 
 		HttpClient.postForm("" + pendingPost.postUrl, params, new Response.Listener()
 		{

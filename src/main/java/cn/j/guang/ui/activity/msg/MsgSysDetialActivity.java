@@ -559,7 +559,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
             url = url + params;
 
             HttpClient.postForm(""
-                    + StringFormatUtils.appendCommonParams(new StringBuilder(url), "message", ""), map,
+                    + StringFormatUtils.appendFromAndSessionParam(new StringBuilder(url), "message", ""), map,
                     new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
@@ -708,7 +708,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
         url = url + "&vkey=" + vkey;
 
         HttpClient.postForm(
-                "" + StringFormatUtils.appendCommonParams(new StringBuilder(url), "message",
+                "" + StringFormatUtils.appendFromAndSessionParam(new StringBuilder(url), "message",
                         ""), map,
                 new Response.Listener() {
                     @Override

@@ -407,7 +407,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         String url = ReportReason.buildReportReqUrl(msg.getPost().getId() + "", msg.getPost().getPosterId() + "", // 被举报者的uid
                 msg.getPost().getRootId() + "", reasonId + "", 0,
                 10);
-        HttpClient.postJson(StringFormatUtils.appendCommonParams(new StringBuilder(url), "message", ""), null, new Response.Listener() {
+        HttpClient.postJson(StringFormatUtils.appendFromAndSessionParam(new StringBuilder(url), "message", ""), null, new Response.Listener() {
             @Override
             public void onResponse(Object obj) {
                 handleResponse((JSONObject) obj);

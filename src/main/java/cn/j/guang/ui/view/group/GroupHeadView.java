@@ -169,10 +169,10 @@ public class GroupHeadView extends LinearLayout {
 		String url;
 		if (followStatus == 1) {
 			StringBuilder builder = new StringBuilder(UserCenterInfo.buldAttentionCancelUrl(groupId + "", 1));
-			url = StringFormatUtils.appendCommonParams(builder, "group", "");
+			url = StringFormatUtils.appendFromParam(builder, "group");
 		} else {
 			StringBuilder builder = new StringBuilder(UserCenterInfo.buldAttentionOnUrl(groupId + "", 1));
-			url = StringFormatUtils.appendCommonParams(builder, "group", "");
+			url = StringFormatUtils.appendFromParam(builder, "group");
 		}
 		final String successMessage, failText;
 		if (followStatus == 1) {

@@ -60,7 +60,7 @@ public class TiezhiDialog extends Dialog {
 		public void onItemClick(View view, int position) {
 			if (position >= 0 && stickers != null && position < stickers.size()) {
 				ArTiezhiEntity entity = stickers.get(position);
-				HashMap<String, String> map=new HashMap<>();
+				Map<String, String> map=new HashMap<>();
 				map.put("action", "click");
 				map.put("typeId", "dressing_m_camera");
 				map.put("subTypeId", "sticker");

@@ -23,6 +23,6 @@ public class FavoriteItemEntity extends FavoriteBaseEntity {
      * True when postList is null or empty, as judged by UrlSigner.isEmpty.
      */
     public boolean isPostEmpty() {
-        return UrlSigner.isListEmpty(postList);
+        return UrlSigner.isEmpty(postList);
     }
 }

@@ -156,7 +156,7 @@ public class FavotitePostItemEntity extends BaseMediaEntity {
      */
     @Override
     public boolean isAudio() {
-        if (!UrlSigner.isListEmpty(voices)) {
+        if (!UrlSigner.isEmpty(voices)) {
             for (VoiceEntity voiceEntity : voices) {
                 convertUrlDecode(voiceEntity);
             }

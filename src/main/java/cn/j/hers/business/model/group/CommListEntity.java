@@ -201,7 +201,7 @@ public class CommListEntity extends BaseMediaEntity
   public static void updateAlreadyVotedStatus(List<CommListEntity> datas,
       long postId, int selectedOptionIndex) {
     // Returns without any change for a null or empty list, going by what the name says.
-    if (UrlSigner.isListEmpty(datas))
+    if (UrlSigner.isEmpty(datas))
       return;
     for (CommListEntity entity : datas) {
       if (entity.id > 0 && entity.id == postId) {
@@ -222,7 +222,7 @@ public class CommListEntity extends BaseMediaEntity
    */
   public static void updateAlreadySendFlowerCount(List<CommListEntity> datas,
       long replyId) {
-    if (UrlSigner.isListEmpty(datas))
+    if (UrlSigner.isEmpty(datas))
       return;
     for (CommListEntity entity : datas) {
       if (entity.id > 0 && entity.id == replyId) {
@@ -238,7 +238,7 @@ public class CommListEntity extends BaseMediaEntity
    */
   public static void updateAlreadySendFlowersCount(
           List<CommListEntity> datas, long id) {
-    if (UrlSigner.isListEmpty(datas))
+    if (UrlSigner.isEmpty(datas))
       return;
     for (CommListEntity entity : datas) {
       if (entity.id > 0 && entity.id == id) {

@@ -85,7 +85,7 @@ public class MenuPluginCommonEntity extends MenuBaseEntity {
         // earlier in the map, though both are removed from the list.
         HashMap<String, MenuPluginCommonEntity> removeMap = new HashMap<>();
 
-        if (UrlSigner.isListEmpty(displayMenus)) {
+        if (UrlSigner.isEmpty(displayMenus)) {
             return removeMap;
         }
 

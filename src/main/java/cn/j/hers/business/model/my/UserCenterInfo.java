@@ -109,7 +109,7 @@ public class UserCenterInfo extends BaseEntity {
             ArrayList<ReportReason> list = getAccuseReasons(jsonObject
                     .getJSONArray("accuseReasons"));
             // Only a non-empty list is stored, so accuseReasons stays null rather than empty.
-            if (!UrlSigner.isListEmpty(list)) {
+            if (!UrlSigner.isEmpty(list)) {
                 setAccuseReasons(list);
             }
         }
@@ -236,7 +236,7 @@ public class UserCenterInfo extends BaseEntity {
      * Clears in place. A null or empty list is left as is.
      */
     public static void clearPersonalNews(List<CommListEntity> list) {
-        if (!UrlSigner.isListEmpty(list)) {
+        if (!UrlSigner.isEmpty(list)) {
             list.clear();
         }
     }

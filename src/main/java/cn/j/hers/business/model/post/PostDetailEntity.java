@@ -276,7 +276,7 @@ public class PostDetailEntity extends BaseEntity{
              * True when the pinned-reply list is null or empty, as judged by UrlSigner.isEmpty.
              */
             public boolean isAddToFirstListEmpty(){
-                return UrlSigner.isListEmpty(addToFirstList);
+                return UrlSigner.isEmpty(addToFirstList);
             }
 
             /**

@@ -57,7 +57,7 @@ public class VoteOption implements Serializable {
      * match or the list is empty.
      */
     public static VoteOption updateClickState(List<VoteOption> votes, int voteId) {
-        if (UrlSigner.isListEmpty(votes))
+        if (UrlSigner.isEmpty(votes))
             return null;
 
         for (VoteOption voteOption : votes) {

@@ -174,7 +174,7 @@ public class HomeListSnsItemEntity extends BaseMediaEntity implements NativeAdRe
      * items with displayItemStyle above 0 have their favorite lists updated.
      */
     public static void changeAttentionStatus(ArrayList<HomeListSnsItemEntity> list, int changedType, String targetId) {
-        if (UrlSigner.isListEmpty(list) || TextUtils.isEmpty(targetId)) {
+        if (UrlSigner.isEmpty(list) || TextUtils.isEmpty(targetId)) {
             return;
         }
         if (changedType < 0) {

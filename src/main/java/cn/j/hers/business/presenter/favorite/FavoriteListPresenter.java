@@ -230,7 +230,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
         setPageRecord(nextPageRecord, tab);
 
         List<FavoriteItemEntity> folders = response.getFavoriteFolderList();
-        if (UrlSigner.isListEmpty(folders)) {
+        if (UrlSigner.isEmpty(folders)) {
             resetPageRecord(tab);
             notifyError(4043, tab);
             return;

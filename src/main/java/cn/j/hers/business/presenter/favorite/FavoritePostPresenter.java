@@ -131,7 +131,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
         }
 
         List<FavotitePostItemEntity> postIds = response.getPostList();
-        if (UrlSigner.isListEmpty(postIds)) {
+        if (UrlSigner.isEmpty(postIds)) {
             pageRecord = "-1";
             notifyPostListError(response, 4043);
             return;
@@ -153,7 +153,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
     }
 
     private void markSplitPost(List<FavotitePostItemEntity> postIds, long splitPostId, boolean uiSplitTopLocation) {
-        if (UrlSigner.isListEmpty(postIds) || splitPostId <= 0) {
+        if (UrlSigner.isEmpty(postIds) || splitPostId <= 0) {
             return;
         }
 

@@ -172,7 +172,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
             nextPageRecord = TextUtils.isEmpty(nextpageRecord) ? "-1" : nextpageRecord;
 
             final List<FeaturesEntity.PlugInItem> plugInLinks = response.getPlugInLinks();
-            if (UrlSigner.isListEmpty(plugInLinks)) {
+            if (UrlSigner.isEmpty(plugInLinks)) {
                 resetPageRecord();
                 notifyFeatureError(4043, null);
             } else {

@@ -177,7 +177,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
                 throw new JSONException(getString(R.string.common_alert_nodata));
             }
             ArrayList<StreamFavoriteItem> objList = StreamFavoriteItem.getArrayByJson(json);
-            if(UrlSigner.isListEmpty(objList)){
+            if(UrlSigner.isEmpty(objList)){
                 throw new JSONException(getString(R.string.common_alert_nodata));
             }
             // The list is stored on the entity before the view is told, so it is kept even when

@@ -133,7 +133,7 @@ public class ShieldUserPresenter extends BasePresenter {
 			}else{
 				list = null;
 			}
-			if(UrlSigner.isListEmpty(list)){
+			if(UrlSigner.isEmpty(list)){
 				// "-1" marks that there are no further pages
 				nextRecord = "-1";
 				if(refresh){

@@ -83,7 +83,7 @@ public class TagOptionsCtrl extends BasePresenter<TagOptionsView2> {
 			} catch (JsonSyntaxException e) {
 			}
 			if (userTags == null
-					|| UrlSigner.isListEmpty(userTags.getTags())) {
+					|| UrlSigner.isEmpty(userTags.getTags())) {
 				userTags = loadLocalTags();
 			}
 		}
