@@ -67,7 +67,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public T getItem(int position) {
         return data.get(position);
     }
 
@@ -76,7 +76,6 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         return position;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int viewType = getItemViewType(position);
@@ -86,7 +85,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         } else {
             prepareRecycledView(convertView);
         }
-        final T item = (T) getItem(position);
+        final T item = getItem(position);
         bindItem(item, position, viewType);
         if (onItemClickListener != null) {
             convertView.setOnClickListener(new View.OnClickListener() {

@@ -906,10 +906,10 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
 	@Override
 	public int getItemViewType(int position) {
 		//投票
-		if (groupCallback != null && groupCallback.getGroupType() == 2 && ((CommListEntity) getItem(position)).isVote()) {
+		if (groupCallback != null && groupCallback.getGroupType() == 2 && getItem(position).isVote()) {
 			return 1;
 		}
-		else if(((CommListEntity) getItem(position)).isMultimedia()){
+		else if(getItem(position).isMultimedia()){
 			return 2;
 		}
 		else if(groupCallback != null && groupCallback.isLive()){
