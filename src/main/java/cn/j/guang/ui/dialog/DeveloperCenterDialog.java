@@ -166,8 +166,8 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
                 ToastUtils.showToast(getContext(),imei);
                 PrefUtils.put("Member-miei",imei);
             }else{
-                // Turning the toggle off stores the device's own id (OAID) rather than clearing the
-                // key, so initState then sees the toggle as off.
+                // Turning the toggle off stores the device's own id (OAID) rather than clearing the key,
+                // so initState then sees the toggle as off.
                 PrefUtils.put("Member-miei",ScreenUtils.getOaid(getContext()));
             }
         }
@@ -187,8 +187,8 @@ public class DeveloperCenterDialog extends Dialog implements View.OnClickListene
     }
 
     /**
-     * mobileApiUrlAlt, mobileApiUrl and forumUrl always change together. Any id other than online
-     * or test selects pre.
+     * mobileApiUrlAlt, mobileApiUrl and forumUrl always change together. Any id other than online or test
+     * selects pre.
      */
     private void applyEnvironment(int envType) {
         switch (envType) {
