@@ -3,6 +3,8 @@ package com.dralafen;
 import android.content.Context;
 import android.util.Log;
 
+import cn.j.guang.library.util.Md5Utils;
+
 import com.videocache.proxy.cache.FileCache;
 
 import java.io.File;
@@ -66,7 +68,7 @@ public class CacheServer {
     /** The complete cache file of a URL. */
     public File getCacheFile(String url) {
         String ext = ProxyUtils.extension(url);
-        return new File(cacheRoot, ProxyUtils.md5(url) + (ext.isEmpty() ? "" : "." + ext));
+        return new File(cacheRoot, Md5Utils.md5(url) + (ext.isEmpty() ? "" : "." + ext));
     }
 
     /** The file a URL is cached into while it is incomplete. */

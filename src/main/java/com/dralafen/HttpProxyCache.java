@@ -42,10 +42,6 @@ public class HttpProxyCache {
         this.cache = cache;
     }
 
-    public void setCacheListener(CacheListener listener) {
-        this.listener = listener;
-    }
-
     /** Cached percentage changed (100 once the whole source is cached). */
     protected void onCachePercentChanged(int percent) {
     }
@@ -159,7 +155,7 @@ public class HttpProxyCache {
         int read;
         if (cache.isCompleted()) {
             File file = cache.file;
-            out.write(responseHeaders(request, file.length(), source.getMime()).getBytes("UTF-8"));
+            out.write(newResponseHeaders(request, file.length(), source.getMime()).getBytes("UTF-8"));
             try (InputStream in = new FileInputStream(file)) {
                 long skipped = 0;
                 while (skipped < offset) {
@@ -172,7 +168,7 @@ public class HttpProxyCache {
                 }
             }
         } else if (isUseCache(request)) {
-            out.write(responseHeaders(request, source.length(), source.getMime()).getBytes("UTF-8"));
+            out.write(newResponseHeaders(request, source.length(), source.getMime()).getBytes("UTF-8"));
             while ((read = read(buffer, offset, buffer.length)) != -1) {
                 out.write(buffer, 0, read);
                 offset += read;
@@ -181,7 +177,7 @@ public class HttpProxyCache {
             UrlSource direct = new UrlSource(source, new ResourceInfo(source.getUrl(), source.length(), source.getMime()));
             direct.open(offset);
             try {
-                out.write(responseHeaders(request, direct.length(), direct.getMime()).getBytes("UTF-8"));
+                out.write(newResponseHeaders(request, direct.length(), direct.getMime()).getBytes("UTF-8"));
                 while ((read = direct.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
@@ -192,7 +188,7 @@ public class HttpProxyCache {
         out.flush();
     }
 
-    private String responseHeaders(GetRequest request, long length, String mime) {
+    protected String newResponseHeaders(GetRequest request, long length, String mime) {
         boolean lengthKnown = length >= 0;
         long contentLength = request.partial ? length - request.rangeOffset : length;
         boolean addRange = lengthKnown && request.partial;

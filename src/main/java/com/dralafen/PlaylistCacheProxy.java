@@ -340,15 +340,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
     if (length <= 0) {
       length = urlSource.length();
     }
-    boolean lengthKnown = length >= 0;
-    long contentLength = request.partial ? length - request.rangeOffset : length;
-    boolean addRange = lengthKnown && request.partial;
-    return (request.partial ? "HTTP/1.1 206 PARTIAL CONTENT\n" : "HTTP/1.1 200 OK\n")
-      + "Accept-Ranges: bytes\n"
-      + (lengthKnown ? format("Content-Length: %d\n", contentLength) : "")
-      + (addRange ? format("Content-Range: bytes %d-%d/%d\n", request.rangeOffset, length - 1, length) : "")
-      + (TextUtils.isEmpty(mime) ? "" : format("Content-Type: %s\n", mime))
-      + "\n";
+    return newResponseHeaders(request, length, mime);
   }
 
   @Override

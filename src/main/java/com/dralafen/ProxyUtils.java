@@ -3,11 +3,8 @@ package com.dralafen;
 import android.webkit.MimeTypeMap;
 
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
@@ -51,14 +48,5 @@ public class ProxyUtils {
         int slash = path.lastIndexOf('/');
         int dot = path.lastIndexOf('.');
         return dot > slash && path.length() - dot <= 5 ? path.substring(dot + 1).toLowerCase(Locale.US) : "";
-    }
-
-    static String md5(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
