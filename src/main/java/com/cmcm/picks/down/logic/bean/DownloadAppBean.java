@@ -36,14 +36,11 @@ public class DownloadAppBean implements Cloneable {
     public int getVersioncode() { return versioncode; }
     public void setVersioncode(int versioncode) { this.versioncode = versioncode; }
     public int getNewversioncode() { return newversioncode; }
-    public void setNewversioncode(int newversioncode) { this.newversioncode = newversioncode; }
     public int getSignatureType() { return signatureType; }
     public void setSignatureType(int signatureType) { this.signatureType = signatureType; }
     public int getDownLoadType() { return downLoadType; }
-    public void setDownLoadType(int downLoadType) { this.downLoadType = downLoadType; }
     public int getTempprogressdata() { return tempprogressdata; }
     public void setTempprogressdata(int tempprogressdata) { this.tempprogressdata = tempprogressdata; }
-    public long getDownloadTime() { return downloadTime; }
     public void setDownloadTime(long downloadTime) { this.downloadTime = downloadTime; }
     public DownloadProgressListener getDownloadProgressListener() { return downloadProgressListener; }
     public void setDownloadProgressListener(DownloadProgressListener l) { this.downloadProgressListener = l; }
