@@ -1,8 +1,5 @@
 package cn.j.monitor;
 
-import android.content.Context;
-import android.net.wifi.WifiManager;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -19,15 +16,8 @@ public class Config {
     /** An expired package is still sent once it has waited this long (ms); a younger one is dropped. */
     public static long uploadDelay = 60 * 1000L;
 
-    /** IP that DHCP gave the wifi interface, as the int Android keeps it ("" when none). */
+    /** IP of the wifi connection (see AppMonitor.NetworkInfo). */
     public String getLocalIp() {
-        try {
-            WifiManager wm = (WifiManager) AppMonitor.getContext().getApplicationContext()
-                    .getSystemService(Context.WIFI_SERVICE);
-            int ip = wm != null && wm.getDhcpInfo() != null ? wm.getDhcpInfo().ipAddress : 0;
-            return ip != 0 ? String.valueOf(ip) : "";
-        } catch (Exception e) {
-            return "";
-        }
+        return AppMonitor.getInstance().getNetworkInfo().getIp();
     }
 }
