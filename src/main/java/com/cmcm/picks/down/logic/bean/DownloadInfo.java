@@ -72,7 +72,6 @@ public class DownloadInfo extends BaseQueue implements Cloneable {
     public void setAllSize(long allSize) { this.allSize = allSize; }
     public long getStartPos() { return startPos; }
     public void setStartPos(long startPos) { this.startPos = startPos; }
-    public void setStartPos(int startPos) { this.startPos = startPos; }
     /** Bytes still to fetch. */
     public long getNeedDownloadSize() { return Math.max(0, fileSize - startPos); }
     public long getReqHeadLen() { return reqHeadLen; }
