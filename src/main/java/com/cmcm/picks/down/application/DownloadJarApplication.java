@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+
+import cn.j.guang.library.util.ScreenUtils;
 
 import com.cmcm.picks.down.logic.basic.DownLoadAppManager;
 import com.cmcm.picks.down.logic.bean.DownloadAppBean;
@@ -127,15 +128,14 @@ public class DownloadJarApplication {
 
     /** The installed version of an app (with its apk path), or null when it is not installed. */
     public DownloadAppBean getApp(String pkname) {
-        try {
-            PackageInfo info = mContext.getPackageManager().getPackageInfo(pkname, 0);
-            DownloadAppBean app = new DownloadAppBean();
-            app.setPkname(pkname);
-            app.setVersioncode(info.versionCode);
-            app.setSoureApkUrl(info.applicationInfo.sourceDir);
-            return app;
-        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+        PackageInfo info = ScreenUtils.getPackageInfoByName(mContext, pkname);
+        if (info == null) {
             return null;
         }
+        DownloadAppBean app = new DownloadAppBean();
+        app.setPkname(pkname);
+        app.setVersioncode(info.versionCode);
+        app.setSoureApkUrl(info.applicationInfo.sourceDir);
+        return app;
     }
 }
