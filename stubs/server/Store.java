@@ -291,11 +291,6 @@ final class Store {
         return out;
     }
 
-    Post lastReply(long rootId) {
-        List<Post> r = replies(rootId);
-        return r.isEmpty() ? null : r.get(r.size() - 1);
-    }
-
     List<Folder> foldersOf(long userId) {
         List<Folder> out = new ArrayList<>();
         for (Folder f : folders.values()) if (f.ownerId == userId) out.add(f);

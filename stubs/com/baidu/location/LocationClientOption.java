@@ -1,22 +1,18 @@
-// Stand-in for the Baidu location SDK: the options of a location request (kept, only the mode and span are read).
+// Stand-in for the Baidu location SDK: the options of a location request (only the GPS switch is read; the rest are accepted).
 package com.baidu.location;
 
 public class LocationClientOption {
     public enum LocationMode { Hight_Accuracy, Battery_Saving, Device_Sensors }
 
-    LocationMode mode = LocationMode.Hight_Accuracy;
-    String coorType;
-    int scanSpan;
-    boolean needAddress;
     boolean openGps;
 
-    public void setLocationMode(LocationMode mode) { this.mode = mode; }
+    public void setLocationMode(LocationMode mode) { }
 
-    public void setCoorType(String coorType) { this.coorType = coorType; }
+    public void setCoorType(String coorType) { }
 
-    public void setScanSpan(int scanSpan) { this.scanSpan = scanSpan; }
+    public void setScanSpan(int scanSpan) { }
 
-    public void setIsNeedAddress(boolean needAddress) { this.needAddress = needAddress; }
+    public void setIsNeedAddress(boolean needAddress) { }
 
     public void setOpenGps(boolean openGps) { this.openGps = openGps; }
 

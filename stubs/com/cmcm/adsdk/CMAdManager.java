@@ -1,15 +1,13 @@
-// Stand-in for the Cheetah Mobile (cmcm) ad SDK: keeps the app context and ids; no ad network is contacted.
+// Stand-in for the Cheetah Mobile (cmcm) ad SDK: keeps the app context; no ad network is contacted.
 package com.cmcm.adsdk;
 
 import android.content.Context;
 
 public class CMAdManager {
     private static Context context;
-    private static String mid;
 
     public static void applicationInit(Context ctx, String appId, String channelId) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        mid = appId;
     }
 
     public static Context getContext() {

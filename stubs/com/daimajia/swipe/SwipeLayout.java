@@ -52,10 +52,6 @@ public class SwipeLayout extends FrameLayout {
         if (!enabled) i();
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
-    }
-
     /** Closes the row: the surface slides back over the rest. */
     public void i() {
         moveTo(0);

@@ -1,16 +1,11 @@
-// Stand-in for the Hyphenate (Easemob) IM SDK: the call manager; there is no IM server, so no call is ever placed and a state change is only kept.
+// Stand-in for the Hyphenate (Easemob) IM SDK: the call manager; there is no IM server, so no call is ever placed and a state change goes nowhere.
 package com.hyphenate.chat;
 
 public class EMCallManager {
-    private EMCallStateChangeListener.CallState state = EMCallStateChangeListener.CallState.IDLE;
-    private EMCallStateChangeListener.CallError error = EMCallStateChangeListener.CallError.ERROR_NONE;
-
     /** Stops watching for the call to connect; there is no connection to watch. */
     void stopMonitorConnected(EMCallStateChangeListener.CallState state, EMCallStateChangeListener.CallError error) {
     }
 
     void handleCallStateChange(EMCallStateChangeListener.CallState state, EMCallStateChangeListener.CallError error) {
-        this.state = state;
-        this.error = error;
     }
 }

@@ -5,16 +5,9 @@ public class SpeechError extends Exception {
     /** No speech engine is available on this device. */
     public static final int ERROR_ENGINE_UNAVAILABLE = 99001;
 
-    private final int errorCode;
-
     public SpeechError(int errorCode, String description) {
         super(description);
-        this.errorCode = errorCode;
     }
-
-    public int getErrorCode() { return errorCode; }
-
-    public String getErrorDescription() { return getMessage(); }
 
     /** The error every recognition of the stand-in ends in. */
     public static SpeechError engineUnavailable() {

@@ -1,14 +1,9 @@
-// Stand-in for the iFlytek speech SDK: the recogniser; there is no engine here, so its start-up reports failure (ERROR_ENGINE_UNAVAILABLE). Parameters are kept.
+// Stand-in for the iFlytek speech SDK: the recogniser; there is no engine here, so its start-up reports failure (ERROR_ENGINE_UNAVAILABLE). Parameters are accepted.
 package com.iflytek.cloud;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
-    private final Map<String, String> params = new HashMap<>();
-
     private SpeechRecognizer() {
     }
 
@@ -19,17 +14,8 @@ public class SpeechRecognizer {
         return new SpeechRecognizer();
     }
 
-    /** Sets a parameter; "params" with null clears them all. */
+    /** Takes a parameter; there is no engine to read it. */
     public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
         return true;
-    }
-
-    public String getParameter(String key) {
-        return params.get(key);
     }
 }

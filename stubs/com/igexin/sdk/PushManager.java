@@ -1,15 +1,11 @@
-// Stand-in for the Getui (igexin) push SDK: nothing is registered with a push server; it keeps which services the app named, and tags are only
-// accepted locally (setTag answers 0, no result comes back, as there is no server to confirm them).
+// Stand-in for the Getui (igexin) push SDK: nothing is registered with a push server; the services the app names and its tags are only
+// accepted (setTag answers 0, no result comes back, as there is no server to confirm them).
 package com.igexin.sdk;
 
 import android.content.Context;
 
 public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
-
-    private Class<?> pushService;
-    private Class<? extends GTIntentService> intentService;
-    private Tag[] tags = new Tag[0];
 
     public static PushManager getInstance() {
         return INSTANCE;
@@ -20,21 +16,13 @@ public class PushManager {
     }
 
     public void initialize(Context context, Class<?> serviceClass) {
-        pushService = serviceClass;
     }
 
     public void registerPushIntentService(Context context, Class<? extends GTIntentService> serviceClass) {
-        intentService = serviceClass;
     }
 
-    /** The intent service the app registered, where callbacks go; null before registration. */
-    public Class<? extends GTIntentService> getPushIntentService() {
-        return intentService;
-    }
-
-    /** Keeps the tags; 0 means accepted. */
+    /** Takes the tags; 0 means accepted. */
     public int setTag(Context context, Tag[] tagList, String sn) {
-        tags = tagList == null ? new Tag[0] : tagList.clone();
         return 0;
     }
 }

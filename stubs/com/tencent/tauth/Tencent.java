@@ -10,17 +10,11 @@ public class Tencent {
     /** Code for "QQ is not available on this device". */
     public static final int ERROR_QQ_UNAVAILABLE = -6;
 
-    private final String appId;
-    private String accessToken;
-    private String expiresIn;
-    private String openId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     /**
@@ -48,12 +42,9 @@ public class Tencent {
     }
 
     public void setAccessToken(String token, String expiresIn) {
-        this.accessToken = token;
-        this.expiresIn = expiresIn;
     }
 
     public void setOpenId(String openId) {
-        this.openId = openId;
     }
 
     private static void unavailable(IUiListener listener) {

@@ -20,8 +20,6 @@ public class PhotoDraweeView extends SimpleDraweeView {
     private final float[] values = new float[9];
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
-    private int imageWidth;
-    private int imageHeight;
 
     public PhotoDraweeView(Context context) {
         this(context, null);
@@ -55,20 +53,10 @@ public class PhotoDraweeView extends SimpleDraweeView {
         });
     }
 
-    /** Takes the size of the image now shown; the zoom starts again from the whole image. */
+    /** Told the size of the image now shown; the zoom starts again from the whole image. */
     public void a(int width, int height) {
-        imageWidth = width;
-        imageHeight = height;
         matrix.reset();
         invalidate();
-    }
-
-    public int getImageWidth() {
-        return imageWidth;
-    }
-
-    public int getImageHeight() {
-        return imageHeight;
     }
 
     private float scale() {

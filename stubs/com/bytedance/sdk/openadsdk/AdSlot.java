@@ -1,26 +1,17 @@
-// Stand-in for the Pangle (bytedance) ad SDK: the description of an ad request (kept as given; the stand-in serves no ad).
+// Stand-in for the Pangle (bytedance) ad SDK: the description of an ad request (accepted; the stand-in serves no ad, so none is read).
 package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
-    private String codeId;
-    private int adCount = 1;
-    private int width;
-    private int height;
-
-    public String getCodeId() { return codeId; }
-
-    public int getAdCount() { return adCount; }
-
     public static class Builder {
         private final AdSlot slot = new AdSlot();
 
-        public Builder setCodeId(String codeId) { slot.codeId = codeId; return this; }
+        public Builder setCodeId(String codeId) { return this; }
 
         public Builder setSupportDeepLink(boolean support) { return this; }
 
-        public Builder setAdCount(int count) { slot.adCount = count; return this; }
+        public Builder setAdCount(int count) { return this; }
 
-        public Builder setImageAcceptedSize(int width, int height) { slot.width = width; slot.height = height; return this; }
+        public Builder setImageAcceptedSize(int width, int height) { return this; }
 
         public Builder setUserID(String userId) { return this; }
 

@@ -1,25 +1,15 @@
-// Stand-in for the Pangle (bytedance) ad SDK: the SDK set-up values (kept as given).
+// Stand-in for the Pangle (bytedance) ad SDK: the SDK set-up values (accepted; the stand-in serves no ad, so none is read).
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConfig {
-    private String appId;
-    private String appName;
-    private TTCustomController customController;
-
-    public String getAppId() { return appId; }
-
-    public String getAppName() { return appName; }
-
-    public TTCustomController getCustomController() { return customController; }
-
     public static class Builder {
         private final TTAdConfig config = new TTAdConfig();
 
-        public Builder appId(String appId) { config.appId = appId; return this; }
+        public Builder appId(String appId) { return this; }
 
         public Builder useTextureView(boolean use) { return this; }
 
-        public Builder appName(String appName) { config.appName = appName; return this; }
+        public Builder appName(String appName) { return this; }
 
         public Builder titleBarTheme(int theme) { return this; }
 
@@ -33,7 +23,7 @@ public class TTAdConfig {
 
         public Builder supportMultiProcess(boolean support) { return this; }
 
-        public Builder customController(TTCustomController controller) { config.customController = controller; return this; }
+        public Builder customController(TTCustomController controller) { return this; }
 
         public TTAdConfig build() { return config; }
     }

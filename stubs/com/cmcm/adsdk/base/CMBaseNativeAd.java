@@ -8,21 +8,14 @@ import com.cmcm.adsdk.nativead.CMNativeAd;
 import java.util.Map;
 
 public class CMBaseNativeAd {
-    private Map<String, String> extraReportParams;
-    private CMNativeAd clickListener;
-    private View registeredView;
-
     public void setExtraReportParams(Map<String, String> params) {
-        extraReportParams = params;
     }
 
-    /** Returns true when the SDK takes the view's clicks itself. */
+    /** Returns true when the SDK takes the view's clicks itself; the stand-in leaves them to the app. */
     public boolean registerViewForInteraction(View view) {
-        registeredView = view;
         return false;
     }
 
     public void setAdOnClickListener(CMNativeAd listener) {
-        clickListener = listener;
     }
 }

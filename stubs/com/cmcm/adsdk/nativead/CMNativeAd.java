@@ -16,7 +16,6 @@ public class CMNativeAd implements a_2 {
     private final String iconUrl;
     private final boolean app;
     private final long expiresAt;
-    private Map<String, String> extraReportParams;
 
     public CMNativeAd(CMBaseNativeAd ad, String title, String body, String coverUrl, String iconUrl, boolean app,
                       long expiresAt) {
@@ -44,7 +43,6 @@ public class CMNativeAd implements a_2 {
     @Override public void unregisterView() { }
 
     public void setExtraReportParams(Map<String, String> params) {
-        extraReportParams = params;
     }
 
     /** The ad's view was clicked. */

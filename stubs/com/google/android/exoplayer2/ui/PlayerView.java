@@ -14,7 +14,6 @@ public class PlayerView extends FrameLayout {
     private final TextureView textureView;
     private av player;
     private Surface surface;
-    private boolean useController = true;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -53,6 +52,5 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setUseController(boolean useController) {
-        this.useController = useController;
     }
 }

@@ -16,7 +16,6 @@ public class PLVideoTextureView extends FrameLayout {
     private final PLMediaPlayer player = new PLMediaPlayer();
     private AVOptions options = new AVOptions();
     private Surface surface;
-    private int aspectRatio;
 
     public PLVideoTextureView(Context context) {
         this(context, null);
@@ -57,9 +56,8 @@ public class PLVideoTextureView extends FrameLayout {
         this.options = options;
     }
 
-    /** How the video fits the view (kept; the texture fills the view). */
+    /** How the video fits the view (accepted; the texture fills the view). */
     public void setDisplayAspectRatio(int ratio) {
-        aspectRatio = ratio;
     }
 
     /** Turns the picture clockwise by the given degrees. */

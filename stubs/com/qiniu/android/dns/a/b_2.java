@@ -4,12 +4,7 @@ package com.qiniu.android.dns.a;
 import com.qiniu.android.dns.d_2;
 
 public class b_2 implements d_2 {
-    private final String accountId;
-    private final String key;
-
     public b_2(String accountId, String key) {
-        this.accountId = accountId;
-        this.key = key;
     }
 
     @Override

@@ -34,14 +34,12 @@ public class NativeExpressAD {
     }
 
     private final NativeExpressADListener listener;
-    private DownAPPConfirmPolicy policy = DownAPPConfirmPolicy.Default;
 
     public NativeExpressAD(Context context, ADSize size, String posId, NativeExpressADListener listener) {
         this.listener = listener;
     }
 
     public void setDownAPPConfirmPolicy(DownAPPConfirmPolicy policy) {
-        this.policy = policy;
     }
 
     public void loadAD(int count) {

@@ -10,14 +10,12 @@ import com.qq.e.comm.util.AdError;
 
 public class NativeUnifiedAD {
     private final NativeADUnifiedListener listener;
-    private DownAPPConfirmPolicy policy = DownAPPConfirmPolicy.Default;
 
     public NativeUnifiedAD(Context context, String posId, NativeADUnifiedListener listener) {
         this.listener = listener;
     }
 
     public void setDownAPPConfirmPolicy(DownAPPConfirmPolicy policy) {
-        this.policy = policy;
     }
 
     public void loadData(int count) {

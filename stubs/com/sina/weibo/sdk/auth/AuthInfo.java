@@ -1,18 +1,9 @@
-// Stand-in for the Sina Weibo SDK: the app's key, redirect URL and scope.
+// Stand-in for the Sina Weibo SDK: the app's key, redirect URL and scope (handed over, not read: there is no Weibo to sign in to).
 package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 
 public class AuthInfo {
-    private final String appKey;
-    private final String redirectUrl;
-    private final String scope;
-
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
-
-    public String getAppKey() { return appKey; }
 }

@@ -13,14 +13,11 @@ public class a_2 {
     /** Code for "Weibo is not available on this device". */
     public static final int ERROR_UNAVAILABLE = -1;
 
-    private AuthInfo authInfo;
-
     a_2() {
     }
 
     /** Registers the app. */
     public void a(Context context, AuthInfo info) {
-        this.authInfo = info;
     }
 
     /** Hands an activity result to the SDK; none ever belongs to it. */

@@ -1,10 +1,7 @@
-// Stand-in for the Tencent GDT ad SDK: global switches (kept, not used).
+// Stand-in for the Tencent GDT ad SDK: global switches (accepted, not used).
 package com.qq.e.comm.managers.setting;
 
 public class GlobalSetting {
-    private static boolean allowLocation;
-
     public static void setAllowLocation(boolean allow) {
-        allowLocation = allow;
     }
 }
