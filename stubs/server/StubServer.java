@@ -8,13 +8,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's own server (AppConfig.mobileApiUrl / forumUrl): a loopback HTTP server
@@ -125,7 +125,7 @@ public final class StubServer {
                 String html = p == null ? "<html><body>404</body></html>" : "<html><head><meta charset=\"utf-8\"><title>"
                         + p.get("title").getAsString() + "</title></head><body><h1>" + p.get("title").getAsString()
                         + "</h1><p>" + p.get("description").getAsString() + "</p></body></html>";
-                send(ex, p == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                send(ex, p == null ? 404 : 200, "text/html", html);
                 return;
             }
             if (path.equals("/html/album")) { // an album's page (a menu's albumUrl): its pictures in their order
@@ -135,18 +135,18 @@ public final class StubServer {
                 synchronized (db) {
                     for (String img : db.albums.getOrDefault(p.get("albumid"), Map.of()).values()) html.append("<img src=\"").append(img).append("\"/>");
                 }
-                send(ex, 200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "text/html", html.append("</body></html>").toString());
                 return;
             }
             if (path.startsWith("/pic/")) {
                 if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) { // an upload to the finalUrl that getUploadInfo gave
                     byte[] bytes = ex.getRequestBody().readAllBytes();
                     String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-                    if (type.contains("multipart/")) bytes = multipartFile(bytes, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+                    if (type.contains("multipart/")) bytes = multipartFile(bytes, type);
                     synchronized (db) {
                         db.files.put(path.substring(5), bytes);
                     }
-                    send(ex, 200, "application/json; charset=utf-8", ok().toString().getBytes(StandardCharsets.UTF_8));
+                    send(ex, 200, "application/json", ok().toString());
                     return;
                 }
                 picture(ex, path.substring(5));
@@ -157,7 +157,7 @@ public final class StubServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (type.contains("multipart/")) {
-                q.file = multipartFile(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+                q.file = multipartFile(body, type);
             } else if (body.length > 0) {
                 String text = new String(body, StandardCharsets.UTF_8).trim();
                 if (text.startsWith("{")) {
@@ -176,11 +176,11 @@ public final class StubServer {
             if (name.equals("getTips")) {
                 JsonArray tips = new JsonArray();
                 for (int i = 0; i < Math.min(db.tips.size(), Math.max(0, q.i("num", 20))); i++) tips.add(db.tips.get(i));
-                send(ex, 200, "application/json; charset=utf-8", tips.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json", tips.toString());
                 return;
             }
             if (name.equals("externalAd")) { // the app's own ad channel reads a bare list: no ad is booked
-                send(ex, 200, "application/json; charset=utf-8", "[]".getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json", "[]");
                 return;
             }
             Function<Req, JsonObject> route = routes.get(name);
@@ -193,11 +193,16 @@ public final class StubServer {
                     out = route.apply(q);
                 }
             }
-            send(ex, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "application/json", out.toString());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "application/json; charset=utf-8", err(500, String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "application/json", err(500, String.valueOf(e)).toString());
         }
+    }
+
+    /** A text answer (JSON or HTML) in UTF-8. */
+    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+        send(ex, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
@@ -227,8 +232,9 @@ public final class StubServer {
         }
     }
 
-    /** The first file part of a multipart body (the app sends its upload as "Filedata"). */
-    private static byte[] multipartFile(byte[] body, String boundary) {
+    /** The first file part of a multipart body (the app sends its upload as "Filedata"); type is its Content-Type. */
+    private static byte[] multipartFile(byte[] body, String type) {
+        String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
         String text = new String(body, StandardCharsets.ISO_8859_1);
         int head = text.indexOf("filename=");
         if (head < 0) return null;
@@ -253,35 +259,11 @@ public final class StubServer {
 
     /** A plain 64x64 PNG of one colour (a picture placeholder). */
     static byte[] solidPng(int rgb) throws IOException {
-        byte[] raw = new byte[64 * (1 + 64 * 3)];
-        for (int y = 0, i = 0; y < 64; y++) {
-            raw[i++] = 0; // filter: none
-            for (int x = 0; x < 64; x++) {
-                raw[i++] = (byte) (rgb >> 16);
-                raw[i++] = (byte) (rgb >> 8);
-                raw[i++] = (byte) rgb;
-            }
-        }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-            d.write(raw);
-        }
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(64).putInt(64).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(out, "IDAT", z.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(data);
-        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(type.getBytes(StandardCharsets.US_ASCII));
-        out.write(data);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ------------------------------------------------------------------ sessions
@@ -360,6 +342,13 @@ public final class StubServer {
 
     private String abs(String url) {
         return url == null || url.isEmpty() || url.contains("://") ? (url == null ? "" : url) : base + url;
+    }
+
+    /** A copy of a seed entry with its named URL fields (those it has) made absolute. */
+    private JsonObject absCopy(JsonElement e, String... urlKeys) {
+        JsonObject c = e.getAsJsonObject().deepCopy();
+        for (String k : urlKeys) if (c.has(k)) c.addProperty(k, abs(c.get(k).getAsString()));
+        return c;
     }
 
     private static String when(long t) {
@@ -515,10 +504,9 @@ public final class StubServer {
             JsonObject p = e.getAsJsonObject();
             if (!q.s("tid").isEmpty() && !q.s("tid").equals(p.get("typeId").getAsString())) continue;
             if (!q.s("shopId").isEmpty() && !q.s("shopId").equals(p.get("shopId").getAsString())) continue;
-            JsonObject c = p.deepCopy();
+            JsonObject c = absCopy(p, "imgUrl");
             c.addProperty("infoClass", "ListProductItem");
-            c.addProperty("url", abs(p.get("imgUrl").getAsString()));
-            c.addProperty("imgUrl", abs(p.get("imgUrl").getAsString()));
+            c.addProperty("url", c.get("imgUrl").getAsString());
             c.addProperty("picWidth", 64);
             c.addProperty("picHeight", 64);
             c.addProperty("timeStamp", System.currentTimeMillis() / 1000);
@@ -606,11 +594,10 @@ public final class StubServer {
     private JsonObject cosCategories(Req q) {
         List<JsonObject> all = new ArrayList<>();
         for (JsonElement e : db.cosCategories) {
-            JsonObject c = e.getAsJsonObject().deepCopy();
+            JsonObject c = absCopy(e, "imageUrl");
             int n = 0;
             for (JsonElement m : db.cosMenus) if (m.getAsJsonObject().get("categoryId").getAsLong() == c.get("id").getAsLong()) n++;
             c.addProperty("number", n);
-            c.addProperty("imageUrl", abs(c.get("imageUrl").getAsString()));
             all.add(c);
         }
         JsonObject out = ok();
@@ -624,9 +611,8 @@ public final class StubServer {
         for (JsonElement e : db.cosMenus) {
             JsonObject m = e.getAsJsonObject();
             if (id == -1 ? m.has("recommend") : id == -2 || m.get("categoryId").getAsLong() == id) {
-                JsonObject c = m.deepCopy();
+                JsonObject c = absCopy(m, "mainImgUrl");
                 c.addProperty("menuId", c.get("itemId").getAsString());
-                c.addProperty("mainImgUrl", abs(c.get("mainImgUrl").getAsString()));
                 all.add(c);
             }
         }
@@ -640,12 +626,7 @@ public final class StubServer {
         String parent = q.s("parentId").isEmpty() ? "0" : q.s("parentId");
         List<JsonObject> all = new ArrayList<>();
         for (JsonElement e : db.arMenus) {
-            JsonObject m = e.getAsJsonObject();
-            if (!m.get("parentId").getAsString().equals(parent)) continue;
-            JsonObject c = m.deepCopy();
-            c.addProperty("mainImgUrl", abs(c.get("mainImgUrl").getAsString()));
-            if (c.has("videoUrl")) c.addProperty("videoUrl", abs(c.get("videoUrl").getAsString()));
-            all.add(c);
+            if (e.getAsJsonObject().get("parentId").getAsString().equals(parent)) all.add(absCopy(e, "mainImgUrl", "videoUrl"));
         }
         JsonObject out = ok();
         return put(out, "menuList", cosPage(all, q, out));
@@ -658,12 +639,7 @@ public final class StubServer {
             for (JsonElement e : menus) {
                 JsonObject m = e.getAsJsonObject();
                 if (!m.get("itemId").getAsString().equals(q.s("itemId")) || !m.has("pasters")) continue;
-                for (JsonElement p : m.getAsJsonArray("pasters")) {
-                    JsonObject c = p.getAsJsonObject().deepCopy();
-                    c.addProperty("preUrl", abs(c.get("preUrl").getAsString()));
-                    c.addProperty("downloadUrl", abs(c.get("downloadUrl").getAsString()));
-                    list.add(c);
-                }
+                for (JsonElement p : m.getAsJsonArray("pasters")) list.add(absCopy(p, "preUrl", "downloadUrl"));
             }
         }
         return put(put(ok(), "pasterList", list), "count", list.size());
@@ -672,12 +648,7 @@ public final class StubServer {
     /** dynamicList: the TikTok list's song effects, as pasterList. */
     private JsonObject songs(Req q) {
         List<JsonObject> all = new ArrayList<>();
-        for (JsonElement e : db.songs) {
-            JsonObject c = e.getAsJsonObject().deepCopy();
-            c.addProperty("imgUrl", abs(c.get("imgUrl").getAsString()));
-            c.addProperty("downloadUrl", abs(c.get("downloadUrl").getAsString()));
-            all.add(c);
-        }
+        for (JsonElement e : db.songs) all.add(absCopy(e, "imgUrl", "downloadUrl"));
         JsonObject out = ok();
         return put(out, "pasterList", cosPage(all, q, out));
     }
@@ -998,7 +969,7 @@ public final class StubServer {
         JsonArray mine = new JsonArray(), all = new JsonArray();
         for (Long id : db.objects(q.uid(), 1)) if (db.groups.containsKey(id)) mine.add(group(db.groups.get(id), q));
         // joined groups first, then the others as recommendations
-        for (Long id : db.objects(q.uid(), 1)) if (db.groups.containsKey(id)) all.add(group(db.groups.get(id), q));
+        all.addAll(mine);
         for (Store.Group g : db.groups.values()) if (!db.has(q.uid(), 1, g.id)) all.add(group(g, q));
         put(out, "visitedGroups", mine);
         put(out, "plazas", all);
@@ -1873,11 +1844,16 @@ public final class StubServer {
         list.addAll(inbox(q, 0));
         JsonObject out = ok();
         JsonArray rows = new JsonArray();
-        Req pq = new Req();
-        pq.p.put("pageRecord", String.valueOf((Math.max(1, q.i("page_no", 1)) - 1) * 10));
-        for (Store.Msg m : page(list, pq, "pageRecord", "page_size", 10, out)) rows.add(sysMessage(m, q));
+        for (Store.Msg m : pageNo(list, q, out)) rows.add(sysMessage(m, q));
         put(out, "rows", rows);
         return put(out, "sysCount", list.size());
+    }
+
+    /** One page of ten messages by the request's page_no (from 1). */
+    private static List<Store.Msg> pageNo(List<Store.Msg> all, Req q, JsonObject out) {
+        Req pq = new Req();
+        pq.p.put("pageRecord", String.valueOf((Math.max(1, q.i("page_no", 1)) - 1) * 10));
+        return page(all, pq, "pageRecord", "page_size", 10, out);
     }
 
     private Store.Msg msg(long id) {
@@ -1897,9 +1873,7 @@ public final class StubServer {
         }
         JsonObject info = new JsonObject();
         JsonArray rows = new JsonArray();
-        Req pq = new Req();
-        pq.p.put("pageRecord", String.valueOf((Math.max(1, q.i("page_no", 1)) - 1) * 10));
-        for (Store.Msg m : page(talk, pq, "pageRecord", "page_size", 10, info)) rows.add(sysMessage(m, q));
+        for (Store.Msg m : pageNo(talk, q, info)) rows.add(sysMessage(m, q));
         put(info, "rows", rows);
         put(info, "sysCount", talk.size());
         return put(ok(), "listInfo", info);
