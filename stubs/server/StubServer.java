@@ -580,6 +580,14 @@ public final class StubServer {
         return out;
     }
 
+    /** liveThumbUp: the likes tapped since the last report ("count") are added to the room's; delaySecond is the wait before the next report. */
+    private JsonObject liveThumbUp(Req q) {
+        JsonObject l = liveById(q.l("liveId", 0));
+        if (l == null) return err(30010, "直播不存在");
+        l.addProperty("thumbupCount", l.get("thumbupCount").getAsLong() + Math.max(0, q.l("count", 0)));
+        return data(ok(), "delaySecond", 5);
+    }
+
     // ------------------------------------------------------------------ cosplay
 
     /** One page of a cosplay list; "freshRecord" is the offset of the next page ("" on the first). */
@@ -759,7 +767,7 @@ public final class StubServer {
         r("liveDetail", this::liveDetail);
         r("fetchInLive", q -> data(ok(), "inLive", liveById(q.l("liveId", 0)) != null));
         r("closeWatchLive", q -> ok());
-        r("liveThumbUp", q -> data(ok(), "delaySecond", 5));
+        r("liveThumbUp", this::liveThumbUp);
         r("getStream", this::stream);
         r("getAttentionStream", this::followFeed);
         r("groupsV5", this::groupsTab);
