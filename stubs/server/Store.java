@@ -47,7 +47,7 @@ final class Store {
         String title = "", content = "";
         long time;
         int readCount;
-        boolean deleted, stick, hidden, anonymous, signin, essence;
+        boolean deleted, stick, hidden, signin, essence;
         final List<String> options = new ArrayList<>();
         final Map<Long, Integer> votes = new LinkedHashMap<>();
         final Set<Long> likes = new LinkedHashSet<>();

@@ -78,13 +78,11 @@ public final class StubServer {
     }
 
     private static final Gson GSON = new Gson();
-    private final HttpServer http;
     private final Store db;
     private final Map<String, Function<Req, JsonObject>> routes = new HashMap<>();
     private String base;
 
-    private StubServer(HttpServer http, Store db) {
-        this.http = http;
+    private StubServer(Store db) {
         this.db = db;
         table();
     }
@@ -92,7 +90,7 @@ public final class StubServer {
     public static StubServer start() {
         try {
             HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            StubServer s = new StubServer(h, Store.load());
+            StubServer s = new StubServer(Store.load());
             s.base = "http://127.0.0.1:" + h.getAddress().getPort();
             h.createContext("/", s::serve);
             h.setExecutor(Executors.newFixedThreadPool(4));
@@ -105,10 +103,6 @@ public final class StubServer {
 
     public String baseUrl() {
         return base;
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     public static void main(String[] args) {

@@ -15,10 +15,6 @@ public class DownloadTask {
     int retryCount;
     long retryDelayMs;
 
-    public int getId() {
-        return id;
-    }
-
     public static class Builder {
         private final DownloadTask task = new DownloadTask();
 

@@ -1,10 +1,6 @@
-// Stand-in for the Getui (igexin) push SDK: a push tag.
+// Stand-in for the Getui (igexin) push SDK: a push tag (taken and not read: there is no push server to send it to).
 package com.igexin.sdk;
 
 public class Tag {
-    private String name;
-
-    public String getName() { return name; }
-
-    public void setName(String name) { this.name = name; }
+    public void setName(String name) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the video-cache proxy library: reads an HLS (m3u8) playlist: each line that is not a tag or blank is a segment URI, with the duration of the #EXTINF before it.
+// Stand-in for the video-cache proxy library: reads an HLS (m3u8) playlist: each line that is not a tag or blank is a segment URI.
 package com.videocache.proxy.playlist;
 
 import android.net.Uri;
@@ -15,23 +15,10 @@ public class PlaylistParser {
     public static Playlist parse(InputStream in) throws IOException {
         List<Segment> segments = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            float duration = -1;
             String line;
             while ((line = r.readLine()) != null) {
                 line = line.trim();
-                if (line.isEmpty()) continue;
-                if (line.startsWith("#EXTINF:")) {
-                    String value = line.substring(8);
-                    int comma = value.indexOf(',');
-                    try {
-                        duration = Float.parseFloat(comma >= 0 ? value.substring(0, comma) : value);
-                    } catch (NumberFormatException e) {
-                        duration = -1;
-                    }
-                } else if (!line.startsWith("#")) {
-                    segments.add(new Segment(Uri.parse(line), duration));
-                    duration = -1;
-                }
+                if (!line.isEmpty() && !line.startsWith("#")) segments.add(new Segment(Uri.parse(line)));
             }
         }
         return new Playlist(segments);

@@ -5,19 +5,12 @@ import android.net.Uri;
 
 public class Segment {
     private final Uri uri;
-    private final float duration;
 
-    public Segment(Uri uri, float duration) {
+    public Segment(Uri uri) {
         this.uri = uri;
-        this.duration = duration;
     }
 
     public Uri getUri() {
         return uri;
-    }
-
-    /** Seconds, from the #EXTINF tag before it (-1 when there was none). */
-    public float getDuration() {
-        return duration;
     }
 }

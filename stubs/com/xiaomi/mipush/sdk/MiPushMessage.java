@@ -29,17 +29,11 @@ public class MiPushMessage implements Serializable {
 
     public String getTopic() { return topic; }
 
-    public void setTopic(String topic) { this.topic = topic; }
-
     public String getAlias() { return alias; }
-
-    public void setAlias(String alias) { this.alias = alias; }
 
     public int getNotifyId() { return notifyId; }
 
     public void setNotifyId(int notifyId) { this.notifyId = notifyId; }
-
-    public boolean isNotified() { return notified; }
 
     public void setNotified(boolean notified) { this.notified = notified; }
 
