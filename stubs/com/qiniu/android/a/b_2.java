@@ -1,4 +1,4 @@
-// Stand-in for the Qiniu upload SDK: a storage region (the stand-in keeps every region's files in one local bucket).
+// Stand-in for the Qiniu upload SDK: a storage region (the stand-in reaches no region: uploads go to the address in their token).
 package com.qiniu.android.a;
 
 public class b_2 {
