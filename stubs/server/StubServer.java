@@ -1651,34 +1651,32 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ favourites
 
-    private JsonObject folders(Req q, long owner) {
-        if (!q.loggedIn()) return needLogin();
+    /** One page ("pageRecord", "pageSize") of folders as favoriteFolderList. */
+    private JsonObject folderList(List<Store.Folder> list, Req q) {
         JsonObject out = ok();
         JsonArray a = new JsonArray();
-        for (Store.Folder f : page(db.foldersOf(owner), q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
-        put(out, "favoriteFolderList", a);
-        return put(out, "attentionConfigMsg", obj("attentionStatus", 0, "message", ""));
+        for (Store.Folder f : page(list, q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
+        return put(out, "favoriteFolderList", a);
+    }
+
+    private JsonObject folders(Req q, long owner) {
+        if (!q.loggedIn()) return needLogin();
+        return put(folderList(db.foldersOf(owner), q), "attentionConfigMsg", obj("attentionStatus", 0, "message", ""));
     }
 
     private JsonObject followedFolders(Req q) {
-        JsonObject out = ok();
-        JsonArray a = new JsonArray();
         long who = q.l("personalUserId", q.uid());
         List<Store.Folder> list = new ArrayList<>();
         for (Store.Folder f : db.foldersOf(who)) if (!f.privacy || who == q.uid()) list.add(f);
         for (Long id : db.objects(who, 5)) if (db.folders.containsKey(id)) list.add(db.folders.get(id));
-        for (Store.Folder f : page(list, q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
-        return put(out, "favoriteFolderList", a);
+        return folderList(list, q);
     }
 
     private JsonObject postFolders(Req q) {
-        JsonObject out = ok();
-        JsonArray a = new JsonArray();
         long postId = q.l("postId", 0);
         List<Store.Folder> list = new ArrayList<>();
         for (Store.Folder f : db.folders.values()) if (f.posts.contains(postId) && !f.privacy) list.add(f);
-        for (Store.Folder f : page(list, q, "pageRecord", "pageSize", 20, out)) a.add(folder(f));
-        return put(out, "favoriteFolderList", a);
+        return folderList(list, q);
     }
 
     private JsonObject createFolder(Req q) {
