@@ -25,10 +25,7 @@ public class av {
     }
 
     public static class a_2 {
-        private final Context context;
-
         public a_2(Context context) {
-            this.context = context;
         }
 
         /** Builds the player. */
