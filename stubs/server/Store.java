@@ -47,7 +47,7 @@ final class Store {
         String title = "", content = "";
         long time;
         int readCount;
-        boolean deleted, stick, hidden, anonymous, signin, essence;
+        boolean deleted, stick, hidden, signin, essence;
         final List<String> options = new ArrayList<>();
         final Map<Long, Integer> votes = new LinkedHashMap<>();
         final Set<Long> likes = new LinkedHashSet<>();
@@ -289,11 +289,6 @@ final class Store {
         List<Post> out = new ArrayList<>();
         for (Post p : posts.values()) if (p.rootId == rootId && !p.deleted) out.add(p);
         return out;
-    }
-
-    Post lastReply(long rootId) {
-        List<Post> r = replies(rootId);
-        return r.isEmpty() ? null : r.get(r.size() - 1);
     }
 
     List<Folder> foldersOf(long userId) {
