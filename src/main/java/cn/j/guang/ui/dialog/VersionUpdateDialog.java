@@ -68,11 +68,11 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    // The key includes the installed version name, so an opt-out applies only to
+                    // The key includes the installed version code, as RedDotManager reads it, so an opt-out applies only to
                     // this version and a new install prompts again.
-                    PrefUtils.put("sp_versionupdate_notice_" + ActivityUtils.getVersionName(getContext()), 1);
+                    PrefUtils.put("sp_versionupdate_notice_" + ActivityUtils.getVersionCode(getContext()), 1);
                 } else {
-                    PrefUtils.put("sp_versionupdate_notice_" + ActivityUtils.getVersionName(getContext()), 0);
+                    PrefUtils.put("sp_versionupdate_notice_" + ActivityUtils.getVersionCode(getContext()), 0);
                 }
             }
         });
