@@ -3,6 +3,7 @@ package cn.j.guang;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ public class AppLauncher extends AppTestBase {
     public void launch() throws Exception {
         String name = System.getProperty("activity", "cn.j.guang.ui.activity.StartActivity");
         Intent intent = new Intent();
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) intent.setData(Uri.parse(data));
         String extras = System.getProperty("extras", "");
         for (String kv : extras.split(",")) {
             int i = kv.indexOf('=');
