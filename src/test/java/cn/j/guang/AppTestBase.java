@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.j.guang.ui.activity.mine.MineNavigator;
+import cn.j.guang.ui.activity.post.PostDetailActivity;
 import server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,13 @@ public abstract class AppTestBase {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         idle();
         return c.get();
+    }
+
+    /** The post screen, opened as the app opens a post (MineNavigator hands its id on). */
+    protected static PostDetailActivity openPost(long postId) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MineNavigator.getInstance().openPostDetail(from, postId, "group", false);
+        return launch(PostDetailActivity.class, shadowOf(from).getNextStartedActivity());
     }
 
     /** Runs the main looper until the condition holds (network replies come from other threads). */

@@ -1,6 +1,5 @@
 package cn.j.guang.group;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
@@ -27,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class PostDetailMenuTest extends GroupTestSupport {
 
     private static PostDetailActivity open(long postId) {
-        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
+        PostDetailActivity a = openPost(postId);
         assertTrue(waitFor(() -> a.findViewById(R.id.post_detail_reply_bar).getVisibility() == View.VISIBLE, 15000));
         return a;
     }

@@ -1,6 +1,5 @@
 package cn.j.guang.group;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class PostDetailTest extends GroupTestSupport {
 
     private static PostDetailActivity open(long postId) {
-        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
+        PostDetailActivity a = openPost(postId);
         boolean shown = waitFor(() -> texts(a.getWindow().getDecorView()).contains("好看！求链接"), 15000);
         assertTrue(texts(a.getWindow().getDecorView()).toString(), shown);
         return a;

@@ -101,7 +101,7 @@ public class UserListsTest extends AppTestBase {
         ((EditText) e.findViewById(R.id.edt_my_profileedit_nickname)).setText("晓" + System.nanoTime() % 100000);
         e.findViewById(R.id.my_profile_btn_done).performClick();
         assertTrue(waitFor(e::isFinishing, 5000));
-        PostDetailActivity d = launch(PostDetailActivity.class, new Intent().putExtra("id", 100001L).putExtra("request_from", "group"));
+        PostDetailActivity d = openPost(100001L);
         assertTrue(shows(d, "好看！求链接"));
         d.findViewById(R.id.post_detail_favorite_ic).performClick();
         waitFor(() -> false, 1000);

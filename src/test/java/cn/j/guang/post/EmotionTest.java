@@ -64,7 +64,7 @@ public class EmotionTest extends AppTestBase {
     @Test
     public void aStickerPickedGoesIntoTheSentReply() {
         signIn(102, "阿萌");
-        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", 100001L).putExtra("request_from", "group"));
+        PostDetailActivity a = openPost(100001L);
         assertTrue(waitFor(() -> a.findViewById(R.id.post_detail_reply_bar).getVisibility() == View.VISIBLE, 15000));
         SendContentFragment bar = (SendContentFragment) a.getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
         bar.setRootVisibility2(View.VISIBLE); // as the soft keyboard's opening shows it

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PostDetailActionsTest extends AppTestBase {
 
     private static PostDetailActivity open(long postId) {
-        PostDetailActivity a = launch(PostDetailActivity.class, new Intent().putExtra("id", postId).putExtra("request_from", "group"));
+        PostDetailActivity a = openPost(postId);
         assertTrue(waitFor(() -> a.findViewById(R.id.post_detail_reply_bar).getVisibility() == View.VISIBLE, 15000));
         return a;
     }

@@ -163,7 +163,7 @@ public class SchemeActivity extends BaseActivity {
             } else if (intentUri.requestHost.equals("detail_dynamic")) {
                 //爆料详情
                 intent.setClass(getApplicationContext(), TikTokDetailActivity.class);
-                intent.putExtra("_id", intentUri.getValue("id"));
+                intent.putExtra("", intentUri.getValue("id"));
                 intent.putExtra("groupId", intentUri.getValue("groupId"));
                 intent.putExtra("from_scheme", true);
 

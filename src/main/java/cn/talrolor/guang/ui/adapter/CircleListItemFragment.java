@@ -52,7 +52,7 @@ public class CircleListItemFragment extends Fragment {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entity.schemaUri));
                 } else {
                     intent = new Intent(getContext(), PostDetailActivity.class);
-                    intent.putExtra("id", entity.id);
+                    intent.putExtra("", entity.id);
                 }
                 intent.putExtra("request_from", source);
                 startActivity(intent);

@@ -606,7 +606,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
         } else {
 
             Intent intent = new Intent(getContext(), PostDetailActivity.class);
-            intent.putExtra("id", entity.id);
+            intent.putExtra("", entity.id);
             intent.putExtra("tbsignin", entity.isSignin);
             intent.putExtra("request_from", "group_recommend");
             try {

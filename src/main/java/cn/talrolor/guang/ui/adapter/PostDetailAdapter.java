@@ -1301,7 +1301,7 @@ public class PostDetailAdapter extends BaseAdapter {
 
                         if(hotPost.schemaUri==null||hotPost.schemaUri.equals("")){
                             Intent intent0 = new Intent(PostDetailAdapter.this.activity, PostDetailActivity.class);
-                            intent0.putExtra("id", hotPost.id);
+                            intent0.putExtra("", hotPost.id);
                             intent0.putExtra("request_from","post_recommend");
                             try {
                                 intent0.putExtra("sessionData", java.net.URLEncoder.encode(hotPost.sessionData,"UTF-8"));

@@ -241,7 +241,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        intent.putExtra("id", post.id);
+        intent.putExtra("", post.id);
         startActivity(intent);
     }
 

@@ -108,7 +108,7 @@ public class MineNavigator {
             return;
         }
         Intent intent = new Intent(from, PostDetailActivity.class);
-        intent.putExtra("id", id);
+        intent.putExtra("", id);
         intent.putExtra("request_from", rsFrom);
         intent.putExtra("tbsignin", tbSignin);
         from.startActivity(intent);

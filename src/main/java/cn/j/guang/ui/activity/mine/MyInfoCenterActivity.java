@@ -701,7 +701,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         } else {
 
             Intent intent = new Intent(this, PostDetailActivity.class);
-            intent.putExtra("id", entity.id);
+            intent.putExtra("", entity.id);
             intent.putExtra("request_from", "user_activity");
             intent.putExtra("tbsignin", entity.isSignin);
             intent.putExtra("mediatype", entity.getMediaType());

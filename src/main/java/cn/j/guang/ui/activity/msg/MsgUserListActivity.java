@@ -101,7 +101,7 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
         t.putExtra("request_from", "message");
         t.putExtra("tbsignin", item.isSingIn());
         if (item.getPost() != null) {
-            t.putExtra("id", item.getPost().getRootId());
+            t.putExtra("", item.getPost().getRootId());
         }
         startActivityForResult(t, 4001);
     }

@@ -734,7 +734,7 @@ public class PostDetailActivity extends BaseActivity implements
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         setContentView(R.layout.activity_post_detail);
 
-        postId = getIntent().getLongExtra("id", 0L);
+        postId = getIntent().getLongExtra("", 0L);
         isSignin = getIntent().getBooleanExtra("tbsignin", false);
         sessionData = getIntent().getStringExtra("sessionData");
 

@@ -97,7 +97,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(TakeCompetitionActivity.this, PostDetailActivity.class);
-                intent.putExtra("id", gameRuleId);
+                intent.putExtra("", gameRuleId);
                 startActivity(intent);
             }
         }, "参赛规则");

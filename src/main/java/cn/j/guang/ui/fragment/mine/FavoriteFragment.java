@@ -236,7 +236,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 
 		CommListEntity cbsme = Mes.get(index);
 		Intent intent = new Intent(c, PostDetailActivity.class);
-		intent.putExtra("id", cbsme.id);
+		intent.putExtra("", cbsme.id);
 		intent.putExtra("request_from", "favorite_all");
 		intent.putExtra("tbsignin", cbsme.isSignin);
 		intent.putExtra("tigfg", cbsme.getPostType());

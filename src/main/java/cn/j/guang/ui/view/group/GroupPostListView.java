@@ -295,7 +295,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                         intent.putExtra("KEY_LIVE_ID", clickItem.id);
                     } else {
                         intent.setClass(activity, PostDetailActivity.class);
-                        intent.putExtra("id", clickItem.id);
+                        intent.putExtra("", clickItem.id);
                     }
                     intent.putExtra("request_from", "group");
                     intent.putExtra("tigidfg", clickItem.groupId);

@@ -471,7 +471,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
                 intent.putExtra("KEY_LIVE_ID", comm.id);
             } else {
                 intent.setClass(activity, PostDetailActivity.class);
-                intent.putExtra("id", comm.id);
+                intent.putExtra("", comm.id);
             }
             intent.putExtra("request_from", "group");
             intent.putExtra("tigidfg", comm.groupId);

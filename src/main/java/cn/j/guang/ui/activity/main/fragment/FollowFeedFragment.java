@@ -447,7 +447,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
 
     private void openPostDetail(CommListEntity item) {
         Intent intent = new Intent(getActivity(), PostDetailActivity.class);
-        intent.putExtra("id", item.id);
+        intent.putExtra("", item.id);
         intent.putExtra("request_from", "stream_tab_follow");
         intent.putExtra("tbsignin", item.isSignin);
         try {
