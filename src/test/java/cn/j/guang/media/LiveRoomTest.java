@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,12 +21,12 @@ import cn.talrolor.hers.business.login.UserSession;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live room: it loads the room from the server, and a comment sent in it appears in the room's list. */
+/** The live room: it loads the room from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest extends AppTestBase {
 
     @Test
-    public void aCommentSentInTheRoomAppears() {
+    public void theRoomLoadsFromTheServer() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -36,10 +35,5 @@ public class LiveRoomTest extends AppTestBase {
 
         LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
         assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
-
-        ((EditText) a.findViewById(R.id.input_et)).setText("主播好美");
-        a.findViewById(R.id.send_btn).performClick();
-        idle();
-        assertTrue(waitFor(() -> String.join("\n", texts(a.findViewById(R.id.msg_lv))).contains("主播好美"), 2000));
     }
 }

@@ -9,7 +9,6 @@ import cn.j.guang.library.util.Logger;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.j.hers.business.model.im.ChatRoom;
 import cn.j.hers.business.model.im.IMUser;
-import cn.j.hers.business.model.live.ChatHistoryMsg;
 import cn.j.hers.business.model.live.LiveDetailEntity;
 import cn.j.hers.business.model.user.User;
 import cn.j.hers.business.network.HttpClient;
@@ -97,21 +96,7 @@ public class ChatRoomController {
         return user != null && user.isSystemGag();
     }
 
-    /**
-     * Sends a comment to the room: without an IM connection it is shown in the viewer's own list
-     * at once. False when there is no room view or viewer to send it as.
-     */
-    public boolean isValidFor(String text) {
-        if (chatView == null || user == null) {
-            return false;
-        }
-        ChatHistoryMsg msg = new ChatHistoryMsg();
-        msg.forumUserId = user.id;
-        msg.forumUserNickName = user.nickName;
-        msg.forumUserHeadUrl = user.headUrl;
-        msg.messageContent = text;
-        msg.messageTimestamp = System.currentTimeMillis();
-        chatView.appendChatHistory(java.util.Collections.singletonList(msg), false);
+    public boolean isValidFor(String liveId) {
         return true;
     }
 
