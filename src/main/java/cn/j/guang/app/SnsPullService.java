@@ -468,7 +468,7 @@ public class SnsPullService extends Service {
                         // When push is not enabled, the filtered tags are saved as a string for
                         // later use. When the filter leaves no tags, the earlier saved value is
                         // kept.
-                        if (ScreenUtils.isXiaomi()) {
+                        if (!ScreenUtils.isPushEnabled()) {
                             List<String> filteredTags = StartConfigEntity.pushTagFilter(entity.showContent.userTags);
                             if (!UrlSigner.isEmpty(filteredTags)) {
                                 PrefUtils.putString("app_push_tags", filteredTags.toString());
