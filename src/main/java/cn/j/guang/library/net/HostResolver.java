@@ -43,12 +43,7 @@ public class HostResolver {
    */
   private static boolean preferred;
   private static boolean enabled;
-  /** Debug mode logs why a URL is not resolved. */
   private static boolean debugMode;
-  /**
-   * Secure mode also resolves https URLs. Off, they keep their host name, since a request to a
-   * bare IP fails the TLS host check.
-   */
   private static boolean secureMode;
   /**域名的白名单*/
   private static ArrayList<String> hostWhitelist = new ArrayList<>();
@@ -93,18 +88,14 @@ public class HostResolver {
     return enabled;
   }
 
-  public static void setDebugMode(boolean debug) {
-    debugMode = debug;
+  /**设置调试模式*/
+  public static void setDebugMode(boolean d) {
+    debugMode = d;
   }
 
-  public static void setSecureMode(boolean secure) {
-    secureMode = secure;
-  }
-
-  private void log(String msg) {
-    if (debugMode) {
-      Log.i(tag, msg);
-    }
+  /**设置安全模式*/
+  public static void setSecureMode(boolean s) {
+    secureMode = s;
   }
 
   /**获取鞥自己*/
@@ -128,23 +119,19 @@ public class HostResolver {
   /**判断是否是配置需要的域名（然后返回获取到的域名）*/
   private String extractTargetHost(String url) {
     if (TextUtils.isEmpty(url)) {
-      log("url is empty.");
-      return null;
-    }
-    if (!secureMode && url.startsWith("https:")) {
-      log("https url kept.");
+      Log.i(tag, "url is empty.");
       return null;
     }
     if (isTargetHost(url)) {
       String domin = extractHost(url);
       // IP literals are refused so that only host names reach the resolver.
       if (TextUtils.isEmpty(domin) || isIpAddress(domin)) {
-        log("domin not found.");
+        Log.i(tag, "domin not found.");
         return null;
       }
       return domin;
     } else {
-      log("not target domin.");
+      Log.i(tag, "not target domin.");
     }
     return null;
   }
@@ -164,7 +151,7 @@ public class HostResolver {
     if (enabled) {
       String host = extractTargetHost(url);
       if (host == null) {
-        log("not target domin.");
+        Log.i(tag, "not target domin.");
         return null;
       }
       String[] addresses = null;
