@@ -1,4 +1,5 @@
-// Stand-in for the DroidPlugin plugin host: a plain stand-in that hosts no plugin; its start-up hooks do nothing.
+// Stand-in for the DroidPlugin plugin host: a plain stand-in that hosts no plugin; its start-up hooks do nothing,
+// it installs nothing (so no plugin ever runs).
 package com.morgoo.droidplugin;
 
 import android.content.Context;
@@ -14,5 +15,14 @@ public class PluginHelper {
     }
 
     public void applicationOnCreate(Context base) {
+    }
+
+    /** False: there is no plugin engine here to install the APK into. */
+    public boolean installPackage(String apkPath) {
+        return false;
+    }
+
+    public boolean isPluginRunning() {
+        return false;
     }
 }

@@ -1,19 +1,28 @@
 package cn.j.hers.business.plugin;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.morgoo.droidplugin.PluginHelper;
+
+import cn.j.hers.business.database.PackageUsageTable;
+import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.stream.HotCatItemEntity;
 import cn.j.hers.business.model.stream.HotItemEntity;
+import cn.j.hers.business.plugin.down.DataKeeper;
+import cn.j.hers.business.store.db.DbManager;
+import cn.j.hers.business.util.UrlSigner;
 import cn.talrolor.hers.business.JcnBizApplication;
+import cn.talrolor.hers.business.login.PluginDao;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the plugin host: this build has no engine that loads third-party APKs as plugins.
- * No plugin ever runs, installing one fails, entries that open a plugin ("thirdparty_apk" scheme)
- * are filtered out of the lists, and there are no plugin records to clear.
+ * 插件管理: has the plugin host install the plugins that DownLoadManager fetched, and keeps a record
+ * of each installed one (PluginDao: its package, APK path and time of install).
  */
 public class JcnPluginManager {
     private static JcnPluginManager instance;
@@ -32,44 +41,57 @@ public class JcnPluginManager {
     }
 
     public boolean isRunningPlugin() {
-        return false;
+        return PluginHelper.getInstance().isPluginRunning();
     }
 
     public void installPlugin(String filePath, InstallCallBack callBack) {
-        String packageName = "";
-        if (!TextUtils.isEmpty(filePath)) {
-            PackageInfo info = JcnBizApplication.getContext().getPackageManager()
-                    .getPackageArchiveInfo(filePath, 0);
-            if (info != null) {
-                packageName = info.packageName;
+        PackageInfo info = TextUtils.isEmpty(filePath) ? null
+                : JcnBizApplication.getContext().getPackageManager().getPackageArchiveInfo(filePath, 0);
+        String packageName = info == null ? "" : info.packageName;
+        if (info != null && PluginHelper.getInstance().installPackage(filePath)) {
+            PluginDao.getInstance().saveOrUpdateLastLively(packageName, System.currentTimeMillis());
+            PluginDao.getInstance().updatePath(packageName, filePath);
+            if (callBack != null) {
+                callBack.onSuccess(packageName);
             }
-        }
-        if (callBack != null) {
-            callBack.onFail(packageName, "no plugin host");
+        } else if (callBack != null) {
+            callBack.onFail(packageName, "install failed");
         }
     }
 
     /**
-     * A copy of the list without the entries that open a plugin.
+     * The entries in a list of their own; a plugin's entry stays (SchemeActivity opens it).
      */
     public ArrayList<HotItemEntity> filterHotItem(List<HotItemEntity> items) {
-        ArrayList<HotItemEntity> result = new ArrayList<HotItemEntity>();
-        if (items == null) {
-            return result;
-        }
-        for (HotItemEntity item : items) {
-            if (item != null && (item.schemaUri == null || !item.schemaUri.contains("thirdparty_apk"))) {
-                result.add(item);
+        return items == null ? new ArrayList<HotItemEntity>() : new ArrayList<HotItemEntity>(items);
+    }
+
+    /**
+     * Drops the stored download of each plugin that the lists link to (thirdparty_apk with its
+     * downloadUrl), so that opening one fetches it afresh.
+     */
+    public void clearDownLoadRecord(List<HotCatItemEntity> entities) {
+        for (HotCatItemEntity entity : entities) {
+            for (HotItemEntity item : entity.items == null ? new ArrayList<HotItemEntity>() : entity.items) {
+                String scheme = item.schemaUri == null ? null : Uri.parse(item.schemaUri).getScheme();
+                if (!TextUtils.isEmpty(scheme)) {
+                    SchemeInfoEntity link = UrlSigner.parseScheme(scheme, item.schemaUri);
+                    if (link != null && link.requestHost.endsWith("thirdparty_apk")) {
+                        DataKeeper.getDao().deleteDownLoadInfo(link.getValue("downloadUrl"));
+                    }
+                }
             }
         }
-        return result;
     }
 
-    public void clearDownLoadRecord(List<HotCatItemEntity> entities) {
-        // No plugin is ever downloaded here, so there is no record to clear.
-    }
-
+    /**
+     * Forgets the installed plugins whose APK is gone.
+     */
     public void clearPlugin() {
-        // No plugin is ever installed here.
+        for (PackageUsageTable plugin : PluginDao.getInstance().findAll()) {
+            if (TextUtils.isEmpty(plugin.path) || !new File(plugin.path).exists()) {
+                DbManager.getInstance().deleteByColumn("plugin", "package", plugin.packageName);
+            }
+        }
     }
 }

@@ -53,6 +53,10 @@ public class DataKeeper {
                 "userID=? AND taskID=?", new String[]{info.getUserID(), info.getTaskID()});
     }
 
+    public synchronized void deleteDownLoadInfo(String url) {
+        helper.getWritableDatabase().delete(SQLiteHelper.TABLE_NAME, "url=?", new String[]{url});
+    }
+
     public synchronized SQLDownLoadInfo getDownLoadInfo(String userId, String taskId) {
         ArrayList<SQLDownLoadInfo> list = query("userID=? AND taskID=?", new String[]{userId, taskId});
         return list.isEmpty() ? null : list.get(0);
