@@ -81,7 +81,7 @@ public class StringFormatUtils extends UrlSigner {
 
 
     public static boolean isSecondHandUrl(@Nullable String conent) {
-        if (TextUtils.isEmpty(conent)) return false;
+        if (isBlank(conent)) return false;
 
         String url = conent.toLowerCase();
 
@@ -100,7 +100,7 @@ public class StringFormatUtils extends UrlSigner {
      * its first character. Otherwise it returns "".
      */
     public static String extractItemId(@Nullable String conent) {
-        if (TextUtils.isEmpty(conent)) return "";
+        if (isBlank(conent)) return "";
 
         String url = conent.toLowerCase();
 

@@ -190,6 +190,13 @@ public class UrlSigner {
         return collection == null || collection.isEmpty();
     }
 
+    /**
+     * Null, empty, or white space only.
+     */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
     //去掉 - 号
     public static String generateUuid() {
 
@@ -409,6 +416,13 @@ public class UrlSigner {
             e.printStackTrace();
         }
         return host;
+    }
+
+    /**
+     * A user's text as a request takes it: on one line, as ModifyNickActivity sends a nickname.
+     */
+    public static String sign(String text) {
+        return removeLineBreaks(text);
     }
 
     public static String removeLineBreaks(String text) {

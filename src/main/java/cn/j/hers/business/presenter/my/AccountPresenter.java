@@ -45,7 +45,7 @@ public class AccountPresenter extends BasePresenter {
      * @param nickname
      */
     public void updateNickname(String nickname) {
-        final String encodedNickName = nickname; // postForm encodes the form values
+        final String encodedNickName = UrlSigner.sign(nickname);
 
         String url = AppConfig.forumUrl + "/api/accountFullInfo";
         Map<String, String> map = new HashMap<>();
