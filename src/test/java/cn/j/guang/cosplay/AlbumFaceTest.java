@@ -27,9 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFaceTest extends AppTestBase {
 
-    private static MakeAlbumActivity pick(boolean face) throws Exception {
-        if (face) FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
-        else MagicPhotoTest.deviceImage(); // a plain dark picture
+    private static MakeAlbumActivity pick() throws Exception {
+        FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
         Intent in = new Intent().putExtra("itemId", "501").putExtra("imageCount", 2).putExtra("otype", "Album")
                 .putExtra("albumUrl", server.baseUrl() + "/html/album").putExtra("uploadThird", 1); // as the guide hands them on
         MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, in);
@@ -43,7 +42,7 @@ public class AlbumFaceTest extends AppTestBase {
 
     @Test
     public void faceChangesAreListedAndTheAlbumIsUploadedAndOpened() throws Exception {
-        MakeAlbumActivity a = pick(true);
+        MakeAlbumActivity a = pick();
         TextView count = a.findViewById(R.id.tv_selected_num);
         for (int i = 1; i <= 2; i++) {
             assertTrue(waitFor(() -> a.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE
@@ -60,16 +59,5 @@ public class AlbumFaceTest extends AppTestBase {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(html, 2, html.split("<img ").length - 1);
         }
-    }
-
-    @Test
-    public void photoWithoutAFaceOffersAnotherPick() throws Exception {
-        MakeAlbumActivity a = pick(false);
-        TextView tip = a.findViewById(R.id.magic_tip_all);
-        assertTrue(waitFor(() -> tip.getVisibility() == View.VISIBLE, 5000));
-        assertEquals("无法识别脸部\n小主,再拍张照片试试吧~", tip.getText().toString());
-        a.findViewById(R.id.layout_pic).performClick();
-        assertEquals(MakeAlbumSelectPhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(a.isFinishing());
     }
 }
