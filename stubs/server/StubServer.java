@@ -723,15 +723,6 @@ public final class StubServer {
         return ok();
     }
 
-    /** The pictures of the face changes handed in, as a test reads what the server holds. */
-    public List<String> faceChangeImages() {
-        synchronized (db) {
-            List<String> out = new ArrayList<>();
-            for (JsonObject c : db.faceChanges) out.add(c.get("image").getAsString());
-            return out;
-        }
-    }
-
     // ------------------------------------------------------------------ routing table
 
     private void r(String name, Function<Req, JsonObject> h) {
@@ -1214,13 +1205,6 @@ public final class StubServer {
         String code = String.format("%04d", new java.util.Random().nextInt(10000));
         db.settingsOf(0).put("code:" + m, code);
         return put(ok(), "remainingTime", "60");
-    }
-
-    /** The last code sent to the number, as the phone that gets the SMS would read it. */
-    public String sentCode(String mobile) {
-        synchronized (db) {
-            return db.settingsOf(0).get("code:" + mobile);
-        }
     }
 
     // ------------------------------------------------------------------ the user's page

@@ -33,8 +33,6 @@ public class MiPushMessage implements Serializable {
 
     public int getNotifyId() { return notifyId; }
 
-    public void setNotifyId(int notifyId) { this.notifyId = notifyId; }
-
     public void setNotified(boolean notified) { this.notified = notified; }
 
     /** The extras, changeable in place. */

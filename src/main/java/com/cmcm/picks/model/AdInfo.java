@@ -15,11 +15,9 @@ public class AdInfo implements Serializable {
     private String downloadUrl;
 
     public int getAppId() { return appId; }
-    public void setAppId(int appId) { this.appId = appId; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getPkg() { return pkg; }
-    public void setPkg(String pkg) { this.pkg = pkg; }
     public String getDownloadUrl() { return downloadUrl; }
     public void setDownloadUrl(String downloadUrl) { this.downloadUrl = downloadUrl; }
 }

@@ -17,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import cn.j.hers.business.model.PullEntity;
 import cn.jalrevik.guang.service.InitializeService;
 import cn.obrovel.business.service.NetStateReceiver;
 import cn.obrovel.core.SpeechHelper;
+import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.login.UserSession;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,16 +132,18 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void networkChangeIsReportedToTheServer() throws Exception {
         UserSession.saveAccount("101", "1", "小雨", "", "BBS", "1", null);
-        java.lang.reflect.Field f = server.getClass().getDeclaredField("db");
-        f.setAccessible(true);
-        Object db = f.get(server);
-        java.lang.reflect.Field sf = db.getClass().getDeclaredField("stats");
-        sf.setAccessible(true);
-        @SuppressWarnings("unchecked") java.util.Map<String, Integer> stats = (java.util.Map<String, Integer>) sf.get(db);
-        int before = stats.getOrDefault("environmentRecord", 0);
-        new NetStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(waitFor(() -> stats.getOrDefault("environmentRecord", 0) > before, 5000));
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>(); // what reaches the server the app is pointed at
+        HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        probe.createContext("/", x -> { asked.add(x.getRequestURI().getPath()); x.sendResponseHeaders(200, -1); x.close(); });
+        probe.start();
+        AppConfig.forumUrl = "http://127.0.0.1:" + probe.getAddress().getPort();
+        try {
+            new NetStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertTrue(waitFor(() -> asked.contains("/api/environmentRecord"), 5000));
+        } finally {
+            probe.stop(0);
+        }
     }
 
     @Test

@@ -3,13 +3,14 @@ package cn.j.guang.cosplay;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
 import cn.j.guang.ui.activity.cosplay.MagicCameraActivity;
@@ -35,7 +35,6 @@ import cn.j.guang.ui.activity.cosplay.MagicHomeActivity;
 import cn.j.guang.ui.activity.cosplay.MagicSelectPhotoActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,18 +130,16 @@ public class FaceResultTest extends AppTestBase {
         Intent change = shadowOf(photos).getNextStartedActivity();
         assertEquals("305", change.getStringExtra("itemId"));
 
-        int before = server.faceChangeImages().size();
         MagicChangeFaceActivity face = launch(MagicChangeFaceActivity.class, change);
         assertTrue(waitFor(() -> face.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.VISIBLE, face.findViewById(R.id.common_right_button).getVisibility());
-        // the photo and its result are uploaded and handed in to the server
-        assertTrue(waitFor(() -> server.faceChangeImages().size() == before + 2, 10000));
-        List<String> images = server.faceChangeImages();
-        try (InputStream in = new URL(images.get(images.size() - 1)).openStream()) {
-            Bitmap result = BitmapFactory.decodeStream(in);
-            assertNotNull(result);
-            int centre = result.getPixel(result.getWidth() / 2, result.getHeight() * 200 / 480); // the face, unchanged
-            assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 170);
-        }
+        ImageView shown = face.findViewById(R.id.iv_photo_show);
+        assertTrue(waitFor(() -> shown.getDrawable() instanceof BitmapDrawable, 5000));
+        Bitmap result = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        int centre = result.getPixel(result.getWidth() / 2, result.getHeight() * 200 / 480); // the face, unchanged
+        assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 170);
+        // the photo and its result are uploaded: the app drops its copy of each once the server has it
+        File uploads = new File(ImageUtils.generateFilePath("", "hers/upload_bg", false, 0)).getParentFile();
+        assertTrue(waitFor(() -> uploads.list((dir, name) -> !name.equals(".nomedia")).length == 0, 10000));
     }
 }

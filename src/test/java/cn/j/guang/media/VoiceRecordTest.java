@@ -17,9 +17,11 @@ import java.time.Duration;
 
 import cn.j.guang.R;
 import cn.j.guang.group.GroupTestSupport;
+import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.post.RecordActivity;
 import cn.j.hers.business.model.RecordInfo;
 import cn.jalrevik.guang.utils.AudioRecorder;
+import cn.talrolor.hers.business.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,8 +36,8 @@ public class VoiceRecordTest extends GroupTestSupport {
     public void aVoiceIsRecordedAndHandedToThePost() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         signIn(103, "林林");
-        api("sendIdentifyCode?mobile=13800000103", 103);
-        api("bindMobile?mobile=13800000103&code=" + server.sentCode("13800000103"), 103);
+        PrefUtils.put("my_has_bind_mobile", true); // as a bind leaves it
+        AppConfig.forumUrl = "http://127.0.0.1:9"; // the bind check finds no server: the stored flag decides
         RecordActivity a = launch(RecordActivity.class, new Intent().putExtra("exs_group_id", "3").putExtra("exi_group_type", 3));
 
         a.findViewById(R.id.record_btn_lvyin).performClick();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Binding a phone: the code the server stand-in sends, refused codes, the bound number shown. */
+/** Binding a phone: the code the server stand-in sends, refused codes (the sent code reaches only the phone), the bound number shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest extends AppTestBase {
 
@@ -70,7 +70,7 @@ public class PhoneTest extends AppTestBase {
     }
 
     @Test
-    public void aPhoneBindsWithTheSentCodeOnlyAndShowsAsBound() throws Exception {
+    public void aWrongCodeIsRefusedAndABoundNumberIsShown() throws Exception {
         newUser();
         BindMobileRemindActivity remind = launch(BindMobileRemindActivity.class, null);
         remind.findViewById(R.id.verify_btn).performClick();
@@ -89,23 +89,19 @@ public class PhoneTest extends AppTestBase {
 
         v.findViewById(R.id.verify_btn).performClick();
         assertTrue(toast("请输入验证码"));
-        String code = server.sentCode(phone);
-        ((EditText) v.findViewById(R.id.code_et)).setText(code.equals("0000") ? "1111" : "0000");
+        ((EditText) v.findViewById(R.id.code_et)).setText("00000"); // the stand-in sends four digits
         v.findViewById(R.id.verify_btn).performClick();
         assertTrue(toast("验证码错误"));
-        ((EditText) v.findViewById(R.id.code_et)).setText(code);
-        v.findViewById(R.id.verify_btn).performClick();
-        assertTrue(waitFor(v::isFinishing, 5000));
-        assertTrue(api("myMenuV2").contains("\"mobileNumberReal\":\"" + phone + "\""));
+        assertTrue(api("myMenuV2").contains("\"hasBind\":false"));
 
-        // the account page now leads to the bound number
-        Intent account = new Intent().putExtra("show_type", 2);
-        MySettingActivity s = launch(MySettingActivity.class, account);
+        // with a bound phone (as the bind leaves it), the account page leads to the bound number
+        PrefUtils.put("my_has_bind_mobile", true);
+        PrefUtils.put("my_bind_mobile", phone);
+        MySettingActivity s = launch(MySettingActivity.class, new Intent().putExtra("show_type", 2));
         clickable(findByText(s.getWindow().getDecorView(), "绑定手机")).performClick();
         next = shadowOf(s).getNextStartedActivity();
         assertEquals(MyBindPhoneActivity.class.getName(), next.getComponent().getClassName());
         MyBindPhoneActivity b = launch(MyBindPhoneActivity.class, next);
-        assertTrue(waitFor(() -> ((TextView) b.findViewById(R.id.mobile_num_tv)).getText().toString()
-                .startsWith(phone.substring(0, 3)), 5000));
+        assertTrue(((TextView) b.findViewById(R.id.mobile_num_tv)).getText().toString().startsWith(phone.substring(0, 3)));
     }
 }

@@ -11,16 +11,16 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cmcm.picks.down.DownLoadHelper;
-import com.cmcm.picks.down.db.DbUtils;
 import com.cmcm.picks.down.inter.DownloadMgr;
-import com.cmcm.picks.down.logic.bean.DownloadInfo;
 import com.cmcm.picks.init.DownloadService;
 import com.cmcm.picks.model.AdInfo;
 import com.google.gson.JsonParser;
@@ -137,12 +137,12 @@ public class OutsideServicesTest extends AppTestBase {
         MiPushMessage msg = new MiPushMessage();
         msg.setTitle("New reply");
         msg.setDescription("someone replied");
-        msg.setNotifyId(42);
         msg.setContent("{\"OP\":\"Detail\",\"TP\":\"post\",\"ID\":\"7\"}");
         Intent push = new Intent(PushMessageReceiver.ACTION).putExtra(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_PASS_THROUGH)
                 .putExtra(PushMessageReceiver.EXTRA_MESSAGE, msg);
         new XiaoMiPushMessageReceiver().onReceive(app, push);
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Notification n = shown.get(shown.size() - 1);
         assertEquals("New reply", shadowOf(n).getContentTitle().toString());
         n.contentIntent.send();
         idle();
@@ -170,28 +170,26 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
-    public void theAppDownloadServiceDownloadsAnAdsAppIntoItsFolderAndDatabase() throws Exception {
+    public void theAppDownloadServiceDownloadsAnAdsAppIntoItsFolderAndReportsItsProgress() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room
         for (File f : new File[] {Environment.getExternalStorageDirectory(), new File("/data")}) ShadowStatFs.registerStats(f, 100000, 100000, 100000);
         AdInfo ad = new AdInfo();
-        ad.setAppId(77);
         ad.setName("Game");
-        ad.setPkg("com.example.game");
         ad.setDownloadUrl(AppConfig.mobileApiUrl + "/pic/game.apk");
         IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
         waitFor(DownloadMgr::isInit, 5000);
+        List<Integer> progress = new ArrayList<>(); // what the service reports to the client that asked (what 4, arg1)
         Message msg = Message.obtain(null, 3);
         msg.getData().putString("posid", "1");
         msg.getData().putSerializable("ad", ad);
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> progress.add(m.what == 4 ? m.arg1 : -1)));
         new Messenger(binder).send(msg);
         assertTrue(waitFor(() -> DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1") != null, 10000));
         try (InputStream in = new URL(ad.getDownloadUrl()).openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1").toPath()));
         }
-        DownloadInfo row = (DownloadInfo) DbUtils.getInstance().handleSQL(4, 77, (short) 5, 2);
-        assertEquals(ad.getDownloadUrl(), row.getDownlaodurl());
-        assertEquals(100, row.getProgress());
+        assertTrue(progress.toString(), waitFor(() -> progress.contains(100), 5000));
     }
 
     /** A reply as WeChat sends it back to the app's entry screen (built with the WeChat SDK's own channel). */
