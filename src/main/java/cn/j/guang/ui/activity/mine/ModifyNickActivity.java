@@ -16,7 +16,6 @@ import cn.j.guang.library.util.ActivityUtils;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.jalrevik.guang.utils.DialogUtils;
 import cn.jalrevik.guang.utils.StringFormatUtils;
-import cn.j.hers.business.util.UrlSigner;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 import cn.talrolor.hers.business.login.UserSession;
@@ -120,7 +119,7 @@ public class ModifyNickActivity extends BaseActivity {
             return;
         }
 
-        if (UrlSigner.getDisplayLength(nickName) > 18) {
+        if (StringFormatUtils.getDisplayLength(nickName) > 18) {
             showToast(getString(R.string.profile_nickname_limit));
             return;
         }
