@@ -1,7 +1,6 @@
 package cn.j.hers.business.plugin;
 
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.morgoo.droidplugin.PluginHelper;
@@ -73,12 +72,10 @@ public class JcnPluginManager {
     public void clearDownLoadRecord(List<HotCatItemEntity> entities) {
         for (HotCatItemEntity entity : entities) {
             for (HotItemEntity item : entity.items == null ? new ArrayList<HotItemEntity>() : entity.items) {
-                String scheme = item.schemaUri == null ? null : Uri.parse(item.schemaUri).getScheme();
-                if (!TextUtils.isEmpty(scheme)) {
-                    SchemeInfoEntity link = UrlSigner.parseScheme(scheme, item.schemaUri);
-                    if (link != null && link.requestHost.endsWith("thirdparty_apk")) {
-                        DataKeeper.getDao().deleteDownLoadInfo(link.getValue("downloadUrl"));
-                    }
+                String link = item.schemaUri;
+                if (link != null && link.contains("://thirdparty_apk")) {
+                    SchemeInfoEntity info = UrlSigner.parseScheme(link.substring(0, link.indexOf(':')), link);
+                    DataKeeper.getDao().deleteDownLoadInfo(info.getValue("downloadUrl"));
                 }
             }
         }
