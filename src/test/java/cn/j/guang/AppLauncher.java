@@ -3,6 +3,7 @@ package cn.j.guang;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import org.junit.Test;
@@ -33,25 +34,30 @@ public class AppLauncher extends AppTestBase {
         }
         Activity a = launch(Class.forName(name).asSubclass(Activity.class), intent);
         waitFor(() -> false, Long.getLong("wait", 1500));
-        int step = 0;
         show(a, step++);
         for (String click : System.getProperty("clicks", "").split(",")) {
             if (click.isEmpty()) continue;
             View v = findByText(top(a), click);
+            for (Activity next; v == null && (next = goOn(a)) != null; v = findByText(top(a), click)) a = next;
             System.out.println(v == null ? "-- no view shows \"" + click + "\"" : "-- click \"" + click + "\"");
-            if (v != null) v.performClick();
+            if (v != null) tap(v);
             waitFor(() -> false, 500);
             a = follow(a);
             show(a, step++);
         }
-        for (int i = 0; i < 5; i++) {
-            Activity cur = a; // let the screen's timers (the splash's) start the next one
-            waitFor(() -> shadowOf(cur.getApplication()).peekNextStartedActivity() != null, 4000);
-            Activity next = follow(a);
-            if (next == a) break;
-            a = next;
-            show(a, step++);
-        }
+        Activity next;
+        for (int i = 0; i < 5 && (next = goOn(a)) != null; i++) a = next;
+    }
+
+    private int step;
+
+    /** The screen that this one goes on to by itself (the splash's timer starts the next), shown; null when none. */
+    private Activity goOn(Activity a) {
+        waitFor(() -> shadowOf(a.getApplication()).peekNextStartedActivity() != null, 4000);
+        Activity next = follow(a);
+        if (next == a) return null;
+        show(next, step++);
+        return next;
     }
 
     /** The screen that the app started last, created and shown, or the same one. */
@@ -62,7 +68,10 @@ public class AppLauncher extends AppTestBase {
             last = next;
             next = shadowOf(a.getApplication()).getNextStartedActivity();
         }
-        if (last == null || last.getComponent() == null) return a;
+        if (last == null) return a;
+        ResolveInfo taker = a.getPackageManager().resolveActivity(last, 0); // a link: the app's screen that takes it
+        if (last.getComponent() == null && taker != null) last.setClassName(a, taker.activityInfo.name);
+        if (last.getComponent() == null) return a;
         try {
             Class<? extends Activity> type = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);
             Activity b = Robolectric.buildActivity(type, last).setup().get();

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -104,6 +105,22 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Taps v as a finger would: the nearest clickable view that holds it, or the row of the list that holds it. */
+    protected static void tap(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) {
+                p.performClick();
+                return;
+            }
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     /** Draws the view into a PNG (needs the NATIVE graphics mode). */
