@@ -9,16 +9,23 @@ import org.robolectric.annotation.Config;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.group.PostListActivity;
+import cn.j.guang.ui.activity.post.PostDetailActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // tall enough to lay out the first rows of the list
 public class PostListTest extends GroupTestSupport {
 
     @Test
-    public void showsTheGroupsPosts() {
-        open();
+    public void showsTheGroupsPostsAndARowOpensItsPost() {
+        PostListActivity a = open();
+        tap(findByText(a.getWindow().getDecorView(), "上班族的一周穿搭，欢迎补充"));
+        Intent post = shadowOf(a).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertTrue(held("postDetail?id=" + post.getLongExtra("id", 0), 0, "通勤穿什么"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
@@ -88,13 +89,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void homeFeedShowsServerPosts() throws Exception {
-        String newest = JsonParser.parseString(GroupTestSupport.api("getStream", 0)).getAsJsonObject()
-                .getAsJsonArray("itemList").get(0).getAsJsonObject().get("content").getAsString(); // other tests post too
+    public void homeFeedShowsServerPostsAndARowOpensItsPost() throws Exception {
+        JsonObject first = JsonParser.parseString(GroupTestSupport.api("getStream", 0)).getAsJsonObject()
+                .getAsJsonArray("itemList").get(0).getAsJsonObject();
+        String newest = first.get("content").getAsString(); // other tests post too
         MainActivity main = launch(MainActivity.class, null);
         assertTrue(newest, waitFor(() -> texts(main.getWindow().getDecorView()).contains(newest), 5000));
         List<String> t = texts(main.getWindow().getDecorView());
         assertTrue(t.toString(), t.contains("首页") && t.contains("我的"));
+        tap(findByText(main.getWindow().getDecorView(), newest));
+        assertEquals(first.get("schemaUri").getAsString(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -43,6 +43,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected final ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView list = createListView(context, attrs);
         list.setId(android.R.id.list);
+        // The first row is an empty header, so adapter item i is list position i + 1.
+        list.addHeaderView(new FrameLayout(context), null, false);
         return list;
     }
 
