@@ -307,9 +307,9 @@ public class ShareActions {
         private void shareToPlatform(SharePlatform platform) {
             if (menuDetail != null && imageFile != null) {
                 if (!platform.equals(SharePlatform.QZONE)) {
-                    JcnApplication.getInstance().getComponent().share(activity, platform, imageFile.getAbsolutePath(), shareListener);
+                    JcnApplication.getInstance().initComponent(activity).share(activity, platform, imageFile.getAbsolutePath(), shareListener);
                 } else {
-                    JcnApplication.getInstance().getComponent().share(activity, platform, menuDetail.shareTitle, menuDetail.shareDescription, "", imageFile.getAbsolutePath(), shareListener);
+                    JcnApplication.getInstance().initComponent(activity).share(activity, platform, menuDetail.shareTitle, menuDetail.shareDescription, "", imageFile.getAbsolutePath(), shareListener);
                 }
             } else {
                 activity.cancelShareLoading();

@@ -33,6 +33,7 @@ import cn.j.guang.ui.activity.cosplay.MagicCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.MagicHomeActivity;
 import cn.j.guang.ui.activity.cosplay.MagicSelectPhotoActivity;
+import cn.j.hers.business.share.ShareHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -144,5 +145,9 @@ public class FaceResultTest extends AppTestBase {
             int centre = result.getPixel(result.getWidth() / 2, result.getHeight() * 200 / 480); // the face, unchanged
             assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 170);
         }
+        face.findViewById(R.id.layout_share).performClick(); // shared to QQ from the share sheet, which QQ's absence ends
+        top(face).findViewById(R.id.layout_dialog_qqfriend).performClick();
+        idle();
+        assertEquals(ShareHelper.SharePlatform.QQ.getInstallHint(), ShadowToast.getTextOfLatestToast());
     }
 }
