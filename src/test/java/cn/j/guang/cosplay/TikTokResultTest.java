@@ -44,13 +44,10 @@ public class TikTokResultTest extends GroupTestSupport {
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(54, 96, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         signIn(101, "小雨");
-        MenuDetailEntity bean = new MenuDetailEntity();
+        MenuDetailEntity bean = new MenuDetailEntity(); // as TikTokListActivity's link builds it: the group only, no share link
         GroupEntity group = new GroupEntity();
         group.id = 1;
         bean.group = group;
-        bean.shareUrl = "http://share/#videoUrl#/#postid#";
-        bean.shareTitle = "夏日恋曲";
-        bean.shareDescription = "来看我的视频";
         Intent intent = new Intent().putExtra("bean", bean).putExtra("mediaUrl", video.getAbsolutePath())
                 .putExtra("postContent", "我的夏日恋曲").putExtra("name", "夏日恋曲").putExtra("type", 1).putExtra("request_from", "mdressing_ar");
         TikTokResultActivity r = launch(TikTokResultActivity.class, intent); // as TikTokDetailActivity opens it

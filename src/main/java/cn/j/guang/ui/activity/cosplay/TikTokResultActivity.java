@@ -300,6 +300,8 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 
 	private void shareToPlatform() {
 		fillShareInfo();
+		if (TextUtils.isEmpty(menuDetail.shareUrl))
+			return;
 		ShareHelper.SharePlatform platform = ShareHelper.SharePlatform.fromCode(shareType);
 		String url = previewLayout.getLocalResultVideoData().url;
 		String imgUrl = previewLayout.getLocalResultVideoData().thumbUrl;
