@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.StrictMode;
 import android.text.TextUtils;
 
@@ -70,7 +71,7 @@ public class DownLoadReceiver extends BroadcastReceiver {
                             break;
                         case DownloadManager.STATUS_FAILED:
                             if (downId == (long) PrefUtils.getPref("addownid", 0L)) {
-                                File failurefile = new File(DownloadBuilder.downloadDir, DownloadBuilder.apkFileName);
+                                File failurefile = new File(Environment.getExternalStoragePublicDirectory(DownloadBuilder.downloadDir), DownloadBuilder.apkFileName);
                                 if (failurefile.exists()) {
                                     failurefile.delete();
                                 }

@@ -1,5 +1,6 @@
 package cn.j.guang.app;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -30,7 +31,9 @@ import cn.obrovel.core.SpeechHelper;
 import cn.talrolor.hers.business.login.UserSession;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import cn.j.guang.AppTestBase;
+import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.setting.patternlock.AppSetPatternActivity;
 import cn.jalrevik.guang.utils.HomeWatcher;
@@ -51,12 +54,17 @@ public class SystemPartsTest extends AppTestBase {
     }
 
     @Test
-    public void finishedDownloadIsOfferedForInstall() {
+    public void theAppsApkLinkIsDownloadedAndOfferedForInstall() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath()); // as on a phone: the public folders in it
+        launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://app_download/android={" + server.baseUrl() + "/x.apk}")));
+        assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        File apk = new File(Environment.getExternalStorageDirectory(), "x.apk");
-        DownloadManager.Request r = new DownloadManager.Request(Uri.parse(server.baseUrl() + "/x.apk"))
-                .setTitle("x.apk").setDestinationUri(Uri.fromFile(apk));
-        long id = dm.enqueue(r);
+        long id = shadowOf(dm).getRequestCount() - 1; // the one the link queued (ids count from 0 here)
+        DownloadManager.Request r = shadowOf(dm).getRequest(id);
+        assertEquals(server.baseUrl() + "/x.apk", shadowOf(r).getUri().toString());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "x.apk");
+        assertEquals(Uri.fromFile(apk), shadowOf(r).getDestination());
         shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();

@@ -28,7 +28,7 @@ public class DownloadBuilder {
     /**
      * Static, so setDestination changes it for every later download, not just one builder call.
      */
-    public static String downloadDir = Environment.getDownloadCacheDirectory().getPath();
+    public static String downloadDir = Environment.DIRECTORY_DOWNLOADS;
     /**
      * Example: version code 120 gives "120_download_hers.apk".
      */
