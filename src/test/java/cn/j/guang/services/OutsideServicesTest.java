@@ -18,6 +18,7 @@ import android.os.Messenger;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cmcm.picks.down.DownLoadHelper;
+import com.cmcm.picks.down.broadcast.DownloadAppReceiver;
 import com.cmcm.picks.down.db.DbUtils;
 import com.cmcm.picks.down.inter.DownloadMgr;
 import com.cmcm.picks.down.logic.bean.DownloadInfo;
@@ -179,6 +180,8 @@ public class OutsideServicesTest extends AppTestBase {
         ad.setName("Game");
         ad.setPkg("com.example.game");
         ad.setDownloadUrl(AppConfig.mobileApiUrl + "/pic/game.apk");
+        List<Integer> progress = new ArrayList<>(); // as the manifest's DownloadAppReceiver reports the progress broadcasts
+        DownloadAppReceiver.regObserver((percent, pkg, appId, status) -> { if (appId == 77) progress.add(percent); });
         IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
         waitFor(DownloadMgr::isInit, 5000);
         Message msg = Message.obtain(null, 3);
@@ -192,6 +195,7 @@ public class OutsideServicesTest extends AppTestBase {
         DownloadInfo row = (DownloadInfo) DbUtils.getInstance().handleSQL(4, 77, (short) 5, 2);
         assertEquals(ad.getDownloadUrl(), row.getDownlaodurl());
         assertEquals(100, row.getProgress());
+        assertTrue(progress.toString(), waitFor(() -> progress.contains(100), 5000));
     }
 
     /** A reply as WeChat sends it back to the app's entry screen (built with the WeChat SDK's own channel). */
