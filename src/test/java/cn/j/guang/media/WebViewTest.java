@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.library.util.ClipboardHelper;
 import cn.j.guang.ui.activity.WebViewActivity;
 import cn.j.guang.ui.activity.jsbridge.JsBridge;
 import cn.j.guang.ui.activity.jsbridge.ShareHelper;
@@ -48,11 +49,18 @@ public class WebViewTest extends AppTestBase {
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.home_title).getVisibility());
 
-        ((JsBridge) web(a).getJavascriptInterface("duiba_app")).login();
+        JsBridge bridge = (JsBridge) web(a).getJavascriptInterface("duiba_app");
+        bridge.login();
         idle();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MyLoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(107, login.requestCode);
+
+        bridge.copyCode("HERS2024"); // the page's code goes to the clipboard, and its refresh reloads it
+        bridge.localRefresh("{}");
+        idle();
+        assertEquals("HERS2024", ClipboardHelper.getClipboardText(a).toString());
+        assertEquals(1, web(a).getReloadInvocations());
     }
 
     @Test

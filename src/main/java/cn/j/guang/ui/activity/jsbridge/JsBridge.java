@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import cn.j.guang.library.util.ClipboardHelper;
 import cn.j.guang.library.web.assist.WebJsInterfaceBase;
 import cn.j.guang.ui.activity.mine.MyLoginActivity;
+import cn.jalrevik.guang.utils.ToastUtils;
 
 /**
  * 桥接类
@@ -23,6 +25,16 @@ public class JsBridge extends WebJsInterfaceBase {
 
     @JavascriptInterface
     public void localRefresh(final String jsonString) {
+        if (webView == null) {
+            return;
+        }
+
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.reload();
+            }
+        });
     }
 
 
@@ -31,6 +43,17 @@ public class JsBridge extends WebJsInterfaceBase {
      */
     @JavascriptInterface
     public void copyCode(final String code) {
+        if (webView == null) {
+            return;
+        }
+
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                ClipboardHelper.copyToClipboard(activity, code);
+                ToastUtils.showToast(activity, "已复制到剪贴板");
+            }
+        });
     }
 
     /**
