@@ -1216,6 +1216,13 @@ public final class StubServer {
         return put(ok(), "remainingTime", "60");
     }
 
+    /** Whether a device's market favourites hold the item ("typeId:itemId"), as a test reads what the server holds. */
+    public boolean marketFavourite(String typeAndItem) {
+        synchronized (db) {
+            return db.marketFavs.stream().anyMatch(k -> k.endsWith(":" + typeAndItem));
+        }
+    }
+
     /** The last code sent to the number, as the phone that gets the SMS would read it. */
     public String sentCode(String mobile) {
         synchronized (db) {

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
 import cn.j.guang.ui.activity.market.DetailActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -22,9 +23,13 @@ public class MarketDetailTest extends AppTestBase {
     }
 
     @Test
-    public void showsTheItem() {
+    public void showsTheItemWhichIsFavourited() {
         DetailActivity a = open("9003");
         assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("百搭白色帆布鞋"), 5000));
+        a.findViewById(R.id.activity_detail_collection_0).performClick(); // 收藏
+        assertTrue(waitFor(() -> server.marketFavourite("12:9003"), 5000));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(a.getWindow().getDecorView()).contains("已收藏"));
     }
 
     @Test

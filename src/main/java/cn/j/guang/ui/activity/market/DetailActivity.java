@@ -47,6 +47,7 @@ import cn.j.hers.business.model.shop.DetailEntity;
 import cn.j.hers.business.model.shop.DetailRecommendItemsEntity;
 import cn.j.hers.business.model.shop.DetailTagsEntity;
 import cn.j.hers.business.model.shop.DetailThumbnailsEntity;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.presenter.shop.ShopDetailPresenter;
 import cn.j.hers.business.presenter.shop.view.ShopDetailView;
 import cn.obrovel.business.service.StatsRecorder;
@@ -399,7 +400,11 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 						Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_SHORT).show();
 						return;
 					}
-
+					// Favoured as the shop page's button does: the buttons show it before the reply.
+					Toast.makeText(getApplicationContext(), getString(R.string.toast_fav_success), Toast.LENGTH_SHORT).show();
+					setFavoriteState(true);
+					HttpClient.postJson(DetailEntity.buildGetFavUrl(entity.typeId, entity.itemId, true, entity.price, actionFrom.toString()),
+							(org.json.JSONObject) null, null, null, DetailActivity.this);
 				}
 			});
 
