@@ -1,4 +1,4 @@
-// Stand-in for the MIIT OAID SDK: this device offers no OAID, so the listener hears "not supported" with no supplier.
+// Stand-in for the MIIT OAID SDK: this device offers no OAID, so the listener hears "not supported" from a supplier with an empty id.
 package com.bun.miitmdid.core;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ public class MdidSdkHelper {
 
     public static int InitSdk(Context context, boolean logEnabled, IIdentifierListener listener) {
         if (listener != null) {
-            listener.OnSupport(false, null);
+            listener.OnSupport(false, () -> "");
         }
         return INIT_ERROR_DEVICE_NOSUPPORT;
     }

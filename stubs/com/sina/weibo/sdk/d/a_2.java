@@ -1,4 +1,4 @@
-// Stand-in for the Sina Weibo SDK: the Weibo API; there is no Weibo here, so no one is signed in, a sign-in ends in onError and a share goes nowhere.
+// Stand-in for the Sina Weibo SDK: the Weibo API; there is no Weibo here, so no one is signed in, a sign-in ends in onError and a share is refused.
 package com.sina.weibo.sdk.d;
 
 import android.app.Activity;
@@ -24,8 +24,9 @@ public class a_2 {
     public void a(int requestCode, int resultCode, Intent data) {
     }
 
-    /** Shares a message (with or without the Weibo client); there is no Weibo, so it goes nowhere. */
+    /** Shares a message (with or without the Weibo client); there is no Weibo to take it, so the share is not done. */
     public void a(com.sina.weibo.sdk.api.a_2 message, boolean clientOnly) {
+        throw new IllegalStateException("Weibo is not available, the share is not done");
     }
 
     public void authorize(Activity activity, WbAuthListener listener) {

@@ -46,11 +46,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.JcnApplication;
+import cn.j.guang.library.util.PrefUtils;
 import cn.j.hers.wxapi.WXEntryActivity;
 import cn.j.hers.wxapi.WXPayEntryActivity;
 import cn.j.guang.ui.activity.market.DetailActivity;
@@ -108,7 +110,7 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
-    public void aShareWithoutTheAppGivesItsInstallHintAndAQqShareReportsFailureWhenNoOneIsSignedIn() {
+    public void aShareWithoutTheAppGivesItsInstallHintAndQqAndWeiboSharesReportFailureWhenTheyCantShare() {
         Activity post = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> result = new ArrayList<>();
         ShareCallback record = new ShareCallback() {
@@ -129,6 +131,18 @@ public class OutsideServicesTest extends AppTestBase {
                 "title", "text", "http://x/post/1", null, record);
         idle();
         assertEquals(Collections.singletonList("failed"), result);
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(post.getPackageManager()).installPackage(weibo); // Weibo is there, but its stand-in can't take the share
+        ShareHelper.newInstance().init(post).createHandlers().share(post, ShareHelper.SharePlatform.SINA,
+                "title", "text", "http://x/post/1", null, record);
+        idle();
+        assertEquals(Arrays.asList("failed", "failed"), result);
+    }
+
+    @Test
+    public void withoutAnOaidTheAppKeepsAnIdOfItsOwn() {
+        assertFalse(PrefUtils.getPref("key_uuid", "").isEmpty()); // JcnApplication asked for the OAID at its start
     }
 
     @Test
