@@ -33,6 +33,7 @@ import cn.j.guang.ui.activity.cosplay.MagicCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.MagicHomeActivity;
 import cn.j.guang.ui.activity.cosplay.MagicSelectPhotoActivity;
+import cn.j.hers.business.share.ShareHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,5 +142,9 @@ public class FaceResultTest extends AppTestBase {
         // the photo and its result are uploaded: the app drops its copy of each once the server has it
         File uploads = new File(ImageUtils.generateFilePath("", "hers/upload_bg", false, 0)).getParentFile();
         assertTrue(waitFor(() -> uploads.list((dir, name) -> !name.equals(".nomedia")).length == 0, 10000));
+        face.findViewById(R.id.layout_share).performClick(); // shared to QQ from the share sheet, which QQ's absence ends
+        top(face).findViewById(R.id.layout_dialog_qqfriend).performClick();
+        idle();
+        assertEquals(ShareHelper.SharePlatform.QQ.getInstallHint(), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -20,6 +20,7 @@ import android.os.Messenger;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cmcm.picks.down.DownLoadHelper;
+import com.cmcm.picks.down.broadcast.DownloadAppReceiver;
 import com.cmcm.picks.down.inter.DownloadMgr;
 import com.cmcm.picks.init.DownloadService;
 import com.cmcm.picks.model.AdInfo;
@@ -45,11 +46,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.JcnApplication;
+import cn.j.guang.library.util.PrefUtils;
 import cn.j.hers.wxapi.WXEntryActivity;
 import cn.j.hers.wxapi.WXPayEntryActivity;
 import cn.j.guang.ui.activity.market.DetailActivity;
@@ -107,7 +110,7 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
-    public void aShareWithoutTheAppGivesItsInstallHintAndAQqShareReportsFailureWhenNoOneIsSignedIn() {
+    public void aShareWithoutTheAppGivesItsInstallHintAndQqAndWeiboSharesReportFailureWhenTheyCantShare() {
         Activity post = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> result = new ArrayList<>();
         ShareCallback record = new ShareCallback() {
@@ -128,6 +131,18 @@ public class OutsideServicesTest extends AppTestBase {
                 "title", "text", "http://x/post/1", null, record);
         idle();
         assertEquals(Collections.singletonList("failed"), result);
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(post.getPackageManager()).installPackage(weibo); // Weibo is there, but its stand-in can't take the share
+        ShareHelper.newInstance().init(post).createHandlers().share(post, ShareHelper.SharePlatform.SINA,
+                "title", "text", "http://x/post/1", null, record);
+        idle();
+        assertEquals(Arrays.asList("failed", "failed"), result);
+    }
+
+    @Test
+    public void withoutAnOaidTheAppKeepsAnIdOfItsOwn() {
+        assertFalse(PrefUtils.getPref("key_uuid", "").isEmpty()); // JcnApplication asked for the OAID at its start
     }
 
     @Test
@@ -177,13 +192,14 @@ public class OutsideServicesTest extends AppTestBase {
         AdInfo ad = new AdInfo();
         ad.setName("Game");
         ad.setDownloadUrl(AppConfig.mobileApiUrl + "/pic/game.apk");
+        List<Integer> progress = new ArrayList<>(); // as the manifest's DownloadAppReceiver reports the progress broadcasts
+        DownloadAppReceiver.regObserver((percent, pkg, appId, status) -> progress.add(percent));
         IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
         waitFor(DownloadMgr::isInit, 5000);
-        List<Integer> progress = new ArrayList<>(); // what the service reports to the client that asked (what 4, arg1)
         Message msg = Message.obtain(null, 3);
         msg.getData().putString("posid", "1");
         msg.getData().putSerializable("ad", ad);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> progress.add(m.what == 4 ? m.arg1 : -1)));
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> true));
         new Messenger(binder).send(msg);
         assertTrue(waitFor(() -> DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1") != null, 10000));
         try (InputStream in = new URL(ad.getDownloadUrl()).openStream()) {
