@@ -25,7 +25,7 @@ public class PostListTest extends GroupTestSupport {
         tap(findByText(a.getWindow().getDecorView(), "上班族的一周穿搭，欢迎补充"));
         Intent post = shadowOf(a).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
-        assertTrue(held("postDetail?id=" + post.getLongExtra("id", 0), 0, "通勤穿什么"));
+        assertTrue(held("postDetail?id=" + post.getLongExtra("", 0), 0, "通勤穿什么"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.cmcm.picks.down.broadcast.DownloadAppReceiver;
 import com.cmcm.picks.down.inter.DownloadMgr;
 import com.cmcm.picks.init.DownloadService;
 import com.cmcm.picks.model.AdInfo;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -189,11 +190,10 @@ public class OutsideServicesTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room
         for (File f : new File[] {Environment.getExternalStorageDirectory(), new File("/data")}) ShadowStatFs.registerStats(f, 100000, 100000, 100000);
-        AdInfo ad = new AdInfo();
-        ad.setName("Game");
-        ad.setDownloadUrl(AppConfig.mobileApiUrl + "/pic/game.apk");
+        AdInfo ad = new Gson().fromJson("{appId: 77, name: 'Game', pkg: 'com.example.game', downloadUrl: '"
+                + AppConfig.mobileApiUrl + "/pic/game.apk'}", AdInfo.class); // as an ad's answer carries it
         List<Integer> progress = new ArrayList<>(); // as the manifest's DownloadAppReceiver reports the progress broadcasts
-        DownloadAppReceiver.regObserver((percent, pkg, appId, status) -> progress.add(percent));
+        DownloadAppReceiver.regObserver((percent, pkg, appId, status) -> { if (appId == 77) progress.add(percent); });
         IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
         waitFor(DownloadMgr::isInit, 5000);
         Message msg = Message.obtain(null, 3);
