@@ -106,7 +106,7 @@ public class MagicVideoTest extends AppTestBase {
         assertEquals("视频已保存到:" + saved, ShadowToast.getTextOfLatestToast());
         assertEquals("a made video", new String(Files.readAllBytes(saved.toPath())));
         check.findViewById(R.id.share_wx).performClick(); // uploads the video, then shares its link: no WeChat here
-        assertTrue(waitFor(() -> "please install wechat".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(waitFor(() -> "请先安装微信".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test

@@ -44,9 +44,9 @@ public class PostDetailMenuTest extends GroupTestSupport {
         PostDetailActivity a = open(FIRST_POST);
         assertEquals(View.VISIBLE, a.findViewById(R.id.land_loard_button_activity_group_detail).getVisibility());
         share(a, R.id.layout_dialog_wxfriend);
-        assertEquals("please install wechat", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         share(a, R.id.layout_dialog_qqfriend);
-        assertEquals("please install qq", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先安装QQ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

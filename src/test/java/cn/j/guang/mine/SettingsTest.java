@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.ui.activity.mine.setting.MyChangePWDActivity;
 import cn.j.guang.ui.activity.mine.setting.MySettingActivity;
 import cn.j.guang.ui.activity.mine.setting.NetTestActivity;
 import cn.j.guang.ui.activity.mine.setting.NotiSettingActivity;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screens' switches, as the server stand-in then holds them; cache clear; the network test. */
+/** The settings screens' rows and switches, as the server stand-in then holds them; cache clear; the network test. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
 
@@ -55,9 +56,14 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void notificationSwitchesHoldOnTheServer() throws Exception {
+    public void rowsOpenTheirScreensAndNotificationSwitchesHoldOnTheServer() throws Exception {
         PhoneTest.newUser();
         MySettingActivity s = launch(MySettingActivity.class, null);
+        PhoneTest.clickable(findByText(s.getWindow().getDecorView(), "账号与安全")).performClick();
+        MySettingActivity account = launch(MySettingActivity.class, shadowOf(s).getNextStartedActivity());
+        PhoneTest.clickable(findByText(account.getWindow().getDecorView(), "修改密码")).performClick();
+        assertEquals(MyChangePWDActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+
         PhoneTest.clickable(findByText(s.getWindow().getDecorView(), "通知设置")).performClick();
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(NotiSettingActivity.class.getName(), next.getComponent().getClassName());

@@ -101,7 +101,7 @@ public class StartTest extends AppTestBase {
     public void eachTabShowsItsFirstContent() {
         MainActivity main = launch(MainActivity.class, null);
         TabWidget tabs = main.findViewById(android.R.id.tabs);
-        String[] shows = {"汤底很香，推荐牛肉面", "每天的穿搭灵感", "仙侠造型", "Replies", "帖子 0"}; // groups, cos themes, messages, my menu
+        String[] shows = {"汤底很香，推荐牛肉面", "每天的穿搭灵感", "仙侠造型", "回复", "帖子 0"}; // groups, cos themes, messages, my menu
         for (int i = 1; i < shows.length; i++) {
             tabs.getChildTabViewAt(i).performClick();
             String want = shows[i];
