@@ -457,7 +457,7 @@ public final class StubServer {
         if (p.rootId != 0 && p.parentId != p.rootId) {
             Store.Post parent = db.posts.get(p.parentId);
             if (parent != null) put(o, "parent", obj("id", parent.id, "user", user(db.users.get(parent.userId)),
-                    "showContent", absTags(parent.content)));
+                    "showContent", absTags(parent.content), "dealTimeInfo", when(parent.time)));
         }
         return o;
     }
