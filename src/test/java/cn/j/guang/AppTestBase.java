@@ -51,7 +51,7 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         if (intent == null) intent = new Intent();
         intent.setClass(RuntimeEnvironment.getApplication(), type);
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true); // shown, as on a phone, its window has the focus
         idle();
         return c.get();
     }
@@ -116,20 +116,41 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Taps v as a finger would: the nearest clickable view that holds it, or the row of the list that holds it. */
+    /**
+     * Taps v as a finger would: the nearest clickable view that holds it, or the row of the list that holds it.
+     * Like a finger, it can't tap what isn't shown or has no width or height on screen.
+     */
     protected static void tap(View v) {
+        idle();
+        onScreen(v);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable()) {
-                p.performClick();
+                onScreen(p).performClick();
                 return;
             }
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
-                int position = list.getPositionForView(p);
+                int position = list.getPositionForView(onScreen(p));
                 list.performItemClick(p, position, list.getItemIdAtPosition(position));
                 return;
             }
         }
+    }
+
+    private static View onScreen(View v) {
+        if (v == null) throw new AssertionError("nothing to tap");
+        for (View p = v; ; p = (View) p.getParent()) {
+            String fault = p.getVisibility() != View.VISIBLE ? "is hidden" : p.getWidth() <= 0 || p.getHeight() <= 0
+                    ? "is " + p.getWidth() + "x" + p.getHeight() + " px" : p.getParent() == null ? "is not on screen" : null;
+            if (fault != null) throw new AssertionError("can't tap " + name(v) + ": " + (p == v ? "it " : "it sits in " + name(p) + ", which ") + fault);
+            if (!(p.getParent() instanceof View)) return v;
+        }
+    }
+
+    private static String name(View v) {
+        String name = v.getClass().getSimpleName();
+        try { name += " " + v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException noId) { }
+        return v instanceof TextView ? name + " \"" + ((TextView) v).getText() + "\"" : name;
     }
 
     /** Draws the view into a PNG (needs the NATIVE graphics mode). */

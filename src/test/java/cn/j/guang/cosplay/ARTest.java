@@ -2,7 +2,6 @@ package cn.j.guang.cosplay;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ARTest extends AppTestBase {
 
-    private static View clickable(View v) {
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
     @Test
     public void effectIsFetchedThenTheCameraOpens() {
         Intent open = CosplayFlowTest.fromCosTab("AR特效");
@@ -41,7 +35,7 @@ public class ARTest extends AppTestBase {
         assertTrue(waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000));
         assertTrue(texts(top(list)).contains("萌宠合集"));
         assertFalse(texts(top(list)).contains("兔耳特效")); // inside the collection
-        clickable(findByText(top(list), "猫耳特效")).performClick();
+        tap(findByText(top(list), "猫耳特效"));
         Intent guide = shadowOf(list).getNextStartedActivity();
         assertEquals(ARGuideActivity.class.getName(), guide.getComponent().getClassName());
 
@@ -57,7 +51,9 @@ public class ARTest extends AppTestBase {
     public void videoPickedFromTheDeviceGoesToTheCameraAndACancelledPickChangesNothing() {
         ARListActivity list = launch(ARListActivity.class, new Intent().putExtra("KEY_PARENT_ID", "0"));
         assertTrue(waitFor(() -> list.menuAdapter.getCount() > 1, 5000));
-        list.menuAdapter.getView(1, null, list.gridView).findViewById(R.id.adapter_shiyi_grid_item_layoutall).performClick(); // the device's videos
+        int cell = list.gridView.getNumColumns() + 1; // the second cell, below the header's row
+        waitFor(() -> list.gridView.getChildCount() > cell, 2000); // laid out
+        tap(list.gridView.getChildAt(cell).findViewById(R.id.adapter_shiyi_grid_item_layoutall)); // the device's videos
         Intent pick = shadowOf(list).getNextStartedActivity();
         assertEquals(SelectVideoActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(list).receiveResult(pick, Activity.RESULT_CANCELED, null);

@@ -32,11 +32,11 @@ public class AlbumFaceTest extends AppTestBase {
         Intent in = new Intent().putExtra("itemId", "501").putExtra("imageCount", 2).putExtra("otype", "Album")
                 .putExtra("albumUrl", server.baseUrl() + "/html/album").putExtra("uploadThird", 1); // as the guide hands them on
         MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, in);
-        home.findViewById(R.id.bt_pic).performClick();
+        tap(home.findViewById(R.id.bt_pic));
         MakeAlbumSelectPhotoActivity photos = launch(MakeAlbumSelectPhotoActivity.class, shadowOf(home).getNextStartedActivity());
         GridView grid = photos.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
-        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        tap(grid.getChildAt(0).findViewById(R.id.photo));
         return launch(MakeAlbumActivity.class, shadowOf(photos).getNextStartedActivity());
     }
 
@@ -47,7 +47,7 @@ public class AlbumFaceTest extends AppTestBase {
         for (int i = 1; i <= 2; i++) {
             assertTrue(waitFor(() -> a.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE
                     && a.findViewById(R.id.layout_mengceng).getVisibility() == View.GONE, 10000)); // a face change is shown
-            a.findViewById(R.id.layout_share).performClick(); // it flies into the list
+            tap(a.findViewById(R.id.layout_share)); // it flies into the list
             String n = i + "/2";
             assertTrue(waitFor(() -> n.contentEquals(count.getText()), 5000));
         }

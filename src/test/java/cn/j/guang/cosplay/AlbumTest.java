@@ -50,7 +50,7 @@ public class AlbumTest extends AppTestBase {
 
     private static Intent shoot(Class<? extends MagicCameraActivity> type, Intent in) {
         MagicCameraActivity a = launch(type, in);
-        a.findViewById(R.id.takepicture).performClick();
+        tap(a.findViewById(R.id.takepicture));
         idle();
         return shadowOf(a).getNextStartedActivity();
     }

@@ -36,15 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CosplayFlowTest extends AppTestBase {
 
-    static View clickable(View v) {
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
     /** Cancels a pick from the device's images, which leaves the choice shown, then hands back a blank photo; it goes to the adjust step. */
     static void cancelThenPickABlankPhoto(Activity a, String name) throws Exception {
         View choose = a.findViewById(R.id.layout_choose_all);
-        a.findViewById(R.id.btn_choose_ablumb).performClick();
+        waitFor(() -> a.findViewById(R.id.btn_choose_ablumb).isShown(), 3000); // the bar shows once the entry animation ends
+        tap(a.findViewById(R.id.btn_choose_ablumb));
         Intent pick = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
         idle();
@@ -77,12 +73,10 @@ public class CosplayFlowTest extends AppTestBase {
         GridView grid = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.lv_grid);
         View[] menu = new View[1];
         assertTrue(title, waitFor(() -> {
-            for (int i = 0; i < grid.getAdapter().getCount() && menu[0] == null; i++) {
-                if (grid.getAdapter().getItem(i) != null) menu[0] = findByText(grid.getAdapter().getView(i, null, grid), title);
-            }
+            if ((menu[0] = findByText(grid, title)) == null) grid.scrollListBy(grid.getHeight() / 2); // as a finger swipes up
             return menu[0] != null;
         }, 5000));
-        clickable(menu[0]).performClick();
+        tap(menu[0]);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -90,7 +84,7 @@ public class CosplayFlowTest extends AppTestBase {
     public void categoryOpensItsThemes() {
         CosMainActivity main = cosSection(2);
         assertTrue(waitFor(() -> findByText(top(main), "古风") != null, 5000));
-        clickable(findByText(top(main), "古风")).performClick();
+        tap(findByText(top(main), "古风"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CosThemeListActivity.class.getName(), open.getComponent().getClassName());
 

@@ -38,7 +38,7 @@ public class DressingTest extends AppTestBase {
         assertEquals(DressingMenuActivity.class.getName(), open.getComponent().getClassName());
         DressingMenuActivity menu = launch(DressingMenuActivity.class, open);
         assertTrue(waitFor(() -> findByText(top(menu), title) != null, 5000));
-        CosplayFlowTest.clickable(findByText(top(menu), title)).performClick();
+        tap(findByText(top(menu), title));
         return shadowOf(menu).getNextStartedActivity();
     }
 
@@ -53,12 +53,12 @@ public class DressingTest extends AppTestBase {
         items.requestLayout(); // as the pictures arriving do: the grid's footer changed while it was laid out
         assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(2) != null, 2000)); // header, 4011, 4012
         assertTrue(texts(items).containsAll(Arrays.asList("白衣仙子", "青衫剑客")));
-        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(items.findViewHolderForAdapterPosition(1).itemView);
         Intent take = shadowOf(theme).getNextStartedActivity();
         assertEquals(DressingTakePhotoActivity.class.getName(), take.getComponent().getClassName());
         assertEquals(4011L, take.getLongExtra("dressing_id", 0));
 
-        items.findViewHolderForAdapterPosition(2).itemView.performClick(); // locked: the share-to-unlock dialog
+        tap(items.findViewHolderForAdapterPosition(2).itemView); // locked: the share-to-unlock dialog
         assertNull(shadowOf(theme).getNextStartedActivity());
         assertTrue(texts(top(theme)).contains("分享后解锁"));
     }

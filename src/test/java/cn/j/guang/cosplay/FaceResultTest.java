@@ -60,7 +60,7 @@ public class FaceResultTest extends AppTestBase {
 
     /** Hands the picked photo back to the screen that asked for a pick from the device's images. */
     private static void pick(Activity a, File photo) {
-        a.findViewById(R.id.btn_choose_ablumb).performClick();
+        tap(a.findViewById(R.id.btn_choose_ablumb));
         ArrayList<String> paths = new ArrayList<>();
         paths.add(photo.getAbsolutePath());
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 200, new Intent().putStringArrayListExtra("loadimagepath", paths));
@@ -83,14 +83,14 @@ public class FaceResultTest extends AppTestBase {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         pick(a, facePhoto(new File(dir, "face.png")));
         assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 3000));
-        a.findViewById(R.id.camera_adjust_hecheng_half_changeface).performClick(); // the face is placed: now the body
+        tap(a.findViewById(R.id.camera_adjust_hecheng_half_changeface)); // the face is placed: now the body
         idle();
         pick(a, facePhoto(new File(dir, "body.png")));
         assertTrue(waitFor(() -> a.findViewById(R.id.camera_adjust_hecheng_finish_changeface).getVisibility() == View.VISIBLE, 3000));
-        a.findViewById(R.id.camera_adjust_hecheng_finish_changeface).performClick();
+        tap(a.findViewById(R.id.camera_adjust_hecheng_finish_changeface));
         result(a);
 
-        a.findViewById(R.id.camera_share_save).performClick();
+        tap(a.findViewById(R.id.camera_share_save));
         assertTrue(waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
         List<ShadowContentResolver.InsertStatement> saved = shadowOf(a.getContentResolver()).getInsertStatements();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(saved.size() - 1).getUri()); // into the gallery
@@ -103,10 +103,10 @@ public class FaceResultTest extends AppTestBase {
         assertTrue(waitFor(() -> a.findViewById(R.id.surfaceview).getVisibility() == View.GONE, 5000)); // the frame is shown: the choice of a photo
         pick(a, facePhoto(new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png")));
         assertTrue(waitFor(() -> a.findViewById(R.id.touchimgview).getVisibility() == View.VISIBLE, 5000)); // after the placing animation
-        a.findViewById(R.id.camera_adjust_hecheng_finish).performClick();
+        tap(a.findViewById(R.id.camera_adjust_hecheng_finish));
         result(a);
 
-        a.findViewById(R.id.camera_share_save).performClick();
+        tap(a.findViewById(R.id.camera_share_save));
         assertTrue(waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
         List<ShadowContentResolver.InsertStatement> saved = shadowOf(a.getContentResolver()).getInsertStatements();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(saved.size() - 1).getUri());
@@ -119,15 +119,15 @@ public class FaceResultTest extends AppTestBase {
         assertEquals(MagicHomeActivity.class.getName(), open.getComponent().getClassName());
         MagicHomeActivity h = launch(MagicHomeActivity.class, open);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        h.findViewById(R.id.bt_camera).performClick();
+        tap(h.findViewById(R.id.bt_camera));
         Intent camera = shadowOf(h).getNextStartedActivity();
         assertEquals(MagicCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("305", camera.getStringExtra("itemId"));
-        h.findViewById(R.id.bt_pic).performClick();
+        tap(h.findViewById(R.id.bt_pic));
         MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, shadowOf(h).getNextStartedActivity());
         GridView grid = photos.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
-        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        tap(grid.getChildAt(0).findViewById(R.id.photo));
         Intent change = shadowOf(photos).getNextStartedActivity();
         assertEquals("305", change.getStringExtra("itemId"));
 
@@ -142,8 +142,8 @@ public class FaceResultTest extends AppTestBase {
         // the photo and its result are uploaded: the app drops its copy of each once the server has it
         File uploads = new File(ImageUtils.generateFilePath("", "hers/upload_bg", false, 0)).getParentFile();
         assertTrue(waitFor(() -> uploads.list((dir, name) -> !name.equals(".nomedia")).length == 0, 10000));
-        face.findViewById(R.id.layout_share).performClick(); // shared to QQ from the share sheet, which QQ's absence ends
-        top(face).findViewById(R.id.layout_dialog_qqfriend).performClick();
+        tap(face.findViewById(R.id.layout_share)); // shared to QQ from the share sheet, which QQ's absence ends
+        tap(top(face).findViewById(R.id.layout_dialog_qqfriend));
         idle();
         assertEquals(ShareHelper.SharePlatform.QQ.getInstallHint(), ShadowToast.getTextOfLatestToast());
     }

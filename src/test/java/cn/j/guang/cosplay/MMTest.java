@@ -67,7 +67,7 @@ public class MMTest extends AppTestBase {
         MMCameraActivity cam = launch(MMCameraActivity.class, open);
         File pkg = ArDownloader.getDownloadFile(server.baseUrl() + "/pic/pt901.zip", "", true);
         assertTrue(waitFor(pkg::exists, 5000)); // the bound sticker is fetched at once
-        cam.findViewById(R.id.iv_tiezhi).performClick();
+        tap(cam.findViewById(R.id.iv_tiezhi));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.INVISIBLE, cam.findViewById(R.id.iv_record).getVisibility()); // the panel covers the controls
     }
@@ -98,13 +98,13 @@ public class MMTest extends AppTestBase {
         assertTrue(waitFor(() -> items.getChildCount() >= 2, 5000));
         items.requestLayout();
         assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(1) != null, 2000)); // header, 4031
-        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(items.findViewHolderForAdapterPosition(1).itemView);
         Intent in = shadowOf(theme).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/pic/mm4031.zip", in.getStringExtra("KEY_DOWN_LOAD_URL"));
         MMCosplayActivity a = launch(MMCosplayActivity.class, in);
         assertTrue(waitFor(() -> a.findViewById(R.id.layout_loading).getVisibility() == View.GONE, 5000));
         assertEquals(View.GONE, a.findViewById(R.id.tv_refresh).getVisibility());
-        ((View) findByText(a.getWindow().getDecorView(), "从相册选择").getParent()).performClick();
+        tap(((View) findByText(a.getWindow().getDecorView(), "从相册选择").getParent()));
         Intent pick = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -132,10 +132,10 @@ public class MMTest extends AppTestBase {
         Intent in = new Intent().putExtra("bean", item()).putExtra("INTENT_PARA_FROM", 1).putExtra("type", 2)
                 .putExtra("mediaUrl", photo("shot.jpg", 240, 320).getAbsolutePath()).putExtra("INTENT_PARA_STICKER_ID", "901");
         ARResultActivity r = launch(ARResultActivity.class, in);
-        r.findViewById(R.id.btn_save).performClick();
+        tap(r.findViewById(R.id.btn_save));
         idle();
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
-        r.findViewById(R.id.btn_home).performClick();
+        tap(r.findViewById(R.id.btn_home));
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
         assertTrue(r.isFinishing());
 

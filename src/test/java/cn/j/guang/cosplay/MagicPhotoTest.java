@@ -64,14 +64,14 @@ public class MagicPhotoTest extends AppTestBase {
     public void pickedPhotoWithoutAFaceOffersAnotherPick() throws Exception {
         File png = deviceImage();
         MagicHomeActivity home = launch(MagicHomeActivity.class, null);
-        home.findViewById(R.id.bt_pic).performClick();
+        tap(home.findViewById(R.id.bt_pic));
         Intent select = shadowOf(home).getNextStartedActivity();
         assertEquals(MagicSelectPhotoActivity.class.getName(), select.getComponent().getClassName());
 
         MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, select);
         GridView grid = photos.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1, 5000));
-        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        tap(grid.getChildAt(0).findViewById(R.id.photo));
         Intent change = shadowOf(photos).getNextStartedActivity();
         assertEquals(png.getAbsolutePath(), change.getStringExtra("imagePath"));
 
@@ -79,7 +79,7 @@ public class MagicPhotoTest extends AppTestBase {
         TextView tip = face.findViewById(R.id.magic_tip_all);
         assertTrue(waitFor(() -> "无法识别脸部\n小主,再拍张照片试试吧~".contentEquals(tip.getText()), 5000));
         assertFalse(texts(face.getWindow().getDecorView()).contains("分享")); // no result to share
-        face.findViewById(R.id.layout_pic).performClick();
+        tap(face.findViewById(R.id.layout_pic));
         assertEquals(MagicSelectPhotoActivity.class.getName(), shadowOf(face).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -87,14 +87,14 @@ public class MagicPhotoTest extends AppTestBase {
     public void albumPhotoWithoutAFaceOffersAnotherPick() throws Exception {
         File png = deviceImage();
         MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, new Intent().putExtra("itemId", "501"));
-        findByText(home.getWindow().getDecorView(), "相册").performClick();
+        tap(findByText(home.getWindow().getDecorView(), "相册"));
         Intent select = shadowOf(home).getNextStartedActivity();
         assertEquals(MakeAlbumSelectPhotoActivity.class.getName(), select.getComponent().getClassName());
 
         MakeAlbumSelectPhotoActivity photos = launch(MakeAlbumSelectPhotoActivity.class, select);
         GridView grid = photos.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
-        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        tap(grid.getChildAt(0).findViewById(R.id.photo));
         Intent make = shadowOf(photos).getNextStartedActivity();
         assertEquals(MakeAlbumActivity.class.getName(), make.getComponent().getClassName());
         assertEquals("501", make.getStringExtra("itemId"));
@@ -103,7 +103,7 @@ public class MagicPhotoTest extends AppTestBase {
         TextView tip = album.findViewById(R.id.magic_tip_all);
         assertTrue(waitFor(() -> "无法识别脸部\n小主,再拍张照片试试吧~".contentEquals(tip.getText()), 5000));
         assertEquals("0/5", ((TextView) album.findViewById(R.id.tv_selected_num)).getText().toString()); // nothing added
-        album.findViewById(R.id.layout_pic).performClick();
+        tap(album.findViewById(R.id.layout_pic));
         assertEquals(MakeAlbumSelectPhotoActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
     }
 }

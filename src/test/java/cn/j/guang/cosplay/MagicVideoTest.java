@@ -44,16 +44,16 @@ public class MagicVideoTest extends AppTestBase {
         bean.menuId = "90";
         MagicVideoHomeActivity home = launch(MagicVideoHomeActivity.class, new Intent().putExtra("bean", bean)
                 .putExtra("KEY_DOWN_LOAD_URL", server.baseUrl() + "/pic/mv901.zip").putExtra("menu_id", "90"));
-        home.findViewById(R.id.bt_camera).performClick();
+        tap(home.findViewById(R.id.bt_camera));
         assertEquals(MagicVideoCameraActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        home.findViewById(R.id.bt_pic).performClick();
+        tap(home.findViewById(R.id.bt_pic));
         Intent select = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(MagicVideoSelectPhotoActivity.class.getName(), select.getComponent().getClassName());
 
         MagicVideoSelectPhotoActivity photos = launch(MagicVideoSelectPhotoActivity.class, select);
         GridView grid = photos.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getChildCount() == 1, 5000));
-        grid.getChildAt(0).findViewById(R.id.photo).performClick();
+        tap(grid.getChildAt(0).findViewById(R.id.photo));
         assertEquals(200, shadowOf(photos).getResultCode());
         shadowOf(home).receiveResult(select, 200, shadowOf(photos).getResultIntent());
         Intent video = shadowOf(home).getNextStartedActivity();
@@ -64,7 +64,7 @@ public class MagicVideoTest extends AppTestBase {
         MagicVideoActivity check = launch(MagicVideoActivity.class, video);
         TextView tip = check.findViewById(R.id.magic_tip_all);
         assertTrue(waitFor(() -> check.getString(R.string.can_not_find_face).contentEquals(tip.getText()), 5000));
-        check.findViewById(R.id.layout_pic).performClick();
+        tap(check.findViewById(R.id.layout_pic));
         Intent again = shadowOf(check).getNextStartedActivityForResult().intent;
         assertEquals(MagicVideoSelectPhotoActivity.class.getName(), again.getComponent().getClassName());
         shadowOf(check).receiveResult(again, Activity.RESULT_CANCELED, null); // a cancelled pick keeps the choice
@@ -101,11 +101,11 @@ public class MagicVideoTest extends AppTestBase {
         idle();
         BackgroudMediaPlayerView player = check.findViewById(R.id.tv_mediaplayer);
         assertTrue(player.getBackgroundMediaPlayer().getPlayer().isPlaying());
-        check.findViewById(R.id.share_save).performClick();
+        tap(check.findViewById(R.id.share_save));
         File saved = new File(ImageUtils.getDirFilePath("hers/ar_video_save", "made.mp4"));
         assertEquals("视频已保存到:" + saved, ShadowToast.getTextOfLatestToast());
         assertEquals("a made video", new String(Files.readAllBytes(saved.toPath())));
-        check.findViewById(R.id.share_wx).performClick(); // uploads the video, then shares its link: no WeChat here
+        tap(check.findViewById(R.id.share_wx)); // uploads the video, then shares its link: no WeChat here
         assertTrue(waitFor(() -> "请先安装微信".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 

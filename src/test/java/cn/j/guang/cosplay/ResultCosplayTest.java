@@ -35,7 +35,7 @@ public class ResultCosplayTest extends AppTestBase {
         Intent in = new Intent().putExtra("bean", item).putExtra("mediaUrl", png.getAbsolutePath())
                 .putExtra("type", 2).putExtra("INTENT_PARA_FROM", 2);
         ResultCosplayActivity a = launch(ResultCosplayActivity.class, in);
-        findByText(top(a), "保存").performClick();
+        tap(findByText(top(a), "保存"));
         idle();
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
     }

@@ -45,9 +45,9 @@ public class TikTokDetailTest extends AppTestBase {
         TikTokListActivity list = launch(TikTokListActivity.class, open);
         assertTrue(waitFor(() -> findByText(top(list), "夏日恋曲") != null, 5000));
         View cell = (View) findByText(top(list), "夏日恋曲").getParent();
-        ((View) cell.getParent()).findViewById(R.id.adapter_timeline_zhedangceng).performClick(); // download
+        tap(((View) cell.getParent()).findViewById(R.id.adapter_timeline_zhedangceng)); // download
         assertTrue(waitFor(() -> {
-            ((View) findByText(top(list), "夏日恋曲").getParent()).performClick(); // opens once downloaded
+            tap(((View) findByText(top(list), "夏日恋曲").getParent())); // opens once downloaded
             return shadowOf(list).peekNextStartedActivity() != null;
         }, 10000));
         Intent detail = shadowOf(list).getNextStartedActivity();
@@ -57,7 +57,7 @@ public class TikTokDetailTest extends AppTestBase {
         TikTokDetailActivity d = launch(TikTokDetailActivity.class, detail);
         assertTrue(waitFor(() -> d.findViewById(R.id.iv_record).isShown(), 5000));
         assertEquals(View.GONE, d.findViewById(R.id.adapter_timeline_zhedangceng).getVisibility());
-        d.findViewById(R.id.iv_record).performClick();
+        tap(d.findViewById(R.id.iv_record));
         assertEquals(d.getString(R.string.ffmpeg_not_supported), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(d).peekNextStartedActivity());
     }

@@ -51,14 +51,14 @@ public class TikTokResultTest extends GroupTestSupport {
         Intent intent = new Intent().putExtra("bean", bean).putExtra("mediaUrl", video.getAbsolutePath())
                 .putExtra("postContent", "我的夏日恋曲").putExtra("name", "夏日恋曲").putExtra("type", 1).putExtra("request_from", "mdressing_ar");
         TikTokResultActivity r = launch(TikTokResultActivity.class, intent); // as TikTokDetailActivity opens it
-        findByText(top(r), "保存").performClick();
+        tap(findByText(top(r), "保存"));
         File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/camera/1.mp4");
         assertEquals("视频已保存到:" + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals("a recorded video", new String(Files.readAllBytes(saved.toPath())));
 
         ARResultPlayerLayout preview = r.findViewById(R.id.previewlayout);
         assertTrue(waitFor(() -> preview.getLocalResultVideoData() != null, 5000)); // its thumbnail is made
-        findByText(top(r), "微信").performClick(); // uploads the video and posts it before sharing
+        tap(findByText(top(r), "微信")); // uploads the video and posts it before sharing
         assertTrue(waitFor(() -> held("newPostListV5?groupId=1", 101, "我的夏日恋曲"), 10000));
         Matcher id = Pattern.compile("\\{\"id\":(\\d+)").matcher(api("newPostListV5?groupId=1", 101).split("nonSticky")[1]);
         assertTrue(id.find());

@@ -47,7 +47,7 @@ public class FavoritePostsTest extends GroupTestSupport {
         assertTrue(waitFor(() -> texts(top(a)).toString().contains("浅色风衣配白鞋"), 15000));
         assertTrue(texts(top(a)).toString(), texts(top(a)).containsAll(java.util.Arrays.asList("阿萌的收藏", "共1篇帖子", "编辑收藏夹")));
 
-        a.findViewById(R.id.collect_view).performClick(); // the owner's cancel-favourite, after its animation
+        tap(a.findViewById(R.id.collect_view)); // the owner's cancel-favourite, after its animation
         String detail = "favoriteFolderDetail?favoriteFolderId=" + folder;
         assertTrue(waitFor(() -> !held(detail, 102, "浅色风衣配白鞋"), 15000));
         assertFalse(texts(top(a)).toString().contains("浅色风衣配白鞋"));
@@ -55,7 +55,7 @@ public class FavoritePostsTest extends GroupTestSupport {
         signIn(101, "小雨"); // another user sees the now empty folder and follows it
         FavoritePostsActivity b = launch(FavoritePostsActivity.class, new Intent().putExtra("tb", tb));
         assertTrue(waitFor(() -> texts(top(b)).containsAll(java.util.Arrays.asList("收藏夹里还没有帖子", "关注")), 15000));
-        b.findViewById(R.id.item_fav_post_header_attention_layout).performClick();
+        tap(b.findViewById(R.id.item_fav_post_header_attention_layout));
         assertTrue(waitFor(() -> held("personalAttentionFavoriteFolderList?personalUserId=101", 101, "阿萌的收藏"), 15000));
         assertTrue(waitFor(() -> texts(top(b)).contains("取消关注"), 5000));
     }
@@ -73,7 +73,7 @@ public class FavoritePostsTest extends GroupTestSupport {
         while (row.getParent() != list) row = (View) row.getParent();
         tap(list, row);
         assertTrue(row.findViewById(R.id.folderisselected).getVisibility() == View.VISIBLE);
-        a.findViewById(R.id.folder_commit_btn).performClick();
+        tap(a.findViewById(R.id.folder_commit_btn));
         assertTrue(waitFor(() -> held("favoriteFolderDetail?favoriteFolderId=" + folder, 103, "浅色风衣配白鞋"), 15000));
         assertTrue(waitFor(a::isFinishing, 5000));
 
@@ -100,7 +100,7 @@ public class FavoritePostsTest extends GroupTestSupport {
         while (findTitle(row) == null) row = (View) row.getParent();
         String title = findTitle(row);
         assertFalse(held("personalAttentionPluginList?personId=102", 102, title));
-        add.performClick();
+        tap(add);
         assertTrue(waitFor(() -> held("personalAttentionPluginList?personId=102", 102, title), 15000));
     }
 

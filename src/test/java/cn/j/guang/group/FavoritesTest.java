@@ -21,13 +21,13 @@ public class FavoritesTest extends GroupTestSupport {
     public void aCreatedFolderIsListedAndAnEmptyNameIsRefused() {
         signIn(101, "小雨");
         CreateFolderActivity a = launch(CreateFolderActivity.class, new Intent());
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         idle();
         assertEquals("输入有误", ShadowToast.getTextOfLatestToast());
         assertTrue(!held("myFavoriteFolderList", 101, "穿搭灵感"));
 
         ((EditText) a.findViewById(R.id.edt_folder_name)).setText("穿搭灵感");
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         assertTrue(waitFor(() -> held("myFavoriteFolderList", 101, "穿搭灵感"), 15000));
     }
 }

@@ -28,9 +28,9 @@ public class FollowGroupsTest extends GroupTestSupport {
     public void showsTheUsersGroupsAndOpensTheTappedOne() {
         signIn(101, "小雨"); // a member of groups 1 and 3
         MainActivity main = launch(MainActivity.class, null);
-        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        tap(((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1));
         idle();
-        main.findViewById(R.id.groups_header_followed).performClick();
+        tap(main.findViewById(R.id.groups_header_followed));
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FollowGroupsActivity.class.getName(), open.getComponent().getClassName());
 
@@ -42,7 +42,7 @@ public class FollowGroupsTest extends GroupTestSupport {
 
         View row = findByText(decor, "美食日记");
         while (row.getId() != R.id.layout_recommend_bottom) row = (View) row.getParent();
-        row.performClick();
+        tap(row);
         Intent group = shadowOf(a).getNextStartedActivity();
         assertEquals(PostListActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("3", group.getStringExtra(PostListActivity.GROUP_ID_KEY));

@@ -35,7 +35,7 @@ public class GroupRankTest extends GroupTestSupport {
         TextView follow = row.findViewById(R.id.group_ctribtr_rank_btn_focus);
         boolean before = held("personalAttentionUser?personId=101", 101, "阿萌");
         assertEquals(before ? "已关注" : "关注", follow.getText().toString());
-        follow.performClick();
+        tap(follow);
         assertTrue(waitFor(() -> held("personalAttentionUser?personId=101", 101, "阿萌") != before, 15000));
         assertTrue(waitFor(() -> follow.getText().toString().equals(before ? "关注" : "已关注"), 5000));
     }

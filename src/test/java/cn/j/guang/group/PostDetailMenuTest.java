@@ -33,8 +33,8 @@ public class PostDetailMenuTest extends GroupTestSupport {
 
     private static void share(PostDetailActivity a, int platform) {
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a41e07b3d68"); // the device's id
-        a.findViewById(R.id.land_loard_button_activity_group_detail).performClick();
-        top(a).findViewById(platform).performClick();
+        tap(a.findViewById(R.id.land_loard_button_activity_group_detail));
+        tap(top(a).findViewById(platform));
         idle();
     }
 
@@ -58,15 +58,15 @@ public class PostDetailMenuTest extends GroupTestSupport {
         signIn(101, "小雨"); // the owner of group 1
 
         PostDetailActivity a = open(id);
-        a.findViewById(R.id.more_button_activity_group_detail).performClick();
+        tap(a.findViewById(R.id.more_button_activity_group_detail));
         idle();
         View item = findByText(a.findViewById(R.id.recyclerView), "移出圈子");
         while (item.getParent() != a.findViewById(R.id.recyclerView)) item = (View) item.getParent();
-        item.findViewById(R.id.layout_all).performClick();
+        tap(item.findViewById(R.id.layout_all));
         assertTrue(waitFor(() -> findByText(a.findViewById(R.id.list), "穿搭分享") != null, 5000));
         View row = findByText(a.findViewById(R.id.list), "穿搭分享");
-        ((View) row.getParent()).findViewById(R.id.detail_group_check).performClick();
-        a.findViewById(R.id.get_value).performClick();
+        tap(((View) row.getParent()).findViewById(R.id.detail_group_check));
+        tap(a.findViewById(R.id.get_value));
 
         assertTrue(waitFor(() -> !held("newPostListV5?little_group_id=1&page_size=50", 101, "九成新，便宜出"), 15000));
         assertTrue(held("postDetail?id=" + id, 101, "帖子不存在或已被删除"));

@@ -38,11 +38,11 @@ public class PostDetailTest extends GroupTestSupport {
     public void aSentReplyIsInTheNextLoad() {
         signIn(103, "林林");
         PostDetailActivity a = open(FIRST_POST);
-        a.findViewById(R.id.send_button_activity_group_detail).performClick(); // an empty reply is refused before any request
+        tap(a.findViewById(R.id.send_button_activity_group_detail)); // an empty reply is refused before any request
         assertEquals("", ShadowToast.getTextOfLatestToast());
         waitFor(() -> false, 3100); // the screen allows one send in three seconds
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("我也想要同款");
-        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));
 
         PostDetailActivity b = open(FIRST_POST);
@@ -57,12 +57,12 @@ public class PostDetailTest extends GroupTestSupport {
         signIn(102, "阿萌");
         PostDetailActivity a = open(FIRST_POST);
         int likes = count("thumbsUpCountForRoot"), favs = count("favoriteCount");
-        a.findViewById(R.id.post_detail_like_layout).performClick();
+        tap(a.findViewById(R.id.post_detail_like_layout));
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"givenThumbsUp\":true"), 15000));
         assertEquals(likes + 1, count("thumbsUpCountForRoot"));
         assertTrue(waitFor(() -> ("" + (likes + 1)).contentEquals(((TextView) a.findViewById(R.id.like_num_tv)).getText()), 5000));
 
-        a.findViewById(R.id.post_detail_favorite_ic).performClick();
+        tap(a.findViewById(R.id.post_detail_favorite_ic));
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"hasAttention\":true"), 15000));
         assertEquals(favs + 1, count("favoriteCount"));
         assertTrue(waitFor(() -> ("" + (favs + 1)).contentEquals(((TextView) a.findViewById(R.id.post_detail_favorite_text)).getText()), 5000));

@@ -47,9 +47,9 @@ public class PostListActionsTest extends GroupTestSupport {
     }
 
     private static void tab(PostListActivity a, String name) {
-        a.findViewById(R.id.group_list_switch_view).performClick();
+        tap(a.findViewById(R.id.group_list_switch_view));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((View) findByText(popup.getContentView(), name)).performClick();
+        tap(((View) findByText(popup.getContentView(), name)));
         idle();
     }
 
@@ -74,7 +74,7 @@ public class PostListActionsTest extends GroupTestSupport {
         api("attentionOn?type=1&objectId=1", 103);
         signIn(103, "林林");
         PostListActivity a = open(false);
-        a.findViewById(R.id.attention_button).performClick();
+        tap(a.findViewById(R.id.attention_button));
         assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":0"), 15000));
     }
 
@@ -82,10 +82,10 @@ public class PostListActionsTest extends GroupTestSupport {
     public void theSignInIsHeldWithItsNote() throws Exception {
         signIn(102, "阿萌");
         PostListActivity a = open(true);
-        a.findViewById(R.id.circle_daka_button).performClick();
+        tap(a.findViewById(R.id.circle_daka_button));
         assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.VISIBLE, 15000));
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("今天也来打卡");
-        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
 
         Matcher m = Pattern.compile("\\{\"id\":(\\d+),\"user\"(?:[^\\[]|\\[\\])*?阿萌 今天签到了")
                 .matcher(api("signin_list?little_group_id=1&page_size=50", 102));

@@ -32,7 +32,7 @@ public class PostListTest extends GroupTestSupport {
     public void joinReachesTheServer() {
         signIn(103, "林林");
         PostListActivity a = open();
-        a.findViewById(R.id.attention_button).performClick();
+        tap(a.findViewById(R.id.attention_button));
         assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":1"), 15000));
     }
 

@@ -31,7 +31,7 @@ public class GalleryTest extends AppTestBase {
         GalleryUrlActivity a = launch(GalleryUrlActivity.class, new Intent().putExtra("urls", urls).putExtra("item", 1));
         assertEquals("2/2", ((TextView) a.findViewById(R.id.page_number_gallery)).getText().toString());
 
-        a.findViewById(R.id.image_down_load_button).performClick();
+        tap(a.findViewById(R.id.image_down_load_button));
         File dir = new File(Environment.getExternalStorageDirectory(), "hers/download");
         assertTrue(waitFor(() -> dir.list() != null && dir.list().length == 1 && dir.list()[0].startsWith("g2"), 5000));
     }

@@ -38,7 +38,7 @@ public class ImageCropTest extends AppTestBase {
         i.putExtra("id", photo.getPath());
         ImageCropActivity a = launch(ImageCropActivity.class, i);
 
-        a.findViewById(R.id.btn_conform).performClick();
+        tap(a.findViewById(R.id.btn_conform));
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         BitmapFactory.Options size = new BitmapFactory.Options();

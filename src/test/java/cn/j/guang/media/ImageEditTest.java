@@ -51,13 +51,13 @@ public class ImageEditTest extends AppTestBase {
     }
 
     private static void pick(ImageEditActivity a, int tab, int option) {
-        a.findViewById(tab).performClick();
+        tap(a.findViewById(tab));
         RecyclerView list = a.findViewById(R.id.recyclerView);
         waitFor(() -> { list.measure(0, 0); list.layout(0, 0, 1080, 300); return list.getChildCount() > option; }, 3000);
-        list.findViewHolderForAdapterPosition(option).itemView.performClick();
+        tap(list.findViewHolderForAdapterPosition(option).itemView);
         View busy = a.findViewById(R.id.probar);
         waitFor(() -> !busy.isShown(), 5000);
-        a.findViewById(R.id.img_deal_iv_confirm).performClick();
+        tap(a.findViewById(R.id.img_deal_iv_confirm));
         View bottom = a.findViewById(R.id.img_deal_layout_bottom_btn);
         assertTrue(waitFor(() -> bottom.getVisibility() == View.VISIBLE && !busy.isShown(), 5000));
     }
@@ -69,7 +69,7 @@ public class ImageEditTest extends AppTestBase {
 
         pick(a, R.id.img_deal_tv_meiyan, 1);
         pick(a, R.id.img_deal_tv_shuiyin, 1);
-        a.findViewById(R.id.right_done_tv).performClick();
+        tap(a.findViewById(R.id.right_done_tv));
 
         assertEquals(200, shadowOf(a).getResultCode());
         LvjingImageEntity e = ((ArrayList<LvjingImageEntity>) shadowOf(a).getResultIntent().getSerializableExtra("lvjingimgentitylist")).get(0);
@@ -80,7 +80,7 @@ public class ImageEditTest extends AppTestBase {
     @Test
     public void theFilterScreenHandsBackTheListAndNeedsOne() throws Exception {
         LvJingActivity a = launch(LvJingActivity.class, editing(picture("filter.jpg"), true));
-        a.findViewById(R.id.btn_conform).performClick();
+        tap(a.findViewById(R.id.btn_conform));
         assertTrue(waitFor(a::isFinishing, 5000));
         assertEquals(200, shadowOf(a).getResultCode());
         assertEquals(1, ((ArrayList<?>) shadowOf(a).getResultIntent().getSerializableExtra("lvjingimgentitylist")).size());

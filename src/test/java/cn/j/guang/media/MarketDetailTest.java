@@ -26,7 +26,7 @@ public class MarketDetailTest extends AppTestBase {
     public void showsTheItemWhichIsFavourited() {
         DetailActivity a = open("9003");
         assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("百搭白色帆布鞋"), 5000));
-        a.findViewById(R.id.activity_detail_collection_0).performClick(); // 收藏
+        tap(a.findViewById(R.id.activity_detail_collection_0)); // 收藏
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(a.getWindow().getDecorView()).contains("已收藏"));
     }

@@ -57,7 +57,7 @@ public class MarketShopTest extends AppTestBase {
     public void anAddButtonPageOffersTheBrowser() {
         BuyActivity b = launch(BuyActivity.class, new Intent().putExtra("buy-url", server.baseUrl() + "/html/item/9001")
                 .putExtra("buy-openType", "AddButton").putExtra("buy-bidUrl", "b").putExtra("itemId", "9001"));
-        b.findViewById(R.id.common_right_buy_layout_button).performClick();
+        tap(b.findViewById(R.id.common_right_buy_layout_button));
         Intent view = shadowOf(b).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.baseUrl() + "/html/item/9001", view.getDataString());

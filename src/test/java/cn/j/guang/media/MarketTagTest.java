@@ -24,8 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MarketTagTest extends AppTestBase {
 
     private static TagActivity openFrom(DetailActivity d, int viewId, String text) {
-        if (viewId != 0) d.findViewById(viewId).performClick();
-        else findByText(d.getWindow().getDecorView(), text).performClick();
+        tap(viewId != 0 ? d.findViewById(viewId) : findByText(d.getWindow().getDecorView(), text));
         Intent next = shadowOf(d).getNextStartedActivity();
         assertEquals(TagActivity.class.getName(), next.getComponent().getClassName());
         TagActivity t = launch(TagActivity.class, next);
@@ -42,7 +41,7 @@ public class MarketTagTest extends AppTestBase {
         List<String> shown = texts(shop.getWindow().getDecorView());
         assertTrue(shown.contains("阿萌鞋铺"));
         assertFalse(shown.contains("碎花雪纺连衣裙"));
-        shop.findViewById(R.id.shop_banner_collection_layout).performClick();
+        tap(shop.findViewById(R.id.shop_banner_collection_layout));
         assertEquals("已收藏", ((TextView) shop.findViewById(R.id.shop_banner_collection_txt)).getText().toString());
 
         TagActivity tag = openFrom(d, 0, "帆布鞋");

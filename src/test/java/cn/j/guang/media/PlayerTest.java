@@ -37,7 +37,7 @@ public class PlayerTest extends AppTestBase {
 
         BackgroudMediaPlayerView main = a.findViewById(R.id.mv_mediaplayer);
         assertNotNull(main.getBackgroundMediaPlayer());
-        a.findViewById(R.id.btn).performClick();
+        tap(a.findViewById(R.id.btn));
         assertSame(main.getBackgroundMediaPlayer(), ((BackgroudMediaPlayerView) a.findViewById(R.id.mv_mediaplayer2)).getBackgroundMediaPlayer());
     }
 }

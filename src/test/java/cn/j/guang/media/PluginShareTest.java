@@ -31,7 +31,7 @@ public class PluginShareTest extends AppTestBase {
 
         PluginShareActivity a = launch(PluginShareActivity.class, i.putExtra("KEY_SHARE_TOKEN", unsigned.buildShareToken(i)));
         assertTrue(!a.isFinishing());
-        a.findViewById(R.id.layout_dialog_wxfriend).performClick(); // no WeChat on this device
+        tap(a.findViewById(R.id.layout_dialog_wxfriend)); // no WeChat on this device
         assertTrue(waitFor(a::isFinishing, 3000));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent result = sent.get(sent.size() - 1);

@@ -26,7 +26,7 @@ public class RecordTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AccountDao.getInstance().clearAccount(); // a visitor: the server knows no phone of theirs
         RecordActivity a = launch(RecordActivity.class, null);
-        a.findViewById(R.id.record_btn_lvyin).performClick();
+        tap(a.findViewById(R.id.record_btn_lvyin));
         assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
         assertEquals(BindMobileRemindActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -48,7 +48,7 @@ public class SelectPhotoTest extends AppTestBase {
         GridView grid = a.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getAdapter().getCount() == 3, 5000)); // the camera tile, then the two photos
 
-        grid.getAdapter().getView(2, null, grid).findViewById(R.id.photo).performClick();
+        tap(grid.getChildAt(2).findViewById(R.id.photo));
         assertEquals(200, shadowOf(a).getResultCode());
         List<String> picked = shadowOf(a).getResultIntent().getStringArrayListExtra("loadimagepath");
         assertEquals(List.of(b1), picked);

@@ -34,11 +34,11 @@ public class SelectVideoTest extends AppTestBase {
         GridView grid = a.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getAdapter().getCount() == 2, 5000));
 
-        grid.performItemClick(null, 0, 0);
+        tap(grid.getChildAt(0));
         assertEquals(a.getString(R.string.post_alert_video_duration), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        grid.performItemClick(null, 1, 1);
+        tap(grid.getChildAt(1));
         ShadowActivity.IntentForResult preview = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(VideoPreviewActivity.class.getName(), preview.intent.getComponent().getClassName());
         assertEquals(5001, preview.requestCode);

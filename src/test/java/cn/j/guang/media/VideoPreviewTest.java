@@ -36,7 +36,7 @@ public class VideoPreviewTest extends AppTestBase {
                 .putExtra("KEY_VIDEO_URL", path).putExtra("KEY_UI_TYPE", 1).putExtra("exo_video_entity", picked));
 
         assertTrue(waitFor(() -> shadowOf((View) a.findViewById(R.id.tv_select)).getOnClickListener() != null, 5000));
-        a.findViewById(R.id.tv_select).performClick();
+        tap(a.findViewById(R.id.tv_select));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         VideoEntity back = (VideoEntity) shadowOf(a).getResultIntent().getSerializableExtra("exo_video_entity");
         assertEquals(320, back.width);

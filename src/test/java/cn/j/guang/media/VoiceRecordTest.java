@@ -40,23 +40,23 @@ public class VoiceRecordTest extends GroupTestSupport {
         AppConfig.forumUrl = "http://127.0.0.1:9"; // the bind check finds no server: the stored flag decides
         RecordActivity a = launch(RecordActivity.class, new Intent().putExtra("exs_group_id", "3").putExtra("exi_group_type", 3));
 
-        a.findViewById(R.id.record_btn_lvyin).performClick();
+        tap(a.findViewById(R.id.record_btn_lvyin));
         assertTrue(waitFor(() -> AudioRecorder.getInstance().getRecorder() != null, 5000));
         // what the microphone captures lands in the recorder's file (the shadow records nothing itself)
         String path = shadowOf(AudioRecorder.getInstance().getRecorder()).getOutputPath();
         Files.write(Paths.get(path), "#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        a.findViewById(R.id.record_btn_lvyin).performClick();
-        a.findViewById(R.id.record_btn_wancheng).performClick();
+        tap(a.findViewById(R.id.record_btn_lvyin));
+        tap(a.findViewById(R.id.record_btn_wancheng));
         assertEquals("录音时间不能小于3秒", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        a.findViewById(R.id.record_btn_lvyin).performClick();
+        tap(a.findViewById(R.id.record_btn_lvyin));
         assertTrue(waitFor(() -> AudioRecorder.getInstance().getRecorder() != null, 5000));
         Files.write(Paths.get(shadowOf(AudioRecorder.getInstance().getRecorder()).getOutputPath()), new byte[600]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        a.findViewById(R.id.record_btn_lvyin).performClick();
-        a.findViewById(R.id.record_btn_wancheng).performClick();
+        tap(a.findViewById(R.id.record_btn_lvyin));
+        tap(a.findViewById(R.id.record_btn_wancheng));
 
         RecordInfo info = (RecordInfo) shadowOf(a).getNextStartedActivity().getSerializableExtra("bean");
         assertEquals(4000, info.length);

@@ -55,18 +55,18 @@ public class AccountFlowTest extends AppTestBase {
         type(a, R.id.edt_my_login_username, name);
         type(a, R.id.edt_my_login_pwd, pwd);
         type(a, R.id.edt_my_login_pwd2, pwd);
-        a.findViewById(R.id.btn_my_login_register).performClick();
+        tap(a.findViewById(R.id.btn_my_login_register));
         assertTrue(waitFor(UserSession::isLoggedIn, 5000));
         return name;
     }
 
     static MyLoginActivity login(String name, String pwd) {
         MyLoginActivity l = launch(MyLoginActivity.class, null);
-        l.findViewById(R.id.other_btn).performClick();
+        tap(l.findViewById(R.id.other_btn));
         ((android.widget.CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
         type(l, R.id.edt_my_login_username, name);
         type(l, R.id.edt_my_login_pwd, pwd);
-        l.findViewById(R.id.btn_my_login_login).performClick();
+        tap(l.findViewById(R.id.btn_my_login_login));
         return l;
     }
 
@@ -91,7 +91,7 @@ public class AccountFlowTest extends AppTestBase {
         assertTrue(waitFor(login("xiaoyu", "123456")::isFinishing, 5000));
         assertEquals("小雨", UserSession.getName());
         MySettingActivity s = launch(MySettingActivity.class, null);
-        s.findViewById(R.id.btn_profile_loginout).performClick();
+        tap(s.findViewById(R.id.btn_profile_loginout));
         assertTrue(waitFor(() -> !UserSession.isLoggedIn(), 5000));
     }
 
@@ -101,15 +101,15 @@ public class AccountFlowTest extends AppTestBase {
         String nick = "米娅" + name.substring(name.length() - 4);
         ModifyNickActivity m = launch(ModifyNickActivity.class, null);
         type(m, R.id.nick_et, nick);
-        m.findViewById(R.id.common_title_right_layout_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(m.findViewById(R.id.common_title_right_layout_text));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(waitFor(m::isFinishing, 5000));
 
         cn.j.hers.business.model.user.Account.logout();
         assertTrue(waitFor(login(name, "pw1234")::isFinishing, 5000));
         assertEquals(nick, UserSession.getName());
         MainActivity main = launch(MainActivity.class, null);
-        ((android.widget.TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(4).performClick(); // the My tab
+        tap(((android.widget.TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(4)); // the My tab
         assertTrue(waitFor(() -> texts(main.getWindow().getDecorView()).contains(nick), 5000));
     }
 
@@ -130,7 +130,7 @@ public class AccountFlowTest extends AppTestBase {
     @Test
     public void aFollowedUserAppearsInTheFollowingList() {
         register("pw1234");
-        userPage("103", "林林").findViewById(R.id.my_infocenter_layout_follow).performClick();
+        tap(userPage("103", "林林").findViewById(R.id.my_infocenter_layout_follow));
         waitFor(() -> false, 1000); // the server's answer
         MyFollowingActivity f = launch(MyFollowingActivity.class, tb(UserSession.getUserId()));
         assertTrue(waitFor(() -> texts(f.getWindow().getDecorView()).contains("林林"), 5000));
@@ -142,8 +142,8 @@ public class AccountFlowTest extends AppTestBase {
         MyInfoCenterActivity p = userPage("103", "林林");
         p.onClickMoreButton(p.findViewById(R.id.news_appbar_more_imgbtn));
         idle();
-        org.robolectric.Shadows.shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.myinfocenter_pop_bttom_layout).performClick();
+        tap(org.robolectric.Shadows.shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.myinfocenter_pop_bttom_layout));
         waitFor(() -> false, 1000);
         BlackUserActivity b = launch(BlackUserActivity.class, null);
         assertTrue(waitFor(() -> texts(b.getWindow().getDecorView()).contains("林林"), 5000));
@@ -153,7 +153,7 @@ public class AccountFlowTest extends AppTestBase {
     public void aFollowNoticeShowsAndALetterSentAppearsOnTheNextLoad() {
         register("pw1234");
         String fan = UserSession.getUserId();
-        userPage("102", "阿萌").findViewById(R.id.my_infocenter_layout_follow).performClick();
+        tap(userPage("102", "阿萌").findViewById(R.id.my_infocenter_layout_follow));
         waitFor(() -> false, 500);
         cn.j.hers.business.model.user.Account.logout();
         assertTrue(waitFor(login("ameng", "123456")::isFinishing, 5000));
@@ -168,7 +168,7 @@ public class AccountFlowTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(d.getWindow().getDecorView()).contains(" 关注了你"), 5000));
 
         type(d, R.id.post_detail_reply_et, "谢谢关注");
-        d.findViewById(R.id.send_button_activity_group_detail).performClick();
+        tap(d.findViewById(R.id.send_button_activity_group_detail));
         waitFor(() -> false, 1000);
         MsgSysDetialActivity again = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
         assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains("谢谢关注"), 5000));

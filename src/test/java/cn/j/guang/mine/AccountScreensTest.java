@@ -38,7 +38,7 @@ public class AccountScreensTest extends AppTestBase {
         AccountFlowTest.type(c, R.id.edt_my_profile_pwdold, old);
         AccountFlowTest.type(c, R.id.edt_my_profile_pwdnew, pwd);
         AccountFlowTest.type(c, R.id.edt_my_profile_pwdnew2, pwd);
-        c.findViewById(R.id.btn_profile_pwd_conform).performClick();
+        tap(c.findViewById(R.id.btn_profile_pwd_conform));
         return c;
     }
 
@@ -61,10 +61,10 @@ public class AccountScreensTest extends AppTestBase {
     @Test
     public void feedbackReachesTheServerAndEmptyIsRefused() {
         MyFeedbackActivity f = launch(MyFeedbackActivity.class, null);
-        f.findViewById(R.id.btn_my_feedback_commit).performClick();
+        tap(f.findViewById(R.id.btn_my_feedback_commit));
         assertTrue(toast("内容不能为空"));
         AccountFlowTest.type(f, R.id.edt_my_feedback_content, "图片加载太慢");
-        f.findViewById(R.id.btn_my_feedback_commit).performClick();
+        tap(f.findViewById(R.id.btn_my_feedback_commit));
         assertTrue(toast("您的意见已提交，我们会尽快处理"));
         assertTrue(f.isFinishing());
     }
@@ -74,10 +74,10 @@ public class AccountScreensTest extends AppTestBase {
         String name = AccountFlowTest.register("pw1234");
         ClearAccountActivity c = launch(ClearAccountActivity.class, null);
         waitFor(() -> false, 16000); // the apply button waits out its countdown
-        c.findViewById(R.id.apply_clear_btn).performClick();
+        tap(c.findViewById(R.id.apply_clear_btn));
         assertTrue(c.findViewById(R.id.second_page_rl).isShown());
         AccountFlowTest.type(c, R.id.code_et, "1234");
-        c.findViewById(R.id.sure_btn).performClick();
+        tap(c.findViewById(R.id.sure_btn));
         assertTrue(waitFor(c::isFinishing, 5000));
         Account.logout();
         MyLoginActivity l = AccountFlowTest.login(name, "pw1234");
@@ -90,11 +90,11 @@ public class AccountScreensTest extends AppTestBase {
         String name = AccountFlowTest.register("pw1234");
         MyProfileEditActivity p = launch(MyProfileEditActivity.class,
                 new android.content.Intent().putExtra("currentTimeAsId", 1L));
-        p.findViewById(R.id.my_profile_btn_done).performClick();
+        tap(p.findViewById(R.id.my_profile_btn_done));
         assertTrue(toast(p.getString(R.string.profile_nickname_empty)));
         String nick = "晴" + name.substring(name.length() - 4);
         AccountFlowTest.type(p, R.id.edt_my_profileedit_nickname, nick);
-        p.findViewById(R.id.my_profile_btn_done).performClick();
+        tap(p.findViewById(R.id.my_profile_btn_done));
         assertTrue(waitFor(p::isFinishing, 5000));
         Account.logout();
         assertTrue(waitFor(AccountFlowTest.login(name, "pw1234")::isFinishing, 5000));

@@ -37,15 +37,15 @@ public class AccountTest extends AppTestBase {
         type(a, R.id.edt_my_login_username, "anna2024");
         type(a, R.id.edt_my_login_pwd, "secret1");
         type(a, R.id.edt_my_login_pwd2, "secret2");
-        a.findViewById(R.id.btn_my_login_register).performClick();
+        tap(a.findViewById(R.id.btn_my_login_register));
         idle();
         assertEquals("两次输入的密码不一致，请重试", ShadowToast.getTextOfLatestToast());
 
         MyLoginActivity l = launch(MyLoginActivity.class, null);
-        l.findViewById(R.id.other_btn).performClick();
+        tap(l.findViewById(R.id.other_btn));
         ((android.widget.CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
         type(l, R.id.edt_my_login_username, "anna2024");
-        l.findViewById(R.id.btn_my_login_login).performClick();
+        tap(l.findViewById(R.id.btn_my_login_login));
         idle();
         assertEquals("您的输入有误，请检查后重试", ShadowToast.getTextOfLatestToast());
         assertFalse(UserSession.isLoggedIn());

@@ -2,7 +2,6 @@ package cn.j.guang.mine;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,16 +63,11 @@ public class PhoneTest extends AppTestBase {
         return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
-    static View clickable(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
     @Test
     public void aWrongCodeIsRefusedAndABoundNumberIsShown() throws Exception {
         newUser();
         BindMobileRemindActivity remind = launch(BindMobileRemindActivity.class, null);
-        remind.findViewById(R.id.verify_btn).performClick();
+        tap(remind.findViewById(R.id.verify_btn));
         Intent next = shadowOf(remind).getNextStartedActivity();
         assertEquals(VerifyPhoneActivity.class.getName(), next.getComponent().getClassName());
 
@@ -81,16 +75,16 @@ public class PhoneTest extends AppTestBase {
         String phone = "139" + (10000000 + System.nanoTime() % 90000000);
         ((EditText) v.findViewById(R.id.phone_num_et)).setText(phone);
         TextView getCode = v.findViewById(R.id.get_code_tv);
-        getCode.performClick();
+        tap(getCode);
         assertTrue(toast("请先阅读并同意用户协议和隐私政策"));
         ((CheckBox) v.findViewById(R.id.cb_agree_privacy)).setChecked(true);
-        getCode.performClick();
+        tap(getCode);
         assertTrue(waitFor(() -> getCode.getText().toString().endsWith("秒后重新获取"), 5000)); // the server's resend wait
 
-        v.findViewById(R.id.verify_btn).performClick();
+        tap(v.findViewById(R.id.verify_btn));
         assertTrue(toast("请输入验证码"));
         ((EditText) v.findViewById(R.id.code_et)).setText("00000"); // the stand-in sends four digits
-        v.findViewById(R.id.verify_btn).performClick();
+        tap(v.findViewById(R.id.verify_btn));
         assertTrue(toast("验证码错误"));
         assertTrue(api("myMenuV2").contains("\"hasBind\":false"));
 
@@ -98,7 +92,7 @@ public class PhoneTest extends AppTestBase {
         PrefUtils.put("my_has_bind_mobile", true);
         PrefUtils.put("my_bind_mobile", phone);
         MySettingActivity s = launch(MySettingActivity.class, new Intent().putExtra("show_type", 2));
-        clickable(findByText(s.getWindow().getDecorView(), "绑定手机")).performClick();
+        tap(findByText(s.getWindow().getDecorView(), "绑定手机"));
         next = shadowOf(s).getNextStartedActivity();
         assertEquals(MyBindPhoneActivity.class.getName(), next.getComponent().getClassName());
         MyBindPhoneActivity b = launch(MyBindPhoneActivity.class, next);

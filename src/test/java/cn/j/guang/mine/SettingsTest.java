@@ -59,12 +59,12 @@ public class SettingsTest extends AppTestBase {
     public void rowsOpenTheirScreensAndNotificationSwitchesHoldOnTheServer() throws Exception {
         PhoneTest.newUser();
         MySettingActivity s = launch(MySettingActivity.class, null);
-        PhoneTest.clickable(findByText(s.getWindow().getDecorView(), "账号与安全")).performClick();
+        tap(findByText(s.getWindow().getDecorView(), "账号与安全"));
         MySettingActivity account = launch(MySettingActivity.class, shadowOf(s).getNextStartedActivity());
-        PhoneTest.clickable(findByText(account.getWindow().getDecorView(), "修改密码")).performClick();
+        tap(findByText(account.getWindow().getDecorView(), "修改密码"));
         assertEquals(MyChangePWDActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 
-        PhoneTest.clickable(findByText(s.getWindow().getDecorView(), "通知设置")).performClick();
+        tap(findByText(s.getWindow().getDecorView(), "通知设置"));
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(NotiSettingActivity.class.getName(), next.getComponent().getClassName());
 
@@ -73,11 +73,11 @@ public class SettingsTest extends AppTestBase {
         ToggleButton quiet = n.findViewById(R.id.noti_setting_free_btn);
         assertFalse(quiet.a());
         assertTrue(((ToggleButton) n.findViewById(R.id.noti_setting_reply_btn)).a());
-        quiet.performClick();
+        tap(quiet);
         assertTrue(waitFor(quiet::a, 5000));
         ToggleButton sys = rowSwitch(n.getWindow().getDecorView(), "系统通知", R.id.setting_func_item__togglebtn);
         assertTrue(sys.a());
-        sys.performClick();
+        tap(sys);
         assertTrue(held("getUserPushConfig", "\"value\":0"));
 
         NotiSettingActivity again = launch(NotiSettingActivity.class, next);
@@ -94,11 +94,11 @@ public class SettingsTest extends AppTestBase {
         PluginSettingActivity p = launch(PluginSettingActivity.class, new Intent().putExtra("tb", b));
         assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), "接收tools_weather通知") != null, 5000));
         ToggleButton t = rowSwitch(p.getWindow().getDecorView(), "接收tools_weather通知", R.id.setting_func_item__togglebtn);
-        t.performClick();
+        tap(t);
         assertTrue(waitFor(() -> !t.a(), 5000));
         TextView add = p.findViewById(R.id.plugin_setting_remvefromme);
         assertEquals("添加到我的工具", add.getText().toString());
-        add.performClick();
+        tap(add);
         assertTrue(waitFor(p::isFinishing, 5000));
         assertEquals(1, shadowOf(p).getResultIntent().getIntExtra("result_fea_status", 0));
         assertTrue(PhoneTest.api("pluginDetail?code=tools_weather").contains("\"addedToMine\":true"));
@@ -114,17 +114,17 @@ public class SettingsTest extends AppTestBase {
         MySettingActivity s = launch(MySettingActivity.class, null);
         View root = s.getWindow().getDecorView();
         assertTrue(waitFor(() -> texts(root).contains("4.00KB"), 5000)); // the size, once counted
-        PhoneTest.clickable(findByText(root, "清除缓存")).performClick();
+        tap(findByText(root, "清除缓存"));
         assertTrue(PhoneTest.toast("清除缓存成功"));
         assertFalse(cached.exists());
-        rowSwitch(root, "图片水印", R.id.togglebtn).performClick();
+        tap(rowSwitch(root, "图片水印", R.id.togglebtn));
         assertTrue(waitFor(() -> PrefUtils.get("setting_watermark_on", 1) == 0, 5000));
         assertTrue(held("getUserConfig", "\"showWaterMark\":0"));
 
         MySettingActivity privacy = launch(MySettingActivity.class, new Intent().putExtra("show_type", 1));
         ToggleButton news = rowSwitch(privacy.getWindow().getDecorView(), "允许查看我的动态", R.id.togglebtn);
         assertTrue(waitFor(news::a, 5000)); // as loaded from the server
-        news.performClick();
+        tap(news);
         assertTrue(waitFor(() -> !news.a(), 5000));
         assertTrue(held("getUserConfig", "\"personalNewsStatus\":0"));
     }
@@ -137,7 +137,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(NetTestActivity.class.getName(), next.getComponent().getClassName());
         NetTestActivity n = launch(NetTestActivity.class, next);
         TextView log = n.findViewById(R.id.print_tv), button = n.findViewById(R.id.bottom_btn);
-        button.performClick();
+        tap(button);
         assertTrue(waitFor(() -> log.getText().toString().startsWith("net = "), 10000));
         // no ping program on this host: the test stops with the error and offers a retry
         assertTrue(waitFor(() -> "重新检测".contentEquals(button.getText()), 10000));

@@ -43,14 +43,14 @@ public class TagsTest extends AppTestBase {
         b.putBoolean("tbchangetag", true); // as the home feed's "change tags" bar opens it
         TagOptionsActivity t = launch(TagOptionsActivity.class, new Intent().putExtra("tb", b));
         assertTrue(waitFor(() -> findByText(t.getWindow().getDecorView(), "旅行") != null, 5000));
-        t.findViewById(R.id.tag_optoins_bottom_layout).performClick();
+        tap(t.findViewById(R.id.tag_optoins_bottom_layout));
         assertTrue(PhoneTest.toast("还需选择5个标签"));
         for (String tag : TAGS) {
-            findByText(t.getWindow().getDecorView(), tag).performClick();
+            tap(findByText(t.getWindow().getDecorView(), tag));
             idle();
         }
         assertTrue(texts(t.getWindow().getDecorView()).contains("完成"));
-        t.findViewById(R.id.tag_optoins_bottom_layout).performClick();
+        tap(t.findViewById(R.id.tag_optoins_bottom_layout));
         assertTrue(waitFor(t::isFinishing, 5000));
         assertEquals(5, selected());
 
@@ -64,16 +64,16 @@ public class TagsTest extends AppTestBase {
         PhoneTest.newUser();
         NewStateOptionsActivity s = launch(NewStateOptionsActivity.class, null); // as the splash opens it
         assertTrue(waitFor(() -> texts(s.getWindow().getDecorView()).contains("待业中"), 5000));
-        findByText(s.getWindow().getDecorView(), "学生").performClick();
+        tap(findByText(s.getWindow().getDecorView(), "学生"));
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(NewTagOptionsActivity.class.getName(), next.getComponent().getClassName());
 
         NewTagOptionsActivity t = launch(NewTagOptionsActivity.class, next);
         assertTrue(texts(t.getWindow().getDecorView()).contains("兴趣"));
-        for (String tag : TAGS) PhoneTest.clickable(findByText(t.getWindow().getDecorView(), tag)).performClick();
+        for (String tag : TAGS) tap(findByText(t.getWindow().getDecorView(), tag));
         assertTrue(texts(t.getWindow().getDecorView()).contains("完成"));
         assertFalse(t.isFinishing());
-        t.findViewById(R.id.tag_optoins_bottom_layout).performClick();
+        tap(t.findViewById(R.id.tag_optoins_bottom_layout));
         assertTrue(waitFor(t::isFinishing, 5000));
         assertEquals(1, (int) PrefUtils.get("key_tag_set", 0));
         assertTrue(PhoneTest.api("allUserTagsV2").contains("\"name\":\"学生\",\"selected\":1"));

@@ -57,14 +57,14 @@ public class UserListsTest extends AppTestBase {
         MyInfoCenterActivity p = AccountFlowTest.userPage("103", "林林");
         p.onClickMoreButton(p.findViewById(R.id.news_appbar_more_imgbtn));
         idle();
-        shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.mynews_pop_bans_layout).performClick();
-        findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), p.getString(R.string.pl_confirm)).performClick();
+        tap(shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.mynews_pop_bans_layout));
+        tap(findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), p.getString(R.string.pl_confirm)));
         assertTrue(waitFor(() -> p.getUserCenterPresenter().getUserCenterInfo().shieldFlag, 5000));
 
         BansUserListActivity b = launch(BansUserListActivity.class, null);
         assertTrue(shows(b, "林林"));
-        ((View) findByText(b.getWindow().getDecorView(), "林林").getParent()).findViewById(R.id.black_user_action).performClick();
+        tap(((View) findByText(b.getWindow().getDecorView(), "林林").getParent()).findViewById(R.id.black_user_action));
         assertTrue(waitFor(() -> !texts(b.getWindow().getDecorView()).contains("林林"), 5000));
         BansUserListActivity again = launch(BansUserListActivity.class, null);
         waitFor(() -> false, 1000);
@@ -75,7 +75,7 @@ public class UserListsTest extends AppTestBase {
     public void followingAndFansListsShowWhoTheServerHolds() {
         AccountFlowTest.register("pw1234");
         MyInfoCenterActivity p = AccountFlowTest.userPage("103", "林林");
-        p.findViewById(R.id.my_infocenter_layout_follow).performClick();
+        tap(p.findViewById(R.id.my_infocenter_layout_follow));
         assertTrue(waitFor(() -> p.getUserCenterPresenter().getUserCenterInfo().alreadyAttention, 5000));
 
         // the groups tab opens the user's own following list
@@ -99,11 +99,11 @@ public class UserListsTest extends AppTestBase {
         // favouriting asks for a full profile first, as the post screen sends the user to it
         MyProfileEditActivity e = launch(MyProfileEditActivity.class, new Intent().putExtra("currentTimeAsId", 1L));
         ((EditText) e.findViewById(R.id.edt_my_profileedit_nickname)).setText("晓" + System.nanoTime() % 100000);
-        e.findViewById(R.id.my_profile_btn_done).performClick();
+        tap(e.findViewById(R.id.my_profile_btn_done));
         assertTrue(waitFor(e::isFinishing, 5000));
         PostDetailActivity d = openPost(100001L);
         assertTrue(shows(d, "好看！求链接"));
-        d.findViewById(R.id.post_detail_favorite_ic).performClick();
+        tap(d.findViewById(R.id.post_detail_favorite_ic));
         waitFor(() -> false, 1000);
 
         MyLikingActivity l = launch(MyLikingActivity.class, null);
@@ -122,7 +122,7 @@ public class UserListsTest extends AppTestBase {
 
         MyPluginsActivity m = launch(MyPluginsActivity.class, new Intent().putExtra("request_from", "entry_tool"));
         assertTrue(shows(m, "穿搭助手"));
-        ((View) findByText(m.getWindow().getDecorView(), "更多功能").getParent()).performClick();
+        tap(((View) findByText(m.getWindow().getDecorView(), "更多功能").getParent()));
         assertEquals(FeaturesActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -47,7 +47,7 @@ public class MessagesTest extends GroupTestSupport {
         View v = a.getWindow().getDecorView();
         for (String t : texts(v)) if (t.contains(text)) v = findByText(v, t);
         while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
-        v.performClick();
+        tap(v);
         idle();
         return shadowOf(a).getNextStartedActivity();
     }
@@ -67,14 +67,14 @@ public class MessagesTest extends GroupTestSupport {
         MsgDetailActivity d = launch(MsgDetailActivity.class, tapRow(p, reply));
         assertTrue(shows(d, reply));
         // an empty answer is refused before any request
-        d.findViewById(R.id.msg_reply_detail_btn_send).performClick();
+        tap(d.findViewById(R.id.msg_reply_detail_btn_send));
         waitFor(() -> false, 3100); // the screen allows one send in three seconds
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("", ShadowToast.getTextOfLatestToast()); // the screen's own refusal, not the server's answer
 
         String answer = "链接在这里" + System.nanoTime() % 100000;
         ((EditText) d.findViewById(R.id.msg_reply_detail_et_input)).setText(answer);
-        d.findViewById(R.id.msg_reply_detail_btn_send).performClick();
+        tap(d.findViewById(R.id.msg_reply_detail_btn_send));
         assertTrue(shows(d, answer));
         assertTrue(held("messageList", 102, answer)); // the replier gets the answer
     }

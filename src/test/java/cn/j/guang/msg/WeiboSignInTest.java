@@ -23,7 +23,7 @@ public class WeiboSignInTest extends AppTestBase {
     public void weiboSignInFailsAndLeavesTheUserSignedOut() {
         MyLoginActivity l = launch(MyLoginActivity.class, null);
         ((CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
-        l.findViewById(R.id.btn_my_login_loginfromsina).performClick();
+        tap(l.findViewById(R.id.btn_my_login_loginfromsina));
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Code:3 PCode:-1"));
         assertFalse(UserSession.isLoggedIn());

@@ -49,7 +49,7 @@ public class CirclePostTest extends AppTestBase {
         CirclePostActivity a = launch(CirclePostActivity.class, new Intent() // as a group's post button opens it
                 .putExtra("exs_group_id", "1").putExtra("exi_group_type", 0));
         editor(a.findViewById(R.id.circle_post_multi_content)).setText("今天的穿搭：米色毛衣配牛仔裤");
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         assertTrue(waitFor(() -> groupList(1).contains("今天的穿搭：米色毛衣配牛仔裤"), 15000));
     }
 }

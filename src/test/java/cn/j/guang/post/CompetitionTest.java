@@ -65,7 +65,7 @@ public class CompetitionTest extends AppTestBase {
         long entry = firstEntry(1);
         int before = likes(entry);
         CompetitionPostDetialActivity a = open(1);
-        a.findViewById(R.id.likebtn).findViewById(R.id.iv).performClick();
+        tap(a.findViewById(R.id.likebtn).findViewById(R.id.iv));
         assertTrue(waitFor(() -> likes(entry) == before + 1, 10000));
     }
 
@@ -74,7 +74,7 @@ public class CompetitionTest extends AppTestBase {
         CompetitionPostDetialActivity a = open(2);
         for (int i = 0; i < 10 && a.findViewById(R.id.loadalllayout).getVisibility() != View.VISIBLE; i++) {
             waitFor(() -> false, 500); // the next entry is fetched ahead
-            findByText(a.getWindow().getDecorView(), "跳过").performClick();
+            tap(findByText(a.getWindow().getDecorView(), "跳过"));
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.loadalllayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.layout_all).getVisibility());
@@ -92,11 +92,11 @@ public class CompetitionTest extends AppTestBase {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(pic.getPath());
         org.robolectric.Shadows.shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        findByText(a.getWindow().getDecorView(), "选择图片").performClick();
+        tap(findByText(a.getWindow().getDecorView(), "选择图片"));
         idle();
         org.robolectric.Shadows.shadowOf(a).receiveResult(new Intent(a, SelectPhotoActivity.class), 200,
                 new Intent().putStringArrayListExtra("loadimagepath", paths)); // as the photo picker answers
-        findByText(a.getWindow().getDecorView(), "确认参赛").performClick();
+        tap(findByText(a.getWindow().getDecorView(), "确认参赛"));
         assertTrue(waitFor(() -> a.isFinishing(), 15000));
         Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(CompetitionPostDetialActivity.class.getName(), next.getComponent().getClassName());

@@ -54,11 +54,12 @@ public class EmotionTest extends AppTestBase {
 
     /** Opens the panel with the bar's emotion button and taps the sticker at the position. */
     private static void pickSticker(View root, int position) {
-        root.findViewById(R.id.keyboed_emoji).performClick();
+        tap(root.findViewById(R.id.keyboed_emoji));
         assertEquals(View.VISIBLE, root.findViewById(R.id.emoji_layout).getVisibility());
         GridView grid = find(root.findViewById(R.id.emotion), GridView.class);
         assertEquals(10, grid.getAdapter().getCount()); // six stickers of the packaged pack, padded to a page of 2 x 5
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        waitFor(() -> grid.getChildCount() > position, 2000); // laid out once the panel shows
+        tap(grid.getChildAt(position));
     }
 
     @Test
@@ -79,7 +80,7 @@ public class EmotionTest extends AppTestBase {
         box.setText("好看");
         pickSticker(bar.getView(), 1);
         assertEquals("好看[se]", box.getText().toString());
-        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
         assertTrue(waitFor(() -> get("/api/postDetail?id=100001").contains("好看[se]"), 15000));
     }
 
@@ -92,7 +93,7 @@ public class EmotionTest extends AppTestBase {
         text.append("今天心情不错，分享一下"); // typed: the cursor stays after the text
         pickSticker(a.findViewById(R.id.sendcontent_fragment), 0);
         Thread.sleep(1001); // taps within 1 s of the last are dropped
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         assertTrue(waitFor(() -> get("/api/newPostListV5?groupId=3").contains("今天心情不错，分享一下[weixiao]"), 15000));
     }
 }

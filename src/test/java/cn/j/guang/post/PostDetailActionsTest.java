@@ -42,9 +42,9 @@ public class PostDetailActionsTest extends AppTestBase {
     }
 
     private static void tapReport(PostDetailActivity a) {
-        a.findViewById(R.id.more_button_activity_group_detail).performClick();
+        tap(a.findViewById(R.id.more_button_activity_group_detail));
         idle();
-        ((ViewGroup) a.findViewById(R.id.recyclerView)).getChildAt(3).findViewById(R.id.layout_all).performClick(); // the fourth entry: report
+        tap(((ViewGroup) a.findViewById(R.id.recyclerView)).getChildAt(3).findViewById(R.id.layout_all)); // the fourth entry: report
         idle();
     }
 
@@ -53,7 +53,7 @@ public class PostDetailActionsTest extends AppTestBase {
         EmotionTest.signIn(103, "林林");
         PostDetailActivity a = open(100001L);
         tapReport(a);
-        findByText(top(a), "广告").performClick(); // the reasons come with the post
+        tap(findByText(top(a), "广告")); // the reasons come with the post
         assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001&jcnuserid=103").contains("\"status\":-4"), 15000));
         assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000)); // closed on the server's answer
         tapReport(a);
@@ -67,9 +67,10 @@ public class PostDetailActionsTest extends AppTestBase {
         SendContentFragment bar = (SendContentFragment) a.getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
         bar.setRootVisibility2(View.VISIBLE); // as the soft keyboard's opening shows it
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        bar.getView().findViewById(R.id.add_pic_tab).performClick();
+        tap(bar.getView().findViewById(R.id.add_pic_tab));
         GridView grid = bar.getPictureGridView().findViewById(R.id.gridview);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_grid_view_add_picture).performClick(); // the add tile
+        waitFor(() -> grid.getChildCount() > 0, 2000); // laid out once the panel shows
+        tap(grid.getChildAt(0).findViewById(R.id.image_grid_view_add_picture)); // the add tile
         idle();
         File pic = new File(a.getCacheDir(), "reply.png");
         try (FileOutputStream o = new FileOutputStream(pic)) {
@@ -80,7 +81,7 @@ public class PostDetailActionsTest extends AppTestBase {
                 .putExtra("lvjingimgentitylist", new ArrayList<>(Arrays.asList(new LvjingImageEntity(pic.getPath(), pic.getPath()))));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 200, picked); // as the photo picker answers
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("同款在这");
-        a.findViewById(R.id.send_button_activity_group_detail).performClick();
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
         assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001").matches("(?s).*同款在这\\[img\\]http[^\\[]*/pic/.*"), 20000));
     }
 }

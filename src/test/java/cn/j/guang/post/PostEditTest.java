@@ -31,7 +31,7 @@ public class PostEditTest extends AppTestBase {
     private static void send(PostEditActivity a, String text) {
         try { Thread.sleep(1001); } catch (InterruptedException e) { throw new AssertionError(e); } // taps within 1 s of the last are dropped
         CirclePostTest.editor(a.findViewById(R.id.circle_post_multi_content)).setText(text);
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         idle();
     }
 

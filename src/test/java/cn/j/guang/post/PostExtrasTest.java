@@ -36,8 +36,8 @@ public class PostExtrasTest extends AppTestBase {
         VoteOptsEditActivity a = launch(VoteOptsEditActivity.class,
                 new Intent().putExtra("options", new ArrayList<>(Arrays.asList("红色"))));
         ((EditText) a.findViewById(R.id.vote_opts_layout).findViewWithTag(1)).setText("  蓝色 ");
-        findByText(top(a), "添加选项").performClick(); // a third, empty row is left out
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(findByText(top(a), "添加选项")); // a third, empty row is left out
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(Arrays.asList("红色", "蓝色"), shadowOf(a).getResultIntent().getSerializableExtra("options"));
@@ -55,11 +55,11 @@ public class PostExtrasTest extends AppTestBase {
         LinearLayout row = a.findViewById(R.id.LinearLayout);
         ((EditText) row.findViewById(R.id.postlink_desc)).setText("我的相册");
         ((EditText) row.findViewById(R.id.postlink_url)).setText("abc");
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         assertFalse(a.isFinishing());
         assertTrue(texts(row).contains(a.getString(R.string.link_check_invalid)));
         ((EditText) row.findViewById(R.id.postlink_url)).setText("看这里 http://photo.example.com/a 吧");
-        a.findViewById(R.id.common_title_right_layout_text).performClick();
+        tap(a.findViewById(R.id.common_title_right_layout_text));
         assertTrue(a.isFinishing());
         ArrayList<?> links = (ArrayList<?>) shadowOf(a).getResultIntent().getSerializableExtra("data");
         assertEquals("[link=http://photo.example.com/a]我的相册[/link]", ((PostLinkItemEntity) links.get(0)).convert());

@@ -48,7 +48,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void agreeGoesToSplashAndIsRemembered() {
         StartActivity a = launch(StartActivity.class, null);
-        findByText(top(a), "同意").performClick();
+        tap(findByText(top(a), "同意"));
         idle();
         assertEquals(SplashActivity.class.getName(), next(a));
         assertTrue(PrefUtils.getPref("key_agree_privacy_policy", false));
@@ -61,7 +61,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void declineLeaves() {
         StartActivity a = launch(StartActivity.class, null);
-        findByText(top(a), "不同意").performClick();
+        tap(findByText(top(a), "不同意"));
         idle();
         assertTrue(a.isFinishing());
         assertNull(next(a));
@@ -107,7 +107,7 @@ public class StartTest extends AppTestBase {
         TabWidget tabs = main.findViewById(android.R.id.tabs);
         String[] shows = {"汤底很香，推荐牛肉面", "每天的穿搭灵感", "仙侠造型", "回复", "帖子 0"}; // groups, cos themes, messages, my menu
         for (int i = 1; i < shows.length; i++) {
-            tabs.getChildTabViewAt(i).performClick();
+            tap(tabs.getChildTabViewAt(i));
             String want = shows[i];
             assertTrue(want, waitFor(() -> texts(main.getWindow().getDecorView()).contains(want), 5000));
         }
