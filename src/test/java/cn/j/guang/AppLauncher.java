@@ -1,18 +1,36 @@
 package cn.j.guang;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,17 +51,29 @@ public class AppLauncher extends AppTestBase {
         String extras = System.getProperty("extras", "");
         for (String kv : extras.split(",")) {
             int i = kv.indexOf('=');
-            if (i > 0) intent.putExtra(kv.substring(0, i), kv.substring(i + 1));
+            if (i > 0) putExtra(intent, kv.substring(0, i), kv.substring(i + 1));
         }
-        Activity a = launch(Class.forName(name).asSubclass(Activity.class), intent);
+        Application app = RuntimeEnvironment.getApplication(); // the user allows what the app asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        intent.setClassName(app, name);
+        screens.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
+        Activity a = screens.peek().get();
         waitFor(() -> false, Long.getLong("wait", 1500));
         show(a, step++);
         for (String click : System.getProperty("clicks", "").split(",")) {
             if (click.isEmpty()) continue;
-            View v = findByText(top(a), click);
-            for (Activity next; v == null && (next = goOn(a)) != null; v = findByText(top(a), click)) a = next;
-            System.out.println(v == null ? "-- no view shows \"" + click + "\"" : "-- click \"" + click + "\"");
-            if (v != null) tap(v);
+            boolean typing = click.contains("="); // hint=value types the value into the field that shows the hint
+            String text = typing ? click.substring(0, click.indexOf('=')) : click;
+            View v = find(top(a), text, typing);
+            for (Activity next; v == null && (next = goOn(a)) != null; v = find(top(a), text, typing)) a = next;
+            System.out.println(v == null ? "-- no view shows \"" + text + "\"" : (typing ? "-- type into \"" : "-- click \"") + click + "\"");
+            try {
+                if (v != null) tap(v);
+                if (v != null && typing) ((EditText) v).setText(click.substring(text.length() + 1));
+            } catch (AssertionError e) {
+                System.out.println("-- " + e.getMessage()); // a finger can't either
+            }
             waitFor(() -> false, 500);
             a = follow(a);
             show(a, step++);
@@ -53,17 +83,61 @@ public class AppLauncher extends AppTestBase {
     }
 
     private int step;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>(); // the back stack, top first
+    private Toast toast;
+
+    /** A value may carry its type: int:3, long:4011, boolean:true, double:1.5; any other is text. */
+    private static void putExtra(Intent intent, String key, String value) {
+        String type = value.substring(0, Math.max(0, value.indexOf(':'))), v = value.substring(type.length() + 1);
+        switch (type) {
+            case "int": intent.putExtra(key, Integer.parseInt(v)); break;
+            case "long": intent.putExtra(key, Long.parseLong(v)); break;
+            case "boolean": intent.putExtra(key, Boolean.parseBoolean(v)); break;
+            case "double": intent.putExtra(key, Double.parseDouble(v)); break;
+            default: intent.putExtra(key, value);
+        }
+    }
+
+    /**
+     * The view that shows the text (one that a tap reaches first, where several show it), for a field the text field
+     * whose hint or text it is, and for @name the view of that id (a control with no text, such as a check box).
+     */
+    private static View find(View root, String text, boolean field) {
+        List<View> found = new ArrayList<>();
+        collect(root, v -> text.startsWith("@") ? v.getId() > 0 && text.equals("@" + idName(v)) : field ? v instanceof EditText && (text.equals(String.valueOf(((EditText) v).getHint()))
+                || text.contentEquals(((EditText) v).getText())) : v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
+        for (View v : found) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.isClickable() || p.getParent() instanceof AdapterView) return v;
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException none) {
+            return "";
+        }
+    }
+
+    private static void collect(View v, Predicate<View> shows, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (shows.test(v)) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), shows, out);
+    }
 
     /** The screen that this one goes on to by itself (the splash's timer starts the next), shown; null when none. */
     private Activity goOn(Activity a) {
-        waitFor(() -> shadowOf(a.getApplication()).peekNextStartedActivity() != null, 4000);
+        waitFor(() -> shadowOf(a.getApplication()).peekNextStartedActivity() != null || a.isFinishing(), 4000);
         Activity next = follow(a);
         if (next == a) return null;
         show(next, step++);
         return next;
     }
 
-    /** The screen that the app started last, created and shown, or the same one. */
+    /** The screen that the app started last, created and shown, the one below when this one finished, or the same one. */
     private Activity follow(Activity a) {
         Intent next = shadowOf(a.getApplication()).getNextStartedActivity();
         Intent last = null;
@@ -71,26 +145,52 @@ public class AppLauncher extends AppTestBase {
             last = next;
             next = shadowOf(a.getApplication()).getNextStartedActivity();
         }
-        if (last == null) return a;
+        if (last == null) return a.isFinishing() && screens.size() > 1 ? back(a) : a;
         ResolveInfo taker = a.getPackageManager().resolveActivity(last, 0); // a link: the app's screen that takes it
         if (last.getComponent() == null && taker != null) last.setClassName(a, taker.activityInfo.name);
         if (last.getComponent() == null) return a;
         try {
             Class<? extends Activity> type = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity b = Robolectric.buildActivity(type, last).setup().get();
+            if (a.isFinishing()) screens.pop().pause().stop().destroy();
+            else screens.peek().pause().stop();
+            screens.push(Robolectric.buildActivity(type, last).setup().windowFocusChanged(true));
             waitFor(() -> false, Long.getLong("wait", 1500));
-            return b;
+            return screens.peek().get();
         } catch (ClassNotFoundException e) {
             return a;
         }
     }
 
+    /** Back to the screen below the finished one, which gets its result if it asked for one. */
+    private Activity back(Activity a) {
+        ActivityController<? extends Activity> done = screens.pop().pause();
+        Activity below = screens.peek().get();
+        try {
+            shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        screens.peek().restart().resume().windowFocusChanged(true);
+        done.stop().destroy();
+        waitFor(() -> false, Long.getLong("wait", 1500));
+        return below;
+    }
+
     private void show(Activity a, int step) {
         View root = top(a);
+        for (int i = 0; i < 2; i++) { // pictures that have come fade in from their first draw: let them settle
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+            waitFor(() -> false, 400);
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         String title = a.getClass().getSimpleName() + (root != a.getWindow().getDecorView() && d != null ? " + dialog" : "");
         System.out.println("== screen " + step + ": " + title);
         for (String t : texts(root)) System.out.println("   " + t);
+        Toast t = ShadowToast.getLatestToast();
+        if (t != toast) { // a toast's own view holds its text where it has one
+            System.out.println("   [toast] " + (t.getView() != null ? String.join(" ", texts(t.getView())) : ShadowToast.getTextOfLatestToast()));
+        }
+        toast = t;
         System.out.println("   [png] " + screenshot(root, step + "-" + a.getClass().getSimpleName()).getPath());
     }
 }

@@ -63,7 +63,7 @@ public class AccountFlowTest extends AppTestBase {
     static MyLoginActivity login(String name, String pwd) {
         MyLoginActivity l = launch(MyLoginActivity.class, null);
         tap(l.findViewById(R.id.other_btn));
-        ((android.widget.CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
+        tap(l.findViewById(R.id.cb_agree_privacy));
         type(l, R.id.edt_my_login_username, name);
         type(l, R.id.edt_my_login_pwd, pwd);
         tap(l.findViewById(R.id.btn_my_login_login));

@@ -43,7 +43,7 @@ public class AccountTest extends AppTestBase {
 
         MyLoginActivity l = launch(MyLoginActivity.class, null);
         tap(l.findViewById(R.id.other_btn));
-        ((android.widget.CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
+        tap(l.findViewById(R.id.cb_agree_privacy));
         type(l, R.id.edt_my_login_username, "anna2024");
         tap(l.findViewById(R.id.btn_my_login_login));
         idle();

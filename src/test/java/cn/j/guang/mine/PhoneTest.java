@@ -2,7 +2,6 @@ package cn.j.guang.mine;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,7 +76,7 @@ public class PhoneTest extends AppTestBase {
         TextView getCode = v.findViewById(R.id.get_code_tv);
         tap(getCode);
         assertTrue(toast("请先阅读并同意用户协议和隐私政策"));
-        ((CheckBox) v.findViewById(R.id.cb_agree_privacy)).setChecked(true);
+        tap(v.findViewById(R.id.cb_agree_privacy));
         tap(getCode);
         assertTrue(waitFor(() -> getCode.getText().toString().endsWith("秒后重新获取"), 5000)); // the server's resend wait
 

@@ -1,6 +1,5 @@
 package cn.j.guang.msg;
 
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ public class WeiboSignInTest extends AppTestBase {
     @Test
     public void weiboSignInFailsAndLeavesTheUserSignedOut() {
         MyLoginActivity l = launch(MyLoginActivity.class, null);
-        ((CheckBox) l.findViewById(R.id.cb_agree_privacy)).setChecked(true);
+        tap(l.findViewById(R.id.cb_agree_privacy));
         tap(l.findViewById(R.id.btn_my_login_loginfromsina));
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Code:3 PCode:-1"));
