@@ -140,7 +140,7 @@ public class AccountFlowTest extends AppTestBase {
     public void aBlockedUserAppearsInTheBlackList() {
         register("pw1234");
         MyInfoCenterActivity p = userPage("103", "林林");
-        p.onClickMoreButton(p.findViewById(R.id.news_appbar_more_imgbtn));
+        tap(p.findViewById(R.id.news_appbar_more_imgbtn));
         idle();
         tap(org.robolectric.Shadows.shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.myinfocenter_pop_bttom_layout));

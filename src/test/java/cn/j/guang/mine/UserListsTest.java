@@ -55,7 +55,7 @@ public class UserListsTest extends AppTestBase {
     public void aShieldedUserIsListedAndUnshieldingRemovesHer() {
         AccountFlowTest.register("pw1234");
         MyInfoCenterActivity p = AccountFlowTest.userPage("103", "林林");
-        p.onClickMoreButton(p.findViewById(R.id.news_appbar_more_imgbtn));
+        tap(p.findViewById(R.id.news_appbar_more_imgbtn));
         idle();
         tap(shadowOf(p.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.mynews_pop_bans_layout));
@@ -87,7 +87,7 @@ public class UserListsTest extends AppTestBase {
         assertTrue(texts(mine.getWindow().getDecorView()).contains("我关注的人"));
 
         // her page opens her fans
-        p.onClickFansView(null);
+        tap(p.findViewById(R.id.my_infocenter_txt_fanscount));
         CommonUserActivity fans = launch(CommonUserActivity.class, shadowOf(p).getNextStartedActivity());
         assertTrue(shows(fans, "小雨"));
         assertTrue(texts(fans.getWindow().getDecorView()).contains("粉丝"));
