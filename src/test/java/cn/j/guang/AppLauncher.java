@@ -104,8 +104,9 @@ public class AppLauncher extends AppTestBase {
      */
     private static View find(View root, String text, boolean field) {
         List<View> found = new ArrayList<>();
-        collect(root, v -> text.startsWith("@") ? v.getId() > 0 && text.equals("@" + idName(v)) : field ? v instanceof EditText && (text.equals(String.valueOf(((EditText) v).getHint()))
-                || text.contentEquals(((EditText) v).getText())) : v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
+        collect(root, text.startsWith("@") ? v -> v.getId() > 0 && text.equals("@" + idName(v))
+                : field ? v -> v instanceof EditText && (text.equals(String.valueOf(((EditText) v).getHint())) || text.contentEquals(((EditText) v).getText()))
+                : v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
         for (View v : found) {
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
                 if (p.isClickable() || p.getParent() instanceof AdapterView) return v;
