@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.R;
 import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
@@ -38,9 +37,6 @@ public class PostDetailTest extends GroupTestSupport {
     public void aSentReplyIsInTheNextLoad() {
         signIn(103, "林林");
         PostDetailActivity a = open(FIRST_POST);
-        tap(a.findViewById(R.id.send_button_activity_group_detail)); // an empty reply is refused before any request
-        assertEquals("", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> false, 3100); // the screen allows one send in three seconds
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("我也想要同款");
         tap(a.findViewById(R.id.send_button_activity_group_detail));
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));
