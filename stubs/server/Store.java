@@ -32,14 +32,20 @@ final class Store {
     static final class User {
         long id;
         String userSign, passWord, nickName, headUrl, description = "", mobile = "";
-        int level = 1, status = 1, coins;
+        /** Where the account comes from (platformStr): "" for a guest, PHONE for an account of this server. */
+        String platform = "";
+        /** Nickname changes left (checkModifyNickName); modifyNickName counts them down. */
+        int level = 1, status = 1, coins, nickChangesLeft = 3;
         boolean guest;
     }
 
     static final class Group {
         long id, ownerId;
-        String title, description = "", picUrl;
+        String title, description = "", picUrl, gameRule = "";
+        /** kind: GroupEntity's group types (5 a competition); signin: a sign-in (daka) group; a competition's rules post. */
         int kind;
+        long rulePostId;
+        boolean signin;
     }
 
     static final class Post {
@@ -105,6 +111,9 @@ final class Store {
     final Set<String> marketFavs = new LinkedHashSet<>();
     /** A competition viewing session (sessionString) -> the entries it has shown. */
     final Map<String, Set<Long>> gameSessions = new HashMap<>();
+    /** The market's buys: itemId -> how many opened its buy page. */
+    final Map<String, Integer> buys = new HashMap<>();
+    static final String PHONE = "PHONE";
     private long seq = 100000;
 
     synchronized long nextId() {
@@ -113,7 +122,7 @@ final class Store {
 
     static Store load() {
         Store s = new Store();
-        JsonObject seed = new Gson().fromJson(readSeed(), JsonObject.class);
+        JsonObject seed = new Gson().fromJson(new String(readSeed("seed.json"), StandardCharsets.UTF_8), JsonObject.class);
         long t = System.currentTimeMillis() - 86400000L;
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
@@ -125,6 +134,8 @@ final class Store {
             u.headUrl = str(o, "headUrl");
             u.description = str(o, "description");
             u.level = o.has("level") ? o.get("level").getAsInt() : 1;
+            u.mobile = str(o, "mobile");
+            u.platform = PHONE;
             s.users.put(u.id, u);
         }
         for (JsonElement e : seed.getAsJsonArray("groups")) {
@@ -135,6 +146,9 @@ final class Store {
             g.description = str(o, "description");
             g.picUrl = str(o, "picUrl");
             g.ownerId = o.has("ownerId") ? o.get("ownerId").getAsLong() : 0;
+            g.kind = o.has("kind") ? o.get("kind").getAsInt() : 0;
+            g.signin = o.has("signin") && o.get("signin").getAsBoolean();
+            g.gameRule = str(o, "gameRule");
             s.groups.put(g.id, g);
             if (o.has("members")) {
                 for (JsonElement m : o.getAsJsonArray("members")) s.relations.add(m.getAsLong() + ":1:" + g.id);
@@ -144,6 +158,8 @@ final class Store {
             JsonObject o = e.getAsJsonObject();
             Post p = s.addPost(o.get("groupId").getAsLong(), o.get("userId").getAsLong(), 0, 0,
                     str(o, "title"), str(o, "content"), t += 600000L);
+            p.signin = o.has("signin");
+            if (o.has("rules")) s.groups.get(p.groupId).rulePostId = p.id;
             if (o.has("replies")) {
                 for (JsonElement r : o.getAsJsonArray("replies")) {
                     JsonObject ro = r.getAsJsonObject();
@@ -163,6 +179,9 @@ final class Store {
         if (seed.has("songs")) s.songs = seed.getAsJsonArray("songs");
         if (seed.has("archives")) { // template packages: a plain zip of stored entries, served under /pic/
             for (Map.Entry<String, JsonElement> a : seed.getAsJsonObject("archives").entrySet()) s.files.put(a.getKey(), zip(a.getValue().getAsJsonObject()));
+        }
+        if (seed.has("files")) { // binary files beside seed.json (pic/), served under /pic/: the dressing frames and effect packages
+            for (JsonElement f : seed.getAsJsonArray("files")) s.files.put(f.getAsString(), readSeed("pic/" + f.getAsString()));
         }
         if (seed.has("products")) s.products = seed.getAsJsonArray("products");
         if (seed.has("lives")) s.lives = seed.getAsJsonArray("lives");
@@ -195,15 +214,15 @@ final class Store {
         return out.toByteArray();
     }
 
-    private static String readSeed() {
-        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    private static byte[] readSeed(String name) {
+        try (InputStream in = Store.class.getResourceAsStream(name)) {
+            if (in != null) return in.readAllBytes();
             // stubs/ is a source root, not a resource root: read the file beside the sources.
-            Path p = Paths.get("stubs", "server", "seed.json");
+            Path p = Paths.get("stubs", "server", name);
             if (!Files.exists(p)) p = Paths.get(System.getProperty("user.dir")).getParent().resolve(p);
-            return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+            return Files.readAllBytes(p);
         } catch (Exception e) {
-            throw new IllegalStateException("seed.json not found", e);
+            throw new IllegalStateException(name + " not found", e);
         }
     }
 
@@ -235,7 +254,8 @@ final class Store {
         u.guest = guest;
         u.status = guest ? 1 : 0; // 0: profile not complete (no nickname yet)
         u.nickName = "";
-        u.headUrl = "";
+        u.headUrl = "/pic/u" + u.id + ".png";
+        u.platform = guest ? "" : PHONE;
         users.put(u.id, u);
         return u;
     }
@@ -306,14 +326,25 @@ final class Store {
         return settings.computeIfAbsent(userId, k -> new LinkedHashMap<>());
     }
 
-    static final Pattern IMG = Pattern.compile("\\[img\\](.*?)\\[/img\\]");
+    /** A picture tag: the app's upload appends the picture's ",width,height" to its URL; a seeded one has none. */
+    static final Pattern IMG = Pattern.compile("\\[img\\](.*?)(?:,(\\d+),(\\d+))?\\[/img\\]");
+    /** A sent video (VideoEntity's tag, its URLs encoded) and a recorded voice (its length in ms, then its URL). */
+    static final Pattern VIDEO = Pattern.compile("\\[video url=(\\S*) length=(\\d*) thumbPic=(\\S*) width=(\\d*) height=(\\d*)[^\\]]*\\]\\[/video\\]");
+    static final Pattern VOICE = Pattern.compile("\\[voice length=(\\d*)\\](.*?)\\[/voice\\]");
     static final Pattern OPTION = Pattern.compile("\\[option\\](.*?)\\[/option\\]");
     static final Pattern TAG = Pattern.compile("\\[(img|video|voice|link)[^\\]]*\\].*?\\[/\\1\\]");
 
     static List<String> pics(String content) {
         List<String> out = new ArrayList<>();
+        for (String[] p : pictures(content)) out.add(p[0]);
+        return out;
+    }
+
+    /** The pictures as {url, width, height}; a seeded picture is served as a 64x64 placeholder. */
+    static List<String[]> pictures(String content) {
+        List<String[]> out = new ArrayList<>();
         Matcher m = IMG.matcher(content);
-        while (m.find()) out.add(m.group(1).trim());
+        while (m.find()) out.add(new String[]{m.group(1).trim(), m.group(2) == null ? "64" : m.group(2), m.group(3) == null ? "64" : m.group(3)});
         return out;
     }
 

@@ -132,6 +132,24 @@ public final class StubServer {
                 send(ex, 200, "text/html", html.append("</body></html>").toString());
                 return;
             }
+            if (path.startsWith("/html/item/")) { // a product's buy page (detailv2's buyUrl): each visit counts as a buy
+                JsonObject p = null;
+                synchronized (db) {
+                    for (JsonElement e : db.products) if (e.getAsJsonObject().get("itemId").getAsString().equals(path.substring(11))) p = e.getAsJsonObject();
+                    if (p != null) db.buys.merge(path.substring(11), 1, Integer::sum);
+                }
+                send(ex, p == null ? 404 : 200, "text/html", p == null ? "<html><body>404</body></html>" : "<html><head><meta charset=\"utf-8\"><title>"
+                        + p.get("title").getAsString() + "</title></head><body><img src=\"" + abs(p.get("imgUrl").getAsString()) + "\"/><h1>"
+                        + p.get("title").getAsString() + "</h1><p>￥" + p.get("price").getAsString() + "</p><p>" + p.get("shopName").getAsString() + "</p></body></html>");
+                return;
+            }
+            if (path.equals("/html/share")) { // a shared result (a menu's shareUrl): its picture and video
+                Map<String, String> p = new HashMap<>();
+                parse(ex.getRequestURI().getRawQuery(), p);
+                send(ex, 200, "text/html", "<html><head><meta charset=\"utf-8\"><title>分享</title></head><body><img src=\"" + p.getOrDefault("img", "")
+                        + "\"/><video src=\"" + p.getOrDefault("video", "") + "\" controls></video></body></html>");
+                return;
+            }
             if (path.startsWith("/pic/")) {
                 if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) { // an upload to the finalUrl that getUploadInfo gave
                     byte[] bytes = ex.getRequestBody().readAllBytes();
@@ -355,7 +373,7 @@ public final class StubServer {
         if (u == null) return new JsonObject();
         return obj("id", u.id, "userId", u.id, "nickName", u.nickName, "headUrl", abs(u.headUrl),
                 "level", u.level, "status", u.status, "description", u.description,
-                "userLabels", new JsonArray(), "platformStr", "", "admin", 0, "vestAccount", 0,
+                "userLabels", new JsonArray(), "platformStr", u.platform, "admin", 0, "vestAccount", 0,
                 "rewardFlowerCount", flowersOf(u.id));
     }
 
@@ -372,7 +390,8 @@ public final class StubServer {
         JsonObject o = obj("id", g.id, "title", g.title, "description", g.description, "picUrl", abs(g.picUrl),
                 "groupIcon", obj("url", abs(g.picUrl)), "attention", db.has(q.uid(), 1, g.id) ? 1 : 0,
                 "nReplies", replies, "kind", g.kind, "readOnly", 0, "status", 1,
-                "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", false, "anonymous", false,
+                "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", g.signin, "anonymous", false,
+                "gameRule", g.gameRule, "gameRulePostId", g.rulePostId,
                 "memberCount", db.subjects(1, g.id).size(), "sessionData", "");
         if (!roots.isEmpty()) put(o, "newest", obj("content_without_pics", Store.text(roots.get(0).content)));
         return o;
@@ -395,10 +414,27 @@ public final class StubServer {
         return "jcnhers://detail_post/postId=" + (p.rootId == 0 ? p.id : p.rootId);
     }
 
-    JsonArray imgs(List<String> pics) {
+    JsonArray imgs(String content) {
         JsonArray a = new JsonArray();
-        for (String s : pics) a.add(obj("url", abs(s), "width", 64, "height", 64, "type", "png"));
+        for (String[] s : Store.pictures(content)) a.add(obj("url", abs(s[0]), "width", Integer.parseInt(s[1]), "height", Integer.parseInt(s[2]), "type", "png"));
         return a;
+    }
+
+    /** The post's videos and voices (BaseMediaEntity's lists), from the tags the app sent. */
+    static JsonObject media(JsonObject o, String content) {
+        JsonArray videos = new JsonArray(), voices = new JsonArray();
+        java.util.regex.Matcher v = Store.VIDEO.matcher(content);
+        while (v.find()) videos.add(obj("url", v.group(1), "lengthInMillis", Long.parseLong("0" + v.group(2)), "thumbPic", v.group(3),
+                "width", Integer.parseInt("0" + v.group(4)), "height", Integer.parseInt("0" + v.group(5))));
+        java.util.regex.Matcher a = Store.VOICE.matcher(content);
+        while (a.find()) voices.add(obj("lengthInMillis", Long.parseLong("0" + a.group(1)), "content", a.group(2).trim()));
+        return put(put(o, "videos", videos), "voices", voices);
+    }
+
+    /** classType: 6 a competition entry, 2 a sign-in, 1 a vote, 0 a plain post. */
+    int classType(Store.Post p) {
+        Store.Group g = db.groups.get(p.groupId);
+        return g != null && g.kind == 5 ? 6 : p.signin ? 2 : p.options.isEmpty() ? 0 : 1;
     }
 
     /** A root post in the list shape (CommListEntity). */
@@ -408,23 +444,23 @@ public final class StubServer {
         List<String> absPics = new ArrayList<>();
         for (String s : pics) absPics.add(abs(s));
         Store.Group g = db.groups.get(p.groupId);
-        return obj("id", p.id, "user", user(u), "userId", p.userId, "nickName", u == null ? "" : u.nickName,
+        return media(obj("id", p.id, "user", user(u), "userId", p.userId, "nickName", u == null ? "" : u.nickName,
                 "userHeadUrl", u == null ? "" : abs(u.headUrl), "level", u == null ? 1 : u.level,
                 "dealTimeInfo", when(p.time), "title", p.title, "content", Store.text(p.content),
-                "contentWithoutPics", Store.text(p.content), "picUrls", absPics, "imgInfoList", imgs(pics),
+                "contentWithoutPics", Store.text(p.content), "picUrls", absPics, "imgInfoList", imgs(p.content),
                 "groupId", p.groupId, "groupName", groupName(p.groupId), "fromGroupId", p.groupId,
                 "fromGrouName", groupName(p.groupId), "groupHeadUrl", g == null ? "" : abs(g.picUrl),
                 "reply", db.replies(p.id).size(), "likeNum", p.likes.size(), "thumbupCount", p.likes.size(),
                 "thumbsUpCountForRoot", p.likes.size(), "collectCount", favCount(p.id),
                 "rewardFlowerCount", p.flowers.size(), "isVote", p.options.isEmpty() ? 0 : 1,
-                "totalVote", p.votes.size(), "classType", p.options.isEmpty() ? 0 : 1, "isStick", p.stick,
-                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0);
+                "totalVote", p.votes.size(), "classType", classType(p), "isSignin", p.signin, "isStick", p.stick,
+                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0), p.content);
     }
 
     /** A post wrapped as the personal-news and follow-feed lists send it. */
     JsonObject wrapped(Store.Post p, Req q) {
         Store.User u = db.users.get(p.userId);
-        return obj("post", post(p, q), "classType", p.options.isEmpty() ? 0 : 1, "title", p.title,
+        return obj("post", post(p, q), "classType", classType(p), "title", p.title,
                 "userHeadUrl", u == null ? "" : abs(u.headUrl), "userNickName", u == null ? "" : u.nickName,
                 "fromGroupId", p.groupId, "fromGroupName", groupName(p.groupId), "userId", p.userId,
                 "isHidden", p.hidden ? 1 : 0, "isStick", p.stick);
@@ -436,24 +472,24 @@ public final class StubServer {
         Store.Group g = db.groups.get(p.groupId);
         List<String> pics = Store.pics(p.content);
         String template = pics.isEmpty() ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
-        return obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
+        return media(obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
                 "ownerId", String.valueOf(p.userId), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
-                "title", p.title, "content", Store.text(p.content), "imgs", imgs(pics), "showTemplate", template,
+                "title", p.title, "content", Store.text(p.content), "imgs", imgs(p.content), "showTemplate", template,
                 "typeId", 1, "typeName", "post", "groupName", groupName(p.groupId), "groupId", p.groupId,
                 "groupPic", g == null ? "" : abs(g.picUrl), "showAt", p.time, "schemaUri", scheme(p),
-                "hasBottom", true, "isVote", p.options.isEmpty() ? 0 : 1, "sessionData", "");
+                "hasBottom", true, "isVote", p.options.isEmpty() ? 0 : 1, "sessionData", ""), p.content);
     }
 
     /** A root or reply in the post-detail shape (PostDetailBaseItemEntity). */
     JsonObject detailItem(Store.Post p, Req q) {
-        List<String> pics = Store.pics(p.content);
         JsonArray infos = new JsonArray();
-        for (String s : pics) infos.add(obj("pic_url", abs(s), "first_pic_url", abs(s), "width", "64", "height", "64"));
+        for (String[] s : Store.pictures(p.content)) infos.add(obj("pic_url", abs(s[0]), "first_pic_url", abs(s[0]), "width", s[1], "height", s[2]));
         Store.User u = db.users.get(p.userId);
-        JsonObject o = obj("id", p.id, "user", user(u), "level", u == null ? 1 : u.level,
-                "showContent", absTags(p.content), "status", db.has(q.uid(), 9, p.id) ? -4 : 1, "picInfos", infos, "title", p.title,
+        JsonObject o = media(obj("id", p.id, "user", user(u), "level", floor(p),
+                "showContent", absTags(Store.VOICE.matcher(Store.VIDEO.matcher(p.content).replaceAll("")).replaceAll("")), // the media go in their lists
+                "status", db.has(q.uid(), 9, p.id) ? -4 : 1, "picInfos", infos, "title", p.title,
                 "dealTimeInfo", when(p.time), "thumbsUpCount", p.likes.size(),
-                "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false);
+                "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false), p.content);
         if (p.rootId != 0 && p.parentId != p.rootId) {
             Store.Post parent = db.posts.get(p.parentId);
             if (parent != null) put(o, "parent", obj("id", parent.id, "user", user(db.users.get(parent.userId)),
@@ -462,8 +498,17 @@ public final class StubServer {
         return o;
     }
 
+    /** The picture tags as TextFormatUtils.parseImageItem reads them: "[img]url,width,height[/img]". */
     private String absTags(String content) {
-        return Store.IMG.matcher(content).replaceAll(m -> java.util.regex.Matcher.quoteReplacement("[img]" + abs(m.group(1)) + "[/img]"));
+        return Store.IMG.matcher(content).replaceAll(m -> java.util.regex.Matcher.quoteReplacement("[img]" + abs(m.group(1).trim()) + ","
+                + (m.group(2) == null ? "64,64" : m.group(2) + "," + m.group(3)) + "[/img]"));
+    }
+
+    /** A post's floor (level): the root is the 1st, its replies follow in the order they were sent, deleted ones keeping theirs. */
+    private int floor(Store.Post p) {
+        int n = 1;
+        if (p.rootId != 0) for (Store.Post r : db.posts.values()) if (r.rootId == p.rootId && r.id <= p.id) n++;
+        return n;
     }
 
     private int favCount(long postId) {
@@ -477,9 +522,9 @@ public final class StubServer {
         for (Long id : f.posts) {
             Store.Post p = db.posts.get(id);
             if (p == null) continue;
-            List<String> pics = Store.pics(p.content);
+            JsonArray pics = imgs(p.content);
             posts.add(obj("postId", p.id, "text", Store.text(p.content),
-                    "picture", pics.isEmpty() ? null : imgs(pics).get(0)));
+                    "picture", pics.isEmpty() ? null : pics.get(0)));
         }
         Store.User owner = db.users.get(f.ownerId);
         return obj("favoriteFolderId", f.id, "favoriteFolderName", f.name, "privacy", f.privacy,
@@ -491,13 +536,14 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ market
 
-    /** listv4: a page ("start", "count") of the market's products, of one type when "tid" is given. */
+    /** listv4 and searchv2: a page ("start", "count") of the market's products, of one type ("tid"), shop or keyword ("keyWord") when given. */
     private JsonObject marketList(Req q) {
         List<JsonObject> all = new ArrayList<>();
         for (JsonElement e : db.products) {
             JsonObject p = e.getAsJsonObject();
             if (!q.s("tid").isEmpty() && !q.s("tid").equals(p.get("typeId").getAsString())) continue;
             if (!q.s("shopId").isEmpty() && !q.s("shopId").equals(p.get("shopId").getAsString())) continue;
+            if (!(p.get("title").getAsString() + p.get("typeName").getAsString() + p.get("shopName").getAsString()).contains(q.s("keyWord"))) continue;
             JsonObject c = absCopy(p, "imgUrl");
             c.addProperty("infoClass", "ListProductItem");
             c.addProperty("url", c.get("imgUrl").getAsString());
@@ -522,6 +568,7 @@ public final class StubServer {
             out.addProperty("imgUrl", img);
             out.add("imgUrls", GSON.toJsonTree(List.of(img)));
             out.addProperty("openType", "Normal");
+            out.addProperty("volume", String.valueOf(db.buys.getOrDefault(q.s("itemId"), 0)));
             out.addProperty("buyUrl", base + "/html/item/" + p.get("itemId").getAsString());
             out.add("tags", GSON.toJsonTree(List.of(Map.of("tagId", p.get("typeId").getAsInt(), "tagName", p.get("typeName").getAsString()))));
             return out;
@@ -563,6 +610,7 @@ public final class StubServer {
         String stream = abs(l.get("playUrl").getAsString());
         JsonObject out = put(put(ok(), "liveId", id), "liveStatus", l.get("liveStatus").getAsInt());
         put(out, "anchor", user(db.users.get(l.get("anchorId").getAsLong())));
+        put(out, "alreadyAttention", db.has(q.uid(), 2, l.get("anchorId").getAsLong()));
         if (q.loggedIn()) put(out, "user", user(q.user));
         put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", 0, "endTime", 0));
         put(out, "thumbupCount", l.get("thumbupCount").getAsLong());
@@ -613,14 +661,19 @@ public final class StubServer {
         for (JsonElement e : db.cosMenus) {
             JsonObject m = e.getAsJsonObject();
             if (id == -1 ? m.has("recommend") : id == -2 || m.get("categoryId").getAsLong() == id) {
-                JsonObject c = absCopy(m, "mainImgUrl");
+                JsonObject c = absCopy(m, "mainImgUrl", "albumUrl");
                 c.addProperty("menuId", c.get("itemId").getAsString());
-                all.add(c);
+                all.add(share(c));
             }
         }
         if (id == -2) all.sort((a, b) -> b.get("hot").getAsInt() - a.get("hot").getAsInt());
         JsonObject out = ok();
         return put(out, "myMenuList", cosPage(all, q, out));
+    }
+
+    /** A menu's or item's result is shared as a link to the /html/share page, its picture and video filled in by the app. */
+    private JsonObject share(JsonObject o) {
+        return put(put(o, "shareUrl", base + "/html/share?img=#imgUrl#&video=#videoUrl#"), "shareTitle", o.get("title").getAsString());
     }
 
     /** arMenu: the AR effects under parentId ("0" the top level), as menuList. */
@@ -662,7 +715,7 @@ public final class StubServer {
                 "title", o.has("title") ? o.get("title").getAsString() : "",
                 "imgWidth", o.get("bgImgWidth").getAsInt(), "imgHeight", o.get("bgImgHeight").getAsInt(), "lock", locked ? 1 : 0);
         if (o.has("type")) put(put(item, "type", o.get("type")), "downloadUrl", abs(o.get("downloadUrl").getAsString()));
-        return item;
+        return share(item);
     }
 
     /** dressingListv3 and unlockDressingItem (which first unlocks dreId): a menu's dressing items. */
@@ -755,6 +808,7 @@ public final class StubServer {
         r("method:uploadChange", this::uploadChange);
         r("method:uploadAlbum", this::uploadAlbum);
         r("method:listv4", this::marketList);
+        r("method:searchv2", this::marketList);
         r("method:detailv2", this::marketDetail);
         r("method:shop", this::marketShop);
         r("method:fav_modify", this::marketFav);
@@ -765,8 +819,8 @@ public final class StubServer {
         r("getStream", this::stream);
         r("getAttentionStream", this::followFeed);
         r("groupsV5", this::groupsTab);
-        r("streamHeader", q -> put(put(ok(), "topItems", hotGroups(q, false)), "entryShowLogString", ""));
-        r("recommendGroups", q -> put(ok(), "recommenditemList", favItems(q, q.i("count", 3))));
+        r("getStreamHeader", q -> put(put(ok(), "topItems", hotGroups(q, false)), "entryShowLogString", ""));
+        r("getRecommendGroupInStream", q -> put(ok(), "recommenditemList", favItems(q, q.i("count", 3))));
         r("getEntryMore", q -> put(put(ok(), "attentionList", hotCat("我的圈子", hotGroups(q, true))),
                 "otherList", hotCat("推荐圈子", hotGroups(q, false))));
         r("plazasGroups", this::plazas);
@@ -779,9 +833,9 @@ public final class StubServer {
         r("accountAdd", this::register);
         r("passWordLogin", this::login);
         r("accountLogout", this::logout);
-        r("accountFullInfo", q -> setNick(q, q.s("nickName")));
-        r("modifyNickName", q -> setNick(q, q.s("nickName")));
-        r("checkModifyNickName", q -> q.loggedIn() ? ok() : needLogin());
+        r("accountFullInfo", q -> setNick(q, q.s("nickName"), false));
+        r("modifyNickName", q -> setNick(q, q.s("nickName"), true));
+        r("checkModifyNickName", q -> q.loggedIn() ? data(ok(), "lastCount", q.user.nickChangesLeft) : needLogin());
         r("modifyAvatar", this::setAvatar);
         r("accountPwdChange", this::changePassword);
         r("abandonAccount", this::abandon);
@@ -907,14 +961,12 @@ public final class StubServer {
         JsonArray tagNames = new JsonArray();
         java.util.Set<String> mine = selectedTags(u.id);
         for (JsonElement e : db.tags) if (mine.contains(e.getAsJsonObject().get("id").getAsString())) tagNames.add(e.getAsJsonObject().get("name"));
-        JsonArray postTypes = new JsonArray();
-        postTypes.add("0");
-        postTypes.add("2");
         return obj("errCode", 0, "errcode", 0, "jcnuserid", String.valueOf(u.id), "httpDNS", 1,
-                "selectUserTags", tagNames.size() > 0 ? 1 : 0, "useUserTagFlag", config(u.id, "tagsClosed", 0) == 1 ? 0 : 1,
+                // a user who has picked no tags (and has not closed the picker) is asked for them
+                "selectUserTags", tagNames.size() == 0 && config(u.id, "tagsClosed", 0) == 0 ? 1 : 0, "useUserTagFlag", config(u.id, "tagsClosed", 0) == 1 ? 0 : 1,
                 "isClickUnlock", 0, "userTags", tagNames,
                 "picFilters", new JsonArray(), "redTipsList", new JsonArray(), "noticeInfos", new JsonArray(),
-                "simpleConfig", new JsonArray(), "submitPostType", postTypes,
+                "simpleConfig", new JsonArray(), "submitPostType", List.of("普通帖", "投票帖", "图文帖"), // the post types, by the names the app keys them
                 "verUpdate", obj("updateType", 0, "downUrl", "", "describe", ""),
                 // the ad routing: the app's own channel on the splash and the stream; no CPT ad is booked
                 "advert", obj("region", java.util.List.of("splash", "stream"), "area", java.util.List.of("stream"),
@@ -991,7 +1043,7 @@ public final class StubServer {
         for (Store.Group g : db.groups.values()) {
             if (a.size() >= count) break;
             if (db.has(q.uid(), 1, g.id)) continue;
-            a.add(obj("id", g.id, "itemId", String.valueOf(g.id), "title", g.title, "desc", g.description,
+            a.add(obj("id", g.id, "itemId", String.valueOf(g.id), "title", g.title, "reason", g.description,
                     "subTypeId", 1, "img", obj("url", abs(g.picUrl)), "attentioned", false, "recommended", true,
                     "schemaUri", groupScheme(g.id)));
         }
@@ -1052,7 +1104,17 @@ public final class StubServer {
         int star = q.i("star_only", 0); // the tabs: 1 the essence posts, 2 the user's own
         if (star == 1) all.removeIf(p -> !p.essence);
         if (star == 2) all.removeIf(p -> p.userId != q.uid());
-        for (Store.Post p : page(all, q, "pageRecord", "page_size", 20, out)) list.add(post(p, q));
+        JsonArray entries = new JsonArray(); // a competition group's posts are its entries
+        for (Store.Post p : page(all, q, "pageRecord", "page_size", 20, out)) {
+            list.add(post(p, q));
+            if (g.kind == 5 && p.id != g.rulePostId) entries.add(gameEntryOf(p));
+        }
+        put(out, "gameEntryList", entries);
+        List<JsonObject> ranks = contributorRanks(gid, q);
+        put(out, "topContributors", ranks.subList(0, Math.min(5, ranks.size())));
+        // the editor's link tab: open to the group's members, shown greyed with a hint to others
+        put(out, "linkBtnStatus", db.has(q.uid(), 1, gid) ? obj("linkBtnStatus", "ENABLE", "text", "")
+                : obj("linkBtnStatus", "DISABLE", "text", "加入圈子后才能添加链接"));
         put(out, "next_page_record", out.get("nextPageRecord").getAsString());
         put(out, "posts", obj("rows", obj("nonSticky", list, "listRecommend", new JsonArray())));
         put(out, "commList", list); // the plain (non sign-in) list is read by field name
@@ -1073,8 +1135,8 @@ public final class StubServer {
         return data(data(ok(), "alert", "签到成功"), "post_id", p.id);
     }
 
-    private JsonObject contributors(Req q) {
-        long gid = q.l("groupId", 0);
+    /** The group's contributors ranked by score (GroupContributor), the caller's "attention" to each. */
+    private List<JsonObject> contributorRanks(long gid, Req q) {
         Map<Long, Integer> counts = new HashMap<>(), roots = new HashMap<>(); // counts: 10 a post, 1 a reply
         for (Store.Post p : db.posts.values()) {
             if (p.groupId != gid || p.deleted) continue;
@@ -1084,16 +1146,19 @@ public final class StubServer {
         List<Long> ids = new ArrayList<>(counts.keySet());
         ids.sort((a, b) -> counts.get(b) - counts.get(a));
         List<JsonObject> all = new ArrayList<>();
-        JsonObject self = null;
-        for (int i = 0; i < ids.size(); i++) { // GroupContributor
+        for (int i = 0; i < ids.size(); i++) {
             Store.User u = db.users.get(ids.get(i));
-            int flowers = flowersOf(u.id);
-            JsonObject c = obj("position", i + 1, "userId", u.id, "nick", u.nickName, "headUrl", abs(u.headUrl),
-                    "score", counts.get(u.id), "mainPostCount", roots.getOrDefault(u.id, 0), "essenceCount", 0, "receiveFlowerCount", flowers,
-                    "attention", db.has(q.uid(), 2, u.id), "tips", "发主帖加10分，回帖加1分");
-            all.add(c);
-            if (u.id == q.uid()) self = c;
+            all.add(obj("position", i + 1, "userId", u.id, "nick", u.nickName, "headUrl", abs(u.headUrl),
+                    "score", counts.get(u.id), "mainPostCount", roots.getOrDefault(u.id, 0), "essenceCount", 0, "receiveFlowerCount", flowersOf(u.id),
+                    "attention", db.has(q.uid(), 2, u.id), "tips", "发主帖加10分，回帖加1分"));
         }
+        return all;
+    }
+
+    private JsonObject contributors(Req q) {
+        List<JsonObject> all = contributorRanks(q.l("groupId", 0), q);
+        JsonObject self = null;
+        for (JsonObject c : all) if (c.get("userId").getAsLong() == q.uid()) self = c;
         if (self == null && q.loggedIn()) self = obj("position", 0, "score", 0, "tips", "在圈子里发帖就能上榜");
         int size = Math.max(1, q.i("pageSize", 10)), from = (Math.max(1, q.i("pageNo", 1)) - 1) * size;
         JsonArray list = new JsonArray();
@@ -1153,20 +1218,23 @@ public final class StubServer {
     }
 
     private JsonObject logout(Req q) {
-        if (!q.loggedIn()) return err(1, "您还没有登录");
+        if (!q.loggedIn() && (q.user == null || q.user.platform.isEmpty())) return err(1, "您还没有登录"); // a cleared account still signs out
         Store.User guest = db.addUser("", "", true);
         bind(q, guest);
         return ok();
     }
 
-    private JsonObject setNick(Req q, String nick) {
+    /** Sets the nickname: the first one completes the profile (accountFullInfo); a change (modifyNickName) uses up one of the changes left. */
+    private JsonObject setNick(Req q, String nick, boolean change) {
         if (!q.loggedIn()) return needLogin();
+        if (change && q.user.nickChangesLeft <= 0) return err(1, "昵称修改次数已用完");
         nick = nick.trim();
         if (nick.isEmpty() || nick.length() > 16) return err(1, "昵称需为1到16个字符");
         Store.User other = db.userByNick(nick);
         if (other != null && other != q.user) return err(1, "该昵称已被使用");
         q.user.nickName = nick;
         q.user.status = 1;
+        if (change) q.user.nickChangesLeft--;
         return data(ok(), "user", user(q.user));
     }
 
@@ -1186,12 +1254,15 @@ public final class StubServer {
         return ok();
     }
 
+    /** Clears the account once the code sent to its bound phone comes back; the session stays on it until logout. */
     private JsonObject abandon(Req q) {
         if (!q.loggedIn()) return needLogin();
         Store.User u = q.user;
+        String code = db.settingsOf(0).get("code:" + u.mobile);
+        if (u.mobile.isEmpty() || code == null || !code.equals(q.s("verifyCode"))) return err(1, "验证码错误");
+        db.settingsOf(0).remove("code:" + u.mobile);
         u.userSign = "";
         u.guest = true;
-        bind(q, db.addUser("", "", true));
         return ok();
     }
 
@@ -1375,7 +1446,9 @@ public final class StubServer {
         }
         if (f != null) f.posts.remove(postId);
         target.posts.add(0, postId);
-        return data(ok(), "favoriteFolderId", target.id);
+        JsonArray all = new JsonArray(); // the folder popup that the post screen opens next
+        for (Store.Folder mine : db.foldersOf(q.uid())) all.add(folder(mine));
+        return put(data(ok(), "favoriteFolderId", target.id), "favoriteFolderList", all);
     }
 
     private Store.Folder newFolder(long owner, String name, boolean privacy) {
@@ -1545,7 +1618,10 @@ public final class StubServer {
         Store.Post to = db.posts.get(p.parentId);
         if (to != null && to.userId != q.uid()) message(q.uid(), to.userId, 1, p.id, Store.text(content));
         q.user.coins += 1;
-        return data(data(ok(), "postId", p.id), "addCoins", 1);
+        // the page (of the post screen's ten replies) that now ends with the reply: among all replies, and among the author's own
+        int all = db.replies(root.id).size(), main = 0;
+        for (Store.Post r : db.replies(root.id)) if (r.userId == root.userId) main++;
+        return data(data(data(data(ok(), "postId", p.id), "addCoins", 1), "newPageAll", (all + 9) / 10), "newPageMain", Math.max(1, (main + 9) / 10));
     }
 
     private void message(long from, long to, int type, long postId, String content) {
@@ -1725,7 +1801,7 @@ public final class StubServer {
             if (p == null) continue;
             Store.User u = db.users.get(p.userId);
             list.add(obj("postId", p.id, "text", Store.text(p.content), "reply", db.replies(p.id).size(),
-                    "isVote", p.options.isEmpty() ? 0 : 1, "totalVote", p.votes.size(), "pictureList", imgs(Store.pics(p.content)),
+                    "isVote", p.options.isEmpty() ? 0 : 1, "totalVote", p.votes.size(), "pictureList", imgs(p.content),
                     "user", obj("id", p.userId, "nickName", u == null ? "" : u.nickName, "headUrl", u == null ? "" : abs(u.headUrl)),
                     "rewardFlowerCount", p.flowers.size(), "favoriteCount", favCount(p.id), "favoriteTimeInfo", when(p.time)));
         }
@@ -1993,17 +2069,24 @@ public final class StubServer {
         if (seen.contains(p.id)) {
             long groupId = p.groupId;
             p = null;
-            for (Store.Post o : postsOfGroup(groupId)) if (!seen.contains(o.id)) { p = o; break; }
+            for (Store.Post o : postsOfGroup(groupId)) if (!seen.contains(o.id) && o.id != db.groups.get(groupId).rulePostId) { p = o; break; }
             if (p == null) return put(put(ok(), "end", true), "sessionString", session);
         }
         seen.add(p.id);
         Store.Group g = db.groups.get(p.groupId);
-        List<String> pics = Store.pics(p.content);
-        JsonObject entry = obj("id", p.id, "entryType", "pic", "user", user(db.users.get(p.userId)),
-                "picUrl", obj("pic_url", pics.isEmpty() ? "" : abs(pics.get(0))), "likeNum", p.likes.size(), "dislikeNum", p.dislikes.size());
+        JsonObject entry = gameEntryOf(p);
         String mine = p.likes.contains(q.uid()) ? "like" : p.dislikes.contains(q.uid()) ? "dislike" : "";
         return put(put(put(put(ok(), "gameEntry", entry), "gameGroup", obj("id", p.groupId, "title", g == null ? "" : g.title,
                 "gameRule", g == null ? "" : g.title, "gameRulePostId", 0)), "sessionString", session), "selectLikeType", mine);
+    }
+
+    /** A competition entry (CompetEntity): its first video, else its first picture. */
+    private JsonObject gameEntryOf(Store.Post p) {
+        List<String> pics = Store.pics(p.content);
+        JsonArray videos = media(new JsonObject(), p.content).getAsJsonArray("videos");
+        JsonObject entry = obj("id", p.id, "entryType", videos.isEmpty() ? "pic" : "video", "user", user(db.users.get(p.userId)),
+                "picUrl", obj("pic_url", pics.isEmpty() ? "" : abs(pics.get(0))), "likeNum", p.likes.size(), "dislikeNum", p.dislikes.size());
+        return videos.isEmpty() ? entry : put(entry, "video", videos.get(0));
     }
 
     /** A vote on a competition entry: like or dislike counts once per user; skip only marks it seen. */
