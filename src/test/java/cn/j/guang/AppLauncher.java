@@ -38,6 +38,7 @@ public class AppLauncher extends AppTestBase {
         for (String click : System.getProperty("clicks", "").split(",")) {
             if (click.isEmpty()) continue;
             View v = findByText(top(a), click);
+            while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); // a finger's tap reaches the row that takes it
             System.out.println(v == null ? "-- no view shows \"" + click + "\"" : "-- click \"" + click + "\"");
             if (v != null) v.performClick();
             waitFor(() -> false, 500);
