@@ -42,10 +42,10 @@ final class Store {
     static final class Group {
         long id, ownerId;
         String title, description = "", picUrl, gameRule = "";
-        /** kind: GroupEntity's group types (5 a competition); signin: a sign-in (daka) group; a competition's rules post. */
+        /** kind: GroupEntity's group types (1 sign-in (daka), 5 competition); a competition's rules post; posts without names (anonymous). */
         int kind;
         long rulePostId;
-        boolean signin;
+        boolean anonymous;
     }
 
     static final class Post {
@@ -147,8 +147,8 @@ final class Store {
             g.picUrl = str(o, "picUrl");
             g.ownerId = o.has("ownerId") ? o.get("ownerId").getAsLong() : 0;
             g.kind = o.has("kind") ? o.get("kind").getAsInt() : 0;
-            g.signin = o.has("signin") && o.get("signin").getAsBoolean();
             g.gameRule = str(o, "gameRule");
+            g.anonymous = o.has("anonymous");
             s.groups.put(g.id, g);
             if (o.has("members")) {
                 for (JsonElement m : o.getAsJsonArray("members")) s.relations.add(m.getAsLong() + ":1:" + g.id);

@@ -390,7 +390,7 @@ public final class StubServer {
         JsonObject o = obj("id", g.id, "title", g.title, "description", g.description, "picUrl", abs(g.picUrl),
                 "groupIcon", obj("url", abs(g.picUrl)), "attention", db.has(q.uid(), 1, g.id) ? 1 : 0,
                 "nReplies", replies, "kind", g.kind, "readOnly", 0, "status", 1,
-                "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", g.signin, "anonymous", false,
+                "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", g.kind == 1, "anonymous", g.anonymous,
                 "gameRule", g.gameRule, "gameRulePostId", g.rulePostId,
                 "memberCount", db.subjects(1, g.id).size(), "sessionData", "");
         if (!roots.isEmpty()) put(o, "newest", obj("content_without_pics", Store.text(roots.get(0).content)));
@@ -1033,8 +1033,9 @@ public final class StubServer {
         return out;
     }
 
-    String groupScheme(long id) {
-        return "jcnhers://list_post/groupId=" + id;
+    /** A group's link: its kind as groupType, which opens a sign-in group (1) in its sign-in list. */
+    String groupScheme(Store.Group g) {
+        return "jcnhers://list_post/groupId=" + g.id + "/groupType=" + g.kind;
     }
 
     /** Groups the caller has not joined, as the stream's recommendation items (StreamFavoriteItem). */
@@ -1045,7 +1046,7 @@ public final class StubServer {
             if (db.has(q.uid(), 1, g.id)) continue;
             a.add(obj("id", g.id, "itemId", String.valueOf(g.id), "title", g.title, "reason", g.description,
                     "subTypeId", 1, "img", obj("url", abs(g.picUrl)), "attentioned", false, "recommended", true,
-                    "schemaUri", groupScheme(g.id)));
+                    "schemaUri", groupScheme(g)));
         }
         return a;
     }
@@ -1058,7 +1059,7 @@ public final class StubServer {
         JsonArray a = new JsonArray();
         for (Store.Group g : list) {
             a.add(obj("id", String.valueOf(g.id), "name", g.title, "reason", g.description, "pic", abs(g.picUrl),
-                    "pic_width", 64, "pic_height", 64, "schemaUri", groupScheme(g.id), "typeId", 1));
+                    "pic_width", 64, "pic_height", 64, "schemaUri", groupScheme(g), "typeId", 1));
         }
         return a;
     }

@@ -27,6 +27,7 @@ import java.util.List;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
 import cn.j.guang.ui.activity.cosplay.MagicCameraActivity;
@@ -110,6 +111,13 @@ public class FaceResultTest extends AppTestBase {
         assertTrue(waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
         List<ShadowContentResolver.InsertStatement> saved = shadowOf(a.getContentResolver()).getInsertStatements();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(saved.size() - 1).getUri());
+        boolean faceInFrame = false; // the result: the picked face through the frame's hole, the frame's colour around it
+        for (File f : new File(ImageUtils.generateFilePath("", "hers/takephoto", true, 0)).getParentFile().listFiles()) {
+            Bitmap b = BitmapFactory.decodeFile(f.getPath());
+            faceInFrame |= b != null && Color.green(b.getPixel(180, 200)) > Color.blue(b.getPixel(180, 200)) + 20
+                    && Color.blue(b.getPixel(20, 20)) > Color.green(b.getPixel(20, 20)) + 20 && Color.red(b.getPixel(20, 20)) > 200;
+        }
+        assertTrue(faceInFrame);
     }
 
     @Test
