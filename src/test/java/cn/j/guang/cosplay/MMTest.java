@@ -16,14 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -74,23 +67,6 @@ public class MMTest extends AppTestBase {
 
     @Test
     public void themeItemsStickerPackageLoadsAndAPickedPhotoWithoutAFaceIsToldSo() throws Exception {
-        // the sticker package the server holds: a fitting model 360x480
-        byte[] params = "{\"filterlist\":[{\"type\":\"fitting\",\"data\":{\"width\":360,\"height\":480}}]}".getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/pic/mm4031.zip").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        try (OutputStream o = c.getOutputStream(); ZipOutputStream z = new ZipOutputStream(o)) {
-            ZipEntry e = new ZipEntry("params.txt");
-            CRC32 crc = new CRC32();
-            crc.update(params);
-            e.setMethod(ZipEntry.STORED);
-            e.setSize(params.length);
-            e.setCrc(crc.getValue());
-            z.putNextEntry(e);
-            z.write(params);
-        }
-        assertEquals(200, c.getResponseCode());
-
         Intent open = CosplayFlowTest.fromCosTab("校园角色");
         assertEquals(DressingThemeActivity.class.getName(), open.getComponent().getClassName());
         DressingThemeActivity theme = launch(DressingThemeActivity.class, open);

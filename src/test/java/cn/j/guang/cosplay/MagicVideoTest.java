@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.ui.activity.cosplay.DressingThemeActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicVideoHomeActivity;
@@ -74,16 +77,22 @@ public class MagicVideoTest extends AppTestBase {
     @Test
     public void photoWithAFaceIsMadeIntoAVideoThatIsPlayedSavedAndShared() throws Exception {
         File photo = FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
-        String url = server.baseUrl() + "/pic/mv901.zip";
-        MenuDetailEntity bean = new MenuDetailEntity();
-        bean.itemId = "901";
-        bean.menuId = "90";
-        bean.shareUrl = "http://share/?v=#videoUrl#&img=#imgUrl#&m=#menuId#&mid=#mid#";
-        Intent open = new Intent().putExtra("bean", bean).putExtra("KEY_DOWN_LOAD_URL", url).putExtra("menu_id", "90");
+        // the cos tab's magic-video theme, its video item: the template to fetch and the menu with its share link
+        DressingThemeActivity theme = launch(DressingThemeActivity.class, CosplayFlowTest.fromCosTab("魔法视频"));
+        RecyclerView items = theme.findViewById(R.id.activity_home_timeline_two_columns);
+        assertTrue(waitFor(() -> items.getChildCount() >= 2, 5000));
+        items.requestLayout();
+        assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(1) != null, 2000)); // header, the video item
+        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent open = shadowOf(theme).getNextStartedActivity();
+        String url = open.getStringExtra("KEY_DOWN_LOAD_URL");
+        assertEquals(server.baseUrl() + "/pic/mv901.zip", url);
         launch(MagicVideoHomeActivity.class, open); // fetches and unpacks the template
         ArTiezhiEntity template = new ArTiezhiEntity();
         template.downloadUrl = url;
-        assertTrue(waitFor(() -> new File(template.getLocalUnzipFile(), "params.txt").exists(), 5000));
+        for (String f : new String[]{"params.txt", "mv901/video.mp4", "mv901/landmark.txt", "mv901/skin.txt"}) { // what the video maker reads
+            assertTrue(f, waitFor(() -> new File(template.getLocalUnzipFile(), f).exists(), 5000));
+        }
 
         MagicVideoActivity check = launch(MagicVideoActivity.class, new Intent(open).putExtra("imagePath", photo.getAbsolutePath()).putExtra("FROM_", "file"));
         TextView tip = check.findViewById(R.id.magic_tip_all);

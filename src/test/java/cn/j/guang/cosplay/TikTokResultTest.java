@@ -44,13 +44,9 @@ public class TikTokResultTest extends GroupTestSupport {
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(54, 96, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         signIn(101, "小雨");
-        MenuDetailEntity bean = new MenuDetailEntity();
-        GroupEntity group = new GroupEntity();
-        group.id = 1;
-        bean.group = group;
-        bean.shareUrl = "http://share/#videoUrl#/#postid#";
-        bean.shareTitle = "夏日恋曲";
-        bean.shareDescription = "来看我的视频";
+        // the menu as the cos tab hands it on (TikTokListActivity, then TikTokDetailActivity): its share link and its competition group
+        MenuDetailEntity bean = (MenuDetailEntity) CosplayFlowTest.fromCosTab("音乐视频").getSerializableExtra("bean");
+        assertEquals(5, ((GroupEntity) bean.group).id);
         Intent intent = new Intent().putExtra("bean", bean).putExtra("mediaUrl", video.getAbsolutePath())
                 .putExtra("postContent", "我的夏日恋曲").putExtra("name", "夏日恋曲").putExtra("type", 1).putExtra("request_from", "mdressing_ar");
         TikTokResultActivity r = launch(TikTokResultActivity.class, intent); // as TikTokDetailActivity opens it
@@ -62,9 +58,10 @@ public class TikTokResultTest extends GroupTestSupport {
         ARResultPlayerLayout preview = r.findViewById(R.id.previewlayout);
         assertTrue(waitFor(() -> preview.getLocalResultVideoData() != null, 5000)); // its thumbnail is made
         findByText(top(r), "微信").performClick(); // uploads the video and posts it before sharing
-        assertTrue(waitFor(() -> held("newPostListV5?groupId=1", 101, "我的夏日恋曲"), 10000));
-        Matcher id = Pattern.compile("\\{\"id\":(\\d+)").matcher(api("newPostListV5?groupId=1", 101).split("nonSticky")[1]);
+        assertTrue(waitFor(() -> held("newPostListV5?groupId=5", 101, "我的夏日恋曲"), 10000));
+        Matcher id = Pattern.compile("\\{\"id\":(\\d+)").matcher(api("newPostListV5?groupId=5", 101).split("nonSticky")[1]);
         assertTrue(id.find());
-        assertTrue(held("postDetail?id=" + id.group(1), 101, "我的夏日恋曲[video url="));
+        assertTrue(held("postDetail?id=" + id.group(1), 101, "\"videos\":[{\"url\":\"" + java.net.URLEncoder.encode(server.baseUrl() + "/pic/")));
+        assertTrue(waitFor(() -> "please install wechat".equals(ShadowToast.getTextOfLatestToast()), 5000)); // then its link is shared: no WeChat here
     }
 }
