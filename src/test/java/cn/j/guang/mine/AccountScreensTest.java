@@ -1,5 +1,8 @@
 package cn.j.guang.mine;
 
+import android.content.Intent;
+import android.widget.TabWidget;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,17 +11,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.mine.MyFeedbackActivity;
 import cn.j.guang.ui.activity.mine.MyLoginActivity;
 import cn.j.guang.ui.activity.mine.setting.ClearAccountActivity;
 import cn.j.guang.ui.activity.mine.setting.MyChangePWDActivity;
 import cn.j.guang.ui.activity.mine.setting.MyProfileEditActivity;
+import cn.j.guang.ui.activity.mine.setting.MySettingActivity;
 import cn.j.hers.business.model.user.Account;
+import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.talrolor.hers.business.login.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The remaining account screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +77,42 @@ public class AccountScreensTest extends AppTestBase {
     }
 
     @Test
-    public void aClearedAccountNoLongerLogsIn() {
+    public void aClearedAccountNeedsTheSentCodeEndsSignedOutAndNoLongerLogsIn() throws Exception {
         String name = AccountFlowTest.register("pw1234");
-        ClearAccountActivity c = launch(ClearAccountActivity.class, null);
+        String phone = "137" + (10000000 + System.nanoTime() % 90000000);
+        PhoneTest.api("sendIdentifyCode?mobile=" + phone);
+        PhoneTest.api("bindMobile?mobile=" + phone + "&code=" + server.sentCode(phone));
+        Account.logout(); // signed in again by password: settings shows the account's rows
+        assertTrue(waitFor(AccountFlowTest.login(name, "pw1234")::isFinishing, 5000));
+        MainActivity main = launch(MainActivity.class, null); // the user's page fetches the bound number
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(4).performClick();
+        assertTrue(waitFor(() -> phone.equals(PrefUtils.getString("my_bind_mobile_real", "")), 5000));
+
+        // settings, its account page, and the clearing, each opened for its result
+        MySettingActivity settings = launch(MySettingActivity.class, null);
+        PhoneTest.clickable(findByText(settings.getWindow().getDecorView(), "账号与安全")).performClick();
+        Intent toAccount = shadowOf(settings).getNextStartedActivity();
+        MySettingActivity account = launch(MySettingActivity.class, toAccount);
+        PhoneTest.clickable(findByText(account.getWindow().getDecorView(), "注销账号")).performClick();
+        Intent toClear = shadowOf(account).getNextStartedActivity();
+        ClearAccountActivity c = launch(ClearAccountActivity.class, toClear);
         waitFor(() -> false, 16000); // the apply button waits out its countdown
         c.findViewById(R.id.apply_clear_btn).performClick();
         assertTrue(c.findViewById(R.id.second_page_rl).isShown());
-        AccountFlowTest.type(c, R.id.code_et, "1234");
+        c.findViewById(R.id.get_code_tv).performClick();
+        assertTrue(waitFor(() -> server.sentCode(phone) != null, 5000));
+        String code = server.sentCode(phone);
+        AccountFlowTest.type(c, R.id.code_et, code.equals("1234") ? "4321" : "1234"); // a code that was not sent
+        c.findViewById(R.id.sure_btn).performClick();
+        assertTrue(toast("验证码错误"));
+        assertFalse(c.isFinishing());
+        AccountFlowTest.type(c, R.id.code_et, code);
         c.findViewById(R.id.sure_btn).performClick();
         assertTrue(waitFor(c::isFinishing, 5000));
-        Account.logout();
+        shadowOf(account).receiveResult(toClear, shadowOf(c).getResultCode(), null);
+        assertTrue(account.isFinishing());
+        shadowOf(settings).receiveResult(toAccount, shadowOf(account).getResultCode(), null);
+        assertTrue(waitFor(() -> !UserSession.isLoggedIn(), 5000)); // settings signs the cleared account out
         MyLoginActivity l = AccountFlowTest.login(name, "pw1234");
         assertTrue(toast("账号或密码错误"));
         assertFalse(l.isFinishing());

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.gson.JsonParser;
 
+import java.util.Arrays;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
@@ -19,6 +20,7 @@ import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.StartActivity;
+import cn.j.guang.ui.activity.mine.setting.NewStateOptionsActivity;
 import cn.j.guang.ui.activity.mine.setting.TagOptionsActivity;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 
@@ -67,15 +69,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void splashGoesOnToMainOnceStartConfigIsIn() {
+    public void splashAsksANewUserForTagsOnceStartConfigIsIn() {
         PrefUtils.putPref("key_agree_privacy_policy", true);
-        StartActivity start = launch(StartActivity.class, null); // fetches the start config
-        assertTrue(waitFor(() -> PrefUtils.get("key_selectUserTags", 1) == 0, 5000));
+        StartActivity start = launch(StartActivity.class, null); // fetches the start config: a new user has picked no tags
+        assertTrue(waitFor(() -> PrefUtils.get("key_useUserTagFlag", 0) == 1, 5000));
+        assertEquals(1, (int) PrefUtils.get("key_selectUserTags", 0));
         while (next(start) != null) ; // the splash that the start opened
         SplashActivity splash = launch(SplashActivity.class, null);
         String[] to = new String[1];
         assertTrue(waitFor(() -> (to[0] = next(splash)) != null, 5000));
-        assertEquals(MainActivity.class.getName(), to[0]);
+        assertEquals(NewStateOptionsActivity.class.getName(), to[0]);
         assertTrue(splash.isFinishing());
     }
 
@@ -91,10 +94,12 @@ public class StartTest extends AppTestBase {
     public void homeFeedShowsServerPosts() throws Exception {
         String newest = JsonParser.parseString(GroupTestSupport.api("getStream", 0)).getAsJsonObject()
                 .getAsJsonArray("itemList").get(0).getAsJsonObject().get("content").getAsString(); // other tests post too
+        PrefUtils.put("flag_interest_change", true); // as picked tags leave it: the header asks the server for its hot items (a group with no post yet)
         MainActivity main = launch(MainActivity.class, null);
         assertTrue(newest, waitFor(() -> texts(main.getWindow().getDecorView()).contains(newest), 5000));
         List<String> t = texts(main.getWindow().getDecorView());
         assertTrue(t.toString(), t.contains("首页") && t.contains("我的"));
+        assertTrue(t.toString(), waitFor(() -> texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("悄悄话", "更多热门")), 5000));
     }
 
     @Test
