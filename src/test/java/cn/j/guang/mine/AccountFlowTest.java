@@ -32,6 +32,7 @@ import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs run through their screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,14 +97,23 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     @Test
-    public void changedNicknameHoldsOnTheNextLoginAndShowsOnTheMyTab() {
+    public void changedNicknameFromSettingsHoldsOnTheNextLoginAndShowsOnTheMyTab() throws Exception {
         String name = register("pw1234");
         String nick = "米娅" + name.substring(name.length() - 4);
-        ModifyNickActivity m = launch(ModifyNickActivity.class, null);
+        PhoneTest.api("accountFullInfo?nickName=" + java.net.URLEncoder.encode("米" + nick, java.nio.charset.StandardCharsets.UTF_8)); // the first one, as the profile step sets it
+        cn.j.hers.business.model.user.Account.logout();
+        assertTrue(waitFor(login(name, "pw1234")::isFinishing, 5000)); // by password: settings' account page offers the change
+        MySettingActivity account = launch(MySettingActivity.class, new Intent().putExtra("show_type", 2));
+        PhoneTest.clickable(findByText(account.getWindow().getDecorView(), "修改昵称")).performClick();
+        Intent[] toNick = new Intent[1];
+        assertTrue(waitFor(() -> (toNick[0] = shadowOf(account).getNextStartedActivity()) != null, 5000)); // once the server tells the changes left
+        assertEquals(3, toNick[0].getIntExtra("exi_mod_nick_count", 0));
+        ModifyNickActivity m = launch(ModifyNickActivity.class, toNick[0]);
         type(m, R.id.nick_et, nick);
         m.findViewById(R.id.common_title_right_layout_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(waitFor(m::isFinishing, 5000));
+        assertTrue(PhoneTest.api("checkModifyNickName").contains("\"lastCount\":2"));
 
         cn.j.hers.business.model.user.Account.logout();
         assertTrue(waitFor(login(name, "pw1234")::isFinishing, 5000));
