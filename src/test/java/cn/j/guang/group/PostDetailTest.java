@@ -17,6 +17,7 @@ import cn.j.guang.ui.activity.post.PostDetailActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // tall enough to lay out the first rows of the list
@@ -33,6 +34,14 @@ public class PostDetailTest extends GroupTestSupport {
     public void showsThePostWithItsReplies() {
         PostDetailActivity a = open(FIRST_POST);
         assertTrue(texts(a.getWindow().getDecorView()).toString().contains("浅色风衣配白鞋"));
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.list_view_activity_group_detail)).getRefreshableView();
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) { // each reply with its own floor, the post being the first
+            list.setSelection(i);
+            idle();
+            shown.addAll(texts(a.getWindow().getDecorView()));
+        }
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("好看！求链接", "2楼", "颜色很温柔", "3楼")));
     }
 
     @Test
@@ -45,6 +54,11 @@ public class PostDetailTest extends GroupTestSupport {
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("我也想要同款");
         a.findViewById(R.id.send_button_activity_group_detail).performClick();
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 103, "我也想要同款"), 15000));
+        ListView sent = ((PullToRefreshListView) a.findViewById(R.id.list_view_activity_group_detail)).getRefreshableView();
+        assertTrue(waitFor(() -> { // the screen it was sent from reloads the reply's page: the reply shows as the newest floor
+            sent.setSelection(sent.getCount() - 1);
+            return texts(a.getWindow().getDecorView()).toString().contains("我也想要同款");
+        }, 15000));
 
         PostDetailActivity b = open(FIRST_POST);
         ListView list = ((PullToRefreshListView) b.findViewById(R.id.list_view_activity_group_detail)).getRefreshableView();
@@ -67,6 +81,8 @@ public class PostDetailTest extends GroupTestSupport {
         assertTrue(waitFor(() -> held("postDetail?id=" + FIRST_POST, 102, "\"hasAttention\":true"), 15000));
         assertEquals(favs + 1, count("favoriteCount"));
         assertTrue(waitFor(() -> ("" + (favs + 1)).contentEquals(((TextView) a.findViewById(R.id.post_detail_favorite_text)).getText()), 5000));
+        ListView folders = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_fav_list);
+        assertTrue(waitFor(() -> folders.getAdapter().getCount() > 0, 5000)); // the popup to pick a folder lists the user's folders
     }
 
     /** A count in the first post's detail as the server holds it. */
