@@ -1,6 +1,7 @@
 package cn.j.guang.group;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -17,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.j.guang.R;
+import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
 
 import static org.junit.Assert.assertFalse;
@@ -28,10 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h2000dp")
 public class PostListActionsTest extends GroupTestSupport {
 
-    private static PostListActivity open(boolean signin) {
-        // as the groups tab opens a group (a sign-in group with "tbsignin")
+    private static PostListActivity open() {
+        // as the groups tab opens a group
         Intent i = new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "1").putExtra("tigfg", 0)
-                .putExtra("request_from", "recent_open").putExtra("tbsignin", signin);
+                .putExtra("request_from", "recent_open");
         PostListActivity a = launch(PostListActivity.class, i);
         assertTrue(waitFor(() -> page(a).findViewById(R.id.activity_home_timeline_loading).getVisibility() == View.GONE, 15000));
         return a;
@@ -57,7 +59,7 @@ public class PostListActionsTest extends GroupTestSupport {
     public void theTabsReloadTheEssenceAndTheUsersOwnPosts() throws Exception {
         api("applyForEssenceOrStick?type=1&postId=" + FIRST_POST, 101); // the group owner marks it essence
         signIn(102, "阿萌");
-        PostListActivity a = open(false);
+        PostListActivity a = open();
         assertTrue(texts(page(a)).toString(), pageShows(a, "上班族的一周穿搭") && pageShows(a, "浅色风衣配白鞋"));
 
         tab(a, "精华");
@@ -73,7 +75,7 @@ public class PostListActionsTest extends GroupTestSupport {
     public void aMemberLeavesTheGroup() throws Exception {
         api("attentionOn?type=1&objectId=1", 103);
         signIn(103, "林林");
-        PostListActivity a = open(false);
+        PostListActivity a = open();
         a.findViewById(R.id.attention_button).performClick();
         assertTrue(waitFor(() -> held("newPostListV5?little_group_id=1", 103, "\"attention\":0"), 15000));
     }
@@ -81,14 +83,19 @@ public class PostListActionsTest extends GroupTestSupport {
     @Test
     public void theSignInIsHeldWithItsNote() throws Exception {
         signIn(102, "阿萌");
-        PostListActivity a = open(true);
+        // the sign-in group as the home header's hot item links it: it opens in its sign-in list
+        Matcher link = Pattern.compile("\"name\":\"早起打卡\"[^}]*\"schemaUri\":\"([^\"]+)\"").matcher(api("getStreamHeader", 102));
+        assertTrue(link.find());
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
+        PostListActivity a = launch(PostListActivity.class, shadowOf(s).getNextStartedActivity());
+        assertTrue(waitFor(() -> page(a).findViewById(R.id.activity_home_timeline_loading).getVisibility() == View.GONE, 15000));
         a.findViewById(R.id.circle_daka_button).performClick();
         assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.VISIBLE, 15000));
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("今天也来打卡");
         a.findViewById(R.id.send_button_activity_group_detail).performClick();
 
         Matcher m = Pattern.compile("\\{\"id\":(\\d+),\"user\"(?:[^\\[]|\\[\\])*?阿萌 今天签到了")
-                .matcher(api("signin_list?little_group_id=1&page_size=50", 102));
+                .matcher(api("signin_list?little_group_id=4&page_size=50", 102));
         assertTrue(m.find());
         assertTrue(waitFor(() -> held("postDetail?id=" + m.group(1), 102, "今天也来打卡"), 15000));
         assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.GONE, 5000));

@@ -3,6 +3,8 @@ package cn.j.guang.post;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ import java.util.regex.Pattern;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.j.guang.ui.activity.post.CompetitionPostDetialActivity;
 import cn.j.guang.ui.activity.SelectPhotoActivity;
 import cn.j.guang.ui.activity.post.TakeCompetitionActivity;
@@ -26,6 +29,7 @@ import cn.talrolor.hers.business.login.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A competition: entries of a group shown one by one, voted on or skipped. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +43,19 @@ public class CompetitionTest extends AppTestBase {
         }
     }
 
-    /** The group's newest entry by another user than 101 (the one signed in). */
-    private static long firstEntry(long groupId) {
-        Matcher m = Pattern.compile("\\{\"id\":(\\d+),\"user\":\\{\"id\":(\\d+)").matcher(get("/api/newPostListV5?groupId=" + groupId));
-        while (m.find()) if (!m.group(2).equals("101")) return Long.parseLong(m.group(1));
-        throw new AssertionError("no entry in group " + groupId);
-    }
-
-    private static CompetitionPostDetialActivity open(long groupId) {
+    /** The competition group's first entry, opened from the group's list of entries as a tap opens it, signed in as 101. */
+    private static CompetitionPostDetialActivity open() {
         UserSession.saveAccount("101", "1", "小雨", "", "BBS", "1", null);
         PrefUtils.put("Member-jcnuserid", "101");
-        CompetitionPostDetialActivity a = launch(CompetitionPostDetialActivity.class,
-                new Intent().putExtra("postId", firstEntry(groupId)));
+        PostListActivity list = launch(PostListActivity.class, new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "5"));
+        ViewPager pager = list.findViewById(R.id.pager); // its pages are made anew once the group's kind is known
+        View[] entry0 = new View[1];
+        assertTrue(waitFor(() -> (entry0[0] = ((PostListActivity.PostPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
+                .findViewById(R.id.layout_left)) != null && entry0[0].isShown(), 15000)); // the entries two by two
+        ((View) entry0[0].getParent()).performClick(); // the row of entries (its pictures' own taps open nothing: no like listener is set)
+        Intent entry = shadowOf(list.getApplication()).getNextStartedActivity();
+        assertEquals(CompetitionPostDetialActivity.class.getName(), entry.getComponent().getClassName());
+        CompetitionPostDetialActivity a = launch(CompetitionPostDetialActivity.class, entry);
         assertTrue(waitFor(() -> a.findViewById(R.id.layout_all).getVisibility() == View.VISIBLE, 10000));
         return a;
     }
@@ -62,16 +67,16 @@ public class CompetitionTest extends AppTestBase {
 
     @Test
     public void aLikeIsCountedByTheServer() {
-        long entry = firstEntry(1);
+        CompetitionPostDetialActivity a = open();
+        long entry = a.getIntent().getLongExtra("postId", 0);
         int before = likes(entry);
-        CompetitionPostDetialActivity a = open(1);
         a.findViewById(R.id.likebtn).findViewById(R.id.iv).performClick();
         assertTrue(waitFor(() -> likes(entry) == before + 1, 10000));
     }
 
     @Test
     public void skippingPastTheLastEntryShowsAllSeen() {
-        CompetitionPostDetialActivity a = open(2);
+        CompetitionPostDetialActivity a = open();
         for (int i = 0; i < 10 && a.findViewById(R.id.loadalllayout).getVisibility() != View.VISIBLE; i++) {
             waitFor(() -> false, 500); // the next entry is fetched ahead
             findByText(a.getWindow().getDecorView(), "跳过").performClick();
@@ -85,7 +90,7 @@ public class CompetitionTest extends AppTestBase {
         UserSession.saveAccount("103", "1", "林林", "", "BBS", "1", null);
         PrefUtils.put("Member-jcnuserid", "103");
         TakeCompetitionActivity a = launch(TakeCompetitionActivity.class, new Intent()
-                .putExtra("groupId", "2").putExtra("groupTitle", "Cosplay"));
+                .putExtra("groupId", "5").putExtra("groupTitle", "变装大赛"));
         File pic = new File(a.getCacheDir(), "entry.png");
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
         try (FileOutputStream o = new FileOutputStream(pic)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
