@@ -25,6 +25,8 @@ public class MarketDetailTest extends AppTestBase {
     public void showsTheItem() {
         DetailActivity a = open("9003");
         assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("百搭白色帆布鞋"), 5000));
+        assertTrue(texts(a.getWindow().getDecorView()).contains("选款师阿萌点评"));
+        assertTrue(texts(a.getWindow().getDecorView()).toString(), texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("已有\\d+人购买")));
     }
 
     @Test

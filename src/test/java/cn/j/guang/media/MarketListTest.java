@@ -1,6 +1,7 @@
 package cn.j.guang.media;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -9,10 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.market.TimelineListActivity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The market's list shows the server's products of the type asked for. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +36,11 @@ public class MarketListTest extends AppTestBase {
         String shown = rows(list);
         assertTrue(shown, shown.contains("法式方领长裙"));
         assertFalse(shown.contains("百搭白色帆布鞋"));
+
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://list_search/keyWord=%E5%B8%86%E5%B8%83%E9%9E%8B"))); // a search link (帆布鞋)
+        TimelineListActivity found = launch(TimelineListActivity.class, shadowOf(s).getNextStartedActivity());
+        ListView results = found.findViewById(R.id.timeline_list_no_update);
+        assertTrue(waitFor(() -> rows(results).contains("百搭白色帆布鞋"), 5000));
+        assertFalse(rows(results).contains("碎花雪纺连衣裙"));
     }
 }

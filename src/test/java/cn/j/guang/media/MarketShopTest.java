@@ -32,7 +32,7 @@ public class MarketShopTest extends AppTestBase {
     }
 
     @Test
-    public void aShopLinkOpensTheItemsShopPage() {
+    public void aShopLinkOpensTheItemsShopPage() throws Exception {
         GoTaobaoActivity g = launch(GoTaobaoActivity.class, shopLink("9003"));
         assertTrue(waitFor(() -> shadowOf(g).peekNextStartedActivity() != null, 5000));
         Intent buy = shadowOf(g).getNextStartedActivity();
@@ -41,6 +41,9 @@ public class MarketShopTest extends AppTestBase {
         BuyActivity b = launch(BuyActivity.class, buy);
         assertEquals(server.baseUrl() + "/html/item/9003", shadowOf((WebView) b.findViewById(R.id.activity_webview_view)).getLastLoadedUrl());
         assertEquals(View.GONE, b.findViewById(R.id.activity_buy_nohave_data).getVisibility());
+        try (java.io.InputStream page = new java.net.URL(buy.getStringExtra("buy-url")).openStream()) { // the page the web view shows
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("百搭白色帆布鞋"));
+        }
     }
 
     @Test
