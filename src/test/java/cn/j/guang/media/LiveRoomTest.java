@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.post.LivePlayerActivity;
 import cn.talrolor.hers.business.login.UserSession;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ public class LiveRoomTest extends AppTestBase {
 
         LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
         assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
+        assertEquals(View.GONE, a.findViewById(R.id.tv_care).getVisibility()); // 阿萌 follows the anchor already: no follow button
 
         ((EditText) a.findViewById(R.id.input_et)).setText("主播好美");
         a.findViewById(R.id.send_btn).performClick();
