@@ -30,8 +30,8 @@ public class AlbumFaceTest extends AppTestBase {
     private static MakeAlbumActivity pick(boolean face) throws Exception {
         if (face) FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
         else MagicPhotoTest.deviceImage(); // a plain dark picture
-        Intent in = new Intent().putExtra("itemId", "501").putExtra("imageCount", 2).putExtra("otype", "Album")
-                .putExtra("albumUrl", server.baseUrl() + "/html/album").putExtra("uploadThird", 1); // as the guide hands them on
+        Intent in = CosplayFlowTest.fromCosTab("主题相册"); // the cos tab's album menu: two pictures, its album page
+        assertEquals(MakeAlbumHomeActivity.class.getName(), in.getComponent().getClassName());
         MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, in);
         home.findViewById(R.id.bt_pic).performClick();
         MakeAlbumSelectPhotoActivity photos = launch(MakeAlbumSelectPhotoActivity.class, shadowOf(home).getNextStartedActivity());
