@@ -81,6 +81,8 @@ public class PostDetailActionsTest extends AppTestBase {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 200, picked); // as the photo picker answers
         ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("同款在这");
         a.findViewById(R.id.send_button_activity_group_detail).performClick();
-        assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001").matches("(?s).*同款在这\\[img\\]http[^\\[]*/pic/.*"), 20000));
+        assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001").matches("(?s).*同款在这\\[img\\]http[^\\[]*/pic/[^\\[]*,8,8\\[/img\\].*"), 20000));
+        String detail = EmotionTest.get("/api/postDetail?id=100001"); // the picture's own address, its size apart, as the screen loads it
+        assertTrue(detail, detail.matches("(?s).*\"pic_url\":\"http[^\",]*/pic/[^\",]+\",[^}]*\"width\":\"8\".*"));
     }
 }
