@@ -63,6 +63,10 @@ public class AppLauncher extends AppTestBase {
             last = next;
             next = shadowOf(a.getApplication()).getNextStartedActivity();
         }
+        if (last != null && last.getComponent() == null) { // a link: the screen whose intent filter takes it
+            android.content.pm.ResolveInfo r = a.getPackageManager().resolveActivity(last, 0);
+            if (r != null) last.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+        }
         if (last == null || last.getComponent() == null) return a;
         try {
             Class<? extends Activity> type = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);
