@@ -2085,9 +2085,12 @@ public final class StubServer {
     private JsonObject gameEntryOf(Store.Post p) {
         List<String> pics = Store.pics(p.content);
         JsonArray videos = media(new JsonObject(), p.content).getAsJsonArray("videos");
+        String pic = pics.isEmpty() ? "" : abs(pics.get(0)); // the list shows the cropped picture (picUrlCrop), the entry screen the picture
         JsonObject entry = obj("id", p.id, "entryType", videos.isEmpty() ? "pic" : "video", "user", user(db.users.get(p.userId)),
-                "picUrl", obj("pic_url", pics.isEmpty() ? "" : abs(pics.get(0))), "likeNum", p.likes.size(), "dislikeNum", p.dislikes.size());
-        return videos.isEmpty() ? entry : put(entry, "video", videos.get(0));
+                "picUrl", obj("pic_url", pic), "picUrlCrop", pic, "likeNum", p.likes.size(), "dislikeNum", p.dislikes.size());
+        if (videos.isEmpty()) return entry;
+        JsonObject video = videos.get(0).getAsJsonObject();
+        return put(entry, "video", put(video, "thumbPicCrop", video.get("thumbPic")));
     }
 
     /** A vote on a competition entry: like or dislike counts once per user; skip only marks it seen. */
