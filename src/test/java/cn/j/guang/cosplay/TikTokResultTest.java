@@ -63,5 +63,6 @@ public class TikTokResultTest extends GroupTestSupport {
         assertTrue(id.find());
         assertTrue(held("postDetail?id=" + id.group(1), 101, "\"videos\":[{\"url\":\"" + java.net.URLEncoder.encode(server.baseUrl() + "/pic/")));
         assertTrue(waitFor(() -> "please install wechat".equals(ShadowToast.getTextOfLatestToast()), 5000)); // then its link is shared: no WeChat here
+        api("deleteFromMyGroup?postId=" + id.group(1), 101); // the competition's own tests take its newest entry, a picture
     }
 }
