@@ -29,8 +29,8 @@ public class AlbumFaceTest extends AppTestBase {
 
     private static MakeAlbumActivity pick() throws Exception {
         FaceResultTest.facePhoto(MagicPhotoTest.deviceImage());
-        Intent in = new Intent().putExtra("itemId", "501").putExtra("imageCount", 2).putExtra("otype", "Album")
-                .putExtra("albumUrl", server.baseUrl() + "/html/album").putExtra("uploadThird", 1); // as the guide hands them on
+        Intent in = CosplayFlowTest.fromCosTab("主题相册"); // the cos tab's album menu: two pictures, its album page
+        assertEquals(MakeAlbumHomeActivity.class.getName(), in.getComponent().getClassName());
         MakeAlbumHomeActivity home = launch(MakeAlbumHomeActivity.class, in);
         tap(home.findViewById(R.id.bt_pic));
         MakeAlbumSelectPhotoActivity photos = launch(MakeAlbumSelectPhotoActivity.class, shadowOf(home).getNextStartedActivity());

@@ -3,6 +3,7 @@ package cn.j.guang.cosplay;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -110,6 +111,13 @@ public class FaceResultTest extends AppTestBase {
         assertTrue(waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
         List<ShadowContentResolver.InsertStatement> saved = shadowOf(a.getContentResolver()).getInsertStatements();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.get(saved.size() - 1).getUri());
+        boolean faceInFrame = false; // the result: the picked face through the frame's hole, the frame's colour around it
+        for (File f : new File(ImageUtils.generateFilePath("", "hers/takephoto", true, 0)).getParentFile().listFiles()) {
+            Bitmap b = BitmapFactory.decodeFile(f.getPath());
+            faceInFrame |= b != null && Color.green(b.getPixel(180, 200)) > Color.blue(b.getPixel(180, 200)) + 20
+                    && Color.blue(b.getPixel(20, 20)) > Color.green(b.getPixel(20, 20)) + 20 && Color.red(b.getPixel(20, 20)) > 200;
+        }
+        assertTrue(faceInFrame);
     }
 
     @Test

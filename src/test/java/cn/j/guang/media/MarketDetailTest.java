@@ -26,6 +26,8 @@ public class MarketDetailTest extends AppTestBase {
     public void showsTheItemWhichIsFavourited() {
         DetailActivity a = open("9003");
         assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("百搭白色帆布鞋"), 5000));
+        assertTrue(texts(a.getWindow().getDecorView()).contains("选款师阿萌点评"));
+        assertTrue(texts(a.getWindow().getDecorView()).toString(), texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("已有\\d+人购买")));
         tap(a.findViewById(R.id.activity_detail_collection_0)); // 收藏
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(a.getWindow().getDecorView()).contains("已收藏"));

@@ -48,6 +48,15 @@ public class PhoneTest extends AppTestBase {
         }
     }
 
+    /** The code in the last SMS that the server sent to the number, as that phone shows it; null when none. */
+    static String sentCode(String phone) {
+        try (InputStream in = new URL(server.baseUrl() + "/sms/" + phone).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** A new account on the server, signed in as the app's login leaves it. */
     static String newUser() throws Exception {
         String name = "p" + System.nanoTime() % 100000000;
