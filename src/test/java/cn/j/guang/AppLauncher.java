@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,8 +66,8 @@ public class AppLauncher extends AppTestBase {
             if (click.isEmpty()) continue;
             boolean typing = click.contains("="); // hint=value types the value into the field that shows the hint
             String text = typing ? click.substring(0, click.indexOf('=')) : click;
-            View v = find(top(a), text, typing);
-            for (Activity next; v == null && (next = goOn(a)) != null; v = find(top(a), text, typing)) a = next;
+            View v = find(screen(a), text, typing);
+            for (Activity next; v == null && (next = goOn(a)) != null; v = find(screen(a), text, typing)) a = next;
             System.out.println(v == null ? "-- no view shows \"" + text + "\"" : (typing ? "-- type into \"" : "-- click \"") + click + "\"");
             try {
                 if (v != null) tap(v);
@@ -177,14 +178,20 @@ public class AppLauncher extends AppTestBase {
         return below;
     }
 
+    /** What the user sees on top: a popup window that the screen shows, else its dialog, else the screen. */
+    private static View screen(Activity a) {
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup.getContentView().getRootView() : top(a);
+    }
+
     private void show(Activity a, int step) {
-        View root = top(a);
+        View root = screen(a);
         for (int i = 0; i < 2; i++) { // pictures that have come fade in from their first draw: let them settle
             root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
             waitFor(() -> false, 400);
         }
         Dialog d = ShadowDialog.getLatestDialog();
-        String title = a.getClass().getSimpleName() + (root != a.getWindow().getDecorView() && d != null ? " + dialog" : "");
+        String title = a.getClass().getSimpleName() + (root == a.getWindow().getDecorView() ? "" : d != null && root == d.getWindow().getDecorView() ? " + dialog" : " + popup");
         System.out.println("== screen " + step + ": " + title);
         for (String t : texts(root)) System.out.println("   " + t);
         Toast t = ShadowToast.getLatestToast();

@@ -1,6 +1,5 @@
 package cn.j.guang.group;
 
-import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -32,7 +31,6 @@ public class PostDetailMenuTest extends GroupTestSupport {
     }
 
     private static void share(PostDetailActivity a, int platform) {
-        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a41e07b3d68"); // the device's id
         tap(a.findViewById(R.id.land_loard_button_activity_group_detail));
         tap(top(a).findViewById(platform));
         idle();
