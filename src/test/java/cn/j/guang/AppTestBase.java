@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,11 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a41e07b3d68"); // a phone's id
+    }
+
+    @After
+    public void letRepliesSettle() {
+        waitFor(() -> false, 300); // replies still on their way reach this test's screens, not the next test's start
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
