@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -125,7 +127,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Taps v as a finger would: the nearest clickable view that holds it, or the row of the list that holds it.
+     * Taps v as a finger would: the nearest clickable view that holds it, the row of the list that holds it, or else
+     * the control that lies under it.
      * Like a finger, it can't tap what isn't shown or has no width or height on screen.
      */
     protected static void tap(View v) {
@@ -143,6 +146,13 @@ public abstract class AppTestBase {
                 return;
             }
         }
+        int[] at = new int[2]; // nothing that holds it takes a tap: a finger's touch reaches the control under it
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        idle();
     }
 
     private static View onScreen(View v) {
