@@ -7,17 +7,19 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.market.TimelineListActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The market's list shows the server's products of the type asked for. */
+/** The market's list shows the server's products of the type asked for; a row's 收藏 favourites its product. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketListTest extends AppTestBase {
 
@@ -36,6 +38,9 @@ public class MarketListTest extends AppTestBase {
         String shown = rows(list);
         assertTrue(shown, shown.contains("法式方领长裙"));
         assertFalse(shown.contains("百搭白色帆布鞋"));
+        tap(findByText(a.getWindow().getDecorView(), "收藏")); // a row's 收藏
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(a.getWindow().getDecorView()).contains("已收藏"));
 
         SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://list_search/keyWord=%E5%B8%86%E5%B8%83%E9%9E%8B"))); // a search link (帆布鞋)
         TimelineListActivity found = launch(TimelineListActivity.class, shadowOf(s).getNextStartedActivity());

@@ -40,8 +40,10 @@ import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.shop.CollectionMixEntity;
+import cn.j.hers.business.model.shop.DetailEntity;
 import cn.j.hers.business.model.stream.HomeListEntity;
 import cn.j.hers.business.model.stream.HomeListItemEntity;
+import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.presenter.shop.HomeListPresenter;
 import cn.j.hers.business.presenter.shop.view.HomeListView;
 import cn.obrovel.business.service.StatsRecorder;
@@ -1008,6 +1010,12 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 		@Override
 		public void onCollectionClick(HomeListItemEntity entity, ImageView moreImage, TextView delButton) {
+			// Favoured as the shop page's button does: the row shows it before the reply.
+			Toast.makeText(getApplicationContext(), getString(R.string.toast_fav_success), Toast.LENGTH_SHORT).show();
+			moreImage.setSelected(true);
+			delButton.setText(getString(R.string.remove_from_fav));
+			HttpClient.postJson(DetailEntity.buildGetFavUrl(entity.typeId, entity.itemId, true, entity.price, actionFrom.toString()),
+					(org.json.JSONObject) null, null, null, TimelineListActivity.this);
 		}
 	}
 
