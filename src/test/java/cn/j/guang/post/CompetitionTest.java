@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,18 +45,20 @@ public class CompetitionTest extends AppTestBase {
         }
     }
 
-    /** The competition group's first entry, opened from the group's list of entries as a tap opens it, signed in as 101. */
+    /** The competition group's second entry, opened by a tap on its picture in the group's list of entries, signed in as 101. */
     private static CompetitionPostDetialActivity open() {
         UserSession.saveAccount("101", "1", "小雨", "", "BBS", "1", null);
         PrefUtils.put("Member-jcnuserid", "101");
         PostListActivity list = launch(PostListActivity.class, new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "5"));
         ViewPager pager = list.findViewById(R.id.pager); // its pages are made anew once the group's kind is known
-        View[] entry0 = new View[1];
-        assertTrue(waitFor(() -> (entry0[0] = ((PostListActivity.PostPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
-                .findViewById(R.id.layout_left)) != null && entry0[0].isShown(), 15000)); // the entries two by two
-        tap((View) entry0[0].getParent()); // the row of entries (its pictures' own taps open nothing: no like listener is set)
+        View[] entry1 = new View[1];
+        assertTrue(waitFor(() -> (entry1[0] = ((PostListActivity.PostPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
+                .findViewById(R.id.img_right)) != null && entry1[0].isShown(), 15000)); // the entries two by two: the first row's right one
+        tap(entry1[0]);
         Intent entry = shadowOf(list.getApplication()).getNextStartedActivity();
         assertEquals(CompetitionPostDetialActivity.class.getName(), entry.getComponent().getClassName());
+        assertEquals(JsonParser.parseString(get("/api/newPostListV5?group_id=5")).getAsJsonObject().getAsJsonArray("gameEntryList")
+                .get(1).getAsJsonObject().get("id").getAsLong(), entry.getLongExtra("postId", 0)); // the entry whose picture was tapped
         CompetitionPostDetialActivity a = launch(CompetitionPostDetialActivity.class, entry);
         assertTrue(waitFor(() -> a.findViewById(R.id.layout_all).getVisibility() == View.VISIBLE, 10000));
         return a;

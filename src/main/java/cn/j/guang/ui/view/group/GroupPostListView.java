@@ -230,9 +230,9 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         postAdapter = new GroupPostAdapter(activity, commList);
         postAdapter.setGroupCallback(this);
         competAdapter = new CompetitionAdapter(activity, competList);
-        competAdapter.setOnItemClickListener(new CompetitionAdapter.OnItemClickListener<CompetEntity>() {
+        competAdapter.setOnLikeClickListener(new CompetitionAdapter.OnLikeClickListener<CompetEntity>() {
             @Override
-            public void onItemClick(CompetEntity obj) {
+            public void onLikeClick(CompetEntity obj) {
                 Intent intent = new Intent(getContext(), CompetitionPostDetialActivity.class);
                 intent.putExtra("postId", obj.id);
                 getContext().startActivity(intent);
