@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -428,14 +429,14 @@ public final class StubServer {
         return a;
     }
 
-    /** The post's videos and voices (BaseMediaEntity's lists), from the tags the app sent. */
-    static JsonObject media(JsonObject o, String content) {
+    /** The post's videos and voices (BaseMediaEntity's lists), from the tags the app sent (encoded URLs) or the seed's (this server's paths). */
+    JsonObject media(JsonObject o, String content) {
         JsonArray videos = new JsonArray(), voices = new JsonArray();
         java.util.regex.Matcher v = Store.VIDEO.matcher(content);
-        while (v.find()) videos.add(obj("url", v.group(1), "lengthInMillis", Long.parseLong("0" + v.group(2)), "thumbPic", v.group(3),
+        while (v.find()) videos.add(obj("url", v.group(1).replaceFirst("^/", base + "/"), "lengthInMillis", Long.parseLong("0" + v.group(2)), "thumbPic", v.group(3).replaceFirst("^/", base + "/"),
                 "width", Integer.parseInt("0" + v.group(4)), "height", Integer.parseInt("0" + v.group(5))));
         java.util.regex.Matcher a = Store.VOICE.matcher(content);
-        while (a.find()) voices.add(obj("lengthInMillis", Long.parseLong("0" + a.group(1)), "content", a.group(2).trim()));
+        while (a.find()) voices.add(obj("lengthInMillis", Long.parseLong("0" + a.group(1)), "content", a.group(2).trim().replaceFirst("^/", base + "/")));
         return put(put(o, "videos", videos), "voices", voices);
     }
 
@@ -497,7 +498,7 @@ public final class StubServer {
                 "showContent", absTags(Store.VOICE.matcher(Store.VIDEO.matcher(p.content).replaceAll("")).replaceAll("")), // the media go in their lists
                 "status", db.has(q.uid(), 9, p.id) ? -4 : 1, "picInfos", infos, "title", p.title,
                 "dealTimeInfo", when(p.time), "thumbsUpCount", p.likes.size(),
-                "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false), p.content);
+                "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false, "sessionData", ""), p.content);
         if (p.rootId != 0 && p.parentId != p.rootId) {
             Store.Post parent = db.posts.get(p.parentId);
             if (parent != null) put(o, "parent", obj("id", parent.id, "user", user(db.users.get(parent.userId)),
@@ -1118,7 +1119,29 @@ public final class StubServer {
         put(out, "next_page_record", out.get("nextPageRecord").getAsString());
         put(out, "posts", obj("rows", obj("nonSticky", list, "listRecommend", new JsonArray())));
         put(out, "commList", list); // the plain (non sign-in) list is read by field name
+        if (q.s("pageRecord").isEmpty() && list.size() > 0) put(out, "hotPosts", hotPosts(gid, 1 + Math.min(3, list.size()), q)); // with the 3rd post (or the last)
         return out;
+    }
+
+    /**
+     * A cross recommendation (HotPosts): the most replied and liked posts of the first other plain group that the caller
+     * has not joined; the app shows it with the list row that "postion" names.
+     */
+    private JsonObject hotPosts(long groupId, int postion, Req q) {
+        for (Store.Group g : db.groups.values()) {
+            List<Store.Post> posts = postsOfGroup(g.id);
+            if (g.id == groupId || g.kind != 0 || db.has(q.uid(), 1, g.id) || posts.isEmpty()) continue;
+            posts.sort(Comparator.comparingInt(p -> -(db.replies(p.id).size() + p.likes.size())));
+            JsonArray list = new JsonArray();
+            for (Store.Post p : posts.subList(0, Math.min(3, posts.size()))) {
+                JsonArray pics = new JsonArray();
+                for (String pic : Store.pics(p.content)) pics.add(abs(pic));
+                list.add(obj("id", p.id, "contentWithoutPics", Store.text(p.content), "picUrls", pics, "schemaUri", scheme(p),
+                        "sessionData", "", "isSignin", p.signin));
+            }
+            return obj("group", group(g, q), "postion", postion, "list", list);
+        }
+        return null;
     }
 
     private JsonObject signIn(Req q) {
@@ -1519,7 +1542,10 @@ public final class StubServer {
         JsonObject r = detailItem(root, q);
         put(r, "reply", replies.size());
         put(r, "readCount", root.readCount);
-        put(r, "groupList", new JsonArray());
+        JsonArray groups = new JsonArray(); // the post's group, then the others
+        for (Store.Group o : db.groups.values()) groups.asList().add(o.id == root.groupId ? 0 : groups.size(), obj("id", o.id, "title", o.title,
+                "picUrl", abs(o.picUrl), "sessionData", "", "isSignin", o.kind == 1));
+        put(r, "groupList", groups);
         if (!root.options.isEmpty()) {
             JsonArray opts = new JsonArray();
             for (int i = 0; i < root.options.size(); i++) {
@@ -1543,7 +1569,8 @@ public final class StubServer {
         put(out, "globalInfo", obj("filterVoteReply", 0, "reasonList", reasons()));
         put(out, "root", r);
         put(out, "replyPage", obj("replies", items, "pageInfos", pages));
-        put(out, "recommend", obj("hotReplies", new JsonArray(), "recommendItems", new JsonArray()));
+        put(out, "recommend", obj("hotReplies", new JsonArray(), "recommendItems", new JsonArray(), // beside the first page's 3rd reply (or its last)
+                "hotPosts", pageNo == 1 && items.size() > 0 ? hotPosts(root.groupId, 2 + Math.min(3, items.size()), q) : null));
         put(out, "interaction", obj(
                 "sendFlowerInfo", obj("rewardFlowerCount", root.flowers.size(), "hasSendFlower", root.flowers.contains(q.uid())),
                 "favoriteInfo", obj("hasAttention", f != null, "favoriteCount", favCount(root.id), "myFavoriteFolderId", f == null ? 0 : f.id),
