@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,6 +62,11 @@ public class AppLauncher extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication(); // the user allows what the app asks for
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String pkg : System.getProperty("installed", "").split(",")) { // apps that the phone has, such as com.sina.weibo
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            if (!pkg.isEmpty()) shadowOf(app.getPackageManager()).installPackage(info);
+        }
         intent.setClassName(app, name);
         if (Boolean.getBoolean("wifi")) shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // else on mobile data
