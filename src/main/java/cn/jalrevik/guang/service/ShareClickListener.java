@@ -65,6 +65,8 @@ public class ShareClickListener implements View.OnClickListener {
                 shareType = "Weibo";
                 platform = 5;
                 break;
+            default: // the sheet's 取消: closed, nothing is shared
+                return;
         }
         shareWithPlatform(activity, shareInfo, platform, listener);
     }
