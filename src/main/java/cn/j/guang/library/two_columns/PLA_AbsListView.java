@@ -206,7 +206,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
             frame.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = holder.getAdapterPosition();
+                    int pos = holder.getLayoutPosition(); // the row where the finger is, also while a data change waits for its next layout
                     if (pos != RecyclerView.NO_POSITION) {
                         performItemClick(v, pos, listAdapter.getItemId(pos - headers.size()));
                     }
