@@ -480,7 +480,8 @@ public final class StubServer {
         Store.User u = db.users.get(p.userId);
         Store.Group g = db.groups.get(p.groupId);
         List<String> pics = Store.pics(p.content);
-        String template = pics.isEmpty() ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
+        boolean media = Store.VIDEO.matcher(p.content).find() || Store.VOICE.matcher(p.content).find(); // the app shows it with its audio or video row
+        String template = pics.isEmpty() && !media ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
         return media(obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
                 "ownerId", String.valueOf(p.userId), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
                 "title", p.title, "content", Store.text(p.content), "imgs", imgs(p.content), "showTemplate", template,
