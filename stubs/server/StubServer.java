@@ -2098,7 +2098,7 @@ public final class StubServer {
         JsonObject entry = gameEntryOf(p);
         String mine = p.likes.contains(q.uid()) ? "like" : p.dislikes.contains(q.uid()) ? "dislike" : "";
         return put(put(put(put(ok(), "gameEntry", entry), "gameGroup", obj("id", p.groupId, "title", g == null ? "" : g.title,
-                "gameRule", g == null ? "" : g.title, "gameRulePostId", 0)), "sessionString", session), "selectLikeType", mine);
+                "gameRule", g == null ? "" : g.gameRule, "gameRulePostId", g == null ? 0 : g.rulePostId)), "sessionString", session), "selectLikeType", mine);
     }
 
     /** A competition entry (CompetEntity): its first video, else its first picture. */
