@@ -821,7 +821,7 @@ public final class StubServer {
         r("getAttentionStream", this::followFeed);
         r("groupsV5", this::groupsTab);
         r("getStreamHeader", q -> put(put(ok(), "topItems", hotGroups(q, false)), "entryShowLogString", ""));
-        r("getRecommendGroupInStream", q -> put(ok(), "recommenditemList", favItems(q, q.i("count", 3))));
+        r("getRecommendGroupInStream", q -> put(ok(), "recommenditemList", favItems(q, q.i("count", 3), true)));
         r("getEntryMore", q -> put(put(ok(), "attentionList", hotCat("我的圈子", hotGroups(q, true))),
                 "otherList", hotCat("推荐圈子", hotGroups(q, false))));
         r("plazasGroups", this::plazas);
@@ -988,7 +988,9 @@ public final class StubServer {
         put(out, "itemList", items);
         put(out, "freshResult", q.i("start", 0) == 0 ? page.size() : 0);
         put(out, "freshRecord", all.isEmpty() ? "" : String.valueOf(all.get(0).id));
-        put(out, "recommendPosition", -1);
+        boolean first = q.i("start", 0) == 0; // the groups to join head the first page
+        put(out, "recommendPosition", first ? 0 : -1);
+        if (first) put(out, "recommenditemList", favItems(q, 3, false));
         return out;
     }
 
@@ -1028,7 +1030,7 @@ public final class StubServer {
         for (Store.Group g : db.groups.values()) if (!db.has(q.uid(), 1, g.id)) all.add(group(g, q));
         put(out, "visitedGroups", mine);
         put(out, "plazas", all);
-        put(out, "recommenditemList", favItems(q, 3));
+        put(out, "recommenditemList", favItems(q, 3, false));
         put(out, "attentionPeopleCount", db.objects(q.uid(), 2).size());
         put(out, "attentionGroupCount", mine.size());
         return out;
@@ -1039,12 +1041,19 @@ public final class StubServer {
         return "jcnhers://list_post/groupId=" + g.id + "/groupType=" + g.kind;
     }
 
-    /** Groups the caller has not joined, as the stream's recommendation items (StreamFavoriteItem). */
-    private JsonArray favItems(Req q, int count) {
+    /**
+     * Groups the caller has not joined, as the stream's recommendation items (StreamFavoriteItem): the first ones, or
+     * (next, the row's change) the ones after those that the last answer showed, round again from the first.
+     */
+    private JsonArray favItems(Req q, int count, boolean next) {
+        List<Store.Group> open = new ArrayList<>();
+        for (Store.Group g : db.groups.values()) if (!db.has(q.uid(), 1, g.id)) open.add(g);
+        Map<String, String> mine = db.settingsOf(q.uid());
+        int from = next ? Integer.parseInt(mine.getOrDefault("recommendFrom", "0")) + count : 0;
+        mine.put("recommendFrom", String.valueOf(from));
         JsonArray a = new JsonArray();
-        for (Store.Group g : db.groups.values()) {
-            if (a.size() >= count) break;
-            if (db.has(q.uid(), 1, g.id)) continue;
+        for (int i = 0; i < Math.min(count, open.size()); i++) {
+            Store.Group g = open.get((from + i) % open.size());
             a.add(obj("id", g.id, "itemId", String.valueOf(g.id), "title", g.title, "reason", g.description,
                     "subTypeId", 1, "img", obj("url", abs(g.picUrl)), "attentioned", false, "recommended", true,
                     "schemaUri", groupScheme(g)));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
+import cn.j.guang.R;
 import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.ui.activity.SplashActivity;
@@ -92,7 +94,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void homeFeedShowsServerPostsAndARowOpensItsPost() throws Exception {
+    public void homeFeedShowsServerPostsAndGroupsToJoinAndARowOpensItsPost() throws Exception {
         JsonObject first = JsonParser.parseString(GroupTestSupport.api("getStream", 0)).getAsJsonObject()
                 .getAsJsonArray("itemList").get(0).getAsJsonObject();
         String newest = first.get("content").getAsString(); // other tests post too
@@ -102,6 +104,10 @@ public class StartTest extends AppTestBase {
         List<String> t = texts(main.getWindow().getDecorView());
         assertTrue(t.toString(), t.contains("首页") && t.contains("我的"));
         assertTrue(t.toString(), waitFor(() -> texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("悄悄话", "更多热门")), 5000));
+        TextView group = main.findViewById(R.id.recommend_group_name); // the groups to join head the page
+        String shown = group.getText().toString();
+        tap(findByText(main.getWindow().getDecorView(), "换一换"));
+        assertTrue(shown, waitFor(() -> !shown.contentEquals(group.getText()), 5000)); // the next ones
         tap(findByText(main.getWindow().getDecorView(), newest));
         assertEquals(first.get("schemaUri").getAsString(), shadowOf(main).getNextStartedActivity().getDataString());
     }
