@@ -822,8 +822,11 @@ public final class StubServer {
         r("groupsV5", this::groupsTab);
         r("getStreamHeader", q -> put(put(ok(), "topItems", hotGroups(q, false)), "entryShowLogString", ""));
         r("getRecommendGroupInStream", q -> put(ok(), "recommenditemList", favItems(q, q.i("count", 3), true)));
-        r("getEntryMore", q -> put(put(ok(), "attentionList", hotCat("我的圈子", hotGroups(q, true))),
-                "otherList", hotCat("推荐圈子", hotGroups(q, false))));
+        r("getEntryMore", q -> { // the tools go with the user's own entries, whose rows end in a "more" tile
+            JsonArray mine = hotCat("我的圈子", 1, hotGroups(q, true));
+            mine.addAll(hotCat("常用工具", 3, hotTools(q)));
+            return put(put(ok(), "attentionList", mine), "otherList", hotCat("推荐圈子", 1, hotGroups(q, false)));
+        });
         r("plazasGroups", this::plazas);
         r("postToGroups", this::postToGroups);
         r("newPostListV5", q -> groupPosts(q, false));
@@ -1074,9 +1077,20 @@ public final class StubServer {
         return a;
     }
 
-    private static JsonArray hotCat(String title, JsonArray items) {
+    /** The plugins as hot entries of the tools category (typeId 3), each opening its page. */
+    private JsonArray hotTools(Req q) {
         JsonArray a = new JsonArray();
-        if (items.size() > 0) a.add(obj("title", title, "type", 1, "typeId", 1, "items", items));
+        for (JsonElement e : db.plugins) {
+            JsonObject p = plugin(e.getAsJsonObject(), q.uid());
+            a.add(obj("id", p.get("code"), "name", p.get("title"), "reason", p.get("description"), "pic", p.get("iconUrl"),
+                    "pic_width", 64, "pic_height", 64, "schemaUri", p.get("url"), "typeId", 3));
+        }
+        return a;
+    }
+
+    private static JsonArray hotCat(String title, int typeId, JsonArray items) {
+        JsonArray a = new JsonArray();
+        if (items.size() > 0) a.add(obj("title", title, "type", 1, "typeId", typeId, "items", items));
         return a;
     }
 

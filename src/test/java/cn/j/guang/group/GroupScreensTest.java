@@ -20,11 +20,14 @@ import cn.j.guang.ui.activity.common.SearchUserActivity;
 import cn.j.guang.ui.activity.group.GroupChooserActivity;
 import cn.j.guang.ui.activity.group.PlazasGroupsActivity;
 import cn.j.guang.ui.activity.group.VisitedGroupsActivity;
+import cn.j.guang.ui.activity.mine.MyPluginsActivity;
 import cn.j.hers.business.model.group.GroupEntity;
 
 import java.util.ArrayList;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // tall enough to lay out the first rows of the list
@@ -53,8 +56,11 @@ public class GroupScreensTest extends GroupTestSupport {
     }
 
     @Test
-    public void hotCatShowsTheGroups() {
-        shows(launch(HotCatActivity.class, new Intent().putExtra("request_from", "group")), "Cosplay");
+    public void hotCatShowsTheGroupsAndTheToolsWhoseMoreOpensMyPlugins() {
+        HotCatActivity a = launch(HotCatActivity.class, new Intent().putExtra("request_from", "stream_entry"));
+        shows(a, "Cosplay");
+        tap(findByText(a.getWindow().getDecorView(), "更多")); // the tools' row, past its first four
+        assertEquals(MyPluginsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -82,6 +82,7 @@ public class HotCatItemView extends LinearLayout implements HotItemAdapter.OnHot
             // onItemClick recognises the "more" tile by this id.
             moreItem.id = "id_more";
             moreItem.typeId = hotCat.typeId;
+            moreItem.name = "更多";
             moreItem.pic = FileUtils.getDrawableUri(R.drawable.ltj_nxrk_fenlei_more);
             items.add(moreItem);
         }
