@@ -713,7 +713,7 @@ public final class StubServer {
     /** dynamicList: the TikTok list's song effects, as pasterList. */
     private JsonObject songs(Req q) {
         List<JsonObject> all = new ArrayList<>();
-        for (JsonElement e : db.songs) all.add(absCopy(e, "imgUrl", "downloadUrl"));
+        for (JsonElement e : db.songs) all.add(share(absCopy(e, "imgUrl", "downloadUrl")));
         JsonObject out = ok();
         return put(out, "pasterList", cosPage(all, q, out));
     }

@@ -31,15 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TikTokDetailTest extends AppTestBase {
 
-    @Test
-    public void templateIsFetchedUnpackedAndRecordingNeedsFfmpeg() {
+    /** The song 夏日恋曲 of the list that the cos tab opens, downloaded and tapped: the record screen's intent. */
+    static Intent fromList() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a card with room on it
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-
         Intent open = CosplayFlowTest.fromCosTab("音乐视频");
         assertEquals(TikTokListActivity.class.getName(), open.getComponent().getClassName());
         TikTokListActivity list = launch(TikTokListActivity.class, open);
@@ -52,6 +48,15 @@ public class TikTokDetailTest extends AppTestBase {
         }, 10000));
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(TikTokDetailActivity.class.getName(), detail.getComponent().getClassName());
+        return detail;
+    }
+
+    @Test
+    public void templateIsFetchedUnpackedAndRecordingNeedsFfmpeg() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Intent detail = fromList();
         assertTrue(new File(detail.getStringExtra("tempPath"), "audio.txt").isFile()); // the unpacked template
 
         TikTokDetailActivity d = launch(TikTokDetailActivity.class, detail);

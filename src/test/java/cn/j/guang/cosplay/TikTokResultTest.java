@@ -44,8 +44,8 @@ public class TikTokResultTest extends GroupTestSupport {
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(54, 96, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         signIn(101, "小雨");
-        // the menu as the cos tab hands it on (TikTokListActivity, then TikTokDetailActivity): its share link and its competition group
-        MenuDetailEntity bean = (MenuDetailEntity) CosplayFlowTest.fromCosTab("音乐视频").getSerializableExtra("bean");
+        // the menu as the song list hands it on to TikTokDetailActivity: the song's share link, the menu's competition group
+        MenuDetailEntity bean = (MenuDetailEntity) TikTokDetailTest.fromList().getSerializableExtra("bean");
         assertEquals(5, ((GroupEntity) bean.group).id);
         Intent intent = new Intent().putExtra("bean", bean).putExtra("mediaUrl", video.getAbsolutePath())
                 .putExtra("postContent", "我的夏日恋曲").putExtra("name", "夏日恋曲").putExtra("type", 1).putExtra("request_from", "mdressing_ar");
