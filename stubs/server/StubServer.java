@@ -612,14 +612,17 @@ public final class StubServer {
         return null;
     }
 
-    /** liveDetail: the room with its anchor, the viewer (when logged in), its chat room and stream; 30010 when there is none. */
+    /** liveDetail: the room with its anchor, the viewer (when logged in), its chat room, stream and share; 30010 when there is none. */
     private JsonObject liveDetail(Req q) {
         JsonObject l = liveById(q.l("id", 0));
         if (l == null) return err(30010, "直播不存在");
         long id = l.get("id").getAsLong();
         String stream = abs(l.get("playUrl").getAsString());
         JsonObject out = put(put(ok(), "liveId", id), "liveStatus", l.get("liveStatus").getAsInt());
-        put(out, "anchor", user(db.users.get(l.get("anchorId").getAsLong())));
+        Store.User anchor = db.users.get(l.get("anchorId").getAsLong());
+        put(out, "anchor", user(anchor));
+        put(out, "shareInfo", obj("url", base + "/html/live/" + id, "title", anchor.nickName + "的直播", "description", anchor.description,
+                "picUrl", abs(anchor.headUrl)));
         put(out, "alreadyAttention", db.has(q.uid(), 2, l.get("anchorId").getAsLong()));
         if (q.loggedIn()) put(out, "user", user(q.user));
         put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", 0, "endTime", 0));

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
+
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.PrefUtils;
@@ -23,12 +25,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live room: it loads the room from the server. */
+/** The live room: it loads the room from the server, and shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest extends AppTestBase {
 
     @Test
-    public void theRoomLoadsFromTheServer() {
+    public void theRoomLoadsFromTheServerAndItsShareOpensTheSheet() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -38,5 +40,7 @@ public class LiveRoomTest extends AppTestBase {
         LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
         assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
         assertEquals(View.GONE, a.findViewById(R.id.tv_care).getVisibility()); // 阿萌 follows the anchor already: no follow button
+        tap(a.findViewById(R.id.iv_share));
+        assertTrue(texts(top(a)).containsAll(Arrays.asList("微信好友", "微博"))); // the share sheet, for the room's share
     }
 }
