@@ -1,7 +1,6 @@
 package cn.j.guang.cosplay;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -10,17 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.media.DeviceCamera;
 import cn.j.guang.ui.activity.cosplay.MagicCameraActivity;
 import cn.j.guang.ui.activity.cosplay.MagicChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.MakeAlbumActivity;
@@ -34,19 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The album guide that moves on to the album home, and the magic and album cameras that hand a shot to the face change. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlbumTest.ShootingCamera.class)
+@Config(shadows = DeviceCamera.class)
 public class AlbumTest extends AppTestBase {
-
-    /** The device's camera: the shot it delivers is a JPEG frame. */
-    @Implements(Camera.class)
-    public static class ShootingCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            ByteArrayOutputStream o = new ByteArrayOutputStream();
-            Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-            jpeg.onPictureTaken(o.toByteArray(), null);
-        }
-    }
 
     private static Intent shoot(Class<? extends MagicCameraActivity> type, Intent in) {
         MagicCameraActivity a = launch(type, in);
@@ -71,9 +56,7 @@ public class AlbumTest extends AppTestBase {
     @Test
     public void shotGoesToTheFaceChangeAndWithoutAFrontCameraTheBackOneIsUsed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        DeviceCamera.has(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         Intent change = shoot(MagicCameraActivity.class, new Intent().putExtra("itemId", "501"));
         assertEquals("未检测到前置摄像头...", ShadowToast.getTextOfLatestToast());

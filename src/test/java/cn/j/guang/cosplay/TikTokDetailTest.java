@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -19,6 +18,7 @@ import java.io.File;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.media.DeviceCamera;
 import cn.j.guang.ui.activity.cosplay.TikTokDetailActivity;
 import cn.j.guang.ui.activity.cosplay.TikTokListActivity;
 
@@ -36,9 +36,7 @@ public class TikTokDetailTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a card with room on it
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        DeviceCamera.has(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         Intent open = CosplayFlowTest.fromCosTab("音乐视频");
         assertEquals(TikTokListActivity.class.getName(), open.getComponent().getClassName());

@@ -8,10 +8,11 @@ import android.net.Uri;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The device's media store for the pickers' tests: the given rows under the uris with the given path segment. */
+/** The device's media store for the pickers (tests and the start command): the given rows under the uris with the given path segment. */
 public class DeviceMedia extends ContentProvider {
     private final String segment;
     private final List<Map<String, Object>> rows;
@@ -23,6 +24,13 @@ public class DeviceMedia extends ContentProvider {
 
     static void holds(String segment, List<Map<String, Object>> rows) {
         ShadowContentResolver.registerProviderInternal("media", new DeviceMedia(segment, rows));
+    }
+
+    /** The gallery holds these picture files (the rows that the photo pickers list). */
+    public static void photos(List<String> paths) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String path : paths) rows.add(Map.of("_data", path, "_id", rows.size() + 1));
+        holds("file", rows);
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

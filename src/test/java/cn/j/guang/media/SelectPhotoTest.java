@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.Map;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -42,7 +41,7 @@ public class SelectPhotoTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String a1 = picture("a.png"), b1 = picture("b.png");
-        DeviceMedia.holds("file", List.of(Map.of("_data", a1, "_id", 1), Map.of("_data", b1, "_id", 2)));
+        DeviceMedia.photos(List.of(a1, b1));
 
         SelectPhotoActivity a = launch(SelectPhotoActivity.class, new Intent().putExtra("maxCount", 1).putExtra("withTakephoto", true));
         GridView grid = a.findViewById(R.id.photogridview);
