@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,11 +39,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.Predicate;
+
+import cn.j.guang.media.DeviceCamera;
+import cn.j.guang.media.DeviceMedia;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceCamera.class)
 public class AppLauncher extends AppTestBase {
 
     @Test
@@ -76,6 +88,16 @@ public class AppLauncher extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a card with room on it, as a phone has
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0)); // it plays any video or voice: here each lasts 8 s
+        List<String> photos = new ArrayList<>(); // the gallery: the pictures of -Dphotos, where the phone's camera keeps them
+        for (String path : System.getProperty("photos", "").split(",")) {
+            if (path.isEmpty()) continue;
+            File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + new File(path).getName());
+            kept.getParentFile().mkdirs();
+            photos.add(Files.copy(Paths.get(path), kept.toPath(), StandardCopyOption.REPLACE_EXISTING).toString());
+        }
+        DeviceMedia.photos(photos);
+        DeviceCamera.has(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        DeviceCamera.lens = System.getProperty("camera"); // what is in front of the lens when a shot is taken
         screens.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
         Activity a = screens.peek().get();
         waitFor(() -> false, Long.getLong("wait", 1500));
@@ -84,10 +106,12 @@ public class AppLauncher extends AppTestBase {
             if (click.isEmpty()) continue;
             boolean typing = click.contains("="); // hint=value types the value into the field that shows the hint
             String text = typing ? click.substring(0, click.indexOf('=')) : click;
-            View v = find(screen(a), text, typing);
-            for (Activity next; v == null && (next = goOn(a)) != null; v = find(screen(a), text, typing)) a = next;
+            View v = seek(a, text, typing);
+            for (Activity next; v == null && (next = goOn(a)) != null; v = seek(a, text, typing)) a = next;
+            if (v == null) v = seek(a, text, typing); // shown meanwhile on this screen, as a result that takes its time
             System.out.println(v == null ? "-- no view shows \"" + text + "\"" : (typing ? "-- type into \"" : "-- click \"") + click + "\"");
             try {
+                if (v != null && v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true)) idle(); // below the screen: scrolled into view
                 if (v != null) tap(v);
                 if (v != null && typing) ((EditText) v).setText(click.substring(text.length() + 1));
             } catch (AssertionError e) {
@@ -132,6 +156,25 @@ public class AppLauncher extends AppTestBase {
             }
         }
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** find, and where nothing shows the text, the screen's lists and scroll views swiped up, as a finger looks further down. */
+    private static View seek(Activity a, String text, boolean field) {
+        View v = find(screen(a), text, field);
+        for (int swipes = 0; v == null && swipes < 20 && swipe(screen(a)); swipes++) v = find(screen(a), text, field);
+        return v;
+    }
+
+    /** Scrolls each list or scroll view on screen that has more below by half its height; false when none has. */
+    private static boolean swipe(View root) {
+        List<View> more = new ArrayList<>();
+        collect(root, v -> v.canScrollVertically(1) && v.getGlobalVisibleRect(new Rect()), more);
+        for (View v : more) {
+            if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight() / 2);
+            else v.scrollBy(0, v.getHeight() / 2);
+        }
+        waitFor(() -> false, 200);
+        return !more.isEmpty();
     }
 
     private static String idName(View v) {

@@ -136,7 +136,8 @@ public abstract class AppTestBase {
         onScreen(v);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.isClickable()) {
-                onScreen(p).performClick();
+                if (onScreen(p).isFocusableInTouchMode()) p.requestFocus(); // a text field takes the focus
+                p.performClick();
                 return;
             }
             if (p.getParent() instanceof AdapterView) {
