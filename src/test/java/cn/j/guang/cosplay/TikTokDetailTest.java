@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -19,6 +18,7 @@ import java.io.File;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.media.DeviceCamera;
 import cn.j.guang.ui.activity.cosplay.TikTokDetailActivity;
 import cn.j.guang.ui.activity.cosplay.TikTokListActivity;
 
@@ -53,9 +53,7 @@ public class TikTokDetailTest extends AppTestBase {
 
     @Test
     public void templateIsFetchedUnpackedAndRecordingNeedsFfmpeg() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        DeviceCamera.has(Camera.CameraInfo.CAMERA_FACING_FRONT);
         Intent detail = fromList();
         assertTrue(new File(detail.getStringExtra("tempPath"), "audio.txt").isFile()); // the unpacked template
 
