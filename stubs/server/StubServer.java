@@ -241,7 +241,7 @@ public final class StubServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(decode(k), decode(v));
+            into.merge(decode(k), decode(v), (given, repeat) -> repeat.isEmpty() ? given : repeat); // an empty repeat keeps the given value
         }
     }
 

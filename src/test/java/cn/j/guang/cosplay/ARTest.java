@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AR: the effects list (opened from the cos tab) from the server, an effect's guide that fetches its video or a video picked from the device, then the AR camera. */
+/** AR: the effects list (opened from the cos tab) from the server and a collection's own list, an effect's guide that fetches its video or a video picked from the device, then the AR camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ARTest extends AppTestBase {
 
@@ -35,6 +35,10 @@ public class ARTest extends AppTestBase {
         assertTrue(waitFor(() -> findByText(top(list), "猫耳特效") != null, 5000));
         assertTrue(texts(top(list)).contains("萌宠合集"));
         assertFalse(texts(top(list)).contains("兔耳特效")); // inside the collection
+        tap(findByText(top(list), "萌宠合集"));
+        ARListActivity collection = launch(ARListActivity.class, shadowOf(list).getNextStartedActivity());
+        assertTrue(waitFor(() -> findByText(top(collection), "兔耳特效") != null, 5000)); // its own items, not the top level again
+        assertFalse(texts(top(collection)).contains("猫耳特效"));
         tap(findByText(top(list), "猫耳特效"));
         Intent guide = shadowOf(list).getNextStartedActivity();
         assertEquals(ARGuideActivity.class.getName(), guide.getComponent().getClassName());
