@@ -622,7 +622,8 @@ public final class StubServer {
         put(out, "anchor", user(db.users.get(l.get("anchorId").getAsLong())));
         put(out, "alreadyAttention", db.has(q.uid(), 2, l.get("anchorId").getAsLong()));
         if (q.loggedIn()) put(out, "user", user(q.user));
-        put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", 0, "endTime", 0));
+        put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", l.has("startTime") ? l.get("startTime") : 0,
+                "endTime", l.has("endTime") ? l.get("endTime") : 0)); // a replay room's chat window
         put(out, "thumbupCount", l.get("thumbupCount").getAsLong());
         put(out, "onlineUserCount", 1);
         put(out, "rtmp_pull_addr", stream);
@@ -630,6 +631,21 @@ public final class StubServer {
         put(out, "accuseReasons", new JsonArray());
         put(out, "liveAdminPrivileges", new JsonArray());
         return out;
+    }
+
+    /** queryMessageHistory: the comments of a replay room ("liveId") sent from beginTimeStamp to endTimeStamp, oldest first. */
+    private JsonObject chatHistory(Req q) {
+        JsonObject l = liveById(q.l("liveId", 0));
+        if (l == null) return err(30010, "直播不存在");
+        JsonArray messages = new JsonArray();
+        for (JsonElement e : l.has("comments") ? l.getAsJsonArray("comments") : new JsonArray()) {
+            JsonObject c = e.getAsJsonObject();
+            long t = c.get("time").getAsLong();
+            Store.User u = db.users.get(c.get("userId").getAsLong());
+            if (t >= q.l("beginTimeStamp", 0) && t <= q.l("endTimeStamp", 0)) messages.add(obj("forumUserId", u.id, "forumUserNickName", u.nickName,
+                    "forumUserHeadUrl", abs(u.headUrl), "forumUserRole", 0, "messageContent", c.get("content").getAsString(), "messageTimestamp", t));
+        }
+        return put(ok(), "messages", messages);
     }
 
     /** liveThumbUp: the likes tapped since the last report ("count") are added to the room's; delaySecond is the wait before the next report. */
@@ -817,6 +833,7 @@ public final class StubServer {
         r("fetchInLive", q -> data(ok(), "inLive", liveById(q.l("liveId", 0)) != null));
         r("closeWatchLive", q -> ok());
         r("liveThumbUp", this::liveThumbUp);
+        r("queryMessageHistory", this::chatHistory);
         r("getStream", this::stream);
         r("getAttentionStream", this::followFeed);
         r("groupsV5", this::groupsTab);

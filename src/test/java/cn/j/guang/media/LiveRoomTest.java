@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.j.guang.AppTestBase;
@@ -23,20 +24,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live room: it loads the room from the server. */
+/** The live room: it loads the room from the server; a replay room shows its comments as its video plays. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest extends AppTestBase {
 
-    @Test
-    public void theRoomLoadsFromTheServer() {
+    private static void onWifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void theRoomLoadsFromTheServer() {
+        onWifi();
         PrefUtils.put("Member-jcnuserid", "102");
         UserSession.saveAccount("102", "1", "阿萌", "", "", "2", "");
 
         LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
         assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
         assertEquals(View.GONE, a.findViewById(R.id.tv_care).getVisibility()); // 阿萌 follows the anchor already: no follow button
+    }
+
+    @Test
+    public void aReplayRoomListsItsCommentsAsItsVideoReachesThem() {
+        onWifi();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0)); // the replay's video plays
+        LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7002L));
+        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("阿萌: 蛋糕看起来好松软")), 5000)); // sent 1 s into the room
     }
 }
