@@ -159,6 +159,7 @@ final class Store {
             Post p = s.addPost(o.get("groupId").getAsLong(), o.get("userId").getAsLong(), 0, 0,
                     str(o, "title"), str(o, "content"), t += 600000L);
             p.signin = o.has("signin");
+            if (o.has("likes")) for (JsonElement l : o.getAsJsonArray("likes")) p.likes.add(l.getAsLong());
             if (o.has("rules")) s.groups.get(p.groupId).rulePostId = p.id;
             if (o.has("replies")) {
                 for (JsonElement r : o.getAsJsonArray("replies")) {
@@ -166,6 +167,18 @@ final class Store {
                     s.addPost(p.groupId, ro.get("userId").getAsLong(), p.id, p.id, "", str(ro, "content"), t += 60000L);
                 }
             }
+        }
+        for (Post p : s.posts.values()) { // the one "liked" message that a post's likes leave its author, from the last liker
+            if (p.likes.isEmpty()) continue;
+            Msg m = new Msg();
+            m.id = s.nextId();
+            m.fromId = new ArrayList<>(p.likes).get(p.likes.size() - 1);
+            m.toId = p.userId;
+            m.type = 3;
+            m.postId = p.id;
+            m.content = p.likes.size() + "人赞了你的帖子";
+            m.time = t;
+            s.msgs.add(0, m);
         }
         if (seed.has("plugins")) s.plugins = seed.getAsJsonArray("plugins");
         if (seed.has("pluginClassifys")) s.pluginClassifys = seed.getAsJsonArray("pluginClassifys");

@@ -1906,6 +1906,14 @@ public final class StubServer {
                         "classType", 0, "posterId", p.userId, "groupId", p.groupId)));
     }
 
+    /** The likes gathered in one row (a group, itemType 1) that opens their own list (subMsgListType 3) in MsgListActivity. */
+    private JsonObject likesRow(List<Store.Msg> likes) {
+        Store.Msg m = likes.get(0);
+        Store.User from = db.users.get(m.fromId);
+        return obj("id", m.id, "msgId", "likes", "itemType", 1, "subHrefType", 3, "subMsgListType", 3, "newMsgCount", unread(likes),
+                "title", obj("title", "收到的赞"), "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl)), "content", m.content, "rewardTime", when(m.time));
+    }
+
     private static JsonObject merge(JsonObject into, JsonObject from) {
         for (Map.Entry<String, JsonElement> e : from.entrySet()) into.add(e.getKey(), e.getValue());
         return into;
@@ -1915,8 +1923,10 @@ public final class StubServer {
         if (!q.loggedIn()) return needLogin();
         JsonObject out = ok();
         JsonArray rows = new JsonArray();
-        List<Store.Msg> list = inbox(q, q.i("type", 0) == 5 ? 2 : 1); // 5: the system tab
-        if (q.i("type", 0) == 5) list.addAll(inbox(q, 0));
+        int type = q.i("type", 0); // 5: the system tab, 3: the likes (MsgListActivity), else the replies
+        List<Store.Msg> list = inbox(q, type == 5 ? 2 : type == 3 ? 3 : 1), likes = inbox(q, 3);
+        if (type == 5) list.addAll(inbox(q, 0));
+        if (type != 5 && type != 3 && list.removeAll(likes) && q.s("pageRecord").isEmpty()) rows.add(likesRow(likes));
         for (Store.Msg m : page(list, q, "pageRecord", "pageSize", 10, out)) rows.add(replyMsg(m));
         put(out, "newSysmsgCount", unread(inbox(q, 2)));
         put(out, "newMymsgCount", unread(inbox(q, 1)));

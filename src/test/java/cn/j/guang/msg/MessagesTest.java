@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The message screens: the reply list, a reply's detail with its answer box, the users behind a like. */
+/** The message screens: the reply list, a reply's detail with its answer box, the likes' own list, the users behind a like. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends GroupTestSupport {
 
@@ -80,13 +80,19 @@ public class MessagesTest extends GroupTestSupport {
     }
 
     @Test
-    public void aLikeRowListsTheUsersWhoLiked() throws Exception {
+    public void theLikesRowListsTheLikesAndALikeRowTheUsersWhoLiked() throws Exception {
         signIn(101, "小雨");
         api("giveThumbsUp?postId=" + FIRST_POST, 103);
-        MsgListActivity l = launch(MsgListActivity.class, new Intent().putExtra("subMsgListType", 0));
-        assertTrue(shows(l, "人赞了你的帖子"));
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
+        ProxyMainActivity p = launch(ProxyMainActivity.class, shadowOf(s).getNextStartedActivity());
+        assertTrue(shows(p, "收到的赞")); // the likes, gathered in one row of the message tab
 
-        Intent users = tapRow(l, "人赞了你的帖子");
+        Intent likes = tapRow(p, "收到的赞");
+        assertEquals(MsgListActivity.class.getName(), likes.getComponent().getClassName());
+        MsgListActivity l = launch(MsgListActivity.class, likes);
+        assertTrue(shows(l, "1人赞了你的帖子"));
+
+        Intent users = tapRow(l, "1人赞了你的帖子");
         assertEquals(MsgUserListActivity.class.getName(), users.getComponent().getClassName());
         MsgUserListActivity u = launch(MsgUserListActivity.class, users);
         assertTrue(shows(u, "林林"));
