@@ -345,6 +345,8 @@ final class Store {
     static final Pattern VIDEO = Pattern.compile("\\[video url=(\\S*) length=(\\d*) thumbPic=(\\S*) width=(\\d*) height=(\\d*)[^\\]]*\\]\\[/video\\]");
     static final Pattern VOICE = Pattern.compile("\\[voice length=(\\d*)\\](.*?)\\[/voice\\]");
     static final Pattern OPTION = Pattern.compile("\\[option\\](.*?)\\[/option\\]");
+    /** A mention as the app sends it, "[at_user id=N]@name [/at_user]": plain text shows its name. */
+    static final Pattern AT = Pattern.compile("\\[at_user id=\\d*\\]([^\\]]*)\\[/at_user\\]");
     static final Pattern TAG = Pattern.compile("\\[(img|video|voice|link)[^\\]]*\\].*?\\[/\\1\\]");
 
     static List<String> pics(String content) {
@@ -363,5 +365,10 @@ final class Store {
 
     static String text(String content) {
         return TAG.matcher(content).replaceAll("").trim();
+    }
+
+    /** The text that a list shows as it is: a mention as its name. */
+    static String plain(String content) {
+        return AT.matcher(text(content)).replaceAll("$1");
     }
 }

@@ -456,7 +456,7 @@ public final class StubServer {
         return media(obj("id", p.id, "user", user(u), "userId", p.userId, "nickName", u == null ? "" : u.nickName,
                 "userHeadUrl", u == null ? "" : abs(u.headUrl), "level", u == null ? 1 : u.level,
                 "dealTimeInfo", when(p.time), "title", p.title, "content", Store.text(p.content),
-                "contentWithoutPics", Store.text(p.content), "picUrls", absPics, "imgInfoList", imgs(p.content),
+                "contentWithoutPics", Store.plain(p.content), "picUrls", absPics, "imgInfoList", imgs(p.content),
                 "groupId", p.groupId, "groupName", groupName(p.groupId), "fromGroupId", p.groupId,
                 "fromGrouName", groupName(p.groupId), "groupHeadUrl", g == null ? "" : abs(g.picUrl),
                 "reply", db.replies(p.id).size(), "likeNum", p.likes.size(), "thumbupCount", p.likes.size(),
@@ -484,7 +484,7 @@ public final class StubServer {
         String template = pics.isEmpty() && !media ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
         return media(obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
                 "ownerId", String.valueOf(p.userId), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
-                "title", p.title, "content", Store.text(p.content), "imgs", imgs(p.content), "showTemplate", template,
+                "title", p.title, "content", Store.plain(p.content), "imgs", imgs(p.content), "showTemplate", template,
                 "typeId", 1, "typeName", "post", "groupName", groupName(p.groupId), "groupId", p.groupId,
                 "groupPic", g == null ? "" : abs(g.picUrl), "showAt", p.time, "schemaUri", scheme(p),
                 "hasBottom", true, "isVote", p.options.isEmpty() ? 0 : 1, "sessionData", ""), p.content);

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user lists of the account area (shielded, following/fans, liked, plugins) and the game screen. */
+/** The user lists of the account area (a user's posts, shielded, following/fans, liked, plugins) and the game screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class UserListsTest extends AppTestBase {
@@ -49,6 +49,11 @@ public class UserListsTest extends AppTestBase {
 
     private static boolean shows(Activity a, String text) {
         return waitFor(() -> texts(a.getWindow().getDecorView()).contains(text), 8000);
+    }
+
+    @Test
+    public void aMentionShowsAsItsNameInTheUsersPostList() {
+        assertTrue(shows(AccountFlowTest.userPage("103", "林林"), "第一次变装，有点紧张，@阿萌 帮我看看")); // the seed's mention
     }
 
     @Test
