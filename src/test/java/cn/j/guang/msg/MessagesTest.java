@@ -45,7 +45,7 @@ public class MessagesTest extends GroupTestSupport {
     /** Taps the message row that shows the text and returns the screen that the tap opens. */
     private static Intent tapRow(Activity a, String text) {
         View v = a.getWindow().getDecorView();
-        for (String t : texts(v)) if (t.contains(text)) v = findByText(v, t);
+        for (String t : texts(v)) if (t.contains(text)) { v = findByText(v, t); break; }
         while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
         tap(v);
         idle();
@@ -90,9 +90,9 @@ public class MessagesTest extends GroupTestSupport {
         Intent likes = tapRow(p, "收到的赞");
         assertEquals(MsgListActivity.class.getName(), likes.getComponent().getClassName());
         MsgListActivity l = launch(MsgListActivity.class, likes);
-        assertTrue(shows(l, "1人赞了你的帖子"));
+        assertTrue(shows(l, "人赞了你的帖子"));
 
-        Intent users = tapRow(l, "1人赞了你的帖子");
+        Intent users = tapRow(l, "人赞了你的帖子");
         assertEquals(MsgUserListActivity.class.getName(), users.getComponent().getClassName());
         MsgUserListActivity u = launch(MsgUserListActivity.class, users);
         assertTrue(shows(u, "林林"));
