@@ -159,6 +159,7 @@ final class Store {
             Post p = s.addPost(o.get("groupId").getAsLong(), o.get("userId").getAsLong(), 0, 0,
                     str(o, "title"), str(o, "content"), t += 600000L);
             p.signin = o.has("signin");
+            if (o.has("likes")) for (JsonElement l : o.getAsJsonArray("likes")) p.likes.add(l.getAsLong());
             if (o.has("rules")) s.groups.get(p.groupId).rulePostId = p.id;
             if (o.has("replies")) {
                 for (JsonElement r : o.getAsJsonArray("replies")) {
@@ -166,6 +167,18 @@ final class Store {
                     s.addPost(p.groupId, ro.get("userId").getAsLong(), p.id, p.id, "", str(ro, "content"), t += 60000L);
                 }
             }
+        }
+        for (Post p : s.posts.values()) { // the one "liked" message that a post's likes leave its author, from the last liker
+            if (p.likes.isEmpty()) continue;
+            Msg m = new Msg();
+            m.id = s.nextId();
+            m.fromId = new ArrayList<>(p.likes).get(p.likes.size() - 1);
+            m.toId = p.userId;
+            m.type = 3;
+            m.postId = p.id;
+            m.content = p.likes.size() + "人赞了你的帖子";
+            m.time = t;
+            s.msgs.add(0, m);
         }
         if (seed.has("plugins")) s.plugins = seed.getAsJsonArray("plugins");
         if (seed.has("pluginClassifys")) s.pluginClassifys = seed.getAsJsonArray("pluginClassifys");
@@ -332,6 +345,8 @@ final class Store {
     static final Pattern VIDEO = Pattern.compile("\\[video url=(\\S*) length=(\\d*) thumbPic=(\\S*) width=(\\d*) height=(\\d*)[^\\]]*\\]\\[/video\\]");
     static final Pattern VOICE = Pattern.compile("\\[voice length=(\\d*)\\](.*?)\\[/voice\\]");
     static final Pattern OPTION = Pattern.compile("\\[option\\](.*?)\\[/option\\]");
+    /** A mention as the app sends it, "[at_user id=N]@name [/at_user]": plain text shows its name. */
+    static final Pattern AT = Pattern.compile("\\[at_user id=\\d*\\]([^\\]]*)\\[/at_user\\]");
     static final Pattern TAG = Pattern.compile("\\[(img|video|voice|link)[^\\]]*\\].*?\\[/\\1\\]");
 
     static List<String> pics(String content) {
@@ -350,5 +365,10 @@ final class Store {
 
     static String text(String content) {
         return TAG.matcher(content).replaceAll("").trim();
+    }
+
+    /** The text that a list shows as it is: a mention as its name. */
+    static String plain(String content) {
+        return AT.matcher(text(content)).replaceAll("$1");
     }
 }

@@ -241,7 +241,7 @@ public final class StubServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(decode(k), decode(v));
+            into.merge(decode(k), decode(v), (given, repeat) -> repeat.isEmpty() ? given : repeat); // an empty repeat keeps the given value
         }
     }
 
@@ -456,7 +456,7 @@ public final class StubServer {
         return media(obj("id", p.id, "user", user(u), "userId", p.userId, "nickName", u == null ? "" : u.nickName,
                 "userHeadUrl", u == null ? "" : abs(u.headUrl), "level", u == null ? 1 : u.level,
                 "dealTimeInfo", when(p.time), "title", p.title, "content", Store.text(p.content),
-                "contentWithoutPics", Store.text(p.content), "picUrls", absPics, "imgInfoList", imgs(p.content),
+                "contentWithoutPics", Store.plain(p.content), "picUrls", absPics, "imgInfoList", imgs(p.content),
                 "groupId", p.groupId, "groupName", groupName(p.groupId), "fromGroupId", p.groupId,
                 "fromGrouName", groupName(p.groupId), "groupHeadUrl", g == null ? "" : abs(g.picUrl),
                 "reply", db.replies(p.id).size(), "likeNum", p.likes.size(), "thumbupCount", p.likes.size(),
@@ -484,7 +484,7 @@ public final class StubServer {
         String template = pics.isEmpty() && !media ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
         return media(obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
                 "ownerId", String.valueOf(p.userId), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
-                "title", p.title, "content", Store.text(p.content), "imgs", imgs(p.content), "showTemplate", template,
+                "title", p.title, "content", Store.plain(p.content), "imgs", imgs(p.content), "showTemplate", template,
                 "typeId", 1, "typeName", "post", "groupName", groupName(p.groupId), "groupId", p.groupId,
                 "groupPic", g == null ? "" : abs(g.picUrl), "showAt", p.time, "schemaUri", scheme(p),
                 "hasBottom", true, "isVote", p.options.isEmpty() ? 0 : 1, "sessionData", ""), p.content);
@@ -625,7 +625,8 @@ public final class StubServer {
                 "picUrl", abs(anchor.headUrl)));
         put(out, "alreadyAttention", db.has(q.uid(), 2, l.get("anchorId").getAsLong()));
         if (q.loggedIn()) put(out, "user", user(q.user));
-        put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", 0, "endTime", 0));
+        put(out, "imChatRoom", obj("id", id, "imChatRoomId", "room" + id, "startTime", l.has("startTime") ? l.get("startTime") : 0,
+                "endTime", l.has("endTime") ? l.get("endTime") : 0)); // a replay room's chat window
         put(out, "thumbupCount", l.get("thumbupCount").getAsLong());
         put(out, "onlineUserCount", 1);
         put(out, "rtmp_pull_addr", stream);
@@ -633,6 +634,21 @@ public final class StubServer {
         put(out, "accuseReasons", new JsonArray());
         put(out, "liveAdminPrivileges", new JsonArray());
         return out;
+    }
+
+    /** queryMessageHistory: the comments of a replay room ("liveId") sent from beginTimeStamp to endTimeStamp, oldest first. */
+    private JsonObject chatHistory(Req q) {
+        JsonObject l = liveById(q.l("liveId", 0));
+        if (l == null) return err(30010, "直播不存在");
+        JsonArray messages = new JsonArray();
+        for (JsonElement e : l.has("comments") ? l.getAsJsonArray("comments") : new JsonArray()) {
+            JsonObject c = e.getAsJsonObject();
+            long t = c.get("time").getAsLong();
+            Store.User u = db.users.get(c.get("userId").getAsLong());
+            if (t >= q.l("beginTimeStamp", 0) && t <= q.l("endTimeStamp", 0)) messages.add(obj("forumUserId", u.id, "forumUserNickName", u.nickName,
+                    "forumUserHeadUrl", abs(u.headUrl), "forumUserRole", 0, "messageContent", c.get("content").getAsString(), "messageTimestamp", t));
+        }
+        return put(ok(), "messages", messages);
     }
 
     /** liveThumbUp: the likes tapped since the last report ("count") are added to the room's; delaySecond is the wait before the next report. */
@@ -820,6 +836,7 @@ public final class StubServer {
         r("fetchInLive", q -> data(ok(), "inLive", liveById(q.l("liveId", 0)) != null));
         r("closeWatchLive", q -> ok());
         r("liveThumbUp", this::liveThumbUp);
+        r("queryMessageHistory", this::chatHistory);
         r("getStream", this::stream);
         r("getAttentionStream", this::followFeed);
         r("groupsV5", this::groupsTab);
@@ -1915,6 +1932,14 @@ public final class StubServer {
                         "classType", 0, "posterId", p.userId, "groupId", p.groupId)));
     }
 
+    /** The likes gathered in one row (a group, itemType 1) that opens their own list (subMsgListType 3) in MsgListActivity. */
+    private JsonObject likesRow(List<Store.Msg> likes) {
+        Store.Msg m = likes.get(0);
+        Store.User from = db.users.get(m.fromId);
+        return obj("id", m.id, "msgId", "likes", "itemType", 1, "subHrefType", 3, "subMsgListType", 3, "newMsgCount", unread(likes),
+                "title", obj("title", "收到的赞"), "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl)), "content", m.content, "rewardTime", when(m.time));
+    }
+
     private static JsonObject merge(JsonObject into, JsonObject from) {
         for (Map.Entry<String, JsonElement> e : from.entrySet()) into.add(e.getKey(), e.getValue());
         return into;
@@ -1924,8 +1949,10 @@ public final class StubServer {
         if (!q.loggedIn()) return needLogin();
         JsonObject out = ok();
         JsonArray rows = new JsonArray();
-        List<Store.Msg> list = inbox(q, q.i("type", 0) == 5 ? 2 : 1); // 5: the system tab
-        if (q.i("type", 0) == 5) list.addAll(inbox(q, 0));
+        int type = q.i("type", 0); // 5: the system tab, 3: the likes (MsgListActivity), else the replies
+        List<Store.Msg> list = inbox(q, type == 5 ? 2 : type == 3 ? 3 : 1), likes = inbox(q, 3);
+        if (type == 5) list.addAll(inbox(q, 0));
+        if (type != 5 && type != 3 && list.removeAll(likes) && q.s("pageRecord").isEmpty()) rows.add(likesRow(likes));
         for (Store.Msg m : page(list, q, "pageRecord", "pageSize", 10, out)) rows.add(replyMsg(m));
         put(out, "newSysmsgCount", unread(inbox(q, 2)));
         put(out, "newMymsgCount", unread(inbox(q, 1)));
