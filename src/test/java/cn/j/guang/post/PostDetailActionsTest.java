@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.ui.activity.SelectUserActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.j.guang.ui.fragment.post.SendContentFragment;
 import cn.j.hers.business.model.post.LvjingImageEntity;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A post's menu and reply bar: report, reply with a picture. */
+/** A post's menu and reply bar: report, reply with a picture, reply with a mention. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PostDetailActionsTest extends AppTestBase {
@@ -85,5 +86,23 @@ public class PostDetailActionsTest extends AppTestBase {
         assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001").matches("(?s).*同款在这\\[img\\]http[^\\[]*/pic/[^\\[]*,8,8\\[/img\\].*"), 20000));
         String detail = EmotionTest.get("/api/postDetail?id=100001"); // the picture's own address, its size apart, as the screen loads it
         assertTrue(detail, detail.matches("(?s).*\"pic_url\":\"http[^\",]*/pic/[^\",]+\",[^}]*\"width\":\"8\".*"));
+    }
+
+    @Test
+    public void aUserPickedInAReplyIsSentAsAMention() throws Exception {
+        EmotionTest.signIn(101, "小雨");
+        PostDetailActivity a = open(100001L);
+        EditText box = a.findViewById(R.id.post_detail_reply_et);
+        Thread.sleep(1501); // an @ within 1.5 s of the box's making is dropped
+        box.setText("@");
+        box.setSelection(1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        SelectUserActivity select = launch(SelectUserActivity.class, new Intent(pick));
+        assertTrue(waitFor(() -> findByText(top(select), "林林") != null, 15000));
+        tap(findByText(top(select), "林林")); // the user that 小雨 follows
+        shadowOf(a).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("@林林 ", box.getText().toString());
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
+        assertTrue(waitFor(() -> EmotionTest.get("/api/postDetail?id=100001").contains("[at_user id=103]"), 20000));
     }
 }

@@ -236,6 +236,7 @@ public class SelectUserActivity extends BasePullToRefreshListActivity {
     private void returnSelectedUser(User user) {
         Intent intent = new Intent();
         intent.putExtra("exo_user", user);
+        intent.putExtra("", user);
         setResult(Activity.RESULT_OK, intent);
         finish();
         

@@ -34,12 +34,13 @@ public class SearchUserActivity extends SearchActivity {
     }
 
     /**
-     * The user goes back as "exo_user". The event is sent as "post_at_user" when request_from is
-     * "group_post" or "stream_post", and as "reply_at_user" otherwise.
+     * The user goes back as "exo_user", and under the blank key that the reply boxes read. The event is
+     * sent as "post_at_user" when request_from is "group_post" or "stream_post", and as "reply_at_user" otherwise.
      */
     private void returnUserResult(User user) {
         Intent intent = new Intent();
         intent.putExtra("exo_user", user);
+        intent.putExtra("", user);
         setResult(RESULT_OK, intent);
         finish();
 
