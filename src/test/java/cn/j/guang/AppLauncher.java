@@ -90,6 +90,7 @@ public class AppLauncher extends AppTestBase {
             try {
                 if (v != null) tap(v);
                 if (v != null && typing) ((EditText) v).setText(click.substring(text.length() + 1));
+                if (v != null && typing) ((EditText) v).setSelection(((EditText) v).length()); // the cursor stands after what was typed, as a keyboard leaves it
             } catch (AssertionError e) {
                 System.out.println("-- " + e.getMessage()); // a finger can't either
             }
