@@ -147,7 +147,7 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     @Test
-    public void aBlockedUserAppearsInTheBlackList() {
+    public void aBlockedUserAppearsInTheBlackListAndUnblockingRemovesHer() {
         register("pw1234");
         MyInfoCenterActivity p = userPage("103", "林林");
         tap(p.findViewById(R.id.news_appbar_more_imgbtn));
@@ -157,6 +157,11 @@ public class AccountFlowTest extends AppTestBase {
         waitFor(() -> false, 1000);
         BlackUserActivity b = launch(BlackUserActivity.class, null);
         assertTrue(waitFor(() -> texts(b.getWindow().getDecorView()).contains("林林"), 5000));
+        tap(findByText(b.getWindow().getDecorView(), "移出"));
+        assertTrue(waitFor(() -> !texts(b.getWindow().getDecorView()).contains("林林"), 5000));
+        BlackUserActivity again = launch(BlackUserActivity.class, null);
+        waitFor(() -> false, 1000);
+        assertTrue(!texts(again.getWindow().getDecorView()).contains("林林"));
     }
 
     @Test

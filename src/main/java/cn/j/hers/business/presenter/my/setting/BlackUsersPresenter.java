@@ -49,9 +49,7 @@ public class BlackUsersPresenter extends BasePresenter<BlackUserView> {
 	}
 
 	public void toggleAttention(long id, final int state) {
-		// Always sends action code 4 for the given id; state is only echoed back to the view on
-		// success.
-		String url = UserCenterInfo.buldAttentionOnUrl(id + "", 4);
+		String url = UserCenterInfo.buildRemoveBlackListUrl(id + "");
 		HttpClient.postJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
