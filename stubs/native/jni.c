@@ -9,6 +9,7 @@
  * Everything else is a plain stand-in: images and files are left as they are (a photo filter writes its source
  * unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made
  * (secretKeyFromNative returns null).
+ * Built a third time as libARM_ARCH for FFmpeg's ArmArchHelper: cpuArchFromJNI answers the ABI that the phone reports.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -76,6 +77,14 @@ static jint change_face(JNIEnv *env, jstring src, jstring out) {
 }
 
 JNIEXPORT jint JNICALL Java_cn_j_guang_jnilib_Myjni_doChangeFaceWithCosmetics(JNIEnv *env, jclass c, jstring s1, jstring m1, jfloatArray i1, jstring bg, jstring m2, jfloatArray i2, jstring out, jintArray style) { return change_face(env, s1, out); }
+
+/* ---- FFmpeg's ArmArchHelper: the CPU's architecture, which its caller tests for "v7" (and "-neon"); here the ABI
+   that the phone reports (Build.CPU_ABI, armeabi-v7a when the caller asks) ---- */
+
+JNIEXPORT jstring JNICALL Java_com_github_hiteshsondhi88_libffmpeg_ArmArchHelper_cpuArchFromJNI(JNIEnv *env, jobject thiz) {
+    jclass build = (*env)->FindClass(env, "android/os/Build");
+    return build == NULL ? NULL : (*env)->GetStaticObjectField(env, build, (*env)->GetStaticFieldID(env, build, "CPU_ABI", "Ljava/lang/String;"));
+}
 
 /* ---- no key is made ---- */
 

@@ -129,11 +129,8 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void initializeServiceSetsUpSpeech() {
         SpeechHelper.recognizer = null;
-        String abi = android.os.Build.CPU_ABI;
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", "x86"); // ffmpeg's ARM probe is a device library
         Intent i = new Intent(app, InitializeService.class).setAction("cn.j.hers.service.action.INIT");
-        Robolectric.buildIntentService(InitializeService.class, i).create().handleIntent();
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "CPU_ABI", abi);
+        Robolectric.buildIntentService(InitializeService.class, i).create().handleIntent(); // on to ffmpeg's ARM probe, which ends it
         assertTrue(SpeechHelper.recognizer != null);
     }
 
