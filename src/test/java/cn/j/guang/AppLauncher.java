@@ -3,6 +3,7 @@ package cn.j.guang;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -160,6 +161,7 @@ public class AppLauncher extends AppTestBase {
 
     /** The screen that the app started last, created and shown, the one below when this one finished, or the same one. */
     private Activity follow(Activity a) {
+        runServices(a.getApplication());
         Intent next = shadowOf(a.getApplication()).getNextStartedActivity();
         Intent last = null;
         while (next != null) {
@@ -180,6 +182,24 @@ public class AppLauncher extends AppTestBase {
         } catch (ClassNotFoundException e) {
             return a;
         }
+    }
+
+    /**
+     * The IntentServices that the app has started do their work, as on a phone (here on this thread, so that a failure
+     * shows). FFmpeg masks the flags of the app's ApplicationInfo, which Robolectric shares with its package manager's
+     * record (a phone's package manager keeps its own): the record keeps its flags.
+     */
+    private static void runServices(Application app) {
+        int flags = app.getApplicationInfo().flags;
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<?> type = s.getComponent() == null ? Object.class : Class.forName(s.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) Robolectric.buildIntentService(type.asSubclass(IntentService.class), s).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                // not the app's
+            }
+        }
+        app.getApplicationInfo().flags = flags;
     }
 
     /** Back to the screen below the finished one, which gets its result if it asked for one. */
