@@ -710,7 +710,7 @@ public final class StubServer {
         String parent = q.s("parentId").isEmpty() ? "0" : q.s("parentId");
         List<JsonObject> all = new ArrayList<>();
         for (JsonElement e : db.arMenus) {
-            if (e.getAsJsonObject().get("parentId").getAsString().equals(parent)) all.add(absCopy(e, "mainImgUrl", "videoUrl"));
+            if (e.getAsJsonObject().get("parentId").getAsString().equals(parent)) all.add(absCopy(e, "mainImgUrl", "gifUrl", "videoUrl"));
         }
         JsonObject out = ok();
         return put(out, "menuList", cosPage(all, q, out));
