@@ -3,6 +3,7 @@ package cn.j.guang;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,12 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -162,6 +170,7 @@ public class AppLauncher extends AppTestBase {
         Intent next = shadowOf(a.getApplication()).getNextStartedActivity();
         Intent last = null;
         while (next != null) {
+            if (next.getComponent() == null && a.getPackageManager().resolveActivity(next, 0) == null) System.out.println("-- no screen on this phone takes " + next.toUri(0)); // such as the package installer
             last = next;
             next = shadowOf(a.getApplication()).getNextStartedActivity();
         }
@@ -202,7 +211,25 @@ public class AppLauncher extends AppTestBase {
         return popup != null && popup.isShowing() ? popup.getContentView().getRootView() : top(a);
     }
 
+    /** The phone's download manager fetches what the app queued into the file it named and tells the app that it is done. */
+    private static void finishDownloads(Application app) {
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        for (long id = 0; id < shadowOf(dm).getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
+            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) continue;
+            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                Files.copy(in, Paths.get(r.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+                r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                r.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            idle();
+        }
+    }
+
     private void show(Activity a, int step) {
+        finishDownloads(a.getApplication()); // while the user looks, what the app queued has come
         View root = screen(a);
         for (int i = 0; i < 2; i++) { // pictures that have come fade in from their first draw: let them settle
             root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));

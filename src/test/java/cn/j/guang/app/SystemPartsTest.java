@@ -35,7 +35,6 @@ import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.login.UserSession;
 import android.net.ConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.SplashActivity;
@@ -60,7 +59,6 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void theAppsApkLinkIsDownloadedAndOfferedForInstall() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath()); // as on a phone: the public folders in it
         launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://app_download/android={" + server.baseUrl() + "/x.apk}")));
         assertEquals("开始下载...", ShadowToast.getTextOfLatestToast());
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
