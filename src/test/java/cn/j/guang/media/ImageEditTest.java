@@ -2,6 +2,7 @@ package cn.j.guang.media;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageEditTest extends AppTestBase {
 
     static String picture(String name) throws Exception {
+        return picture(name, 600, 400);
+    }
+
+    public static String picture(String name, int width, int height) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-        Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
         try (FileOutputStream o = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, o);
@@ -50,7 +55,7 @@ public class ImageEditTest extends AppTestBase {
         return new Intent().putExtra("pos", 0).putExtra("lvjingOnly", filterOnly).putExtra("lvjingimgentitylist", list);
     }
 
-    private static void pick(ImageEditActivity a, int tab, int option) {
+    public static void pick(ImageEditActivity a, int tab, int option) {
         tap(a.findViewById(tab));
         RecyclerView list = a.findViewById(R.id.recyclerView);
         waitFor(() -> { list.measure(0, 0); list.layout(0, 0, 1080, 300); return list.getChildCount() > option; }, 3000);
@@ -74,7 +79,23 @@ public class ImageEditTest extends AppTestBase {
         assertEquals(200, shadowOf(a).getResultCode());
         LvjingImageEntity e = ((ArrayList<LvjingImageEntity>) shadowOf(a).getResultIntent().getSerializableExtra("lvjingimgentitylist")).get(0);
         assertTrue(new File(e.meiyan_img_path).isFile());
-        assertTrue(e.hasShuiyin && new File(e.shuiyin_img_path).isFile());
+        assertTrue(e.hasShuiyin && marked(e.shuiyin_img_path, e.meiyan_img_path));
+    }
+
+    /**
+     * Whether the picture shows a mark where a fresh watermark sits, at the bottom left: some of its pixels there differ from
+     * the unmarked one's by more than the encoding does.
+     */
+    public static boolean marked(String picture, String unmarked) {
+        Bitmap a = BitmapFactory.decodeFile(picture), b = BitmapFactory.decodeFile(unmarked);
+        int differ = 0;
+        for (int y = a.getHeight() / 2; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth() / 2; x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60) differ++;
+            }
+        }
+        return differ > 20;
     }
 
     @Test

@@ -1,7 +1,11 @@
 package cn.j.guang.post;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -13,9 +17,23 @@ import org.robolectric.shadows.ShadowToast;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.media.ImageEditTest;
+import cn.j.guang.ui.activity.ImageEditActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
+import cn.j.guang.ui.model.ImgContentItem;
+import cn.j.hers.business.model.post.LvjingImageEntity;
 import cn.talrolor.hers.business.login.UserSession;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +74,49 @@ public class PostEditTest extends AppTestBase {
         PostListActivity list = launch(PostListActivity.class, new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "6")
                 .putExtra("tigfg", 0).putExtra("request_from", "recent_open")); // as the groups tab opens a group
         assertTrue(waitFor(() -> texts(list.getWindow().getDecorView()).toString().contains("周末去爬山了，山顶的风景很好"), 15000));
+    }
+
+    @Test
+    public void aTappedPictureIsEditedAndSentWithItsWatermark() throws Exception {
+        PostEditActivity a = open();
+        ListView rows = a.findViewById(R.id.circle_post_multi_content);
+        CirclePostTest.editor(rows).setText("两张照片，这张加了水印");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(a.findViewById(R.id.add_pic_tab));
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(ImageEditTest.picture("wide.jpg", 600, 400), ImageEditTest.picture("tall.jpg", 400, 600)));
+        ArrayList<LvjingImageEntity> picked = new ArrayList<>();
+        for (String p : paths) picked.add(new LvjingImageEntity(p, p));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 200, new Intent().putStringArrayListExtra("loadimagepath", paths)
+                .putStringArrayListExtra("selectItemsPreview", paths).putExtra("lvjingimgentitylist", picked)); // as the photo picker answers
+        View[] shown = {null}; // the first picture on the screen (the list has gone on to the text row after the last)
+        assertTrue(waitFor(() -> {
+            for (int i = rows.getChildCount() - 1; i >= 0; i--) {
+                View v = rows.getChildAt(i).findViewById(R.id.iv_pic);
+                if (v != null && v.isShown()) shown[0] = v;
+            }
+            return shown[0] != null;
+        }, 3000));
+        tap(shown[0]);
+        waitFor(() -> false, 300); // the editor opens once the keyboard is down
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        LvjingImageEntity e = ((ArrayList<LvjingImageEntity>) edit.getSerializableExtra("lvjingimgentitylist")).get(edit.getIntExtra("pos", -1));
+        assertEquals(((ImgContentItem) rows.getItemAtPosition(rows.getPositionForView(shown[0]))).value, e.origin_img_path);
+
+        ImageEditActivity editor = launch(ImageEditActivity.class, edit);
+        assertTrue(waitFor(() -> editor.imageLoaded, 5000));
+        ImageEditTest.pick(editor, R.id.img_deal_tv_shuiyin, 2);
+        tap(editor.findViewById(R.id.right_done_tv));
+        shadowOf(a).receiveResult(edit, 200, shadowOf(editor).getResultIntent());
+        tap(a.findViewById(R.id.common_title_right_layout_text));
+        assertTrue(waitFor(() -> CirclePostTest.groupList(6).contains("这张加了水印"), 15000));
+        Bitmap tapped = BitmapFactory.decodeFile(e.origin_img_path); // its upload is named in the post with its size
+        Matcher sent = Pattern.compile("\"url\":\"([^\"]+)\",\"width\":" + tapped.getWidth() + ",\"height\":" + tapped.getHeight()).matcher(CirclePostTest.groupList(6));
+        assertTrue(sent.find());
+        File upload = new File(a.getCacheDir(), "sent.jpg");
+        try (InputStream in = new URL(sent.group(1)).openStream()) {
+            Files.copy(in, upload.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertTrue(ImageEditTest.marked(upload.getPath(), e.origin_img_path));
     }
 
     @Test

@@ -233,6 +233,14 @@ public class SingleTouchView extends View {
 		}
 	}
 
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		// The parent lays the view out at its own size; it goes back to its box at once, as onDraw would put it.
+		if (changed && image != null)
+			layoutView();
+	}
+
 	/**
 	 * The box is the rotated bounds plus one full control icon, so half the icon fits outside the
 	 * frame on each side. Bounds of 200×100 with a 40×40 icon give a 240×140 box centred on
