@@ -168,8 +168,9 @@ public class AccountFlowTest extends AppTestBase {
     public void aFollowNoticeShowsAndALetterSentAppearsOnTheNextLoad() {
         register("pw1234");
         String fan = UserSession.getUserId();
-        tap(userPage("102", "阿萌").findViewById(R.id.my_infocenter_layout_follow));
-        waitFor(() -> false, 500);
+        MyInfoCenterActivity page = userPage("102", "阿萌");
+        tap(page.findViewById(R.id.my_infocenter_layout_follow));
+        assertTrue(waitFor(() -> texts(top(page)).contains(page.getString(R.string.myinfocenter_funcbar_follow_cancel)), 5000)); // followed
         cn.j.hers.business.model.user.Account.logout();
         assertTrue(waitFor(login("ameng", "123456")::isFinishing, 5000));
         // the followed user's system messages, as the app's model reads them
