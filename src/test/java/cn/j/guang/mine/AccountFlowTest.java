@@ -173,16 +173,13 @@ public class AccountFlowTest extends AppTestBase {
         assertTrue(waitFor(() -> texts(top(page)).contains(page.getString(R.string.myinfocenter_funcbar_follow_cancel)), 5000)); // followed
         cn.j.hers.business.model.user.Account.logout();
         assertTrue(waitFor(login("ameng", "123456")::isFinishing, 5000));
-        // the followed user's system messages, as the app's model reads them, page by page (other tests follow her too)
+        // the followed user's system messages, as the app's model reads them
+        SnsMsgListSysEntity[] list = new SnsMsgListSysEntity[1];
+        HttpClient.getObject(SnsMsgListSysEntity.buildRequestUrl(1, ""), SnsMsgListSysEntity.class,
+                r -> list[0] = (SnsMsgListSysEntity) r, null, RuntimeEnvironment.getApplication());
+        assertTrue(waitFor(() -> list[0] != null, 5000));
         SnsMsgSysEntity notice = null;
-        for (int pageNo = 1; notice == null; pageNo++) {
-            SnsMsgListSysEntity[] list = new SnsMsgListSysEntity[1];
-            HttpClient.getObject(SnsMsgListSysEntity.buildRequestUrl(pageNo, ""), SnsMsgListSysEntity.class,
-                    r -> list[0] = (SnsMsgListSysEntity) r, null, RuntimeEnvironment.getApplication());
-            assertTrue(waitFor(() -> list[0] != null, 5000));
-            assertFalse(list[0].rows.isEmpty());
-            for (SnsMsgSysEntity m : list[0].rows) if (fan.equals(m.user_id)) notice = m;
-        }
+        for (SnsMsgSysEntity m : list[0].rows) if (fan.equals(m.user_id)) notice = m;
         MsgSysDetialActivity d = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
         assertTrue(waitFor(() -> texts(d.getWindow().getDecorView()).contains(" 关注了你"), 5000));
 
