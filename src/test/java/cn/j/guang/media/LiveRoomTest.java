@@ -47,7 +47,6 @@ public class LiveRoomTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.tv_care).getVisibility()); // 阿萌 follows the anchor already: no follow button
         tap(a.findViewById(R.id.iv_share));
         assertTrue(texts(top(a)).containsAll(Arrays.asList("微信好友", "微博"))); // the share sheet, for the room's share
-        cn.j.hers.business.model.user.Account.logout(); // 阿萌 signs out: the app keeps its account past this test
     }
 
     @Test

@@ -49,6 +49,7 @@ public class AccountFlowTest extends AppTestBase {
 
     static String register(String pwd) {
         String name = "u" + System.nanoTime() % 100000000;
+        cn.j.hers.business.model.user.Account.logout(); // the app keeps an account past a test (AccountDao): none is signed in here
         // the app's start fetches its config (and with it the session id) before any screen
         cn.jalrevik.guang.service.RedDotManager.fetchStartConfig(RuntimeEnvironment.getApplication(), null);
         assertTrue(waitFor(() -> !cn.j.guang.library.util.PrefUtils.getString("Member-jcnuserid", "").isEmpty(), 5000));
