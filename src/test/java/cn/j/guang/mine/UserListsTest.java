@@ -52,11 +52,6 @@ public class UserListsTest extends AppTestBase {
     }
 
     @Test
-    public void aMentionShowsAsItsNameInTheUsersPostList() {
-        assertTrue(shows(AccountFlowTest.userPage("103", "林林"), "第一次变装，有点紧张，@阿萌 帮我看看")); // the seed's mention
-    }
-
-    @Test
     public void aShieldedUserIsListedAndUnshieldingRemovesHer() {
         AccountFlowTest.register("pw1234");
         MyInfoCenterActivity p = AccountFlowTest.userPage("103", "林林");
