@@ -161,8 +161,7 @@ public class AccountFlowTest extends AppTestBase {
         tap(findByText(b.getWindow().getDecorView(), "移出"));
         assertTrue(waitFor(() -> !texts(b.getWindow().getDecorView()).contains("林林"), 5000));
         BlackUserActivity again = launch(BlackUserActivity.class, null);
-        waitFor(() -> false, 1000);
-        assertTrue(!texts(again.getWindow().getDecorView()).contains("林林"));
+        assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains("暂无拉黑的用户"), 5000)); // loaded, and empty
     }
 
     @Test
