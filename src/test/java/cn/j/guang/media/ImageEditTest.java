@@ -79,7 +79,7 @@ public class ImageEditTest extends AppTestBase {
         assertEquals(200, shadowOf(a).getResultCode());
         LvjingImageEntity e = ((ArrayList<LvjingImageEntity>) shadowOf(a).getResultIntent().getSerializableExtra("lvjingimgentitylist")).get(0);
         assertTrue(new File(e.meiyan_img_path).isFile());
-        assertTrue(e.hasShuiyin && marked(e.shuiyin_img_path, e.meiyan_img_path));
+        assertTrue(e.hasShuiyin && new File(e.shuiyin_img_path).isFile()); // its mark on the picture: PostEditTest
     }
 
     /**
