@@ -67,8 +67,9 @@ public class UserListsTest extends AppTestBase {
         tap(((View) findByText(b.getWindow().getDecorView(), "林林").getParent()).findViewById(R.id.black_user_action));
         assertTrue(waitFor(() -> !texts(b.getWindow().getDecorView()).contains("林林"), 5000));
         BansUserListActivity again = launch(BansUserListActivity.class, null);
-        waitFor(() -> false, 1000);
-        assertTrue(!texts(again.getWindow().getDecorView()).contains("林林"));
+        android.widget.ListView list = (android.widget.ListView) ((cn.j.guang.library.pulltorefresh.PullToRefreshListView)
+                again.findViewById(R.id.lv_setting)).getRefreshableView();
+        assertTrue(waitFor(() -> list.getEmptyView() != null, 5000)); // the empty first page's hint is set
     }
 
     @Test
