@@ -209,6 +209,7 @@ public class CacheUtils {
 
     public void saveAndFinish(final Activity activity, boolean needNote, final StatusCallback callback) {
         if (currentDraft==null) {
+            activity.finish();
             return;
         }
         if (draftType==3) {

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import cn.j.guang.R;
 import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
+import cn.jalrevik.guang.utils.CacheUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,14 @@ public class PostDetailTest extends GroupTestSupport {
             shown.addAll(texts(a.getWindow().getDecorView()));
         }
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("好看！求链接", "2楼", "颜色很温柔", "3楼")));
+    }
+
+    @Test
+    public void theBackArrowLeavesThePost() {
+        CacheUtils.release(); // a fresh start: no draft is bound
+        PostDetailActivity a = open(FIRST_POST);
+        tap(a.findViewById(R.id.common_title_left_layout));
+        assertTrue(a.isFinishing());
     }
 
     @Test
