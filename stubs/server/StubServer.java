@@ -402,7 +402,7 @@ public final class StubServer {
                 "isOwner", g.ownerId != 0 && g.ownerId == q.uid() ? 1 : 0, "isSignin", g.kind == 1, "anonymous", g.anonymous,
                 "gameRule", g.gameRule, "gameRulePostId", g.rulePostId,
                 "memberCount", db.subjects(1, g.id).size(), "sessionData", "");
-        if (!roots.isEmpty()) put(o, "newest", obj("content_without_pics", Store.text(roots.get(0).content)));
+        if (!roots.isEmpty()) put(o, "newest", obj("content_without_pics", Store.plain(roots.get(0).content)));
         return o;
     }
 
@@ -533,7 +533,7 @@ public final class StubServer {
             Store.Post p = db.posts.get(id);
             if (p == null) continue;
             JsonArray pics = imgs(p.content);
-            posts.add(obj("postId", p.id, "text", Store.text(p.content),
+            posts.add(obj("postId", p.id, "text", Store.plain(p.content),
                     "picture", pics.isEmpty() ? null : pics.get(0)));
         }
         Store.User owner = db.users.get(f.ownerId);
@@ -1180,7 +1180,7 @@ public final class StubServer {
             for (Store.Post p : posts.subList(0, Math.min(3, posts.size()))) {
                 JsonArray pics = new JsonArray();
                 for (String pic : Store.pics(p.content)) pics.add(abs(pic));
-                list.add(obj("id", p.id, "contentWithoutPics", Store.text(p.content), "picUrls", pics, "schemaUri", scheme(p),
+                list.add(obj("id", p.id, "contentWithoutPics", Store.plain(p.content), "picUrls", pics, "schemaUri", scheme(p),
                         "sessionData", "", "isSignin", p.signin));
             }
             return obj("group", group(g, q), "postion", postion, "list", list);
@@ -1621,7 +1621,7 @@ public final class StubServer {
                 "thumbsUpInfo", obj("givenThumbsUp", root.likes.contains(q.uid()), "thumbsUpCountForRoot", root.likes.size()),
                 "addToFirstInfo", obj("allowAddToFirst", root.userId == q.uid(), "addToFirstList", pinned),
                 "shieldFlag", db.has(q.uid(), 4, root.userId),
-                "shareInfo", obj("url", base + "/html/post/" + root.id, "title", root.title, "description", Store.text(root.content),
+                "shareInfo", obj("url", base + "/html/post/" + root.id, "title", root.title, "description", Store.plain(root.content),
                         "picUrl", Store.pics(root.content).isEmpty() ? "" : abs(Store.pics(root.content).get(0)))));
         JsonArray ownerMenu = new JsonArray(), owned = new JsonArray();
         if (owner) {
@@ -1864,7 +1864,7 @@ public final class StubServer {
             Store.Post p = db.posts.get(id);
             if (p == null) continue;
             Store.User u = db.users.get(p.userId);
-            list.add(obj("postId", p.id, "text", Store.text(p.content), "reply", db.replies(p.id).size(),
+            list.add(obj("postId", p.id, "text", Store.plain(p.content), "reply", db.replies(p.id).size(),
                     "isVote", p.options.isEmpty() ? 0 : 1, "totalVote", p.votes.size(), "pictureList", imgs(p.content),
                     "user", obj("id", p.userId, "nickName", u == null ? "" : u.nickName, "headUrl", u == null ? "" : abs(u.headUrl)),
                     "rewardFlowerCount", p.flowers.size(), "favoriteCount", favCount(p.id), "favoriteTimeInfo", when(p.time)));
