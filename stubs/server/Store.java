@@ -168,18 +168,7 @@ final class Store {
                 }
             }
         }
-        for (Post p : s.posts.values()) { // the one "liked" message that a post's likes leave its author, from the last liker
-            if (p.likes.isEmpty()) continue;
-            Msg m = new Msg();
-            m.id = s.nextId();
-            m.fromId = new ArrayList<>(p.likes).get(p.likes.size() - 1);
-            m.toId = p.userId;
-            m.type = 3;
-            m.postId = p.id;
-            m.content = p.likes.size() + "人赞了你的帖子";
-            m.time = t;
-            s.msgs.add(0, m);
-        }
+        for (Post p : s.posts.values()) if (!p.likes.isEmpty()) s.liked(p, new ArrayList<>(p.likes).get(p.likes.size() - 1)).time = t; // from the last liker
         if (seed.has("plugins")) s.plugins = seed.getAsJsonArray("plugins");
         if (seed.has("pluginClassifys")) s.pluginClassifys = seed.getAsJsonArray("pluginClassifys");
         if (seed.has("tips")) s.tips = seed.getAsJsonArray("tips");
@@ -271,6 +260,25 @@ final class Store {
         u.platform = guest ? "" : PHONE;
         users.put(u.id, u);
         return u;
+    }
+
+    synchronized Msg message(long from, long to, int type, long postId, String content) {
+        Msg m = new Msg();
+        m.id = nextId();
+        m.fromId = from;
+        m.toId = to;
+        m.type = type;
+        m.postId = postId;
+        m.content = content;
+        m.time = System.currentTimeMillis();
+        msgs.add(0, m);
+        return m;
+    }
+
+    /** The one "liked" message that a post's likes leave its author, naming how many. */
+    synchronized Msg liked(Post p, long from) {
+        msgs.removeIf(m -> m.type == 3 && m.postId == p.id);
+        return message(from, p.userId, 3, p.id, p.likes.size() + "人赞了你的帖子");
     }
 
     User userBySign(String sign) {

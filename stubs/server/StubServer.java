@@ -1484,7 +1484,7 @@ public final class StubServer {
         if ((type == 4 || type == 6) && on) db.set(q.uid(), 2, obj, false);
         if (type == 2 && on) db.set(q.uid(), 6, obj, false); // following and shielding exclude each other
         if (type == 2 && on && !db.has(obj, 4, q.uid())) {
-            message(q.uid(), obj, 2, 0, q.user.nickName + " 关注了你");
+            db.message(q.uid(), obj, 2, 0, q.user.nickName + " 关注了你");
         }
         return data(ok(), "alert", on ? "操作成功" : "已取消");
     }
@@ -1680,24 +1680,12 @@ public final class StubServer {
         long parent = q.l("parentId", root.id);
         Store.Post p = db.addPost(root.groupId, q.uid(), root.id, db.posts.containsKey(parent) ? parent : root.id, "", content, System.currentTimeMillis());
         Store.Post to = db.posts.get(p.parentId);
-        if (to != null && to.userId != q.uid()) message(q.uid(), to.userId, 1, p.id, Store.text(content));
+        if (to != null && to.userId != q.uid()) db.message(q.uid(), to.userId, 1, p.id, Store.text(content));
         q.user.coins += 1;
         // the page (of the post screen's ten replies) that now ends with the reply: among all replies, and among the author's own
         int all = db.replies(root.id).size(), main = 0;
         for (Store.Post r : db.replies(root.id)) if (r.userId == root.userId) main++;
         return data(data(data(data(ok(), "postId", p.id), "addCoins", 1), "newPageAll", (all + 9) / 10), "newPageMain", Math.max(1, (main + 9) / 10));
-    }
-
-    private void message(long from, long to, int type, long postId, String content) {
-        Store.Msg m = new Store.Msg();
-        m.id = db.nextId();
-        m.fromId = from;
-        m.toId = to;
-        m.type = type;
-        m.postId = postId;
-        m.content = content;
-        m.time = System.currentTimeMillis();
-        db.msgs.add(0, m);
     }
 
     private JsonObject like(Req q, long postId, boolean on) {
@@ -1706,10 +1694,7 @@ public final class StubServer {
         if (p == null || p.deleted) return err(30010, "帖子不存在或已被删除");
         if (on && !p.likes.add(q.uid()) && p.rootId != 0) return err(1, "已经赞过了");
         if (!on) p.likes.remove(q.uid());
-        if (on && p.userId != q.uid()) { // one "liked" message a post, naming how many
-            db.msgs.removeIf(m -> m.type == 3 && m.postId == p.id);
-            message(q.uid(), p.userId, 3, p.id, p.likes.size() + "人赞了你的帖子");
-        }
+        if (on && p.userId != q.uid()) db.liked(p, q.uid());
         return data(data(ok(), "thumbsUpCount", p.likes.size()), "thumbsUpCountForRoot", p.likes.size());
     }
 
@@ -2036,7 +2021,7 @@ public final class StubServer {
         long other = x.fromId == q.uid() ? x.toId : x.fromId;
         if (other == 0 || !db.users.containsKey(other)) return err(1, "系统消息不能回复");
         if (db.has(other, 4, q.uid())) return err(1, "对方已将你拉黑");
-        message(q.uid(), other, 0, 0, content);
+        db.message(q.uid(), other, 0, 0, content);
         return ok();
     }
 
@@ -2316,7 +2301,7 @@ public final class StubServer {
 
     private JsonObject feedback(Req q) {
         if (q.s("content").trim().isEmpty()) return err(1, "请输入反馈内容");
-        message(q.uid(), 0, 2, 0, q.s("content").trim());
+        db.message(q.uid(), 0, 2, 0, q.s("content").trim());
         return put(ok(), "result", true);
     }
 }
