@@ -463,7 +463,7 @@ public final class StubServer {
                 "thumbsUpCountForRoot", p.likes.size(), "collectCount", favCount(p.id),
                 "rewardFlowerCount", p.flowers.size(), "isVote", p.options.isEmpty() ? 0 : 1,
                 "totalVote", p.votes.size(), "classType", classType(p), "isSignin", p.signin, "isStick", p.stick,
-                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0), p.content);
+                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0, "sessionData", ""), p.content);
     }
 
     /** A post wrapped as the personal-news and follow-feed lists send it. */
