@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's native libraries (libjni, libskey): the natives of cn.j.guang.jnilib.Myjni that the app calls
- * (those of Yuv and the matting ones are called by nothing). The three-point affine transform is plain arithmetic and
- * is done for real.
+ * Stand-in for the app's native libraries (libjni, libskey) and FFmpeg's libARM_ARCH, one source that build.sh builds
+ * as all three: the natives of cn.j.guang.jnilib.Myjni that the app calls (those of Yuv and the matting ones are called
+ * by nothing) and ArmArchHelper's. The three-point affine transform is plain arithmetic and is done for real.
  * Face detection is a plain rule, not face recognition: the face is the bounding box of the picture's skin-toned pixels
  * when they make a large enough blob, with the eyes and mouth placed in proportion inside it (see skin_box); a picture
  * without such a region has no face. The face change and blend natives change nothing: their result is the photo
@@ -9,7 +9,7 @@
  * Everything else is a plain stand-in: images and files are left as they are (a photo filter writes its source
  * unchanged), nothing is decrypted (a plain zip of stored entries is unpacked), and no secret key is made
  * (secretKeyFromNative returns null).
- * Built a third time as libARM_ARCH for FFmpeg's ArmArchHelper: cpuArchFromJNI answers the ABI that the phone reports.
+ * As libARM_ARCH, ArmArchHelper's cpuArchFromJNI answers the ABI that the phone reports.
  */
 #include <jni.h>
 #include <stdint.h>
