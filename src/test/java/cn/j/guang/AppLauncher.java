@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import cn.j.guang.media.DeviceCamera;
+import cn.j.guang.media.DeviceKeyboard;
 import cn.j.guang.media.DeviceMedia;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DeviceCamera.class)
+@Config(shadows = {DeviceCamera.class, DeviceKeyboard.class})
 public class AppLauncher extends AppTestBase {
 
     @Test
@@ -106,6 +108,8 @@ public class AppLauncher extends AppTestBase {
         DeviceCamera.lens = System.getProperty("camera"); // what is in front of the lens when a shot is taken
         screens.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
         Activity a = screens.peek().get();
+        InputMethodManager keyboard = app.getSystemService(InputMethodManager.class); // while it shows, it covers the screen's bottom (DeviceKeyboard)
+        shadowOf(keyboard).setSoftInputVisibilityHandler(shown -> screens.peek().get().getWindow().getDecorView().requestLayout()); // as it rises or goes, the screen lays out anew
         waitFor(() -> false, Long.getLong("wait", 1500));
         show(a, step++);
         for (String click : System.getProperty("clicks", "").split(",")) {
@@ -125,6 +129,9 @@ public class AppLauncher extends AppTestBase {
                 System.out.println("-- " + e.getMessage()); // a finger can't either
             }
             waitFor(() -> false, 500);
+            View focus = screen(a).findFocus(); // the keyboard rises when the tapped field has taken the focus, and goes when no field has it
+            if (v != null && v == focus && v.onCheckIsTextEditor()) keyboard.showSoftInput(v, 0);
+            else if (focus == null || !focus.onCheckIsTextEditor()) keyboard.hideSoftInputFromWindow(screen(a).getWindowToken(), 0);
             a = follow(a);
             show(a, step++);
         }
@@ -223,6 +230,7 @@ public class AppLauncher extends AppTestBase {
         if (last.getComponent() == null) return a;
         try {
             Class<? extends Activity> type = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);
+            a.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(a.getWindow().getDecorView().getWindowToken(), 0); // another screen: the keyboard goes
             if (a.isFinishing()) screens.pop().pause().stop().destroy();
             else screens.peek().pause().stop();
             screens.push(Robolectric.buildActivity(type, last).setup().windowFocusChanged(true));
@@ -253,6 +261,7 @@ public class AppLauncher extends AppTestBase {
 
     /** Back to the screen below the finished one, which gets its result if it asked for one. */
     private Activity back(Activity a) {
+        a.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(a.getWindow().getDecorView().getWindowToken(), 0); // another screen: the keyboard goes
         ActivityController<? extends Activity> done = screens.pop().pause();
         Activity below = screens.peek().get();
         try {
