@@ -157,13 +157,17 @@ public class AppLauncher extends AppTestBase {
 
     /**
      * The view that shows the text (one that a tap reaches first, where several show it), for a field the text field
-     * whose hint or text it is, and for @name the view of that id (a control with no text, such as a check box).
+     * whose hint or text it is, and for @name the view of that id (a control with no text, such as a check box), for
+     * @name#n the n-th shown view of that id.
      */
     private static View find(View root, String text, boolean field) {
         List<View> found = new ArrayList<>();
-        collect(root, text.startsWith("@") ? v -> v.getId() > 0 && text.equals("@" + idName(v))
+        int nth = text.startsWith("@") && text.contains("#") ? Integer.parseInt(text.substring(text.indexOf('#') + 1)) : 0;
+        String id = nth > 0 ? text.substring(0, text.indexOf('#')) : text;
+        collect(root, text.startsWith("@") ? v -> v.getId() > 0 && id.equals("@" + idName(v))
                 : field ? v -> v instanceof EditText && (text.equals(String.valueOf(((EditText) v).getHint())) || text.contentEquals(((EditText) v).getText()))
                 : v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
+        if (nth > 0) return found.size() < nth ? null : found.get(nth - 1);
         for (View v : found) {
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
                 if (p.isClickable() || p.getParent() instanceof AdapterView) return v;

@@ -153,6 +153,7 @@ public class EmotionLayout extends LinearLayout {
             SimpleDraweeView view = (SimpleDraweeView) convertView;
             if (view == null) {
                 view = new SimpleDraweeView(parent.getContext());
+                view.setId(cn.j.guang.R.id.emotion_item);
                 int size = (int) (48 * parent.getResources().getDisplayMetrics().density);
                 view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, size));
             }
