@@ -2,7 +2,6 @@ package cn.j.guang.media;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,22 +79,6 @@ public class ImageEditTest extends AppTestBase {
         LvjingImageEntity e = ((ArrayList<LvjingImageEntity>) shadowOf(a).getResultIntent().getSerializableExtra("lvjingimgentitylist")).get(0);
         assertTrue(new File(e.meiyan_img_path).isFile());
         assertTrue(e.hasShuiyin && new File(e.shuiyin_img_path).isFile()); // its mark on the picture: PostEditTest
-    }
-
-    /**
-     * Whether the picture shows a mark where a fresh watermark sits, at the bottom left: some of its pixels there differ from
-     * the unmarked one's by more than the encoding does.
-     */
-    public static boolean marked(String picture, String unmarked) {
-        Bitmap a = BitmapFactory.decodeFile(picture), b = BitmapFactory.decodeFile(unmarked);
-        int differ = 0;
-        for (int y = a.getHeight() / 2; y < a.getHeight(); y++) {
-            for (int x = 0; x < a.getWidth() / 2; x++) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60) differ++;
-            }
-        }
-        return differ > 20;
     }
 
     @Test

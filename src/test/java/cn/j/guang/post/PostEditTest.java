@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 
@@ -116,7 +117,23 @@ public class PostEditTest extends AppTestBase {
         try (InputStream in = new URL(sent.group(1)).openStream()) {
             Files.copy(in, upload.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        assertTrue(ImageEditTest.marked(upload.getPath(), e.origin_img_path));
+        assertTrue(marked(upload.getPath(), e.origin_img_path));
+    }
+
+    /**
+     * Whether the picture shows a mark where a fresh watermark sits, at the bottom left: some of its pixels there differ from
+     * the unmarked one's by more than the encoding does.
+     */
+    private static boolean marked(String picture, String unmarked) {
+        Bitmap a = BitmapFactory.decodeFile(picture), b = BitmapFactory.decodeFile(unmarked);
+        int differ = 0;
+        for (int y = a.getHeight() / 2; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth() / 2; x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60) differ++;
+            }
+        }
+        return differ > 20;
     }
 
     @Test
