@@ -441,8 +441,8 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * With saveContent false the activity finishes. With true it saves the bound draft and then
-     * finishes, after the saved tip when text was saved. Video, attachments and vote options are
+     * With saveContent false the activity finishes. With true it only saves the draft; finishing
+     * there is left to whatever the callback flow does. Video, attachments and vote options are
      * cached only for groups other than type 3.
      */
     public void exitEdit(boolean saveContent) {
