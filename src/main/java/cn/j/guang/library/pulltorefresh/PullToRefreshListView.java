@@ -21,6 +21,18 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         public InternalListView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
+
+        /** An empty view that has no parent yet is shown in the list's frame, in place of the one before it. */
+        @Override
+        public void setEmptyView(View emptyView) {
+            View old = getEmptyView();
+            if (old != null && old != emptyView && old.getParent() == getParent()) ((ViewGroup) getParent()).removeView(old);
+            if (emptyView != null && emptyView.getParent() == null && getParent() instanceof ViewGroup) {
+                ((ViewGroup) getParent()).addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+            super.setEmptyView(emptyView);
+        }
     }
 
     public PullToRefreshListView(Context context) {
