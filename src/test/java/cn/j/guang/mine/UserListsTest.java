@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
-import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.favorite.FeaturesActivity;
 import cn.j.guang.ui.activity.mine.CommonUserActivity;
@@ -69,8 +67,7 @@ public class UserListsTest extends AppTestBase {
         tap(((View) findByText(b.getWindow().getDecorView(), "林林").getParent()).findViewById(R.id.black_user_action));
         assertTrue(waitFor(() -> !texts(b.getWindow().getDecorView()).contains("林林"), 5000));
         BansUserListActivity again = launch(BansUserListActivity.class, null);
-        ListView list = ((PullToRefreshListView) again.findViewById(R.id.lv_setting)).getRefreshableView();
-        assertTrue(waitFor(() -> list.getEmptyView() != null, 5000)); // the empty first page's hint is set
+        assertTrue(shows(again, again.getString(R.string.setting_bans_empty))); // loaded, and empty
     }
 
     @Test
