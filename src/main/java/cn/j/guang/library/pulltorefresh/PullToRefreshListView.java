@@ -26,7 +26,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         @Override
         public void setEmptyView(View emptyView) {
             View old = getEmptyView();
-            if (old != null && old != emptyView && old.getParent() == getParent()) ((ViewGroup) getParent()).removeView(old);
+            if (old != null && old != emptyView && old.getParent() != null && old.getParent() == getParent()) ((ViewGroup) getParent()).removeView(old);
             if (emptyView != null && emptyView.getParent() == null && getParent() instanceof ViewGroup) {
                 ((ViewGroup) getParent()).addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
