@@ -446,14 +446,25 @@ public final class StubServer {
         return g != null && g.kind == 5 ? 6 : p.signin ? 2 : p.options.isEmpty() ? 0 : 1;
     }
 
+    /** Whether the post is in an anonymous group, whose posts have no names. */
+    boolean anonymous(Store.Post p) {
+        Store.Group g = db.groups.get(p.groupId);
+        return g != null && g.anonymous;
+    }
+
+    /** The post's author as the app shows it: none in an anonymous group. */
+    Store.User author(Store.Post p) {
+        return anonymous(p) ? null : db.users.get(p.userId);
+    }
+
     /** A root post in the list shape (CommListEntity). */
     JsonObject post(Store.Post p, Req q) {
-        Store.User u = db.users.get(p.userId);
+        Store.User u = author(p);
         List<String> pics = Store.pics(p.content);
         List<String> absPics = new ArrayList<>();
         for (String s : pics) absPics.add(abs(s));
         Store.Group g = db.groups.get(p.groupId);
-        return media(obj("id", p.id, "user", user(u), "userId", p.userId, "nickName", u == null ? "" : u.nickName,
+        return media(obj("id", p.id, "user", user(u), "userId", u == null ? 0 : u.id, "nickName", u == null ? "" : u.nickName,
                 "userHeadUrl", u == null ? "" : abs(u.headUrl), "level", u == null ? 1 : u.level,
                 "dealTimeInfo", when(p.time), "title", p.title, "content", Store.text(p.content),
                 "contentWithoutPics", Store.plain(p.content), "picUrls", absPics, "imgInfoList", imgs(p.content),
@@ -463,7 +474,7 @@ public final class StubServer {
                 "thumbsUpCountForRoot", p.likes.size(), "collectCount", favCount(p.id),
                 "rewardFlowerCount", p.flowers.size(), "isVote", p.options.isEmpty() ? 0 : 1,
                 "totalVote", p.votes.size(), "classType", classType(p), "isSignin", p.signin, "isStick", p.stick,
-                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0, "sessionData", ""), p.content);
+                "isHidden", p.hidden ? 1 : 0, "schemaUri", scheme(p), "status", 1, "type", 0, "sessionData", "", "anonymous", anonymous(p)), p.content);
     }
 
     /** A post wrapped as the personal-news and follow-feed lists send it. */
@@ -494,15 +505,15 @@ public final class StubServer {
     JsonObject detailItem(Store.Post p, Req q) {
         JsonArray infos = new JsonArray();
         for (String[] s : Store.pictures(p.content)) infos.add(obj("pic_url", abs(s[0]), "first_pic_url", abs(s[0]), "width", s[1], "height", s[2]));
-        Store.User u = db.users.get(p.userId);
-        JsonObject o = media(obj("id", p.id, "user", user(u), "level", floor(p),
+        Store.User u = author(p);
+        JsonObject o = media(obj("id", p.id, "user", user(u), "level", floor(p), "anonymous", anonymous(p),
                 "showContent", absTags(Store.VOICE.matcher(Store.VIDEO.matcher(p.content).replaceAll("")).replaceAll("")), // the media go in their lists
                 "status", db.has(q.uid(), 9, p.id) ? -4 : 1, "picInfos", infos, "title", p.title,
                 "dealTimeInfo", when(p.time), "thumbsUpCount", p.likes.size(),
                 "givenThumbsUp", p.likes.contains(q.uid()), "hasAddToFirst", false, "sessionData", ""), p.content);
         if (p.rootId != 0 && p.parentId != p.rootId) {
             Store.Post parent = db.posts.get(p.parentId);
-            if (parent != null) put(o, "parent", obj("id", parent.id, "user", user(db.users.get(parent.userId)),
+            if (parent != null) put(o, "parent", obj("id", parent.id, "user", user(author(parent)),
                     "showContent", absTags(parent.content), "dealTimeInfo", when(parent.time)));
         }
         return o;
@@ -1031,7 +1042,7 @@ public final class StubServer {
             status = 3;
         } else {
             List<Store.Post> all = new ArrayList<>();
-            for (Store.Post p : db.roots()) if (db.has(q.uid(), 2, p.userId)) all.add(p);
+            for (Store.Post p : db.roots()) if (db.has(q.uid(), 2, p.userId) && !anonymous(p)) all.add(p); // an anonymous group's posts show no one's name
             int from = q.i("start", 0);
             List<Store.Post> page = page(all, q, "start", "count", 10, null);
             for (Store.Post p : page) items.add(wrapped(p, q));
@@ -1398,7 +1409,7 @@ public final class StubServer {
         if (u == null) return err(4004, "用户不存在");
         boolean self = pid == q.uid();
         List<Store.Post> all = new ArrayList<>();
-        for (Store.Post p : db.roots()) if (p.userId == pid && (self || !p.hidden)) all.add(p);
+        for (Store.Post p : db.roots()) if (p.userId == pid && (self || !p.hidden && !anonymous(p))) all.add(p);
         all.sort((a, b) -> Boolean.compare(b.stick, a.stick));
         int from = Math.max(0, q.i("pageRecord", 0));
         JsonArray list = new JsonArray();

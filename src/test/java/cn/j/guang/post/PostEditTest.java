@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -21,6 +22,7 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.media.ImageEditTest;
 import cn.j.guang.ui.activity.ImageEditActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
+import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.model.ImgContentItem;
 import cn.j.hers.business.model.post.LvjingImageEntity;
@@ -37,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,13 +71,19 @@ public class PostEditTest extends AppTestBase {
     }
 
     @Test
-    public void aSentPostAppearsInTheGroupsList() {
+    public void aSentPostAppearsInTheGroupsListWithoutItsAuthor() {
         PostEditActivity a = open();
         send(a, "周末去爬山了，山顶的风景很好");
         assertTrue(waitFor(() -> CirclePostTest.groupList(6).contains("周末去爬山了，山顶的风景很好"), 15000));
         PostListActivity list = launch(PostListActivity.class, new Intent().putExtra(PostListActivity.GROUP_ID_KEY, "6")
                 .putExtra("tigfg", 0).putExtra("request_from", "recent_open")); // as the groups tab opens a group
         assertTrue(waitFor(() -> texts(list.getWindow().getDecorView()).toString().contains("周末去爬山了，山顶的风景很好"), 15000));
+        assertFalse(texts(list.getWindow().getDecorView()).contains("林林")); // the anonymous group's posts have no author
+        tap(findByText(list.getWindow().getDecorView(), "周末去爬山了，山顶的风景很好"));
+        PostDetailActivity d = launch(PostDetailActivity.class, shadowOf(list.getApplication()).getNextStartedActivity());
+        assertTrue(waitFor(() -> texts(d.getWindow().getDecorView()).contains("周末去爬山了，山顶的风景很好"), 15000));
+        assertFalse(texts(d.getWindow().getDecorView()).contains("林林"));
+        assertEquals(d.getString(R.string.post_detail_reply_hint_anonymous), ((EditText) d.findViewById(R.id.post_detail_reply_et)).getHint().toString());
     }
 
     @Test
