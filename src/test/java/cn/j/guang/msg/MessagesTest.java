@@ -77,6 +77,26 @@ public class MessagesTest extends GroupTestSupport {
         tap(d.findViewById(R.id.msg_reply_detail_btn_send));
         assertTrue(shows(d, answer));
         assertTrue(held("messageList", 102, answer)); // the replier gets the answer
+
+        // back on the tab, in its own reply box, a user picked with @ stays, though the picker pauses the tab (which saves its draft)
+        shadowOf(p).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        View row = p.getWindow().getDecorView();
+        for (String t : texts(row)) if (t.contains(reply)) { row = findByText(row, t); break; }
+        while (!(row instanceof SwipeLayout)) row = (View) row.getParent();
+        tap(row.findViewById(R.id.msg_reply_item_btn_reply));
+        EditText box = p.findViewById(R.id.msg_reply_et_input);
+        box.setText("@");
+        box.setSelection(1);
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(p); // the picker covers the tab
+        cn.j.guang.ui.activity.SelectUserActivity select = launch(cn.j.guang.ui.activity.SelectUserActivity.class, new Intent(pick));
+        assertTrue(waitFor(() -> findByText(top(select), "林林") != null, 15000));
+        tap(findByText(top(select), "林林"));
+        shadowOf(p).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, p, "performResume", // back on the tab
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "picked"));
+        tap(p.findViewById(R.id.msg_reply_btn_send));
+        assertTrue(waitFor(() -> held("messageList", 102, "[at_user id=103]"), 10000));
     }
 
     @Test

@@ -575,6 +575,10 @@ public class MsgReplyFragment extends MsgListFragment implements
                         return;
                     }
                     User user = (User) data.getSerializableExtra("");
+                    // The draft saved when the picker opened is restored first, so the user is inserted into it.
+                    if (getUserVisibleHint()) {
+                        CacheUtils.getInstance().bindDraft(this);
+                    }
                     replyEditText.insertAtUser(user);
                     showReplyInput(replyEntity);
                 }
