@@ -168,6 +168,13 @@ final class Store {
                 }
             }
         }
+        for (Post r : s.posts.values()) { // as topicReply does, a reply leaves the author of the post it answers a message (read, as the seed's past)
+            Post to = s.posts.get(r.parentId);
+            if (to == null || to.userId == r.userId) continue;
+            Msg m = s.message(r.userId, to.userId, 1, r.id, text(r.content));
+            m.time = r.time;
+            m.read = true;
+        }
         for (Post p : s.posts.values()) if (!p.likes.isEmpty()) s.liked(p, new ArrayList<>(p.likes).get(p.likes.size() - 1)).time = t; // from the last liker
         if (seed.has("plugins")) s.plugins = seed.getAsJsonArray("plugins");
         if (seed.has("pluginClassifys")) s.pluginClassifys = seed.getAsJsonArray("pluginClassifys");
