@@ -97,6 +97,9 @@ public class MessagesTest extends GroupTestSupport {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "picked"));
         tap(p.findViewById(R.id.msg_reply_btn_send));
         assertTrue(waitFor(() -> held("messageList", 102, "[at_user id=103]"), 10000));
+        // sent, the box closes with the keyboard down, so neither the mask nor the tool bar comes back over the list
+        assertTrue(waitFor(() -> p.findViewById(R.id.msg_reply_layout_input).getVisibility() == View.GONE, 5000));
+        org.junit.Assert.assertFalse(shadowOf(p.getSystemService(android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
     }
 
     @Test

@@ -255,12 +255,13 @@ public class ActivityUtils {
         }
     }
 
-    /** Shows the keyboard for view when it is hidden, hides it when it is shown. */
+    /** Raises the keyboard for view when it is a text field (which takes the focus), else takes it down from view's window. */
     public static void toggleSoftInput(Context context, View view) {
-        if (view != null) {
-            view.requestFocus();
+        if (view != null && view.onCheckIsTextEditor() && view.requestFocus()) {
+            imm(context).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        } else {
+            hideSoftInput(context, view);
         }
-        imm(context).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
 
     // ---- app information ----

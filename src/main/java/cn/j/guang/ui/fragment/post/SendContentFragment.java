@@ -1141,7 +1141,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     }
     
     /**
-     * Uses toggleSoftInput, not a hide call. If the keyboard is already closed, this may open it.
+     * Uses toggleSoftInput with the decor view, which is no text field, so the keyboard goes down.
      * Any exception is swallowed.
      */
     public static void hideKeyboard(Activity activity)
