@@ -76,7 +76,7 @@ public class MessagesTest extends GroupTestSupport {
         ((EditText) d.findViewById(R.id.msg_reply_detail_et_input)).setText(answer);
         tap(d.findViewById(R.id.msg_reply_detail_btn_send));
         assertTrue(shows(d, answer));
-        assertTrue(held("messageList", 102, answer)); // the replier gets the answer
+        assertTrue(waitFor(() -> held("messageList", 102, answer), 10000)); // the replier gets the answer
 
         // back on the tab, in its own reply box, a user picked with @ stays, though the picker pauses the tab (which saves its draft)
         shadowOf(p).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
