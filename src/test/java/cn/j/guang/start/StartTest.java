@@ -3,6 +3,7 @@ package cn.j.guang.start;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -10,10 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,10 +24,12 @@ import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
+import cn.j.guang.media.DeviceKeyboard;
 import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.StartActivity;
 import cn.j.guang.ui.activity.mine.setting.NewStateOptionsActivity;
 import cn.j.guang.ui.activity.mine.setting.TagOptionsActivity;
+import cn.j.hers.business.model.user.Account;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -113,7 +118,8 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void eachTabShowsItsFirstContent() {
+    @Config(shadows = DeviceKeyboard.class) // the reply box's bar comes up with the keyboard
+    public void eachTabShowsItsFirstContent() throws Exception {
         MainActivity main = launch(MainActivity.class, null);
         TabWidget tabs = main.findViewById(android.R.id.tabs);
         String[] shows = {"汤底很香，推荐牛肉面", "每天的穿搭灵感", "仙侠造型", "回复", "帖子 0"}; // groups, cos themes, messages, my menu
@@ -121,6 +127,28 @@ public class StartTest extends AppTestBase {
             tap(tabs.getChildTabViewAt(i));
             String want = shows[i];
             assertTrue(want, waitFor(() -> texts(main.getWindow().getDecorView()).contains(want), 5000));
+        }
+        GroupTestSupport.signIn(101, "小雨"); // a reply waits for her in the messages
+        PrefUtils.put("my_has_bind_mobile", true);
+        String reply = "好看" + System.nanoTime() % 100000;
+        GroupTestSupport.api("topicReply?groupId=1&parentId=0&rootId=" + GroupTestSupport.FIRST_POST + "&content=" + URLEncoder.encode(reply, "UTF-8"), 102);
+        InputMethodManager keyboard = main.getSystemService(InputMethodManager.class);
+        shadowOf(keyboard).setSoftInputVisibilityHandler(shown -> main.getWindow().getDecorView().requestLayout()); // as it rises or goes, the screen lays out anew
+        View screen = main.getWindow().getDecorView();
+        try {
+            tap(tabs.getChildTabViewAt(3)); // the messages again: the tab comes back whole, with its strip and its reply box's bar
+            assertTrue(waitFor(() -> texts(screen).contains("系统消息"), 5000));
+            assertTrue(waitFor(() -> texts(screen).contains(reply), 5000));
+            View row = findByText(screen, reply);
+            while (row.findViewById(R.id.msg_reply_item_btn_reply) == null) row = (View) row.getParent();
+            tap(row.findViewById(R.id.msg_reply_item_btn_reply));
+            keyboard.showSoftInput(main.findViewById(R.id.msg_reply_et_input), 0);
+            assertTrue(waitFor(() -> main.findViewById(R.id.keyboed_emoji).isShown(), 5000));
+            View sys = findByText(screen, "系统消息");
+            tap(sys);
+            assertTrue(sys.isSelected());
+        } finally {
+            Account.logout();
         }
     }
 }

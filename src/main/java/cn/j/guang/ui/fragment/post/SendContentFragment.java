@@ -370,8 +370,9 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                     return;
                 }
                 // While paused, a keyboard seen here is not recorded and keyboardShown stays
-                // false. The next layout pass after resume can then report it.
-                if (paused)
+                // false. The next layout pass after resume can then report it. Held in a page's
+                // layout, it is not resumed again when the page comes back: the page's state counts.
+                if (paused && (getParentFragment() == null || !getParentFragment().isResumed()))
                 {
                     return;
                 }
