@@ -2,6 +2,7 @@ package cn.j.guang.start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TabWidget;
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,6 +130,7 @@ public class StartTest extends AppTestBase {
             String want = shows[i];
             assertTrue(want, waitFor(() -> texts(main.getWindow().getDecorView()).contains(want), 5000));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a user signs in later than the logged-out tab's lists are reset (MsgReplyFragment.resetState, 200 ms on)
         GroupTestSupport.signIn(101, "小雨"); // a reply waits for her in the messages
         PrefUtils.put("my_has_bind_mobile", true);
         String reply = "好看" + System.nanoTime() % 100000;
