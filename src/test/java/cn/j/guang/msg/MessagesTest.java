@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -13,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URLEncoder;
 
 import cn.j.guang.R;
 import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.ui.activity.SchemeActivity;
+import cn.j.guang.ui.activity.SelectUserActivity;
 import cn.j.guang.ui.activity.msg.MsgDetailActivity;
 import cn.j.guang.ui.activity.msg.MsgListActivity;
 import cn.j.guang.ui.activity.msg.MsgUserListActivity;
@@ -26,6 +32,7 @@ import cn.j.hers.business.model.user.Account;
 import cn.jalrevik.guang.ui.activity.main.ProxyMainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,18 +95,18 @@ public class MessagesTest extends GroupTestSupport {
         box.setText("@");
         box.setSelection(1);
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(p); // the picker covers the tab
-        cn.j.guang.ui.activity.SelectUserActivity select = launch(cn.j.guang.ui.activity.SelectUserActivity.class, new Intent(pick));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(p); // the picker covers the tab
+        SelectUserActivity select = launch(SelectUserActivity.class, new Intent(pick));
         assertTrue(waitFor(() -> findByText(top(select), "林林") != null, 15000));
         tap(findByText(top(select), "林林"));
         shadowOf(p).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, p, "performResume", // back on the tab
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "picked"));
+        ReflectionHelpers.callInstanceMethod(Activity.class, p, "performResume", // back on the tab
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "picked"));
         tap(p.findViewById(R.id.msg_reply_btn_send));
         assertTrue(waitFor(() -> held("messageList", 102, "[at_user id=103]"), 10000));
         // sent, the box closes with the keyboard down, so neither the mask nor the tool bar comes back over the list
         assertTrue(waitFor(() -> p.findViewById(R.id.msg_reply_layout_input).getVisibility() == View.GONE, 5000));
-        org.junit.Assert.assertFalse(shadowOf(p.getSystemService(android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
+        assertFalse(shadowOf(p.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 
     @Test
