@@ -1922,10 +1922,16 @@ public final class StubServer {
                 "title", obj("title", from == null ? "" : from.nickName, "titleHref", "jcnhers://user_activity/userId=" + m.fromId),
                 "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl), "iconHref", "jcnhers://user_activity/userId=" + m.fromId),
                 "user", user(from), "rewardTime", when(m.time), "dealTimeInfo", when(m.time),
-                "groupTitle", p == null ? "" : groupName(p.groupId), "detailButton", 1, "replyButton", m.type == 1 ? 1 : 0, "accuseButton", 1,
+                "groupTitle", p == null ? "" : groupName(p.groupId), "detailButton", 1, "replyButton", m.type == 1 ? answered(m) ? 2 : 1 : 0, "accuseButton", 1,
                 "subHrefType", m.type == 3 ? 1 : 2, "contentDetail", m.content, // 1: the users behind it, 2: the reply itself
                 "post", p == null ? null : obj("id", p.id, "rootId", p.rootId == 0 ? p.id : p.rootId, "parentId", p.parentId,
                         "classType", 0, "posterId", p.userId, "groupId", p.groupId)));
+    }
+
+    /** Whether the message's receiver has answered it: a post of theirs under the message's post (MsgListAdapter's 已回复). */
+    private boolean answered(Store.Msg m) {
+        for (Store.Post p : db.posts.values()) if (p.parentId == m.postId && p.userId == m.toId && !p.deleted) return true;
+        return false;
     }
 
     /** The likes gathered in one row (a group, itemType 1) that opens their own list (subMsgListType 3) in MsgListActivity. */
