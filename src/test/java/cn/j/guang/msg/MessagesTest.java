@@ -49,12 +49,17 @@ public class MessagesTest extends GroupTestSupport {
         return waitFor(() -> texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text)), 5000);
     }
 
-    /** Taps the message row that shows the text and returns the screen that the tap opens. */
-    private static Intent tapRow(Activity a, String text) {
+    /** The message row that shows the text. */
+    private static View row(Activity a, String text) {
         View v = a.getWindow().getDecorView();
         for (String t : texts(v)) if (t.contains(text)) { v = findByText(v, t); break; }
         while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
-        tap(v);
+        return v;
+    }
+
+    /** Taps the message row that shows the text and returns the screen that the tap opens. */
+    private static Intent tapRow(Activity a, String text) {
+        tap(row(a, text));
         idle();
         return shadowOf(a).getNextStartedActivity();
     }
@@ -85,8 +90,13 @@ public class MessagesTest extends GroupTestSupport {
         assertTrue(shows(d, answer));
         assertTrue(waitFor(() -> held("messageList", 102, answer), 10000)); // the replier gets the answer
 
-        // back on the tab, in its own reply box, a user picked with @ stays, though the picker pauses the tab (which saves its draft)
         shadowOf(p).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        // the strip's 回复 chosen again loads the list anew: the row answered in the chat screen still shows 已回复
+        tap(findByText(p.getWindow().getDecorView(), "系统消息"));
+        tap(findByText(p.getWindow().getDecorView(), "回复"));
+        waitFor(() -> false, 2000);
+        assertEquals(View.VISIBLE, row(p, reply).findViewById(R.id.msg_reply_item_tv_replyed).getVisibility());
+        // back on the tab, in its own reply box, a user picked with @ stays, though the picker pauses the tab (which saves its draft)
         View row = p.getWindow().getDecorView();
         for (String t : texts(row)) if (t.contains(reply)) { row = findByText(row, t); break; }
         while (!(row instanceof SwipeLayout)) row = (View) row.getParent();
