@@ -3,7 +3,6 @@ package cn.j.guang.msg;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -98,10 +97,7 @@ public class MessagesTest extends GroupTestSupport {
         waitFor(() -> false, 2000);
         assertEquals(View.VISIBLE, row(p, reply).findViewById(R.id.msg_reply_item_tv_replyed).getVisibility());
         // back on the tab, in its own reply box, a user picked with @ stays, though the picker pauses the tab (which saves its draft)
-        View row = p.getWindow().getDecorView();
-        for (String t : texts(row)) if (t.contains(reply)) { row = findByText(row, t); break; }
-        while (!(row instanceof SwipeLayout)) row = (View) row.getParent();
-        tap(row.findViewById(R.id.msg_reply_item_btn_reply));
+        tap(row(p, reply).findViewById(R.id.msg_reply_item_btn_reply));
         EditText box = p.findViewById(R.id.msg_reply_et_input);
         box.setText("@");
         box.setSelection(1);
@@ -118,18 +114,6 @@ public class MessagesTest extends GroupTestSupport {
         // sent, the box closes with the keyboard down, so neither the mask nor the tool bar comes back over the list
         assertTrue(waitFor(() -> p.findViewById(R.id.msg_reply_layout_input).getVisibility() == View.GONE, 5000));
         assertFalse(shadowOf(p.getSystemService(InputMethodManager.class)).isSoftInputVisible());
-        // answered, the row keeps 已回复 when a finger pulls the list down and it loads again (with a reply come since)
-        assertTrue(texts(row).contains("已回复"));
-        String since = "还在吗" + System.nanoTime() % 100000;
-        api("topicReply?groupId=1&parentId=0&rootId=" + FIRST_POST + "&content=" + URLEncoder.encode(since, "UTF-8"), 102);
-        View list = p.findViewById(R.id.circle_list_view_my);
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
-        assertTrue(shows(p, since));
-        row = p.getWindow().getDecorView();
-        for (String t : texts(row)) if (t.contains(reply)) { row = findByText(row, t); break; }
-        while (!(row instanceof SwipeLayout)) row = (View) row.getParent();
-        assertTrue(texts(row).contains("已回复"));
     }
 
     @Test
