@@ -488,13 +488,13 @@ public final class StubServer {
 
     /** A post in the home stream shape (HomeListSnsItemEntity). */
     JsonObject streamItem(Store.Post p) {
-        Store.User u = db.users.get(p.userId);
+        Store.User u = author(p);
         Store.Group g = db.groups.get(p.groupId);
         List<String> pics = Store.pics(p.content);
         boolean media = Store.VIDEO.matcher(p.content).find() || Store.VOICE.matcher(p.content).find(); // the app shows it with its audio or video row
         String template = pics.isEmpty() && !media ? "NoImgPost" : pics.size() < 3 ? "OneImg" : "ThreeImgs";
         return media(obj("id", p.id, "itemId", String.valueOf(p.id), "owner", u == null ? "" : u.nickName,
-                "ownerId", String.valueOf(p.userId), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
+                "ownerId", u == null ? "" : String.valueOf(u.id), "ownerHeadUrl", u == null ? "" : abs(u.headUrl),
                 "title", p.title, "content", Store.plain(p.content), "imgs", imgs(p.content), "showTemplate", template,
                 "typeId", 1, "typeName", "post", "groupName", groupName(p.groupId), "groupId", p.groupId,
                 "groupPic", g == null ? "" : abs(g.picUrl), "showAt", p.time, "schemaUri", scheme(p),
@@ -1908,19 +1908,20 @@ public final class StubServer {
     }
 
     private JsonObject replyMsg(Store.Msg m) {
-        Store.User from = db.users.get(m.fromId);
         Store.Post p = db.posts.get(m.postId);
+        Store.User from = p != null && anonymous(p) ? null : db.users.get(m.fromId); // an anonymous group's messages name no one
+        String href = from == null ? "" : "jcnhers://user_activity/userId=" + m.fromId;
         m.read = true;
         Store.Post root = p == null ? null : p.rootId == 0 ? p : db.posts.get(p.rootId);
         JsonObject my = obj("nickName", from == null ? "" : from.nickName, "headUrl", from == null ? "" : abs(from.headUrl),
-                "userId", String.valueOf(m.fromId), "messageType", 0, "msgMainContent", root == null ? "" : root.title,
+                "userId", from == null ? "" : String.valueOf(m.fromId), "messageType", 0, "msgMainContent", root == null ? "" : root.title,
                 "msgMainPostId", root == null ? 0 : root.id, "msgPostId", m.postId, "msgPostContent", m.content,
                 "msgGroupTitle", p == null ? "" : groupName(p.groupId), "msgGroupId", p == null ? 0 : p.groupId,
                 "parentId", p == null ? 0 : p.parentId, "contentWithoutPics", m.content, "isReply", true,
                 "hasReply", false, "postStatus", p != null && p.deleted ? 1 : 0);
         return merge(my, obj("id", m.id, "msgId", String.valueOf(m.id), "content", m.content,
-                "title", obj("title", from == null ? "" : from.nickName, "titleHref", "jcnhers://user_activity/userId=" + m.fromId),
-                "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl), "iconHref", "jcnhers://user_activity/userId=" + m.fromId),
+                "title", obj("title", from == null ? "" : from.nickName, "titleHref", href),
+                "icon", obj("iconUrl", from == null ? "" : abs(from.headUrl), "iconHref", href),
                 "user", user(from), "rewardTime", when(m.time), "dealTimeInfo", when(m.time),
                 "groupTitle", p == null ? "" : groupName(p.groupId), "detailButton", 1, "replyButton", m.type == 1 ? answered(m) ? 2 : 1 : 0, "accuseButton", 1,
                 "subHrefType", m.type == 3 ? 1 : 2, "contentDetail", m.content, // 1: the users behind it, 2: the reply itself

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
+import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.media.ImageEditTest;
 import cn.j.guang.ui.activity.ImageEditActivity;
@@ -79,6 +80,8 @@ public class PostEditTest extends AppTestBase {
                 .putExtra("tigfg", 0).putExtra("request_from", "recent_open")); // as the groups tab opens a group
         assertTrue(waitFor(() -> texts(list.getWindow().getDecorView()).toString().contains("周末去爬山了，山顶的风景很好"), 15000));
         assertFalse(texts(list.getWindow().getDecorView()).contains("林林")); // the anonymous group's posts have no author
+        assertTrue(GroupTestSupport.held("getStream", 103, "\"ownerId\":\"\"")); // nor has its row in the home feed
+        assertTrue(GroupTestSupport.held("messageList", 103, "\"titleHref\":\"\"")); // nor the seed's reply in its author's messages
         tap(findByText(list.getWindow().getDecorView(), "周末去爬山了，山顶的风景很好"));
         PostDetailActivity d = launch(PostDetailActivity.class, shadowOf(list.getApplication()).getNextStartedActivity());
         assertTrue(waitFor(() -> texts(d.getWindow().getDecorView()).contains("周末去爬山了，山顶的风景很好"), 15000));
