@@ -130,15 +130,18 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Taps v as a finger would: the nearest clickable view that holds it, the row of the list that holds it, or else
-     * the control that lies under it.
+     * Taps v as a finger would: the nearest clickable view that holds it and takes the touch (one with no click
+     * listener that isn't a text field gets a real touch, which it may leave to the views that hold it), the row of
+     * the list that holds it, or else the control that lies under it.
      * Like a finger, it can't tap what isn't shown or has no width or height on screen.
      */
     protected static void tap(View v) {
         idle();
         onScreen(v);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.isClickable()) {
+            if (p.isClickable() && !p.hasOnClickListeners() && !p.isFocusableInTouchMode()) {
+                if (touch(p, v)) return;
+            } else if (p.isClickable()) {
                 if (onScreen(p).isFocusableInTouchMode()) p.requestFocus(); // a text field takes the focus
                 p.performClick();
                 return;
@@ -150,13 +153,20 @@ public abstract class AppTestBase {
                 return;
             }
         }
-        int[] at = new int[2]; // nothing that holds it takes a tap: a finger's touch reaches the control under it
+        touch(v.getRootView(), v); // nothing that holds it takes a tap: a finger's touch reaches the control under it
+    }
+
+    /** A finger's down and up on v's middle, handed to the view that holds it; whether that view took the down. */
+    private static boolean touch(View holder, View v) {
+        int[] at = new int[2], from = new int[2];
         v.getLocationInWindow(at);
+        holder.getLocationInWindow(from);
+        float x = at[0] - from[0] + v.getWidth() / 2f, y = at[1] - from[1] + v.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
-        }
-        idle();
+        boolean took = holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (took) holder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(); // runs the click that the up posts
+        return took;
     }
 
     private static View onScreen(View v) {

@@ -49,10 +49,16 @@ public class MessagesTest extends GroupTestSupport {
         return waitFor(() -> texts(a.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text)), 5000);
     }
 
+    /** The view that shows the text. */
+    private static View shown(Activity a, String text) {
+        View v = a.getWindow().getDecorView();
+        for (String t : texts(v)) if (t.contains(text)) return findByText(v, t);
+        return v;
+    }
+
     /** The message row that shows the text. */
     private static View row(Activity a, String text) {
-        View v = a.getWindow().getDecorView();
-        for (String t : texts(v)) if (t.contains(text)) { v = findByText(v, t); break; }
+        View v = shown(a, text);
         while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
         return v;
     }
@@ -76,7 +82,8 @@ public class MessagesTest extends GroupTestSupport {
         assertTrue(shows(p, reply));
         assertTrue(ProxyMainActivity.isMessageTab());
 
-        MsgDetailActivity d = launch(MsgDetailActivity.class, tapRow(p, reply));
+        tap(shown(p, reply)); // the message's text, as a user taps it
+        MsgDetailActivity d = launch(MsgDetailActivity.class, shadowOf(p).getNextStartedActivity());
         assertTrue(shows(d, reply));
         // an empty answer is refused before any request
         tap(d.findViewById(R.id.msg_reply_detail_btn_send));
