@@ -282,6 +282,8 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 		// 头像
 		if (entity.getIcon() != null && !TextUtils.isEmpty(entity.getIcon().getIconUrl())) {
 			ImageLoader.loadImage(avatarIv, entity.getIcon().getIconUrl());
+		} else {
+			avatarIv.setImageURI((Uri) null);
 		}
 		avatarIv.setVisibility(View.VISIBLE);
 		iconRl.setVisibility(View.VISIBLE);
@@ -306,6 +308,8 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 		// 标题文字
 		if (entity.getTitle() != null && !TextUtils.isEmpty(entity.getTitle().getTitle())) {
 			titleTv.setText(entity.getTitle().getTitle());
+		} else {
+			titleTv.setText("");
 		}
 		titleTv.setVisibility(View.VISIBLE);
 
