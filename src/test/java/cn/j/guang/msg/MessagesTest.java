@@ -98,11 +98,13 @@ public class MessagesTest extends GroupTestSupport {
         assertTrue(waitFor(() -> held("messageList", 102, answer), 10000)); // the replier gets the answer
 
         shadowOf(p).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-        // the strip's 回复 chosen again loads the list anew: the row answered in the chat screen still shows 已回复
+        // the strip's 回复 chosen again loads the list anew (a reply sent since shows): the row answered in the chat screen still shows 已回复
+        String later = "还在吗" + System.nanoTime() % 100000;
+        api("topicReply?groupId=1&parentId=0&rootId=" + FIRST_POST + "&content=" + URLEncoder.encode(later, "UTF-8"), 102);
         tap(findByText(p.getWindow().getDecorView(), "系统消息"));
         tap(findByText(p.getWindow().getDecorView(), "回复"));
-        waitFor(() -> false, 2000);
-        assertEquals(View.VISIBLE, row(p, reply).findViewById(R.id.msg_reply_item_tv_replyed).getVisibility());
+        assertTrue(shows(p, later));
+        assertTrue(waitFor(() -> row(p, reply).findViewById(R.id.msg_reply_item_tv_replyed).getVisibility() == View.VISIBLE, 5000));
         // back on the tab, in its own reply box, a user picked with @ stays, though the picker pauses the tab (which saves its draft)
         tap(row(p, reply).findViewById(R.id.msg_reply_item_btn_reply));
         EditText box = p.findViewById(R.id.msg_reply_et_input);
