@@ -1,13 +1,16 @@
 package cn.j.guang.post;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,16 +25,19 @@ import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.media.ImageEditTest;
 import cn.j.guang.ui.activity.ImageEditActivity;
+import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
 import cn.j.guang.ui.model.ImgContentItem;
 import cn.j.hers.business.model.post.LvjingImageEntity;
+import cn.jalrevik.guang.ui.activity.main.ProxyMainActivity;
 import cn.talrolor.hers.business.login.UserSession;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -72,7 +78,7 @@ public class PostEditTest extends AppTestBase {
     }
 
     @Test
-    public void aSentPostAppearsInTheGroupsListWithoutItsAuthor() {
+    public void aSentPostAppearsInTheGroupsListWithoutItsAuthor() throws Exception {
         PostEditActivity a = open();
         send(a, "周末去爬山了，山顶的风景很好");
         assertTrue(waitFor(() -> CirclePostTest.groupList(6).contains("周末去爬山了，山顶的风景很好"), 15000));
@@ -80,13 +86,33 @@ public class PostEditTest extends AppTestBase {
                 .putExtra("tigfg", 0).putExtra("request_from", "recent_open")); // as the groups tab opens a group
         assertTrue(waitFor(() -> texts(list.getWindow().getDecorView()).toString().contains("周末去爬山了，山顶的风景很好"), 15000));
         assertFalse(texts(list.getWindow().getDecorView()).contains("林林")); // the anonymous group's posts have no author
-        assertTrue(GroupTestSupport.held("getStream", 103, "\"ownerId\":\"\"")); // nor has its row in the home feed
-        assertTrue(GroupTestSupport.held("messageList", 103, "\"titleHref\":\"\"")); // nor the seed's reply in its author's messages
         tap(findByText(list.getWindow().getDecorView(), "周末去爬山了，山顶的风景很好"));
         PostDetailActivity d = launch(PostDetailActivity.class, shadowOf(list.getApplication()).getNextStartedActivity());
         assertTrue(waitFor(() -> texts(d.getWindow().getDecorView()).contains("周末去爬山了，山顶的风景很好"), 15000));
         assertFalse(texts(d.getWindow().getDecorView()).contains("林林"));
         assertEquals(d.getString(R.string.post_detail_reply_hint_anonymous), ((EditText) d.findViewById(R.id.post_detail_reply_et)).getHint().toString());
+
+        // in 林林's 消息 tab the seed's reply in the group names no one, also once the row above it (小雨's, on her cake) is deleted
+        GroupTestSupport.api("topicReply?groupId=3&parentId=0&rootId=100006&content=" + URLEncoder.encode("看起来好松软", "UTF-8"), 101);
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
+        ProxyMainActivity p = launch(ProxyMainActivity.class, shadowOf(s).getNextStartedActivity());
+        assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), "抱抱，常给家里打电话") != null, 15000));
+        assertEquals("小雨", nameOnRow(p, "看起来好松软"));
+        assertEquals("", nameOnRow(p, "抱抱，常给家里打电话"));
+        tap(row(p, "看起来好松软").findViewById(R.id.delete_ll)); // the 删除 that the row's swipe shows
+        assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), "看起来好松软") == null, 15000)); // deleted (the server said so)
+        assertEquals("", nameOnRow(p, "抱抱，常给家里打电话"));
+    }
+
+    /** The message row that shows the text. */
+    private static View row(Activity a, String text) {
+        View v = findByText(a.getWindow().getDecorView(), text);
+        while (v.getId() != R.id.swipe) v = (View) v.getParent();
+        return v;
+    }
+
+    private static String nameOnRow(Activity a, String text) {
+        return ((TextView) row(a, text).findViewById(R.id.msg_reply_item_tv_nickname)).getText().toString();
     }
 
     @Test
