@@ -57,7 +57,7 @@ public class MessagesTest extends GroupTestSupport {
     }
 
     /** The message row that shows the text. */
-    private static View row(Activity a, String text) {
+    public static View row(Activity a, String text) {
         View v = shown(a, text);
         while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
         return v;

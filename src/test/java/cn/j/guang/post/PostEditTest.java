@@ -24,6 +24,7 @@ import cn.j.guang.R;
 import cn.j.guang.group.GroupTestSupport;
 import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.media.ImageEditTest;
+import cn.j.guang.msg.MessagesTest;
 import cn.j.guang.ui.activity.ImageEditActivity;
 import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
@@ -99,20 +100,13 @@ public class PostEditTest extends AppTestBase {
         assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), "抱抱，常给家里打电话") != null, 15000));
         assertEquals("小雨", nameOnRow(p, "看起来好松软"));
         assertEquals("", nameOnRow(p, "抱抱，常给家里打电话"));
-        tap(row(p, "看起来好松软").findViewById(R.id.delete_ll)); // the 删除 that the row's swipe shows
+        tap(MessagesTest.row(p, "看起来好松软").findViewById(R.id.delete_ll)); // the 删除 that the row's swipe shows
         assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), "看起来好松软") == null, 15000)); // deleted (the server said so)
         assertEquals("", nameOnRow(p, "抱抱，常给家里打电话"));
     }
 
-    /** The message row that shows the text. */
-    private static View row(Activity a, String text) {
-        View v = findByText(a.getWindow().getDecorView(), text);
-        while (v.getId() != R.id.swipe) v = (View) v.getParent();
-        return v;
-    }
-
     private static String nameOnRow(Activity a, String text) {
-        return ((TextView) row(a, text).findViewById(R.id.msg_reply_item_tv_nickname)).getText().toString();
+        return ((TextView) MessagesTest.row(a, text).findViewById(R.id.msg_reply_item_tv_nickname)).getText().toString();
     }
 
     @Test
