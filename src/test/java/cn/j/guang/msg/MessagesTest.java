@@ -63,6 +63,12 @@ public class MessagesTest extends GroupTestSupport {
         return v;
     }
 
+    /** The 消息 tab, opened by its link. */
+    public static ProxyMainActivity messageTab() {
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
+        return launch(ProxyMainActivity.class, shadowOf(s).getNextStartedActivity());
+    }
+
     /** Taps the message row that shows the text and returns the screen that the tap opens. */
     private static Intent tapRow(Activity a, String text) {
         tap(row(a, text));
@@ -76,9 +82,7 @@ public class MessagesTest extends GroupTestSupport {
         String reply = "求链接" + System.nanoTime() % 100000;
         api("topicReply?groupId=1&parentId=0&rootId=" + FIRST_POST + "&content=" + URLEncoder.encode(reply, "UTF-8"), 102);
 
-        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
-        Intent next = shadowOf(s).getNextStartedActivity();
-        ProxyMainActivity p = launch(ProxyMainActivity.class, next);
+        ProxyMainActivity p = messageTab();
         assertTrue(shows(p, reply));
         assertTrue(ProxyMainActivity.isMessageTab());
 
@@ -129,8 +133,7 @@ public class MessagesTest extends GroupTestSupport {
     public void theLikesRowListsTheLikesAndALikeRowTheUsersWhoLiked() throws Exception {
         signIn(101, "小雨");
         api("giveThumbsUp?postId=" + FIRST_POST, 103);
-        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
-        ProxyMainActivity p = launch(ProxyMainActivity.class, shadowOf(s).getNextStartedActivity());
+        ProxyMainActivity p = messageTab();
         assertTrue(shows(p, "收到的赞")); // the likes, gathered in one row of the message tab
 
         Intent likes = tapRow(p, "收到的赞");

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.guang.media.ImageEditTest;
 import cn.j.guang.msg.MessagesTest;
 import cn.j.guang.ui.activity.ImageEditActivity;
-import cn.j.guang.ui.activity.SchemeActivity;
 import cn.j.guang.ui.activity.group.PostListActivity;
 import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.j.guang.ui.activity.post.PostEditActivity;
@@ -95,8 +93,7 @@ public class PostEditTest extends AppTestBase {
 
         // in 林林's 消息 tab the seed's reply in the group names no one, also once the row above it (小雨's, on her cake) is deleted
         GroupTestSupport.api("topicReply?groupId=3&parentId=0&rootId=100006&content=" + URLEncoder.encode("看起来好松软", "UTF-8"), 101);
-        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
-        ProxyMainActivity p = launch(ProxyMainActivity.class, shadowOf(s).getNextStartedActivity());
+        ProxyMainActivity p = MessagesTest.messageTab();
         assertTrue(waitFor(() -> findByText(p.getWindow().getDecorView(), "抱抱，常给家里打电话") != null, 15000));
         assertEquals("小雨", nameOnRow(p, "看起来好松软"));
         assertEquals("", nameOnRow(p, "抱抱，常给家里打电话"));
