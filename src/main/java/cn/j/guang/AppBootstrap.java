@@ -229,6 +229,7 @@ public class AppBootstrap {
         });
 
         startLocationService(context);
+        locationClient.start();
 
     }
 
