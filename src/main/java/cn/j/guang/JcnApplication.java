@@ -55,7 +55,8 @@ public class JcnApplication extends DailyNew {
                     oaid = (String) PrefUtils.getPref("key_uuid", "");
                 }
                 if (TextUtils.isEmpty(oaid)) {
-                    PrefUtils.putPref("key_uuid", UUID.randomUUID() + "");
+                    oaid = UUID.randomUUID() + "";
+                    PrefUtils.putPref("key_uuid", oaid);
                 }
                 PrefUtils.putPref("key_oaid", oaid);
                 PrefUtils.putPref("Member-miei", oaid);
