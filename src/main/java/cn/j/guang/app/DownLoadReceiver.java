@@ -93,7 +93,10 @@ public class DownLoadReceiver extends BroadcastReceiver {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.parse(filePath), "application/vnd.android.package-archive");
-            context.startActivity(intent);
+            if (intent.getData().getScheme() != null) {
+                context.startActivity(intent);
+                return;
+            }
 
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
