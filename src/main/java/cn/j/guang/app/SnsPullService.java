@@ -2,6 +2,8 @@ package cn.j.guang.app;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -134,8 +136,14 @@ public class SnsPullService extends Service {
         // Each alarm delivery re-enters here and pulls once.
         pullFromServer(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // startForeground needs a notification; this one is built with no content.
-            startForeground(1, new Notification());
+            // startForeground needs a notification posted to a channel, with a small icon.
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(new NotificationChannel("sns_pull_service",
+                        getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN));
+            }
+            startForeground(1, new Notification.Builder(this, "sns_pull_service")
+                    .setSmallIcon(getApplicationInfo().icon).build());
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -234,14 +242,13 @@ public class SnsPullService extends Service {
             PrefUtils.putString(KEY_SNS_NOTICE_INFO_MSG, "");
         }
 
-        // Unlike noticeInfos, these getAsJsonArray calls are not guarded. If the field is not an
-        // array, the exception propagates out of the Volley callback.
-        if (msgJsonObject.has("broadcastInfo")) {
+        // These fields are read only when they hold an array; any other value is skipped.
+        if (msgJsonObject.has("broadcastInfo") && msgJsonObject.get("broadcastInfo").isJsonArray()) {
             JsonArray alert = msgJsonObject.getAsJsonArray("broadcastInfo");
             handleBroadcastInfo(alert);
         }
 
-        if (msgJsonObject.has("simpleConfig")) {
+        if (msgJsonObject.has("simpleConfig") && msgJsonObject.get("simpleConfig").isJsonArray()) {
             JsonArray configArray = msgJsonObject.getAsJsonArray("simpleConfig");
             SimpleConfig.handleUpdate(configArray);
         }
