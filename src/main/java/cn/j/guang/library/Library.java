@@ -51,11 +51,11 @@ public class Library extends MultiDexApplication {
       screenWidthScale=PrefUtils.getPref("screenWidthScale",1f);
     }
     if(PrefUtils.getPref("screenHeightScale",-1f)==-1f){
-      // Both branches divide heightPixels by 960: a height of 1920 px gives 2.0.
+      // The longer side is divided by 960: a long side of 1920 px gives 2.0.
       if(displayMetrics.widthPixels<displayMetrics.heightPixels){
         screenHeightScale=displayMetrics.heightPixels/960f;
       }else{
-        screenHeightScale=displayMetrics.heightPixels/960f;
+        screenHeightScale=displayMetrics.widthPixels/960f;
       }
       PrefUtils.putPref("screenHeightScale",screenHeightScale);
     }else{
