@@ -171,6 +171,7 @@ public class FileUtils {
             writeToFile(context.getAssets().open(assetPath), dst);
         } catch (IOException e) {
             e.printStackTrace();
+            dst.delete();
         }
     }
 
