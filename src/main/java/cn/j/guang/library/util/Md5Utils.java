@@ -33,11 +33,15 @@ public class Md5Utils {
     public static String md5File(File file) throws IOException {
         MessageDigest md5 = getMd5Digest();
         FileInputStream fis = new FileInputStream(file);
-        FileChannel ch = fis.getChannel();
-        // The whole file is mapped read-only, using the length read at this moment.
-        MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-        md5.update(byteBuffer);
-        return toHex(md5.digest());
+        try {
+            FileChannel ch = fis.getChannel();
+            // The whole file is mapped read-only, using the length read at this moment.
+            MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+            md5.update(byteBuffer);
+            return toHex(md5.digest());
+        } finally {
+            fis.close();
+        }
     }
 
     /** 默认转字符串进行32位Md5加密 */
