@@ -40,9 +40,8 @@ public class ViewVisibilityUtils {
 		if (view.getVisibility() == View.GONE) {
 			return;
 		}
-		// Views that are already GONE are skipped. Otherwise the view is hidden first, then the
-		// slide is started on it.
-		view.setVisibility(View.GONE);
+		// Views that are already GONE are skipped. Otherwise the slide is started on the view, and
+		// the view is hidden once the slide ends.
 		
 		AnimationSet set = new AnimationSet(true);
 
@@ -53,6 +52,20 @@ public class ViewVisibilityUtils {
 		set.addAnimation(animation);
 		set.setFillEnabled(true);
 		set.setFillBefore(true);
+		set.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation a) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation a) {
+				view.setVisibility(View.GONE);
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation a) {
+			}
+		});
 		view.startAnimation(set);
 	}
 
