@@ -44,9 +44,12 @@ public class DraweeEditText extends EditText {
             hasImages = spans.length > 0;
         }
 
-        // New spans are not attached here. They start only on the next attach or finished
-        // temporary detach.
+        // New spans are attached here when the view is already in a window, otherwise on the
+        // next attach or finished temporary detach.
         super.setText(text, type);
+        if (getWindowToken() != null) {
+            startImageAnimations();
+        }
     }
 
     @Override
