@@ -258,6 +258,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
     protected void onResume()
     {
         super.onResume();
+        mSavedInstanceState = false;
         OnMobClickAgentResume();
         // Fresco call run on every resume.
         com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
@@ -496,8 +497,8 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 
     @Override
     public void onShowLoadingDialog() {
-        // Replaces the reference without dismissing any earlier dialog, so the old one can no
-        // longer be dismissed by dismissLoadingDialog.
+        // Dismisses any earlier dialog before replacing the reference, so none is left on screen.
+        dismissLoadingDialog();
         mLoadingDialog = ActivityUtils.createLoadingDialog(this);
     }
 

@@ -363,6 +363,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     @Override
     public void onShowLoadingDialog() {
         if (getActivity() != null && !getActivity().isFinishing()) {
+            dismissLoadingDialog();
             loadingDialog = ActivityUtils.showLoadingDialog((Context) getActivity());
         }
     }
