@@ -22,14 +22,18 @@ public class FollowGroupsActivity extends BaseActivity {
 	protected void onPrepareViews() {
 		super.onPrepareViews();
 		Bundle tb = getIntent().getBundleExtra("tb");
-		MyGroupListFragment fragment = new MyGroupListFragment();
+		// A list restored with the screen is kept and given the user again; otherwise one is added.
+		MyGroupListFragment restored = (MyGroupListFragment) getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+		MyGroupListFragment fragment = restored != null ? restored : new MyGroupListFragment();
 		if (tb != null) {
 			fragment.setUserId(tb.getString("userId"));
 			fragment.setTitle(tb.getString("rsfrom"));
 		}
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.layout_fragment, fragment);
-		ft.commitAllowingStateLoss();
+		if (restored == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.layout_fragment, fragment);
+			ft.commitAllowingStateLoss();
+		}
 
 		showTitle(getString(R.string.my_fav_nav_tabar_groups));
 		showLeftBackButton(new View.OnClickListener() {
