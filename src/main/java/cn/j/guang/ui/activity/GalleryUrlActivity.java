@@ -203,6 +203,9 @@ public class GalleryUrlActivity extends FragmentActivity {
                 return 200;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    new File(targetPath).delete();
+                }
             } finally {
                 try {
                     if (is != null) {
