@@ -100,12 +100,18 @@ public class HotCatActivity extends BaseActivity {
                 // Hidden on both success and an error entity, so a failed payload leaves the old
                 // list in place without a message.
                 loadingLayout.setVisibility(View.GONE);
+                if (refreshListView.isRefreshing()) {
+                    refreshListView.onRefreshComplete();
+                }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingLayout.setVisibility(View.GONE);
+                if (refreshListView.isRefreshing()) {
+                    refreshListView.onRefreshComplete();
+                }
                 ToastUtils.showToast(getContext(), R.string.netlinkerror);
             }
         }, this);
