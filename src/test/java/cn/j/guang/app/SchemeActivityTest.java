@@ -19,6 +19,7 @@ import cn.j.guang.ui.activity.post.PostDetailActivity;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,11 @@ public class SchemeActivityTest extends AppTestBase {
     public void unknownLinkFallsBackToTheTimeline() {
         Intent next = open("jcnguang://no_such_page/id=3");
         assertEquals(TimelineListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void linkWithABadNumberClosesWithoutOpeningAScreen() {
+        assertNull(open("jcnhers://list_fav_post/folderId=x"));
     }
 
     @Test

@@ -395,6 +395,7 @@ public class SchemeActivity extends BaseActivity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
 
     }
