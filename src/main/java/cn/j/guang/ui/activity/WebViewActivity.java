@@ -1337,7 +1337,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             if (!TextUtils.isEmpty(path)) {
                 try {
                     uploadedUrls.clear();
-                    imagePaths.clear();
+                    imagePaths = new ArrayList<String>();
                     uploadIndex = 0;
                     uploadTotal = 0;
                     uploadImage(path);
@@ -1471,6 +1471,14 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                     uploadImage(imagePaths.get(uploadIndex));
                 } else {
                     uploadLayout.setVisibility(View.GONE);
+                    if (uploadedUrls.size() > 0) {
+                        StringBuilder ss = new StringBuilder("[");
+                        for (String u : uploadedUrls) {
+                            ss.append("\"" + u + "\",");
+                        }
+                        ss.setCharAt(ss.length() - 1, ']');
+                        webView.loadUrl("javascript:" + jsCallbackName + "('" + ss.toString() + "')");
+                    }
                     uploadedUrls.clear();
                     imagePaths.clear();
                     uploadIndex = 0;
