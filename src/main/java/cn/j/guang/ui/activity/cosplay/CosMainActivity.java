@@ -32,6 +32,12 @@ public class CosMainActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPrepareViews() {
         super.onPrepareViews();
+        // A fragment restored with the screen keeps its page and is only given its back button again.
+        CosMainFragment restored = (CosMainFragment) getSupportFragmentManager().findFragmentById(R.id.layout_content);
+        if (restored != null) {
+            restored.onFlagChanged(true);
+            return;
+        }
         CosMainFragment mainFragment = new CosMainFragment();
         mainFragment.setCurrentPage(tabIndex);
         FragmentTransaction tsFragmentTransaction = getSupportFragmentManager().beginTransaction();
