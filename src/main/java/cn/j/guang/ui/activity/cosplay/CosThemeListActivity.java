@@ -45,8 +45,12 @@ public class CosThemeListActivity extends BaseActivity {
         });
         showTitle(categoryTitle);
 
-        // The fragment is added on every call with no check for an existing one, so each call
-        // places another copy in the content layout.
+        // A list restored with the screen is kept and given the category again; otherwise one is added.
+        DressingMenuListFragment restored = (DressingMenuListFragment) getSupportFragmentManager().findFragmentById(R.id.layout_content);
+        if (restored != null) {
+            restored.setCategoryId(categoryId);
+            return;
+        }
         DressingMenuListFragment test = new DressingMenuListFragment();
         test.setCategoryId(categoryId);
         FragmentTransaction localFragmenttransaction = getSupportFragmentManager().beginTransaction();
