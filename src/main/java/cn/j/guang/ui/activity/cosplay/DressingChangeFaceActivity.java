@@ -1723,7 +1723,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                     return;
                 }
                 Camera.Parameters pa = camera.getParameters();
-                if (pa == null) {
+                if (pa == null || pa.getFlashMode() == null) {
                     return;
                 }
                 // The back flash toggles between "off" and continuous "torch" and keeps flashText
@@ -2424,6 +2424,16 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         }
 
         Logger.logDebug("face detect ", hasFace + "---" + faceModelPath);
+
+        // Without a detected face, the whole photo is used as the rect and the markers are placed by hand.
+        if (!hasFace || faceRect[2] <= 0 || faceRect[3] <= 0) {
+            Bitmap current = stepIndex == 0 ? faceBitmap : bodyBitmap;
+            faceRect[0] = 0;
+            faceRect[1] = 0;
+            faceRect[2] = current.getWidth();
+            faceRect[3] = current.getHeight();
+            Toast.makeText(this, "未检测到人脸，请手动调整五官位置", Toast.LENGTH_SHORT).show();
+        }
 
         Logger.logDebug("DressingChangeFaceActivity", detectedPoints[0] + "-----" + detectedPoints[1] + "-----"
                 + detectedPoints[2] + "-----" + detectedPoints[3] + "-----" + detectedPoints[4] + "-----"
