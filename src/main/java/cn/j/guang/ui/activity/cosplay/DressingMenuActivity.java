@@ -102,12 +102,16 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
 
             List<MenuDetailEntity> menuList2 = entity.myMenuList;
 
-            // A null list is read as the end of the data and returns early, skipping the grid
-            // refresh and the switch out of the loading layout.
+            // A null list is read as the end of the data and returns early, after refreshing the
+            // grid and switching out of the loading layout.
             if (menuList2 == null) {
                 hasmore = false;
                 footerAllLayout.setVisibility(View.GONE);
                 noMoreView.setVisibility(View.VISIBLE);
+                menuAdapter.notifyDataSetChanged();
+                gridView.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.GONE);
+                mainLayout.setVisibility(View.VISIBLE);
                 return;
             }
             menuList.addAll(menuList2);
@@ -306,7 +310,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
                 if (getScrollDirection() == -1 && (firstVisibleItem + visibleItemCount == totalItemCount)
                         && menuAdapter.getCount() > 0 && !hasmore && !loading && resumed && !nativeAdRequested) {
                     nativeAdRequested = true;
-                    showNativeAd(AdManager.getInstance().getNativeProxy().getAd(AdConfig.Area.dreMenuIndex_d));
+                    showNativeAd(AdManager.getInstance().getNativeProxy().getAd(AdConfig.Area.dreMenuList_d));
                 }
             }
         });
