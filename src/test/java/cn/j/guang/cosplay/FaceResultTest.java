@@ -118,6 +118,9 @@ public class FaceResultTest extends AppTestBase {
                     && Color.blue(b.getPixel(20, 20)) > Color.green(b.getPixel(20, 20)) + 20 && Color.red(b.getPixel(20, 20)) > 200;
         }
         assertTrue(faceInFrame);
+
+        tap(a.findViewById(R.id.camera_back_result)); // back from the result: the photo on the frame to adjust again
+        assertTrue(waitFor(() -> a.findViewById(R.id.camera_adjust_hecheng_finish).getVisibility() == View.VISIBLE, 5000));
     }
 
     @Test

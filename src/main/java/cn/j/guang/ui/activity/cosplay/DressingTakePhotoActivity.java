@@ -1158,10 +1158,15 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             Logger.logDebug("anim view", "AnimImgBigListener");
             bigAnimSet.start();
             // When backing out of a result, the last composite is dropped once its image has been
-            // shown, and normal forward flow resumes.
+            // shown, and normal forward flow resumes. A back from a later background's chooser also
+            // steps back to the background before; the last result's back keeps its own background.
             if (!inResultFlow) {
                 pathList.remove(pathList.size() - 1);
                 inResultFlow = true;
+                if (!lastStep) {
+                    currentIndex--;
+                    loadCurrentBg();
+                }
             }
         } else {
             Logger.logDebug("anim view", "AnimImgSmallListener");
@@ -2099,6 +2104,11 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             // below.
             boolean res = jni.detectFace(path, appPath, pk, rects);
             Logger.logDebug("face detect ", res + "");
+            if (!res) {
+                touchImageView.setImageWithCallback(pickedBitmap, this);
+                touchImageView.setVisibility(View.VISIBLE);
+                return;
+            }
             Logger.logDebug("DressingTakePhotoActivity", pk[0] + "-----" + pk[1] + "-----" + pk[2] + "-----" + pk[3] + "-----" + pk[4] + "-----" + pk[5]);
             Logger.logDebug("DressingTakePhotoActivity", rects[0] + "-----" + rects[1] + "-----" + rects[2] + "-----" + rects[3] + "-----");
             //开始对齐
