@@ -21,6 +21,7 @@ import cn.j.guang.ui.activity.cosplay.DressingChangeFaceActivity;
 import cn.j.guang.ui.activity.cosplay.DressingMenuActivity;
 import cn.j.guang.ui.activity.cosplay.DressingTakePhotoActivity;
 import cn.j.guang.ui.activity.cosplay.DressingThemeActivity;
+import cn.j.guang.ui.activity.cosplay.MMCosplayActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,6 +62,18 @@ public class DressingTest extends AppTestBase {
         tap(items.findViewHolderForAdapterPosition(2).itemView); // locked: the share-to-unlock dialog
         assertNull(shadowOf(theme).getNextStartedActivity());
         assertTrue(texts(top(theme)).contains("分享后解锁"));
+    }
+
+    @Test
+    public void themeOpenedByALinkOpensItsStickerItem() {
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://dressing_list/menuId=303&column=2&lockType=0")));
+        DressingThemeActivity theme = launch(DressingThemeActivity.class, shadowOf(s).getNextStartedActivity()); // the link names the menu only
+        RecyclerView items = theme.findViewById(R.id.activity_home_timeline_two_columns);
+        assertTrue(waitFor(() -> items.getChildCount() >= 2, 5000));
+        items.requestLayout();
+        assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(1) != null, 2000)); // header, 4031
+        tap(items.findViewHolderForAdapterPosition(1).itemView);
+        assertEquals(MMCosplayActivity.class.getName(), shadowOf(theme).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

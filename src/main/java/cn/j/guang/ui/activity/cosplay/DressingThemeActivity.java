@@ -545,6 +545,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                     intent.putExtras(getIntent());
                     intent.putExtra("KEY_DOWN_LOAD_URL", bean.downloadUrl);
                     intent.putExtra("KEY_DOWN_LOAD_SIZE", bean.downloadSize);
+                    if (menuDetail != null) {
                     try {
                         // The cloned detail keeps the menu-level fields, but its old itemId
                         // becomes menuId and the tapped item's id becomes itemId, so the next
@@ -561,6 +562,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                     } catch (CloneNotSupportedException e) {
                         e.printStackTrace();
                     }
+                    }
                     // Request code 100 is matched in onActivityResult; a RESULT_OK from the
                     // cosplay screen closes this page too and passes RESULT_OK back to the caller.
                     startActivityForResult(intent, 100);
@@ -569,6 +571,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                     intent.putExtras(getIntent());
                     intent.putExtra("KEY_DOWN_LOAD_URL", bean.downloadUrl);
                     intent.putExtra("KEY_DOWN_LOAD_SIZE", bean.downloadSize);
+                    if (menuDetail != null) {
                     try {
                         MenuDetailEntity theItem = (MenuDetailEntity) menuDetail.clone();
                         theItem.shareTitle = bean.shareTitle;
@@ -581,6 +584,7 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
                         intent.putExtra("bean", theItem);
                     } catch (CloneNotSupportedException e) {
                         e.printStackTrace();
+                    }
                     }
                     startActivityForResult(intent, 100);
                 } else {
@@ -995,7 +999,11 @@ public class DressingThemeActivity extends BaseFooterActivity implements OnClick
     }
 
     private void hideAd() {
-        columnListView.removeFooterView(adView);
+        if (columns == 1) {
+            listView.removeFooterView(adView);
+        } else {
+            columnListView.removeFooterView(adView);
+        }
         adView.setAttached(false);
         refreshAdapter();
     }
