@@ -366,6 +366,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
                 } catch (Exception e) {
                     ToastUtils.showToast(this, getString(
                             R.string.android_record_error));
+                    recording = false;
                     e.printStackTrace();
                 }
                 recordStartTime = System.currentTimeMillis();
