@@ -334,6 +334,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 					cameraHelper.startPipeline(viewW,viewH,videoPath,this);
 				} 
 				catch (Exception e) {
+					mRecording=false;
 					ToastUtils.showToast(this, getString(R.string.android_record_error));
 					e.printStackTrace();
 				}
