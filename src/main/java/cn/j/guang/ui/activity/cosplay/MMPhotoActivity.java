@@ -8,6 +8,7 @@ import android.graphics.drawable.Animatable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.TextureView;
 import android.view.View;
@@ -160,15 +161,15 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
         showPhoto(this.photoPath);
         startLoadingAnimation();
         // The makeup load is delayed 1.5 s so the scan animation started just above can run first.
-        // The runnable goes through a static handler and is not removed in onDestroy, so it can
-        // still fire after the activity has finished.
-        mainHandler.postDelayed(new Runnable() {
+        // The runnable goes through a static handler and is removed in onDestroy, so it does not
+        // fire after the activity has been destroyed.
+        mainHandler.postAtTime(new Runnable() {
             @Override
             public void run()
             {
                 getHelper().loadPhotoWithMakeup(MMPhotoActivity.this.photoPath, zipPath);
             }
-        }, 1500L);
+        }, MMPhotoActivity.this, SystemClock.uptimeMillis() + 1500L);
     }
 
     @Override
@@ -303,14 +304,14 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
     }
 
     /**
-     * This relative File is resolved against the process working directory, not the storage
-     * directory used by the save and share code. Any IOException is only printed.
+     * Deletes the cache directory in the same storage directory used by the save and share code.
+     * Any IOException is only printed.
      */
     private void clearPhotoCache()
     {
         try
         {
-            FileUtils.deleteDir(new File("hers/ar_photo_cache"));
+            FileUtils.deleteDir(StorageUtils.getStorageDir(this, "hers/ar_photo_cache"));
         }
         catch (IOException e)
         {
@@ -322,6 +323,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
     protected void onDestroy()
     {
         super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(this);
         clearPhotoCache();
         if (cosplayHelper != null)
         {
