@@ -463,6 +463,8 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
             showUploading();
             if (photoAdapter != null) {
                 getUploadTask().submitAll(photoAdapter.getItems());
+            } else if (isVideoChange) {
+                getUploadTask().submit(createUploadTask(changeFacePath));
             }
         }
 
