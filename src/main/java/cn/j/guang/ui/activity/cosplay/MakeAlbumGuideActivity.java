@@ -117,6 +117,19 @@ public class MakeAlbumGuideActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.removeCallbacks(autoJumpTask);
+		handler.postDelayed(autoJumpTask, 5000);
+	}
+
+	@Override
+	protected void onPause() {
+		handler.removeCallbacks(autoJumpTask);
+		super.onPause();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			outState.putAll(getIntent().getExtras());
