@@ -871,6 +871,17 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 				}
 				else
 				{
+					// 把上传到api返回的值重新拼接
+					String temp = "";
+					for (int i2 = 0; i2 < pendingPost.imgListApiReturn.size(); i2++)
+					{
+						String string = pendingPost.imgListApiReturn.get(i2);
+						if (!TextUtils.isEmpty(string))
+						{
+							temp += SnsPostEntity.buildImgTag(string);
+						}
+					}
+					pendingPost.picUrl = temp;
 					// 所有图片上传完毕
 					// 发起http请求发送帖子
 					postComment();
