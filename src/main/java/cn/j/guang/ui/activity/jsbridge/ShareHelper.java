@@ -452,16 +452,21 @@ public class ShareHelper extends WebJsInterfaceBase {
         if (isActivityGone()) {
             return;
         }
-        try {
-            Gson gson = new Gson();
-            PullEntity pullBean = gson.fromJson(content, PullEntity.class);
-            if (pullBean != null) {
-                AppInnerNotifyDialog dialog = new AppInnerNotifyDialog(activity, pullBean.showContent);
-                dialog.show();
+        postToUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Gson gson = new Gson();
+                    PullEntity pullBean = gson.fromJson(content, PullEntity.class);
+                    if (pullBean != null) {
+                        AppInnerNotifyDialog dialog = new AppInnerNotifyDialog(activity, pullBean.showContent);
+                        dialog.show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     @JavascriptInterface
@@ -842,7 +847,7 @@ public class ShareHelper extends WebJsInterfaceBase {
             return;
         }
         comment = URLEncoder.encode(comment);
-        contact = URLEncoder.encode(contact);
+        contact = URLEncoder.encode(contact == null ? "" : contact);
         if (callback != null) {
             callback.onLoadingViewVisibility(View.VISIBLE);
         }
