@@ -53,7 +53,6 @@ public class CosMainFragment extends BaseFragment implements ViewPager.OnPageCha
         tabStrip.setTextSize((int) textSize);
         tabStrip.setTextColor(ActivityUtils.getColor(JcnApplication.getAppContext(),R.color.content));
         tabStrip.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-        tabStrip.setOnPageChangeListener(this);
         //显示第一个Tab字体颜色
         updateTabColor(0);
         // Runs after the adapter and listener are attached, so selecting the page also triggers
