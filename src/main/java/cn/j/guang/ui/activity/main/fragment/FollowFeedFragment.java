@@ -124,7 +124,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
      * every response, so afterwards this always proceeds.
      */
     public void refreshFeed() {
-        if (feedState == null || feedState.isFinished()) {
+        if (feedState == null || !feedState.isFinished()) {
             return;
         }
         requestLoad(0);
