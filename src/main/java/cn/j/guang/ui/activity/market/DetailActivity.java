@@ -134,7 +134,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 			return;
 		}
 		// 判断是不是本页面的广告
-		if (AdUtils.matchesSlot(event.getItemId(), AdConfig.Area.dreModelList_d)) {
+		if (AdUtils.matchesSlot(event.getItemId(), AdConfig.Area.productDetail)) {
 			showAd(AdManager.getInstance().popNativeAd(event.getItemId()));
 		}
 	}
