@@ -43,6 +43,8 @@ public class MarketTagTest extends AppTestBase {
         assertFalse(shown.contains("碎花雪纺连衣裙"));
         tap(shop.findViewById(R.id.shop_banner_collection_layout));
         assertEquals("已收藏", ((TextView) shop.findViewById(R.id.shop_banner_collection_txt)).getText().toString());
+        tap(shop.findViewById(R.id.shop_banner_collection_layout)); // a second tap takes it out again
+        assertEquals("收藏", ((TextView) shop.findViewById(R.id.shop_banner_collection_txt)).getText().toString());
 
         TagActivity tag = openFrom(d, 0, "帆布鞋");
         assertFalse(texts(tag.getWindow().getDecorView()).contains("阿萌鞋铺"));

@@ -174,13 +174,13 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             {
                 public void onClick(View view)
                 {
-                    // The list is created empty on each click, so isEmpty() is true and
-                    // toggleFavorite always receives true here.
+                    // The icon's selected state tells whether the shop is already a favorite,
+                    // so a click adds it when unselected and removes it when selected.
                     List listFavorites = new ArrayList();
                     HomeListItemEntity homelistitementity = new HomeListItemEntity();
                     homelistitementity.typeId="-4";
                     homelistitementity.itemId=actionData;
-                    toggleFavorite(homelistitementity, listFavorites.isEmpty(), topCollectionIcon, topCollectionText);
+                    toggleFavorite(homelistitementity, !topCollectionIcon.isSelected(), topCollectionIcon, topCollectionText);
                 }
             });
             bottomCollectionLayout.setOnClickListener(new View.OnClickListener()
@@ -191,7 +191,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
                     HomeListItemEntity homelistitementity = new HomeListItemEntity();
                     homelistitementity.typeId="-4";
                     homelistitementity.itemId=actionData;
-                    toggleFavorite(homelistitementity, listFavorites.isEmpty(), bottomCollectionIcon, bottomCollectionText);
+                    toggleFavorite(homelistitementity, !bottomCollectionIcon.isSelected(), bottomCollectionIcon, bottomCollectionText);
                 }
             });
             this.topTabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -826,7 +826,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         @Override
         public void onCollectionClick(HomeListItemEntity entity, ImageView imageView, TextView textView) {
             List listFavorites = new ArrayList();
-            toggleFavorite(entity, listFavorites.isEmpty(), imageView, textView);
+            toggleFavorite(entity, !imageView.isSelected(), imageView, textView);
         }
     }
 
