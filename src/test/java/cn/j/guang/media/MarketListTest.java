@@ -48,4 +48,11 @@ public class MarketListTest extends AppTestBase {
         assertTrue(waitFor(() -> rows(results).contains("百搭白色帆布鞋"), 5000));
         assertFalse(rows(results).contains("碎花雪纺连衣裙"));
     }
+
+    @Test
+    public void aTypeWithNoProductsSaysSo() {
+        TimelineListActivity a = launch(TimelineListActivity.class,
+                new Intent().putExtra("requestUri", "&tid=999").putExtra("title_name", "泳衣"));
+        assertTrue(waitFor(() -> texts(a.getWindow().getDecorView()).contains("暂无数据"), 5000));
+    }
 }

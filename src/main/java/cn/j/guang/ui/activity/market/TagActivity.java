@@ -681,9 +681,9 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         this.switchColumnView();
 
 
-        // An empty or missing item list marks the end of the data, so the scroll listeners stop
-        // requesting further pages.
-        if (listEntity.itemList == null || listEntity.itemList.size() == 0) {
+        // On a later page, an empty or missing item list marks the end of the data, so the scroll
+        // listeners stop requesting further pages.
+        if (offset != 0 && (listEntity.itemList == null || listEntity.itemList.size() == 0)) {
             noMoreText.setVisibility(View.VISIBLE);
             twoColumnNoMoreText.setVisibility(View.VISIBLE);
             noMoreData = true;

@@ -663,9 +663,9 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 			adapter.setLayoutType(columnMode);
 		}
 		updateListVisibility();
-		// An empty or missing itemList ends paging: the "no more" footer is shown and scroll
+		// On a later page, an empty or missing itemList ends paging: the "no more" footer is shown and scroll
 		// prefetch stops until a page-0 reload.
-		if (entity.itemList == null || entity.itemList.size() == 0) {
+		if (page != 0 && (entity.itemList == null || entity.itemList.size() == 0)) {
 			footerNoMoreText.setVisibility(View.VISIBLE);
 			columnFooterNoMoreText.setVisibility(View.VISIBLE);
 			noMoreData = true;
@@ -785,7 +785,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 			adapter.setLayoutType(columnMode);
 		}
 		updateListVisibility();
-		if (entity.itemList == null || entity.itemList.size() == 0) {
+		if (page != 0 && (entity.itemList == null || entity.itemList.size() == 0)) {
 			footerNoMoreText.setVisibility(View.VISIBLE);
 			columnFooterNoMoreText.setVisibility(View.VISIBLE);
 			noMoreData = true;
