@@ -1439,11 +1439,13 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             setAdapterOwnList(isSelf);
             updateFollowButton(followButtonLayout);
             updateFollowButton(followLayout);
-            // The method dereferences user here without a null check, unlike the status check
-            // below.
-            renderLabels(user.getLables());
-            updateAccountLevel(user.level);
-            setTitleText(user.nickName);
+            // The labels, level and title are set only when the user object is present, as in the
+            // status check below.
+            if (user != null) {
+                renderLabels(user.getLables());
+                updateAccountLevel(user.level);
+                setTitleText(user.nickName);
+            }
         } else {
             listViewState.updateBrowserPostCount(reqtype, loadedSize);
         }
