@@ -25,7 +25,9 @@ import cn.j.hers.business.presenter.my.setting.BlackUsersPresenter;
 import cn.talrolor.guang.ui.adapter.BlackUserAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 黑名单页面
@@ -50,6 +52,8 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
     // 无数据
     private LinearLayout noDataLayout;
     private BlackUsersPresenter presenter;
+    // 解除拉黑请求中的位置与用户 id
+    private final Map<Integer, Long> pendingUnblocks = new HashMap<Integer, Long>();
 
     // adapter 监听器
     BlackUserAdapter.OnItemActionListener adapterListener = new BlackUserAdapter.OnItemActionListener() {
@@ -194,9 +198,10 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
      * 解除对该位置用户的拉黑
      */
     public void unblockUser(int position) {
-        // The position indexes users directly. onUnblocked later removes at that same index, so
-        // the list must not change while the request is in flight.
+        // The position indexes users directly. The uid is remembered for that position, and
+        // onUnblocked removes the row by uid, so the list may change while the request is in flight.
         long uid = users.get(position).id;
+        pendingUnblocks.put(position, uid);
         presenter.toggleAttention(uid, position);
     }
 
@@ -277,7 +282,15 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
     @Override
     public void onUnblocked(int position) {
         Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
-        users.remove(position);
+        Long uid = pendingUnblocks.remove(position);
+        if (uid != null) {
+            for (int i = 0; i < users.size(); i++) {
+                if (users.get(i).id == uid) {
+                    users.remove(i);
+                    break;
+                }
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 
