@@ -330,9 +330,9 @@ public class MyProfileEditActivity extends BaseFooterActivity implements View.On
 			Gson gson = new Gson();
 			ArrayList<MeixinAccount> accounts = (ArrayList<MeixinAccount>) gson.fromJson(meixinUsersJson,
 			        this.meixinListType);
-			// A JSON literal null makes fromJson return null, which would throw here. Only
-			// JsonSyntaxException is caught.
-			if (accounts.size() == 0) {
+			// A JSON literal null makes fromJson return null, which is treated like an empty
+			// list here.
+			if (accounts == null || accounts.size() == 0) {
 				return;
 			}
 			meixinLayout.setVisibility(View.VISIBLE);
