@@ -346,10 +346,12 @@ public class MsgUserListActivity extends BasePullToRefreshListActivity {
                 mLoadedCount += sizeOfResponse;
             }
 
-            // Empty pages skip notifying, so after a refresh that returns nothing the cleared rows
-            // are only redrawn by a later notify.
+            // Empty pages skip notifying, except after a refresh, whose cleared rows are redrawn
+            // at once.
             if (isListActive) {
                 dest.addAll(data);
+            }
+            if (isListActive || forced) {
                 notifyAdapterChanged();
             }
 
