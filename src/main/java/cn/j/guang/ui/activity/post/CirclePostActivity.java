@@ -453,7 +453,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         // This overwrites the static clickFromKey with the value read from the intent. The field
         // is shared by every instance, and onGlobalLayout and onCreate read it later to decide on
         // the banner.
-        clickFromKey= getIntent().getStringExtra(CirclePostActivity.clickFromKey);
+        clickFromKey= getIntent().getStringExtra("click_from");
 
         bannerLayout = (RelativeLayout)this.findViewById(R.id.chose_quanzi_banner);
         choseQuanziView = (RelativeLayout)this.findViewById(R.id.chose_quanzi_view);

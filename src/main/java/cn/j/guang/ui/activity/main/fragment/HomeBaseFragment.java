@@ -107,7 +107,7 @@ public abstract class HomeBaseFragment extends BaseFragment{
                 }
                 else{
                     intent.setClass(getActivity(), CirclePostActivity.class);
-                    intent.putExtra(CirclePostActivity.clickFromKey, "tab_daily_new_sns");
+                    intent.putExtra("click_from", "tab_daily_new_sns");
                 }
                 intent.putExtra("request_from", "stream_post");
                 // Started from the root fragment with request code 3011, so the result is
