@@ -627,6 +627,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
         // Voting stays locked until hideLoading or showDetail unlocks it.
         setLikeEnabled(false);
         showDetail(pendingEntity);
+        pendingEntity = null;
 
         handler.removeCallbacks(skipRunnable);
         reloadDetail();
