@@ -76,9 +76,11 @@ import org.json.JSONObject;
 public class LivePlayerActivity extends BaseActivity implements View.OnClickListener, PlayerControl, LiveDetailView {
     private WifiReceiver wifiReceiver = new WifiReceiver();
     private WifiAlertDialog wifiDialog;
+    /** 界面是否处于前台 */
+    private boolean isResumedState;
     /**
      * Reacts to every connectivity change. Off Wi-Fi it pauses playback and asks before going on;
-     * back on Wi-Fi it closes the prompt and resumes.
+     * back on Wi-Fi it closes the prompt and resumes while the screen is in front.
      */
     public class WifiReceiver extends BroadcastReceiver {
         @Override
@@ -90,7 +92,11 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 showWifiDialog(new WifiAlertDialog.WifiAlertListener() {
                     @Override
                     public void onContinue() {
-                        videoView.start();
+                        if (liveDetail == null) {
+                            presenter.loadLiveDetail(liveId);
+                        } else {
+                            videoView.start();
+                        }
                     }
 
                     @Override
@@ -103,7 +109,9 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                     if (wifiDialog != null && wifiDialog.isShowing()) {
                         wifiDialog.dismiss();
                     }
-                    videoView.start();
+                    if (isResumedState) {
+                        videoView.start();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -285,6 +293,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+        isResumedState = true;
         if (needReload) {
             needReload = false;
             reloadLive();
@@ -300,6 +309,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
+        isResumedState = false;
         if (needReload) {
             stopLive();
         } else {
