@@ -99,6 +99,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     }
     @Override
     public void onClick(View v) {
+        secondPlayerView.setVisibility(View.VISIBLE);
         secondPlayerView.attachMediaPlayer(mediaPlayerView.getBackgroundMediaPlayer(), null, null);
     }
 
