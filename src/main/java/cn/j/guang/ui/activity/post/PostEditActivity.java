@@ -1115,12 +1115,14 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                     break;
                 // Posted by the watermark task started in sendPost. msg.obj is unboxed to a
                 // Boolean. Only on success does the real send continue; otherwise the loading
-                // dialog stays as it is.
+                // dialog is dismissed and the images are unlocked.
                 case 1:
                     boolean success = (Boolean) msg.obj;
+                    ActivityUtils.dismissDialog(activity.mLoadingDialog);
                     if (success) {
-                        ActivityUtils.dismissDialog(activity.mLoadingDialog);
                         activity.presenter.send();
+                    } else {
+                        activity.adapter.unlockImages();
                     }
                     break;
                 // Suppressed after the user opened the folder picker from the success toast, so
