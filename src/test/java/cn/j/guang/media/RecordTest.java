@@ -1,6 +1,7 @@
 package cn.j.guang.media;
 
 import android.Manifest;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import cn.j.guang.ui.activity.post.RecordActivity;
 import cn.talrolor.hers.business.login.AccountDao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,5 +31,15 @@ public class RecordTest extends AppTestBase {
         tap(a.findViewById(R.id.record_btn_lvyin));
         assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
         assertEquals(BindMobileRemindActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        RecordActivity a = launch(RecordActivity.class, null);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(a.isFinishing());
+        assertTrue(texts(top(a)).contains("是否退出此次编辑?"));
     }
 }

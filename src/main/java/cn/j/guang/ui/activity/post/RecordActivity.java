@@ -158,6 +158,9 @@ public class RecordActivity extends BaseActivity {
     boolean isPlaying = false;
 
     public void startPlayback() {
+        if (ListUtils.isEmpty(recordedPaths)) {
+            return;
+        }
         setButtonEnabled(recordButton, false);
         setButtonEnabled(completeButton, false);
         // Plays only the first path, which is the combined file after a merge.
@@ -495,6 +498,7 @@ public class RecordActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmExit();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
