@@ -357,7 +357,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 				// exception is caught and a parse-error toast is shown.
 				Intent intentSchema = new Intent(Intent.ACTION_VIEW, Uri.parse(linkEntity.getUrl()));
 				intentSchema.putExtra("request_from", "");
-				intentSchema.putExtra("sessionData", URLEncoder.encode(linkEntity.getSessionData()));
+				intentSchema.putExtra("sessionData", linkEntity.getSessionData() == null ? null : URLEncoder.encode(linkEntity.getSessionData()));
 				try{
 					context.startActivity(intentSchema);
 					return true;
