@@ -12,6 +12,7 @@ import cn.j.guang.library.util.Logger;
 import cn.j.guang.ui.activity.mine.setting.NewTagOptionsActivity;
 import cn.j.hers.business.model.my.setting.UserTag;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +26,8 @@ public class TagGridAdapter extends BaseAdapter {
 	private Context context;
 	private List<UserTag> tags;
 	/**
-	 * Keyed by list position. Because convertView is reused, one TextView can be stored under more
-	 * than one position.
+	 * Keyed by list position. Because convertView is reused, a TextView is moved to the position it
+	 * was last bound at.
 	 */
 	private Map<Integer, TextView> viewCache = new HashMap<Integer, TextView>();
 
@@ -109,6 +110,7 @@ public class TagGridAdapter extends BaseAdapter {
 					R.color.user_name));
 
 		// Record this position's TextView so updateTagStyles can restyle it later.
+		viewCache.values().removeAll(Collections.singleton(holder.tagText));
 		viewCache.put(position, holder.tagText);
 
 		return convertView;
