@@ -1,6 +1,7 @@
 package cn.j.guang.ui.dialog.alert;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,7 +71,11 @@ public class AppInnerNotifyDialog extends Dialog {
                 if (url.startsWith("jcnhers") || url.startsWith("jcnguang") || url.startsWith("taobao")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app installed to handle this scheme
+                    }
                     return true;
                 } else if (url.startsWith("explore")) {
                     String realUrl = url.replace("explore", "http");
