@@ -234,10 +234,11 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
                             if (points == null) {
                                 showLoading2();
 
-                                // menuDetail is dereferenced without a null check, unlike in the
-                                // click handlers.
-                                StatsRecorder.sendMenuClick("vdressing", menuId, "" + menuDetail.typeId
-                                        , menuDetail.itemId, "recognize_" + menuId + "_" + menuDetail.itemId + "_fail_null" + "_" + sourceType, ActionFrom.Dressing);
+                                // menuDetail is null-checked here, as in the click handlers.
+                                if (menuDetail != null) {
+                                    StatsRecorder.sendMenuClick("vdressing", menuId, "" + menuDetail.typeId
+                                            , menuDetail.itemId, "recognize_" + menuId + "_" + menuDetail.itemId + "_fail_null" + "_" + sourceType, ActionFrom.Dressing);
+                                }
 
                             } else {
                                 progressLayout.setVisibility(View.VISIBLE);
