@@ -232,6 +232,7 @@ public class CosCategoryFragment extends BaseFragment {
                 noMoreText.setVisibility(View.GONE);
                 dateLayout.setVisibility(View.GONE);
             }
+            refreshLayout.refreshComplete();
             loading = false;
             return;
         }
@@ -253,12 +254,15 @@ public class CosCategoryFragment extends BaseFragment {
                     } //刷新数据需要清除数据
 
                     List<CosCategoryEntity> newCategories = response.getCategoryList();
-                    // A null list ends paging but returns early, so the loading view is not hidden
-                    // and the adapter is not notified.
+                    // A null list ends paging and shows the list before returning early.
                     if (newCategories == null) {//刷新数据为空
                         hasMore = false;
                         footAllLayout.setVisibility(View.GONE);
                         noMoreText.setVisibility(View.VISIBLE);
+                        categoryAdapter.notifyDataSetChanged();
+                        categoryList.setVisibility(View.VISIBLE);
+                        loadingLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.VISIBLE);
                         return;
                     } else {
                         categories.addAll(newCategories);
@@ -295,8 +299,10 @@ public class CosCategoryFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
+                refreshLayout.refreshComplete();
                 if (TextUtils.isEmpty(freshRecord)) {//首页没有获取到数据
                     noDataLayout.setVisibility(View.VISIBLE);
+                    loadingLayout.setVisibility(View.GONE);
                 } else {
                     loadMoreText.setVisibility(View.VISIBLE);
                     noMoreText.setVisibility(View.GONE);
