@@ -223,6 +223,7 @@ public class DressingMenuListFragment extends BaseFragment {
                 noMoreText.setVisibility(View.GONE);
                 footerDateLayout.setVisibility(View.GONE);
             }
+            refreshLayout.refreshComplete();
             this.loading = false;
             return;
         }
@@ -248,12 +249,15 @@ public class DressingMenuListFragment extends BaseFragment {
                             }
 
                             List<MenuDetailEntity> list = entity.myMenuList;
-                            // A missing list ends paging but leaves freshRecord, the adapter and
-                            // the visibility of the grid and loading views untouched.
+                            // A missing list ends paging but leaves freshRecord untouched.
                             if (list == null) {
                                 hasMoreData = false;
                                 footerAllLayout.setVisibility(View.GONE);
                                 noMoreText.setVisibility(View.VISIBLE);
+                                adapter.notifyDataSetChanged();
+                                gridView.setVisibility(View.VISIBLE);
+                                loadingView.setVisibility(View.GONE);
+                                refreshLayout.setVisibility(View.VISIBLE);
                                 return;
                             }
 
@@ -298,11 +302,13 @@ public class DressingMenuListFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                refreshLayout.refreshComplete();
                 loading = false;
                 // A failed first page shows the no-data view; a failed later page keeps the list
                 // and offers tap-to-retry in the footer.
                 if (TextUtils.isEmpty(freshRecord)) {
                     noDataView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
                 } else {
                     clickToAddMoreText.setVisibility(View.VISIBLE);
                     noMoreText.setVisibility(View.GONE);
