@@ -278,6 +278,7 @@ public class ThemeListFragment extends BaseFragment {
                 noMoreText.setVisibility(View.GONE);
                 dateLayout.setVisibility(View.GONE);
             }
+            refreshLayout.refreshComplete();
             loading = false;
             return;
         }
@@ -354,9 +355,11 @@ public class ThemeListFragment extends BaseFragment {
                         }
                     } else {
                         // A null list means no items. On the first page this shows the no-data
-                        // view; on a later page it ends paging. Both paths return before the
-                        // adapter is notified and the loading view is hidden.
+                        // view; on a later page it ends paging. The later-page path returns before
+                        // the adapter is notified and the loading view is hidden.
                         if (TextUtils.isEmpty(freshRecord)) {
+                            adapter.notifyDataSetChanged();
+                            loadingLayout.setVisibility(View.GONE);
                             noDataLayout.setVisibility(View.VISIBLE);
                             return;
                         } else {
@@ -376,11 +379,13 @@ public class ThemeListFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                refreshLayout.refreshComplete();
                 loading = false;
                 // A failed first page shows the no-data view. A failed later page keeps the items
                 // already shown and offers tap-to-load-more.
                 if (TextUtils.isEmpty(freshRecord)) {
                     noDataLayout.setVisibility(View.VISIBLE);
+                    loadingLayout.setVisibility(View.GONE);
                 } else {
                     clickToAddMoreText.setVisibility(View.VISIBLE);
                     noMoreText.setVisibility(View.GONE);
