@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -23,6 +25,7 @@ import cn.j.guang.ui.activity.post.LivePlayerActivity;
 import cn.talrolor.hers.business.login.UserSession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,22 @@ public class LiveRoomTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.tv_care).getVisibility()); // 阿萌 follows the anchor already: no follow button
         tap(a.findViewById(R.id.iv_share));
         assertTrue(texts(top(a)).containsAll(Arrays.asList("微信好友", "微博"))); // the share sheet, for the room's share
+    }
+
+    @Test
+    public void aViewerWhoCommentedCanCommentAgain() {
+        onWifi();
+        PrefUtils.put("Member-jcnuserid", "102");
+        UserSession.saveAccount("102", "1", "阿萌", "", "", "2", "");
+        LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
+        assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
+        tap(a.findViewById(R.id.input_et));
+        ((TextView) a.findViewById(R.id.input_et)).setText("好看");
+        tap(a.findViewById(R.id.send_btn));
+        ((TextView) a.findViewById(R.id.input_et)).setText("再来一个");
+        tap(a.findViewById(R.id.send_btn));
+        Toast toast = ShadowToast.getLatestToast(); // the first comment is no longer in flight: no "too fast"
+        assertFalse(toast != null && texts(toast.getView()).contains("您回复频率过快，请稍后再试"));
     }
 
     @Test

@@ -299,6 +299,7 @@ public class LiveCommentFragment extends BaseFragment implements
 		if (!presenter.isValidFor(text)) {
 			sending = false;
 		}
+		sending = false;
 	}
 
 	private void setLikeCount(long num) {
