@@ -345,9 +345,8 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	public void showPostFav(PostFavEntity postFavList)
 	{
 		mIsLoading = false;
-		// This is read before the null check on postFavList below, so a null response would fail
-		// here.
-		if(postFavList.nextPageRecord!=null){
+		// The cursor is kept only when a non-null response carries one.
+		if(postFavList != null && postFavList.nextPageRecord!=null){
 			mNextPageRecord = postFavList.nextPageRecord;
 		}
 		
@@ -409,9 +408,13 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	@Override
 	public void showLoading()
 	{
-		// The failure path. It also clears the loading flag, so a later scroll or refresh can try
-		// again.
+		// The failure path. It also clears the loading flag and steps back the page, so a later
+		// scroll or refresh can try the same page again.
 		mIsLoading = false;
+		if (mPage > 1)
+		{
+			--mPage;
+		}
 		FragmentActivity activity = getActivity();
 		if (activity == null || activity.isFinishing())
 		{
