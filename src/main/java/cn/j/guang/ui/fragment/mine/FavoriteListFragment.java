@@ -173,7 +173,7 @@ public class FavoriteListFragment extends BaseListFragment implements FavoriteIt
 	protected void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position is shifted by one for the list header, so position 0 or anything past the
 		// adapter count is ignored.
-		if ((position - 1) >= getAdapterCount() || getContext() == null || position < 0) {
+		if ((position - 1) >= getAdapterCount() || getContext() == null || position < 1) {
 			return;
 		}
 		clickedPosition = position;
