@@ -77,7 +77,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 	private CommonFooterView.FooterEventListener footerListener = new CommonFooterView.FooterEventListener() {
 		@Override
 		public void onLoadMore() {
-			reload(type);
+			requestUsers(type, false);
 		}
 	};
 
