@@ -148,6 +148,17 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     @Test
+    public void aUserWhoClosedHerFollowListsShowsWhyToOthers() throws Exception {
+        register("pw1234");
+        String id = UserSession.getUserId();
+        PhoneTest.api("changeUserConfig?configName=p_attention_status&configValue=0"); // she closes her follow lists
+        cn.j.guang.library.util.PrefUtils.put("Member-jcnuserid", "102"); // 阿萌 opens them
+        MyFollowingActivity f = launch(MyFollowingActivity.class, tb(id));
+        androidx.fragment.app.Fragment groups = f.getSupportFragmentManager().getFragments().get(0); // the first tab: her groups
+        assertTrue(waitFor(() -> texts(groups.getView()).contains("TA设置了隐私，不能查看"), 5000));
+    }
+
+    @Test
     public void aBlockedUserAppearsInTheBlackListAndUnblockingRemovesHer() {
         register("pw1234");
         MyInfoCenterActivity p = userPage("103", "林林");

@@ -267,6 +267,7 @@ public class MyGroupListFragment extends BaseListFragment {
 		}
 
 		boolean groupEmpty = false;
+		boolean messageShown = false;
 		try {
 			if (result == null || !result.has("attentionConfigMsg")) {
 				throw new JSONException(getString(R.string.common_alert_unknownerror));
@@ -286,6 +287,7 @@ public class MyGroupListFragment extends BaseListFragment {
 			if (status == -1) {
 				String emptyMessage = configMsg.has("message") ? configMsg.getString("message") : "";
 				showEmptyMessage(activity, emptyMessage);
+				messageShown = true;
 			}
 			// A missing nextPageRecord counts as -1 and ends paging.
 			nextPage = result.has("nextPageRecord") ? result.getLong("nextPageRecord") : -1;
@@ -314,6 +316,7 @@ public class MyGroupListFragment extends BaseListFragment {
 				// keeps the old rows.
 				if (startRequest) {
 					groups.clear();
+					notifyDataChanged();
 				}
 				groupEmpty = StringFormatUtils.isListEmpty(fetchGroups);
 				if (!groupEmpty) {
@@ -331,13 +334,15 @@ public class MyGroupListFragment extends BaseListFragment {
 		}
 
 		// A reply without attentionGroups still ends loading and the refresh, and hides any empty
-		// view.
+		// view other than the server message.
 		loading = false;
-		hideEmptyView();
+		if (!messageShown) {
+			hideEmptyView();
+		}
 		stopRefresh();
 
 		// The empty view is shown only when a first page came back with no groups.
-		if (startRequest && groupEmpty) {
+		if (startRequest && groupEmpty && !messageShown) {
 			showGroupEmptyView(activity);
 		}
 
