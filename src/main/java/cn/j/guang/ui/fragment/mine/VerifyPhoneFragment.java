@@ -277,9 +277,10 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
         if(loadingDialog2!=null){
             loadingDialog2.dismiss();
         }
-        // An empty data value means no countdown is started, and canGetCode stays false.
+        // An empty data value means no countdown is started, and getting a code is allowed again.
         if (TextUtils.isEmpty(data))
         {
+            canGetCode = true;
             return ;
         }
         if(!TextUtils.isEmpty(notice)){
@@ -355,6 +356,10 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCodeFailed(String msg)
     {
+        if(loadingDialog2!=null){
+            loadingDialog2.dismiss();
+        }
+        canGetCode = true;
         ToastUtils.showToast(JcnApplication.getAppContext(),msg);
     }
 

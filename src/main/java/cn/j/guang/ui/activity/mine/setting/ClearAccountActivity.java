@@ -156,9 +156,10 @@ public class ClearAccountActivity extends BaseActivity implements BindMobileView
             loadingDialog.dismiss();
         }
 
-        // An empty seconds value ends the call with no countdown and canGetCode left false.
-        // Integer.valueOf below throws if the value is not numeric.
+        // An empty seconds value ends the call with no countdown, and getting a code is allowed
+        // again. Integer.valueOf below throws if the value is not numeric.
         if (TextUtils.isEmpty(second)) {
+            canGetCode = true;
             return;
         }
 
