@@ -159,7 +159,11 @@ public class LvJingFragment extends BaseFragment {
             loadPath = currentEntity.lvjing_img_path;
 
             if (!FileUtils.exists(currentEntity.lvjing_img_path)) {
-                new Thread(new ApplyFilterTask(0)).start();
+                int filterPosition = -1;
+                for (int i = 0; i < performances.size(); i++) {
+                    if (performances.get(i).id.equals(currentEntity.id)) filterPosition = i;
+                }
+                new Thread(new ApplyFilterTask(filterPosition)).start();
                 return;
             }
         }
