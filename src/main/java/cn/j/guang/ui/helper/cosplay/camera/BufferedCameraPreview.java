@@ -1,6 +1,7 @@
 package cn.j.guang.ui.helper.cosplay.camera;
 
 import android.app.Activity;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
@@ -37,6 +38,7 @@ public class BufferedCameraPreview {
 					CameraHolder.startPreview(texture);
 
 					if (useBuffer) {
+						addPreviewBuffer(CameraHolder.getCamera());
 						CameraHolder.getCamera().setPreviewCallbackWithBuffer(previewCallback);
 					} else {
 						CameraHolder.getCamera().setPreviewCallback(previewCallback);
@@ -59,6 +61,7 @@ public class BufferedCameraPreview {
 					CameraHolder.startPreview(texture);
 
 					if (useBuffer) {
+						addPreviewBuffer(CameraHolder.getCamera());
 						CameraHolder.getCamera().setPreviewCallbackWithBuffer(previewCallback);
 					} else {
 						CameraHolder.getCamera().setPreviewCallback(previewCallback);
@@ -105,6 +108,14 @@ public class BufferedCameraPreview {
 			previewBuffer = null;
 		}
 		CameraHolder.releaseCamera();
+	}
+
+	private void addPreviewBuffer(Camera camera) {
+		Camera.Parameters params = camera.getParameters();
+		Camera.Size size = params.getPreviewSize();
+		int bits = ImageFormat.getBitsPerPixel(params.getPreviewFormat());
+		previewBuffer = new byte[size.width * size.height * bits / 8];
+		camera.addCallbackBuffer(previewBuffer);
 	}
 
 	public void setPreviewCallback3(Camera.PreviewCallback previewCallback) {
