@@ -329,7 +329,7 @@ public class StickerFilter extends BaseFilter {
 
             outputTexture = frameBuffer.getOutputTexture();
             needsRefresh = false;
-        } else if (needsRefresh) {
+        } else {
             outputTexture = inputTexture;
         }
     }
@@ -346,7 +346,11 @@ public class StickerFilter extends BaseFilter {
 
     protected static String fragmentShader
             = "" +
-            "precision lowp float;\n" +
+            "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
+            "precision highp float;\n" +
+            "#else\n" +
+            "precision mediump float;\n" +
+            "#endif\n" +
             "varying vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" + // 2D纹理的采样器
             "uniform vec2 align;\n" +
