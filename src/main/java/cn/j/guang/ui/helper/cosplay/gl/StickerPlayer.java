@@ -101,6 +101,7 @@ if (duration > totalDuration && !triggerOnce) {
         }
         if (loader != null) {
             loader.clearCache();
+            loader.quitLooper();
         }
     }
 
@@ -110,7 +111,8 @@ if (duration > totalDuration && !triggerOnce) {
      */
     static class TextureLoader extends Thread {
         private HashMap<String, Integer> cache = new HashMap<>();
-        private Handler handler;
+        private volatile Handler handler;
+        private volatile boolean quitRequested;
 
         public TextureLoader() {
             start();
@@ -120,7 +122,14 @@ if (duration > totalDuration && !triggerOnce) {
         public void run() {
             Looper.prepare();
             handler = new Handler(Looper.myLooper());
+            if (quitRequested) return;
             Looper.loop();
+        }
+
+        private void quitLooper() {
+            quitRequested = true;
+            Handler h = handler;
+            if (h != null) h.getLooper().quit();
         }
 
         void clearCache() {
