@@ -202,6 +202,10 @@ public class MattingHeadLayer extends GlLayer {
             }
         }
 
+        if (frameLoader != null && frameLoader.handler != null) {
+            frameLoader.handler.getLooper().quit();
+        }
+
         Logger.logVerbose(CosplayPlayer.LOG_TAG, CosplayPlayer.describeLayer(headModel, "destory", this));
     }
 
@@ -261,6 +265,13 @@ public class MattingHeadLayer extends GlLayer {
                     getConfig().runOnGlThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (textureCache.indexOfKey(index) >= 0) {
+                                loadedTexture = textureCache.get(index);
+                                if (bmp != null) {
+                                    bmp.recycle();
+                                }
+                                return;
+                            }
                             int texture = FileUtils2.loadBitmapTexture(bmp, -1, true);
                             loadedTexture = texture;
                             textureCache.put(index, texture);
