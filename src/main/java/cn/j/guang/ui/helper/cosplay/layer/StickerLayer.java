@@ -98,6 +98,7 @@ public class StickerLayer extends GlLayer {
 				TTStickerElement element = elements.get(i);
 				if (element.getName().equals(uuid)) {
 					elements.remove(element);
+					if (elementMap != null) elementMap.remove(uuid);
 					element.destroy();
 				}
 			}
