@@ -90,7 +90,7 @@ public class BaseModel {
     }
 
     public String getKey() {
-        return getName() + "_" + getKey();
+        return getName() + "_" + getFolderName();
     }
 
     public void parseSuper(JSONObject json) throws JSONException {
@@ -132,10 +132,11 @@ public class BaseModel {
      * Returns "" unless both parts are set; "/sd/res" and "fx" give "/sd/res/fx".
      */
     public String getResPath() {
-        if (TextUtils.isEmpty(resDir) || TextUtils.isEmpty(folderName)) {
+        String folder = getFolderName();
+        if (TextUtils.isEmpty(resDir) || TextUtils.isEmpty(folder)) {
             return "";
         }
-        return resDir + "/" + folderName;
+        return resDir + "/" + folder;
     }
 
     /**
