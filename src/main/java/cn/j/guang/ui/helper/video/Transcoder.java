@@ -58,6 +58,9 @@ public class Transcoder {
             readDuration();
             setupPipelines();
             runPipelines();
+            if (cancelled) {
+                return;
+            }
 
             muxer.stop();
             progressListener.onComplete(outputPath, outputWidth, outputHeight);
