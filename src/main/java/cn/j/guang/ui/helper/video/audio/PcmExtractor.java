@@ -88,12 +88,13 @@ public class PcmExtractor extends Thread {
     @Override
     public void run() {
         MediaCodec decoder = null;
+        OutputStream outputStream = null;
         try {
             File pcmFile = new File(pcmPath);
             if (!pcmFile.exists()) {
                 pcmFile.createNewFile();
             }
-            OutputStream outputStream = new FileOutputStream(pcmFile);
+            outputStream = new FileOutputStream(pcmFile);
             // 文件头：时长(8 byte) + 采样率(4 byte)
             outputStream.write(NumberBytes.longToBytes(getDurationUs()));
             // Header order must match PcmReader.openStream: duration first, then sample rate.
@@ -207,6 +208,16 @@ public class PcmExtractor extends Thread {
             if (decoder != null) {
                 decoder.stop();
                 decoder.release();
+            }
+            if (extractor != null) {
+                extractor.release();
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if (listener != null) {
                 listener.onFinished(pcmPath);
