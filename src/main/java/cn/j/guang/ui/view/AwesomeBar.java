@@ -149,12 +149,17 @@ public class AwesomeBar extends RelativeLayout {
 	 */
 	class ProgressTimerTask extends TimerTask {
 
+		private final Timer owner = timer;
+
 		@Override
 		public void run() {
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
+					if (timer != owner) {
+						return;
+					}
 					currentStep++;
 					Log.e("tag", currentStep + "   " + (int) (currentStep * leftStepSize));
 					leftProgress.setProgress((int) (currentStep * leftStepSize));
