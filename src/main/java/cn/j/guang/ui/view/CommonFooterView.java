@@ -31,8 +31,8 @@ public class CommonFooterView extends LinearLayout
 
 	public CommonFooterView(Context context, AttributeSet attrs)
 	{
-		// This constructor ignores attrs and calls only super(context).
-		super(context);
+		// This constructor passes attrs on to super(context, attrs).
+		super(context, attrs);
 		initView(context);
 	}
 
