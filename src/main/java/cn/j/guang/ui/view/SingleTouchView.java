@@ -472,8 +472,8 @@ public class SingleTouchView extends View {
 					imageScale = 2f;
 				}
 				// 移动
-				centerPoint.x += currentPointer0.x - startPointer0.x;
-				centerPoint.y += currentPointer1.y - startPointer1.y;
+				centerPoint.x += (currentPointer0.x + currentPointer1.x - startPointer0.x - startPointer1.x) / 2;
+				centerPoint.y += (currentPointer0.y + currentPointer1.y - startPointer0.y - startPointer1.y) / 2;
 
 				// 更新图片变换
 				updateMatrix();
