@@ -259,7 +259,7 @@ public class GroupHeadView extends LinearLayout {
 			String lastPageName) {
 		this.group = group;
 		// The recommend row needs at least 3 entries, or it is hidden. bindRecommendViews indexes
-		// four TextViews, so more than 4 entries would go out of range.
+		// four TextViews, so entries beyond the fourth are ignored.
 		if (circleEntity != null && circleEntity.size() >= 3) {
 			rootLayout.setVisibility(View.VISIBLE);
 			bindRecommendViews(circleEntity);
@@ -356,7 +356,7 @@ public class GroupHeadView extends LinearLayout {
 							pageName = "game_group";
 						}
 						if (!UrlSigner.isHttpUrl(item.href)) {
-							pageName += "&groupId=" + lastFrom + "&";
+							pageName += "&groupId=" + groupId + "&";
 						}
 						openLink(item.href, item.sessionData, pageName);
 					}
@@ -402,7 +402,7 @@ public class GroupHeadView extends LinearLayout {
 		recommendViews.add(tuijian02);
 		recommendViews.add(tuijian03);
 		recommendViews.add(tuijian04);
-		for (int i = 0; i < listEntities.size(); i++) {
+		for (int i = 0; i < Math.min(listEntities.size(), 4); i++) {
 			recommendViews.get(i).setText(listEntities.get(i).title);
 			// The fourth view gets no tag. Tapping it, or any view without a tag, opens the full
 			// group list instead of a single group.
@@ -447,7 +447,9 @@ public class GroupHeadView extends LinearLayout {
 				intent.putExtra("request_from", "group");
 				intent.putExtra("tigfg", group.kind);
 				try {
-					intent.putExtra("sessionData", URLEncoder.encode(commListEntity.sessionData, "UTF-8"));
+					if (commListEntity.sessionData != null) {
+						intent.putExtra("sessionData", URLEncoder.encode(commListEntity.sessionData, "UTF-8"));
+					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
