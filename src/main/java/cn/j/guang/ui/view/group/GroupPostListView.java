@@ -586,7 +586,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         } else if (itsQuery.contains("its=")) {
             // Example: "&a=1&its=5&b=2" with its 9 splits into "&a=1&" and "5&b=2". The old value
             // 5 is replaced, giving "&a=1&its=9&b=2".
-            String[] itsStr = itsQuery.split("its=");
+            String[] itsStr = itsQuery.split("its=", -1);
             if (itsStr[1].contains("&")) {
                 String[] itsIJ = itsStr[1].split("&");
                 itsQuery = itsStr[0] + "its=" + its + "&" + itsIJ[1];
