@@ -74,6 +74,7 @@ public class ListVideoLayout extends LinearLayout {
                 titleView.setMovementMethod(LinkDraweeTextView.LinkMovement.getInstance());
                 titleView.setLongClickable(false);
             }
+            titleLayout.setVisibility(VISIBLE);
             titleView.setSpannableWithImages(spb, emotions);
         } else {
             hideTitle();
