@@ -588,7 +588,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
             // 5 is replaced, giving "&a=1&its=9&b=2".
             String[] itsStr = itsQuery.split("its=", -1);
             if (itsStr[1].contains("&")) {
-                String[] itsIJ = itsStr[1].split("&");
+                String[] itsIJ = itsStr[1].split("&", -1);
                 itsQuery = itsStr[0] + "its=" + its + "&" + itsIJ[1];
             } else {
                 itsQuery = itsStr[0] + "its=" + its;
@@ -608,7 +608,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 return;
             }
             if (itsStr[1].contains("&")) {
-                String[] itsIJ = itsStr[1].split("&");
+                String[] itsIJ = itsStr[1].split("&", -1);
                 itsQuery = itsStr[0] + "its=" + "&" + itsIJ[1];
             } else {
                 itsQuery = itsStr[0] + "its=";

@@ -634,7 +634,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
                     this.itsQuery = (split.length > 0 ? split[0] : "") + "its=" + its;
                 } else if (split[1].contains("&")) {
                     String[] secondSplit = split[1].split("&");
-                    this.itsQuery = split[0] + "its=" + its + "&" + secondSplit[1];
+                    this.itsQuery = split[0] + "its=" + its + "&" + (secondSplit.length > 1 ? secondSplit[1] : "");
                 } else {
                     this.itsQuery = split[0] + "its=" + its;
                 }
@@ -653,7 +653,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
             }
             if (split[1].contains("&")) {
                 String[] secondSplit = split[1].split("&");
-                this.itsQuery = split[0] + "its=&" + secondSplit[1];
+                this.itsQuery = split[0] + "its=&" + (secondSplit.length > 1 ? secondSplit[1] : "");
             } else {
                 this.itsQuery = split[0] + "its=";
             }
