@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.ImageCropActivity;
+import cn.j.guang.ui.view.image.ZoomImageView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,5 +48,19 @@ public class ImageCropTest extends AppTestBase {
         BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("id"), size);
         assertTrue(size.outWidth > 0);
         assertEquals(size.outWidth, size.outHeight, 8);
+    }
+
+    @Test
+    public void aPortraitPhotoIsShownWhole() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.png");
+        try (FileOutputStream o = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ImageCropActivity a = launch(ImageCropActivity.class, new Intent().putExtra("id", photo.getPath()));
+        ZoomImageView zoom = a.findViewById(R.id.zoomview);
+        zoom.draw(new Canvas(Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        int[] shown = zoom.getBitmapLocation(); // fitted into the view, not cut off at the sides
+        assertTrue(shown[0] + " " + shown[2] + " in " + zoom.getWidth(), shown[0] >= 0 && shown[2] <= zoom.getWidth());
     }
 }

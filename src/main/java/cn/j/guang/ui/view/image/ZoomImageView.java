@@ -66,7 +66,7 @@ public class ZoomImageView extends View {
 
     public void setImageBitmap(Bitmap bitmap) {
         sourceBitmap = bitmap;
-
+        fitted = false;
         invalidate();
     }
 
@@ -280,13 +280,14 @@ public class ZoomImageView extends View {
             imageWidth = originWidth;
             imageHeight = originHeight;
         } else {
-            // The side that overflows by more pixels sets the ratio; for example 2000×1000 in a
-            // 1000×1000 view gives 0.5 with the image centred vertically.
-            if (originWidth - viewWidth > originHeight - viewHeight) {
+            // The side that overflows by the larger proportion sets the ratio; for example
+            // 2000×1000 in a 1000×1000 view gives 0.5 with the image centred vertically.
+            if ((long) originWidth * viewHeight > (long) originHeight * viewWidth) {
                 float fitRatio = viewWidth / (originWidth * 1f);
                 drawMatrix.postScale(fitRatio, fitRatio);
                 float currY = (viewHeight - originHeight * fitRatio) / 2f;
                 drawMatrix.postTranslate(0f, currY);
+                imageLeft = 0f;
                 imageTop = currY;
                 fitScale = fitRatio;
                 scale = fitScale;
@@ -296,6 +297,7 @@ public class ZoomImageView extends View {
                 float currX = (viewWidth - originWidth * fitRatio) / 2f;
                 drawMatrix.postTranslate(currX, 0f);
                 imageLeft = currX;
+                imageTop = 0f;
                 fitScale = fitRatio;
                 scale = fitScale;
             }
