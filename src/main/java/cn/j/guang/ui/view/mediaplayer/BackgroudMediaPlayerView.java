@@ -819,6 +819,10 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Logger.log("onSurfaceTexture", "  Destroyed  " + toString());
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         // Returning false leaves releasing the SurfaceTexture to the caller, as TextureView
         // defines.
         return false;
