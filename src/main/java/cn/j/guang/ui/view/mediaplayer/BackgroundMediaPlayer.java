@@ -173,7 +173,14 @@ public class BackgroundMediaPlayer
         else if (state == UN_INIT) {
             state = LOADING;
             listener.onPreparing();
-            mediaPlayer.prepareAsync();
+            try {
+                mediaPlayer.prepareAsync();
+            }
+            catch (IllegalStateException e) {
+                e.printStackTrace();
+                state = STOP;
+                listener.onStop();
+            }
         }
         else if (state == STOP) {
             // A completed player is released and replaced rather than restarted. The state must be
@@ -374,6 +381,7 @@ public class BackgroundMediaPlayer
         Logger.logVerbose("", what + "__" + extra);
         // 错误 -38,0 不回调给监听者.
         if (what != -38 || extra != 0) {
+            if (state == LOADING) state = STOP;
             listener.onError5(mp, what, extra);
         }
         return true;
