@@ -177,9 +177,9 @@ public abstract class PinnedListAdapter extends BaseAdapter implements
 	@Override
 	public final int getItemViewType(int position) {
 		if (isSectionHeaderPosition(position)) {
-			// Header types are shifted past the section type range. With the defaults, header
+			// Header types are shifted past the item type range. With the defaults, header
 			// types start at 1 and items use 0, which fits a type count of 2.
-			return sectionViewTypeCount() + getHeaderViewType(getSectionForPosition(position));
+			return itemViewTypeCount() + getHeaderViewType(getSectionForPosition(position));
 		} else {
 			return sectionItemViewType(getSectionForPosition(position), getPositionInSection(position));
 		}
