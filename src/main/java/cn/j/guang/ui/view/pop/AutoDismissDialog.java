@@ -65,7 +65,7 @@ public abstract class AutoDismissDialog
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                handler = null;
+                handler.removeCallbacksAndMessages(null);
             }
         });
 
