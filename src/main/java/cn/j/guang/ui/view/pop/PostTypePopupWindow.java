@@ -192,7 +192,11 @@ public class PostTypePopupWindow extends PopupWindow {
         @Override
         public void onClick(View v) {
             // The value comes from the tag set in bindViews.
-            int type = (int) v.getTag();
+            Object tag = v.getTag();
+            if (tag == null) {
+                return;
+            }
+            int type = (int) tag;
             // Choosing the current type again only closes the popup and reports nothing.
             if (type == currentType) {
                 dismiss();
