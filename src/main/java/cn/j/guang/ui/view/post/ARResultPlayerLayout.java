@@ -77,7 +77,7 @@ public class ARResultPlayerLayout extends LinearLayout {
 			}
 
 			@Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-				if(resultType == 1) {
+				if(mediaPlayer != null) {
 					releasePlayer();
 				}
 				return false;
@@ -138,9 +138,7 @@ public class ARResultPlayerLayout extends LinearLayout {
 	public void startPlayer() {
 		try {
 			if(mediaPlayer != null) {
-				mediaPlayer.stop();
-				mediaPlayer.release();
-				return;
+				releasePlayer();
 			}
 			mediaPlayer = new MediaPlayer();
 			final Surface surface = new Surface(playerView.getSurfaceTexture());
