@@ -65,7 +65,13 @@ public class AtUserTextView extends EmojiTextView {
 		while(matcher.find()) {
 			int start = matcher.start();
 			int end = matcher.end();
-			long uid = Long.parseLong(matcher.group(1));
+			long uid;
+			try {
+				uid = Long.parseLong(matcher.group(1));
+			}
+			catch(NumberFormatException e) {
+				continue;
+			}
 			String name = matcher.group(2);
 			AtClickHelper span = new AtClickHelper(getContext(), uid, name, textColor, atClickListener);
 			spans.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
