@@ -129,7 +129,12 @@ public class BasePostEditText extends EditText {
 		while(matcher.find()) {
 			int start = matcher.start();
 			int end = matcher.end();
-			long uid = Long.parseLong(matcher.group(1));
+			long uid;
+			try {
+				uid = Long.parseLong(matcher.group(1));
+			} catch(NumberFormatException e) {
+				continue;
+			}
 			String name = matcher.group(2);
 			TextPlaceholderSpan span = createMentionSpan(uid, name);
 			editable.setSpan(span, start, end, Editable.SPAN_EXCLUSIVE_EXCLUSIVE);
