@@ -134,7 +134,7 @@ public class CircleProgressView extends View {
         int y = getHeight() / 2;
         // Half the stroke width is subtracted so the stroke stays inside the edge. For example,
         // width 200 with ring 6 gives radius 97.
-        int radius = (measuredWidth / 2) - (ringWidth / 2);
+        int radius = (Math.min(getWidth(), getHeight()) / 2) - (ringWidth / 2);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(ringColor);
@@ -146,7 +146,7 @@ public class CircleProgressView extends View {
         paint.setStyle(Paint.Style.FILL);
         // The sweep uses integer division, starting at 12 o'clock and drawn as a filled wedge. For
         // example, progress 25 with max 100 gives 90°.
-        canvas.drawArc(oval, -90, 360 * progress / max, true, paint);
+        canvas.drawArc(oval, -90, max > 0 ? 360 * progress / max : 0, true, paint);
 
         //进度文字
         paint.setStyle(Paint.Style.FILL);
@@ -156,7 +156,8 @@ public class CircleProgressView extends View {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         // Works out to progress*100/max, truncated. For example, 25 of 100 gives "25%".
         progressText = (int) (progress / (max * 10.0) * 1000.0) + "%";
-        paint.measureText(progressText);
+        float textWidth = paint.measureText(progressText);
+        canvas.drawText(progressText, x - textWidth / 2, y - (paint.descent() + paint.ascent()) / 2, paint);
     }
 
     public static int dpToPx(Context context, float dp) {
