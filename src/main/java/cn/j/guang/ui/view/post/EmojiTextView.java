@@ -65,8 +65,8 @@ public class EmojiTextView extends LinkDraweeTextView {
     @Override
     public void setText(final CharSequence text, final TextView.BufferType type) {
         CharSequence sText = text == null ? "" : text;
-        // Only empty text in plain mode skips the emoji passes; non-empty text is always parsed.
-        if (plainText && TextUtils.isEmpty(sText)) {
+        // Plain mode skips the emoji passes; otherwise the text is always parsed.
+        if (plainText) {
             super.setText(sText, type);
         } else {
             // Every call resets the size to 22dp, over any value from attributes or
