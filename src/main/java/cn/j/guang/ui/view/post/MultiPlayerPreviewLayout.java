@@ -224,6 +224,9 @@ public class MultiPlayerPreviewLayout extends LinearLayout {
 				media.release();
 			} catch (IOException e) {
 			}
+			if (bitmap == null) {
+				return null;
+			}
 			FileOutputStream out = null;// 压缩图片
 			try {
 				out = new FileOutputStream(previewImgPath);
