@@ -354,8 +354,13 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
         }
         // Skips an image whose low-res URL exists and whose full-size load already finished in the
         // visibility queue, so the low-res image does not overwrite it.
-        if (firstPicUrls.containsKey(urls.get(index)) && !TextUtils.isEmpty(firstPicUrls.get(urls.get(index)))) {
-            if (loadedFlags.containsKey(urls.get(index)) && loadedFlags.get(urls.get(index))) {
+        String fullUrl = urls.get(index);
+        int deferredIndex = imageViews.indexOf(views.get(index));
+        if (deferredIndex >= 0 && deferredIndex < imageUrls.size()) {
+            fullUrl = imageUrls.get(deferredIndex);
+        }
+        if (firstPicUrls.containsKey(fullUrl) && !TextUtils.isEmpty(firstPicUrls.get(fullUrl))) {
+            if (loadedFlags.containsKey(fullUrl) && loadedFlags.get(fullUrl)) {
                 scheduleImageLoad(views, urls, index + 1, end);
                 return;
             }
