@@ -95,9 +95,9 @@ public class PostEditView extends ListView implements TextEditor {
         // Throws if setAdapter has not been called with a MultiPostAdapter yet.
         this.adapter.setExtraBottomHeight(newHeight);
         if (isOpening) {
-            // Runs the closed-keyboard scroll (dir 0) on the opening path, so the list may move
-            // both up and down here.
-            onKeyboardClosed();
+            // Runs the opened-keyboard scroll (dir 1) on the opening path, so the list only moves
+            // down here to reveal the cursor.
+            onKeyboardOpened();
         }
     }
 
