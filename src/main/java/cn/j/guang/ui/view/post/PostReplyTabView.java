@@ -139,9 +139,12 @@ public class PostReplyTabView extends LinearLayout implements View.OnClickListen
     }
 
     private void animateIndicator(int from, int to) {
-        // If the tabs are still unmeasured, tabWidths stays null and moving to tab 1 throws.
+        // If the tabs are still unmeasured, tabWidths stays null and the indicator is not moved.
         if (tabWidths == null) {
             initTabWidths();
+            if (tabWidths == null) {
+                return;
+            }
         }
 
         float scaleX = 1;
