@@ -31,6 +31,7 @@ public class HProgressView extends View {
 
     public HProgressView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public HProgressView(Context context, AttributeSet attrs) {
