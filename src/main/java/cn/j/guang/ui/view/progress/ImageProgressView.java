@@ -23,6 +23,7 @@ public class ImageProgressView extends View {
 
     public ImageProgressView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public ImageProgressView(Context context, AttributeSet attrs) {
