@@ -29,6 +29,7 @@ public class PluginProgressView extends View {
 
 	public PluginProgressView(Context context) {
 		super(context);
+		initAnimator(context, null);
 	}
 
 	public PluginProgressView(Context context, AttributeSet attributeSet) {
@@ -43,8 +44,7 @@ public class PluginProgressView extends View {
 
 
 	/**
-	 * Only the two constructors that take attributes call this, so a view built with the
-	 * single-argument constructor never redraws during the animation.
+	 * Every constructor calls this, so the view redraws during the animation.
 	 */
 	public void initAnimator(Context context, AttributeSet attributeSet) {
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
