@@ -124,6 +124,7 @@ public class AdManager {
         // Splash, virtual menu, homescreen, post and fixed-stream areas depend only on their own
         // region switch. Every other area must be listed in the config and also have the stream
         // region switched on.
+        getConfig();
         if (area == AdConfig.Area.splash) {
             return mConfig.getRegions().contains(AdConfig.Region.splash);
         }
