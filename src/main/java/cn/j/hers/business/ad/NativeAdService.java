@@ -238,11 +238,12 @@ public abstract class NativeAdService<T> implements NativeAdProvider {
     private void handlePendingAds() {
         synchronized (pendingKeys) {
             while (!pendingKeys.isEmpty()) {
-                Long key = pendingKeys.poll();
+                Long key = pendingKeys.peek();
                 // getAdModel starts another load when the cache runs dry; if it returns null the
-                // loop stops with the polled key already removed from the queue.
+                // loop stops and the key stays queued for the next batch.
                 NativeAdModel model = getAdModel();
                 if (model == null) break;
+                pendingKeys.remove(key);
                 model.setKey(key);
                 callback.putNativeAd(model, key);
                 Logger.logDebug(tag, "handlePendingAd,key=" + key);
