@@ -252,7 +252,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
                     JcnSplashAd.cacheAd(ad, false);
                     if (preload) {
                         cacheImage(ad.getMainImgUrl());
-                        splashLoading = false;
+                        onSplashReady(ad);
                     } else {
                         onSplashReady(ad);
                     }
