@@ -57,6 +57,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	private SplashAd.Listener listener;
 	private boolean loading;
 	private volatile boolean released;
+	private boolean preloading;
 
 	private String backupPid = "";
 
@@ -276,6 +277,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 			return;
 		}
 		loading = true;
+		preloading = true;
 		HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
 			@Override
 			public void onSuccess(String device) {
@@ -298,11 +300,12 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		// Showing a new splash undoes a previous release so results are delivered again.
 		loader.released = false;
 		loader.listener = listener;
-		// The listener is stored before this check, so a load already in flight will report to
-		// this caller.
-		if (loader.loading) {
+		// The listener is stored before this check, so a splash load already in flight will report
+		// to this caller. A preload in flight only fills the cache, so a request is still made here.
+		if (loader.loading && !loader.preloading) {
 			return;
 		}
+		loader.preloading = false;
 		loader.loading = true;
 		boolean cached = false;//缓存显示
 		final Item.Entry cache = loader.getCachedAd();
@@ -400,8 +403,8 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		if (ad != null) {
 			nativeAd = new TaobaoNativeAd(TanxNativeAdLoader.this, ad, platform);
 		}
-		// If there is no fallback either, the pending listener is told of the failure exactly
-		// once.
+		// If there is no fallback either and no ad is being shown, the pending listener is told of
+		// the failure exactly once.
 		if (nativeAd != null) {
 			if (cached || isCacheExpired()) {
 				cacheImage(nativeAd.getMainImgUrl());
@@ -411,7 +414,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 			}
 		} else {
 			loading = false;
-			if (getListener() != null) {
+			if (!cached && getListener() != null) {
 				getListener().onAdFailed("onFail");
 				listener = null;
 			}
@@ -469,6 +472,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 						}
 					} else {
 						releaseImage(dataSource, null);
+						return;
 					}
 
 					if (dataSource.isFinished()) {
@@ -493,10 +497,12 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	}
 
 	private void releaseImage(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> requestDataSource, com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> requestReference) {
-		// A stale data source is closed without touching the current one. The current one is
-		// closed and cleared, and any failure is reported once to the waiting listener.
+		// A stale data source is closed without touching the current one or the listener. The
+		// current one is closed and cleared, and any failure is reported once to the waiting listener.
 		if (requestDataSource != imageDataSource) {
 			requestDataSource.close();
+			com.facebook.common.references.CloseableReference.closeSafely(requestReference);
+			return;
 		} else {
 			if (imageDataSource != null) {
 				imageDataSource.close();
