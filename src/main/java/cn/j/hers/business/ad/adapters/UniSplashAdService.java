@@ -377,16 +377,16 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
 
     /**
      * The in-memory ad is preferred. If it is missing or expired, the prefs copy is adopted only
-     * when it has not expired. An expired in-memory ad is still returned when prefs has nothing
-     * better, so callers may receive an expired ad.
+     * when it has not expired. When neither copy is valid, null is returned.
      */
     private UniAdResponse.UniAd getValidCachedAd() {
         if (cachedAd != null && !cachedAd.isExpired()) return cachedAd;
         UniAdResponse.UniAd ad = loadCachedAd();
         if (ad != null && !ad.isExpired()) {
             cachedAd = ad;
+            return cachedAd;
         }
-        return cachedAd;
+        return null;
     }
 
     private void cacheAd(UniAdResponse.UniAd ad) {
