@@ -141,11 +141,12 @@ public class AdLimitConfig
     }
 
     /**
-     * Sets only weights and rules. The limits list keeps whatever it already held.
+     * Sets weights, limits and rules to their defaults.
      */
     public AdLimitConfig useDefaults()
     {
         defaultWeights();
+        defaultLimits();
         primaryRule = new LimitRule().useDefaults();
         // All three tiers point at one LimitRule instance, so a change made through any getter
         // shows up in all three.
