@@ -144,7 +144,7 @@ public class ChannelSelector
         int totalProportion = 0;
         for (AdChannelEntity channelEntity : channels)
         {
-            totalProportion += channelEntity.proportion;
+            totalProportion += (int) Math.ceil(channelEntity.proportion);
         }
 
         AdChannelEntity[] entries = new AdChannelEntity[totalProportion];
@@ -163,7 +163,7 @@ public class ChannelSelector
                 if (entries[tmpi] != null)
                 {
                     int k = tmpi;
-                    // Array length equals the sum of proportions and fewer entries have been
+                    // Array length equals the sum of rounded-up proportions and fewer entries have been
                     // placed so far, so a free slot always exists and the probe ends.
                     while (entries[(++k) % totalProportion] != null)
                     {
