@@ -37,6 +37,7 @@ public class SingleAdLoader extends BaseAdLoader<NativeAdProvider> {
         if (adModel == null) {
             //二次尝试
             channel = pickChannel(area);
+            if (channel == null) return null;
             try {
                 NativeAdProvider nativeAd = loadAd(NativeAdProvider.class, area, channel.channel, channel.accessType);
                 adModel = nativeAd.getAdModel();
