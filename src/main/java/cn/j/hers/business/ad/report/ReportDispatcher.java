@@ -80,6 +80,7 @@ public class ReportDispatcher extends Thread {
                 AdReportInfo info = task.getInfo();
                 if (info == null) {
                     // A task with no info is skipped, so nothing is sent or recorded.
+                    request.finish("ad-report-no-info");
                     continue;
                 }
 
@@ -97,6 +98,7 @@ public class ReportDispatcher extends Thread {
 
                 report(info, task.getSource());
             }
+            request.finish("ad-report-done");
         }
     }
 
