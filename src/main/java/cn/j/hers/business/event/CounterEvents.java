@@ -16,6 +16,10 @@ public class CounterEvents {
             this.count = count;
         }
 
+        public int getCount() {
+            return count;
+        }
+
         public static void post(int count) {
             CounterEvent event = new CounterEvent();
             event.setCount(count);
