@@ -52,7 +52,7 @@ public class DetailEntity extends BaseEntity {
      * UrlSigner.sign runs. Values go in unencoded, and a missing member id becomes an empty uid.
      */
     public static String buildGetDetailUrl(String actionFrom, String itemId, String sessionData) {
-        return UrlSigner.appendCommonParams(String.format("%s%s&uid=%s&imgSize=mid2&actionFrom=%s&itemId=%s&sessionData=%s", new Object[]{AppConfig.mobileApiUrl, "/?method=detailv2", PrefUtils.get("Member-miei", ""), actionFrom, itemId, sessionData}));
+        return UrlSigner.sign(UrlSigner.appendCommonParams(String.format("%s%s&uid=%s&imgSize=mid2&actionFrom=%s&itemId=%s&sessionData=%s", new Object[]{AppConfig.mobileApiUrl, "/?method=detailv2", PrefUtils.get("Member-miei", ""), actionFrom, itemId, sessionData})));
     }
 
     /**
