@@ -12,6 +12,7 @@ import cn.talrolor.hers.business.JcnBizApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
@@ -54,6 +55,9 @@ public class DownLoadTask implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
+        RandomAccessFile randomAccessFile = null;
+        InputStream inputStream = null;
         try {
             if(sqlDownLoadInfo.isPlugin()){//插件下载需要网络
                 if (!NetworkUtils.isNetworkAvailable(JcnBizApplication.getAppContext())) {
@@ -86,10 +90,9 @@ public class DownLoadTask implements Runnable {
                 }
             }
             URL downUrl = new URL(sqlDownLoadInfo.getUrl());
-            HttpURLConnection conn = (HttpURLConnection) downUrl.openConnection();
+            conn = (HttpURLConnection) downUrl.openConnection();
             conn.setConnectTimeout(5 * 1000);
             conn.setReadTimeout(10 * 1000);
-            RandomAccessFile randomAccessFile;
             // Bytes go to a temp file keyed by task ID, so an unfinished file never sits at the
             // final path.
             File file = new File(ImageUtils.getDirFilePath("hers/temp", sqlDownLoadInfo.getTaskID()));
@@ -121,7 +124,7 @@ public class DownLoadTask implements Runnable {
                 });
                 return;
             }
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
             byte[] buffer = new byte[1024 * 4];
             startTime = System.currentTimeMillis();
             int length = -1;
@@ -219,10 +222,13 @@ public class DownLoadTask implements Runnable {
             // re-reads saved progress and reconnects.
             retryTimes++;
             if (retryTimes <= 3 && !downLoadState.stopDownload) {
+                closeQuietly(randomAccessFile, inputStream, conn);
                 run();
             } else {
                 downLoadListener.onError(sqlDownLoadInfo);
             }
+        } finally {
+            closeQuietly(randomAccessFile, inputStream, conn);
         }
     }
 
@@ -233,6 +239,25 @@ public class DownLoadTask implements Runnable {
         sqlDownLoadInfo.setDownloadSize(0);
         sqlDownLoadInfo.setFileSize(fileSize);
         dataKeeper.updateDownLoadInfo(sqlDownLoadInfo);
+    }
+
+    private static void closeQuietly(RandomAccessFile randomAccessFile, InputStream inputStream,
+            HttpURLConnection conn) {
+        try {
+            if (randomAccessFile != null) {
+                randomAccessFile.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException ignored) {
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
     }
 
     @Override
