@@ -201,15 +201,14 @@ public class DressingPresenter {
         // 上传结果到后台
         String upResult = String.format("%s/dressing/activity/uploadPicUrl", "http://www.service.example");
         StringBuilder buffer = new StringBuilder(upResult);
-        // Only pic_url is URL-encoded; menu id, activity id, model name, dre_id and the stored
-        // client uid are appended raw, so values with '&', '=' or spaces change the query.
+        // Every query value, including the stored client uid, is URL-encoded.
         // URLEncoder.encode without a charset uses the platform default encoding.
         buffer.append("?pic_url=").append(URLEncoder.encode(url))
-                .append("&").append("menu_id=").append(imgEntity.menuId)
-                .append("&").append("activity_id=").append(imgEntity.activityId)
-                .append("&").append("model_name=").append(imgEntity.modelName)
-                .append("&").append("dre_id=").append(imgEntity.dre_id)
-                .append("&").append("client_uid=").append((String) PrefUtils.get("Member-miei", ""))
+                .append("&").append("menu_id=").append(URLEncoder.encode(String.valueOf(imgEntity.menuId)))
+                .append("&").append("activity_id=").append(URLEncoder.encode(String.valueOf(imgEntity.activityId)))
+                .append("&").append("model_name=").append(URLEncoder.encode(String.valueOf(imgEntity.modelName)))
+                .append("&").append("dre_id=").append(URLEncoder.encode(String.valueOf(imgEntity.dre_id)))
+                .append("&").append("client_uid=").append(URLEncoder.encode((String) PrefUtils.get("Member-miei", "")))
 
         ;
         Logger.log("upload img", "" + imgEntity.toString());
