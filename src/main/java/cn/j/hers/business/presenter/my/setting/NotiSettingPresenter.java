@@ -65,7 +65,7 @@ public class NotiSettingPresenter extends ContextPresenter {
             // new entries.
             settings.clear();
             if (model.isPushDetailConfigsEmpty()) {
-
+                view.refreshPushSettings();
             } else {
                 settings.addAll(model.getPushDetailConfigs());
                 view.refreshPushSettings();
