@@ -250,7 +250,9 @@ public class PostSendPresenter {
         postType = view.getPostId();
         sending = true;
         cancelled = false;
-        startUploads();
+        if (!startUploads()) {
+            sending = false;
+        }
     }
 
     /**
