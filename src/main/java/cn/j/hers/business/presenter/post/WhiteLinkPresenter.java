@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -138,7 +139,16 @@ public class WhiteLinkPresenter {
                     return;
                 }
                 JsonParser parser = new JsonParser();
-                JsonElement ele = parser.parse(response);
+                JsonElement ele;
+                try {
+                    ele = parser.parse(response);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                    if (tipView != null) {
+                        tipView.showTipError(1, "error");
+                    }
+                    return;
+                }
                 if (ele.isJsonNull() || (ele.isJsonObject() && ((JsonObject) ele).has("error"))
                         || !ele.isJsonArray()) {
                     if (tipView != null) {
