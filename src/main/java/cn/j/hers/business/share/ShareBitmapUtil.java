@@ -177,7 +177,7 @@ class ShareBitmapUtil {
 
     /**
      * This mirrors decodeThumbnailFileConfig for a resource id, always with RGB_565. It recycles
-     * without checking whether the scaled or cropped bitmap is the same object.
+     * the source only when the scaled or cropped bitmap is a new object.
      */
     static Bitmap decodeThumbnailResource(Context context, int resId, int scaleWidth, int scaleHeight, boolean crop) {
         Assert.assertTrue(resId > 0 && scaleWidth > 0 && scaleHeight > 0 && context != null);
@@ -233,7 +233,9 @@ class ShareBitmapUtil {
                 Log.i("ShareUtil", "bitmap decoded size=" + bmp.getWidth() + "x" + bmp.getHeight());
                 Bitmap temp = Bitmap.createScaledBitmap(bmp, desWidth, desHeight, true);
                 if (temp != null) {
-                    bmp.recycle();
+                    if (temp != bmp) {
+                        bmp.recycle();
+                    }
                     bmp = temp;
                 }
             }
@@ -244,7 +246,9 @@ class ShareBitmapUtil {
                 if (temp == null) {
                     return bmp;
                 }
-                bmp.recycle();
+                if (bmp != temp) {
+                    bmp.recycle();
+                }
                 Log.i("ShareUtil", "bitmap croped size=" + temp.getWidth() + "x" + temp.getHeight());
                 bmp = temp;
             }
