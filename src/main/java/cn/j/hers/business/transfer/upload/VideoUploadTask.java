@@ -18,6 +18,7 @@ public class VideoUploadTask extends UploadTask2 {
     private UploadTask thumbRequest;
     private cn.j.hers.business.util.UploadTask job;
     private UploadCallback<VideoEntity> callback;
+    private boolean transcoding;
     /**
      * Thumbnail stage callbacks. Success resumes the staged execute; failure ends the task without
      * a retry.
@@ -80,6 +81,7 @@ public class VideoUploadTask extends UploadTask2 {
 
         @Override
         public void onSuccess(String sourcePath, String outputPath) {
+            transcoding = false;
             if (video == null) {
                 return;
             }
@@ -94,6 +96,7 @@ public class VideoUploadTask extends UploadTask2 {
         // A failed transcode is not fatal: the source file is uploaded instead.
         @Override
         public void onFailure(String sourcePath, String error) {
+            transcoding = false;
             if (video != null) {
                 video.transcodedPath = sourcePath;
 
@@ -124,8 +127,10 @@ public class VideoUploadTask extends UploadTask2 {
         @Override
         public void onUploadFailure(int taskId, String uploadKey, UploadInfo uploadInfo,
                                    String reason) {
-            // Failures of any type go through the retry policy.
-            retryOrFail(reason);
+            // Failures of any type go through the retry policy unless the task was cancelled.
+            if (!isCancelled()) {
+                retryOrFail(reason);
+            }
         }
 
         @Override
@@ -169,6 +174,7 @@ public class VideoUploadTask extends UploadTask2 {
             // runs in this same call.
             if (!video.isTranscoded()) {
                 if (VideoTranscoder.getInstance().transcode(video.path, transcodeListener)) {
+                    transcoding = true;
                     if (callback != null) {
                         callback.onStart(getTaskType(), video);
                     }
@@ -212,8 +218,11 @@ public class VideoUploadTask extends UploadTask2 {
             thumbRequest = null;
         }
 
-        // Called unconditionally, whether or not this task started a transcode.
-        VideoTranscoder.getInstance().cancel();
+        // Called only when this task started a transcode that has not finished.
+        if (transcoding) {
+            VideoTranscoder.getInstance().cancel();
+            transcoding = false;
+        }
 
         if (job != null) {
             job.cancel();
