@@ -31,7 +31,8 @@ public class ArDownloader {
         if (TextUtils.isEmpty(fileUrl)) return null;
 
         String gfileSaveName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
-        String fileName = gfileSaveName.substring(0, gfileSaveName.indexOf("."));
+        int dotIndex = gfileSaveName.indexOf(".");
+        String fileName = dotIndex < 0 ? gfileSaveName : gfileSaveName.substring(0, dotIndex);
         File file = StorageUtils.getStorageDir(JcnBizApplication.getContext(), rootPath + "/" + fileName);
         if (!ispsd) {
             ImageUtils.createNoMediaFile(file.getAbsolutePath());
@@ -129,7 +130,7 @@ public class ArDownloader {
         if (totalSize > 200) {
             File[] files = listFilesByDateDesc(file);
             int max = files.length;
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 2 && i < max; i++) {
                 // listFilesByDateDesc puts the newest first, so the last two indexes hold the
                 // oldest entries.
                 files[max - i - 1].delete();
@@ -146,7 +147,7 @@ public class ArDownloader {
         if (totalSize > 100) {
             File[] files = listFilesByDateDesc(file);
             int max = files.length;
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 2 && i < max; i++) {
                 files[max - i - 1].delete();
             }
         }
