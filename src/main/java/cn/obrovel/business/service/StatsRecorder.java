@@ -216,7 +216,7 @@ public class StatsRecorder {
         }
         String scheme = pushUrl.substring(0, start);
         SchemeInfoEntity en = UrlSigner.parseScheme(scheme, pushUrl);
-        if (TextUtils.isEmpty(en.requestUri)) return null;
+        if (en == null || TextUtils.isEmpty(en.requestUri)) return null;
 
         String itemType = UrlSigner.getParamValue(en.requestUri, "pushType");
         String itemId = UrlSigner.getParamValue(en.requestUri, "pushId");

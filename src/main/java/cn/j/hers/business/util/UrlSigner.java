@@ -531,7 +531,7 @@ public class UrlSigner {
             } else if (curChar == '/') {
                 // A double slash resets the current segment, so text before "//" that was not
                 // accepted as the prefix is lost.
-                if (scheme.charAt(i + 1) == '/') {        //跳过 "//"
+                if (i + 1 < scheme.length() && scheme.charAt(i + 1) == '/') {        //跳过 "//"
                     i = i + 1;
                     temp = "";
                 } else {        //一段结束
@@ -559,7 +559,7 @@ public class UrlSigner {
         if (temp.length() > 0) {
             list.add(temp);
         }
-        if (list.size() == 0) {
+        if (list.size() < 2) {
             return null;
         }
         info.requestHost = list.get(1);
