@@ -26,6 +26,8 @@ import com.cmcm.picks.init.DownloadService;
 import com.cmcm.picks.model.AdInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.igexin.sdk.GTIntentService;
+import com.igexin.sdk.message.GTTransmitMessage;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -57,7 +59,9 @@ import cn.j.guang.library.util.PrefUtils;
 import cn.j.hers.wxapi.WXEntryActivity;
 import cn.j.hers.wxapi.WXPayEntryActivity;
 import cn.j.guang.ui.activity.market.DetailActivity;
+import cn.jalrevik.guang.app.content.JcnPushIntentService;
 import cn.jalrevik.guang.app.content.XiaoMiPushMessageReceiver;
+import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.j.hers.business.ad.AdManager;
 import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.network.HttpClient;
@@ -165,6 +169,16 @@ public class OutsideServicesTest extends AppTestBase {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("7", opened.getStringExtra("detail-intent"));
+    }
+
+    @Test
+    public void aGetuiPushWithoutAPayloadOpensTheMainScreenOfTheRunningApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Activity.class).setup(); // the app is running
+        Intent push = new Intent(app, JcnPushIntentService.class).putExtra(GTIntentService.EXTRA_MESSAGE,
+                new GTTransmitMessage("app", "task", "msg", null, app.getPackageName(), "cid"));
+        Robolectric.buildService(JcnPushIntentService.class, push).create().startCommand(0, 1);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class PushNotificationHelper {
         }
 
         private Notification buildNotification(Context context, String title, String content, PendingIntent pendingIntent) {
-            Notification.Builder builder = new Notification.Builder(context, "push_msg_channel")//8.0 一定要是当前文件中的CHANNEL_ID
+            Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "push_msg_channel") : new Notification.Builder(context))//8.0 一定要是当前文件中的CHANNEL_ID
                     .setSmallIcon(R.drawable.ic_luancher_notify).setTicker(title)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setAutoCancel(true)
                     .setContentText(content).setContentTitle(title)
@@ -152,7 +152,7 @@ public class PushNotificationHelper {
                 String TopActivityName = mTopActivity.getClass().getSimpleName();
                 if (TopActivityName.equals("StartActivity") || TopActivityName.equals("SplashActivity")) {
                     Intent intent = mTopActivity.getIntent();
-                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("notify-intent", mMessage);
                     return intent;
                 }
@@ -185,6 +185,7 @@ public class PushNotificationHelper {
             // "0".
             PrefUtils.putPref("home-reset", true);
             detailIntent.setClass(context, MainActivity.class);
+            detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("record_um_empty_key", "0");
             return detailIntent;
