@@ -182,6 +182,16 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
+    public void aTappedPushThatNamesNoScreenOpensTheHomeScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Activity.class).setup(); // the app is running
+        MiPushMessage msg = new MiPushMessage();
+        msg.setContent("{\"OP\":\"Home\"}");
+        new XiaoMiPushMessageReceiver().onNotificationMessageClicked(app, msg);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aDownloadWritesTheServersFileAndAPluginIsRefusedOnThisAndroid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room

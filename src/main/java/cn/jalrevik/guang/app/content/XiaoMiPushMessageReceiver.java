@@ -140,7 +140,7 @@ public class XiaoMiPushMessageReceiver extends CustomerServicePushReceiver {
         PrefUtils.putPref("home-reset", true);
         Intent pushintent = new Intent();
         pushintent.setClass(context, MainActivity.class);
-        pushintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+        pushintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.getApplicationContext().startActivity(pushintent);
         HashMap<String, String> params = new HashMap<>();
