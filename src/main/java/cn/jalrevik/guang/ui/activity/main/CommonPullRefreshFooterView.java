@@ -26,9 +26,8 @@ public class CommonPullRefreshFooterView extends LinearLayout {
     private FooterEventListener eventListener;
 
     public CommonPullRefreshFooterView(Context context, AttributeSet attrs) {
-        // attrs is not passed to the superclass, so XML attributes on this view are not applied
-        // through this constructor.
-        super(context);
+        // attrs is passed to the superclass, so XML attributes on this view are applied.
+        super(context, attrs);
         initView(context);
     }
 
@@ -70,8 +69,8 @@ public class CommonPullRefreshFooterView extends LinearLayout {
         if (!TextUtils.isEmpty(emptyText)) {
             emptyTextView.setText(emptyText);
         }
-        // Only positive color values are applied; 0 keeps the current color.
-        if (emptyColor > 0)
+        // Any non-zero color value is applied; 0 keeps the current color.
+        if (emptyColor != 0)
             emptyTextView.setTextColor(emptyColor);
     }
 
