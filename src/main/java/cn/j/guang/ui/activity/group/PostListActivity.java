@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -100,7 +101,11 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// Registration failures from a SecurityException are ignored so the screen still resumes.
 		try
 		{
-			registerReceiver(pullReceiver, receiverFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(pullReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(pullReceiver, receiverFilter);
+			}
 		}
 		catch (SecurityException e)
 		{

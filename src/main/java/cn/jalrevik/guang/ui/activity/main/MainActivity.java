@@ -710,7 +710,11 @@ public class MainActivity extends BaseActivity {
         filter.addAction("cn.j.hers.LOGOUT");
         filter.addAction("cn.j.hers.CANCEL_READPOINT");
         try {
-            registerReceiver(tabReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(tabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(tabReceiver, filter);
+            }
         } catch (SecurityException e) {
             EventReporter.reportEventLabel(this, "app_error", "reg_actiongo");
             e.printStackTrace();

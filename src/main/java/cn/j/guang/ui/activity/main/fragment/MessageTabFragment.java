@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,7 +169,11 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
         super.onPageVisible();
         // Registered on show and unregistered in onPageHidden. The two calls must stay paired, or
         // the unregister will throw.
-        getActivity().registerReceiver(pullReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(pullReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(pullReceiver, filter);
+        }
         SnsPullService.pullNow();
     }
 
