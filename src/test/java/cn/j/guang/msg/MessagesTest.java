@@ -14,7 +14,9 @@ import com.daimajia.swipe.SwipeLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -145,5 +147,16 @@ public class MessagesTest extends GroupTestSupport {
         assertEquals(MsgUserListActivity.class.getName(), users.getComponent().getClassName());
         MsgUserListActivity u = launch(MsgUserListActivity.class, users);
         assertTrue(shows(u, "林林"));
+    }
+
+    @Test
+    public void theTabOfTheMessageLinkStaysOneWhenThePhoneTurns() {
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jcnhers://message")));
+        ActivityController<ProxyMainActivity> c = Robolectric.buildActivity(ProxyMainActivity.class, shadowOf(s).getNextStartedActivity()).setup();
+        c.recreate(); // the phone turns
+        idle();
+        int tabs = 0;
+        for (androidx.fragment.app.Fragment f : c.get().getSupportFragmentManager().getFragments()) if (f.getId() == R.id.simple_fragment) tabs++;
+        assertEquals(1, tabs);
     }
 }

@@ -44,7 +44,9 @@ public class ProxyMainActivity extends BaseActivity {
     @Override
     protected void onPrepareProperties() {
         super.onPrepareProperties();
-        handleIntent();
+        if (getSupportFragmentManager().findFragmentById(R.id.simple_fragment) == null) {
+            handleIntent();
+        }
     }
 
     private void addFragment(BaseFragment fragment) {
