@@ -355,7 +355,10 @@ public class CameraCosplayRenderer extends BaseCosplayRenderer {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startRecording(final int width, final int height, String outputPath, VideoRecorder.RecordCallback lis) {
-        if (recorder != null) recorder.release();
+        if (recorder != null) {
+            releaseRecordSurface();
+            recorder.release();
+        }
         recorder = new VideoRecorder();
         recorder.setListener(lis);
         recorder.setOutputPath(outputPath);
@@ -403,8 +406,10 @@ public class CameraCosplayRenderer extends BaseCosplayRenderer {
     private AudioPlayer.AudioDataListener frameListener = new AudioPlayer.AudioDataListener() {
         @Override
         public void onAudioData(byte[] data, int dataLen, long presentationTimeUs) {
-            if (recorder != null && recorder.isRecording())
-                recorder.writeAudio(data, dataLen, presentationTimeUs);
+            synchronized (lock) {
+                if (recorder != null && recorder.isRecording())
+                    recorder.writeAudio(data, dataLen, presentationTimeUs);
+            }
         }
     };
 
