@@ -395,12 +395,16 @@ public class CosplayPlayer implements CosplayEngine {
         ArrayList<BaseModel> frameModels = new ArrayList<>();
         BaseModel model;
         long stickTime;
+        boolean upcoming = false;
         for (int i = 0, size = models.size(); i < size; i++) {
             model = models.get(i);
             int[] range = model.getTimeRange();
             if (range != null && range.length >= 2) {
                 if (pts >= range[0] && pts < range[1]) {
                     frameModels.add(models.get(i));
+                }
+                if (pts < range[0]) {
+                    upcoming = true;
                 }
                 // Stickers are loaded one second ahead, so a model whose range starts within the
                 // next 1000 ms gets its textures requested before it becomes active. For example,
@@ -419,7 +423,7 @@ public class CosplayPlayer implements CosplayEngine {
 
         // When no model is active and no layer is live, playback has run past every time range, so
         // the callback is told the effect has finished.
-        if (frameModels.size() <= 0 && layerMap.size() <= 0) {
+        if (frameModels.size() <= 0 && layerMap.size() <= 0 && !upcoming) {
             if (callback != null) {
                 callback.onFinished();
             }
