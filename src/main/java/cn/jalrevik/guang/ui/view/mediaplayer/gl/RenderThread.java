@@ -139,7 +139,12 @@ public class RenderThread extends Thread implements SurfaceTexture.OnFrameAvaila
     private void updateSurface(TextureView texture) {
         if (texture == null) {
             textureView = null;
+            currentSurfaceTexture = null;
             restoreContext();
+            if (windowSurface != null) {
+                egl.eglDestroySurface(eglDisplay, windowSurface);
+                windowSurface = null;
+            }
             return;
         }
         SurfaceTexture sufTexture = texture.getSurfaceTexture();
