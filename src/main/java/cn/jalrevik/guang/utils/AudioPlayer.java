@@ -75,6 +75,10 @@ public class AudioPlayer {
         } else {
             // 本地音频播放
             stop();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             currentPath = path;
             // Playback only starts if audio focus is granted; otherwise the call returns with
             // state left as set by stop().
@@ -216,7 +220,7 @@ public class AudioPlayer {
                         @Override
                         public void run() {
                             float progress = getProgress();
-                            if (progress > 0.f) {
+                            if (progress > 0.f && progressListener != null) {
                                 progressListener.onProgress(progress);
                             }
                         }
