@@ -49,6 +49,8 @@ public class CosplayParamsParser {
             json = new JSONObject(params);
         }catch (Exception e){
             e.printStackTrace();
+            sp.glLayers = glLayers;
+            return sp;
         }
         JSONArray filters = json.optJSONArray("filterlist");
         // Filters are looked up by name; when two share a name, the later one wins.
