@@ -375,9 +375,8 @@ public class DialogUtils {
     }
     public static void showEmptyView(String url, PullToRefreshListView refresh, View emptyView){
         if (refresh != null) {
-            // The null check does not protect the next line, which still dereferences refresh.
             refresh.onRefreshComplete();
+            showEmptyView(url, refresh.getRefreshableView(), emptyView);
         }
-        showEmptyView(url, refresh.getRefreshableView(), emptyView);
     }
 }
