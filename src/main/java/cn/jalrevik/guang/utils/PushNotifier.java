@@ -33,7 +33,9 @@ public class PushNotifier {
                 channel.enableVibration(true);
                 mNotifyManager.createNotificationChannel(channel);
             }
-            Notification.Builder buider = new Notification.Builder(context, "push_msg_channel")
+            Notification.Builder buider = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, "push_msg_channel")
+                    : new Notification.Builder(context))
                     .setSmallIcon(R.drawable.ic_luancher_notify)
                     .setTicker(message.getTitle())
                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
@@ -74,6 +76,7 @@ public class PushNotifier {
                 Logger.logDebug("push", "" + message.toString());
                 Intent actionIntent = new Intent();
                 actionIntent.setAction("com.xiaomi.mipush.RECEIVE_MESSAGE");
+                actionIntent.setPackage(context.getPackageName());
                 actionIntent.putExtra("message_type", 2);
                 actionIntent.putExtra("key_message", message);
                 // Using the notify id as the request code keeps each message's broadcast intent
