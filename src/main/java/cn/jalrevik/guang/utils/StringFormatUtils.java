@@ -17,7 +17,6 @@ import cn.j.hers.business.util.UrlSigner;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class StringFormatUtils extends UrlSigner {
@@ -195,14 +194,12 @@ public class StringFormatUtils extends UrlSigner {
     }
 
     public static String formatDurationMinSec(long msecTS) {// 02:59格式
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-        String time = formatter.format(new Date(msecTS));
+        String time = formatMinutesSeconds(msecTS);
         return time;
     }
 
     public static String formatDurationQuoted(long msecTS) {// 02'59''格式
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-        String time = formatter.format(new Date(msecTS)).replace(":", "'") + "''";
+        String time = formatMinutesSeconds(msecTS).replace(":", "'") + "''";
         return time;
     }
 
