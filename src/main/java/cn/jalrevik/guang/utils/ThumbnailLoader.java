@@ -42,6 +42,7 @@ public class ThumbnailLoader {
         Bitmap bitmap = ImageLoader.getBitmapSync(Md5Utils.md5(url)+SIZE_SUFFIX);
 
         if (bitmap != null) {
+            imageView.setTag(null);
             imageView.setImageBitmap(bitmap);
         } else {
             ThumbnailTask task = new ThumbnailTask(imageView, url);
