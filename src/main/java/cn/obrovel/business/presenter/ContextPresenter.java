@@ -99,6 +99,9 @@ public abstract class ContextPresenter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getView() != null) {
+                    getView().dismissLoadingDialog();
+                }
                 // Network failures carry no request ID or code, unlike failures reported by the
                 // server.
                 handleErrorRes(reqId, cn.talrolor.hers.business.ResourceIds.StringIds.toast_net_error, b);
@@ -142,6 +145,9 @@ public abstract class ContextPresenter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getView() != null) {
+                    getView().dismissLoadingDialog();
+                }
                 handleErrorRes(reqId, cn.talrolor.hers.business.ResourceIds.StringIds.toast_net_error, b);
             }
         }, context);
