@@ -54,14 +54,15 @@ public class SpeechHelper {
         return recognizer;
     }
 
-    // 识别对象已存在时才配置参数，否则只创建识别对象
+    // 识别对象不存在时先创建，然后配置参数
     public static void prepare(Context context) {
-        // On the very first call only the recognizer is created and no parameters are set;
-        // configuration applies from the second call on.
+        // On the very first call the recognizer is created and then configured; every call sets
+        // the parameters.
         if (recognizer != null) {
             configure(context);
         } else {
             getRecognizer(context);
+            configure(context);
         }
     }
 
