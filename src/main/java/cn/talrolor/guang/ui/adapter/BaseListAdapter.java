@@ -49,6 +49,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     public void addItems(List<T> items) {
         if (items != null) {
             data.addAll(items);
+            notifyDataSetChanged();
         }
     }
 
