@@ -168,10 +168,13 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
 
     @Override
     protected void bindItem(final MenuDetailEntity entity, int position, int type) {
-        // An ad row with no native ad falls through to normal binding, which needs rootLayout that
+        // An ad row with no native ad is left unbound, since normal binding needs rootLayout that
         // ad views lack.
-        if (type == 1 && entity.getNativeAd() != null) {
+        if (type == 1) {
             final NativeAdModel nativeAd = entity.getNativeAd();
+            if (nativeAd == null) {
+                return;
+            }
             holder.adRootLayout.setLayoutParams(adLayoutParams);
             holder.adTitleView.setText(nativeAd.getTitle());
             String imageUrl = ListUtils.isEmpty(nativeAd.getImgUrls()) ? "" : nativeAd.getImgUrls().get(0);
@@ -216,7 +219,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
             if (type == 2) {
                 ImageLoader.loadImage(holder.imageView, entity.gifUrl, true);
                 holder.cornerImage.setVisibility(entity.isHeji() ? View.VISIBLE : View.GONE);
-            } else if (((MenuDetailEntity) getItem(position)).openType.equals("ArCamera")) {
+            } else if ("ArCamera".equals(((MenuDetailEntity) getItem(position)).openType)) {
                 ImageLoader.loadImage(holder.imageView, entity.mainImgUrl, true);
             } else if (type == 0) {
                 ImageLoader.loadImage(holder.imageView, entity.mainImgUrl);
