@@ -188,13 +188,13 @@ public class FavCircleListAdapter extends BaseAdapter {
         String data = Pattern.compile("\t|\r|\n").matcher(cntContent).replaceAll("");
         // Trims long text to make room for the group tag. An icon prefix leaves 4 fewer characters
         // (40 instead of 44). For example, with a title of 6 characters and an icon, 34 characters
-        // are kept plus "...". A group title longer than the limit makes the substring end
-        // negative, and substring then throws.
+        // are kept plus "...". A group title longer than the limit keeps no body characters, only
+        // "...".
         if (data.length() > 50 && entities.get(position).recommendGroup != null && entities.get(position).recommendGroup.id > 0 && entities.get(position).recommendGroup.title!=null) {
             if (entities.get(position).essenceStatus == 1 || entities.get(position).recommendStatus == 1) {
-                data = data.substring(0, 40 - entities.get(position).recommendGroup.title.length()) + "...";
+                data = data.substring(0, Math.max(0, 40 - entities.get(position).recommendGroup.title.length())) + "...";
             } else {
-                data = data.substring(0, 44 - entities.get(position).recommendGroup.title.length()) + "...";
+                data = data.substring(0, Math.max(0, 44 - entities.get(position).recommendGroup.title.length())) + "...";
             }
         }
 
@@ -321,6 +321,7 @@ public class FavCircleListAdapter extends BaseAdapter {
         // pictures.
         viewHolder.dakaListAll.setVisibility(View.GONE);
         viewHolder.picLayout.setVisibility(View.GONE);
+        viewHolder.videoLayout.setVisibility(View.GONE);
         if(entities.get(position).isSignin){
             // 打卡帖
             CommListEntity.Signin signin = entities.get(position).signin ;
@@ -365,8 +366,7 @@ public class FavCircleListAdapter extends BaseAdapter {
 
             }
         }else{
-            // Sign-in rows never touch videoLayout, so a recycled row keeps its earlier
-            // visibility.
+            // Sign-in rows keep videoLayout hidden by the reset above.
             if(item.isVideo()){
                 viewHolder.picLayout.setVisibility(View.GONE);
                 viewHolder.videoLayout.setVisibility(View.VISIBLE);
