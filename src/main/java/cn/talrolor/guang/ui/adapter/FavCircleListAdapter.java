@@ -371,7 +371,7 @@ public class FavCircleListAdapter extends BaseAdapter {
                 viewHolder.picLayout.setVisibility(View.GONE);
                 viewHolder.videoLayout.setVisibility(View.VISIBLE);
                 viewHolder.videoLayout.bindData(item,null,null,View.GONE);
-            }else if(entities.get(position).picUrls != null && entities.get(position).picUrls.size() > 0){
+            }else if(entities.get(position).imgInfoList != null && entities.get(position).imgInfoList.size() > 0){
                 viewHolder.videoLayout.setVisibility(View.GONE);
                 // Thumbnails are rebuilt on each bind. Clearing first stops images from piling up
                 // on recycled rows.
@@ -387,9 +387,7 @@ public class FavCircleListAdapter extends BaseAdapter {
                 layoutParams.setMargins(0,20,0,20);
                 viewHolder.picLayout.setLayoutParams(layoutParams);
 
-                // Loops over picUrls but reads imgInfoList at the same index. imgInfoList must be
-                // at least as long as picUrls, or get(i) throws.
-                int size = entities.get(position).picUrls.size();
+                int size = entities.get(position).imgInfoList.size();
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(listPicWidth, listPicWidth);
                 params.setMargins(ScreenUtils.dpToPx(2f),0,ScreenUtils.dpToPx(8f),0);
                 for (int i = 0; i < size; i++) {

@@ -610,7 +610,9 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
             intent.putExtra("tbsignin", entity.isSignin);
             intent.putExtra("request_from", "group_recommend");
             try {
-                intent.putExtra("sessionData", URLEncoder.encode(entity.sessionData, "UTF-8"));
+                if (entity.sessionData != null) {
+                    intent.putExtra("sessionData", URLEncoder.encode(entity.sessionData, "UTF-8"));
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -703,7 +705,7 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
             if (!StringFormatUtils.isListEmpty(picUrls) && !item.isMultimedia()) {
                 viewHolder.picLayout.removeAllViews();
                 viewHolder.picLayout.setVisibility(View.VISIBLE);
-                int size = item.picUrls.size();
+                int size = picUrls.size();
                 Context context = getContext();
                 int imagSize = getImageSize();
                 //设置每个图片尺寸的样式
@@ -808,6 +810,8 @@ public class GroupPostAdapter extends BaseListAdapter<CommListEntity> {
             if(bean.isVideo()){
         	   viewHolder.listVideoLayout.setVisibility(View.VISIBLE);
         	   viewHolder.listVideoLayout.bindData(bean, null, null, 18);
+           } else {
+        	   viewHolder.listVideoLayout.setVisibility(View.GONE);
            }
         } else {
         	viewHolder.listVideoLayout.setVisibility(View.GONE);
