@@ -178,6 +178,7 @@ public class HomeListAdapter extends BaseAdapter {
 			if (currentHomeItem != null && currentHomeItem.getNativeAd() != null) {
 				holder.nativeAdView.setVisibility(View.VISIBLE);
 				holder.nativeAdView.bindNativeAdRef(currentHomeItem, 0);
+				holder.homeNewView.setVisibility(View.GONE);
 				holder.newShiyiView.setVisibility(View.GONE);
 				holder.homeOldView.setVisibility(View.GONE);
 				holder.offlineIcon.setVisibility(View.GONE);
@@ -411,7 +412,7 @@ public class HomeListAdapter extends BaseAdapter {
 		if (layoutType == 1) {
 			params.height = DensityUtils.roundToInt((float) ((cacheItem.picHeight * (DailyNew.displayMetrics.widthPixels - 40 * DailyNew.density)) / cacheItem.picWidth));
 		} else {
-			params.height = DensityUtils.roundToInt((float) (cacheItem.picHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.density) / 2.0f) / cacheItem.picWidth));
+			params.height = DensityUtils.roundToInt((float) (cacheItem.picHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0f) / cacheItem.picWidth));
 		}
 	}
 
@@ -432,7 +433,7 @@ public class HomeListAdapter extends BaseAdapter {
 					layoutParams.height = DensityUtils.roundToInt((float) (info.getHeight() * (ScreenUtils.getScreenWidth() - 40 * DailyNew.density)) / info.getWidth());
 
 				} else {
-					layoutParams.height = DensityUtils.roundToInt((float) (info.getHeight() * ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(10) * 3 * DailyNew.density) / 2.0f)) / info
+					layoutParams.height = DensityUtils.roundToInt((float) (info.getHeight() * ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(10) * 3) / 2.0f)) / info
 							.getWidth());
 				}
 				image.setLayoutParams(layoutParams);
@@ -458,7 +459,7 @@ public class HomeListAdapter extends BaseAdapter {
 		if (layoutType == 1) {
 			params.height = DensityUtils.roundToInt((float) ((cacheItem.imgHeight * (DailyNew.displayMetrics.widthPixels - 40 * DailyNew.density)) / cacheItem.imgWidth));
 		} else {
-			params.height = DensityUtils.roundToInt((float) (cacheItem.imgHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.density) / 2.0f) / cacheItem.imgWidth));
+			params.height = DensityUtils.roundToInt((float) (cacheItem.imgHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0f) / cacheItem.imgWidth));
 		}
 	}
 
