@@ -159,7 +159,10 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 
 	@Override
 	protected void bindItem(final MenuDetailEntity entity, int position, int type) {
-		if (type == TYPE_NATIVE_AD  && entity.getNativeAd() != null) {
+		if (type == TYPE_NATIVE_AD) {
+			if (entity.getNativeAd() == null) {
+				return;
+			}
 			final NativeAdModel nativeAd = entity.getNativeAd();
 			holder.adRoot.setLayoutParams(coverLayoutParams);
 			holder.adTitle.setText(nativeAd.getTitle());
