@@ -244,7 +244,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
         } else {
             tjTextView.setVisibility(View.GONE);
         }
-		if (!entity.isDetailVisiable() && !entity.isReplyVisiable() && !entity.isReplyVisiable()) {
+		if (!entity.isDetailVisiable() && !entity.isReplyVisiable() && !entity.isAccuseVisiable()) {
 			rlBottomBtns.setVisibility(View.GONE);
 		} else {
 			rlBottomBtns.setVisibility(View.VISIBLE);
