@@ -863,9 +863,8 @@ public class MultiPostAdapter extends BaseAdapter {
             return values;
         }
 
-        // Loops up to the live item count, not the backup size; if items were added after
-        // lockImages, backupItems.get(i) runs past the backup's end.
-        for (int i = 0; i < getCount(); i++) {
+        // Loops over the backup list, which holds the rows as they were at lockImages.
+        for (int i = 0; i < backupItems.size(); i++) {
             MultiContentItem item = backupItems.get(i);
             if (item instanceof ImgContentItem) {
                 values.add(((ImgContentItem) item).getPreferedValue());
