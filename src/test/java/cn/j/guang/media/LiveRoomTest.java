@@ -39,14 +39,19 @@ public class LiveRoomTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    @Test
-    public void theRoomLoadsFromTheServerAndItsShareOpensTheSheet() {
+    /** Live room 7001, opened on Wi-Fi by 阿萌, once its anchor has loaded. */
+    private LivePlayerActivity openRoom() {
         onWifi();
         PrefUtils.put("Member-jcnuserid", "102");
         UserSession.saveAccount("102", "1", "阿萌", "", "", "2", "");
-
         LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
         assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
+        return a;
+    }
+
+    @Test
+    public void theRoomLoadsFromTheServerAndItsShareOpensTheSheet() {
+        LivePlayerActivity a = openRoom();
         assertEquals(View.GONE, a.findViewById(R.id.tv_care).getVisibility()); // 阿萌 follows the anchor already: no follow button
         tap(a.findViewById(R.id.iv_share));
         assertTrue(texts(top(a)).containsAll(Arrays.asList("微信好友", "微博"))); // the share sheet, for the room's share
@@ -54,11 +59,7 @@ public class LiveRoomTest extends AppTestBase {
 
     @Test
     public void aViewerWhoCommentedCanCommentAgain() {
-        onWifi();
-        PrefUtils.put("Member-jcnuserid", "102");
-        UserSession.saveAccount("102", "1", "阿萌", "", "", "2", "");
-        LivePlayerActivity a = launch(LivePlayerActivity.class, new Intent().putExtra("KEY_LIVE_ID", 7001L));
-        assertTrue(waitFor(() -> "小雨".contentEquals(((TextView) a.findViewById(R.id.tv_name)).getText()), 5000));
+        LivePlayerActivity a = openRoom();
         tap(a.findViewById(R.id.input_et));
         ((TextView) a.findViewById(R.id.input_et)).setText("好看");
         tap(a.findViewById(R.id.send_btn));

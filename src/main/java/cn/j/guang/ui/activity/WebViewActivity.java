@@ -1438,27 +1438,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                 if (uploadIndex < uploadTotal) {
                     uploadImage(imagePaths.get(uploadIndex));
                 } else {
-                    uploadLayout.setVisibility(View.GONE);
-                    if (uploadedUrls.size() > 0) {
-                        StringBuilder ss = new StringBuilder();
-                        ss.append("[");
-                        Iterator<String> it = uploadedUrls.iterator();
-                        while (it.hasNext()) {
-                            String url = it.next();
-                            ss.append("\"" + url + "\"");
-                            ss.append(",");
-                        }
-                        ss.deleteCharAt(ss.length() - 1);
-                        ss.append("]");
-
-                        String urls = ss.toString();
-                        webView.loadUrl("javascript:" + jsCallbackName + "('" + urls + "')");
-
-                        uploadedUrls.clear();
-                        imagePaths.clear();
-                        uploadIndex = 0;
-                        uploadTotal = 0;
-                    }
+                    finishUploads();
                 }
             }
 
@@ -1470,22 +1450,37 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                 if (uploadIndex < uploadTotal) {
                     uploadImage(imagePaths.get(uploadIndex));
                 } else {
-                    uploadLayout.setVisibility(View.GONE);
-                    if (uploadedUrls.size() > 0) {
-                        StringBuilder ss = new StringBuilder("[");
-                        for (String u : uploadedUrls) {
-                            ss.append("\"" + u + "\",");
-                        }
-                        ss.setCharAt(ss.length() - 1, ']');
-                        webView.loadUrl("javascript:" + jsCallbackName + "('" + ss.toString() + "')");
-                    }
-                    uploadedUrls.clear();
-                    imagePaths.clear();
-                    uploadIndex = 0;
-                    uploadTotal = 0;
+                    finishUploads();
                 }
             }
         });
+    }
+
+    /**
+     * Runs once the last image has finished, whether it was uploaded or failed: the page's callback
+     * gets the URLs that were uploaded, if any, and the batch is reset.
+     */
+    private void finishUploads() {
+        uploadLayout.setVisibility(View.GONE);
+        if (uploadedUrls.size() > 0) {
+            StringBuilder ss = new StringBuilder();
+            ss.append("[");
+            Iterator<String> it = uploadedUrls.iterator();
+            while (it.hasNext()) {
+                String url = it.next();
+                ss.append("\"" + url + "\"");
+                ss.append(",");
+            }
+            ss.deleteCharAt(ss.length() - 1);
+            ss.append("]");
+
+            String urls = ss.toString();
+            webView.loadUrl("javascript:" + jsCallbackName + "('" + urls + "')");
+        }
+        uploadedUrls.clear();
+        imagePaths.clear();
+        uploadIndex = 0;
+        uploadTotal = 0;
     }
 
     private boolean featureAdded = false;

@@ -101,7 +101,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// Registration failures from a SecurityException are ignored so the screen still resumes.
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(pullReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(pullReceiver, receiverFilter);
@@ -841,25 +841,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 				}
 				else
 				{
-					// 把上传到api返回的值重新拼接
-					String temp = "";
-					// Empty server values are skipped, so a post whose uploads all failed is sent
-					// with an empty picUrl.
-					for (int i2 = 0; i2 < pendingPost.imgListApiReturn.size(); i2++)
-					{
-						String string = pendingPost.imgListApiReturn.get(i2);
-						if (!TextUtils.isEmpty(string))
-						{
-							temp += SnsPostEntity.buildImgTag(string);
-						}
-						
-					}
-					pendingPost.picUrl = temp;
-					// 所有图片上传完毕
-					// 发起http请求发送帖子
-					postComment();
-					progressDialog.dismiss();
-					uploadLayout.setVisibility(View.GONE);
+					sendUploadedPost();
 				}
 			}
 			
@@ -876,25 +858,37 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 				}
 				else
 				{
-					// 把上传到api返回的值重新拼接
-					String temp = "";
-					for (int i2 = 0; i2 < pendingPost.imgListApiReturn.size(); i2++)
-					{
-						String string = pendingPost.imgListApiReturn.get(i2);
-						if (!TextUtils.isEmpty(string))
-						{
-							temp += SnsPostEntity.buildImgTag(string);
-						}
-					}
-					pendingPost.picUrl = temp;
-					// 所有图片上传完毕
-					// 发起http请求发送帖子
-					postComment();
-					progressDialog.dismiss();
-					uploadLayout.setVisibility(View.GONE);
+					sendUploadedPost();
 				}
 			}
 		});
+	}
+	
+	/**
+	 * Runs once the last image has finished, whether it was uploaded or failed: the server values
+	 * that came back are joined into picUrl and the post is sent.
+	 */
+	private void sendUploadedPost()
+	{
+		// 把上传到api返回的值重新拼接
+		String temp = "";
+		// Empty server values are skipped, so a post whose uploads all failed is sent
+		// with an empty picUrl.
+		for (int i2 = 0; i2 < pendingPost.imgListApiReturn.size(); i2++)
+		{
+			String string = pendingPost.imgListApiReturn.get(i2);
+			if (!TextUtils.isEmpty(string))
+			{
+				temp += SnsPostEntity.buildImgTag(string);
+			}
+			
+		}
+		pendingPost.picUrl = temp;
+		// 所有图片上传完毕
+		// 发起http请求发送帖子
+		postComment();
+		progressDialog.dismiss();
+		uploadLayout.setVisibility(View.GONE);
 	}
 	
 	public void postComment()

@@ -176,7 +176,6 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
                 {
                     // The icon's selected state tells whether the shop is already a favorite,
                     // so a click adds it when unselected and removes it when selected.
-                    List listFavorites = new ArrayList();
                     HomeListItemEntity homelistitementity = new HomeListItemEntity();
                     homelistitementity.typeId="-4";
                     homelistitementity.itemId=actionData;
@@ -187,7 +186,6 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             {
                 public void onClick(View view)
                 {
-                    List listFavorites = new ArrayList();
                     HomeListItemEntity homelistitementity = new HomeListItemEntity();
                     homelistitementity.typeId="-4";
                     homelistitementity.itemId=actionData;
@@ -825,7 +823,6 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
 
         @Override
         public void onCollectionClick(HomeListItemEntity entity, ImageView imageView, TextView textView) {
-            List listFavorites = new ArrayList();
             toggleFavorite(entity, !imageView.isSelected(), imageView, textView);
         }
     }

@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction("cn.j.hers.LOGOUT");
         filter.addAction("cn.j.hers.CANCEL_READPOINT");
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(tabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(tabReceiver, filter);

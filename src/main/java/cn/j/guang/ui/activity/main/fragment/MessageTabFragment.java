@@ -169,7 +169,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
         super.onPageVisible();
         // Registered on show and unregistered in onPageHidden. The two calls must stay paired, or
         // the unregister will throw.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(pullReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(pullReceiver, filter);
