@@ -528,7 +528,7 @@ public class PostDetailAdapter extends BaseAdapter {
                 // icon. Otherwise it shows the reply count with a reply icon. The count hides when
                 // it is 0.
                 if (this.activity.getRootEntity() != null && isPostMode()) {
-                    count = this.activity.getRootEntity().vote.totalVote;
+                    count = this.activity.getRootEntity().vote != null ? this.activity.getRootEntity().vote.totalVote : 0;
                     checkableDr = ActivityUtils.getDrawable(this.activity, R.drawable.ltj_tzxq_toupiao);
                     // The icon's bounds start at y = 3, which shifts it 3px down relative to the
                     // text. Compound drawables must have their bounds set before use, or they do
