@@ -236,9 +236,9 @@ public class PostListAdapter extends ItemAdapter<CommListEntity, PostListItemVie
 
         getItems().clear();
 
-        // An empty page leaves the displayed items empty even though earlier pages are still in
-        // the backing list.
-        if (!StringFormatUtils.isListEmpty(list)) {
+        // The displayed items are rebuilt from the whole backing list, so earlier pages stay
+        // visible after an empty page.
+        if (!StringFormatUtils.isListEmpty(movement)) {
             getItems().addAll(movement);
         }
     }
