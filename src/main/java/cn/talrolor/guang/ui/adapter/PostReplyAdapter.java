@@ -279,9 +279,11 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
 
         // A URL that is a key in picUrlMap with a non-empty value has a first frame; if its full
         // image is already marked loaded, the request is skipped.
-        if (picUrlMap.containsKey(urls.get(index)) && !TextUtils.isEmpty(picUrlMap.get(urls.get(index)))) {
-            if (loadedMap.containsKey(urls.get(index))) {
-                boolean loaded = loadedMap.get(urls.get(index));
+        int picPos = picViews.indexOf(views.get(index));
+        String fullUrl = picPos >= 0 ? picUrls.get(picPos) : urls.get(index);
+        if (picUrlMap.containsKey(fullUrl) && !TextUtils.isEmpty(picUrlMap.get(fullUrl))) {
+            if (loadedMap.containsKey(fullUrl)) {
+                boolean loaded = loadedMap.get(fullUrl);
                 if (loaded) {
                     if (index < count - 1) {
                         loadPictureAt(views, urls, index + 1, count);
