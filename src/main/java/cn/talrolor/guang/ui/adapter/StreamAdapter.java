@@ -207,10 +207,9 @@ public class StreamAdapter extends BaseAdapter {
 		if (getEntity) {
 			orignalItems.remove(i);
 			if (i > 0) {
-				// The index i comes from the fragment's list but is used to read from the
-				// adapter's items, so the previous item may be a different entity when the two
-				// lists diverge.
-				HomeListSnsItemEntity itemPrev = items.get(i - 1);
+				// The index i comes from the fragment's list, so the previous item is read from
+				// that same list.
+				HomeListSnsItemEntity itemPrev = orignalItems.get(i - 1);
 				if (item.getNativeAd() != null && itemPrev.getNativeAd() == null) {
 					itemPrev.setNativeAd(item.getNativeAd());
 				}
