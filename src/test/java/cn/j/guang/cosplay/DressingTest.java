@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -62,6 +63,18 @@ public class DressingTest extends AppTestBase {
         tap(items.findViewHolderForAdapterPosition(2).itemView); // locked: the share-to-unlock dialog
         assertNull(shadowOf(theme).getNextStartedActivity());
         assertTrue(texts(top(theme)).contains("分享后解锁"));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi") // a phone's dense screen
+    public void aDenseScreenShowsATwoColumnPictureInItsOwnProportions() {
+        DressingThemeActivity theme = launch(DressingThemeActivity.class, openMenu("仙侠造型"));
+        RecyclerView items = theme.findViewById(R.id.activity_home_timeline_two_columns);
+        assertTrue(waitFor(() -> items.getChildCount() >= 2, 5000));
+        items.requestLayout();
+        assertTrue(waitFor(() -> items.findViewHolderForAdapterPosition(1) != null, 2000));
+        View image = items.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.adapter_timeline_image);
+        assertEquals(480f / 360, image.getHeight() / (float) image.getWidth(), 0.2f); // the picture is 360 x 480
     }
 
     @Test

@@ -485,7 +485,7 @@ public class TimelineAdapter extends BaseAdapter
         }
         else
         {
-            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.density) / 2.0F * item.picHeight / item.picWidth);
+            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0F * item.picHeight / item.picWidth);
         }
 
         // This sets the height on the existing params object in place.
@@ -507,7 +507,7 @@ public class TimelineAdapter extends BaseAdapter
         }
         else
         {
-            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3 * DailyNew.density) / 2.0F * item.imgHeight / item.imgWidth);
+            height = DensityUtils.roundToInt((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0F * item.imgHeight / item.imgWidth);
         }
 
         params.height = height;
@@ -537,7 +537,7 @@ public class TimelineAdapter extends BaseAdapter
                     height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth() - DailyNew.density * 40.0F) * loadinfo.getHeight()
                             / loadinfo.getWidth());
                 } else{
-                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(10.0F)*3*DailyNew.density)/2.0F*loadinfo.getHeight()/loadinfo.getWidth());
+                    height = DensityUtils.roundToInt((ScreenUtils.getScreenWidth()-ScreenUtils.dpToPx(10.0F)*3)/2.0F*loadinfo.getHeight()/loadinfo.getWidth());
                 }
 
                 // 调整高度
