@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,6 +60,26 @@ public class FavoritePostsTest extends GroupTestSupport {
         tap(b.findViewById(R.id.item_fav_post_header_attention_layout));
         assertTrue(waitFor(() -> held("personalAttentionFavoriteFolderList?personalUserId=101", 101, "阿萌的收藏"), 15000));
         assertTrue(waitFor(() -> texts(top(b)).contains("取消关注"), 5000));
+    }
+
+    @Test
+    public void aRecycledRowKeepsNoTitleForAPictureOnlyPost() throws Exception {
+        signIn(102, "阿萌");
+        long folder = newFolder(102, "阿萌的图");
+        for (String content : new String[]{"新做的披肩", "[img]/pic/p2.png[/img]"}) { // a post with text, one with a picture only
+            String sent = api("addPost?groupId=1&title=t&content=" + java.net.URLEncoder.encode(content, "UTF-8"), 102);
+            api("attentionOn?type=3&objectId=" + sent.replaceAll(".*postId=(\\d+).*", "$1") + "&favoriteFolderId=" + folder, 102);
+        }
+        Bundle tb = new Bundle();
+        tb.putLong("favid", folder);
+        FavoritePostsActivity a = launch(FavoritePostsActivity.class, new Intent().putExtra("tb", tb));
+        assertTrue(waitFor(() -> findByText(top(a), "新做的披肩") != null, 15000));
+        View row = findByText(top(a), "新做的披肩");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        int pic = list.getPositionForView(row) == list.getHeaderViewsCount() ? 1 : 0; // the other of the two posts
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(pic, row, list); // the list reuses the row
+        assertFalse(texts(row).contains("新做的披肩"));
     }
 
     @Test

@@ -214,7 +214,10 @@ public class FavoritePostItemView extends BaseItemView<FavotitePostItemEntity> {
         } else {
             content = entity.getText();
         }
-        if (TextUtils.isEmpty(content)) return;
+        if (TextUtils.isEmpty(content)) {
+            titleText.setVisibility(View.GONE);
+            return;
+        }
         // Tabs, carriage returns and newlines are removed so the title stays on one run, e.g.
         // "a\tb\nc" becomes "abc".
         content = Pattern.compile("\t|\r|\n").matcher(content).replaceAll("");
