@@ -121,6 +121,7 @@ public class MsgReplyItemView extends BaseItemView<SnsMsgEntity> {
 			contentView.setVisibility(View.GONE);
 		} else {
 			// 内容
+			contentView.setVisibility(View.VISIBLE);
 			SpannableStringBuilder contentBuilder = new SpannableStringBuilder(StringFormatUtils.removeImageTags(msg.getContentDetail()));
 			RichTextUtils.replaceLinks(context, contentBuilder, null, "sysmessage");
 			contentView.setMovementMethod(LinkMovementMethod.getInstance());
