@@ -44,9 +44,9 @@ public class CacheManager {
     }
 
     /**
-     * The count is taken before the transaction begins. Every call inserts a new row, even when
-     * refId is already stored for this type. For example, with 120 rows stored, 50 are deleted and
-     * one is added, leaving 71.
+     * The count is taken before the transaction begins. Any row already stored for refId and this
+     * type is removed before a new row is inserted. For example, with 120 rows stored and none for
+     * refId, 50 are deleted and one is added, leaving 71.
      */
     public void saveStatusOfType(final String refId, int status, int type) {
         SQLiteDatabase db = DbManager.getInstance().getDatabase(true);
@@ -59,6 +59,7 @@ public class CacheManager {
                 db.execSQL(sql, new String[]{String.valueOf(type)});
             }
 
+            db.execSQL("DELETE FROM _status WHERE type=? AND refId=?", new Object[]{type, refId});
             // status and type are ints and are written into the SQL text. Only refId is bound as a
             // parameter.
             String sql = "INSERT INTO _status(refId,status,type)" +
