@@ -20,8 +20,10 @@ import android.os.Messenger;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cmcm.picks.down.DownLoadHelper;
+import com.cmcm.picks.down.application.DownloadJarApplication;
 import com.cmcm.picks.down.broadcast.DownloadAppReceiver;
 import com.cmcm.picks.down.inter.DownloadMgr;
+import com.cmcm.picks.down.logic.basic.DownLoadAppManager;
 import com.cmcm.picks.init.DownloadService;
 import com.cmcm.picks.model.AdInfo;
 import com.google.gson.Gson;
@@ -230,6 +232,22 @@ public class OutsideServicesTest extends AppTestBase {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1").toPath()));
         }
         assertTrue(progress.toString(), waitFor(() -> progress.contains(100), 5000));
+    }
+
+    @Test
+    public void aProgressListenerMayUnregisterItselfWhenItsDownloadIsDone() {
+        DownloadJarApplication.getInstance().onCreate(RuntimeEnvironment.getApplication()); // as DownloadMgr's init does
+        List<Integer> progress = new ArrayList<>();
+        DownloadAppReceiver.regObserver(new DownloadAppReceiver.IProgressListener() {
+            public void progressListener(int percent, String pkg, int appId, int status) {
+                progress.add(percent);
+                if (percent == 100) DownloadAppReceiver.unRegObserver(this); // waits for the end only
+            }
+        });
+        DownLoadAppManager.updateDownLoadStatus(78, 0, 100);
+        DownLoadAppManager.updateDownLoadStatus(78, 0, 100);
+        idle();
+        assertEquals(Collections.singletonList(100), progress);
     }
 
     /** A reply as WeChat sends it back to the app's entry screen (built with the WeChat SDK's own channel). */

@@ -38,10 +38,9 @@ public class DownloadAppReceiver extends BroadcastReceiver {
 	}
 
 	private void notifyProgress(int nProgress, String strPackageName, int appid, int downloadedstatus) {
-		// Iterating a synchronized list without holding its lock can throw
-		// ConcurrentModificationException if another thread registers or unregisters during
-		// delivery.
-		for (IProgressListener oObserver : m_observerLst) {
+		// Delivery iterates a snapshot of the synchronized list, so listeners may register or
+		// unregister during delivery.
+		for (IProgressListener oObserver : new ArrayList<IProgressListener>(m_observerLst)) {
 			oObserver.progressListener(nProgress, strPackageName, appid, downloadedstatus);
 		}
 	}
