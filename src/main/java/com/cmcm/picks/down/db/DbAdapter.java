@@ -113,6 +113,7 @@ public abstract class DbAdapter implements DBAdapterImpl {
                 }
             }
         } catch (Exception e) {
+            object = null;
 
          } finally {
             if (null != cursor) {
