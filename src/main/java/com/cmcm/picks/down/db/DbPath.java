@@ -178,8 +178,11 @@ public class DbPath {
 			}
 
 			// The length is clamped to the end of the file: for a 100-byte file, begin 90 and
-			// length 20 read 10 bytes; a begin past the end gives a negative length and a
-			// NegativeArraySizeException.
+			// length 20 read 10 bytes; a begin past the end returns null.
+			if (begin > filesize){
+				ins.close();
+				return null;
+			}
 			if ( (begin+length) > filesize){
 				length = filesize-begin;
 			}
