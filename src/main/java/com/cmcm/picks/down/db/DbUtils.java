@@ -120,7 +120,11 @@ public final class DbUtils {
 				// database work.
 				updateLock.unlock();
 				if (asynUpdate != null) {
-					asynUpdate.update();
+					try {
+						asynUpdate.update();
+					} catch (RuntimeException e) {
+						Log.e(TAG, "updateDB :" + e.getMessage());
+					}
 				}
 				// The 500 ms pause throttles writes; progress updates queued meanwhile coalesce
 				// through requestUpdate.
