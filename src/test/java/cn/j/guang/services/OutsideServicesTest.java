@@ -22,8 +22,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cmcm.picks.down.DownLoadHelper;
 import com.cmcm.picks.down.application.DownloadJarApplication;
 import com.cmcm.picks.down.broadcast.DownloadAppReceiver;
+import com.cmcm.picks.down.file.BaseQueueManager;
 import com.cmcm.picks.down.inter.DownloadMgr;
 import com.cmcm.picks.down.logic.basic.DownLoadAppManager;
+import com.cmcm.picks.down.logic.bean.DownloadInfo;
 import com.cmcm.picks.init.DownloadService;
 import com.cmcm.picks.model.AdInfo;
 import com.google.gson.Gson;
@@ -54,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.JcnApplication;
@@ -248,6 +251,22 @@ public class OutsideServicesTest extends AppTestBase {
         DownLoadAppManager.updateDownLoadStatus(78, 0, 100);
         idle();
         assertEquals(Collections.singletonList(100), progress);
+    }
+
+    @Test
+    public void anAppQueuedJustAsTheDownloadQueueRunsEmptyIsStillDownloaded() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Integer> ran = new CopyOnWriteArrayList<>();
+        DownloadInfo first = new DownloadInfo(), second = new DownloadInfo();
+        first.setAppid(1);
+        second.setAppid(2);
+        BaseQueueManager queue = new BaseQueueManager() {
+            public boolean doAction(Object item, Context c) { ran.add(((DownloadInfo) item).getAppid()); return true; }
+            public void doFinish() { if (ran.size() == 1) handelQueue(second, app); } // the worker has just seen the queue empty
+        };
+        queue.handelQueue(first, app);
+        waitFor(() -> ran.size() == 2, 3000);
+        assertEquals(Arrays.asList(1, 2), ran);
     }
 
     /** A reply as WeChat sends it back to the app's entry screen (built with the WeChat SDK's own channel). */

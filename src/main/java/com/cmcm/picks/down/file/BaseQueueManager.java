@@ -65,14 +65,16 @@ public abstract class BaseQueueManager {
 	}
 
 	/**
-	 * A new worker is started only when none is alive. An item added just as the old worker sees
-	 * an empty queue may wait until the next enqueue.
+	 * A new worker is started only when none is alive or the current one has already found the
+	 * queue empty.
 	 */
 	private void execute(Context context) {
-		if (thread == null || !thread.isAlive()) {
-			thread = new QueueThread(context);
-			thread.isrun = true;
-			thread.start();
+		synchronized (queryObjects) {
+			if (thread == null || !thread.isAlive()) {
+				thread = new QueueThread(context);
+				thread.isrun = true;
+				thread.start();
+			}
 		}
 	}
 
@@ -122,6 +124,9 @@ public abstract class BaseQueueManager {
 
 				synchronized (queryObjects) {
 					size = getSize();
+					if (size == 0 && BaseQueueManager.this.thread == this) {
+						BaseQueueManager.this.thread = null;
+					}
 				}
 				// An empty queue calls doFinish once and ends this thread; otherwise it waits 100
 				// ms before taking the next item.
