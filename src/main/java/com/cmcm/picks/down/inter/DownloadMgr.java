@@ -247,7 +247,7 @@ public class DownloadMgr {
 
 	}
 
-	private void init() {
+	private synchronized void init() {
 		if (!sIsInit) {
 			DownloadJarApplication.getInstance().onCreate(mContext);
 			DownloadJarApplication.getInstance().setmRootCallBack(
@@ -308,6 +308,11 @@ public class DownloadMgr {
 			unInitAppChangeReceiver();
 			mNm = null;
 			sIsInit = false;
+			synchronized (DownloadMgr.class) {
+				if (sInstanse == this) {
+					sInstanse = null;
+				}
+			}
 		}
 
 	}
@@ -509,6 +514,9 @@ public class DownloadMgr {
 		DownLoadAppManager.getInstance().isDownloading();
 		boolean finished = false;
 		boolean hasThisBean_bg = false;
+		if (mDownloadCallback == null) {
+			init();
+		}
 		DownloadInfo item_bg = (DownloadInfo) mDownloadCallback.queryDownloadingBeanById(rt
 				.getAppID());
 		if (item_bg != null) {
