@@ -114,7 +114,7 @@ public class DateUtil
       }
       Date now = new Date();
       Date date = new SimpleDateFormat(pattern).parse(text);
-      long days = (now.getTime() - date.getTime()) / 43200000L;
+      long days = (now.getTime() - date.getTime()) / 86400000L;
       return days;
     }
     catch (Exception e) {}
@@ -133,8 +133,9 @@ public class DateUtil
     startCalendar.setTimeInMillis(startTime);
     Calendar endCalendar = Calendar.getInstance();
     endCalendar.setTimeInMillis(endTime);
+    startCalendar.add(6, days);
     if (startCalendar.get(1) == endCalendar.get(1)) {
-      return endCalendar.get(6) - startCalendar.get(6) >= days;
+      return endCalendar.get(6) - startCalendar.get(6) >= 0;
     }
     return startCalendar.get(1) < endCalendar.get(1);
   }
