@@ -151,6 +151,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
       if (listener != null) {
         listener.onError(new FailureInfo(error, sourceInfo));
       }
+      offset = downloadedCount - startIndex;
       downloadNext();
     }
   };
@@ -167,7 +168,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
         buffer = line;
         if (line.startsWith("/")) {
           buffer = (baseUrl.startsWith("https:") ? "https://" : "http://") + Uri.parse(baseUrl).getHost() + line;
-        } else if (!line.startsWith("#")) {
+        } else if (!line.trim().isEmpty() && !line.startsWith("#") && !line.startsWith("http://") && !line.startsWith("https://")) {
           buffer = baseUrl + line;
         }
         if (localSegments && buffer.startsWith("http")) {
@@ -188,8 +189,6 @@ public class PlaylistCacheProxy extends HttpProxyCache {
     } catch (Exception e) {
       e.printStackTrace();
     }
-
-    playlistReady = true;
   }
 
   @Override
@@ -220,6 +219,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
       } catch (Exception e) {
         e.printStackTrace();
       }
+      playlistReady = true;
     }
   }
 
@@ -270,6 +270,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
   }
 
   private void downloadAndCache(OutputStream outOwner, GetRequest request, UrlSource urlSource) throws ProxyException, IOException {
+    FileOutputStream outSelf = null;
     try {
       // stream the source to the client and into a caching file
       File cachingFile = cachedFileOf(request.uri + ".caching");
@@ -278,7 +279,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
         cachingFile.delete();
       }
       cachingFile.createNewFile();
-      FileOutputStream outSelf = new FileOutputStream(cachingFile);
+      outSelf = new FileOutputStream(cachingFile);
       urlSource.open(request.rangeOffset);
       byte[] buffer = new byte[8 * 1024];
       int readLength;
@@ -288,11 +289,18 @@ public class PlaylistCacheProxy extends HttpProxyCache {
       }
       outOwner.flush();
       outSelf.flush();
+      outSelf.close();
       cachingFile.renameTo(cachedFile);
     } catch (Exception e) {
       e.printStackTrace();
 
     } finally {
+      if (outSelf != null) {
+        try {
+          outSelf.close();
+        } catch (IOException ignored) {
+        }
+      }
       urlSource.close();
     }
   }
@@ -326,12 +334,16 @@ public class PlaylistCacheProxy extends HttpProxyCache {
 
   protected void responseWithCache(OutputStream outStream, GetRequest request) throws IOException {
     FileInputStream inputStream = new FileInputStream(cachedFileOf(request.uri));
-    byte[] buffer = new byte[8 * 1024];
-    int readLength;
-    while ((readLength = inputStream.read(buffer, 0, buffer.length)) != -1) {
-      outStream.write(buffer, 0, readLength);
+    try {
+      byte[] buffer = new byte[8 * 1024];
+      int readLength;
+      while ((readLength = inputStream.read(buffer, 0, buffer.length)) != -1) {
+        outStream.write(buffer, 0, readLength);
+      }
+      outStream.flush();
+    } finally {
+      inputStream.close();
     }
-    outStream.flush();
   }
 
   protected String newResponseHeaders(GetRequest request, UrlSource urlSource) throws IOException, ProxyException {
@@ -371,6 +383,7 @@ public class PlaylistCacheProxy extends HttpProxyCache {
     String url = ext;
     if (entry != null) {
       startIndex = segments.indexOf(entry.segment);
+      offset = 0;
       url = entry.segment.getUri().toString();
     }
     if (!url.startsWith("http")) {

@@ -1,5 +1,6 @@
 package cn.j.guang.media;
 
+import com.dralafen.CacheServers;
 import com.dralafen.PreloadManager;
 import com.dralafen.video.VideoProxyCache;
 
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -69,5 +71,17 @@ public class VideoProxyTest extends AppTestBase {
         preload.preload(url, 100);
         assertTrue(waitFor(() -> preload.isCached(url, 100), 5000));
         assertTrue(Arrays.equals(video, get(VideoProxyCache.getInstance(RuntimeEnvironment.getApplication()).getProxyUrl(url))));
+    }
+
+    @Test
+    public void playsAStoredPlaylistWithAbsoluteSegmentUrls() throws Exception {
+        String base = server.baseUrl() + "/pic/";
+        byte[] segment = put(base + "hls0.ts", 30_000);
+        // a playlist that an earlier session left in the cache
+        Files.write(CacheServers.get(RuntimeEnvironment.getApplication()).getCacheFile(base + "hls.m3u8").toPath(),
+                ("#EXTM3U\n#EXTINF:2,\n" + base + "hls0.ts\n\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
+        String proxied = VideoProxyCache.getInstance(RuntimeEnvironment.getApplication()).getProxyUrl(base + "hls.m3u8");
+        String local = new String(get(proxied), "UTF-8").split("\n")[2];
+        assertArrayEquals(segment, get(new URL(new URL(proxied), local).toString()));
     }
 }
