@@ -41,7 +41,7 @@ public class PreloadManager {
     return instance;
   }
 
-  public void preload(String url, int percent) {
+  public synchronized void preload(String url, int percent) {
     if (isCached(url, percent)) {
       return;
     }
@@ -53,32 +53,38 @@ public class PreloadManager {
     pendingTasks.put(url, task);
 
     if (idle) {
-      task.start(executor);
-      task.setCallback(new PreloadTask.Callback() {
-        @Override
-        void onStart() {
+      idle = false;
+      start(task);
+    }
+  }
 
-        }
+  private void start(final PreloadTask task) {
+    task.setCallback(new PreloadTask.Callback() {
+      @Override
+      void onStart() {
 
-        @Override
-        void onFinish() {
-          super.onFinish();
+      }
+
+      @Override
+      void onFinish() {
+        super.onFinish();
+        synchronized (PreloadManager.this) {
           PreloadTask finished = pendingTasks.get(task.url);
           if (finished != null) {
             pendingTasks.remove(finished.url);
           }
           idle = true;
           // start the next pending task, if any
-          synchronized (this) {
-            Iterator<Map.Entry<String, PreloadTask>> iterator = pendingTasks.entrySet().iterator();
-            if (iterator.hasNext()) {
-              Map.Entry<String, PreloadTask> entry = iterator.next();
-              entry.getValue().start(executor);
-            }
+          Iterator<Map.Entry<String, PreloadTask>> iterator = pendingTasks.entrySet().iterator();
+          if (iterator.hasNext()) {
+            Map.Entry<String, PreloadTask> entry = iterator.next();
+            idle = false;
+            start(entry.getValue());
           }
         }
-      });
-    }
+      }
+    });
+    task.start(executor);
   }
 
   public boolean isCached(String url, int percent) {
