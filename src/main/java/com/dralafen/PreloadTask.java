@@ -40,8 +40,9 @@ class PreloadTask {
         if (c != null) {
             c.onStart();
         }
+        HttpProxyCache proxyCache = null;
         try {
-            HttpProxyCache proxyCache = server.getClients(url).newProxyCache();
+            proxyCache = server.getClients(url).newProxyCache();
             long length = proxyCache.source.length();
             long target = length > 0 ? length * percent / 100 : Long.MAX_VALUE;
             byte[] buffer = new byte[8 * 1024];
@@ -53,6 +54,9 @@ class PreloadTask {
         } catch (ProxyException e) {
             Log.w("PreloadTask", "preload of " + url + " failed", e);
         } finally {
+            if (proxyCache != null) {
+                server.getClients(url).shutdown();
+            }
             c = callback;
             if (c != null) {
                 c.onFinish();
