@@ -75,6 +75,19 @@ public class UrlSource {
             }
             readInfo(connection, code == HttpURLConnection.HTTP_PARTIAL ? offset : 0);
             input = connection.getInputStream();
+            if (offset > 0 && code != HttpURLConnection.HTTP_PARTIAL) {
+                long skipped = 0;
+                while (skipped < offset) {
+                    long n = input.skip(offset - skipped);
+                    if (n <= 0) {
+                        if (input.read() < 0) {
+                            throw new IOException("End of stream before offset " + offset);
+                        }
+                        n = 1;
+                    }
+                    skipped += n;
+                }
+            }
         } catch (IOException e) {
             throw new ProxyException("Error opening " + info.url + " at " + offset, e);
         }

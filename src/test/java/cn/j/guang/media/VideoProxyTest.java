@@ -1,6 +1,7 @@
 package cn.j.guang.media;
 
 import com.dralafen.CacheServers;
+import com.sun.net.httpserver.HttpServer;
 import com.dralafen.PreloadManager;
 import com.dralafen.video.VideoProxyCache;
 
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,5 +85,30 @@ public class VideoProxyTest extends AppTestBase {
         String proxied = VideoProxyCache.getInstance(RuntimeEnvironment.getApplication()).getProxyUrl(base + "hls.m3u8");
         String local = new String(get(proxied), "UTF-8").split("\n")[2];
         assertArrayEquals(segment, get(new URL(new URL(proxied), local).toString()));
+    }
+
+    @Test
+    public void seeksIntoAVideoWhoseServerIgnoresRanges() throws Exception {
+        byte[] video = new byte[200_000];
+        new Random(7).nextBytes(video);
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", ex -> { // answers every request with the whole file
+            boolean head = ex.getRequestMethod().equals("HEAD");
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(video.length));
+            ex.sendResponseHeaders(200, head ? -1 : video.length);
+            if (!head) ex.getResponseBody().write(video);
+            ex.close();
+        });
+        origin.start();
+        try {
+            String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/seek.mp4";
+            HttpURLConnection c = (HttpURLConnection) new URL(VideoProxyCache.getInstance(RuntimeEnvironment.getApplication()).getProxyUrl(url)).openConnection();
+            c.setRequestProperty("Range", "bytes=150000-");
+            try (InputStream in = c.getInputStream()) {
+                assertArrayEquals(Arrays.copyOfRange(video, 150_000, video.length), in.readAllBytes());
+            }
+        } finally {
+            origin.stop(0);
+        }
     }
 }

@@ -125,6 +125,11 @@ public class DownLoadTask implements Runnable {
                 return;
             }
             inputStream = conn.getInputStream();
+            if (downSize > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                // The server ignored the range and sends the file from byte zero.
+                randomAccessFile.seek(0);
+                sqlDownLoadInfo.setDownloadSize(0);
+            }
             byte[] buffer = new byte[1024 * 4];
             startTime = System.currentTimeMillis();
             int length = -1;
