@@ -1,9 +1,9 @@
 package cn.j.guang.media;
 
 import com.dralafen.CacheServers;
-import com.sun.net.httpserver.HttpServer;
 import com.dralafen.PreloadManager;
 import com.dralafen.video.VideoProxyCache;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
