@@ -3,7 +3,7 @@ package cn.jalrevik.guang.utils;
 import android.graphics.PointF;
 import android.text.TextUtils;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.filter.FaceInVideoLayer;
 import cn.j.guang.ui.helper.cosplay.filter.MakeupBlendFilter;
@@ -41,7 +41,7 @@ public class CosplayParamsParser {
     public static StickPackage parseStickPackage(String res_Path, int w, int h, FaceActionSource faceSource) {
         StickPackage sp = new StickPackage();
         String paramsPath = new File(res_Path, "params.txt").getAbsolutePath();
-        String params = FileUtils2.readText(paramsPath);
+        String params = FileUtils.readText(paramsPath);
         ArrayList<GlFilter> glLayers = new ArrayList<>();
         Gson gson = new Gson();
         JSONObject json = null;
@@ -132,7 +132,7 @@ public class CosplayParamsParser {
      */
     public static MakeupModel loadFittingModel(String res_Path) {
         String paramsPath = new File(res_Path, "params.txt").getAbsolutePath();
-        String params = FileUtils2.readText(paramsPath);
+        String params = FileUtils.readText(paramsPath);
         Gson gson = new Gson();
         JSONObject json = null;
         try {
@@ -158,7 +158,7 @@ public class CosplayParamsParser {
 
     public static FaceInVideoModel loadFaceInVideoModel(String res_Path) {
         String paramsPath = new File(res_Path, "params.txt").getAbsolutePath();
-        String params = FileUtils2.readText(paramsPath);
+        String params = FileUtils.readText(paramsPath);
         Gson gson = new Gson();
         JSONObject json = null;
         try {

@@ -1,6 +1,6 @@
 package cn.j.guang.ui.helper.gl;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -35,7 +35,7 @@ public class EglContextHolder {
         EGLConfig[] configs = new EGLConfig[1];
         egl.eglChooseConfig(display, attribs, configs, 1, new int[1]);
         config = configs[0];
-        context = FileUtils2.createContext(sharedContext, egl, display, config);
+        context = FileUtils.createContext(sharedContext, egl, display, config);
     }
 
     public EGLSurface createWindowSurface(Object surface) {

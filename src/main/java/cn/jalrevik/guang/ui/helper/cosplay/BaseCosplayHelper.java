@@ -9,7 +9,7 @@ import android.view.TextureView;
 import androidx.annotation.RequiresApi;
 
 import cn.j.guang.JcnApplication;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.cosplay.record.ArLoader;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.face.FaceTracker;
@@ -139,7 +139,7 @@ public class BaseCosplayHelper implements TextureView.SurfaceTextureListener, Fa
 
     public MakeupModel loadMakeupModel(String path) {
         File paramFile = new File(path, "params.txt");
-        String json = FileUtils2.readFile(paramFile.getAbsolutePath());
+        String json = FileUtils.readFile(paramFile.getAbsolutePath());
         Gson gson = new Gson();
         JSONObject jsonObj = null;
         try {

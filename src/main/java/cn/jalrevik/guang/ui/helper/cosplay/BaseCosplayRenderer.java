@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.ui.helper.cosplay.controller.ModeSelector;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
@@ -162,7 +162,7 @@ public abstract class BaseCosplayRenderer {
                     R.drawable.nice);
             // The current id, which is -1 on first load, is passed in and replaced by the id that
             // is returned.
-            transparentTextureId = FileUtils2.loadTexture(temp, transparentTextureId, true);
+            transparentTextureId = FileUtils.loadTexture(temp, transparentTextureId, true);
         }
     }
 

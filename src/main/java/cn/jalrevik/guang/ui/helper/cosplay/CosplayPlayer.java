@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.ResourceUtils;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
@@ -372,7 +372,7 @@ public class CosplayPlayer implements CosplayEngine {
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     // The upload must run on the GL thread because it needs the
                                     // current GL context.
-                                    int textureId = FileUtils2.loadTexture(bitmap, -1, false);
+                                    int textureId = FileUtils.loadTexture(bitmap, -1, false);
                                     if (textureId > -1) {
                                         textureIds.put(key, textureId);
                                     }
@@ -743,7 +743,7 @@ public class CosplayPlayer implements CosplayEngine {
         Gson gson = new Gson();
         TType type = new TType();
         List<BaseModel> models = new ArrayList<>();
-        json = FileUtils2.readText(file);
+        json = FileUtils.readText(file);
         JSONObject jsonObject = new JSONObject(json);
         JSONArray filters = jsonObject.optJSONArray("filterlist");
         if (filters != null) {

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import android.text.TextUtils;
 
 import cn.j.guang.jnilib.Myjni;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.face.FaceFeatureSource;
 import cn.j.guang.ui.helper.cosplay.gl.FrameBuffer;
@@ -342,7 +342,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 		offscreenTarget = new BeautyFilter(imageWidth, imageHeight);
 		offscreenTarget.init(null, null, true);
 
-		bitmapTexture = FileUtils2.loadBitmapTexture(bmp, bitmapTexture, true);
+		bitmapTexture = FileUtils.loadBitmapTexture(bmp, bitmapTexture, true);
 		offscreenTarget.setInputTexture(bitmapTexture);
 		offscreenTarget.draw();
 
@@ -350,7 +350,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 		 * 加载alpha纹理 */
 		Bitmap alphaBitmap = null;
 		alphaBitmap = BitmapFactory.decodeFile(new File(model.resDir, model.foldername + "/" + model.alpha).getAbsolutePath());
-		alphaTexture = FileUtils2.loadBitmapTexture(alphaBitmap, alphaTexture,true);
+		alphaTexture = FileUtils.loadBitmapTexture(alphaBitmap, alphaTexture,true);
 	}
 	
 	/**

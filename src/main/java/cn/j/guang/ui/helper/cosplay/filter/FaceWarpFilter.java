@@ -3,7 +3,7 @@ package cn.j.guang.ui.helper.cosplay.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.GlThread;
 import cn.j.guang.ui.helper.render.output.RenderContext;
@@ -37,7 +37,7 @@ public class FaceWarpFilter extends BaseFilter {
     public void init(GlThread glThread, RenderContext output, boolean compile) {
         super.init(glThread, output, compile);
         if (bitmap != null && !bitmap.isRecycled()) {
-            bitmapTexture = FileUtils2.loadTexture(bitmap, bitmapTexture, false);
+            bitmapTexture = FileUtils.loadTexture(bitmap, bitmapTexture, false);
         }
     }
 

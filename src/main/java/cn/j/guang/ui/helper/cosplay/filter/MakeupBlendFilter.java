@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import cn.j.guang.jnilib.Myjni;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
@@ -108,7 +108,7 @@ public class MakeupBlendFilter extends BaseFilter {
         // 加载贴图
         File file = new File(makeupModel.resDir, makeupModel.foldername + "/" + makeupRes.res);
         Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
-        maskTexture = FileUtils2.loadTexture(b, maskTexture, true);
+        maskTexture = FileUtils.loadTexture(b, maskTexture, true);
     }
 
     @Override

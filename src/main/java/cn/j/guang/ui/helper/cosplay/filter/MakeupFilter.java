@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
@@ -57,7 +57,7 @@ public class MakeupFilter extends BaseFilter {
 
         Bitmap bitmap = BitmapFactory.decodeFile(new File(makeupModel.resDir, makeupModel.foldername + "/" + makeupRes.res).getAbsolutePath());
 
-        textureId = FileUtils2.loadTexture(bitmap, textureId, true);
+        textureId = FileUtils.loadTexture(bitmap, textureId, true);
     }
 
     private float[] texCoords;

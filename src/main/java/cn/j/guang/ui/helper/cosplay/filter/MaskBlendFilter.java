@@ -2,7 +2,7 @@ package cn.j.guang.ui.helper.cosplay.filter;
 
 import android.opengl.GLES20;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.ui.helper.cosplay.gl.GlFilter;
 
 import java.nio.FloatBuffer;
@@ -212,7 +212,7 @@ public class MaskBlendFilter extends GlFilter {
 
         // The existing id is passed back in so that loadTexture can reuse it; -1 on the first
         // call.
-        secondTexture = FileUtils2.loadTexture(dataBuffer, width, height, secondTexture);
+        secondTexture = FileUtils.loadTexture(dataBuffer, width, height, secondTexture);
     }
 
     /**

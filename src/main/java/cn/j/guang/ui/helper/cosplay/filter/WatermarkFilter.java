@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.ui.helper.render.output.RenderContext;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
@@ -69,7 +69,7 @@ public class WatermarkFilter extends BaseFilter {
         int y = (int) (ScreenUtils.dpToPx(10f) * sx);
         Rect rect = new Rect(x, y, x + w, (int) (w / scale) + y);
         canvas.drawBitmap(bitmap, null, rect, null);
-        int tex = FileUtils2.loadTexture(destBitmap, inputTexture, true);
+        int tex = FileUtils.loadTexture(destBitmap, inputTexture, true);
         // destBitmap is not recycled here.
         bitmap.recycle();
         setInputTexture(tex);

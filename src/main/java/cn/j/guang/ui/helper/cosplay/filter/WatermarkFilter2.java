@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.ui.helper.cosplay.gl.BaseFilter;
 import cn.j.guang.ui.helper.cosplay.gl.GlThread;
@@ -80,7 +80,7 @@ public class WatermarkFilter2 extends BaseFilter {
 
         // Uploads the composed bitmap, reusing inputTexture's id when one is already set; bmp
         // itself is not recycled here.
-        int tex = FileUtils2.loadTexture(bmp, inputTexture, true);
+        int tex = FileUtils.loadTexture(bmp, inputTexture, true);
         waterIcon.recycle();
 
         setInputTexture(tex);

@@ -3,7 +3,7 @@ package cn.j.guang.ui.helper.cosplay.gl;
 import android.opengl.GLES20;
 import android.os.SystemClock;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.jalrevik.guang.ui.helper.cosplay.BaseCosplayRenderer;
 import cn.j.guang.ui.helper.render.output.RenderContext;
@@ -147,7 +147,7 @@ public abstract class GlFilter {
         ready = force;
 
         if (ready) {
-            textureId = FileUtils2.createTexture(width, height);
+            textureId = FileUtils.createTexture(width, height);
             attachFramebuffer(textureId);
         }
 
@@ -200,9 +200,9 @@ public abstract class GlFilter {
      * usable.
      */
     protected void createProgram() {
-        int vertexShaderCompiled = FileUtils2.loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
-        int fragmentShaderCompiled = FileUtils2.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
-        programId = FileUtils2.createProgram(vertexShaderCompiled, fragmentShaderCompiled);
+        int vertexShaderCompiled = FileUtils.loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+        int fragmentShaderCompiled = FileUtils.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+        programId = FileUtils.createProgram(vertexShaderCompiled, fragmentShaderCompiled);
         GLES20.glUseProgram(programId);
     }
 

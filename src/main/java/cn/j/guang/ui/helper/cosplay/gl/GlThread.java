@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.talrolor.hers.business.JcnBizApplication;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -80,8 +80,8 @@ public class GlThread extends Thread {
         eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         int[] versions = new int[2];
         egl.eglInitialize(eglDisplay, versions);
-        eglConfig = FileUtils2.chooseConfig(egl, eglDisplay);
-        eglContext = FileUtils2.createContext(sharedContext, egl, eglDisplay, eglConfig);
+        eglConfig = FileUtils.chooseConfig(egl, eglDisplay);
+        eglContext = FileUtils.createContext(sharedContext, egl, eglDisplay, eglConfig);
         // A small offscreen surface keeps the context current when no window surface is bound.
         pbufferSurface = createPbufferSurface(480, 852);
         makeCurrentDefault();
@@ -89,7 +89,7 @@ public class GlThread extends Thread {
         // default texture, handed out by getTextureId()
         Bitmap bitmap = BitmapFactory.decodeResource(JcnBizApplication.getInstance().getResources(), R.drawable.nice);
         // Passing -1 asks loadTexture for a new texture id.
-        textureId = FileUtils2.loadTexture(bitmap, textureId, true);
+        textureId = FileUtils.loadTexture(bitmap, textureId, true);
     }
 
     public int getTextureId() {

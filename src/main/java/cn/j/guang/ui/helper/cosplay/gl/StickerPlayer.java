@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.ui.helper.cosplay.model.StickerModel;
 
@@ -168,7 +168,7 @@ if (duration > totalDuration && !triggerOnce) {
                         @Override
                         public void run() {
                             if (player.destroyed) return;
-                            final int textureId = FileUtils2.loadTexture(bitmap, -1, true);
+                            final int textureId = FileUtils.loadTexture(bitmap, -1, true);
                             cache.put(key, textureId);
                             textureIds[0] = textureId;
                             Logger.logDebug(TAG, "texture " + textureId);

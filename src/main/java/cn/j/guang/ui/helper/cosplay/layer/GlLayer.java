@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import cn.j.guang.JcnApplication;
 import cn.j.guang.R;
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.ResourceUtils;
 import cn.jalrevik.guang.ui.helper.cosplay.CosplayPlayer;
@@ -160,7 +160,7 @@ public abstract class GlLayer extends GlFilter {
 
         String fileName = resPath + File.separator + glslFileName;
         String vertexSource = StringFormatUtils.nullToEmpty(ResourceUtils.readRawResource(JcnApplication.getAppContext(), R.raw.vertex_common));
-        String fragmentSource = StringFormatUtils.nullToEmpty(FileUtils2.readAssetText(fileName));
+        String fragmentSource = StringFormatUtils.nullToEmpty(FileUtils.readAssetText(fileName));
 
         setVertexShader(vertexSource);
         setFragmentShader(fragmentSource);
@@ -176,7 +176,7 @@ public abstract class GlLayer extends GlFilter {
         }
         Bitmap bmp = ResourceUtils.decodeFileBitmap(resPath, fileName);
         if (bmp != null) {
-            texture = FileUtils2.loadBitmapTexture(bmp, -1, true);
+            texture = FileUtils.loadBitmapTexture(bmp, -1, true);
         }
         return texture;
     }
@@ -189,7 +189,7 @@ public abstract class GlLayer extends GlFilter {
         Bitmap bmp = ResourceUtils.decodeAssetBitmap(context, folder + File.separator + fileName);
 
         if (bmp != null) {
-            texture = FileUtils2.loadBitmapTexture(bmp, -1, true);
+            texture = FileUtils.loadBitmapTexture(bmp, -1, true);
         }
         return texture;
     }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.library.util.ResourceUtils;
 import cn.jalrevik.guang.ui.helper.cosplay.CosplayPlayer;
@@ -272,7 +272,7 @@ public class MattingHeadLayer extends GlLayer {
                                 }
                                 return;
                             }
-                            int texture = FileUtils2.loadBitmapTexture(bmp, -1, true);
+                            int texture = FileUtils.loadBitmapTexture(bmp, -1, true);
                             loadedTexture = texture;
                             textureCache.put(index, texture);
                         }

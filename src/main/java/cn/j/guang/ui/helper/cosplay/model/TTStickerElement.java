@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
-import cn.j.guang.library.util.FileUtils2;
+import cn.j.guang.library.util.FileUtils;
 import cn.j.guang.library.util.Logger;
 import cn.j.guang.ui.helper.cosplay.face.FaceActionSource;
 import cn.jalrevik.guang.ui.helper.cosplay.BaseCosplayRenderer;
@@ -373,7 +373,7 @@ public class TTStickerElement {
             return textureCache.get(firstFrame);
         }
         Bitmap bitmap = imageLoader.decodeBitmap(firstFrame);
-        int textureID = FileUtils2.createTexture(bitmap, -1, true);
+        int textureID = FileUtils.createTexture(bitmap, -1, true);
         textureCache.put(firstFrame, textureID);
         return textureID;
     }
@@ -430,7 +430,7 @@ public class TTStickerElement {
                         // Checked again because destroy or recycling can happen between the load
                         // finishing and this task running.
                         if (!isDestroy && !bitmap.isRecycled()) {
-                            int textureID = FileUtils2.createTexture(
+                            int textureID = FileUtils.createTexture(
                                     bitmap, -1, false);
                             textureCache.put(imagePath, textureID);
                             outputTextureId = textureID;
