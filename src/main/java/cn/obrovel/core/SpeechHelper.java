@@ -44,7 +44,7 @@ public class SpeechHelper {
         if (recognizer == null) {
             recognizer = SpeechRecognizer.createRecognizer(context, new InitListener() {
                 @Override
-                public void onInit(int i) {
+                public void onInit(int code) {
                     // This logs on every init callback regardless of the code passed in, so the
                     // message does not by itself mean init failed.
                     Log.e(tag, "iftytak init faild!");

@@ -233,7 +233,7 @@ public class RedDotManager {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onFailure();
                 }

@@ -161,7 +161,7 @@ public class InnerNotifyHelper {
         view.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         touchDownY = event.getY();
@@ -207,7 +207,7 @@ public class InnerNotifyHelper {
         // 气泡点击的事件
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 处理点击 启动WEBView或者跳转到对应的schema
                 if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Schema")) {
                     String schema = entity.openUrl;

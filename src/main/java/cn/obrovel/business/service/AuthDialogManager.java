@@ -80,29 +80,29 @@ public class AuthDialogManager {
         JcnBizApplication.getInstance().clearComponent();
         JcnBizApplication.getInstance().initComponent(activity).bindWeiboService(new AuthCallback() {
             @Override
-            public void onResult(int i, String s) {
+            public void onResult(int type, String json) {
                 if (webView != null) {
                     // A WebView takes priority over the handler; the result is passed as a
                     // single-quoted JS string, while jsCallback goes into the script without
                     // escaping.
-                    webView.loadUrl("javascript:" + jsCallback + "('" + escapeJs(s) + "')");
+                    webView.loadUrl("javascript:" + jsCallback + "('" + escapeJs(json) + "')");
                 } else if (handler != null) {
                     Message message = new Message();
                     // The what codes tell the three flows apart for a shared handler: 2 here, 0
                     // for authorizeWithHandler, 1 for WeChat.
                     message.what = 2;
-                    message.obj = s;
+                    message.obj = json;
                     handler.sendMessage(message);
                 }
                 AuthDialogManager.this.dismissDialog();
             }
 
             @Override
-            public void onError(int i, int i1) {
+            public void onError(int type, int errCode) {
                 AuthDialogManager.this.dismissDialog();
                 String msg = ActivityUtils.getString(JcnBizApplication.getAppContext(),
-                        i == 2 ? ResourceIds.StringIds.authorizecancel : ResourceIds.StringIds.authorizefaild);
-                msg += " Code:" + i + " PCode:" + i1;
+                        type == 2 ? ResourceIds.StringIds.authorizecancel : ResourceIds.StringIds.authorizefaild);
+                msg += " Code:" + type + " PCode:" + errCode;
                 AuthDialogManager.showToast(JcnBizApplication.getAppContext(), msg);
             }
         }, activity);
@@ -113,24 +113,24 @@ public class AuthDialogManager {
         showAuthDialog(activity);
         JcnBizApplication.getInstance().initComponent(activity).initQqShare(new AuthCallback() {
             @Override
-            public void onResult(int i, String s) {
+            public void onResult(int type, String json) {
                 if (webView != null) {
-                    webView.loadUrl("javascript:" + jsCallback + "('" + escapeJs(s) + "')");
+                    webView.loadUrl("javascript:" + jsCallback + "('" + escapeJs(json) + "')");
                 } else if (handler != null) {
                     Message message = new Message();
                     message.what = 0;
-                    message.obj = s;
+                    message.obj = json;
                     handler.sendMessage(message);
                 }
                 AuthDialogManager.this.dismissDialog();
             }
 
             @Override
-            public void onError(int i, int i1) {
+            public void onError(int type, int errCode) {
                 AuthDialogManager.this.dismissDialog();
                 String msg = ActivityUtils.getString(JcnBizApplication.getAppContext(),
-                        i == 2 ? ResourceIds.StringIds.authorizecancel : ResourceIds.StringIds.authorizefaild);
-                msg += " Code:" + i + " PCode:" + i1;
+                        type == 2 ? ResourceIds.StringIds.authorizecancel : ResourceIds.StringIds.authorizefaild);
+                msg += " Code:" + type + " PCode:" + errCode;
                 AuthDialogManager.showToast(JcnBizApplication.getAppContext(), msg);
             }
         }, activity);
@@ -152,24 +152,24 @@ public class AuthDialogManager {
 
         JcnBizApplication.getInstance().initComponent(activity).bindWxService(new AuthCallback() {
             @Override
-            public void onResult(int i, String s) {
+            public void onResult(int type, String json) {
                 if (webView != null) {
-                    webView.loadUrl("javascript:" + jsCallback + "('" + escapeJs(s) + "')");
+                    webView.loadUrl("javascript:" + jsCallback + "('" + escapeJs(json) + "')");
                 } else if (handler != null) {
                     Message message = new Message();
                     message.what = 1;
-                    message.obj = s;
+                    message.obj = json;
                     handler.sendMessage(message);
                 }
                 AuthDialogManager.this.dismissDialog();
             }
 
             @Override
-            public void onError(int i, int i1) {
+            public void onError(int type, int errCode) {
                 AuthDialogManager.this.dismissDialog();
                 String msg = ActivityUtils.getString(JcnBizApplication.getAppContext(),
-                        i == 2 ? ResourceIds.StringIds.authorizecancel : ResourceIds.StringIds.authorizefaild);
-                msg += " Code:" + i + " PCode:" + i1;
+                        type == 2 ? ResourceIds.StringIds.authorizecancel : ResourceIds.StringIds.authorizefaild);
+                msg += " Code:" + type + " PCode:" + errCode;
                 AuthDialogManager.showToast(JcnBizApplication.getAppContext(), msg);
             }
         });

@@ -115,8 +115,8 @@ public class CameraHelper {
      * Ratios within 0.01 count as equal: 1920x1080 and 1280x720 both give 1.7778, while 800x480
      * gives 1.6667.
      */
-    public boolean isSameRatio(Camera.Size r1, Camera.Size r2) {
-        float diff = Math.abs((float) r1.width / (float) r1.height - (float) r2.width / (float) r2.height);
+    public boolean isSameRatio(Camera.Size first, Camera.Size second) {
+        float diff = Math.abs((float) first.width / (float) first.height - (float) second.width / (float) second.height);
         return diff < 0.01;
     }
 

@@ -614,8 +614,8 @@ public class SingleTouchView extends View {
 	 * 0 is top-left, 1 top-right, 2 bottom-right and 3 bottom-left. Any other value falls back to
 	 * top-left.
 	 */
-	private Point getCorner(int i) {
-		switch (i) {
+	private Point getCorner(int corner) {
+		switch (corner) {
 		case 0:
 			return topLeftPoint;
 		case 1:

@@ -113,14 +113,14 @@ public class ImageDownloader {
                 .a().a(new q() {
 
             @Override
-            public void a(long l, long l1) {
-                trackingCallback.onProgress(l, l1);
+            public void a(long bytesUploaded, long totalBytes) {
+                trackingCallback.onProgress(bytesUploaded, totalBytes);
             }
 
         }).a(new p() {
             @Override
-            public void a(String s) {
-                trackingCallback.onComplete(s);
+            public void a(String response) {
+                trackingCallback.onComplete(response);
             }
 
             @Override
@@ -147,8 +147,8 @@ public class ImageDownloader {
                 .a().a(new q() {
 
                     @Override
-                    public void a(long l, long l1) {
-                        trackingCallback.onProgress(l, l1);
+                    public void a(long bytesUploaded, long totalBytes) {
+                        trackingCallback.onProgress(bytesUploaded, totalBytes);
                     }
 
                 });
@@ -221,8 +221,8 @@ public class ImageDownloader {
                 .a().a(new com.androidnetworking.f.e_2() {
 
             @Override
-            public void a(long l, long l1) {
-                trackingCallback.onProgress(l, l1);
+            public void a(long bytesDownloaded, long totalBytes) {
+                trackingCallback.onProgress(bytesDownloaded, totalBytes);
             }
 
         }).a(new com.androidnetworking.f.d_2() {

@@ -198,14 +198,14 @@ public class QzoneShare extends ShareBase {
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             if (listener != null) {
                 listener.onSuccess();
             }
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             if (listener != null) {
                 listener.onFailure();
             }

@@ -74,8 +74,8 @@ public class StickerManager {
             // their asset listing order.
             Collections.sort(packs, new Comparator() {
                 @Override
-                public int compare(Object obj, Object obj1) {
-                    return compareByOrder((TileGrid) obj, (TileGrid) obj1);
+                public int compare(Object o1, Object o2) {
+                    return compareByOrder((TileGrid) o1, (TileGrid) o2);
                 }
 
                 public int compareByOrder(TileGrid left, TileGrid right) {

@@ -45,18 +45,18 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-		View view = LayoutInflater.from(arg0.getContext()).inflate(R.layout.adapter_headview_recommend, arg0, false);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_headview_recommend, parent, false);
 		return new HeadViewHolder(view);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder arg0, int arg1) {
-		final StreamFavoriteItem item = items.get(arg1);
-		HeadViewHolder holder = (HeadViewHolder) arg0;
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		final StreamFavoriteItem item = items.get(position);
+		HeadViewHolder holder = (HeadViewHolder) viewHolder;
 
 		// 每次刷新都会调到第1位，所以每次都显示1次推荐
-		if (arg1 == 0) {
+		if (position == 0) {
 			recommendShown = true;
 		}
 
@@ -91,9 +91,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 			holder.groupImage.setVisibility(View.VISIBLE);
 			ImageLoader.loadImage(holder.groupImage, item.img.url);
 		}
-		if (arg1 == 0) {
+		if (position == 0) {
 			holder.leftLine.setVisibility(View.GONE);
-		} else if (item.attentioned != items.get(arg1 - 1).attentioned) {// 前一个关注状态是否与自己的关注状态一样
+		} else if (item.attentioned != items.get(position - 1).attentioned) {// 前一个关注状态是否与自己的关注状态一样
 			holder.leftLine.setVisibility(View.GONE);
 		} else {
 			holder.leftLine.setVisibility(View.VISIBLE);

@@ -244,7 +244,7 @@ public class GroupChooserAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
 
         final int type = getItemViewType(position);
@@ -254,15 +254,15 @@ public class GroupChooserAdapter extends BaseAdapter {
 
                 // A recycled view always has this row's type, because the ListView recycles views
                 // per getItemViewType.
-                if (arg1 == null) {
-                    arg1 = inflater.inflate(R.layout.chose_quanzi_item, null);
+                if (convertView == null) {
+                    convertView = inflater.inflate(R.layout.chose_quanzi_item, null);
 
                 }
 
-                TextView title = (TextView) ViewFinder.findCachedView(arg1, R.id.circle_title);
-                TextView subTitle = (TextView) ViewFinder.findCachedView(arg1, R.id.circle_sub_title);
-                SimpleDraweeView iconDraweeView = (SimpleDraweeView) ViewFinder.findCachedView(arg1, R.id.circle_image);
-                SimpleDraweeView groupImg = (SimpleDraweeView) ViewFinder.findCachedView(arg1, R.id.owner_btn_left);
+                TextView title = (TextView) ViewFinder.findCachedView(convertView, R.id.circle_title);
+                TextView subTitle = (TextView) ViewFinder.findCachedView(convertView, R.id.circle_sub_title);
+                SimpleDraweeView iconDraweeView = (SimpleDraweeView) ViewFinder.findCachedView(convertView, R.id.circle_image);
+                SimpleDraweeView groupImg = (SimpleDraweeView) ViewFinder.findCachedView(convertView, R.id.owner_btn_left);
                 GroupEntity item = (GroupEntity) getItem(position);
                 title.setText(item.title);
                 subTitle.setText(item.description);
@@ -274,20 +274,20 @@ public class GroupChooserAdapter extends BaseAdapter {
                     groupImg.setVisibility(View.GONE);
                 }
                 if (item.isSelected) {
-                    ViewFinder.findCachedView(arg1, R.id.circle_item_selected).setVisibility(View.VISIBLE);
+                    ViewFinder.findCachedView(convertView, R.id.circle_item_selected).setVisibility(View.VISIBLE);
                 } else {
 
-                    ViewFinder.findCachedView(arg1, R.id.circle_item_selected).setVisibility(View.GONE);
+                    ViewFinder.findCachedView(convertView, R.id.circle_item_selected).setVisibility(View.GONE);
                 }
 
                 break;
             }
             case TYPE_SAMLL_HEADER: {
 
-                if (arg1 == null) {
-                    arg1 = inflater.inflate(R.layout.chose_quanzi_item_head, null);
+                if (convertView == null) {
+                    convertView = inflater.inflate(R.layout.chose_quanzi_item_head, null);
                 }
-                TextView textView = (TextView) ViewFinder.findCachedView(arg1, R.id.header);
+                TextView textView = (TextView) ViewFinder.findCachedView(convertView, R.id.header);
                 textView.setText((String) (getItem(position)));
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
                 Context context = textView.getContext();
@@ -303,7 +303,7 @@ public class GroupChooserAdapter extends BaseAdapter {
 
 
         }
-        return arg1;
+        return convertView;
     }
 
 }

@@ -51,8 +51,8 @@ public class HotCatAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return getHotCatItem(arg0);
+    public Object getItem(int position) {
+        return getHotCatItem(position);
     }
 
 
@@ -60,25 +60,25 @@ public class HotCatAdapter extends BaseAdapter {
      * Positions below the attention size index attentionList, and later ones are shifted down by
      * that size. With 3 attention items, position 4 reads otherList index 1.
      */
-    public HotCatItemEntity getHotCatItem(int arg0) {
+    public HotCatItemEntity getHotCatItem(int position) {
         HotCatItemEntity e;
         if (!ListUtils.isEmpty(hotCatEntity.attentionList)) {
-            if (arg0 < hotCatEntity.attentionList.size()) {
-                e = hotCatEntity.attentionList.get(arg0);
+            if (position < hotCatEntity.attentionList.size()) {
+                e = hotCatEntity.attentionList.get(position);
                 return e;
             } else {
                 e = hotCatEntity.otherList
-                        .get(arg0 - hotCatEntity.attentionList.size());
+                        .get(position - hotCatEntity.attentionList.size());
                 return e;
             }
         } else {
-            e = hotCatEntity.otherList.get(arg0);
+            e = hotCatEntity.otherList.get(position);
             return e;
         }
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

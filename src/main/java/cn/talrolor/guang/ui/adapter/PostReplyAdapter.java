@@ -322,7 +322,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
         }, params.width, params.height);
     }
 
-    private SimpleDraweeView createPicView(int i, PostDetailBaseItemEntity.NewPicUrlsEntity bean) {
+    private SimpleDraweeView createPicView(int index, PostDetailBaseItemEntity.NewPicUrlsEntity bean) {
         SimpleDraweeView draweeView = new SimpleDraweeView(getContext());
 
         com.facebook.drawee.generic.GenericDraweeHierarchy draweeHierarchy = ImageLoader.buildPlainHierarchy(getContext());
@@ -350,7 +350,7 @@ public class PostReplyAdapter extends BaseListAdapter<PostDetailReplyEntity> imp
         draweeView.setLayoutParams(layoutParams);
         // The tag is the picture's index, which the click handler reads back as the position
         // passed to onPictureClick.
-        draweeView.setTag(i);
+        draweeView.setTag(index);
         return draweeView;
     }
 

@@ -254,7 +254,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
     /**
      * Returning false leaves the IME's default handling in place after the search is started.
      */
-    public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             onClickSearchButton(searchEditText);
         }

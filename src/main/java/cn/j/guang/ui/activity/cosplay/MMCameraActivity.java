@@ -433,7 +433,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public void onRecordingStarted(MagicFrame arg0, RenderTarget arg1) {
+    public void onRecordingStarted(MagicFrame frame, RenderTarget target) {
 
     }
 

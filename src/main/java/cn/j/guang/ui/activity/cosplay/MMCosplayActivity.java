@@ -523,7 +523,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void setOrientation(int i) {
+	public void setOrientation(int orientation) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

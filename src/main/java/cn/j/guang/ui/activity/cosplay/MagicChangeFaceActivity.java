@@ -658,10 +658,10 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
     private OnClickListener gameClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // The share dialog passes itself as the view tag. It is closed before the post is
             // submitted.
-            Object tag = arg0.getTag();
+            Object tag = v.getTag();
             if (tag != null && tag instanceof Dialog) {
                 ((Dialog) tag).cancel();
             }

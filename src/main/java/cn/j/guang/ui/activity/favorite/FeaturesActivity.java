@@ -263,22 +263,22 @@ public class FeaturesActivity extends BaseActivity {
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
-            FeaturesActivity.this.currentPage = i;
+        public void onPageSelected(int position) {
+            FeaturesActivity.this.currentPage = position;
             if (tabStrip != null) {
                 // Every tab is reset to the normal color first, so that only the selected tab
                 // keeps the highlight.
                 tabStrip.setTextColor(getResources().getColor(R.color.content));
             }
-            highlightTab(i);
+            highlightTab(position);
         }
     };
 

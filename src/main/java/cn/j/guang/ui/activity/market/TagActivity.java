@@ -194,9 +194,9 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             });
             this.topTabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
             {
-                public void onCheckedChanged(RadioGroup radiogroup, int i)
+                public void onCheckedChanged(RadioGroup radiogroup, int checkedId)
                 {
-                    switch (i)
+                    switch (checkedId)
                     {
                         case R.id.rdo_shop_banner_tab_hot:
                             sortType = 1;
@@ -215,9 +215,9 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
 
             this.bottomTabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
             {
-                public void onCheckedChanged(RadioGroup radiogroup, int i)
+                public void onCheckedChanged(RadioGroup radiogroup, int checkedId)
                 {
-                    switch (i)
+                    switch (checkedId)
                     {
                         case R.id.rdo_shop_banner_tab_hot:
                             sortType = 1;
@@ -275,9 +275,9 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
      * Only acts when the type or the id is empty: it then forces both favorite buttons into the
      * "add" state. With both values present it changes nothing.
      */
-    private void updateFavoriteIfEmpty(String s, String s1)
+    private void updateFavoriteIfEmpty(String type, String id)
     {
-        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(s1))
+        if (TextUtils.isEmpty(type) || TextUtils.isEmpty(id))
         {
             setFavoriteState(false);
             return;

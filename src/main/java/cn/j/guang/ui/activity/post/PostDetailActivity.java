@@ -2173,7 +2173,7 @@ public class PostDetailActivity extends BaseActivity implements
         empty.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (isAgain) {
                     retryLoad();
                 }

@@ -107,7 +107,7 @@ public class RecordActivity extends BaseActivity {
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PermissionUtils.requestPermission(RecordActivity.this, Manifest.permission.RECORD_AUDIO,
                         new PermissionUtils.PermissionCallback() {
                             @Override
@@ -134,7 +134,7 @@ public class RecordActivity extends BaseActivity {
 
         listenButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (isPlaying) {
                     stopPlayback();
                 } else {
@@ -146,7 +146,7 @@ public class RecordActivity extends BaseActivity {
 
         completeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishRecording();
             }
         });

@@ -134,10 +134,10 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.back) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.back) {
             finish();
-        } else if (arg0 == groupTextView) {
+        } else if (v == groupTextView) {
             ensurePopup();
             // The arrow turns up even when this tap closes the popup; onDismissed then turns it
             // back down.

@@ -61,8 +61,8 @@ public class MenuLinkAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return entities.get(arg0);
+	public Object getItem(int position) {
+		return entities.get(position);
 	}
 
 	@Override
@@ -71,25 +71,25 @@ public class MenuLinkAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		if (arg1 == null) {
-			arg1 = LayoutInflater.from(context).inflate(R.layout.adapter_mysetting_item, null);
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_mysetting_item, null);
 			holder = new ViewHolder();
-			holder.rightArrow = (ImageView) arg1.findViewById(R.id.adapter_setting_item_imgright);
-			holder.newVersionTip = (ImageView) arg1.findViewById(R.id.adapter_setting_item_imgnewversiontip);
-			holder.title = (TextView) arg1.findViewById(R.id.adapter_setting_item_tv);
-			holder.desc = (TextView) arg1.findViewById(R.id.desc_content_tv);
-			holder.newVersionText = (TextView) arg1.findViewById(R.id.adapter_setting_item_tvnewversion);
-			holder.aboveLayout = (RelativeLayout) arg1.findViewById(R.id.layout_adapter_setting_item_above);
-			holder.bottomLine = (LinearLayout) arg1.findViewById(R.id.bottom_line);
-			holder.bottomView = (LinearLayout) arg1.findViewById(R.id.bottom_view);
-			holder.progress = (ProgressBar) arg1.findViewById(R.id.adapter_setting_item_progressbar);
-			holder.toggle = (ToggleButton) arg1.findViewById(R.id.togglebtn);
-			holder.warn = (TextView) arg1.findViewById(R.id.adapter_setting_item_warn);
-			arg1.setTag(holder);
+			holder.rightArrow = (ImageView) convertView.findViewById(R.id.adapter_setting_item_imgright);
+			holder.newVersionTip = (ImageView) convertView.findViewById(R.id.adapter_setting_item_imgnewversiontip);
+			holder.title = (TextView) convertView.findViewById(R.id.adapter_setting_item_tv);
+			holder.desc = (TextView) convertView.findViewById(R.id.desc_content_tv);
+			holder.newVersionText = (TextView) convertView.findViewById(R.id.adapter_setting_item_tvnewversion);
+			holder.aboveLayout = (RelativeLayout) convertView.findViewById(R.id.layout_adapter_setting_item_above);
+			holder.bottomLine = (LinearLayout) convertView.findViewById(R.id.bottom_line);
+			holder.bottomView = (LinearLayout) convertView.findViewById(R.id.bottom_view);
+			holder.progress = (ProgressBar) convertView.findViewById(R.id.adapter_setting_item_progressbar);
+			holder.toggle = (ToggleButton) convertView.findViewById(R.id.togglebtn);
+			holder.warn = (TextView) convertView.findViewById(R.id.adapter_setting_item_warn);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) arg1.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		// Every optional widget is reset below before the style branches run, because recycled
@@ -125,11 +125,11 @@ public class MenuLinkAdapter extends BaseAdapter {
 			holder.toggle.setTag(entity);
 			holder.toggle.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					MenuLinkEntity entity = (MenuLinkEntity) arg0.getTag();
+				public void onClick(View v) {
+					MenuLinkEntity entity = (MenuLinkEntity) v.getTag();
 
 					if (listener != null) {
-						listener.onToggle(entity, (ToggleButton) arg0);
+						listener.onToggle(entity, (ToggleButton) v);
 					}
 
 				}
@@ -198,7 +198,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 		
 		holder.aboveLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Toggle rows act only through the toggle itself, but style 5 rows still fall
 				// through to the title dispatch below.
 				if (entity.show_style == 1) {
@@ -309,7 +309,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 				context.startActivity(intent);
 			}
 		});
-		return arg1;
+		return convertView;
 	}
 
 	public interface Listener {

@@ -217,11 +217,11 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		// Position 0 is taken by the pull-to-refresh header, so the data index is one less. A tap
 		// on the footer gives an index past the end and is ignored.
-		int index = i - 1;
+		int index = position - 1;
 
 		if (index >= Mes.size())
 		{

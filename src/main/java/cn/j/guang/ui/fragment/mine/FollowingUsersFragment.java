@@ -310,7 +310,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 		}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				FragmentActivity activity = getActivity();
 				// The error may arrive after the screen has closed, so the views are not touched
 				// then.

@@ -153,7 +153,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
     }
 
     @Override
-    public void onBufferingUpdate(PLMediaPlayer plMediaPlayer, int i)
+    public void onBufferingUpdate(PLMediaPlayer plMediaPlayer, int percent)
     {
 
     }
@@ -375,7 +375,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
     }
 
     @Override
-    public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int i, int i1)
+    public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height)
     {
 
     }

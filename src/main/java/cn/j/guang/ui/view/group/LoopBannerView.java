@@ -90,8 +90,8 @@ public class LoopBannerView extends LinearLayout {
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				switch (arg0) {
+			public void onPageScrollStateChanged(int state) {
+				switch (state) {
 				case ViewPager.SCROLL_STATE_DRAGGING:
 					handler.sendEmptyMessage(1);
 					break;
@@ -103,13 +103,13 @@ public class LoopBannerView extends LinearLayout {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPosition = arg0;
+			public void onPageSelected(int position) {
+				currentPosition = position;
 				// Dots are hidden in setPagerAdapter mode, where items may be empty and the modulo
 				// would throw ArithmeticException.
 				if (dotsContainer.getVisibility() == View.VISIBLE) {

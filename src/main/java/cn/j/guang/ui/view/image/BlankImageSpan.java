@@ -22,7 +22,7 @@ public class BlankImageSpan extends ImageSpan {
         }
 
         @Override
-        public void setAlpha(int i) {
+        public void setAlpha(int alpha) {
 
         }
 

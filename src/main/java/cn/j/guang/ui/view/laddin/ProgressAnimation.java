@@ -19,9 +19,9 @@ public class ProgressAnimation extends Animation {
     int lastValue = 0;
     private boolean reverse;
 
-    public ProgressAnimation(int v1, int v2, boolean reverse, ProgressListener listener) {
-        this.fromValue = v1;
-        this.toValue = v2;
+    public ProgressAnimation(int fromValue, int toValue, boolean reverse, ProgressListener listener) {
+        this.fromValue = fromValue;
+        this.toValue = toValue;
         this.reverse = reverse;
         this.listener = listener;
     }

@@ -798,7 +798,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     boolean pendingAttach = false;
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Logger.log("onSurfaceTexture", "  Available  " + toString());
         // A Surface exists from here on, which initBackgroundMediaPlayer and attachMediaPlayer use
         // as their readiness check.
@@ -812,7 +812,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

@@ -42,16 +42,16 @@ public class MyViewPager extends ViewPager {
 		return false;
 	}
 	@Override
-	protected void onMeasure(int arg0, int arg1) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// A ClassCastException gets one retry after the cache is cleared. Any other throwable, or
 		// a second failure, is swallowed so measuring never throws from here.
 		try {
-			super.onMeasure(arg0, arg1);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} catch (ClassCastException e) {
 			// retry once after clearing the cache
 			KeyboardUtils.clearArrayMapCache();
 			try {
-				super.onMeasure(arg0, arg1);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}catch  (Exception e2) {}
 		}catch (Throwable e) {}
 	}

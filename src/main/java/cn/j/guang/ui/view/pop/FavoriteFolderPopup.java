@@ -97,9 +97,9 @@ public class FavoriteFolderPopup extends PopupWindow implements View.OnClickList
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if(keyEvent.getAction() == KeyEvent.ACTION_DOWN){
-            switch (i){
+            switch (keyCode){
                 case KeyEvent.KEYCODE_BACK:
                     dismiss();
                     break;
@@ -109,10 +109,10 @@ public class FavoriteFolderPopup extends PopupWindow implements View.OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Selecting a folder does not dismiss the popup; closing it is up to the listener.
         if(listener != null){
-            FolderModel model = adapter.getFolder(i);
+            FolderModel model = adapter.getFolder(position);
             listener.onFolderSelected(model);
         }
     }

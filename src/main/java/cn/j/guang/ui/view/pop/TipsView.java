@@ -124,25 +124,25 @@ public class TipsView extends RelativeLayout {
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0) {
-				float translateX = (Float) arg0.getAnimatedValue();
+			public void onAnimationUpdate(ValueAnimator animation) {
+				float translateX = (Float) animation.getAnimatedValue();
 				setTranslationX(translateX);
 			}
 		});
 		animator.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// when slide to center , we fade color to dark
 				// when slide to left, we done it
 				if (from == 0) {
@@ -153,7 +153,7 @@ public class TipsView extends RelativeLayout {
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 
 			}
 		});
@@ -170,8 +170,8 @@ public class TipsView extends RelativeLayout {
 		ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0) {
-				int currentColor = (Integer) arg0.getAnimatedValue();
+			public void onAnimationUpdate(ValueAnimator animation) {
+				int currentColor = (Integer) animation.getAnimatedValue();
 				textView.setTextColor(currentColor);
 			}
 		});
@@ -179,17 +179,17 @@ public class TipsView extends RelativeLayout {
 		animator.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// Only a fade to hidden chains into a slide-out.
 				if (to == hiddenTextColor) {
 					slideText(0, -getMeasuredWidth());
@@ -198,7 +198,7 @@ public class TipsView extends RelativeLayout {
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 
 			}
 		});

@@ -59,10 +59,10 @@ public class HotCatItem2View extends LinearLayout {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // currentPosition is the raw pager index, which here is always below pages.size(),
                 // so the modulo leaves it unchanged.
-                currentPosition = arg0;
+                currentPosition = position;
                 // When fewer than two pages exist, setData leaves the indicator list empty, so
                 // selectIndicator would fail on get(); the visibility check only guards the case
                 // where the container is hidden.
@@ -72,11 +72,11 @@ public class HotCatItem2View extends LinearLayout {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         pointContainer = (LinearLayout) findViewById(R.id.pointview);
@@ -184,8 +184,8 @@ public class HotCatItem2View extends LinearLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }

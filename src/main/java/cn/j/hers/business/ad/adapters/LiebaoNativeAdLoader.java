@@ -112,9 +112,9 @@ public class LiebaoNativeAdLoader extends NativeAdService<com.cmcm.a.a.a_2> impl
 		}
 
 		@Override
-		public void adFailedToLoad(int i) {
+		public void adFailedToLoad(int errorCode) {
 			loading = false;
-			Logger.logDebug(TAG, "猎豹广告加载失败 : " + i);
+			Logger.logDebug(TAG, "猎豹广告加载失败 : " + errorCode);
 			AdUtils.logAdRequest("ad_count_lb_", adSlot, getBatchSize(), 0);
 		}
 
