@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class ARListActivity extends DressingMenuActivity {
 
     private String title2, parentId2;
-    private DressingMenuEntity.MagicGoupInfo magicGroupInfo2;
+    private DressingMenuEntity.MagicGoupInfo magicGroupInfo;
     private MenuDetailEntity localVideoEntity;
 
     /**
@@ -79,7 +79,7 @@ public class ARListActivity extends DressingMenuActivity {
         // Builds a display copy so the local-upload entry is inserted without changing menuList.
         data.myMenuList = new ArrayList<>();
         data.myMenuList.addAll(data.menuList);
-        magicGroupInfo2 = new DressingMenuEntity.MagicGoupInfo(data.compContent, data.compIcon, data.compTitle, data.gameRule, data.groupId);
+        magicGroupInfo = new DressingMenuEntity.MagicGoupInfo(data.compContent, data.compIcon, data.compTitle, data.gameRule, data.groupId);
         // The local-upload entry appears only on the root level (parent id "0") and when no
         // freshRecord is set; it goes at position 1, which needs at least one loaded item,
         // guaranteed by the check above.
@@ -93,7 +93,7 @@ public class ARListActivity extends DressingMenuActivity {
 
     @Override
     public void refreshHeaderInfo() {
-        menuAdapter.setGameInfo(magicGroupInfo2);
+        menuAdapter.setGameInfo(magicGroupInfo);
     }
 
     @Override
@@ -104,13 +104,13 @@ public class ARListActivity extends DressingMenuActivity {
         if (requestCode == 5001 && resultCode == RESULT_OK && data != null) {
             VideoEntity item = (VideoEntity) data.getSerializableExtra("exo_video_entity");
             Logger.log("path", item.path);
-            Intent intent3 = new Intent();
-            intent3.setClass(getContext(), ARCameraActivity.class);
+            Intent intent = new Intent();
+            intent.setClass(getContext(), ARCameraActivity.class);
             // localVideoEntity is set only at the root level; outside it this extra is null.
-            intent3.putExtra("bean", localVideoEntity);
-            intent3.putExtra("gameInfo", magicGroupInfo2);
-            intent3.putExtra("KEY_PATH", item.path);//获取新的在本地的视频地址
-            startActivity(intent3);
+            intent.putExtra("bean", localVideoEntity);
+            intent.putExtra("gameInfo", magicGroupInfo);
+            intent.putExtra("KEY_PATH", item.path);//获取新的在本地的视频地址
+            startActivity(intent);
         }
     }
 

@@ -841,13 +841,13 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
                     // This is the scale that fits the whole body photo on screen, taking the
                     // smaller of the width and height ratios, with the offsets centring it.
-                    float alpha77 = ScreenUtils.getScreenWidth() / bodyBitmap.getWidth();
-                    float alpha88 = ScreenUtils.getScreenHeight() / bodyBitmap.getHeight();
-                    float alpha99 = alpha77 < alpha88 ? alpha77 : alpha88;
+                    float widthScale = ScreenUtils.getScreenWidth() / bodyBitmap.getWidth();
+                    float heightScale = ScreenUtils.getScreenHeight() / bodyBitmap.getHeight();
+                    float bodyScale = widthScale < heightScale ? widthScale : heightScale;
 
-                    float offsetLX = (float) ((ScreenUtils.getScreenWidth() - bodyBitmap.getWidth() * alpha99) / 2.0);
-                    float offsetLY = (float) ((ScreenUtils.getScreenHeight() - bodyBitmap.getHeight() * alpha99) / 2.0);
-                    resultImage.setImageWithTransform(bodyBitmap, offsetLX, offsetLY, alpha99, alpha99, null);
+                    float offsetLX = (float) ((ScreenUtils.getScreenWidth() - bodyBitmap.getWidth() * bodyScale) / 2.0);
+                    float offsetLY = (float) ((ScreenUtils.getScreenHeight() - bodyBitmap.getHeight() * bodyScale) / 2.0);
+                    resultImage.setImageWithTransform(bodyBitmap, offsetLX, offsetLY, bodyScale, bodyScale, null);
                     resultImage.setVisibility(View.GONE);
                     lvJingFragment.setPanelVisibility(View.GONE);
                     resultBeforeImage.setImageBitmap(bodyBitmap);
@@ -2054,15 +2054,15 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         faceZoomInAnim.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 // The face button's enabled state tells which photo slot is active: it is enabled
                 // on the face step and the background button on the body step.
                 chooseBottomLayout.setVisibility(View.VISIBLE);
@@ -2071,7 +2071,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -2092,22 +2092,22 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         faceShrinkRightAnim.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 chooseBottomLayout.setVisibility(View.VISIBLE);
                 defaultFaceButton.setEnabled(true);
                 defaultBgButton.setEnabled(false);
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -2145,22 +2145,22 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
         faceShrinkLeftAnim.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 chooseBottomLayout.setVisibility(View.VISIBLE);
                 defaultFaceButton.setEnabled(false);
                 defaultBgButton.setEnabled(true);
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -2451,9 +2451,9 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         // the screen, and the height fills width × 1.25 minus 45dp; the smaller of the two ratios
         // wins. For example, with a 1080 px screen, 45dp = 135 px and a 540×600 rect, the ratios
         // are 2.0 and (1350 - 135) / 600 ≈ 2.03, so the scale is 2.0.
-        float alpha1 = ScreenUtils.getScreenWidth() / faceRect[2];
-        float alpha2 = (float) ((ScreenUtils.getScreenWidth() * 1.25 - ScreenUtils.dip2px(45.0F)) / faceRect[3]);
-        float alphaAfterScale = alpha1 < alpha2 ? alpha1 : alpha2;
+        float widthScale = ScreenUtils.getScreenWidth() / faceRect[2];
+        float heightScale = (float) ((ScreenUtils.getScreenWidth() * 1.25 - ScreenUtils.dip2px(45.0F)) / faceRect[3]);
+        float alphaAfterScale = widthScale < heightScale ? widthScale : heightScale;
         // fitScale and currentScale both start at this value. Later pinch gestures change only
         // currentScale.
         fitScale = alphaAfterScale;
@@ -2537,15 +2537,15 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         currentSet.playTogether(scalex, scaley, translatex, translatey, pivotx, pivoty);
         currentSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 adjustImageView.setVisibility(View.VISIBLE);
                 adjustAnimImage.setVisibility(View.GONE);
                 adjustAnimImage.setImageBitmap(null);
@@ -2574,7 +2574,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -2604,8 +2604,8 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
         // Separate X and Y scales shrink the full-width image to a 140×200dp thumbnail. Because
         // the height was set to width × 200/140, the two ratios come out nearly equal.
-        float alpha1 = ScreenUtils.dip2px(140.0F) / ScreenUtils.getScreenWidth();
-        float alpha2 = (ScreenUtils.dip2px(200.0F) * 1f) / stepOneImage.getLayoutParams().height;
+        float thumbScaleX = ScreenUtils.dip2px(140.0F) / ScreenUtils.getScreenWidth();
+        float thumbScaleY = (ScreenUtils.dip2px(200.0F) * 1f) / stepOneImage.getLayoutParams().height;
 
         // The image starts at the origin, so the target translation equals the left slot's own
         // position.
@@ -2613,9 +2613,9 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         float y1 = animAfterLeftLayout.getTop() - 0;
 
         AnimatorSet currentSet = new AnimatorSet();
-        ObjectAnimator scalex = ObjectAnimator.ofFloat(stepOneImage, "scaleX", alpha1);
+        ObjectAnimator scalex = ObjectAnimator.ofFloat(stepOneImage, "scaleX", thumbScaleX);
 
-        ObjectAnimator scaley = ObjectAnimator.ofFloat(stepOneImage, "scaleY", alpha2);
+        ObjectAnimator scaley = ObjectAnimator.ofFloat(stepOneImage, "scaleY", thumbScaleY);
 
         ObjectAnimator translatex = ObjectAnimator.ofFloat(stepOneImage, "translationX", x1);
         ObjectAnimator translatey = ObjectAnimator.ofFloat(stepOneImage, "translationY", y1);
@@ -2626,15 +2626,15 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         currentSet.playTogether(scalex, scaley, translatex, translatey, pivotx, pivoty);
         currentSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 // When the animation ends, the thumbnail slot shows the face photo, and the choose
                 // buttons move on to the body step.
                 defaultFaceImage.setImageBitmap(faceBitmap);
@@ -2666,7 +2666,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 

@@ -350,16 +350,16 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 }
                 ImageUtils.recycleBitmapLegacy(finalB);
 
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("type", "dressing");
+                Map<String, String> eventParams = new HashMap<>();
+                eventParams.put("type", "dressing");
                 // An entry without a filter id is reported as "YT", the id given to the unfiltered
                 // result.
                 if (TextUtils.isEmpty(entities.get(0).id)) {
-                    map1.put("lvjingid", "YT");
+                    eventParams.put("lvjingid", "YT");
                 } else {
-                    map1.put("lvjingid", entities.get(0).id);
+                    eventParams.put("lvjingid", entities.get(0).id);
                 }
-                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "photo_filter_usage", map1);
+                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "photo_filter_usage", eventParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -391,14 +391,14 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                     DialogUtils.showShareMenu(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this);
                 }
 
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("type", "dressing");
+                Map<String, String> eventParams = new HashMap<>();
+                eventParams.put("type", "dressing");
                 if (TextUtils.isEmpty(entities.get(0).id)) {
-                    map1.put("lvjingid", "YT");
+                    eventParams.put("lvjingid", "YT");
                 } else {
-                    map1.put("lvjingid", entities.get(0).id);
+                    eventParams.put("lvjingid", entities.get(0).id);
                 }
-                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "photo_filter_usage", map1);
+                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "photo_filter_usage", eventParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -419,14 +419,14 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 huodongEntity.Filedata = resultFilePath;
                 presenter.uploadImage(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this, huodongEntity);
 
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("type", "dressing");
+                Map<String, String> eventParams = new HashMap<>();
+                eventParams.put("type", "dressing");
                 if (TextUtils.isEmpty(entities.get(0).id)) {
-                    map1.put("lvjingid", "YT");
+                    eventParams.put("lvjingid", "YT");
                 } else {
-                    map1.put("lvjingid", entities.get(0).id);
+                    eventParams.put("lvjingid", entities.get(0).id);
                 }
-                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "photo_filter_usage", map1);
+                EventReporter.reportEventWithParams(JcnApplication.getAppContext(), "photo_filter_usage", eventParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,10 +20,10 @@ import cn.j.guang.ui.helper.cosplay.controller.PreviewHost;
 public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceTextureListener, PreviewHost,
 		FaceActionSource, GlThread.GlThreadListener {
 
-	protected FaceTracker touchHelper = new FaceTracker(this);
+	protected FaceTracker faceTracker = new FaceTracker(this);
 	protected PointF[] pointArray;
 
-	protected WatermarkFilter2 cameraHelper;
+	protected WatermarkFilter2 watermarkFilter;
 
 	protected GlThread renderer;
 	protected RenderTarget drawer;
@@ -51,9 +51,9 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	 * before release, and a new one is added only afterwards.
 	 */
 	public void rebuildDrawer() {
-		cameraHelper.setWidth(getWidth2());
-		cameraHelper.setHeight(getHeight2());
-		cameraHelper.drawWatermark();
+		watermarkFilter.setWidth(getWidth2());
+		watermarkFilter.setHeight(getHeight2());
+		watermarkFilter.drawWatermark();
 		renderManager.removeTarget(drawer);
 		if (drawer != null) {
 			drawer.release();
@@ -84,12 +84,12 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture arg0, int width, int height) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		startRenderer();
 	}
 
 	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		// Before the renderer exists there is no chain to detach from.
 		if (renderManager == null) {
 			return false;
@@ -100,13 +100,13 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 		// A size change runs the same path, so the target is rebuilt at the new dimensions.
 		startRenderer();
 	}
 
 	@Override
-	public void onSurfaceTextureUpdated(SurfaceTexture h) {
+	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 	}
 
 	public void onRendererReady() {
@@ -132,7 +132,7 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	}
 
 	@Override
-	public void onReady(GlThread t) {
+	public void onReady(GlThread glThread) {
 		onRendererReady();
 		rebuildDrawer();
 	}
@@ -143,13 +143,13 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	}
 
 	@Override
-	public void setSurfaceSize(SurfaceTexture h, int width, int height) {
+	public void setSurfaceSize(SurfaceTexture surface, int width, int height) {
 	}
 
 	@Override
 	public boolean hasFaceAction(int faceAction) {
-		if (touchHelper != null)
-			return touchHelper.hasFaceAction(faceAction);
+		if (faceTracker != null)
+			return faceTracker.hasFaceAction(faceAction);
 		return false;
 	}
 

@@ -606,8 +606,8 @@ public class MakeAlbumActivity extends BaseActivity implements OnClickListener, 
         String tempPath =ImageUtils.generateFilePath("", "hers/upload_temp", false, 0);
         try {
             FileUtils.copyFile(new File(portrait), new File(tempPath));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Without face-change info the face id is sent as "0".
         AlbumUploadQueue.AlbumUploadTask albumUploadTask = new AlbumUploadQueue.AlbumUploadTask(tempPath, itemId, selectedInfo == null ? "0" : selectedInfo.itemId, albumId, isVideoChange, uploadThird, this);

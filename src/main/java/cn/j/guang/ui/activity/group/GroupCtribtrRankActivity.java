@@ -55,7 +55,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
      */
     private SimpleDraweeView avatarView;
     private TextView nicknameView ,contentView;
-    private LinearLayout headerView2;
+    private LinearLayout headerView;
     private TextView  scoreView;
     private TextView  rankView;
     private View divider;
@@ -189,7 +189,7 @@ public class GroupCtribtrRankActivity  extends BasePullToRefreshListActivity {
         rankView = (TextView) headerView.findViewById(R.id.group_ctribtr_rank_tv);
         contentView = (TextView) headerView.findViewById(R.id.group_ctribtr_rank_tv_content);
         divider = headerView.findViewById(R.id.item_divider);
-        headerView2 = headerView;
+        this.headerView = headerView;
         return headerView;
     }
 

@@ -792,43 +792,43 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		UploadManager.getInstance().createFileRequest(0, pendingPost.imgListLocal.get(pendingPost.curUploadIndex), new UploadCallback()
 		{
 			@Override
-			public void onSucceed(int i, Object value)
+			public void onSucceed(int requestId, Object value)
 			{
-				handleSucceed(i, (String) value);
+				handleSucceed(requestId, (String) value);
 			}
 			
 			@Override
-			public void onFailed(int i, Object value, String errorMessage)
+			public void onFailed(int requestId, Object value, String errorMessage)
 			{
-				handleFailed(i, (String) value, errorMessage);
+				handleFailed(requestId, (String) value, errorMessage);
 			}
 			
 			@Override
-			public void onStart(int i, Object value)
+			public void onStart(int requestId, Object value)
 			{
-				handleStart(i, (String) value);
+				handleStart(requestId, (String) value);
 			}
 			
 			@Override
-			public void onProgress(int i, Object value, float f)
+			public void onProgress(int requestId, Object value, float progress)
 			{
-				updateProgress(i, (String) value, f);
+				updateProgress(requestId, (String) value, progress);
 			}
 			
-			public void updateProgress(int i, String value, float f)
+			public void updateProgress(int requestId, String value, float progress)
 			{
 				// Progress arrives as a fraction and the bar takes whole percent, e.g. 0.37
 				// becomes 37.
-				uploadProgressBar.setProgress((int) (f * 100));
+				uploadProgressBar.setProgress((int) (progress * 100));
 				// The tip shows a one-based position, e.g. index 1 of 3 reads (2/3).
 				uploadTip.setText("\u6b63\u5728\u4e0a\u4f20(" + (pendingPost.curUploadIndex + 1) + "/" + pendingPost.allUploadSize + ")");
 			}
 			
-			public void handleStart(int i, String value)
+			public void handleStart(int requestId, String value)
 			{
 			}
 			
-			public void handleSucceed(int i, String value)
+			public void handleSucceed(int requestId, String value)
 			{
 				// Only successful uploads add a server value, so imgListApiReturn can be shorter
 				// than imgListLocal after failures.
@@ -845,7 +845,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 				}
 			}
 			
-			public void handleFailed(int i, String value, String errorMessage)
+			public void handleFailed(int requestId, String value, String errorMessage)
 			{
 				// A failed image does not stop the post; it is reported by its one-based position
 				// and skipped.
@@ -874,9 +874,9 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		String temp = "";
 		// Empty server values are skipped, so a post whose uploads all failed is sent
 		// with an empty picUrl.
-		for (int i2 = 0; i2 < pendingPost.imgListApiReturn.size(); i2++)
+		for (int i = 0; i < pendingPost.imgListApiReturn.size(); i++)
 		{
-			String string = pendingPost.imgListApiReturn.get(i2);
+			String string = pendingPost.imgListApiReturn.get(i);
 			if (!TextUtils.isEmpty(string))
 			{
 				temp += SnsPostEntity.buildImgTag(string);

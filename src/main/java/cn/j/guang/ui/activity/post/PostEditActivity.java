@@ -509,10 +509,10 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 case R.id.return_quqnzi:
                     postSuccessLayout.setVisibility(View.GONE);
                     finish();
-                    Intent i0 = new Intent(PostEditActivity.this, PostListActivity.class);
-                    i0.putExtra(PostListActivity.GROUP_ID_KEY, "" + groupId);
-                    i0.putExtra("request_from", "stream_post");
-                    startActivityForResult(i0, 200);
+                    Intent intent = new Intent(PostEditActivity.this, PostListActivity.class);
+                    intent.putExtra(PostListActivity.GROUP_ID_KEY, "" + groupId);
+                    intent.putExtra("request_from", "stream_post");
+                    startActivityForResult(intent, 200);
                     break;
                 case R.id.folder_click_addtofolder:
                     openFavFolder();
@@ -918,7 +918,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                     dialog.setContentClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             jumpToFolderAfterPost = true;
                             openFavFolder();
                         }

@@ -199,8 +199,8 @@ public class DownloadHelper implements MagicProcessListener {
             try {
                 FileUtils.deleteDirectory(dir);
                 dir.mkdirs();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         int unzipResult = Myjni.decryptFiles(

@@ -37,15 +37,15 @@ public class LoopImageView extends LoopBannerView {
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			imageViews.add(imageView);
 		}
-		// pagerAdapter2 is already assigned here, because field initializers run before this
+		// pagerAdapter is already assigned here, because field initializers run before this
 		// constructor body.
-		setPagerAdapter(loopOffset, pagerAdapter2);
+		setPagerAdapter(loopOffset, pagerAdapter);
 	}
 
-	PagerAdapter pagerAdapter2 = new PagerAdapter() {
+	PagerAdapter pagerAdapter = new PagerAdapter() {
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

@@ -36,17 +36,17 @@ public class ActionSheet extends Dialog {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			ReportReason r = (ReportReason) adapter.getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			ReportReason reason = (ReportReason) adapter.getItem(position);
 			// header rows are not selectable
-			if (r.uiType == 1) {
+			if (reason.uiType == 1) {
 				return;
 			}
 			// The sheet is dismissed before the listener runs.
 			dismiss();
 			if (reasonListener != null) {
-				reasonListener.onReasonSelected(r);
+				reasonListener.onReasonSelected(reason);
 			}
 		}
 	};

@@ -146,8 +146,8 @@ public class ARResultPlayerLayout extends LinearLayout {
 			mediaPlayer.setLooping(true);
 			try {
 				mediaPlayer.setDataSource(videoData.path);
-			} catch(IOException e1) {
-				e1.printStackTrace();
+			} catch(IOException e) {
+				e.printStackTrace();
 			}
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 

@@ -57,7 +57,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
      * Set before a feed request starts and cleared in both listener callbacks, so only one feed
      * request is in flight at a time.
      */
-    private volatile boolean loading7;
+    private volatile boolean loadingFeed;
     private long lastLoadTime;
 
     private boolean splashDone;
@@ -119,9 +119,9 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
             throw new AdException("context of NativeAdService is null.");
         }
         // A second call while a request is pending is dropped and only logged; it is not queued.
-        if (!loading7) {
+        if (!loadingFeed) {
             Logger.logDebug(TAG, "loadNativeAds");
-            loading7 = true;
+            loadingFeed = true;
             adNative.loadFeedAd(adSlot, feedAdListener);
         } else {
             Logger.logDebug(TAG, "Loading");
@@ -142,13 +142,13 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
             }
             // Cleared after addAds so a load started from within addAds is still rejected as a
             // duplicate.
-            loading7 = false;
+            loadingFeed = false;
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String message) {
             Logger.logDebug(TAG, "广告加载失败。");
-            loading7 = false;
+            loadingFeed = false;
             AdUtils.logAdRequest("ad_count_csj_", scene, getBatchSize(), 0);
         }
     };

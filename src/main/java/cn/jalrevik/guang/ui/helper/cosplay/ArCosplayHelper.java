@@ -59,8 +59,8 @@ public class ArCosplayHelper extends BaseCosplayHelper {
                     if (hasStickers()) cosplayView.setOrientation(0);
                 }
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -151,10 +151,10 @@ public abstract class GlFilter {
             attachFramebuffer(textureId);
         }
 
-        long s1 = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         createProgram();
-        long s2 = SystemClock.elapsedRealtime();
-        Logger.logInfo(TAG, "LayerName:[" + getName() + "] Type:[" + getClass().getSimpleName() + "] ComplieTime[" + (s2-s1) + "ms]");
+        long endTime = SystemClock.elapsedRealtime();
+        Logger.logInfo(TAG, "LayerName:[" + getName() + "] Type:[" + getClass().getSimpleName() + "] ComplieTime[" + (endTime-startTime) + "ms]");
         // Subclasses read uniform and attribute locations here, so the program must already exist.
         bindLocations(programId);
     }

@@ -70,8 +70,8 @@ public class GlThread extends Thread {
         }
         try {
             Looper.loop();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
