@@ -52,7 +52,7 @@ public class JcnApplication extends DailyNew {
             @Override
             public void onOaidReceived(@NonNull String oaid) {
                 if (TextUtils.isEmpty(oaid)) {
-                    oaid = (String) PrefUtils.getPref("key_uuid", "");
+                    oaid = PrefUtils.getPref("key_uuid", "");
                 }
                 if (TextUtils.isEmpty(oaid)) {
                     oaid = UUID.randomUUID() + "";

@@ -80,7 +80,7 @@ public class SpeechHelper {
         recognizer.setParameter("result_type", "json");
         // Any stored value other than "en_us" is treated as a Chinese accent, e.g. the default
         // "mandarin" gives language zh_cn with accent mandarin.
-        String lag = (String) PreferenceUtils.getPreference(context, "iat_language_preference", "mandarin");
+        String lag = PreferenceUtils.getPreference(context, "iat_language_preference", "mandarin");
         if (lag.equals("en_us")) {
             // 设置语言
             recognizer.setParameter("language", "en_us");
@@ -91,11 +91,11 @@ public class SpeechHelper {
             recognizer.setParameter("accent", lag);
         }
         // 设置语音前端点:静音超时时间，即用户多长时间不说话则当做超时处理
-        recognizer.setParameter("vad_bos", (String) PreferenceUtils.getPreference(context, "iat_vadbos_preference", "4000"));
+        recognizer.setParameter("vad_bos", PreferenceUtils.getPreference(context, "iat_vadbos_preference", "4000"));
         // 设置语音后端点:后端点静音检测时间，即用户停止说话多长时间内即认为不再输入， 自动停止录音
-        recognizer.setParameter("vad_eos", (String) PreferenceUtils.getPreference(context, "iat_vadeos_preference", "1000"));
+        recognizer.setParameter("vad_eos", PreferenceUtils.getPreference(context, "iat_vadeos_preference", "1000"));
         // 设置标点符号,设置为"0"返回结果无标点,设置为"1"返回结果有标点
-        recognizer.setParameter("asr_ptt", (String) PreferenceUtils.getPreference(context, "iat_punc_preference", "1"));
+        recognizer.setParameter("asr_ptt", PreferenceUtils.getPreference(context, "iat_punc_preference", "1"));
         // 设置音频保存路径
         recognizer.setParameter("asr_audio_path", Environment.getExternalStorageDirectory() + "/hers/iflytek/wavaudio.pcm");
     }

@@ -408,11 +408,11 @@ public class ImageLoader {
         // current controller.
         if (listener == null || draweeView == null || TextUtils.isEmpty(uri))
             return false;
-        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+        com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                 .setUri(Uri.parse(uri))
                 .setAutoPlayAnimations(play)
                 .setOldController(draweeView.getController())
-                .setControllerListener(listener))
+                .setControllerListener(listener)
                 .build();
         draweeView.setController(controller);
         return true;

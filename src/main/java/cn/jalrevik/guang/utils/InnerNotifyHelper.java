@@ -154,7 +154,7 @@ public class InnerNotifyHelper {
         closeDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                topPopup.getContentView().startAnimation(ViewVisibilityUtils.createExitAnimation(activity, -(int) ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
+                topPopup.getContentView().startAnimation(ViewVisibilityUtils.createExitAnimation(activity, -ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
                 EventReporter.reportEvent(activity, "gold_broadcast_push");
             }
         });
@@ -173,7 +173,7 @@ public class InnerNotifyHelper {
                         // An upward drag of more than 10 px slides the banner out and swallows the
                         // rest of the gesture, so the click listener does not fire on release.
                         if (offset < 0 && Math.abs(offset) > 10) {
-                            topPopup.getContentView().startAnimation(ViewVisibilityUtils.createExitAnimation(activity, -(int) ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
+                            topPopup.getContentView().startAnimation(ViewVisibilityUtils.createExitAnimation(activity, -ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
                             EventReporter.reportEvent(activity, "gold_broadcast_push");
                             swipedAway = true;
                             return true;
@@ -231,7 +231,7 @@ public class InnerNotifyHelper {
         topPopup.setTouchable(true);
         topPopup.setOutsideTouchable(false);
         topPopup.setBackgroundDrawable(new BitmapDrawable());
-        topPopup.getContentView().startAnimation(ViewVisibilityUtils.createEnterAnimation(activity, -(int) ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
+        topPopup.getContentView().startAnimation(ViewVisibilityUtils.createEnterAnimation(activity, -ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
         View titleView = (View) activity.findViewById(R.id.home_title);
         if (titleView != null) {
             if  (activity.isFinishing()) {

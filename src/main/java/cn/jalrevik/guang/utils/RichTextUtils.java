@@ -163,7 +163,7 @@ public class RichTextUtils {
      */
     public static <T> SpannableStringBuilder copySpans(Editable editable, Class<T> cls) {
         String text = editable.toString();
-        T[] spans = (T[]) editable.getSpans(0, text.length(), cls);
+        T[] spans = editable.getSpans(0, text.length(), cls);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
         for (T span : spans) {
             spannableStringBuilder.setSpan(span,

@@ -39,9 +39,9 @@ public class StringFormatUtils extends UrlSigner {
      */
     public static String appendCommonParams(String url) {
         String common_param = "jcnsource=android" +
-                "&jcnappid=" + (String) PrefUtils.get("Member-miei", "")
+                "&jcnappid=" + PrefUtils.get("Member-miei", "")
                 + "&jcnapp=hers" +
-                "&jcnuserid=" + (String) PrefUtils.get("Member-jcnuserid", "")
+                "&jcnuserid=" + PrefUtils.get("Member-jcnuserid", "")
                 + "&v=" + ScreenUtils.getAppVersionName() + "&";
 
         if (NetworkUtils.isWifi(JcnApplication.getAppContext())) {

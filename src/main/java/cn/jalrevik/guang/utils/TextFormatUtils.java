@@ -302,7 +302,7 @@ public class TextFormatUtils {
         if(m.find()) {
             entity = new VideoEntity();
             entity.path = m.group(1);
-            entity.duration = (long)Long.parseLong(m.group(2));
+            entity.duration = Long.parseLong(m.group(2));
             entity.preViewImg = m.group(3);
             entity.width = Integer.parseInt(m.group(4));
             entity.height = Integer.parseInt(m.group(5));

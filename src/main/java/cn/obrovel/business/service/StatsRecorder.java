@@ -180,10 +180,10 @@ public class StatsRecorder {
         //app版本
         sb.append("&v=").append(ScreenUtils.getAppVersionName());
         sb.append("&app=hers");
-        sb.append("&jcnuserid=").append((String) PrefUtils.get("Member-jcnuserid", ""));
-        sb.append("&jcnappid=").append((String) PrefUtils.get("Member-miei", ""));
-        sb.append("&longitude=").append((String)PrefUtils.get("Location_Longitude", ""));
-        sb.append("&latitude=").append((String)PrefUtils.get("Location_Latitude", ""));
+        sb.append("&jcnuserid=").append(PrefUtils.get("Member-jcnuserid", ""));
+        sb.append("&jcnappid=").append(PrefUtils.get("Member-miei", ""));
+        sb.append("&longitude=").append(PrefUtils.get("Location_Longitude", ""));
+        sb.append("&latitude=").append(PrefUtils.get("Location_Latitude", ""));
         sb.append("&local_ip=").append(NetworkUtils.getLocalIpAddress());
         // Removes every space after joining, including any inside brand, model or location values,
         // so the URL stays unbroken.
@@ -229,7 +229,7 @@ public class StatsRecorder {
         sb.append("?action=").append("pushclick");
         sb.append("&typeId=").append(itemType);
         sb.append("&itemId=").append(itemId);
-        sb.append("&uid=").append((String) PrefUtils.get("Member-miei", ""));
+        sb.append("&uid=").append(PrefUtils.get("Member-miei", ""));
         sb.append("&actionFrom=").append(actionFrom.toString());
 
         return sb.toString();
@@ -247,7 +247,7 @@ public class StatsRecorder {
         // adds userId.
         sb.append("&typeId=-10010");
         sb.append("&subTypeId=").append(entity.typeId);
-        sb.append("&uid=").append((String) PrefUtils.get("Member-miei", ""));
+        sb.append("&uid=").append(PrefUtils.get("Member-miei", ""));
         sb.append("&from=").append(entity.from);
         sb.append("&target=").append(getShareChannelName(channel));
         sb.append("&itemId=").append(entity.itemId);
@@ -261,7 +261,7 @@ public class StatsRecorder {
         sb.append("?action=").append(action);
         sb.append("&typeId=").append(entity.getRecordTypeIdWithType());
         sb.append("&subTypeId=").append(entity.typeId);
-        sb.append("&uid=").append((String) PrefUtils.get("Member-miei", ""));
+        sb.append("&uid=").append(PrefUtils.get("Member-miei", ""));
         sb.append("&from=").append(entity.from);
         sb.append("&target=").append(getShareChannelName(channel));
         sb.append("&itemId=").append(entity.itemId);

@@ -208,7 +208,7 @@ public class MenuHelper {
     	if (entity == null) {
             return record;
         }
-    	record=new RecordClickEntity("play", "-10012", click_type, String.valueOf(entity.id), "","post",click_page,entity.user != null ? String.valueOf(((User) entity.user).id) : "");
+    	record=new RecordClickEntity("play", "-10012", click_type, String.valueOf(entity.id), "","post",click_page,entity.user != null ? String.valueOf(entity.user.id) : "");
     	return record;
     }
 
@@ -217,7 +217,7 @@ public class MenuHelper {
         if (entity == null) {
             return record;
         }
-        record=new RecordClickEntity("play", "-10011", click_type, String.valueOf(entity.id), "","post",click_page,entity.user != null ? String.valueOf(((User) entity.user).id) : "");
+        record=new RecordClickEntity("play", "-10011", click_type, String.valueOf(entity.id), "","post",click_page,entity.user != null ? String.valueOf(entity.user.id) : "");
         return record;
     }
     

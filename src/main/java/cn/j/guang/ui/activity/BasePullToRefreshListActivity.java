@@ -139,7 +139,7 @@ public abstract class BasePullToRefreshListActivity extends BaseActivity {
 
     protected ListView getListView() {
         if (refreshListView == null) return null;
-        return (ListView) refreshListView.getRefreshableView();
+        return refreshListView.getRefreshableView();
     }
 
     protected ViewGroup getHeaderView() {

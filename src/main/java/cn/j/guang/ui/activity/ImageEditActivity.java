@@ -302,7 +302,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			final int currentPosition = position;
 			// The selected index must be valid for the watermark data list, or get() throws. Index
 			// 0 means "no watermark".
-			PrefUtils.put("last_shuiyin_id", ((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.selectedPosition)).id);
+			PrefUtils.put("last_shuiyin_id", LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.selectedPosition).id);
 			
 			// When checked, a WatermarkTask processes the list in the background and reports
 			// through the handler. Otherwise message 1 with true applies the selection on the UI
@@ -520,7 +520,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 
 				if (optionsFragment.initialPosition > 0) {
 					// 手动水印
-					LvjingPerformance performance = (LvjingPerformance) LvjingPerformance.getShuiyinLvjingData()
+					LvjingPerformance performance = LvjingPerformance.getShuiyinLvjingData()
 							.get(optionsFragment.initialPosition);
 					applyWatermark(performance);
 				}
@@ -683,7 +683,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 	private void mergeWatermark(boolean finish) {
 		watermarkPending = true;
 		watermarkTouchView.setEditable(false);
-		currentEntity.id = ((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.initialPosition)).id;
+		currentEntity.id = LvjingPerformance.getShuiyinLvjingData().get(optionsFragment.initialPosition).id;
 		int layoutWidth = touchLayout.getWidth();
 		Bitmap bitmap = BitmapFactory.decodeFile(currentEntity.getPreferedPath());
 		if (bitmap == null)
@@ -866,7 +866,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 
 		} else {
 			// 水印选择判断
-			showWatermark((LvjingPerformance) LvjingPerformance.getShuiyinLvjingData().get(index), true);
+			showWatermark(LvjingPerformance.getShuiyinLvjingData().get(index), true);
 			// Before Lollipop the listener is always re-added, with a slightly smaller scale.
 			// Later versions restore at once after the first layout.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

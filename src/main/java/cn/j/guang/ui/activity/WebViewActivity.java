@@ -446,8 +446,8 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                     ViewGroup viewGroup = (ViewGroup) f.get(deepLinkDialog);
                     TextView tv = (TextView) viewGroup.findViewById(R.id.tvAlertMsg);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_alert_button));
-                    int vm = (int) getResources().getDimensionPixelOffset(R.dimen.common_margin);
-                    int hm = (int) getResources().getDimensionPixelOffset(R.dimen.common_inner_margin);
+                    int vm = getResources().getDimensionPixelOffset(R.dimen.common_margin);
+                    int hm = getResources().getDimensionPixelOffset(R.dimen.common_inner_margin);
                     ((LinearLayout.LayoutParams) tv.getLayoutParams()).setMargins(hm, vm, hm, vm);
                     tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
                 } catch (Exception e) {

@@ -68,7 +68,7 @@ public abstract class BaseListFragment extends BaseFragment {
         // The adapter is built once per inflation, because initContentViews runs only when the
         // root view is created.
         adapter = createAdapter();
-        ListView listView = (ListView) this.listView.getRefreshableView();
+        ListView listView = this.listView.getRefreshableView();
         listView.setAdapter(adapter);
     }
 
@@ -89,7 +89,7 @@ public abstract class BaseListFragment extends BaseFragment {
 
     protected ListView getListView() {
         if (listView == null) return null;
-        return (ListView) listView.getRefreshableView();
+        return listView.getRefreshableView();
     }
 
     public BaseAdapter getAdapter() {

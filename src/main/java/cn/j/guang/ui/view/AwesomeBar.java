@@ -83,7 +83,7 @@ public class AwesomeBar extends RelativeLayout {
 
 		// Example: inputs 3 and 1 give leftPercent 75 and rightPercent 25. The step sizes are then
 		// 75/500*20 = 3 and 1 per tick.
-		this.leftPercent = (leftPercent / (float) (rightPercent + leftPercent)) * 100;
+		this.leftPercent = (leftPercent / (rightPercent + leftPercent)) * 100;
 		this.rightPercent = 100 - this.leftPercent;
 
 		this.leftStepSize = (this.leftPercent / (float) durationMs)
@@ -121,7 +121,7 @@ public class AwesomeBar extends RelativeLayout {
 		leftProgress.setProgress(0);
 		rightProgress.setProgress(0);
 
-		this.leftPercent = (leftPercent / (float) (rightPercent + leftPercent)) * 100;
+		this.leftPercent = (leftPercent / (rightPercent + leftPercent)) * 100;
 		this.rightPercent = 100 - this.leftPercent;
 
 		int left = (int) this.leftPercent;

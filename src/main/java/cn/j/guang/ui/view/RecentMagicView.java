@@ -76,7 +76,7 @@ public class RecentMagicView extends LinearLayout {
             setVisibility(GONE);
             return;
         }
-        String base64historyStr = (String) PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
+        String base64historyStr = PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
         if (TextUtils.isEmpty(base64historyStr)) {
             setVisibility(INVISIBLE);
             return;
@@ -144,7 +144,7 @@ public class RecentMagicView extends LinearLayout {
      * one entry was dropped.
      */
     public void removeMissingHistory() {
-        String base64historyStr = (String) PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
+        String base64historyStr = PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
         if (TextUtils.isEmpty(base64historyStr)) {
             return;
         }
@@ -178,7 +178,7 @@ public class RecentMagicView extends LinearLayout {
      */
     private static void addNewHistory(String filePath) {
         Logger.logDebug("RecentMagicView", "addNew " + filePath);
-        String base64historyStr = (String) PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
+        String base64historyStr = PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
         if (TextUtils.isEmpty(base64historyStr)) {
             PrefUtils.put("KEY_HISTORY_MAGIC_IMG", filePath);
             return;
@@ -207,7 +207,7 @@ public class RecentMagicView extends LinearLayout {
         Logger.logDebug("RecentMagicView", "addOld " + addFilePath);
         // If the history is empty, split gives one empty string, and that empty entry is saved
         // after the path.
-        String base64historyStr = (String) PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
+        String base64historyStr = PrefUtils.get("KEY_HISTORY_MAGIC_IMG", "");
         String[] imgUrl = base64historyStr.split(",");
         ArrayList<String> imgPathList = new ArrayList<String>(Arrays.asList(imgUrl));
         Iterator<String> imgIter = imgPathList.iterator();

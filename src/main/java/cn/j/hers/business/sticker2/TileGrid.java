@@ -210,7 +210,7 @@ public class TileGrid {
         if(o != null && o instanceof  TileGrid){
             if(o == this) return true;
             TileGrid other = (TileGrid) o;
-            TileGrid x = (TileGrid) this;
+            TileGrid x = this;
             return other.getTitle().equals(x.getTitle());
         }
         return false;

@@ -129,16 +129,16 @@ public class UrlSigner {
         result.append("&jcnuserid=");
         // Pref values are appended without URL encoding. A missing pref gives an empty value, e.g.
         // "&jcnuserid=".
-        result.append(((String) PrefUtils.getPref("Member-jcnuserid", "")));
+        result.append(PrefUtils.getPref("Member-jcnuserid", ""));
         result.append("&jcnappid=");
-        result.append(((String) PrefUtils.getPref("Member-miei", "")));
+        result.append(PrefUtils.getPref("Member-miei", ""));
 
         //天气
         if (url.contains("api/pluginDetail?code=tools_weather")) {
             result.append("&longitude=");
-            result.append(((String) PrefUtils.getPref("Location_Longitude", "")));
+            result.append(PrefUtils.getPref("Location_Longitude", ""));
             result.append("&latitude=");
-            result.append(((String) PrefUtils.getPref("Location_Latitude", "")));
+            result.append(PrefUtils.getPref("Location_Latitude", ""));
         }
 
 

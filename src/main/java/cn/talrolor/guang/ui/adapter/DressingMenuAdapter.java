@@ -92,14 +92,14 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
     public int getItemViewType(int position) {
         // In choose mode every item is type 2 or 4, so ads are not shown separately there.
         if (chooseMode) {
-            MenuDetailEntity menuEntity = (MenuDetailEntity) getItem(position);
+            MenuDetailEntity menuEntity = getItem(position);
             if ("VideoLocalChoose".equals(menuEntity.openType)) {
                 return 4;
             } else {
                 return 2;
             }
         }
-        if (((MenuDetailEntity) getItem(position)).nativeType == 1) {
+        if (getItem(position).nativeType == 1) {
             return 1;
         }
         return 0;
@@ -219,7 +219,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
             if (type == 2) {
                 ImageLoader.loadImage(holder.imageView, entity.gifUrl, true);
                 holder.cornerImage.setVisibility(entity.isHeji() ? View.VISIBLE : View.GONE);
-            } else if ("ArCamera".equals(((MenuDetailEntity) getItem(position)).openType)) {
+            } else if ("ArCamera".equals(getItem(position).openType)) {
                 ImageLoader.loadImage(holder.imageView, entity.mainImgUrl, true);
             } else if (type == 0) {
                 ImageLoader.loadImage(holder.imageView, entity.mainImgUrl);
@@ -343,7 +343,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
             intent.setClass(getContext(), MMCameraActivity.class);
             intent.putExtra("bean", entity);
             if (entity.gameInfo != null) {
-                ((DressingMenuEntity.MagicGoupInfo) entity.gameInfo).id = entity.gameInfo.groupId;
+                entity.gameInfo.id = entity.gameInfo.groupId;
                 intent.putExtra("gameInfo", entity.gameInfo);
             }
 
@@ -359,7 +359,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
             if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("MengDressing")) {
                 intent.putExtra("bean", entity);
                 if (entity.gameInfo != null) {
-                    ((DressingMenuEntity.MagicGoupInfo) entity.gameInfo).id = entity.gameInfo.groupId; // id and gourp id.
+                    entity.gameInfo.id = entity.gameInfo.groupId; // id and gourp id.
                     intent.putExtra("gameInfo", entity.gameInfo);
                 }
             } else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("VideoFace")) { // 换脸试衣间，视频类型

@@ -84,7 +84,7 @@ public class GroupChooserAdapter extends BaseAdapter {
 
                 for (int j = 0; j < itemCount; j++) {
 
-                    GroupEntity entity = (GroupEntity) groupChooserItemEntity.getItems().get(j);
+                    GroupEntity entity = groupChooserItemEntity.getItems().get(j);
 
                     if (!found && ((entity.id == selectedGroup.id && jump) || entity == selectedGroup)) {
                         found = true;

@@ -410,9 +410,9 @@ public class HomeListAdapter extends BaseAdapter {
 	public void resizeHomeImage(ImageView image, HomeListItemEntity cacheItem) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image.getLayoutParams();
 		if (layoutType == 1) {
-			params.height = DensityUtils.roundToInt((float) ((cacheItem.picHeight * (DailyNew.displayMetrics.widthPixels - 40 * DailyNew.density)) / cacheItem.picWidth));
+			params.height = DensityUtils.roundToInt((cacheItem.picHeight * (DailyNew.displayMetrics.widthPixels - 40 * DailyNew.density)) / cacheItem.picWidth);
 		} else {
-			params.height = DensityUtils.roundToInt((float) (cacheItem.picHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0f) / cacheItem.picWidth));
+			params.height = DensityUtils.roundToInt(cacheItem.picHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0f) / cacheItem.picWidth);
 		}
 	}
 
@@ -430,10 +430,10 @@ public class HomeListAdapter extends BaseAdapter {
 				ImageInfo info = (ImageInfo) imageInfo;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) image.getLayoutParams();
 				if (layoutType == 1) {
-					layoutParams.height = DensityUtils.roundToInt((float) (info.getHeight() * (ScreenUtils.getScreenWidth() - 40 * DailyNew.density)) / info.getWidth());
+					layoutParams.height = DensityUtils.roundToInt((info.getHeight() * (ScreenUtils.getScreenWidth() - 40 * DailyNew.density)) / info.getWidth());
 
 				} else {
-					layoutParams.height = DensityUtils.roundToInt((float) (info.getHeight() * ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(10) * 3) / 2.0f)) / info
+					layoutParams.height = DensityUtils.roundToInt((info.getHeight() * ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(10) * 3) / 2.0f)) / info
 							.getWidth());
 				}
 				image.setLayoutParams(layoutParams);
@@ -457,9 +457,9 @@ public class HomeListAdapter extends BaseAdapter {
 	public void resizeShiyiImage(ImageView image, ShiyiListItemEntity cacheItem) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image.getLayoutParams();
 		if (layoutType == 1) {
-			params.height = DensityUtils.roundToInt((float) ((cacheItem.imgHeight * (DailyNew.displayMetrics.widthPixels - 40 * DailyNew.density)) / cacheItem.imgWidth));
+			params.height = DensityUtils.roundToInt((cacheItem.imgHeight * (DailyNew.displayMetrics.widthPixels - 40 * DailyNew.density)) / cacheItem.imgWidth);
 		} else {
-			params.height = DensityUtils.roundToInt((float) (cacheItem.imgHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0f) / cacheItem.imgWidth));
+			params.height = DensityUtils.roundToInt(cacheItem.imgHeight * ((DailyNew.displayMetrics.widthPixels - ScreenUtils.dpToPx(10.0F) * 3) / 2.0f) / cacheItem.imgWidth);
 		}
 	}
 
@@ -493,7 +493,7 @@ public class HomeListAdapter extends BaseAdapter {
 		// activityCollectionIcon shows the struck-through original price. activityCollectionText
 		// shows the discount with a 折 suffix.
 		holder.activityCollectionIcon.setText("原价:￥" + item.originalPrice);
-		TextPaint paint = (TextPaint) holder.activityCollectionIcon.getPaint();
+		TextPaint paint = holder.activityCollectionIcon.getPaint();
 		// setFlags replaces all of the paint's flags instead of adding to them.
 		paint.setFlags(TextPaint.STRIKE_THRU_TEXT_FLAG);
 		holder.activityCollectionText.setText(item.discount + "折");

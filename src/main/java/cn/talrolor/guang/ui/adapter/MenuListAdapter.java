@@ -95,12 +95,12 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 	public int getItemViewType(int position) {
 		
 		if (isPicking) {
-			if ("VideoLocalChoose".equals(((MenuDetailEntity) getItem(position)).openType)) {
+			if ("VideoLocalChoose".equals(getItem(position).openType)) {
 				return TYPE_VIDEO_LOCAL;
 			}
 			return TYPE_NORMAL_PIKCER;
 		} else {
-			if (((MenuDetailEntity) getItem(position)).nativeType == 1) {
+			if (getItem(position).nativeType == 1) {
 				return TYPE_NATIVE_AD;
 			}
 			return TYPE_NORMAL;
@@ -167,7 +167,7 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 			holder.adRoot.setLayoutParams(coverLayoutParams);
 			holder.adTitle.setText(nativeAd.getTitle());
 			// An empty image list loads an empty URL.
-			String imgUrl = ListUtils.isEmpty(nativeAd.getImgUrls())?"":(String) nativeAd.getImgUrls().get(0);
+			String imgUrl = ListUtils.isEmpty(nativeAd.getImgUrls())?"":nativeAd.getImgUrls().get(0);
 			ImageLoader.loadImage(holder.adImage, imgUrl);
 			if ("gdt".equals(nativeAd.getType())) {
 				holder.gdtTag.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 					holder.leftCorner.setVisibility(entity.isHeji() ? View.VISIBLE : View.GONE);
 
 				} else {
-					if ("ArCamera".equals(((MenuDetailEntity) getItem(position)).openType)) {
+					if ("ArCamera".equals(getItem(position).openType)) {
 						ImageLoader.loadImageWithController(holder.cover, entity.mainImgUrl, true);
 					} else if (type == TYPE_NORMAL) {
 						ImageLoader.loadImage(holder.cover, entity.mainImgUrl);
@@ -364,7 +364,7 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 					intent.setClass(getContext(), MMCameraActivity.class);
 					intent.putExtra("bean", entity);
 					if (entity.gameInfo != null) {
-						((DressingMenuEntity.MagicGoupInfo) entity.gameInfo).id = entity.gameInfo.groupId;
+						entity.gameInfo.id = entity.gameInfo.groupId;
 						intent.putExtra("gameInfo", entity.gameInfo);
 					}
 
@@ -386,16 +386,16 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
                     // Without gameInfo, the group falls back to the fixed id; an entity with no
                     // group gets a new one first.
                     if (entity.gameInfo == null) {
-                        ((GroupEntity) entity.group).id = 38765L;
+                        entity.group.id = 38765L;
                     } else {
-                        ((GroupEntity) entity.group).id = entity.gameInfo.groupId;
+                        entity.group.id = entity.gameInfo.groupId;
                     }
 					intent.putExtra("bean", entity);
 				} else {
 					if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("MengDressing")) {
 						intent.putExtra("bean", entity);
 						if (entity.gameInfo != null) {
-							((DressingMenuEntity.MagicGoupInfo) entity.gameInfo).id = entity.gameInfo.groupId;
+							entity.gameInfo.id = entity.gameInfo.groupId;
 							intent.putExtra("gameInfo", entity.gameInfo);
 						}
 					} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("VideoFace")) {

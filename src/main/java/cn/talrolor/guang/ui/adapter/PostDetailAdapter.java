@@ -1004,9 +1004,9 @@ public class PostDetailAdapter extends BaseAdapter {
                 }
                 // Taps do nothing while locked, and they do nothing for users whose id is 0 or
                 // negative.
-                if (item != null && item.user != null && ((User) item.user).id > 0) {
+                if (item != null && item.user != null && item.user.id > 0) {
                     PostDetailAdapter.this.activity.navigatingAway = true;
-                    MyInfoCenterActivity.openUserCenter(String.valueOf(((User) item.user).id), "post", PostDetailAdapter.this.activity);
+                    MyInfoCenterActivity.openUserCenter(String.valueOf(item.user.id), "post", PostDetailAdapter.this.activity);
                 }
             }
         };
@@ -1030,7 +1030,7 @@ public class PostDetailAdapter extends BaseAdapter {
         }
 
         // The owner badge marks replies whose author is the root post's author.
-        if (((User) item.user).id == ((User)activity.getRootEntity().user).id) {
+        if (item.user.id == activity.getRootEntity().user.id) {
             holder.ownerIcon.setVisibility(View.VISIBLE);
         } else {
             holder.ownerIcon.setVisibility(View.GONE);
@@ -1197,14 +1197,14 @@ public class PostDetailAdapter extends BaseAdapter {
                         // logged in are sent to the login screen.
                         if(!UserSession.isProfileComplete()){
                             try {
-                                PostDetailAdapter.this.activity.startProfileEditForAction(item.id,((User)item.user).id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),item.curPageNo,item);
+                                PostDetailAdapter.this.activity.startProfileEditForAction(item.id,item.user.id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),item.curPageNo,item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                         }else{
                             try {
-                                PostDetailAdapter.this.activity.showReportDialog(item.id,((User)item.user).id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),((PostDetailRootEntity)PostDetailAdapter.this.activity.getRootEntity()).id, item.curPageNo, item);
+                                PostDetailAdapter.this.activity.showReportDialog(item.id,item.user.id,java.net.URLEncoder.encode(item.sessionData,"UTF-8"),PostDetailAdapter.this.activity.getRootEntity().id, item.curPageNo, item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1233,13 +1233,13 @@ public class PostDetailAdapter extends BaseAdapter {
             if (UserSession.isLoggedIn()) {
                 if (!UserSession.isProfileComplete()) {
                     try {
-                        activity.startProfileEditForAction(reply.id, ((User) reply.user).id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), reply.curPageNo, reply);
+                        activity.startProfileEditForAction(reply.id, reply.user.id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), reply.curPageNo, reply);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        activity.showReportDialog(reply.id, ((User) reply.user).id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), ((PostDetailRootEntity) activity.getRootEntity()).id, reply.curPageNo, reply);
+                        activity.showReportDialog(reply.id, reply.user.id, java.net.URLEncoder.encode(reply.sessionData, "UTF-8"), activity.getRootEntity().id, reply.curPageNo, reply);
                     } catch (Exception e) {
                     }
                 }
@@ -1348,7 +1348,7 @@ public class PostDetailAdapter extends BaseAdapter {
 
 
                         Intent intent0 = new Intent(PostDetailAdapter.this.activity, PostListActivity.class);
-                        intent0.putExtra(PostListActivity.GROUP_ID_KEY, ((GroupEntity) hotPosts.group).id + "");
+                        intent0.putExtra(PostListActivity.GROUP_ID_KEY, hotPosts.group.id + "");
                         intent0.putExtra("tbsignin", hotPosts.group.isSignin);
                         intent0.putExtra("request_from","post_recommend_more");
                         try {
@@ -1546,7 +1546,7 @@ public class PostDetailAdapter extends BaseAdapter {
         } else {
             for (PostDetailReplyEntity reply : replies) {
                 if (reply.id == replyEntity.id) {
-                    PostDetailReplyEntity replyToUpdate = (PostDetailReplyEntity) reply;
+                    PostDetailReplyEntity replyToUpdate = reply;
                     replyToUpdate.givenThumbsUp = true;
                     replyToUpdate.thumbsUpCount += 1;
                 }

@@ -460,7 +460,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
                                 videoPath = ImageUtils.getDirFilePath("hers/tiktok_video", System.currentTimeMillis() + "");
 
                                 int ratio = 480;
-                                float videoRatio = (float) (magicCanvas.getWidth() / (float) magicCanvas.getHeight());
+                                float videoRatio = magicCanvas.getWidth() / (float) magicCanvas.getHeight();
                                 int height = (int) ((ratio / videoRatio)) % 2;
                                 try {
                                     cosRecorder.startRecording(540, 960, videoPath, recordCallback);

@@ -369,7 +369,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 		}
 		// Falls back to a fixed group id when the menu has no group.
 		if (menuDetail != null && menuDetail.group != null) {
-			post.params.put("groupId", String.valueOf(((GroupEntity) menuDetail.group).id));
+			post.params.put("groupId", String.valueOf(menuDetail.group.id));
 		} else {
 			post.params.put("groupId", "38765");
 		}

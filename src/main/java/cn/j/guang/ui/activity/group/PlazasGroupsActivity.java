@@ -100,7 +100,7 @@ public class PlazasGroupsActivity extends BaseActivity implements PlazasGroupsVi
                 .setShowIndicator(false);
         loadingProgress = (ProgressBar) findViewById(R.id.activity_home_timeline_loading);
         adapter = new CircleListAdapter(this, groups);
-        ((ListView) refreshListView.getRefreshableView()).setAdapter(adapter);
+        refreshListView.getRefreshableView().setAdapter(adapter);
         listView = refreshListView.getRefreshableView();
         // Inflated without a parent; only attached as the list's empty view after a failed
         // request.
@@ -193,25 +193,25 @@ public class PlazasGroupsActivity extends BaseActivity implements PlazasGroupsVi
                 }
             }
         }
-        ((ListView) refreshListView.getRefreshableView()).post(new Runnable() {
+        refreshListView.getRefreshableView().post(new Runnable() {
             @Override
             public void run() {
                 // 当前第一个item位置比之前记录的位置还小时更新记录
-                if (((ListView) refreshListView.getRefreshableView())
-                        .getFirstVisiblePosition() >= 0 && ((ListView) refreshListView
-                        .getRefreshableView()).getFirstVisiblePosition() < groups
+                if (refreshListView.getRefreshableView()
+                        .getFirstVisiblePosition() >= 0 && refreshListView
+                        .getRefreshableView().getFirstVisiblePosition() < groups
                         .size()) {
                     // Only a smaller position replaces the recorded first position.
-                    if (((ListView) refreshListView.getRefreshableView())
+                    if (refreshListView.getRefreshableView()
                             .getFirstVisiblePosition() < firstVisiblePosition) {
                         // 记录第一个item位置
-                        firstVisiblePosition = ((ListView) refreshListView
-                                .getRefreshableView()).getFirstVisiblePosition();
-                        firstVisibleGroupId = groups.get(((ListView) refreshListView
-                                .getRefreshableView()).getFirstVisiblePosition()).id;
+                        firstVisiblePosition = refreshListView
+                                .getRefreshableView().getFirstVisiblePosition();
+                        firstVisibleGroupId = groups.get(refreshListView
+                                .getRefreshableView().getFirstVisiblePosition()).id;
                     }
                 }
-                int lastItemPosition = ((ListView) refreshListView.getRefreshableView())
+                int lastItemPosition = refreshListView.getRefreshableView()
                         .getLastVisiblePosition();// 当前最后一个可见item位置
                 // Positions from the list view are stepped back by one before indexing into
                 // groups; position 0 stays 0.

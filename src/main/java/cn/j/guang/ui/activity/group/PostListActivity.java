@@ -900,8 +900,8 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		params.put("content", "" + pendingPost.content);
 		params.put("picUrl", "" + pendingPost.picUrl);
 		int temp = HashUtils.hashUtf8(new StringBuffer()
-				.append((String) PrefUtils.get("Member-miei", ""))
-				.append( TextUtils.isEmpty((String)PrefUtils.get("Member-jcnuserid", "")) ? (String)PrefUtils.get("Member-miei", "") :  ((String)PrefUtils.get("Member-jcnuserid", "")))
+				.append(PrefUtils.get("Member-miei", ""))
+				.append( TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ? PrefUtils.get("Member-miei", "") :  PrefUtils.get("Member-jcnuserid", ""))
 				.append("" + signinPostId)
 				.append(pendingPost.content)
 				.append(pendingPost.picUrl)
@@ -1027,7 +1027,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		
 		public AbsPostsPageView getPage(int pos)
 		{
-			return (AbsPostsPageView) pages.get(pos);
+			return pages.get(pos);
 		}
 		
 		@Override

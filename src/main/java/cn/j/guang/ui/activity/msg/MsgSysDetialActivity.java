@@ -548,11 +548,11 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
             map.put("", "" + replyImages);
             Log.e("----map----", "" + map.toString());
             // jcnappid jcnuserid 如果jcnuserid为空则用jcnappid
-            String vkey = Md5Utils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
+            String vkey = Md5Utils.md5(new StringBuffer().append(PrefUtils.get("Member-miei", ""))
                     .append(
                             TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ?
-                            (String) PrefUtils.get("Member-miei", "")
-                            : (String) PrefUtils.get("Member-jcnuserid", "")
+                            PrefUtils.get("Member-miei", "")
+                            : PrefUtils.get("Member-jcnuserid", "")
                     ).append(groupId).append(rootId).append(parentId).append(0)
                     .append(replyEdit.getText().toString()).append(replyImages).toString());
             String params = "?rootId=" + rootId + "&groupId=" + groupId + "&isSignin=0&vkey=" + vkey;
@@ -689,18 +689,18 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
         map.put("", "" + replyImages);
 
         Log.e("----map----", "" + map.toString());
-        String params = "?jcnappid=" + (String) PrefUtils.get("Member-miei", "")
-                + "&jcnuserid=" + (String) PrefUtils.get("Member-jcnuserid", "")
+        String params = "?jcnappid=" + PrefUtils.get("Member-miei", "")
+                + "&jcnuserid=" + PrefUtils.get("Member-jcnuserid", "")
                 + "&rootId=" + rootId + "&groupId=" + groupId + "&isSignin=0"
-                + "&longitude=" + (String) PrefUtils.get("Location_Longitude", "")
-                + "&latitude=" + (String) PrefUtils.get("Location_Latitude", "");
+                + "&longitude=" + PrefUtils.get("Location_Longitude", "")
+                + "&latitude=" + PrefUtils.get("Location_Latitude", "");
 
         // jcnappid jcnuserid 如果jcnuserid为空则用jcnappid
         url = url + params;
-        String vkey = Md5Utils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
+        String vkey = Md5Utils.md5(new StringBuffer().append(PrefUtils.get("Member-miei", ""))
                 .append(TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ?
-                (String) PrefUtils.get("Member-miei", "")
-                : (String) PrefUtils.get("Member-jcnuserid", "")
+                PrefUtils.get("Member-miei", "")
+                : PrefUtils.get("Member-jcnuserid", "")
         ).append(groupId).append(rootId).append(parentId).append(0)
                 .append(replyEdit.getText().toString()).append(replyImages)
                 .toString());

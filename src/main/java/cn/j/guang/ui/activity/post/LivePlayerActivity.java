@@ -355,14 +355,14 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             if (isUserReady()) {
                 mLoadingDialog = ActivityUtils.showLoadingDialog(this);
                 if (liveDetail != null && liveDetail.anchor != null) {
-                    followAnchor(((User) liveDetail.anchor).id + "", liveDetail.alreadyAttention);
+                    followAnchor(liveDetail.anchor.id + "", liveDetail.alreadyAttention);
                 }
             }
             break;
         case R.id.sv_photo:
             mLoadingDialog = ActivityUtils.showLoadingDialog(this);
             if (liveDetail != null && liveDetail.anchor != null) {
-                presenter.loadUserCard(((User) liveDetail.anchor).id);
+                presenter.loadUserCard(liveDetail.anchor.id);
             }
             EventReporter.reportEventType(LivePlayerActivity.this, "live_action", "user_profile");
             break;
@@ -389,7 +389,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         String uid = UserSession.getUserId();
         // The follow button is hidden when the viewer is the anchor. A null anchor compares
         // against id 0.
-        if (!TextUtils.isEmpty(uid) && Long.parseLong(uid) == (liveDetail.anchor == null ? 0 : ((User) liveDetail.anchor).id)) {
+        if (!TextUtils.isEmpty(uid) && Long.parseLong(uid) == (liveDetail.anchor == null ? 0 : liveDetail.anchor.id)) {
             careView.setVisibility(View.GONE);
         } else {
             // This reads the field, not the parameter, so showLiveDetail must assign
@@ -571,7 +571,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             if (isUserReady()) {
                 // Follows unless the target is the anchor (with a positive id) while the shield
                 // flag is set, in which case a ban warning is shown instead.
-                if (liveDetail == null || liveDetail.anchor == null || ((User) liveDetail.anchor).id <= 0 || ((User) liveDetail.anchor).id != userId || !liveDetail.isShieldFlag()) {
+                if (liveDetail == null || liveDetail.anchor == null || liveDetail.anchor.id <= 0 || liveDetail.anchor.id != userId || !liveDetail.isShieldFlag()) {
                     mLoadingDialog = ActivityUtils.showLoadingDialog(LivePlayerActivity.this);
                     followAnchor(userId + "", targetId);
                 } else {
@@ -600,9 +600,9 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                         // A live stream is reported with reportLive and a recording with
                         // reportLiveMessage, both against the anchor's id.
                         if (liveDetail.isLiveState()) { // 直播举报
-                            presenter.reportLive(liveId, ((User) liveDetail.anchor).id + "", reason.id + "");
+                            presenter.reportLive(liveId, liveDetail.anchor.id + "", reason.id + "");
                         } else { // 录播举报
-                            presenter.reportLiveMessage(liveId, ((User) liveDetail.anchor).id + "", reason.id + "");
+                            presenter.reportLiveMessage(liveId, liveDetail.anchor.id + "", reason.id + "");
                         }
                     }
                 })
@@ -634,7 +634,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     private void handleFollowResult(String userId, boolean targetId) {
         // Only a result for the anchor changes the top button. The user card is updated for any
         // userId.
-        if (!TextUtils.isEmpty(userId) && userId.equals(((User) liveDetail.anchor).id + "")) {
+        if (!TextUtils.isEmpty(userId) && userId.equals(liveDetail.anchor.id + "")) {
             liveDetail.alreadyAttention = !targetId;
             if (liveDetail.alreadyAttention) {
                 careView.setBackgroundResource(R.drawable.ltj_zb_yiguanzhubg);

@@ -838,7 +838,7 @@ public class PostDetailActivity extends BaseActivity implements
         refreshListView.setShowIndicator(false);
         refreshListView.setEnableFloatButton(true);
         refreshListView.setDirectionListener(directionListener);
-        listView = (ListView) refreshListView.getRefreshableView();
+        listView = refreshListView.getRefreshableView();
         floatTopContainer = (ViewGroup) findViewById(R.id.groupdtail_floatbtn_top);
 
         // Adapter
@@ -846,7 +846,7 @@ public class PostDetailActivity extends BaseActivity implements
         postAdapter.setCallback(adapterCallback);
         postAdapter.setLikeListener(addToFirstListener);
         postAdapter.setHideHotReply(orderMode == 1);
-        ((ListView) refreshListView.getRefreshableView()).setAdapter(postAdapter);
+        refreshListView.getRefreshableView().setAdapter(postAdapter);
 
         replyBar = findViewById(R.id.post_detail_reply_bar);
         replyBar.setVisibility(View.GONE);
@@ -1874,7 +1874,7 @@ public class PostDetailActivity extends BaseActivity implements
 
         if (postDetailEntity.getErrCode() == 404) {
             findViewById(R.id.home_title).setVisibility(View.VISIBLE);
-            EmptyPageUtils.showNotFound(postDetailEntity.pic_url, (ListView) refreshListView.getRefreshableView(), loadingBar);
+            EmptyPageUtils.showNotFound(postDetailEntity.pic_url, refreshListView.getRefreshableView(), loadingBar);
             return;
         }
 
@@ -2086,17 +2086,17 @@ public class PostDetailActivity extends BaseActivity implements
             groupListAdapter = new GroupListAdapter(PostDetailActivity.this, groupItems);
             groupListView.setAdapter(groupListAdapter);
         }
-        ((ListView) refreshListView.getRefreshableView()).post(new Runnable() {
+        refreshListView.getRefreshableView().post(new Runnable() {
             @Override
             public void run() {
-                if (((ListView) refreshListView.getRefreshableView()).getFirstVisiblePosition() >= 0
-                        && ((ListView) refreshListView.getRefreshableView()).getFirstVisiblePosition() < items.size()
-                        && ((ListView) refreshListView.getRefreshableView()).getFirstVisiblePosition() < topVisiblePos) {
-                    topVisiblePos = ((ListView) refreshListView.getRefreshableView()).getFirstVisiblePosition();
-                    topVisibleId = items.get(((ListView) refreshListView.getRefreshableView()).getFirstVisiblePosition()).id;
+                if (refreshListView.getRefreshableView().getFirstVisiblePosition() >= 0
+                        && refreshListView.getRefreshableView().getFirstVisiblePosition() < items.size()
+                        && refreshListView.getRefreshableView().getFirstVisiblePosition() < topVisiblePos) {
+                    topVisiblePos = refreshListView.getRefreshableView().getFirstVisiblePosition();
+                    topVisibleId = items.get(refreshListView.getRefreshableView().getFirstVisiblePosition()).id;
                 }
 
-                int lastPosition = ((ListView) refreshListView.getRefreshableView()).getLastVisiblePosition();
+                int lastPosition = refreshListView.getRefreshableView().getLastVisiblePosition();
 
                 if (lastPosition > 0) {
                     lastPosition--;
@@ -2162,7 +2162,7 @@ public class PostDetailActivity extends BaseActivity implements
         moreButton.setVisibility(View.GONE);
         replyBar.setVisibility(View.GONE);
 
-        View empty = ((ListView) refreshListView.getRefreshableView()).getEmptyView();
+        View empty = refreshListView.getRefreshableView().getEmptyView();
         if (empty == null) {
             empty = getLayoutInflater().inflate(R.layout.common_post_deleted, null);
         }
@@ -2179,8 +2179,8 @@ public class PostDetailActivity extends BaseActivity implements
                 }
             }
         });
-        if (((ListView) refreshListView.getRefreshableView()).getEmptyView() == null) {
-            ((ListView) refreshListView.getRefreshableView()).setEmptyView(empty);
+        if (refreshListView.getRefreshableView().getEmptyView() == null) {
+            refreshListView.getRefreshableView().setEmptyView(empty);
         }
     }
 
@@ -2672,7 +2672,7 @@ public class PostDetailActivity extends BaseActivity implements
         if (!postAdapter.hasRootItem()) {
             loadFirstPage(true);
         } else {
-            ((ListView) refreshListView.getRefreshableView()).setSelection(0);
+            refreshListView.getRefreshableView().setSelection(0);
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 applyHeaderScroll(0, 0);
             }
@@ -3176,9 +3176,9 @@ public class PostDetailActivity extends BaseActivity implements
         refreshAdapter();
 
         String url = SnsPostEntity.buildRelyVoteTopicUrl(getGroupId(), rootEntity.id, parentId, isSignin, request_from, postFrom, optionId)
-                + "&vkey=" + Md5Utils.md5(new StringBuffer().append((String) PrefUtils.get("Member-miei", ""))
-                .append(TextUtils.isEmpty((String) PrefUtils.get("Member-jcnuserid", "")) ? (String) PrefUtils.get("Member-miei", "")
-                        : (String) PrefUtils.get("Member-jcnuserid", "")).append("" + getGroupId())
+                + "&vkey=" + Md5Utils.md5(new StringBuffer().append(PrefUtils.get("Member-miei", ""))
+                .append(TextUtils.isEmpty(PrefUtils.get("Member-jcnuserid", "")) ? PrefUtils.get("Member-miei", "")
+                        : PrefUtils.get("Member-jcnuserid", "")).append("" + getGroupId())
                 .append("" + rootEntity.id).append("" + parentId).append(isSignin ? 1 : 0).toString());
         Map<String, String> params = new HashMap<>();
         params.put("content", "");
@@ -3442,7 +3442,7 @@ public class PostDetailActivity extends BaseActivity implements
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, replyBarHeight);
                 View footer = new View(this);
                 footer.setLayoutParams(params);
-                ((ListView) refreshListView.getRefreshableView()).addFooterView(footer);
+                refreshListView.getRefreshableView().addFooterView(footer);
                 videoLikeButton.setVisibility(View.VISIBLE);
                 if (videoViewHeight > totalHeight) {
                     headerMode = HEADER_MODE_TALL;

@@ -229,7 +229,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
                 } else {
                     result = data
                             .getStringArrayListExtra("loadimagepath");
-                    path = (String) result.get(0);
+                    path = result.get(0);
                 }
                 previewLayout.showImage(path);
                 setStep(1);

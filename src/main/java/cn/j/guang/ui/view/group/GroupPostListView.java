@@ -257,7 +257,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         groupHeader = new GroupHeadView(activity);
         groupHeader.setAttentionListener(attentionListener);
         littleGroupsLayout = (FlowLayout) groupHeader.findViewById(R.id.little_groups);
-        ((ListView) refreshListView.getRefreshableView()).addHeaderView(groupHeader);
+        refreshListView.getRefreshableView().addHeaderView(groupHeader);
 
         View footerView = LayoutInflater.from(activity).inflate(R.layout.common_footer, null);
         footerNormalNoData = (RelativeLayout) footerView.findViewById(R.id.layout_footer_normal_nodata);
@@ -272,9 +272,9 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 loadPage();
             }
         });
-        ((ListView) refreshListView.getRefreshableView()).addFooterView(footerView);
+        refreshListView.getRefreshableView().addFooterView(footerView);
 
-        ((ListView) refreshListView.getRefreshableView()).setAdapter(postAdapter);
+        refreshListView.getRefreshableView().setAdapter(postAdapter);
 
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -354,7 +354,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                         startLivePost();
                     } else {
                         if (activity != null && activity instanceof PostListActivity) {
-                            ((PostListActivity) activity).handleProfileAction(1);
+                            activity.handleProfileAction(1);
                         }
                     }
                 } else {
@@ -389,7 +389,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                         openCompetition();
                     } else {
                         if (activity != null && activity instanceof PostListActivity) {
-                            ((PostListActivity) activity).handleProfileAction(2);
+                            activity.handleProfileAction(2);
                         }
                     }
                 } else {
@@ -752,7 +752,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         activity.setRequestFrom(requestFrom);
         // status_code 404 replaces the list with the not-found page. Nothing else is bound.
         if (entity.status_code == 404L) {
-            EmptyPageUtils.showNotFound(entity.pic_url, (ListView) refreshListView.getRefreshableView(), loadingBar);
+            EmptyPageUtils.showNotFound(entity.pic_url, refreshListView.getRefreshableView(), loadingBar);
             return;
         }
         if (entity.group != null && entity.group.isCompetitionGroup()) {
@@ -840,10 +840,10 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 if (entity.commList != null && entity.commList.size() > 0) {
                     commList.addAll(entity.commList);
                 }
-                ((ListView) refreshListView.getRefreshableView()).post(new Runnable() {
+                refreshListView.getRefreshableView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ListView list = (ListView) refreshListView.getRefreshableView();
+                        ListView list = refreshListView.getRefreshableView();
                         if (list.getFirstVisiblePosition() >= 0
                                 && list.getFirstVisiblePosition() < commList.size()
                                 && list.getFirstVisiblePosition() < startPos) {
@@ -887,7 +887,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 }
             } else {
                 if (pageIndex == 1) {
-                    ((ListView) refreshListView.getRefreshableView()).setAdapter(competAdapter);
+                    refreshListView.getRefreshableView().setAdapter(competAdapter);
                 }
                 if (entity.gameEntryList == null || entity.gameEntryList.size() == 0 || entity.gameEntryList.size() < 10) {
                     noMoreData = true;
@@ -899,10 +899,10 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
                 if (entity.gameEntryList != null && entity.gameEntryList.size() > 0) {
                     competList.addAll(entity.gameEntryList);
                 }
-                ((ListView) refreshListView.getRefreshableView()).post(new Runnable() {
+                refreshListView.getRefreshableView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ListView list = (ListView) refreshListView.getRefreshableView();
+                        ListView list = refreshListView.getRefreshableView();
                         if (list.getFirstVisiblePosition() >= 0
                                 && list.getFirstVisiblePosition() < competList.size()
                                 && list.getFirstVisiblePosition() < startPos) {

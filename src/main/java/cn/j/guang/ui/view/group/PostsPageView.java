@@ -520,7 +520,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
     private void openPostEditor() {
         // Reads the bind flag cached by checkBindMobile; a missing value counts as not bound and
         // leads to the bind reminder.
-        Boolean hasBindMobile = (Boolean) PrefUtils.get("my_has_bind_mobile", false);
+        Boolean hasBindMobile = PrefUtils.get("my_has_bind_mobile", false);
         if (!hasBindMobile) {
             activity.startActivity(new Intent(getContext(), BindMobileRemindActivity.class));
         } else {
@@ -1050,8 +1050,8 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         // vkey is a hash of the device key, the user id (or the device key when there is no user
         // id), the post id, the comment id, "0" and 0. The server presumably expects exactly this
         // order.
-        stringBuffer.append((String) PrefUtils.get("Member-miei", ""));
-        stringBuffer.append(TextUtils.isEmpty((CharSequence) PrefUtils.get("Member-jcnuserid", "")) ? (String) PrefUtils.get("Member-miei", "") : (String) PrefUtils.get("Member-jcnuserid", ""));
+        stringBuffer.append(PrefUtils.get("Member-miei", ""));
+        stringBuffer.append(TextUtils.isEmpty((CharSequence) PrefUtils.get("Member-jcnuserid", "")) ? PrefUtils.get("Member-miei", "") : PrefUtils.get("Member-jcnuserid", ""));
         stringBuffer.append("" + postId);
         stringBuffer.append("" + voteComm.id);
         stringBuffer.append("0");

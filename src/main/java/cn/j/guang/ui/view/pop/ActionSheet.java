@@ -38,7 +38,7 @@ public class ActionSheet extends Dialog {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			ReportReason reason = (ReportReason) adapter.getItem(position);
+			ReportReason reason = adapter.getItem(position);
 			// header rows are not selectable
 			if (reason.uiType == 1) {
 				return;

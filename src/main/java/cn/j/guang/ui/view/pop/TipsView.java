@@ -299,6 +299,6 @@ public class TipsView extends RelativeLayout {
 
 		long micSecond = Long.parseLong(timestamp.substring(7, 9));
 		long endTimeL = micSecond + second * 1000 + minute * 60 * 1000;
-		return (long) endTimeL;
+		return endTimeL;
 	}
 }

@@ -97,7 +97,7 @@ public class VideoFolderPopup extends PopupWindow implements AdapterView.OnItemC
 				VideoEntity photoEntity = null;
 				int count = 0;
 				if (!ListUtils.isEmpty(thumb)) {
-					photoEntity = (VideoEntity) thumb.get(0);
+					photoEntity = thumb.get(0);
 					count = thumb.size();
 				}
 				String groupName = "";

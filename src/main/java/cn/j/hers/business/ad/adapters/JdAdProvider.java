@@ -131,7 +131,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
             public void onSuccess(String ip) {
                 com.d.a.a.a.a_2.a_3.c_2 requestBuilder = buildRequest(ip);
 
-                com.d.a.a.a.a_2.a_3.d_2.b_2 slotBuilder = (com.d.a.a.a.a_2.a_3.d_2.b_2) com.d.a.a.a.a_2.a_3.d_2.b_2.f()
+                com.d.a.a.a.a_2.a_3.d_2.b_2 slotBuilder = com.d.a.a.a.a_2.a_3.d_2.b_2.f()
                         //        设置标题
                         .a(com.d.a.a.a.a_2.e_2.TITLE)
                         //        设置描述
@@ -151,7 +151,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
 
                 // one slot per requested ad
                 for (int i = 0; i < batchSize; i++) {
-                    requestBuilder.a((com.d.a.a.a.a_2.a_3.d_2) com.d.a.a.a.a_2.a_3.d_2.m()
+                    requestBuilder.a(com.d.a.a.a.a_2.a_3.d_2.m()
                             .a("YOUR_JD_PID")
                             .b(placementId)
                             .c("990x554")
@@ -160,7 +160,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
                             .e());
                 }
 
-                com.d.a.a.a.a_2.a_3 bidRequest = (com.d.a.a.a.a_2.a_3) requestBuilder
+                com.d.a.a.a.a_2.a_3 bidRequest = requestBuilder
                         .e();
                 JdAdRequest request = new JdAdRequest("http://adx.jd.com/ssp/common", bidRequest,
                         new Response.Listener<com.d.a.a.a.a_2.c_2>() {
@@ -221,10 +221,10 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
                 deviceBuilder.i(remoteIP);
             }
         }
-        com.d.a.a.a.a_2.a_3.a_4.b_2 device = (com.d.a.a.a.a_2.a_3.a_4.b_2) deviceBuilder
+        com.d.a.a.a.a_2.a_3.a_4.b_2 device = deviceBuilder
                 .e();
 
-        com.d.a.a.a.a_2.a_3.a_4 appInfo = (com.d.a.a.a.a_2.a_3.a_4) com.d.a.a.a.a_2.a_3.a_4.g()
+        com.d.a.a.a.a_2.a_3.a_4 appInfo = com.d.a.a.a.a_2.a_3.a_4.g()
                 .a(ScreenUtils.getAppName(getContext()))
                 .b(getContext().getPackageName())
                 .a(device)

@@ -594,7 +594,7 @@ public class PostDetailEntity extends BaseEntity{
      */
     public static String buildLikeReqUrl(PostDetailBaseItemEntity post, long mainPostId,String accessToken) {
         //点赞
-        long ownerId = ((User) (post.user)).id;
+        long ownerId = post.user.id;
         long postId = post.id;
         String reqUrl = AppConfig.forumUrl + "/api/giveThumbsUp?ownerId=" + ownerId
                 + "&mainPostId=" + mainPostId + "&postId=" + postId;

@@ -105,7 +105,7 @@ public class FeedEntity extends BaseEntity {
                     // The post body is parsed by Gson first, and wrapper-level fields are then
                     // copied over it. This order lets wrapper values replace any field of the same
                     // name inside the post.
-                    commListEntity = (CommListEntity) gson.fromJson(post.toString(), CommListEntity.class);
+                    commListEntity = gson.fromJson(post.toString(), CommListEntity.class);
                     // These checks use has() only, so an explicit JSON null here makes the getter
                     // throw and aborts the whole feed.
                     if (itemJsonObject.has("classType")) {

@@ -79,7 +79,7 @@ public class HomeListSnsEntity extends BaseEntity {
         sb.append("&reasonid=");
         if (adReportInfo != null) {
             for (int i = 0; i < adReportInfo.size(); i++) {
-                sb.append(((DislikeReason) adReportInfo.get(i)).getId());
+                sb.append(adReportInfo.get(i).getId());
                 if (i + 1 < adReportInfo.size()) {
                     sb.append(",");
                 }

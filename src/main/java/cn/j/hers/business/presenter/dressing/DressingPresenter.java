@@ -208,7 +208,7 @@ public class DressingPresenter {
                 .append("&").append("activity_id=").append(URLEncoder.encode(String.valueOf(imgEntity.activityId)))
                 .append("&").append("model_name=").append(URLEncoder.encode(String.valueOf(imgEntity.modelName)))
                 .append("&").append("dre_id=").append(URLEncoder.encode(String.valueOf(imgEntity.dre_id)))
-                .append("&").append("client_uid=").append(URLEncoder.encode((String) PrefUtils.get("Member-miei", "")))
+                .append("&").append("client_uid=").append(URLEncoder.encode(PrefUtils.get("Member-miei", "")))
 
         ;
         Logger.log("upload img", "" + imgEntity.toString());

@@ -56,22 +56,22 @@ public class NetworkDispatcher extends Thread {
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onStart(int taskType, Object item) {
-                partStarted((int) taskType, (String) item);
+                partStarted(taskType, (String) item);
             }
 
             @Override
             public void onSucceed(int taskType, Object rs) {
-                partSucceed((int) taskType, (String) rs);
+                partSucceed(taskType, (String) rs);
             }
 
             @Override
             public void onProgress(int taskType, Object item, float percent) {
-                partProgress((int) taskType, (String) item, (float) percent);
+                partProgress(taskType, (String) item, percent);
             }
 
             @Override
             public void onFailed(int taskType, Object item, String msg) {
-                partFailed((int) taskType, (String) item, (String) msg);
+                partFailed(taskType, (String) item, msg);
             }
             public void partProgress(final int taskType, final String path, final float percent){
                 if (item.getListener() != null) {

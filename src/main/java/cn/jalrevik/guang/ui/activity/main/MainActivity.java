@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
         //初始化tab控件。
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-        TabWidget tabWidget = (TabWidget) tabHost.getTabWidget();
+        TabWidget tabWidget = tabHost.getTabWidget();
         tabWidget.setDividerDrawable(null);
 
         getTabHost().setOnTabChangedListener(tabChangeListener);

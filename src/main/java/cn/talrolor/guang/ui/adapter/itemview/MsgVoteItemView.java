@@ -79,7 +79,7 @@ public class MsgVoteItemView extends BaseItemView<MsgVoteDetailItem> {
 			public void onClick(View v) {
 				// user is cast to User to read id, which becomes the string passed to the profile
 				// screen.
-				openUserInfo("" + ((User) bean.user).id, context);
+				openUserInfo("" + bean.user.id, context);
 			}
 		});
 	}
@@ -89,7 +89,7 @@ public class MsgVoteItemView extends BaseItemView<MsgVoteDetailItem> {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openUserInfo("" + ((User) bean.user).id, context);
+				openUserInfo("" + bean.user.id, context);
 			}
 		});
 	}

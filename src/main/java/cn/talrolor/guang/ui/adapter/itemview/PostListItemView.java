@@ -490,7 +490,7 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
         // label length, or 50 - 10 when the essence or recommend badge also shows. A label of 5
         // characters without badges keeps 39 characters plus "...". A label longer than 44
         // characters makes the end index negative.
-        if (tmpcontentWithoutPics.length() > length && comm.recommendGroup != null && ((CommListEntity.RecommendGroup) comm.recommendGroup).id > 0 && comm.recommendGroup.title != null) {
+        if (tmpcontentWithoutPics.length() > length && comm.recommendGroup != null && comm.recommendGroup.id > 0 && comm.recommendGroup.title != null) {
             if (comm.essenceStatus != 1 && comm.recommendStatus != 1) {
                 tmpcontentWithoutPics = tmpcontentWithoutPics.substring(0, length - 6 - comm.recommendGroup.title.length()) + "...";
             } else {

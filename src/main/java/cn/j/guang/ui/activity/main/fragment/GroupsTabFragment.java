@@ -140,7 +140,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         // are offset by one.
         listView.addHeaderView(headerView);
         adapter = new GroupCircleAdapter(getContext(), groups);
-        ((ListView) pullListView.getRefreshableView()).setAdapter(adapter);
+        pullListView.getRefreshableView().setAdapter(adapter);
         pullListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

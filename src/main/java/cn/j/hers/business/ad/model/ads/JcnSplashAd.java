@@ -72,7 +72,7 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 		this.webTitle = cptAd.getTitle();
 		// Only the first image is used. A non-null but empty list throws IndexOutOfBoundsException
 		// here.
-		this.picUrl = cptAd.getImgUrls() != null ? (String) cptAd.getImgUrls().get(0) : "";
+		this.picUrl = cptAd.getImgUrls() != null ? cptAd.getImgUrls().get(0) : "";
 		this.url = cptAd.getClickUrl();
 		// Trackers are registered only for a positive report flag; setKey, by contrast, registers
 		// unconditionally with the fields.
@@ -196,7 +196,7 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 		if (jcnAd == null || jcnAd.adMd5 == null) {
 			return;
 		}
-		String cacheMd5 = (String) PrefUtils.get(JcnSplashAd.AD_MD5, "");
+		String cacheMd5 = PrefUtils.get(JcnSplashAd.AD_MD5, "");
 		if (cacheMd5.equals(jcnAd.adMd5)) {
 			return;
 		}

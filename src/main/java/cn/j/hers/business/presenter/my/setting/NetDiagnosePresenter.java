@@ -117,8 +117,8 @@ public class NetDiagnosePresenter {
 					}
 				}
 
-				String lon = (String) PrefUtils.get("Location_Longitude", "");
-				String lat = (String) PrefUtils.get("Location_Latitude", "");
+				String lon = PrefUtils.get("Location_Longitude", "");
+				String lat = PrefUtils.get("Location_Latitude", "");
 				sb.append(lon + ", " + lat).append("\n");
 				appendLog(sb.toString());
 

@@ -146,7 +146,7 @@ public class CameraQuality {
 					if (null != size && size.width > 0 && size.height > 0) {
 						nowRatio = (float) size.width / size.height;
 						// Exact float comparison; 1920x1080 gives 1.7777778, equal to 16f/9.
-						if (nowRatio != (float) 16f / 9) {
+						if (nowRatio != 16f / 9) {
 							setLevel(levelLow);
 						} else {
 							setLevel(levelMid);
