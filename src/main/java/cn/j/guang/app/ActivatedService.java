@@ -31,7 +31,7 @@ public class ActivatedService extends Service {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showForegroundNotification() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         Intent notificationIntent = new Intent(this, ActivatedService.class);

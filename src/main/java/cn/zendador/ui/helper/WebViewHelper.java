@@ -68,16 +68,16 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
         settings.setLoadWithOverviewMode(true); // 和setUseWideViewPort(true)一起解决网页自适应问题
 
         settings.setCacheMode(WebSettings.LOAD_DEFAULT); // 缓存模式
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //https页面不加载http脚本等主动内容
         }
 
         // 允许cookie
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
         String userAgent = buildUserAgent(settings);
@@ -103,7 +103,7 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
                 }
             }
         });
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         disableAccessibilityState(webView.getContext());
@@ -124,7 +124,7 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
      * On API 17, resets the state of an enabled AccessibilityManager through reflection.
      */
     private static void disableAccessibilityState(Context context) {
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 if (null == context)
                     return;

@@ -979,14 +979,14 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             loadingBar.setVisibility(View.GONE);
 
             // 硬件加速
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
 
             if (huodongEntity != null) {
 
                 String javastr = "";
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     javastr = "javascript:changeImgSrc(\"" + "" + "\");";
                 } else {
 

@@ -183,7 +183,7 @@ public class RoundStarProgressView extends View implements View.OnLongClickListe
 	@Override
 	public boolean onLongClick(View v) {
 		// Recording requires API 18. The long click is still consumed so no other handler runs.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// 安卓4.3以上才支持
 			ToastUtils.showToast(getContext(), getContext().getString(R.string.android_not_support));
 			return true;

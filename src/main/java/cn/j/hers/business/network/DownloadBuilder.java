@@ -151,7 +151,7 @@ public class DownloadBuilder {
             if (TextUtils.isEmpty(downloadDir)) {
                 PrefUtils.putPref("downLoadName", apkFileName);
             } else {
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
             }
@@ -201,7 +201,7 @@ public class DownloadBuilder {
                 apkTmp.delete();
             }
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
 

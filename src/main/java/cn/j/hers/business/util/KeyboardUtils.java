@@ -207,7 +207,7 @@ public class KeyboardUtils {
     // 清空 ArrayMap 的静态缓存
     public static void clearArrayMapCache() {
         // Acts only on API levels 21 to 23; any other level returns at once.
-        if (Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return;
         }
         // Any exception is swallowed. A failure part way leaves the fields already set still

@@ -64,7 +64,7 @@ public class VideoTranscoder {
             TranscodeListener listener) {
 
         // Below API 18 this returns false without calling the listener.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
 

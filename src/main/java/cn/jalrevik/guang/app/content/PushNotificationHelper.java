@@ -43,7 +43,7 @@ public class PushNotificationHelper {
     private NotificationManager createChannel(Context context) {
         if (context == null) return null;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26/*Build.VERSION_CODES.O*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("push_msg_channel", CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableVibration(true);
             notificationManager.createNotificationChannel(mChannel);
@@ -104,12 +104,12 @@ public class PushNotificationHelper {
         }
 
         private Notification buildNotification(Context context, String title, String content, PendingIntent pendingIntent) {
-            Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "push_msg_channel") : new Notification.Builder(context))//8.0 一定要是当前文件中的CHANNEL_ID
+            Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "push_msg_channel") : new Notification.Builder(context))//8.0 一定要是当前文件中的CHANNEL_ID
                     .setSmallIcon(R.drawable.ic_luancher_notify).setTicker(title)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setAutoCancel(true)
                     .setContentText(content).setContentTitle(title)
                     .setContentIntent(pendingIntent);
-            return Build.VERSION.SDK_INT >= 16
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                     ? builder.build() : builder.getNotification();
         }
 

@@ -165,7 +165,7 @@ public class DownloadMgr {
 									.setSmallIcon(
 											mContext.getApplicationInfo().icon);
 
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								DownloadAppBean appbean = new DownloadAppBean();
 								appbean.setId(rt.getAppID());
 								appbean.setName(rt.getAppName());
@@ -173,7 +173,7 @@ public class DownloadMgr {
 								appbean.setDownloadUrl(rt.getDownloadUrl());
 								Intent iPause = new Intent();
 								iPause.setAction(DownLoadAppManager.DOWNLOAD_APP_PAUSE);
-								if(Build.VERSION.SDK_INT >= 12) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 									iPause.setFlags(0x00000020);
 								}
 								iPause.putExtra(
@@ -182,7 +182,7 @@ public class DownloadMgr {
 
 								Intent iResume = new Intent();
 								iResume.setAction("download_resume");
-								if(Build.VERSION.SDK_INT >= 12) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 									iResume.setFlags(0x00000020);
 								}
 								iResume.putExtra(

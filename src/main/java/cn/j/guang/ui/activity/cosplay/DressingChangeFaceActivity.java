@@ -863,7 +863,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
                     // The loading animation plays for 1000 ms on API 11 and above and 500 ms
                     // otherwise, before message 2 reveals the result and the share bar.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         stepHandler.sendEmptyMessageDelayed(2, 1000L);
                     } else {
                         stepHandler.sendEmptyMessageDelayed(2, 500L);
@@ -2046,7 +2046,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationx = ObjectAnimator.ofFloat(defaultFaceButton, "translationX", toX);
         ObjectAnimator translationy = ObjectAnimator.ofFloat(defaultFaceButton, "translationY", toY);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             faceZoomInAnim.playTogether(pivotx, pivoty, scalex, scaley, translationx, translationy);
         }
         faceZoomInAnim.setDuration(1200);
@@ -2084,7 +2084,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationx4 = ObjectAnimator.ofFloat(defaultFaceButton, "translationX", toX);
         ObjectAnimator translationy4 = ObjectAnimator.ofFloat(defaultFaceButton, "translationY", toY);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             faceShrinkRightAnim.playTogether(pivotx4, pivoty4, scalex4, scaley4, translationx4, translationy4);
         }
         faceShrinkRightAnim.setDuration(1200);
@@ -2119,7 +2119,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator pivoty2 = ObjectAnimator.ofFloat(defaultFaceButton, "pivotY", 0);
         ObjectAnimator translationx2 = ObjectAnimator.ofFloat(defaultFaceButton, "translationX", 0);
         ObjectAnimator translationy2 = ObjectAnimator.ofFloat(defaultFaceButton, "translationY", 0);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             faceZoomOutAnim.playTogether(pivotx2, pivoty2, translationx2, translationy2, scalex2, scaley2);
         }
 
@@ -2136,7 +2136,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationxFaceShrinkLeft = ObjectAnimator.ofFloat(defaultFaceButton, "translationX", toX5);
         ObjectAnimator translationyFaceShrinkLeft = ObjectAnimator.ofFloat(defaultFaceButton, "translationY", toY5);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             faceShrinkLeftAnim.playTogether(pivotxFaceShrinkLeft, pivotyFaceShrinkLeft, translationxFaceShrinkLeft,
                     translationyFaceShrinkLeft, scalexFaceShrinkLeft, scaleyFaceShrinkLeft);
         }
@@ -2175,7 +2175,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator bgZoomInTranslationx = ObjectAnimator.ofFloat(defaultBgButton, "translationX", toX);
         ObjectAnimator bgZoomInTranslationy = ObjectAnimator.ofFloat(defaultBgButton, "translationY", toY);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bgZoomInAnim.playTogether(bgZoomInPivotx, bgZoomInPivoty, bgZoomInTranslationx, bgZoomInTranslationy,
                     bgZoomInScalex, bgZoomInScaley);
         }
@@ -2190,7 +2190,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator bgZoomOutTranslationx = ObjectAnimator.ofFloat(defaultBgButton, "translationX", 0);
         ObjectAnimator bgZoomOutTranslationy = ObjectAnimator.ofFloat(defaultBgButton, "translationY", 0);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bgZoomOutAnim.playTogether(bgZoomOutPivotx, bgZoomOutPivoty, bgZoomOutTranslationx, bgZoomOutTranslationy,
                     bgZoomOutScalex, bgZoomOutScaley);
         }
@@ -2209,7 +2209,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator bgShrinkLeftTranslationx = ObjectAnimator.ofFloat(defaultBgButton, "translationX", toX2);
         ObjectAnimator bgShrinkLeftTranslationy = ObjectAnimator.ofFloat(defaultBgButton, "translationY", toY2);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bgShrinkLeftAnim.playTogether(bgShrinkLeftScalex, bgShrinkLeftScaley, bgShrinkLeftPivotx,
                     bgShrinkLeftPivoty, bgShrinkLeftTranslationx, bgShrinkLeftTranslationy);
         }
@@ -2225,7 +2225,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator bgShrinkRightTranslationx = ObjectAnimator.ofFloat(defaultBgButton, "translationX", toX2);
         ObjectAnimator bgShrinkRightTranslationy = ObjectAnimator.ofFloat(defaultBgButton, "translationY", toY2);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bgShrinkRightAnim.playTogether(bgShrinkRightScalex, bgShrinkRightScaley, bgShrinkRightPivotx,
                     bgShrinkRightPivoty, bgShrinkRightTranslationx, bgShrinkRightTranslationy);
         }
@@ -2240,7 +2240,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationyMove = ObjectAnimator.ofFloat(animBeforePlus, "translationY",
                 animAfterRightPlus.getTop() - animBeforePlus.getTop());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             plusMoveAnim.playTogether(translationxMove, translationyMove);
         }
 
@@ -2253,7 +2253,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationy2Move = ObjectAnimator.ofFloat(animBeforePlus, "translationY",
                 animAfterRightPlus.getTop() - animBeforePlus.getTop());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             plusMoveBackAnim.playTogether(translationx2Move, translationy2Move);
         }
 
@@ -2264,7 +2264,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationxReset = ObjectAnimator.ofFloat(animBeforePlus, "translationX", 0);
         ObjectAnimator translationyReset = ObjectAnimator.ofFloat(animBeforePlus, "translationY", 0);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             plusResetAnim.playTogether(translationxReset, translationyReset);
         }
 
@@ -2277,7 +2277,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
         ObjectAnimator translationyMoveNormal = ObjectAnimator.ofFloat(animBeforePlus, "translationY",
                 animAfterLeftPlus.getTop() - animBeforePlus.getTop());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             plusMoveLeftAnim.playTogether(translationxMoveLeft, translationyMoveNormal);
         }
 
@@ -2800,7 +2800,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
 
             // On API 19 and above, the web page opens through stepHandler message 7 one second
             // later. Below that, it opens at once.
-            boolean threadBackFlag = Build.VERSION.SDK_INT >= 19;
+            boolean threadBackFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
             uploadAllLayout.setVisibility(View.GONE);
 

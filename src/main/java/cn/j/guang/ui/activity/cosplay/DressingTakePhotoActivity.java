@@ -378,7 +378,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
                 resultFilePath = ImageUtils.addLogoAndQrWatermark(entity.lvjing_img_path);
                 // On API 10 and lower the preview views are detached while the share menu opens.
                 // They are added back in the same order, so their stacking stays as it was.
-                if (Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     previewContainer.removeAllViews();
                     DialogUtils.showShareMenu(DressingTakePhotoActivity.this, DressingTakePhotoActivity.this);
                     previewContainer.addView(surfaceView);
@@ -1482,7 +1482,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
             }
 
             Bundle bundle = MineNavigator.getInstance().buildWebViewBundle(5, huodongEntity.huodongResultEntity.typeName, huodongEntity.huodongResultEntity.gotoUrl, huodongEntity.huodongResultEntity.canShare == 1, huodongEntity);
-            boolean isKitKatOrLater = Build.VERSION.SDK_INT >= 19;
+            boolean isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
             uploadAllLayout.setVisibility(View.GONE);
             // From API 19 the web page opens a second later, through message 7. Older versions
             // open it at once.

@@ -242,7 +242,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 
 		// The first-use tip shows until three recordings have been started, and only on API 18 and
 		// above, the lowest level where startRecord records.
-		if(PerferenceUtil.getInt("KEY_HAS_RECORD", 0) < 3  && Build.VERSION.SDK_INT >= 18){
+		if(PerferenceUtil.getInt("KEY_HAS_RECORD", 0) < 3  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			//新手提示
 			mTipsText.setVisibility(View.VISIBLE);
 		}else{
@@ -315,7 +315,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 		PerferenceUtil.putInt("KEY_HAS_RECORD", PerferenceUtil.getInt("KEY_HAS_RECORD", 0) + 1);
 		mTipsText.setVisibility(View.GONE);
 
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 
 			if (!mRecording) {
 				mRecording=true;

@@ -19,7 +19,7 @@ public class TouTiaoGameActivity extends BaseFooterActivity {
         setContentView(R.layout.activity_game);
         // Below API 21 the screen still opens; the user only gets a toast that the device is not
         // supported.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ToastUtils.showToast(TouTiaoGameActivity.this, getString(R.string.not_support_low));
         }
         Intent intent = this.getIntent();

@@ -182,7 +182,7 @@ public class LiveCommentAdapter extends BaseAdapter {
         }
         // From API 21 on, the row uses 6dp bottom padding with 1.4x line spacing. Older versions
         // use 2dp with 1.35x.
-        if(Build.VERSION.SDK_INT>=21){  
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){  
             holder.layout.setPadding(ScreenUtils.dpToPx(8), ScreenUtils.dpToPx(6), ScreenUtils.dpToPx(8), ScreenUtils.dpToPx(6));
             holder.contentText.setLineSpacing(0, 1.4f);
         }else{

@@ -136,7 +136,7 @@ public class LiveCommentFragment extends BaseFragment implements
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			msgListView.setVerticalFadingEdgeEnabled(true);
 			newestListView.setHorizontalFadingEdgeEnabled(true);
 		}

@@ -67,7 +67,7 @@ public class FadePullToRefreshListView extends PullToRefreshListView {
 
     @Override
     protected ListView createListView(Context context, AttributeSet attrs) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return new FadeScrollListView(context, attrs);
         }
         return super.createListView(context, attrs);

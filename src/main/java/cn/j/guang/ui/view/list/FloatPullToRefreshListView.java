@@ -65,7 +65,7 @@ public class FloatPullToRefreshListView extends PullToRefreshListView {
 
     @Override
     protected ListView createListView(Context context, AttributeSet attrs) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return new FloatScrollListView(context, attrs);
         }
         return super.createListView(context, attrs);

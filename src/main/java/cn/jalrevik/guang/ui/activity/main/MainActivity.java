@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
         boolean permission = PackageManager.PERMISSION_GRANTED ==
                 packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName());
         packageManager.checkPermission("android.permission.READ_PHONE_STATE", getPackageName());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             PushManager.getInstance().initialize(this.getApplicationContext(), JcnPushService.class);
         } else {
             //6.0及以上需有存储权限才初始化

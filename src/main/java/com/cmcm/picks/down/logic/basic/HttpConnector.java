@@ -76,7 +76,7 @@ public class HttpConnector {
 			// Below API 17 the preferred APN row is read straight from the telephony provider.
 			// From 17 on, the active network's extra info is matched against known APN names
 			// instead.
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				String proxyAddress = null;
 				// 检索APN设置
 				ContentValues values = new ContentValues();

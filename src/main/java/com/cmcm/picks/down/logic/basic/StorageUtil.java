@@ -160,7 +160,7 @@ public class StorageUtil {
                 break;
             case 101:
                 File file = null;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     file = getPhysicalExternalSdcardFileSdk14orLater();
                 } else {
                     file = getPhysicalExternalSdcardFile();
@@ -213,7 +213,7 @@ public class StorageUtil {
      * isSdcardAvailable. Any reflection failure gives null.
      */
     public static File getPhysicalExternalSdcardFileSdk14orLater() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mStorageManager = DownloadJarApplication.mContext.getSystemService(Context.STORAGE_SERVICE);
             try {
                 mMethodGetPaths = mStorageManager.getClass().getMethod("getVolumePaths");
