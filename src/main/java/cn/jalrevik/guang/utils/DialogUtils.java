@@ -370,7 +370,7 @@ public class DialogUtils {
         final View textView = v.findViewById(R.id.text_list_empty_view);
         textView.setVisibility(View.GONE);
         // A new view is added on every call, so repeated calls stack empty views in the group.
-        viewGroup.addView(v, new LinearLayout.LayoutParams(-1, -1));
+        viewGroup.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ImageLoader.loadImage(img, url);
     }
     public static void showEmptyView(String url, PullToRefreshListView refresh, View emptyView){

@@ -685,7 +685,7 @@ public class ImageUtils extends cn.j.guang.library.util.ImageUtils {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 if (!TextUtils.isEmpty(fileName)) {
                     File downloadFile = new File(fileName);
                     // When the file cannot be created, the image is decoded from the stream

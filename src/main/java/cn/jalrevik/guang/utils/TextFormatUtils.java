@@ -1,6 +1,7 @@
 package cn.jalrevik.guang.utils;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 
 import cn.j.guang.library.widget.text.NoLineClickSpan;
@@ -77,7 +78,7 @@ public class TextFormatUtils {
                 int spanEnd = matcher.end();
                 String nameStr = matcher.group(2);
                 NoLineClickSpan span = new NoLineClickSpan(nameStr, null);
-                spannable.setSpan(span, spanStart, spanEnd, 33);
+                spannable.setSpan(span, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // Replace each tagged range with the user name held by its span
@@ -94,7 +95,7 @@ public class TextFormatUtils {
                     // every span. Example: "[at_user id=7]Ann[/at_user]" becomes "Ann" with the
                     // span over 0..3.
                     spannable.replace(spanStart, spanEnd, nameStr);
-                    spannable.setSpan(span, spanStart, spanStart + nameStr.length(), 33);
+                    spannable.setSpan(span, spanStart, spanStart + nameStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 

@@ -56,7 +56,7 @@ public class MenuHelper {
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ScreenUtils.dpToPx(80.0F));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(80.0F));
         int size = list.size();
         for (int i = 0; i < size; i++) {
             final PostDetailEntity.RecommendEntity item = list.get(i);
@@ -113,7 +113,7 @@ public class MenuHelper {
         favCountTextView.setText(favCount > 99 ? "99+" : favCount + "");
         List<FolderFavEntity.FavoriteFolder> favoriteFolders = folderEntity.favoriteFolders;
         int childCount = 4;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         container.removeAllViews();
         for (int index = 0; index < childCount; index++) {
             View childView = LayoutInflater.from(context).inflate(R.layout.post_detail_item_fav, null);

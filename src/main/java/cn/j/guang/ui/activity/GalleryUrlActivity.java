@@ -156,7 +156,7 @@ public class GalleryUrlActivity extends FragmentActivity {
                     https.setHostnameVerifier(SslHelper.getHostnameVerifier());
                 }
                 conn.connect();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     // Runs on the background thread, not the UI thread.
                     showMessage(conn.getResponseCode() + "");
                     return 500;

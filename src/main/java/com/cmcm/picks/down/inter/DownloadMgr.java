@@ -174,7 +174,7 @@ public class DownloadMgr {
 								Intent iPause = new Intent();
 								iPause.setAction(DownLoadAppManager.DOWNLOAD_APP_PAUSE);
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-									iPause.setFlags(0x00000020);
+									iPause.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 								}
 								iPause.putExtra(
 										DownLoadAppManager.DOWNLOAD_PAUSEDATA,
@@ -183,7 +183,7 @@ public class DownloadMgr {
 								Intent iResume = new Intent();
 								iResume.setAction("download_resume");
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-									iResume.setFlags(0x00000020);
+									iResume.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 								}
 								iResume.putExtra(
 										DownLoadAppManager.DOWNLOAD_RESUMEDATA,

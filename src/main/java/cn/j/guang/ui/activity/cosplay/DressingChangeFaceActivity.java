@@ -1749,7 +1749,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
                         camera.takePicture(shutterCallback, null, pictureCallback);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(this, "拍照失败,请重试", 0).show();
+                        Toast.makeText(this, "拍照失败,请重试", Toast.LENGTH_SHORT).show();
                         takeButton.setEnabled(true);
                     }
                     StatsRecorder.sendMenuClick("dressing", menuDetail.menuId, menuDetail.typeId + "",

@@ -147,7 +147,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	public void adjustVolume(){
 		AudioManager audiomanage = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		// Music volume is set to a third of the maximum; flag 4 is AudioManager.FLAG_PLAY_SOUND.
-		audiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, audiomanage.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/3, 4);
+		audiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, audiomanage.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/3, AudioManager.FLAG_PLAY_SOUND);
 	}
 
 

@@ -137,7 +137,7 @@ public class MyFollowingActivity extends BaseActivity {
         float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics());
         tabStrip.setTextSize((int) size);
         tabStrip.setTextColor(ActivityUtils.getColor(this, R.color.content));
-        tabStrip.setTypeface(Typeface.DEFAULT, 0);
+        tabStrip.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         tabStrip.setOnPageChangeListener(pageChangeListener);
         // No page-selected callback fires for the initial page, so the first tab is highlighted by
         // hand.

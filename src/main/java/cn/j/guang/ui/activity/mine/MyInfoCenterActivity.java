@@ -1156,13 +1156,13 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             data = new Intent(MyInfoCenterActivity.this, ImageCropActivity.class);
             data.putExtra("id", src);
             startActivityForResult(data, 5);
-        } else if (resultCode == -1 && requestCode == 5) {
+        } else if (resultCode == RESULT_OK && requestCode == 5) {
             String stringExtra2 = data.getStringExtra("id");
             String compress = ImageUtils.saveBitmap(ImageUtils.decodeBitmapWithScale(stringExtra2, 500f), "",
                     "hers/useravaster", false, stringExtra2 != null && stringExtra2.toLowerCase().endsWith("png") ? 1
                     : 0);
             getMyInfoPresenter().uploadAvatar(compress);
-        } else if (resultCode == -1 && requestCode == 3003) {
+        } else if (resultCode == RESULT_OK && requestCode == 3003) {
             handleFlowerResult(data);
         }
     }

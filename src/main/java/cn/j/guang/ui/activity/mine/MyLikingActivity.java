@@ -96,7 +96,7 @@ public class MyLikingActivity extends BaseActivity {
         float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics());
         tabStrip.setTextSize((int) size);
         tabStrip.setTextColor(ActivityUtils.getColor(this, R.color.content));
-        tabStrip.setTypeface(Typeface.DEFAULT, 0);
+        tabStrip.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         tabStrip.setOnPageChangeListener(pageChangeListener);
         // The initial page gets no selection callback, so the first tab's color and indicator
         // width are set here.

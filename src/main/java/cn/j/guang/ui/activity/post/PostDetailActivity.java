@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -905,7 +906,7 @@ public class PostDetailActivity extends BaseActivity implements
         lastResumeTime = System.currentTimeMillis() / 1000L;
 
         if (!isSignin) {
-            SharedPreferences settings = getSharedPreferences(prefsName, 0);
+            SharedPreferences settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             cachedItemKeys = settings.getStringSet("mids", new HashSet<String>());
             if (!cachedItemKeys.isEmpty()) {
                 for (String key : cachedItemKeys) {
@@ -994,7 +995,7 @@ public class PostDetailActivity extends BaseActivity implements
                     }
                 }
                 cachedItemKeys.add(key);
-                SharedPreferences settings = getSharedPreferences(prefsName, 0);
+                SharedPreferences settings = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putStringSet("mids", cachedItemKeys);
                 editor.commit();
@@ -3430,7 +3431,7 @@ public class PostDetailActivity extends BaseActivity implements
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) refreshListView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, 0);
             View titleBarBg = titleBar.findViewById(R.id.title_bar_bg);
-            titleBar.findViewById(R.id.common_title_layout).setBackgroundColor(0);
+            titleBar.findViewById(R.id.common_title_layout).setBackgroundColor(Color.TRANSPARENT);
             titleBarBg.setAlpha(0.0F);
             titleBarBg.setVisibility(View.VISIBLE);
             if (videoViewHeight > totalHeight - replyBarHeight) {
@@ -3439,7 +3440,7 @@ public class PostDetailActivity extends BaseActivity implements
                 if (layoutParams.getRules()[RelativeLayout.ABOVE] > 0) {
                     layoutParams.addRule(RelativeLayout.ABOVE, 0);
                 }
-                AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, replyBarHeight);
+                AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, replyBarHeight);
                 View footer = new View(this);
                 footer.setLayoutParams(params);
                 refreshListView.getRefreshableView().addFooterView(footer);

@@ -219,7 +219,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
         if (chooserMode == 0) {//chooserMode==0 表示 作为通用的activity打开 ，意味着 需要startActivityForresult
             startActivityForResult(intent, 5001);
         } else {
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
             finish();
         }
 

@@ -65,7 +65,7 @@ public class PhotoGalleryAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         final PhotoDraweeView photoView = new PhotoDraweeView(context);
         // -1 is MATCH_PARENT in both dimensions.
-        photoView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        photoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         container.addView(photoView, 0);
 

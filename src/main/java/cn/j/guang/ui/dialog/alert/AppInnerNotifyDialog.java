@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,7 +61,7 @@ public class AppInnerNotifyDialog extends Dialog {
         WebView webView = (WebView) findViewById(R.id.webView);
         WebViewHelper.setupWebView(webView, new InJavaScriptLocalObj());
 
-        webView.setBackgroundColor(0); // 设置背景色
+        webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         webView.getBackground().setAlpha(0);
 
         webView.setWebChromeClient(new FileChooserChromeClient());

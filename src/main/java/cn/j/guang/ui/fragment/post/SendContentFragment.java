@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -1309,12 +1310,12 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         emojiButton.setImageResource(R.drawable.ltj_fatie_biaoqing);
         soundButton.setImageResource(R.drawable.ltj_fatie_yuyin);
         addVideoIcon.setImageResource(R.drawable.ltj_post_video);
-        keyboardButton.setBackgroundColor(0);
-        addPicTab.setBackgroundColor(0);
-        takePhotoButton.setBackgroundColor(0);
-        emojiButton.setBackgroundColor(0);
-        soundButton.setBackgroundColor(0);
-        addVideoTab.setBackgroundColor(0);
+        keyboardButton.setBackgroundColor(Color.TRANSPARENT);
+        addPicTab.setBackgroundColor(Color.TRANSPARENT);
+        takePhotoButton.setBackgroundColor(Color.TRANSPARENT);
+        emojiButton.setBackgroundColor(Color.TRANSPARENT);
+        soundButton.setBackgroundColor(Color.TRANSPARENT);
+        addVideoTab.setBackgroundColor(Color.TRANSPARENT);
     }
     
     private void highlightView(View view)

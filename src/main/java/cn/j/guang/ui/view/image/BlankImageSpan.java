@@ -2,6 +2,7 @@ package cn.j.guang.ui.view.image;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
@@ -18,7 +19,7 @@ public class BlankImageSpan extends ImageSpan {
     private Drawable placeholder = new Drawable() {
         @Override
         public void draw(Canvas canvas) {
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
         }
 
         @Override

@@ -273,7 +273,7 @@ public class FaceChangePresenter {
             connection.setReadTimeout(15000);
             connection.setRequestMethod("GET");
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
                 File file = new File(path);
                 FileUtils.saveStream(inputStream, file);

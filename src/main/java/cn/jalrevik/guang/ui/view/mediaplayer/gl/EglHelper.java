@@ -19,7 +19,7 @@ public class EglHelper {
     public static EGLContext createContext(EGL10 egl, EGLDisplay display,
             EGLConfig config) {
         // 2.0
-        int[] attriblist = { 0x3098, 0x002, EGL10.EGL_NONE };
+        int[] attriblist = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 0x002, EGL10.EGL_NONE };
         EGLContext context = egl.eglCreateContext(display, config,
                 EGL10.EGL_NO_CONTEXT, attriblist);
         return context;

@@ -1,6 +1,7 @@
 package cn.jalrevik.guang.ui.view.mediaplayer.gl;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.os.Handler;
@@ -315,7 +316,7 @@ public class RenderThread extends Thread implements SurfaceTexture.OnFrameAvaila
         GLES20.glGenTextures(1, textureIds, 0);
         checkGlError("Texture generate");
 
-        GLES20.glBindTexture(0x8D65, textureIds[0]);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
         checkGlError("Texture bind");
 
         // Decoded frames land in this texture. Each new frame triggers onFrameAvailable.
@@ -368,7 +369,7 @@ public class RenderThread extends Thread implements SurfaceTexture.OnFrameAvaila
         GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false,
                 0, this.vertexBuffer);
 
-        GLES20.glBindTexture(0x8D65, textureIds[0]);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glUniform1i(textureUniform, 0);
 
