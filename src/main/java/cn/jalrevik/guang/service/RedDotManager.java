@@ -266,10 +266,10 @@ public class RedDotManager {
     public static void showVersionUpdate(Context context, StartConfigEntity.VersionUpadte verUpdate) {
         // Type 0 never shows. Type 1 is suppressed once the flag for this version code is 1. Any
         // type is suppressed while an update is in progress.
-        if (verUpdate == null || verUpdate.updateType == 0) {
+        if (verUpdate == null || verUpdate.updateType == StartConfigEntity.VersionUpadte.UPDATE_TYPE_NOT_UPDATE) {
             return;
         }
-        if (verUpdate.updateType == 1 &&
+        if (verUpdate.updateType == StartConfigEntity.VersionUpadte.UPDATE_TYPE_COMMON_UPDATE &&
             PrefUtils.getPref("sp_versionupdate_notice_" + ActivityUtils.getVersionCode(context), 0).intValue() == 1) {
             return;
         }

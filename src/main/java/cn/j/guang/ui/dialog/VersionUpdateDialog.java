@@ -85,7 +85,7 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
                 dismiss();
                 // A forced update has no way to continue without updating, so closing stops the
                 // app instead of returning to it.
-                if (updateInfo.updateType == 2) {
+                if (updateInfo.updateType == StartConfigEntity.VersionUpadte.UPDATE_TYPE_FORCEUPDATE) {
                     PrefUtils.put("app_running", false);
                     EventBusHelper.getInstance().finishAll();
                     ActivityStackManager.getInstance().finishAll();
@@ -93,7 +93,7 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
             }
         });
 
-        if (updateInfo.updateType == 2) {
+        if (updateInfo.updateType == StartConfigEntity.VersionUpadte.UPDATE_TYPE_FORCEUPDATE) {
             setCancelable(false);
             setCanceledOnTouchOutside(false);
             checkBox.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
     private void startDownload() {
         // A forced-update dialog stays on screen while the download runs, so the user can't return
         // to the app.
-        if (updateInfo.updateType != 2) {
+        if (updateInfo.updateType != StartConfigEntity.VersionUpadte.UPDATE_TYPE_FORCEUPDATE) {
             VersionUpdateDialog.this.dismiss();
         }
         String apkUrl = updateInfo.downUrl;

@@ -400,7 +400,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 careView.setVisibility(View.VISIBLE);
             }
         }
-        if (liveDetail.liveStatus == 1) {
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_LIVE) {
             if (liveDetail.isRelive) {
                 stateView.setImageResource(R.drawable.ltj_zb_iconhuifang);
             } else {
@@ -411,7 +411,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
             commentFragment.setLiveDetail(this, playerHelper, liveDetail, fromRestore);
             livePresenter = commentFragment.getPresenter();
             updatePlayer(liveDetail);
-        } else if (liveDetail.liveStatus == 3) {// 录播
+        } else if (liveDetail.liveStatus == LiveDetailEntity.STATE_PLAYBACK) {// 录播
             stateView.setImageResource(R.drawable.ltj_zb_iconhuifang);
             playerHelper = new VideoPlayerHelper(this, videoView, liveDetail);
             commentFragment.setLiveDetail(this, playerHelper, liveDetail, fromRestore);
@@ -423,9 +423,9 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
     }
     /** 更新播放设置 */
     public void updatePlayer(LiveDetailEntity liveDetail) {
-        if (liveDetail.liveStatus == 1) {
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_LIVE) {
             this.playUrl = liveDetail.rtmp_pull_addr;
-        } else if (liveDetail.liveStatus == 3) {
+        } else if (liveDetail.liveStatus == LiveDetailEntity.STATE_PLAYBACK) {
             this.playUrl = liveDetail.playback_addr;
         } else {
             onStreamEnded();

@@ -23,7 +23,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
 {
 
     // 1: 直播, 2: 已结束, 3: 点播
-    private int liveStatus = 1;
+    private int liveStatus = LiveDetailEntity.STATE_LIVE;
     private long reconnectDelayMs = 4 * 1000;
     private PlayerControl listener;
     private boolean anchorOffline = false;// 主播是否离开
@@ -57,7 +57,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
     private void setupPlayer()
     {
         AVOptions options = new AVOptions();
-        if (liveDetail.liveStatus == 1)
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_LIVE)
         {
             // 长链接解析时间
             options.setInteger("get-av-frame-timeout", 10 * 1000);
@@ -96,7 +96,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
         }
 
         // 非直播时创建播放控制器
-        if (liveDetail.liveStatus != 1)
+        if (liveDetail.liveStatus != LiveDetailEntity.STATE_LIVE)
         {
             if (this.listener != null)
             {
@@ -109,12 +109,12 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
     public void pause()
     {
         playing = false;
-        if (liveDetail.liveStatus == 1)
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_LIVE)
         {
             player.pause();
             player.setBackgroundDrawable(new BitmapDrawable(player.getTextureView().getBitmap()));
         }
-        else if (liveDetail.liveStatus == 3)
+        else if (liveDetail.liveStatus == LiveDetailEntity.STATE_PLAYBACK)
         {
             if (popupView != null)
                 popupView.pause();
@@ -125,11 +125,11 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
     public void resume()
     {
         playing = true;
-        if (liveDetail.liveStatus == 1)
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_LIVE)
         {
             player.start();
         }
-        else if (liveDetail.liveStatus == 3)
+        else if (liveDetail.liveStatus == LiveDetailEntity.STATE_PLAYBACK)
         {
             if (popupView != null)
                 popupView.play();
@@ -170,7 +170,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
         if (this.listener == null) return true;
         Log.e("LivePlayerHelper", "ERROR:" + state);
         // 点播：提示后从当前位置重新播放
-        if (liveDetail.liveStatus != 1)
+        if (liveDetail.liveStatus != LiveDetailEntity.STATE_LIVE)
         {
             listener.showMessage("视频播放失败，请重试!");
             long position = this.player.getCurrentPosition();
@@ -232,7 +232,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
         if (this.listener == null) return;
 
 
-        if (liveStatus == 2)
+        if (liveStatus == LiveDetailEntity.STATE_LIVE_FINISH)
         {
             listener.onStreamEnded();
         }
@@ -322,7 +322,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
 
         bufferStartMs = System.currentTimeMillis();
         listener.showMessage(JcnApplication.getApp().getString(R.string.video_loading));
-        if (liveDetail.liveStatus == 3)
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_PLAYBACK)
         {
             if (popupView != null)
                 popupView.notifyPaused();
@@ -345,7 +345,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
 
         }
         listener.hideLoading();
-        if (liveDetail.liveStatus == 3)
+        if (liveDetail.liveStatus == LiveDetailEntity.STATE_PLAYBACK)
         {
             if (popupView != null)
                 popupView.notifyPlaying();
@@ -368,7 +368,7 @@ public class VideoPlayerHelper implements PLMediaPlayer.OnBufferingUpdateListene
      */
     public void reloadPlayer()
     {
-        liveStatus = 1;
+        liveStatus = LiveDetailEntity.STATE_LIVE;
         mainHandler.removeCallbacks(reloadTask);
         player.stopPlayback();
         mainHandler.postDelayed(reloadTask, 0);

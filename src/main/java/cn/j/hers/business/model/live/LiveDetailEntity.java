@@ -98,8 +98,7 @@ public class LiveDetailEntity extends BaseEntity {
 
     // 是否是直播中
     public boolean isLiveState() {
-        // Compares against 1, the same value as STATE_LIVE.
-        return (liveStatus == 1);
+        return (liveStatus == STATE_LIVE);
     }
 
     public boolean isVisitor() {

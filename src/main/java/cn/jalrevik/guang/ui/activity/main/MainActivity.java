@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
 
-            if (entity != null && entity.updateType == 2) {
+            if (entity != null && entity.updateType == StartConfigEntity.VersionUpadte.UPDATE_TYPE_FORCEUPDATE) {
                 PrefUtils.putBoolean("sp_versionupdate_notice_isupdating", false);
                 return true;
             }
