@@ -237,8 +237,7 @@ public class AudioPlayer {
             case 1:
                 if (mediaPlayer != null) {
                     // Fraction from 0 to 1, e.g. 1500 ms into a 6000 ms clip gives 0.25.
-                    float progress = mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
-                    return progress;
+                    return mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
                 }
                 return 0.f;
             case 3:
@@ -352,8 +351,7 @@ public class AudioPlayer {
         // Everything after the last '/' becomes the file name, including any query string.
         String filename = url.substring(url.lastIndexOf("/") + 1, url.length());
         String pathname = dirs + "/" + filename;
-        File f = new File(pathname);
-        return f;
+        return new File(pathname);
     }
 
     public interface DownloadPlayCallback {

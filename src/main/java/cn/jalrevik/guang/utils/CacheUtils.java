@@ -161,8 +161,7 @@ public class CacheUtils {
 
     private String loadDraftText( ) {
         String key = draftKeyFor(draftType);
-        String value = PrefUtils.getPref(key, "");
-        return value;
+        return PrefUtils.getPref(key, "");
     }
 
     private void saveDraftText(String text) {
@@ -278,26 +277,22 @@ public class CacheUtils {
         int scope=0;
         String data = PrefUtils.getPref(DRAFT_KEY_VOTE_OPTS, "");
         if (TextUtils.isEmpty(data)) {
-            Object[] result = new Object[] {options, day, mode, scope};
-            return result;
+            return new Object[] {options, day, mode, scope};
         }
         int index = data.lastIndexOf(",");
         if (index < 0) {
-            Object[]  result = new Object[] {options, day, mode, scope};
-            return result;
+            return new Object[] {options, day, mode, scope};
         }
         String[] buffer = data.split(",");
         if (buffer.length != 4) {
-            Object[]  result = new Object[] {options, day, mode, scope};
-            return result;
+            return new Object[] {options, day, mode, scope};
         }
         options = TextFormatUtils.parseOptions(buffer[0]);
         day = buffer[1];
         mode = buffer[2];
         scope = TextUtils.isEmpty(buffer[3]) ? 0 : Integer.parseInt(buffer[3]);
 
-        Object[] result = new Object[] {options, day, mode, scope};
-        return result;
+        return new Object[] {options, day, mode, scope};
     }
 
     private static final String DRAFT_KEY_PURCHASE_LINKS = "draft_key_purchase_links";
@@ -317,8 +312,7 @@ public class CacheUtils {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
-        ArrayList entities = TextFormatUtils.parseLinks(data);
-        return entities;
+        return TextFormatUtils.parseLinks(data);
     }
 
     private static final String DRAFT_KEY_VIDEO = "draft_key_video";
@@ -337,7 +331,6 @@ public class CacheUtils {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
-        VideoEntity entiry = TextFormatUtils.parseVideo(data);
-        return entiry;
+        return TextFormatUtils.parseVideo(data);
     }
 }

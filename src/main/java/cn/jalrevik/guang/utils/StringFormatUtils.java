@@ -194,13 +194,11 @@ public class StringFormatUtils extends UrlSigner {
     }
 
     public static String formatDurationMinSec(long msecTS) {// 02:59格式
-        String time = formatMinutesSeconds(msecTS);
-        return time;
+        return formatMinutesSeconds(msecTS);
     }
 
     public static String formatDurationQuoted(long msecTS) {// 02'59''格式
-        String time = formatMinutesSeconds(msecTS).replace(":", "'") + "''";
-        return time;
+        return formatMinutesSeconds(msecTS).replace(":", "'") + "''";
     }
 
     /***

@@ -45,8 +45,7 @@ public class TextFormatUtils {
         } else {
             // Removes every [img]...[/img], with or without a linkUrl attribute. The lazy .*?
             // keeps two adjacent images from being merged into one match.
-            String html = rawText.replaceAll("\\[img((?: linkUrl=).*?)?\\].*?\\[/img\\]", "");
-            return html;
+            return rawText.replaceAll("\\[img((?: linkUrl=).*?)?\\].*?\\[/img\\]", "");
         }
     }
 
@@ -55,8 +54,7 @@ public class TextFormatUtils {
             return rawText;
         } else {
             Matcher matcher = RichTextUtils.LINK_PATTERN.matcher(rawText);
-            String html = matcher.replaceAll("");
-            return html;
+            return matcher.replaceAll("");
         }
     }
 

@@ -635,8 +635,7 @@ public class SingleTouchView extends View {
 	public int maxOf(Integer... points) {
 		List<Integer> values = Arrays.asList(points);
 		Collections.sort(values);
-		int max = values.get(values.size() - 1);
-		return max;
+		return values.get(values.size() - 1);
 	}
 
 	/**
@@ -645,8 +644,7 @@ public class SingleTouchView extends View {
 	public int minOf(Integer... points) {
 		List<Integer> values = Arrays.asList(points);
 		Collections.sort(values);
-		int min = values.get(0);
-		return min;
+		return values.get(0);
 	}
 
 	/**

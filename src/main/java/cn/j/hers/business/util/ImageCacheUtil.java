@@ -30,12 +30,10 @@ public class ImageCacheUtil {
 
             if (com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().hasKey(mCacheKey)) {
                 com.facebook.binaryresource.FileBinaryResource resource = (com.facebook.binaryresource.FileBinaryResource) com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().getResource(mCacheKey);
-                File cachedImage = resource.getFile();
-                return cachedImage;
+                return resource.getFile();
             } else if (com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(mCacheKey)) {
                 com.facebook.binaryresource.FileBinaryResource resource = (com.facebook.binaryresource.FileBinaryResource) com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().getResource(mCacheKey);
-                File cachedImage = resource.getFile();
-                return cachedImage;
+                return resource.getFile();
             }
             return null;
         }

@@ -22,8 +22,7 @@ public class LocalCacheCleaner {
     }
 
     public static String loadPattern(Context context) {
-        String pattern = PrefUtils.getPref("pref_key_pattern_sha1", "");
-        return pattern;
+        return PrefUtils.getPref("pref_key_pattern_sha1", "");
     }
 
     /**

@@ -434,8 +434,7 @@ public class UrlSigner {
         String regEx = "(\r\n|\r|\n|\n\r)";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(text);
-        String output = m.replaceAll("");
-        return output;
+        return m.replaceAll("");
     }
 
     /**

@@ -45,8 +45,7 @@ public class LvjingAdapter extends RecyclerView.Adapter {
         }else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lvjing, parent, false);
         }
-        ItemViewHolder mViewHolder = new ItemViewHolder(v);
-        return mViewHolder;
+        return new ItemViewHolder(v);
     }
 
     @Override

@@ -105,8 +105,7 @@ public class MsgListAdapter extends BaseSwipeAdapter {
 	@Override
 	public View generateView(int position, ViewGroup parent) {
 		// With a null parent, the layout_* attributes on the item's root element are ignored.
-		View convertView = LayoutInflater.from(context).inflate(R.layout.msg_list_item_normal, null);
-		return convertView;
+		return LayoutInflater.from(context).inflate(R.layout.msg_list_item_normal, null);
 
 	}
 

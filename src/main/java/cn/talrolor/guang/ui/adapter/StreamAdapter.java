@@ -230,8 +230,7 @@ public class StreamAdapter extends BaseAdapter {
 		if (position >= items.size()) {
 			return null;
 		} else {
-			final HomeListSnsItemEntity temp = items.get(position);
-			return temp;
+			return items.get(position);
 		}
 	}
 

@@ -48,8 +48,7 @@ public class RedPointDao {
     public List<LocationClickTable> findById(long id) {
         String selection = "id = ?  ";
         String[] selectionArgs = new String[]{String.valueOf(id)};
-        List<LocationClickTable> locationClickTables = DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
-        return locationClickTables;
+        return DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
     }
 
     public void saveRedPoint(LocationClickTable locationClickTable) {
@@ -67,8 +66,7 @@ public class RedPointDao {
         // in epoch milliseconds; an item expiring exactly now still counts.
         String[] selectionArgs = new String[]{String.valueOf(new Date().getTime()), String.valueOf(0)};
 
-        List<LocationClickTable> locationClickTables = DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
-        return locationClickTables;
+        return DbManager.getInstance().queryList(cursorMapper, "tab_redpoint", LocationClickTable.columns, selection, selectionArgs, null, null, null, null);
     }
 
     DbManager.ValuesConverter<LocationClickTable> valuesMapper = new DbManager.ValuesConverter<LocationClickTable>() {

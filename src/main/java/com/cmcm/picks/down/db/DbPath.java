@@ -224,8 +224,7 @@ public class DbPath {
 		}
 
 		File fi = new File(Filename);
-		long size = fi.length();
-		return size;
+		return fi.length();
 	}
 
 	public void renameFile(String oldName,String newName){

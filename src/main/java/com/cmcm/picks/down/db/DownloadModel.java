@@ -85,8 +85,7 @@ public class DownloadModel extends IDatabaseModel {
 	}
 
 	public Object executeOther() {
-		Object result = null;
-		return result;
+		return null;
 	}
 
 	// 更新数据库

@@ -60,8 +60,7 @@ public class DateUtil
   {
     try
     {
-      Date date = new SimpleDateFormat(pattern).parse(text);
-      return date;
+      return new SimpleDateFormat(pattern).parse(text);
     }
     catch (Exception e) {}
     return null;
@@ -71,8 +70,7 @@ public class DateUtil
   {
     try
     {
-      long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime();
-      return time;
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime();
     }
     catch (Exception e) {}
     return 0L;
@@ -82,8 +80,7 @@ public class DateUtil
   {
     try
     {
-      String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-      return str;
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
     catch (Exception e) {}
     return "";
@@ -98,8 +95,7 @@ public class DateUtil
       }
       Date now = new Date();
       Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
-      long days = (now.getTime() - date.getTime()) / 86400000L;
-      return days;
+      return (now.getTime() - date.getTime()) / 86400000L;
     }
     catch (Exception e) {}
     return 0L;
@@ -114,8 +110,7 @@ public class DateUtil
       }
       Date now = new Date();
       Date date = new SimpleDateFormat(pattern).parse(text);
-      long days = (now.getTime() - date.getTime()) / 86400000L;
-      return days;
+      return (now.getTime() - date.getTime()) / 86400000L;
     }
     catch (Exception e) {}
     return 0L;
@@ -144,8 +139,7 @@ public class DateUtil
   {
     try
     {
-      Date date = new SimpleDateFormat(pattern).parse(text);
-      return date;
+      return new SimpleDateFormat(pattern).parse(text);
     }
     catch (Exception e) {}
     return new Date();

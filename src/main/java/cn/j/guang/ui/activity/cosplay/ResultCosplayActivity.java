@@ -394,8 +394,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
                 if (showWaterMark) {
                     waterMark = ImageUtils.addQrWatermarkAndSave(mediaUrl);
                 }
-                File filePath = waterMark != null ? new File(waterMark) : new File(mediaUrl);
-                return filePath;
+                return waterMark != null ? new File(waterMark) : new File(mediaUrl);
             } catch (Exception e) {
                 EventReporter.reportEventKeyValue(this, "app_error", "type", "umshare_watermark_error");
                 e.printStackTrace();

@@ -66,8 +66,7 @@ public class GroupRankAdapter extends BaseListAdapter<GroupContributor> {
 
     @Override
     protected View createItemView(LayoutInflater inflater, int itemViewType) {
-        View view = inflater.inflate(R.layout.group_header_rank_item, null);
-        return view;
+        return inflater.inflate(R.layout.group_header_rank_item, null);
     }
 
     @Override

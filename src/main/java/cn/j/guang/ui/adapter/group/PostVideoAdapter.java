@@ -62,8 +62,7 @@ public class PostVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.posts_video_grid_item, null);
-        VideoViewHolder holder = new VideoViewHolder(view);
-        return holder;
+        return new VideoViewHolder(view);
     }
 
     public void bindViewHolder(final VideoViewHolder holder, int position) {

@@ -161,8 +161,7 @@ public class DislikeDialog extends Dialog {
     }
 
     public static DislikeDialog create(Context context) {
-        DislikeDialog dialog = new DislikeDialog(context);
-        return dialog;
+        return new DislikeDialog(context);
     }
 
     private ViewGroup inflateContentView() {

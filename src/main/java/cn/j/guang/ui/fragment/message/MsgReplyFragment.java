@@ -132,8 +132,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     public static MsgReplyFragment newInstance() {
-        MsgReplyFragment fragment = new MsgReplyFragment();
-        return fragment;
+        return new MsgReplyFragment();
     }
 
     @Override

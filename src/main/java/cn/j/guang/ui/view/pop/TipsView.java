@@ -298,7 +298,6 @@ public class TipsView extends RelativeLayout {
 		long second = Long.parseLong(timestamp.substring(4, 6));
 
 		long micSecond = Long.parseLong(timestamp.substring(7, 9));
-		long endTimeL = micSecond + second * 1000 + minute * 60 * 1000;
-		return endTimeL;
+		return micSecond + second * 1000 + minute * 60 * 1000;
 	}
 }

@@ -115,8 +115,7 @@ public class BasePostEditText extends EditText {
 	}
 
 	private TextPlaceholderSpan createMentionSpan(long key, String name) {
-		TextPlaceholderSpan span = new TextPlaceholderSpan(getContext(), key, name, getTextSize());
-		return span;
+		return new TextPlaceholderSpan(getContext(), key, name, getTextSize());
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class BasePostEditText extends EditText {
 	}
 
 	public String getPostText() {
-		String plainText = RichTextUtils.editableToString(getText());
-		return plainText;
+		return RichTextUtils.editableToString(getText());
 	}
 
 	public boolean hasMentionSpans() {

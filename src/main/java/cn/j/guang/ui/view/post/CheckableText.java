@@ -48,8 +48,7 @@ public class CheckableText extends RadioButton {
 		float textSize = getTextSize();
 		// Converts px to sp. For example, 42px at scaledDensity 3 gives 14sp, which becomes 16sp
 		// when checked.
-		float sizeSP = textSize / context.getResources().getDisplayMetrics().scaledDensity;
-		return sizeSP;
+		return textSize / context.getResources().getDisplayMetrics().scaledDensity;
 	}
 
 	private void setTextSizeSP(float size) {

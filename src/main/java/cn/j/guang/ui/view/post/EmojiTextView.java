@@ -93,8 +93,7 @@ public class EmojiTextView extends LinkDraweeTextView {
     }
 
     public static SpannableString buildEmojiString(Context context, CharSequence text, int emojiSize) {
-        SpannableString spannable = buildEmojiSpans(text, context, emojiSize);
-        return spannable;
+        return buildEmojiSpans(text, context, emojiSize);
     }
 
     private static SpannableString buildEmojiSpans(CharSequence text, Context context, int emojiSize) {

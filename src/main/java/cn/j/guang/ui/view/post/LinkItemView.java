@@ -237,8 +237,7 @@ public class LinkItemView extends LinearLayout {
 	 * Returns the status from checkStatusView.checkLink, which callers store as checkStatus.
 	 */
 	public int checkUrlStatus(String src, WhiteLinkEntity url) {
-		int a = checkStatusView.checkLink(src, url);
-		return a;
+		return checkStatusView.checkLink(src, url);
 
 	}
 

@@ -168,8 +168,7 @@ public class PostEditView extends ListView implements TextEditor {
         int viewHeight = getHeight();
         // Leaves the footer out, so the bottom is where real content ends rather than the view's
         // edge.
-        int bottom = location[1] + viewHeight - this.footerHeight;
-        return bottom;
+        return location[1] + viewHeight - this.footerHeight;
     }
 
     @Override

@@ -109,8 +109,7 @@ public class JdAdProvider extends NativeAdService implements NativeAdProvider {
     }
 
     protected NativeAdModel bindAd(com.d.a.a.a.a_2.c_2.a_3 nativeAd) {
-        JdNativeAd ad = new JdNativeAd(this, nativeAd);
-        return ad;
+        return new JdNativeAd(this, nativeAd);
     }
 
     @Override

@@ -225,8 +225,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	}
 
 	private Book.BookBuilder newBidRequest() {
-		Book.BookBuilder bookBuilder = Book.createBuilder().setVersion(1).setTitle(UrlSigner.generateUuid()).setDraft(AppConfig.isDebug);
-		return bookBuilder;
+		return Book.createBuilder().setVersion(1).setTitle(UrlSigner.generateUuid()).setDraft(AppConfig.isDebug);
 	}
 
 	private void fillBidRequest(Book.BookBuilder bookBuilder, String content) {

@@ -35,8 +35,7 @@ public class PostLinkItemEntity extends BaseEntity {
      * "[link=u]d[/link]".
      */
     public String convert() {
-        String result = "[link=" + url + "]" + desctrition + "[/link]";
-        return result;
+        return "[link=" + url + "]" + desctrition + "[/link]";
     }
 
     public int getPosition() {

@@ -41,8 +41,7 @@ public class ShareImageUploadTask extends UploadTask {
     private String compressImage(String shareId) {
         File src = new File(this.path);
         String ext = FileUtils.getExtension(src);
-        String format = "img/uploadshare/" + shareId + "." + ext;
-        return format;
+        return "img/uploadshare/" + shareId + "." + ext;
     }
 
     @Override

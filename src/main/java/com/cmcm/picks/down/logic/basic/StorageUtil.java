@@ -190,8 +190,7 @@ public class StorageUtil {
         long thresholdPercentage = Settings.Secure.getInt(DownloadJarApplication.mContext.getContentResolver(),
                 "sys_storage_threshold_percentage", DEFAULT_THRESHOLD_PERCENTAGE);
         // Result is in bytes; the caller converts to MB.
-        long threshold = memSize / 100 * thresholdPercentage;
-        return threshold;
+        return memSize / 100 * thresholdPercentage;
     }
 
     private static long getMemCanUse() {

@@ -93,8 +93,7 @@ public class FaceTracker {
         if (detectResult == null || detectResult.length < 1) {
             return null;
         } else {
-            PointF[] pointFS = detectResult[0].getFacePointsArray();
-            return pointFS;
+            return detectResult[0].getFacePointsArray();
         }
     }
 

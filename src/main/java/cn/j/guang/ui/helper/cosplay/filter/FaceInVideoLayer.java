@@ -583,8 +583,7 @@ public class FaceInVideoLayer extends FrameBuffer {
 	// 计算两点之间欧式距离
 	private float pointDistance(float[] pt, int index1, int index2) {
 		float x1 = pt[index1 * 2], y1 = pt[index1 * 2 + 1], x2 = pt[index2 * 2], y2 = pt[index2 * 2 + 1];
-		float dis = (float) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
-		return dis;
+		return (float) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
 	}
 
 	// 调整送入拉升变换中的采样点

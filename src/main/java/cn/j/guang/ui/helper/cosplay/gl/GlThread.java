@@ -143,8 +143,7 @@ public class GlThread extends Thread {
         if (surface == null || surface == EGL10.EGL_NO_SURFACE) {
             return false;
         }
-        boolean result = egl.eglMakeCurrent(eglDisplay, surface, surface, eglContext);
-        return result;
+        return egl.eglMakeCurrent(eglDisplay, surface, surface, eglContext);
     }
 
     public int swapBuffers(EGLSurface surface) {

@@ -48,7 +48,6 @@ public class StickerModel extends BaseModel {
      * Pads to three digits: 7 gives "007", 42 gives "042", 123 stays "123".
      */
     public static String num2String(int index) {
-        String numStr = index < 10 ? ("00" + index) : (index < 100 ? ("0" + index) : (index + ""));
-        return numStr;
+        return index < 10 ? ("00" + index) : (index < 100 ? ("0" + index) : (index + ""));
     }
 }
