@@ -728,8 +728,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 		// ARGB_4444 keeps the capture small but lowers its color depth. A view of width or height
 		// 0 makes createBitmap throw.
 		Bitmap viewBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_4444);
-		Canvas canvas1 = new Canvas(viewBitmap);
-		view.draw(canvas1);
+		view.draw(new Canvas(viewBitmap));
 		return viewBitmap;
 	}
 

@@ -92,8 +92,7 @@ public class MyFeedbackActivity extends BaseFooterActivity {
 			case R.id.contactqq:
 				if (KeyboardUtils.isPackageInstalled(MyFeedbackActivity.this, "com.tencent.mobileqq")) {
 					String url = "mqqwpa://im/chat?chat_type=wpa&uin=123456789&version=1&src_type=web&web_src=b.qq.com";// uin是发送过去的qq号码
-					Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-					MyFeedbackActivity.this.startActivity(intent2);
+					MyFeedbackActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 				} else {
 					DialogUtils.showToast("您当前未安装QQ");
 				}

@@ -471,8 +471,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     public void onActionWithText(int action, String alert) {
         switch (action) {
             case 6:
-                Intent intent1 = new Intent(context, MyLoginActivity.class);
-                context.startActivity(intent1);
+                context.startActivity(new Intent(context, MyLoginActivity.class));
                 break;
             case 7:
                 Intent intent2 = new Intent(context, MyProfileEditActivity.class);

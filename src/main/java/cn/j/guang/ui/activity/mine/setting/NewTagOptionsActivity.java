@@ -228,8 +228,7 @@ public class NewTagOptionsActivity extends BaseActivity implements TagOptionsVie
             bottomText.setText(getString(R.string.new_tag_options_btn_finish));
             return;
         } else {
-            String str2 = String.format(getString(R.string.tag_options_btn_alert_new), String.valueOf(selectLimit - tagCount));
-            bottomText.setText(str2);
+            bottomText.setText(String.format(getString(R.string.tag_options_btn_alert_new), String.valueOf(selectLimit - tagCount)));
             bottomLayout.setEnabled(false);
             // The image is hidden here but never made visible again on the finish branch.
             bottomImage.setVisibility(View.GONE);
