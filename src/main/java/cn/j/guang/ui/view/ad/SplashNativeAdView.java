@@ -23,8 +23,8 @@ import cn.j.hers.business.ad.model.SplashAdModel;
 
 import com.dralafen.PreloadManager;
 import com.dralafen.video.VideoProxyCache;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
@@ -193,16 +193,16 @@ public class SplashNativeAdView extends LinearLayout {
             // Video plays only when PreloadManager reports the URL as cached. It is then played
             // through the VideoProxyCache URL.
             topLayout.setVisibility(View.VISIBLE);
-            av player = new av.a_2(getContext()).a();
+            SimpleExoPlayer player = new SimpleExoPlayer.Builder(getContext()).build();
             videoView.setPlayer(player);
             videoView.setUseController(false);
 
             String url = VideoProxyCache.getInstance(getContext()).getProxyUrl(adModel.getVideoUrl());
-            aa mediaSource = aa.a(url);
-            player.a(mediaSource);
-            player.a(0.0F);
-            player.w();
-            player.A_();
+            MediaItem mediaSource = MediaItem.fromUri(url);
+            player.setMediaItem(mediaSource);
+            player.setVolume(0.0F);
+            player.prepare();
+            player.play();
 
             // The still image is hidden once the player is set up, so the video shows in its
             // place.
