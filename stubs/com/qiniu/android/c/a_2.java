@@ -6,7 +6,7 @@ import com.qiniu.android.a.b_2;
 public class a_2 {
     public int chunkSize = 256 * 1024;
     /** DNS used for the upload host; null means the system's. */
-    public com.qiniu.android.dns.b_2 l;
+    public com.qiniu.android.dns.DnsManager l;
 
     public static class a_3 {
         private final a_2 config = new a_2();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.qiniu.android.dns.NetworkReceiver;
-import com.qiniu.android.dns.g_2;
+import com.qiniu.android.dns.NetworkInfo;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -22,20 +22,20 @@ public class HostResolver {
   /**构造方法私有，外部无法进行构造*/
   private HostResolver() {
     /**以下是七牛云的配置代码，具体配置信息需要根据提供的配置信息进行设置*/
-    com.qiniu.android.dns.d_2[] ds = new com.qiniu.android.dns.d_2[] {
-      new com.qiniu.android.dns.a.b_2("YOUR_APP_ID", "YOUR_SECRET_KEY"),
-      com.qiniu.android.dns.b.a_2.c()
+    com.qiniu.android.dns.IResolver[] ds = new com.qiniu.android.dns.IResolver[] {
+      new com.qiniu.android.dns.http.DnspodEnterprise("YOUR_APP_ID", "YOUR_SECRET_KEY"),
+      com.qiniu.android.dns.local.AndroidDnsServer.defaultResolver()
     };
     // Every construction builds a new resolver and passes it to NetworkReceiver.a, including
     // constructions after release().
-    resolver = new com.qiniu.android.dns.b_2(g_2.b, ds);
-    NetworkReceiver.a(resolver);
+    resolver = new com.qiniu.android.dns.DnsManager(NetworkInfo.normal, ds);
+    NetworkReceiver.setDnsManager(resolver);
   }
 
   private static HostResolver instance;
   private Handler mainHandler = new Handler(Looper.getMainLooper());
   private final String tag = getClass().getSimpleName();
-  private com.qiniu.android.dns.b_2 resolver;
+  private com.qiniu.android.dns.DnsManager resolver;
   private ExecutorService executor;
   /**
    * Both flags are static and start false. Until setEnabled(true) is called, resolve returns
@@ -159,7 +159,7 @@ public class HostResolver {
       String ip;
       try {
         // Any Throwable counts as no result. Only the first address is returned, as {host, ip}.
-        addresses = resolver.a(host);
+        addresses = resolver.query(host);
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -262,7 +262,7 @@ public class HostResolver {
       long start;
       try {
         start = System.currentTimeMillis();
-        result = resolver.a(host);
+        result = resolver.query(host);
         // elapsed stays 0 when the resolver throws.
         elapsed = System.currentTimeMillis() - start;
       } catch (Throwable e) {

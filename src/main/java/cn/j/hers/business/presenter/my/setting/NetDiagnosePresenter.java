@@ -104,9 +104,9 @@ public class NetDiagnosePresenter {
 				}
 				sb.append("local IP address ").append(localIp).append("\n");
 
-				InetAddress[] dnsServers = com.qiniu.android.dns.b.a_2.b();
+				InetAddress[] dnsServers = com.qiniu.android.dns.local.AndroidDnsServer.getByReflection();
 				if (dnsServers == null) {
-					dnsServers = com.qiniu.android.dns.b.a_2.a();
+					dnsServers = com.qiniu.android.dns.local.AndroidDnsServer.getByCommand();
 				}
 				if (dnsServers != null) {
 					if (dnsServers.length > 0 && dnsServers[0] != null) {
