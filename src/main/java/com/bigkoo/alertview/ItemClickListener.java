@@ -1,4 +1,4 @@
-package com.elririo.ui;
+package com.bigkoo.alertview;
 
 /**
  * 弹窗点击监听器

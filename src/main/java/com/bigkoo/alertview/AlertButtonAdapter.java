@@ -1,4 +1,4 @@
-package com.elririo.ui;
+package com.bigkoo.alertview;
 
 import cn.j.guang.R;
 import android.content.Context;
