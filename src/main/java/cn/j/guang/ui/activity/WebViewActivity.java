@@ -80,7 +80,8 @@ import cn.obrovel.business.service.AuthDialogManager;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.presenter.login.view.LoginCallback;
 
-import com.a.a.e_2;
+import com.bigkoo.alertview.AlertView;
+import com.bigkoo.alertview.OnItemClickListener;
 
 import java.io.File;
 import java.io.Serializable;
@@ -119,7 +120,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
     private ShareHelper shareHelper;
     private WebViewHelper webHelper;
     private LinearLayout titleLayout;
-    private com.a.a.b_2 deepLinkDialog;
+    private AlertView deepLinkDialog;
     private ShareInfoEntity jsShareInfo = null;
     private RelativeLayout tabLayout;
     private int sourceType;
@@ -415,13 +416,13 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                 }
                 return false;
             } else {
-                if (deepLinkDialog != null && deepLinkDialog.f()) {
-                    deepLinkDialog.g();
+                if (deepLinkDialog != null && deepLinkDialog.isShowing()) {
+                    deepLinkDialog.dismiss();
                 }
 
                 String msg = String.format(getString(R.string.deeplink_tip), deepLink.getAppName(this));
-                deepLinkDialog = new com.a.a.b_2(null, msg, null, new String[] { getString(R.string.common_open),
-                        getString(R.string.common_cancel) }, null, this, com.a.a.b_2.b_3.Alert, new e_2() {
+                deepLinkDialog = new AlertView(null, msg, null, new String[] { getString(R.string.common_open),
+                        getString(R.string.common_cancel) }, null, this, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
                         if (position == 0) {
@@ -441,7 +442,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
                 // HACK: 通过反射调整对话框消息文字的样式
                 try {
-                    Field f = com.a.a.b_2.class.getDeclaredField("k");
+                    Field f = AlertView.class.getDeclaredField("contentContainer");
                     f.setAccessible(true);
                     ViewGroup viewGroup = (ViewGroup) f.get(deepLinkDialog);
                     TextView tv = (TextView) viewGroup.findViewById(R.id.tvAlertMsg);
@@ -454,7 +455,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                     e.printStackTrace();
                 }
 
-                deepLinkDialog.e();
+                deepLinkDialog.show();
                 return true;
             }
         }
@@ -587,12 +588,12 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
 
     }
 
-    private com.a.a.b_2 actionSheetDialog;
+    private AlertView actionSheetDialog;
 
     private void showImageSaveMenu(final String imgUrl) {
-        actionSheetDialog = new com.a.a.b_2(null, null, null, null, new String[] { getString(R.string.save_image),
-                getString(R.string.actionsheet_cancel) }, this, com.a.a.b_2.b_3.ActionSheet,
-                new e_2() {
+        actionSheetDialog = new AlertView(null, null, null, null, new String[] { getString(R.string.save_image),
+                getString(R.string.actionsheet_cancel) }, this, AlertView.Style.ActionSheet,
+                new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
                         switch (position) {
@@ -610,8 +611,8 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                                 break;
                         }
                     }
-                }).a(true);
-        actionSheetDialog.e();
+                }).setCancelable(true);
+        actionSheetDialog.show();
     }
 
     private void saveImage(String imgUrl) {
@@ -863,8 +864,8 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (deepLinkDialog != null && deepLinkDialog.f()) {
-            deepLinkDialog.g();
+        if (deepLinkDialog != null && deepLinkDialog.isShowing()) {
+            deepLinkDialog.dismiss();
         }
         webView.stopLoading();
         webView.loadData("", "text/html", "utf-8");
@@ -1244,15 +1245,15 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && actionSheetDialog != null && actionSheetDialog.f()) {
-            actionSheetDialog.g();
+        if (keyCode == KeyEvent.KEYCODE_BACK && actionSheetDialog != null && actionSheetDialog.isShowing()) {
+            actionSheetDialog.dismiss();
             return true;
         }
 
         // 监听到回退键，关闭弹窗
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (deepLinkDialog != null && deepLinkDialog.f()) {
-                deepLinkDialog.g();
+            if (deepLinkDialog != null && deepLinkDialog.isShowing()) {
+                deepLinkDialog.dismiss();
                 return true;
             }
         }

@@ -43,6 +43,8 @@ import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.util.UrlSigner;
 
+import com.bigkoo.alertview.AlertView;
+import com.bigkoo.alertview.OnItemClickListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ public class MultiPostAdapter extends BaseAdapter {
 
     private SendContentFragment sendFragment;
 
-    private com.a.a.b_2 tipDialog;
+    private AlertView tipDialog;
 
     private boolean pendingHeightAdjust;
     private int bottomPadding;
@@ -300,13 +302,13 @@ public class MultiPostAdapter extends BaseAdapter {
     private void showDeleteConfirm(final int position) {
         // Any confirmation dialog that is already showing is closed first, so only one is on
         // screen.
-        if (tipDialog != null && tipDialog.f()) {
-            tipDialog.g();
+        if (tipDialog != null && tipDialog.isShowing()) {
+            tipDialog.dismiss();
         }
-        tipDialog = new com.a.a.b_2(context.getString(R.string.common_tip_title),
+        tipDialog = new AlertView(context.getString(R.string.common_tip_title),
                 context.getString(R.string.sure_to_delete), null, new String[]{context.getString(R.string.delete),
-                context.getString(R.string.pl_cancel)}, null, context, com.a.a.b_2.b_3.Alert,
-                new com.a.a.e_2() {
+                context.getString(R.string.pl_cancel)}, null, context, AlertView.Style.Alert,
+                new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object listener, int position2) {
                         // Button 0 is "delete"; any other button just closes the dialog.
@@ -317,7 +319,7 @@ public class MultiPostAdapter extends BaseAdapter {
                         }
                     }
                 });
-        tipDialog.e();
+        tipDialog.show();
     }
 
     /**

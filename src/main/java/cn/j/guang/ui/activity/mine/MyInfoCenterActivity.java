@@ -77,8 +77,8 @@ import cn.j.hers.business.presenter.my.setting.view.AvatarView;
 import cn.j.hers.business.presenter.my.setting.view.BansUserView;
 import cn.j.hers.business.presenter.my.setting.view.ShieldActionView;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.bigkoo.alertview.AlertView;
+import com.bigkoo.alertview.OnItemClickListener;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -122,7 +122,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     private int attentionFlag; // 关注标记
     private int postType; // 动态类型
     private int lastPostType; // 上一个动态类型
-    private b_2 alertDialog;
+    private AlertView alertDialog;
     private AccountPresenter myInfoPresenter; // 个人Presenter
     private UserCenterPresenter userCenterPresenter; // 个人用户中心Presenter
     private ShieldUserPresenter settingPresenter; // 屏蔽用户Presenter
@@ -1042,8 +1042,8 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             final boolean hide) {
         String[] options = new String[] { getString(R.string.pl_cancel), getString(R.string.pl_confirm) };
         String title = getString(R.string.common_tip_title);
-        b_2 dialog = new b_2(title, message, null, options, null, this, b_2.b_3.Alert,
-                new e_2() {
+        AlertView dialog = new AlertView(title, message, null, options, null, this, AlertView.Style.Alert,
+                new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -1064,20 +1064,20 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
                     }
                 });
 
-        dialog.e();
+        dialog.show();
     }
 
     private void showBansDialog(final String targetUserId, final boolean isShield) {
         // A ban dialog that is still showing is dismissed before a new one replaces the
         // alertDialog field.
-        if (alertDialog != null && alertDialog.f()) {
-            alertDialog.g();
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
         }
         String message = getString(R.string.myinfocenter_alert_bans_warning);
         String title = getString(R.string.common_tip_title);
         String[] options = new String[] { getString(R.string.pl_cancel), getString(R.string.pl_confirm) };
-        alertDialog = new b_2(title, message, null, options, null, this, b_2.b_3.Alert,
-                new e_2() {
+        alertDialog = new AlertView(title, message, null, options, null, this, AlertView.Style.Alert,
+                new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -1091,13 +1091,13 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
                 });
 
         styleAlertMessage(alertDialog);
-        alertDialog.e();
+        alertDialog.show();
     }
 
     /* 调整弹框消息文本的显示样式 */
-    private void styleAlertMessage(b_2 alert) {
+    private void styleAlertMessage(AlertView alert) {
         try {
-            Field declaredField = b_2.class.getDeclaredField("k");
+            Field declaredField = AlertView.class.getDeclaredField("contentContainer");
             declaredField.setAccessible(true);
             ViewGroup viewGroup = (ViewGroup) declaredField.get(alert);
             TextView textView = (TextView) viewGroup.findViewById(R.id.tvAlertMsg);
