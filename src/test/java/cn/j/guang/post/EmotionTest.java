@@ -68,7 +68,7 @@ public class EmotionTest extends AppTestBase {
         PostDetailActivity a = openPost(100001L);
         assertTrue(waitFor(() -> a.findViewById(R.id.post_detail_reply_bar).getVisibility() == View.VISIBLE, 15000));
         SendContentFragment bar = (SendContentFragment) a.getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
-        bar.setRootVisibility2(View.VISIBLE); // as the soft keyboard's opening shows it
+        bar.setInputVisibility(View.VISIBLE); // as the soft keyboard's opening shows it
         EditText box = a.findViewById(R.id.post_detail_reply_et);
         String nine = "[se][se][se][se][se][weixiao][weixiao][weixiao][weixiao][哈哈]"; // bracketed text that names no sticker
         box.setText(nine);

@@ -66,7 +66,7 @@ public class PostDetailActionsTest extends AppTestBase {
         EmotionTest.signIn(102, "阿萌");
         PostDetailActivity a = open(100001L);
         SendContentFragment bar = (SendContentFragment) a.getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
-        bar.setRootVisibility2(View.VISIBLE); // as the soft keyboard's opening shows it
+        bar.setInputVisibility(View.VISIBLE); // as the soft keyboard's opening shows it
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(bar.getView().findViewById(R.id.add_pic_tab));
         GridView grid = bar.getPictureGridView().findViewById(R.id.gridview);

@@ -185,7 +185,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     /**
      * 获取该fragment的根view
      */
-    public View getRootView2() {
+    public View getRootView() {
         return rootView;
     }
 
@@ -230,10 +230,10 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     public void showToastRes(Context context, @StringRes int redId) {
-        showToast2(context, getString(redId));
+        showToast(context, getString(redId));
     }
 
-    public void showToast2(Context context, String tip) {
+    public void showToast(Context context, String tip) {
         if (context == null) return;
         // One Toast is reused so a rapid series of messages replaces the text rather than stacking
         // toasts.
@@ -351,7 +351,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     public void onRespFaild(String msg) {
         dismissLoadingDialog();
         if (!TextUtils.isEmpty(msg) && getActivity() != null && !getActivity().isFinishing()) {
-            showToast2(getActivity(), msg);
+            showToast(getActivity(), msg);
         }
     }
 

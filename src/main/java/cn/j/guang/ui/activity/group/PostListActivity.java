@@ -692,7 +692,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		replyEditText = (EditText) findViewById(R.id.post_detail_reply_et);
 		sendContentFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
 		sendContentFragment.bindEditText(replyEditText, null, true);
-		sendContentFragment.setRootVisibility2(View.VISIBLE);
+		sendContentFragment.setInputVisibility(View.VISIBLE);
 		sendContentFragment.setEmotionSelectedListener(stickerListener);
 		sendButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -138,7 +138,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
         maskView.setOnClickListener(this);
         sendContentFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
         sendContentFragment.bindEditText(inputEditText, maskView, false);
-        sendContentFragment.setRootVisibility2(View.GONE);
+        sendContentFragment.setInputVisibility(View.GONE);
         sendContentFragment.setEmotionSelectedListener(stickerListener);
         initSendContentListener();
         uploadLayout = (LinearLayout) findViewById(R.id.uploadlayout);
@@ -300,7 +300,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     public void hideInput() {
         KeyboardUtils.hideKeyboard(inputEditText, context);
         sendContentFragment.setPanelVisibility(View.GONE);
-        sendContentFragment.setRootVisibility2(View.GONE);
+        sendContentFragment.setInputVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
     }
 
@@ -353,7 +353,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
             public void onKeyboardShown() {
                 BaseActivity.isKeyboardVisible = true;
                 maskView.setVisibility(View.VISIBLE);
-                sendContentFragment.setRootVisibility2(View.VISIBLE);
+                sendContentFragment.setInputVisibility(View.VISIBLE);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
                 BaseActivity.isKeyboardVisible = false;
                 if (sendContentFragment.getPanelVisibility() == View.GONE) {
                     maskView.setVisibility(View.GONE);
-                    sendContentFragment.setRootVisibility2(View.GONE);
+                    sendContentFragment.setInputVisibility(View.GONE);
                 }
             }
         });
@@ -375,10 +375,10 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (sendContentFragment.getPanelVisibility() == View.VISIBLE) {
                 sendContentFragment.resetPictureGrid();
-                sendContentFragment.setRootVisibility2(View.GONE);
+                sendContentFragment.setInputVisibility(View.GONE);
                 maskView.setVisibility(View.GONE);
-            } else if (sendContentFragment.getRootVisibility2() == View.VISIBLE) {
-                sendContentFragment.setRootVisibility2(View.GONE);
+            } else if (sendContentFragment.getInputVisibility() == View.VISIBLE) {
+                sendContentFragment.setInputVisibility(View.GONE);
                 maskView.setVisibility(View.GONE);
             } else {
                 exitActivity();
@@ -391,7 +391,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     public void exitActivity() {
         KeyboardUtils.hideKeyboard(inputEditText, context);
         sendContentFragment.clearPicturesAndReset();
-        sendContentFragment.setRootVisibility2(View.GONE);
+        sendContentFragment.setInputVisibility(View.GONE);
         setResultWithPostId();
 
         CacheUtils.getInstance().saveAndFinish(MsgDetailActivity.this, false, new CacheUtils.StatusCallback() {

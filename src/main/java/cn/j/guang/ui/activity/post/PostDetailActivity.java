@@ -620,7 +620,7 @@ public class PostDetailActivity extends BaseActivity implements
             pauseMediaPlayback();
             BaseActivity.isKeyboardVisible = true;
             findViewById(R.id.hide_view).setVisibility(View.VISIBLE);
-            sendFragment.setRootVisibility2(View.VISIBLE);
+            sendFragment.setInputVisibility(View.VISIBLE);
         }
 
         @Override
@@ -628,7 +628,7 @@ public class PostDetailActivity extends BaseActivity implements
             BaseActivity.isKeyboardVisible = false;
             if (sendFragment.getPanelVisibility() == View.GONE) {
                 findViewById(R.id.hide_view).setVisibility(View.GONE);
-                sendFragment.setRootVisibility2(View.GONE);
+                sendFragment.setInputVisibility(View.GONE);
                 replyEditText.setMaxLines(1);
             }
         }
@@ -861,7 +861,7 @@ public class PostDetailActivity extends BaseActivity implements
         replyEditText.setMaxLines(1);
         sendFragment = (SendContentFragment) getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment);
         sendFragment.bindEditText(replyEditText, hideView, false);
-        sendFragment.setRootVisibility2(View.GONE);
+        sendFragment.setInputVisibility(View.GONE);
         sendFragment.setHeightListener(keyboardListener);
         sendFragment.setEmotionListener(imagesListener);
         sendFragment.setEmotionSelectedListener(emotionListener);
@@ -2807,7 +2807,7 @@ public class PostDetailActivity extends BaseActivity implements
     public void hideInputBar() {
         KeyboardUtils.hideKeyboard(replyEditText, mContext);
         sendFragment.setPanelVisibility(View.GONE);
-        sendFragment.setRootVisibility2(View.GONE);
+        sendFragment.setInputVisibility(View.GONE);
         hideView.setVisibility(View.GONE);
         replyEditText.setMaxLines(1);
     }
@@ -2987,13 +2987,13 @@ public class PostDetailActivity extends BaseActivity implements
             }
             if (sendFragment.getPanelVisibility() == View.VISIBLE) {
                 sendFragment.closePanels();
-                sendFragment.setRootVisibility2(View.GONE);
+                sendFragment.setInputVisibility(View.GONE);
                 hideView.setVisibility(View.GONE);
                 replyEditText.setMaxLines(1);
                 return true;
             }
-            if (sendFragment.getRootVisibility2() == View.VISIBLE) {
-                sendFragment.setRootVisibility2(View.GONE);
+            if (sendFragment.getInputVisibility() == View.VISIBLE) {
+                sendFragment.setInputVisibility(View.GONE);
                 hideView.setVisibility(View.GONE);
                 replyEditText.setMaxLines(1);
                 return true;
@@ -3010,7 +3010,7 @@ public class PostDetailActivity extends BaseActivity implements
     public void handleBack() {
         KeyboardUtils.hideKeyboard(replyEditText, mContext);
         sendFragment.closePanels();
-        sendFragment.setRootVisibility2(View.GONE);
+        sendFragment.setInputVisibility(View.GONE);
         CacheUtils.getInstance().saveAndFinish(this, false, new CacheUtils.StatusCallback() {
             @Override
             public void onMessage(String message) {

@@ -990,7 +990,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         ActivityUtils.hideSoftInput(this);
         uploadLayout.setVisibility(View.VISIBLE);
         if (sendContentFragment.getVideoEntity() != null && uploadingTipFragment.getRootVisibility() == View.GONE) {
-            uploadingTipFragment.showLoading2();
+            uploadingTipFragment.showOrLoadTips();
         }
         switch (mediaType) {
             case 0:

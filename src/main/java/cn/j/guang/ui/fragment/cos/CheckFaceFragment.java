@@ -122,7 +122,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
      * Failure state: hides the center button's parent and shows the "no face" tip plus the album
      * and camera choices for picking another photo.
      */
-    private void showLoading2() {
+    private void showFaceNotFound() {
         maskView.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
         ((ViewGroup) centerButton.getParent()).setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
     }
 
     /**
-     * Undoes showLoading2 before a new detection. The tip text is reset so that an error message
+     * Undoes showFaceNotFound before a new detection. The tip text is reset so that an error message
      * from onErrorMessage does not stay on it.
      */
     private void resetPreview() {
@@ -221,7 +221,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
                     // runs.
                     Thread.sleep(1000);
                     // A null result means no face was found. That path and any exception both end
-                    // in showLoading2.
+                    // in showFaceNotFound.
                     final float[] points = com.sensetime.stmobile.a.d_2.a(faceDetector.detectFacePoints(bitmap, 0));
 
                     // getActivity() is not null-checked here, unlike the catch branch. A null
@@ -232,7 +232,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
 
                             stopScanAnimation();
                             if (points == null) {
-                                showLoading2();
+                                showFaceNotFound();
 
                                 // menuDetail is null-checked here, as in the click handlers.
                                 if (menuDetail != null) {
@@ -259,7 +259,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
                             @Override
                             public void run() {
                                 stopScanAnimation();
-                                showLoading2();
+                                showFaceNotFound();
                             }
                         });
                     }
@@ -346,7 +346,7 @@ public class CheckFaceFragment extends BaseFragment implements MagicProcessListe
             @Override
             public void run() {
                 //失败页
-                showLoading2();
+                showFaceNotFound();
                 tipView.setText(msg);
             }
         });

@@ -162,7 +162,7 @@ public class CosCategoryFragment extends BaseFragment {
         loadMoreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLoading2();
+                loadData();
             }
         });
         categoryList.addFooterView(footerView);
@@ -175,7 +175,7 @@ public class CosCategoryFragment extends BaseFragment {
         categoryAdapter = new CosCategoryAdapter(getActivity(), categories);
         categoryList.setAdapter(categoryAdapter);
         categoryList.setOnScrollListener(scrollListener);
-        showLoading2();
+        loadData();
 
         if (noDataLayout != null) {
             noDataLayout.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class CosCategoryFragment extends BaseFragment {
 
                     if (loading) return;
                     freshRecord = "";
-                    showLoading2();
+                    loadData();
                 }
             });
         }
@@ -193,7 +193,7 @@ public class CosCategoryFragment extends BaseFragment {
 
 
     //显示加载中
-    public void showLoading2() {
+    public void loadData() {
         onFlagChanged(false);
     }
 
@@ -331,7 +331,7 @@ public class CosCategoryFragment extends BaseFragment {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 //已滑到最后一条，并且hasMore是true(可以加载更多的情况),而且当前没有在加载
                 if (view.getLastVisiblePosition() == view.getCount() - 1 && hasMore && !loading) {
-                    showLoading2();
+                    loadData();
                 }
             }
         }

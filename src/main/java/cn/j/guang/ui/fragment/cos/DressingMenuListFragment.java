@@ -153,7 +153,7 @@ public class DressingMenuListFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                showLoading2();
+                loadData();
             }
         });
         gridView.addFooterView(footerView);
@@ -171,7 +171,7 @@ public class DressingMenuListFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (!loading) {
                         freshRecord = "";
-                        showLoading2();
+                        loadData();
                     }
                 }
             });
@@ -183,10 +183,10 @@ public class DressingMenuListFragment extends BaseFragment {
         super.initContentViews(v);
         enableEventBus();
         adTrackingManager = AdManager.getInstance().getStreamProxy();
-        showLoading2();
+        loadData();
     }
 
-    public void showLoading2() {
+    public void loadData() {
         onFlagChanged(false);
     }
 
@@ -381,7 +381,7 @@ public class DressingMenuListFragment extends BaseFragment {
             int lastVisiblePosition = view.getLastVisiblePosition();// 获取屏幕中listview最后一个可见的item索引.
             if (lastVisiblePosition == view.getCount() - 1) {// 滑动到最底部
                 if (hasMoreData && !loading) {
-                    showLoading2();
+                    loadData();
                 }
             }
         }

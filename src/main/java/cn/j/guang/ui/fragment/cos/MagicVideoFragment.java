@@ -143,7 +143,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		fullPlayer.setFullScreenOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLoading2();
+				exitFullScreen();
 			}
 		});
 	}
@@ -174,7 +174,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 	 * Leaves full screen: restores the small player and layout and hands the player back to it. It
 	 * is used by the full-screen button and by the back key.
 	 */
-	public void showLoading2() {
+	public void exitFullScreen() {
 		previewLayout.setVisibility(View.VISIBLE);
 		fullPlayer.setVisibility(View.GONE);
 		contentLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 	 */
 	public boolean handleBackPress() {
 		if (fullPlayer != null && fullPlayer.getVisibility() == View.VISIBLE) {
-			showLoading2();
+			exitFullScreen();
 			return true;
 		} else {
 			return false;
@@ -360,7 +360,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 
 		@Override
 		public void onError(String errorInfo) {
-			showToast2(JcnApplication.getInstance(), errorInfo);
+			showToast(JcnApplication.getInstance(), errorInfo);
 		}
 	};
 

@@ -110,7 +110,7 @@ public class ThemeListFragment extends BaseFragment {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && view.getLastVisiblePosition() == (view.getCount() - 1)) {
                 if (hasMore && !loading) {
-                    showLoading2();
+                    loadData();
                 }
             }
         }
@@ -189,7 +189,7 @@ public class ThemeListFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                showLoading2();
+                loadData();
             }
         });
         gridView.addFooterView(footerView);
@@ -200,7 +200,7 @@ public class ThemeListFragment extends BaseFragment {
         adapter = new TikTokAdapter(getActivity(), tokList, menuDetail);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(scrollListener);
-        showLoading2();
+        loadData();
 
         // 点击无数据，重新加载数据
         if (noDataLayout != null) {
@@ -210,7 +210,7 @@ public class ThemeListFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (!loading) {
                         freshRecord = "";
-                        showLoading2();
+                        loadData();
                     }
                 }
             });
@@ -235,7 +235,7 @@ public class ThemeListFragment extends BaseFragment {
      * 展示loadding布局,开始加载数据
      *
      */
-    public void showLoading2() {
+    public void loadData() {
         onFlagChanged(false);
     }
 

@@ -29,7 +29,7 @@ public abstract class MsgListFragment extends BaseListFragment {
     }
 
     /** Reloads the first page. */
-    public abstract void showLoading2();
+    public abstract void reloadMsgs();
 
     /** The page became (true) or stopped being (false) the one shown. */
     public void onFlagChanged(boolean hasFlag) {

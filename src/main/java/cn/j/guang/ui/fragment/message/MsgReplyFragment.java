@@ -164,7 +164,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         sendContentFragment = (SendContentFragment) fragmentManager.findFragmentById(R.id.msg_sendcontent_fragment);
         sendContentFragment.bindEditText(replyEditText, maskView, false);
         sendContentFragment.setEmotionSelectedListener(stickerListener);
-        sendContentFragment.setRootVisibility2(View.GONE);
+        sendContentFragment.setInputVisibility(View.GONE);
 
         bindSendContentListener();
 
@@ -187,7 +187,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         super.initContentViews(rootView);
         if (UserSession.isLoggedIn()) {
             if (msgType != 5) {
-                showLoading2();
+                reloadMsgs();
             }
         } else {
             resetState();
@@ -232,13 +232,13 @@ public class MsgReplyFragment extends MsgListFragment implements
     @Override
     protected void onRefresh() {
         if (UserSession.isLoggedIn()) {
-            showLoading2();
+            reloadMsgs();
         } else {
             resetState();
             MineNavigator.getInstance().openLogin(getActivity(), new LoginCallback() {
                 @Override
                 public void onLoginSuccess() {
-                    showLoading2();
+                    reloadMsgs();
                 }
 
                 @Override
@@ -265,7 +265,7 @@ public class MsgReplyFragment extends MsgListFragment implements
      */
     @Override
     public void onItemClick(View convertView, int position) {
-        onItemClick2(position);
+        openMessage(position);
     }
 
     /**
@@ -343,7 +343,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void showLoading2() {
+    public void reloadMsgs() {
         if (!isAdded()) return;
         if (!UserSession.isLoggedIn()) {
             resetState();
@@ -482,7 +482,7 @@ public class MsgReplyFragment extends MsgListFragment implements
         setReplyEntity(replyEntity);
         setMainTabVisible(View.GONE);
         replyInputLayout.setVisibility(View.VISIBLE);
-        sendContentFragment.setRootVisibility2(View.VISIBLE);
+        sendContentFragment.setInputVisibility(View.VISIBLE);
         sendContentFragment.setInputMode(true, false);
     }
 
@@ -492,7 +492,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     public void hideReplyInput() {
         KeyboardUtils.hideKeyboard(replyEditText, getSafeContext());
         replyInputLayout.setVisibility(View.GONE);
-        sendContentFragment.setRootVisibility2(View.GONE);
+        sendContentFragment.setInputVisibility(View.GONE);
         sendContentFragment.setPanelVisibility(View.GONE);
         maskView.setVisibility(View.GONE);
         setMainTabVisible(View.VISIBLE);
@@ -590,7 +590,7 @@ public class MsgReplyFragment extends MsgListFragment implements
                 int type = data!=null?data.getIntExtra("type",0):0;
                 if(PostListActivity.msgTabFlag.equals("1")&&type==msgType){
                     PostListActivity.msgTabFlag = "";
-                    showLoading2();
+                    reloadMsgs();
                 }
                 break;
             default:
@@ -601,7 +601,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     /**
      * item 点击事件跳转
      */
-    private void onItemClick2(int position) {
+    private void openMessage(int position) {
         if (position < 0 || position >= msgList.size()) return;
         //点击跳转
         SnsMsgEntity entity = msgList.get(position);
@@ -637,20 +637,20 @@ public class MsgReplyFragment extends MsgListFragment implements
             public void onKeyboardShown() {
                 BaseActivity.isKeyboardVisible = true;
                 maskView.setVisibility(View.VISIBLE);
-                if (sendContentFragment.getRootVisibility2() == View.GONE) {
+                if (sendContentFragment.getInputVisibility() == View.GONE) {
                     setMainTabVisible(View.GONE);
                     replyInputLayout.setVisibility(View.VISIBLE);
-                    sendContentFragment.setRootVisibility2(View.VISIBLE);
+                    sendContentFragment.setInputVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onKeyboardHidden() {
                 BaseActivity.isKeyboardVisible = false;
-                if (sendContentFragment.getRootVisibility2() == View.GONE) {
+                if (sendContentFragment.getInputVisibility() == View.GONE) {
                     maskView.setVisibility(View.GONE);
                     replyInputLayout.setVisibility(View.GONE);
-                    sendContentFragment.setRootVisibility2(View.GONE);
+                    sendContentFragment.setInputVisibility(View.GONE);
                     setMainTabVisible(View.VISIBLE);
                 }
             }
@@ -738,7 +738,7 @@ public class MsgReplyFragment extends MsgListFragment implements
                 DialogUtils.showToast("");
                 break;
             case 11:
-                showToast2(getActivity(), actionData);
+                showToast(getActivity(), actionData);
                 break;
             default:
                 break;

@@ -63,7 +63,7 @@ public class MsgTabFragment extends BaseFragment {
         }
     }
 
-    public void showLoading2() {
+    public void showLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }

@@ -79,7 +79,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	{
 		super.onDestroyView();
 		LikeAnimHelper.reset();
-		// The presenter is dropped here, so the next call to showLoading2 builds a new one bound
+		// The presenter is dropped here, so the next call to getPresenter builds a new one bound
 		// to this fragment.
 		if (mViewModel != null)
 		{
@@ -92,7 +92,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	 * Creates the presenter on first use and binds it to this view. Later calls get the same
 	 * instance until onDestroyView clears it.
 	 */
-	private FavoriteListPresenter showLoading2()
+	private FavoriteListPresenter getPresenter()
 	{
 		if (mViewModel == null)
 		{
@@ -174,7 +174,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 
 			// mNextPageRecord is sent with every request. It is only changed when a response
 			// carries a non-null value, so a refresh to page 1 still sends the last cursor.
-			showLoading2().favoritePost(mPage, pageSize, mNextPageRecord , items);
+			getPresenter().favoritePost(mPage, pageSize, mNextPageRecord , items);
 		}
 
 	}
@@ -432,7 +432,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	 */
 	private void cancelFavorite(CommListEntity item)
 	{
-		showLoading2().cancelAttention(item.id, item.sessionData, "favorite_all", item.myFavoriteFolderId);
+		getPresenter().cancelAttention(item.id, item.sessionData, "favorite_all", item.myFavoriteFolderId);
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class FollowingUsersFragment extends BaseListFragment {
 		stopRefresh();
 		setFooterState(1);
 		showRetryEmpty(activity);
-		showToast2(activity, errorMsg);
+		showToast(activity, errorMsg);
 	}
 
 	private void handleResponse(final FollowingGroupsEntity info, boolean refresh) {

@@ -55,7 +55,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     private Thread thread = null;
     public int countdown = 0;
     private BindMobilePresenter bindMobilePresenter;
-    private Dialog loadingDialog2;
+    private Dialog codeLoadingDialog;
     /**
      * Handler bound to the main looper while the fragment holds it, and it sends countdown ticks
      * to the UI. It holds the fragment weakly so pending messages do not keep it alive.
@@ -77,7 +77,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
 
         bindMobilePresenter = new BindMobilePresenter(this);
 
-        privacyText.setText(showLoading2());
+        privacyText.setText(buildPrivacyText());
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         privacyText.setHighlightColor(getResources().getColor(android.R.color.transparent));
     }
@@ -86,7 +86,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
       * Builds the agreement text with two links. Offsets 10–16 and 17–23 are character positions
       * in agree_privacy_text, so they must be changed with that string resource.
       */
-     private SpannableString showLoading2()
+     private SpannableString buildPrivacyText()
     {
         String hersTerms = AppConfig.mobileApiUrl + "/html/uistatic/protocol.html";
         String hersPrivacy = AppConfig.mobileApiUrl + "/html/uistatic/private.html";
@@ -217,7 +217,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
                     }
                     // Blocks a second request until the countdown ends or verification fails.
                     canGetCode = false;
-                    loadingDialog2 = ActivityUtils.showLoadingDialog((Context) getActivity());
+                    codeLoadingDialog = ActivityUtils.showLoadingDialog((Context) getActivity());
                     bindMobilePresenter.sendIdentifyCode(phone, 0);
                 }
                 break;
@@ -274,8 +274,8 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCodeSent(String data, String notice)
     {
-        if(loadingDialog2!=null){
-            loadingDialog2.dismiss();
+        if(codeLoadingDialog!=null){
+            codeLoadingDialog.dismiss();
         }
         // An empty data value means no countdown is started, and getting a code is allowed again.
         if (TextUtils.isEmpty(data))
@@ -284,7 +284,7 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
             return ;
         }
         if(!TextUtils.isEmpty(notice)){
-            showToast2(getActivity(),notice);
+            showToast(getActivity(),notice);
         }
         // data is the countdown length in seconds. A non-numeric value throws
         // NumberFormatException.
@@ -304,8 +304,8 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onVerifyFailed(String msg)
     {
-        if(loadingDialog2!=null){
-            loadingDialog2.dismiss();
+        if(codeLoadingDialog!=null){
+            codeLoadingDialog.dismiss();
         }
         canGetCode = true;
         ToastUtils.showToast(JcnApplication.getAppContext(),msg);
@@ -356,8 +356,8 @@ public class VerifyPhoneFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCodeFailed(String msg)
     {
-        if(loadingDialog2!=null){
-            loadingDialog2.dismiss();
+        if(codeLoadingDialog!=null){
+            codeLoadingDialog.dismiss();
         }
         canGetCode = true;
         ToastUtils.showToast(JcnApplication.getAppContext(),msg);

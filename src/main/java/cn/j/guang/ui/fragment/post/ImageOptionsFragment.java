@@ -55,7 +55,7 @@ public class ImageOptionsFragment extends BaseFragment {
     public int selectedPosition;
     public int initialPosition;
     /**
-     * Must be set before showLoading2 runs, because it decides which list is loaded and how every
+     * Must be set before loadFilterList runs, because it decides which list is loaded and how every
      * later step behaves.
      */
     private int mode;
@@ -132,7 +132,7 @@ public class ImageOptionsFragment extends BaseFragment {
 
         // Must run after mode is set and before onFlagChanged, which needs performances and the
         // adapter.
-        showLoading2();
+        loadFilterList();
 
         try {
             currentEntity = this.entities.get(entityIndex).clone();
@@ -147,7 +147,7 @@ public class ImageOptionsFragment extends BaseFragment {
     /**
      * A mode other than 0, 1 or 2 leaves performances unchanged.
      */
-    public void showLoading2() {
+    public void loadFilterList() {
         switch (mode) {
             case 0:
                 performances = LvjingPerformance.getLvjingData();

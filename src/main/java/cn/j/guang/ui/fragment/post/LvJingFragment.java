@@ -42,7 +42,7 @@ public class LvJingFragment extends BaseFragment {
     private LargeDraweeView previewView;
     private LinearLayout loadingLayout;
     private LvjingImageEntity currentEntity;
-    private View rootView3;
+    private View rootView;
     private int entityCount;
 
     RecyclerItemClickListener itemClickListener = new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
@@ -66,7 +66,7 @@ public class LvJingFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        rootView3 = view;
+        rootView = view;
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         previewView = (LargeDraweeView) view.findViewById(R.id.show_img);
         loadingLayout = (LinearLayout) view.findViewById(R.id.probar);
@@ -114,18 +114,18 @@ public class LvJingFragment extends BaseFragment {
         }
 
         currentEntity = this.entities.get(imageIndex);
-        showLoading2();
+        showPreview();
     }
 
     public void setPanelVisibility(int visibility) {
-        rootView3.setVisibility(visibility);
+        rootView.setVisibility(visibility);
     }
 
     /**
      * Makes sure a scaled copy exists, then shows either that copy or the filter output. A missing
      * output is re-rendered, and the task calls back here.
      */
-    public void showLoading2() {
+    public void showPreview() {
 
         // 如果还没有保存缩小后的图片，则现在进行
         if (TextUtils.isEmpty(currentEntity.lvjing_scaled_img_path)) {
@@ -313,7 +313,7 @@ public class LvJingFragment extends BaseFragment {
                 public void run() {
                     if (loadingLayout != null) loadingLayout.setVisibility(View.GONE);
                     // Reloads the preview and the selection from the updated entity.
-                    showLoading2();
+                    showPreview();
                 }
             });
         }

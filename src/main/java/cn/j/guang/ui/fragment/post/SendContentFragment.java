@@ -205,7 +205,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     
     private LinearLayout editLayout;
     
-    private View rootView2;
+    private View rootView;
     
     private OnClickListener arrowClickListener = new OnClickListener()
     {
@@ -478,18 +478,18 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         emojiLayout.setVisibility(visibility);
     }
     
-    public int getRootVisibility2()
+    public int getInputVisibility()
     {
-        return rootView2.getVisibility();
+        return rootView.getVisibility();
     }
     
     /**
      * Hiding the root also resets to keyboard mode and closes every panel before telling the
      * listener. Showing it only notifies the listener.
      */
-    public void setRootVisibility2(int visibility)
+    public void setInputVisibility(int visibility)
     {
-        rootView2.setVisibility(visibility);
+        rootView.setVisibility(visibility);
         if (visibility == View.GONE)
         {
             resetMode();
@@ -562,12 +562,12 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     }
     
     /**
-     * rootView2 must be set before initViews, which looks up every child view through it.
+     * rootView must be set before initViews, which looks up every child view through it.
      */
     @Override
     protected void initView(View view)
     {
-        rootView2 = view;
+        rootView = view;
         initViews();
     }
     
@@ -584,43 +584,43 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
      */
     public void initViews()
     {
-        buttonLayout = (LinearLayout) rootView2.findViewById(R.id.layout_button);
+        buttonLayout = (LinearLayout) rootView.findViewById(R.id.layout_button);
         // Height scales with screen width at a 144:270 ratio per quarter-width. Example: a 1080 px
         // wide screen gives 270 × 144 / 270 = 144 px.
         buttonLayout.getLayoutParams().height =
                 (int) (ScreenUtils.getScreenWidth() / 4.0 * 144.0 / 270.0);
-        imageCountView = (TextView) rootView2.findViewById(R.id.img_numbers);
+        imageCountView = (TextView) rootView.findViewById(R.id.img_numbers);
         imageCountView.setVisibility(View.GONE);
-        pictureGridView = (PictureGridView) rootView2.findViewById(R.id.add_picture_view);
+        pictureGridView = (PictureGridView) rootView.findViewById(R.id.add_picture_view);
         pictureGridView.setVisibility(View.GONE);
         pictureGridView.setFragment(this);
         
-        emojiLayout = (LinearLayout) rootView2.findViewById(R.id.emoji_layout);
+        emojiLayout = (LinearLayout) rootView.findViewById(R.id.emoji_layout);
         emojiLayout.setVisibility(View.GONE);
-        keyboardButton = (ImageView) rootView2.findViewById(R.id.keyboed_post);
-        addPicTab = rootView2.findViewById(R.id.add_pic_tab);
-        addPicButton = (ImageView) rootView2.findViewById(R.id.add_pic_post);
-        takePhotoButton = (ImageView) rootView2.findViewById(R.id.take_phone_pos);
-        soundButton = (ImageView) rootView2.findViewById(R.id.keyboed_sound);
-        emojiButton = (ImageView) rootView2.findViewById(R.id.keyboed_emoji);
-        arrowImage = (ImageView) rootView2.findViewById(R.id.bottombar_img_arrow);
-        typeOptionText = (TextView) rootView2.findViewById(R.id.bottombar_txt_type_option);
-        typeOptionLayout = (LinearLayout) rootView2.findViewById(R.id.bottombar_type_option);
-        optionsLayout = (BottombarOptionsLinearLayout) rootView2.findViewById(
+        keyboardButton = (ImageView) rootView.findViewById(R.id.keyboed_post);
+        addPicTab = rootView.findViewById(R.id.add_pic_tab);
+        addPicButton = (ImageView) rootView.findViewById(R.id.add_pic_post);
+        takePhotoButton = (ImageView) rootView.findViewById(R.id.take_phone_pos);
+        soundButton = (ImageView) rootView.findViewById(R.id.keyboed_sound);
+        emojiButton = (ImageView) rootView.findViewById(R.id.keyboed_emoji);
+        arrowImage = (ImageView) rootView.findViewById(R.id.bottombar_img_arrow);
+        typeOptionText = (TextView) rootView.findViewById(R.id.bottombar_txt_type_option);
+        typeOptionLayout = (LinearLayout) rootView.findViewById(R.id.bottombar_type_option);
+        optionsLayout = (BottombarOptionsLinearLayout) rootView.findViewById(
                 R.id.input_content_layout_options);
         optionsLayout.setOptionFocusChangeListener(optionFocusListener);
-        addLinkTab = rootView2.findViewById(R.id.add_link_tab);
-        addLinkIcon = (ImageView) rootView2.findViewById(R.id.add_link_ic);
-        linkNumView = (TextView) rootView2.findViewById(R.id.link_num_iv);
+        addLinkTab = rootView.findViewById(R.id.add_link_tab);
+        addLinkIcon = (ImageView) rootView.findViewById(R.id.add_link_ic);
+        linkNumView = (TextView) rootView.findViewById(R.id.link_num_iv);
         addLinkTab.setOnClickListener(this);
-        addVideoTab = rootView2.findViewById(R.id.add_video_tab);
-        addVideoIcon = (ImageView) rootView2.findViewById(R.id.add_video_ic);
-        videoNumView = (TextView) rootView2.findViewById(R.id.video_num_iv);
+        addVideoTab = rootView.findViewById(R.id.add_video_tab);
+        addVideoIcon = (ImageView) rootView.findViewById(R.id.add_video_ic);
+        videoNumView = (TextView) rootView.findViewById(R.id.video_num_iv);
         addVideoTab.setOnClickListener(this);
-        videoLayout = (PostVideoLayout) rootView2.findViewById(R.id.add_video_view);
+        videoLayout = (PostVideoLayout) rootView.findViewById(R.id.add_video_view);
         videoLayout.setFragment(this);
-        voteOptTab = rootView2.findViewById(R.id.add_vote_opt_view);
-        voteOptNumView = (TextView) rootView2.findViewById(R.id.vote_opt_num_tv);
+        voteOptTab = rootView.findViewById(R.id.add_vote_opt_view);
+        voteOptNumView = (TextView) rootView.findViewById(R.id.vote_opt_num_tv);
         voteOptTab.setOnClickListener(this);
         
         addPicTab.setOnClickListener(this);
@@ -756,7 +756,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                                 editText.setFocusable(true);
                                 editText.setFocusableInTouchMode(true);
                                 editText.requestFocus();
-                                if (rootView2 instanceof StatusLinearLayout)
+                                if (rootView instanceof StatusLinearLayout)
                                 {
                                     ActivityUtils.toggleSoftInput(SendContentFragment.this.getContext(),
                                             editText);
@@ -779,7 +779,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                             editText.setFocusable(true);
                             editText.setFocusableInTouchMode(true);
                             editText.requestFocus();
-                            if (rootView2 instanceof StatusLinearLayout)
+                            if (rootView instanceof StatusLinearLayout)
                             {
                                 ActivityUtils.toggleSoftInput(SendContentFragment.this.getContext(),
                                         editText);
@@ -885,7 +885,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                     }
                     else
                     {
-                        loadingDialog3 = ActivityUtils.showLoadingDialog(getActivity());
+                        linkLoadingDialog = ActivityUtils.showLoadingDialog(getActivity());
                         new WhiteLinkPresenter(this)
                                 .requestWhiteLink();
                     }
@@ -1218,7 +1218,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                 inputMode = INPUT_MODE_TO_KEYBOARD;
             }
         }
-        if (rootView2 instanceof StatusLinearLayout)
+        if (rootView instanceof StatusLinearLayout)
         {
             ActivityUtils.showSoftInput(getActivity());
         }
@@ -1277,7 +1277,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         if (checkMobile)
         {
             checkBindMobile();
-            setRootVisibility2(View.GONE);
+            setInputVisibility(View.GONE);
         }
         else
         {
@@ -1299,9 +1299,9 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     {
         // Repainting icons implies the bar is in use, so a hidden root is shown first. That also
         // fires onInputShown.
-        if (getRootVisibility2() == View.GONE)
+        if (getInputVisibility() == View.GONE)
         {
-            setRootVisibility2(View.VISIBLE);
+            setInputVisibility(View.VISIBLE);
         }
         
         keyboardButton.setImageResource(R.drawable.ltj_fatie_jianpan);
@@ -1427,7 +1427,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     
     public WhiteLinkEntity whiteLink;
     
-    private Dialog loadingDialog3;
+    private Dialog linkLoadingDialog;
     
     private void openAddLink()
     {
@@ -1765,7 +1765,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         switch (requestCode)
         {
             case 15:
-                setRootVisibility2(View.VISIBLE);
+                setInputVisibility(View.VISIBLE);
                 if (data == null)
                 {
                     break;
@@ -1812,7 +1812,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                 notifyImagesChanged(pictureGridView.getLvjingImgList());
                 break;
             case 5001:
-                setRootVisibility2(View.VISIBLE);
+                setInputVisibility(View.VISIBLE);
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
                     VideoEntity videoEntity = (VideoEntity) data.getSerializableExtra(
@@ -1821,7 +1821,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                 }
                 break;
             case 600:
-                setRootVisibility2(View.VISIBLE);
+                setInputVisibility(View.VISIBLE);
                 if (resultCode != 200 || data == null)
                 {
                     break;
@@ -1836,7 +1836,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                 }
                 break;
             case voteOptsRequestCode:
-                setRootVisibility2(View.VISIBLE);
+                setInputVisibility(View.VISIBLE);
                 if (resultCode != Activity.RESULT_OK || data == null)
                 {
                     break;
@@ -1969,14 +1969,14 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
     @Override
     public void showWhiteLink(WhiteLinkEntity whiteLinkEntity)
     {
-        ActivityUtils.dismissDialog(loadingDialog3);
+        ActivityUtils.dismissDialog(linkLoadingDialog);
         openAddLink();
     }
 
     @Override
     public void showWhiteLinkError(int errorCode, String msg)
     {
-        ActivityUtils.dismissDialog(loadingDialog3);
+        ActivityUtils.dismissDialog(linkLoadingDialog);
         ToastUtils.showToast(getActivity(), R.string.common_alert_unknownerror);
     }
 

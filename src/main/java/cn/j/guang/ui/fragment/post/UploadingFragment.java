@@ -66,7 +66,7 @@ public class UploadingFragment extends BaseFragment {
         imgFragment.setRootVisibility(View.VISIBLE);
         if (postEntity.videoEntity != null) {
             tipFragment.setRootVisibility(View.VISIBLE);
-            tipFragment.showLoading2();
+            tipFragment.showOrLoadTips();
         } else {
             tipFragment.setRootVisibility(View.GONE);
         }

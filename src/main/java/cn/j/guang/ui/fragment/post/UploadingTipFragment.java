@@ -77,7 +77,7 @@ public class UploadingTipFragment extends BaseFragment implements View.OnClickLi
 	 * Tips are fetched only while none are held. Later calls reuse the held list and the current
 	 * index.
 	 */
-	public void showLoading2() {
+	public void showOrLoadTips() {
 		if (ListUtils.isEmpty(tips)) {
 			presenter.loadTips();
 		} else {

@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity {
     private void notifyLogoutToFragments() {
         Fragment target = findFragmentByClass(StreamTabFragment.class);
         if (target != null && target instanceof StreamTabFragment) {
-            ((StreamTabFragment) target).showLoading2();
+            ((StreamTabFragment) target).switchToHotTabWhenReady();
         }
     }
 

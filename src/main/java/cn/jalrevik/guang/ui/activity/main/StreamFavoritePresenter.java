@@ -117,7 +117,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
                 // A null body is reported as failure, but a non-zero errcode is silently ignored.
                 if(json == null){
                     if(!isViewNull()){
-                        getView().showLoading2();
+                        getView().onAttentionFailed();
                     }
                     return;
                 }
@@ -132,7 +132,7 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(!isViewNull()){
-                    getView().showLoading2();
+                    getView().onAttentionFailed();
                 }
             }
         }, this);

@@ -24,7 +24,7 @@ public interface StreamView extends BaseView {
     public void onFavoriteUpdated(boolean isSuccess,
                                   StreamFavoriteItem streamFavoriteItem);
 
-    public void showLoading2();
+    public void onAttentionFailed();
 
     public void hideLoading();
 }

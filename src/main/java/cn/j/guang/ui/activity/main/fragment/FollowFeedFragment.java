@@ -246,7 +246,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
                 if (!isAdded()) {
                     return;
                 }
-                showToast2(getActivity(), ActivityUtils.getString(getActivity(), R.string.netlinkerror));
+                showToast(getActivity(), ActivityUtils.getString(getActivity(), R.string.netlinkerror));
             }
         }, getActivity());
 

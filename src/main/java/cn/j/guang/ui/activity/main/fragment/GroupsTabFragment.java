@@ -99,7 +99,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
         this.fromScheme = fromScheme;
     }
 
-    public boolean showLoading2() {
+    public boolean isFromScheme() {
         return fromScheme;
     }
 
@@ -167,7 +167,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
     @Override
     protected void initContentViews(View view) {
         super.initContentViews(view);
-        if (showLoading2()) {
+        if (isFromScheme()) {
             setupBackButton(view);
         }
         // The presenter is created here, not in initView, and loadData dereferences it. Any reload
@@ -235,7 +235,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
 
     /**
      * Opened from a scheme: keeps the scheme's request uri for later loads and sets fromScheme, so
-     * showLoading2 turns on the back button in initContentViews.
+     * isFromScheme turns on the back button in initContentViews.
      */
     @Override
     public void onSchemeInfo(@NonNull SchemeInfoEntity schemeInfo) {
@@ -656,7 +656,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
      */
     protected void showToast(String message) {
         ActivityUtils.dismissDialog(progressDialog);
-        showToast2(getBaseActivity(), message);
+        showToast(getBaseActivity(), message);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -59,11 +59,11 @@ public abstract class HomeBaseFragment extends BaseFragment{
     }
 
     protected void hideTitleButtons(){
-        View view = getRootView2().findViewById(R.id.common_left_buy_layout_button);
+        View view = getRootView().findViewById(R.id.common_left_buy_layout_button);
         if (view != null && view instanceof LinearLayout) {
             view.setVisibility(View.GONE);
         }
-        View view2 = getRootView2().findViewById(R.id.common_title_arrow_down);
+        View view2 = getRootView().findViewById(R.id.common_title_arrow_down);
         // This checks view, not view2, so the arrow is hidden only when the buy button is a
         // LinearLayout.
         if (view2 != null && view instanceof LinearLayout) {

@@ -83,7 +83,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
         inTab = flag;
     }
 
-    public boolean showLoading2() {
+    public boolean isInTab() {
         return inTab;
     }
 
@@ -159,8 +159,8 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void initContentViews(View rootView) {
         super.initContentViews(rootView);
-        if (showLoading2() && tabFragment != null) {
-            tabFragment.showLoading2();
+        if (isInTab() && tabFragment != null) {
+            tabFragment.showLoading();
         }
     }
 
@@ -222,7 +222,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
 
     private void reloadChild(int index) {
         MsgListFragment fragment = children.get(index);
-        fragment.showLoading2();
+        fragment.reloadMsgs();
     }
 
     private class MessagePagerAdapter extends FragmentPagerAdapter {

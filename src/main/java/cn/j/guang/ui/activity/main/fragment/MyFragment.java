@@ -500,7 +500,7 @@ public class MyFragment extends BaseFragment {
 		super.onPageVisible();
 		requireLogin();
 		updateAccount(AccountDao.getInstance().getCurrentAccount());
-		showLoading2();
+		loadMenu();
 		// Each time the page becomes visible, a footer ad is pending until updateNativeAd receives
 		// data.
 		adPending = true;
@@ -570,7 +570,7 @@ public class MyFragment extends BaseFragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Refresh drops the footer ad and marks it pending. It is fetched again when the
 				// list is scrolled to the bottom.
-				showLoading2(); // 加载数据
+				loadMenu(); // 加载数据
 				hideNativeAd();
 				adPending = true; // 补充广告
 			}
@@ -658,7 +658,7 @@ public class MyFragment extends BaseFragment {
 		return R.layout.activity_tab_my;
 	}
 
-	public void showLoading2() {
+	public void loadMenu() {
 		// Without a network connection only a toast is shown. The refresh indicator and the list
 		// are left as they are.
 		if (!NetworkUtils.isNetworkAvailable(JcnApplication.getInstance())) {

@@ -539,7 +539,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                 try {
                     startActivityForResult(intent, 200);
                 } catch (Exception e) {
-                    showToast2(getActivity(), getString(R.string.common_alert_parse));
+                    showToast(getActivity(), getString(R.string.common_alert_parse));
                 }
             } else if (!TextUtils.isEmpty(entity.schemaUri) && entity.schemaUri.startsWith("http")) {// 是否是h5链接
                 if (getActivity() == null || getActivity().isFinishing())
@@ -751,7 +751,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     }
 
     @Override
-    public void showLoading2() {
+    public void onAttentionFailed() {
         dismissLoadingDialog();
         ToastUtils.showErrorToast(getActivity(), R.string.stream_recommend_attention_faild);
     }

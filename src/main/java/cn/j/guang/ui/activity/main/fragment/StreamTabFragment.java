@@ -54,7 +54,7 @@ public class StreamTabFragment extends HomeBaseFragment {
     }
 
     // switch back to the hot tab once the view is ready
-    public void showLoading2() {
+    public void switchToHotTabWhenReady() {
         // This only sets the flag. The switch happens in onViewReady, or right away only if the
         // view is already ready and something else calls onFlagChanged.
         needsReload = true;
@@ -145,7 +145,7 @@ public class StreamTabFragment extends HomeBaseFragment {
 
             @Override
             public void onAlphaChanged(float t) {
-                View arrow = getRootView2().findViewById(R.id.common_title_arrow_down);
+                View arrow = getRootView().findViewById(R.id.common_title_arrow_down);
                 arrow.setAlpha(t);
                 // The arrow fades in with the slide, but it only takes taps once it is more than
                 // 10% visible. This keeps a nearly hidden arrow from catching touches.
