@@ -73,7 +73,7 @@ public class SelectPhotoActivity extends BaseFooterActivity implements View.OnCl
 	 */
 	private int maxGifSize = 1024 * 1024;
 
-	public static void start4(Activity activity, int maxCount) {
+	public static void startForResult(Activity activity, int maxCount) {
 
 		if (activity != null) {
 			Intent intent = new Intent(activity, SelectPhotoActivity.class);

@@ -174,7 +174,7 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     public void setSurfaceSize(SurfaceTexture surface, int newWidth, int newHeight) {
         surfaceTexture = surface;
         cameraRenderer = new CameraPreview(this);
-        cameraRenderer.setPreviewCallback2(this);
+        cameraRenderer.setPreviewCallback(this);
         cameraRenderer.startFrontPreview(surface);
         rendering = true;
     }
@@ -420,12 +420,12 @@ public class ARCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public int getWidth2() {
+    public int getPreviewWidth() {
         return previewTexture.getWidth();
     }
 
     @Override
-    public int getHeight2() {
+    public int getPreviewHeight() {
         return previewTexture.getHeight();
     }
 

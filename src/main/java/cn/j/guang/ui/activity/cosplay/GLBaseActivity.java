@@ -30,7 +30,7 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	protected FilterChain renderManager;
 
 	@Override
-	public void onError2(String msg) {
+	public void onGlError(String msg) {
 	}
 
 	@Override
@@ -51,14 +51,14 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	 * before release, and a new one is added only afterwards.
 	 */
 	public void rebuildDrawer() {
-		watermarkFilter.setWidth(getWidth2());
-		watermarkFilter.setHeight(getHeight2());
+		watermarkFilter.setWidth(getPreviewWidth());
+		watermarkFilter.setHeight(getPreviewHeight());
 		watermarkFilter.drawWatermark();
 		renderManager.removeTarget(drawer);
 		if (drawer != null) {
 			drawer.release();
 		}
-		drawer = new RenderTarget(renderer, getSurfaceTexture(), getWidth2(), getHeight2());
+		drawer = new RenderTarget(renderer, getSurfaceTexture(), getPreviewWidth(), getPreviewHeight());
 		renderManager.addTarget(drawer);
 	}
 
@@ -113,12 +113,12 @@ public class GLBaseActivity extends BaseActivity implements TextureView.SurfaceT
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getPreviewWidth() {
 		return 0;
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getPreviewHeight() {
 		return 0;
 	}
 

@@ -129,7 +129,7 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
     public void setSurfaceSize(SurfaceTexture st, int width2, int height2) {
         surfaceTexture = st;
         cameraHelper = new BufferedCameraPreview(this);
-        cameraHelper.setPreviewCallback3(this);
+        cameraHelper.setPreviewCallback(this);
         cameraHelper.startFrontPreview(st);
         previewing = true;
 
@@ -154,12 +154,12 @@ public class MMCameraActivity extends BaseActivity implements Camera.PreviewCall
     }
 
     @Override
-    public int getWidth2() {
+    public int getPreviewWidth() {
         return previewTexture.getWidth();
     }
 
     @Override
-    public int getHeight2() {
+    public int getPreviewHeight() {
         return previewTexture.getHeight();
     }
 

@@ -138,7 +138,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 	public void setSurfaceSize(SurfaceTexture surface, int width, int height) {
 		this.surfaceTexture=surface;
 		renderer=new CameraPreview(this);
-		renderer.setPreviewCallback2(this);
+		renderer.setPreviewCallback(this);
 		renderer.startFrontPreview(surface);
 		surfaceReady=true;
 		cameraHelper.applyStickerPackage(zipPath);
@@ -363,8 +363,8 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 		intent.putExtra("INTENT_PARA_FROM", 2);
 		intent.putExtra("mediaUrl", videoPath);
 		intent.putExtra("type", recordType);
-		intent.putExtra("exi_width", getWidth2());
-		intent.putExtra("exi_height", getHeight2());
+		intent.putExtra("exi_width", getPreviewWidth());
+		intent.putExtra("exi_height", getPreviewHeight());
 		intent.putExtra("request_from", "mdressing");
 		if (recordType == 2) {
 			startActivityForResult(intent, 100);
@@ -508,12 +508,12 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 
 	
 	@Override
-	public int getWidth2() {
+	public int getPreviewWidth() {
 		return mCameraView.getWidth();
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getPreviewHeight() {
 		return mCameraView.getHeight();
 	}
 
@@ -576,7 +576,7 @@ public class MMCosplayActivity extends BaseActivity implements Camera.PreviewCal
 			if(menuDetail!=null){
 				StatsRecorder.sendMenuClick("mdressing", menuDetail.menuId, ""+menuDetail.typeId
 						, menuDetail.itemId, "file_"+menuDetail.menuId+"_"+menuDetail.itemId, ActionFrom.Dressing);
-				SelectPhotoActivity.start4(this, 1);
+				SelectPhotoActivity.startForResult(this, 1);
 			}
 		}
 	}

@@ -173,13 +173,13 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
     }
 
     @Override
-    public int getWidth2()
+    public int getPreviewWidth()
     {
         return screenWidth;
     }
 
     @Override
-    public int getHeight2()
+    public int getPreviewHeight()
     {
         return screenHeight;
     }
@@ -477,7 +477,7 @@ public class MMPhotoActivity extends BaseActivity implements EffectHost
                     menuEntity.buildSaveClickParams(),
                     ActionFrom.Dressing);
         }
-        SelectPhotoActivity.start4(this, 1);
+        SelectPhotoActivity.startForResult(this, 1);
     }
 
     private BitmapCallback bitmapListener = new BitmapCallback() {

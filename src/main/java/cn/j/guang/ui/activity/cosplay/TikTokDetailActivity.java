@@ -337,7 +337,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
         public void setRange(final int start, final int end) {
             previewHelper = new BufferedCameraPreview(
                     TikTokDetailActivity.this);
-            previewHelper.setPreviewCallback3(previewCallback);
+            previewHelper.setPreviewCallback(previewCallback);
             previewHelper.startFrontPreview(cosRecorder.getSurfaceTexture());
             cameraReady = true;
             if (PrefUtils.getBoolean("IS_FIRST_USE_TT", true)) {

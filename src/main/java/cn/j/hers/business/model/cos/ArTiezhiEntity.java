@@ -63,7 +63,7 @@ public class ArTiezhiEntity extends BaseEntity {
         return ArDownloader.getDirForUrl(downloadUrl, "", true);
     }
 
-    public File getLocalUnzipFile2() {
+    public File getStorageDir() {
         return StorageUtils.getDirectory(JcnBizApplication.getAppContext(), "");
     }
   

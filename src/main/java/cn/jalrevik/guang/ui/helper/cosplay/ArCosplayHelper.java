@@ -107,8 +107,8 @@ public class ArCosplayHelper extends BaseCosplayHelper {
     @Override
     public void onRendererReady() {
         if (null == this.filterGroup) {
-            int screenWidth = this.cosplayView.getWidth2();
-            int screenHeight = this.cosplayView.getHeight2();
+            int screenWidth = this.cosplayView.getPreviewWidth();
+            int screenHeight = this.cosplayView.getPreviewHeight();
             float aspectRatio = ((float) screenWidth) / ((float) screenHeight);
             this.viewHeight = (int) (((float) this.viewWidth) / aspectRatio);
             this.filterGroup = new FilterChain(getViewWidth(), getViewHeight());
@@ -120,7 +120,7 @@ public class ArCosplayHelper extends BaseCosplayHelper {
             externalTextureFilter.init(this.renderer, null, true);
             this.stickerManager = new StickerFilter2(getViewWidth(), getViewHeight(), this);
             this.stickerManager.init(this.renderer, null, false);
-            this.screenFilter = new WatermarkFilter2(this.cosplayView.getWidth2(), this.cosplayView.getHeight2());
+            this.screenFilter = new WatermarkFilter2(this.cosplayView.getPreviewWidth(), this.cosplayView.getPreviewHeight());
             this.screenFilter.init(this.renderer, null, false);
             externalTextureFilter.setNextFilter(this.filterGroup);
             this.filterGroup.addFilter(externalTextureFilter);

@@ -236,13 +236,13 @@ public class BaseCosplayHelper implements TextureView.SurfaceTextureListener, Fa
     public void rebuildFilters(){
         if(cosplayView == null) return;
         if(screenFilter != null) {
-            screenFilter.setWidth(cosplayView.getWidth2());
-            screenFilter.setHeight(cosplayView.getHeight2());
+            screenFilter.setWidth(cosplayView.getPreviewWidth());
+            screenFilter.setHeight(cosplayView.getPreviewHeight());
             screenFilter.drawWatermark();
         }
         filterGroup.removeTarget(faceTrackTask);
         if(faceTrackTask != null) faceTrackTask.release();
-        faceTrackTask = new RenderTarget(renderer,cosplayView.getSurfaceTexture(),cosplayView.getWidth2(),cosplayView.getHeight2());
+        faceTrackTask = new RenderTarget(renderer,cosplayView.getSurfaceTexture(),cosplayView.getPreviewWidth(),cosplayView.getPreviewHeight());
         faceTrackTask.setEnabled(isFaceDetectEnabled());
         filterGroup.addTarget(faceTrackTask);
     }
@@ -310,7 +310,7 @@ public class BaseCosplayHelper implements TextureView.SurfaceTextureListener, Fa
         return faceDetector != null && faceDetector.hasFaceAction(faceAction);
     }
     @Override
-    public void onError2(String msg){
+    public void onGlError(String msg){
 
     }
 }

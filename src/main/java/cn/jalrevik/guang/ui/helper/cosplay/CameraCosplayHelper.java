@@ -97,8 +97,8 @@ public class CameraCosplayHelper extends BaseCosplayHelper {
         if (filterGroup != null) {
             return;
         }
-        int screenWidth = cosplayView.getWidth2();//这个是preview的widght
-        int screenHeight = cosplayView.getHeight2();
+        int screenWidth = cosplayView.getPreviewWidth();//这个是preview的widght
+        int screenHeight = cosplayView.getPreviewHeight();
         //高度按预览的宽高比计算
         renderWidth = CameraQuality.targetHeight;
         renderHeight = CameraQuality.targetWidth;
@@ -115,7 +115,7 @@ public class CameraCosplayHelper extends BaseCosplayHelper {
         stickerManager = new StickerFilter2(getViewWidth(), getViewHeight());
         stickerManager.init(renderer, null, false);
         filterGroup.addFilter(stickerManager);
-        screenFilter = new WatermarkFilter2(cosplayView.getWidth2(), cosplayView.getHeight2());
+        screenFilter = new WatermarkFilter2(cosplayView.getPreviewWidth(), cosplayView.getPreviewHeight());
         screenFilter.init(renderer, null, false);
         filterGroup.addFilter(screenFilter);
         cosplayView.setSurfaceSize(landmarkFilter.getSurfaceTexture(), getViewWidth(), getViewHeight());

@@ -116,7 +116,7 @@ public class PhotoCosplayHelper extends BaseCosplayHelper {
     }
 
     private void updateScale(){
-        float aspectRatio = (float)cosplayView.getWidth2() / (float) cosplayView.getHeight2();
+        float aspectRatio = (float)cosplayView.getPreviewWidth() / (float) cosplayView.getPreviewHeight();
         viewHeight = (int) (viewWidth / aspectRatio);
     }
 
@@ -124,7 +124,7 @@ public class PhotoCosplayHelper extends BaseCosplayHelper {
     public void onRendererReady() {
         if (filterGroup != null && !hasView()) return;
         updateScale();
-        filterGroup = new FilterChain(cosplayView.getWidth2(), cosplayView.getHeight2());
+        filterGroup = new FilterChain(cosplayView.getPreviewWidth(), cosplayView.getPreviewHeight());
         filterGroup.init(renderer, null, false);//gl执行线程
 
         BeautyFilter beautyFilter = new BeautyFilter(getViewWidth(), getViewHeight());
@@ -137,7 +137,7 @@ public class PhotoCosplayHelper extends BaseCosplayHelper {
         stickerManager = new StickerFilter2(getViewWidth(), getViewHeight(),this);
         stickerManager.init(renderer, null, false);
 
-        screenFilter = new WatermarkFilter2(cosplayView.getWidth2(), cosplayView.getHeight2());
+        screenFilter = new WatermarkFilter2(cosplayView.getPreviewWidth(), cosplayView.getPreviewHeight());
         screenFilter.init(renderer, null, false);
 
         filterGroup.addFilter(warpFilter);

@@ -118,7 +118,7 @@ public class BufferedCameraPreview {
 		camera.addCallbackBuffer(previewBuffer);
 	}
 
-	public void setPreviewCallback3(Camera.PreviewCallback previewCallback) {
+	public void setPreviewCallback(Camera.PreviewCallback previewCallback) {
 		this.previewCallback = previewCallback;
 	}
 

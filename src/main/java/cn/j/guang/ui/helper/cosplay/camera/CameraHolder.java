@@ -83,7 +83,7 @@ public class CameraHolder {
 		}
 
 		// 预览分辨率大小
-		Camera.Size size = CameraQuality.getPreviewSize2(camera);
+		Camera.Size size = CameraQuality.getPreviewSize(camera);
 		parameters.setPreviewSize(size.width, size.height);
 
 		// 拍照输出大小

@@ -71,7 +71,7 @@ public class CameraPreview {
 		CameraManager.releaseCamera();
 	}
 
-	public void setPreviewCallback2(Camera.PreviewCallback previewCallback) {
+	public void setPreviewCallback(Camera.PreviewCallback previewCallback) {
 		this.previewCallback = previewCallback;
 	}
 

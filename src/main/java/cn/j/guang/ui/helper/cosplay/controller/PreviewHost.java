@@ -32,10 +32,10 @@ public interface PreviewHost {
 	SurfaceTexture getSurfaceTexture();
 
 	/** 获取当前宽度 */
-	int getWidth2();
+	int getPreviewWidth();
 
 	/** 获取当前高度 */
-	int getHeight2();
+	int getPreviewHeight();
 
 	/**
 	 * 释放资源

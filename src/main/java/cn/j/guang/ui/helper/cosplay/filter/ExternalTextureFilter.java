@@ -28,8 +28,8 @@ public class ExternalTextureFilter extends GlFilter {
      * Aspect source for computeTexCoords; width/height from the superclass are the drawing
      * viewport.
      */
-    private int width2;
-    private int height2;
+    private int sourceWidth;
+    private int sourceHeight;
 
 
     private int positionLocation;
@@ -59,8 +59,8 @@ public class ExternalTextureFilter extends GlFilter {
                         + "   gl_FragColor = textureColor;\n"
                         + "}\n",
                 previewWidth, previewHeight);
-        this.width2 = outputWidth;
-        this.height2 = outputHeight;
+        this.sourceWidth = outputWidth;
+        this.sourceHeight = outputHeight;
     }
 
     public void setNextFilter(GlFilter next) {
@@ -72,8 +72,8 @@ public class ExternalTextureFilter extends GlFilter {
     }
 
     public void setSourceSize(int w, int h) {
-        this.width2 = w;
-        this.height2 = h;
+        this.sourceWidth = w;
+        this.sourceHeight = h;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ExternalTextureFilter extends GlFilter {
         float bot = 0;
 
         // An output height of zero gives an infinite or NaN ratio and corrupt coordinates.
-        float ratio1 = width2 * 1f / height2;
+        float ratio1 = sourceWidth * 1f / sourceHeight;
 
         // The viewport is wider than the source aspect, so the top and bottom are trimmed.
         if (ratio1 * height < width) {

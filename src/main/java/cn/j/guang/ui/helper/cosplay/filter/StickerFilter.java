@@ -72,7 +72,7 @@ public class StickerFilter extends BaseFilter {
             // Stickers with triggerType 2 start at prepare time; types 0 and 3 start from face
             // actions in drawFrame.
             if (sticker.triggerType == 2) {
-                renderer.start5();
+                renderer.start();
             }
         }
     }
@@ -303,11 +303,11 @@ public class StickerFilter extends BaseFilter {
 
                 if (currentSticker.triggerType == 0) {
                     if (flagBit4) {
-                        renderer.start5();
+                        renderer.start();
                     }
                 } else if (currentSticker.triggerType == 3) {
                     if (flagBit32) {
-                        renderer.start5();
+                        renderer.start();
                     }
                 }
                 GLES20.glViewport(0, 0, width, height);

@@ -28,7 +28,7 @@ public class SurfaceTextureFilter extends GlFilter {
     private int transformLocation;
     private float[] transformMatrix = new float[16];
 
-    private int[] textureId2 = new int[1];
+    private int[] surfaceTextureId = new int[1];
     //回调方法
     private FrameCallback callback;
 
@@ -44,10 +44,10 @@ public class SurfaceTextureFilter extends GlFilter {
     public void init(GlThread filterThread, RenderContext renderContext, boolean fullFrameRect) {
         super.init(filterThread, renderContext, fullFrameRect);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glGenTextures(1, textureId2, 0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId2[0]);
+        GLES20.glGenTextures(1, surfaceTextureId, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, surfaceTextureId[0]);
 
-        surfaceTexture = new SurfaceTexture(textureId2[0]);
+        surfaceTexture = new SurfaceTexture(surfaceTextureId[0]);
     }
 
     public SurfaceTexture getSurfaceTexture() {
@@ -100,7 +100,7 @@ public class SurfaceTextureFilter extends GlFilter {
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // External OES target is required because the texture is fed by a SurfaceTexture.
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId2[0]);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, surfaceTextureId[0]);
         bindAttributes(programId);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
@@ -121,7 +121,7 @@ public class SurfaceTextureFilter extends GlFilter {
         GLES20.glDisableVertexAttribArray(textureCoordLocation);
         // The SurfaceTexture is released before its backing texture is deleted.
         surfaceTexture.release();
-        GLES20.glDeleteTextures(1, textureId2, 0);
+        GLES20.glDeleteTextures(1, surfaceTextureId, 0);
     }
 
     public static String VERTEX_SHADER = "attribute vec4 position;\n"

@@ -58,14 +58,14 @@ public class GlThread extends Thread {
             e.printStackTrace();
         }
         // Set even when EGL setup failed; the owner learns the outcome through onReady or
-        // onError2.
+        // onGlError.
         ready = true;
         currentThread.set(this);
         if (owner != null) {
             if (ex == null) {
                 owner.onReady(this);
             } else {
-                owner.onError2(ex.getLocalizedMessage());
+                owner.onGlError(ex.getLocalizedMessage());
             }
         }
         try {
@@ -193,6 +193,6 @@ public class GlThread extends Thread {
     public interface GlThreadListener {
         void onReady(GlThread glThread);
 
-        void onError2(String errMsg);
+        void onGlError(String errMsg);
     }
 }

@@ -47,7 +47,7 @@ public class StickerPlayer {
         this.triggerOnce = model.looping == 1 && model.triggerType == 2;
     }
 
-    public void start5() {
+    public void start() {
         if (playing) return;
         // Zero signals updateFrame to take the clock on its next call.
         startTime = 0;

@@ -34,7 +34,7 @@ public class OnePicFreezeLayer extends TimedLayer {
         super.attach(config);
         // The mount image name is fixed. The texture id stays -1 if the file is missing or empty.
         mountTexture = loadTexture(getModel().getResPath(), "mount_000.png");
-        picLocs = getModel().getPicLocs2();
+        picLocs = getModel().getFlatPicLocs();
     }
 
     @Override

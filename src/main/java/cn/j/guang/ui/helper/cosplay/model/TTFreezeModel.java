@@ -80,7 +80,7 @@ public class TTFreezeModel extends TTBaseModel {
     /**
      * Flattens row by row: {{1,2},{3,4}} becomes {1,2,3,4}. Null gives an empty array.
      */
-    public float[] getPicLocs2() {
+    public float[] getFlatPicLocs() {
         float[] picLocs2;
         if (picLocs != null) {
             int size = getPicLocsSize();

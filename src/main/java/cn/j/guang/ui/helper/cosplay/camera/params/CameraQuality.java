@@ -122,7 +122,7 @@ public class CameraQuality {
 	 * ratio is not 16/9, the level drops to low. Returns the first supported size overwritten with
 	 * the target dimensions.
 	 */
-	public static Camera.Size getPreviewSize2(Camera camera) {
+	public static Camera.Size getPreviewSize(Camera camera) {
 		if (camera != null) {
 			List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 			Camera.Size s = sizes.get(0);
