@@ -548,7 +548,7 @@ public class SnsPullService extends Service {
         boolean isInScope = false;
         // Each tab index 0 to 4 maps to one bit of showScope, from 0x01 to 0x10. For example,
         // showScope 0x05 covers tabs 0 and 2. Any other tab index is always out of scope.
-        int current = MainActivity.getCurrentTab2();
+        int current = MainActivity.getCurrentTab();
         switch (current) {
             case 0:
                 if ((entity.showScope & 0x01) != 0) {

@@ -82,7 +82,7 @@ public class AudioPlayer {
             currentPath = path;
             // Playback only starts if audio focus is granted; otherwise the call returns with
             // state left as set by stop().
-            if (requestAudioFocus2()) {
+            if (requestAudioFocus()) {
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(path);
@@ -146,7 +146,7 @@ public class AudioPlayer {
         }
     };
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         AudioManager am = (AudioManager) JcnApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         int result = am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;

@@ -81,7 +81,7 @@ public abstract class ContextPresenter {
         final T b = t;
         // The context is taken when the request is made. It is also the request tag. Without a
         // view the request is never sent and fails at once.
-        final Context context = getContext2();
+        final Context context = getViewContext();
         if (context == null) {
             handleErrorRes(reqId, cn.talrolor.hers.business.ResourceIds.StringIds.common_alert_unknownerror, t);
             return;
@@ -109,7 +109,7 @@ public abstract class ContextPresenter {
         }, context);
     }
 
-    private Context getContext2() {
+    private Context getViewContext() {
         if (getView() == null) {
             return null;
         }
@@ -127,7 +127,7 @@ public abstract class ContextPresenter {
 
         final int reqId = id;
         final T b = t;
-        final Context context = getContext2();
+        final Context context = getViewContext();
         if (context == null) {
             handleErrorRes(reqId, cn.talrolor.hers.business.ResourceIds.StringIds.common_alert_unknownerror, t);
             return;

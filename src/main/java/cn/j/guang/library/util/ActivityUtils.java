@@ -267,7 +267,7 @@ public class ActivityUtils {
     // ---- app information ----
 
     public static String getVersionName(Context context) {
-        PackageInfo info = ScreenUtils.getPackageInfo2(context);
+        PackageInfo info = ScreenUtils.getOwnPackageInfo(context);
         return info != null ? info.versionName : "";
     }
 

@@ -194,7 +194,7 @@ public abstract  class BaseActivity extends SwipeBackFragmentActivity implements
 				return true;
 			}
 		} else if (dp.equals(MainActivity.class.getSimpleName())) {
-			int tab = MainActivity.getCurrentTab2();
+			int tab = MainActivity.getCurrentTab();
 			if (tab == 1) {
 				return true;
 			}

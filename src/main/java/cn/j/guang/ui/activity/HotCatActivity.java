@@ -139,7 +139,7 @@ public class HotCatActivity extends BaseActivity {
         if (refreshListView.isRefreshing()) {
             refreshListView.onRefreshComplete();
         }
-        adapter.setData2(entity);
+        adapter.setData(entity);
         adapter.notifyDataSetChanged();
     }
 }

@@ -130,7 +130,7 @@ public class SplashActivity extends BaseActivity {
                                                            }
 
                                                            @Override
-                                                           public void onClick2(View view) {
+                                                           public void onAdClick(View view) {
                                                                // A click opens the ad's target, so navigation waits
                                                                // until the user comes back to this screen.
                                                                resumeOrNavigate();

@@ -177,7 +177,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
                 tabLayout.setVisibility(visible == 1 ? View.VISIBLE : View.GONE);
             }
             if (visible == 1) {
-                initFooterTabView(MainActivity.getCurrentTab2());
+                initFooterTabView(MainActivity.getCurrentTab());
             }
         }
 

@@ -62,7 +62,7 @@ public class SplashAdController {
         @Override
         public void onAdClicked() {
             if (listener != null) {
-                listener.onClick2(adView);
+                listener.onAdClick(adView);
             }
         }
 

@@ -30,7 +30,7 @@ public class HotCatAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public void setData2(HotCatEntity cats) {
+    public void setData(HotCatEntity cats) {
 
         this.hotCatEntity = cats;
     }

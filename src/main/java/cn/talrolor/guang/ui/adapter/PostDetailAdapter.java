@@ -174,7 +174,7 @@ public class PostDetailAdapter extends BaseAdapter {
         this.addToFirstInfo = addToFirstInfo;
     }
 
-    public PostDetailEntity.Interaction.AddToFirstInfo getAddToFirstInfo2() {
+    public PostDetailEntity.Interaction.AddToFirstInfo getAddToFirstInfo() {
         return this.addToFirstInfo;
     }
 

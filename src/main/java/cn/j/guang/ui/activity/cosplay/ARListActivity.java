@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ARListActivity extends DressingMenuActivity {
 
-    private String title2, parentId2;
+    private String title, parentId;
     private DressingMenuEntity.MagicGoupInfo magicGroupInfo;
     private MenuDetailEntity localVideoEntity;
 
@@ -59,11 +59,11 @@ public class ARListActivity extends DressingMenuActivity {
      */
     @Override
     public void requestData() {
-        title2 = this.getIntent().getStringExtra("KEY_TITLE");
-        parentId2 = this.getIntent().getStringExtra("KEY_PARENT_ID");
-        if (TextUtils.isEmpty(title2)) showTitle("幻景相机");
-        else showTitle(title2);
-        presenter.loadArList(this, this, parentId2, request_scheme_Data, freshRecord, request_from);
+        title = this.getIntent().getStringExtra("KEY_TITLE");
+        parentId = this.getIntent().getStringExtra("KEY_PARENT_ID");
+        if (TextUtils.isEmpty(title)) showTitle("幻景相机");
+        else showTitle(title);
+        presenter.loadArList(this, this, parentId, request_scheme_Data, freshRecord, request_from);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ARListActivity extends DressingMenuActivity {
         // The local-upload entry appears only on the root level (parent id "0") and when no
         // freshRecord is set; it goes at position 1, which needs at least one loaded item,
         // guaranteed by the check above.
-        if ("0".equals(parentId2) && TextUtils.isEmpty(freshRecord)) {
+        if ("0".equals(parentId) && TextUtils.isEmpty(freshRecord)) {
             localVideoEntity = DressingMenuEntity.getLocalUploadVideoEntity(data);
             data.myMenuList.add(1, localVideoEntity);
         }

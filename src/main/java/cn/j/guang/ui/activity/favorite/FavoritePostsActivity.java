@@ -93,20 +93,20 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
 
     @Override
     protected ViewGroup createHeaderView(LayoutInflater layoutInflater) {
-        return createHeaderView2(layoutInflater);
+        return createHeaderLayout(layoutInflater);
     }
 
     @Override
     public BaseAdapter getAdapter() {
-        return getAdapter2();
+        return getItemAdapter();
     }
 
     @Override
     protected BaseAdapter createAdapter() {
-        return createAdapter2();
+        return createItemAdapter();
     }
 
-    protected LinearLayout createHeaderView2(LayoutInflater layoutInflater) {
+    protected LinearLayout createHeaderLayout(LayoutInflater layoutInflater) {
         LinearLayout headView = (LinearLayout) layoutInflater.inflate(R.layout.item_favorite_post_header, null);
         headerTitle = (TextView) headView.findViewById(R.id.item_fav_post_header_title);
         editButton = (Button) headView.findViewById(R.id.item_fav_post_header_edit);
@@ -146,11 +146,11 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         }
     };
 
-    public ItemAdapter getAdapter2() {
+    public ItemAdapter getItemAdapter() {
         return (ItemAdapter) super.getAdapter();
     }
 
-    protected ItemAdapter createAdapter2() {
+    protected ItemAdapter createItemAdapter() {
         return new ItemAdapter<FavotitePostItemEntity, FavoritePostItemView>(this, new ArrayList<FavotitePostItemEntity>(),
                 new ItemViewProvider() {
                     @Override
@@ -266,7 +266,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
             if (!getPresenter().isNoMorePages()) {
                 // An empty adapter means the first page has not arrived yet, so paging waits for a
                 // refresh instead of asking for page two.
-                if (!StringFormatUtils.isEmpty(getAdapter2().getItems())) {
+                if (!StringFormatUtils.isEmpty(getItemAdapter().getItems())) {
                     loadMorePosts("favorite_folder"); 
                 }
             }
@@ -285,7 +285,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         // land below zero and are ignored.
         position -= 2; // headerView
         if (position < getItemCount() && position >= 0) {
-            FavotitePostItemEntity item = (FavotitePostItemEntity) getAdapter2().getItem(position);
+            FavotitePostItemEntity item = (FavotitePostItemEntity) getItemAdapter().getItem(position);
             MineNavigator.getInstance().openPostDetail(this, item.getPostId(), "favorite_folder", item.isSignin());
             getPresenter().cacheFolderMapping(favoriteFolderId, item.getPostId());
         }
@@ -296,7 +296,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         if (isFinishing() || entity == null) {
             return;
         }
-        final ItemAdapter adapter = getAdapter2();
+        final ItemAdapter adapter = getItemAdapter();
         if (refresh) {
             // A non-positive folder id in the response is ignored so the id from the intent or
             // cache survives; the more button and popup menu stay disabled while the id is not
@@ -348,8 +348,8 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         } else {
             bundle.putBoolean("iv_e_isself", false);
         }
-        getAdapter2().setListener(itemActionListener);
-        getAdapter2().setBundle(bundle);
+        getItemAdapter().setListener(itemActionListener);
+        getItemAdapter().setBundle(bundle);
     }
 
     private ItemActionListener itemActionListener = new ItemActionListener() {
@@ -361,10 +361,10 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
             FavotitePostItemEntity entity = (FavotitePostItemEntity) object;
             // Removing from an empty or absent list is a no-op, so a stale click cannot send a
             // cancel request.
-            if (getAdapter2() == null || StringFormatUtils.isEmpty(getAdapter2().getItems())) {
+            if (getItemAdapter() == null || StringFormatUtils.isEmpty(getItemAdapter().getItems())) {
                 return;
             }
-            List entityList = getAdapter2().getItems();
+            List entityList = getItemAdapter().getItems();
             // The item is removed from the list right away and the cancel request is sent after
             // the refresh, so the UI does not wait for the server; the request is still sent even
             // when the entity was no longer in the list.
@@ -408,7 +408,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
             // no action is taken on a missing folder.
             case 80001: // 已删除
                 if (!isListEmpty()) {
-                    getAdapter2().clear();
+                    getItemAdapter().clear();
                     notifyAdapterChanged();
                 }
                 setMoreButtonVisible(false);

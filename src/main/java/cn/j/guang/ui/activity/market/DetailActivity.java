@@ -196,7 +196,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 		});
 
 		// The footer shows the tab that is current in the main screen.
-		initFooterTabView(MainActivity.getCurrentTab2());
+		initFooterTabView(MainActivity.getCurrentTab());
 	}
 
 	@Override

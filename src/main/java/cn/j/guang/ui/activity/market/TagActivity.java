@@ -366,7 +366,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
                 finish();
             }
         });
-        initFooterTabView(MainActivity.getCurrentTab2());
+        initFooterTabView(MainActivity.getCurrentTab());
         showRightResetButton(new View.OnClickListener()
         {
             public void onClick(View view)

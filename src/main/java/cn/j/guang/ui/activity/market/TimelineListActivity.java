@@ -285,7 +285,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 				finish();
 			}
 		});
-		initFooterTabView(MainActivity.getCurrentTab2());
+		initFooterTabView(MainActivity.getCurrentTab());
 		showRightResetButton(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -403,7 +403,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 					String url = entity.contentUrl;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					intent.putExtra("tabselected", MainActivity.getCurrentTab2());
+					intent.putExtra("tabselected", MainActivity.getCurrentTab());
 					intent.putExtra("scheme-activity-main-url", entity.detailMainImg);
 					startActivity(intent);
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Webview")) {
@@ -442,7 +442,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 					String url = entity.contentUrl;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					intent.putExtra("tabselected", MainActivity.getCurrentTab2());// 当前处在第几个tab
+					intent.putExtra("tabselected", MainActivity.getCurrentTab());// 当前处在第几个tab
 					intent.putExtra("scheme-activity-main-url", entity.detailMainImg);
 					startActivity(intent);
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Webview")) {

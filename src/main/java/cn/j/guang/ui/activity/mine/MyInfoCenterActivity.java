@@ -192,7 +192,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
 
     @Override
     protected ViewGroup createHeaderView(LayoutInflater inflater) {
-        return createHeaderView3(inflater);
+        return createHeaderLayout(inflater);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
 
     @Override
     protected BaseAdapter createAdapter() {
-        return createAdapter3();
+        return createPostAdapter();
     }
 
     public int getPostType() {
@@ -309,7 +309,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
      * @param inflater
      * @return
      */
-    protected LinearLayout createHeaderView3(LayoutInflater inflater) {
+    protected LinearLayout createHeaderLayout(LayoutInflater inflater) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.myinfocenter_list_topitem, null);
 
         emptyLayout = (LinearLayout) layout.findViewById(R.id.my_infocenter_viewStub_emp);
@@ -467,7 +467,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         return imgView;
     }
 
-    protected PostListAdapter createAdapter3() {
+    protected PostListAdapter createPostAdapter() {
         return new PostListAdapter(this, new ArrayList<CommListEntity>(), isSelf());
     }
 

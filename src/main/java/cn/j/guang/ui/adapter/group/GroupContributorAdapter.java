@@ -24,7 +24,7 @@ import java.util.List;
  * and later positions use the plain layout.
  */
 public class GroupContributorAdapter extends BaseListAdapter<GroupContributor> {
-    private ContributorClickListener listener2;
+    private ContributorClickListener listener;
 
     /**
      * Holds the row being bound. initItemView or prepareRecycledView always sets it just before
@@ -140,8 +140,8 @@ public class GroupContributorAdapter extends BaseListAdapter<GroupContributor> {
                     // attention value. The shown state changes only after the model changes and
                     // the row is bound again.
                     button.setChecked(contributor.attention);
-                    if (listener2 != null) {
-                        listener2.onAttentionClick(contributor);
+                    if (listener != null) {
+                        listener.onAttentionClick(contributor);
                     }
                 }
             });
@@ -213,7 +213,7 @@ public class GroupContributorAdapter extends BaseListAdapter<GroupContributor> {
      * Without a listener, a focus click only resets the button's checked state.
      */
     public void setListener(ContributorClickListener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
 }

@@ -97,7 +97,7 @@ public class PostReplyMenuDialog extends Dialog {
     private void setupFirstFloorButton(final PostDetailReplyEntity reply, TextView addToFirstFloorView, View separatorView) {
         // The entry is shown only outside reply mode, for a logged-in user, when the adapter's
         // info exists and allows adding to the first floor.
-        if (callback.isReplyMode() || !UserSession.isLoggedIn() || callback.getAddToFirstInfo2() == null || !callback.getAddToFirstInfo2().isAllowAddToFirst()) {
+        if (callback.isReplyMode() || !UserSession.isLoggedIn() || callback.getAddToFirstInfo() == null || !callback.getAddToFirstInfo().isAllowAddToFirst()) {
             addToFirstFloorView.setVisibility(View.GONE);
             separatorView.setVisibility(View.GONE);
         } else {

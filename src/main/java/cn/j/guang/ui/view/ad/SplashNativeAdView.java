@@ -248,7 +248,7 @@ public class SplashNativeAdView extends LinearLayout {
 
         void onSkip();
 
-        void onClick2(View view);
+        void onAdClick(View view);
 
         void onTimeout();
     }
@@ -297,7 +297,7 @@ public class SplashNativeAdView extends LinearLayout {
                 adModel.onClick(SplashNativeAdView.this, getClickHandler());
             }
             if (eventListener != null) {
-                eventListener.onClick2(v);
+                eventListener.onAdClick(v);
             }
         }
     };

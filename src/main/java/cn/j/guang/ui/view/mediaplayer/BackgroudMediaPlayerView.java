@@ -691,7 +691,7 @@ public class BackgroudMediaPlayerView extends RelativeLayout implements TextureV
     }
 
     @Override
-    public void onError5(MediaPlayer mp, int what, int extra) {
+    public void onPlayerError(MediaPlayer mp, int what, int extra) {
         setStartButtonsVisibility(View.VISIBLE);
         mediaControlLayout.setVisibility(View.GONE);
         bottomGradientView.setVisibility(View.GONE);

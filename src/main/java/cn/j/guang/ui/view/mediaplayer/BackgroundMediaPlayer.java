@@ -52,7 +52,7 @@ public class BackgroundMediaPlayer
         // Default listener does nothing, so callbacks never hit null before setListener is called.
         listener = new Callback() {
             @Override
-            public void onError5(MediaPlayer mp, int what, int extra) {
+            public void onPlayerError(MediaPlayer mp, int what, int extra) {
             }
 
             @Override
@@ -320,7 +320,7 @@ public class BackgroundMediaPlayer
     public interface Callback {
         void onPlaying();
 
-        void onError5(MediaPlayer mp, int what, int extra);
+        void onPlayerError(MediaPlayer mp, int what, int extra);
 
         void onVideoSize(int width, int height);
 
@@ -382,7 +382,7 @@ public class BackgroundMediaPlayer
         // 错误 -38,0 不回调给监听者.
         if (what != -38 || extra != 0) {
             if (state == LOADING) state = STOP;
-            listener.onError5(mp, what, extra);
+            listener.onPlayerError(mp, what, extra);
         }
         return true;
     }

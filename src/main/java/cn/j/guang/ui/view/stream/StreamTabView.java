@@ -16,7 +16,7 @@ import cn.j.guang.R;
  * Two-tab switcher, hot (0) and follow (1), with a sliding indicator under the checked tab.
  */
 public class StreamTabView extends RelativeLayout {
-    private View                                            indicatorView2;
+    private View                                            indicatorView;
     private float[]                                         tabWidths;
     private RadioGroup                                      tabGroup;
     private RadioButton                                     hotTab;
@@ -39,7 +39,7 @@ public class StreamTabView extends RelativeLayout {
     }
 
     private void bindViews() {
-        indicatorView2 = findViewById(R.id.tab_indicator);
+        indicatorView = findViewById(R.id.tab_indicator);
         tabGroup = (RadioGroup) findViewById(R.id.stream_tab_rg);
         hotTab = (RadioButton) findViewById(R.id.stream_tab_hot);
         followTab = (RadioButton) findViewById(R.id.stream_tab_follow);
@@ -106,9 +106,9 @@ public class StreamTabView extends RelativeLayout {
         tabWidths = new float[2];
         tabWidths[0] = w1;
         tabWidths[1] = w2;
-        ViewGroup.LayoutParams lp = indicatorView2.getLayoutParams();
+        ViewGroup.LayoutParams lp = indicatorView.getLayoutParams();
         lp.width = (int) tabWidths[0];
-        indicatorView2.setLayoutParams(lp);
+        indicatorView.setLayoutParams(lp);
     }
 
     private void animateIndicator(int from, int to) {
@@ -127,7 +127,7 @@ public class StreamTabView extends RelativeLayout {
                 break;
         }
         PropertyValuesHolder animatorX = PropertyValuesHolder.ofFloat("translationX", moveTo);
-        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(indicatorView2, animatorX);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(indicatorView, animatorX);
         objectAnimator.setDuration(200);
         objectAnimator.start();
     }

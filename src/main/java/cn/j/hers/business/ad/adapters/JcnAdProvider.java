@@ -31,7 +31,7 @@ import java.util.List;
 public class JcnAdProvider extends NativeAdService implements NativeAdProvider, SplashAd {
 
     private AdConfig.Area adPosition;
-    private boolean loading4;
+    private boolean requesting;
 
     @Override
     protected NativeAdModel toModel(Object nativeAd) {
@@ -116,8 +116,8 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
 
     @Override
     public synchronized void loadAds(int batchSize) {
-        if (loading4) return;
-        loading4 = true;
+        if (requesting) return;
+        requesting = true;
         startLoad(batchSize);
     }
 
@@ -145,12 +145,12 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
             public void logResponse(String response) {
                 parseAds(adsUrl, response);
 
-                loading4 = false;
+                requesting = false;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loading4 = false;
+                requesting = false;
                 AdUtils.logAdRequest("ad_count_jcn_", adPosition, getBatchSize(), 0);
             }
         });

@@ -105,7 +105,7 @@ public class ChatRoomController {
             if (messageHandler.hasMessages(MSG_START)) {
                 messageHandler.removeMessages(MSG_START);
             }
-            onPause2();
+            onPause();
         } else {
             onHeartbeat();
         }
@@ -123,7 +123,7 @@ public class ChatRoomController {
                     onStart();
                     break;
                 case MSG_PAUSE:
-                    onPause2();
+                    onPause();
                     break;
                 case MSG_SHOW_TOAST_ERROR:
                     notifyError("301");
@@ -141,7 +141,7 @@ public class ChatRoomController {
 
     public void setSending(boolean sending) {
         if (sending) {
-            onResume2();
+            onResume();
             if (messageHandler.hasMessages(MSG_START)) {
                 messageHandler.removeMessages(MSG_START);
             }
@@ -272,11 +272,11 @@ public class ChatRoomController {
 
     }
 
-    private void onPause2() {
+    private void onPause() {
 
     }
 
-    private void onResume2() {
+    private void onResume() {
 
     }
 

@@ -19,11 +19,11 @@ import java.io.File;
 import org.json.JSONObject;
 
 public class UploadRequestTask extends UploadTask {
-	private AlbumUploadTask listener3;
+	private AlbumUploadTask albumTask;
 
 	public UploadRequestTask(AlbumUploadTask listener) {
 		super(10, null, null);
-		this.listener3 = listener;
+		this.albumTask = listener;
 	}
 
 	@Override
@@ -42,17 +42,17 @@ public class UploadRequestTask extends UploadTask {
 
 	@Override
 	protected void onFailure(String message) {
-		UploadProgressView ref = listener3.listenerRef.get();
+		UploadProgressView ref = albumTask.listenerRef.get();
 		if (ref != null) {
-			ref.onUploadFailure(message, listener3.filePath, listener3.position);
+			ref.onUploadFailure(message, albumTask.filePath, albumTask.position);
 		}
 	}
 
     public void upload() throws Exception {
-        String url = buildUploadUrl(listener3.noChange);
+        String url = buildUploadUrl(albumTask.noChange);
 
 		ImageDownloader.getInstance().uploadFileBlocking(this,
-				url, new File(listener3.filePath), callback);
+				url, new File(albumTask.filePath), callback);
 		Logger.logInfo("url:", url);
     }
 
@@ -64,13 +64,13 @@ public class UploadRequestTask extends UploadTask {
 		// Create API URL.
 		String md5File = "";
 		try {
-			md5File = Md5Utils.md5File(new File(listener3.filePath));
+			md5File = Md5Utils.md5File(new File(albumTask.filePath));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		String url = String.format("%s%s&uid=%s&albumId=%s&number=%s&type=%s&id=%s&sourceId=%s&change=%s",
-				AppConfig.mobileApiUrl, "/?method=uploadAlbum", PrefUtils.getPref("Member-miei", ""), listener3.albumId, listener3.position, listener3.type, md5File, listener3.sourceId,
+				AppConfig.mobileApiUrl, "/?method=uploadAlbum", PrefUtils.getPref("Member-miei", ""), albumTask.albumId, albumTask.position, albumTask.type, md5File, albumTask.sourceId,
                 noChange ? 0 :1);
 		Logger.logInfo("url", url);
 		return UrlSigner.appendCommonParams(url);
@@ -85,11 +85,11 @@ public class UploadRequestTask extends UploadTask {
 
 		@Override
 		public void onProgress(long progress, long total) {
-			UploadProgressView ref = listener3.listenerRef.get();
+			UploadProgressView ref = albumTask.listenerRef.get();
 			if (ref != null) {
 				float rate = ((float) progress) / total;
 				if (rate <= 1) {
-					ref.updateProgress(listener3.filePath, rate, listener3.position);
+					ref.updateProgress(albumTask.filePath, rate, albumTask.position);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class UploadRequestTask extends UploadTask {
 		public void onError(int error, String msg) {
 
 
-			EventReporter.reportEventType(JcnBizApplication.getContext(),"dressing_album_upload_error",listener3.statsTag);
+			EventReporter.reportEventType(JcnBizApplication.getContext(),"dressing_album_upload_error",albumTask.statsTag);
 
 			if (TextUtils.isEmpty(msg)) {
 				msg = "";
@@ -112,15 +112,15 @@ public class UploadRequestTask extends UploadTask {
 		}
 
 		public void handleResponse(String response) {
-			UploadProgressView ref = listener3.listenerRef.get();
+			UploadProgressView ref = albumTask.listenerRef.get();
 			try {
 				JSONObject json = new JSONObject(response);
 				int errcode = json.optInt("errcode");
 				String errMessage = json.optString("errMessage");
 				if (ref != null) {
 					if (errcode == 0) { // Success
-                        listener3.uploaded = true;
-                        ref.onUploadSuccess(listener3.filePath, response, listener3.position);
+                        albumTask.uploaded = true;
+                        ref.onUploadSuccess(albumTask.filePath, response, albumTask.position);
 
 					} else { // Fail : Server Response Error
                         retryOrFail(errMessage);

@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 获取当前tab
      */
-    public static int getCurrentTab2() {
+    public static int getCurrentTab() {
         return currentTab;
     }
 

@@ -12,16 +12,16 @@ import cn.j.hers.business.model.search.SearchBarInfo;
 import cn.j.hers.business.model.search.SearchResultEntity;
 
 /**
- * activity2 keeps the same Activity as the inherited field; the click handler uses it.
+ * hostActivity keeps the same Activity as the inherited field; the click handler uses it.
  */
 public class SearchMoreItemView extends BaseItemView2<SearchResultEntity> {
 
     private TextView moreText;
-    private Activity activity2;
+    private Activity hostActivity;
 
     public SearchMoreItemView(Activity activity) {
         super(activity);
-        activity2 = activity;
+        hostActivity = activity;
     }
 
     @Override
@@ -45,23 +45,23 @@ public class SearchMoreItemView extends BaseItemView2<SearchResultEntity> {
             getView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(activity2, SearchActivity.class);
+                    Intent intent = new Intent(hostActivity, SearchActivity.class);
 
                     // The keyword comes first from this activity's own launch intent. Otherwise it
                     // falls back to a valid search hint. If neither is present, the new search
                     // starts with no keyword.
-                    String keyword = activity2.getIntent().getStringExtra(SearchActivity.keyWordExtra);
+                    String keyword = hostActivity.getIntent().getStringExtra(SearchActivity.keyWordExtra);
                     if (!TextUtils.isEmpty(keyword)) {
                         intent.putExtra(SearchActivity.keyWordExtra, keyword);
                     }else {
-                        SearchBarInfo hint = (SearchBarInfo) activity2.getIntent().getSerializableExtra("exo_search_hint");
+                        SearchBarInfo hint = (SearchBarInfo) hostActivity.getIntent().getSerializableExtra("exo_search_hint");
                         if (hint != null && hint.isValid()) {
                             intent.putExtra(SearchActivity.keyWordExtra, hint.getSearchText());
                         }
                     }
                     intent.putExtra(SearchActivity.searchTypeExtra, entity.getSearchType());
                     intent.putExtra("request_from", "get_more");
-                    activity2.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 }
             });
         } else {
