@@ -303,10 +303,10 @@ public abstract class BaseFragment extends Fragment implements BaseView {
      * 让fragment始终接受eventbus消息
      */
     protected void enableEventBus() {
-        onFlagChanged(true);
+        registerEventBus(true);
     }
 
-    private void onFlagChanged(boolean isActive) {
+    private void registerEventBus(boolean isActive) {
         // Guarded because registering the same subscriber twice throws in EventBus.
         if (isActive && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

@@ -35,7 +35,7 @@ public class CosMainActivity extends BaseActivity implements View.OnClickListene
         // A fragment restored with the screen keeps its page and is only given its back button again.
         CosMainFragment restored = (CosMainFragment) getSupportFragmentManager().findFragmentById(R.id.layout_content);
         if (restored != null) {
-            restored.onFlagChanged(true);
+            restored.setShowBackButton(true);
             return;
         }
         CosMainFragment mainFragment = new CosMainFragment();
@@ -46,7 +46,7 @@ public class CosMainActivity extends BaseActivity implements View.OnClickListene
         // than throw.
         tsFragmentTransaction.commitAllowingStateLoss();
         // Called right after commit, before the transaction has run.
-        mainFragment.onFlagChanged(true);
+        mainFragment.setShowBackButton(true);
     }
 
     @Override

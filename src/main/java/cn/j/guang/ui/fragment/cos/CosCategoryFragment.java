@@ -140,7 +140,7 @@ public class CosCategoryFragment extends BaseFragment {
                 categoryList.addFooterView(footerView);
                 // Passing true skips hiding the list and scrolling to the top, so the
                 // pull-to-refresh header stays in view.
-                onFlagChanged(true);
+                loadData(true);
 
                 removeAdView();
                 adAllowed = true;
@@ -194,7 +194,7 @@ public class CosCategoryFragment extends BaseFragment {
 
     //显示加载中
     public void loadData() {
-        onFlagChanged(false);
+        loadData(false);
     }
 
 
@@ -202,7 +202,7 @@ public class CosCategoryFragment extends BaseFragment {
      * isFresh is true only for pull-to-refresh. Every path sets loading, which blocks overlapping
      * requests until the response, the error or the offline branch clears it.
      */
-    public void onFlagChanged(boolean isFresh) {
+    public void loadData(boolean isFresh) {
         loading = true;//设置开始状态
 
         if (!isFresh) {

@@ -132,7 +132,7 @@ public class DressingMenuListFragment extends BaseFragment {
                     gridView.removeFooterView(footerView);
                     refreshList();
                     gridView.addFooterView(footerView);
-                    onFlagChanged(true);
+                    loadData(true);
                     hideAdView();
                     adEnabled = true;
                 }
@@ -187,14 +187,14 @@ public class DressingMenuListFragment extends BaseFragment {
     }
 
     public void loadData() {
-        onFlagChanged(false);
+        loadData(false);
     }
 
     /**
      * isRefreash true skips the full-screen loading state so the pull-to-refresh header stays the
      * only indicator. Sets loading before any early return; every exit path clears it again.
      */
-    public void onFlagChanged(boolean isRefreash) {
+    public void loadData(boolean isRefreash) {
         loading = true;
         if (!isRefreash) {
             noDataView.setVisibility(View.GONE);

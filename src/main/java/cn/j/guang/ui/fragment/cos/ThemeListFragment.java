@@ -169,7 +169,7 @@ public class ThemeListFragment extends BaseFragment {
                     gridView.removeFooterView(footerView);
                     refreshAdapter();
                     gridView.addFooterView(footerView);
-                    onFlagChanged(true);
+                    loadData(true);
                 }
 
             }
@@ -236,14 +236,14 @@ public class ThemeListFragment extends BaseFragment {
      *
      */
     public void loadData() {
-        onFlagChanged(false);
+        loadData(false);
     }
 
     /**
      * 加载数据，isRefresh为true时表示下拉刷新
      *
      */
-    public void onFlagChanged(boolean isRefresh) {
+    public void loadData(boolean isRefresh) {
         // While this flag is set, the scroll listener, pull-to-refresh and the no-data click start
         // no new request. Every exit path resets it: the no-network return, the response and the
         // error.

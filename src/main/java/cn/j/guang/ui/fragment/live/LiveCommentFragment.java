@@ -121,7 +121,7 @@ public class LiveCommentFragment extends BaseFragment implements
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					commentListView.updateStickState();
-					onFlagChanged(true);
+					setInputEditing(true);
 				}
 			}
 		});
@@ -130,7 +130,7 @@ public class LiveCommentFragment extends BaseFragment implements
 			@Override
 			public void onTap() {
 				if (keyboardVisible) {
-					onFlagChanged(false);
+					setInputEditing(false);
 					ActivityUtils.hideKeyboard(getActivity());
 				}
 			}
@@ -235,13 +235,13 @@ public class LiveCommentFragment extends BaseFragment implements
 				break;
 			case R.id.input_et:
 				commentListView.updateStickState();
-				onFlagChanged(true);
+				setInputEditing(true);
 				break;
 			case R.id.send_btn:
 				sendComment();
 				break;
 			case R.id.mask_view:
-				onFlagChanged(false);
+				setInputEditing(false);
 				ActivityUtils.hideKeyboard(getActivity());
 				break;
 		}
@@ -257,7 +257,7 @@ public class LiveCommentFragment extends BaseFragment implements
 				callback.onUserClick(user.forumUserId);
 		} else if (parent == msgListView) {
 			if (keyboardVisible) {
-				onFlagChanged(false);
+				setInputEditing(false);
 				ActivityUtils.hideKeyboard(getActivity());
 			}
 		}
@@ -332,7 +332,7 @@ public class LiveCommentFragment extends BaseFragment implements
 		favorText.setClickable(false);
 	}
 
-	public void onFlagChanged(boolean hasFocus) {
+	public void setInputEditing(boolean hasFocus) {
 		if (hasFocus) {
 			RelativeLayout.LayoutParams inputParams = (RelativeLayout.LayoutParams) inputLayout
 					.getLayoutParams();
@@ -408,11 +408,11 @@ public class LiveCommentFragment extends BaseFragment implements
 
 	private void onKeyboardShown() {
 		commentListView.scrollIfSticky();
-		onFlagChanged(true);
+		setInputEditing(true);
 	}
 
 	private void onKeyboardHidden() {
-		onFlagChanged(false);
+		setInputEditing(false);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class ImageOptionsFragment extends BaseFragment {
         this.entities = entities;
         this.entityIndex = index;
 
-        // Must run after mode is set and before onFlagChanged, which needs performances and the
+        // Must run after mode is set and before refreshPreview, which needs performances and the
         // adapter.
         loadFilterList();
 
@@ -140,8 +140,8 @@ public class ImageOptionsFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        // Passing true makes onFlagChanged take the source path from the entity.
-        onFlagChanged(true);
+        // Passing true makes refreshPreview take the source path from the entity.
+        refreshPreview(true);
     }
 
     /**
@@ -187,14 +187,14 @@ public class ImageOptionsFragment extends BaseFragment {
         public void run() {
             busy = true;
             String id = performances.get(position).id;
-            // Reset from the entity on every run. onFlagChanged points currentSrcPath at the last
+            // Reset from the entity on every run. refreshPreview points currentSrcPath at the last
             // output, and filtering that output would stack effects.
             currentSrcPath = currentEntity.getEditSrc(mode);
 
             if (mode == 0) { // 滤镜
 
                 // "YT" clears the filter instead of rendering it. With no id and no path,
-                // onFlagChanged shows the source.
+                // refreshPreview shows the source.
                 if (id.equals("YT") && mode == 0) {
                     currentEntity.id = null;
                     currentEntity.lvjing_img_path = null;
@@ -238,7 +238,7 @@ public class ImageOptionsFragment extends BaseFragment {
                 @Override
                 public void run() {
                     loadingLayout.setVisibility(View.GONE);
-                    onFlagChanged(false);
+                    refreshPreview(false);
                 }
             });
         }
@@ -339,7 +339,7 @@ public class ImageOptionsFragment extends BaseFragment {
      * being shown. If a recorded output file is missing, the task is re-run for list position 0
      * and this method returns; that task calls back here once it is done.
      */
-    public void onFlagChanged(boolean clone) {
+    public void refreshPreview(boolean clone) {
         updateSelection();
 
         // 首次加载时记录编辑源图路径

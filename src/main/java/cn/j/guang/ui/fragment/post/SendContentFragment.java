@@ -986,7 +986,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                                 {
                                     inputMode = INPUT_MODE_VIDEO;
                                     setInputMode(false, false);
-                                    onFlagChanged(true);
+                                    openVideoMode(true);
                                 }
                                 
                                 MobclickAgent.onEvent(getActivity(), "post_video_click");
@@ -1349,7 +1349,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
      * Opens the video panel. When showPicker is set and no video is attached yet, it also launches
      * the video selector with request code 5001.
      */
-    private void onFlagChanged(boolean showPicker)
+    private void openVideoMode(boolean showPicker)
     {
         if (keyboardInputActive && isKeyboardTall())
         {
@@ -1900,7 +1900,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         if (inputMode == INPUT_MODE_VIDEO_ON_KEYBOARD)
         {
             setInputMode(false, false);
-            onFlagChanged(false);
+            openVideoMode(false);
             inputMode = INPUT_MODE_KEYBOARD;
         }
         if (heightListener != null)
@@ -1927,7 +1927,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         else if (inputMode == INPUT_MODE_KEYBOARD_TO_VIDEO)
         {
             inputMode = INPUT_MODE_VIDEO;
-            onFlagChanged(true);
+            openVideoMode(true);
         }
         if (heightListener != null)
         {

@@ -61,8 +61,8 @@ public class CosMainFragment extends BaseFragment implements ViewPager.OnPageCha
             viewPager.setCurrentItem(currentPage);
         }
 
-        // showBackButton must be set through onFlagChanged before the view is built, otherwise the
-        // back button stays hidden.
+        // showBackButton must be set through setShowBackButton before the view is built, otherwise
+        // the back button stays hidden.
         if(showBackButton) {
             initBackButton();
         }
@@ -140,7 +140,7 @@ public class CosMainFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     boolean showBackButton;
-    public void onFlagChanged(boolean flag){
+    public void setShowBackButton(boolean flag){
         showBackButton=flag;
     }
 

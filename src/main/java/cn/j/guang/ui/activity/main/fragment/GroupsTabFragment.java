@@ -95,7 +95,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
     private boolean loading = false;
     private boolean fromScheme = false;
 
-    public void onFlagChanged(boolean fromScheme) {
+    public void setFromScheme(boolean fromScheme) {
         this.fromScheme = fromScheme;
     }
 
@@ -241,7 +241,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
     public void onSchemeInfo(@NonNull SchemeInfoEntity schemeInfo) {
         super.onSchemeInfo(schemeInfo);
         requestUri = schemeInfo.requestUri;
-        onFlagChanged(true);
+        setFromScheme(true);
     }
 
     @Override

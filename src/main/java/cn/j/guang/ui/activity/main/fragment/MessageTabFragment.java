@@ -79,7 +79,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
      * true means the page was opened outside the tab bar or from a scheme, and initContentViews
      * then shows loading on the tab strip.
      */
-    public void onFlagChanged(boolean flag) {
+    public void setInTab(boolean flag) {
         inTab = flag;
     }
 
@@ -307,7 +307,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
         boolean current = parameters.getBoolean("istab");
         // A missing "istab" reads as false, so it is treated as opened outside the tab bar.
         if (!current) {
-            onFlagChanged(true);
+            setInTab(true);
         }
     }
 
@@ -316,7 +316,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
     public void onSchemeInfo(@NonNull SchemeInfoEntity entity) {
         super.onSchemeInfo(entity);
         requestUri = entity.requestUri;
-        onFlagChanged(true);
+        setInTab(true);
     }
 
     @Override

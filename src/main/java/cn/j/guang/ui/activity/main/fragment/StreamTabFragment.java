@@ -56,7 +56,7 @@ public class StreamTabFragment extends HomeBaseFragment {
     // switch back to the hot tab once the view is ready
     public void switchToHotTabWhenReady() {
         // This only sets the flag. The switch happens in onViewReady, or right away only if the
-        // view is already ready and something else calls onFlagChanged.
+        // view is already ready and something else calls switchToHotTab.
         needsReload = true;
     }
 
@@ -71,7 +71,7 @@ public class StreamTabFragment extends HomeBaseFragment {
         // A request to reload made before the view existed is carried out here, through the
         // delayed path, which also clears the flag.
         if (needsReload) {
-            onFlagChanged(true);
+            switchToHotTab(true);
         }
     }
 
@@ -234,7 +234,7 @@ public class StreamTabFragment extends HomeBaseFragment {
 
                         @Override
                         public void onLoginFail() {
-                            onFlagChanged(true);
+                            switchToHotTab(true);
                         }
                     });
                     // The follow tab is still shown while login is pending, with a cleared list
@@ -259,13 +259,13 @@ public class StreamTabFragment extends HomeBaseFragment {
     }
 
     public void showHotTab() {
-        onFlagChanged(false);
+        switchToHotTab(false);
     }
 
     /**
      * switch to the hot tab, after a short delay if requested
      */
-    public void onFlagChanged(boolean delay) {
+    public void switchToHotTab(boolean delay) {
         Library appContext = JcnApplication.getApp();
         if (delay) {
             // The 500 ms delay lets a pending transition, such as the login screen closing, finish
