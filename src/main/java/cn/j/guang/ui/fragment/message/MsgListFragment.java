@@ -32,7 +32,7 @@ public abstract class MsgListFragment extends BaseListFragment {
     public abstract void reloadMsgs();
 
     /** The page became (true) or stopped being (false) the one shown. */
-    public void onFlagChanged(boolean hasFlag) {
+    public void onPageSelectedChanged(boolean hasFlag) {
     }
 
     protected abstract void loadPage(int pageNumber);

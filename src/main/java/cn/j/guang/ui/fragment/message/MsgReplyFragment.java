@@ -325,7 +325,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public void onFlagChanged(boolean hasFlag) {
+    public void onPageSelectedChanged(boolean hasFlag) {
         if (replyEditText == null) return;
         hideReplyInput();
     }

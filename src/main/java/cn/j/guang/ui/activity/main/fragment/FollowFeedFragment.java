@@ -73,7 +73,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onDrawerOffsetChanged(int index) {
         if (getListView() != null) {
             getListView().smoothScrollBy(index, 0);
         }
@@ -131,7 +131,7 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
     }
 
     @Override
-    public void onFlagChanged(boolean isTop) {
+    public void onPageSelectedChanged(boolean isTop) {
 
     }
 

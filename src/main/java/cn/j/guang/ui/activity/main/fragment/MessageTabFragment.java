@@ -260,10 +260,10 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
         public void onPageSelected(int position) {
             // The previous page is notified before currentPage moves, then the new page is
             // notified and loaded.
-            children.get(currentPage).onFlagChanged(false);
+            children.get(currentPage).onPageSelectedChanged(false);
             currentPage = position;
             tabFragment.selectTab(position);
-            children.get(position).onFlagChanged(true);
+            children.get(position).onPageSelectedChanged(true);
             loadTab(position);
         }
 

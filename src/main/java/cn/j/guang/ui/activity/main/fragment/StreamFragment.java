@@ -161,13 +161,13 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     }
 
     @Override
-    public void onIndexChanged(int offset) {
+    public void onDrawerOffsetChanged(int offset) {
         if (pullListView != null && pullListView.getRefreshableView() != null)
             pullListView.getRefreshableView().smoothScrollBy(offset, 0);
     }
 
     @Override
-    public void onFlagChanged(boolean flag) {
+    public void onPageSelectedChanged(boolean flag) {
         if (flag) {
             if (bottomBarPopup != null && !bottomBarPopup.isShowing()) {
                 showPopupAtBottom();

@@ -139,7 +139,7 @@ public class StreamTabFragment extends HomeBaseFragment {
                 // Only children that implement PageListener hear about drawer index changes. The
                 // others are skipped without error.
                 if (fragment != null && fragment instanceof PageListener) {
-                    ((PageListener) fragment).onIndexChanged(index);
+                    ((PageListener) fragment).onDrawerOffsetChanged(index);
                 }
             }
 
@@ -332,12 +332,12 @@ public class StreamTabFragment extends HomeBaseFragment {
                 // This way it is told false and the new page is told true.
                 BaseFragment item = fragments.get(currentIndex);
                 if (item != null && item instanceof PageListener) {
-                    ((PageListener) item).onFlagChanged(false);
+                    ((PageListener) item).onPageSelectedChanged(false);
                 }
                 // current item
                 item = currentFragment();
                 if (item != null && item instanceof PageListener) {
-                    ((PageListener) item).onFlagChanged(true);
+                    ((PageListener) item).onPageSelectedChanged(true);
                 }
             }
             // Must stay after the notifications above, which depend on the old value.

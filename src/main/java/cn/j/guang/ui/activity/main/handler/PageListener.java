@@ -3,12 +3,12 @@ package cn.j.guang.ui.activity.main.handler;
 public interface PageListener {
 
     /**
-     * Called with the new index.
+     * Called with the distance the drawer was dragged, for the page to scroll its list by.
      */
-    void onIndexChanged(int index);
+    void onDrawerOffsetChanged(int index);
 
     /**
-     * Called when the boolean flag changes.
+     * Called with true when this page becomes the pager's current page, false when it is left.
      */
-    void onFlagChanged(boolean flag);
+    void onPageSelectedChanged(boolean flag);
 }
