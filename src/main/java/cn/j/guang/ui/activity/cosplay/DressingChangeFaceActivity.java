@@ -2823,7 +2823,7 @@ public class DressingChangeFaceActivity extends BaseFooterActivity implements Vi
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showUploadFailed(String message) {
         Logger.logDebug("onFailure", message + "");
         StatsRecorder.sendMenuClick("dressing", menuDetail.menuId, menuDetail.typeId + "", menuDetail.id + "",
                 "upload_" + menuDetail.menuId + "_" + menuDetail.id + "_fail_null_" + photoSource, actionFrom);

@@ -166,7 +166,7 @@ public class DressingMenuActivity extends BaseFooterActivity implements Dressing
 
 
     @Override
-    public void hideLoading() {
+    public void onLoadFailed() {
         loading = false;
         if (TextUtils.isEmpty(freshRecord)) {
             noDataLayout.setVisibility(View.VISIBLE);

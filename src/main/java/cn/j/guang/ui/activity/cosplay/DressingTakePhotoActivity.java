@@ -1508,7 +1508,7 @@ public class DressingTakePhotoActivity extends BaseFooterActivity implements Vie
 
 
     @Override
-    public void showMessage(String message) {
+    public void showUploadFailed(String message) {
         StatsRecorder.sendMenuClick("dressing", takephotoEntity.menuId, takephotoEntity.typeId + "", takephotoEntity.id + "", "upload_" + takephotoEntity.menuId + "_" + takephotoEntity.id + "_fail_null_" + photoSource, mActionFrom);
 
         uploadFailLayout.setVisibility(View.VISIBLE);

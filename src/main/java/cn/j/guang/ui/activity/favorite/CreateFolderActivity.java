@@ -261,6 +261,6 @@ public class CreateFolderActivity extends BaseActivity implements FolderView {
 	}
 
 	@Override
-	public void hideLoading() {
+	public void onAttentionFailed() {
 	}
 }

@@ -460,14 +460,14 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
      * and a fixed toast is shown.
      */
     @Override
-    public void showMessage(String message) {
+    public void onFollowed(String message) {
         dismissLoadingDialog();
         showToast(R.string.stream_recommend_attention_sus);
         setAttentionState(true);
     }
 
     @Override
-    public void showError(String message) {
+    public void onUnfollowed(String message) {
         dismissLoadingDialog();
         showToast(R.string.myinfocenter_alert_cancelfollow);
         setAttentionState(false);
@@ -585,7 +585,7 @@ public class FavoritePostsActivity extends BasePullToRefreshListActivity impleme
         if (R.id.popwind_report_layout == clickView.getId()) { // 举报
             showReportMenu();
         } else if (R.id.item_fav_post_header_attention_layout == clickView.getId()) {
-            // The loading dialog is dismissed in showMessage or showError once the follow request
+            // The loading dialog is dismissed in onFollowed or onUnfollowed once the follow request
             // answers.
             mLoadingDialog = ActivityUtils.showLoadingDialog((Context) this);
             getPresenter().toggleAttention(favoriteFolderId, "favorite_folder");

@@ -213,7 +213,7 @@ public class SelectFavFlolderActivity extends BaseRecyclerActivity implements Fo
      * Treated as a failure: a toast is shown and the screen closes.
      */
     @Override
-    public void hideLoading() {
+    public void onAttentionFailed() {
         ToastUtils.showToast(this, "操作失败");
         finish();
     }

@@ -1514,7 +1514,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
     }
 
     @Override
-    public void showError(String message) {
+    public void onReported(String message) {
         ToastUtils.showSuccessToast(this, TextUtils.isEmpty(message) ? getString(R.string.news_report_success) : message);
         // After a report call, a cached state of 1 is stored for this user and passed to the more
         // popup.

@@ -445,7 +445,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadFailed() {
         ToastUtils.showToast(this, "获取数据失败");
     }
 
@@ -624,7 +624,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
             ToastUtils.showShenyuToast(this);
             firstSkip = false;
         }
-        // Voting stays locked until hideLoading or showDetail unlocks it.
+        // Voting stays locked until onActionFailed or showDetail unlocks it.
         setLikeEnabled(false);
         showDetail(pendingEntity);
         pendingEntity = null;
@@ -797,7 +797,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
     }
 
     @Override
-    public void hideLoading() {
+    public void onActionFailed() {
         // 可进行点赞
         setLikeEnabled(true);
     }

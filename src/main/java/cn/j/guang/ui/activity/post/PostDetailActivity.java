@@ -1150,7 +1150,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showPostDetailEmpty() {
+    public void onRequestFailed() {
         ToastUtils.showToast(mContext, R.string.netlinkerror);
     }
 
@@ -1229,7 +1229,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showPostDetailData(JSONObject jsonObject) {
+    public void showDeleteFromMyGroupResult(JSONObject jsonObject) {
         if (jsonObject != null) {
             myGroupListLayout.setVisibility(View.GONE);
             Log.e("-deleteFromMyGroup--", "" + jsonObject);
@@ -1254,7 +1254,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showPostDetailError(JSONObject jsonObject) {
+    public void showTransferToMyGroupResult(JSONObject jsonObject) {
         if (jsonObject != null) {
             myGroupListLayout.setVisibility(View.GONE);
 
@@ -1503,7 +1503,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showReplyItem(JSONObject jsonObject, PostDetailReplyEntity entity) {
+    public void showReplyLikeResult(JSONObject jsonObject, PostDetailReplyEntity entity) {
         if (jsonObject != null) {
             moreMenuShown = false;
             moreLayout.setVisibility(View.GONE);
@@ -1528,7 +1528,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showPostDetailFlag(JSONObject jsonObject, boolean wasLiked) {
+    public void showRootLikeResult(JSONObject jsonObject, boolean wasLiked) {
         likeLayout.setEnabled(true);
         if (jsonObject != null) {
             moreMenuShown = false;
@@ -2907,7 +2907,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showBaseItem(JSONObject jsonObject, PostDetailBaseItemEntity entity) {
+    public void showReportResult(JSONObject jsonObject, PostDetailBaseItemEntity entity) {
         if (reportDialog != null) {
             reportDialog.dismiss();
         }
@@ -3141,7 +3141,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void showPostDetailLoading() {
+    public void onReplyRequestFailed() {
         ToastUtils.showToast(this, R.string.netlinkerror);
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         likeLayout.setEnabled(true);

@@ -155,7 +155,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	private void loadData(String items)
 	{
 		// A call made while a request is running is dropped, not queued. mIsLoading is cleared
-		// only in showPostFav or showLoading.
+		// only in showPostFav or onLoadFailed.
 		if (!mIsLoading)
 		{
 			mIsLoading = true;
@@ -406,7 +406,7 @@ public class FavoriteFragment extends BaseFragment implements AbsListView.OnScro
 	}
 
 	@Override
-	public void showLoading()
+	public void onLoadFailed()
 	{
 		// The failure path. It also clears the loading flag and steps back the page, so a later
 		// scroll or refresh can try the same page again.

@@ -166,7 +166,7 @@ public class FavoriteListFragment extends BaseListFragment implements FavoriteIt
 	}
 
 	@Override
-	public void showLoading() {
+	public void onLoadFailed() {
 	}
 
 	@Override

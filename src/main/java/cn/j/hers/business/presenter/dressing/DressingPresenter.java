@@ -42,7 +42,7 @@ public class DressingPresenter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                view.hideLoading();
+                view.onLoadFailed();
             }
         };
 
@@ -68,7 +68,7 @@ public class DressingPresenter {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                view.hideLoading();
+                view.onLoadFailed();
             }
         };
 
@@ -192,7 +192,7 @@ public class DressingPresenter {
             }
 
             public void onUploadFailed(int sourceEnum, String url, String error) {
-                view.showMessage(error);
+                view.showUploadFailed(error);
             }
         });
     }
@@ -225,14 +225,14 @@ public class DressingPresenter {
                         if (result != null) {
                             view.showHuodongResult(result);
                         } else {
-                            view.showMessage("无数据");
+                            view.showUploadFailed("无数据");
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        view.showMessage("上传失败！");
+                        view.showUploadFailed("上传失败！");
                     }
                 }, context);
 

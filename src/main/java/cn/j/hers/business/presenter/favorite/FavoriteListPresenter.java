@@ -275,7 +275,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (isViewAttached()){
-                            getView().showLoading();
+                            getView().onLoadFailed();
                         }
                     }
                 },

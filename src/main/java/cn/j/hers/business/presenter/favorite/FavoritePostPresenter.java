@@ -252,7 +252,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             case 21: {
                 if (isViewAttached()) {
                     setAttention(true);
-                    getView().showMessage(message);
+                    getView().onFollowed(message);
                 }
                 break;
             }
@@ -260,7 +260,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             case 22: {
                 if (isViewAttached()) {
                     setAttention(false);
-                    getView().showError(message);
+                    getView().onUnfollowed(message);
                 }
                 break;
             }

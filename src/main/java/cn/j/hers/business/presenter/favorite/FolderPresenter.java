@@ -87,7 +87,7 @@ public class FolderPresenter extends BasePresenter<FolderView> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.onAttentionFailed();
                 }
             }
         }, (Object) this);

@@ -45,7 +45,7 @@ public class GroupsPresenter extends BasePresenter {
     }
 
     public void loadGroups(String type) {
-        groupsView.showLoading();
+        groupsView.onLoadStarted();
 
         String url = GroupsV5Entity.buildUrl(type);
 

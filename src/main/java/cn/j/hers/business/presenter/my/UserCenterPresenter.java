@@ -241,7 +241,7 @@ public class UserCenterPresenter extends BasePresenter<MyInfoView> {
 			break;
 
 			case 13: {
-				getView().showError(result);
+				getView().onReported(result);
 			}
 			break;
 

@@ -38,7 +38,7 @@ public class CompetitionDetailPresenter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                view.showLoading();
+                view.onLoadFailed();
             }
         }, view.getContext());
     }
@@ -65,7 +65,7 @@ public class CompetitionDetailPresenter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                view.hideLoading();
+                view.onActionFailed();
             }
         }, view.getContext());
     }

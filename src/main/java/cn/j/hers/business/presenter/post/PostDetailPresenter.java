@@ -82,7 +82,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailEmpty();
+                    getView().onRequestFailed();
                 }
             }
         }, this);
@@ -108,7 +108,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailEmpty();
+                    getView().onRequestFailed();
                 }
             }
         }, this);
@@ -127,14 +127,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().showPostDetailData(response);
+                    getView().showDeleteFromMyGroupResult(response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailEmpty();
+                    getView().onRequestFailed();
                 }
             }
         }, this);
@@ -155,14 +155,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().showPostDetailError(response);
+                    getView().showTransferToMyGroupResult(response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailEmpty();
+                    getView().onRequestFailed();
                 }
             }
         }, this);
@@ -186,14 +186,14 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().showBaseItem(response,subItem);
+                    getView().showReportResult(response,subItem);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailEmpty();
+                    getView().onRequestFailed();
                 }
             }
         }, this);
@@ -220,7 +220,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailLoading();
+                    getView().onReplyRequestFailed();
                 }
             }
         }, this);
@@ -239,7 +239,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().showReplyItem(response,entity);
+                    getView().showReplyLikeResult(response,entity);
                 }
             }
 
@@ -247,7 +247,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailLoading();
+                    getView().onReplyRequestFailed();
                 }
             }
         }, this);
@@ -266,7 +266,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
 
             public void handleResponse(final JSONObject response){
                 if(!isViewNull()){
-                    getView().showPostDetailFlag(response,isLike);
+                    getView().showRootLikeResult(response,isLike);
                 }
             }
 
@@ -274,7 +274,7 @@ public class PostDetailPresenter extends BasePresenter<PostDetailView> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(!isViewNull()){
-                    getView().showPostDetailLoading();
+                    getView().onReplyRequestFailed();
                 }
             }
         }, this);

@@ -71,10 +71,10 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
         String errMessage = null;
         try {
             errcode = json.getInt("errcode");
-            // Code 10102 only hides the loading state and reports nothing to the user.
+            // Code 10102 has the view open the login screen and reports nothing else.
             if (errcode == 10102) {
                 if(!isViewNull()){
-                    getView().hideLoading();
+                    getView().onLoginRequired();
                 }
                 return;
             }
@@ -194,8 +194,8 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
     }
 
     /**
-     * Both outcomes go through onLoadError: on success the error is null, on failure the list is
-     * null.
+     * Both outcomes go through onHomeListResult: on success the error is null, on failure the list
+     * is null.
      */
     public void loadHomeList(String url, final int pageNum){
         HttpClient.getObject(url, HomeListSnsEntity.class, new Response.Listener() {
@@ -206,14 +206,14 @@ public class StreamFavoritePresenter extends BasePresenter<StreamView> {
 
             public void handleJson(HomeListSnsEntity list){
                 if(isViewAttached()){
-                    getView().onLoadError(null,list,pageNum);
+                    getView().onHomeListResult(null,list,pageNum);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(isViewAttached()){
-                    getView().onLoadError(error,null,pageNum);
+                    getView().onHomeListResult(error,null,pageNum);
                 }
             }
         }, this);

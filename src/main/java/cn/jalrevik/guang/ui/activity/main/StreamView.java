@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public interface StreamView extends BaseView {
 
     /**
-     * Start is the offset of the page that failed to load.
+     * start is the page offset; on success error is null, on failure home is null.
      */
-    public void onLoadError(Exception error, HomeListSnsEntity home, int start);
+    public void onHomeListResult(Exception error, HomeListSnsEntity home, int start);
 
     public void showFavorites(
             ArrayList<StreamFavoriteItem> favoriteItems);
@@ -26,5 +26,5 @@ public interface StreamView extends BaseView {
 
     public void onAttentionFailed();
 
-    public void hideLoading();
+    public void onLoginRequired();
 }

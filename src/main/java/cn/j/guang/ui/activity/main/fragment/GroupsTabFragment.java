@@ -452,7 +452,7 @@ public class GroupsTabFragment extends BaseFragment implements GroupsV5View {
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStarted() {
         emptyView.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
 

@@ -746,7 +746,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoginRequired() {
         getBaseActivity().startLoginActivityForResult();
     }
 
@@ -757,7 +757,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
     }
 
     @Override
-    public void onLoadError(Exception e, HomeListSnsEntity response, int type) {
+    public void onHomeListResult(Exception e, HomeListSnsEntity response, int type) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }

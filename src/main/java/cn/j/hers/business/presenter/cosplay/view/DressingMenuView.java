@@ -8,5 +8,5 @@ public interface DressingMenuView {
 
     void showMoreDressingMenu(DressingMenuEntity list);
 
-    void hideLoading();
+    void onLoadFailed();
 }

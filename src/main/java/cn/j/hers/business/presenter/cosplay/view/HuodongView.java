@@ -8,5 +8,5 @@ public interface HuodongView {
 
     void showProgress(float per);
 
-    void showMessage(String message);
+    void showUploadFailed(String message);
 }

@@ -8,7 +8,7 @@ import cn.j.hers.business.presenter.favorite.FavoriteListPresenter;
 import java.util.List;
 
 public interface FavoriteItemsView extends BaseView {
-    void showLoading();
+    void onLoadFailed();
 
     void showPostFav(PostFavEntity data);
 

@@ -8,11 +8,11 @@ public interface FavoritePostView extends BaseView {
 
     void showPostListPage(FavoritePostListEntity data, int status, boolean isEmpty, boolean isFirst);
 
-    void showMessage(String msg);
+    void onFollowed(String msg);
 
     void setLoading(boolean loading);
 
-    void showError(String msg);
+    void onUnfollowed(String msg);
 
     void showEmpty();
 }

@@ -13,5 +13,5 @@ public interface FolderView extends BaseView {
     void showFolderList(ListFolderModel data);
     void showFailure(String response);
     void showFolderResult(JSONObject jsonObject, int position, FolderModel data);
-    void hideLoading();
+    void onAttentionFailed();
 }

@@ -6,5 +6,5 @@ import cn.obrovel.business.presenter.BaseView;
 public interface GroupsV5View extends BaseView {
     void showGroups(GroupsV5Entity groups);
     void showGroupsError(Exception error);
-    void showLoading();
+    void onLoadStarted();
 }

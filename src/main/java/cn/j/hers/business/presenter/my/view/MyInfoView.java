@@ -30,7 +30,7 @@ public interface MyInfoView extends BaseView{
 	 */
 	void showFollowState(boolean follow, boolean showFollow, String followMsg);
 
-	void showError(String msg);
+	void onReported(String msg);
 
 	void refreshView();
 }

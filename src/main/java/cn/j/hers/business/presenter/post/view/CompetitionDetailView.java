@@ -15,7 +15,7 @@ public interface CompetitionDetailView extends BaseView {
 
     void showCompetitionList(JSONObject jsonObject, int postId);
 
-    void showLoading();
+    void onLoadFailed();
 
-    void hideLoading();
+    void onActionFailed();
 }

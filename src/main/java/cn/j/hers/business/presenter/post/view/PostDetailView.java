@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public interface PostDetailView extends BaseView {
 
-    void showPostDetailEmpty();
+    void onRequestFailed();
 
     /**
      * replyEndId and replyNextPageId carry reply paging position; isRefresh separates a reload
@@ -30,19 +30,19 @@ public interface PostDetailView extends BaseView {
 
     void showReply(JsonObject originData, PostDetailReplyEntity replyEntity, boolean hasContent);
 
-    void showPostDetailData(JSONObject postData);
+    void showDeleteFromMyGroupResult(JSONObject postData);
 
     void showMenu(JSONObject originData, int alarmStatus, PostDetialMenuEntity menuEntity);
 
     void showFolder(JSONObject originData, int alarmStatus, String postAuthor, FolderModel folder);
 
-    void showBaseItem(JSONObject originData, PostDetailBaseItemEntity baseItemEntity);
+    void showReportResult(JSONObject originData, PostDetailBaseItemEntity baseItemEntity);
 
-    void showReplyItem(JSONObject originData, PostDetailReplyEntity baseReplyEntity);
+    void showReplyLikeResult(JSONObject originData, PostDetailReplyEntity baseReplyEntity);
 
-    void showPostDetailFlag(JSONObject originData, boolean hasContent);
+    void showRootLikeResult(JSONObject originData, boolean hasContent);
 
-    void showPostDetailError(JSONObject errorData);
+    void showTransferToMyGroupResult(JSONObject originData);
 
-    void showPostDetailLoading();
+    void onReplyRequestFailed();
 }
