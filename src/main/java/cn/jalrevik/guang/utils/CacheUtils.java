@@ -78,16 +78,16 @@ public class CacheUtils {
             return;
         }
         // Posts of type 3 or 1 never get a draft.
-        if (post.getPostId()==3 || post.getPostId()==1) {
+        if (post.getPostType()==3 || post.getPostType()==1) {
             return;
         }
         // Binding the same post again does nothing, so the draft is not restored twice.
-        if (currentDraft==post && draftType==post.getPostId()
+        if (currentDraft==post && draftType==post.getPostType()
                 ) {
             return;
         }
         currentDraft = post;
-        draftType=currentDraft.getPostId();
+        draftType=currentDraft.getPostType();
         editor=currentDraft.getTextEditor();
         restoreDraft();
     }
@@ -96,7 +96,7 @@ public class CacheUtils {
         if (currentDraft==null || currentDraft!=post ) {
             return;
         }
-        int postId = post.getPostId();
+        int postId = post.getPostType();
         if (postId==3 || postId==1) {
             return;
         }
@@ -185,7 +185,7 @@ public class CacheUtils {
      * 2 and 100, while links and video are always cleared.
      */
     public void clearDraft(PostActionView post) {
-        int postId = post.getPostId();
+        int postId = post.getPostType();
         TextEditor editor = post.getTextEditor();
         if (editor!=null) {
             editor.clearText();

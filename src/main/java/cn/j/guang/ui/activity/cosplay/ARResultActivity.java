@@ -820,7 +820,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         return 5;
     }
 }

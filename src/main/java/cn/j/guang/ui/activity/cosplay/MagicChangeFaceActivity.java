@@ -709,7 +709,7 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         return 5;
     }
 

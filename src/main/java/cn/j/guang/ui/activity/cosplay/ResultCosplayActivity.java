@@ -180,7 +180,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         }
 
         magicGroupInfo = (DressingMenuEntity.MagicGoupInfo) intent.getSerializableExtra("gameInfo");
-        // The group is marked as kind 5, which matches the id getPostId returns; it is only set
+        // The group is marked as kind 5, which matches the type getPostType returns; it is only set
         // when "gameInfo" was sent.
         if (magicGroupInfo != null) {
             magicGroupInfo.kind = 5;
@@ -481,8 +481,8 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
     }
 
     @Override
-    public int getPostId() {
-        // This post id matches the kind 5 that onPrepareGetIntent sets on the group.
+    public int getPostType() {
+        // This post type matches the kind 5 that onPrepareGetIntent sets on the group.
         return 5;
     }
 

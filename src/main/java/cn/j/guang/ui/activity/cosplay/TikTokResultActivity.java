@@ -340,7 +340,7 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public int getPostId() {
+	public int getPostType() {
 		return 5;
 	}
 

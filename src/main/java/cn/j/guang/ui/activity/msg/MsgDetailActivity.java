@@ -589,7 +589,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener, 
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         return 102;
     }
 

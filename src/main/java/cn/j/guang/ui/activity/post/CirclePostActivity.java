@@ -328,7 +328,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
      */
     private void publishPost() {
         // getPost reads the multi editor's text and images from the backup that lockImages takes.
-        if (getPostId() == 100) postAdapter.lockImages();
+        if (getPostType() == 100) postAdapter.lockImages();
         presenter.send();
     }
     
@@ -695,7 +695,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
         public void onImagesChanged(ArrayList<LvjingImageEntity> images) {
             // Images and stickers are inserted inline only in the multi-section editor, type 100.
-            if (getPostId() == 100 && postAdapter != null) {
+            if (getPostType() == 100 && postAdapter != null) {
                 postAdapter.addImages(images);
                 multiContentView.scrollToSelection();
             }
@@ -708,7 +708,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         }
 
         public void onEmotionSelected(String classname, String packid, String ename) {
-            if (getPostId() == 100 && postAdapter != null) {
+            if (getPostType() == 100 && postAdapter != null) {
                 // Adding a sticker is refused once the adapter reports that its sticker limit is
                 // reached.
                 if (isImageLimitReached()) {
@@ -793,7 +793,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         if (groupType == 3) {
             // A voice post (group type 3) counts as type 3 only once a recording exists, otherwise
             // as 0. A vote post is always 2. Any other post reports the current content type, so
@@ -809,7 +809,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
     @Override
     public TextEditor getTextEditor() {
-        if(getPostId() == 100){
+        if(getPostType() == 100){
             return multiContentView;
         }else{
             return contentEdit;
@@ -821,7 +821,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         String content = null;
         String text = null;
         ArrayList<String> imgs = null;
-        if (getPostId() == 100) {
+        if (getPostType() == 100) {
             // For the multi-section editor, content and images come from the adapter's backup
             // values. For other types, image tags built from the chosen paths are appended to the
             // trimmed text.
@@ -846,7 +846,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
     @Override
     public void onActionWithText(int type, String errTip) {
-        if (getPostId() == 100) postAdapter.unlockImages();
+        if (getPostType() == 100) postAdapter.unlockImages();
         switch (type) {
             case 8: // ERROR_COMMON_NOGROUP = 8
                     ToastUtils.createIconToast(this, R.drawable.detail_cha_icon,  this.getString(R.string.post_tip_no_group),0).show();
@@ -874,8 +874,8 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         }
         
         // The reported type is "vote" for 2, "textpic" for 100 and "common" for everything else.
-        String type = getPostId() == 2 ? "vote" 
-                    : getPostId() == 100 ? "textpic" 
+        String type = getPostType() == 2 ? "vote" 
+                    : getPostType() == 100 ? "textpic" 
                             : "common";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("type", type);
@@ -887,7 +887,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
     public void onActionWithPost(int code, String errorMsg, SnsPostEntity post, JSONObject snsPost) {
         ActivityUtils.dismissLoadingDialog(mLoadingDialog);
         isUploading = false;
-        if (code != 0 && code != 2 && getPostId() == 100) postAdapter.unlockImages();
+        if (code != 0 && code != 2 && getPostType() == 100) postAdapter.unlockImages();
         switch (code) {
             case 0:
                 ToastUtils.showSuccessToast(this, errorMsg);
@@ -895,7 +895,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
                 resetAfterSend();
                 // The daily recording count is updated only for a voice post whose upload returned
                 // a URL.
-                if(getPostId() == 3 && !TextUtils.isEmpty(post.recordUrl) ){
+                if(getPostType() == 3 && !TextUtils.isEmpty(post.recordUrl) ){
                     RecordTimesDao.getInstance().recordToday();
                 }
                 //发帖完成全局表情更新

@@ -3741,7 +3741,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         return 101;
     }
 

@@ -794,7 +794,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         // Maps group type to a post kind: 3 only with recording info, 2 and 6 as they are, 100 for
         // multi mode; otherwise 0. refreshPost and onPostResult branch on these values.
         int postId = 0;
@@ -888,7 +888,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         }
         // hasVote is true when there are no vote options and the kind is not 2, and that case is
         // reported as "mix"; the naming is the reverse of what is sent.
-        boolean hasVote = getPostId() != 2 && ListUtils.isEmpty(sendContentFragment.getVoteOptions());
+        boolean hasVote = getPostType() != 2 && ListUtils.isEmpty(sendContentFragment.getVoteOptions());
         String type = hasVote ? "mix" : "mix_vote";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("type", type);
@@ -926,7 +926,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
                 }
                 // A day's recording quota is used only for recording posts that came back with a
                 // recordUrl.
-                if (getPostId() == 3 && !TextUtils.isEmpty(post.recordUrl)) {
+                if (getPostType() == 3 && !TextUtils.isEmpty(post.recordUrl)) {
                     RecordTimesDao.getInstance().recordToday();
                 }
                 resetAfterSend();

@@ -404,7 +404,7 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         return 5;
     }
 

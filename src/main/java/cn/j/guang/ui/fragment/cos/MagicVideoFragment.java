@@ -414,7 +414,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public int getPostId() {
+	public int getPostType() {
 		return 5;
 	}
 

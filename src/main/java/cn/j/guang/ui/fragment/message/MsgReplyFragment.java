@@ -673,7 +673,7 @@ public class MsgReplyFragment extends MsgListFragment implements
     }
 
     @Override
-    public int getPostId() {
+    public int getPostType() {
         return 102;
     }
 

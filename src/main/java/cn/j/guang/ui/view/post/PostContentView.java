@@ -155,7 +155,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
                                     ToastUtils.showToast(v.getContext(), v.getContext().getString(R.string.common_alert_parse));
                                 }
                             }
-                            StatsRecorder.recordLinkClick(postDetailActivity, 3, linkUrl, String.valueOf(postDetailActivity.getPostId()), String.valueOf(postDetailActivity.getGroupId()));
+                            StatsRecorder.recordLinkClick(postDetailActivity, 3, linkUrl, String.valueOf(postDetailActivity.getPostType()), String.valueOf(postDetailActivity.getGroupId()));
                         }
                     }
                 });

@@ -247,7 +247,7 @@ public class PostSendPresenter {
     public void resend() {
         resending = true;
         post = view.getPost();
-        postType = view.getPostId();
+        postType = view.getPostType();
         sending = true;
         cancelled = false;
         if (!startUploads()) {
@@ -290,7 +290,7 @@ public class PostSendPresenter {
             return true;
         }
 
-        postType = view.getPostId();
+        postType = view.getPostType();
         if (postType != 101 && postType != 102) {
             // The measured length is halved before the limits apply, so a value of 10 from
             // countLength gives textSize 5, the shortest accepted text. Replies (101, 102) skip
@@ -315,7 +315,7 @@ public class PostSendPresenter {
             return true;
         }
 
-        postType = view.getPostId();
+        postType = view.getPostType();
         List<String> voteOptions = post.voteOptions;
         if (postType == 2) {// vote post has to follow vote rules
             if (ListUtils.isEmpty(voteOptions) || voteOptions.size() < 2) {

@@ -27,7 +27,7 @@ public interface PostActionView {
 
     void onActionCancelled(int actionFlag);
 
-    int getPostId();
+    int getPostType();
 
     /**
      * Gives actions that need typed input access to the host's editor.
