@@ -144,7 +144,7 @@ public class StickerManager {
         // item "x.png" gives "sticker/a/x.png" where the separator is "/".
         TileGrid pack = getInstance().getPack(grid);
         if (pack != null) {
-            return StickerUtils.getStickerDir() + File.separator + pack.getTitle() + File.separator + item;
+            return StickerUtils.getStickerDir() + File.separator + pack.getFolder() + File.separator + item;
         }
         return null;
     }

@@ -48,7 +48,7 @@ public class TileGrid {
     /**
      * Returns the folder and not the title, so equals and hashCode both key on the folder.
      */
-    public String getTitle() {
+    public String getFolder() {
         return folder;
     }
 
@@ -211,7 +211,7 @@ public class TileGrid {
             if(o == this) return true;
             TileGrid other = (TileGrid) o;
             TileGrid x = this;
-            return other.getTitle().equals(x.getTitle());
+            return other.getFolder().equals(x.getFolder());
         }
         return false;
     }

@@ -521,7 +521,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         setEmptyViewVisible(true, message);
     }
 
-    private void showEmptyView() {
+    private void hideEmptyView() {
         setEmptyViewVisible(false, null);
     }
 
@@ -1015,7 +1015,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
             showEmptyWithMessage(message);
             setFooterState(3);
         } else {
-            showEmptyView();
+            hideEmptyView();
         }
     }
 
@@ -1228,7 +1228,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         postType = 1; // 全部
         animateTabIndicator(lastPostType, postType);
         getPostAdapter().reloadByType(postType);
-        showEmptyView();
+        hideEmptyView();
         loadTabPosts(postType);
         notifyAdapterChanged();
     }
@@ -1238,7 +1238,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         postType = 0; // 主贴
         animateTabIndicator(lastPostType, postType);
         getPostAdapter().reloadByType(postType);
-        showEmptyView();
+        hideEmptyView();
         loadTabPosts(postType);
         notifyAdapterChanged();
     }

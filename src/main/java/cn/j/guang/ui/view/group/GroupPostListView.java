@@ -169,7 +169,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
      */
     public GroupPostListView(PostListActivity activity, String groupId, int starType, String sessionData, String requestFrom,
                              String itsQuery, boolean dakaMode, int listType) {
-        // The fields must be assigned before getView(), because it reads dakaMode to decide which
+        // The fields must be assigned before initViews(), because it reads dakaMode to decide which
         // floating buttons to show.
         super(activity);
         this.activity = activity;
@@ -183,7 +183,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
         // recommendSource keeps the constructor's requestFrom. setRequestFrom() later changes only
         // requestFrom, so follow events still use the original source.
         this.recommendSource = requestFrom;
-        getView();
+        initViews();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
      * the return-top animation. The presenter is created last, so no load can start before the
      * views exist.
      */
-    public void getView() {
+    public void initViews() {
         rootView = LayoutInflater.from(activity).inflate(R.layout.comment_page_view, null);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.activity_home_timeline_loading);
         postAdapter = new GroupPostAdapter(activity, commList);

@@ -196,7 +196,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
     }
 
     /**
-     * Calls getView() at the end, after every field it reads (activity, isOwnGroup, groupId) has
+     * Calls initViews() at the end, after every field it reads (activity, isOwnGroup, groupId) has
      * been set; moving the call earlier would build the buttons with default values.
      */
     public PostsPageView(PostListActivity activity, String groupId, int starMode, String sessionData, String requestFrom, String itsQuery, boolean isOwnGroup, int feedType) {
@@ -210,7 +210,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
         this.isOwnGroup = isOwnGroup;
         this.feedType = feedType;
         sourcePage = requestFrom;
-        getView();
+        initViews();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
      * Inflates the layout, wires every listener and creates the presenter. It must run once, since
      * each call adds another copy of the root view to this layout.
      */
-    public void getView() {
+    public void initViews() {
         View rootView = LayoutInflater.from(activity).inflate(R.layout.posts_page_view, null);
         this.rootView = rootView;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.posts_grid_recycler);

@@ -54,7 +54,7 @@ public class GoldenEggView extends LinearLayout {
 		this.egg = egg;
 		this.container = container;
 
-		getView();
+		initViews();
 	}
 
 	public void setFrom(String from) {
@@ -69,7 +69,7 @@ public class GoldenEggView extends LinearLayout {
 	 * Builds the egg animation and schedules its steps: background spin at once, stage at 500 ms,
 	 * egg drop and glow spot at 1000 ms, hammer at 1500 ms, taps accepted from 2000 ms.
 	 */
-	public void getView() {
+	public void initViews() {
 		// With no parent the inflated root keeps no layout params, so they are set explicitly
 		// below.
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.gold_view, null);

@@ -192,7 +192,7 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
 
     private volatile boolean cancelled;
 
-    private SplashAd.Listener isCacheExpired() {
+    private SplashAd.Listener getSplashListener() {
         return splashListener;
     }
 
@@ -244,8 +244,8 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
                 if (ad == null || ad.isExpired()) {
                     splashLoading = false;
 
-                    if (isCacheExpired() != null) {
-                        isCacheExpired().onAdFailed("onFail");
+                    if (getSplashListener() != null) {
+                        getSplashListener().onAdFailed("onFail");
                         splashListener = null;
                     }
                 } else {
@@ -262,8 +262,8 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
             @Override
             public void onErrorResponse(VolleyError error) {
                 splashLoading = false;
-                if (isCacheExpired() != null) {
-                    isCacheExpired().onAdFailed("onFail");
+                if (getSplashListener() != null) {
+                    getSplashListener().onAdFailed("onFail");
                     splashListener = null;
                 }
             }
@@ -272,8 +272,8 @@ public class JcnAdProvider extends NativeAdService implements NativeAdProvider, 
 
     private void onSplashReady(JcnSplashAd ad) {
         splashLoading = false;
-        if (isCacheExpired() != null) {
-            isCacheExpired().onAdLoaded(ad);
+        if (getSplashListener() != null) {
+            getSplashListener().onAdLoaded(ad);
             splashListener = null;
         }
     }

@@ -258,7 +258,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 	/**
 	 * This returns the released flag, not whether any cache has aged out.
 	 */
-	public boolean isCacheExpired() {
+	public boolean isReleased() {
 		return released;
 	}
 
@@ -358,7 +358,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 							// When a cached ad was already shown, or the loader was released, the
 							// fresh ad is only stored. Otherwise it is displayed, and a second
 							// request with cached set to true refills the cache for next time.
-							if (cached || isCacheExpired()) {
+							if (cached || isReleased()) {
 								setCachedAd(item.getEntries(0));// 广告被缓存
 								cacheImage(createModel(item.getEntries(0)).getMainImgUrl());
 								loading = false;
@@ -405,7 +405,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 		// If there is no fallback either and no ad is being shown, the pending listener is told of
 		// the failure exactly once.
 		if (nativeAd != null) {
-			if (cached || isCacheExpired()) {
+			if (cached || isReleased()) {
 				cacheImage(nativeAd.getMainImgUrl());
 				loading = false;
 			} else {
@@ -456,7 +456,7 @@ public class TanxNativeAdLoader extends NativeAdService implements NativeAdProvi
 						/**
 						 * 如果当前广告是非缓存广告，则被缓存
 						 */
-						if (isCacheExpired()) {
+						if (isReleased()) {
 							setCachedAd(nativeAd.getAd());
 							return;
 						} else {

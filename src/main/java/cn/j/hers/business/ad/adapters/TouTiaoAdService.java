@@ -170,7 +170,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
         return 3;
     }
 
-    public boolean isCacheExpired() {
+    public boolean isPaused() {
         return paused;
     }
 
@@ -232,7 +232,7 @@ public class TouTiaoAdService extends NativeAdService implements NativeAdProvide
                 }
                 // The host left before the ad loaded; the view is not attached, and the request is
                 // not counted as a success.
-                if (isCacheExpired()) {
+                if (isPaused()) {
                     return;
                 }
                 AdUtils.logAdRequest("ad_count_csj_", AdConfig.Area.splash, 1, 1);

@@ -53,7 +53,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (isCacheExpired()) {
+            if (isPaused()) {
                 return;
             }
             UniNativeAd model = handlePendingAds();
@@ -256,7 +256,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
                             // Warm start, or the screen has gone: the ad is stored for the next
                             // start and its image is prefetched. Otherwise it is shown now and a
                             // second, warm request is chained so the cache is filled as well.
-                            if (isWarmStart || isCacheExpired()) {
+                            if (isWarmStart || isPaused()) {
                                 cacheAd(ad);
                                 cacheImage(toUniNativeAd(ad).getMainImgUrl());
                                 requesting = false;
@@ -299,13 +299,13 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
     private void resolveSplashAd(boolean isWarmStart) {
         UniNativeAd ad = handlePendingAds();
         if (ad != null) {
-            if (isWarmStart || isCacheExpired()) {
+            if (isWarmStart || isPaused()) {
                 cacheImage(ad.getMainImgUrl());
                 requesting = false;
             } else {
                 deliverAd(ad);
             }
-        } else if (isWarmStart || isCacheExpired()) {
+        } else if (isWarmStart || isPaused()) {
             requesting = false;
         } else {
             notifyFail();
@@ -318,7 +318,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
      */
     private void deliverAd(UniNativeAd model) {
         requesting = false;
-        if (isCacheExpired()) {
+        if (isPaused()) {
             return;
         }
         if (getListener() != null) {
@@ -334,7 +334,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
 
     private void notifyFail() {
         requesting = false;
-        if (isCacheExpired()) {
+        if (isPaused()) {
             return;
         }
         if (getListener() != null) {
@@ -367,7 +367,7 @@ public class UniSplashAdService extends NativeAdService implements NativeAdProvi
         });
     }
 
-    public boolean isCacheExpired() {
+    public boolean isPaused() {
         return paused;
     }
 

@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity {
         Fragment timelineFrag = getSupportFragmentManager().findFragmentByTag(tabTitles[3]);
 
         if (timelineFrag != null && timelineFrag instanceof MessageTabFragment) {
-            int selectIndex = ((MessageTabFragment) timelineFrag).getCurrentTabIndex();
+            int selectIndex = ((MessageTabFragment) timelineFrag).getTotalUnread();
 
             TabWidget tabWidget = getTabHost().getTabWidget();
             View view = tabWidget.getChildTabViewAt(3);

@@ -287,9 +287,8 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
     /**
      * 获取当前未读消息数量
      */
-    public int getCurrentTabIndex() {
-        // Despite its name, this returns the unread total from the tab strip, or 0 before
-        // initView.
+    public int getTotalUnread() {
+        // The unread total from the tab strip, or 0 before initView.
         if (tabFragment != null) {
             return tabFragment.getTotalUnread();
         }

@@ -202,7 +202,7 @@ public class BlackUserActivity extends BaseActivity implements BlackUserView {
         // onUnblocked removes the row by uid, so the list may change while the request is in flight.
         long uid = users.get(position).id;
         pendingUnblocks.put(position, uid);
-        presenter.toggleAttention(uid, position);
+        presenter.unblockUser(uid, position);
     }
 
     /**

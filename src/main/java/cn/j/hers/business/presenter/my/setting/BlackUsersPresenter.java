@@ -48,7 +48,7 @@ public class BlackUsersPresenter extends BasePresenter<BlackUserView> {
 
 	}
 
-	public void toggleAttention(long id, final int state) {
+	public void unblockUser(long id, final int state) {
 		String url = UserCenterInfo.buildRemoveBlackListUrl(id + "");
 		HttpClient.postJson(url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
