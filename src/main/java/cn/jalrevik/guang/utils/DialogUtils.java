@@ -30,6 +30,7 @@ import cn.jalrevik.guang.service.ShareHelper;
 import cn.j.guang.ui.activity.mine.MineNavigator;
 import cn.zendador.ui.helper.CustomInputFilter;
 import cn.j.hers.business.model.cos.DressingMenuEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.util.KeyboardUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -150,7 +151,7 @@ public class DialogUtils {
         }
 
         // kind 为 5 时显示游戏入口
-        if (!isShowSave&&info != null && info.kind == 5) {
+        if (!isShowSave&&info != null && info.kind == GroupEntity.TYPE_GROUPS_COMPETITION) {
             View layout_dialog_game = contentView.findViewById(R.id.layout_dialog_game);
             layout_dialog_game.setVisibility(View.VISIBLE);
             SimpleDraweeView img_dialog_game = (SimpleDraweeView) contentView.findViewById(R.id.img_dialog_game);

@@ -30,6 +30,7 @@ import cn.j.hers.business.util.KeyboardUtils;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.cos.DressingMenuEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.post.GoldenEgg;
 import cn.j.hers.business.model.post.SnsPostEntity;
@@ -207,7 +208,7 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
         // The kind is only overridden for a real group; a missing gameInfo or id 0 is left as it
         // is.
         if (this.gameInfo != null && this.gameInfo.id != 0) {
-            this.gameInfo.kind = 5;
+            this.gameInfo.kind = GroupEntity.TYPE_GROUPS_COMPETITION;
         }
 
         // Without a media path nothing can be shown, saved or shared.

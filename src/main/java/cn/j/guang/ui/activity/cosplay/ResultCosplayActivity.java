@@ -30,6 +30,7 @@ import cn.j.hers.business.util.EventReporter;
 import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.cos.DressingMenuEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.post.GoldenEgg;
 import cn.j.hers.business.model.post.SnsPostEntity;
@@ -183,7 +184,7 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         // The group is marked as kind 5, which matches the type getPostType returns; it is only set
         // when "gameInfo" was sent.
         if (magicGroupInfo != null) {
-            magicGroupInfo.kind = 5;
+            magicGroupInfo.kind = GroupEntity.TYPE_GROUPS_COMPETITION;
         }
         // An empty media path is reported to the user and the screen closes, but the method still
         // runs to its normal return.

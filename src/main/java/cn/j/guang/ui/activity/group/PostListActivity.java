@@ -61,6 +61,7 @@ import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.fav.FolderModel;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.group.GroupDetailEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.post.SnsPostEntity;
 import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.upload.UploadCallback;
@@ -373,11 +374,11 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		
 		// A sign-in launch forces group type 1 whatever extra was passed, after parseScheme has
 		// had its say on signinFlag.
-		groupType = signinFlag ? 1 : groupType;
+		groupType = signinFlag ? GroupEntity.TYPE_GROUPS_SIGNIN : groupType;
 		
 		// A missing group type (-1) is treated as type 6; exactly three pages are built, one per
 		// tab.
-		pagesList = createPages(groupType < 0 ? 6 : groupType, 3);
+		pagesList = createPages(groupType < 0 ? GroupEntity.TYPE_GROUPS_VIDEO : groupType, 3);
 		
 		viewPager = (MyViewPager) findViewById(R.id.pager);
 		
@@ -453,7 +454,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		ArrayList<AbsPostsPageView> pageList = new ArrayList<AbsPostsPageView>();
 		for (int i = 0; i < count; i++)
 		{
-			if (type == 6)
+			if (type == GroupEntity.TYPE_GROUPS_VIDEO)
 			{
 				pageList.add(new PostsPageView(this, groupId, i, sessionData, request_from, request_scheme_Data, signinFlag, attentionFlag));
 			}
@@ -475,7 +476,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		this.groupType = type;
 		
 		// Type 6 pages were already built at creation, so only other types replace the pages.
-		if (type != 6)
+		if (type != GroupEntity.TYPE_GROUPS_VIDEO)
 		{
 			for (AbsPostsPageView page : pagesList)
 			{
@@ -633,7 +634,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 			{
 				// A groupType of 1 sets the sign-in flag and any other number clears it,
 				// overriding the type check above; a non-numeric value throws.
-				if (Integer.parseInt(tempIgof) == 1)
+				if (Integer.parseInt(tempIgof) == GroupEntity.TYPE_GROUPS_SIGNIN)
 				{
 					signinFlag = true;
 				}

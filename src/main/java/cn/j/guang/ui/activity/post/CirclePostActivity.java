@@ -168,7 +168,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         // A voice post opened without a recording goes to RecordActivity, passing the same intent,
         // if recording is still allowed. Otherwise it shows a toast and closes. In both cases
         // finish() does not return early, so applyViewType below still runs.
-        if (groupType == 3 && recordInfo == null) {
+        if (groupType == GroupEntity.TYPE_GROUPS_RECORD && recordInfo == null) {
             if (Account.canDoRecording()) {
                 // 跳转到录音页面
                 intent.setClass(this, RecordActivity.class);
@@ -338,7 +338,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
      */
     public void resetAfterSend() {
         // Voice posts only clear the text field. Other types drop the whole cached draft.
-        if (groupType != 3) {
+        if (groupType != GroupEntity.TYPE_GROUPS_RECORD) {
             CacheUtils.getInstance().clearDraft(CirclePostActivity.this);
         } else {
             this.contentEdit.setText("");
@@ -372,7 +372,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
                         }else{
                             // A voice post with content asks before discarding it. Any other type
                             // saves a draft through leaveEditor(true).
-                            if (groupType == 3) {
+                            if (groupType == GroupEntity.TYPE_GROUPS_RECORD) {
                                 if (!isContentEmpty()) {
                                     showExitDialog();
                                 } else {
@@ -412,7 +412,7 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
         showLeftBackButton(new View.OnClickListener() {
             
             public void onClick(View v) {
-                if (groupType == 3) {
+                if (groupType == GroupEntity.TYPE_GROUPS_RECORD) {
                     if (!isContentEmpty()) {
                         showExitDialog();
                     } else {
@@ -794,12 +794,12 @@ public class CirclePostActivity extends BaseActivity implements PostActionView{
 
     @Override
     public int getPostType() {
-        if (groupType == 3) {
+        if (groupType == GroupEntity.TYPE_GROUPS_RECORD) {
             // A voice post (group type 3) counts as type 3 only once a recording exists, otherwise
             // as 0. A vote post is always 2. Any other post reports the current content type, so
             // 100 means the multi-section editor.
             return recordInfo != null ? 3 : 0;
-        } else if (groupType == 2) {
+        } else if (groupType == GroupEntity.TYPE_GROUPS_VOTE) {
             return 2;
         } else {
             return contentType;

@@ -145,7 +145,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         // A group of type 3 needs a recording. With none, the same intent is sent on to
         // RecordActivity if a recording is allowed, otherwise a toast is shown. Either way this
         // activity finishes, yet setup still continues through super.
-        if (groupType == 3 && recordInfo == null) {
+        if (groupType == GroupEntity.TYPE_GROUPS_RECORD && recordInfo == null) {
             //收集表达帖带录音信息，否则跳转到录音页
             if (Account.canDoRecording()) {
                 mIntent.setClass(this, RecordActivity.class);
@@ -250,7 +250,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 // Type 3 posts never go to a draft: a non-empty post asks for confirmation, an
                 // empty one just closes. Other types always save a draft.
-                if (groupType == 3){
+                if (groupType == GroupEntity.TYPE_GROUPS_RECORD){
                     if (!isContentEmpty()){
                         confirmExit();
                     }else {
@@ -404,7 +404,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
      * drop the whole cache.
      */
     private void resetAfterSend() {
-        if (groupType != 3) {
+        if (groupType != GroupEntity.TYPE_GROUPS_RECORD) {
             CacheUtils.getInstance().clearDraft(this);
         } else {
             postContent.setText("");
@@ -426,7 +426,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
             if (uploadLayout != null && uploadLayout.getVisibility() == View.VISIBLE) {
                 return true;
             }
-            if (groupType == 3) {
+            if (groupType == GroupEntity.TYPE_GROUPS_RECORD) {
                 if (!isContentEmpty()) {
                     confirmExit();
                 }else {
@@ -448,7 +448,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
     public void exitEdit(boolean saveContent) {
         KeyboardUtils.hideKeyboard(postContent, PostEditActivity.this);
         if (saveContent) {
-            if (groupType != 3) {
+            if (groupType != GroupEntity.TYPE_GROUPS_RECORD) {
                 CacheUtils.saveVideo(sendContentFragment.getVideoEntity());
                 CacheUtils.savePurchaseLinks(sendContentFragment.getLinks());
                 CacheUtils.saveVoteOptions(sendContentFragment.getVoteOptions(), null, null, 0);
@@ -552,7 +552,7 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onAt() {
             //@指定用户
-            if (groupType == 3) {
+            if (groupType == GroupEntity.TYPE_GROUPS_RECORD) {
                 return;
             }
             SelectUserActivity.start(PostEditActivity.this, UserSession.getUserId(), request_from);
@@ -798,13 +798,13 @@ public class PostEditActivity extends BaseActivity implements View.OnClickListen
         // Maps group type to a post kind: 3 only with recording info, 2 and 6 as they are, 100 for
         // multi mode; otherwise 0. refreshPost and onPostResult branch on these values.
         int postId = 0;
-        if (groupType == 3) {
+        if (groupType == GroupEntity.TYPE_GROUPS_RECORD) {
             if (recordInfo != null) {
                 postId = 3;
             }
-        } else if (groupType == 2) {
+        } else if (groupType == GroupEntity.TYPE_GROUPS_VOTE) {
             postId = 2;
-        } else if (groupType == 6) {
+        } else if (groupType == GroupEntity.TYPE_GROUPS_VIDEO) {
             postId = 6;
         } else {
             if (isMultiMode) {

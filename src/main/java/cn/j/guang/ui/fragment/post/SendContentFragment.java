@@ -53,6 +53,7 @@ import cn.j.hers.business.sticker.EmotionSelectedListener;
 import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.RecordInfo;
 import cn.j.hers.business.model.group.GroupDetailEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.model.my.setting.WhiteLinkEntity;
 import cn.j.hers.business.model.post.LvjingImageEntity;
@@ -807,7 +808,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         }
         linkHidden = isLinkHidden;
         linkBtnStatus = linkStatus;
-        if (openType == 3)
+        if (openType == GroupEntity.TYPE_GROUPS_RECORD)
         {
             typeOptionLayout.setVisibility(View.GONE);
             setPostType(3);
@@ -822,7 +823,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
             updateLinkButton(linkStatus);
             boolean hasVoteData = restoreVoteState(groupId, defaultVoteOptions);
             setPostType(100);
-            if (openType == 6)
+            if (openType == GroupEntity.TYPE_GROUPS_VIDEO)
             {
                 inputMode = INPUT_MODE_VIDEO_ON_KEYBOARD;
             }
@@ -1064,7 +1065,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
         {
             switch (openType)
             {
-                case 2:
+                case GroupEntity.TYPE_GROUPS_VOTE:
                     arrowImage.setVisibility(View.GONE);
                     typeOptionLayout.setEnabled(false);
                     typeOptionText.setText("投票");
@@ -1072,7 +1073,7 @@ public class SendContentFragment extends BaseFragment implements OnClickListener
                     EventReporter.reportEventType(JcnApplication.getAppContext(),
                             "post_open_type", "vote");
                     break;
-                case 3:
+                case GroupEntity.TYPE_GROUPS_RECORD:
                     if (infoEntity != null)
                     {
                         typeOptionLayout.setVisibility(View.GONE);

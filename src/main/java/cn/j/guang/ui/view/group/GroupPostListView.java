@@ -56,6 +56,7 @@ import cn.talrolor.hers.business.login.UserSession;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.group.GroupDetailEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.model.post.CompetEntity;
 import cn.j.hers.business.model.post.DakaEntity;
@@ -760,7 +761,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
             return;
         }
         // 直播圈
-        if (entity.group != null && entity.group.kind == 4) {
+        if (entity.group != null && entity.group.kind == GroupEntity.TYPE_GROUPS_LIVE) {
             isLive = true;
             activity.hideShareButton();
             activity.setLive(true);
@@ -1057,7 +1058,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 ImageLoader.getInstance().onAppStateChanged(scrollState);
                 // 停止滚动时记录可见区域首尾的帖子，比赛圈除外
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && groupKind != 5) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && groupKind != GroupEntity.TYPE_GROUPS_COMPETITION) {
                     if (view.getFirstVisiblePosition() < commList.size()
                             && view.getFirstVisiblePosition() < startPos) {
                         startPos = view.getFirstVisiblePosition();
@@ -1096,7 +1097,7 @@ public class GroupPostListView extends AbsPostsPageView implements JsonView {
      * (posts or competition entries) already has rows.
      */
     public void loadNextPage() {
-        if (groupKind != 5) {
+        if (groupKind != GroupEntity.TYPE_GROUPS_COMPETITION) {
             if (!noMoreData && !loading && commList.size() > 0) {
                 pageIndex++;
                 loadPage();

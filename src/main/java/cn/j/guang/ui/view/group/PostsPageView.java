@@ -53,6 +53,7 @@ import cn.j.hers.business.ad.model.NativeAdModel;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.j.hers.business.model.group.GroupDetailEntity;
+import cn.j.hers.business.model.group.GroupEntity;
 import cn.j.hers.business.model.my.MenuPluginListEntity;
 import cn.j.hers.business.model.post.CompetEntity;
 import cn.j.hers.business.model.post.DakaEntity;
@@ -771,12 +772,12 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
             // competition check below. The live branch (kind 4) can be reached only when
             // entity.group is null or isCompetitionGroup is false for kind 6, so it acts only as
             // far as that condition allows.
-            if (entity != null && entity.group != null && entity.group.kind != 6) {
+            if (entity != null && entity.group != null && entity.group.kind != GroupEntity.TYPE_GROUPS_VIDEO) {
                 activity.applyGroupDetail(entity.group.kind, entity);
             } else if (entity != null && entity.group != null && entity.group.isCompetitionGroup()) {
                 bindCompetitionGroup(entity);
             } else {
-                if (entity != null && (entity.group != null && entity.group.kind == 4)) {
+                if (entity != null && (entity.group != null && entity.group.kind == GroupEntity.TYPE_GROUPS_LIVE)) {
                     isLive = true;
                     activity.hideShareButton();
                     activity.setLive(true);
@@ -865,7 +866,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
                     commList.addAll(entity.commList);
                 }
 
-                if (activity != null && !activity.isFinishing() && !this.isLive() && entity.group.kind != 6 && entity.commList != null && entity.commList.size() > 0) {
+                if (activity != null && !activity.isFinishing() && !this.isLive() && entity.group.kind != GroupEntity.TYPE_GROUPS_VIDEO && entity.commList != null && entity.commList.size() > 0) {
                     // Ads are inserted only into the newly added range. For example, with 10 items
                     // before and 10 added, start is 10.
                     int start = commList.size() - entity.commList.size();
@@ -1016,7 +1017,7 @@ public class PostsPageView extends AbsPostsPageView implements JsonView {
      * always comes from refresh or the empty view.
      */
     public void loadMore() {
-        if (groupType == 5) {
+        if (groupType == GroupEntity.TYPE_GROUPS_COMPETITION) {
             if (noMoreData || (!noMoreData && (loading || competList.size() <= 0))) {
                 return;
             }
