@@ -197,7 +197,7 @@ public class ShareHelper {
         }
 
         // 朋友圈和微博使用标题作为描述
-        if (infoEntity.fromClickType == 6) {
+        if (infoEntity.fromClickType == ShareInfoEntity.FROM_TYPE_LIVE) {
             if (platformCode == 2 || platformCode == 5) {
                 infoEntity.shareDesc = infoEntity.shareTitle;
             }
@@ -329,11 +329,11 @@ public class ShareHelper {
      */
     public static int toShareType(int fromClickType) {
         switch (fromClickType) {
-            case 1:
+            case ShareInfoEntity.FROM_TYPE_USER:
                 return 6;
-            case 2:
+            case ShareInfoEntity.FROM_TYPE_GROUP:
                 return 7;
-            case 6:
+            case ShareInfoEntity.FROM_TYPE_LIVE:
                 return 8;
             default:
                 return 5;

@@ -1116,7 +1116,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		ShareInfoEntity.ShareInfo shareInfo = pagesList.get(viewPager.getCurrentItem()).getShareInfo();
 		if (shareInfo == null) return;
 		
-		ShareInfoEntity entity = shareInfo.convertToShareEntity(2, "group", groupId);
+		ShareInfoEntity entity = shareInfo.convertToShareEntity(ShareInfoEntity.FROM_TYPE_GROUP, "group", groupId);
 		DialogUtils.showShareMenu(this, new ShareActions.LegacyShareClickListener(this, entity, true));
 	}
 	

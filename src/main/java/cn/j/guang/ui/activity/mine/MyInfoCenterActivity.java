@@ -784,7 +784,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         if (userInfo == null || userInfo.isShareNull()) {
             return;
         }
-        ShareInfoEntity shareEntity = userInfo.getShareInfo().convertToShareEntity(1, "my", getTargetUserId());
+        ShareInfoEntity shareEntity = userInfo.getShareInfo().convertToShareEntity(ShareInfoEntity.FROM_TYPE_USER, "my", getTargetUserId());
         DialogUtils.showShareMenu(this, new ShareActions.LegacyShareClickListener(this, shareEntity, true));
     }
 

@@ -502,7 +502,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
                     wxFriendShare.picUrl = entity.getDefaultShareImageUrl();
                     wxFriendShare.description = wxFriendShare.description.replace("#POSTID#",
                             String.valueOf(entity.gameEntry.id));
-                    shareInfo = wxFriendShare.convertToShareEntity(5, "game",
+                    shareInfo = wxFriendShare.convertToShareEntity(ShareInfoEntity.FROM_TYPE_POST_GAME, "game",
                             String.valueOf(entity.id));
                     shareInfo.typeId = UserSession.isCurrentUser(String.valueOf(entity.gameEntry.user.id)) ? "self"
                             : "others";
@@ -516,7 +516,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
                     wxQQShare.url = wxQQShare.url.replace("#POSTID#", String.valueOf(entity.gameEntry.id));
                     wxQQShare.picUrl = entity.getDefaultShareImageUrl();
                     wxQQShare.description = wxQQShare.description.replace("#POSTID#", String.valueOf(entity.gameEntry.id));
-                    shareInfo = wxQQShare.convertToShareEntity(5, "game",
+                    shareInfo = wxQQShare.convertToShareEntity(ShareInfoEntity.FROM_TYPE_POST_GAME, "game",
                             String.valueOf(entity.id));
                     shareInfo.typeId = UserSession.isCurrentUser(String.valueOf(entity.gameEntry.user.id)) ? "self"
                             : "others";
@@ -531,7 +531,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
                     qqFriendShare.picUrl = entity.getDefaultShareImageUrl();
                     qqFriendShare.description = qqFriendShare.description.replace("#POSTID#",
                             String.valueOf(entity.gameEntry.id));
-                    shareInfo = qqFriendShare.convertToShareEntity(5, "game",
+                    shareInfo = qqFriendShare.convertToShareEntity(ShareInfoEntity.FROM_TYPE_POST_GAME, "game",
                             String.valueOf(entity.id));
                     shareInfo.typeId = UserSession.isCurrentUser(String.valueOf(entity.gameEntry.user.id)) ? "self"
                             : "others";
@@ -545,7 +545,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
                     qqQQShare.url = qqQQShare.url.replace("#POSTID#", String.valueOf(entity.gameEntry.id));
                     qqQQShare.picUrl = entity.getDefaultShareImageUrl();
                     qqQQShare.description = qqQQShare.description.replace("#POSTID#", String.valueOf(entity.gameEntry.id));
-                    shareInfo = qqQQShare.convertToShareEntity(5, "game",
+                    shareInfo = qqQQShare.convertToShareEntity(ShareInfoEntity.FROM_TYPE_POST_GAME, "game",
                             String.valueOf(entity.id));
                     shareInfo.typeId = UserSession.isCurrentUser(String.valueOf(entity.gameEntry.user.id)) ? "self"
                             : "others";
@@ -559,7 +559,7 @@ public class CompetitionPostDetialActivity extends BaseActivity implements Compe
                     sinaShare.url = sinaShare.url.replace("#POSTID#", String.valueOf(entity.gameEntry.id));
                     sinaShare.picUrl = entity.getDefaultShareImageUrl();
                     sinaShare.description = sinaShare.description.replace("#POSTID#", String.valueOf(entity.gameEntry.id));
-                    shareInfo = sinaShare.convertToShareEntity(5, "game",
+                    shareInfo = sinaShare.convertToShareEntity(ShareInfoEntity.FROM_TYPE_POST_GAME, "game",
                             String.valueOf(entity.id));
                     shareInfo.typeId = UserSession.isCurrentUser(String.valueOf(entity.gameEntry.user.id)) ? "self"
                             : "others";

@@ -616,7 +616,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
         // 区分直播和录播
         String type = isLiveOngoing() ? "live" : "replay";
         // 获取分享数据
-        shareInfo = liveDetail.shareInfo.convertToShareEntity(6, type, liveId);
+        shareInfo = liveDetail.shareInfo.convertToShareEntity(ShareInfoEntity.FROM_TYPE_LIVE, type, liveId);
         DialogUtils.showShareMenu(this, new ShareClickListener(this, shareInfo, true, new ShareHelper.DefaultShareListener() {
             @Override
             public void onSuccess() {

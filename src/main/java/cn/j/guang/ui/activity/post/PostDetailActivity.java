@@ -372,7 +372,7 @@ public class PostDetailActivity extends BaseActivity implements
             } else if ("SHARE".equals(entity.id)) {
                 moreMenuShown = false;
                 moreLayout.setVisibility(View.GONE);
-                shareDetail(3);
+                shareDetail(ShareInfoEntity.FROM_TYPE_POST_TOP);
             } else if ("ORDER".equals(entity.id)) {
                 if (orderMode == 0) {
                     EventReporter.reportEventLabel(JcnApplication.getContext(), "post_sort_descend", "top");
@@ -807,7 +807,7 @@ public class PostDetailActivity extends BaseActivity implements
             public void onClick(View v) {
                 moreMenuShown = false;
                 moreLayout.setVisibility(View.GONE);
-                shareDetail(3);
+                shareDetail(ShareInfoEntity.FROM_TYPE_POST_TOP);
             }
         });
         // 分享按钮先隐藏
