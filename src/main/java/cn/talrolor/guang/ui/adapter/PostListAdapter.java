@@ -6,6 +6,7 @@ import cn.talrolor.guang.ui.adapter.itemview.BaseItemView;
 import cn.talrolor.guang.ui.adapter.itemview.ItemViewProvider;
 import cn.talrolor.guang.ui.adapter.itemview.PostListItemView;
 import cn.j.guang.ui.activity.mine.MyInfoCenterActivity;
+import cn.j.guang.ui.model.PullListViewState;
 import cn.j.hers.business.model.group.CommListEntity;
 import cn.jalrevik.guang.utils.StringFormatUtils;
 
@@ -45,7 +46,7 @@ public class PostListAdapter extends ItemAdapter<CommListEntity, PostListItemVie
             MyInfoCenterActivity activity = (MyInfoCenterActivity) context;
             // Inside the info centre the list counts as visible only on post type 1. Any other
             // host always counts as visible.
-            return activity.getPostType() == 1;
+            return activity.getPostType() == PullListViewState.TAB_ALL_POST;
         }
 
         return true;
@@ -187,7 +188,7 @@ public class PostListAdapter extends ItemAdapter<CommListEntity, PostListItemVie
     //根据type 得到list, type为1时是cacheList, 其余为dataList
     public ArrayList<CommListEntity> getListByType(int type) {
 
-        if (type != 1) {
+        if (type != PullListViewState.TAB_ALL_POST) {
             return getDataList();
         }
 

@@ -954,7 +954,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         setFooterState(0, null);
         isLoading = true;
         final String param = UserCenterInfo.buildGetPersonalNewsUrl(request_scheme_Data, browserPostCount, nextpageRecord,
-                NetworkUtils.getNetworkState(this), getRsFrom(), attentionFlag, reqtype == 0);
+                NetworkUtils.getNetworkState(this), getRsFrom(), attentionFlag, reqtype == PullListViewState.TAB_MAIN_POST);
         // The source tag is sent with the first request only, then cleared.
         clearRsFrom();
         getUserCenterPresenter().loadUserCenter(isRefresh, reqtype, param);
@@ -968,15 +968,15 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
         // message. Statuses 3 and 5 empty the list and show the no-posts message. Status 4 empties
         // it and shows the no-permission message. Any other status ends paging.
         switch (status) {
-            case 1:
+            case UserCenterInfo.STATUS_UNFINISHED:
                 setFooterState(3);
                 break;
-            case 2:
+            case UserCenterInfo.STATUS_100:
                 listViewState.updateLast(reqtype, true);
                 setFooterState(2, isMessageEmpty ? getString(R.string.myinfocenter_list_100) : message);
                 break;
-            case 3:
-            case 5:
+            case UserCenterInfo.STATUS_EMPTY:
+            case UserCenterInfo.STATUS_BLACKLIST:
                 listViewState.updateLast(reqtype, true);
                 showEmpty = true;
                 clearPostList();
@@ -984,7 +984,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
                 showEmptyWithMessage(message);
                 setFooterState(3);
                 break;
-            case 4: // 无权访问
+            case UserCenterInfo.STATUS_NOPERMISSION: // 无权访问
                 listViewState.updateLast(reqtype, true);
                 UserCenterInfo.clearPersonalNews(list);
                 clearPostList();
@@ -1225,7 +1225,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
 
     public void onClickAllPostTab(View view) {
         lastPostType = postType;
-        postType = 1; // 全部
+        postType = PullListViewState.TAB_ALL_POST; // 全部
         animateTabIndicator(lastPostType, postType);
         getPostAdapter().reloadByType(postType);
         hideEmptyView();
@@ -1235,7 +1235,7 @@ public class MyInfoCenterActivity extends BasePullToRefreshListActivity implemen
 
     public void onClickMainPostTab(View view) {
         lastPostType = postType;
-        postType = 0; // 主贴
+        postType = PullListViewState.TAB_MAIN_POST; // 主贴
         animateTabIndicator(lastPostType, postType);
         getPostAdapter().reloadByType(postType);
         hideEmptyView();
