@@ -140,7 +140,7 @@ public class PlayerView extends LinearLayout {
 		playButton.setImageResource(R.drawable.ltj_ypxiangqing_broadcast);
 		// A message with what 1 is MSG_STOP, which the handler removes pending ticks for and
 		// otherwise ignores, so the progress timer stops.
-		updateHandler.sendEmptyMessage(1);
+		updateHandler.sendEmptyMessage(MSG_STOP);
 	}
 
 	public void startPlayback() {
