@@ -40,7 +40,7 @@ public class ActionSheet extends Dialog {
 				long id) {
 			ReportReason reason = adapter.getItem(position);
 			// header rows are not selectable
-			if (reason.uiType == 1) {
+			if (reason.uiType == ReportReason.TYPE_HEADER) {
 				return;
 			}
 			// The sheet is dismissed before the listener runs.
@@ -121,7 +121,7 @@ public class ActionSheet extends Dialog {
 			throw new IllegalArgumentException();
 		}
 		// Inserted at index 0, so each call adds another header at the top.
-		adapter.addFirst(new ReportReason(1, headerTitle));
+		adapter.addFirst(new ReportReason(ReportReason.TYPE_HEADER, headerTitle));
 		adapter.notifyDataSetChanged();
 		return this;
 	}
@@ -160,7 +160,7 @@ public class ActionSheet extends Dialog {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleView.getLayoutParams();
 			// Both branches set height, color and size because item views are reused for both
 			// header and normal rows. Headers use 15sp grey text and items 17sp.
-			if (r.uiType == 1) {
+			if (r.uiType == ReportReason.TYPE_HEADER) {
 				params.height = resource.getDimensionPixelOffset(R.dimen.actionsheet_header_height);
 				titleView.setTextColor(resource.getColor(R.color.grey_txt));
 				titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
