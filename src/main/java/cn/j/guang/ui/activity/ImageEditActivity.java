@@ -389,7 +389,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			titleView.setVisibility(View.VISIBLE);
 			setTitle(getString(R.string.image_edit_onekey_beautify), R.drawable.ltj_bianjtp_meiyan_bai);
 			optionsFragment.setRootVisibility(View.VISIBLE);
-			optionsFragment.setData(entities, position, 1);
+			optionsFragment.setData(entities, position, LvjingImageEntity.TYPE_MEIYAN);
 			setLayoutMargins(false);
 			EventReporter.reportEventType(JcnApplication.getInstance(), "pic_onekeybeauty", "open"); //美颜
 			break;
@@ -404,7 +404,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			titleView.setVisibility(View.VISIBLE);
 			setTitle(getString(R.string.image_edit_lvjing), R.drawable.ltj_bianjtp_lvjing_bai);
 			optionsFragment.setRootVisibility(View.VISIBLE);
-			optionsFragment.setData(entities, position, 0);
+			optionsFragment.setData(entities, position, LvjingImageEntity.TYPE_DEFAULT);
 			setLayoutMargins(false);
 			HashMap<String, String> tempMap = new HashMap<String, String>();
 			tempMap.put("type", "open"); //滤镜列表打开
@@ -425,7 +425,7 @@ public class ImageEditActivity extends BaseActivity implements View.OnClickListe
 			titleView.setVisibility(View.VISIBLE);
 			setTitle(getString(R.string.image_edit_watermark), R.drawable.ltj_bianjtp_shuiyin_bai);
 			optionsFragment.setRootVisibility(View.VISIBLE);
-			optionsFragment.setData(entities, position, 2);
+			optionsFragment.setData(entities, position, LvjingImageEntity.TYPE_SHUIYIN);
 			setLayoutMargins(false);
 			break;
 		}

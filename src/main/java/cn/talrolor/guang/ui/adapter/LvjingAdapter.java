@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.model.LvjingPerformance;
+import cn.j.hers.business.model.post.LvjingImageEntity;
 import cn.zendador.ui.helper.RecyclerItemClickListener;
 import cn.jalrevik.guang.utils.ImageLoader;
 
@@ -40,7 +41,7 @@ public class LvjingAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
         // mode 2 shows the watermark item layout
-        if (mode == 2) {
+        if (mode == LvjingImageEntity.TYPE_SHUIYIN) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shuiyin, parent, false);
         }else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lvjing, parent, false);

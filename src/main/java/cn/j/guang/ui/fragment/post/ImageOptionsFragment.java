@@ -94,7 +94,7 @@ public class ImageOptionsFragment extends BaseFragment {
      */
     public void selectPosition(int position) {
         if (currentPosition != position && !busy) {
-            if (mode == 2) {
+            if (mode == LvjingImageEntity.TYPE_SHUIYIN) {
                 // 点击水印，回调返回点击的位置
                 if (listener != null) listener.onPositionSelected(position);
 
@@ -149,13 +149,13 @@ public class ImageOptionsFragment extends BaseFragment {
      */
     public void loadFilterList() {
         switch (mode) {
-            case 0:
+            case LvjingImageEntity.TYPE_DEFAULT:
                 performances = LvjingPerformance.getLvjingData();
                 break;
-            case 1:
+            case LvjingImageEntity.TYPE_MEIYAN:
                 performances = LvjingPerformance.getMeiyanLvjingData();
                 break;
-            case 2:
+            case LvjingImageEntity.TYPE_SHUIYIN:
                 performances = LvjingPerformance.getShuiyinLvjingData();
                 break;
         }
@@ -191,11 +191,11 @@ public class ImageOptionsFragment extends BaseFragment {
             // output, and filtering that output would stack effects.
             currentSrcPath = currentEntity.getEditSrc(mode);
 
-            if (mode == 0) { // 滤镜
+            if (mode == LvjingImageEntity.TYPE_DEFAULT) { // 滤镜
 
                 // "YT" clears the filter instead of rendering it. With no id and no path,
                 // refreshPreview shows the source.
-                if (id.equals("YT") && mode == 0) {
+                if (id.equals("YT") && mode == LvjingImageEntity.TYPE_DEFAULT) {
                     currentEntity.id = null;
                     currentEntity.lvjing_img_path = null;
                 } else {
@@ -254,7 +254,7 @@ public class ImageOptionsFragment extends BaseFragment {
 
         @Override
         public void run() {
-            if (mode == 0) {
+            if (mode == LvjingImageEntity.TYPE_DEFAULT) {
                 // Mode 0 reads the choice from the entity. Other modes read it from the list item
                 // at currentPosition.
                 String id = currentEntity.id;
@@ -347,7 +347,7 @@ public class ImageOptionsFragment extends BaseFragment {
 
         String imagePath = null;
         switch (mode) {
-            case 0:
+            case LvjingImageEntity.TYPE_DEFAULT:
                 if (TextUtils.isEmpty(currentEntity.id) || TextUtils.isEmpty(currentEntity.lvjing_img_path)) {
                     imagePath = currentSrcPath;
                 } else {
@@ -359,7 +359,7 @@ public class ImageOptionsFragment extends BaseFragment {
                     }
                 }
                 break;
-            case 1:
+            case LvjingImageEntity.TYPE_MEIYAN:
                 if (TextUtils.isEmpty(currentEntity.meiyan_img_path)) {
                     imagePath = currentSrcPath;
                 } else {
@@ -371,7 +371,7 @@ public class ImageOptionsFragment extends BaseFragment {
                     }
                 }
                 break;
-            case 2:
+            case LvjingImageEntity.TYPE_SHUIYIN:
                 if (TextUtils.isEmpty(currentEntity.shuiyin_img_path)) {
                     imagePath = currentSrcPath;
                 } else {
@@ -404,7 +404,7 @@ public class ImageOptionsFragment extends BaseFragment {
     public void updateSelection() {
         int index = -1;
         switch (mode) {
-            case 0:
+            case LvjingImageEntity.TYPE_DEFAULT:
                 for (int i = 0; i < performances.size(); i++) {
                     LvjingPerformance lvjingPerformance = performances.get(i);
                     if (TextUtils.isEmpty(currentEntity.id) && lvjingPerformance.id.equals("YT")
@@ -423,7 +423,7 @@ public class ImageOptionsFragment extends BaseFragment {
                     index = 0;
                 }
                 break;
-            case 1:
+            case LvjingImageEntity.TYPE_MEIYAN:
                 if (TextUtils.isEmpty(currentEntity.meiyan_img_path)) {
                     index = 0;
                     performances.get(0).isSeleted = true;
@@ -434,7 +434,7 @@ public class ImageOptionsFragment extends BaseFragment {
                     performances.get(1).isSeleted = true;
                 }
                 break;
-            case 2:
+            case LvjingImageEntity.TYPE_SHUIYIN:
                 for (int i = 0; i < performances.size(); i++) {
                     LvjingPerformance lvjingPerformance = performances.get(i);
                     if (i == initialPosition) {
