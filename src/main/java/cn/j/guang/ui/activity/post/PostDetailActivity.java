@@ -1345,7 +1345,7 @@ public class PostDetailActivity extends BaseActivity implements
     }
 
     public void updateFilterVotes() {
-        if (getClassType() == 1) {
+        if (getClassType() == PostDetailEntity.POST_TYPE_VOTE) {
             replyTabView.setFilterVotes(replyFilter == 1);
             if (postAdapter != null) {
                 postAdapter.setHideAllReply(replyFilter == 1);
@@ -1736,14 +1736,14 @@ public class PostDetailActivity extends BaseActivity implements
         resetRefreshState("click");
         if (mainPostOnly.equals("true")) {
             mainPostOnly = "false";
-            onlyMainPost = 0;
+            onlyMainPost = PostDetailEntity.REPLIES_TYPE_ALL;
         } else {
             mainPostOnly = "true";
-            onlyMainPost = 1;
+            onlyMainPost = PostDetailEntity.REPLIES_TYPE_AUTHOR_ONLY;
         }
         sessionData = getIntent().getStringExtra("sessionData");
         addedCount = 0;
-        if (getClassType() == 2) {
+        if (getClassType() == PostDetailEntity.POST_TYPE_SIGNIN) {
             loadPage(-1, 1, false);
         } else if (orderMode == 0) {
             loadPage(1, orderMode, false);
@@ -1911,7 +1911,7 @@ public class PostDetailActivity extends BaseActivity implements
                 findViewById(R.id.home_title).setVisibility(View.VISIBLE);
             }
 
-            if (classType == 2) {
+            if (classType == PostDetailEntity.POST_TYPE_SIGNIN) {
                 isSignin = true;
             }
             postAdapter.setListMode(classType);

@@ -37,6 +37,7 @@ import cn.jalrevik.guang.utils.RichTextUtils;
 import cn.jalrevik.guang.utils.TextFormatUtils;
 import cn.jalrevik.guang.utils.ToastUtils;
 import cn.j.hers.business.model.post.PostDetailBaseItemEntity;
+import cn.j.hers.business.model.post.PostDetailEntity;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.util.UrlSigner;
 
@@ -100,7 +101,7 @@ public class PostContentView extends LinearLayout implements PostDetailAdapter.O
 
         // Numbered frames are used only when the activity has a root entity and class type 1, and
         // only for the root item with at least two images.
-        boolean isTiyan = postDetailActivity.getRootEntity() != null && postDetailActivity.getClassType() == 1;
+        boolean isTiyan = postDetailActivity.getRootEntity() != null && postDetailActivity.getClassType() == PostDetailEntity.POST_TYPE_VOTE;
         int allItemSize = multiContentItems.size();
         String firstPicUrl;
         boolean hasPreImgItem = false;

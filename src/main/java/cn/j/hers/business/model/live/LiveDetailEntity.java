@@ -7,6 +7,7 @@ import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.im.ChatRoom;
 import cn.j.hers.business.model.im.IMUser;
+import cn.j.hers.business.model.post.PostDetailEntity;
 import cn.j.hers.business.model.user.User;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class LiveDetailEntity extends BaseEntity {
      * Error code 30010 is read as the root not existing.
      */
     public boolean rootNonExists() {
-        return getErrCode() == 30010;
+        return getErrCode() == PostDetailEntity.ERROR_CODE_ROOT_NONEXISTS;
     }
 
     public boolean isShieldFlag() {
