@@ -470,7 +470,7 @@ public class PostSendPresenter {
                             view.onActionCancelled(addCoin);
                             view.showGoldenEgg(GoldenEgg.parseGoldenEgg(response));
                         }
-                        else if (code == 40004) {
+                        else if (code == SnsPostEntity.ERRCODE_VIDEO_TRANSCODING) {
                             view.onActionWithPost(17, "", post, null);
                         }
                         else {
