@@ -369,7 +369,7 @@ public class PostListAdapter extends BaseListAdapter<CommListEntity> {
         // Reply icon and count are the default; class 1 votes show the vote total and competitions
         // the like count.
         int drawableId = R.drawable.reply;
-        if (entity.isVote() && entity.classType == 1) {
+        if (entity.isVote() && entity.classType == CommListEntity.CLASS_TYPE_POST_VOTE) {
             holder.replyCountText.setText(String.valueOf(entity.totalVote));
             drawableId = R.drawable.ltj_toupiaolb_paihang;
         } else if (entity.isCompetitionPost()) {

@@ -119,7 +119,7 @@ public class PostListItemView extends BaseItemView<CommListEntity> {
         int rsid = R.drawable.reply;
         // Only a vote post with classType 1 shows the vote total; other vote posts fall through to
         // the competition or reply branch.
-        if (comm.isVote() && comm.classType == 1) {
+        if (comm.isVote() && comm.classType == CommListEntity.CLASS_TYPE_POST_VOTE) {
             replyCountText.setText(String.valueOf(comm.totalVote));
             rsid = R.drawable.ltj_toupiaolb_paihang;
         } else if (comm.isCompetitionPost()) {
