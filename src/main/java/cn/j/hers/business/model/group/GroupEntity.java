@@ -132,10 +132,10 @@ public class GroupEntity extends BaseEntity {
    */
   public void setReadOnly() {
     // Marks the group read-only. No method here sets readOnly back to 0.
-    readOnly = 1;
+    readOnly = GROUP_TYPE_READ_ONLY;
   }
 
   public boolean isReadOnly() {
-    return readOnly == 1;
+    return readOnly == GROUP_TYPE_READ_ONLY;
   }
 }
