@@ -99,7 +99,7 @@ public class DressingMenuAdapter extends BaseListAdapter<MenuDetailEntity> {
                 return 2;
             }
         }
-        if (getItem(position).nativeType == 1) {
+        if (getItem(position).nativeType == MenuDetailEntity.ITEM_TYPE_AD) {
             return 1;
         }
         return 0;

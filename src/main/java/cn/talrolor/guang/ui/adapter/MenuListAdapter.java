@@ -100,7 +100,7 @@ public class MenuListAdapter extends BaseListAdapter<MenuDetailEntity> {
 			}
 			return TYPE_NORMAL_PIKCER;
 		} else {
-			if (getItem(position).nativeType == 1) {
+			if (getItem(position).nativeType == MenuDetailEntity.ITEM_TYPE_AD) {
 				return TYPE_NATIVE_AD;
 			}
 			return TYPE_NORMAL;
