@@ -107,10 +107,10 @@ public class MenuLinkAdapter extends BaseAdapter {
 		holder.progress.setVisibility(View.GONE);
 		// show_style 0 is a plain row with the arrow; 1 and 5 are toggles, 2 is a status value, 4
 		// is an account row with a warning; any other value renders like 0.
-		if (entity.show_style == 0) {
+		if (entity.show_style == MenuLinkEntity.STYLE_RIGHT_GO) {
 			// plain row, nothing extra to show
-		} else if (entity.show_style == 1
-				|| entity.show_style == 5) {
+		} else if (entity.show_style == MenuLinkEntity.STYLE_TOGGLE_BTN
+				|| entity.show_style == MenuLinkEntity.OPEN_RECOMMEND_AD) {
 			holder.toggle.setVisibility(View.VISIBLE);
 			holder.rightArrow.setVisibility(View.GONE);
 			if (entity.isToggonOn == 1) {
@@ -135,7 +135,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 				}
 			});
 
-			if (entity.show_style == 5) {
+			if (entity.show_style == MenuLinkEntity.OPEN_RECOMMEND_AD) {
 				holder.desc.setVisibility(View.VISIBLE);
 				// Only the personalised-ad title gets its own description; every other style-5 row
 				// shows the content description.
@@ -145,7 +145,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 					holder.desc.setText(context.getString(R.string.personalise_content_desc));
 				}
 			}
-		} else if (entity.show_style == 2) {
+		} else if (entity.show_style == MenuLinkEntity.STYLE_GREY_DESCPTI0ON) {
 			holder.rightArrow.setVisibility(View.GONE);
 			if (entity.title.equals("当前版本")) {
 				holder.newVersionText.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 					holder.progress.setVisibility(View.VISIBLE);
 				}
 			}
-		}else if (entity.show_style == 4) {
+		}else if (entity.show_style == MenuLinkEntity.STYLE_BIND_MOBILE) {
 			// The warning shows only while no mobile number is bound; its wording depends on
 			// whether the row is the account row.
 			if (PrefUtils.getBoolean("my_has_bind_mobile", false)) {
@@ -201,7 +201,7 @@ public class MenuLinkAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Toggle rows act only through the toggle itself, but style 5 rows still fall
 				// through to the title dispatch below.
-				if (entity.show_style == 1) {
+				if (entity.show_style == MenuLinkEntity.STYLE_TOGGLE_BTN) {
 					return;
 				}
 				if (context == null) {

@@ -313,23 +313,23 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
 
             MenuLinkEntity notify = new MenuLinkEntity(
                     getString(R.string.setting_notify),
-                    0);
+                    MenuLinkEntity.STYLE_RIGHT_GO);
             menuList.add(notify);
 
             MenuLinkEntity privacyMenu = new MenuLinkEntity(
                     getString(R.string.tab_my_setting_yinsi),
-                    0);
+                    MenuLinkEntity.STYLE_RIGHT_GO);
             // A non-empty platform means a logged in user, who gets the account and watermark rows
             // too.
             if (!TextUtils.isEmpty(UserSession.getOrigin())) {
                 menuList.add(privacyMenu);
 
-                int accountRedType = 0;
+                int accountRedType = MenuLinkEntity.STYLE_RIGHT_GO;
                 if (hasBindMobile) {
-                    accountRedType = 0;
+                    accountRedType = MenuLinkEntity.STYLE_RIGHT_GO;
                 } else {
                     // 4 is the row style used for an account with no bound mobile.
-                    accountRedType = 4;
+                    accountRedType = MenuLinkEntity.STYLE_BIND_MOBILE;
                 }
                 MenuLinkEntity account = new MenuLinkEntity(
                         getString(R.string.profile_set_account), accountRedType);
@@ -341,7 +341,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
 
                 MenuLinkEntity sy_setting = new MenuLinkEntity(
                         getString(R.string.profile_sy_setting),
-                        1);
+                        MenuLinkEntity.STYLE_TOGGLE_BTN);
                 // Watermark defaults to on (1) when never stored.
                 int toggleOn = PrefUtils.get("setting_watermark_on", 1);
                 sy_setting.isToggonOn = toggleOn;
@@ -362,7 +362,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
 
             // Added unsized; CacheSizeTask fills cacheSize off the UI thread and then sets
             // cacheCaled.
-            cacheEntity = new MenuLinkEntity("清除缓存", 2);
+            cacheEntity = new MenuLinkEntity("清除缓存", MenuLinkEntity.STYLE_GREY_DESCPTI0ON);
             cacheEntity.cacheCaled = false;
             menuList.add(cacheEntity);
 
@@ -372,16 +372,16 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
         } else if (showType == 1) {
 
             MenuLinkEntity follow = new MenuLinkEntity("允许查看我的关注",
-                    1);
+                    MenuLinkEntity.STYLE_TOGGLE_BTN);
 
             MenuLinkEntity nstatus = new MenuLinkEntity("允许查看我的动态",
-                    1);
+                    MenuLinkEntity.STYLE_TOGGLE_BTN);
 
             MenuLinkEntity pstatus = new MenuLinkEntity("不让她看我的动态",
-                    0);
+                    MenuLinkEntity.STYLE_RIGHT_GO);
 
             MenuLinkEntity blockList = new MenuLinkEntity("屏蔽用户列表",
-                    0);
+                    MenuLinkEntity.STYLE_RIGHT_GO);
 
             blockList.isGroupLast = true;
 
@@ -395,7 +395,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
             // The pattern lock row appears only above SDK 13.
             if (sdkVersion > minSdkVersion) {
                 MenuLinkEntity lockPattern = new MenuLinkEntity("锁屏密码",
-                        1);
+                        MenuLinkEntity.STYLE_TOGGLE_BTN);
 
                 boolean opend = LocalCacheCleaner
                         .hasPattern(this);
@@ -408,7 +408,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
             // their server key.
             MenuLinkEntity adEntity = new MenuLinkEntity(
                     getString(R.string.personalise_ad),
-                    5);
+                    MenuLinkEntity.OPEN_RECOMMEND_AD);
             adEntity.isGroupLast = true;
             // Cached values show until loadConfig returns and overwrites them.
             adEntity.isToggonOn = PrefUtils.get("setting_ad_on", 0);
@@ -416,7 +416,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
 
             MenuLinkEntity contentEntity = new MenuLinkEntity(
                     getString(R.string.personalise_content),
-                    5);
+                    MenuLinkEntity.OPEN_RECOMMEND_AD);
             // 开关
             contentEntity.isToggonOn = PrefUtils.get("setting_content_on", 0);
             contentEntity.isGroupLast = true;
@@ -599,7 +599,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
                 newValue = 1;
             }
 
-            if (entity.show_style == 5) {
+            if (entity.show_style == MenuLinkEntity.OPEN_RECOMMEND_AD) {
                 if (entity.title.equals(getString(R.string.personalise_ad))) {
                     way = "recommend_ad_status";
                 } else {
