@@ -20,7 +20,7 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
                 if (pullEntity == null) return;
                 Activity topActivity = ActivityStackManager.getInstance().getTopActivity();
 
-                if (pullEntity.cueWay == 5) {
+                if (pullEntity.cueWay == PullEntity.CUEWAY_TYPE_INNERNOTIFY) {
                     //弹窗
                     PullEntity.PullShowContent showContent = pullEntity.showContent;
                     if (showContent != null && showContent.isExpire()) {

@@ -461,7 +461,7 @@ public class SnsPullService extends Service {
                             }
                         }
                         break;
-                    case 5: // 无提示，红点显示
+                    case PullEntity.CUEWAY_TYPE_INNERNOTIFY: // 无提示，红点显示
                         broadcastServiceBean(entity);
                         break;
                     case 4://通知私信数量
