@@ -121,10 +121,10 @@ public class PushNotificationHelper {
          */
         private PendingIntent createPendingIntent(Context context, PushBDMsgEntity pushBDMsgEntity) {
             PendingIntent pendingIntent;
-            if (pushBDMsgEntity.open_type == 0) {
+            if (pushBDMsgEntity.open_type == PushBDMsgEntity.NOTI_OPEN_TYPE_APP) {
                 Intent mIntent = new Intent(context, StartActivity.class);
                 pendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            } else if (pushBDMsgEntity.open_type == 1) {
+            } else if (pushBDMsgEntity.open_type == PushBDMsgEntity.NOTI_OPEN_TYPE_WEB) {
                 Uri uri = Uri.parse(pushBDMsgEntity.url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

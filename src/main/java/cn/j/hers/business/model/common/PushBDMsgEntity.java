@@ -40,7 +40,7 @@ public class PushBDMsgEntity implements Serializable {
      * Any builder id other than 0 counts as custom, not only NOTI_BUILDER_ID_CUSTOM.
      */
     public boolean isCustomBuilder() {
-        return this.notification_builder_id != 0;
+        return this.notification_builder_id != NOTI_BUILDER_ID_DEFAULT;
     }
 
     /**
