@@ -276,7 +276,7 @@ public class MessageTabFragment extends BaseFragment implements View.OnClickList
     public void onEvent(SnsMsgEntity.SwipeChangeEvent event) {
         if (event != null) {
             // State 1 locks paging while a child handles a swipe. Any other state unlocks it.
-            if (event.state == 1) {
+            if (event.state == SnsMsgEntity.SwipeChangeEvent.SWIPE_START) {
                 pager.setScrollable(false);
                 return;
             }
