@@ -50,28 +50,28 @@ public class StickerAdapter extends RecyclerView.Adapter {
         String preUrl = item.preUrl;
         ImageLoader.loadImage(tiezhiViewHolder.previewImage, preUrl);
         switch (item.currentDownloadStatus) {
-            case 0: {
+            case ArTiezhiEntity.DOWNLOAD_STATUS_NOT_DOWNLOAD: {
                 tiezhiViewHolder.downloadStatusIcon.setVisibility(View.VISIBLE);
                 tiezhiViewHolder.downloadProgress.setVisibility(View.GONE);
                 tiezhiViewHolder.downloadStatusIcon.setImageResource(R.drawable.ltj_arpaishe_xiazai);
                 break;
             }
 
-            case 1: {
+            case ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOADING: {
                 tiezhiViewHolder.downloadStatusIcon.setVisibility(View.GONE);
                 tiezhiViewHolder.downloadProgress.setVisibility(View.VISIBLE);
                 break;
             }
 
-            case 2: {
+            case ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOADFAIL: {
                 tiezhiViewHolder.downloadProgress.setVisibility(View.GONE);
                 tiezhiViewHolder.downloadStatusIcon.setVisibility(View.VISIBLE);
                 tiezhiViewHolder.downloadStatusIcon.setImageResource(R.drawable.ltj_arpaishe_chongxinxiazai);
                 break;
             }
 
-            case 3:
-            case 4: {
+            case ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOAD_FINISH:
+            case ArTiezhiEntity.DOWNLOAD_STATUS_FRMO_RES: {
                 tiezhiViewHolder.downloadStatusIcon.setVisibility(View.GONE);
                 tiezhiViewHolder.downloadProgress.setVisibility(View.GONE);
                 break;

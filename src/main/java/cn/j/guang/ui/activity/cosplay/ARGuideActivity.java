@@ -323,7 +323,7 @@ public class ARGuideActivity extends BaseActivity implements NetworkErrorDialog.
                     downloadedSize = stickerIndex + 2;
                     updateProgress(false);
                 }
-                sticker.currentDownloadStatus = 3;
+                sticker.currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOAD_FINISH;
                 // Downloads run one at a time; the next one starts only from this success
                 // callback.
                 if (stickerIndex < stickerList.size() - 1) {

@@ -46,7 +46,7 @@ public class TiezhiDialog extends Dialog {
 		ArTiezhiEntity noselectedEntity = new ArTiezhiEntity();
 		noselectedEntity.preUrl = "res:///2131165888";
 		noselectedEntity.isSeleted = true;
-		noselectedEntity.currentDownloadStatus = 4;
+		noselectedEntity.currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_FRMO_RES;
 		stickers.add(noselectedEntity);
 
 		adapter = new StickerAdapter(context, stickers);
@@ -138,11 +138,11 @@ public class TiezhiDialog extends Dialog {
 			}
 
 			if (entity.isExistInCache()) {
-				entity.currentDownloadStatus = 3;
+				entity.currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOAD_FINISH;
 			} else if (entity.isInAssert()) {
 				// 拷贝
 				FileUtils.copyAssetFile(getContext(), entity.getAssertFile(), entity.getLocalCacheFile());
-				entity.currentDownloadStatus = 3;
+				entity.currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOAD_FINISH;
 			}
 		}
 		selectSticker(setsed);
@@ -166,7 +166,7 @@ public class TiezhiDialog extends Dialog {
 		}
 		final ArTiezhiEntity entity = stickers.get(selectedIndex);
 
-		if (entity.currentDownloadStatus == 4) {
+		if (entity.currentDownloadStatus == ArTiezhiEntity.DOWNLOAD_STATUS_FRMO_RES) {
 			for (ArTiezhiEntity item : stickers) {
 				item.isSeleted = false;
 			}
@@ -177,7 +177,7 @@ public class TiezhiDialog extends Dialog {
 				listener.onStickerSelected(null);
 			}
 			EventReporter.reportEventType(getContext(),"dressing_camera_sticker_click",String.valueOf(entity.id));
-		} else if (entity.currentDownloadStatus == 3) {
+		} else if (entity.currentDownloadStatus == ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOAD_FINISH) {
 			for (ArTiezhiEntity item : stickers) {
 				item.isSeleted = false;
 			}
@@ -196,10 +196,10 @@ public class TiezhiDialog extends Dialog {
 					}
 				}
 			}
-		} else if (entity.currentDownloadStatus == 0
-				|| entity.currentDownloadStatus == 2) {
+		} else if (entity.currentDownloadStatus == ArTiezhiEntity.DOWNLOAD_STATUS_NOT_DOWNLOAD
+				|| entity.currentDownloadStatus == ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOADFAIL) {
 			downloadSticker(selectedIndex);
-			entity.currentDownloadStatus = 1;
+			entity.currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOADING;
 			adapter.notifyDataSetChanged();
 		}
 
@@ -213,7 +213,7 @@ public class TiezhiDialog extends Dialog {
 			@Override
 			public void onComplete2(File file) {
 				EventReporter.reportEventType(getContext(),"dressing_camera_sticker_download",String.valueOf(tiezhi.id));
-				stickers.get(position).currentDownloadStatus = 3;
+				stickers.get(position).currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOAD_FINISH;
 				adapter.notifyDataSetChanged();
 			}
 
@@ -223,7 +223,7 @@ public class TiezhiDialog extends Dialog {
 
 			@Override
 			public void onFailure() {
-				stickers.get(position).currentDownloadStatus = 2;
+				stickers.get(position).currentDownloadStatus = ArTiezhiEntity.DOWNLOAD_STATUS_DOWNLOADFAIL;
 				adapter.notifyDataSetChanged();
 			}
 		}, 1);
