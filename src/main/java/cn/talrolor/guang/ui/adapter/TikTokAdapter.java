@@ -97,12 +97,12 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
         }
 
         if (!TextUtils.isEmpty(item.getTitle())) {
-            if (item.getDownState() == 1) {
+            if (item.getDownState() == TikTokListEntity.KitTokBean.DOWN_LOADING) {
                 holder.coverLayout.setVisibility(View.VISIBLE);
                 holder.progressLayout.setVisibility(View.VISIBLE);
                 holder.downIcon.setVisibility(View.GONE);
                 holder.progressView.setProgress((int) (item.getDownProgress() * 100));
-            } else if (item.getDownState() == 0) {
+            } else if (item.getDownState() == TikTokListEntity.KitTokBean.NOT_INSTALL) {
                 holder.progressLayout.setVisibility(View.GONE);
                 holder.downIcon.setVisibility(View.VISIBLE);
                 holder.coverLayout.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
 
             @Override
             public void onClick(View oview) {
-                if (item.getDownState() == 2) {// 已经下载成功了
+                if (item.getDownState() == TikTokListEntity.KitTokBean.HAS_DOWN) {// 已经下载成功了
                     Dialog loadingDialog = ActivityUtils.showLoadingDialog(getContext());
                     File targetDir = ArDownloader.getDirForUrl(item.getDownloadUrl(), "", true);
                     if (null != targetDir) {
@@ -165,7 +165,7 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
 
             @Override
             public void onClick(View v) {
-                if (item.getDownState() == 0) {// 当前未下载
+                if (item.getDownState() == TikTokListEntity.KitTokBean.NOT_INSTALL) {// 当前未下载
                     PermissionUtils.requestPermission((FragmentActivity) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
 
                         @Override

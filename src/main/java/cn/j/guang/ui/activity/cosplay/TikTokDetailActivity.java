@@ -1020,7 +1020,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
         String user = PrefUtils.getString("Member-jcnuserid", "");
         SQLDownLoadInfo info = dao.getDownLoadInfo(user, key);
         if (info == null) {
-            bean.setDownState(0);
+            bean.setDownState(TikTokListEntity.KitTokBean.NOT_INSTALL);
             PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onGranted() {
@@ -1038,7 +1038,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
                     info.setDownloadSize(0);
                     info.setFileSize(0);
                     dao.saveDownLoadInfo(info);
-                    bean.setDownState(0);
+                    bean.setDownState(TikTokListEntity.KitTokBean.NOT_INSTALL);
                     PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback() {
                         @Override
                         public void onGranted() {
@@ -1047,7 +1047,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
                     });
                 }
             } else {
-                bean.setDownState(1);
+                bean.setDownState(TikTokListEntity.KitTokBean.DOWN_LOADING);
             }
         }
     }
@@ -1059,7 +1059,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void applyDownloaded(TikTokListEntity.KitTokBean kitToken) {
         localMode = true;
-        kitToken.setDownState(2);
+        kitToken.setDownState(TikTokListEntity.KitTokBean.HAS_DOWN);
         File file = ArDownloader.getDirForUrl(kitToken.getDownloadUrl(), "", true);
         String unzippedPath = file.getAbsolutePath();
         int ret = Myjni.decryptFiles(kitToken.getLocalPath(), unzippedPath);

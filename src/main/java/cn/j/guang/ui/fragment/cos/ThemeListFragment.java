@@ -311,7 +311,7 @@ public class ThemeListFragment extends BaseFragment {
                             // A missing record or a file size of zero or less counts as never
                             // downloaded.
                             if (sqlDownLoadInfo == null || sqlDownLoadInfo.getFileSize() <= 0) {
-                                item.setDownState(0);
+                                item.setDownState(KitTokBean.NOT_INSTALL);
                             } else if (sqlDownLoadInfo.getFileSize() > 0 && sqlDownLoadInfo.getDownloadSize() >= sqlDownLoadInfo.getFileSize()) {
                                 // The record claims the download is complete, so the file on disk
                                 // is checked. Only an exact length match is trusted. Any other
@@ -320,20 +320,20 @@ public class ThemeListFragment extends BaseFragment {
                                 // scratch.
                                 File file = new File(ImageUtils.getDirFilePath("hers/tiktok", sqlDownLoadInfo.getTaskID()));
                                 if (file.length() == sqlDownLoadInfo.getFileSize()) {
-                                    item.setDownState(2);
+                                    item.setDownState(KitTokBean.HAS_DOWN);
                                     item.setLocalPath(sqlDownLoadInfo.getFilePath());
                                 } else {
                                     sqlDownLoadInfo.setDownloadSize(0);
                                     sqlDownLoadInfo.setFileSize(0);
                                     DataKeeper.getDao().saveDownLoadInfo(sqlDownLoadInfo);
-                                    item.setDownState(0);
+                                    item.setDownState(KitTokBean.NOT_INSTALL);
                                 }
                             } else {
                                 // A partial download, where the downloaded size is below the file
                                 // size, is shown as in progress, and the download manager is asked
                                 // to recover its data. This runs once for every such item in the
                                 // page.
-                                item.setDownState(1);
+                                item.setDownState(KitTokBean.DOWN_LOADING);
                                 DownLoadManager.getInstance().recoverData();
                             }
                         }
@@ -456,21 +456,21 @@ public class ThemeListFragment extends BaseFragment {
                 if (data != null) {
                     Logger.log("addTask", "progress = " + progress);
                     data.setDownProgress(progress);
-                    data.setDownState(1);
+                    data.setDownState(KitTokBean.DOWN_LOADING);
                 }
             } else if ("ACTION_DOWN_LOAD_ERROR".equals(action)) {
                 if (data != null) {
-                    data.setDownState(0);
+                    data.setDownState(KitTokBean.NOT_INSTALL);
                 }
             } else if ("ACTION_DOWN_LOAD_SUCCESS".equals(action)) {
                 final String path = intent.getStringExtra("filePath");
                 if (data != null) {
                     data.setLocalPath(path);
-                    data.setDownState(2);
+                    data.setDownState(KitTokBean.HAS_DOWN);
                 }
             } else if ("ACTION_DOWN_LOAD_WAIT".equals(action)) {
                 if (data != null) {
-                    data.setDownState(1);
+                    data.setDownState(KitTokBean.DOWN_LOADING);
                     data.setDownProgress(0.01f);
                 }
             }
