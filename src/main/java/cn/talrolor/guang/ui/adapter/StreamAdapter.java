@@ -268,9 +268,9 @@ public class StreamAdapter extends BaseAdapter {
 			}
 		} else {
 			// 处理历史及推荐数据
-			if (temp.displayItemStyle == -9999) {
+			if (temp.displayItemStyle == HomeListSnsItemEntity.DISPLAY_TYPE_HISTORY) {
 				return HomeListSnsItemEntity.ShowTemplate.history.ordinal();
-			} else if (temp.displayItemStyle == 1) {
+			} else if (temp.displayItemStyle == HomeListSnsItemEntity.DISPLAY_TYPE_RECMMEND) {
 				return HomeListSnsItemEntity.ShowTemplate.recommend.ordinal();
 			}
 		}
@@ -396,7 +396,7 @@ public class StreamAdapter extends BaseAdapter {
 			// Ad rows (typeId -20002) hide the normal content and bind a CommonNative created on
 			// demand, replacing any ad of another class. They return early and skip the shared
 			// binding.
-			if (entity.typeId == -20002) {
+			if (entity.typeId == HomeListSnsItemEntity.TYPE_ID_BRAND_AD) {
 				// 广告流
 				if (holder.nativeAdView != null) {
 					holder.itemLayout.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class StreamAdapter extends BaseAdapter {
 			bindBottom(holder, entity);
 			break;
 		case TextLargeImg:
-			if (entity.typeId == -20002) {
+			if (entity.typeId == HomeListSnsItemEntity.TYPE_ID_BRAND_AD) {
 				// 广告流
 				if (holder.nativeAdView != null) {
 					holder.itemLayout.setVisibility(View.GONE);
@@ -683,8 +683,8 @@ public class StreamAdapter extends BaseAdapter {
 		// attentionedType 1 and 2 show the follow label. Type 2 shows the owner, and any other
 		// type shows the group.
 		switch (entity.attentionedType) {
-		case 1:
-		case 2:
+		case HomeListSnsItemEntity.ATTENTIONED_TYPE_GROUP:
+		case HomeListSnsItemEntity.ATTENTIONED_TYPE_USER:
 			holder.bottomFollow.setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -693,7 +693,7 @@ public class StreamAdapter extends BaseAdapter {
 		}
 
 		holder.bottomClose.setVisibility(entity.canbeClosed ? View.VISIBLE : View.GONE);
-		if (entity.attentionedType != 2) {
+		if (entity.attentionedType != HomeListSnsItemEntity.ATTENTIONED_TYPE_USER) {
 			// icon
 			holder.bottomGroupIcon.setVisibility(View.VISIBLE);
 			holder.bottomUserIcon.setVisibility(View.GONE);
@@ -715,11 +715,11 @@ public class StreamAdapter extends BaseAdapter {
 				// The type is read at click time from the entity, so a change made after binding
 				// takes effect on the next tap.
 				switch (entity.attentionedType) {
-				case 0:
-				case 1:
+				case HomeListSnsItemEntity.ATTENTIONED_TYPE_NORMAL:
+				case HomeListSnsItemEntity.ATTENTIONED_TYPE_GROUP:
 					openGroupPage(entity);
 					break;
-				case 2:
+				case HomeListSnsItemEntity.ATTENTIONED_TYPE_USER:
 					MyInfoCenterActivity.openUserCenter(entity.ownerId, "stream", context);
 					break;
 				default:

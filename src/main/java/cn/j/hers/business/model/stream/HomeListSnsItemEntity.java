@@ -162,7 +162,7 @@ public class HomeListSnsItemEntity extends BaseMediaEntity implements NativeAdRe
      */
     public void setFavitemList(List<StreamFavoriteItem> list) {
         favitemList = list;
-        displayItemStyle = 1;
+        displayItemStyle = DISPLAY_TYPE_RECMMEND;
     }
 
     public List<StreamFavoriteItem> getFavitemList() {

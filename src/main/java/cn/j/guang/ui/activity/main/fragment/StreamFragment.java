@@ -1116,7 +1116,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
             HomeListSnsItemEntity entity = entities.get(i);
             if (historyEntryId.equals(entity.itemId)) {
                 HomeListSnsItemEntity flag = new HomeListSnsItemEntity();
-                flag.displayItemStyle = -9999;
+                flag.displayItemStyle = HomeListSnsItemEntity.DISPLAY_TYPE_HISTORY;
                 entities.add(i, flag);
                 break;
             }

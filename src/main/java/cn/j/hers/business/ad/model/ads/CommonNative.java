@@ -89,7 +89,7 @@ public class CommonNative extends BaseAdModel implements NativeAdModel {
         setKey(AdUtils.makeAdId(area, index));
 
         // Stream type -20002 marks an ad entry; other stream items get no tracker.
-        if (streamEntity.typeId == -20002) {
+        if (streamEntity.typeId == HomeListSnsItemEntity.TYPE_ID_BRAND_AD) {
             registerTracker(streamEntity.reportFlag, streamEntity.reportPvUrl, streamEntity.reportClkUrl);
         }
 
