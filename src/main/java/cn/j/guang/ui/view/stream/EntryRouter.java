@@ -34,7 +34,7 @@ public class EntryRouter {
         } else if (!TextUtils.isEmpty(sessionData) && sessionData.startsWith("http")) {
             // typeId 3 goes through the login-checking redirect, which requires the context to be
             // a BaseActivity.
-            if (entity.typeId == 3) {
+            if (entity.typeId == HotItemEntity.TYPE_TOOL) {
                 ((BaseActivity) context).redirectToWebWithLoginCheck(entity.convertToPluginEntity(), requestFrom);
             } else {
                 MineNavigator.getInstance().openWebViewWithType(context, 6, entity.name, sessionData);

@@ -80,7 +80,7 @@ public class HotCatItemView extends LinearLayout implements HotItemAdapter.OnHot
             items = items.subList(0, 4);
             HotItemEntity moreItem = new HotItemEntity();
             // onItemClick recognises the "more" tile by this id.
-            moreItem.id = "id_more";
+            moreItem.id = HotItemEntity.ID_MORE;
             moreItem.typeId = hotCat.typeId;
             moreItem.name = "更多";
             moreItem.pic = FileUtils.getDrawableUri(R.drawable.ltj_nxrk_fenlei_more);
@@ -93,10 +93,10 @@ public class HotCatItemView extends LinearLayout implements HotItemAdapter.OnHot
     @Override
     public void onItemClick(final HotItemEntity item) {
         // item.id must not be null here or equals throws.
-        if (item.id.equals("id_more")) {
+        if (item.id.equals(HotItemEntity.ID_MORE)) {
             // typeId 3 opens the plugin list without needing login; 1 and 2 both need a logged-in
             // user.
-            if (item.typeId == 3) {
+            if (item.typeId == HotItemEntity.TYPE_TOOL) {
                 MyPluginsActivity.launch(getContext(), "entry_tool");
                 return;
             }
@@ -116,17 +116,17 @@ public class HotCatItemView extends LinearLayout implements HotItemAdapter.OnHot
                 });
                 return;
             }
-            if (item.typeId == 1) {
+            if (item.typeId == HotItemEntity.TYPE_GROUP) {
                 openFollowGroups();
-            } else if (item.typeId == 2) {
+            } else if (item.typeId == HotItemEntity.TYPE_USER) {
                 openFans();
             }
 
         } else {
             String rsfom = null;
-            if (item.typeId == 1) {
+            if (item.typeId == HotItemEntity.TYPE_GROUP) {
                 rsfom = "entry_group";
-            } else if (item.typeId == 2) {
+            } else if (item.typeId == HotItemEntity.TYPE_USER) {
                 rsfom = "entry_user";
             } else {
                 rsfom = "entry_tool";

@@ -105,7 +105,7 @@ public class StreamHeaderView extends RelativeLayout implements View.OnClickList
                 // Entries without an id are ignored. The synthetic "id_more" tile opens the full
                 // category list instead of routing the entity.
                 if (entity != null && !TextUtils.isEmpty(entity.id)) {
-                    if (entity.id.equals("id_more")) {
+                    if (entity.id.equals(HotItemEntity.ID_MORE)) {
                         HotCatActivity.start(getContext(), "stream_entry");
                     } else {
                         EntryRouter.open(entity, getContext(), "stream_entry");
@@ -197,7 +197,7 @@ public class StreamHeaderView extends RelativeLayout implements View.OnClickList
             list = list.subList(0, 9);
         }
         HotItemEntity entity = new HotItemEntity();
-        entity.id = "id_more";
+        entity.id = HotItemEntity.ID_MORE;
         entity.name = "更多热门";
         entity.pic = FileUtils.getDrawableUri(R.drawable.ltj_nxrk_more);
         // The list passed in must support add, otherwise this throws.
