@@ -350,13 +350,13 @@ public class FollowFeedFragment extends BaseListFragment implements PageListener
         }
 
         switch (status) {
-            case 1:
+            case FeedEntity.STATUS_GET_UNFINISH:
                 setFooterState(4);
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case FeedEntity.STATUS_NO_LOGIN:
+            case FeedEntity.STATUS_NO_FOLLOW:
+            case FeedEntity.STATUS_NO_GENERATE:
+            case FeedEntity.STATUS_NO_FEED:
                 feedState.setRefreshing(true);
                 clearList();
                 showEmptyHint(statusText);
