@@ -219,7 +219,7 @@ public class RedDotManager {
                 } catch (Exception e) {
                 }
                 // Only httpDNS == 1 enables it. Any other value, including absent, disables it.
-                AppBootstrap.setAgreed(entity.httpDNS == 1);
+                AppBootstrap.setAgreed(entity.httpDNS == StartConfigEntity.HTTP_DNS_ON);
 
                 PrefUtils.putPref("post_type_order", gs.toJson(entity.submitPostType));
                 // Must run after the user id is stored, because loadMyMenu reads Member-jcnuserid.
