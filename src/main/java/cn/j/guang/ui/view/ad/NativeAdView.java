@@ -208,7 +208,7 @@ public class NativeAdView extends LinearLayout {
         MarginLayoutParams descParams = (MarginLayoutParams) descView.getLayoutParams();
         MarginLayoutParams largeImgParams = (MarginLayoutParams) imgContainer.getLayoutParams();
         //三图
-        if (adModel.getTemplate() == 1) {
+        if (adModel.getTemplate() == NativeAdModel.TEMPLATE_THREE_IMG) {
             switch (template) {
                 case 0:
                 case 9:
@@ -516,7 +516,7 @@ public class NativeAdView extends LinearLayout {
             descView.setVisibility(View.GONE);
         }
 
-        if (adModel.getTemplate() == 0) {
+        if (adModel.getTemplate() == NativeAdModel.TEMPLATE_ONE_IMG) {
             largeImage.setVisibility(View.VISIBLE);
             threeImgContainer.setVisibility(GONE);
             largeImage.getLayoutParams().height = largeImageHeight;

@@ -102,7 +102,7 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
 
     protected NativeAdModel bindAd(HuiniuNativeAd nativeAd) {
         nativeAd.setService(this);
-        nativeAd.setTemplate(1);
+        nativeAd.setTemplate(NativeAdModel.TEMPLATE_THREE_IMG);
         return nativeAd;
     }
 

@@ -53,7 +53,7 @@ public class AcelinkNativeAd extends BaseAdModel implements NativeAdModel {
                     //大图
                     imgUrls.add(assets.get(1).getImg().getUrl());
                     //多图模板
-                    if (template == 1) {
+                    if (template == TEMPLATE_THREE_IMG) {
                         imgUrls.add(assets.get(2).getImg().getUrl());
                         imgUrls.add(assets.get(3).getImg().getUrl());
                         iconUrl = assets.get(4).getImg().getUrl();

@@ -71,7 +71,7 @@ public class BaiduNativeAd extends BaseAdModel implements NativeAdModel, SplashA
 
     @Override
     public int getTemplate() {
-        return 0;
+        return TEMPLATE_ONE_IMG;
     }
 
 

@@ -132,9 +132,9 @@ public class CommonNative extends BaseAdModel implements NativeAdModel {
         // A single image uses template 0. Zero images, or two and more, fall to the multi-image
         // template 1.
         if (imgUrls.size() == 1) {
-            return 0;
+            return TEMPLATE_ONE_IMG;
         }
-        return 1;
+        return TEMPLATE_THREE_IMG;
     }
 
     @Override

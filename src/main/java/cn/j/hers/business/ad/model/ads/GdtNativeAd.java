@@ -80,7 +80,7 @@ public class GdtNativeAd extends BaseAdModel implements NativeAdModel {
 
     @Override
     public int getTemplate() {
-        return 0;
+        return TEMPLATE_ONE_IMG;
     }
 
     @Override

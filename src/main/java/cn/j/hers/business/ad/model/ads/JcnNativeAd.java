@@ -102,7 +102,7 @@ public class JcnNativeAd extends BaseAdModel implements NativeAdModel {
 	@Override public int getTemplate () {
 		// An imgType of 1 maps to template 0; every other value, including the default 0, maps to
 		// template 1.
-		return imgType == 1 ? 0 : 1;
+		return imgType == 1 ? TEMPLATE_ONE_IMG : TEMPLATE_THREE_IMG;
 	}
 
 	@Override public String getIconUrl () {

@@ -106,7 +106,7 @@ public class JdNativeAd extends BaseAdModel implements NativeAdModel {
 
 	@Override public int getTemplate () {
 		// Exactly one image selects template 0; zero, two or three images select template 1.
-		return imgUrls.size() == 1 ? 0 : 1;
+		return imgUrls.size() == 1 ? TEMPLATE_ONE_IMG : TEMPLATE_THREE_IMG;
 	}
 
 	@Override public List<String> getImgUrls () {

@@ -76,7 +76,7 @@ public class LiebaoNativeAd extends BaseAdModel implements NativeAdModel {
 	}
 
 	@Override public int getTemplate () {
-		return 0;
+		return TEMPLATE_ONE_IMG;
 	}
 
 	@Override public void onClick (View rootView, AdModel.AdClickCallback callback) {

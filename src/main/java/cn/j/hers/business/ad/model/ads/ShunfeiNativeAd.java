@@ -73,7 +73,7 @@ public class ShunfeiNativeAd extends BaseAdModel implements NativeAdModel {
 
     @Override
     public int getTemplate() {
-        return 1;
+        return TEMPLATE_THREE_IMG;
     }
 
     @Override

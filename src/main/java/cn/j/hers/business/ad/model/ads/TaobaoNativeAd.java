@@ -199,7 +199,7 @@ public class TaobaoNativeAd extends BaseAdModel implements NativeAdModel, Splash
     public int getTemplate() {
 
         // Exactly one image gives template 0; zero or several images give template 1.
-        return imgUrls.size() == 1 ? 0 : 1;
+        return imgUrls.size() == 1 ? TEMPLATE_ONE_IMG : TEMPLATE_THREE_IMG;
     }
 
     @Override

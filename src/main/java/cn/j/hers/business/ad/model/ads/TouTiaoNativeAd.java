@@ -85,7 +85,7 @@ public class TouTiaoNativeAd extends BaseAdModel implements NativeAdModel, Splas
 
     @Override
     public int getTemplate() {
-        return imgUrls.size() == 1 ? 0 : 1;
+        return imgUrls.size() == 1 ? TEMPLATE_ONE_IMG : TEMPLATE_THREE_IMG;
     }
 
     @Override

@@ -138,7 +138,7 @@ public class UniNativeAd extends BaseAdModel implements NativeAdModel, SplashAdM
 
     @Override
     public int getTemplate() {
-        return getImgUrls().size() == 1 ? 0 : 1;
+        return getImgUrls().size() == 1 ? TEMPLATE_ONE_IMG : TEMPLATE_THREE_IMG;
     }
 
     @Override
