@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cmcm.picks.down.application.DownloadJarApplication;
 import com.cmcm.picks.down.db.DbUtils;
+import com.cmcm.picks.down.db.DownloadingAppDbAdapter;
 import com.cmcm.picks.down.logic.bean.DownloadInfo;
 
 import java.util.List;
@@ -16,7 +17,7 @@ public class ServiceGate {
         if (DownloadJarApplication.mContext == null) {
             DownloadJarApplication.getInstance().onCreate(context);
         }
-        Object result = DbUtils.getInstance().handleSQL(0, null, (short) 5, 2);
+        Object result = DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.QUERY_ALL_DOWNLOADING_APP, null, (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         int count = 0;
         if (result instanceof List) {
             for (Object item : (List<?>) result) {

@@ -1,6 +1,7 @@
 package com.cmcm.picks.down.application;
 
 import com.cmcm.picks.down.db.DbUtils;
+import com.cmcm.picks.down.db.DownloadingAppDbAdapter;
 
 /**
  * Looks a download up in the download database.
@@ -8,6 +9,6 @@ import com.cmcm.picks.down.db.DbUtils;
 public class DownloadCallBack implements IDownloadCallback {
     @Override
     public Object queryDownloadingBeanById(int appId) {
-        return DbUtils.getInstance().handleSQL(4, appId, (short) 5, 2);
+        return DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.QUERY_DOWNLOADING_APP_BY_APPID, appId, (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
     }
 }

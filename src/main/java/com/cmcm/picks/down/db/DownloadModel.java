@@ -47,7 +47,7 @@ public class DownloadModel extends IDatabaseModel {
 	protected synchronized boolean loadDbData() {
 		// Loads every row once through the adapter (sql_type 0, operate 5) so all later reads and
 		// writes work on the in-memory list.
-		dbAdapter.handleSQL(0, null, (short) 5);
+		dbAdapter.handleSQL(DownloadingAppDbAdapter.QUERY_ALL_DOWNLOADING_APP, null, (short) 5);
 		downloadInfos = (ArrayList<DownloadInfo>) dbAdapter.getHandledData();
 		// Falls back to an empty list so downloadInfos is never null for the execute methods.
 		if (downloadInfos == null) {
@@ -93,12 +93,12 @@ public class DownloadModel extends IDatabaseModel {
 		Object result = null;
 		switch (sql_type) {
 		// 更新
-		case 2:
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP:
 			if (data != null) {
 				DownloadInfo downloadInfo = (DownloadInfo) data;
 				DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 				whereArg.fieldName = "appid";
-				whereArg.compareType = 1;
+				whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 				whereArg.value = downloadInfo.getAppid();
 				// Passes a clone so the update map is read from a snapshot of the caller's object.
 				DbUtils.updateList(downloadInfos,
@@ -109,7 +109,7 @@ public class DownloadModel extends IDatabaseModel {
 			}
 			break;
 		// 批量更新全部字段
-		case 18:
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_LIST_ALL_COLUMNS:
 			if (data instanceof ArrayList<?>) {
 				ArrayList<DownloadInfo> tmpdownloadInfos = (ArrayList<DownloadInfo>) data;
 				if (tmpdownloadInfos != null && tmpdownloadInfos.size() > 0) {
@@ -123,7 +123,7 @@ public class DownloadModel extends IDatabaseModel {
 						DownloadInfo tmpDownLoadInfo = (DownloadInfo) downloadAppBeanObj;
 						DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 						whereArg.fieldName = "appid";
-						whereArg.compareType = 1;
+						whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 						whereArg.value = tmpDownLoadInfo.getAppid();
 						DbUtils.updateList(downloadInfos,
 								getAllFieldValues(tmpDownLoadInfo.clone()),
@@ -135,13 +135,13 @@ public class DownloadModel extends IDatabaseModel {
 			}
 			break;
 		// 根据appid将下载状态设为1
-		case 6:
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_STOP_BY_APPID:
 			if (data != null && data instanceof Integer) {
 				Integer appid = (Integer) data;
 				if (appid != null && appid > 0) {
 					DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 					whereArg.fieldName = "appid";
-					whereArg.compareType = 1;
+					whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg.value = appid;
 					// Sets downloadstate to 1 on the cached row. copySqlData stays as the Integer
 					// appid for the queued update.
@@ -150,7 +150,7 @@ public class DownloadModel extends IDatabaseModel {
 			}
 			break;
 		// 更新多个数据
-		case 15:
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_STOP_BY_APPIDS:
 			if (data instanceof ArrayList<?>) {
 				ArrayList<DownloadAppBean> downloadAppBeans = (ArrayList<DownloadAppBean>) data;
 				if (downloadAppBeans != null && downloadAppBeans.size() > 0) {
@@ -162,7 +162,7 @@ public class DownloadModel extends IDatabaseModel {
 						DownloadAppBean tmpDownLoadInfo = (DownloadAppBean) downloadAppBeanObj;
 						DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 						whereArg.fieldName = "appid";
-						whereArg.compareType = 1;
+						whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 						// DownloadAppBean.getId() is matched against the appid field.
 						whereArg.value = tmpDownLoadInfo.getId();
 						DbUtils.updateList(downloadInfos, getDownloadStateFieldValue(1), whereArg);
@@ -172,18 +172,18 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 11:// 根据包名将状态为2的数据设为3并记录时间
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_INSTALL_BY_PACKAGENAME:// 根据包名将状态为2的数据设为3并记录时间
 			if (data instanceof String) {
 				String packageName = (String) data;
 				if (!TextUtils.isEmpty(packageName)) {
 					ArrayList<DbUtils.WhereArg> whereArgs = new ArrayList<DbUtils.WhereArg>();
 					DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 					whereArg.fieldName = "pkname";
-					whereArg.compareType = 1;
+					whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg.value = packageName;
 					DbUtils.WhereArg whereArg1 = new DbUtils.WhereArg();
 					whereArg1.fieldName = "downloadstate";
-					whereArg1.compareType = 1;
+					whereArg1.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg1.value = 2;
 					whereArgs.add(whereArg);
 					whereArgs.add(whereArg1);
@@ -194,17 +194,17 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 7: {// 将符合条件的下载状态设为1
+		case DownloadingAppDbAdapter.UPDATE_ALL_DOWNLOAD_STATUS_TO_STOP: {// 将符合条件的下载状态设为1
 			// Two conditions on downloadstate with compare types 3 and 2; rows that meet both are
 			// set to 1. No data is read.
 			ArrayList<DbUtils.WhereArg> arrayList = new ArrayList<DbUtils.WhereArg>();
 			DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 			whereArg.fieldName = "downloadstate";
-			whereArg.compareType = 3;
+			whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_LT;
 			whereArg.value = 2;
 			DbUtils.WhereArg whereArg1 = new DbUtils.WhereArg();
 			whereArg1.fieldName = "downloadstate";
-			whereArg1.compareType = 2;
+			whereArg1.compareType = DbUtils.WhereArg.COMPARE_TYPE_GT;
 			whereArg1.value = -2;
 			arrayList.add(whereArg);
 			arrayList.add(whereArg1);
@@ -212,7 +212,7 @@ public class DownloadModel extends IDatabaseModel {
 					arrayList);
 			break;
 		}
-		case 8:// 批量将下载状态设为-1
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_START_BY_APPIDS:// 批量将下载状态设为-1
 			if (data instanceof ArrayList<?>) {
 				ArrayList<DownloadInfo> tmpdownloadInfos = (ArrayList<DownloadInfo>) data;
 				if (tmpdownloadInfos != null && tmpdownloadInfos.size() > 0) {
@@ -224,7 +224,7 @@ public class DownloadModel extends IDatabaseModel {
 						DownloadInfo tmpDownLoadInfo = (DownloadInfo) downloadAppBeanObj;
 						DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 						whereArg.fieldName = "appid";
-						whereArg.compareType = 1;
+						whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 						whereArg.value = tmpDownLoadInfo.getAppid();
 						// Only the state changes to -1 here; the clone handed to the queued update
 						// still carries the caller's values.
@@ -235,30 +235,30 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 17:// 更新单条数据的全部字段
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_ALL_COLUMNS:// 更新单条数据的全部字段
 			if (data != null) {
 				DownloadInfo downloadInfo = (DownloadInfo) data;
 				DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 				whereArg.fieldName = "appid";
-				whereArg.compareType = 1;
+				whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 				whereArg.value = downloadInfo.getAppid();
 				DbUtils.updateList(downloadInfos,
 						getAllFieldValues(downloadInfo.clone()), whereArg);
 				copySqlData = downloadInfo.clone();
 			}
 			break;
-		case 19:// 根据包名重置升级项的签名类型
+		case DownloadingAppDbAdapter.UPDATE_DOWNLOAD_SIG_TO_0_BY_PACKAGENAME:// 根据包名重置升级项的签名类型
 			if (data instanceof String) {
 				String packageName = (String) data;
 				if (!TextUtils.isEmpty(packageName)) {
 					ArrayList<DbUtils.WhereArg> whereArgs = new ArrayList<DbUtils.WhereArg>();
 					DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 					whereArg.fieldName = "pkname";
-					whereArg.compareType = 1;
+					whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg.value = packageName;
 					DbUtils.WhereArg whereArg1 = new DbUtils.WhereArg();
 					whereArg1.fieldName = "isupgrade";
-					whereArg1.compareType = 1;
+					whereArg1.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg1.value = 1;
 					whereArgs.add(whereArg);
 					whereArgs.add(whereArg1);
@@ -278,7 +278,7 @@ public class DownloadModel extends IDatabaseModel {
 	public Object executeInsert(int sql_type, Object data) {
 		Object result = null;
 		switch (sql_type) {
-		case 1:
+		case DownloadingAppDbAdapter.INIT_DOWNLOAD_APP:
 			if (data != null) {
 				// The clone is what goes into the cache, so the caller's object and the cached row
 				// do not share state.
@@ -290,7 +290,7 @@ public class DownloadModel extends IDatabaseModel {
 				copySqlData = downloadInfo.clone();
 			}
 			break;
-		case 12:
+		case DownloadingAppDbAdapter.INSERT_ALL_BY_ONETIME:
 			if (data instanceof ArrayList<?>) {
 				ArrayList<DownloadInfo> tmpdownloadInfos = (ArrayList<DownloadInfo>) data;
 				if (tmpdownloadInfos != null && tmpdownloadInfos.size() > 0) {
@@ -325,18 +325,18 @@ public class DownloadModel extends IDatabaseModel {
 	private Object executeQuery(int sql_type, Object data) {
 		Object result = null;
 		switch (sql_type) {
-		case 0:
+		case DownloadingAppDbAdapter.QUERY_ALL_DOWNLOADING_APP:
 			// An empty condition list returns every cached row, newest downloadSuccessTime first.
 			ArrayList<DbUtils.WhereArg> whereArgsSuccessList = new ArrayList<DbUtils.WhereArg>();
 			result = DbUtils.queryList(downloadInfos, whereArgsSuccessList, "downloadSuccessTime desc");
 			break;
-		case 4:
+		case DownloadingAppDbAdapter.QUERY_DOWNLOADING_APP_BY_APPID:
 			if (data instanceof Integer) {
 				Integer appid = (Integer) data;
 				if (appid != null && appid > 0) {
 					DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 					whereArg.fieldName = "appid";
-					whereArg.compareType = 1;
+					whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg.value = appid;
 					// Several rows may share an appid; the sort puts the newest first and only
 					// that one is returned. The result is null when nothing matches or the appid
@@ -348,14 +348,14 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 21:
+		case DownloadingAppDbAdapter.QUERY_DOWNLOAD_BY_PACKAGENAME:
 			if (data instanceof String) {
 				String pkname = (String) data;
 				if (!TextUtils.isEmpty(pkname)) {
 					ArrayList<DbUtils.WhereArg> downloadingWhereArgs = new ArrayList<DbUtils.WhereArg>();
 					DbUtils.WhereArg pkNameWhereArg = new DbUtils.WhereArg();
 					pkNameWhereArg.fieldName = "pkname";
-					pkNameWhereArg.compareType = 1;
+					pkNameWhereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					pkNameWhereArg.value = pkname;
 					downloadingWhereArgs.add(pkNameWhereArg);
 					ArrayList<DownloadInfo> infos = DbUtils
@@ -366,18 +366,18 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 10:
+		case DownloadingAppDbAdapter.QUERY_INSTALLLED_APP_BY_PACKAGENAME:
 			if (data instanceof String) {
 				String pkname = (String) data;
 				if (!TextUtils.isEmpty(pkname)) {
 					ArrayList<DbUtils.WhereArg> downloadingWhereArgs = new ArrayList<DbUtils.WhereArg>();
 					DbUtils.WhereArg downloadStateWhereArg = new DbUtils.WhereArg();
 					downloadStateWhereArg.fieldName = "downloadstate";
-					downloadStateWhereArg.compareType = 1;
+					downloadStateWhereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					downloadStateWhereArg.value = 3;
 					DbUtils.WhereArg pkNameWhereArg = new DbUtils.WhereArg();
 					pkNameWhereArg.fieldName = "pkname";
-					pkNameWhereArg.compareType = 1;
+					pkNameWhereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					pkNameWhereArg.value = pkname;
 					downloadingWhereArgs.add(downloadStateWhereArg);
 					downloadingWhereArgs.add(pkNameWhereArg);
@@ -389,25 +389,25 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 16:
+		case DownloadingAppDbAdapter.QUERY_DOWNLOAD_STOP_APP:
 			ArrayList<DbUtils.WhereArg> whereArgs = new ArrayList<DbUtils.WhereArg>();
 			DbUtils.WhereArg whereArg1 = new DbUtils.WhereArg();
 			whereArg1.fieldName = "downloadstate";
-			whereArg1.compareType = 1;
+			whereArg1.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 			whereArg1.value = 1;
 			DbUtils.WhereArg whereArg2 = new DbUtils.WhereArg();
 			whereArg2.fieldName = "downloadstate";
-			whereArg2.compareType = 1;
+			whereArg2.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 			whereArg2.value = -3;
 			whereArgs.add(whereArg1);
 			whereArgs.add(whereArg2);
 			// Conditions are joined with OR here: rows in state 1 or state -3.
 			result = DbUtils.queryListOR(downloadInfos, whereArgs, "downloadSuccessTime desc");
 			break;
-		case 20:
+		case DownloadingAppDbAdapter.QUERY_DOWNLOAD_SUCCESS_APP:
 			DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 			whereArg.fieldName = "downloadstate";
-			whereArg.compareType = 1;
+			whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 			whereArg.value = 2;
 			// Returns the whole list of rows in state 2, not only the first.
 			result = DbUtils.queryList(downloadInfos, whereArg, "downloadSuccessTime desc");
@@ -423,13 +423,13 @@ public class DownloadModel extends IDatabaseModel {
 		Object result = null;
 		switch (sql_type) {
 		// 根据appid删除数据
-		case 3:
+		case DownloadingAppDbAdapter.DEL_DOWNLOAD_APP_BY_APPID:
 			if (data instanceof Integer) {
 				Integer appid = (Integer) data;
 				if (appid != null && appid > 0) {
 					DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 					whereArg.fieldName = "appid";
-					whereArg.compareType = 1;
+					whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg.value = appid;
 					// Only the cache is changed here; copySqlData stays as the Integer appid for
 					// the queued delete.
@@ -438,7 +438,7 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 14:
+		case DownloadingAppDbAdapter.DEL_DOWNLOAD_APP_BY_APPIDS:
 			if (data instanceof ArrayList<?>) {
 				ArrayList<DownloadAppBean> downloadAppBeans = (ArrayList<DownloadAppBean>) data;
 				if (downloadAppBeans != null && downloadAppBeans.size() > 0) {
@@ -450,7 +450,7 @@ public class DownloadModel extends IDatabaseModel {
 						DownloadAppBean tmpDownLoadInfo = (DownloadAppBean) downloadAppBeanObj;
 						DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 						whereArg.fieldName = "appid";
-						whereArg.compareType = 1;
+						whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 						// As in update case 15, the bean's getId() is matched against appid.
 						whereArg.value = tmpDownLoadInfo.getId();
 						DbUtils.deleteList(downloadInfos, whereArg);
@@ -461,7 +461,7 @@ public class DownloadModel extends IDatabaseModel {
 				}
 			}
 			break;
-		case 13:
+		case DownloadingAppDbAdapter.DEL_INSTALLED_APP_WHEN_UNINSTALL_BY_PACKAGENAME:
 			// 根据包名删除下载状态为3的数据
 			if (data instanceof String) {
 				String packageName = (String) data;
@@ -469,11 +469,11 @@ public class DownloadModel extends IDatabaseModel {
 					ArrayList<DbUtils.WhereArg> whereArgs = new ArrayList<DbUtils.WhereArg>();
 					DbUtils.WhereArg whereArg = new DbUtils.WhereArg();
 					whereArg.fieldName = "downloadstate";
-					whereArg.compareType = 1;
+					whereArg.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg.value = 3;
 					DbUtils.WhereArg whereArg1 = new DbUtils.WhereArg();
 					whereArg1.fieldName = "pkname";
-					whereArg1.compareType = 1;
+					whereArg1.compareType = DbUtils.WhereArg.COMPARE_TYPE_EQUAL;
 					whereArg1.value = packageName;
 					whereArgs.add(whereArg);
 					whereArgs.add(whereArg1);

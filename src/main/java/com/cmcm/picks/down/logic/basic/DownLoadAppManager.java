@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.cmcm.picks.down.application.DownloadJarApplication;
 import com.cmcm.picks.down.db.DbUtils;
+import com.cmcm.picks.down.db.DownloadingAppDbAdapter;
 import com.cmcm.picks.down.file.BaseQueue;
 import com.cmcm.picks.down.file.BaseQueueManager;
 import com.cmcm.picks.down.logic.bean.DownloadAppBean;
@@ -262,7 +263,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
             appIdCache.put(info.getAppid(), info);
             info.setDownloadstate(1);
             updateDownLoadStatus(info.getAppid(), 1, info.getProgress());
-            DbUtils.getInstance().handleSQL(2, info, (short) 3, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, info, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
             onError(info);
             return false;
         }
@@ -275,8 +276,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
         //从暂停的下载里中移除
         appIdCache.remove(Download_AppId);
         DownloadInfo query = (DownloadInfo) DbUtils.getInstance().handleSQL(
-                4, Download_AppId,
-                (short) 5, 2);
+                DownloadingAppDbAdapter.QUERY_DOWNLOADING_APP_BY_APPID, Download_AppId,
+                (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 
         if (null != query && info.getAppid() == query.getAppid()
                 && !TextUtils.isEmpty(query.getDownlaodurl())) {
@@ -506,22 +507,22 @@ public class DownLoadAppManager extends BaseQueueManager implements
             
             DownloadInfo downloadInfo = (DownloadInfo) DbUtils
                     .getInstance().handleSQL(
-                            4, info.getId(),
-                            (short) 5, 2);
+                            DownloadingAppDbAdapter.QUERY_DOWNLOADING_APP_BY_APPID, info.getId(),
+                            (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
             if (null != downloadInfo && downloadInfo.getAppid() > 0) {
                 if (downloadInfo.getDownloadstate() < 2) {// 情况1，普通更新(待确定：因为有可能是在下载中，那么传过来的info版本号和数据库中的版本号不一定一样)
                     info.setTempprogressdata(downloadInfo.getProgress());
                     downloadInfo.setDownloadstate(1);
-                    DbUtils.getInstance().handleSQL(2, downloadInfo,
-                                    (short) 3, 2);
+                    DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, downloadInfo,
+                                    (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                 } else {// 情况2，下次提示更新
                     downloadInfo = new DownloadInfo(info);
                     if (!pushType) {
                         downloadInfo.setIsSend(1);
                     }
                     downloadInfo.setDownloadstate(1);
-                    DbUtils.getInstance().handleSQL(17, downloadInfo,
-                                    (short) 3, 2);
+                    DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_ALL_COLUMNS, downloadInfo,
+                                    (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                     info.setTempprogressdata(0);
                 }
             } else {// 如果数据库中没有记录，直接添加一个新纪录
@@ -530,8 +531,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
                     downloadInfo.setIsSend(1);
                 }
                 downloadInfo.setDownloadstate(1);
-                DbUtils.getInstance().handleSQL(1, downloadInfo,
-                                (short) 1, 2);
+                DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.INIT_DOWNLOAD_APP, downloadInfo,
+                                (short) 1, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                 info.setTempprogressdata(0);
             }
             // 如果在wifi下不能下载，加入到缓存列表中
@@ -562,8 +563,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
             }
 
             DownloadInfo query = (DownloadInfo) DbUtils.getInstance().handleSQL(
-                            4, info.getId(),
-                            (short) 5, 2);
+                            DownloadingAppDbAdapter.QUERY_DOWNLOADING_APP_BY_APPID, info.getId(),
+                            (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 
             DownloadInfo downloadInfo = addDownloadInfoToDB(info, query);
 
@@ -590,7 +591,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
 
         boolean bInsert = false;
         ArrayList<DownloadInfo> queryList = (ArrayList<DownloadInfo>) DbUtils
-                .getInstance().handleSQL(0, null, (short) 5, 2);
+                .getInstance().handleSQL(DownloadingAppDbAdapter.QUERY_ALL_DOWNLOADING_APP, null, (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         ArrayList<DownloadAppBean> resumeList = new ArrayList<DownloadAppBean>();
         ArrayList<DownloadInfo> insertList = new ArrayList<DownloadInfo>();
         ArrayList<DownloadInfo> downloadAddList = new ArrayList<DownloadInfo>();
@@ -664,16 +665,16 @@ public class DownLoadAppManager extends BaseQueueManager implements
             }
         }
         if (bInsert) {
-            DbUtils.getInstance().handleSQL(12, insertList,
-                    (short) 1, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.INSERT_ALL_BY_ONETIME, insertList,
+                    (short) 1, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         if (resumeList.size() > 0) {
-            DbUtils.getInstance().handleSQL(15, resumeList,
-                    (short) 3, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_STOP_BY_APPIDS, resumeList,
+                    (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         if (promptUpdateInfolList.size() > 0) {
-            DbUtils.getInstance().handleSQL(18, promptUpdateInfolList,
-                            (short) 3, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_LIST_ALL_COLUMNS, promptUpdateInfolList,
+                            (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         return;
     }
@@ -690,7 +691,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
 
         boolean bInsert = false;
         ArrayList<DownloadInfo> queryList = (ArrayList<DownloadInfo>) DbUtils
-                .getInstance().handleSQL(0, null, (short) 5, 2);
+                .getInstance().handleSQL(DownloadingAppDbAdapter.QUERY_ALL_DOWNLOADING_APP, null, (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         ArrayList<DownloadInfo> resumeList = new ArrayList<DownloadInfo>();
         ArrayList<DownloadInfo> insertList = new ArrayList<DownloadInfo>();
         ArrayList<DownloadInfo> downloadAdditList = new ArrayList<DownloadInfo>();
@@ -773,18 +774,18 @@ public class DownLoadAppManager extends BaseQueueManager implements
             DbUtils
                     .getInstance()
                     .handleSQL(
-                            12,
+                            DownloadingAppDbAdapter.INSERT_ALL_BY_ONETIME,
                             insertList,
-                            (short) 1, 2);
+                            (short) 1, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         if (resumeList.size() > 0) {
             DbUtils.getInstance().handleSQL(
-                    8, resumeList,
-                    (short) 3, 2);
+                    DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_START_BY_APPIDS, resumeList,
+                    (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         if (promptUpdateInfolList.size() > 0) {
-            DbUtils.getInstance().handleSQL(18, promptUpdateInfolList,
-                            (short) 3, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_LIST_ALL_COLUMNS, promptUpdateInfolList,
+                            (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         return;
     }
@@ -806,8 +807,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
                         .getDownloadProgressListener()));
                 query
                         .setDownloadstate(-1);
-                DbUtils.getInstance().handleSQL(2, query,
-                                (short) 3, 2);
+                DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, query,
+                                (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
             } else {// 情况2，下次提示更新
                 if (info.getSignatureType() == 4
                         && TextUtils.isEmpty(info.getPatchLoadUrl())) {
@@ -815,14 +816,14 @@ public class DownLoadAppManager extends BaseQueueManager implements
                 }
 
                 DownloadInfo downLoadInfo = new DownloadInfo(info);
-                DbUtils.getInstance().handleSQL(17,
-                                downLoadInfo, (short) 3, 2);
+                DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_ALL_COLUMNS,
+                                downLoadInfo, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                 info.setTempprogressdata(0);
                 query = downLoadInfo;
             }
         } else {// 直接插入到数据库中
             DownloadInfo downloadInfo = new DownloadInfo(info);
-            DbUtils.getInstance().handleSQL(1, downloadInfo, (short) 1, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.INIT_DOWNLOAD_APP, downloadInfo, (short) 1, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
             info.setTempprogressdata(0);
             query = downloadInfo;
         }
@@ -842,8 +843,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
         if (Download_AppId == object.getId()) {
             pauseCurrentTask();
         } else {
-            DbUtils.getInstance().handleSQL(6, object.getId(),
-                            (short) 3, 2);
+            DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_STOP_BY_APPID, object.getId(),
+                            (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
 
         updateDownLoadStatus(object.getId(), 1, object.getTempprogressdata());
@@ -885,8 +886,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
         updateDownLoadStatus(downLoadInfo.getAppid(), -2, 0);
         removeFromDownloadQueueForAppId(downLoadInfo.getAppid());
 
-        DbUtils.getInstance().handleSQL(3, delAppId,
-                        (short) 2, 2);
+        DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.DEL_DOWNLOAD_APP_BY_APPID, delAppId,
+                        (short) 2, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         DownloadUtil.delFile(downLoadInfo);
         DownloadJarApplication.getInstance().cancelDownloadNotification(delAppId, 0);
     }
@@ -918,8 +919,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
         removeFromDownloadQueueForAppId(downLoadInfo.getId());
 
         DownloadUtil.delFile(downLoadInfo);
-        DbUtils.getInstance().handleSQL(3, downLoadInfo.getId(),
-                        (short) 2, 2);
+        DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.DEL_DOWNLOAD_APP_BY_APPID, downLoadInfo.getId(),
+                        (short) 2, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         DownloadJarApplication.getInstance().cancelDownloadNotification(downLoadInfo.getId(), 0);
     }
 
@@ -950,7 +951,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
                 DownloadJarApplication.getInstance().cancelDownloadNotification(downLoadInfo.getId(), 0);
             }
         }
-        DbUtils.getInstance().handleSQL(14, dList, (short) 2, 2);
+        DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.DEL_DOWNLOAD_APP_BY_APPIDS, dList, (short) 2, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
     }
 
     /**
@@ -975,14 +976,14 @@ public class DownLoadAppManager extends BaseQueueManager implements
             }
 
         }
-        DbUtils.getInstance().handleSQL(15, dList, (short) 3, 2);
+        DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_STOP_BY_APPIDS, dList, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
     }
 
     public void stopAllDownloadTask() {
         pauseCurrentTask();
         removeAllFromDownloadQueue();
 
-        DbUtils.getInstance().handleSQL(7, null, (short) 3, 2);
+        DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_ALL_DOWNLOAD_STATUS_TO_STOP, null, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 
         this.downloadingListeners.clear();
     }
@@ -1002,8 +1003,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
         if (null == appIdCache || appIdCache.size() == 0) {
             ArrayList<DownloadInfo> queryList = null;
             Object result = DbUtils
-                    .getInstance().handleSQL(0,
-                            null, (short) 5, 2);
+                    .getInstance().handleSQL(DownloadingAppDbAdapter.QUERY_ALL_DOWNLOADING_APP,
+                            null, (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
             if (result instanceof ArrayList) {
                 queryList = (ArrayList<DownloadInfo>) result;
             }
@@ -1027,8 +1028,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
         }
         if (updates.size() > 0) {
             DbUtils.getInstance().handleSQL(
-                            8, updates,
-                            (short) 3, 2);
+                            DownloadingAppDbAdapter.UPDATE_DOWNLOAD_STATUS_TO_START_BY_APPIDS, updates,
+                            (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
         }
         startAllDownload(appIdCache.values());
 
@@ -1060,7 +1061,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
         removeAllFromDownloadQueue();
         // 暂停当前下载任务，并更新上下文数据库
         pauseCurrentTask();
-        DbUtils.getInstance().handleSQL(7, null, (short) 3, 2);
+        DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_ALL_DOWNLOAD_STATUS_TO_STOP, null, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
     }
 
     public void setDownloadOnMobile(boolean isDownloadOnMobile) {
@@ -1303,8 +1304,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
                         onProgress(-3, getDownloadProgress());
                     }
 
-                    DbUtils.getInstance().handleSQL(2, mDownloadInfo,
-                                    (short) 3, 2);
+                    DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, mDownloadInfo,
+                                    (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                     return true;
                 }
 
@@ -1516,8 +1517,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
             
             
             DbUtils.getInstance().handleSQL(
-                    2, mDownloadInfo,
-                    (short) 3, 2);
+                    DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, mDownloadInfo,
+                    (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 
             if (DownloadJarApplication.getInstance().isRootAuthoerized()) {
                 sendProgressBroadcast(8, 100);
@@ -1600,8 +1601,8 @@ public class DownLoadAppManager extends BaseQueueManager implements
 
                 info.setDownloadstate(0);
                 DbUtils.getInstance().handleSQL(
-                        2, info,
-                        (short) 3, 2);
+                        DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, info,
+                        (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 
                 sendProgressBroadcast(0, info.getProgress());
                 file = DownloadUtil.openFile(info, false);
@@ -1753,7 +1754,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
                                         long now = System.currentTimeMillis();
                                         if(now - savelst > MIN_PROGRESS_TIME || progress_int == 100){
                                             DbUtils.getInstance().handleSQL(
-                                                    2, info, (short) 3, 2);
+                                                    DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP, info, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 
                                             if (!shouldPause()) {
                                                 updateAppDownloadRateStr(progressdata, info.getFileSize());

@@ -3,6 +3,7 @@ package com.cmcm.picks.down.logic.basic;
 import android.os.StatFs;
 
 import com.cmcm.picks.down.db.DbUtils;
+import com.cmcm.picks.down.db.DownloadingAppDbAdapter;
 import com.cmcm.picks.down.logic.bean.DownloadAppBean;
 import com.cmcm.picks.down.logic.bean.DownloadInfo;
 import com.cmcm.picks.down.util.CConstant;
@@ -27,7 +28,7 @@ public class DownloadUtil {
 		int appId=appBean.getId();
 		// Returns without deleting anything if the database has no download record for this app
 		// id.
-		DownloadInfo info=(DownloadInfo) DbUtils.getInstance().handleSQL(4, appId, (short) 5, 2);
+		DownloadInfo info=(DownloadInfo) DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.QUERY_DOWNLOADING_APP_BY_APPID, appId, (short) 5, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
 		if(info==null)
 		{
 			return;

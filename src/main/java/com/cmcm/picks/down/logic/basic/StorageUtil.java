@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.cmcm.picks.down.application.DownloadJarApplication;
 import com.cmcm.picks.down.db.DbUtils;
+import com.cmcm.picks.down.db.DownloadingAppDbAdapter;
 import com.cmcm.picks.down.logic.bean.DownloadInfo;
 import com.cmcm.picks.down.util.CConstant;
 import com.cmcm.picks.down.util.StringUtil;
@@ -122,7 +123,7 @@ public class StorageUtil {
             if (checkStorageAvailability(100, downloadInfo)) {
                 downloadInfo.setStorageLocationType(100);
                 downloadInfo.setStartPos(0L);
-                DbUtils.getInstance().handleSQL(17, downloadInfo, (short) 3, 2);
+                DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_ALL_COLUMNS, downloadInfo, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                 return true;
             }
         }
@@ -130,7 +131,7 @@ public class StorageUtil {
             if (checkStorageAvailability(101, downloadInfo)) {
                 downloadInfo.setStorageLocationType(101);
                 downloadInfo.setStartPos(0L);
-                DbUtils.getInstance().handleSQL(17, downloadInfo, (short) 3, 2);
+                DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_ALL_COLUMNS, downloadInfo, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                 return true;
             }
         }
@@ -138,7 +139,7 @@ public class StorageUtil {
             if (checkStorageAvailability(102, downloadInfo)) {
                 downloadInfo.setStorageLocationType(102);
                 downloadInfo.setStartPos(0L);
-                DbUtils.getInstance().handleSQL(17, downloadInfo, (short) 3, 2);
+                DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_ALL_COLUMNS, downloadInfo, (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
                 return true;
             }
         }
