@@ -78,7 +78,7 @@ public class DownLoadAppManager extends BaseQueueManager implements
     private static final int VALID_TIME_ON_MOBILE = 1000 * 60 * 30;;
     private ConcurrentHashMap<Integer, DownloadInfo> appIdCache = new ConcurrentHashMap<Integer, DownloadInfo>();
     private HashMap<Integer, DownloadInfo> onlyWifiDownloadCache = new HashMap<Integer, DownloadInfo>();
-    private int curNetType = 0;
+    private int curNetType = NetWorkUtil.NETWORK_TYPE_UNKNOWN;
 
     private DownloadTask mCurrentDownloadTask = null;
     private DownloadResultReport mResultReporter = null;
@@ -1082,15 +1082,15 @@ public class DownLoadAppManager extends BaseQueueManager implements
             curNetType = Net_Type;
 
             switch (Net_Type) {
-                case 4:
+                case NetWorkUtil.NETWORK_TYPE_NONE:
                     pauseDownloadingTask();
                     break;
-                case 1:
-                case 2:
-                case 5:
+                case NetWorkUtil.NETWORK_TYPE_2G:
+                case NetWorkUtil.NETWORK_TYPE_3G:
+                case NetWorkUtil.NETWORK_TYPE_4G:
                     pauseDownloadingTask();
                     break;
-                case 3:
+                case NetWorkUtil.NETWORK_TYPE_WIFI:
                     DownloadJarApplication.getInstance().notifyCollectResult(true);
                     break;
                 default:
