@@ -147,13 +147,13 @@ public class ShareHelper {
             return;
         }
         switch (commonStatsEntity.CommonStatsType) {
-            case 0:
+            case CommonStatsEntity.COMMONSTATSTYPE_SHARE_BBS:
                 StatsRecorder.recordShareEvent(JcnApplication.getAppContext(), commonStatsEntity.ShareInfoEntity, commonStatsEntity.ShareTargetType);
                 break;
-            case 1:
+            case CommonStatsEntity.COMMONSTATSTYPE_SHARE_COMMON:
                 StatsRecorder.recordShare(commonStatsEntity.ShareInfoEntity, commonStatsEntity.isMATShare, commonStatsEntity.friendOrCircle);
                 break;
-            case 2:
+            case CommonStatsEntity.COMMONSTATSTYPE_SHARE_IMG:
                 if (commonStatsEntity.imgEntity instanceof TakephotoEntity) {
                     TakephotoEntity tmpEntity = (TakephotoEntity) commonStatsEntity.imgEntity;
                     StatsRecorder.sendMenuClick(
