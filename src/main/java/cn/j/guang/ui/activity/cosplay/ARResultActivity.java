@@ -620,9 +620,9 @@ public class ARResultActivity extends BaseActivity implements View.OnClickListen
         post.params.put("request_from", request_from);
         post.params.put("request_sessionData", "" + request_sessionData);
         if (previewLayout.isVideoResult()) {
-            post.media = 2;
+            post.media = SnsPostEntity.GAME_MEDIATYPE_VIDEO;
         } else {
-            post.media = 1;
+            post.media = SnsPostEntity.GAME_MEDIATYPE_IMG;
         }
 
         uploadingFragment.setPostEntity(post);

@@ -739,8 +739,8 @@ public class MagicChangeFaceActivity extends BaseActivity implements OnClickList
         // 来源
         postEntity.params.put("request_from", String.valueOf(request_from));
         postEntity.params.put("request_sessionData", String.valueOf(request_sessionData));
-        postEntity.from = "dressing";
-        postEntity.media = 1;
+        postEntity.from = SnsPostEntity.GAME_FROM_DRESSING;
+        postEntity.media = SnsPostEntity.GAME_MEDIATYPE_IMG;
 
         uploadingFragment.setPostEntity(postEntity);
 

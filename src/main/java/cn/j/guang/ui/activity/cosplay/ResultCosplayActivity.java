@@ -509,9 +509,9 @@ public class ResultCosplayActivity extends BaseActivity implements PostActionVie
         snsPostEntity.params.put("request_from", request_from);
         snsPostEntity.params.put("request_sessionData", "" + request_sessionData);
         if (playerLayout.isVideoResult()) {// video
-            snsPostEntity.media = 2;
+            snsPostEntity.media = SnsPostEntity.GAME_MEDIATYPE_VIDEO;
         } else {
-            snsPostEntity.media = 1;
+            snsPostEntity.media = SnsPostEntity.GAME_MEDIATYPE_IMG;
         }
         // The fragment keeps this post; onActionClicked case 0 reads its image count.
         uploadingFragment.setPostEntity(snsPostEntity);

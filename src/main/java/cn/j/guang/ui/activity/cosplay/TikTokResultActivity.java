@@ -380,9 +380,9 @@ public class TikTokResultActivity extends BaseActivity implements View.OnClickLi
 		// Media type is 2 for a video result and 1 for an image result, matching the branch that
 		// attached the video or image above.
 		if (previewLayout.isVideoResult()) {
-			post.media = 2;
+			post.media = SnsPostEntity.GAME_MEDIATYPE_VIDEO;
 		} else {
-			post.media = 1;
+			post.media = SnsPostEntity.GAME_MEDIATYPE_IMG;
 		}
 		return post;
 	}

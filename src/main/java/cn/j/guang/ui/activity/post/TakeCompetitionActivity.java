@@ -274,16 +274,16 @@ public class TakeCompetitionActivity extends BaseActivity implements PostActionV
         postEntity.params.put("request_from", request_from + "");
         postEntity.params.put("request_sessionData", request_sessionData + "");
         if (isFromVote) {
-            postEntity.from = "game_vote";
+            postEntity.from = SnsPostEntity.GAME_FROM_VOTE;
         } else {
-            postEntity.from = "game_group";
+            postEntity.from = SnsPostEntity.GAME_FROM_GROUP;
         }
 
         // media 2 marks a video post, 1 an image post.
         if (previewLayout.isVideoMode()) {
-            postEntity.media = 2;
+            postEntity.media = SnsPostEntity.GAME_MEDIATYPE_VIDEO;
         } else {
-            postEntity.media = 1;
+            postEntity.media = SnsPostEntity.GAME_MEDIATYPE_IMG;
         }
 
         // The fragment keeps the post so onActionClicked can read its image count.

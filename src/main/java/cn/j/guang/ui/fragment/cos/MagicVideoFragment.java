@@ -403,7 +403,7 @@ public class MagicVideoFragment extends BaseFragment implements View.OnClickList
 		post.voteOptions = null;
 		post.recordInfo = null;
 		post.videoEntity = videoEntity;
-		post.media = 2;
+		post.media = SnsPostEntity.GAME_MEDIATYPE_VIDEO;
 		uploadingFragment.setPostEntity(post);
 		return post;
 	}
