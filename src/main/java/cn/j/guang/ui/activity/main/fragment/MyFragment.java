@@ -803,13 +803,13 @@ public class MyFragment extends BaseFragment {
 		else {
 			separatorView.setVisibility(View.VISIBLE);
 			usernameView.setText(TextUtils.isEmpty(this.account.getName()) ? "暂无姓名" : this.account.getName());
-			if ("QQ".equalsIgnoreCase(this.account.getOrigin())) {
+			if (Account.ORIGIN_QQ.equalsIgnoreCase(this.account.getOrigin())) {
 				this.loginOriginIcon.setImageResource(R.drawable.ltj_qqdenglu);
 			}
-			else if ("WEIBO".equalsIgnoreCase(this.account.getOrigin())) {
+			else if (Account.ORIGIN_WEIBO.equalsIgnoreCase(this.account.getOrigin())) {
 				this.loginOriginIcon.setImageResource(R.drawable.ltj_weibodenglu);
 			}
-			else if ("WEIXIN".equalsIgnoreCase(this.account.getOrigin())) {
+			else if (Account.ORIGIN_WX.equalsIgnoreCase(this.account.getOrigin())) {
 				this.loginOriginIcon.setImageResource(R.drawable.ltj_weixindenglu);
 			}
 			else {

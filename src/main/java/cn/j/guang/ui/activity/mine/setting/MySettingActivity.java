@@ -451,7 +451,7 @@ public class MySettingActivity extends BaseActivity implements LogoutView, Setti
             if (!TextUtils.isEmpty(platForm)) {
                 // Third party logins have no password row; the nickname row shows only if a phone
                 // name exists.
-                if ("QQ".equalsIgnoreCase(platForm) ||"WEIBO".equalsIgnoreCase(platForm)|| "WEIXIN".equalsIgnoreCase(platForm)) {
+                if (Account.ORIGIN_QQ.equalsIgnoreCase(platForm) ||Account.ORIGIN_WEIBO.equalsIgnoreCase(platForm)|| Account.ORIGIN_WX.equalsIgnoreCase(platForm)) {
                     if (!TextUtils.isEmpty(UserSession.getName())) {
                         nick.isGroupLast = true;
                         menuList.add(nick);
