@@ -185,14 +185,14 @@ public class MenuHelper {
      */
     public static List<PostDetialMenuEntity> buildPostMenu(Context context) {
         List<PostDetialMenuEntity> menuItems = new ArrayList<PostDetialMenuEntity>();
-        PostDetialMenuEntity fav = new PostDetialMenuEntity("FAV", context.getString(R.string.postdetial_menu_fav), "Enable",
+        PostDetialMenuEntity fav = new PostDetialMenuEntity(PostDetialMenuEntity.MENU_ID_FAV, context.getString(R.string.postdetial_menu_fav), PostDetialMenuEntity.MENU_STATUS_ENABLE,
                 R.drawable.ltj_tzxq_xihuan);
-        PostDetialMenuEntity flower = new PostDetialMenuEntity("FLOWER", context.getString(R.string.post_item_bigbtn_Flower),
-                "Enable", R.drawable.ltj_tzxq_songhua);
-        PostDetialMenuEntity order = new PostDetialMenuEntity("ORDER", context.getString(R.string.post_detail_reply_tab_desc),
-                "Enable", R.drawable.ltj_tzxq_dh_dxxz);
-        PostDetialMenuEntity jubao = new PostDetialMenuEntity("JUBAO", context.getString(R.string.postdetial_menu_jubao),
-                "Enable", R.drawable.ltj_tzxq_jubao);
+        PostDetialMenuEntity flower = new PostDetialMenuEntity(PostDetialMenuEntity.MENU_ID_FLOWER, context.getString(R.string.post_item_bigbtn_Flower),
+                PostDetialMenuEntity.MENU_STATUS_ENABLE, R.drawable.ltj_tzxq_songhua);
+        PostDetialMenuEntity order = new PostDetialMenuEntity(PostDetialMenuEntity.MENU_ID_ORDER, context.getString(R.string.post_detail_reply_tab_desc),
+                PostDetialMenuEntity.MENU_STATUS_ENABLE, R.drawable.ltj_tzxq_dh_dxxz);
+        PostDetialMenuEntity jubao = new PostDetialMenuEntity(PostDetialMenuEntity.MENU_ID_JUBAO, context.getString(R.string.postdetial_menu_jubao),
+                PostDetialMenuEntity.MENU_STATUS_ENABLE, R.drawable.ltj_tzxq_jubao);
         menuItems.add(fav);
         menuItems.add(flower);
         menuItems.add(order);

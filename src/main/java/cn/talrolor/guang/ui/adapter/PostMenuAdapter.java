@@ -75,7 +75,7 @@ public class PostMenuAdapter extends RecyclerView.Adapter {
         }
 
         // 设置文字颜色
-        if ("Enable".equals(item.status)) {
+        if (PostDetialMenuEntity.MENU_STATUS_ENABLE.equals(item.status)) {
             menuHolder.title.setTextColor(context.getResources().getColor(R.color.content));
         } else {
             menuHolder.title.setTextColor(context.getResources().getColor(R.color.reference_time));
@@ -89,7 +89,7 @@ public class PostMenuAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Items that are not "Enable" or have no id are shown but ignore clicks; the
                 // listener may also be null.
-                if (listener != null && !TextUtils.isEmpty(item.id) && "Enable".equals(item.status)) {
+                if (listener != null && !TextUtils.isEmpty(item.id) && PostDetialMenuEntity.MENU_STATUS_ENABLE.equals(item.status)) {
                     listener.onMenuClick(item);
                 }
             }

@@ -369,38 +369,38 @@ public class PostDetailActivity extends BaseActivity implements
         public void onMenuClick(PostDetialMenuEntity entity) {
             if ("".equals(entity.id)) {
                 toggleFavorite("top");
-            } else if ("SHARE".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_SHARE.equals(entity.id)) {
                 moreMenuShown = false;
                 moreLayout.setVisibility(View.GONE);
                 shareDetail(ShareInfoEntity.FROM_TYPE_POST_TOP);
-            } else if ("ORDER".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_ORDER.equals(entity.id)) {
                 if (orderMode == 0) {
                     EventReporter.reportEventLabel(JcnApplication.getContext(), "post_sort_descend", "top");
                 }
                 changeSortOrder(orderMode == 0);
-            } else if ("JUBAO".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_JUBAO.equals(entity.id)) {
                 reportPost();
-            } else if ("COPY".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_IMPOTRT.equals(entity.id)) {
                 moreMenuShown = false;
                 moreLayout.setVisibility(View.GONE);
                 myGroupListLayout.setVisibility(View.VISIBLE);
                 myGroupListLayout.setTag(entity);
                 groupActionType = 0;
-            } else if ("REMOVE".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_EXPORT.equals(entity.id)) {
                 moreMenuShown = false;
                 moreLayout.setVisibility(View.GONE);
                 myGroupListLayout.setVisibility(View.VISIBLE);
                 myGroupListLayout.setTag(entity);
                 groupActionType = 1;
-            } else if ("APPLY_STICK".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_ZHIDING.equals(entity.id)) {
                 requestMenuAction(2, entity);
-            } else if ("CANCEL_STICK".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_ZHIDING_CANCEL.equals(entity.id)) {
                 requestMenuAction(-2, entity);
-            } else if ("APPLY_ESSENCE".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_JIAJING.equals(entity.id)) {
                 requestMenuAction(1, entity);
-            } else if ("CANCEL_ESSENCE".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_JIAJING_CANCEL.equals(entity.id)) {
                 requestMenuAction(-1, entity);
-            } else if ("FLOWER".equals(entity.id)) {
+            } else if (PostDetialMenuEntity.MENU_ID_FLOWER.equals(entity.id)) {
                 moreLayout.setVisibility(View.GONE);
                 requestFlower(postId, rootEntity.user != null ? rootEntity.user.id : -1L, "top");
             }
@@ -1215,7 +1215,7 @@ public class PostDetailActivity extends BaseActivity implements
                         break;
                 }
                 if (menuEntity.disabledAfterClick) {
-                    menuEntity.status = "Disabled";
+                    menuEntity.status = PostDetialMenuEntity.MENU_STATUS_DISABLED;
                     menuAdapter.notifyDataSetChanged();
                 }
             } else {
@@ -1239,7 +1239,7 @@ public class PostDetailActivity extends BaseActivity implements
                 loadPage(1, orderMode, false);
                 PostDetialMenuEntity entity = (PostDetialMenuEntity) myGroupListLayout.getTag();
                 if (entity != null && entity.disabledAfterClick) {
-                    entity.status = "Disabled";
+                    entity.status = PostDetialMenuEntity.MENU_STATUS_DISABLED;
                     menuAdapter.notifyDataSetChanged();
                 }
             } else {
@@ -1265,7 +1265,7 @@ public class PostDetailActivity extends BaseActivity implements
                 loadPage(1, orderMode, false);
                 PostDetialMenuEntity entity = (PostDetialMenuEntity) myGroupListLayout.getTag();
                 if (entity != null && entity.disabledAfterClick) {
-                    entity.status = "Disabled";
+                    entity.status = PostDetialMenuEntity.MENU_STATUS_DISABLED;
                     menuAdapter.notifyDataSetChanged();
                 }
             } else {
@@ -1328,7 +1328,7 @@ public class PostDetailActivity extends BaseActivity implements
         Iterator<PostDetialMenuEntity> it = menuEntities.iterator();
         while (it.hasNext()) {
             PostDetialMenuEntity entry = it.next();
-            if ("Invisible".equals(entry.status)) {
+            if (PostDetialMenuEntity.MENU_STATUS_INBISIBLE.equals(entry.status)) {
                 it.remove();
             }
         }
@@ -1338,7 +1338,7 @@ public class PostDetailActivity extends BaseActivity implements
         int paddingCount = expectedSize - realCount;
         for (int i = 0; i < paddingCount; i++) {
             PostDetialMenuEntity paddingEntry = new PostDetialMenuEntity("pos", "",
-                    "Disabled", null);
+                    PostDetialMenuEntity.MENU_STATUS_DISABLED, null);
             menuEntities.add(paddingEntry);
         }
 
