@@ -167,10 +167,10 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
         if (fromScheme) {
             downloadPresenter = new TikTokDetailPresenter(this);
             downloadPresenter.loadTikTokDetail(itemId);
-            IntentFilter intentFilter = new IntentFilter("ACTION_DOWN_LOAD_PROGRESS");
-            intentFilter.addAction("ACTION_DOWN_LOAD_SUCCESS");
-            intentFilter.addAction("ACTION_DOWN_LOAD_ERROR");
-            intentFilter.addAction("ACTION_DOWN_LOAD_WAIT");
+            IntentFilter intentFilter = new IntentFilter(DownLoadManager.ACTION_DOWN_LOAD_PROGRESS);
+            intentFilter.addAction(DownLoadManager.ACTION_DOWN_LOAD_SUCCESS);
+            intentFilter.addAction(DownLoadManager.ACTION_DOWN_LOAD_ERROR);
+            intentFilter.addAction(DownLoadManager.ACTION_DOWN_LOAD_WAIT);
             LocalBroadcastManager.getInstance(JcnApplication.getAppContext()).registerReceiver(downloadReceiver, intentFilter);
         } else {
             localMode = true;
@@ -1081,7 +1081,7 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
             String action = intent.getAction();
             String url = intent.getStringExtra("KEY_PLUGIN_URL");
             if (kitToken != null && kitToken.getDownloadUrl().equals(url)) {
-                if ("ACTION_DOWN_LOAD_PROGRESS".equals(action)) {
+                if (DownLoadManager.ACTION_DOWN_LOAD_PROGRESS.equals(action)) {
                     float proccess = intent.getFloatExtra("KEY_PLUGIN_DOWN_LOAD_PROGRESS", 0);
                     if (kitToken != null) {
                         if (fromScheme) {
@@ -1090,18 +1090,18 @@ public class TikTokDetailActivity extends BaseActivity implements View.OnClickLi
                             progressView.setProgress(((int) (proccess * 100)));
                         }
                     }
-                } else if ("ACTION_DOWN_LOAD_ERROR".equals(action)) {
+                } else if (DownLoadManager.ACTION_DOWN_LOAD_ERROR.equals(action)) {
                     if (kitToken != null) {
                         progressView.setProgress(1);
                     }
-                } else if ("ACTION_DOWN_LOAD_SUCCESS".equals(action)) {
+                } else if (DownLoadManager.ACTION_DOWN_LOAD_SUCCESS.equals(action)) {
                     String path = intent.getStringExtra("filePath");
                     if (kitToken != null) {
                         kitToken.setLocalPath(path);
                         applyDownloaded(kitToken);
                     }
 
-                } else if ("ACTION_DOWN_LOAD_WAIT".equals(action)) {
+                } else if (DownLoadManager.ACTION_DOWN_LOAD_WAIT.equals(action)) {
                     // 新添加下载任务。
                     if (kitToken != null) {
                         progressView.setProgress(1);

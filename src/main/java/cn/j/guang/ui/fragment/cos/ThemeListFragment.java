@@ -223,10 +223,10 @@ public class ThemeListFragment extends BaseFragment {
         super.onViewReady(mContentView);
         // The receiver is registered here and unregistered in onDestroyView, so download updates
         // only reach this fragment while its view exists.
-        IntentFilter filter = new IntentFilter("ACTION_DOWN_LOAD_PROGRESS");
-        filter.addAction("ACTION_DOWN_LOAD_SUCCESS");
-        filter.addAction("ACTION_DOWN_LOAD_ERROR");
-        filter.addAction("ACTION_DOWN_LOAD_WAIT");
+        IntentFilter filter = new IntentFilter(DownLoadManager.ACTION_DOWN_LOAD_PROGRESS);
+        filter.addAction(DownLoadManager.ACTION_DOWN_LOAD_SUCCESS);
+        filter.addAction(DownLoadManager.ACTION_DOWN_LOAD_ERROR);
+        filter.addAction(DownLoadManager.ACTION_DOWN_LOAD_WAIT);
         //注册下载广播
         LocalBroadcastManager.getInstance(JcnApplication.getAppContext()).registerReceiver(downloadReceiver, filter);
     }
@@ -450,7 +450,7 @@ public class ThemeListFragment extends BaseFragment {
                     break;
                 }
             }
-            if ("ACTION_DOWN_LOAD_PROGRESS".equals(action)) {
+            if (DownLoadManager.ACTION_DOWN_LOAD_PROGRESS.equals(action)) {
                 final float progress = intent.getFloatExtra(
                         "KEY_PLUGIN_DOWN_LOAD_PROGRESS", 0);
                 if (data != null) {
@@ -458,17 +458,17 @@ public class ThemeListFragment extends BaseFragment {
                     data.setDownProgress(progress);
                     data.setDownState(KitTokBean.DOWN_LOADING);
                 }
-            } else if ("ACTION_DOWN_LOAD_ERROR".equals(action)) {
+            } else if (DownLoadManager.ACTION_DOWN_LOAD_ERROR.equals(action)) {
                 if (data != null) {
                     data.setDownState(KitTokBean.NOT_INSTALL);
                 }
-            } else if ("ACTION_DOWN_LOAD_SUCCESS".equals(action)) {
+            } else if (DownLoadManager.ACTION_DOWN_LOAD_SUCCESS.equals(action)) {
                 final String path = intent.getStringExtra("filePath");
                 if (data != null) {
                     data.setLocalPath(path);
                     data.setDownState(KitTokBean.HAS_DOWN);
                 }
-            } else if ("ACTION_DOWN_LOAD_WAIT".equals(action)) {
+            } else if (DownLoadManager.ACTION_DOWN_LOAD_WAIT.equals(action)) {
                 if (data != null) {
                     data.setDownState(KitTokBean.DOWN_LOADING);
                     data.setDownProgress(0.01f);
