@@ -161,7 +161,7 @@ public class PushNotificationHelper {
             if (!TextUtils.isEmpty(mMessage)) {
                 NotifyEntity notifyEntity = new Gson().fromJson(mMessage, NotifyEntity.class);
                 if (notifyEntity != null) {
-                    if ("Scheme".equals(notifyEntity.OP)) {
+                    if (NotifyEntity.OPENTYPE_SCHEME.equals(notifyEntity.OP)) {
                         String url = notifyEntity.SC;
                         // The Scheme target resolves by URI. The click URL travels in
                         // "record_url_key" instead of being recorded here.
@@ -172,7 +172,7 @@ public class PushNotificationHelper {
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         detailIntent.putExtra("record_url_key", StatsRecorder.buildPushClickUrl(url, ActionFrom.Notice));
                         return detailIntent;
-                    } else if ("Detail".equals(notifyEntity.OP)) {
+                    } else if (NotifyEntity.OPENTYPE_DETIAL.equals(notifyEntity.OP)) {
                         detailIntent.setClass(context, DetailActivity.class);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         detailIntent.putExtra("detail-intent", notifyEntity.ID);

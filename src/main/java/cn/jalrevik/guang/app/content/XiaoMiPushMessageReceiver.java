@@ -117,14 +117,14 @@ public class XiaoMiPushMessageReceiver extends CustomerServicePushReceiver {
             if (notifyEntity != null) {
                 // Only the "Scheme" and "Detail" OP values open a target. Any other value, an
                 // empty payload or a null parse falls through to MainActivity.
-                if ("Scheme".equals(notifyEntity.OP)) {
+                if (NotifyEntity.OPENTYPE_SCHEME.equals(notifyEntity.OP)) {
                     String url = notifyEntity.SC;
                     Intent detailIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.getApplicationContext().startActivity(detailIntent);
                     StatsRecorder.recordPushClick(context, url, ActionFrom.Notice);
                     return true;
-                } else if ("Detail".equals(notifyEntity.OP)) {
+                } else if (NotifyEntity.OPENTYPE_DETIAL.equals(notifyEntity.OP)) {
                     Intent detailIntent = new Intent();
                     detailIntent.setClass(context, DetailActivity.class);
                     detailIntent.putExtra("detail-intent", notifyEntity.ID);

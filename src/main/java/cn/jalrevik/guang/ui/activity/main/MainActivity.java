@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            if ("Scheme".equals(notifyEntity.OP)) {
+            if (NotifyEntity.OPENTYPE_SCHEME.equals(notifyEntity.OP)) {
                 final String scheme = notifyEntity.SC;
                 if (TextUtils.isEmpty(scheme)) {
                     return;
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity {
                 Intent schemeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
                 schemeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(schemeIntent);
-            } else if ("Detail".equals(notifyEntity.OP)) {
+            } else if (NotifyEntity.OPENTYPE_DETIAL.equals(notifyEntity.OP)) {
                 Intent intent = new Intent();
 
                 StatsRecorder.sendClick(notifyEntity.TP, notifyEntity.ID, ActionFrom.Notice);
