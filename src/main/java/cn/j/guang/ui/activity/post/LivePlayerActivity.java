@@ -47,6 +47,7 @@ import cn.j.hers.business.model.BaseEntity;
 import cn.j.hers.business.model.ReportReason;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.common.ShareInfoEntity;
+import cn.j.hers.business.model.im.IMCmdMessage;
 import cn.j.hers.business.model.live.LiveDetailEntity;
 import cn.j.hers.business.model.my.UserCenterInfo;
 import cn.j.hers.business.model.user.User;
@@ -624,7 +625,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 // Code "303" goes to the chat room only for a logged-in viewer of an ongoing live
                 // stream.
                 if (isLiveOngoing() && !liveDetail.isVisitor() && livePresenter != null) {
-                    livePresenter.notifyError("303");
+                    livePresenter.notifyError(IMCmdMessage.ACTION_SHARE_LIVE);
                 }
             }
         }));
@@ -651,7 +652,7 @@ public class LivePlayerActivity extends BaseActivity implements View.OnClickList
                 // Code "304" announces a follow in the chat room under the same conditions as the
                 // share notice.
                 if (isLiveOngoing() && !liveDetail.isVisitor() && livePresenter != null) {
-                    livePresenter.notifyError("304");
+                    livePresenter.notifyError(IMCmdMessage.ACTION_FOLLOW_ANCHOR);
                 }
                 ActivityHelper.showPermissionTip(this, false);
             } else {

@@ -126,7 +126,7 @@ public class LiveCommentAdapter extends BaseAdapter {
         int type;
         // Only command messages whose action is "204" get the command row; any other command falls
         // through to the normal type.
-        if(message.isCmdMessage() && ((IMCmdMessage)message).action.equals("204")){
+        if(message.isCmdMessage() && ((IMCmdMessage)message).action.equals(IMCmdMessage.ACTION_LINK_MSG)){
             type = TYPE_CMD;
         }else{
             type = TYPE_NORMAL;
