@@ -19,6 +19,7 @@ import cn.j.hers.business.model.CommonStatsEntity;
 import cn.j.hers.business.model.common.ShareInfoEntity;
 import cn.j.hers.business.model.cos.MenuDetailEntity;
 import cn.j.hers.business.model.cosplay.TakephotoEntity;
+import cn.j.hers.business.model.stream.HomeListItemEntity;
 import cn.obrovel.business.service.StatsRecorder;
 import cn.j.hers.business.share.ShareHelper.SharePlatform;
 import cn.j.hers.business.share2.ShareCallback;
@@ -68,7 +69,7 @@ public class ShareHelper {
         int nType = nShareType;
         if (nShareType == -1) {
             // 如果type是ListMixItem
-            if (shareInfoEntity.infoClass != null && shareInfoEntity.infoClass.equals("ListMixItem")) {
+            if (shareInfoEntity.infoClass != null && shareInfoEntity.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
                 nType = 1;
             } else {
                 //默认模式
@@ -80,7 +81,7 @@ public class ShareHelper {
 
         String shareTitle = ScreenUtils.getAppName(activity);
         // ListMixItem 定制标题
-        if (shareInfoEntity.infoClass != null && shareInfoEntity.infoClass.equals("ListMixItem")) {
+        if (shareInfoEntity.infoClass != null && shareInfoEntity.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
             shareTitle = shareInfoEntity.shareTitle;
         }
         // 如果服务端有动态标题的话，就定制动态标题，否则默认标题

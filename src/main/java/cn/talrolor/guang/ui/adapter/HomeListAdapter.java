@@ -238,7 +238,7 @@ public class HomeListAdapter extends BaseAdapter {
 			}
 			if (layoutType == 1) {
 				// 新图文数据
-				if (!TextUtils.isEmpty(currentHomeItem.infoClass) && currentHomeItem.infoClass.equals("ListMixItem")) {
+				if (!TextUtils.isEmpty(currentHomeItem.infoClass) && currentHomeItem.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
 					holder.homeOldView.setVisibility(View.GONE);
 					holder.homeNewView.setVisibility(View.VISIBLE);
 
@@ -337,7 +337,7 @@ public class HomeListAdapter extends BaseAdapter {
 				}
 			} else {
 				// 新图文数据
-				if (!TextUtils.isEmpty(currentHomeItem.infoClass) && currentHomeItem.infoClass.equals("ListMixItem")) {
+				if (!TextUtils.isEmpty(currentHomeItem.infoClass) && currentHomeItem.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
 					holder.homeOldView.setVisibility(View.GONE);
 					holder.homeNewView.setVisibility(View.VISIBLE);
 					holder.activityView.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class HomeListAdapter extends BaseAdapter {
 					});
 				}
 				// 活动Item
-				else if (!TextUtils.isEmpty(currentHomeItem.infoClass) && currentHomeItem.infoClass.equals("ListActivityItem")) {
+				else if (!TextUtils.isEmpty(currentHomeItem.infoClass) && currentHomeItem.infoClass.equals(HomeListItemEntity.INFO_ACTIVITY)) {
 					holder.homeOldView.setVisibility(View.GONE);
 					holder.homeNewView.setVisibility(View.GONE);
 					holder.activityView.setVisibility(View.VISIBLE);

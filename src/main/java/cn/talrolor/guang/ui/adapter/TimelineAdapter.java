@@ -280,7 +280,7 @@ public class TimelineAdapter extends BaseAdapter
 
             if (style == 1)
             {
-                if(!TextUtils.isEmpty(homeItem.infoClass) && homeItem.infoClass.equals("ListMixItem")){
+                if(!TextUtils.isEmpty(homeItem.infoClass) && homeItem.infoClass.equals(HomeListItemEntity.INFO_NEW)){
                     holder.oldView.setVisibility(View.GONE);
                     holder.newView.setVisibility(View.VISIBLE);
                     bindMix(holder, homeItem);
@@ -401,7 +401,7 @@ public class TimelineAdapter extends BaseAdapter
             {
                 // In the two-column style each of the three layouts hides the other two, since a
                 // recycled view may have shown any of them.
-                if(!TextUtils.isEmpty(homeItem.infoClass) && homeItem.infoClass.equals("ListMixItem")){ // 最新样式
+                if(!TextUtils.isEmpty(homeItem.infoClass) && homeItem.infoClass.equals(HomeListItemEntity.INFO_NEW)){ // 最新样式
                     holder.oldView.setVisibility(View.GONE);
                     holder.newView.setVisibility(View.VISIBLE);
                     holder.activityView.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class TimelineAdapter extends BaseAdapter
                             }
                         }
                     });
-                } else if(!TextUtils.isEmpty(homeItem.infoClass)&&homeItem.infoClass.equals("ListActivityItem")){ // 活动样式
+                } else if(!TextUtils.isEmpty(homeItem.infoClass)&&homeItem.infoClass.equals(HomeListItemEntity.INFO_ACTIVITY)){ // 活动样式
                     holder.oldView.setVisibility(View.GONE);
                     holder.newView.setVisibility(View.GONE);
                     holder.activityView.setVisibility(View.VISIBLE);

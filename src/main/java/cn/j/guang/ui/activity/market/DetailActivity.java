@@ -47,6 +47,7 @@ import cn.j.hers.business.model.shop.DetailEntity;
 import cn.j.hers.business.model.shop.DetailRecommendItemsEntity;
 import cn.j.hers.business.model.shop.DetailTagsEntity;
 import cn.j.hers.business.model.shop.DetailThumbnailsEntity;
+import cn.j.hers.business.model.stream.HomeListItemEntity;
 import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.presenter.shop.ShopDetailPresenter;
 import cn.j.hers.business.presenter.shop.view.ShopDetailView;
@@ -351,7 +352,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 
 		// Mixed list items share with the server's own title, text, image and link; other items
 		// build the share text from price and title and take the first image, if there is one.
-		if (!TextUtils.isEmpty(detail.infoClass) && detail.infoClass.equals("ListMixItem")) {
+		if (!TextUtils.isEmpty(detail.infoClass) && detail.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
 			shareInfo.shareTitle = entity.shareTitle;
 			shareInfo.shareDesc = entity.shareDescription;
 			shareInfo.shareImage = entity.imgUrl;

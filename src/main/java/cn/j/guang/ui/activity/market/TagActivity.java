@@ -804,7 +804,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             // Mixed-list items carry their own share title, text, image and link. Other items get
             // a text built as "￥price title", their image url and a product page link built from
             // itemId.
-            if(!TextUtils.isEmpty(entity.infoClass) && entity.infoClass.equals("ListMixItem")){
+            if(!TextUtils.isEmpty(entity.infoClass) && entity.infoClass.equals(HomeListItemEntity.INFO_NEW)){
                 shareInfo.shareTitle = entity.shareTitle;
                 shareInfo.shareDesc = entity.shareDescription;
                 shareInfo.shareImage = entity.imgUrl;

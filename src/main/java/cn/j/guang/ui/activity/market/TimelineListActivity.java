@@ -393,7 +393,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (entity.infoClass != null && entity.infoClass.equals("ListMixItem")) {
+				if (entity.infoClass != null && entity.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
 					StatsRecorder.sendClick(entity.typeId, entity.itemId, actionFrom);
 				}
 				// The openType is checked in order: "Schema" opens contentUrl as a VIEW intent,
@@ -408,7 +408,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 					startActivity(intent);
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Webview")) {
 					MineNavigator.getInstance().openWebViewFull(TimelineListActivity.this, 2, entity.typeName, entity.contentUrl,
-							entity.canShare == 1, ShareInfoEntity.convertHomeListItemEntity(entity, "ListMixItem", ActionFrom.Stream));
+							entity.canShare == 1, ShareInfoEntity.convertHomeListItemEntity(entity, HomeListItemEntity.INFO_NEW, ActionFrom.Stream));
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Taobao") && !TextUtils.isEmpty(entity.detailId) && !entity.detailId.equals("0")) {
 					openTaobaoDetail(entity, actionFrom.toString());
 				} else {
@@ -434,7 +434,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 					return;
 				}
 				// 统计点击
-				if (entity.infoClass != null && entity.infoClass.equals("ListMixItem")) {
+				if (entity.infoClass != null && entity.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
 					StatsRecorder.sendClick(entity.typeId, entity.itemId, actionFrom);
 				}
 
@@ -447,7 +447,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 					startActivity(intent);
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Webview")) {
 					MineNavigator.getInstance().openWebViewFull(TimelineListActivity.this, 2, entity.typeName, entity.contentUrl,
-							entity.canShare == 1, ShareInfoEntity.convertHomeListItemEntity(entity, "ListMixItem", ActionFrom.Stream));
+							entity.canShare == 1, ShareInfoEntity.convertHomeListItemEntity(entity, HomeListItemEntity.INFO_NEW, ActionFrom.Stream));
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Taobao") && !TextUtils.isEmpty(entity.detailId) && !entity.detailId.equals("0")) {
 					openTaobaoDetail(entity, actionFrom.toString());
 				} else {
@@ -994,7 +994,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 			// Mixed entries share the server's share fields. Plain products build the description
 			// from price and title and a URL from itemId.
-			if (!TextUtils.isEmpty(entity.infoClass) && entity.infoClass.equals("ListMixItem")) {
+			if (!TextUtils.isEmpty(entity.infoClass) && entity.infoClass.equals(HomeListItemEntity.INFO_NEW)) {
 				shareInfo.shareTitle = entity.shareTitle;
 				shareInfo.shareDesc = entity.shareDescription;
 				shareInfo.shareImage = entity.imgUrl;
