@@ -25,6 +25,7 @@ import cn.j.guang.library.web.assist.WebJsInterfaceBase;
 import cn.j.guang.library.web.assist.FileChooserChromeClient;
 import cn.j.guang.ui.activity.BaseFooterActivity;
 import cn.j.hers.business.model.ActionFrom;
+import cn.j.hers.business.model.shop.DetailEntity;
 import cn.obrovel.business.service.StatsRecorder;
 
 /**
@@ -107,18 +108,18 @@ public class BuyActivity extends BaseFooterActivity implements View.OnClickListe
 	};
 
 	private void openPage() {
-		if (!TextUtils.isEmpty(this.openType) && !this.openType.equals("Normal")) {
-			if (this.openType.equals("AddButton")) {
+		if (!TextUtils.isEmpty(this.openType) && !this.openType.equals(DetailEntity.NORMAL)) {
+			if (this.openType.equals(DetailEntity.ADDBUTTON)) {
 				this.showRightButton(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						openInBrowser();
 					}
 				});
-			} else if (this.openType.equals("OpenBrowser")) {
+			} else if (this.openType.equals(DetailEntity.OPENBROWSER)) {
 				this.openInBrowser();
 				this.finish();
-			} else if (this.openType.equals("CheckPage")) {
+			} else if (this.openType.equals(DetailEntity.CHECKPAGE)) {
 
 			}
 		}
