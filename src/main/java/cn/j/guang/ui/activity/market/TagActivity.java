@@ -169,7 +169,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
             this.topShopName.setText(shopDetail.shopName);
             this.bottomShopName.setText(shopDetail.shopName);
             loadRankImage((new StringBuilder()).append("s_").append(shopDetail.shopLevel).append("_").append(shopDetail.shopLevelDetail).append(".png").toString());
-            updateFavoriteIfEmpty("-4", this.actionData);
+            updateFavoriteIfEmpty(CollectionMixEntity.TYPE_SHOP, this.actionData);
             topCollectionLayout.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -177,7 +177,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
                     // The icon's selected state tells whether the shop is already a favorite,
                     // so a click adds it when unselected and removes it when selected.
                     HomeListItemEntity homelistitementity = new HomeListItemEntity();
-                    homelistitementity.typeId="-4";
+                    homelistitementity.typeId=CollectionMixEntity.TYPE_SHOP;
                     homelistitementity.itemId=actionData;
                     toggleFavorite(homelistitementity, !topCollectionIcon.isSelected(), topCollectionIcon, topCollectionText);
                 }
@@ -187,7 +187,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
                 public void onClick(View view)
                 {
                     HomeListItemEntity homelistitementity = new HomeListItemEntity();
-                    homelistitementity.typeId="-4";
+                    homelistitementity.typeId=CollectionMixEntity.TYPE_SHOP;
                     homelistitementity.itemId=actionData;
                     toggleFavorite(homelistitementity, !bottomCollectionIcon.isSelected(), bottomCollectionIcon, bottomCollectionText);
                 }
