@@ -1982,7 +1982,7 @@ public class PostDetailActivity extends BaseActivity implements
                         recommendList = recommendList.subList(0, 3);
                     }
                     PostDetailEntity.RecommendEntity adBlock = new PostDetailEntity.RecommendEntity();
-                    adBlock.itemId = "-1"; // 广告占位项
+                    adBlock.itemId = PostDetailEntity.RecommendEntity.ITEM_AD; // 广告占位项
                     recommendList.add(adBlock);
 
                     String channel = recommend.getRecommAdChannel();
