@@ -23,16 +23,16 @@ public class SplashCache {
 	public JcnSplashAd loadSplashAd() {
 		JcnSplashAd splashAd = new JcnSplashAd();
 		{
-			splashAd.startTime = PrefUtils.getPref("ad_starttime", 0L);
-			splashAd.endTime = PrefUtils.getPref("ad_endtime", 0L);
-			splashAd.showMillis = PrefUtils.getPref("ad_showMillis", 0L);
-			splashAd.webTitle = PrefUtils.getPref("ad_webtitle", "");
-			splashAd.adMd5 = PrefUtils.getPref("ad_md5", "");
-			splashAd.url = PrefUtils.getPref("ad_url", "");
-			splashAd.picUrl = PrefUtils.getPref("ad_picurl", "");
-			splashAd.reportFlag = PrefUtils.getPref("ad_reportflag", 0);
-			splashAd.reportPvUrl = PrefUtils.getPref("ad_reportpvurl", "");
-			splashAd.reportClkUrl = PrefUtils.getPref("ad_reportclkurl", "");
+			splashAd.startTime = PrefUtils.getPref(JcnSplashAd.AD_STARTTIME, 0L);
+			splashAd.endTime = PrefUtils.getPref(JcnSplashAd.AD_ENDTIME, 0L);
+			splashAd.showMillis = PrefUtils.getPref(JcnSplashAd.AD_SHOWMILLIS, 0L);
+			splashAd.webTitle = PrefUtils.getPref(JcnSplashAd.AD_WEBTITLEL, "");
+			splashAd.adMd5 = PrefUtils.getPref(JcnSplashAd.AD_MD5, "");
+			splashAd.url = PrefUtils.getPref(JcnSplashAd.AD_URL, "");
+			splashAd.picUrl = PrefUtils.getPref(JcnSplashAd.AD_PICURL, "");
+			splashAd.reportFlag = PrefUtils.getPref(JcnSplashAd.AD_REPORTFLAG, 0);
+			splashAd.reportPvUrl = PrefUtils.getPref(JcnSplashAd.AD_REPORTPVURL, "");
+			splashAd.reportClkUrl = PrefUtils.getPref(JcnSplashAd.AD_REPORTCLKURL, "");
 		}
 		return splashAd;
 	}
@@ -43,16 +43,16 @@ public class SplashCache {
 	 */
 	public synchronized void saveSplashAd(JcnSplashAd splashAd) {
 		{
-			PrefUtils.putPref("ad_starttime", splashAd.startTime);
-			PrefUtils.putPref("ad_endtime", splashAd.endTime);
-			PrefUtils.putPref("ad_showMillis",  splashAd.showMillis);
-			PrefUtils.putPref("ad_webtitle", splashAd.webTitle);
-			PrefUtils.putPref("ad_md5", splashAd.adMd5);
-			PrefUtils.putPref("ad_url", splashAd.url);
-			PrefUtils.putPref("ad_picurl", splashAd.picUrl);
-			PrefUtils.putPref("ad_reportflag", splashAd.reportFlag);
-			PrefUtils.putPref("ad_reportpvurl", splashAd.reportPvUrl);
-			PrefUtils.putPref("ad_reportclkurl", splashAd.reportClkUrl);
+			PrefUtils.putPref(JcnSplashAd.AD_STARTTIME, splashAd.startTime);
+			PrefUtils.putPref(JcnSplashAd.AD_ENDTIME, splashAd.endTime);
+			PrefUtils.putPref(JcnSplashAd.AD_SHOWMILLIS,  splashAd.showMillis);
+			PrefUtils.putPref(JcnSplashAd.AD_WEBTITLEL, splashAd.webTitle);
+			PrefUtils.putPref(JcnSplashAd.AD_MD5, splashAd.adMd5);
+			PrefUtils.putPref(JcnSplashAd.AD_URL, splashAd.url);
+			PrefUtils.putPref(JcnSplashAd.AD_PICURL, splashAd.picUrl);
+			PrefUtils.putPref(JcnSplashAd.AD_REPORTFLAG, splashAd.reportFlag);
+			PrefUtils.putPref(JcnSplashAd.AD_REPORTPVURL, splashAd.reportPvUrl);
+			PrefUtils.putPref(JcnSplashAd.AD_REPORTCLKURL, splashAd.reportClkUrl);
 		}
 	}
 }
