@@ -64,7 +64,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class TimelineListActivity extends BaseFooterActivity implements View.OnClickListener,HomeListView {
 
-	private final String freshRecordKey = "home-freshRecord";
+	private final String freshRecordKey = HomeListEntity.HOME_FRESHRECORD;
 
 	// 部分控件
 	private ListView listView = null;

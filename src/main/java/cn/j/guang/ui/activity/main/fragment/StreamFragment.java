@@ -78,6 +78,7 @@ import cn.j.hers.business.model.ActionFrom;
 import cn.j.hers.business.model.RecordClickEntity;
 import cn.j.hers.business.model.common.SchemeInfoEntity;
 import cn.j.hers.business.model.my.setting.UserTag;
+import cn.j.hers.business.model.stream.HomeListEntity;
 import cn.j.hers.business.model.stream.HomeListSnsEntity;
 import cn.j.hers.business.model.stream.HomeListSnsItemEntity;
 import cn.j.hers.business.model.stream.StreamFavoriteItem;
@@ -891,7 +892,7 @@ public class StreamFragment extends HomeBaseFragment implements OnClickListener,
                 }
                 streamAdapter.setItems(items);
                 if (!TextUtils.isEmpty(response.freshRecord)) {
-                    PrefUtils.put("home-freshRecord", response.freshRecord);
+                    PrefUtils.put(HomeListEntity.HOME_FRESHRECORD, response.freshRecord);
                 }
                 refreshing = false;
                 if (type == 0) {
