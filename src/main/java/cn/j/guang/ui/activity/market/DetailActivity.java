@@ -322,7 +322,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 			tagIntent.putExtra("tagact-data", "" + detail.shopId);
 			tagIntent.putExtra("tagact-session-data", detail.sessionData);
 			tagIntent.putExtra("tagact-entity", detail);
-			tagIntent.putExtra("tabselected", getIntent().getIntExtra("tabselected", 0));
+			tagIntent.putExtra(EXT_TAB, getIntent().getIntExtra(EXT_TAB, 0));
 			startActivity(tagIntent);
 			break;
 
@@ -655,7 +655,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 						tagIntent.putExtra("tagact-istag", true);
 						tagIntent.putExtra("tagact-data-title", tag.tagName);
 						tagIntent.putExtra("tagact-data", "" + tag.tagId);
-						tagIntent.putExtra("tabselected", getIntent().getIntExtra("tabselected", 0));
+						tagIntent.putExtra(EXT_TAB, getIntent().getIntExtra(EXT_TAB, 0));
 						startActivity(tagIntent);
 					}
 				});
@@ -756,7 +756,7 @@ public class DetailActivity extends BaseFooterActivity implements android.view.V
 					DetailRecommendItemsEntity entity = (DetailRecommendItemsEntity) v.getTag();
 					Intent recommendDetailIntent = new Intent(getApplicationContext(), DetailActivity.class);
 					recommendDetailIntent.putExtra("detail-intent", entity.itemId);
-					recommendDetailIntent.putExtra("tabselected", getIntent().getIntExtra("tabselected", 0));
+					recommendDetailIntent.putExtra(EXT_TAB, getIntent().getIntExtra(EXT_TAB, 0));
 					// The current session data is handed on to the recommended item when there is
 					// any.
 					if (detail != null && !TextUtils.isEmpty(detail.sessionData)) {

@@ -525,7 +525,7 @@ public class TagActivity extends BaseFooterActivity implements View.OnClickListe
         intent.putExtra("detail-intent", entity.itemId);
         intent.putExtra("detail-intent-session", entity.sessionData);
         intent.putExtra("detail-action-from", actionFrom.toString());
-        intent.putExtra("tabselected", getIntent().getIntExtra("tabselected", 0));
+        intent.putExtra(EXT_TAB, getIntent().getIntExtra(EXT_TAB, 0));
         startActivity(intent);
     }
 

@@ -403,7 +403,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 					String url = entity.contentUrl;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					intent.putExtra("tabselected", MainActivity.getCurrentTab());
+					intent.putExtra(EXT_TAB, MainActivity.getCurrentTab());
 					intent.putExtra("scheme-activity-main-url", entity.detailMainImg);
 					startActivity(intent);
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Webview")) {
@@ -442,7 +442,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 
 					String url = entity.contentUrl;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					intent.putExtra("tabselected", MainActivity.getCurrentTab());// 当前处在第几个tab
+					intent.putExtra(EXT_TAB, MainActivity.getCurrentTab());// 当前处在第几个tab
 					intent.putExtra("scheme-activity-main-url", entity.detailMainImg);
 					startActivity(intent);
 				} else if (!TextUtils.isEmpty(entity.openType) && entity.openType.equals("Webview")) {
@@ -523,7 +523,7 @@ public class TimelineListActivity extends BaseFooterActivity implements View.OnC
 		intent.putExtra("detail-intent-session", entity.sessionData);
 		intent.putExtra("detail-action-from", actionFrom.toString());
 		// Passes on the tab index this screen was opened with, defaulting to 0.
-		intent.putExtra("tabselected", getIntent().getIntExtra("tabselected", 0));
+		intent.putExtra(EXT_TAB, getIntent().getIntExtra(EXT_TAB, 0));
 		startActivity(intent);
 	}
 
