@@ -1251,7 +1251,7 @@ public final class StubServer {
         if (sign.isEmpty() || pwd.isEmpty()) return err(1, "您的输入有误，请检查后重试");
         if (sign.length() < 4) return err(1, "账号至少4个字符");
         if (db.userBySign(sign) != null) return err(1, "该账号已被注册");
-        Store.User u = db.addUser(sign, pwd, false);
+        Store.User u = db.addUser(sign, plain(pwd), false);
         bind(q, u);
         return data(data(data(ok(), "userId", String.valueOf(u.id)), "userStatus", String.valueOf(u.status)),
                 "level", String.valueOf(u.level));
@@ -1272,9 +1272,9 @@ public final class StubServer {
     }
 
     /**
-     * Register sends the password plain and it is kept so; login and password change send it
-     * through the app's CipherHelper, so a sent value matches as is or as that helper decrypts it
-     * (when the app's classes are loaded in process).
+     * Register, login and password change send the password through the app's CipherHelper; it is
+     * kept as that helper decrypts it, and a sent value matches as is or decrypted (when the app's
+     * classes are loaded in process).
      */
     private static boolean samePassword(Store.User u, String sent) {
         return !sent.isEmpty() && (u.passWord.equals(sent) || u.passWord.equals(plain(sent)));

@@ -541,7 +541,7 @@ public class AccountPresenter {
         params.put("jcnappid", PrefUtils.getString("Member-miei", ""));
         params.put("jcnuserid", PrefUtils.getString("Member-jcnuserid", ""));
         params.put("userSign", account);
-        params.put("passWord", pwd);
+        params.put("passWord", CipherHelper.getInstance().encrypt(pwd));
 
         HttpClient.postForm(apiUrl, params, new Response.Listener() {
             @Override
