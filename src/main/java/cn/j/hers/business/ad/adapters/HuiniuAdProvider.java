@@ -120,7 +120,7 @@ public class HuiniuAdProvider extends NativeAdService implements NativeAdProvide
         HttpRequestQueue.getInstance().getIpAsync(new HttpRequestQueue.ConfigCallback() {
             @Override
             public void onSuccess(String ip) {
-                final String url = "http://ssp.1rtb.com/req_ad";
+                final String url = "https://ssp.1rtb.com/req_ad";
                 JsonParamsRequest request = new JsonParamsRequest(url, buildRequestParams(ip),
                         new Response.Listener<JSONObject>() {
                             @Override
