@@ -27,6 +27,7 @@ import cn.j.guang.library.util.StorageUtils;
 import cn.j.guang.ui.activity.WebViewActivity;
 import cn.j.guang.ui.activity.jsbridge.PluginLoadListener;
 import cn.jalrevik.guang.utils.StringFormatUtils;
+import cn.talrolor.hers.business.AppConfig;
 import cn.talrolor.hers.business.login.ConfigManager;
 import cn.j.hers.business.model.PullEntity;
 import cn.j.hers.business.model.common.SimpleConfig;
@@ -107,6 +108,20 @@ public class WebViewHelper extends BasePresenter<PluginLoadListener> {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         disableAccessibilityState(webView.getContext());
+    }
+
+    /**
+     * The bridge serves only the app's own pages (its domain and the hosts of its configured URLs):
+     * it is put on before one of them loads and taken off before any other page loads.
+     */
+    public static void exposeBridgeTo(WebView webView, Object jsInterface, String url) {
+        String host = UrlSigner.getUrlHost(url);
+        if (UrlSigner.isJcnHost(url) || host != null && (host.equalsIgnoreCase(UrlSigner.getUrlHost(AppConfig.forumUrl))
+                || host.equalsIgnoreCase(UrlSigner.getUrlHost(AppConfig.mobileApiUrl)))) {
+            webView.addJavascriptInterface(jsInterface, "app_interface");
+        } else {
+            webView.removeJavascriptInterface("app_interface");
+        }
     }
 
     private static String buildUserAgent(WebSettings settings) {

@@ -64,6 +64,19 @@ public class WebViewTest extends AppTestBase {
     }
 
     @Test
+    public void theAppBridgeServesTheAppsOwnPagesAlone() {
+        String own = server.baseUrl() + "/html/plugin/tools_weather";
+        WebViewActivity a = open("https://help.example/xkskt/help");
+        assertNull(web(a).getJavascriptInterface("app_interface"));
+
+        WebView view = a.findViewById(R.id.activity_webview_web);
+        web(a).getWebViewClient().shouldOverrideUrlLoading(view, own); // a link on to the app's own page
+        assertTrue(web(a).getJavascriptInterface("app_interface") instanceof ShareHelper);
+        web(a).getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/page");
+        assertNull(web(a).getJavascriptInterface("app_interface"));
+    }
+
+    @Test
     public void anEmptyLinkLoadsNothingAndAnAppLinkLeavesTheWebView() {
         assertNull(web(open("")).getLastLoadedUrl());
 

@@ -957,6 +957,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
             // 加载开始
             super.onPageStarted(view, url, favicon);
             Logger.logDebug(TAG, "onPageStarted ==>" + url);
+            WebViewHelper.exposeBridgeTo(view, shareHelper, url);
             if (shouldFinishOnBlank) {
                 new Handler().post(new Runnable() {
                     @Override
@@ -1123,6 +1124,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         }
 
         applyUrlFlags(url);
+        WebViewHelper.exposeBridgeTo(webView, shareHelper, url);
         webView.loadUrl(url);
         Logger.logDebug("loadWeb ", url);
     }
@@ -1141,6 +1143,7 @@ public class WebViewActivity extends BaseFooterActivity implements View.OnClickL
         }
 
         applyUrlFlags(url);
+        WebViewHelper.exposeBridgeTo(view, shareHelper, url);
 
         // 需要追加公共参数的网址由本页重新加载
         if (UrlSigner.isJcnHost(url)) {

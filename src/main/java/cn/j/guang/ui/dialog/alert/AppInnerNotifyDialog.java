@@ -114,6 +114,7 @@ public class AppInnerNotifyDialog extends Dialog {
     }
 
     private void loadPage(WebView view, String url) {
+        WebViewHelper.exposeBridgeTo(view, new InJavaScriptLocalObj(), url);
         if (UrlSigner.isJcnHost(url)) {
             view.loadUrl(StringFormatUtils.appendCommonParams(url));
         } else {
