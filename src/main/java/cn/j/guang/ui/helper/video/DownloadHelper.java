@@ -185,7 +185,9 @@ public class DownloadHelper implements MagicProcessListener {
     private void waitForDownload() {
         synchronized (lock) {
             try {
-                lock.wait();
+                while (state == 1) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
