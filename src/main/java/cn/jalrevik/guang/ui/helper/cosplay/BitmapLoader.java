@@ -106,15 +106,10 @@ public class BitmapLoader {
                         return value.getByteCount();
                     }
 
-                    // Only evicted bitmaps are recycled. Replaced or removed ones stay live,
-                    // because callers may still hold them.
+                    // No removed bitmap is recycled, evicted ones included, because callers may
+                    // still hold them; each is freed once none does.
                     protected void handleEntryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         super.entryRemoved(evicted, key, oldValue, newValue);
-                        if (evicted) {
-                            if (oldValue != null) {
-                                oldValue.recycle();
-                            }
-                        }
                     }
                 };
             }
@@ -190,7 +185,7 @@ public class BitmapLoader {
     }
 
     /**
-     * The pools are shut down but not cleared, so later loads would be rejected. evictAll recycles
+     * The pools are shut down but not cleared, so later loads would be rejected. evictAll drops
      * every cached bitmap.
      */
     public void shutdown() {
