@@ -1,5 +1,7 @@
 package cn.jalrevik.guang.ui.helper.cosplay;
 
+import java.util.LinkedList;
+
 /**
  * 封装gl线程
  */
@@ -7,17 +9,16 @@ public class RenderThread extends Thread {
     private boolean running = true;
     private int state = 0;
     private Object lock = new Object();
-    private Runnable pendingTask;
+    private LinkedList<Runnable> pendingTasks = new LinkedList<>();
     private String threadName;
     public RenderThread(String name){
         super();
         threadName = name;
     }
     public void post(final Runnable runnable){
-        if(state != 0) return;
-        pendingTask = runnable;
         try{
             synchronized (lock){
+                pendingTasks.add(runnable);
                 lock.notify();
             }
         }catch (Exception ex){
@@ -30,9 +31,8 @@ public class RenderThread extends Thread {
         while(running){
             synchronized (lock){
                 state = 1;
-                if(pendingTask != null) {
-                    pendingTask.run();
-                    pendingTask = null;
+                while(!pendingTasks.isEmpty()) {
+                    pendingTasks.poll().run();
                 }
                 state = 0;
                 try{
