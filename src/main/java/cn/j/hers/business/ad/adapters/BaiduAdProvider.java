@@ -117,6 +117,9 @@ public class BaiduAdProvider extends NativeAdService<com.baidu.b.a.e_2> implemen
 					@Override
 					public void a() {
 						Logger.logVerbose(TAG, "onAdDismissed");
+						if (listener != null) {
+							listener.onAdClosed();
+						}
 					}
 
 					@Override
