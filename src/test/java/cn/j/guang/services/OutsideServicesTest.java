@@ -120,6 +120,13 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
+    public void aCachedAdConfigThatIsNoObjectLeavesTheAdsAtTheirDefaults() {
+        PrefUtils.putPref("jcn_ad_config", "[]");
+        AdManager.init(RuntimeEnvironment.getApplication());
+        assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen)); // on by default, off in the server's config
+    }
+
+    @Test
     public void aShareWithoutTheAppGivesItsInstallHintAndQqAndWeiboSharesReportFailureWhenTheyCantShare() {
         Activity post = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> result = new ArrayList<>();

@@ -352,7 +352,8 @@ public class AdConfig {
 
         /**
          * A null or empty string leaves the builder unchanged, so build() falls back to the
-         * defaults. Syntax and state errors are logged and also leave parsed false.
+         * defaults. Syntax, state and cast errors (JSON that is no object) are logged and also
+         * leave parsed false.
          */
         public Builder parseJson(String json) {
             if (TextUtils.isEmpty(json)) {
@@ -365,6 +366,9 @@ public class AdConfig {
                 e.printStackTrace();
             } 
             catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            catch (ClassCastException e) {
                 e.printStackTrace();
             }
             return this;
