@@ -68,6 +68,7 @@ import cn.jalrevik.guang.app.content.JcnPushIntentService;
 import cn.jalrevik.guang.app.content.XiaoMiPushMessageReceiver;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 import cn.j.hers.business.ad.AdManager;
+import cn.j.hers.business.ad.model.ads.JcnSplashAd;
 import cn.j.hers.business.ad.channel.AdConfig;
 import cn.j.hers.business.network.HttpClient;
 import cn.j.hers.business.plugin.down.DownLoadManager;
@@ -124,6 +125,12 @@ public class OutsideServicesTest extends AppTestBase {
         PrefUtils.putPref("jcn_ad_config", "[]");
         AdManager.init(RuntimeEnvironment.getApplication());
         assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen)); // on by default, off in the server's config
+    }
+
+    @Test
+    public void aSplashAdWithoutItsReportAddressesIsDropped() {
+        assertNull(JcnSplashAd.fromJson(JsonParser.parseString("{\"startAd\": {\"picUrl\": \"/pic/p1.png\", \"adMd5\": \"m1\", \"url\": \"\", \"webTitle\": \"\","
+                + " \"startTime\": 0, \"endTime\": 0, \"showMillis\": 3000, \"reportFlag\": 0, \"reportPvUrl\": null}}").getAsJsonObject()));
     }
 
     @Test

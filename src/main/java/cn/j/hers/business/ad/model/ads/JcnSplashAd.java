@@ -216,9 +216,8 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 	}
 
 	/**
-	 * Every listed key must be present. A missing key makes get() return null and throws
-	 * NullPointerException, which the JsonSyntaxException catch does not handle; a JSON null value
-	 * makes getAsString throw UnsupportedOperationException, which it does not catch either.
+	 * Every listed key must be present. A missing key (NullPointerException) or a JSON null value
+	 * (UnsupportedOperationException) is caught like invalid JSON and gives null.
 	 */
 	public static JcnSplashAd fromJson (JsonObject jo) {
 		if (jo == null || !jo.has("startAd") || jo.get("startAd") == null ||
@@ -241,7 +240,7 @@ public class JcnSplashAd extends BaseAdModel implements SplashAdModel {
 			jcnSplashAd.reportClkUrl = saJo.get("reportClkUrl").getAsString();
 			Logger.logDebug("StartconfigDao", "startAd is instantiated.");
 			return jcnSplashAd;
-		} catch (JsonSyntaxException e) {
+		} catch (JsonSyntaxException | NullPointerException | UnsupportedOperationException e) {
 			Logger.logDebug("StartconfigDao", "startAd jo is invalid.");
 			return null;
 		}
