@@ -40,4 +40,16 @@ public class PlayerTest extends AppTestBase {
         tap(a.findViewById(R.id.btn));
         assertSame(main.getBackgroundMediaPlayer(), ((BackgroudMediaPlayerView) a.findViewById(R.id.mv_mediaplayer2)).getBackgroundMediaPlayer());
     }
+
+    @Test
+    public void aVideosAddressIsDecodedOnceHoweverOftenThePostIsChecked() {
+        BaseMediaEntity.VideoEntity video = new BaseMediaEntity.VideoEntity();
+        video.url = "http%3A%2F%2Fh%2F50%2525.mp4";
+        video.thumbPic = "http%3A%2F%2Fh%2F50%2525.png";
+        BaseMediaEntity post = new BaseMediaEntity();
+        post.videos = new ArrayList<>(List.of(video));
+        assertEquals(2, post.getMediaType());
+        assertEquals("http://h/50%25.png", post.getThumbnail());
+        assertEquals("http://h/50%25.mp4", video.url);
+    }
 }

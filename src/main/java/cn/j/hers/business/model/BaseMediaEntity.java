@@ -53,6 +53,10 @@ public class BaseMediaEntity extends BaseEntity {
     }
 
     public void convertUrlDecode(VideoEntity videoBean) {
+        if (videoBean.urlDecoded) {
+            return;
+        }
+        videoBean.urlDecoded = true;
         if (videoBean.url != null) {
             videoBean.url = URLDecoder.decode(videoBean.url);
         }
@@ -76,6 +80,7 @@ public class BaseMediaEntity extends BaseEntity {
         public String content;
         public int width;
         public int height;
+        private boolean urlDecoded;
     }
 
     public static class VoiceEntity implements Serializable {
