@@ -45,7 +45,7 @@ public class InnerNotifyHelper {
 
     /**
      * Message 1 carries the activity that showed the banner and is ignored once that activity is
-     * finishing.
+     * finishing; otherwise it closes the banner when its stay time is up.
      */
     private static Handler dismissHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -55,9 +55,7 @@ public class InnerNotifyHelper {
                 if (activity.isFinishing()) {
                     return;
                 }
-                // It dismisses the inner dialog, not the top popup, so the banner is only removed
-                // by its own slide-out.
-                dismissInnerDialogQuietly();
+                topPopup.dismiss();
             }
         }
     };

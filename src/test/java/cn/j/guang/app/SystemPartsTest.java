@@ -161,4 +161,19 @@ public class SystemPartsTest extends AppTestBase {
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof cn.j.guang.ui.dialog.alert.AppInnerNotifyDialog);
     }
+
+    @Test
+    public void serverBannerLeavesWhenItsStayTimeIsUp() {
+        launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
+        PullEntity e = new PullEntity();
+        e.showStye = 2;
+        e.showContent = new PullEntity.PullShowContent();
+        e.showContent.text = "hi";
+        e.stayTime = 3000;
+        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        android.widget.PopupWindow banner = shadowOf(app).getLatestPopupWindow();
+        assertTrue(banner.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(!banner.isShowing());
+    }
 }
