@@ -179,14 +179,17 @@ public class RedDotManager {
                 Gson gs = new Gson();
                 StartConfigEntity entity = gs.fromJson(response, StartConfigEntity.class);
                 List<String> pushTagFilter;
-                // On Xiaomi a ClassCastException returns early. Red tips, user id, the later
-                // prefs, the menu load and the callback are then all skipped.
+                // On Xiaomi a ClassCastException reports failure and returns early. Red tips, user
+                // id, the later prefs and the menu load are then all skipped.
                 if (ScreenUtils.isXiaomi()) {
                     try {
                         PushTagManager.updateUserTags(entity.userTags, context);
                     } catch (ClassCastException classCastException) {
 
                         EventReporter.reportEventLabel(context, "app_error", "string_cast_faild");
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
                         return;
                     }
                 } else {
