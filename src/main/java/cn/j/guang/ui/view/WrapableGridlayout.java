@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class WrapableGridlayout extends GridLayoutManager {
 
     protected WrapableGridlayout() {
-        super(null, 0);
+        super(null, 1);
     }
 
     @Override
