@@ -13,7 +13,7 @@ public class WrapableGridlayout extends GridLayoutManager {
 
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
-        final int itemCount = getItemCount();
+        final int itemCount = state.getItemCount();
         int h = 0;
         for (int i = 0; i < itemCount; ++i) {
             View view = recycler.getViewForPosition(i);
@@ -25,7 +25,7 @@ public class WrapableGridlayout extends GridLayoutManager {
             if (i % getSpanCount() == 0) {
                 h += view.getMeasuredHeight() + getDecoratedBottom(view);
             }
-            setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), h);
         }
+        setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), h);
     }
 }
