@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.R;
 import cn.j.guang.ui.activity.favorite.FavoritePostsActivity;
@@ -60,6 +61,26 @@ public class FavoritePostsTest extends GroupTestSupport {
         tap(b.findViewById(R.id.item_fav_post_header_attention_layout));
         assertTrue(waitFor(() -> held("personalAttentionFavoriteFolderList?personalUserId=101", 101, "阿萌的收藏"), 15000));
         assertTrue(waitFor(() -> texts(top(b)).contains("取消关注"), 5000));
+    }
+
+    @Test
+    public void aFolderRefusedOnceLoadsOnTheNextRefresh() throws Exception {
+        long folder = newFolder(102, "阿萌的私藏");
+        api("attentionOn?type=3&objectId=" + FIRST_POST + "&favoriteFolderId=" + folder, 102);
+        api("modifyFavoriteFolder?privacy=true&favoriteFolderId=" + folder, 102);
+        signIn(101, "小雨"); // the server refuses another user a private folder
+        Bundle tb = new Bundle();
+        tb.putLong("favid", folder);
+        FavoritePostsActivity a = launch(FavoritePostsActivity.class, new Intent().putExtra("tb", tb));
+        assertTrue(waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+        api("modifyFavoriteFolder?privacy=false&favoriteFolderId=" + folder, 102); // the owner shows it
+        View list = a.findViewById(R.id.circle_list_view_my); // a finger pulls the list down: it loads anew
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 150; y <= 650; y += 100) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
+        assertTrue(waitFor(() -> texts(top(a)).toString().contains("浅色风衣配白鞋"), 15000));
     }
 
     @Test

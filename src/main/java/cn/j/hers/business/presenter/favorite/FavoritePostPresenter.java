@@ -121,6 +121,7 @@ public class FavoritePostPresenter extends BasePresenter<FavoritePostView> {
             if (isViewAttached()) {
                 getView().showPostList(response, response.getErrCode());
             }
+            loading = false;
             return;
         }
 
