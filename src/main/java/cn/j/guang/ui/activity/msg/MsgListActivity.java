@@ -107,9 +107,9 @@ public class MsgListActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         PostListActivity.msgTabFlag="1";
         setResult(RESULT_OK,getIntent());
+        super.onBackPressed();
         finish();
     }
 }
