@@ -1,8 +1,10 @@
 package cn.j.guang.cosplay;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
@@ -67,6 +71,25 @@ public class MagicPhotoTest extends AppTestBase {
         assertFalse(texts(face.getWindow().getDecorView()).contains("分享")); // no result to share
         tap(face.findViewById(R.id.layout_pic));
         assertEquals(MagicSelectPhotoActivity.class.getName(), shadowOf(face).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theTakePhotoTileHandsTheCamerasShotToTheFaceChange() throws Exception {
+        File png = deviceImage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, new Intent().putExtra("withTakephoto", true));
+        GridView grid = photos.findViewById(R.id.photogridview);
+        assertTrue(waitFor(() -> grid.getChildCount() == 2, 5000));
+        tap(grid.getChildAt(0).findViewById(R.id.photo)); // the take-photo tile
+        Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream shot = photos.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(png.toPath(), shot); // the camera app writes its shot where it is told
+        }
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent change = shadowOf(photos).getNextStartedActivity();
+        assertEquals(MagicChangeFaceActivity.class.getName(), change.getComponent().getClassName());
+        assertEquals(png.length(), new File(change.getStringExtra("imagePath")).length());
     }
 
     @Test

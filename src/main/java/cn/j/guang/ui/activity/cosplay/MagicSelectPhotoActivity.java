@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,8 +22,11 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import cn.j.guang.R;
 import cn.jalrevik.guang.app.content.LocalImageLoader;
+import cn.j.guang.library.util.ImageUtils;
 import cn.j.guang.library.util.ScreenUtils;
 import cn.j.guang.ui.activity.BaseActivity;
 import cn.jalrevik.guang.utils.DialogUtils;
@@ -182,6 +186,23 @@ public class MagicSelectPhotoActivity extends BaseActivity implements View.OnCli
 
 	private String photoPath;
 
+	/**
+	 * The take-photo tile: the camera writes into photoPath and answers request 0.
+	 */
+	private void takePhoto() {
+		PermissionUtils.requestPermission(this, Manifest.permission.CAMERA, new PermissionUtils.PermissionCallback() {
+
+			@Override
+			public void onGranted() {
+				photoPath = ImageUtils.generateFilePath("", "hers/takephoto", true, 0);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MagicSelectPhotoActivity.this, "cn.j.hers.fileprovider", new File(photoPath)));
+				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				startActivityForResult(intent, 0);
+			}
+		});
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 0 is the camera capture into photoPath. Any other request or result shows the
@@ -299,6 +320,10 @@ public class MagicSelectPhotoActivity extends BaseActivity implements View.OnCli
 				public void onClick(View v) {
 					if (!StringFormatUtils.isListEmpty(currentPhotos) && position < currentPhotos.size()) {
 						String path = currentPhotos.get(position).get("photo");
+						if ("-1".equals(path)) {
+							takePhoto();
+							return;
+						}
 						openChangeFace(path);
 					} else {
 						showToast(R.string.common_alert_apperror);
