@@ -11,7 +11,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.google.gson.JsonObject;
@@ -31,10 +33,12 @@ import cn.j.guang.ui.activity.SplashActivity;
 import cn.j.guang.ui.activity.StartActivity;
 import cn.j.guang.ui.activity.mine.setting.NewStateOptionsActivity;
 import cn.j.guang.ui.activity.mine.setting.TagOptionsActivity;
+import cn.j.guang.ui.view.ad.SplashNativeAdView;
 import cn.j.hers.business.model.user.Account;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +102,24 @@ public class StartTest extends AppTestBase {
         String[] to = new String[1];
         assertTrue(waitFor(() -> (to[0] = next(splash)) != null, 5000));
         assertEquals(TagOptionsActivity.class.getName(), to[0]);
+    }
+
+    @Test
+    public void aTappedSplashAdWaitsForTheUserToComeBack() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup();
+        SplashActivity splash = c.get();
+        SplashNativeAdView ad = splash.findViewById(R.id.splash_ad_view);
+        ad.setVisibility(View.VISIBLE); // as the ad controller shows it
+        View details = ad.findViewById(R.id.splash_ad_click_btn);
+        details.setVisibility(View.VISIBLE); // as an ad of the app's own shows it
+        assertTrue(waitFor(() -> details.getHeight() > 0, 1000));
+        tap(details); // while the splash is in front: the ad's target opens over it
+        assertFalse(splash.isFinishing());
+        c.pause().stop();
+        assertFalse(splash.isFinishing());
+        c.restart().resume(); // the user comes back from the ad
+        assertTrue(splash.isFinishing());
+        assertEquals(TagOptionsActivity.class.getName(), next(splash));
     }
 
     @Test

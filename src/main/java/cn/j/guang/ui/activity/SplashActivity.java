@@ -109,6 +109,7 @@ public class SplashActivity extends BaseActivity {
      * returns from the ad before leaving the splash.
      */
     public boolean                          isResumed = false;
+    private boolean                         adClicked;
 
     private LinearLayout                    txtLayout;
     private TextView                        textView;
@@ -132,8 +133,11 @@ public class SplashActivity extends BaseActivity {
                                                            @Override
                                                            public void onAdClick(View view) {
                                                                // A click opens the ad's target, so navigation waits
-                                                               // until the user comes back to this screen.
-                                                               resumeOrNavigate();
+                                                               // until the user comes back to this screen. A click
+                                                               // on the screen in front is armed by onPause, once the
+                                                               // target covers it.
+                                                               if (isResumed) adClicked = true;
+                                                               else resumeOrNavigate();
                                                            }
 
                                                            @Override
@@ -198,6 +202,11 @@ public class SplashActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         isResumed = false;
+        if (adClicked) {
+            // The ad's countdown would move on while the user is on its target.
+            adView.stopCountdown();
+            resumeOrNavigate();
+        }
     }
 
     @Override
