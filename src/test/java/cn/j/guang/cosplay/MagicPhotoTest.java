@@ -3,20 +3,26 @@ package cn.j.guang.cosplay;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 
 import cn.j.guang.AppTestBase;
@@ -77,6 +83,9 @@ public class MagicPhotoTest extends AppTestBase {
     public void theTakePhotoTileHandsTheCamerasShotToTheFaceChange() throws Exception {
         File png = deviceImage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>()); // the provider's folders are this test's, not an earlier one's
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("cn.j.hers.fileprovider", PackageManager.GET_META_DATA));
         MagicSelectPhotoActivity photos = launch(MagicSelectPhotoActivity.class, new Intent().putExtra("withTakephoto", true));
         GridView grid = photos.findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getChildCount() == 2, 5000));

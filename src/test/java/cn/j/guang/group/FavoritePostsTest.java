@@ -66,7 +66,8 @@ public class FavoritePostsTest extends GroupTestSupport {
     @Test
     public void aFolderRefusedOnceLoadsOnTheNextRefresh() throws Exception {
         long folder = newFolder(102, "阿萌的私藏");
-        api("attentionOn?type=3&objectId=" + FIRST_POST + "&favoriteFolderId=" + folder, 102);
+        String sent = api("addPost?groupId=1&title=t&content=" + java.net.URLEncoder.encode("新编的发带", "UTF-8"), 102);
+        api("attentionOn?type=3&objectId=" + sent.replaceAll(".*postId=(\\d+).*", "$1") + "&favoriteFolderId=" + folder, 102);
         api("modifyFavoriteFolder?privacy=true&favoriteFolderId=" + folder, 102);
         signIn(101, "小雨"); // the server refuses another user a private folder
         Bundle tb = new Bundle();
@@ -80,7 +81,7 @@ public class FavoritePostsTest extends GroupTestSupport {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 150; y <= 650; y += 100) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
-        assertTrue(waitFor(() -> texts(top(a)).toString().contains("浅色风衣配白鞋"), 15000));
+        assertTrue(waitFor(() -> texts(top(a)).toString().contains("新编的发带"), 15000));
     }
 
     @Test
