@@ -43,6 +43,7 @@ import cn.jalrevik.guang.utils.HomeWatcher;
 import cn.obrovel.business.service.ActivityStackManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,6 @@ public class SystemPartsTest extends AppTestBase {
         android.widget.PopupWindow banner = shadowOf(app).getLatestPopupWindow();
         assertTrue(banner.isShowing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(!banner.isShowing());
+        assertFalse(banner.isShowing());
     }
 }

@@ -116,8 +116,8 @@ public class AudioPlayer {
          * setSource must run first, since track is created there.
          */
         public void startThreads() {
-            // 先暂停音轨，等待 play 调用. Paused before the writer starts, which would leave its loop
-            // on a new track's stopped state.
+            // 先暂停音轨，等待 play 调用
+            // Paused before the writer starts, which would leave its loop on a new track's stopped state.
             track.pause();
             readerThread = new Thread(reader);
             writerThread = new Thread(this);
