@@ -49,7 +49,7 @@ public class HomeListAdapter extends BaseAdapter {
 	 * Copies into the adapter's own list, so later changes to the caller's list are not seen until
 	 * the next call.
 	 */
-	public void setItems(List<HomeListItemEntity> items) {
+	public void setItems(List<?> items) {
 		this.items.clear();
 		this.items.addAll(items);
 
