@@ -73,7 +73,7 @@ public class TimelineAdapter extends BaseAdapter
      * Replaces the whole list and then refreshes. clear runs before addAll, so a null argument
      * empties the list and then throws.
      */
-    public void setItems(ArrayList<ShiyiListItemEntity> items)
+    public void setItems(ArrayList<?> items)
     {
         this.items.clear();
         this.items.addAll(items);
