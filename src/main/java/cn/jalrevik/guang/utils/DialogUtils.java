@@ -350,14 +350,15 @@ public class DialogUtils {
         if (emptyView != null) {
             emptyView.setVisibility(View.GONE);
         }
-        // The new empty view is never added to a parent here, and setEmptyView only takes effect
-        // if it is in the view tree.
+        // The new empty view joins the list's parent, as setEmptyView only shows a view that is in
+        // the view tree.
         final View v = LayoutInflater.from(listView.getContext()).inflate(R.layout.list_empty_view, null);
         SimpleDraweeView img = (SimpleDraweeView) v.findViewById(R.id.text_list_empty_image);
         ImageLoader.loadImage(img, url);
         img.setVisibility(View.VISIBLE);
         final View textView = v.findViewById(R.id.text_list_empty_view);
         textView.setVisibility(View.GONE);
+        if (listView.getParent() instanceof ViewGroup) ((ViewGroup) listView.getParent()).addView(v);
         listView.setEmptyView(v);
     }
     public static void showEmptyView(String url, ViewGroup viewGroup, View emptyView){
