@@ -766,10 +766,6 @@ public class DownLoadAppManager extends BaseQueueManager implements
                 queuestate++;
             }
         }
-        // 加入队列中采用全部加入的方式，这样只进行依次加入
-        if (downloadAdditList.size() > 0) {
-            super.handelQueue(downloadAdditList, DownloadJarApplication.mContext);
-        }
         if (bInsert) {
             DbUtils
                     .getInstance()
@@ -786,6 +782,10 @@ public class DownLoadAppManager extends BaseQueueManager implements
         if (promptUpdateInfolList.size() > 0) {
             DbUtils.getInstance().handleSQL(DownloadingAppDbAdapter.UPDATE_DOWNLOAD_APP_LIST_ALL_COLUMNS, promptUpdateInfolList,
                             (short) 3, DbUtils.TABLE_NAME_MARKETDOWNLOADINGAPPLIST);
+        }
+        // 加入队列中采用全部加入的方式，这样只进行依次加入
+        if (downloadAdditList.size() > 0) {
+            super.handelQueue(downloadAdditList, DownloadJarApplication.mContext);
         }
         return;
     }
