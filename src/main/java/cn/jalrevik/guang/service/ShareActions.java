@@ -132,6 +132,7 @@ public class ShareActions {
             this.menuDetail = menuDetail;
             this.menuDetail.wxMiniProgram = changeFaceParamss.miniProgramShare;
             this.sourceImage = sourceImage;
+            this.changeFaceParams = changeFaceParamss;
             try {
                 String imagePath = ImageUtils.addLogoAndQrWatermarkRect(sourceImage);
                 String thumbPath = BitmapUtils.generateFilePath("", "hers/change_face", false, 0);
@@ -143,7 +144,6 @@ public class ShareActions {
                 }
                 this.imageFile = new File(imagePath);
                 this.thumbFile = new File(thumbPath);
-                this.changeFaceParams = changeFaceParamss;
             } catch (Exception e) {
                 e.printStackTrace();
             }
