@@ -564,8 +564,9 @@ public class ImageLoader {
         // uri hit this entry.
         com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getBitmapCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(uri), null);
         com.facebook.common.references.CloseableReference bitmapRef = com.facebook.common.references.CloseableReference.of(new com.facebook.imagepipeline.image.CloseableStaticBitmap(bitmap,
-                com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser.getInstance(), com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, 0));
-        com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getBitmapMemoryCache().cache(cacheKey, bitmapRef);
+                value -> { }, com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, 0)); // the caller still shows the bitmap: an evicted entry leaves it to the GC
+        com.facebook.common.references.CloseableReference.closeSafely(com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getBitmapMemoryCache().cache(cacheKey, bitmapRef));
+        com.facebook.common.references.CloseableReference.closeSafely(bitmapRef);
         return true;
     }
 
