@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -16,10 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import com.dralafen.CacheServers;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +41,8 @@ import cn.j.guang.ui.activity.StartActivity;
 import cn.j.guang.ui.activity.mine.setting.NewStateOptionsActivity;
 import cn.j.guang.ui.activity.mine.setting.TagOptionsActivity;
 import cn.j.guang.ui.view.ad.SplashNativeAdView;
+import cn.j.hers.business.ad.model.ads.CPTAd;
+import cn.j.hers.business.ad.model.ads.JcnSplashAd;
 import cn.j.hers.business.model.user.Account;
 import cn.jalrevik.guang.ui.activity.main.MainActivity;
 
@@ -120,6 +129,22 @@ public class StartTest extends AppTestBase {
         c.restart().resume(); // the user comes back from the ad
         assertTrue(splash.isFinishing());
         assertEquals(TagOptionsActivity.class.getName(), next(splash));
+    }
+
+    @Test
+    public void aSplashVideoAdLetsGoOfItsPlayerWhenItLeaves() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        SplashNativeAdView ad = splash.findViewById(R.id.splash_ad_view);
+        ad.setVisibility(View.VISIBLE);
+        String video = "http://ad.example.com/splash.mp4";
+        File cached = CacheServers.get(splash).getCacheFile(video); // as the preloader leaves a whole video
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[2048]);
+        ad.bindAd(new JcnSplashAd(null, new Gson().fromJson("{videoUrl:'" + video + "',showMillis:3000}", CPTAd.class)));
+        Player player = ((PlayerView) ad.findViewById(R.id.splash_ad_video_view)).getPlayer();
+        assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        ((ViewGroup) ad.getParent()).removeView(ad);
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState()); // released with the view
     }
 
     @Test

@@ -131,6 +131,9 @@ public class SplashNativeAdView extends LinearLayout {
         if (adModel != null) {
             adModel.destroy();
         }
+        if (videoView != null && videoView.getPlayer() != null) {
+            videoView.getPlayer().release();
+        }
     }
 
     @Override
@@ -193,6 +196,9 @@ public class SplashNativeAdView extends LinearLayout {
             // Video plays only when PreloadManager reports the URL as cached. It is then played
             // through the VideoProxyCache URL.
             topLayout.setVisibility(View.VISIBLE);
+            if (videoView.getPlayer() != null) {
+                videoView.getPlayer().release();
+            }
             SimpleExoPlayer player = new SimpleExoPlayer.Builder(getContext()).build();
             videoView.setPlayer(player);
             videoView.setUseController(false);
