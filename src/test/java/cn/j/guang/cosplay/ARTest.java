@@ -2,9 +2,11 @@ package cn.j.guang.cosplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import cn.j.guang.ui.activity.cosplay.ARCameraActivity;
 import cn.j.guang.ui.activity.cosplay.ARGuideActivity;
 import cn.j.guang.ui.activity.cosplay.ARListActivity;
 import cn.j.guang.ui.activity.post.SelectVideoActivity;
+import cn.j.guang.ui.helper.cosplay.camera.CameraPreview;
 import cn.j.hers.business.model.post.VideoEntity;
 
 import static org.junit.Assert.assertEquals;
@@ -75,5 +78,12 @@ public class ARTest extends AppTestBase {
     public void guideWithoutAVideoCloses() {
         ARGuideActivity g = launch(ARGuideActivity.class, new Intent());
         assertTrue(g.isFinishing());
+    }
+
+    @Test
+    public void aCameraThatDoesNotOpenIsNotReportedAsPreviewing() {
+        CameraPreview preview = new CameraPreview(Robolectric.setupActivity(Activity.class)); // a phone with no camera to open
+        SurfaceTexture texture = new SurfaceTexture(0);
+        assertFalse(preview.startFrontPreview(texture));
     }
 }

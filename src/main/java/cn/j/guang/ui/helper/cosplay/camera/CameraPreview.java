@@ -30,9 +30,8 @@ public class CameraPreview {
 				if (CameraManager.openCamera(cam)) {
 					CameraManager.startPreview(texture);
 					CameraManager.getCamera().setPreviewCallback(previewCallback);
+					return true;
 				}
-				// Returns true even when the camera failed to open.
-				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
