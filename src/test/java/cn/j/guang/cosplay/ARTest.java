@@ -85,5 +85,6 @@ public class ARTest extends AppTestBase {
         CameraPreview preview = new CameraPreview(Robolectric.setupActivity(Activity.class)); // a phone with no camera to open
         SurfaceTexture texture = new SurfaceTexture(0);
         assertFalse(preview.startFrontPreview(texture));
+        assertFalse(preview.startBackPreview(texture));
     }
 }

@@ -46,8 +46,8 @@ public class CameraPreview {
 				if (CameraManager.openCamera(cam)) {
 					CameraManager.startPreview(texture);
 					CameraManager.getCamera().setPreviewCallback(previewCallback);
+					return true;
 				}
-				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
