@@ -121,10 +121,12 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
-    public void aCachedAdConfigThatIsNoObjectLeavesTheAdsAtTheirDefaults() {
-        PrefUtils.putPref("jcn_ad_config", "[]");
-        AdManager.init(RuntimeEnvironment.getApplication());
-        assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen)); // on by default, off in the server's config
+    public void aCachedAdConfigThatIsNoObjectOrHasAWordForItsSplashTimeLeavesTheAdsAtTheirDefaults() {
+        for (String cached : new String[]{"[]", "{\"region\": [\"splash\"], \"splash_showmillis\": \"soon\"}"}) {
+            PrefUtils.putPref("jcn_ad_config", cached);
+            AdManager.init(RuntimeEnvironment.getApplication());
+            assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen)); // on by default, off in the server's config
+        }
     }
 
     @Test

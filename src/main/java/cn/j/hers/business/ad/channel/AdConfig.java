@@ -376,8 +376,9 @@ public class AdConfig {
 
         /**
          * parsed is set only after every section has been read. Any JsonSyntaxException,
-         * IllegalStateException or ClassCastException thrown outside a per-entry catch aborts the
-         * rest and keeps the defaults. Repeated calls append to the lists already collected.
+         * IllegalStateException, ClassCastException or NumberFormatException thrown outside a
+         * per-entry catch aborts the rest and keeps the defaults. Repeated calls append to the
+         * lists already collected.
          */
         public Builder parseJsonObject(JsonObject obj) {
             if (obj == null || obj.isJsonNull())
@@ -636,6 +637,9 @@ public class AdConfig {
                 e.printStackTrace();
             }
             catch (ClassCastException e) {
+                e.printStackTrace();
+            }
+            catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             return this;
