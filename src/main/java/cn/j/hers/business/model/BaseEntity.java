@@ -31,11 +31,11 @@ public class BaseEntity implements Serializable {
         }
         if (json.has("errMessage")) {
             JsonElement element = json.get("errMessage");
-            if (element != null) setErrMessage(element.getAsString());
+            if (element != null && !element.isJsonNull()) setErrMessage(element.getAsString());
         }
         if (json.has("nextPageRecord")) {
             JsonElement element = json.get("nextPageRecord");
-            if (element != null) setNextPageRecord(element.getAsString());
+            if (element != null && !element.isJsonNull()) setNextPageRecord(element.getAsString());
         }
     }
 
