@@ -99,7 +99,7 @@ public class AlbumUploadQueue {
                         UploadProgressView listener = listenerRef.get();
                         if (listener != null) {
                             EventReporter.reportEventType(JcnBizApplication.getContext(), "dressing_album_upload_error", statsTag);
-                            listener.onUploadFailure("", filePath, position);
+                            listener.onUploadFailure(filePath, "", position);
                         }
                     }
 
@@ -129,14 +129,14 @@ public class AlbumUploadQueue {
                                 uploaded = true;
                                 listener.onUploadSuccess(filePath, response, position);
                             } else {
-                                listener.onUploadFailure(errMessage, filePath, position);
+                                listener.onUploadFailure(filePath, errMessage, position);
                             }
                         }
 
                         Logger.log("response:", "" + response);
                     } catch (Exception e) {
                         if (listener != null) {
-                            listener.onUploadFailure(e.getMessage(), filePath, position);
+                            listener.onUploadFailure(filePath, e.getMessage(), position);
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public class AlbumUploadQueue {
                     UploadProgressView listener = listenerRef.get();
                     if (listener != null) {
                         EventReporter.reportEventType(JcnBizApplication.getContext(), "dressing_album_upload_error", statsTag);
-                        listener.onUploadFailure("", filePath, position);
+                        listener.onUploadFailure(filePath, "", position);
                     }
                 }
             }, null);

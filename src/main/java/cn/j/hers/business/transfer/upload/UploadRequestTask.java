@@ -44,7 +44,7 @@ public class UploadRequestTask extends UploadTask {
 	protected void onFailure(String message) {
 		UploadProgressView ref = albumTask.listenerRef.get();
 		if (ref != null) {
-			ref.onUploadFailure(message, albumTask.filePath, albumTask.position);
+			ref.onUploadFailure(albumTask.filePath, message, albumTask.position);
 		}
 	}
 
