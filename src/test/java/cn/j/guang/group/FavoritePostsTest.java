@@ -20,11 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.j.guang.R;
+import cn.j.guang.library.pulltorefresh.PullToRefreshListView;
 import cn.j.guang.ui.activity.favorite.FavoritePostsActivity;
 import cn.j.guang.ui.activity.favorite.FeaturesActivity;
 import cn.j.guang.ui.activity.favorite.PostReleFavorritesActivity;
 import cn.j.guang.ui.activity.favorite.SelectFavFlolderActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -124,6 +126,26 @@ public class FavoritePostsTest extends GroupTestSupport {
         // the folders that hold the post, as its detail's "more folders" opens them
         Activity rele = launch(PostReleFavorritesActivity.class, new Intent().putExtra("msgPostId", FIRST_POST).putExtra("request_from", "post"));
         assertTrue(waitFor(() -> findByText(top(rele), "林林的精选") != null, 15000));
+    }
+
+    @Test
+    @Config(qualifiers = "h470dp") // a phone's height: the first page of folders runs below the screen
+    public void aPageThatComesBackEmptyEndsTheFolderListInsteadOfRepeatingIt() throws Exception {
+        String post = api("addPost?groupId=1&title=t&content=" + java.net.URLEncoder.encode("十一个收藏夹", "UTF-8"), 102).replaceAll(".*postId=(\\d+).*", "$1");
+        long user = 0, folder = 0;
+        for (int i = 1; i <= 11; i++) { // eleven users each put the post into a folder of theirs
+            user = Long.parseLong(api("accountAdd?passWord=pw1234&userSign=f" + System.nanoTime(), 0).replaceAll(".*\"userId\":\"(\\d+)\".*", "$1"));
+            api("attentionOn?type=3&objectId=" + post + "&favoriteFolderId=" + (folder = newFolder(user, "夹" + i)), user);
+        }
+        Activity a = launch(PostReleFavorritesActivity.class, new Intent().putExtra("msgPostId", Long.parseLong(post)).putExtra("request_from", "post"));
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.circle_list_view_my)).getRefreshableView();
+        assertTrue(waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 10, 15000));
+        api("modifyFavoriteFolder?privacy=true&favoriteFolderId=" + folder, user); // one leaves the list before the next page is read
+        for (int i = 0; i < 3; i++) { // the user swipes to the bottom, again and again
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> false, 1500);
+        }
+        assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
     private static void tap(View parent, View child) {

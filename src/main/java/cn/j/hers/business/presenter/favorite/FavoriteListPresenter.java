@@ -205,14 +205,14 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
 
     private void handleFolderResponse(FavoriteListEntity response, boolean pullDown, TabType tab) {
         if (response == null || response.isError()) {
-            resetPageRecord(tab);
+            if (pullDown) resetPageRecord(tab);
             notifyError(pullDown ? 4041 : 4042, tab);
             return;
         }
 
         FollowingStatusEntity statusEntity = response.getAttentionConfigMsg();
         if (statusEntity != null && statusEntity.isExistError()) {
-            resetPageRecord(tab);
+            if (pullDown) resetPageRecord(tab);
             int resultCode;
             if (statusEntity.isPermissionDenied()) {
                 resultCode = 505;
@@ -231,7 +231,7 @@ public class FavoriteListPresenter extends BasePresenter<FavoriteItemsView> {
 
         List<FavoriteItemEntity> folders = response.getFavoriteFolderList();
         if (UrlSigner.isEmpty(folders)) {
-            resetPageRecord(tab);
+            setPageRecord("-1", tab);
             notifyError(4043, tab);
             return;
         }
