@@ -162,10 +162,10 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
 
     private void handleFeatures(FeaturesEntity response, boolean refresh) {
         if (response == null) {
-            resetPageRecord();
+            if (refresh) resetPageRecord();
             notifyFeatureError(refresh ? 4041 : 4042, null);
         } else if (response.isError()) {
-            resetPageRecord();
+            if (refresh) resetPageRecord();
             notifyFeatureError(refresh ? 4041 : 4042, null);
         } else {
             final String nextpageRecord = response.getNextPageRecord();
@@ -173,7 +173,7 @@ public class MenuPluginPresenter extends BasePresenter<FeaturesView> {
 
             final List<FeaturesEntity.PlugInItem> plugInLinks = response.getPlugInLinks();
             if (UrlSigner.isEmpty(plugInLinks)) {
-                resetPageRecord();
+                nextPageRecord = "-1";
                 notifyFeatureError(4043, null);
             } else {
                 if (isViewAttached()) {
