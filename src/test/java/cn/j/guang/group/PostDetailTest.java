@@ -89,6 +89,35 @@ public class PostDetailTest extends GroupTestSupport {
         assertTrue(waitFor(() -> folders.getAdapter().getCount() > 0, 5000)); // the popup to pick a folder lists the user's folders
     }
 
+    @Test
+    public void aPullThatFailsLetsTheNextPullLoad() throws Exception {
+        long post = newPost(1);
+        PostDetailActivity a = openPost(post);
+        assertTrue(waitFor(() -> shown(a).contains("r1"), 15000));
+        PullToRefreshListView pull = a.findViewById(R.id.list_view_activity_group_detail);
+        cn.talrolor.hers.business.AppConfig.forumUrl = "http://127.0.0.1:9"; // no server answers: the pull fails
+        pull.setRefreshing();
+        assertTrue(waitFor(() -> !pull.isRefreshing(), 15000));
+        pointAppAtServer();
+        api("topicReply?rootId=" + post + "&content=r2", 102);
+        pull.setRefreshing();
+        assertTrue(waitFor(() -> shown(a).contains("r2"), 15000));
+    }
+
+    /** A new post by 阿萌 with replies r1, r2... */
+    private static long newPost(int replies) throws Exception {
+        long post = Long.parseLong(api("addPost?groupId=1&title=t&content=c", 102).replaceAll("(?s).*\"postId\":(\\d+).*", "$1"));
+        for (int i = 1; i <= replies; i++) api("topicReply?rootId=" + post + "&content=r" + i, 102);
+        return post;
+    }
+
+    /** The texts of the post and its replies that the screen holds, in order. */
+    private static java.util.List<String> shown(PostDetailActivity a) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (cn.j.hers.business.model.post.PostDetailBaseItemEntity e : a.items) out.add(e.showContent);
+        return out;
+    }
+
     /** A count in the first post's detail as the server holds it. */
     private static int count(String name) {
         try {

@@ -1856,7 +1856,9 @@ public class PostDetailActivity extends BaseActivity implements
     @Override
     public void onPostDetailRequestError(VolleyError volleyError) {
         isLoading = false;
+        refreshAction = -1;
         loadingBar.setVisibility(View.GONE);
+        refreshListView.onRefreshComplete();
         if (rootEntity == null) {
             showEmptyView(getString(R.string.post_detail_load_err_retry), true);
         }
@@ -1867,6 +1869,7 @@ public class PostDetailActivity extends BaseActivity implements
         refreshListView.onRefreshComplete();
 
         if (postDetailEntity == null || postDetailEntity.isError()) {
+            refreshAction = -1;
             if (rootEntity == null) {
                 showEmptyView(getString(R.string.post_detail_load_err_retry), true);
             }
