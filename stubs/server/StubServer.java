@@ -1593,7 +1593,7 @@ public final class StubServer {
         JsonArray items = new JsonArray();
         for (int i = (pageNo - 1) * size; i < Math.min(replies.size(), pageNo * size); i++) items.add(detailItem(replies.get(i), q));
         JsonArray pages = new JsonArray();
-        for (int n = 1; (n - 1) * size < replies.size(); n++) pages.add(obj("pageNo", n, "count", Math.min(size, replies.size() - (n - 1) * size)));
+        for (int n = pageNo; (n - 1) * size < replies.size(); n++) pages.add(obj("pageNo", n, "count", Math.min(size, replies.size() - (n - 1) * size)));
         JsonObject r = detailItem(root, q);
         put(r, "reply", replies.size());
         put(r, "readCount", root.readCount);

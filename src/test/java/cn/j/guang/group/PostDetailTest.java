@@ -104,6 +104,22 @@ public class PostDetailTest extends GroupTestSupport {
         assertTrue(waitFor(() -> shown(a).contains("r2"), 15000));
     }
 
+    @Test
+    public void aReplyOnAShortLastPageKeepsTheEarlierFloors() throws Exception {
+        signIn(103, "林林");
+        long post = newPost(11); // a second page of one reply
+        PostDetailActivity a = openPost(post);
+        assertTrue(waitFor(() -> shown(a).contains("r10"), 15000));
+        ((PullToRefreshListView) a.findViewById(R.id.list_view_activity_group_detail)).setRefreshing(); // pulled up: the second page
+        assertTrue(waitFor(() -> shown(a).contains("r11"), 15000));
+        ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("r12");
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
+        assertTrue(waitFor(() -> shown(a).contains("r12"), 15000));
+        java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList("c"));
+        for (int i = 1; i <= 12; i++) all.add("r" + i);
+        assertEquals(all, shown(a));
+    }
+
     /** A new post by 阿萌 with replies r1, r2... */
     private static long newPost(int replies) throws Exception {
         long post = Long.parseLong(api("addPost?groupId=1&title=t&content=c", 102).replaceAll("(?s).*\"postId\":(\\d+).*", "$1"));

@@ -2248,7 +2248,7 @@ public class PostDetailActivity extends BaseActivity implements
                         addedCount = 0;
                     } else if (count < 10) {
                         for (int i = list.size() - 1; i >= 0 && count > 0; i--, count--) {
-                            items.remove(i);
+                            items.remove(items.size() - 1);
                             addedCount--;
                         }
                     }
