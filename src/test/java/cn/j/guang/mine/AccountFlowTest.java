@@ -197,7 +197,9 @@ public class AccountFlowTest extends AppTestBase {
         type(d, R.id.post_detail_reply_et, "谢谢关注");
         tap(d.findViewById(R.id.send_button_activity_group_detail));
         waitFor(() -> false, 1000);
+        for (android.app.Dialog p : ShadowDialog.getShownDialogs()) assertFalse(p.isShowing()); // the send's progress is closed
         MsgSysDetialActivity again = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
         assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains("谢谢关注"), 5000));
+
     }
 }

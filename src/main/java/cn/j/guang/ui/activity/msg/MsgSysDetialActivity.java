@@ -542,7 +542,6 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
         if (uploadPaths.size() > 0) {
             uploadPictures(uploadPaths.get(uploadIndex), url, rootId, groupId);
         } else {
-            progressDialog = ActivityUtils.showProgressDialog((Context) this);
             Map<String, String> map = new HashMap<String, String>();
             map.put("content", replyEdit.getText().toString());
             map.put("", "" + replyImages);
