@@ -201,5 +201,10 @@ public class AccountFlowTest extends AppTestBase {
         MsgSysDetialActivity again = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", notice));
         assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains("谢谢关注"), 5000));
 
+        SnsMsgSysEntity lost = new SnsMsgSysEntity("", "私信", "", "", "", 11); // a thread that doesn't load: nothing to answer yet
+        MsgSysDetialActivity none = launch(MsgSysDetialActivity.class, new Intent().putExtra("bean", lost));
+        type(none, R.id.post_detail_reply_et, "在吗");
+        tap(none.findViewById(R.id.send_button_activity_group_detail));
+        assertEquals("在吗", ((EditText) none.findViewById(R.id.post_detail_reply_et)).getText().toString());
     }
 }

@@ -317,6 +317,9 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
             public void onClick(View v) {
                 resetPictureGrid();
                 if (UserSession.isLoggedIn()) {
+                    if (lastMsg == null) {
+                        return;
+                    }
                     Logger.log("root.id-:-" + lastMsg.id + "--group.id-:-"
                             + lastMsg.group.id,
                             "--parentId_value-:-" + parentId);
