@@ -100,4 +100,44 @@ public class PostListActionsTest extends GroupTestSupport {
         assertTrue(waitFor(() -> held("postDetail?id=" + m.group(1), 102, "今天也来打卡"), 15000));
         assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.GONE, 5000));
     }
+
+    @Test
+    public void leavingWhileTheNotesPictureUploadsSendsNoNote() throws Exception {
+        signIn(103, "林林");
+        Matcher link = Pattern.compile("\"name\":\"早起打卡\"[^}]*\"schemaUri\":\"([^\"]+)\"").matcher(api("getStreamHeader", 103));
+        assertTrue(link.find());
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
+        org.robolectric.android.controller.ActivityController<PostListActivity> c =
+                org.robolectric.Robolectric.buildActivity(PostListActivity.class, shadowOf(s).getNextStartedActivity()).setup();
+        PostListActivity a = c.get();
+        assertTrue(waitFor(() -> page(a).findViewById(R.id.activity_home_timeline_loading).getVisibility() == View.GONE, 15000));
+        tap(a.findViewById(R.id.circle_daka_button));
+        assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.VISIBLE, 15000));
+        ((cn.j.guang.ui.fragment.post.SendContentFragment) a.getSupportFragmentManager().findFragmentById(R.id.sendcontent_fragment))
+                .setInputVisibility(View.VISIBLE); // as the soft keyboard's opening shows it
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(a.findViewById(R.id.add_pic_tab));
+        waitFor(() -> a.findViewById(R.id.image_grid_view_add_picture) != null, 2000);
+        tap(a.findViewById(R.id.image_grid_view_add_picture)); // the add tile
+        java.io.File pic = new java.io.File(a.getCacheDir(), "note.png");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(pic)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>(java.util.Arrays.asList(pic.getPath()));
+        Intent picked = new Intent().putStringArrayListExtra("loadimagepath", paths).putStringArrayListExtra("selectItemsPreview", paths)
+                .putExtra("lvjingimgentitylist", new java.util.ArrayList<>(java.util.Arrays.asList(new cn.j.hers.business.model.post.LvjingImageEntity(pic.getPath(), pic.getPath()))));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 200, picked); // as the photo picker answers
+        ((EditText) a.findViewById(R.id.post_detail_reply_et)).setText("带图打卡");
+        tap(a.findViewById(R.id.send_button_activity_group_detail));
+        android.widget.TextView tip = a.findViewById(R.id.uploadtip);
+        for (long end = System.currentTimeMillis() + 10000; tip.length() == 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // until the picture is on its way
+        }
+        c.pause().stop().destroy();
+        waitFor(() -> false, 3000);
+        Matcher m = Pattern.compile("\\{\"id\":(\\d+),\"user\"(?:[^\\[]|\\[\\])*?林林 今天签到了")
+                .matcher(api("signin_list?little_group_id=4&page_size=50", 103));
+        assertTrue(m.find());
+        assertFalse(held("postDetail?id=" + m.group(1), 103, "带图打卡"));
+    }
 }

@@ -790,7 +790,7 @@ public class PostListActivity extends BaseFooterActivity implements JsonView
 		// Images are uploaded one at a time: each success or failure callback advances
 		// curUploadIndex and starts the next, so only one upload is in flight and the index always
 		// names the image being sent.
-		UploadManager.getInstance().createFileRequest(0, pendingPost.imgListLocal.get(pendingPost.curUploadIndex), new UploadCallback()
+		uploadTask = UploadManager.getInstance().createFileRequest(0, pendingPost.imgListLocal.get(pendingPost.curUploadIndex), new UploadCallback()
 		{
 			@Override
 			public void onSucceed(int requestId, Object value)

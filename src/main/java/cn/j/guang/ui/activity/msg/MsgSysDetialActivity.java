@@ -620,7 +620,7 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
     private void uploadPictures(String path, final String url, final String rootId,
             final String groupId) {
         uploadLayout.setVisibility(View.VISIBLE);
-        UploadManager.getInstance().createFileRequest(3, path,
+        uploader = UploadManager.getInstance().createFileRequest(3, path,
                 new UploadCallback() {
 
                     @Override
