@@ -105,6 +105,10 @@ public class UploadTask implements Runnable {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // A cancel interrupts the token fetch; like the handlers, it gets no failure then.
+                if (cancelled) {
+                    return;
+                }
                 for (int i = 0, size = paths.size(); i < size; ++i) {
                     listener.onUploadFailure(i, paths.get(i), new UploadInfo(), "服务器获取token失败！");
                 }
