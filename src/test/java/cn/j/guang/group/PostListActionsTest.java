@@ -39,6 +39,14 @@ public class PostListActionsTest extends GroupTestSupport {
         return a;
     }
 
+    private static Intent signInGroup(long user) throws Exception {
+        // the sign-in group as the home header's hot item links it: it opens in its sign-in list
+        Matcher link = Pattern.compile("\"name\":\"早起打卡\"[^}]*\"schemaUri\":\"([^\"]+)\"").matcher(api("getStreamHeader", user));
+        assertTrue(link.find());
+        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
+        return shadowOf(s).getNextStartedActivity();
+    }
+
     private static View page(PostListActivity a) {
         ViewPager pager = a.findViewById(R.id.pager);
         return ((PostListActivity.PostPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem());
@@ -83,11 +91,7 @@ public class PostListActionsTest extends GroupTestSupport {
     @Test
     public void theSignInIsHeldWithItsNote() throws Exception {
         signIn(102, "阿萌");
-        // the sign-in group as the home header's hot item links it: it opens in its sign-in list
-        Matcher link = Pattern.compile("\"name\":\"早起打卡\"[^}]*\"schemaUri\":\"([^\"]+)\"").matcher(api("getStreamHeader", 102));
-        assertTrue(link.find());
-        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
-        PostListActivity a = launch(PostListActivity.class, shadowOf(s).getNextStartedActivity());
+        PostListActivity a = launch(PostListActivity.class, signInGroup(102));
         assertTrue(waitFor(() -> page(a).findViewById(R.id.activity_home_timeline_loading).getVisibility() == View.GONE, 15000));
         tap(a.findViewById(R.id.circle_daka_button));
         assertTrue(waitFor(() -> a.findViewById(R.id.daka_msg_layout_all).getVisibility() == View.VISIBLE, 15000));
@@ -104,11 +108,8 @@ public class PostListActionsTest extends GroupTestSupport {
     @Test
     public void leavingWhileTheNotesPictureUploadsSendsNoNote() throws Exception {
         signIn(103, "林林");
-        Matcher link = Pattern.compile("\"name\":\"早起打卡\"[^}]*\"schemaUri\":\"([^\"]+)\"").matcher(api("getStreamHeader", 103));
-        assertTrue(link.find());
-        SchemeActivity s = launch(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
         org.robolectric.android.controller.ActivityController<PostListActivity> c =
-                org.robolectric.Robolectric.buildActivity(PostListActivity.class, shadowOf(s).getNextStartedActivity()).setup();
+                org.robolectric.Robolectric.buildActivity(PostListActivity.class, signInGroup(103)).setup();
         PostListActivity a = c.get();
         assertTrue(waitFor(() -> page(a).findViewById(R.id.activity_home_timeline_loading).getVisibility() == View.GONE, 15000));
         tap(a.findViewById(R.id.circle_daka_button));
