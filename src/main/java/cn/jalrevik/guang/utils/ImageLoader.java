@@ -561,10 +561,11 @@ public class ImageLoader {
         if (isInMemoryCache(uri))
             return false;
         // The key is built the same way as for a normal request to this uri, so later loads of the
-        // uri hit this entry.
+        // uri hit this entry. The caller still shows the bitmap, so an evicted entry leaves it to
+        // the GC, and both references are closed once it is cached.
         com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getBitmapCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(uri), null);
         com.facebook.common.references.CloseableReference bitmapRef = com.facebook.common.references.CloseableReference.of(new com.facebook.imagepipeline.image.CloseableStaticBitmap(bitmap,
-                value -> { }, com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, 0)); // the caller still shows the bitmap: an evicted entry leaves it to the GC
+                value -> { }, com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, 0));
         com.facebook.common.references.CloseableReference.closeSafely(com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getBitmapMemoryCache().cache(cacheKey, bitmapRef));
         com.facebook.common.references.CloseableReference.closeSafely(bitmapRef);
         return true;
