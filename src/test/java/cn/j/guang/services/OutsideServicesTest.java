@@ -130,6 +130,15 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
+    public void aCachedAdConfigWithAPositionSectionWithoutItsStepKeepsTheRestAndTheDefaultRule() {
+        PrefUtils.putPref("jcn_ad_config", "{\"region\": [\"stream\"], \"area\": [\"stream\"], \"position\": {\"stream\": {\"first\": [3]}}}");
+        AdManager.init(RuntimeEnvironment.getApplication());
+        assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.stream));
+        assertFalse(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen));
+        assertEquals(30, AdManager.getInstance().getConfig().getPosition().getPrimaryRule().limit);
+    }
+
+    @Test
     public void aSplashAdWithoutItsReportAddressesIsDropped() {
         assertNull(JcnSplashAd.fromJson(JsonParser.parseString("{\"startAd\": {\"picUrl\": \"/pic/p1.png\", \"adMd5\": \"m1\", \"url\": \"\", \"webTitle\": \"\","
                 + " \"startTime\": 0, \"endTime\": 0, \"showMillis\": 3000, \"reportFlag\": 0, \"reportPvUrl\": null}}").getAsJsonObject()));

@@ -419,14 +419,15 @@ public class AdConfig {
                     if (po.has("stream")) {
                         AdLimitConfig.LimitRule limitRule = new AdLimitConfig.LimitRule();
                         JsonObject stream = po.getAsJsonObject("stream");
-                        // "first" is optional and fills the rule's steps. "step" is read without a
-                        // presence check and becomes the limit.
+                        // "first" is optional and fills the rule's steps. "step" becomes the limit;
+                        // without it the limit stays 0 and the build falls back to the default rule.
                         JsonArray first = stream.getAsJsonArray("first");
                         if (first != null) {
                             for (int i = 0; i < first.size(); i++)
                                 limitRule.steps.add(first.get(i).getAsInt());
                         }
-                        limitRule.limit = stream.get("step").getAsInt();
+                        if (stream.has("step"))
+                            limitRule.limit = stream.get("step").getAsInt();
                         position.setPrimaryRule(limitRule);
                     }
                     if (po.has("list")) {
@@ -437,7 +438,8 @@ public class AdConfig {
                             for (int i = 0; i < first.size(); i++)
                                 limitRule.steps.add(first.get(i).getAsInt());
                         }
-                        limitRule.limit = stream.get("step").getAsInt();
+                        if (stream.has("step"))
+                            limitRule.limit = stream.get("step").getAsInt();
                         position.setSecondaryRule(limitRule);
                     }
                     if (po.has("detail")) {
@@ -448,7 +450,8 @@ public class AdConfig {
                             for (int i = 0; i < first.size(); i++)
                                 limitRule.steps.add(first.get(i).getAsInt());
                         }
-                        limitRule.limit = stream.get("step").getAsInt();
+                        if (stream.has("step"))
+                            limitRule.limit = stream.get("step").getAsInt();
                         position.setTertiaryRule(limitRule);
                     }
 
