@@ -130,12 +130,14 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
-    public void aCachedAdConfigWithAPositionSectionWithoutItsStepKeepsTheRestAndTheDefaultRule() {
-        PrefUtils.putPref("jcn_ad_config", "{\"region\": [\"stream\"], \"area\": [\"stream\"], \"position\": {\"stream\": {\"first\": [3]}}}");
+    public void aCachedAdConfigWithAPositionSectionWithoutItsStepOrAChannelWithoutItsRankKeepsTheRest() {
+        PrefUtils.putPref("jcn_ad_config", "{\"region\": [\"stream\"], \"area\": [\"stream\"], \"position\": {\"stream\": {\"first\": [3]}},"
+                + " \"splash\": [{\"channel\": \"self\", \"proportion\": 100}, {\"channel\": \"self\", \"rank\": 1, \"proportion\": 100}]}");
         AdManager.init(RuntimeEnvironment.getApplication());
         assertTrue(AdManager.getInstance().isAdEnabled(AdConfig.Area.stream));
         assertFalse(AdManager.getInstance().isAdEnabled(AdConfig.Area.homescreen));
         assertEquals(30, AdManager.getInstance().getConfig().getPosition().getPrimaryRule().limit);
+        assertEquals(1, AdManager.getInstance().getConfig().getSplashChannels().size());
     }
 
     @Test

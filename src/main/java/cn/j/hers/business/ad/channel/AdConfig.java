@@ -503,11 +503,12 @@ public class AdConfig {
                             entity.setPriority(element.get("rank").getAsInt());
                             entity.setProportion(element.get("proportion").getAsInt());
 
-                            // An IllegalArgumentException from any setter or from getAsInt drops
-                            // only this entry. The other entries in the array are still read.
+                            // An IllegalArgumentException from any setter or from getAsInt, or a
+                            // missing channel, rank or proportion, drops only this entry. The other
+                            // entries in the array are still read.
                             splashChannels.add(entity);
                         }
-                        catch (IllegalArgumentException e) {
+                        catch (IllegalArgumentException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
@@ -529,7 +530,7 @@ public class AdConfig {
 
                             streamChannels.add(entity);
                         }
-                        catch (IllegalArgumentException e) {
+                        catch (IllegalArgumentException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
@@ -551,7 +552,7 @@ public class AdConfig {
 
                             homescreenChannels.add(entity);
                         }
-                        catch (IllegalArgumentException e) {
+                        catch (IllegalArgumentException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
@@ -573,7 +574,7 @@ public class AdConfig {
 
                             streamFixedChannels.add(entity);
                         }
-                        catch (IllegalArgumentException e) {
+                        catch (IllegalArgumentException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
@@ -595,7 +596,7 @@ public class AdConfig {
 
                             postRecommChannels.add(entity);
                         }
-                        catch (IllegalArgumentException e) {
+                        catch (IllegalArgumentException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
@@ -617,7 +618,7 @@ public class AdConfig {
 
                             postContentChannels.add(entity);
                         }
-                        catch (IllegalArgumentException e) {
+                        catch (IllegalArgumentException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
