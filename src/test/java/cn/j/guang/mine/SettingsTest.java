@@ -1,6 +1,8 @@
 package cn.j.guang.mine;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -137,8 +140,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(NetTestActivity.class.getName(), next.getComponent().getClassName());
         NetTestActivity n = launch(NetTestActivity.class, next);
         TextView log = n.findViewById(R.id.print_tv), button = n.findViewById(R.id.bottom_btn);
+        shadowOf(n.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 19, true, NetworkInfo.State.CONNECTED)); // on LTE with carrier aggregation
         tap(button);
-        assertTrue(waitFor(() -> log.getText().toString().startsWith("net = "), 10000));
+        assertTrue(waitFor(() -> log.getText().toString().startsWith("net = 4g"), 10000));
         // no ping program on this host: the test stops with the error and offers a retry
         assertTrue(waitFor(() -> "重新检测".contentEquals(button.getText()), 10000));
     }
