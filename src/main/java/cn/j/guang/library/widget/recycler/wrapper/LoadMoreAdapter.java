@@ -40,6 +40,11 @@ public class LoadMoreAdapter<A extends RecyclerView.Adapter> extends RecyclerVie
             public void onItemRangeRemoved(int start, int count) {
                 notifyItemRangeRemoved(start, count);
             }
+
+            @Override
+            public void onItemRangeMoved(int from, int to, int count) {
+                notifyItemMoved(from, to);
+            }
         });
     }
 
