@@ -206,5 +206,11 @@ public class AccountFlowTest extends AppTestBase {
         type(none, R.id.post_detail_reply_et, "在吗");
         tap(none.findViewById(R.id.send_button_activity_group_detail));
         assertEquals("在吗", ((EditText) none.findViewById(R.id.post_detail_reply_et)).getText().toString());
+
+        cn.talrolor.hers.business.AppConfig.forumUrl = "http://127.0.0.1:9"; // no server answers: the send fails
+        type(again, R.id.post_detail_reply_et, "再次感谢");
+        tap(again.findViewById(R.id.send_button_activity_group_detail));
+        waitFor(() -> false, 1000);
+        for (android.app.Dialog p : ShadowDialog.getShownDialogs()) assertFalse(p.isShowing()); // the failed send's progress is closed
     }
 }

@@ -598,6 +598,9 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             Toast.makeText(MsgSysDetialActivity.this, "", Toast.LENGTH_SHORT).show();
                         }
                     }, this);
