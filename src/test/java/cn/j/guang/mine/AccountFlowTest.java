@@ -176,7 +176,7 @@ public class AccountFlowTest extends AppTestBase {
     }
 
     @Test
-    public void aFollowNoticeShowsAndALetterSentAppearsOnTheNextLoad() {
+    public void aFollowNoticeShowsAndALetterSentAppearsOnTheNextLoad() throws Exception {
         register("pw1234");
         String fan = UserSession.getUserId();
         MyInfoCenterActivity page = userPage("102", "阿萌");
@@ -212,5 +212,22 @@ public class AccountFlowTest extends AppTestBase {
         tap(again.findViewById(R.id.send_button_activity_group_detail));
         waitFor(() -> false, 1000);
         for (android.app.Dialog p : ShadowDialog.getShownDialogs()) assertFalse(p.isShowing()); // the failed send's progress is closed
+
+        for (String host : new String[] {"http://127.0.0.1:9", server.baseUrl()}) { // a reply with a picture fails, then is sent again
+            shadowOf(again.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            tap(again.findViewById(R.id.add_picture_button_activity_group_detail));
+            String pic = cn.j.guang.media.ImageEditTest.picture("thanks.jpg", 64, 64);
+            java.util.ArrayList<String> paths = new java.util.ArrayList<>(java.util.Arrays.asList(pic));
+            java.util.ArrayList<cn.j.hers.business.model.post.LvjingImageEntity> picked = new java.util.ArrayList<>(java.util.Arrays.asList(new cn.j.hers.business.model.post.LvjingImageEntity(pic, pic)));
+            shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, 200, new Intent().putStringArrayListExtra("loadimagepath", paths)
+                    .putStringArrayListExtra("selectItemsPreview", paths).putExtra("lvjingimgentitylist", picked)); // as the photo picker answers
+            type(again, R.id.post_detail_reply_et, "附上照片");
+            cn.talrolor.hers.business.AppConfig.forumUrl = host;
+            tap(again.findViewById(R.id.send_button_activity_group_detail)); // the reply goes where the tap sends it...
+            cn.talrolor.hers.business.AppConfig.forumUrl = server.baseUrl(); // ...the picture's upload, which starts after, reaches the server
+            waitFor(() -> false, 3000);
+            for (android.app.Dialog p : ShadowDialog.getShownDialogs()) assertFalse(p.isShowing());
+        }
+        assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("附上照片[^\\[]*\\[/img\\]")), 5000)); // with its one picture
     }
 }

@@ -772,8 +772,18 @@ public class MsgSysDetialActivity extends BaseFooterActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         Toast.makeText(MsgSysDetialActivity.this, "", Toast.LENGTH_SHORT)
                                 .show();
+                        uploadLayout.setVisibility(View.GONE);
+                        picturePaths.clear();
+                        uploadedUrls.clear();
+                        uploadPaths.clear();
+                        uploadIndex = 0;
+                        uploadCount = 0;
+                        replyImages = "";
                         pictureGrid.clearAll();
                     }
                 }, this);
