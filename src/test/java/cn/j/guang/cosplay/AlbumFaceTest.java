@@ -1,6 +1,7 @@
 package cn.j.guang.cosplay;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
@@ -58,6 +61,32 @@ public class AlbumFaceTest extends AppTestBase {
         try (InputStream in = new URL(url).openStream()) { // the album holds both pictures
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(html, 2, html.split("<img ").length - 1);
+        }
+    }
+
+    @Test
+    public void anAlbumWhosePicturesFailToJoinItIsUploadedAgainOnRetry() throws Exception {
+        MakeAlbumActivity a = pick();
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(waitFor(() -> a.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE
+                    && a.findViewById(R.id.layout_mengceng).getVisibility() == View.GONE, 10000));
+            if (i == 2) cn.talrolor.hers.business.AppConfig.mobileApiUrl = "http://127.0.0.1:9"; // the pictures upload, but no server takes them into the album
+            tap(a.findViewById(R.id.layout_share));
+        }
+        TextView retry = a.findViewById(R.id.tv_refresh);
+        assertTrue(waitFor(() -> "矮油,出错了诶~继续".contentEquals(retry.getText()), 15000));
+        cn.talrolor.hers.business.AppConfig.mobileApiUrl = server.baseUrl();
+        tap(retry);
+        assertTrue(waitFor(a::isFinishing, 15000));
+        try (InputStream in = new URL(shadowOf(a).getNextStartedActivity().getBundleExtra("tb").getString("tsweburl")).openStream()) {
+            Matcher img = Pattern.compile("<img src=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int n = 0; n < 2; n++) { // the album holds both pictures, uploaded again from their files
+                assertTrue(img.find());
+                try (InputStream pic = new URL(img.group(1)).openStream()) {
+                    byte[] b = pic.readAllBytes();
+                    assertTrue(img.group(1), BitmapFactory.decodeByteArray(b, 0, b.length) != null);
+                }
+            }
         }
     }
 }

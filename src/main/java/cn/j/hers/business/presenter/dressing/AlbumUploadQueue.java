@@ -90,7 +90,6 @@ public class AlbumUploadQueue {
                     @Override
                     public void onSucceed(int taskId, String url) {
                         uploadAlbum(url, noChange);
-                        FileUtils.delete(new File(filePath));//删除本地文件
                     }
 
                     @Override
@@ -127,6 +126,7 @@ public class AlbumUploadQueue {
                         if (listener != null) {
                             if (errorCode == 0) {
                                 uploaded = true;
+                                FileUtils.delete(new File(filePath));//删除本地文件
                                 listener.onUploadSuccess(filePath, response, position);
                             } else {
                                 listener.onUploadFailure(filePath, errMessage, position);
