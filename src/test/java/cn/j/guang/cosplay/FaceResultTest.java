@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.j.guang.AppConfig;
 import cn.j.guang.AppTestBase;
 import cn.j.guang.R;
 import cn.j.guang.library.util.ImageUtils;
@@ -123,8 +129,8 @@ public class FaceResultTest extends AppTestBase {
         assertTrue(waitFor(() -> a.findViewById(R.id.camera_adjust_hecheng_finish).getVisibility() == View.VISIBLE, 5000));
     }
 
-    @Test
-    public void magicPhotoWithAFaceIsChangedAndItsResultUploaded() throws Exception {
+    /** The magic photo's menu on the cos tab, its photo picked from the device's images (now with a face): the intent of the face change. */
+    private static Intent magicChange() throws Exception {
         facePhoto(MagicPhotoTest.deviceImage()); // the device's image now shows a face
         Intent open = CosplayFlowTest.fromCosTab("魔法换脸");
         assertEquals(MagicHomeActivity.class.getName(), open.getComponent().getClassName());
@@ -141,8 +147,12 @@ public class FaceResultTest extends AppTestBase {
         tap(grid.getChildAt(0).findViewById(R.id.photo));
         Intent change = shadowOf(photos).getNextStartedActivity();
         assertEquals("305", change.getStringExtra("itemId"));
+        return change;
+    }
 
-        MagicChangeFaceActivity face = launch(MagicChangeFaceActivity.class, change);
+    @Test
+    public void magicPhotoWithAFaceIsChangedAndItsResultUploaded() throws Exception {
+        MagicChangeFaceActivity face = launch(MagicChangeFaceActivity.class, magicChange());
         assertTrue(waitFor(() -> face.findViewById(R.id.layout_result).getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.VISIBLE, face.findViewById(R.id.common_right_button).getVisibility());
         ImageView shown = face.findViewById(R.id.iv_photo_show);
@@ -157,5 +167,30 @@ public class FaceResultTest extends AppTestBase {
         tap(top(face).findViewById(R.id.layout_dialog_qqfriend));
         idle();
         assertEquals(ShareHelper.SharePlatform.QQ.getInstallHint(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void magicPhotoWhosePicturesFailToDownloadShowsTheErrorInsteadOfAResult() throws Exception {
+        Intent change = magicChange();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // its face change answer names pictures that no server sends
+        api.createContext("/", x -> {
+            byte[] b = ("{\"errcode\":0,\"viewEffect\":1,\"isSave\":1,\"items\":[{\"itemId\":\"4051\",\"\":\"4051\",\"sourceUrl\":\"http://127.0.0.1:9/pic/ci4051.png\","
+                    + "\"modelUrl\":\"http://127.0.0.1:9/pic/ci4051.png\",\"coordinates\":\"130,180;230,180;180,260\",\"red\":-1,\"green\":-1,\"blue\":-1}]}").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        api.start();
+        AppConfig.mobileApiUrl = "http://127.0.0.1:" + api.getAddress().getPort();
+        try {
+            MagicChangeFaceActivity face = launch(MagicChangeFaceActivity.class, change);
+            TextView tip = face.findViewById(R.id.magic_tip_all);
+            assertTrue(waitFor(() -> tip.isShown() && tip.getText().toString().startsWith("矮油,好像出错了诶"), 10000));
+            waitFor(() -> false, 1000);
+            assertTrue(tip.isShown()); // no result replaces it
+        } finally {
+            api.stop(0);
+        }
     }
 }

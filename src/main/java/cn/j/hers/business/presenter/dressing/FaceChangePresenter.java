@@ -234,14 +234,17 @@ public class FaceChangePresenter {
         }
 
         String sourceResultPath = ImageUtils.generateFilePath("", "hers/change_face", false, 0);
-        downloadFile(sourceUrl, sourceResultPath);
+        boolean downloaded = downloadFile(sourceUrl, sourceResultPath);
 
         String modelResultPath = ImageUtils.generateFilePath("", "hers/change_face", false, 0);
-        downloadFile(modelUrl, modelResultPath);
+        downloaded &= downloadFile(modelUrl, modelResultPath);
 
-        if (cancelled) {
+        if (cancelled || !downloaded) {
             new File(sourceResultPath).delete();
             new File(modelResultPath).delete();
+            if (!cancelled) {
+                throw new IllegalStateException("download failed");
+            }
             return;
         }
 
@@ -277,6 +280,7 @@ public class FaceChangePresenter {
                 inputStream = connection.getInputStream();
                 File file = new File(path);
                 FileUtils.saveStream(inputStream, file);
+                return true;
             }
 
             return false;
