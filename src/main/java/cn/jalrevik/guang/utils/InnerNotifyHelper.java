@@ -224,6 +224,11 @@ public class InnerNotifyHelper {
 
         float popupWidth = ScreenUtils.getScreenWidth();
         int popupHeight = ScreenUtils.dpToPx(65);
+        // A banner still showing gives way to the new one, and its stay time no longer counts.
+        if (topPopup != null) {
+            topPopup.dismiss();
+        }
+        dismissHandler.removeMessages(1);
         topPopup = new PopupWindow(view, (int) popupWidth, popupHeight);
         topPopup.setFocusable(false);
         topPopup.setTouchable(true);

@@ -177,4 +177,22 @@ public class SystemPartsTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(banner.isShowing());
     }
+
+    @Test
+    public void aSecondBannerTakesTheFirstOnesPlaceForItsOwnStayTime() {
+        launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
+        PullEntity e = new PullEntity();
+        e.showStye = 2;
+        e.showContent = new PullEntity.PullShowContent();
+        e.showContent.text = "hi";
+        e.stayTime = 3000;
+        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        android.widget.PopupWindow first = shadowOf(app).getLatestPopupWindow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        android.widget.PopupWindow second = shadowOf(app).getLatestPopupWindow();
+        assertFalse(first.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the first one's stay time
+        assertTrue(second.isShowing());
+    }
 }
