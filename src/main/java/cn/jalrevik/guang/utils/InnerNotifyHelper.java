@@ -163,14 +163,15 @@ public class InnerNotifyHelper {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         touchDownY = event.getY();
+                        swipedAway = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         touchY = event.getY();
                         float offset = touchY - touchDownY;
 
-                        // An upward drag of more than 10 px slides the banner out and swallows the
-                        // rest of the gesture, so the click listener does not fire on release.
-                        if (offset < 0 && Math.abs(offset) > 10) {
+                        // An upward drag of more than 10 px slides the banner out once and swallows
+                        // the rest of the gesture, so the click listener does not fire on release.
+                        if (!swipedAway && offset < 0 && Math.abs(offset) > 10) {
                             topPopup.getContentView().startAnimation(ViewVisibilityUtils.createExitAnimation(activity, -ActivityUtils.getDimenPx(activity, R.dimen.banner_height)));
                             EventReporter.reportEvent(activity, "gold_broadcast_push");
                             swipedAway = true;

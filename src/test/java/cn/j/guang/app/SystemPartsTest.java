@@ -195,4 +195,21 @@ public class SystemPartsTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the first one's stay time
         assertTrue(second.isShowing());
     }
+
+    @Test
+    public void aBannerDraggedUpSlidesOutOnce() {
+        launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
+        PullEntity e = new PullEntity();
+        e.showStye = 2;
+        e.showContent = new PullEntity.PullShowContent();
+        e.showContent.text = "hi";
+        e.stayTime = 3000;
+        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        android.view.View banner = shadowOf(app).getLatestPopupWindow().getContentView();
+        banner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 20, 60, 0));
+        banner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_MOVE, 20, 40, 0));
+        android.view.animation.Animation exit = banner.getAnimation();
+        banner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 40, android.view.MotionEvent.ACTION_MOVE, 20, 20, 0));
+        assertTrue(banner.getAnimation() == exit);
+    }
 }
