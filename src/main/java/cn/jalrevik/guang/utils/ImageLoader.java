@@ -535,9 +535,8 @@ public class ImageLoader {
             if (imageReference != null) {
                 try {
                     com.facebook.imagepipeline.image.CloseableImage image = imageReference.get();
-                    // The cast assumes a static bitmap result. Other result types would throw
-                    // ClassCastException.
-                    Bitmap bitmap = ((com.facebook.imagepipeline.image.CloseableBitmap) image).getUnderlyingBitmap();
+                    // Only a bitmap result has a bitmap to give; any other result type gives null.
+                    Bitmap bitmap = image instanceof com.facebook.imagepipeline.image.CloseableBitmap ? ((com.facebook.imagepipeline.image.CloseableBitmap) image).getUnderlyingBitmap() : null;
                     if (bitmap != null) {
                         return bitmap;
                     }
