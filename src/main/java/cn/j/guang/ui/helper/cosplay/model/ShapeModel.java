@@ -16,8 +16,8 @@ public class ShapeModel extends BaseModel {
     }
 
     /**
-     * Returns null when pointindexarray is null or empty. Otherwise the returned value is the
-     * first inner list.
+     * Returns null when pointindexarray is null or empty. Otherwise the returned value holds the
+     * points of every inner list, in order.
      */
     public List<Integer> getPoints() {
         List<Integer> allPoints = new ArrayList<>();
@@ -31,6 +31,6 @@ public class ShapeModel extends BaseModel {
         } else {
             return null;
         }
-        return pointindexarray.get(0);
+        return allPoints;
     }
 }
