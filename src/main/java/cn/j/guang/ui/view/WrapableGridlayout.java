@@ -23,8 +23,9 @@ public class WrapableGridlayout extends GridLayoutManager {
             // Only the first item of each row adds height, which assumes items in a row share one
             // height. For example, 7 items in 3 spans count items 0, 3 and 6.
             if (i % getSpanCount() == 0) {
-                h += view.getMeasuredHeight() + getDecoratedBottom(view);
+                h += getDecoratedMeasuredHeight(view);
             }
+            recycler.recycleView(view);
         }
         setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), h);
     }
