@@ -64,4 +64,13 @@ public class TikTokDetailTest extends AppTestBase {
         assertEquals(d.getString(R.string.ffmpeg_not_supported), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(d).peekNextStartedActivity());
     }
+
+    @Test
+    public void songThatCannotBeDecodedLeavesNoPcmForThePlayer() {
+        Intent detail = fromList();
+        TikTokDetailActivity d = launch(TikTokDetailActivity.class, detail);
+        assertTrue(waitFor(() -> d.findViewById(R.id.iv_record).isShown(), 5000)); // extraction has ended
+        // this phone's extractor reads no track of the song, so no decoded (or header-only) file may stand for it
+        assertEquals(0, new File(detail.getStringExtra("tempPath")).list((dir, name) -> name.endsWith(".pcm")).length);
+    }
 }

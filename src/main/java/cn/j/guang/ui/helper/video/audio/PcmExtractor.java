@@ -202,9 +202,11 @@ public class PcmExtractor extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed extraction leaves no partial or header-only file, and reports no path.
+            new File(pcmPath).delete();
+            pcmPath = null;
         } finally {
-            // onFinished runs even after an exception, so a listener can get a path to a partial
-            // or header-only file.
+            // onFinished runs even after an exception, then with a null path.
             if (decoder != null) {
                 decoder.stop();
                 decoder.release();
