@@ -2,8 +2,11 @@ package cn.j.guang.app;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -35,9 +38,16 @@ public class ActivatedService extends Service {
             return;
         }
         Intent notificationIntent = new Intent(this, ActivatedService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 2091, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 2091, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification.Builder(this)
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 a foreground notification needs a channel.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("activated_service",
+                    getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN));
+            builder = new Notification.Builder(this, "activated_service");
+        }
+        Notification notification = builder
                 .setContentTitle("她社区")
                 .setContentText("1亿女性的精神家园")
                 .setSmallIcon(R.drawable.ic_launcher).build();

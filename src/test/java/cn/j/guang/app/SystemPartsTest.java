@@ -54,7 +54,10 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void activatedServiceRunsInTheForeground() {
         ActivatedService s = Robolectric.buildService(ActivatedService.class).create().startCommand(0, 1).get();
-        assertEquals("她社区", shadowOf(shadowOf(s).getLastForegroundNotification()).getContentTitle());
+        android.app.Notification n = shadowOf(s).getLastForegroundNotification();
+        assertEquals("她社区", shadowOf(n).getContentTitle());
+        // from Android 8 the system refuses a foreground notification without a channel of the app's
+        assertTrue(app.getSystemService(android.app.NotificationManager.class).getNotificationChannel(String.valueOf(n.getChannelId())) != null);
     }
 
     @Test
