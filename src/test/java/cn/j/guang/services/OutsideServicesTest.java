@@ -242,6 +242,28 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadWhoseServerSendsNoLengthIsWrittenWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        byte[] body = "a song package sent in chunks".getBytes("UTF-8");
+        com.sun.net.httpserver.HttpServer origin = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(body); x.close(); }); // chunked: no length
+        origin.start();
+        List<String> done = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { done.add(i.getStringExtra("filePath")); }
+        }, new IntentFilter(DownLoadManager.ACTION_DOWN_LOAD_SUCCESS));
+        try {
+            DownLoadManager.getInstance().addTask("http://127.0.0.1:" + origin.getAddress().getPort() + "/song" + System.nanoTime() + ".zip", false);
+            assertTrue(waitFor(() -> !done.isEmpty(), 10000));
+            assertArrayEquals(body, Files.readAllBytes(new File(done.get(0)).toPath()));
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
     public void theAppDownloadServiceDownloadsAnAdsAppIntoItsFolderAndReportsItsProgress() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room

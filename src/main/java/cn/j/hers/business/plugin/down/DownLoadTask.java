@@ -1,5 +1,6 @@
 package cn.j.hers.business.plugin.down;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -98,13 +99,15 @@ public class DownLoadTask implements Runnable {
             File file = new File(ImageUtils.getDirFilePath("hers/temp", sqlDownLoadInfo.getTaskID()));
             // Fresh start when there is no saved progress or the temp file is missing or empty.
             if (downSize < 1 || !file.exists() || file.length() < 1) {
-                int fileSize = conn.getContentLength();
+                // -1 when the server sends no length; from Android 7 also read past 2 GB.
+                long fileSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? conn.getContentLengthLong() : conn.getContentLength();
                 creatDownloadInfo(fileSize);
                 // "rwd" writes file content through to storage on every write, so a crash keeps
                 // what was written.
                 randomAccessFile = new RandomAccessFile(file, "rwd");
-                // Preallocating the full length lets a later run seek to the saved offset.
-                randomAccessFile.setLength(fileSize);
+                // Preallocating the full length lets a later run seek to the saved offset; an
+                // unknown length starts from an empty file.
+                randomAccessFile.setLength(Math.max(fileSize, 0));
                 randomAccessFile.seek(0);
             } else {
                 randomAccessFile = new RandomAccessFile(file, "rwd");
@@ -197,6 +200,10 @@ public class DownLoadTask implements Runnable {
             }
             if(sqlDownLoadInfo.isPlugin() && downLoadState.stopDownload){//停止下载
                 return;
+            }
+            // Without a length from the server, the end of the stream gives the file's size.
+            if (sqlDownLoadInfo.getFileSize() < 0 && length == -1) {
+                sqlDownLoadInfo.setFileSize(sqlDownLoadInfo.getDownloadSize());
             }
             // A short total, e.g. after the network dropped, is saved and reported as an error so
             // the next run resumes.
