@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cmcm.picks.down.DownLoadHelper;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -268,6 +271,7 @@ public class OutsideServicesTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with room
         for (File f : new File[] {Environment.getExternalStorageDirectory(), new File("/data")}) ShadowStatFs.registerStats(f, 100000, 100000, 100000);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>()); // the provider's folders are this test's, not an earlier one's
         AdInfo ad = new Gson().fromJson("{appId: 77, name: 'Game', pkg: 'com.example.game', downloadUrl: '"
                 + AppConfig.mobileApiUrl + "/pic/game.apk'}", AdInfo.class); // as an ad's answer carries it
         List<Integer> progress = new ArrayList<>(); // as the manifest's DownloadAppReceiver reports the progress broadcasts
@@ -284,6 +288,9 @@ public class OutsideServicesTest extends AppTestBase {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(DownLoadHelper.getInstance(app).getDownedApkFile(ad, "1").toPath()));
         }
         assertTrue(progress.toString(), waitFor(() -> progress.contains(100), 5000));
+        Intent install; // the auto-install; from Android 7 a file: address that leaves the app crashes it
+        do install = shadowOf(app).getNextStartedActivity(); while (install != null && !"application/vnd.android.package-archive".equals(install.getType()));
+        assertEquals("content", install.getData().getScheme());
     }
 
     @Test

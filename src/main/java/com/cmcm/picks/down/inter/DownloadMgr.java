@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.cmcm.picks.down.application.DownloadCallBack;
 import com.cmcm.picks.down.application.DownloadJarApplication;
@@ -117,9 +118,10 @@ public class DownloadMgr {
 					desFile = DownloadUtil.openFile(downloadinfo, false);
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					if (desFile != null && desFile.exists()) {
-						i.setDataAndType(Uri.fromFile(desFile),
+						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						i.setDataAndType(getApkUri(mContext, desFile),
 								"application/vnd.android.package-archive");
-						PendingIntent pd = PendingIntent.getActivity(mContext, rt.getAppID() + rt.getPkgName().length(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pd = PendingIntent.getActivity(mContext, rt.getAppID() + rt.getPkgName().length(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder notify = new NotificationCompat.Builder(
 								mContext);
 						notify.setContentTitle(rt.getAppName())
@@ -435,7 +437,7 @@ public class DownloadMgr {
 		if (rt != null) {
 			Intent i = CommonUtils.getLaunchIntentForPackage(pkgName);
 			PendingIntent pd = PendingIntent.getActivity(mContext, pkgName.length(), i,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder notify = new NotificationCompat.Builder(
 					mContext);
 			notify.setSmallIcon(mContext.getApplicationInfo().icon)
@@ -533,8 +535,8 @@ public class DownloadMgr {
 		desFile = DownloadUtil.openFile(downloaditem, false);
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		if (desFile != null && desFile.exists()) {
-			Uri uri = Uri.fromFile(desFile);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Uri uri = getApkUri(mContext, desFile);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			i.setDataAndType(uri, "application/vnd.android.package-archive");
 			mContext.startActivity(i);
 		}
@@ -543,8 +545,8 @@ public class DownloadMgr {
 	public final boolean installApk(File desFile, Context context) {
 		if (desFile != null && desFile.exists()) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(Uri.fromFile(desFile),
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.setDataAndType(getApkUri(context, desFile),
 					getMIMEType(desFile));
 			try {
 				context.startActivity(intent);
@@ -554,6 +556,12 @@ public class DownloadMgr {
 			}
 		}
 		return false;
+	}
+
+	/* From Android 7 a file leaves the app only through its FileProvider */
+	private static Uri getApkUri(Context context, File file) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(context, "cn.j.hers.fileprovider", file) : Uri.fromFile(file);
 	}
 
 	private String getMIMEType(File f) {
