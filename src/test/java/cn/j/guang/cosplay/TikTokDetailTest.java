@@ -43,7 +43,8 @@ public class TikTokDetailTest extends AppTestBase {
         View cell = (View) findByText(top(list), "夏日恋曲").getParent();
         tap(((View) cell.getParent()).findViewById(R.id.adapter_timeline_zhedangceng)); // download
         assertTrue(waitFor(() -> {
-            tap(((View) findByText(top(list), "夏日恋曲").getParent())); // opens once downloaded
+            View song = findByText(top(list), "夏日恋曲"); // under the loading dialog while its package unpacks
+            if (song != null && shadowOf(list).peekNextStartedActivity() == null) tap((View) song.getParent()); // opens once downloaded
             return shadowOf(list).peekNextStartedActivity() != null;
         }, 10000));
         Intent detail = shadowOf(list).getNextStartedActivity();

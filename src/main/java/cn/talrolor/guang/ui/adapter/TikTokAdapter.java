@@ -137,25 +137,41 @@ public class TikTokAdapter extends BaseListAdapter<TikTokListEntity.KitTokBean> 
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View oview) {
+            public void onClick(final View oview) {
                 if (item.getDownState() == TikTokListEntity.KitTokBean.HAS_DOWN) {// 已经下载成功了
-                    Dialog loadingDialog = ActivityUtils.showLoadingDialog(getContext());
-                    File targetDir = ArDownloader.getDirForUrl(item.getDownloadUrl(), "", true);
-                    if (null != targetDir) {
-                        String tempPath = targetDir.getAbsolutePath();
-                        int ret = Myjni.decryptFiles(item.getLocalPath(), tempPath);
-                        if (0 == ret) {
-                            item.setTempPath(tempPath);
-                            openDetail(oview, item);
-                        } else {
-                            try {
-                                ImageUtils.deleteFile("");
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                    final Dialog loadingDialog = ActivityUtils.showLoadingDialog(getContext());
+                    // The package is unpacked off the UI thread, while the loading dialog shows.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            File targetDir = ArDownloader.getDirForUrl(item.getDownloadUrl(), "", true);
+                            if (null != targetDir) {
+                                String tempPath = targetDir.getAbsolutePath();
+                                int ret = Myjni.decryptFiles(item.getLocalPath(), tempPath);
+                                if (0 == ret) {
+                                    item.setTempPath(tempPath);
+                                    oview.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            openDetail(oview, item);
+                                        }
+                                    });
+                                } else {
+                                    try {
+                                        ImageUtils.deleteFile("");
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
+                            oview.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ActivityUtils.dismissLoadingDialog(loadingDialog);
+                                }
+                            });
                         }
-                    }
-                    ActivityUtils.dismissLoadingDialog(loadingDialog);
+                    }).start();
                 }
 
             }
