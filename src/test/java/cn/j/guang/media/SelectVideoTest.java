@@ -66,7 +66,7 @@ public class SelectVideoTest extends AppTestBase {
         int held = cache.getInUseSizeInBytes();
         GridView grid = launch(SelectVideoActivity.class, null).findViewById(R.id.photogridview);
         assertTrue(waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0).findViewById(R.id.iv_photo)).getDrawable() != null, 5000));
-        assertEquals(held, cache.getInUseSizeInBytes()); // the cache may let it go
+        assertTrue(waitFor(() -> cache.getInUseSizeInBytes() == held, 5000)); // the cache may let it go, once the loader has stored it
         Bitmap shown = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888); // a thumbnail that its tile still shows
         ImageLoader.cacheBitmap(shown, Md5Utils.md5("/sdcard/DCIM/Camera/other.mp4") + "_480_800");
         ImageLoader.clearMemoryCache();
