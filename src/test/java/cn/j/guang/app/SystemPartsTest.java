@@ -169,12 +169,7 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void serverBannerLeavesWhenItsStayTimeIsUp() {
         launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
-        PullEntity e = new PullEntity();
-        e.showStye = 2;
-        e.showContent = new PullEntity.PullShowContent();
-        e.showContent.text = "hi";
-        e.stayTime = 3000;
-        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        showBanner();
         android.widget.PopupWindow banner = shadowOf(app).getLatestPopupWindow();
         assertTrue(banner.isShowing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -184,15 +179,10 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void aSecondBannerTakesTheFirstOnesPlaceForItsOwnStayTime() {
         launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
-        PullEntity e = new PullEntity();
-        e.showStye = 2;
-        e.showContent = new PullEntity.PullShowContent();
-        e.showContent.text = "hi";
-        e.stayTime = 3000;
-        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        showBanner();
         android.widget.PopupWindow first = shadowOf(app).getLatestPopupWindow();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        showBanner();
         android.widget.PopupWindow second = shadowOf(app).getLatestPopupWindow();
         assertFalse(first.isShowing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the first one's stay time
@@ -202,17 +192,22 @@ public class SystemPartsTest extends AppTestBase {
     @Test
     public void aBannerDraggedUpSlidesOutOnce() {
         launch(cn.j.guang.ui.activity.mine.setting.MySettingActivity.class, null);
-        PullEntity e = new PullEntity();
-        e.showStye = 2;
-        e.showContent = new PullEntity.PullShowContent();
-        e.showContent.text = "hi";
-        e.stayTime = 3000;
-        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
+        showBanner();
         android.view.View banner = shadowOf(app).getLatestPopupWindow().getContentView();
         banner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 20, 60, 0));
         banner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_MOVE, 20, 40, 0));
         android.view.animation.Animation exit = banner.getAnimation();
         banner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 40, android.view.MotionEvent.ACTION_MOVE, 20, 20, 0));
         assertTrue(banner.getAnimation() == exit);
+    }
+
+    /** A top banner from the server that stays 3 s. */
+    private void showBanner() {
+        PullEntity e = new PullEntity();
+        e.showStye = 2;
+        e.showContent = new PullEntity.PullShowContent();
+        e.showContent.text = "hi";
+        e.stayTime = 3000;
+        new ServerBroadcastReceiver().onReceive(app, new Intent("action_pull_service_hers").putExtra("bean", e));
     }
 }
