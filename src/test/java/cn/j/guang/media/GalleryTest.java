@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -32,6 +33,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals("2/2", ((TextView) a.findViewById(R.id.page_number_gallery)).getText().toString());
 
         tap(a.findViewById(R.id.image_down_load_button));
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存成功~"), 5000)); // written whole, not only begun
         File dir = new File(Environment.getExternalStorageDirectory(), "hers/download");
         assertTrue(waitFor(() -> dir.list() != null && dir.list().length == 1 && dir.list()[0].startsWith("g2"), 5000));
     }

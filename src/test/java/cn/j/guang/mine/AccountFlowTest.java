@@ -141,8 +141,9 @@ public class AccountFlowTest extends AppTestBase {
     @Test
     public void aFollowedUserAppearsInTheFollowingList() {
         register("pw1234");
-        tap(userPage("103", "林林").findViewById(R.id.my_infocenter_layout_follow));
-        waitFor(() -> false, 1000); // the server's answer
+        MyInfoCenterActivity page = userPage("103", "林林");
+        tap(page.findViewById(R.id.my_infocenter_layout_follow));
+        assertTrue(waitFor(() -> texts(top(page)).contains(page.getString(R.string.myinfocenter_funcbar_follow_cancel)), 5000)); // the server's answer
         MyFollowingActivity f = launch(MyFollowingActivity.class, tb(UserSession.getUserId()));
         assertTrue(waitFor(() -> texts(f.getWindow().getDecorView()).contains("林林"), 5000));
     }
